@@ -1,0 +1,3 @@
+package com.garbenor.waiqing.face;
+
+public class FaceActivity {}

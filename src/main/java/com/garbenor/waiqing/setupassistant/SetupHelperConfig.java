@@ -1,0 +1,69 @@
+package com.garbenor.waiqing.setupassistant;
+
+/**
+ * 后端下发的核对相关设置。
+ *
+ * <p>三个字段（D / D7 / D8）由企业配置接口 {@code /api/phoneHelper/getCompanySetting} 下发：</p>
+ * <ul>
+ *   <li>{@code requireManualConfirm}（D）：默认 false</li>
+ *   <li>{@code repeatRemindEnabled}（D7）：重复提醒开关；默认 true</li>
+ *   <li>{@code repeatRemindMinutes}（D8）：默认 30 分钟；合法 5~1440</li>
+ * </ul>
+ */
+public final class SetupHelperConfig {
+
+    /** D 默认值 */
+    public static final boolean D_DEFAULT = false;
+    /** D7 默认值 */
+    public static final boolean D7_DEFAULT = true;
+    /** D8 默认值（单位：分钟）*/
+    public static final int D8_DEFAULT_MINUTES = 30;
+    /** D8 合法范围下限（分钟）*/
+    public static final int D8_MIN_MINUTES = 5;
+    /** D8 合法范围上限（分钟，24 小时）*/
+    public static final int D8_MAX_MINUTES = 24 * 60;
+
+    /**
+     * Immutable; a new instance is built for each fetched configuration.
+     */
+    private final boolean requireManualConfirm;
+    private final boolean repeatRemindEnabled;
+    private final int repeatRemindMinutes;
+
+    /**
+     * D8 is not clamped here. The fetch runner passes it through withClampedD8 first.
+     */
+    public SetupHelperConfig(boolean requireManualConfirm, boolean repeatRemindEnabled, int repeatRemindMinutes) {
+        this.requireManualConfirm = requireManualConfirm;
+        this.repeatRemindEnabled = repeatRemindEnabled;
+        this.repeatRemindMinutes = repeatRemindMinutes;
+    }
+
+    /** 默认配置：D=false / D7=true / D8=30min。 */
+    public static SetupHelperConfig defaultConfig() {
+        return new SetupHelperConfig(D_DEFAULT, D7_DEFAULT, D8_DEFAULT_MINUTES);
+    }
+
+    /** D：手动确认模式。 */
+    public boolean isRequireManualConfirm() {
+        return requireManualConfirm;
+    }
+
+    /** D7：重复提醒开关。 */
+    public boolean isRepeatRemindEnabled() {
+        return repeatRemindEnabled;
+    }
+
+    /** D8：重复提醒时长（分钟）。 */
+    public int getRepeatRemindMinutes() {
+        return repeatRemindMinutes;
+    }
+
+    /** 将 D8 限制在合法范围内，超出时取最近的边界值 */
+    public static int withClampedD8(int minutes) {
+        // For example, 3 becomes 5, 2000 becomes 1440, and 30 is returned unchanged.
+        if (minutes < D8_MIN_MINUTES) return D8_MIN_MINUTES;
+        if (minutes > D8_MAX_MINUTES) return D8_MAX_MINUTES;
+        return minutes;
+    }
+}

@@ -1,0 +1,10 @@
+package com.garbenor.waiqing.ui.a.plan;
+
+/**
+ * Plan fill screens expose their plan type and pat cli id through this.
+ */
+public interface PlanFillActivityProtocol {
+
+	public int getPlanType();
+	public String getPatCliId();
+}

@@ -1,0 +1,71 @@
+package com.garbenor.waiqing.ui.daka;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.garbenor.common.voice.SoundPlayManager;
+import com.garbenor.core.FileLogger;
+import com.garbenor.core.WakeLocker;
+import com.garbenor.core.XApplication;
+import com.garbenor.im.IMConfigManager;
+import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.R;
+import com.garbenor.waiqing.activity.main.MainActivity;
+
+/**
+ * Second up reminder. It only notifies and prompts, with no rescheduling.
+ */
+public class AlarmDakaUpSecondReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if(XApplication.IsLogined()){
+			long compare_time = intent.getLongExtra("clock_time", 0);
+			if(compare_time > 0){
+				long time = SystemClock.elapsedRealtime();
+				// Passes only when clock_time is 0 to 60000 ms ahead of now. Example: 1,050,000
+				// against now 1,000,000 gives 50,000, which is accepted. A zero clock_time skips
+				// the check.
+				long removeTime = compare_time - time;
+				long threshold = 60000;
+				if(removeTime < 0 || removeTime >threshold){
+					FileLogger.getInstance("daka_alarm").log("alarm up second ignore onReceive, clock_time:"+compare_time);
+					return;
+				}
+			}
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, SystemUtils.createSingleTaskIntent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+			Notification notification = SystemUtils.getNotification(context.getString(R.string.daka_alarm_tip2), pendingIntent);
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			if(IMConfigManager.getInstance().isReceiveNewMessageVibrateNotify()){
+				notification.defaults = Notification.DEFAULT_VIBRATE;
+			}
+			
+			// Same id as the first up notification, so it replaces that notification.
+			notificationManager.notify(DakaUtils.NotifyId_Up, notification);
+			if(IMConfigManager.getInstance().isReceiveNewMessageSoundNotify()){
+				SoundPlayManager.playSound(R.raw.daka_alarm);
+				FileLogger.getInstance("daka_alarm").log("alarm up second playSound");
+			}
+			
+			try {
+				FileLogger.getInstance("daka_alarm").log("alarm up second launch AlarmDakaActivity");
+				// Released in finally even if the launch throws.
+				WakeLocker.acquire(context);
+				AlarmDakaActivity.launch(context,R.string.daka_alarm_dialog_tip2);
+			} finally{
+				WakeLocker.release();
+			}
+		}else{
+			FileLogger.getInstance("daka_alarm").log("alarm up second ignore onReceive");
+		}
+	}
+
+	
+	
+}
