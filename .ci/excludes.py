@@ -6,7 +6,7 @@ import os, re, subprocess, sys, tempfile
 os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
 cp_file = 'target/cp.txt'
 subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file], check=True)
-cp = open(cp_file).read().strip() + ':target/classes'
+cp = 'target/classes:' + open(cp_file).read().strip()
 def files(root):
 	out = []
 	for d, _, fs in os.walk(root):
