@@ -295,6 +295,17 @@ public class AsyncHttpClientHttpProvider implements XHttpProvider {
         }
 
 
+        @Override
+        public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+            mWrap.onPreProcessResponse(instance, response);
+        }
+
+        @Override
+        public void onPostProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+            mWrap.onPostProcessResponse(instance, response);
+        }
+
+
 		
     }
     

@@ -1,0 +1,42 @@
+package com.garbenor.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * A part of a screen's behaviour, registered with BaseActivity.registerPlugin: it gets the
+ * activity (onAttachActivity) and the activity's lifecycle calls from then on.
+ */
+public class ActivityPlugin<T extends Activity> implements ActivityBasePlugin {
+
+	protected T mActivity;
+
+	protected void onAttachActivity(T activity) {
+		mActivity = activity;
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+	}
+
+	protected void onPostCreate(Bundle savedInstanceState) {
+	}
+
+	protected void onStart() {
+	}
+
+	protected void onResume() {
+	}
+
+	protected void onPause() {
+	}
+
+	protected void onStop() {
+	}
+
+	protected void onDestroy() {
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+}

@@ -1,0 +1,5 @@
+package com.garbenor.core;
+
+public interface OnEventProgressListener {
+	public void onEventProgress(Event event, int progress);
+}

@@ -1,0 +1,159 @@
+package com.garbenor.core.http;
+
+import android.text.TextUtils;
+
+import com.garbenor.core.Event;
+import com.garbenor.core.EventManager;
+import com.garbenor.core.XApplication;
+import com.loopj.android.http.RequestParams;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An event runner that talks to the server. doPost/doGet send the params to the url (a path is
+ * put after the server's base url) through the XHttpProvider, and return the response json. A
+ * response with a non-zero "errorid" fails with XHttpException(errorid, error); no response fails
+ * with the transport's exception. The managers take part: HttpInterceptHandler (may answer
+ * itself), HttpCommonParamsIntercepter (common params, url), HttpResultHandler (every response)
+ * and HttpResultErrorHandler (every failure). The result json and the request values stay on the
+ * event under "http_return_json" and "http_return_map_param".
+ */
+public abstract class XHttpRunner implements EventManager.OnEventRunner {
+
+	public static final String RETURN_JSON		= "http_return_json";
+	public static final String RETURN_MAP_PARAM	= "http_return_map_param";
+
+	private static XHttpProvider sHttpProvider;
+
+	/**
+	 * The provider doing the network work: AsyncHttpClientHttpProvider.
+	 */
+	public static synchronized XHttpProvider getHttpProvider() {
+		if (sHttpProvider == null) {
+			try {
+				sHttpProvider = (XHttpProvider) Class.forName("com.garbenor.core.http.impl.AsyncHttpClientHttpProvider")
+						.getDeclaredConstructor().newInstance();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return sHttpProvider;
+	}
+
+	public JSONObject doPost(Event event, String url, RequestParams params) throws Exception {
+		return doHttp(event, url, params, true);
+	}
+
+	public JSONObject doGet(Event event, String url, RequestParams params) throws Exception {
+		return doHttp(event, url, params, false);
+	}
+
+	/**
+	 * Puts the offset of the page to load ("offset"), when the event carries the pagination of the
+	 * page before.
+	 */
+	protected void addOffset(RequestParams params, Event event) {
+		XHttpPagination p = event.findParam(XHttpPagination.class);
+		if (p != null && p.getOffset() != null) {
+			params.put("offset", p.getOffset());
+		}
+	}
+
+	protected JSONObject doHttp(Event event, String url, RequestParams params, boolean post) throws Exception {
+		if (params == null) {
+			params = new RequestParams();
+		}
+		for (HttpInterceptHandler h : XApplication.getManagers(HttpInterceptHandler.class)) {
+			JSONObject jo = h.onInterceptHandleHttp(this, event, url, params);
+			if (jo != null) {
+				return onHandleResult(event, url, params, jo.toString());
+			}
+		}
+		for (HttpCommonParamsIntercepter i : XApplication.getManagers(HttpCommonParamsIntercepter.class)) {
+			url = i.onInterceptAddCommonParams(event, url, params);
+		}
+		String fixUrl = url.startsWith("http") ? url : XApplication.GetHttpBaseUrl() + url;
+		if (XHttpProviderParams.ForceHttp && fixUrl.startsWith("https://")) {
+			fixUrl = "http://" + fixUrl.substring("https://".length());
+		}
+		// A failure of an earlier request of this run is no failure of this one.
+		event.setFailException(null);
+		XHttpProviderParams pp = new XHttpProviderParams(event, url, fixUrl, params);
+		String result = post ? getHttpProvider().post(pp) : getHttpProvider().get(pp);
+		return onHandleResult(event, url, params, result);
+	}
+
+	private JSONObject onHandleResult(Event event, String url, RequestParams params, String result) throws Exception {
+		event.addMapReturnParam(RETURN_MAP_PARAM, toMap(params));
+		JSONObject jo = null;
+		Exception error = null;
+		if (TextUtils.isEmpty(result)) {
+			error = event.getFailException();
+			if (error == null) {
+				error = new Exception("no response from " + url);
+			}
+		} else {
+			try {
+				jo = new JSONObject(result);
+			} catch (Exception e) {
+				error = event.getFailException() != null ? event.getFailException() : e;
+			}
+		}
+		if (jo != null) {
+			event.addMapReturnParam(RETURN_JSON, jo);
+			for (HttpResultHandler h : XApplication.getManagers(HttpResultHandler.class)) {
+				h.onHandleHttpResult(event, url, params, result, jo);
+			}
+			int errorId = jo.optInt("errorid", 0);
+			if (errorId != 0) {
+				error = new XHttpException(errorId, jo.optString("error"), jo);
+			} else if (event.getFailException() != null) {
+				// an http error status whose body is no refusal of the server's
+				error = event.getFailException();
+			}
+		}
+		if (error != null) {
+			for (HttpResultErrorHandler h : XApplication.getManagers(HttpResultErrorHandler.class)) {
+				h.onHandleHttpResultError(event, url, params, result, error);
+			}
+			throw error;
+		}
+		return jo;
+	}
+
+	/**
+	 * Downloads param 0 (url) into param 1 (file path): EventCode.HTTP_Download.
+	 */
+	public static class DownloadRunner implements EventManager.OnEventRunner {
+		@Override
+		public void onEventRun(Event event) throws Exception {
+			String url = (String) event.getParamAtIndex(0);
+			String dest = (String) event.getParamAtIndex(1);
+			getHttpProvider().download(event, url, dest);
+		}
+	}
+
+	/**
+	 * The request's text values as a map (RequestParams keeps them in its urlParams fields).
+	 */
+	@SuppressWarnings("unchecked")
+	static HashMap<String, Object> toMap(RequestParams params) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		for (String name : new String[]{"urlParamsWithObjects", "urlParams"}) {
+			try {
+				Field f = RequestParams.class.getDeclaredField(name);
+				f.setAccessible(true);
+				Object o = f.get(params);
+				if (o instanceof Map) {
+					map.putAll((Map<String, Object>) o);
+				}
+			} catch (Exception e) {
+			}
+		}
+		return map;
+	}
+}

@@ -1,0 +1,29 @@
+package com.garbenor.core.http.impl;
+
+import com.garbenor.core.Event;
+import com.garbenor.utils.JsonParseUtils;
+import com.loopj.android.http.RequestParams;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
+/**
+ * Posts the event's HashMap param and returns the response read into one mItemClass.
+ */
+public class SimpleGetDetailRunner extends SimpleItemBaseRunner {
+
+	public SimpleGetDetailRunner(String url, Class<?> itemClass) {
+		super(url, itemClass);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onEventRun(Event event) throws Exception {
+		HashMap<String, String> values = event.findParam(HashMap.class);
+		RequestParams params = values == null ? new RequestParams() : new RequestParams(values);
+		JSONObject jo = doPost(event, mUrl, params);
+		event.addReturnParam(JsonParseUtils.buildObject(mItemClass, jo));
+		event.setSuccess(true);
+	}
+}

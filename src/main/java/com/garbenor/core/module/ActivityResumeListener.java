@@ -1,0 +1,7 @@
+package com.garbenor.core.module;
+
+import com.garbenor.core.BaseActivity;
+
+public interface ActivityResumeListener extends AppBaseListener {
+	public void onActivityResume(BaseActivity activity);
+}
