@@ -5,7 +5,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +30,7 @@ import com.garbenor.core.module.ActivityPauseListener;
 import com.garbenor.core.module.ActivityResumeListener;
 import com.garbenor.library.R;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,6 +100,16 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		public void onHandleTitleRightButtonClick(View v);
 	}
 
+	/** May take the result of the camera (true: taken, the screen does nothing more with it). */
+	public interface CameraResultIntercepter extends ActivityBasePlugin {
+		public boolean onInterceptCameraResult(int requestCode, int resultCode, Intent data);
+	}
+
+	/** Told of the picture the screen got (from the camera, or chosen). */
+	public interface ChoosePictureEndPlugin extends ActivityBasePlugin {
+		public void onPictureChoosed(String path, String key);
+	}
+
 	/** Changes the BaseAttribute after the screen set it. */
 	public interface InitAttributePlugin extends ActivityBasePlugin {
 		public void onInitAttribute(BaseAttribute attr);
@@ -114,11 +134,31 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private boolean					mIsResume;
 	private boolean					mIsDestroyed;
 	private int						mRequestCodeInc = 1000;
+	private Dialog					mShowingDialog;
+	private final Map<Event, List<EventManager.OnEventListener>> mManagedEventListeners = new IdentityHashMap<Event, List<EventManager.OnEventListener>>();
+	private final List<View>		mHideIMMViews = new ArrayList<View>();
+	private boolean					mClickOutSideSwallowTouch = true;
+	private boolean					mChoosePhotoCrop;
+	private boolean					mCompressPhoto = true;
+
+	protected static final int		RequestCode_LaunchCamera = 15001;
+	protected static final int		RequestCode_ChoosePicture = 15002;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		LayoutInflater.Factory factory = XUIProvider.getInstance().createLayoutInflateFactory(this);
+		if (factory != null && getLayoutInflater().getFactory() == null) {
+			getLayoutInflater().setFactory(factory);
+		}
 		super.onCreate(savedInstanceState);
 		mToastManager = ToastManager.getInstance(this);
+		Creator<ActivityBasePlugin, Class<?>> creator = XUIProvider.getInstance().getActivityInterfaceCreator();
+		if (creator != null) {
+			ActivityBasePlugin plugin = creator.createObject(getClass());
+			if (plugin != null) {
+				registerPlugin(plugin);
+			}
+		}
 		registerPluginsFromIntent();
 
 		BaseAttribute ba = new BaseAttribute();
@@ -235,6 +275,12 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		mManagedEventCodes.clear();
 		mHandler.removeCallbacksAndMessages(null);
+		for (Map.Entry<Event, List<EventManager.OnEventListener>> e : mManagedEventListeners.entrySet()) {
+			for (EventManager.OnEventListener l : e.getValue()) {
+				e.getKey().removeEventListener(l);
+			}
+		}
+		mManagedEventListeners.clear();
 		if (mBaseScreen != null) {
 			mBaseScreen.dismissAllXProgressDialog();
 		}
@@ -247,6 +293,20 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RequestCode_LaunchCamera) {
+			boolean intercepted = false;
+			for (CameraResultIntercepter i : getPlugins(CameraResultIntercepter.class)) {
+				if (i.onInterceptCameraResult(requestCode, resultCode, data)) {
+					intercepted = true;
+					break;
+				}
+			}
+			if (!intercepted && resultCode == RESULT_OK) {
+				onCameraResult(data);
+			}
+		} else if (requestCode == RequestCode_ChoosePicture && resultCode == RESULT_OK) {
+			onPictureChooseResult(data);
+		}
 		for (ActivityPlugin<?> p : getPlugins(ActivityPlugin.class)) {
 			p.onActivityResult(requestCode, resultCode, data);
 		}
@@ -276,6 +336,54 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (mTextViewTitle != null) {
 			mTextViewTitle.setText(title);
 		}
+	}
+
+	@Override
+	public Resources getResources() {
+		return XUIProvider.getInstance().createResources(super.getResources());
+	}
+
+	/**
+	 * A touch outside the registered views hides the soft keyboard (and is swallowed, unless set
+	 * otherwise).
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN && !mHideIMMViews.isEmpty()) {
+			View focus = getCurrentFocus();
+			if (focus != null && mHideIMMViews.contains(focus) && !isTouchInViews(ev)) {
+				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				if (imm != null && imm.hideSoftInputFromWindow(focus.getWindowToken(), 0)
+						&& mClickOutSideSwallowTouch) {
+					return true;
+				}
+			}
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	private boolean isTouchInViews(MotionEvent ev) {
+		int[] location = new int[2];
+		for (View v : mHideIMMViews) {
+			if (v.isShown()) {
+				v.getLocationOnScreen(location);
+				if (ev.getRawX() >= location[0] && ev.getRawX() < location[0] + v.getWidth()
+						&& ev.getRawY() >= location[1] && ev.getRawY() < location[1] + v.getHeight()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public void registerEditTextForClickOutSideHideIMM(View v) {
+		if (v != null && !mHideIMMViews.contains(v)) {
+			mHideIMMViews.add(v);
+		}
+	}
+
+	public void setIsEditTextClickOutSideSwallowTouch(boolean swallow) {
+		mClickOutSideSwallowTouch = swallow;
 	}
 
 	public boolean isResume() {
@@ -375,6 +483,22 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		Event e = pushEvent(code, params);
 		mSuccessFinishEvents.put(e, toastId);
 		return e;
+	}
+
+	/**
+	 * The listener (added to the event by the caller) is taken off the event when the screen is
+	 * destroyed.
+	 */
+	public void manageEventListener(Event event, EventManager.OnEventListener listener) {
+		if (event == null || listener == null) {
+			return;
+		}
+		List<EventManager.OnEventListener> list = mManagedEventListeners.get(event);
+		if (list == null) {
+			list = new ArrayList<EventManager.OnEventListener>();
+			mManagedEventListeners.put(event, list);
+		}
+		list.add(listener);
 	}
 
 	/**
@@ -572,7 +696,121 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		mHandler.removeCallbacks(r);
 	}
 
+	// pictures
+
+	/**
+	 * Starts the camera for a photo saved at getCameraSaveFilePath(); the result comes to
+	 * onCameraResult (unless a CameraResultIntercepter takes it).
+	 */
+	public void launchCameraPhoto(boolean crop) {
+		mChoosePhotoCrop = crop;
+		mCompressPhoto = true;
+		XUIProvider.getInstance().launchCameraPhoto(this, getCameraSaveFilePath(), RequestCode_LaunchCamera);
+	}
+
+	public String getCameraSaveFilePath() {
+		return FilePaths.getCameraTempFolderPath() + "camera_photo.jpg";
+	}
+
+	public boolean isChoosePhotoCrop() {
+		return mChoosePhotoCrop;
+	}
+
+	public void setCompressPhoto(boolean compress) {
+		mCompressPhoto = compress;
+	}
+
+	protected void onCameraResult(Intent data) {
+		handleCameraPhotoResult(mCompressPhoto);
+	}
+
+	/**
+	 * The photo at getCameraSaveFilePath() is ready: made no larger than the screen when asked,
+	 * then handed to onPictureChoosed.
+	 */
+	public void handleCameraPhotoResult(boolean compress) {
+		String path = getCameraSaveFilePath();
+		if (compress) {
+			compressPicture(path, Math.max(XApplication.getScreenWidth(), XApplication.getScreenHeight()));
+		}
+		onPictureChoosed(path, null);
+	}
+
+	/**
+	 * A picture chosen from the gallery (the intent's data).
+	 */
+	protected void onPictureChooseResult(Intent data) {
+		if (data == null || data.getData() == null) {
+			return;
+		}
+		Uri uri = data.getData();
+		String path = uri.getPath();
+		Cursor c = null;
+		try {
+			c = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+			if (c != null && c.moveToFirst()) {
+				path = c.getString(0);
+			}
+		} catch (Exception e) {
+			XApplication.getLogger().warning("choose picture:" + e);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		onPictureChoosed(path, null);
+	}
+
+	protected void onPictureChoosed(String path, String key) {
+		for (ChoosePictureEndPlugin p : getPlugins(ChoosePictureEndPlugin.class)) {
+			p.onPictureChoosed(path, key);
+		}
+	}
+
+	private static void compressPicture(String path, int maxSize) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		if (options.outWidth <= 0 || Math.max(options.outWidth, options.outHeight) <= maxSize) {
+			return;
+		}
+		int sample = 1;
+		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSize) {
+			sample *= 2;
+		}
+		options = new BitmapFactory.Options();
+		options.inSampleSize = sample;
+		Bitmap bmp = BitmapFactory.decodeFile(path, options);
+		if (bmp == null) {
+			return;
+		}
+		float scale = (float) maxSize / Math.max(bmp.getWidth(), bmp.getHeight());
+		Bitmap scaled = scale < 1 ? Bitmap.createScaledBitmap(bmp, Math.round(bmp.getWidth() * scale),
+				Math.round(bmp.getHeight() * scale), true) : bmp;
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(path);
+			scaled.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+		} catch (Exception e) {
+			XApplication.getLogger().warning("compress picture:" + e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
 	// dialogs: a text or string id 0/null leaves that part out
+
+	/**
+	 * The dialog of showYesNoDialog still showing, or null.
+	 */
+	public Dialog getShowingDialog() {
+		return mShowingDialog != null && mShowingDialog.isShowing() ? mShowingDialog : null;
+	}
 
 	public Dialog showYesNoDialog(int messageId, DialogInterface.OnClickListener listener) {
 		return showYesNoDialog(R.string.core_dialog_ok, R.string.core_dialog_cancel, messageId, listener);
@@ -616,7 +854,8 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (no != null) {
 			b.setNegativeButton(no, listener);
 		}
-		return b.show();
+		mShowingDialog = b.show();
+		return mShowingDialog;
 	}
 
 	private String textOf(int id) {

@@ -10,12 +10,15 @@ import java.util.HashMap;
 
 /**
  * Posts the event's HashMap param (and the offset of the next page, when the event carries the
- * pagination of the page before) and returns the list of mItemClass read from the response's
- * array (key "list" unless set), then the page's HttpPageParam ("offset", "hasmore").
+ * pagination of the page before). Returns, in this order: the list of mItemClass read from the
+ * response's array (key "list" unless set), the lists asked for with addListItemClass, the
+ * objects asked for with addItemClass, the page's HttpPageParam ("offset", "hasmore") and the
+ * response json.
  */
 public class SimpleGetListRunner extends SimpleItemBaseRunner {
 
-	private String mJsonListKey = "list";
+	private String	mJsonListKey = "list";
+	private boolean	mUseJsonStreamer;
 
 	public SimpleGetListRunner(String url, Class<?> itemClass) {
 		super(url, itemClass);
@@ -26,15 +29,38 @@ public class SimpleGetListRunner extends SimpleItemBaseRunner {
 		return this;
 	}
 
+	/**
+	 * Sends the params as a json body.
+	 */
+	public SimpleGetListRunner setUseJsonStreamer() {
+		mUseJsonStreamer = true;
+		return this;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onEventRun(Event event) throws Exception {
 		HashMap<String, String> values = event.findParam(HashMap.class);
 		RequestParams params = values == null ? new RequestParams() : new RequestParams(values);
+		params.setUseJsonStreamer(mUseJsonStreamer);
 		addOffset(params, event);
-		JSONObject jo = doPost(event, mUrl, params);
+		request(params, event);
+	}
+
+	public void request(RequestParams params, Event event) throws Exception {
+		event.setSuccess(onHandleReturnParam(event, doPost(event, mUrl, params)));
+	}
+
+	protected boolean onHandleReturnParam(Event event, JSONObject jo) throws Exception {
 		event.addReturnParam(JsonParseUtils.parseArrays(jo, mJsonListKey, mItemClass));
+		for (int i = 0; i < mListItemKeys.size(); i++) {
+			event.addReturnParam(JsonParseUtils.parseArrays(jo, mListItemKeys.get(i), mListItemClasses.get(i)));
+		}
+		for (Class<?> cls : mItemClasses) {
+			event.addReturnParam(JsonParseUtils.buildObject(cls, jo));
+		}
 		event.addReturnParam(new HttpPageParam(jo));
-		event.setSuccess(true);
+		event.addReturnParam(jo);
+		return true;
 	}
 }

@@ -1,0 +1,56 @@
+package com.garbenor.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+
+import java.io.File;
+
+/**
+ * How the screens look and take pictures, replaceable by the app (setInstance): the resources
+ * they read, the factory their layouts are inflated with, the plugins their classes get, and how
+ * the camera is started.
+ */
+public class XUIProvider {
+
+	private static XUIProvider sInstance = new XUIProvider();
+
+	public static XUIProvider getInstance() {
+		return sInstance;
+	}
+
+	public static void setInstance(XUIProvider provider) {
+		sInstance = provider;
+	}
+
+	/**
+	 * Makes the plugin a screen class gets (null: none).
+	 */
+	public Creator<ActivityBasePlugin, Class<?>> getActivityInterfaceCreator() {
+		return null;
+	}
+
+	public Resources createResources(Resources res) {
+		return res;
+	}
+
+	public LayoutInflater.Factory createLayoutInflateFactory(Activity activity) {
+		return null;
+	}
+
+	/**
+	 * Starts the system camera, which saves the photo to filePath.
+	 */
+	public void launchCameraPhoto(Activity activity, String filePath, int requestCode) {
+		File f = new File(filePath);
+		if (f.getParentFile() != null) {
+			f.getParentFile().mkdirs();
+		}
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+		activity.startActivityForResult(intent, requestCode);
+	}
+}
