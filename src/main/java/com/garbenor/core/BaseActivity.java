@@ -338,6 +338,18 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 	}
 
+	/**
+	 * Every start of an activity (startActivity too) goes past the ActivityLaunchManager's
+	 * intercepters first.
+	 */
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+		if (ActivityLaunchManager.getInstance().onStartActivity(intent, this, requestCode)) {
+			return;
+		}
+		super.startActivityForResult(intent, requestCode, options);
+	}
+
 	@Override
 	public Resources getResources() {
 		return XUIProvider.getInstance().createResources(super.getResources());

@@ -78,6 +78,7 @@ public class XApplication extends Application {
 
 			@Override
 			public void onActivityResumed(Activity activity) {
+				ActivityLaunchManager.getInstance().setCurrentActivity(activity);
 			}
 
 			@Override
@@ -90,6 +91,7 @@ public class XApplication extends Application {
 
 			@Override
 			public void onActivityDestroyed(Activity activity) {
+				ActivityLaunchManager.getInstance().clearCurrentActivity(activity);
 			}
 		});
 	}
