@@ -1,9 +1,339 @@
-// Stand-in for the app's back end: the client-management endpoints (jobs.md section 5), answered from the
-// store's "clients" collection.
+// Stand-in for the app's back end: the client-management endpoints (jobs.md section 5), answered from the store's
+// "clients" collection: add / edit with the duplicate-name rule, check for duplicates, list with the look range and
+// the filters, detail, delete, nearby by distance, search, the attribute lists, settings and rights, claim from the
+// open sea and moving a client.
 package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubs.server.StubServer.ApiError;
+import stubs.server.StubServer.Req;
 
 class ClientApi {
 
+	static final String C = "clients";
+
 	static void register(StubServer s) {
+		s.route("/client/clientele/add", r -> save(r, null));
+		s.route("/clientele/add", r -> save(r, null));
+		s.route("/clientele/edit", r -> save(r, r.str("id")));
+		s.route("/clientele/del", ClientApi::del);
+		s.route("/clientele/detail", ClientApi::detail);
+		s.route("/clientele/list", r -> page(r, filter(r, false)));
+		s.route("/clientele/newadd", r -> page(r, filter(r, false)));
+		s.route("/clientele/clilist", r -> page(r, filter(r, false)));
+		s.route("/clientele/search", r -> page(r, filter(r, false)));
+		s.route("/client/clientele/check", ClientApi::check);
+		s.route("/clientele/nearby", r -> page(r, filter(r, true)));
+		s.route("/clientele/selectnear", r -> page(r, filter(r, true)));
+		s.route("/client/clienteleAttr/gettype", r -> Crud.list(r, r.store().collection("client_types")));
+		s.route("/client/clienteleAttr/level", r -> Crud.list(r, r.store().collection("client_levels")));
+		s.route("/client/clienteleAttr/getarea", r -> Crud.list(r, r.store().collection("client_areas")));
+		s.route("/client/clientele/setting", r -> {
+			JsonObject set = new JsonObject();
+			set.add("is_verify", StartApi.company(r.store()).get("client_verify"));
+			return StartApi.both(set);
+		});
+		s.route("/client/clientele/auth", r -> StartApi.both(auth(r.user())));
+		s.route("/client/highSea/claimClient", ClientApi::claim);
+		s.route("/client/clientele/editlocation", ClientApi::moveLocation);
+	}
+
+	/** The user's rights on clients: an admin may delete, everybody may add and edit. */
+	static JsonObject auth(JsonObject u) {
+		boolean admin = u.get("is_admin").getAsInt() == 1;
+		JsonObject a = new JsonObject();
+		a.addProperty("add", true);
+		a.addProperty("edit", true);
+		a.addProperty("del", admin);
+		a.addProperty("look", true);
+		return a;
+	}
+
+	/** Department ids under (and with) the given one. */
+	static Set<String> deptTree(Store s, String root) {
+		Set<String> ids = new HashSet<String>();
+		ids.add(root);
+		boolean grew = true;
+		while (grew) {
+			grew = false;
+			for (JsonObject d : s.collection("departments")) {
+				if (ids.contains(d.get("parent_id").getAsString()) && ids.add(d.get("id").getAsString())) {
+					grew = true;
+				}
+			}
+		}
+		return ids;
+	}
+
+	/** The uids a user sees for look range type: 1 me and my subordinates, 2 me, 3 my subordinates. */
+	static Set<String> lookRange(Store s, JsonObject u, String type) {
+		String me = u.get("uid").getAsString();
+		Set<String> uids = new HashSet<String>();
+		if (!"2".equals(type)) {
+			Set<String> depts = deptTree(s, u.get("dept_id").getAsString());
+			for (JsonObject o : s.collection("users")) {
+				String dept = o.get("dept_id").getAsString();
+				boolean below = u.get("is_admin").getAsInt() == 1 || depts.contains(dept) && !dept.equals(u.get("dept_id").getAsString());
+				if (below) {
+					uids.add(o.get("uid").getAsString());
+				}
+			}
+			if ("3".equals(type)) {
+				uids.remove(me);
+				return uids;
+			}
+		}
+		uids.add(me);
+		return uids;
+	}
+
+	/** What the app reads of a client: the record with its contact (contact_json, contact_*) and the user's rights. */
+	static JsonObject view(Req r, JsonObject c) throws ApiError {
+		JsonObject o = c.deepCopy();
+		JsonObject contact = new JsonObject();
+		for (String k : new String[] {"name", "position", "cellphone", "telephone"}) {
+			contact.addProperty(k, str(c, k));
+		}
+		o.add("contact_json", contact);
+		o.addProperty("contact_name", str(c, "name"));
+		o.addProperty("contact_phone", str(c, "cellphone"));
+		o.addProperty("contact_position", str(c, "position"));
+		JsonObject a = auth(r.user());
+		o.add("auth", a);
+		o.addProperty("edit", a.get("edit").getAsBoolean());
+		return o;
+	}
+
+	static String str(JsonObject o, String key) {
+		JsonElement e = o.get(key);
+		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	}
+
+	/** Add (id null) or edit: the company name is required and may not be another client's. */
+	static JsonObject save(Req r, String id) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject fields = Crud.record(r);
+		// the form sends the contact either as contact_json (a JSON text) or as contact_json-name... fields
+		if (fields.has("contact_json")) {
+			try {
+				JsonObject cj = JsonParser.parseString(r.str("contact_json")).getAsJsonObject();
+				for (Map.Entry<String, JsonElement> e : cj.entrySet()) {
+					fields.add(e.getKey(), e.getValue());
+				}
+			} catch (RuntimeException e) {
+				throw new ApiError(10005, "联系人信息格式错误");
+			}
+			fields.remove("contact_json");
+		}
+		for (String k : new ArrayList<String>(fields.keySet())) {
+			if (k.startsWith("contact_json-")) {
+				fields.add(k.substring(13), fields.remove(k));
+			}
+		}
+		for (String k : new String[] {"lat", "lng"}) {
+			if (fields.has(k)) {
+				try {
+					fields.addProperty(k, Double.parseDouble(fields.get(k).getAsString()));
+				} catch (NumberFormatException e) {
+					fields.remove(k);
+				}
+			}
+		}
+		String company = fields.has("company") ? fields.get("company").getAsString().trim() : null;
+		if (id == null && (company == null || company.isEmpty()) || company != null && company.isEmpty()) {
+			throw new ApiError(10006, "请填写客户名称");
+		}
+		if (company != null) {
+			JsonObject same = r.store().find(C, "company", company);
+			if (same != null && !same.get("id").getAsString().equals(id)) {
+				// the form offers to open the existing client named by "id"
+				throw new ApiError(11001, "客户“" + company + "”已存在，跟进人：" + str(same, "follow_name"))
+						.put("id", same.get("id").getAsString());
+			}
+		}
+		JsonObject c;
+		if (id == null) {
+			fields.remove("id");
+			boolean verify = StartApi.company(r.store()).get("client_verify").getAsInt() == 1 && u.get("is_admin").getAsInt() != 1;
+			fields.addProperty("uid", u.get("uid").getAsString());
+			fields.addProperty("follow_name", u.get("name").getAsString());
+			fields.addProperty("dept_id", u.get("dept_id").getAsString());
+			fields.addProperty("create_time", System.currentTimeMillis() / 1000);
+			fields.addProperty("verify_status", verify ? 1 : 0);
+			fields.addProperty("is_for_high_sea", "0");
+			fields.addProperty("visit_num", "0");
+			c = r.store().add(C, fields);
+		} else {
+			c = r.store().update(C, id, fields);
+			if (c == null) {
+				throw new ApiError(40401, "该客户不存在或已被删除");
+			}
+		}
+		JsonObject reply = view(r, c);
+		reply.addProperty("status", c.get("verify_status").getAsInt());
+		return reply;
+	}
+
+	static JsonObject del(Req r) throws ApiError {
+		if (!auth(r.user()).get("del").getAsBoolean()) {
+			throw new ApiError(10007, "您没有删除客户的权限");
+		}
+		Crud.del(r, C, r.str("ids", r.str("id")));
+		return new JsonObject();
+	}
+
+	static JsonObject detail(Req r) throws ApiError {
+		return StartApi.both(view(r, Crud.detail(r, C, r.str("id", r.str("cli_id")))));
+	}
+
+	/** Clients whose name holds the search text (3 characters at least), with their followers. */
+	static JsonObject check(Req r) throws ApiError {
+		r.user();
+		String text = r.str("search", r.str("keyword", r.str("company", ""))).trim();
+		if (text.length() < 3) {
+			throw new ApiError(10008, "请输入至少3个字进行查重");
+		}
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : r.store().collection(C)) {
+			if (str(c, "company").contains(text)) {
+				JsonObject o = new JsonObject();
+				o.add("id", c.get("id"));
+				o.add("company", c.get("company"));
+				JsonArray follow = new JsonArray();
+				if (!str(c, "uid").isEmpty()) {
+					JsonObject f = new JsonObject();
+					f.add("id", c.get("uid"));
+					f.addProperty("name", str(c, "follow_name"));
+					follow.add(f);
+				}
+				o.add("cli_follow_list", follow);
+				out.add(o);
+			}
+		}
+		return Crud.list(r, out);
+	}
+
+	/** Metres between two points (haversine). */
+	static int distance(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return (int) Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+	}
+
+	/** Comma-separated values of a filter parameter, or null when it is not given. */
+	static Set<String> values(Req r, String... keys) {
+		for (String k : keys) {
+			String v = r.str(k);
+			if (v != null && !v.isEmpty()) {
+				return new HashSet<String>(Arrays.asList(v.split(",")));
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The clients the request asks for: the look range ("type"), the open sea ("is_for_high_sea"), the attribute
+	 * filters, the add time, tagged or not (is_location 2), the search text; nearby ones (lat/lng within "distance"
+	 * metres, 5000 by default) sorted by distance.
+	 */
+	static List<JsonObject> filter(Req r, boolean nearby) throws ApiError {
+		JsonObject u = r.user();
+		boolean openSea = "1".equals(r.str("is_for_high_sea"));
+		Set<String> uids = lookRange(r.store(), u, r.str("type", "1"));
+		Set<String> follow = values(r, "follow_id");
+		String[][] attrs = {{"area_id"}, {"cli_type_id", "type_id", "cli_type"}, {"cli_level_id"}, {"cli_passage_id", "cli_passage_ids"},
+				{"cli_classify_id"}, {"cli_source_id"}, {"cli_progress_id", "cli_progress_ids"}, {"superior_id"}, {"verify_status"}};
+		long from = Long.parseLong(r.str("start_time", "0"));
+		long to = Long.parseLong(r.str("end_time", String.valueOf(Long.MAX_VALUE)));
+		String text = r.str("keyword", r.str("search", r.str("key", r.str("company"))));
+		double lat = Double.parseDouble(r.str("lat", "0"));
+		double lng = Double.parseDouble(r.str("lng", "0"));
+		int radius = r.num("distance", r.num("radius", 5000));
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : r.store().collection(C)) {
+			boolean ok = openSea == "1".equals(str(c, "is_for_high_sea"))
+					&& (openSea || uids.contains(str(c, "uid")))
+					&& (follow == null || follow.contains(str(c, "uid")));
+			for (String[] keys : attrs) {
+				Set<String> want = values(r, keys);
+				ok = ok && (want == null || want.contains(str(c, keys[0])));
+			}
+			long created = c.has("create_time") ? c.get("create_time").getAsLong() : 0;
+			ok = ok && created >= from && created <= to;
+			boolean tagged = c.has("lat") && c.get("lat").getAsDouble() != 0;
+			ok = ok && (!"2".equals(r.str("is_location")) || !tagged);
+			ok = ok && (text == null || text.isEmpty() || (str(c, "company") + str(c, "simple") + str(c, "cli_code") + str(c, "name")).contains(text));
+			if (ok && nearby) {
+				if (!tagged) {
+					continue;
+				}
+				int d = distance(lat, lng, c.get("lat").getAsDouble(), c.get("lng").getAsDouble());
+				if (d > radius) {
+					continue;
+				}
+				JsonObject o = view(r, c);
+				o.addProperty("distance", d);
+				out.add(o);
+			} else if (ok) {
+				out.add(view(r, c));
+			}
+		}
+		if (nearby) {
+			out.sort((a, b) -> a.get("distance").getAsInt() - b.get("distance").getAsInt());
+		} else {
+			out.sort((a, b) -> Long.compare(b.has("create_time") ? b.get("create_time").getAsLong() : 0,
+					a.has("create_time") ? a.get("create_time").getAsLong() : 0));
+		}
+		return out;
+	}
+
+	/** A page of clients with the totals, the user's rights and whether the duplicate check is offered. */
+	static JsonObject page(Req r, List<JsonObject> clients) throws ApiError {
+		JsonObject reply = Crud.list(r, clients);
+		reply.addProperty("total_data_count", clients.size());
+		reply.addProperty("count_num", clients.size());
+		reply.addProperty("is_all", true);
+		reply.add("auth", auth(r.user()));
+		reply.addProperty("is_use_check_repeat", true);
+		return reply;
+	}
+
+	/** Takes a client from the open sea: it becomes the user's. */
+	static JsonObject claim(Req r) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject c = Crud.detail(r, C, r.str("id", r.str("cli_id", r.str("client_id"))));
+		if (!"1".equals(str(c, "is_for_high_sea"))) {
+			throw new ApiError(10009, "该客户已被认领");
+		}
+		c.addProperty("is_for_high_sea", "0");
+		c.addProperty("uid", u.get("uid").getAsString());
+		c.addProperty("follow_name", u.get("name").getAsString());
+		c.addProperty("dept_id", u.get("dept_id").getAsString());
+		return StartApi.both(view(r, c));
+	}
+
+	static JsonObject moveLocation(Req r) throws ApiError {
+		JsonObject c = Crud.detail(r, C, r.str("id", r.str("cli_id")));
+		try {
+			c.addProperty("lat", Double.parseDouble(r.str("lat")));
+			c.addProperty("lng", Double.parseDouble(r.str("lng")));
+		} catch (RuntimeException e) {
+			throw new ApiError(10005, "位置信息错误");
+		}
+		c.addProperty("location", r.str("location", str(c, "location")));
+		return StartApi.both(view(r, c));
 	}
 }

@@ -104,11 +104,9 @@ public class Crud {
 		return o;
 	}
 
+	/** A record's fields at the top level and under "data" (callers read either). */
 	public static JsonObject dataReply(JsonObject record) {
-		JsonObject reply = new JsonObject();
-		reply.addProperty("id", record.get("id").getAsString());
-		reply.add("data", record.deepCopy());
-		return reply;
+		return StartApi.both(record.deepCopy());
 	}
 
 	/** Records whose fields equal every filtering parameter given, and that hold the keyword if one is given. */
@@ -132,7 +130,8 @@ public class Crud {
 	}
 
 	/**
-	 * One page of a list: {"data": [...], "offset": next page, "hasmore": bool, "page": {currentPage, totalPages}}.
+	 * One page of a list: {"list": [...], "data": (the same), "offset": next page, "hasmore": bool,
+	 * "page": {currentPage, totalPages}}; the app's parsers read the items under "list" or "data".
 	 * The page comes from "offset" or "page" (1 = first, as HttpPageParam hands back the next page number).
 	 */
 	public static JsonObject list(StubServer.Req r, List<JsonObject> items) {
@@ -144,7 +143,8 @@ public class Crud {
 			data.add(items.get(i).deepCopy());
 		}
 		JsonObject reply = new JsonObject();
-		reply.add("data", data);
+		reply.add("list", data);
+		reply.add("data", data.deepCopy());
 		reply.addProperty("offset", String.valueOf(page + 1));
 		reply.addProperty("hasmore", page < total);
 		reply.addProperty("count", items.size());

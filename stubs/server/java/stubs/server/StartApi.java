@@ -213,9 +213,7 @@ class StartApi {
 		JsonObject w = all.has(city) ? all.getAsJsonObject(city) : all.getAsJsonObject("default");
 		JsonObject data = w.deepCopy();
 		data.addProperty("city", city);
-		JsonObject reply = new JsonObject();
-		reply.add("data", data);
-		return reply;
+		return both(data);
 	}
 
 	/** The company's locating setting for the user: islocation 0 off, 2 waiting for the user's consent, 1 on. */

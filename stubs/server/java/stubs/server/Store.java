@@ -32,6 +32,17 @@ public class Store {
 
 	Store(JsonObject seed) {
 		this.seed = seed;
+		// new ids follow the largest numeric id of the seed
+		for (Map.Entry<String, JsonElement> e : seed.entrySet()) {
+			if (e.getValue().isJsonArray()) {
+				for (JsonElement item : e.getValue().getAsJsonArray()) {
+					JsonElement id = item.getAsJsonObject().get("id");
+					if (id != null && id.getAsString().matches("\\d{1,15}")) {
+						nextId = Math.max(nextId, Long.parseLong(id.getAsString()));
+					}
+				}
+			}
+		}
 		for (Map.Entry<String, JsonElement> e : seed.entrySet()) {
 			if (e.getValue().isJsonArray()) {
 				List<JsonObject> list = collection(e.getKey());

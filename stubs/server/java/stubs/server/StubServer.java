@@ -30,13 +30,19 @@ public class StubServer {
 		JsonObject handle(Req r) throws ApiError;
 	}
 
-	/** A failure reply: {"errorid": id, "error": message}. */
+	/** A failure reply: {"errorid": id, "error": message}, plus any fields added with put. */
 	public static class ApiError extends Exception {
 		final int id;
+		final JsonObject reply = new JsonObject();
 
 		public ApiError(int id, String message) {
 			super(message);
 			this.id = id;
+		}
+
+		public ApiError put(String key, String value) {
+			reply.addProperty(key, value);
+			return this;
 		}
 	}
 
@@ -208,7 +214,7 @@ public class StubServer {
 			}
 			session = r.session;
 		} catch (ApiError e) {
-			reply = new JsonObject();
+			reply = e.reply;
 			reply.addProperty("errorid", e.id);
 			reply.addProperty("error", e.getMessage());
 		} catch (Exception e) {
