@@ -108,22 +108,21 @@ class StartApi {
 		reply.add("com_id", c.get("com_id"));
 		reply.add("com_name", c.get("com_name"));
 		reply.addProperty("servertime", System.currentTimeMillis() / 1000);
-		// the functions bought: none unless test code marked them (StubServer.markBought)
+		// the user's function tree (what the home screen shows); the functions bought are none unless test code
+		// marked them (StubServer.markBought)
+		reply.add("funs", c.get("fun_tree").deepCopy());
 		JsonArray funList = new JsonArray();
-		JsonArray funs = new JsonArray();
-		for (JsonElement f : s.seed.getAsJsonArray("functions")) {
-			String id = f.getAsJsonObject().get("fun_id").getAsString();
-			if (s.bought.contains(id)) {
-				funList.add(id);
-				funs.add(f.deepCopy());
-			}
+		for (String id : s.bought) {
+			funList.add(id);
 		}
 		reply.add("fun_list", funList);
-		reply.add("funs", funs);
 		reply.add("auth_list", authList(s, u));
 		for (Map.Entry<String, JsonElement> e : c.getAsJsonObject("login_flags").entrySet()) {
 			reply.add(e.getKey(), e.getValue());
 		}
+		reply.add("home_name", c.get("home_name"));
+		reply.add("private_url", c.get("private_url"));
+		reply.addProperty("isleader", ClientApi.lookRange(s, u, "3").isEmpty() ? 0 : 1);
 		reply.add("can_manage_face", u.get("is_admin"));
 		reply.add("language_ver", s.seed.get("language_ver"));
 		return reply;

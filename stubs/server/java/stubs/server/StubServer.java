@@ -84,9 +84,13 @@ public class StubServer {
 			}
 		}
 
-		/** The logged-in user: by session cookie, else by a "uid" parameter, else the last login. */
+		/** The logged-in user: by session cookie, else by a "uid" parameter, else the last login (of this company). */
 		public JsonObject user() throws ApiError {
 			Store s = server.store;
+			String comId = str("com_id");
+			if (comId != null && !comId.isEmpty() && !comId.equals(StartApi.company(s).get("com_id").getAsString())) {
+				throw new ApiError(10003, "企业信息有误，请重新登录");
+			}
 			String uid = server.sessions.get(session);
 			if (uid == null && s.find("users", "uid", str("uid")) != null) {
 				uid = str("uid");
