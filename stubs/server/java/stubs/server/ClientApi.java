@@ -1,7 +1,7 @@
 // Stand-in for the app's back end: the client-management endpoints (jobs.md section 5), answered from the store's
 // "clients" collection: add / edit with the duplicate-name rule, check for duplicates, list with the look range and
-// the filters, detail, delete, nearby by distance, search, the attribute lists, settings and rights, claim from the
-// open sea and moving a client.
+// the filters, detail, delete, nearby by distance, search, the attribute lists, settings and rights, remarks,
+// verification of new clients, claim from the open sea and moving a client.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -45,6 +45,19 @@ class ClientApi {
 			return StartApi.both(set);
 		});
 		s.route("/client/clientele/auth", r -> StartApi.both(auth(r.user())));
+		s.route("/clientele/classify", r -> Crud.list(r, r.store().collection("client_classify")));
+		s.route("/clientele/passage", r -> Crud.list(r, r.store().collection("client_passages")));
+		s.route("/clientele/source", r -> Crud.list(r, r.store().collection("client_sources")));
+		s.route("/clientele/progress", r -> Crud.list(r, r.store().collection("client_progress")));
+		s.route("/client/clienteleAttr/superior", ClientApi::superiors);
+		s.route("/clientele/remark", ClientApi::remarks);
+		s.route("/clientele/upsertremark", ClientApi::saveRemark);
+		s.route("/clientele/delremark", r -> {
+			Crud.del(r, "client_remarks", r.str("id", r.str("remark_id")));
+			return new JsonObject();
+		});
+		s.route("/client/clientele/ApprovalInfo", ClientApi::approvalInfo);
+		s.route("/client/clientele/verify", ClientApi::verify);
 		s.route("/client/highSea/claimClient", ClientApi::claim);
 		s.route("/client/clientele/editlocation", ClientApi::moveLocation);
 	}
@@ -175,10 +188,8 @@ class ClientApi {
 			fields.addProperty("visit_num", "0");
 			c = r.store().add(C, fields);
 		} else {
+			client(r);
 			c = r.store().update(C, id, fields);
-			if (c == null) {
-				throw new ApiError(40401, "该客户不存在或已被删除");
-			}
 		}
 		JsonObject reply = view(r, c);
 		reply.addProperty("status", c.get("verify_status").getAsInt());
@@ -189,12 +200,110 @@ class ClientApi {
 		if (!auth(r.user()).get("del").getAsBoolean()) {
 			throw new ApiError(10007, "您没有删除客户的权限");
 		}
+		client(r);
 		Crud.del(r, C, r.str("ids", r.str("id")));
 		return new JsonObject();
 	}
 
+	/** The client named by the request ("id" or "cli_id"); a missing one gives 90001 with its id and fun_id. */
+	static JsonObject client(Req r) throws ApiError {
+		String id = r.str("cli_id", r.str("id", r.str("client_id")));
+		JsonObject c = r.store().get(C, id);
+		if (c == null) {
+			throw new ApiError(90001, "该客户已被删除").put("id", id).put("fun_id", r.str("fun_id", "9"));
+		}
+		return c;
+	}
+
 	static JsonObject detail(Req r) throws ApiError {
-		return StartApi.both(view(r, Crud.detail(r, C, r.str("id", r.str("cli_id")))));
+		return StartApi.both(view(r, client(r)));
+	}
+
+	/** Clients that may be another's superior: all but the one being edited. */
+	static JsonObject superiors(Req r) throws ApiError {
+		r.user();
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : r.store().collection(C)) {
+			if (!c.get("id").getAsString().equals(r.str("cli_id", r.str("id")))) {
+				JsonObject o = new JsonObject();
+				o.add("id", c.get("id"));
+				o.add("name", c.get("company"));
+				out.add(o);
+			}
+		}
+		return Crud.list(r, out);
+	}
+
+	/** A client's follow-up remarks, newest first. */
+	static JsonObject remarks(Req r) throws ApiError {
+		String id = client(r).get("id").getAsString();
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject m : r.store().collection("client_remarks")) {
+			if (id.equals(str(m, "cli_id"))) {
+				out.add(0, m);
+			}
+		}
+		return Crud.list(r, out);
+	}
+
+	/** Adds a remark to a client, or edits the remark named by "remark_id" (the writer's own only). */
+	static JsonObject saveRemark(Req r) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject c = client(r);
+		String text = r.str("remark", "").trim();
+		if (text.isEmpty()) {
+			throw new ApiError(10006, "请填写备注内容");
+		}
+		long now = System.currentTimeMillis() / 1000;
+		JsonObject m = r.store().get("client_remarks", r.str("remark_id"));
+		if (m == null) {
+			m = new JsonObject();
+			m.add("cli_id", c.get("id"));
+			m.add("uid", u.get("uid"));
+			m.add("name", u.get("name"));
+			m.add("avatar", u.get("avatar"));
+			r.store().add("client_remarks", m);
+		} else if (!str(m, "uid").equals(u.get("uid").getAsString())) {
+			throw new ApiError(10007, "只能修改自己的备注");
+		}
+		m.addProperty("remark", text);
+		m.addProperty("time", now);
+		c.addProperty("remark", text);
+		c.addProperty("remark_time", now);
+		return StartApi.both(m.deepCopy());
+	}
+
+	/** The verification state of a new client: verify_status 1 waiting, 2 passed, 3 refused (0 needs none). */
+	static JsonObject approvalInfo(Req r) throws ApiError {
+		r.user();
+		JsonObject c = client(r);
+		JsonObject o = new JsonObject();
+		o.add("id", c.get("id"));
+		o.add("cli_name", c.get("company"));
+		o.addProperty("verify_status", str(c, "verify_status"));
+		o.addProperty("approval_id", str(c, "approval_id"));
+		o.addProperty("approval_name", str(c, "approval_name"));
+		return StartApi.both(o);
+	}
+
+	/** An admin passes (status 2) or refuses (status 3) a client that waits for verification. */
+	static JsonObject verify(Req r) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject c = client(r);
+		if (u.get("is_admin").getAsInt() != 1) {
+			throw new ApiError(10007, "您没有审核客户的权限");
+		}
+		if (!"1".equals(str(c, "verify_status"))) {
+			throw new ApiError(10010, "该客户已审核");
+		}
+		String status = r.str("verify_status", r.str("status", ""));
+		if (!"2".equals(status) && !"3".equals(status)) {
+			throw new ApiError(10005, "审核状态错误");
+		}
+		c.addProperty("verify_status", Integer.parseInt(status));
+		c.add("approval_id", u.get("uid"));
+		c.add("approval_name", u.get("name"));
+		return approvalInfo(r);
 	}
 
 	/** Clients whose name holds the search text (3 characters at least), with their followers. */
@@ -314,7 +423,7 @@ class ClientApi {
 	/** Takes a client from the open sea: it becomes the user's. */
 	static JsonObject claim(Req r) throws ApiError {
 		JsonObject u = r.user();
-		JsonObject c = Crud.detail(r, C, r.str("id", r.str("cli_id", r.str("client_id"))));
+		JsonObject c = client(r);
 		if (!"1".equals(str(c, "is_for_high_sea"))) {
 			throw new ApiError(10009, "该客户已被认领");
 		}
@@ -326,7 +435,7 @@ class ClientApi {
 	}
 
 	static JsonObject moveLocation(Req r) throws ApiError {
-		JsonObject c = Crud.detail(r, C, r.str("id", r.str("cli_id")));
+		JsonObject c = client(r);
 		try {
 			c.addProperty("lat", Double.parseDouble(r.str("lat")));
 			c.addProperty("lng", Double.parseDouble(r.str("lng")));
