@@ -1,7 +1,7 @@
 // Stand-in for the app's back end: the client-management endpoints (jobs.md section 5), answered from the store's
 // "clients" collection: add / edit with the duplicate-name rule, check for duplicates, list with the look range and
 // the filters, detail, delete, nearby by distance, search, the attribute lists, settings and rights, remarks,
-// verification of new clients, claim from the open sea and moving a client.
+// contacts (the major one shown on the client), verification of new clients, claim from the open sea and moving.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -22,6 +22,7 @@ import stubs.server.StubServer.Req;
 class ClientApi {
 
 	static final String C = "clients";
+	static final String CC = "client_contacts";
 
 	static void register(StubServer s) {
 		s.route("/client/clientele/add", r -> save(r, null));
@@ -58,6 +59,21 @@ class ClientApi {
 		});
 		s.route("/client/clientele/ApprovalInfo", ClientApi::approvalInfo);
 		s.route("/client/clientele/verify", ClientApi::verify);
+		for (String path : new String[] {"/message/contactlist", "/clientele/contactlist", "/clientele/getlistcontact"}) {
+			s.route(path, ClientApi::contacts);
+		}
+		s.route("/message/contactadd", r -> saveContact(r, null));
+		s.route("/message/contactedit", r -> saveContact(r, r.str("id")));
+		s.route("/message/contactdel", ClientApi::delContact);
+		s.route("/clientele/contactdel", ClientApi::delContact);
+		s.route("/clientele/setmajor", r -> major(r, true));
+		s.route("/clientele/cancelmajor", r -> major(r, false));
+		s.route("/clientele/majorcontact", r -> {
+			JsonObject m = r.store().find(CC, "major_of", client(r).get("id").getAsString());
+			return StartApi.both(m == null ? new JsonObject() : m.deepCopy());
+		});
+		s.route("/client/clienteleContact/contactdetail", r -> StartApi.both(Crud.detail(r, CC, r.str("id")).deepCopy()));
+		s.route("/client/clienteleContact/getcontact", r -> StartApi.both(Crud.detail(r, CC, r.str("id")).deepCopy()));
 		s.route("/client/highSea/claimClient", ClientApi::claim);
 		s.route("/client/clientele/editlocation", ClientApi::moveLocation);
 	}
@@ -191,6 +207,23 @@ class ClientApi {
 			client(r);
 			c = r.store().update(C, id, fields);
 		}
+		if (fields.has("name") || fields.has("cellphone") || fields.has("position")) {
+			// the contact filled on the form is the client's major contact
+			String cliId = c.get("id").getAsString();
+			JsonObject major = r.store().find(CC, "major_of", cliId);
+			if (major == null) {
+				major = new JsonObject();
+				major.addProperty("cli_id", cliId);
+				major.addProperty("major_of", cliId);
+				r.store().add(CC, major);
+			}
+			for (String k : new String[] {"name", "position", "cellphone"}) {
+				if (fields.has(k)) {
+					major.add(k, fields.get(k));
+				}
+			}
+			syncMajor(r, major);
+		}
 		JsonObject reply = view(r, c);
 		reply.addProperty("status", c.get("verify_status").getAsInt());
 		return reply;
@@ -273,6 +306,84 @@ class ClientApi {
 		return StartApi.both(m.deepCopy());
 	}
 
+	/** Client contacts (of one client with cli_id), with the client's name; the major contact first. */
+	static JsonObject contacts(Req r) throws ApiError {
+		r.user();
+		String cliId = r.str("cli_id");
+		String text = r.str("keyword", r.str("search", ""));
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject m : r.store().collection(CC)) {
+			JsonObject c = r.store().get(C, str(m, "cli_id"));
+			if (c != null && (cliId == null || cliId.equals(str(m, "cli_id")))
+					&& (str(m, "name") + str(m, "cellphone") + str(c, "company")).contains(text)) {
+				JsonObject o = m.deepCopy();
+				o.add("company", c.get("company"));
+				o.addProperty("is_major", str(m, "major_of").isEmpty() ? 0 : 1);
+				out.add(o.get("is_major").getAsInt() == 1 ? 0 : out.size(), o);
+			}
+		}
+		return Crud.list(r, out);
+	}
+
+	/** Adds (id null) or edits a contact of a client: a name and the client are needed. */
+	static JsonObject saveContact(Req r, String id) throws ApiError {
+		JsonObject fields = Crud.record(r);
+		if (id == null || fields.has("cli_id")) {
+			client(r);
+		}
+		if (id == null && r.str("name", "").trim().isEmpty() || fields.has("name") && r.str("name").trim().isEmpty()) {
+			throw new ApiError(10006, "请填写联系人姓名");
+		}
+		fields.remove("major_of");
+		JsonObject m = id == null ? Crud.add(r, CC, fields) : Crud.edit(r, CC, id, fields);
+		syncMajor(r, m);
+		return Crud.dataReply(m);
+	}
+
+	static JsonObject delContact(Req r) throws ApiError {
+		r.user();
+		for (String id : r.str("ids", r.str("id", "")).split(",")) {
+			JsonObject m = Crud.detail(r, CC, id);
+			if (!str(m, "major_of").isEmpty()) {
+				m.remove("major_of");
+				syncMajor(r, r.store().get(C, str(m, "cli_id")));
+			}
+			r.store().remove(CC, id);
+		}
+		return new JsonObject();
+	}
+
+	/** Makes the contact its client's major contact (one a client), or cancels that. */
+	static JsonObject major(Req r, boolean set) throws ApiError {
+		r.user();
+		JsonObject m = Crud.detail(r, CC, r.str("id", r.str("contact_id")));
+		String cliId = str(m, "cli_id");
+		if (set) {
+			for (JsonObject o : r.store().collection(CC)) {
+				if (cliId.equals(str(o, "major_of"))) {
+					o.remove("major_of");
+				}
+			}
+			m.addProperty("major_of", cliId);
+		} else {
+			m.remove("major_of");
+		}
+		syncMajor(r, m);
+		return new JsonObject();
+	}
+
+	/** The client shows its major contact's name, position and phone (or none when it has none). */
+	static void syncMajor(Req r, JsonObject m) {
+		JsonObject c = r.store().get(C, str(m, "cli_id").isEmpty() ? str(m, "id") : str(m, "cli_id"));
+		if (c == null) {
+			return;
+		}
+		JsonObject major = r.store().find(CC, "major_of", c.get("id").getAsString());
+		for (String k : new String[] {"name", "position", "cellphone"}) {
+			c.addProperty(k, major == null ? "" : str(major, k));
+		}
+	}
+
 	/** The verification state of a new client: verify_status 1 waiting, 2 passed, 3 refused (0 needs none). */
 	static JsonObject approvalInfo(Req r) throws ApiError {
 		r.user();
@@ -286,7 +397,7 @@ class ClientApi {
 		return StartApi.both(o);
 	}
 
-	/** An admin passes (status 2) or refuses (status 3) a client that waits for verification. */
+	/** An admin passes (type 1: status 2) or refuses (status 3) a client that waits for verification. */
 	static JsonObject verify(Req r) throws ApiError {
 		JsonObject u = r.user();
 		JsonObject c = client(r);
@@ -296,7 +407,9 @@ class ClientApi {
 		if (!"1".equals(str(c, "verify_status"))) {
 			throw new ApiError(10010, "该客户已审核");
 		}
-		String status = r.str("verify_status", r.str("status", ""));
+		// the list sends type 1 to pass and another type to refuse
+		String type = r.str("type");
+		String status = type == null ? r.str("verify_status", r.str("status", "")) : "1".equals(type) ? "2" : "3";
 		if (!"2".equals(status) && !"3".equals(status)) {
 			throw new ApiError(10005, "审核状态错误");
 		}
