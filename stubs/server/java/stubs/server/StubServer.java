@@ -200,7 +200,7 @@ public class StubServer {
 			if (h == null && path.indexOf('/', 1) > 0) {
 				// the base URL may carry a first segment (e.g. /xz or /app): try without it
 				String rest = path.substring(path.indexOf('/', 1));
-				if (routes.containsKey(rest) || Crud.verbOf(rest) != null) {
+				if (routes.containsKey(rest) || Crud.verbOf(rest) != null && rest.indexOf('/', 1) > 0) {
 					prefix = raw.substring(0, path.indexOf('/', 1));
 					path = rest;
 					h = routes.get(rest);
