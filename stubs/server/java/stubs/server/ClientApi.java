@@ -478,11 +478,11 @@ class ClientApi {
 		Set<String> follow = values(r, "follow_id");
 		String[][] attrs = {{"area_id"}, {"cli_type_id", "type_id", "cli_type"}, {"cli_level_id"}, {"cli_passage_id", "cli_passage_ids"},
 				{"cli_classify_id"}, {"cli_source_id"}, {"cli_progress_id", "cli_progress_ids"}, {"superior_id"}, {"verify_status"}};
-		long from = Long.parseLong(r.str("start_time", "0"));
-		long to = Long.parseLong(r.str("end_time", String.valueOf(Long.MAX_VALUE)));
+		long from = r.lng("start_time", 0);
+		long to = r.lng("end_time", Long.MAX_VALUE);
 		String text = r.str("keyword", r.str("search", r.str("key", r.str("company"))));
-		double lat = Double.parseDouble(r.str("lat", "0"));
-		double lng = Double.parseDouble(r.str("lng", "0"));
+		double lat = r.dbl("lat", 0);
+		double lng = r.dbl("lng", 0);
 		int radius = r.num("distance", r.num("radius", 5000));
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject c : r.store().collection(C)) {

@@ -253,7 +253,7 @@ class StartApi {
 		reply.add("list", f.has("list") ? f.get("list").deepCopy() : new JsonArray());
 		reply.add("sub_list", f.has("sub_list") ? f.get("sub_list").deepCopy() : new JsonArray());
 		reply.addProperty("servertime", changed);
-		reply.addProperty("is_update", changed > Long.parseLong(r.str("update_time", "0")));
+		reply.addProperty("is_update", changed > r.lng("update_time", 0));
 		return reply;
 	}
 

@@ -84,6 +84,22 @@ public class StubServer {
 			}
 		}
 
+		public long lng(String key, long def) {
+			try {
+				return Long.parseLong(str(key, String.valueOf(def)).trim());
+			} catch (NumberFormatException e) {
+				return def;
+			}
+		}
+
+		public double dbl(String key, double def) {
+			try {
+				return Double.parseDouble(str(key, String.valueOf(def)).trim());
+			} catch (NumberFormatException e) {
+				return def;
+			}
+		}
+
 		/** The logged-in user: by session cookie, else by a "uid" parameter, else the last login (of this company). */
 		public JsonObject user() throws ApiError {
 			Store s = server.store;
