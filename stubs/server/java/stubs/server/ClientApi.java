@@ -144,6 +144,14 @@ class ClientApi {
 		return o;
 	}
 
+	static long num(JsonObject o, String key, long def) {
+		try {
+			return o.has(key) ? o.get(key).getAsLong() : def;
+		} catch (RuntimeException e) {
+			return def;
+		}
+	}
+
 	static String str(JsonObject o, String key) {
 		JsonElement e = o.get(key);
 		return e == null || e.isJsonNull() ? "" : e.getAsString();
@@ -468,8 +476,8 @@ class ClientApi {
 
 	/**
 	 * The clients the request asks for: the look range ("type"), the open sea ("is_for_high_sea"), the attribute
-	 * filters, the add time, tagged or not (is_location 2), the search text; nearby ones (lat/lng within "distance"
-	 * metres, 5000 by default) sorted by distance.
+	 * filters, the add time, tagged or not (is_location 2), the search text; with lat/lng each carries its distance;
+	 * nearby ones (within "distance" metres, 5000 by default) come nearest first, others in the "sort" order.
 	 */
 	static List<JsonObject> filter(Req r, boolean nearby) throws ApiError {
 		JsonObject u = r.user();
@@ -484,6 +492,9 @@ class ClientApi {
 		double lat = r.dbl("lat", 0);
 		double lng = r.dbl("lng", 0);
 		int radius = r.num("distance", r.num("radius", 5000));
+		if (nearby && (r.str("lat") == null || r.str("lng") == null)) {
+			throw new ApiError(10005, "定位失败，请重新定位后再试");
+		}
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject c : r.store().collection(C)) {
 			boolean ok = openSea == "1".equals(str(c, "is_for_high_sea"))
@@ -493,32 +504,34 @@ class ClientApi {
 				Set<String> want = values(r, keys);
 				ok = ok && (want == null || want.contains(str(c, keys[0])));
 			}
-			long created = c.has("create_time") ? c.get("create_time").getAsLong() : 0;
+			long created = num(c, "create_time", 0);
 			ok = ok && created >= from && created <= to;
 			boolean tagged = c.has("lat") && c.get("lat").getAsDouble() != 0;
 			ok = ok && (!"2".equals(r.str("is_location")) || !tagged);
 			ok = ok && (text == null || text.isEmpty() || (str(c, "company") + str(c, "simple") + str(c, "cli_code") + str(c, "name")).contains(text));
-			if (ok && nearby) {
-				if (!tagged) {
-					continue;
-				}
-				int d = distance(lat, lng, c.get("lat").getAsDouble(), c.get("lng").getAsDouble());
-				if (d > radius) {
-					continue;
-				}
-				JsonObject o = view(r, c);
-				o.addProperty("distance", d);
-				out.add(o);
-			} else if (ok) {
-				out.add(view(r, c));
+			if (!ok || nearby && !tagged) {
+				continue;
 			}
+			JsonObject o = view(r, c);
+			if (tagged && r.str("lat") != null) {
+				int d = distance(lat, lng, c.get("lat").getAsDouble(), c.get("lng").getAsDouble());
+				if (nearby && d > radius) {
+					continue;
+				}
+				o.addProperty("distance", d);
+			}
+			out.add(o);
 		}
-		if (nearby) {
-			out.sort((a, b) -> a.get("distance").getAsInt() - b.get("distance").getAsInt());
-		} else {
-			out.sort((a, b) -> Long.compare(b.has("create_time") ? b.get("create_time").getAsLong() : 0,
-					a.has("create_time") ? a.get("create_time").getAsLong() : 0));
-		}
+		// sort: 1 newest first (the default), 2 nearest first, 9 earliest into the pool first, 10 latest first
+		final String sort = nearby ? "2" : r.str("sort", "1");
+		out.sort((a, b) -> {
+			if ("2".equals(sort)) {
+				return Long.compare(num(a, "distance", Integer.MAX_VALUE), num(b, "distance", Integer.MAX_VALUE));
+			}
+			String key = "9".equals(sort) || "10".equals(sort) ? "high_sea_time" : "create_time";
+			int byTime = Long.compare(num(a, key, num(a, "create_time", 0)), num(b, key, num(b, "create_time", 0)));
+			return "9".equals(sort) ? byTime : -byTime;
+		});
 		return out;
 	}
 
