@@ -1,6 +1,6 @@
 // Stand-in for the app's back end: the start-up endpoints (jobs.md sections 1 and 2) - company server lookup, login,
 // logout, user info and auth, face settings and judgement, weather, locate info and consent, templates, language
-// pack, custom fields and the management-report settings. All answers come from the Store.
+// pack, custom fields, the management-report settings and file upload. All answers come from the Store.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -47,6 +47,7 @@ class StartApi {
 		s.route("/index/field", StartApi::fields);
 		s.route("/chart/manage/get", StartApi::chartGet);
 		s.route("/chart/manage/save", StartApi::chartSave);
+		s.route("/common/upfile/index", StartApi::upload);
 	}
 
 	static JsonObject company(Store s) {
@@ -254,6 +255,23 @@ class StartApi {
 		reply.add("sub_list", f.has("sub_list") ? f.get("sub_list").deepCopy() : new JsonArray());
 		reply.addProperty("servertime", changed);
 		reply.addProperty("is_update", changed > r.lng("update_time", 0));
+		return reply;
+	}
+
+	/** Keeps an uploaded file ("file") and answers where this server serves it (url, thumburl, objectName). */
+	static JsonObject upload(Req r) throws ApiError {
+		r.user();
+		byte[] data = r.files.get("file");
+		if (data == null) {
+			throw new ApiError(10005, "请选择要上传的文件");
+		}
+		String id = r.store().newId();
+		r.store().files.put(id, data);
+		String name = r.str("file", "file").replaceAll("[^A-Za-z0-9._-]", "_");
+		JsonObject reply = new JsonObject();
+		reply.addProperty("url", r.server.baseUrl() + "/files/" + id + "/" + name);
+		reply.addProperty("thumburl", r.server.baseUrl() + "/files/" + id + "/" + name);
+		reply.addProperty("objectName", id + "/" + name);
 		return reply;
 	}
 

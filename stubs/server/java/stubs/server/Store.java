@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +27,8 @@ public class Store {
 	final JsonObject seed;
 	/** Collections of records by name; every record has a string "id". */
 	private final Map<String, List<JsonObject>> collections = new LinkedHashMap<String, List<JsonObject>>();
+	/** Uploaded files by id. */
+	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** Function ids marked bought. Only test code adds to it (StubServer.markBought). */
 	final Set<String> bought = new HashSet<String>();
 	private long nextId = 1000;

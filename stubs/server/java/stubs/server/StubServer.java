@@ -50,12 +50,19 @@ public class StubServer {
 	public static class Req {
 		public final String path;
 		public final JsonObject params;
+		/** Uploaded file parts by parameter name (the parameter itself holds the file name). */
+		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 		/** The base URL the app used, e.g. http://127.0.0.1:port or http://127.0.0.1:port/xz. */
 		public final String base;
 		final StubServer server;
 		String session;
 
 		Req(StubServer server, String path, JsonObject params, String base, String session) {
+			this(server, path, params, base, session, new HashMap<String, byte[]>());
+		}
+
+		Req(StubServer server, String path, JsonObject params, String base, String session, Map<String, byte[]> files) {
+			this.files.putAll(files);
 			this.server = server;
 			this.path = path;
 			this.params = params;
@@ -204,8 +211,13 @@ public class StubServer {
 		try {
 			String raw = ex.getRequestURI().getRawPath();
 			JsonObject params = new JsonObject();
+			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			parseForm(ex.getRequestURI().getRawQuery(), params);
-			readBody(ex, params);
+			readBody(ex, params, files);
+			if (raw.contains("/files/") && "GET".equals(ex.getRequestMethod())) {
+				sendFile(ex, raw.substring(raw.indexOf("/files/") + 7));
+				return;
+			}
 			session = cookie(ex.getRequestHeaders().getFirst("Cookie"));
 			String path = raw.toLowerCase();
 			if (path.length() > 1 && path.endsWith("/")) {
@@ -222,7 +234,7 @@ public class StubServer {
 					h = routes.get(rest);
 				}
 			}
-			Req r = new Req(this, path, params, baseUrl + prefix, session);
+			Req r = new Req(this, path, params, baseUrl + prefix, session, files);
 			if (h == null) {
 				h = Crud.generic(path);
 			}
@@ -289,7 +301,24 @@ public class StubServer {
 		return null;
 	}
 
-	private static void readBody(HttpExchange ex, JsonObject params) throws Exception {
+	/** Sends an uploaded file (see StartApi's /common/upfile/index), or 404. */
+	private void sendFile(HttpExchange ex, String id) throws Exception {
+		byte[] data;
+		synchronized (store) {
+			data = store.files.get(id.contains("/") ? id.substring(0, id.indexOf('/')) : id);
+		}
+		if (data == null) {
+			ex.sendResponseHeaders(404, -1);
+		} else {
+			ex.sendResponseHeaders(200, data.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(data);
+			}
+		}
+		ex.close();
+	}
+
+	private static void readBody(HttpExchange ex, JsonObject params, Map<String, byte[]> files) throws Exception {
 		byte[] body;
 		try (InputStream in = ex.getRequestBody()) {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -313,7 +342,7 @@ public class StubServer {
 				}
 			}
 		} else if (type.startsWith("multipart/")) {
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params);
+			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params, files);
 		} else {
 			parseForm(new String(body, StandardCharsets.UTF_8), params);
 		}
@@ -333,8 +362,8 @@ public class StubServer {
 		}
 	}
 
-	/** Text parts become parameters; a file part is kept as its file name. */
-	private static void parseMultipart(byte[] body, String boundary, JsonObject params) {
+	/** Text parts become parameters; a file part gives its file name as the parameter and its bytes to files. */
+	private static void parseMultipart(byte[] body, String boundary, JsonObject params, Map<String, byte[]> files) {
 		String all = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : all.split("--" + boundary)) {
 			int head = part.indexOf("\r\n\r\n");
@@ -351,6 +380,9 @@ public class StubServer {
 			if (name != null) {
 				String v = file != null ? file : value;
 				params.addProperty(name, new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				if (file != null) {
+					files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+				}
 			}
 		}
 	}
