@@ -57,10 +57,6 @@ public class StubServer {
 		final StubServer server;
 		String session;
 
-		Req(StubServer server, String path, JsonObject params, String base, String session) {
-			this(server, path, params, base, session, new HashMap<String, byte[]>());
-		}
-
 		Req(StubServer server, String path, JsonObject params, String base, String session, Map<String, byte[]> files) {
 			this.files.putAll(files);
 			this.server = server;
@@ -107,14 +103,17 @@ public class StubServer {
 			}
 		}
 
-		/** The logged-in user: by session cookie, else by a "uid" parameter, else the last login (of this company). */
+		/**
+		 * The logged-in user: by session cookie (or the login's "key" sent back as key/token), else by a "uid"
+		 * parameter, else the last login (of this company).
+		 */
 		public JsonObject user() throws ApiError {
 			Store s = server.store;
 			String comId = str("com_id");
 			if (comId != null && !comId.isEmpty() && !comId.equals(StartApi.company(s).get("com_id").getAsString())) {
 				throw new ApiError(10003, "企业信息有误，请重新登录");
 			}
-			String uid = server.sessions.get(session);
+			String uid = server.sessions.get(session != null ? session : str("key") != null ? str("key") : str("token"));
 			if (uid == null && s.find("users", "uid", str("uid")) != null) {
 				uid = str("uid");
 			}
