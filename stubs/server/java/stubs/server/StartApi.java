@@ -48,6 +48,8 @@ class StartApi {
 		s.route("/chart/manage/get", StartApi::chartGet);
 		s.route("/chart/manage/save", StartApi::chartSave);
 		s.route("/common/upfile/index", StartApi::upload);
+		// a tapped push notice is acknowledged: kept with its log id
+		s.route("/loc/report/pushAck", r -> Crud.dataReply(Crud.add(r, "push_acks", Crud.record(r))));
 	}
 
 	static JsonObject company(Store s) {
