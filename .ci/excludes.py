@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 """Staged compile: finds the files under src/main/java that do not compile yet (javac, repeated until no new
-file fails) and writes them between the EXCLUDES markers of pom.xml. Run `mvn -q generate-sources` first.
+file fails) and writes them between the EXCLUDES markers of pom.xml (it runs aapt first).
 Usage: python3 .ci/excludes.py [--check]   (--check: print the list, leave the pom alone)"""
 import os, re, subprocess, sys, tempfile
 os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
 cp_file = 'target/cp.txt'
-subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file], check=True)
+subprocess.run(['mvn', '-q', '-B', 'generate-sources', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file], check=True)
 cp = open(cp_file).read().strip() + ':target/classes'
 def files(root):
 	out = []
