@@ -24,7 +24,7 @@ import com.garbenor.core.ToastManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.utils.FileHelper;
-import com.garbenor.utils.FileMimeUtils;
+import com.garbenor.web.utils.FileMimeUtils;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.function.FunUtils;

@@ -6,7 +6,7 @@ import com.garbenor.core.Event;
 import com.garbenor.core.FileLogger;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.XHttpRunner;
-import com.garbenor.utils.FileMimeUtils;
+import com.garbenor.web.utils.FileMimeUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.aliyun.UploadObjectTask;

@@ -18,7 +18,7 @@ import com.garbenor.core.FilePaths;
 import com.garbenor.core.ToastManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.FileHelper;
-import com.garbenor.utils.FileMimeUtils;
+import com.garbenor.web.utils.FileMimeUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
