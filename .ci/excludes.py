@@ -12,7 +12,7 @@ def files(root):
 	for d, _, fs in os.walk(root):
 		out += [os.path.join(d, f) for f in fs if f.endswith('.java')]
 	return sorted(out)
-fixed = files('target/generated-sources/r') + files('stubs/java')
+fixed = files('target/generated-sources/r') + files('target/generated-sources/apklib') + files('stubs/java')
 cand = set(files('src/main/java'))
 err = re.compile(r'^(\S+\.java):\d+: error')
 while True:
