@@ -23,6 +23,7 @@ public interface XLocation {
 	public String getStreetNum();
 	public String getCity();
 	public String getProvince();
+	public String getCountry();
 	public String getDistrict();
 	/**
 	 * The AMap wrapper returns 0, 1 or 2. The Baidu wrapper always returns 0.

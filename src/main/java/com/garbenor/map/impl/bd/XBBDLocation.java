@@ -167,6 +167,11 @@ public class XBBDLocation implements XLocation {
 	}
 
 	@Override
+	public String getCountry() {
+		return mLocation.getCountry();
+	}
+
+	@Override
 	public String getCity() {
 		return mLocation.getCity();
 	}

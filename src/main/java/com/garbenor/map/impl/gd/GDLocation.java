@@ -191,6 +191,11 @@ public class GDLocation implements XLocation {
 	}
 
 	@Override
+	public String getCountry() {
+		return mLocation.getCountry();
+	}
+
+	@Override
 	public String getDistrict() {
 		return mLocation.getDistrict();
 	}

@@ -179,6 +179,11 @@ public class TXLocation implements XLocation{
 	}
 
 	@Override
+	public String getCountry() {
+		return mLocation.getNation();
+	}
+
+	@Override
 	public String getCity() {
 		if(regeocodeAddress != null){
 			return regeocodeAddress.getCity();

@@ -1,0 +1,6 @@
+package com.garbenor.map;
+
+public interface XCameraPosition {
+	public float getZoom();
+	public XLatLng getTarget();
+}

@@ -1,0 +1,4 @@
+package com.garbenor.map;
+
+public interface XPolygon extends XMapItem {
+}
