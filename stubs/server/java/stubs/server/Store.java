@@ -29,8 +29,8 @@ public class Store {
 	private final Map<String, List<JsonObject>> collections = new LinkedHashMap<String, List<JsonObject>>();
 	/** Uploaded files by id. */
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	/** Function ids marked bought. Only test code adds to it (StubServer.markBought). */
-	final Set<String> bought = new HashSet<String>();
+	/** Function ids marked bought: always empty, the server buys nothing; only test code may add to it. */
+	public final Set<String> bought = new HashSet<String>();
 	private long nextId = 1000;
 
 	Store(JsonObject seed) {

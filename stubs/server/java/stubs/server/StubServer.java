@@ -180,15 +180,6 @@ public class StubServer {
 		return baseUrl;
 	}
 
-	/** Test-only: marks functions bought for the company; the server itself never does. */
-	public static void markBought(String... funIds) {
-		synchronized (instance.store) {
-			for (String id : funIds) {
-				instance.store.bought.add(id);
-			}
-		}
-	}
-
 	/** Adds or replaces the answer for a path (e.g. "/client/clientele/add"); other areas extend the server this way. */
 	public void route(String path, Handler h) {
 		routes.put(path.toLowerCase(), h);
