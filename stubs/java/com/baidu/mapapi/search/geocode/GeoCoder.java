@@ -9,9 +9,10 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 
-import com.baidu.location.CoordinateConverter;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.search.core.SearchResult;
+
+import stubs.device.CoordinateConverter;
 
 import java.util.List;
 import java.util.Locale;

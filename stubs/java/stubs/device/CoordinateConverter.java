@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Baidu location SDK (com.baidu.location): the coordinate conversions that the
- * SDK applies to a device fix (WGS84 to the Chinese gcj02 and Baidu's bd09ll), and back.
+ * Helper of the location stand-ins (Baidu, Tencent): the coordinate conversions that the vendors'
+ * SDKs apply to a device fix (WGS84 to the Chinese gcj02 and Baidu's bd09ll), and back.
  */
-package com.baidu.location;
+package stubs.device;
 
 public class CoordinateConverter {
 
