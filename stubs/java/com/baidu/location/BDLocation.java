@@ -121,6 +121,10 @@ public class BDLocation {
 	}
 
 	/** The fix carries no address parts: the service that gives them cannot be reached here. */
+	public String getCountry() {
+		return null;
+	}
+
 	public String getProvince() {
 		return null;
 	}

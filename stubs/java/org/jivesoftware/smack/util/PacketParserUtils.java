@@ -18,7 +18,7 @@ public class PacketParserUtils {
 	public static Packet parseMessage(XmlPullParser parser) throws Exception {
 		Message message = new Message();
 		readAttributes(parser, message.attributes);
-		message.setFrom(parser.getAttributeValue("", "from"));
+		message.setFrom(message.attributes.getAttributeValue("from"));
 		int depth = parser.getDepth();
 		while (true) {
 			int eventType = parser.next();
