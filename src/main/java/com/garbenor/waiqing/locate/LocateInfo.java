@@ -19,6 +19,10 @@ public class LocateInfo implements Serializable{
    public static final int Location_No		= 0;
    public static final int Location_need	= 1;
    public static final int Location_Wait	= 2;
+   /**
+    * The point choice strategy of non-continuous reporting (LocateStrategySupport ids 1..4).
+    */
+   public static int sDiscontinuousStrategy = 1;
    public int locate_type = 1;//定位SDK类型（1 = 系统自带     2 = 高德）
 
 	public boolean is_clock;//是否设置打卡：0否，1是

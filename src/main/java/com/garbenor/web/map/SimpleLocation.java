@@ -93,6 +93,11 @@ public class SimpleLocation implements XLocation,Serializable{
 	}
 
 	@Override
+	public String getCountry() {
+		return null;
+	}
+
+	@Override
 	public float getSpeed() {
 		return 0;
 	}

@@ -1,0 +1,4 @@
+package com.garbenor.waiqing.locate;
+
+public class LocateIMPlugin {
+}

@@ -1,0 +1,4 @@
+package com.garbenor.waiqing.map;
+
+public interface DistributionItem {
+}
