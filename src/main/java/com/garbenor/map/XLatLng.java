@@ -22,6 +22,24 @@ public class XLatLng {
 	}
 
 	@Override
+	public boolean equals(Object o) {
+		if(this == o){
+			return true;
+		}
+		if(!(o instanceof XLatLng)){
+			return false;
+		}
+		XLatLng other = (XLatLng)o;
+		return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		long bits = Double.doubleToLongBits(latitude) * 31 + Double.doubleToLongBits(longitude);
+		return (int)(bits ^ (bits >>> 32));
+	}
+
+	@Override
 	public String toString() {
 		return "lat/lng: (" + latitude + "," + longitude + ")";
 	}

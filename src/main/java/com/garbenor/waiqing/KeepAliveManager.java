@@ -90,6 +90,7 @@ public class KeepAliveManager {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             	FileLogger.getInstance("locate").log("screen_off");
             	wakelockAcquire(context);
+            	launchOnePixelActivity(context);
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             	FileLogger.getInstance("locate").log("screen_on");
             } else if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {

@@ -1,0 +1,13 @@
+package com.garbenor.waiqing.tools;
+
+import android.os.Build;
+
+/**
+ * Tells the phone's maker.
+ */
+public class RomUtil {
+
+	public static boolean isSamsung(){
+		return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+}
