@@ -3,7 +3,7 @@
  * members the app calls (TencentLocationRequest.setLocMode/setGpsFirst..., getFakeProbability,
  * setUserAgreePrivacy) and its engine is native. This stand-in is the location device: it passes on
  * the fixes of android.location.LocationManager (Robolectric's ShadowLocationManager in a run),
- * coordinates unchanged. Only the members the app calls.
+ * in GCJ-02 (converted from the device's WGS-84) unless WGS-84 is asked for. Only the members the app calls.
  */
 package com.tencent.map.geolocation;
 

@@ -53,7 +53,7 @@ public final class TencentLocationManager {
 		LocationListener l = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				listener.onLocationChanged(new DeviceLocation(location), TencentLocation.ERROR_OK, "OK");
+				listener.onLocationChanged(new DeviceLocation(location, mCoordinateType), TencentLocation.ERROR_OK, "OK");
 			}
 
 			@Override
@@ -103,14 +103,24 @@ public final class TencentLocationManager {
 	 */
 	static class DeviceLocation implements TencentLocation {
 		private final Location mLocation;
+		private final double mLat;
+		private final double mLng;
 
-		DeviceLocation(Location location) {
+		/**
+		 * The device gives WGS-84; GCJ-02 is worked out when asked for (the SDK's default).
+		 */
+		DeviceLocation(Location location, int coordinateType) {
 			mLocation = location;
+			double[] ll = coordinateType == COORDINATE_TYPE_GCJ02
+					? com.baidu.location.CoordinateConverter.wgs84ToGcj02(location.getLatitude(), location.getLongitude())
+					: new double[] { location.getLatitude(), location.getLongitude() };
+			mLat = ll[0];
+			mLng = ll[1];
 		}
 
 		public String getProvider() { return mLocation.getProvider(); }
-		public double getLatitude() { return mLocation.getLatitude(); }
-		public double getLongitude() { return mLocation.getLongitude(); }
+		public double getLatitude() { return mLat; }
+		public double getLongitude() { return mLng; }
 		public double getAltitude() { return mLocation.getAltitude(); }
 		public float getAccuracy() { return mLocation.getAccuracy(); }
 		public String getName() { return ""; }
