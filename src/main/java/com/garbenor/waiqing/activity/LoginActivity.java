@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
+import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
@@ -33,6 +34,8 @@ import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
+import com.garbenor.waiqing.activity.plugin.LoginWithAgreePlugin;
+import com.garbenor.waiqing.activity.plugin.LoginWithSwitchChannelPlugin;
 import com.garbenor.waiqing.baseui.TranslucentStatusBarManager;
 import com.garbenor.waiqing.model.ServerInfo;
 import com.garbenor.waiqing.tools.CheckQuestionActivity;
@@ -55,6 +58,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     
 	public static interface ExperienceBtnPlugin extends AppBaseListener{
 		void onHandleExperienceBtn(BaseActivity activity,View viewBtn);
+	}
+	
+	public static interface onDestroyPlugin extends ActivityBasePlugin{
+		public void onDestroy();
 	}
 	
 	public static boolean ShowAdvisoryHotline = true;
@@ -125,6 +132,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		
 		registerPlugin(new LoginFinishPlugin());
+		registerPlugin(new LoginWithSwitchChannelPlugin());
+		registerPlugin(new LoginWithAgreePlugin());
 		
 		mIsEditTextClickOutSideSwallowTouch = false;
 		registerEditTextForClickOutSideHideIMM(mEditTextUser);
@@ -203,6 +212,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		for(onDestroyPlugin plugin : getPluginHelper().getManagers(onDestroyPlugin.class)){
+			plugin.onDestroy();
+		}
 		super.onDestroy();
 		
 		WQApplication.setLoginRunning(false);

@@ -7,6 +7,10 @@ import android.os.Build;
  */
 public class RomUtil {
 
+	public static boolean isMiui(){
+		return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
 	public static boolean isSamsung(){
 		return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
 	}

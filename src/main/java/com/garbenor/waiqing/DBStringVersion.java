@@ -1,0 +1,32 @@
+package com.garbenor.waiqing;
+
+import com.garbenor.core.IDObject;
+import com.garbenor.core.db.XDB;
+
+/**
+ * A text value stored under an id in the logged-in user's database (the cached login answer is
+ * written to the public one by LoginRunner itself). An id never saved reads as null.
+ */
+public class DBStringVersion extends IDObject{
+	private static final long serialVersionUID = 1L;
+
+	public String mVersion;
+
+	public DBStringVersion(String id, String version) {
+		super(id);
+		mVersion = version;
+	}
+
+	public static void saveVersionCode(String id, String version){
+		XDB.getInstance().updateOrInsert(new DBStringVersion(id, version), true);
+	}
+
+	public static String readVersionCode(String id){
+		DBStringVersion version = XDB.getInstance().readById(id, DBStringVersion.class, true);
+		return version == null ? null : version.mVersion;
+	}
+
+	public static void deleteVersionCode(String id){
+		XDB.getInstance().delete(id, DBStringVersion.class, true);
+	}
+}

@@ -1,0 +1,234 @@
+package com.garbenor.waiqing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.FileLogger;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.db.XDB;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.im.IMKernel;
+import com.garbenor.waiqing.activity.LoginActivity;
+import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.FunctionInfo;
+import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.http.LoginResultHandlePlugin;
+import com.garbenor.waiqing.http.LoginRunner;
+import com.garbenor.waiqing.http.WQHttpPlugin;
+import com.garbenor.waiqing.model.LoginResult;
+import com.garbenor.waiqing.model.ServerInfo;
+import com.garbenor.waiqing.utils.WUtils;
+
+import java.util.LinkedHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * The application: it registers the login, the server selection of the login channel and the
+ * functions the app knows (each configuration registers itself when its class loads), and holds
+ * the state of the session (login screen class, the company's API server, the login answer).
+ */
+public class WQApplication extends XApplication{
+
+	public static final String OSS_BUCKET_NAME = "";
+	public static final String OSS_ACCESSID = "";
+	public static final String OSS_ACCESSKEY = "";
+	public static final String ATT_OSS_BUCKET_NAME = "";
+	public static final String ATT_OSS_HOST = "";
+	public static final String ATT_OSS_ACCESSID = "";
+	public static final String ATT_OSS_ACCESSKEY = "";
+
+	/**
+	 * The classes that register functions (and plugins) when they load.
+	 */
+	private static final String[] FunctionRegisters = new String[]{
+		"com.garbenor.waiqing.face.plugin.FaceOnCreateUIPlugin",
+		"com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin",
+		"com.garbenor.waiqing.ui.daka.DakaFunctionConfiguration",
+		"com.garbenor.waiqing.ui.approval.abnormal.AbnormalFunctionConfiguration",
+		"com.garbenor.waiqing.xunjian.XunJianFunctionConfiguration",
+		"com.garbenor.waiqing.track.TrackFunctionConfiguration",
+		"com.garbenor.waiqing.track.TrackExpenseFunctionConfiguration",
+		"com.garbenor.waiqing.face.FaceFunctionConfiguration",
+	};
+
+	private static final LinkedHashMap<String, FunctionInfo> sMapIdToFunctionInfo = new LinkedHashMap<String, FunctionInfo>();
+
+	private static Class<? extends Activity> sLoginClass = LoginActivity.class;
+	private static boolean sLoginRunning;
+	private static ServerInfo sServerInfo;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		addManager(WQHttpPlugin.getInstance());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
+		AndroidEventManager.getInstance().registerEventRunner(URLUtils.Logout, new SimpleRunner(URLUtils.Logout));
+		WQChannelManager.instance();
+		URLUtils.initServer();
+		for(String name : FunctionRegisters){
+			try{
+				Class.forName(name);
+			}catch(ClassNotFoundException e){
+				FileLogger.getInstance("plugin").log("not built:" + name);
+			}
+		}
+		restoreSession();
+	}
+
+	/**
+	 * A remembered login: the user's module starts again with the last login answer.
+	 */
+	private void restoreSession(){
+		if(!IMKernel.canLogin()){
+			return;
+		}
+		IMKernel.getInstance().initialUserModule(IMKernel.getLocalUser(), true);
+		DBStringVersion loginInfo = XDB.getInstance().readById("login_info", DBStringVersion.class, false);
+		JSONObject json = loginInfo == null ? null : WUtils.safeToJsonObject(loginInfo.mVersion);
+		if(json != null){
+			Login(json);
+			parseLoginResult(new LoginResult(json), true);
+		}
+	}
+
+	public static void registerFunctionInfo(int nameResId, int iconResId, int folderIconResId, FunctionConfiguration configuration){
+		sMapIdToFunctionInfo.put(configuration.getFunId(), new FunctionInfo(nameResId, iconResId, folderIconResId, configuration));
+	}
+
+	/**
+	 * A function that is just a screen, with no configuration of its own.
+	 */
+	public static void registerFunctionInfo(String funId, int nameResId, int iconResId, int folderIconResId, Class<?> cls){
+		registerFunctionInfo(nameResId, iconResId, folderIconResId, new FunctionConfiguration(funId, cls));
+	}
+
+	public static FunctionInfo getFunctionInfo(String funId){
+		return funId == null ? null : sMapIdToFunctionInfo.get(funId);
+	}
+
+	/**
+	 * True for a function id this app cannot open (none registered): such entries are left out.
+	 */
+	public static boolean filterFunction(String funId){
+		return getFunctionInfo(funId) == null;
+	}
+
+	/**
+	 * The id of the function whose first screen lives in the package of cls.
+	 */
+	public static String getFunIdByPackage(Class<?> cls){
+		String pkg = cls.getPackage().getName();
+		for(FunctionInfo info : sMapIdToFunctionInfo.values()){
+			Class<?> start = info.getStartActivityClass();
+			if(start != null && start.getPackage().getName().equals(pkg)){
+				return info.getId();
+			}
+		}
+		return null;
+	}
+
+	public static void setLoginClass(Class<? extends Activity> cls){
+		sLoginClass = cls;
+	}
+
+	public static Class<? extends Activity> getLoginClass(){
+		return sLoginClass;
+	}
+
+	public static void setLoginRunning(boolean running){
+		sLoginRunning = running;
+	}
+
+	public static boolean isLoginRunning(){
+		return sLoginRunning;
+	}
+
+	public static synchronized void setServerInfo(ServerInfo info){
+		sServerInfo = info;
+	}
+
+	public static ServerInfo requestGetServerInfo(String from){
+		return requestGetServerInfo(true, from);
+	}
+
+	/**
+	 * The company's API server: the one known, else (readCache) the one stored, else the answer of
+	 * "/special/getapi" for the saved company name, which is then stored. Null when none can be had.
+	 */
+	public static synchronized ServerInfo requestGetServerInfo(boolean readCache, String from){
+		if(sServerInfo == null && readCache){
+			sServerInfo = ServerInfo.read();
+		}
+		if(sServerInfo == null){
+			Event event = AndroidEventManager.getInstance().runEvent(URLUtils.GetServer,
+					WQSharedPreferenceDefine.getStringValue(WQSharedPreferenceDefine.KEY_CompanyName, ""), false);
+			if(event.isSuccess()){
+				ServerInfo info = event.findReturnParam(ServerInfo.class);
+				if(info != null && !TextUtils.isEmpty(info.url)){
+					sServerInfo = info;
+					ServerInfo.save(info);
+				}
+			}else{
+				FileLogger.getInstance("info").log("getapi failed for " + from);
+			}
+		}
+		return sServerInfo;
+	}
+
+	/**
+	 * Keeps what the login answer says of the user and hands it to the functions and plugins.
+	 */
+	public static void parseLoginResult(LoginResult result, boolean auto){
+		WQSharedPreferenceDefine.setStringValue("name", result.name);
+		WQSharedPreferenceDefine.setStringValue("phone", result.phone);
+		WQSharedPreferenceDefine.setBooleanValue(WQSharedPreferenceDefine.KEY_IsLeader, result.isleader);
+		WQSharedPreferenceDefine.setStringValue(WQSharedPreferenceDefine.KEY_HomeName, result.home_name);
+		WQSharedPreferenceDefine.setStringValue(WQSharedPreferenceDefine.KEY_PrivateUrl, result.private_url);
+		WQSharedPreferenceDefine.setBooleanValue(WQSharedPreferenceDefine.KEY_ShowManage, result.show_manage);
+		WQSharedPreferenceDefine.setBooleanValue(WQSharedPreferenceDefine.KEY_UseCamera, result.use_camera);
+		FunctionManager.getInstance().onLoginResult(result);
+		for(LoginResultHandlePlugin plugin : getManagers(LoginResultHandlePlugin.class)){
+			plugin.onHandleLoginResult(result, auto);
+		}
+	}
+
+	public static boolean isLeader(){
+		return WQSharedPreferenceDefine.getBooleanValue(WQSharedPreferenceDefine.KEY_IsLeader, false);
+	}
+
+	public static String getPrivateUrl(){
+		return WQSharedPreferenceDefine.getStringValue(WQSharedPreferenceDefine.KEY_PrivateUrl, "");
+	}
+
+	public static boolean isUseCamera(){
+		return WQSharedPreferenceDefine.getBooleanValue(WQSharedPreferenceDefine.KEY_UseCamera, false);
+	}
+
+	/**
+	 * Ends the session: the user's module, functions, cached login and server are dropped, so the
+	 * next start shows the login screen.
+	 */
+	public static void logout(){
+		WQUserSharedPreferenceDefine.setLongValue("login_time", 0);
+		LoginRunner.deleteCache();
+		FunctionManager.getInstance().release();
+		IMKernel.getInstance().releaseUserModule();
+		WQSharedPreferenceDefine.setBooleanValue("login_status_pass", false);
+		WQSharedPreferenceDefine.setBooleanValue("face_status_pass", false);
+		setServerInfo(null);
+		Logout();
+	}
+
+	/**
+	 * Opens the login screen over everything else (from outside an activity).
+	 */
+	public static void launchLoginNewTask(){
+		Intent intent = new Intent(getApplication(), getLoginClass());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		getApplication().startActivity(intent);
+	}
+}

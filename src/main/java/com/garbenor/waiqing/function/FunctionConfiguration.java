@@ -1,0 +1,228 @@
+package com.garbenor.waiqing.function;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.garbenor.core.XApplication;
+import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.utils.WUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the app knows of one function (fun id): the screen it opens first (the tab class), where
+ * its other screens are found ("reflect prefix" + List/Fill/Detail...Activity), its names and
+ * options. A function's parts (app plugins, fun id plugins) are put in place by onLoad when the
+ * logged-in user has the function, and taken away by onUnLoad.
+ */
+public class FunctionConfiguration {
+
+	private final String mFunId;
+	private final Class<?> mTabActivityClass;
+	private String mReflectPrefix;
+	private int mShortNameId;
+	private boolean mHasDraft;
+	private boolean mUseSimpleRemoteUI;
+	private int mSimpleRemoteUINameId;
+	private String mTemplateId;
+	private boolean mLoaded;
+
+	private final List<Object> mAppPlugins = new ArrayList<Object>();
+	private final List<Object[]> mFunIdPlugins = new ArrayList<Object[]>();
+
+	public FunctionConfiguration(String funId) {
+		this(funId, null);
+	}
+
+	public FunctionConfiguration(String funId, Class<?> tabActivityClass) {
+		mFunId = funId;
+		mTabActivityClass = tabActivityClass;
+	}
+
+	public String getFunId() {
+		return mFunId;
+	}
+
+	/**
+	 * The function's own name; null lets the registered name (or the server's) stand.
+	 */
+	public String getFunName() {
+		return null;
+	}
+
+	public Class<?> getTabActivityClass() {
+		return mTabActivityClass;
+	}
+
+	public FunctionConfiguration setReflectPrefix(String prefix) {
+		mReflectPrefix = prefix;
+		return this;
+	}
+
+	public FunctionConfiguration setShortNameId(int shortNameId) {
+		mShortNameId = shortNameId;
+		return this;
+	}
+
+	/**
+	 * The short name (e.g. in "add ..." buttons); the function's name when it has none.
+	 */
+	public String getShortName() {
+		if (mShortNameId != 0) {
+			return WUtils.getString(mShortNameId);
+		}
+		return FunctionManager.getInstance().getFunName(mFunId, null);
+	}
+
+	public FunctionConfiguration setHasDraft(boolean hasDraft) {
+		mHasDraft = hasDraft;
+		return this;
+	}
+
+	public boolean hasDraft() {
+		return mHasDraft;
+	}
+
+	public FunctionConfiguration setUseSimpleRemoteUI(boolean use, int nameId) {
+		mUseSimpleRemoteUI = use;
+		mSimpleRemoteUINameId = nameId;
+		return this;
+	}
+
+	public boolean isUseSimpleRemoteUI() {
+		return mUseSimpleRemoteUI;
+	}
+
+	public int getSimpleRemoteUINameId() {
+		return mSimpleRemoteUINameId;
+	}
+
+	public FunctionConfiguration setTemplateId(String templateId) {
+		mTemplateId = templateId;
+		return this;
+	}
+
+	public String getTemplateId() {
+		return mTemplateId;
+	}
+
+	/**
+	 * The class named reflect prefix + suffix, or null when the function has no such screen.
+	 */
+	protected Class<?> getReflectClass(String suffix) {
+		if (mReflectPrefix == null) {
+			return null;
+		}
+		try {
+			return Class.forName(mReflectPrefix + suffix);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	public Class<?> getListActivityClass() {
+		Class<?> cls = getReflectClass("Activity");
+		return cls == null ? mTabActivityClass : cls;
+	}
+
+	public Class<?> getFillActivityClass() {
+		return getReflectClass("FillActivity");
+	}
+
+	public Class<?> getDetailActivityClass() {
+		return getReflectClass("DetailActivity");
+	}
+
+	public Class<?> getDetailTabActivityClass() {
+		Class<?> cls = getReflectClass("DetailTabActivity");
+		return cls == null ? getDetailActivityClass() : cls;
+	}
+
+	/**
+	 * Launches one of the function's screens with its fun id.
+	 */
+	public void launchActivity(Activity activity, Class<?> cls, Bundle bundle) {
+		Bundle launchBundle = new Bundle();
+		launchBundle.putString("fun_id", mFunId);
+		if (bundle != null) {
+			launchBundle.putAll(bundle);
+		}
+		onInitLaunchBundle(launchBundle);
+		SystemUtils.launchActivity(activity, cls, launchBundle);
+	}
+
+	protected void onInitLaunchBundle(Bundle bundle) {
+	}
+
+	public void onInitLaunchFillActivityIntent(Bundle bundle) {
+	}
+
+	public void launchDetailActivity(Activity activity, Bundle bundle) {
+		Class<?> cls = getDetailTabActivityClass();
+		if (cls != null) {
+			launchActivity(activity, cls, bundle);
+		}
+	}
+
+	/**
+	 * The words of the "fill" button: "fill" with the short name.
+	 */
+	public CharSequence getFillText(boolean single) {
+		return FunUtils.getFillTitle(getShortName(), false);
+	}
+
+	/**
+	 * Adds an app-wide plugin (XApplication.addManager) for as long as the function is loaded.
+	 */
+	protected void manageAppPlugin(Object plugin) {
+		mAppPlugins.add(plugin);
+		XApplication.addManager(plugin);
+	}
+
+	/**
+	 * Registers a plugin under a fun id for as long as the function is loaded.
+	 */
+	protected void manageFunIdPlugin(String funId, Object plugin) {
+		mFunIdPlugins.add(new Object[]{funId, plugin});
+		FunctionManager.registerFunIdPlugin(funId, plugin);
+	}
+
+	protected void onLoad() {
+	}
+
+	protected void onUnLoad() {
+	}
+
+	final void load() {
+		if (!mLoaded) {
+			mLoaded = true;
+			onLoad();
+		}
+	}
+
+	final void unLoad() {
+		if (mLoaded) {
+			mLoaded = false;
+			onUnLoad();
+			for (Object plugin : mAppPlugins) {
+				XApplication.removeManager(plugin);
+			}
+			mAppPlugins.clear();
+			for (Object[] item : mFunIdPlugins) {
+				FunctionManager.unregisterFunIdPlugin((String)item[0], item[1]);
+			}
+			mFunIdPlugins.clear();
+		}
+	}
+
+	boolean isLoaded() {
+		return mLoaded;
+	}
+
+	String getRegisteredName() {
+		FunctionInfo info = WQApplication.getFunctionInfo(mFunId);
+		return info == null || info.mNameResId == 0 ? null : WUtils.getString(info.mNameResId);
+	}
+}

@@ -1,0 +1,521 @@
+package com.garbenor.waiqing.utils;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.garbenor.core.XApplication;
+import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.URLUtils;
+import com.garbenor.waiqing.WQSharedPreferenceDefine;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The app's small helpers: resources, views, the function context of a screen (its intent
+ * extras), JSON and number parsing that gives a default instead of failing, day boundaries.
+ */
+public class WUtils {
+
+	private static final String TAG = "WUtils";
+
+	public static String getString(int resId){
+		return XApplication.getApplication().getString(resId);
+	}
+
+	public static String getString(int resId, Object... formatArgs){
+		return XApplication.getApplication().getString(resId, formatArgs);
+	}
+
+	public static String getQuantityString(int resId, int quantity, Object... formatArgs){
+		return XApplication.getApplication().getResources().getQuantityString(resId, quantity, formatArgs);
+	}
+
+	public static int getColor(int resId){
+		return XApplication.getApplication().getResources().getColor(resId);
+	}
+
+	public static ColorStateList getColorStateList(int resId){
+		return XApplication.getApplication().getResources().getColorStateList(resId);
+	}
+
+	public static int dipToPixel(int dip){
+		return SystemUtils.dipToPixel(XApplication.getApplication(), dip);
+	}
+
+	public static ForegroundColorSpan buildForegroundColorSpan(int colorResId){
+		return new ForegroundColorSpan(getColor(colorResId));
+	}
+
+	public static void logd(String tag, String msg){
+		Log.d(tag, msg);
+	}
+
+	// ---- the function context of a screen (intent extras handed on at each launch)
+
+	public static String getFunId(Activity activity){
+		return activity.getIntent().getStringExtra("fun_id");
+	}
+
+	public static String getParentFunId(Activity activity){
+		return activity.getIntent().getStringExtra("parent_fun_id");
+	}
+
+	public static String getPartId(Activity activity){
+		return activity.getIntent().getStringExtra("part_id");
+	}
+
+	public static String getTemplateId(Activity activity){
+		return activity.getIntent().getStringExtra("template_id");
+	}
+
+	public static int getViewType(Activity activity){
+		return activity.getIntent().getIntExtra("plan_type", 0);
+	}
+
+	public static boolean isOfflineMode(Activity activity){
+		return activity.getIntent().getBooleanExtra("offline", false);
+	}
+
+	public static String getActivityId(Intent intent){
+		return intent.getStringExtra("activity_id");
+	}
+
+	public static String getSelfName(){
+		return WQSharedPreferenceDefine.getStringValue("name", "");
+	}
+
+	public static String getSelfPhone(){
+		return WQSharedPreferenceDefine.getStringValue("phone", "");
+	}
+
+	public static int getServerType(){
+		return URLUtils.getServerType();
+	}
+
+	/**
+	 * The subscriber id of the SIM; "" when it cannot be read.
+	 */
+	public static String getIMSI(){
+		try{
+			android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager)XApplication.getApplication()
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			String imsi = tm == null ? null : tm.getSubscriberId();
+			return imsi == null ? "" : imsi;
+		}catch(Exception e){
+			return "";
+		}
+	}
+
+	public static boolean isXiaoMi(){
+		return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	// ---- http values
+
+	public static String booleanToHttpValue(boolean b){
+		return b ? "1" : "0";
+	}
+
+	public static String booleanToHttpValue(Boolean b, boolean defValue){
+		return booleanToHttpValue(b == null ? defValue : b);
+	}
+
+	public static boolean httpValueToBoolean(String value){
+		return "1".equals(value) || "true".equalsIgnoreCase(value);
+	}
+
+	public static String arrayToHttpValue(Collection<?> values){
+		return TextUtils.join(",", values);
+	}
+
+	/**
+	 * A time in milliseconds as the server's seconds.
+	 */
+	public static String timeStampToHttpParam(long timeMillis){
+		return String.valueOf(timeMillis / 1000);
+	}
+
+	/**
+	 * The value of a query parameter of url, or null.
+	 */
+	public static String getUrlParam(String url, String key){
+		try{
+			return Uri.parse(url).getQueryParameter(key);
+		}catch(Exception e){
+			return null;
+		}
+	}
+
+	// ---- views
+
+	public static void setViewEnable(View v, boolean enable){
+		if(v != null){
+			v.setEnabled(enable);
+		}
+	}
+
+	public static void hideView(Activity activity, int viewId){
+		View v = activity.findViewById(viewId);
+		if(v != null){
+			v.setVisibility(View.GONE);
+		}
+	}
+
+	public static void showView(Activity activity, int viewId){
+		View v = activity.findViewById(viewId);
+		if(v != null){
+			v.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public static void setViewLayoutParamsHeight(View v, int height){
+		ViewGroup.LayoutParams lp = v.getLayoutParams();
+		if(lp == null){
+			lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+		}
+		lp.height = height;
+		v.setLayoutParams(lp);
+	}
+
+	public static void setViewLayoutParamsWidth(View v, int width){
+		ViewGroup.LayoutParams lp = v.getLayoutParams();
+		if(lp == null){
+			lp = new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+		}
+		lp.width = width;
+		v.setLayoutParams(lp);
+	}
+
+	public static void setViewMarginLeft(View v, int margin){
+		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
+		lp.leftMargin = margin;
+		v.setLayoutParams(lp);
+	}
+
+	public static void setViewMarginRight(View v, int margin){
+		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
+		lp.rightMargin = margin;
+		v.setLayoutParams(lp);
+	}
+
+	public static void setViewMarginBottom(View v, int margin){
+		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
+		lp.bottomMargin = margin;
+		v.setLayoutParams(lp);
+	}
+
+	public static void setPaddingTop(View v, int top){
+		v.setPadding(v.getPaddingLeft(), top, v.getPaddingRight(), v.getPaddingBottom());
+	}
+
+	@SuppressWarnings("deprecation")
+	public static void setViewBackground(View v, Drawable d){
+		v.setBackgroundDrawable(d);
+	}
+
+	public static void setTextViewBold(TextView tv){
+		tv.setTypeface(Typeface.DEFAULT_BOLD);
+	}
+
+	public static void removeViewFromParent(View v){
+		if(v != null && v.getParent() instanceof ViewGroup){
+			((ViewGroup)v.getParent()).removeView(v);
+		}
+	}
+
+	public static View inflate(Context context, int layoutId, ViewGroup parent){
+		return LayoutInflater.from(context).inflate(layoutId, parent);
+	}
+
+	/**
+	 * The top of v measured in the coordinates of its ancestor parent.
+	 */
+	public static int getViewTop(View parent, View v){
+		int top = 0;
+		View view = v;
+		while(view != null && view != parent){
+			top += view.getTop();
+			view = view.getParent() instanceof View ? (View)view.getParent() : null;
+		}
+		return top;
+	}
+
+	public static void hideInputSoft(Activity activity){
+		View v = activity.getCurrentFocus();
+		if(v != null){
+			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+		}
+	}
+
+	public static void setSoftInputVisibleAndResize(Activity activity){
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+	}
+
+	public static InputFilter[] buildLengthInputFilter(int length){
+		return new InputFilter[]{new InputFilter.LengthFilter(length)};
+	}
+
+	// ---- collections
+
+	public static <T> T getItem(int index, List<T> list){
+		if(list == null || index < 0 || index >= list.size()){
+			return null;
+		}
+		return list.get(index);
+	}
+
+	public static <T> T getFirstItem(List<T> list){
+		return getItem(0, list);
+	}
+
+	public static <T> T getLastItem(List<T> list){
+		return list == null ? null : getItem(list.size() - 1, list);
+	}
+
+	public static <T> T removeLastItem(List<T> list){
+		if(list == null || list.isEmpty()){
+			return null;
+		}
+		return list.remove(list.size() - 1);
+	}
+
+	public static boolean isCollectionEmpty(Collection<?> c){
+		return c == null || c.isEmpty();
+	}
+
+	public static boolean equalsCheckClass(Object o1, Object o2){
+		if(o1 == o2){
+			return true;
+		}
+		if(o1 == null || o2 == null || o1.getClass() != o2.getClass()){
+			return false;
+		}
+		return o1.hashCode() == o2.hashCode();
+	}
+
+	// ---- numbers
+
+	public static int safeParseInteger(String s){
+		try{
+			return Integer.parseInt(s.trim());
+		}catch(Exception e){
+			return 0;
+		}
+	}
+
+	public static float safeParseFloat(String s){
+		try{
+			return Float.parseFloat(s.trim());
+		}catch(Exception e){
+			return 0;
+		}
+	}
+
+	public static double safeParseDouble(String s){
+		try{
+			return Double.parseDouble(s.trim());
+		}catch(Exception e){
+			return 0;
+		}
+	}
+
+	/**
+	 * A colour like "#ff0000"; black when it cannot be read.
+	 */
+	public static int safeParseColor(String s){
+		try{
+			return Color.parseColor(s);
+		}catch(Exception e){
+			return Color.BLACK;
+		}
+	}
+
+	/**
+	 * A price with at most two decimals and no trailing zeros ("12.5", "3").
+	 */
+	public static String formatPrice(String price){
+		return formatPrice(safeParseDouble(price));
+	}
+
+	public static String formatPrice(double price){
+		return new DecimalFormat("0.##").format(new BigDecimal(price).setScale(2, BigDecimal.ROUND_HALF_UP));
+	}
+
+	// ---- JSON
+
+	public static JSONObject safeToJsonObject(String s){
+		try{
+			return new JSONObject(s);
+		}catch(Exception e){
+			return null;
+		}
+	}
+
+	public static JSONArray safeToJsonArray(String s){
+		try{
+			return new JSONArray(s);
+		}catch(Exception e){
+			return null;
+		}
+	}
+
+	public static String safeGetString(JSONObject jo, String key){
+		return jo == null || jo.isNull(key) ? null : jo.optString(key);
+	}
+
+	public static long safeGetLong(JSONObject jo, String key){
+		return jo == null ? 0 : jo.optLong(key, 0);
+	}
+
+	public static int safeGetInt(JSONObject jo, String key){
+		return jo == null ? 0 : jo.optInt(key, 0);
+	}
+
+	public static double safeGetDouble(JSONObject jo, String key){
+		return jo == null ? 0 : jo.optDouble(key, 0);
+	}
+
+	public static boolean safeGetBoolean(JSONObject jo, String key){
+		return jo != null && httpValueToBoolean(jo.optString(key));
+	}
+
+	public static JSONArray safeGetJsonArray(JSONObject jo, String key){
+		return jo == null ? null : jo.optJSONArray(key);
+	}
+
+	public static void safePut(JSONObject jo, String key, Object value){
+		try{
+			jo.put(key, value);
+		}catch(Exception e){
+			Log.w(TAG, e);
+		}
+	}
+
+	/**
+	 * Puts every value of the map in jo (a new object when jo is null) and returns it.
+	 */
+	public static JSONObject safePutMapToJsonObject(JSONObject jo, Map<String, ?> values){
+		if(jo == null){
+			jo = new JSONObject();
+		}
+		for(Map.Entry<String, ?> e : values.entrySet()){
+			safePut(jo, e.getKey(), e.getValue());
+		}
+		return jo;
+	}
+
+	/**
+	 * As safePutMapToJsonObject, leaving out empty values.
+	 */
+	public static JSONObject safePutMapToJsonObjectFilter(JSONObject jo, Map<String, ?> values){
+		if(jo == null){
+			jo = new JSONObject();
+		}
+		for(Map.Entry<String, ?> e : values.entrySet()){
+			if(e.getValue() != null && !TextUtils.isEmpty(e.getValue().toString())){
+				safePut(jo, e.getKey(), e.getValue());
+			}
+		}
+		return jo;
+	}
+
+	public static void safePutJsonObjectToMap(Map<String, String> map, JSONObject jo){
+		if(jo == null){
+			return;
+		}
+		for(Iterator<String> it = jo.keys(); it.hasNext();){
+			String key = it.next();
+			map.put(key, jo.optString(key));
+		}
+	}
+
+	// ---- times
+
+	/**
+	 * The first second (in seconds) of the day holding timeMillis.
+	 */
+	public static long getDayZeroClockSecond(long timeMillis){
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(timeMillis);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis() / 1000;
+	}
+
+	/**
+	 * The last second (in seconds) of the day holding timeMillis.
+	 */
+	public static long getDayLastSecond(long timeMillis){
+		return getDayZeroClockSecond(timeMillis) + 24 * 60 * 60 - 1;
+	}
+
+	public static void setExactAndAllowWhileIdle(AlarmManager am, int type, long triggerAtMillis, PendingIntent operation){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			am.setExactAndAllowWhileIdle(type, triggerAtMillis, operation);
+		}else{
+			am.setExact(type, triggerAtMillis, operation);
+		}
+	}
+
+	/**
+	 * A location is usable when it is not the 0,0 a failed fix gives.
+	 */
+	public static boolean isLocationEffective(double lat, double lng){
+		return lat != 0 && lng != 0 && Math.abs(lat) <= 90 && Math.abs(lng) <= 180;
+	}
+
+	public static boolean isWindowEnable(Context context){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			return android.provider.Settings.canDrawOverlays(context);
+		}
+		return true;
+	}
+
+	/**
+	 * A number of bytes as "1.5M", "800K"...
+	 */
+	public static String formatDataOfFlow(long bytes){
+		DecimalFormat df = new DecimalFormat("0.#");
+		if(bytes >= 1024 * 1024 * 1024){
+			return df.format(bytes / (1024.0 * 1024 * 1024)) + "G";
+		}else if(bytes >= 1024 * 1024){
+			return df.format(bytes / (1024.0 * 1024)) + "M";
+		}else if(bytes >= 1024){
+			return df.format(bytes / 1024.0) + "K";
+		}
+		return bytes + "B";
+	}
+}
