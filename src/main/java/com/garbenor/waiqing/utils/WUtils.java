@@ -6,6 +6,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -22,10 +28,12 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.garbenor.core.BaseActivity;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
+import com.garbenor.waiqing_core.R;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -517,5 +525,178 @@ public class WUtils {
 			return df.format(bytes / 1024.0) + "K";
 		}
 		return bytes + "B";
+	}
+
+	// ---- the choosing context of a screen
+
+	/**
+	 * The screen was opened to choose (its result goes back to the caller).
+	 */
+	public static boolean isChoose(Activity activity){
+		return activity.getIntent().getBooleanExtra("choose", false);
+	}
+
+	public static boolean isMultiChoose(Activity activity){
+		return activity.getIntent().getBooleanExtra("multichoose", false);
+	}
+
+	/**
+	 * Marks a launch bundle as choosing (one item or several).
+	 */
+	public static Bundle buildChooseBundle(Bundle bundle, boolean multiChoose){
+		bundle.putBoolean("choose", true);
+		bundle.putBoolean("multichoose", multiChoose);
+		return bundle;
+	}
+
+	/**
+	 * The screen was opened from a find (filter) screen.
+	 */
+	public static boolean isFromFind(Activity activity){
+		return activity.getIntent().getBooleanExtra("find", false);
+	}
+
+	public static int getPlanType(Activity activity){
+		return activity.getIntent().getIntExtra("plan_type", 0);
+	}
+
+	/**
+	 * The first plugin of the type the screen has, or null.
+	 */
+	public static <T> T getSinglePlugin(BaseActivity activity, Class<T> cls){
+		for(T plugin : activity.getPlugins(cls)){
+			return plugin;
+		}
+		return null;
+	}
+
+	// ---- text input
+
+	/**
+	 * Cuts the decimals of a number being typed to the given count ("1.234" with 2 gives "1.23").
+	 */
+	public static void checkNumberDecimalDigit(Editable editable, int digits){
+		String text = editable.toString();
+		int dot = text.indexOf('.');
+		if(dot >= 0 && text.length() - dot - 1 > digits){
+			editable.delete(dot + 1 + digits, text.length());
+		}
+	}
+
+	/**
+	 * Keeps a number being typed readable: a leading "." becomes "0." and a second "." is removed.
+	 */
+	public static void checkNumberDecimalValid(Editable editable){
+		String text = editable.toString();
+		if(text.startsWith(".")){
+			editable.insert(0, "0");
+			text = editable.toString();
+		}
+		int first = text.indexOf('.');
+		int second = first < 0 ? -1 : text.indexOf('.', first + 1);
+		if(second > 0){
+			editable.delete(second, second + 1);
+		}
+	}
+
+	// ---- views (more)
+
+	public static void initListView(ListView lv){
+		initAbsListView(lv);
+		lv.setDivider(null);
+		lv.setDividerHeight(0);
+	}
+
+	public static void initAbsListView(AbsListView lv){
+		lv.setCacheColorHint(Color.TRANSPARENT);
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		lv.setFadingEdgeLength(0);
+	}
+
+	/**
+	 * Selects the child at index and unselects the others.
+	 */
+	public static void changeChildSelected(ViewGroup parent, int index){
+		for(int i = 0; i < parent.getChildCount(); i++){
+			parent.getChildAt(i).setSelected(i == index);
+		}
+	}
+
+	public static PopupWindow createPopupWindow(Context context, int layoutId, int width, int height){
+		View v = LayoutInflater.from(context).inflate(layoutId, null);
+		PopupWindow pw = new PopupWindow(v, width, height, true);
+		pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		pw.setOutsideTouchable(true);
+		return pw;
+	}
+
+	/**
+	 * A department and a duty as one line: "销售一部-业务员", or whichever of them there is.
+	 */
+	public static String getDeptShow(String deptName, String dutyName){
+		if(TextUtils.isEmpty(deptName)){
+			return dutyName == null ? "" : dutyName;
+		}
+		if(TextUtils.isEmpty(dutyName)){
+			return deptName;
+		}
+		return deptName + "-" + dutyName;
+	}
+
+	/**
+	 * How long from one time (seconds) to another: "1小时20分钟", "45分钟".
+	 */
+	public static String getTimeQuantum(long startSecond, long endSecond){
+		long minutes = Math.max(0, endSecond - startSecond) / 60;
+		long hours = minutes / 60;
+		minutes %= 60;
+		StringBuilder sb = new StringBuilder();
+		if(hours > 0){
+			sb.append(hours).append(getString(R.string.start_hour));
+		}
+		if(minutes > 0 || hours == 0){
+			sb.append(minutes).append(getString(R.string.start_minute));
+		}
+		return sb.toString();
+	}
+
+	// ---- places and other apps
+
+	/**
+	 * The distance in meters between two points (latitude, longitude in degrees).
+	 */
+	public static double calculateLocationDistance(double lat1, double lng1, double lat2, double lng2){
+		double r = 6378137;
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 2 * r * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	/**
+	 * Whether some app on the phone can take the intent.
+	 */
+	public static boolean queryAppInfo(Intent intent, Context context){
+		return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+	}
+
+	public static void openViewUrl(Activity activity, String url){
+		try{
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}catch(Exception e){
+			Log.w(TAG, e);
+		}
+	}
+
+	/**
+	 * An alarm the system keeps even in doze (shown as the next alarm).
+	 */
+	public static void setAlarmClock(AlarmManager am, long triggerAtMillis, PendingIntent operation){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+			am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, operation), operation);
+		}else{
+			am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
+		}
 	}
 }
