@@ -1,4 +1,0 @@
-package com.garbenor.waiqing.locate;
-
-public class LocateIMPlugin {
-}
