@@ -1,72 +1,73 @@
 /*
- * Stand-in for the Tencent location SDK (com.tencent.map.geolocation): the options of a location
- * request.
+ * Stand-in for the Tencent location SDK: see TencentLocation. Holds the request's settings.
  */
 package com.tencent.map.geolocation;
 
 public final class TencentLocationRequest {
 
-	long mInterval = 10000;
-	int mRequestLevel;
-	boolean mAllowGPS = true;
-	boolean mGpsFirst;
-	int mGpsFirstTimeOut;
-	int mLocMode;
-	boolean mAllowCache = true;
-	boolean mAllowDirection;
-	boolean mIndoorLocationMode;
-
-	private TencentLocationRequest() {
-	}
+	private long interval = 5000;
+	private int requestLevel;
+	private boolean allowCache = true;
+	private boolean allowGps = true;
+	private int locMode = 10;
 
 	public static TencentLocationRequest create() {
 		return new TencentLocationRequest();
 	}
 
-	/** Milliseconds between fixes. */
 	public TencentLocationRequest setInterval(long interval) {
-		mInterval = interval;
+		this.interval = interval;
 		return this;
 	}
 
-	public TencentLocationRequest setRequestLevel(int requestLevel) {
-		mRequestLevel = requestLevel;
+	public long getInterval() {
+		return interval;
+	}
+
+	public TencentLocationRequest setRequestLevel(int level) {
+		this.requestLevel = level;
 		return this;
 	}
 
-	public TencentLocationRequest setAllowGPS(boolean allowGPS) {
-		mAllowGPS = allowGPS;
+	public TencentLocationRequest setAllowCache(boolean allow) {
+		this.allowCache = allow;
+		return this;
+	}
+
+	public TencentLocationRequest setAllowGPS(boolean allow) {
+		this.allowGps = allow;
+		return this;
+	}
+
+	public boolean isAllowGPS() {
+		return allowGps;
+	}
+
+	public TencentLocationRequest setAllowDirection(boolean allow) {
+		return this;
+	}
+
+	public TencentLocationRequest setIndoorLocationMode(boolean indoor) {
 		return this;
 	}
 
 	public TencentLocationRequest setGpsFirst(boolean gpsFirst) {
-		mGpsFirst = gpsFirst;
 		return this;
 	}
 
 	public TencentLocationRequest setGpsFirstTimeOut(int timeOut) {
-		mGpsFirstTimeOut = timeOut;
 		return this;
 	}
 
-	public TencentLocationRequest setLocMode(int locMode) {
-		mLocMode = locMode;
+	/**
+	 * 10: network and GPS, 12: GPS only.
+	 */
+	public TencentLocationRequest setLocMode(int mode) {
+		this.locMode = mode;
 		return this;
 	}
 
-	/** Whether the last fix the device holds may be given at once. */
-	public TencentLocationRequest setAllowCache(boolean allowCache) {
-		mAllowCache = allowCache;
-		return this;
-	}
-
-	public TencentLocationRequest setAllowDirection(boolean allowDirection) {
-		mAllowDirection = allowDirection;
-		return this;
-	}
-
-	public TencentLocationRequest setIndoorLocationMode(boolean indoorLocationMode) {
-		mIndoorLocationMode = indoorLocationMode;
-		return this;
+	public int getLocMode() {
+		return locMode;
 	}
 }
