@@ -84,6 +84,22 @@ public class StubServer {
 			}
 		}
 
+		public long lng(String key, long def) {
+			try {
+				return Long.parseLong(str(key, String.valueOf(def)).trim());
+			} catch (NumberFormatException e) {
+				return def;
+			}
+		}
+
+		public double dbl(String key, double def) {
+			try {
+				return Double.parseDouble(str(key, String.valueOf(def)).trim());
+			} catch (NumberFormatException e) {
+				return def;
+			}
+		}
+
 		/** The logged-in user: by session cookie, else by a "uid" parameter, else the last login (of this company). */
 		public JsonObject user() throws ApiError {
 			Store s = server.store;
@@ -200,7 +216,7 @@ public class StubServer {
 			if (h == null && path.indexOf('/', 1) > 0) {
 				// the base URL may carry a first segment (e.g. /xz or /app): try without it
 				String rest = path.substring(path.indexOf('/', 1));
-				if (routes.containsKey(rest) || Crud.verbOf(rest) != null) {
+				if (routes.containsKey(rest) || Crud.verbOf(rest) != null && rest.indexOf('/', 1) > 0) {
 					prefix = raw.substring(0, path.indexOf('/', 1));
 					path = rest;
 					h = routes.get(rest);
