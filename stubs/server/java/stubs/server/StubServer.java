@@ -50,12 +50,15 @@ public class StubServer {
 	public static class Req {
 		public final String path;
 		public final JsonObject params;
+		/** Uploaded file parts by parameter name (the parameter itself holds the file name). */
+		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 		/** The base URL the app used, e.g. http://127.0.0.1:port or http://127.0.0.1:port/xz. */
 		public final String base;
 		final StubServer server;
 		String session;
 
-		Req(StubServer server, String path, JsonObject params, String base, String session) {
+		Req(StubServer server, String path, JsonObject params, String base, String session, Map<String, byte[]> files) {
+			this.files.putAll(files);
 			this.server = server;
 			this.path = path;
 			this.params = params;
@@ -100,14 +103,17 @@ public class StubServer {
 			}
 		}
 
-		/** The logged-in user: by session cookie, else by a "uid" parameter, else the last login (of this company). */
+		/**
+		 * The logged-in user: by session cookie (or the login's "key" sent back as key/token), else by a "uid"
+		 * parameter, else the last login (of this company).
+		 */
 		public JsonObject user() throws ApiError {
 			Store s = server.store;
 			String comId = str("com_id");
 			if (comId != null && !comId.isEmpty() && !comId.equals(StartApi.company(s).get("com_id").getAsString())) {
 				throw new ApiError(10003, "企业信息有误，请重新登录");
 			}
-			String uid = server.sessions.get(session);
+			String uid = server.sessions.get(session != null ? session : str("key") != null ? str("key") : str("token"));
 			if (uid == null && s.find("users", "uid", str("uid")) != null) {
 				uid = str("uid");
 			}
@@ -139,6 +145,7 @@ public class StubServer {
 		this.store = store;
 		StartApi.register(this);
 		ClientApi.register(this);
+		LocateApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */
@@ -174,15 +181,6 @@ public class StubServer {
 		return baseUrl;
 	}
 
-	/** Test-only: marks functions bought for the company; the server itself never does. */
-	public static void markBought(String... funIds) {
-		synchronized (instance.store) {
-			for (String id : funIds) {
-				instance.store.bought.add(id);
-			}
-		}
-	}
-
 	/** Adds or replaces the answer for a path (e.g. "/client/clientele/add"); other areas extend the server this way. */
 	public void route(String path, Handler h) {
 		routes.put(path.toLowerCase(), h);
@@ -204,8 +202,13 @@ public class StubServer {
 		try {
 			String raw = ex.getRequestURI().getRawPath();
 			JsonObject params = new JsonObject();
+			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			parseForm(ex.getRequestURI().getRawQuery(), params);
-			readBody(ex, params);
+			readBody(ex, params, files);
+			if (raw.contains("/files/") && "GET".equals(ex.getRequestMethod())) {
+				sendFile(ex, raw.substring(raw.indexOf("/files/") + 7));
+				return;
+			}
 			session = cookie(ex.getRequestHeaders().getFirst("Cookie"));
 			String path = raw.toLowerCase();
 			if (path.length() > 1 && path.endsWith("/")) {
@@ -222,7 +225,7 @@ public class StubServer {
 					h = routes.get(rest);
 				}
 			}
-			Req r = new Req(this, path, params, baseUrl + prefix, session);
+			Req r = new Req(this, path, params, baseUrl + prefix, session, files);
 			if (h == null) {
 				h = Crud.generic(path);
 			}
@@ -289,7 +292,24 @@ public class StubServer {
 		return null;
 	}
 
-	private static void readBody(HttpExchange ex, JsonObject params) throws Exception {
+	/** Sends an uploaded file (see StartApi's /common/upfile/index), or 404. */
+	private void sendFile(HttpExchange ex, String id) throws Exception {
+		byte[] data;
+		synchronized (store) {
+			data = store.files.get(id.contains("/") ? id.substring(0, id.indexOf('/')) : id);
+		}
+		if (data == null) {
+			ex.sendResponseHeaders(404, -1);
+		} else {
+			ex.sendResponseHeaders(200, data.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(data);
+			}
+		}
+		ex.close();
+	}
+
+	private static void readBody(HttpExchange ex, JsonObject params, Map<String, byte[]> files) throws Exception {
 		byte[] body;
 		try (InputStream in = ex.getRequestBody()) {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -313,7 +333,7 @@ public class StubServer {
 				}
 			}
 		} else if (type.startsWith("multipart/")) {
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params);
+			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params, files);
 		} else {
 			parseForm(new String(body, StandardCharsets.UTF_8), params);
 		}
@@ -333,8 +353,8 @@ public class StubServer {
 		}
 	}
 
-	/** Text parts become parameters; a file part is kept as its file name. */
-	private static void parseMultipart(byte[] body, String boundary, JsonObject params) {
+	/** Text parts become parameters; a file part gives its file name as the parameter and its bytes to files. */
+	private static void parseMultipart(byte[] body, String boundary, JsonObject params, Map<String, byte[]> files) {
 		String all = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : all.split("--" + boundary)) {
 			int head = part.indexOf("\r\n\r\n");
@@ -351,6 +371,9 @@ public class StubServer {
 			if (name != null) {
 				String v = file != null ? file : value;
 				params.addProperty(name, new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				if (file != null) {
+					files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+				}
 			}
 		}
 	}
