@@ -123,6 +123,7 @@ public class StubServer {
 		this.store = store;
 		StartApi.register(this);
 		ClientApi.register(this);
+		ImApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */

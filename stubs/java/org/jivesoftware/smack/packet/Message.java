@@ -18,6 +18,11 @@ public class Message extends Packet {
 		mBodies.add(body);
 	}
 
+	/** The bodies, in their order. */
+	public List<Body> getBodies() {
+		return mBodies;
+	}
+
 	/** The text of the first body, or null when the message has none. */
 	public String getBody() {
 		return mBodies.isEmpty() ? null : mBodies.get(0).getMessage();

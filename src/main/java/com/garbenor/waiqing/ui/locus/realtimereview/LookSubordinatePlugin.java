@@ -14,7 +14,7 @@ import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.activity.BaseMapActivity;
-import com.garbenor.waiqing.im.IMNotice;
+import com.garbenor.im.IMNotice;
 import com.garbenor.waiqing.locate.LocateReply;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.utils.WUtils;

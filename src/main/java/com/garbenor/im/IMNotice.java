@@ -1,4 +1,4 @@
-package com.garbenor.waiqing.im;
+package com.garbenor.im;
 
 import android.text.TextUtils;
 

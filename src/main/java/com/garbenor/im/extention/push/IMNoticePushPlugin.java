@@ -1,7 +1,7 @@
-package com.garbenor.waiqing.push;
+package com.garbenor.im.extention.push;
 
 import com.garbenor.core.module.AppBaseListener;
-import com.garbenor.waiqing.im.IMNotice;
+import com.garbenor.im.IMNotice;
 
 public interface IMNoticePushPlugin extends AppBaseListener{
 
