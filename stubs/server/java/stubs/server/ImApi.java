@@ -2,7 +2,6 @@
 // the message stanzas queued for each user until the app's IM connection polls them (stubs/java
 // stubs.im.IMHostConnection), and keeps what the app sends. The server's notices (fun_changed, locate,
 // uploadlocation, dynamic, fence_warning, stay_supervision...) are queued with notice(...).
-// Also answers the push-click ack of JPush / Vivo push (/loc/report/pushAck).
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -51,18 +50,6 @@ public class ImApi {
 			synchronized (sessions) {
 				sessions.remove(r.str("session", ""));
 			}
-			return new JsonObject();
-		});
-		s.route("/loc/report/pushAck", r -> {
-			String logId = r.str("jpush_log_id");
-			if (logId == null || logId.isEmpty()) {
-				throw new ApiError(10000, "缺少推送记录");
-			}
-			JsonObject ack = new JsonObject();
-			ack.addProperty("jpush_log_id", logId);
-			ack.addProperty("uid", r.user().get("uid").getAsString());
-			ack.addProperty("time", System.currentTimeMillis() / 1000);
-			r.store().add("push_acks", ack);
 			return new JsonObject();
 		});
 	}
