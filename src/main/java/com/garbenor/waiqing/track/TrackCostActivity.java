@@ -23,7 +23,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogFillActivityStyle;
 import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogTitleViewProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.UIParam;
-import com.garbenor.waiqing.ui.a.pulltorefresh.LinearListViewPullToRefreshPlugin;
+import com.garbenor.waiqing.ui.LinearListViewPullToRefreshPlugin;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.HashMap;

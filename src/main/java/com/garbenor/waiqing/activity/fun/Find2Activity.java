@@ -30,7 +30,7 @@ import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItemCreatorPlugin;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItemInfo;
 import com.garbenor.waiqing.ui.a.filteritem.FindStyle;
-import com.garbenor.waiqing.ui.a.pulltorefresh.LinearListViewPullToRefreshPlugin;
+import com.garbenor.waiqing.ui.LinearListViewPullToRefreshPlugin;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 

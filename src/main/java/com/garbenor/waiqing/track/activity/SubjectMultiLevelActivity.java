@@ -9,8 +9,8 @@ import com.garbenor.core.http.impl.SimpleItemBaseRunner;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.model.BaseUser;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 
 import java.util.List;
 

@@ -11,8 +11,8 @@ import com.garbenor.utils.JsonImplementation;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.model.BaseUser;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import java.util.HashMap;

@@ -25,7 +25,7 @@ import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.model.IdAndName;
-import com.garbenor.waiqing.ui.a.common_modules.CompanyInfoItemChildViewClickHandler;
+import com.garbenor.waiqing.infoitem.childviewclickhandler.CompanyInfoItemChildViewClickHandler;
 import com.garbenor.waiqing.ui.a.dialog.MenuDialogIconStyle;
 import com.garbenor.waiqing.ui.a.dialog.WQMenuDialogCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;

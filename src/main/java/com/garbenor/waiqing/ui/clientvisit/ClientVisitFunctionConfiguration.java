@@ -51,7 +51,7 @@ import com.garbenor.waiqing.model.Auth;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.settings.FunctionMessageNotifyUIPlugin;
 import com.garbenor.waiqing.settings.SettingNewMessageNotifyActivity;
-import com.garbenor.waiqing.ui.a.common_modules.SearchPeopleAndClientActivity;
+import com.garbenor.waiqing.ui.clientvisit.SearchPeopleAndClientActivity;
 import com.garbenor.waiqing.ui.a.customfields.CustomFieldsFilterItemCreator;
 import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.a.draft.DraftManager;

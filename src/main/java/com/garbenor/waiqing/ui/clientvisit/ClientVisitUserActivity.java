@@ -18,10 +18,10 @@ import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.ReadInfo;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserLookActivity;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserMultiLevelActivity;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserSetupActivity;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.activity.BaseUserLookActivity;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.activity.BaseUserSetupActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 

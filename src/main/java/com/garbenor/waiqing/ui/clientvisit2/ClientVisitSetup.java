@@ -1,7 +1,7 @@
 package com.garbenor.waiqing.ui.clientvisit2;
 
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserLookActivity;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserSetupActivity;
+import com.garbenor.waiqing.activity.BaseUserLookActivity;
+import com.garbenor.waiqing.activity.BaseUserSetupActivity;
 import com.garbenor.waiqing.ui.clientvisit2.entity.VisitOrgItem;
 
 import java.util.ArrayList;

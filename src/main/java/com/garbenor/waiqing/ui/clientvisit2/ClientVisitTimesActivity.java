@@ -19,7 +19,7 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.ui.HttpParamActivityPluginLoadEventParamProvider;
 import com.garbenor.waiqing.ui.InputHttpValueActivityPlugin;
-import com.garbenor.waiqing.ui.a.pulltorefresh.SimpleRefreshActivityPlugin;
+import com.garbenor.waiqing.ui.SimpleRefreshActivityPlugin;
 import com.garbenor.waiqing.ui.clientmanage.analysis.TemplateFindActivityPlugin;
 import com.garbenor.waiqing.ui.clientvisit.ClientVisitUtils;
 import com.garbenor.waiqing.ui.common_module.R;

@@ -31,8 +31,8 @@ import com.garbenor.waiqing.ui.HttpParamActivityPluginLoadEventParamProvider;
 import com.garbenor.waiqing.ui.InputHttpValueActivityPlugin;
 import com.garbenor.waiqing.ui.SearchBarTitleActivityPlugin;
 import com.garbenor.waiqing.ui.SimpleViewHolder;
-import com.garbenor.waiqing.ui.a.common_modules.SearchPeopleAndClientActivity;
-import com.garbenor.waiqing.ui.a.pulltorefresh.SimpleSetAdapterPullToRefreshStatusListener;
+import com.garbenor.waiqing.ui.clientvisit.SearchPeopleAndClientActivity;
+import com.garbenor.waiqing.ui.SimpleSetAdapterPullToRefreshStatusListener;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 

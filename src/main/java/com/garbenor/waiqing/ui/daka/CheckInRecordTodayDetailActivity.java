@@ -17,7 +17,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.activity.fun.ActivityFindReceiver;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
-import com.garbenor.waiqing.ui.a.pulltorefresh.SimpleRefreshActivityPlugin;
+import com.garbenor.waiqing.ui.SimpleRefreshActivityPlugin;
 import com.garbenor.waiqing.ui.a.statistic.CircleItem;
 import com.garbenor.waiqing.ui.a.statistic.CircleItemAdapter;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;

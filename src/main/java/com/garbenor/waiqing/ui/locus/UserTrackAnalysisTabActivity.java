@@ -14,7 +14,7 @@ import com.garbenor.utils.DateUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.activity.TitleTabViewPagerActivityGroup;
 import com.garbenor.waiqing.ui.RefreshActivityPlugin;
-import com.garbenor.waiqing.ui.a.menu.TimeMenuActivityPlugin;
+import com.garbenor.waiqing.activity.choose.TimeMenuActivityPlugin;
 import com.garbenor.waiqing.utils.DateFormatUtils;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;

@@ -19,7 +19,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.ui.HttpParamActivityPluginLoadEventParamProvider;
 import com.garbenor.waiqing.ui.LocationHttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.SimpleHttpParamActivityPlugin;
-import com.garbenor.waiqing.ui.a.pulltorefresh.SearchPlugin;
+import com.garbenor.waiqing.ui.SearchPlugin;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageUtils;
 import com.garbenor.waiqing.ui.clientmanage.Company;
 import com.garbenor.waiqing.ui.clientmanage.CompanyHttpParamActivityPlugin;

@@ -14,7 +14,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.im.IMKernel;
 import com.garbenor.utils.DateUtils;
 import com.garbenor.waiqing.ui.SimpleViewHolder;
-import com.garbenor.waiqing.ui.a.menu.TimeMenuActivityPlugin;
+import com.garbenor.waiqing.activity.choose.TimeMenuActivityPlugin;
 import com.garbenor.waiqing.ui.a.plan.PlanUtils;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.PatrolParams;

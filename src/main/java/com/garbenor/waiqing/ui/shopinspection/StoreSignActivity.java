@@ -38,7 +38,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogNameInfoViewProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogTitleViewProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.location.LocationFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
-import com.garbenor.waiqing.ui.a.pulltorefresh.LinearListViewPullToRefreshPlugin;
+import com.garbenor.waiqing.ui.LinearListViewPullToRefreshPlugin;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.PatrolParams;
 import com.garbenor.waiqing.utils.WUtils;

@@ -12,7 +12,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.utils.DateUtils;
 import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.utils.SystemUtils;
-import com.garbenor.waiqing.ui.a.menu.TimeMenuActivityPlugin;
+import com.garbenor.waiqing.activity.choose.TimeMenuActivityPlugin;
 import com.garbenor.waiqing.ui.a.table.SimpleTableActivity2;
 import com.garbenor.waiqing.ui.a.table.TableConfiguration;
 import com.garbenor.waiqing.ui.a.table.TableSetAdapter;

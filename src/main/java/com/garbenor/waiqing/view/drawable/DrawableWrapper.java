@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Drawable.Callback;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 

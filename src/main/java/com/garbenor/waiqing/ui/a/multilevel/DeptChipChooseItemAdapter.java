@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.garbenor.core.XApplication;
 import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity.ChooseItemAdapter;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;

@@ -17,9 +17,9 @@ import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.ModifyIdProviderHttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.a.dialog.PositveButtonDialogClickListener;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserMultiLevelActivity;
-import com.garbenor.waiqing.ui.a.multilevel.MultiChooseUserAdapter;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.activity.MultiChooseUserAdapter;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 

@@ -11,7 +11,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.model.BaseUser;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 

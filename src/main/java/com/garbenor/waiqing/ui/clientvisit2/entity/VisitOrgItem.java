@@ -1,6 +1,6 @@
 package com.garbenor.waiqing.ui.clientvisit2.entity;
 
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserLookActivity;
+import com.garbenor.waiqing.activity.BaseUserLookActivity;
 
 import java.util.ArrayList;
 import java.util.Comparator;

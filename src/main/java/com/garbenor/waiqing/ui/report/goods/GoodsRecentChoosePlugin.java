@@ -11,8 +11,8 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.http.HttpMapValueBuilder;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.waiqing.RecentUseHelper;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 

@@ -13,9 +13,9 @@ import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.utils.JsonImplementation;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.ChooseActivityPlugin;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
-import com.garbenor.waiqing.ui.a.multilevel.BaseUserMultiLevelActivity;
-import com.garbenor.waiqing.ui.a.multilevel.MultiChooseUserAdapter;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.activity.MultiChooseUserAdapter;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 
