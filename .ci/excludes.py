@@ -5,7 +5,7 @@ Usage: python3 .ci/excludes.py [--check]   (--check: print the list, leave the p
 import os, re, subprocess, sys, tempfile
 os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
 cp_file = 'target/cp.txt'
-subprocess.run(['mvn', '-q', '-B', 'generate-sources', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file], check=True)
+subprocess.run(['mvn', '-q', '-B', 'clean', 'generate-sources', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file], check=True)
 cp = 'target/classes:' + open(cp_file).read().strip()
 def files(root):
 	out = []
