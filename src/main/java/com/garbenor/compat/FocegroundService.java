@@ -108,7 +108,7 @@ public class FocegroundService extends Service{
 	@SuppressWarnings("unchecked")
 	public <T extends ServiceBsaePlugin>Collection<T> getPlugins(Class<T> cls){
 		if(mPluginHelper==null){
-			return (Collection<T>) Collections.emptySet();
+			return (Collection<T>) Collections.<T>emptySet();
 		}
 		return (Collection<T>) mPluginHelper.getManagers(cls);
 	}
