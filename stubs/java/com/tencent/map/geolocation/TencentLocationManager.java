@@ -112,7 +112,7 @@ public final class TencentLocationManager {
 		DeviceLocation(Location location, int coordinateType) {
 			mLocation = location;
 			double[] ll = coordinateType == COORDINATE_TYPE_GCJ02
-					? com.baidu.location.CoordinateConverter.wgs84ToGcj02(location.getLatitude(), location.getLongitude())
+					? stubs.device.CoordinateConverter.wgs84ToGcj02(location.getLatitude(), location.getLongitude())
 					: new double[] { location.getLatitude(), location.getLongitude() };
 			mLat = ll[0];
 			mLng = ll[1];
