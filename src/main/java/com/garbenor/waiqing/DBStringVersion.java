@@ -4,8 +4,8 @@ import com.garbenor.core.IDObject;
 import com.garbenor.core.db.XDB;
 
 /**
- * A text value stored under an id in the logged-in user's database (the cached login answer is
- * written to the public one by LoginRunner itself). An id never saved reads as null.
+ * A text value stored under an id, for the logged-in user (the id is kept after the user's; the
+ * cached login answer is written under its own id by LoginRunner). An id never saved reads as null.
  */
 public class DBStringVersion extends IDObject{
 	private static final long serialVersionUID = 1L;
@@ -18,15 +18,15 @@ public class DBStringVersion extends IDObject{
 	}
 
 	public static void saveVersionCode(String id, String version){
-		XDB.getInstance().updateOrInsert(new DBStringVersion(id, version), true);
+		XDB.getInstance().updateOrInsert(new DBStringVersion(DBVersion.userId(id), version), true);
 	}
 
 	public static String readVersionCode(String id){
-		DBStringVersion version = XDB.getInstance().readById(id, DBStringVersion.class, true);
+		DBStringVersion version = XDB.getInstance().readById(DBVersion.userId(id), DBStringVersion.class, true);
 		return version == null ? null : version.mVersion;
 	}
 
 	public static void deleteVersionCode(String id){
-		XDB.getInstance().delete(id, DBStringVersion.class, true);
+		XDB.getInstance().delete(DBVersion.userId(id), DBStringVersion.class, true);
 	}
 }

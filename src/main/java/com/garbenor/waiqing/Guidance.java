@@ -4,7 +4,7 @@ import com.garbenor.core.IDObject;
 import com.garbenor.core.db.XDB;
 
 /**
- * The company's own start and about pictures (URLs), kept in the public database. When none is
+ * The company's own start and about pictures (URLs), kept in the local store. When none is
  * stored, the screens show their bundled pictures.
  */
 public class Guidance extends IDObject{
@@ -20,6 +20,6 @@ public class Guidance extends IDObject{
 	}
 
 	public static Guidance read(){
-		return XDB.getInstance().readById(ID, Guidance.class, false);
+		return XDB.getInstance().readById(ID, Guidance.class, true);
 	}
 }

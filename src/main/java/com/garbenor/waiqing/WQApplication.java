@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.FileLogger;
@@ -12,6 +13,7 @@ import com.garbenor.core.db.XDB;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.activity.LoginActivity;
+import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionManager;
@@ -65,6 +67,7 @@ public class WQApplication extends XApplication{
 	public void onCreate() {
 		super.onCreate();
 		addManager(WQHttpPlugin.getInstance());
+		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		AndroidEventManager.getInstance().registerEventRunner(URLUtils.Logout, new SimpleRunner(URLUtils.Logout));
 		WQChannelManager.instance();

@@ -77,10 +77,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@ViewInject(idString="btnExperience")
 	View 	mViewExperience;
 	
-	private Timer countDownTimer;
+	private static final String Tag_CountDownTimer = "privacy_count_down_timer";
 
-	private final String ReleasePrivacyUrl = "http://admin.company.example/app/privateInfo/index";
-	private final String TestPrivacyUrl = "http://test.company.example/app/privateInfo/index";
+	private static final String ReleasePrivacyUrl = "http://admin.company.example/app/privateInfo/index";
+	private static final String TestPrivacyUrl = "http://test.company.example/app/privateInfo/index";
 	private String mPhone = "400-0000000";
 	
 	private int mClickLogoTimes;
@@ -204,9 +204,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// A missing preference counts as not yet agreed, so the policy is shown; permissions are
 		// requested only after agreement.
 		if (SharedPreferenceDefine.getBooleanValue("privacy_policy", true)) {
-			showPrivacyPolicyDialog();
+			showPrivacyPolicyDialog(this);
 		}else {
-			PermissionManager.getInstance().checkAndRequestPermission(this);
+			agreePrivacyPolicy(this, null);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		// Stops the countdown so the timer does not keep updating the dialog after the activity is
 		// gone.
-		stopCountDown();
+		stopCountDown(this);
 	}
 	
 	@Override
@@ -405,16 +405,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		});
 	}
 
-	private void showPrivacyPolicyDialog() {
+	/**
+	 * The privacy policy dialog of a login screen (this one or a channel's own).
+	 */
+	public static void showPrivacyPolicyDialog(final BaseActivity activity) {
 		// The dialog cannot be dismissed by back or an outside touch; cancel closes the login
 		// screen itself.
-		final Dialog d = new Dialog(this, R.style.dialog);
+		final Dialog d = new Dialog(activity, R.style.dialog);
 		d.setContentView(R.layout.dialog_privacy_policy);
 		d.findViewById(R.id.dialog_privacy_policy_tv_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				d.dismiss();
-				finish();
+				activity.finish();
 			}
 		});
 		TextView tvSure = (TextView) d.findViewById(R.id.dialog_privacy_policy_tv_sure);
@@ -423,8 +426,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onClick(View v) {
 				WQSharedPreferenceDefine.setBooleanValue("privacy_policy",false);
-				d.dismiss();
-				PermissionManager.getInstance().checkAndRequestPermission(LoginActivity.this);
+				agreePrivacyPolicy(activity, d);
 			}
 		});
 		final WebView webView = (WebView) d.findViewById(R.id.dialog_privacy_policy_webview);
@@ -456,15 +458,27 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		d.setCancelable(false);
 		d.show();
 
-		startCountDown(tvSure);
+		startCountDown(activity, tvSure);
+	}
+
+	/**
+	 * After the policy is agreed (now, in the given dialog, or before): the dialog closes and the
+	 * permissions are asked.
+	 */
+	public static void agreePrivacyPolicy(BaseActivity activity, Dialog dialog) {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		PermissionManager.getInstance().checkAndRequestPermission(activity);
 	}
 
 	// Keeps the agree button disabled for a five second countdown
-	private void startCountDown(final TextView showCountDown) {
+	private static void startCountDown(final BaseActivity activity, final TextView showCountDown) {
 		// Only one timer exists at a time; any previous countdown is cancelled first.
-		stopCountDown();
+		stopCountDown(activity);
 
-		countDownTimer = new Timer();
+		Timer countDownTimer = new Timer();
+		activity.setIdTag(Tag_CountDownTimer, countDownTimer);
 		final TimerTask task =new TimerTask() {
 			int count = 5;
 
@@ -472,7 +486,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			public void run() {
 				// Timer runs its task on a background thread, so the count and the view changes
 				// are handled on the UI thread.
-				runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						StringBuilder builder = new StringBuilder(WUtils.getString(R.string.login_dialog_agree));
@@ -486,7 +500,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							showCountDown.setEnabled(true);
 							// Cancelling from inside the task is allowed, since Timer.cancel lets
 							// the current run finish.
-							stopCountDown();
+							stopCountDown(activity);
 						}
 						showCountDown.setText(builder.toString());
 					}
@@ -497,10 +511,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		countDownTimer.schedule(task,0,1000);
 	}
 
-	private void stopCountDown() {
+	public static void stopCountDown(BaseActivity activity) {
+		Timer countDownTimer = (Timer) activity.getIdTag(Tag_CountDownTimer);
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
-			countDownTimer = null;
+			activity.setIdTag(Tag_CountDownTimer, null);
 		}
 	}
 }

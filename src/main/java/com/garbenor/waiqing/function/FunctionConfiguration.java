@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.HttpParamProvider;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.ArrayList;
@@ -28,6 +29,9 @@ public class FunctionConfiguration {
 	private int mSimpleRemoteUINameId;
 	private String mTemplateId;
 	private boolean mLoaded;
+
+	private HttpParamProvider mCommonHttpParamProvider;
+	private final List<FunCommonHttpParamProvider> mFunCommonHttpParamProviders = new ArrayList<FunCommonHttpParamProvider>();
 
 	private final List<Object> mAppPlugins = new ArrayList<Object>();
 	private final List<Object[]> mFunIdPlugins = new ArrayList<Object[]>();
@@ -106,6 +110,31 @@ public class FunctionConfiguration {
 
 	public String getTemplateId() {
 		return mTemplateId;
+	}
+
+	/**
+	 * The parameters every request of the function's screens carries (handed on from screen to
+	 * screen, see FunLaunchIntercepter).
+	 */
+	public FunctionConfiguration setCommonHttpParamProvider(HttpParamProvider provider) {
+		mCommonHttpParamProvider = provider;
+		return this;
+	}
+
+	public HttpParamProvider getCommonHttpParamProvider() {
+		return mCommonHttpParamProvider;
+	}
+
+	/**
+	 * Parameters each request of the function's screens gets from its screen.
+	 */
+	public FunctionConfiguration addFunCommonHttpParamProvider(FunCommonHttpParamProvider provider) {
+		mFunCommonHttpParamProviders.add(provider);
+		return this;
+	}
+
+	public List<FunCommonHttpParamProvider> getFunCommonHttpParamProviders() {
+		return mFunCommonHttpParamProviders;
 	}
 
 	/**

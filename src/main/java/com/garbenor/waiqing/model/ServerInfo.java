@@ -6,7 +6,7 @@ import com.garbenor.core.db.XDB;
 /**
  * The company's API server, as /special/getapi answers it: its base url (the paths of URLUtils are
  * put after it), the company id sent with every request, and the ip the server says it has. The
- * last one is kept in the public database until the next login clears it.
+ * last one is kept in the local store until the next login clears it.
  */
 public class ServerInfo extends IDObject{
 	private static final long serialVersionUID = 1L;
@@ -22,15 +22,15 @@ public class ServerInfo extends IDObject{
 	}
 
 	public static ServerInfo read(){
-		return XDB.getInstance().readById(ID, ServerInfo.class, false);
+		return XDB.getInstance().readById(ID, ServerInfo.class, true);
 	}
 
 	public static void save(ServerInfo info){
-		XDB.getInstance().updateOrInsert(info, false);
+		XDB.getInstance().updateOrInsert(info, true);
 	}
 
 	public static void delete(){
-		XDB.getInstance().delete(ID, ServerInfo.class, false);
+		XDB.getInstance().delete(ID, ServerInfo.class, true);
 	}
 
 	@Override
