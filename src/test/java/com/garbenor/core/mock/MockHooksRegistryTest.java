@@ -12,12 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.garbenor.core.XApplication;
 
 /**
  * 23.4: the auto-punch mock hooks pass real values through until a hook is installed for the exact
  * type; without MockInfra on the class path the bridge installs nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
 public class MockHooksRegistryTest {
 
 	@Test
