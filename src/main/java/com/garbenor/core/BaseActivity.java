@@ -123,7 +123,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	protected ImageView				mImageViewBack;
 	protected View					mViewBack;
 
-	private BaseScreen				mBaseScreen;
+	protected BaseScreen			mBaseScreen;
 	private final PluginHelper<ActivityBasePlugin> mPluginHelper = new PluginHelper<ActivityBasePlugin>();
 	private final Map<String, Object> mMapIdToTag = new HashMap<String, Object>();
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
@@ -320,6 +320,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 	}
 
+	/**
+	 * Plugins that take the back key come first, then onXBackPressed.
+	 */
 	@Override
 	public void onBackPressed() {
 		for (BackKeyPriorityProvider p : getPlugins(BackKeyPriorityProvider.class)) {
@@ -327,6 +330,14 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 				return;
 			}
 		}
+		onXBackPressed();
+	}
+
+	/**
+	 * What the back key does for the screen (subclasses override this, not onBackPressed): closes
+	 * it.
+	 */
+	public void onXBackPressed() {
 		super.onBackPressed();
 	}
 

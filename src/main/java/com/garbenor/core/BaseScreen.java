@@ -106,12 +106,21 @@ public class BaseScreen {
 	}
 
 	public View addImageButtonInTitleRight(int resId) {
+		View iv = createTitleRightImageButton(resId);
+		addTitleRightView(iv);
+		return iv;
+	}
+
+	/**
+	 * An image button as those on the right of the title, not yet placed anywhere.
+	 */
+	public View createTitleRightImageButton(int resId) {
 		ImageView iv = new ImageView(mActivity);
 		iv.setImageResource(resId);
 		iv.setScaleType(ImageView.ScaleType.CENTER);
 		int size = (int) (48 * mActivity.getResources().getDisplayMetrics().density);
 		iv.setMinimumWidth(size);
-		addTitleRightView(iv);
+		iv.setMinimumHeight(size);
 		return iv;
 	}
 

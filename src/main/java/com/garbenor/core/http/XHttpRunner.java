@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An event runner that talks to the server. doPost/doGet send the params to the url (a path is
@@ -77,7 +79,13 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 		event.setFailException(null);
 		XHttpProviderParams pp = new XHttpProviderParams(event, url, fixUrl, params);
 		String result = post ? getHttpProvider().post(pp) : getHttpProvider().get(pp);
-		return onHandleResult(event, url, params, result);
+		JSONObject jo = onHandleResult(event, url, params, result);
+		CountDownLatch cdl = event.findParam(CountDownLatch.class);
+		if (cdl != null) {
+			// the screen's plugins that asked for it finish their part before this event ends
+			cdl.await(30, TimeUnit.SECONDS);
+		}
+		return jo;
 	}
 
 	private JSONObject onHandleResult(Event event, String url, RequestParams params, String result) throws Exception {
