@@ -125,6 +125,10 @@ public class BDLocation {
 		return null;
 	}
 
+	public String getCountry() {
+		return null;
+	}
+
 	public String getCity() {
 		return null;
 	}
