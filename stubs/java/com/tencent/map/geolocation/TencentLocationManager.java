@@ -32,12 +32,20 @@ public final class TencentLocationManager {
 	public static void setUserAgreePrivacy(boolean agree) {
 	}
 
-	private final LocationManager mLocationManager;
+	private final Context mContext;
 	private final Map<TencentLocationListener, LocationListener> mListeners = new HashMap<TencentLocationListener, LocationListener>();
 	private int mCoordinateType = COORDINATE_TYPE_GCJ02;
 
 	private TencentLocationManager(Context context) {
-		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		mContext = context;
+	}
+
+	/**
+	 * The device of the running application (a Robolectric run makes a new one for each test).
+	 */
+	private LocationManager locationManager() {
+		Context app = android.app.ActivityThread.currentApplication();
+		return (LocationManager) (app != null ? app : mContext).getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public void setCoordinateType(int type) {
@@ -69,9 +77,9 @@ public final class TencentLocationManager {
 			}
 		};
 		try {
-			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, l, Looper.getMainLooper());
+			locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, l, Looper.getMainLooper());
 			if (request.getLocMode() != 12) {
-				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.getInterval(), 0, l, Looper.getMainLooper());
+				locationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.getInterval(), 0, l, Looper.getMainLooper());
 			}
 		} catch (SecurityException | IllegalArgumentException e) {
 			listener.onLocationChanged(null, TencentLocation.ERROR_UNKNOWN, e.getMessage());
@@ -87,14 +95,14 @@ public final class TencentLocationManager {
 	public void removeUpdates(TencentLocationListener listener) {
 		if (listener == null) {
 			for (LocationListener l : mListeners.values()) {
-				mLocationManager.removeUpdates(l);
+				locationManager().removeUpdates(l);
 			}
 			mListeners.clear();
 			return;
 		}
 		LocationListener l = mListeners.remove(listener);
 		if (l != null) {
-			mLocationManager.removeUpdates(l);
+			locationManager().removeUpdates(l);
 		}
 	}
 
