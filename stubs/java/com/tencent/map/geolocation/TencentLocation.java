@@ -1,42 +1,50 @@
 /*
- * Stand-in for the Tencent location SDK (com.tencent.map.geolocation): the served SDK (7.2.8) lacks
- * members the app calls (TencentLocationRequest.setLocMode/setGpsFirst..., getFakeProbability,
- * setUserAgreePrivacy) and its engine is native. This stand-in is the location device: it passes on
- * the fixes of android.location.LocationManager (Robolectric's ShadowLocationManager in a run),
- * in GCJ-02 (converted from the device's WGS-84) unless WGS-84 is asked for. Only the members the app calls.
+ * Stand-in for the Tencent location SDK (com.tencent.map.geolocation), a location device service
+ * whose native side cannot run here (the served 7.2.x holds an older API than the code calls): one
+ * fix. Address parts come from Tencent's servers and are null here.
  */
 package com.tencent.map.geolocation;
 
 import android.os.Bundle;
 
-/**
- * One fix.
- */
 public interface TencentLocation {
 
-	String GPS_PROVIDER = "gps";
-	String NETWORK_PROVIDER = "network";
 	int ERROR_OK = 0;
-	int ERROR_NETWORK = 1;
-	int ERROR_UNKNOWN = 404;
+
+	double getLatitude();
+
+	double getLongitude();
+
+	float getAccuracy();
 
 	String getProvider();
-	double getLatitude();
-	double getLongitude();
-	double getAltitude();
-	float getAccuracy();
-	String getName();
-	String getAddress();
-	String getNation();
-	String getProvince();
-	String getCity();
-	String getDistrict();
-	String getStreet();
-	String getStreetNo();
+
 	float getBearing();
-	float getSpeed();
+
 	long getTime();
-	/** 0 for a fix from a real provider, 1 for a fix the device marks as mock. */
-	double getFakeProbability();
+
+	float getSpeed();
+
+	double getAltitude();
+
 	Bundle getExtra();
+
+	String getAddress();
+
+	String getName();
+
+	String getNation();
+
+	String getProvince();
+
+	String getCity();
+
+	String getDistrict();
+
+	String getStreet();
+
+	String getStreetNo();
+
+	/** How likely the fix is mocked, 0 to 1. */
+	float getFakeProbability();
 }
