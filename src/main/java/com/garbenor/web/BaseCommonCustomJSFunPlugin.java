@@ -28,7 +28,7 @@ import com.garbenor.web.utils.FileMimeUtils;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.function.FunUtils;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.web.plugin.ClientAddSyncPoiIdPlugin;
 

@@ -10,7 +10,7 @@ import com.garbenor.core.BaseActivity;
 import com.garbenor.core.locale.LocaleManager;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing_core.R;
 
 /**

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
-import com.garbenor.waiqing.infoitem.displayer.MoneyInfoItemDisplayer;
+import com.garbenor.waiqing.ui.a.fieldsitem.view.MoneyInfoItemDisplayer;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;

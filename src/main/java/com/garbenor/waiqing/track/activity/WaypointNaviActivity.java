@@ -64,7 +64,7 @@ import com.garbenor.waiqing.track.Adapter.WaypointAdapter;
 import com.garbenor.waiqing.track.Adapter.WaypointItemTouchCallback;
 import com.garbenor.waiqing.track.R;
 import com.garbenor.waiqing.track.entity.WaypointItem;
-import com.garbenor.waiqing.ui.a.fieldsitem.location.ChooseLocationActivity;
+import com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationActivity;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.garbenor.core.ActivityPlugin;
 import com.garbenor.waiqing.activity.fun.ListItemActivity;
-import com.garbenor.waiqing.ui.a.extention.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonClickInterceptActivityPlugin;

@@ -15,7 +15,7 @@ import com.garbenor.map.XLocationManager;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.SerializableLatLng;
-import com.garbenor.waiqing.ui.a.fieldsitem.location.ChooseLocationActivity;
+import com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationActivity;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.HashMap;

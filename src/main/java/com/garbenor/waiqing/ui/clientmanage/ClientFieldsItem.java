@@ -49,7 +49,7 @@ import com.garbenor.waiqing.ui.SimpleViewHolder;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ValuesDataContextCreator;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.SimpleOfflineHttpValueProvider;
+import com.garbenor.waiqing.activity.fun.SimpleOfflineHttpValueProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.view.Version2InfoItemViewProvider;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.order.OrderCfy;

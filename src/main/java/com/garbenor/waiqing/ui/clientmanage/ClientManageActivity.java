@@ -28,7 +28,7 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.ListItemActivity;
 import com.garbenor.waiqing.activity.fun.ListItemActivity.SetAdapterWrapPlugin;
 import com.garbenor.waiqing.activity.fun.SimpleListActivityPlugin;
-import com.garbenor.waiqing.adapter.wrapper.GraySeperatorAdapterWrapper;
+import com.garbenor.waiqing.adapter.GraySeperatorAdapterWrapper;
 import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.function.template.TemplateActivityInterface;

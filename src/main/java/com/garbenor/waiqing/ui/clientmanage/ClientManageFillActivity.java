@@ -24,7 +24,7 @@ import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.ModifyIdProviderHttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
-import com.garbenor.waiqing.ui.a.fieldsitem.SureSubmitDialogSubmitIntercepter;
+import com.garbenor.waiqing.ui.SureSubmitDialogSubmitIntercepter;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 

@@ -25,7 +25,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.ListItemActivity;
 import com.garbenor.waiqing.activity.fun.SimpleListActivityPlugin;
-import com.garbenor.waiqing.adapter.wrapper.GraySeperatorAdapterWrapper;
+import com.garbenor.waiqing.adapter.GraySeperatorAdapterWrapper;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.function.template.TemplateActivityInterface;
 import com.garbenor.waiqing.function.template.TemplateContextChangePlugin;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.clientmanage.plugin.ClientNeedable;
 import com.garbenor.waiqing.utils.WUtils;
 

@@ -25,7 +25,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.activity.fun.ListItemActivity;
 import com.garbenor.waiqing.activity.fun.SimpleItemAdapter;
-import com.garbenor.waiqing.adapter.wrapper.GraySeperatorAdapterWrapper;
+import com.garbenor.waiqing.adapter.GraySeperatorAdapterWrapper;
 import com.garbenor.waiqing.ui.CopyHelper;
 import com.garbenor.waiqing.ui.InputHttpValueActivityPlugin;
 import com.garbenor.waiqing.ui.SimpleHttpParamActivityPlugin;

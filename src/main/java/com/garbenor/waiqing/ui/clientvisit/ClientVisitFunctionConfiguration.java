@@ -53,7 +53,7 @@ import com.garbenor.waiqing.settings.FunctionMessageNotifyUIPlugin;
 import com.garbenor.waiqing.settings.SettingNewMessageNotifyActivity;
 import com.garbenor.waiqing.ui.a.common_modules.SearchPeopleAndClientActivity;
 import com.garbenor.waiqing.ui.a.customfields.CustomFieldsFilterItemCreator;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.a.draft.DraftManager;
 import com.garbenor.waiqing.ui.a.filteritem.CustomFieldsFilterItemDataLoader;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItem;

@@ -27,7 +27,7 @@ import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.SimpleValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.location.ChooseLocationWithFixActivity;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;

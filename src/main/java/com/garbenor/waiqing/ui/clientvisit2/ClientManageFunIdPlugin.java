@@ -8,7 +8,7 @@ import com.garbenor.waiqing.function.AddFieldsItemFunPlugin;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.StringFormatValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.StringFormatValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.menu.MenuInfo;
 import com.garbenor.waiqing.ui.a.viewbuilder.ViewUpdater;
 import com.garbenor.waiqing.ui.a.viewbuilder.ViewUpdaterPlugin;

@@ -17,7 +17,7 @@ import com.garbenor.core.Listener;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.activity.fun.ListItemActivity;
 import com.garbenor.waiqing.activity.fun.SimpleItemAdapter;
-import com.garbenor.waiqing.adapter.wrapper.GraySeperatorAdapterWrapper;
+import com.garbenor.waiqing.adapter.GraySeperatorAdapterWrapper;
 import com.garbenor.waiqing.ui.InputHttpValueActivityPlugin;
 import com.garbenor.waiqing.ui.SimpleHttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.a.common_modules.UserListItemActivityPlugin;

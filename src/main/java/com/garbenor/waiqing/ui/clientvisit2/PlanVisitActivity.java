@@ -28,7 +28,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.adapter.DataGroupAdapter;
-import com.garbenor.waiqing.adapter.wrapper.PaddingLineAdapterWrapper;
+import com.garbenor.waiqing.adapter.PaddingLineAdapterWrapper;
 import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;
 import com.garbenor.waiqing.ui.a.multilevel.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.ui.a.plan.PlanClient;

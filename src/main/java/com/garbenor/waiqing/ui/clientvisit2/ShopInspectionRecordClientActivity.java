@@ -21,7 +21,7 @@ import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.im.IMKernel;
 import com.garbenor.utils.SystemUtils;
-import com.garbenor.waiqing.adapter.wrapper.GraySeperatorAdapterWrapper;
+import com.garbenor.waiqing.adapter.GraySeperatorAdapterWrapper;
 import com.garbenor.waiqing.ui.a.draft.DraftGroupValueLoaderActivityPlugin;
 import com.garbenor.waiqing.ui.a.plan.PlanStatistic;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageUtils;

@@ -17,7 +17,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleGetDetailRunner;
 import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.waiqing.adapter.DataGroupAdapter;
-import com.garbenor.waiqing.adapter.wrapper.SimpleLineDataGroupItemAdapterWrapper;
+import com.garbenor.waiqing.adapter.SimpleLineDataGroupItemAdapterWrapper;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.a.statistic.CircleItem;

@@ -17,7 +17,7 @@ import com.garbenor.waiqing.activity.main.FunctionCardProvider;
 import com.garbenor.waiqing.addressbooks.OrgActivity;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.MultiItemFilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.StaffFilterItem;

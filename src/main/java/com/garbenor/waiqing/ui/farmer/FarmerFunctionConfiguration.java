@@ -8,7 +8,7 @@ import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageFunctionConfiguration;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageUrlProvider;
 import com.garbenor.waiqing.ui.clientmanage.ClientVariableIntercepter;

@@ -21,7 +21,7 @@ import com.garbenor.utils.DateUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.adapter.wrapper.SwipAdapterWrapper;
+import com.garbenor.waiqing.adapter.SwipAdapterWrapper;
 import com.garbenor.waiqing.ui.SimpleViewHolder;
 import com.garbenor.waiqing.ui.a.dialog.PositveButtonDialogClickListener;
 import com.garbenor.waiqing.utils.DateFormatUtils;

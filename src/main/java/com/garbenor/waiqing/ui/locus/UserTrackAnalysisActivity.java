@@ -18,7 +18,7 @@ import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.adapter.DataGroupAdapter;
-import com.garbenor.waiqing.adapter.wrapper.SimpleLineDataGroupItemAdapterWrapper;
+import com.garbenor.waiqing.adapter.SimpleLineDataGroupItemAdapterWrapper;
 import com.garbenor.waiqing.ui.SimpleViewHolder;
 import com.garbenor.waiqing.ui.a.menu.TimeMenuActivityPlugin;
 import com.garbenor.waiqing.ui.a.pulltorefresh.SimpleRefreshActivityPlugin;

@@ -19,7 +19,7 @@ import com.garbenor.im.XMessage;
 import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.adapter.wrapper.SwipAdapterWrapper;
+import com.garbenor.waiqing.adapter.SwipAdapterWrapper;
 import com.garbenor.waiqing.ui.SimpleViewHolder;
 import com.garbenor.waiqing.ui.a.dialog.PositveButtonDialogClickListener;
 import com.garbenor.waiqing.utils.WUtils;

@@ -24,7 +24,7 @@ import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.adapter.DataGroupAdapter;
-import com.garbenor.waiqing.adapter.wrapper.PaddingLineAdapterWrapper;
+import com.garbenor.waiqing.adapter.PaddingLineAdapterWrapper;
 import com.garbenor.waiqing.ui.SimpleViewHolder;
 import com.garbenor.waiqing.ui.a.draft.DraftGroupValueLoaderActivityPlugin;
 import com.garbenor.waiqing.ui.a.multilevel.BaseUserAdapter;

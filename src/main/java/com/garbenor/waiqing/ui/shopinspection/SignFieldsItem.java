@@ -28,7 +28,7 @@ import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.ui.SimpleViewHolder;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
-import com.garbenor.waiqing.ui.a.dialog.SimpleDialogClickListener;
+import com.garbenor.waiqing.ui.SimpleDialogClickListener;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;

@@ -36,7 +36,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogFillActivityStyle;
 import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogLocationInfoViewProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogNameInfoViewProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.dialog.DialogTitleViewProvider;
-import com.garbenor.waiqing.ui.a.fieldsitem.location.LocationFieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.LocationFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.pulltorefresh.LinearListViewPullToRefreshPlugin;
 import com.garbenor.waiqing.ui.common_module.R;

@@ -11,7 +11,7 @@ import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.ui.a.fieldsitem.BlankFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
-import com.garbenor.waiqing.ui.a.fieldsitem.location.LocationFieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.LocationFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.DateFormatUtils;

@@ -14,7 +14,7 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.PerspectiveTab3Activity;
 import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionConfiguration;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.a.offline.ChooseOfflinePurchaseClientActivity;
 import com.garbenor.waiqing.ui.a.offline.CompanyDownloadFileHandler;
 import com.garbenor.waiqing.ui.a.offline.GoodsPurchaseDownloadFileHandler;

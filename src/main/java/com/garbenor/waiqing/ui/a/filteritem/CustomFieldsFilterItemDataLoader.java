@@ -7,8 +7,8 @@ import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
-import com.garbenor.waiqing.ui.a.customfields.CustomFieldsGroup;
-import com.garbenor.waiqing.ui.a.customfields.CustomFieldsManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsGroup;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.HashMap;

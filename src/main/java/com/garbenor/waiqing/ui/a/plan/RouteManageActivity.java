@@ -10,7 +10,7 @@ import com.garbenor.core.BaseActivity;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.activity.PullToRefreshTabButtonActivity;
-import com.garbenor.waiqing.adapter.wrapper.SwipAdapterWrapper;
+import com.garbenor.waiqing.adapter.SwipAdapterWrapper;
 import com.garbenor.waiqing.ui.a.dialog.PositveButtonDialogClickListener;
 import com.garbenor.waiqing.ui.common_module.R;
 

@@ -7,7 +7,7 @@ import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.addressbooks.OrgActivity;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.build.BaseFieldsBuilder;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.ListValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.ListValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.UserAndDeptFillDataContextToHttpProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.UserAndDeptValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
-import com.garbenor.waiqing.ui.a.fieldsitem.SubmitInfoDialogSubmitInterpter;
+import com.garbenor.waiqing.ui.SubmitInfoDialogSubmitInterpter;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.view.MoneyInfoItemDisplayer;

@@ -10,7 +10,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItemIdInterceptActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.SimpleValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupAdapter;
 import com.garbenor.waiqing.ui.report.GoodsInfoItemCallback;
 import com.garbenor.waiqing.ui.report.GoodsInfoViewProvider;

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.core.IDObject;
 import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.utils.JsonParseUtils;

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.activity.fun.FieldsBaseActivity;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import android.text.TextUtils;
 
 import com.loopj.android.http.RequestParams;

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import android.os.Bundle;
 import android.view.View;
 

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;

@@ -8,7 +8,7 @@ import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.adapter.InfoItemAdapterCreator;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
-import com.garbenor.waiqing.ui.a.customfields.CustomFieldsManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 

@@ -1,0 +1,90 @@
+package com.garbenor.waiqing.activity.fun;
+
+import com.garbenor.core.ActivityBasePlugin;
+import com.garbenor.core.Event;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a record: its fields are built as read-only rows and filled from the record
+ * (updateBaseItem), which a subclass loads, or which arrives as the result of a loading event.
+ */
+public class DetailActivity extends FieldsBaseActivity {
+	
+	private BaseItem		mItem;
+	private List<String>	mUpdateEventCodes = new ArrayList<String>();
+	
+	@Override
+	public ItemUIType onGetItemUIType() {
+		return ItemUIType.Detail;
+	}
+	
+	@Override
+	public void onBuildFieldsItem(FieldsItem item, InfoItemAdapter adapter) {
+		super.onBuildFieldsItem(item, adapter);
+		item.buildDetailItems(this, adapter);
+	}
+	
+	public BaseItem getItem(){
+		return mItem;
+	}
+	
+	/**
+	 * Shows the record in the fields.
+	 */
+	public void updateBaseItem(BaseItem item){
+		if(item == null){
+			return;
+		}
+		mItem = item;
+		onUpdateBaseItem(item);
+	}
+	
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected void onUpdateBaseItem(BaseItem item){
+		if(item.mPropertys != null){
+			setFieldsItemValues(item.mPropertys);
+		}
+		if(item.ext_field != null){
+			setCustomFieldsValue(item.ext_field);
+		}
+		for(UpdateUIActivityPlugin p : getPlugins(UpdateUIActivityPlugin.class)){
+			p.onUpdateUI(item);
+		}
+		mSectionAdapter.notifyDataSetChanged();
+	}
+	
+	/**
+	 * Another screen's successful event with this code (e.g. the record's modify) reloads it.
+	 */
+	public void bindUpdateEventCode(String code){
+		mUpdateEventCodes.add(code);
+		addAndManageEventListener(code);
+	}
+	
+	@Override
+	public void onEventRunEnd(Event event) {
+		super.onEventRunEnd(event);
+		if(event.isSuccess()){
+			if(mUpdateEventCodes.contains(event.getStringCode())){
+				onPullDownToRefresh();
+				return;
+			}
+			BaseItem item = event.findReturnParam(BaseItem.class);
+			if(item != null){
+				updateBaseItem(item);
+			}
+		}
+	}
+	
+	/**
+	 * Told each time the record is shown.
+	 */
+	public static interface UpdateUIActivityPlugin<T extends BaseItem> extends ActivityBasePlugin{
+		public void onUpdateUI(T item);
+	}
+}

@@ -1,0 +1,379 @@
+package com.garbenor.waiqing.activity.fun;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.garbenor.adapter.SectionAdapter;
+import com.garbenor.core.ActivityBasePlugin;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.IdPluginHelper;
+import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.activity.PullToRefreshTabButtonActivity;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+import com.garbenor.waiqing.ui.a.fieldsitem.build.BaseFieldsBuilder;
+import com.garbenor.waiqing.ui.a.fieldsitem.build.CustomFieldsBuilder;
+import com.garbenor.waiqing.ui.a.fieldsitem.build.FieldsBuildHandler;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A screen made of fields (FieldsItem): subclasses add them in onAddFieldsItem, the FieldsBuilder
+ * turns them into InfoItemAdapter sections of one SectionAdapter, and each field's value is kept
+ * here as a DataContext under the field's id. FillActivity edits the values, DetailActivity shows
+ * them.
+ */
+public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity implements 
+		InfoItemAdapter.OnInfoItemAddListener{
+	
+	protected SectionAdapter						mSectionAdapter;
+	protected FieldsBuildHandler					mFieldsBuildHandler = new FieldsBuildHandler();
+	private FieldsBuildHandler.FieldsBuilder		mFieldsBuilder;
+	private boolean									mUseCustomFields;
+	private ItemUIType								mItemUIType;
+	private IdPluginHelper<Object>					mIdPluginHelper = new IdPluginHelper<Object>();
+	private List<PluginWrapCallback>				mPluginWrapCallbacks = new ArrayList<PluginWrapCallback>();
+	private List<InfoItemAdapter>					mInfoItemAdapters = new ArrayList<InfoItemAdapter>();
+	protected HashMap<String, DataContext>			mMapIdToDataContext = new java.util.LinkedHashMap<String, DataContext>();
+	private List<FieldsItem>						mBuiltFieldsItems = new ArrayList<FieldsItem>();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		onAddFieldsItem();
+		onFieldsItemAdded();
+	}
+	
+	/**
+	 * Subclasses add their fields here (FieldsItem.addToBuild).
+	 */
+	protected void onAddFieldsItem(){
+	}
+	
+	/**
+	 * Builds the fields added so far. A screen using custom fields builds them once its custom
+	 * field list is loaded (loadCustomFields).
+	 */
+	protected void onFieldsItemAdded(){
+		if(!mUseCustomFields){
+			mFieldsBuildHandler.loadCustomFields(null, getFieldsBuilder());
+		}
+	}
+	
+	@Override
+	public ListAdapter onCreateAdapter() {
+		return getInfoItemSectionAdapter();
+	}
+	
+	public SectionAdapter getInfoItemSectionAdapter(){
+		if(mSectionAdapter == null){
+			mSectionAdapter = new SectionAdapter();
+		}
+		return mSectionAdapter;
+	}
+	
+	public FieldsBuildHandler.FieldsBuilder getFieldsBuilder(){
+		if(mFieldsBuilder == null){
+			mFieldsBuilder = new BaseFieldsBuilder(this, getInfoItemSectionAdapter());
+			mFieldsBuildHandler.setCustomFieldsListener(mFieldsBuilder);
+		}
+		return mFieldsBuilder;
+	}
+	
+	public FieldsBuildHandler getCustomFieldsHandler(){
+		return mFieldsBuildHandler;
+	}
+	
+	public void setUseCustomFields(){
+		setUseCustomFields(new CustomFieldsBuilder(this, getInfoItemSectionAdapter()));
+	}
+	
+	public void setUseCustomFields(FieldsBuildHandler.FieldsBuilder builder){
+		mUseCustomFields = true;
+		mFieldsBuilder = builder;
+		mFieldsBuildHandler.setCustomFieldsListener(builder);
+	}
+	
+	public boolean isUseCustomFields(){
+		return mUseCustomFields;
+	}
+	
+	public void loadCustomFields(List<CustomFields> customFields){
+		mFieldsBuildHandler.loadCustomFields(customFields, getFieldsBuilder());
+	}
+	
+	public void addFieldsItem(FieldsItem item){
+		getFieldsBuilder().addWaitBuildFieldsItem(item);
+	}
+	
+	public void addFieldsItemBottom(FieldsItem item){
+		getFieldsBuilder().addWaitBuildFieldsItemBottom(item);
+	}
+	
+	/**
+	 * The fields added so far move ahead of those added later (and of the custom fields).
+	 */
+	public void topWaitFieldsItem(){
+		getFieldsBuilder().topWaitBuildFieldsItem();
+	}
+	
+	/**
+	 * The fields built so far, then those still waiting to be built.
+	 */
+	public List<FieldsItem> getAllFieldsItem(){
+		List<FieldsItem> items = new ArrayList<FieldsItem>(mBuiltFieldsItems);
+		List<FieldsItem> waits = getFieldsBuilder().getAllFieldsItem();
+		if(waits != null){
+			items.addAll(waits);
+		}
+		return items;
+	}
+	
+	public FieldsItem getFieldsItem(String id){
+		for(FieldsItem item : getAllFieldsItem()){
+			if(TextUtils.equals(item.getId(), id)){
+				return item;
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Called by the builder for each field, in order, with the section it goes into.
+	 */
+	public void onBuildFieldsItem(FieldsItem item,InfoItemAdapter adapter){
+		mBuiltFieldsItems.remove(item);
+		mBuiltFieldsItems.add(item);
+	}
+	
+	public void addAdapterToSection(android.widget.BaseAdapter adapter){
+		mFieldsBuildHandler.addAdapterToSection(adapter, getFieldsBuilder());
+	}
+	
+	public InfoItemAdapter createInfoItemAdapter(){
+		return getFieldsBuilder().createInfoItemAdapter();
+	}
+	
+	public void addInfoItemManageAddListener(InfoItemAdapter adapter){
+		if(!mInfoItemAdapters.contains(adapter)){
+			mInfoItemAdapters.add(adapter);
+		}
+		adapter.setOnInfoItemAddListener(this);
+	}
+	
+	@Override
+	public void onInfoItemAdded(InfoItemAdapter infoItemAdapter, InfoItem item) {
+	}
+	
+	public InfoItemAdapter findInfoItemAdapter(String id){
+		for(InfoItemAdapter adapter : mInfoItemAdapters){
+			if(adapter.findInfoItemById(id) != null){
+				return adapter;
+			}
+		}
+		return null;
+	}
+	
+	public InfoItem findInfoItem(String id){
+		InfoItemAdapter adapter = findInfoItemAdapter(id);
+		return adapter == null ? null : adapter.findInfoItemById(id);
+	}
+	
+	public void notifyInfoItemChanged(String id){
+		InfoItemAdapter adapter = findInfoItemAdapter(id);
+		if(adapter != null){
+			adapter.notifyItemChanged(adapter.findInfoItemById(id));
+		}
+	}
+	
+	public ItemUIType getItemUIType(){
+		if(mItemUIType == null){
+			mItemUIType = onGetItemUIType();
+		}
+		return mItemUIType;
+	}
+	
+	public ItemUIType onGetItemUIType(){
+		return isFill() ? ItemUIType.Fill : ItemUIType.Detail;
+	}
+	
+	public boolean isFill(){
+		return false;
+	}
+	
+	public void startWrapPlugin(PluginWrapCallback callback){
+		mPluginWrapCallbacks.add(callback);
+	}
+	
+	public void stopWrapPlugin(PluginWrapCallback callback){
+		mPluginWrapCallbacks.remove(callback);
+	}
+	
+	/**
+	 * A plugin registered for an id while a wrap callback is active may be replaced by the
+	 * callback's wrapper (null keeps it).
+	 */
+	public Object wrapPlugin(String id,Class<?> cls,Object plugin){
+		for(PluginWrapCallback callback : mPluginWrapCallbacks){
+			Object wrap = callback.onWrapPlugin(id, cls, plugin);
+			if(wrap != null){
+				plugin = wrap;
+			}
+		}
+		return plugin;
+	}
+	
+	/**
+	 * An id plugin answers for one field. One that is also an activity plugin is registered as
+	 * such too, so it is attached and gets the lifecycle.
+	 */
+	public void registerIdPlugin(String id,Object plugin){
+		if(plugin == null){
+			return;
+		}
+		mIdPluginHelper.registerIdPlugin(id, plugin);
+		if(plugin instanceof ActivityBasePlugin && 
+				!getPlugins(ActivityBasePlugin.class).contains(plugin)){
+			registerPlugin((ActivityBasePlugin)plugin);
+		}
+		if(plugin instanceof IdPluginCallback){
+			((IdPluginCallback)plugin).pluginRegistered(id);
+		}
+	}
+	
+	public void unregisterIdPlugin(String id,Object plugin){
+		mIdPluginHelper.unregisterIdPlugin(id, plugin);
+	}
+	
+	public <T> Collection<T> getIdPlugins(String id,Class<T> cls){
+		if(id == null){
+			return Collections.emptyList();
+		}
+		return mIdPluginHelper.getIdPlugins(id, cls);
+	}
+	
+	public DataContext getDataContext(String id){
+		return mMapIdToDataContext.get(id);
+	}
+	
+	public String getDataContextId(String id){
+		DataContext dc = getDataContext(id);
+		return dc == null ? null : dc.getId();
+	}
+	
+	public String getDataContextShowString(String id){
+		DataContext dc = getDataContext(id);
+		return dc == null ? null : dc.showString;
+	}
+	
+	public HashMap<String, DataContext> getAllDataContext(){
+		return mMapIdToDataContext;
+	}
+	
+	/**
+	 * Keeps the value and shows it in the field's row (through the row's updater, or as its text).
+	 */
+	public void setDataContext(String id,DataContext dc){
+		mMapIdToDataContext.put(id, dc);
+		updateInfoItem(id, dc);
+	}
+	
+	public void setDataContextUpdateUI(String id,DataContext dc){
+		setDataContext(id, dc);
+	}
+	
+	public void updateItem(String id,DataContext dc){
+		setDataContext(id, dc);
+	}
+	
+	protected void updateInfoItem(String id,DataContext dc){
+		for(InfoItemAdapter adapter : mInfoItemAdapters){
+			InfoItem item = adapter.findInfoItemById(id);
+			if(item != null){
+				item.mFindResult = dc;
+				if(item.mInfoItemUpdater == null || 
+						!item.mInfoItemUpdater.onUpdateInfoItem(item, dc == null ? new DataContext(null) : dc)){
+					item.info(dc == null ? null : dc.showString);
+				}
+				adapter.notifyItemChanged(item);
+			}
+		}
+	}
+	
+	/**
+	 * Puts a custom field's value (cf.val) under the given id.
+	 */
+	public void setCustomFieldsValue(CustomFields cf,String id){
+		FieldsItem item = getFieldsItem(id);
+		if(item != null){
+			item.updateFieldsItemValue(this, cf);
+		}else if(cf.val != null){
+			setDataContext(id, new DataContext(cf.val, cf.val));
+		}
+	}
+	
+	public void setCustomFieldsValue(List<CustomFields> cfs){
+		if(cfs != null){
+			for(CustomFields cf : cfs){
+				setCustomFieldsValue(cf, cf.name);
+			}
+		}
+	}
+	
+	/**
+	 * Sets every field's value from the item's properties.
+	 */
+	public void setFieldsItemValues(Propertys p){
+		for(FieldsItem item : getAllFieldsItem()){
+			item.updateFieldsItemValue(this, p);
+		}
+	}
+	
+	@Override
+	protected void onInfoItemChildViewClicked(InfoItem item, int viewId, View v) {
+		super.onInfoItemChildViewClicked(item, viewId, v);
+		if(item.mChildViewClickHandler instanceof InfoItemChildViewClickHandler){
+			((InfoItemChildViewClickHandler)item.mChildViewClickHandler).onHandleChildViewClicked(item, viewId, v);
+		}
+		for(InfoItemChildViewClickHandler h : getIdPlugins(item.getId(), InfoItemChildViewClickHandler.class)){
+			if(h != item.mChildViewClickHandler){
+				h.onHandleChildViewClicked(item, viewId, v);
+			}
+		}
+	}
+	
+	@Override
+	protected void onInfoItemClicked(InfoItem item, View view) {
+		super.onInfoItemClicked(item, view);
+		for(InfoItemClickHandler h : getIdPlugins(item.getId(), InfoItemClickHandler.class)){
+			h.onHandleInfoItemClicked(item, 0, view);
+		}
+	}
+	
+	/**
+	 * A click on a view inside a field's row (e.g. its arrow or icon).
+	 */
+	public static interface InfoItemChildViewClickHandler{
+		public void onHandleChildViewClicked(InfoItem item,int viewId,View view);
+	}
+	
+	public static interface InfoItemClickHandler{
+		public void onHandleInfoItemClicked(InfoItem item,int position,View view);
+	}
+	
+	/**
+	 * See startWrapPlugin: returns a replacement for a plugin registered for id as cls, or null.
+	 */
+	public static interface PluginWrapCallback{
+		public Object onWrapPlugin(String id,Class<?> cls,Object plugin);
+	}
+}

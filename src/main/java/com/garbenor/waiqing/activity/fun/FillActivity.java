@@ -1,0 +1,1081 @@
+package com.garbenor.waiqing.activity.fun;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.amap.api.location.AMapLocation;
+import com.garbenor.core.ActivityBasePlugin;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.map.XLocation;
+import com.garbenor.map.XLocationManager;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
+import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.ui.a.draft.DraftHandler;
+import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
+import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
+import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.activity.WatermarkPhoto;
+import com.garbenor.waiqing.utils.WUtils;
+import com.garbenor.waiqing_core.R;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A form: its fields are built into rows, a row is filled by editing it or by choosing a value
+ * (its InfoItemLaunchProvider), the submit button stays off while a required field is empty,
+ * and submitting builds the HTTP values from every field's value (its
+ * FillDataContextHttpValueProvider) and posts them under the fill event code.
+ */
+public class FillActivity extends FieldsBaseActivity {
+	
+	/**
+	 * Empty: no value, or a value whose id is empty.
+	 */
+	public static final DataContextEmptyChecker defaultEmptyChecker = new DataContextEmptyChecker() {
+		@Override
+		public boolean onCheckEmpty(DataContext dc) {
+			return dc == null || TextUtils.isEmpty(dc.getId());
+		}
+	};
+	
+	protected boolean								mReadDraft = true;
+	private String									mFillEventCode;
+	private String									mModifyEventCode;
+	private String									mModifyIdKey;
+	private LinkedHashMap<String, InfoItemLaunchInfo> mMapIdToLaunchInfo = new LinkedHashMap<String, InfoItemLaunchInfo>();
+	private HashMap<Integer, String>				mMapRequestCodeToId = new HashMap<Integer, String>();
+	private HashSet<String>							mIgnoreDraftIds = new HashSet<String>();
+	private FillActivityStyle						mFillActivityStyle;
+	private FillSubmitButtonInterface				mFillSubmitButtonInterface;
+	private DraftHandler							mDraftHandler;
+	private String									mBuildingDraftId;
+	private boolean									mBuildingOffline;
+	private boolean									mBuildOfflineCustomFields;
+	private boolean									mSetFindResultFromChoose;
+	private XLocation								mLocation;
+	private String									mLocationDesc;
+	private List<WatermarkPhoto>					mWatermarkPhotos;
+	private XLocationManager.OnGetLocationListener	mLocationListener;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		disableRefresh();
+		mFillSubmitButtonInterface = getFillActivityStyle().createFillSubmitButtonCreator().onCreateSubmitButton(this);
+		onInitValue();
+		for(InitValuePlugin p : getPlugins(InitValuePlugin.class)){
+			p.onInitValue();
+		}
+		checkInfoItemEmpty();
+	}
+	
+	@Override
+	public boolean isFill() {
+		return true;
+	}
+	
+	@Override
+	public void onBuildFieldsItem(FieldsItem item, InfoItemAdapter adapter) {
+		super.onBuildFieldsItem(item, adapter);
+		item.buildFillItem(this, adapter);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mLocationListener != null){
+			XLocationManager.cancelLocationListener(mLocationListener);
+		}
+	}
+	
+	/**
+	 * Puts the record being modified (or the draft being continued) into the fields, then the
+	 * fields' starting values.
+	 */
+	protected void onInitValue(){
+		Serializable data = getModifyDataOrDraft();
+		if(data instanceof BaseItem){
+			BaseItem item = (BaseItem)data;
+			if(item.mPropertys != null){
+				setFieldsItemValues(item.mPropertys);
+			}
+			if(item.ext_field != null){
+				setCustomFieldsValue(item.ext_field);
+			}
+			for(SetModifyOrDraftDataPlugin p : getPlugins(SetModifyOrDraftDataPlugin.class)){
+				p.onSetModifyOrDraftData(item);
+			}
+		}
+	}
+	
+	public FillActivityStyle getFillActivityStyle(){
+		if(mFillActivityStyle == null){
+			mFillActivityStyle = onCreateFillActivityStyle();
+		}
+		return mFillActivityStyle;
+	}
+	
+	protected FillActivityStyle onCreateFillActivityStyle(){
+		return new FillActivityStyle();
+	}
+	
+	public FillSubmitButtonInterface getFillSubmitButtonInterface(){
+		return mFillSubmitButtonInterface;
+	}
+	
+	/**
+	 * The record being modified: the "data" extra, or for a new record the draft it continues
+	 * (when drafts are read).
+	 */
+	public Serializable getModifyDataOrDraft(){
+		Serializable data = getIntent().getSerializableExtra("data");
+		if(data == null && mReadDraft){
+			data = getIntent().getSerializableExtra("draft");
+		}
+		return data;
+	}
+	
+	public boolean isModify(){
+		return getIntent().getSerializableExtra("data") != null;
+	}
+	
+	/**
+	 * Where the form posts: code is the path (a SimpleRunner is registered for it),
+	 * modifyCode the path used when modifying (null: the same), modifyIdKey the parameter that
+	 * carries the modified record's id.
+	 */
+	public void setFillEventCode(String code,String modifyCode,String modifyIdKey){
+		mFillEventCode = code;
+		mModifyEventCode = modifyCode == null ? code : modifyCode;
+		mModifyIdKey = modifyIdKey;
+		registerSubmitRunner(mFillEventCode);
+		if(!mModifyEventCode.equals(mFillEventCode)){
+			registerSubmitRunner(mModifyEventCode);
+		}
+	}
+	
+	private void registerSubmitRunner(String code){
+		mEventManager.registerEventRunner(code, new SimpleRunner(code));
+		addAndManageEventListener(code);
+	}
+	
+	public String getFillEventCode(){
+		return isModify() ? mModifyEventCode : mFillEventCode;
+	}
+	
+	/**
+	 * Registers a row: how it is launched and whether it may stay empty.
+	 */
+	public InfoItemLaunchInfo addInfoItemLaunchInfo(String id,InfoItemLaunchProvider provider,boolean canEmpty){
+		InfoItemLaunchInfo info = new InfoItemLaunchInfo(id);
+		info.mLaunchProvider = provider;
+		info.mCanEmpty = canEmpty;
+		info.mRequestCode = generateRequestCode();
+		mMapIdToLaunchInfo.put(id, info);
+		mMapRequestCodeToId.put(info.mRequestCode, id);
+		return info;
+	}
+	
+	public InfoItemLaunchInfo getInfoItemLaunchInfo(String id){
+		return mMapIdToLaunchInfo.get(id);
+	}
+	
+	public int getInfoItemLaunchInfoRequestCode(String id){
+		InfoItemLaunchInfo info = mMapIdToLaunchInfo.get(id);
+		return info == null ? 0 : info.mRequestCode;
+	}
+	
+	public boolean isInfoItemCanEmpty(String id){
+		InfoItemLaunchInfo info = mMapIdToLaunchInfo.get(id);
+		return info == null || info.mCanEmpty;
+	}
+	
+	public void setInfoItemCanEmpty(String id,boolean canEmpty){
+		InfoItemLaunchInfo info = mMapIdToLaunchInfo.get(id);
+		if(info != null){
+			info.mCanEmpty = canEmpty;
+			InfoItem item = findInfoItem(id);
+			if(item != null){
+				item.updateMustFit(!canEmpty);
+			}
+			checkInfoItemEmpty();
+		}
+	}
+	
+	/**
+	 * An id whose value is built by its plugins from other rows (it holds none of its own).
+	 */
+	public void setEmptyDataContext(String id){
+		mMapIdToDataContext.put(id, new DataContext(""));
+	}
+	
+	public void addIgoneDraftId(String id){
+		mIgnoreDraftIds.add(id);
+	}
+	
+	public void removeIgoneDraftId(String id){
+		mIgnoreDraftIds.remove(id);
+	}
+	
+	@Override
+	public void setDataContext(String id, DataContext dc) {
+		super.setDataContext(id, dc);
+		for(SetFindResultHandler h : getIdPlugins(id, SetFindResultHandler.class)){
+			h.onHandleFindResult(id, dc);
+		}
+		for(SetDataContextIdPlugin p : getPlugins(SetDataContextIdPlugin.class)){
+			p.onHandleFindResult(id, dc);
+		}
+		for(SetDataContextPlugin p : getPlugins(SetDataContextPlugin.class)){
+			p.onSetDataContext(id, dc);
+		}
+		onSetDataContext(id, dc);
+		checkInfoItemEmpty();
+	}
+	
+	public void onSetDataContext(String id,DataContext dc){
+	}
+	
+	/**
+	 * A value the user chose (from a picker or a launched screen).
+	 */
+	public void setDataContextFromChoose(String id,DataContext dc){
+		mSetFindResultFromChoose = true;
+		try{
+			setDataContext(id, dc);
+		}finally{
+			mSetFindResultFromChoose = false;
+		}
+	}
+	
+	public void setDataContextFromChecked(String id,DataContext dc){
+		setDataContextFromChoose(id, dc);
+	}
+	
+	public boolean isSetFindResultFromChoose(){
+		return mSetFindResultFromChoose;
+	}
+	
+	/**
+	 * Whether the value of a row is empty, by its own checkers or the default one.
+	 */
+	public boolean checkEmpty(String id){
+		DataContext dc = getDataContext(id);
+		Collection<InfoItemEmptyCheckPlugin> ps = getIdPlugins(id, InfoItemEmptyCheckPlugin.class);
+		Collection<DataContextEmptyChecker> cs = getIdPlugins(id, DataContextEmptyChecker.class);
+		if(ps.size() > 0 || cs.size() > 0){
+			for(InfoItemEmptyCheckPlugin p : ps){
+				if(p.onCheckEmpty(this, dc)){
+					return true;
+				}
+			}
+			for(DataContextEmptyChecker c : cs){
+				if(c.onCheckEmpty(dc)){
+					return true;
+				}
+			}
+			return false;
+		}
+		return defaultEmptyChecker.onCheckEmpty(dc);
+	}
+	
+	/**
+	 * The first required row (shown) that is empty, or null.
+	 */
+	public String findEmptyInfoItemId(){
+		for(InfoItemLaunchInfo info : mMapIdToLaunchInfo.values()){
+			if(info.mCanEmpty){
+				continue;
+			}
+			InfoItemAdapter adapter = findInfoItemAdapter(info.mId);
+			if(adapter != null){
+				InfoItem item = adapter.findInfoItemById(info.mId);
+				if(adapter.isHide(item) || !adapter.isShow()){
+					continue;
+				}
+			}
+			if(checkEmpty(info.mId)){
+				return info.mId;
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Tells the plugins (e.g. the submit button) whether a required row is still empty.
+	 */
+	public boolean checkInfoItemEmpty(){
+		boolean isEmpty = onInitCheckInfoItemEmpty() && findEmptyInfoItemId() != null;
+		for(CheckInfoItemEmptyEndPlugin p : getPlugins(CheckInfoItemEmptyEndPlugin.class)){
+			p.onHandleCheckInfoItemEmptyEnd(isEmpty);
+		}
+		return isEmpty;
+	}
+	
+	/**
+	 * False lets the form be submitted whatever its rows hold.
+	 */
+	protected boolean onInitCheckInfoItemEmpty(){
+		return true;
+	}
+	
+	/**
+	 * Submits unless a plugin holds it back or a required row is empty: that row's name is shown
+	 * in the refusal and false returned.
+	 */
+	public boolean requestSubmit(){
+		for(SubmitPreIntercepter p : getPlugins(SubmitPreIntercepter.class)){
+			if(p.onPreInterceptSubmit()){
+				return false;
+			}
+		}
+		if(onInitCheckInfoItemEmpty()){
+			String id = findEmptyInfoItemId();
+			if(id != null){
+				InfoItem item = findInfoItem(id);
+				String name = item == null ? id : item.mName;
+				mToastManager.show(getString(R.string.fill_empty_toast, name));
+				return false;
+			}
+		}
+		for(SubmitIntercepter p : getPlugins(SubmitIntercepter.class)){
+			if(p.onInterceptSubmit()){
+				return false;
+			}
+		}
+		submit();
+		return true;
+	}
+	
+	protected void submit(){
+		for(SubmitExecutor e : getPlugins(SubmitExecutor.class)){
+			if(e.onExecuteSubmit(this)){
+				return;
+			}
+		}
+		if(isModify()){
+			pushModifyEvent();
+		}else{
+			pushAddEvent();
+		}
+	}
+	
+	protected void pushAddEvent(){
+		if(mFillEventCode != null){
+			pushEvent(mFillEventCode, buildHttpValues());
+		}
+	}
+	
+	protected void pushModifyEvent(){
+		if(mModifyEventCode != null){
+			HashMap<String, String> values = buildHttpValues();
+			Serializable data = getModifyDataOrDraft();
+			if(mModifyIdKey != null && data instanceof BaseItem){
+				values.put(mModifyIdKey, ((BaseItem)data).getId());
+			}
+			pushEvent(mModifyEventCode, values);
+		}
+	}
+	
+	/**
+	 * The values of every row, each through its FillDataContextHttpValueProvider (else the
+	 * value's id under the row's id).
+	 */
+	public Propertys buildHttpValuesByFillProvider(){
+		Propertys p = new Propertys();
+		for(Map.Entry<String, DataContext> e : new ArrayList<Map.Entry<String, DataContext>>(mMapIdToDataContext.entrySet())){
+			buildHttpValue(e.getKey(), e.getValue(), p);
+		}
+		return p;
+	}
+	
+	private void buildHttpValue(String id,DataContext dc,Propertys p){
+		if(dc == null){
+			return;
+		}
+		Collection<FillDataContextHttpValueProvider> providers = getIdPlugins(id, FillDataContextHttpValueProvider.class);
+		if(providers.size() == 0){
+			if(dc.getId() != null){
+				p.put(id, dc.getId());
+			}
+			return;
+		}
+		for(FillDataContextHttpValueProvider provider : providers){
+			boolean intercepted = false;
+			for(FillFindResultToHttpValueProviderIntercepterPlugin ip : getPlugins(FillFindResultToHttpValueProviderIntercepterPlugin.class)){
+				if(ip.onInterceptBuildHttpValue(id, provider, dc, p)){
+					intercepted = true;
+					break;
+				}
+			}
+			if(!intercepted){
+				provider.onBuildFillHttpValue(id, dc, p);
+			}
+		}
+	}
+	
+	public HashMap<String, String> buildHttpValues(){
+		HashMap<String, String> values = buildHttpValuesByFillProvider().toMap();
+		onBuildHttpValues(values);
+		return values;
+	}
+	
+	protected void onBuildHttpValues(HashMap<String, String> values){
+	}
+	
+	public boolean isBuildingOffline(){
+		return mBuildingOffline;
+	}
+	
+	public void setIsBuildOfflineCustomFields(boolean build){
+		mBuildOfflineCustomFields = build;
+	}
+	
+	/**
+	 * The values kept for sending later (offline): each row through its OfflineHttpValueProvider,
+	 * else as when submitting.
+	 */
+	public HashMap<String, String> buildOfflineHttpValues(){
+		mBuildingOffline = true;
+		try{
+			Propertys p = new Propertys();
+			for(Map.Entry<String, DataContext> e : new ArrayList<Map.Entry<String, DataContext>>(mMapIdToDataContext.entrySet())){
+				Collection<OfflineHttpValueProvider> ops = getIdPlugins(e.getKey(), OfflineHttpValueProvider.class);
+				if(ops.size() > 0 && e.getValue() != null){
+					for(OfflineHttpValueProvider op : ops){
+						op.onBuildOfflineHttpValue(e.getKey(), e.getValue(), p);
+					}
+				}else{
+					buildHttpValue(e.getKey(), e.getValue(), p);
+				}
+			}
+			HashMap<String, String> values = p.toMap();
+			onBuildHttpValues(values);
+			onBuildOfflineHttpValues(values);
+			return values;
+		}finally{
+			mBuildingOffline = false;
+		}
+	}
+	
+	public void onBuildOfflineHttpValues(HashMap<String, String> values){
+	}
+	
+	@Override
+	public void onEventRunEnd(Event event) {
+		super.onEventRunEnd(event);
+		String code = event.getStringCode();
+		if(code != null && (code.equals(mFillEventCode) || code.equals(mModifyEventCode)) && event.isSuccess()){
+			onSubmitSuccess(event);
+		}
+	}
+	
+	/**
+	 * The post was stored: the plugins are told, the form closes with RESULT_OK.
+	 */
+	public void onSubmitSuccess(Event event){
+		for(SubmitListenerPlugin p : getPlugins(SubmitListenerPlugin.class)){
+			p.onSubmitSuccess(event);
+		}
+		mToastManager.show(R.string.sumbit_success);
+		setResult(RESULT_OK);
+		finish();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		if(onCheckShowSureCancelFillDialog()){
+			showYesNoDialog(R.string.dialog_cancel_fill_msg, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					if(which == DialogInterface.BUTTON_POSITIVE){
+						finish();
+					}
+				}
+			});
+		}else{
+			super.onBackPressed();
+		}
+	}
+	
+	/**
+	 * Asks before leaving a form that has been changed.
+	 */
+	protected boolean onCheckShowSureCancelFillDialog(){
+		for(CheckShowCancelFillDialogPlugin p : getPlugins(CheckShowCancelFillDialogPlugin.class)){
+			if(!p.onCheckShowCancelFillDialog()){
+				return false;
+			}
+		}
+		return onCheckFillChange();
+	}
+	
+	protected boolean onCheckFillChange(){
+		for(Map.Entry<String, DataContext> e : mMapIdToDataContext.entrySet()){
+			if(mIgnoreDraftIds.contains(e.getKey())){
+				continue;
+			}
+			if(!defaultEmptyChecker.onCheckEmpty(e.getValue())){
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	protected void onInfoItemClicked(InfoItem item, View view) {
+		super.onInfoItemClicked(item, view);
+		if(item.isFillItem()){
+			requestLaunchInfoItem(item, view);
+		}
+	}
+	
+	public void requestLaunchInfoItem(String id,View view){
+		InfoItem item = findInfoItem(id);
+		if(item != null){
+			requestLaunchInfoItem(item, view);
+		}
+	}
+	
+	/**
+	 * Opens the row's chooser (its launch provider).
+	 */
+	public void requestLaunchInfoItem(InfoItem item,View view){
+		InfoItemLaunchInfo info = mMapIdToLaunchInfo.get(item.getId());
+		if(info == null || info.mLaunchProvider == null){
+			return;
+		}
+		for(LaunchInfoItemPreConditionHandler h : getPlugins(LaunchInfoItemPreConditionHandler.class)){
+			if(h.onHandleLaunchInfoItemPreCondition(item.getId())){
+				return;
+			}
+		}
+		for(LaunchInfoItemIntercepter i : getIdPlugins(item.getId(), LaunchInfoItemIntercepter.class)){
+			i.onInterceptLaunchInfoItem(item, info.mLaunchProvider);
+		}
+		info.mFindResult = getDataContext(item.getId());
+		info.mLaunchProvider.onLaunch(info, item, view, this);
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		String id = mMapRequestCodeToId.get(requestCode);
+		if(id != null && resultCode == Activity.RESULT_OK && data != null){
+			for(LaunchActivityResultHandler h : getIdPlugins(id, LaunchActivityResultHandler.class)){
+				if(h.onLaunchActivityResult(data)){
+					return;
+				}
+			}
+			DataContext dc = (DataContext)data.getSerializableExtra("result");
+			if(dc != null){
+				setDataContextFromChoose(id, dc);
+			}
+		}
+	}
+	
+	public void requestLocate(){
+		for(GetLocationPlugin p : getPlugins(GetLocationPlugin.class)){
+			p.onRequestLocate();
+		}
+		if(mLocationListener == null){
+			mLocationListener = new XLocationManager.OnGetLocationListener() {
+				@Override
+				public void onGetLocationFinished(XLocation location, boolean success) {
+					onGetLocationed(location, success);
+				}
+			};
+		}
+		XLocationManager.requestGetLocation(mLocationListener, getSceneName());
+	}
+	
+	public String getSceneName(){
+		return getClass().getSimpleName();
+	}
+	
+	protected void onGetLocationed(XLocation location,boolean success){
+		if(success && location != null){
+			mLocation = location;
+			mLocationDesc = location.getAddress();
+		}
+		AMapLocation aMapLocation = toAMapLocation(success ? location : null);
+		for(GetLocationPlugin p : getPlugins(GetLocationPlugin.class)){
+			p.onGetLocationFinished(location, success);
+			p.onGetLocationFinished(aMapLocation, success);
+		}
+	}
+	
+	private static AMapLocation toAMapLocation(XLocation location){
+		AMapLocation l = new AMapLocation(location == null ? "" : location.getProvider());
+		if(location != null){
+			l.setLatitude(location.getLatitude());
+			l.setLongitude(location.getLongitude());
+			l.setAccuracy(location.getAccuracy());
+			l.setTime(location.getTime());
+			l.setAddress(location.getAddress());
+		}
+		return l;
+	}
+	
+	public XLocation getCurrentLocation(){
+		return mLocation;
+	}
+	
+	public String getLocationDesc(){
+		return mLocationDesc;
+	}
+	
+	public String getCurrentLocationDesc(){
+		return mLocationDesc;
+	}
+	
+	public void seWatermarkPhoto(List<WatermarkPhoto> photos){
+		mWatermarkPhotos = photos;
+	}
+	
+	public List<WatermarkPhoto> getWatermarkPhoto(){
+		return mWatermarkPhotos;
+	}
+	
+	/**
+	 * The class drafts of this form are kept as (the function's, when it has drafts).
+	 */
+	public Class<? extends BaseItem> getDraftClass(){
+		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).hasDraft() ? BaseItem.class : null;
+	}
+	
+	public DraftHandler getDraftHandler(){
+		if(mDraftHandler == null){
+			for(DraftHandlerCreateActivityPlugin p : getPlugins(DraftHandlerCreateActivityPlugin.class)){
+				mDraftHandler = p.onCreateDraftHandler();
+				if(mDraftHandler != null){
+					break;
+				}
+			}
+			if(mDraftHandler == null){
+				mDraftHandler = new DraftSimpleHandler(WUtils.getFunId(this));
+			}
+		}
+		return mDraftHandler;
+	}
+	
+	/**
+	 * The values a draft keeps: those the form would send, under the draft's id.
+	 */
+	public HashMap<String, String> buildDraftValues(Class<? extends BaseItem> draftClass,String draftId){
+		mBuildingDraftId = draftId == null ? String.valueOf(System.currentTimeMillis()) : draftId;
+		HashMap<String, String> values = buildHttpValues();
+		filterDraftValues(values);
+		values.put("id", mBuildingDraftId);
+		return values;
+	}
+	
+	public void filterDraftValues(HashMap<String, String> values){
+		for(String id : mIgnoreDraftIds){
+			values.remove(id);
+		}
+	}
+	
+	public String getBuildingDraftId(){
+		return mBuildingDraftId;
+	}
+	
+	/**
+	 * A draft is worth saving once some row holds a value.
+	 */
+	public boolean checkDraftEnable(){
+		return onCheckFillChange();
+	}
+	
+	/**
+	 * The business type the draft's location is reported under; 0 reports none.
+	 */
+	public int getBizType(){
+		return 0;
+	}
+	
+	public static class InfoItemLaunchInfo{
+		public String				mId;
+		public DataContext			mFindResult;
+		public InfoItemLaunchProvider	mLaunchProvider;
+		public boolean				mCanEmpty;
+		public int					mRequestCode;
+		
+		public InfoItemLaunchInfo(String id){
+			mId = id;
+		}
+	}
+	
+	/**
+	 * Settings of a row on the form: whether it may stay empty, its starting value, how it is
+	 * chosen and how its value is sent.
+	 */
+	public static class FillInfoBuilder{
+		boolean								mCanEmpty;
+		DataContext							mDefaultFindResult;
+		InfoItemLaunchProvider				mLaunchProvider;
+		List<Object>						mIdPlugins = new ArrayList<Object>();
+		FillDataContextHttpValueProvider	mHttpProvider;
+		OfflineHttpValueProvider			mOfflineHttpValueProvider;
+		boolean								mIsSubmitInfoDialogItems;
+		Bundle								mBundle;
+		
+		public FillInfoBuilder canEmpty(boolean canEmpty){
+			mCanEmpty = canEmpty;
+			return this;
+		}
+		
+		public boolean getCanEmpty(){
+			return mCanEmpty;
+		}
+		
+		public FillInfoBuilder defaultFindResult(DataContext dc){
+			mDefaultFindResult = dc;
+			return this;
+		}
+		
+		public FillInfoBuilder launchProvider(InfoItemLaunchProvider provider){
+			mLaunchProvider = provider;
+			return this;
+		}
+		
+		public FillInfoBuilder launchClass(Class<?> cls){
+			return launchProvider(new LaunchActivityInfoItemLaunchProvider(cls).setBundle(mBundle));
+		}
+		
+		public FillInfoBuilder setBundle(Bundle bundle){
+			mBundle = bundle;
+			if(mLaunchProvider instanceof LaunchActivityInfoItemLaunchProvider){
+				((LaunchActivityInfoItemLaunchProvider)mLaunchProvider).setBundle(bundle);
+			}
+			return this;
+		}
+		
+		public FillInfoBuilder idPlugin(Object plugin){
+			mIdPlugins.add(plugin);
+			return this;
+		}
+		
+		public FillInfoBuilder httpProvider(FillDataContextHttpValueProvider provider){
+			mHttpProvider = provider;
+			return this;
+		}
+		
+		public FillInfoBuilder offlineHttpValueProvider(OfflineHttpValueProvider provider){
+			mOfflineHttpValueProvider = provider;
+			return this;
+		}
+		
+		public FillInfoBuilder isSubmitInfoDialogItems(boolean is){
+			mIsSubmitInfoDialogItems = is;
+			return this;
+		}
+		
+		public boolean isSubmitInfoDialogItems(){
+			return mIsSubmitInfoDialogItems;
+		}
+	}
+	
+	/**
+	 * Puts one row on the form: its InfoItem into the adapter and its settings into the form.
+	 */
+	public static class FillItemBuilder{
+		private InfoItem			mItem;
+		private FillInfoBuilder		mInfoBuilder;
+		private List<Object>		mIdPlugins = new ArrayList<Object>();
+		private InfoItemLaunchProvider mLaunchProvider;
+		private FillDataContextHttpValueProvider mHttpProvider;
+		private DataContext			mDefaultFindResult;
+		
+		public FillItemBuilder(InfoItem item){
+			this(item, null);
+		}
+		
+		public FillItemBuilder(InfoItem item,FillInfoBuilder builder){
+			mItem = item;
+			mInfoBuilder = builder == null ? new FillInfoBuilder() : builder;
+		}
+		
+		public FillItemBuilder idPlugin(Object plugin){
+			mIdPlugins.add(plugin);
+			return this;
+		}
+		
+		public FillItemBuilder launchProvider(InfoItemLaunchProvider provider){
+			mLaunchProvider = provider;
+			return this;
+		}
+		
+		public FillItemBuilder launchClass(Class<?> cls){
+			return launchProvider(new LaunchActivityInfoItemLaunchProvider(cls));
+		}
+		
+		public FillItemBuilder httpProvider(FillDataContextHttpValueProvider provider){
+			mHttpProvider = provider;
+			return this;
+		}
+		
+		public FillItemBuilder defaultFindResult(DataContext dc){
+			mDefaultFindResult = dc;
+			return this;
+		}
+		
+		public InfoItem build(InfoItemAdapter adapter,FillActivity activity){
+			String id = mItem.getId();
+			InfoItem.buildFillItem(mItem);
+			mItem.updateMustFit(!mInfoBuilder.mCanEmpty);
+			InfoItemLaunchProvider lp = mLaunchProvider != null ? mLaunchProvider : mInfoBuilder.mLaunchProvider;
+			activity.addInfoItemLaunchInfo(id, lp, mInfoBuilder.mCanEmpty);
+			for(Object plugin : mInfoBuilder.mIdPlugins){
+				activity.registerIdPlugin(id, plugin);
+			}
+			for(Object plugin : mIdPlugins){
+				activity.registerIdPlugin(id, plugin);
+			}
+			FillDataContextHttpValueProvider hp = mHttpProvider != null ? mHttpProvider : mInfoBuilder.mHttpProvider;
+			if(hp != null){
+				activity.registerIdPlugin(id, activity.wrapPlugin(id, FillDataContextHttpValueProvider.class, hp));
+			}
+			if(mInfoBuilder.mOfflineHttpValueProvider != null){
+				activity.registerIdPlugin(id, mInfoBuilder.mOfflineHttpValueProvider);
+			}
+			adapter.addItem(mItem);
+			activity.addInfoItemManageAddListener(adapter);
+			DataContext dc = mDefaultFindResult != null ? mDefaultFindResult : mInfoBuilder.mDefaultFindResult;
+			if(dc != null){
+				activity.setDataContext(id, dc);
+			}
+			return mItem;
+		}
+	}
+	
+	/**
+	 * Opens the chooser of a row.
+	 */
+	public static interface InfoItemLaunchProvider{
+		public void onLaunch(InfoItemLaunchInfo launchInfo,InfoItem infoItem,View view,FillActivity activity);
+	}
+	
+	/**
+	 * Starts an activity for the row's value; it answers with a DataContext under "result".
+	 */
+	public static class LaunchActivityInfoItemLaunchProvider implements InfoItemLaunchProvider{
+		private Class<?>	mLaunchClass;
+		private Bundle		mBundle;
+		
+		public LaunchActivityInfoItemLaunchProvider(Class<?> cls){
+			mLaunchClass = cls;
+		}
+		
+		public LaunchActivityInfoItemLaunchProvider setBundle(Bundle bundle){
+			mBundle = bundle;
+			return this;
+		}
+		
+		@Override
+		public void onLaunch(InfoItemLaunchInfo launchInfo, InfoItem infoItem, View view, FillActivity activity) {
+			Intent intent = new Intent(activity, mLaunchClass);
+			if(mBundle != null){
+				intent.putExtras(mBundle);
+			}
+			intent.putExtra("id", infoItem.mName);
+			if(launchInfo.mFindResult != null){
+				intent.putExtra("data", launchInfo.mFindResult);
+			}
+			onInterceptLaunchIntent(activity, intent);
+			for(LaunchActivityInfoItemIntercepter i : activity.getIdPlugins(launchInfo.mId, LaunchActivityInfoItemIntercepter.class)){
+				if(i.onInterceptLaunchActivityInfoItem(intent, launchInfo, infoItem)){
+					return;
+				}
+			}
+			activity.startActivityForResult(intent, launchInfo.mRequestCode);
+		}
+		
+		public void onInterceptLaunchIntent(FillActivity activity,Intent launchIntent){
+		}
+	}
+	
+	/**
+	 * Writes a row's value into the values sent.
+	 */
+	public static interface FillDataContextHttpValueProvider{
+		public void onBuildFillHttpValue(String id,DataContext dc,Propertys values);
+	}
+	
+	/**
+	 * The value's id under one key.
+	 */
+	public static class SimpleFillDataContextHttpValueProvider implements FillDataContextHttpValueProvider{
+		private String mKey;
+		
+		public SimpleFillDataContextHttpValueProvider(String key){
+			mKey = key;
+		}
+		
+		public String getKey(){
+			return mKey;
+		}
+		
+		@Override
+		public void onBuildFillHttpValue(String id, DataContext dc, Propertys values) {
+			values.put(mKey, dc.getId());
+		}
+	}
+	
+	/**
+	 * The value's id and its shown text under two keys.
+	 */
+	public static class TwoParamFillDataContextHttpValueProvider implements FillDataContextHttpValueProvider{
+		private String mIdKey;
+		private String mNameKey;
+		
+		public TwoParamFillDataContextHttpValueProvider(String idKey,String nameKey){
+			mIdKey = idKey;
+			mNameKey = nameKey;
+		}
+		
+		@Override
+		public void onBuildFillHttpValue(String id, DataContext dc, Propertys values) {
+			values.put(mIdKey, dc.getId());
+			values.put(mNameKey, dc.showString);
+		}
+	}
+	
+	public static interface OfflineHttpValueProvider{
+		public void onBuildOfflineHttpValue(String id,DataContext dc,Propertys values);
+	}
+	
+	public static interface InfoItemEmptyCheckPlugin{
+		public boolean onCheckEmpty(FillActivity activity,DataContext dc);
+	}
+	
+	public static interface CheckInfoItemEmptyEndPlugin extends ActivityBasePlugin{
+		public void onHandleCheckInfoItemEmptyEnd(boolean isEmpty);
+	}
+	
+	/**
+	 * Holds the submit back (true) after the required rows were checked.
+	 */
+	public static interface SubmitIntercepter extends ActivityBasePlugin{
+		public boolean onInterceptSubmit();
+	}
+	
+	/**
+	 * Holds the submit back (true) before anything is checked.
+	 */
+	public static interface SubmitPreIntercepter extends ActivityBasePlugin{
+		public boolean onPreInterceptSubmit();
+	}
+	
+	/**
+	 * Submits in its own way (true).
+	 */
+	public static interface SubmitExecutor extends ActivityBasePlugin{
+		public boolean onExecuteSubmit(FillActivity activity);
+	}
+	
+	public static interface SubmitListenerPlugin extends ActivityBasePlugin{
+		public void onSubmitSuccess(Event event);
+	}
+	
+	public static interface SetDataContextPlugin extends ActivityBasePlugin{
+		public void onSetDataContext(String id,DataContext dc);
+	}
+	
+	public static interface SetDataContextIdPlugin extends ActivityBasePlugin{
+		public void onHandleFindResult(String id,DataContext dc);
+	}
+	
+	/**
+	 * Told when its row's value is set.
+	 */
+	public static interface SetFindResultHandler{
+		public void onHandleFindResult(String id,DataContext dc);
+	}
+	
+	public static interface InitValuePlugin extends ActivityBasePlugin{
+		public void onInitValue();
+	}
+	
+	public static interface SetModifyOrDraftDataPlugin extends ActivityBasePlugin{
+		public void onSetModifyOrDraftData(BaseItem item);
+	}
+	
+	/**
+	 * Takes the launched screen's answer itself (true).
+	 */
+	public static interface LaunchActivityResultHandler{
+		public boolean onLaunchActivityResult(Intent data);
+	}
+	
+	/**
+	 * Sees (and may stop, true) the intent a row launches.
+	 */
+	public static interface LaunchActivityInfoItemIntercepter{
+		public boolean onInterceptLaunchActivityInfoItem(Intent intent,InfoItemLaunchInfo launchInfo,InfoItem infoItem);
+	}
+	
+	public static interface LaunchInfoItemIntercepter{
+		public void onInterceptLaunchInfoItem(InfoItem item,InfoItemLaunchProvider provider);
+	}
+	
+	/**
+	 * Stops (true) a row from being launched.
+	 */
+	public static interface LaunchInfoItemPreConditionHandler extends ActivityBasePlugin{
+		public boolean onHandleLaunchInfoItemPreCondition(String id);
+	}
+	
+	/**
+	 * False: leave the form without asking.
+	 */
+	public static interface CheckShowCancelFillDialogPlugin extends ActivityBasePlugin{
+		public boolean onCheckShowCancelFillDialog();
+	}
+	
+	/**
+	 * Builds a row's value instead of its provider (true).
+	 */
+	public static interface FillFindResultToHttpValueProviderIntercepterPlugin extends ActivityBasePlugin{
+		public boolean onInterceptBuildHttpValue(String id,FillDataContextHttpValueProvider provider,DataContext dc,Propertys values);
+	}
+	
+	/**
+	 * Told when the form locates: of the request and of the result (as either kind of location).
+	 */
+	public static interface GetLocationPlugin extends ActivityBasePlugin{
+		public void onRequestLocate();
+		
+		public default void onGetLocationFinished(XLocation location,boolean success){
+		}
+		
+		public default void onGetLocationFinished(AMapLocation location,boolean success){
+		}
+	}
+	
+	public static interface DelayUploadWhenLocationEmptyPlugin extends ActivityBasePlugin{
+	}
+	
+	public static interface OnLocationExpirePlugin extends ActivityBasePlugin{
+		public void onLocationExpired();
+	}
+	
+	public static interface GetPhotoInfoPlugin extends ActivityBasePlugin{
+	}
+}

@@ -1,0 +1,525 @@
+package com.garbenor.waiqing.ui.a.fieldsitem;
+
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+
+import com.garbenor.core.BaseActivity;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.activity.fun.DetailActivity;
+import com.garbenor.waiqing.activity.fun.FieldsBaseActivity;
+import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.activity.fun.FillActivity.FillInfoBuilder;
+import com.garbenor.waiqing.activity.fun.FillActivity.FillItemBuilder;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.adapter.InfoItemAdapter.FillItemViewProvider;
+import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
+import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItemDisplayer;
+import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItemUpdater;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.utils.WUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One field of a form or a detail screen, under an id: how its row is built for filling
+ * (buildFillItem) and for showing (buildDetailItems), and how its value is read from a record's
+ * properties (ValuesDataContextCreator). A field is required unless setCanEmpty(true).
+ */
+public class FieldsItem {
+	
+	private String						mId;
+	private String						mName;
+	private boolean						mCanEmpty;
+	private boolean						mCanFill = true;
+	private boolean						mIsShow = true;
+	private boolean						mNameChangeByCustomFields = true;
+	private boolean						mEmptyChangeByCustomFields = true;
+	private boolean						mJustUseChildFields;
+	private boolean						mDetailSticky = true;
+	private CustomFields				mCustomFields;
+	private FieldsItem					mParentFieldsItem;
+	private FieldsItem					mChildFieldsItem;
+	private FillInfoBuilder				mFillInfoBuilder;
+	private InfoItemBuilder				mInfoItemBuilder;
+	private ValuesDataContextCreator	mValuesDataContextCreator;
+	private List<DataContextSetter>		mDataContextSetters;
+	private DataContext					mDataContext;
+	private InfoItemAdapter				mInfoItemAdapter;
+	
+	public FieldsItem(String id){
+		mId = id;
+	}
+	
+	public FieldsItem(String id,String name){
+		mId = id;
+		mName = name;
+	}
+	
+	public String getId(){
+		return mId;
+	}
+	
+	public String getName(){
+		return mName;
+	}
+	
+	public FieldsItem setName(String name){
+		mName = name;
+		return this;
+	}
+	
+	public FieldsItem setName(int nameId){
+		return setName(WUtils.getString(nameId));
+	}
+	
+	public FieldsItem setCanEmpty(boolean canEmpty){
+		mCanEmpty = canEmpty;
+		return this;
+	}
+	
+	public boolean isCanEmpty(){
+		return mCanEmpty;
+	}
+	
+	/**
+	 * A field that can't be filled is shown read-only on the form.
+	 */
+	public FieldsItem setCanFill(boolean canFill){
+		mCanFill = canFill;
+		return this;
+	}
+	
+	public boolean isCanFill(){
+		return mCanFill;
+	}
+	
+	public void setIsShow(boolean show){
+		mIsShow = show;
+		if(mInfoItemAdapter != null){
+			InfoItem item = mInfoItemAdapter.findInfoItemById(getId());
+			if(item != null){
+				if(show){
+					mInfoItemAdapter.showItem(item);
+				}else{
+					mInfoItemAdapter.hideItem(item);
+				}
+			}
+		}
+	}
+	
+	public boolean isShow(){
+		return mIsShow;
+	}
+	
+	public FieldsItem setNameChangeByCustomFields(boolean change){
+		mNameChangeByCustomFields = change;
+		return this;
+	}
+	
+	public boolean isNameChangeByCustomFields(){
+		return mNameChangeByCustomFields;
+	}
+	
+	public FieldsItem setEmptyChangeByCustomFields(boolean change){
+		mEmptyChangeByCustomFields = change;
+		return this;
+	}
+	
+	public boolean isEmptyChangeByCustomFields(){
+		return mEmptyChangeByCustomFields;
+	}
+	
+	public FieldsItem setDetailSticky(boolean sticky){
+		mDetailSticky = sticky;
+		return this;
+	}
+	
+	public boolean isDetailSticky(){
+		return mDetailSticky;
+	}
+	
+	/**
+	 * The custom field settings (alias, must) that this system field follows.
+	 */
+	public FieldsItem setSystemFields(CustomFields cf){
+		if(cf != null){
+			mCustomFields = cf;
+			onSetFields(cf);
+		}
+		return this;
+	}
+	
+	public FieldsItem setCustomFields(CustomFields cf){
+		return setSystemFields(cf);
+	}
+	
+	public CustomFields getCustomFields(){
+		return mCustomFields;
+	}
+	
+	protected void onSetFields(CustomFields cf){
+	}
+	
+	public FieldsItem setValuesDataContextCreator(ValuesDataContextCreator creator){
+		mValuesDataContextCreator = creator;
+		return this;
+	}
+	
+	public ValuesDataContextCreator getValuesDataContextCreator(){
+		return mValuesDataContextCreator;
+	}
+	
+	public FieldsItem setSimpleValuesDataContextCreator(){
+		return setValuesDataContextCreator(new SimpleValuesDataContextCreator(getId()));
+	}
+	
+	public FieldsItem addValuesDataContextSetter(DataContextSetter setter){
+		if(mDataContextSetters == null){
+			mDataContextSetters = new ArrayList<DataContextSetter>();
+		}
+		mDataContextSetters.add(setter);
+		return this;
+	}
+	
+	/**
+	 * The value the field starts with.
+	 */
+	public FieldsItem setDataContext(DataContext dc){
+		mDataContext = dc;
+		return this;
+	}
+	
+	public DataContext getDataContext(){
+		return mDataContext;
+	}
+	
+	public FieldsItem setFillInfoBuilder(FillInfoBuilder builder){
+		mFillInfoBuilder = builder;
+		return this;
+	}
+	
+	public FillInfoBuilder getFillInfoBuilder(){
+		return mFillInfoBuilder;
+	}
+	
+	public FieldsItem setInfoItemBuilder(InfoItemBuilder builder){
+		mInfoItemBuilder = builder;
+		return this;
+	}
+	
+	public InfoItemBuilder getInfoItemBuilder(){
+		if(mInfoItemBuilder == null){
+			mInfoItemBuilder = new InfoItemBuilder();
+		}
+		return mInfoItemBuilder;
+	}
+	
+	public FieldsItem setInfoItemViewProvider(FillItemViewProvider provider){
+		getInfoItemBuilder().mViewProvider = provider;
+		return this;
+	}
+	
+	public FieldsItem setInfoItemDisplayer(InfoItemDisplayer displayer){
+		getInfoItemBuilder().infoItemDisplayer(displayer);
+		return this;
+	}
+	
+	public FieldsItem setInfoItemUpdater(InfoItemUpdater updater){
+		getInfoItemBuilder().infoItemUpdater(updater);
+		return this;
+	}
+	
+	public InfoItemAdapter getInfoItemAdapter(){
+		return mInfoItemAdapter;
+	}
+	
+	public FieldsItem addToBuild(FieldsBaseActivity activity){
+		activity.addFieldsItem(this);
+		return this;
+	}
+	
+	public FieldsItem addToBuildBottom(FieldsBaseActivity activity){
+		activity.addFieldsItemBottom(this);
+		return this;
+	}
+	
+	public FieldsItem getParentFieldsItem(){
+		return mParentFieldsItem;
+	}
+	
+	public FieldsItem getChildFieldsItem(){
+		return mChildFieldsItem;
+	}
+	
+	/**
+	 * Pairs this (the parent) with a child field shown inside its row.
+	 */
+	public FieldsItem setChildFieldsItem(FieldsItem child){
+		mChildFieldsItem = child;
+		if(child != null){
+			child.mParentFieldsItem = this;
+		}
+		return this;
+	}
+	
+	public FieldsItem setJustUseChildFields(boolean just){
+		mJustUseChildFields = just;
+		return this;
+	}
+	
+	public boolean isJustUseChildFields(){
+		return mJustUseChildFields;
+	}
+	
+	public void buildChildFieldsItem(FieldsBaseActivity activity){
+		if(mChildFieldsItem != null && activity instanceof FillActivity){
+			onBuildChildFieldsItem((FillActivity)activity, mChildFieldsItem);
+		}
+	}
+	
+	public void onBuildChildFieldsItem(FillActivity activity,FieldsItem child){
+	}
+	
+	/**
+	 * The field's custom field is switched off: nothing is built.
+	 */
+	public void onFillItemUnuse(FieldsBaseActivity activity){
+	}
+	
+	public final void buildFillItem(FillActivity activity,InfoItemAdapter adapter){
+		mInfoItemAdapter = adapter;
+		if(mValuesDataContextCreator instanceof InfoItemUpdater && 
+				getInfoItemBuilder().mInfoItemUpdater == null){
+			getInfoItemBuilder().infoItemUpdater((InfoItemUpdater)mValuesDataContextCreator);
+		}
+		onBuildFillItem(activity, adapter);
+		if(!mIsShow){
+			setIsShow(false);
+		}
+	}
+	
+	protected void onBuildFillItem(FillActivity activity,InfoItemAdapter adapter){
+		InfoItem item = buildFillInfoItem(activity.getItemUIType());
+		FillInfoBuilder builder = mFillInfoBuilder == null ? new FillInfoBuilder() : mFillInfoBuilder;
+		if(mFillInfoBuilder == null){
+			builder.canEmpty(mCanEmpty);
+		}
+		FillItemBuilder fib = new FillItemBuilder(item, builder);
+		if(mDataContext != null){
+			fib.defaultFindResult(mDataContext);
+		}
+		fib.build(adapter, activity);
+	}
+	
+	public InfoItem buildFillInfoItem(){
+		return buildFillInfoItem(ItemUIType.Fill);
+	}
+	
+	/**
+	 * The row of this field on a form; a field that can't be filled gets a plain row.
+	 */
+	protected InfoItem buildFillInfoItem(ItemUIType type){
+		InfoItem item = onBuildInfoItem(type);
+		if(mCanFill){
+			InfoItem.buildFillItem(item);
+		}
+		item.updateMustFit(!mCanEmpty && mCanFill);
+		return item;
+	}
+	
+	protected InfoItem onBuildInfoItem(ItemUIType type){
+		InfoItem item = InfoItem.build(getId(), getName());
+		if(mInfoItemBuilder != null){
+			mInfoItemBuilder.build(item);
+		}
+		return item;
+	}
+	
+	public List<InfoItem> buildInfoItems(BaseActivity activity,ItemUIType type){
+		List<InfoItem> items = new ArrayList<InfoItem>();
+		onBuildInfoItem(activity, type, items);
+		return items;
+	}
+	
+	protected void onBuildInfoItem(BaseActivity activity,ItemUIType type,List<InfoItem> out){
+		out.add(onBuildInfoItem(type));
+	}
+	
+	public final void buildDetailItems(DetailActivity activity,InfoItemAdapter adapter){
+		mInfoItemAdapter = adapter;
+		List<InfoItem> items = new ArrayList<InfoItem>();
+		onBuildDetailItems(activity, items);
+		adapter.addAll(items);
+		if(!mIsShow){
+			setIsShow(false);
+		}
+	}
+	
+	protected void onBuildDetailItems(DetailActivity activity,List<InfoItem> outItems){
+		onBuildInfoItem(activity, activity.getItemUIType(), outItems);
+	}
+	
+	/**
+	 * The field's value in a record's properties, made by its ValuesDataContextCreator (null
+	 * without one).
+	 */
+	public DataContext buildDataContext(Propertys p){
+		DataContext dc = null;
+		if(mValuesDataContextCreator != null){
+			dc = mValuesDataContextCreator.createDataContext(p);
+		}
+		if(mDataContextSetters != null && dc != null){
+			for(DataContextSetter setter : mDataContextSetters){
+				setter.onSetDataContext(dc, p);
+			}
+		}
+		return dc;
+	}
+	
+	/**
+	 * Shows (detail) or sets (form) the field's value from a record's properties.
+	 */
+	public void updateFieldsItemValue(FieldsBaseActivity activity,Propertys p){
+		if(onUpdateFieldsItemValue(activity.getItemUIType(), p)){
+			return;
+		}
+		DataContext dc = buildDataContext(p);
+		if(dc != null){
+			activity.setDataContext(getId(), dc);
+		}
+	}
+	
+	protected boolean onUpdateFieldsItemValue(ItemUIType type,Propertys p){
+		return false;
+	}
+	
+	/**
+	 * Shows or sets the field's value from its custom field (cf.val).
+	 */
+	public void updateFieldsItemValue(FieldsBaseActivity activity,CustomFields cf){
+		if(onUpdateCustomFieldsValue(activity, activity.getItemUIType(), cf)){
+			return;
+		}
+		DataContext dc = onCreateCustomFieldsDataContext(cf, cf.val, activity.getItemUIType());
+		if(dc != null){
+			activity.setDataContext(getId(), dc);
+		}
+	}
+	
+	protected boolean onUpdateCustomFieldsValue(FieldsBaseActivity activity,ItemUIType type,CustomFields cf){
+		return false;
+	}
+	
+	protected DataContext onCreateCustomFieldsDataContext(CustomFields cf,String value,ItemUIType type){
+		return value == null ? null : new DataContext(value, value);
+	}
+	
+	/**
+	 * An InfoItemBuilder for a money amount (decimal input, money display).
+	 */
+	public static InfoItemBuilder buildEditPriceBuilder(){
+		return new InfoItemBuilder()
+			.infoItemDisplayer(new com.garbenor.waiqing.ui.a.fieldsitem.view.MoneyInfoItemDisplayer())
+			.editInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+	}
+	
+	/**
+	 * Adds to the value made from a record's properties.
+	 */
+	public static interface DataContextSetter{
+		public void onSetDataContext(DataContext dc,Propertys p);
+	}
+	
+	/**
+	 * How the field's row looks and reacts: applied to its InfoItem when built.
+	 */
+	public static class InfoItemBuilder{
+		FillItemViewProvider			mViewProvider;
+		InfoItemDisplayer				mDisplayer;
+		InfoItemUpdater					mInfoItemUpdater;
+		Object							mChildViewClickHandler;
+		int								mArrowResId;
+		Boolean							mShowArrow;
+		int								mNameColorResId;
+		public int						mEditInputType;
+		public InputFilter[]			mEditInputFilters;
+		public List<TextWatcher>		mEditTextWatchers;
+		
+		public InfoItemBuilder arrowResId(int resId){
+			mArrowResId = resId;
+			return this;
+		}
+		
+		public InfoItemBuilder showArrow(boolean show){
+			mShowArrow = show;
+			return this;
+		}
+		
+		public InfoItemBuilder nameColorResId(int resId){
+			mNameColorResId = resId;
+			return this;
+		}
+		
+		public InfoItemBuilder infoItemDisplayer(InfoItemDisplayer displayer){
+			mDisplayer = displayer;
+			return this;
+		}
+		
+		public InfoItemBuilder infoItemUpdater(InfoItemUpdater updater){
+			mInfoItemUpdater = updater;
+			return this;
+		}
+		
+		public InfoItemBuilder infoItemChildViewClickHandler(FieldsBaseActivity.InfoItemChildViewClickHandler handler){
+			mChildViewClickHandler = handler;
+			return this;
+		}
+		
+		public InfoItemBuilder editInputType(int inputType){
+			mEditInputType = inputType;
+			return this;
+		}
+		
+		public InfoItemBuilder editInputFilters(InputFilter... filters){
+			mEditInputFilters = filters;
+			return this;
+		}
+		
+		public InfoItemBuilder addEditTextWatcher(TextWatcher watcher){
+			if(mEditTextWatchers == null){
+				mEditTextWatchers = new ArrayList<TextWatcher>();
+			}
+			mEditTextWatchers.add(watcher);
+			return this;
+		}
+		
+		public InfoItem build(InfoItem item){
+			if(mViewProvider != null){
+				item.viewProvider(mViewProvider);
+			}
+			if(mDisplayer != null){
+				item.displayer(mDisplayer);
+			}
+			if(mInfoItemUpdater != null){
+				item.infoItemUpdater(mInfoItemUpdater);
+			}
+			if(mChildViewClickHandler != null){
+				item.childViewClickHandler(mChildViewClickHandler);
+			}
+			if(mArrowResId != 0){
+				item.arrowResId(mArrowResId);
+			}
+			if(mShowArrow != null){
+				item.showArrow(mShowArrow);
+			}
+			if(mNameColorResId != 0){
+				item.mNameColorResId = mNameColorResId;
+			}
+			item.mInfoItemBuilder = this;
+			return item;
+		}
+	}
+}
