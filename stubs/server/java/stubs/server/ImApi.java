@@ -103,10 +103,11 @@ public class ImApi {
 		}
 	}
 
-	/** The stanzas the app sent, oldest first. */
-	public static JsonArray sent(StubServer s) {
+	/** The records of a store collection (e.g. "im_sent": the stanzas the app sent), oldest first. */
+	public static JsonArray records(String collection) {
+		StubServer s = StubServer.get();
 		synchronized (s.store) {
-			return s.store.toArray(s.store.collection("im_sent"));
+			return s.store.toArray(s.store.collection(collection));
 		}
 	}
 
