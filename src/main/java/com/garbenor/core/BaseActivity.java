@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import com.garbenor.core.http.XHttpException;
 import com.garbenor.core.module.ActivityCreateListener;
@@ -336,6 +336,18 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (mTextViewTitle != null) {
 			mTextViewTitle.setText(title);
 		}
+	}
+
+	/**
+	 * Every start of an activity (startActivity too) goes past the ActivityLaunchManager's
+	 * intercepters first.
+	 */
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+		if (ActivityLaunchManager.getInstance().onStartActivity(intent, this, requestCode)) {
+			return;
+		}
+		super.startActivityForResult(intent, requestCode, options);
 	}
 
 	@Override

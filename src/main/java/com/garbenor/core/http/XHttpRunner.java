@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.AsyncHttpClientHttpProvider;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
@@ -27,20 +28,12 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 	public static final String RETURN_JSON		= "http_return_json";
 	public static final String RETURN_MAP_PARAM	= "http_return_map_param";
 
-	private static XHttpProvider sHttpProvider;
+	private static XHttpProvider sHttpProvider = new AsyncHttpClientHttpProvider();
 
 	/**
-	 * The provider doing the network work: AsyncHttpClientHttpProvider.
+	 * The provider doing the network work.
 	 */
-	public static synchronized XHttpProvider getHttpProvider() {
-		if (sHttpProvider == null) {
-			try {
-				sHttpProvider = (XHttpProvider) Class.forName("com.garbenor.core.http.impl.AsyncHttpClientHttpProvider")
-						.getDeclaredConstructor().newInstance();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
+	public static XHttpProvider getHttpProvider() {
 		return sHttpProvider;
 	}
 
