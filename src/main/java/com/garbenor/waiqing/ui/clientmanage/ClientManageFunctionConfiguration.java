@@ -100,6 +100,7 @@ import com.garbenor.waiqing.ui.clientmanage.analysis.NewClientRankBuilder;
 import com.garbenor.waiqing.ui.clientmanage.analysis.NoSaleListBuilder;
 import com.garbenor.waiqing.ui.clientmanage.analysis.SaleRankBuilder;
 import com.garbenor.waiqing.ui.clientmanage.analysis.StaffSaleRankBuilder;
+import com.garbenor.waiqing.ui.clientmanage.im.ClientManageMessagePluginConfig;
 import com.garbenor.waiqing.ui.clientmanage.plugin.ClientManageBaseCustomJSFunPlugin;
 import com.garbenor.waiqing.ui.clientmanage.plugin.ClientWorkListFilterItemPlugin;
 import com.garbenor.waiqing.ui.common_module.R;

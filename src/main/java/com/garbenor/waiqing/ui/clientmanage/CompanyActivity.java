@@ -62,7 +62,7 @@ public class CompanyActivity extends PullToRefreshActivity implements View.OnCli
     public static String TabId_NearbyClient = "/clientele/selectnear";
     public static String TabId_RecentUse = "RecentUse";
     
-	private ClientManageActivity.Auth mAuth;
+	private com.garbenor.waiqing.ui.clientmanage.Auth mAuth;
 	private final int RequestCode_Company = 1002;
 	@ViewInject(idString = "etSearch")
 	TextView mTextViewSearch;
@@ -333,7 +333,7 @@ public class CompanyActivity extends PullToRefreshActivity implements View.OnCli
 					JSONObject jo = event.findReturnParam(JSONObject.class);
 					if(jo != null && jo.has("auth")){
 						try {
-							JsonParseUtils.parseAll(jo.getJSONObject("auth"), mAuth = new ClientManageActivity.Auth());
+							JsonParseUtils.parseAll(jo.getJSONObject("auth"), mAuth = new com.garbenor.waiqing.ui.clientmanage.Auth());
 						} catch (Exception e) {
 							e.printStackTrace();
 						} 
