@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 
+import com.garbenor.common.pulltorefresh.PullToRefreshPlugin;
+import com.garbenor.common.pulltorefresh.XPullToRefreshPlugin;
+
 import java.io.File;
 
 /**
@@ -31,6 +34,14 @@ public class XUIProvider {
 	 */
 	public Creator<ActivityBasePlugin, Class<?>> getActivityInterfaceCreator() {
 		return null;
+	}
+
+	/**
+	 * The pull-to-refresh list plugin of the screens that make theirs here: a
+	 * PullToRefreshListView of id prlv.
+	 */
+	public <T extends BaseActivity> PullToRefreshPlugin<T> createPullToRefreshPlugin() {
+		return new XPullToRefreshPlugin<T>();
 	}
 
 	public Resources createResources(Resources res) {
