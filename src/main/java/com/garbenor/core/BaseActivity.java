@@ -129,6 +129,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
 	private final List<String>		mManagedEventCodes = new ArrayList<String>();
 	private final Map<Event, Boolean> mProgressEvents = new IdentityHashMap<Event, Boolean>();
+	private final Map<Event, Boolean> mPushedEvents = new IdentityHashMap<Event, Boolean>();
 	private final Map<Event, Integer> mSuccessFinishEvents = new IdentityHashMap<Event, Integer>();
 	private final Handler			mHandler = new Handler(Looper.getMainLooper());
 	private boolean					mIsResume;
@@ -274,6 +275,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			mEventManager.removeEventListener(code, this);
 		}
 		mManagedEventCodes.clear();
+		// the events still running end without telling this screen
+		for (Event e : mPushedEvents.keySet()) {
+			e.removeEventListener(this);
+		}
+		mPushedEvents.clear();
 		mHandler.removeCallbacksAndMessages(null);
 		for (Map.Entry<Event, List<EventManager.OnEventListener>> e : mManagedEventListeners.entrySet()) {
 			for (EventManager.OnEventListener l : e.getValue()) {
@@ -502,7 +508,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 				}
 			}
 		}
-		return mEventManager.pushEventEx(code, this, params);
+		Event e = mEventManager.pushEventEx(code, this, params);
+		mPushedEvents.put(e, Boolean.TRUE);
+		return e;
 	}
 
 	public Event pushEventNoProgress(int code, Object... params) {
@@ -590,6 +598,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	@Override
 	public void onEventRunEnd(Event event) {
+		mPushedEvents.remove(event);
 		if (mProgressEvents.remove(event) != null) {
 			dismissXProgressDialog();
 		}

@@ -12,15 +12,15 @@ public class ToastManager {
 
 	private static ToastManager sInstance;
 
-	public static synchronized ToastManager getInstance() {
-		if (sInstance == null) {
-			sInstance = new ToastManager(XApplication.getApplication());
-		}
-		return sInstance;
+	public static ToastManager getInstance() {
+		return getInstance(XApplication.getApplication());
 	}
 
-	public static ToastManager getInstance(Context context) {
-		return getInstance();
+	public static synchronized ToastManager getInstance(Context context) {
+		if (sInstance == null) {
+			sInstance = new ToastManager(context);
+		}
+		return sInstance;
 	}
 
 	private final Context	mContext;

@@ -2,10 +2,12 @@ package com.garbenor.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.garbenor.core.http.XHttpException;
@@ -74,5 +76,34 @@ public class BaseActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("确定", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void launchIntercepterAddsExtrasAndSecondKindMayStopTheStart() {
+		TestActivity a = Robolectric.buildActivity(TestActivity.class).setup().get();
+		ActivityLaunchManager.LaunchIntercepter addFunId = new ActivityLaunchManager.LaunchIntercepter() {
+			@Override
+			public void onInterceptLaunchActivity(Intent intent, Activity activity) {
+				intent.putExtra("fun_id", "8");
+			}
+		};
+		ActivityLaunchManager.LaunchIntercepter2 stop = new ActivityLaunchManager.LaunchIntercepter2() {
+			@Override
+			public boolean onInterceptLaunchActivity(Intent intent, Activity activity, int requestCode) {
+				return intent.getBooleanExtra("stop", false);
+			}
+		};
+		ActivityLaunchManager.getInstance().registerLaunchIntercepter(addFunId);
+		ActivityLaunchManager.getInstance().registerLaunchIntercepter2(stop);
+		try {
+			a.startActivity(new Intent(a, TestActivity.class));
+			Intent started = shadowOf(a).getNextStartedActivity();
+			assertEquals("8", started.getStringExtra("fun_id"));
+			a.startActivity(new Intent(a, TestActivity.class).putExtra("stop", true));
+			assertNull(shadowOf(a).getNextStartedActivity());
+		} finally {
+			ActivityLaunchManager.getInstance().unregisterLaunchIntercepter(addFunId);
+			ActivityLaunchManager.getInstance().unregisterLaunchIntercepter2(stop);
+		}
 	}
 }
