@@ -153,13 +153,6 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		super.onCreate(savedInstanceState);
 		mToastManager = ToastManager.getInstance(this);
-		Creator<ActivityBasePlugin, Class<?>> creator = XUIProvider.getInstance().getActivityInterfaceCreator();
-		if (creator != null) {
-			ActivityBasePlugin plugin = creator.createObject(getClass());
-			if (plugin != null) {
-				registerPlugin(plugin);
-			}
-		}
 		registerPluginsFromIntent();
 
 		BaseAttribute ba = new BaseAttribute();
@@ -451,6 +444,26 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	public <T> Collection<T> getPlugins(Class<T> cls) {
 		return mPluginHelper.getManagers(cls);
+	}
+
+	/**
+	 * The screen's plugin of type cls: a registered one, else one the XUIProvider's interface
+	 * creator makes for cls (registered from then on); null when there is none.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T getInterface(Class<T> cls) {
+		for (T t : getPlugins(cls)) {
+			return t;
+		}
+		Creator<ActivityBasePlugin, Class<?>> creator = XUIProvider.getInstance().getActivityInterfaceCreator();
+		if (creator != null) {
+			ActivityBasePlugin plugin = creator.createObject(cls);
+			if (cls.isInstance(plugin)) {
+				registerPlugin(plugin);
+				return (T) plugin;
+			}
+		}
+		return null;
 	}
 
 	public PluginHelper<ActivityBasePlugin> getPluginHelper() {

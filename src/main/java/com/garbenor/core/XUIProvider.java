@@ -30,7 +30,8 @@ public class XUIProvider {
 	}
 
 	/**
-	 * Makes the plugin a screen class gets (null: none).
+	 * Makes the screen plugin that provides an interface (BaseActivity.getInterface), from the
+	 * interface's class; null: none.
 	 */
 	public Creator<ActivityBasePlugin, Class<?>> getActivityInterfaceCreator() {
 		return null;
