@@ -340,6 +340,11 @@ public class StubServer {
 		}
 	}
 
+	/** RequestParams.add sends a value as key[] (a list of one): it is taken under the plain key. */
+	private static String plain(String key) {
+		return key.endsWith("[]") ? key.substring(0, key.length() - 2) : key;
+	}
+
 	private static void parseForm(String s, JsonObject params) throws Exception {
 		if (s == null || s.isEmpty()) {
 			return;
@@ -349,7 +354,7 @@ public class StubServer {
 			String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8");
 			String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8");
 			if (!k.isEmpty()) {
-				params.addProperty(k, v);
+				params.addProperty(plain(k), v);
 			}
 		}
 	}
@@ -371,7 +376,7 @@ public class StubServer {
 			String file = attr(headers, "filename");
 			if (name != null) {
 				String v = file != null ? file : value;
-				params.addProperty(name, new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				params.addProperty(plain(name), new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 				if (file != null) {
 					files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
 				}
