@@ -137,7 +137,12 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private Dialog					mShowingDialog;
 	private final Map<Event, List<EventManager.OnEventListener>> mManagedEventListeners = new IdentityHashMap<Event, List<EventManager.OnEventListener>>();
 	private final List<View>		mHideIMMViews = new ArrayList<View>();
-	private boolean					mClickOutSideSwallowTouch = true;
+	protected boolean				mIsEditTextClickOutSideSwallowTouch = true;
+	/**
+	 * Whether the screen closes when the login screen opens (logout); the login screens keep
+	 * themselves (they set it false before super.onCreate).
+	 */
+	protected boolean				mDestroyWhenLoginActivityLaunch = true;
 	private boolean					mChoosePhotoCrop;
 	private boolean					mCompressPhoto = true;
 
@@ -160,6 +165,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			}
 		}
 		registerPluginsFromIntent();
+		if (mDestroyWhenLoginActivityLaunch) {
+			addAndManageEventListener(EventCode.LoginActivityLaunched);
+		}
 
 		BaseAttribute ba = new BaseAttribute();
 		onInitAttribute(ba);
@@ -327,6 +335,14 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 				return;
 			}
 		}
+		onXBackPressed();
+	}
+
+	/**
+	 * The back key (after the plugins): closes the screen; screens with their own back step
+	 * override it.
+	 */
+	public void onXBackPressed() {
 		super.onBackPressed();
 	}
 
@@ -366,7 +382,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			if (focus != null && mHideIMMViews.contains(focus) && !isTouchInViews(ev)) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				if (imm != null && imm.hideSoftInputFromWindow(focus.getWindowToken(), 0)
-						&& mClickOutSideSwallowTouch) {
+						&& mIsEditTextClickOutSideSwallowTouch) {
 					return true;
 				}
 			}
@@ -395,7 +411,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	public void setIsEditTextClickOutSideSwallowTouch(boolean swallow) {
-		mClickOutSideSwallowTouch = swallow;
+		mIsEditTextClickOutSideSwallowTouch = swallow;
 	}
 
 	public boolean isResume() {
@@ -568,6 +584,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	@Override
 	public void onEventRunEnd(Event event) {
+		if (mDestroyWhenLoginActivityLaunch && event.isEventCode(EventCode.LoginActivityLaunched)) {
+			finish();
+		}
 		if (mProgressEvents.remove(event) != null) {
 			dismissXProgressDialog();
 		}
@@ -868,6 +887,17 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		mShowingDialog = b.show();
 		return mShowingDialog;
+	}
+
+	/**
+	 * As above; cancelable false keeps the dialog until a button is pressed.
+	 */
+	public Dialog showYesNoDialog(String yes, String no, String message, int titleId, String title,
+			DialogInterface.OnClickListener listener, boolean cancelable) {
+		Dialog d = showYesNoDialog(yes, no, message, titleId, title, listener);
+		d.setCancelable(cancelable);
+		d.setCanceledOnTouchOutside(cancelable);
+		return d;
 	}
 
 	private String textOf(int id) {

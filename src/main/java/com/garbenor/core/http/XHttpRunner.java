@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
+import com.garbenor.core.module.AppBaseListener;
 import com.garbenor.core.http.impl.AsyncHttpClientHttpProvider;
 import com.loopj.android.http.RequestParams;
 
@@ -103,7 +104,11 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 			}
 			int errorId = jo.optInt("errorid", 0);
 			if (errorId != 0) {
-				error = new XHttpException(errorId, jo.optString("error"), jo);
+				try {
+					onHandleXError(jo);
+				} catch (Exception e) {
+					error = e;
+				}
 			} else if (event.getFailException() != null) {
 				// an http error status whose body is no refusal of the server's
 				error = event.getFailException();
@@ -116,6 +121,25 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 			throw error;
 		}
 		return jo;
+	}
+
+	/**
+	 * A refusal of the server ("errorid" not 0): fails the request with XHttpException(errorid,
+	 * error). A runner that handles a refusal itself overrides this and returns.
+	 */
+	protected void onHandleXError(JSONObject jo) throws Exception {
+		throw new XHttpException(jo.optInt("errorid", 0), jo.optString("error"), jo);
+	}
+
+	/**
+	 * Keeps the session key a login answer gives (a manager of the app), or null.
+	 */
+	public interface LoginKeyHandler extends AppBaseListener {
+		public void onHandleLoginKey(Event event, JSONObject json);
+	}
+
+	protected LoginKeyHandler getLoginKeyHandler() {
+		return XApplication.getLastManager(LoginKeyHandler.class);
 	}
 
 	/**
