@@ -28,9 +28,9 @@ public class DataContext implements Serializable{
 	public String id;
 	public String showString;
 	
-	private long start_time;
-	private long end_time;
-	private Serializable object;
+	public long start_time;
+	public long end_time;
+	public Serializable object;
 	private HashMap<String, Serializable> values;
 	
 	public DataContext(String id) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garbenor.adapter.SetBaseAdapter;
+import com.garbenor.core.XApplication;
 import com.garbenor.im.ui.simpleimpl.OnChildViewClickListener;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.utils.WUtils;
@@ -304,6 +305,8 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 		public boolean						mUseEdit;
 		public boolean						mShowClear;
 		public int							mInfoColorResId;
+		public int							mNameColorResId;
+		public transient Object				mInfoItemBuilder;
 		public Object						mExtra;
 		public DataContext					mFindResult;
 		public DataContext					mDataContext;
@@ -536,7 +539,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 
 		@Override
 		public View buildView(String type) {
-			TextView tv = new TextView(WUtils.getApplication());
+			TextView tv = new TextView(XApplication.getApplication());
 			tv.setTextColor(Color.DKGRAY);
 			return tv;
 		}
@@ -558,7 +561,11 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 			if(item.mNameDisplayer == null || !item.mNameDisplayer.displayInfo(tvName, item.mName)){
 				tvName.setText(item.mName);
 			}
-			tvName.setTextColor(adapter.getNameColorProvider().getNameColor(item.isMustFit()));
+			if(item.mNameColorResId != 0){
+				tvName.setTextColor(parent.getResources().getColor(item.mNameColorResId));
+			}else{
+				tvName.setTextColor(adapter.getNameColorProvider().getNameColor(item.isMustFit()));
+			}
 			layout.addView(tvName);
 			TextView tvInfo = new TextView(parent.getContext());
 			tvInfo.setGravity(Gravity.RIGHT);

@@ -3,6 +3,7 @@ package com.garbenor.waiqing.ui.a.customfields;
 import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 
 import java.io.Serializable;
 
