@@ -18,6 +18,7 @@ import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.ui.a.draft.DraftHandler;
 import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
@@ -437,6 +438,16 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	protected void onBuildHttpValues(HashMap<String, String> values){
+	}
+	
+	/**
+	 * The custom fields of the groups inside the form (SubFieldsItem), as the "sub_custom_fields"
+	 * extra hands them in.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<CustomFields> getSubCustomFields(){
+		List<CustomFields> cfs = (List<CustomFields>)getIntent().getSerializableExtra("sub_custom_fields");
+		return cfs == null ? new ArrayList<CustomFields>() : cfs;
 	}
 	
 	public boolean isBuildingOffline(){

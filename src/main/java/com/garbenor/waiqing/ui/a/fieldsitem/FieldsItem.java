@@ -62,6 +62,11 @@ public class FieldsItem {
 		return mId;
 	}
 	
+	public FieldsItem setId(String id){
+		mId = id;
+		return this;
+	}
+	
 	public String getName(){
 		return mName;
 	}
