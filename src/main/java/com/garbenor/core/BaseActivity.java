@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import com.garbenor.core.http.XHttpException;
 import com.garbenor.core.module.ActivityCreateListener;
@@ -336,6 +336,17 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (mTextViewTitle != null) {
 			mTextViewTitle.setText(title);
 		}
+	}
+
+	/**
+	 * The scene a location request of this screen is made in (sent with the reverse geocoding):
+	 * the screen's title, or its class name when it has none.
+	 */
+	public String getSceneName() {
+		if (mTextViewTitle != null && mTextViewTitle.getText().length() > 0) {
+			return mTextViewTitle.getText().toString();
+		}
+		return getClass().getSimpleName();
 	}
 
 	/**
