@@ -1,6 +1,7 @@
 package com.garbenor.im;
 
 import com.garbenor.core.IDObject;
+import com.garbenor.core.db.XDB;
 
 import java.util.UUID;
 
@@ -110,5 +111,12 @@ public class XMessage extends IDObject{
 
 	public void setExtObj(Object extObj) {
 		mExtObj = extObj;
+	}
+
+	/**
+	 * Stores the message (after a change of its state) in the user's database.
+	 */
+	public void updateDB(){
+		XDB.getInstance().updateOrInsert(this, true);
 	}
 }
