@@ -2,6 +2,8 @@
 // the message stanzas queued for each user until the app's IM connection polls them (stubs/java
 // stubs.im.IMHostConnection), and keeps what the app sends. The server's notices (fun_changed, locate,
 // uploadlocation, dynamic, fence_warning, stay_supervision...) are queued with notice(...).
+// Also the IM area's HTTP endpoints: do not disturb, chat history, complaint reasons and complaints,
+// company news (dynamics, seeded from seed.json) and the record of their shares.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -45,6 +47,64 @@ public class ImApi {
 			sent.addProperty("time", System.currentTimeMillis() / 1000);
 			r.store().add("im_sent", sent);
 			return new JsonObject();
+		});
+		// do not disturb of one chat (type 1 user, 2 department, 3 group): operation_type 1 on, 0 off
+		s.route("/common/BaseData/SetAvoidDisturb", r -> {
+			JsonObject u = r.user();
+			String type = r.str("type", "1");
+			String dataId = r.str("data_id");
+			if (dataId == null || dataId.isEmpty()) {
+				throw new ApiError(10000, "缺少会话");
+			}
+			for (JsonObject o : r.store().collection("avoid_disturb")) {
+				if (o.get("uid").getAsString().equals(u.get("uid").getAsString()) && type.equals(o.get("type").getAsString())
+						&& dataId.equals(o.get("data_id").getAsString())) {
+					o.addProperty("operation_type", r.str("operation_type", "1"));
+					return new JsonObject();
+				}
+			}
+			JsonObject o = new JsonObject();
+			o.add("uid", u.get("uid"));
+			o.addProperty("type", type);
+			o.addProperty("data_id", dataId);
+			o.addProperty("operation_type", r.str("operation_type", "1"));
+			r.store().add("avoid_disturb", o);
+			return new JsonObject();
+		});
+		// the history of a chat with a user: the text messages between the two, oldest first
+		s.route("/message/gethistory", r -> {
+			String me = r.user().get("uid").getAsString();
+			String other = r.str("id", "");
+			JsonArray data = new JsonArray();
+			for (JsonObject o : r.store().collection("chat_records")) {
+				String from = o.get("from").getAsString();
+				String to = o.get("to").getAsString();
+				if ((from.equals(me) && to.equals(other)) || (from.equals(other) && to.equals(me))) {
+					data.add(o.deepCopy());
+				}
+			}
+			JsonObject reply = new JsonObject();
+			reply.add("data", data);
+			return reply;
+		});
+		s.route("/complaint/type/list", r -> Crud.list(r, r.store().collection("complaint_types")));
+		s.route("/complaint/record/edit", r -> {
+			if (r.str("type_id", "").isEmpty() || r.str("explain", "").isEmpty()) {
+				throw new ApiError(10000, "请填写投诉原因和内容");
+			}
+			return Crud.dataReply(Crud.add(r, "complaints", Crud.record(r)));
+		});
+		s.route("/dynamic/dynamic/list", r -> {
+			List<JsonObject> list = new ArrayList<JsonObject>(r.store().collection("dynamics"));
+			list.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
+			return Crud.list(r, list);
+		});
+		// a share of a piece of news (type 1 WeChat, 2 Moments, 3 QQ, 4 QZone)
+		s.route("/dynamic/dynamic/share", r -> {
+			if (r.store().get("dynamics", r.str("dynamic_id", "")) == null) {
+				throw new ApiError(10000, "动态不存在");
+			}
+			return Crud.dataReply(Crud.add(r, "dynamic_shares", Crud.record(r)));
 		});
 		s.route("/im/logout", r -> {
 			synchronized (sessions) {

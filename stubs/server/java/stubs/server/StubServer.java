@@ -350,6 +350,10 @@ public class StubServer {
 			String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8");
 			if (!k.isEmpty()) {
 				params.addProperty(k, v);
+				// RequestParams.add sends a value as a one-item list "key[]": it is also the value of key
+				if (k.endsWith("[]") && k.length() > 2 && !params.has(k.substring(0, k.length() - 2))) {
+					params.addProperty(k.substring(0, k.length() - 2), v);
+				}
 			}
 		}
 	}
