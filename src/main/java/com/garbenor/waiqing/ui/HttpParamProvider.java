@@ -3,7 +3,7 @@ package com.garbenor.waiqing.ui;
 import java.util.HashMap;
 
 /**
- * Adds the parameters every request of a function carries.
+ * Adds common values to the requests of a function's screens (FunctionConfiguration.setCommonHttpParamProvider).
  */
 public interface HttpParamProvider {
 	public void onAddHttpParam(HashMap<String, String> params);
