@@ -123,7 +123,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	protected ImageView				mImageViewBack;
 	protected View					mViewBack;
 
-	private BaseScreen				mBaseScreen;
+	protected BaseScreen			mBaseScreen;
+	/** Whether the IM chat room bar may show on this screen (screens set it before onCreate). */
+	protected boolean				mIsShowChatRoomBar = true;
 	private final PluginHelper<ActivityBasePlugin> mPluginHelper = new PluginHelper<ActivityBasePlugin>();
 	private final Map<String, Object> mMapIdToTag = new HashMap<String, Object>();
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
@@ -169,6 +171,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		mBaseScreen = new BaseScreen(this, ba.mHasTitle);
 		if (ba.mSetContentView && (ba.mActivityLayoutId != 0 || ba.mHasTitle)) {
 			setContentView(mBaseScreen.createContentView(ba.mActivityLayoutId));
+		} else if (!ba.mSetContentView && ba.mActivityLayoutId != 0) {
+			// The layout is set as it is, with its own title bar (if it holds one).
+			setContentView(mBaseScreen.bindContentView(ba.mActivityLayoutId));
 		}
 		mRelativeLayoutTitle = mBaseScreen.mRelativeLayoutTitle;
 		mTextViewTitle = mBaseScreen.mTextViewTitle;

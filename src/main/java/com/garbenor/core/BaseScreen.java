@@ -62,6 +62,22 @@ public class BaseScreen {
 		return root;
 	}
 
+	/**
+	 * The activity's layout as the whole content view; the title bar views are those the layout
+	 * holds (the xlibrary_titlebar ids), if any.
+	 */
+	View bindContentView(int layoutId) {
+		View content = LayoutInflater.from(mActivity).inflate(layoutId, null);
+		View title = content.findViewById(R.id.core_title_bar);
+		if (title instanceof RelativeLayout) {
+			mRelativeLayoutTitle = (RelativeLayout) title;
+		}
+		mTextViewTitle = (TextView) content.findViewById(R.id.core_title_text);
+		mImageViewBack = (ImageView) content.findViewById(R.id.core_title_back);
+		mLayoutTitleRight = (LinearLayout) content.findViewById(R.id.core_title_right);
+		return content;
+	}
+
 	public boolean hasTitle() {
 		return mHasTitle;
 	}
@@ -106,12 +122,20 @@ public class BaseScreen {
 	}
 
 	public View addImageButtonInTitleRight(int resId) {
+		View iv = createTitleRightImageButton(resId);
+		addTitleRightView(iv);
+		return iv;
+	}
+
+	/**
+	 * An image button as the title bar's right buttons are, not yet placed.
+	 */
+	public View createTitleRightImageButton(int resId) {
 		ImageView iv = new ImageView(mActivity);
 		iv.setImageResource(resId);
 		iv.setScaleType(ImageView.ScaleType.CENTER);
 		int size = (int) (48 * mActivity.getResources().getDisplayMetrics().density);
 		iv.setMinimumWidth(size);
-		addTitleRightView(iv);
 		return iv;
 	}
 

@@ -89,10 +89,10 @@ public class SimpleFilterItem extends FilterItem{
 	
 	public DataContext buildOtherDataContext(int index){
 		InfoItem item = WUtils.getItem(index, mOtherInfoItems);
-		return item == null ? null : buildOtherDataContext(item);
+		return item == null ? null : buildDataContextByOtherItem(item);
 	}
 	
-	protected DataContext buildOtherDataContext(InfoItem item){
+	protected DataContext buildDataContextByOtherItem(InfoItem item){
 		if(mDataContextCreatorByOtherItem != null){
 			return mDataContextCreatorByOtherItem.createObject(item);
 		}
@@ -132,7 +132,7 @@ public class SimpleFilterItem extends FilterItem{
 	@Override
 	protected void onOtherFindInfoItemChoosed(Activity activity, InfoItem item) {
 		if(isOtherInfoItem(item.getId())){
-			setCurrentFilterData(buildOtherDataContext(item));
+			setCurrentFilterData(buildDataContextByOtherItem(item));
 		}else if(item.getId().equals(getSelectItemId())){
 			onLaunchChooseClass(activity, item);
 		}
