@@ -497,7 +497,8 @@ class ClientApi {
 		}
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject c : r.store().collection(C)) {
-			boolean ok = openSea == "1".equals(str(c, "is_for_high_sea"))
+			boolean ok = ClientExtraApi.funOf(r.str("fun_id")).equals(ClientExtraApi.funOf(str(c, "fun_id")))
+					&& openSea == "1".equals(str(c, "is_for_high_sea"))
 					&& (openSea || uids.contains(str(c, "uid")))
 					&& (follow == null || follow.contains(str(c, "uid")));
 			for (String[] keys : attrs) {

@@ -145,6 +145,7 @@ public class StubServer {
 		this.store = store;
 		StartApi.register(this);
 		ClientApi.register(this);
+		ClientExtraApi.register(this);
 		LocateApi.register(this);
 		ImApi.register(this);
 	}

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.garbenor.core.BaseActivity;
 import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.build.FieldsBuildHandler.FieldsBuilder;
 import com.garbenor.waiqing.utils.WUtils;
@@ -26,15 +27,17 @@ public class AddClientAddressBooksActivity extends FillActivity {
 	 */
 	public static void buildFillItem(FieldsBuilder builder){
 		builder.addWaitBuildFieldsItem(new SimpleFieldsItem("name", R.string.clientmanage_contact_name)
-				.setSimpleValuesDataContextCreator().setUseEdit());
+				.setUseEdit(true).setSimpleValuesDataContextCreator());
 		builder.addWaitBuildFieldsItem(new SimpleFieldsItem("position", R.string.clientmanage_contact_position)
-				.setSimpleValuesDataContextCreator().setUseEdit().setCanEmpty(true));
+				.setUseEdit(true).setSimpleValuesDataContextCreator().setCanEmpty(true));
 		builder.addWaitBuildFieldsItem(new SimpleFieldsItem("cellphone", R.string.clientmanage_contact_cellphone)
-				.setSimpleValuesDataContextCreator().setUseEdit(InputType.TYPE_CLASS_PHONE).setCanEmpty(true));
+				.setUseEdit(true).setSimpleValuesDataContextCreator().setCanEmpty(true)
+				.setInfoItemBuilder(new FieldsItem.InfoItemBuilder().editInputType(InputType.TYPE_CLASS_PHONE)));
 		builder.addWaitBuildFieldsItem(new SimpleFieldsItem("telephone", R.string.clientmanage_contact_telephone)
-				.setSimpleValuesDataContextCreator().setUseEdit(InputType.TYPE_CLASS_PHONE).setCanEmpty(true));
+				.setUseEdit(true).setSimpleValuesDataContextCreator().setCanEmpty(true)
+				.setInfoItemBuilder(new FieldsItem.InfoItemBuilder().editInputType(InputType.TYPE_CLASS_PHONE)));
 		builder.addWaitBuildFieldsItem(new SimpleFieldsItem("email", R.string.clientmanage_contact_email)
-				.setSimpleValuesDataContextCreator().setUseEdit().setCanEmpty(true));
+				.setUseEdit(true).setSimpleValuesDataContextCreator().setCanEmpty(true));
 	}
 	
 	@Override
