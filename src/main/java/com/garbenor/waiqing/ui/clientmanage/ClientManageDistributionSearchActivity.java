@@ -52,8 +52,8 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 	
 	private String mRecentCompanyTable;
 	
-	private CompanyChooseAllActivity.CompanyAdapter mCompanyAdapter;
-	private CompanyChooseAllActivity.CompanyAdapter mCompanyHistoryAdapter;
+	private CompanyActivity.CompanyAdapter mCompanyAdapter;
+	private CompanyActivity.CompanyAdapter mCompanyHistoryAdapter;
 	private SearchLocationTipAdapter mPlaceAdapter;
 	private SearchLocationTipAdapter mPlaceHistoryAdapter;
 	
@@ -110,12 +110,12 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 		emptyViewProvider.setNoResultText(getString(R.string.no_result_company));
 		SectionAdapter sectionAdapter = new SectionAdapter();
 		{
-			mCompanyHistoryAdapter = new CompanyChooseAllActivity.CompanyAdapter();
+			mCompanyHistoryAdapter = new CompanyActivity.CompanyAdapter();
 			HistoryAdapterWrapper historyAdapter = new HistoryAdapterWrapper(mRecentCompanyTable,mCompanyHistoryAdapter , this);
 			sectionAdapter.addSection(historyAdapter);
 		}
 		{
-			mCompanyAdapter = new CompanyChooseAllActivity.CompanyAdapter();
+			mCompanyAdapter = new CompanyActivity.CompanyAdapter();
 			sectionAdapter.addSection(mCompanyAdapter);
 		}
 		TabLoadActivityPlugin.TabLoader tabLoader = new SimpleEventTabLoader(TabId_Client).addHttpValuePlugin(new HttpParamActivityPlugin() {

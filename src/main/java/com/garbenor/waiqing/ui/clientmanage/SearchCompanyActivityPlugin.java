@@ -27,8 +27,8 @@ public class SearchCompanyActivityPlugin extends ActivityPlugin<PullToRefreshAct
 		SearchActivityPlugin.SearchProvider<Company>,SearchActivityPlugin.SaveWrapperCreator{
 	
 	private SearchActivityPlugin<Company> mSearchActivityPlugin;
-	private CompanyChooseAllActivity.CompanyAdapter mAdapter;
-	private CompanyChooseAllActivity.CompanyAdapter mHistoryAdapter;
+	private CompanyActivity.CompanyAdapter mAdapter;
+	private CompanyActivity.CompanyAdapter mHistoryAdapter;
 	private boolean isOpenSea = false; //是否是公海客户
 
 	@Override
@@ -70,9 +70,9 @@ public class SearchCompanyActivityPlugin extends ActivityPlugin<PullToRefreshAct
 			}
 		});
 		if(history){
-			return mHistoryAdapter = new CompanyChooseAllActivity.CompanyAdapter();
+			return mHistoryAdapter = new CompanyActivity.CompanyAdapter();
 		}else{
-			return mAdapter = new CompanyChooseAllActivity.CompanyAdapter();
+			return mAdapter = new CompanyActivity.CompanyAdapter();
 		}
 	}
 
