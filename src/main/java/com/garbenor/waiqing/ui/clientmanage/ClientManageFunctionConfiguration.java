@@ -1066,7 +1066,7 @@ public class ClientManageFunctionConfiguration extends FunctionConfiguration imp
 		}
 		//标注客户
 		else if(url.startsWith("xbwq://navigate.native.cli_nearby")){
-			FunUtils.launchActivity(activity, getFunId(), ClientManageDistributionActivity.class, null);
+			FunUtils.launchActivity(activity, getFunId(), ClientManageDistributionTabActivity.class, null);
 		}//客戶詳情
 		else if(url.startsWith("xbwq://navigate.native.cli_info")){
 			HashMap<String,String> map = ClientManageUtils.getMapFromUrlParams(url);
@@ -1172,7 +1172,7 @@ public class ClientManageFunctionConfiguration extends FunctionConfiguration imp
 				
 				@Override
 				public void onClick(View v) {
-					launchActivity(activity, ClientManageDistributionActivity.class, null);
+					launchActivity(activity, ClientManageDistributionTabActivity.class, null);
 				}
 			}));
 		}
