@@ -204,6 +204,7 @@ class ClientApi {
 			fields.remove("id");
 			boolean verify = StartApi.company(r.store()).get("client_verify").getAsInt() == 1 && u.get("is_admin").getAsInt() != 1;
 			fields.addProperty("uid", u.get("uid").getAsString());
+			fields.addProperty("create_uid", u.get("uid").getAsString());
 			fields.addProperty("follow_name", u.get("name").getAsString());
 			fields.addProperty("dept_id", u.get("dept_id").getAsString());
 			fields.addProperty("create_time", System.currentTimeMillis() / 1000);

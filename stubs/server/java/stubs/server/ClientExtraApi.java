@@ -1,8 +1,10 @@
 // Stand-in for the app's back end: the client endpoints beyond ClientApi (jobs.md section 5): the farmer
 // clients (fun 47) on their /farmer/... paths, answered by the same client handlers with fun_id 47 so that
 // farmers are kept apart from other clients; the client photos; the checks before starting work for a client
-// (visit limit, inspection plan, inspection limit); and the card recognition behind the scan, an OCR service
-// that can't be had: its stand-in answers the words stored for the picture in the "ocr_words" collection.
+// (visit limit, inspection plan, inspection limit); the client analysis lists (followed and new clients, the
+// sales from the "orders" collection, staff ranks) over the clients the user sees; and the card recognition
+// behind the scan, an OCR service that can't be had: its stand-in answers the words stored for the picture in
+// the "ocr_words" collection.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -10,7 +12,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import stubs.server.StubServer.ApiError;
 import stubs.server.StubServer.Handler;
@@ -58,6 +64,114 @@ class ClientExtraApi {
 		s.route("/patrol/set/limit", r -> limit(r, "patrols", "patrol_limit", "patrol_set_limit_exceeded"));
 		s.route("/patrol/Patrol/ClientHasPlan", ClientExtraApi::hasPlan);
 		s.route("/common/baseData/wordRecognition", ClientExtraApi::words);
+		for (String pre : new String[] {"/client", "/farmer"}) {
+			s.route(pre + "/staff/develop", r -> Crud.list(r, developed(r)));
+			s.route(pre + "/staff/follow", r -> rank(r, "follow_num"));
+			s.route(pre + "/staff/developrank", r -> rank(r, "develop_num"));
+			s.route(pre + "/staff/salesrank", r -> rank(r, "sales"));
+		}
+		s.route("/client/clientele/sales", r -> Crud.list(r, sales(r, true)));
+		s.route("/farmer/clientele/sales", r -> Crud.list(r, sales(r, true)));
+		s.route("/client/clientele/nosales", r -> Crud.list(r, sales(r, false)));
+		s.route("/farmer/clientele/nosales", r -> Crud.list(r, sales(r, false)));
+	}
+
+	/** Whether a record's create_time (seconds or milliseconds) falls in the request's time_start..time_end (seconds). */
+	static boolean inTime(Req r, JsonObject o) {
+		long t = ClientApi.num(o, "create_time", 0);
+		t = t < 100000000000L ? t : t / 1000;
+		return t >= r.lng("time_start", 0) && t <= r.lng("time_end", Long.MAX_VALUE);
+	}
+
+	/** The clients the user sees (look range "type", all by default, and the attribute filters). */
+	static List<JsonObject> seen(Req r) throws ApiError {
+		if (r.str("type") == null) {
+			r.params.addProperty("type", "1");
+		}
+		return ClientApi.filter(r, false);
+	}
+
+	/** The clients added by the member of staff "uid" in the time. */
+	static List<JsonObject> developed(Req r) throws ApiError {
+		String uid = r.str("uid", "");
+		r.params.remove("uid");
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : seen(r)) {
+			if (uid.equals(ClientApi.str(c, "create_uid")) && inTime(r, c)) {
+				out.add(c);
+			}
+		}
+		return out;
+	}
+
+	/** A client's sales: the total of its orders in the time. */
+	static double salesOf(Req r, String cliId) {
+		double sum = 0;
+		for (JsonObject o : r.store().collection("orders")) {
+			if (cliId.equals(ClientApi.str(o, "cli_id")) && inTime(r, o)) {
+				try {
+					sum += Double.parseDouble(ClientApi.str(o, "total_price"));
+				} catch (NumberFormatException e) {
+					// an order without a price adds nothing
+				}
+			}
+		}
+		return sum;
+	}
+
+	/** The clients with sales in the time, most first ("sort" 1: least first), or those without any. */
+	static List<JsonObject> sales(Req r, boolean with) throws ApiError {
+		String uid = r.str("uid");
+		r.params.remove("uid");
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : seen(r)) {
+			double sales = salesOf(r, c.get("id").getAsString());
+			if ((uid == null || uid.equals(ClientApi.str(c, "uid"))) && (sales > 0) == with) {
+				c.addProperty("sales", sales);
+				out.add(c);
+			}
+		}
+		final boolean asc = "1".equals(r.str("sort"));
+		out.sort((a, b) -> asc ? Double.compare(a.get("sales").getAsDouble(), b.get("sales").getAsDouble())
+				: Double.compare(b.get("sales").getAsDouble(), a.get("sales").getAsDouble()));
+		return out;
+	}
+
+	/**
+	 * The staff who follow the clients the user sees, each with the number of clients followed, of clients
+	 * added in the time, or their clients' sales in the time (key), the highest first ("sort" 1: lowest first).
+	 */
+	static JsonObject rank(Req r, String key) throws ApiError {
+		List<JsonObject> clients = seen(r);
+		Map<String, JsonObject> rows = new LinkedHashMap<String, JsonObject>();
+		for (JsonObject c : clients) {
+			for (String uid : new String[] {ClientApi.str(c, "uid"), ClientApi.str(c, "create_uid")}) {
+				JsonObject u = r.store().find("users", "uid", uid);
+				if (u != null && !rows.containsKey(uid)) {
+					JsonObject row = new JsonObject();
+					row.addProperty("id", uid);
+					row.add("name", u.get("name"));
+					row.addProperty(key, 0);
+					rows.put(uid, row);
+				}
+			}
+		}
+		for (JsonObject c : clients) {
+			JsonObject follower = rows.get(ClientApi.str(c, "uid"));
+			JsonObject creator = rows.get(ClientApi.str(c, "create_uid"));
+			if ("follow_num".equals(key) && follower != null) {
+				follower.addProperty(key, follower.get(key).getAsInt() + 1);
+			} else if ("develop_num".equals(key) && creator != null && inTime(r, c)) {
+				creator.addProperty(key, creator.get(key).getAsInt() + 1);
+			} else if ("sales".equals(key) && follower != null) {
+				follower.addProperty(key, follower.get(key).getAsDouble() + salesOf(r, c.get("id").getAsString()));
+			}
+		}
+		List<JsonObject> out = new ArrayList<JsonObject>(rows.values());
+		final boolean asc = "1".equals(r.str("sort"));
+		out.sort((a, b) -> asc ? Double.compare(a.get(key).getAsDouble(), b.get(key).getAsDouble())
+				: Double.compare(b.get(key).getAsDouble(), a.get(key).getAsDouble()));
+		return Crud.list(r, out);
 	}
 
 	/** The client function a client belongs to: 47 (farmers) and 101 (terminals) keep their own, the rest are 9. */
