@@ -23,7 +23,6 @@ import com.garbenor.common.web.SimpleWebActivity;
 import com.garbenor.core.bmp.XBitmapProvider;
 import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.core.module.HttpLoginListener;
-import com.garbenor.map.XLocationManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
@@ -296,14 +295,6 @@ public class XApplication extends Application {
 		intent.putExtra("url", url);
 		intent.putExtra("title", title);
 		activity.startActivity(intent);
-	}
-
-	/**
-	 * Gets a location from the app's own source, for when a map SDK failed; false: there is none
-	 * (the listener is then not called).
-	 */
-	public boolean getLocation(XLocationManager.OnGetLocationListener listener, String scene) {
-		return false;
 	}
 
 	public int buildFocegroundId() {
