@@ -124,6 +124,8 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	protected View					mViewBack;
 
 	protected BaseScreen			mBaseScreen;
+	/** Whether the IM chat room bar may show on this screen (screens set it before onCreate). */
+	protected boolean				mIsShowChatRoomBar = true;
 	private final PluginHelper<ActivityBasePlugin> mPluginHelper = new PluginHelper<ActivityBasePlugin>();
 	private final Map<String, Object> mMapIdToTag = new HashMap<String, Object>();
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
@@ -138,7 +140,12 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private Dialog					mShowingDialog;
 	private final Map<Event, List<EventManager.OnEventListener>> mManagedEventListeners = new IdentityHashMap<Event, List<EventManager.OnEventListener>>();
 	private final List<View>		mHideIMMViews = new ArrayList<View>();
-	private boolean					mClickOutSideSwallowTouch = true;
+	protected boolean				mIsEditTextClickOutSideSwallowTouch = true;
+	/**
+	 * Whether the screen closes when the login screen opens (logout); the login screens keep
+	 * themselves (they set it false before super.onCreate).
+	 */
+	protected boolean				mDestroyWhenLoginActivityLaunch = true;
 	private boolean					mChoosePhotoCrop;
 	private boolean					mCompressPhoto = true;
 
@@ -154,6 +161,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		super.onCreate(savedInstanceState);
 		mToastManager = ToastManager.getInstance(this);
 		registerPluginsFromIntent();
+		if (mDestroyWhenLoginActivityLaunch) {
+			addAndManageEventListener(EventCode.LoginActivityLaunched);
+		}
 
 		BaseAttribute ba = new BaseAttribute();
 		onInitAttribute(ba);
@@ -163,6 +173,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		mBaseScreen = new BaseScreen(this, ba.mHasTitle);
 		if (ba.mSetContentView && (ba.mActivityLayoutId != 0 || ba.mHasTitle)) {
 			setContentView(mBaseScreen.createContentView(ba.mActivityLayoutId));
+		} else if (!ba.mSetContentView && ba.mActivityLayoutId != 0) {
+			// The layout is set as it is, with its own title bar (if it holds one).
+			setContentView(mBaseScreen.bindContentView(ba.mActivityLayoutId));
 		}
 		mRelativeLayoutTitle = mBaseScreen.mRelativeLayoutTitle;
 		mTextViewTitle = mBaseScreen.mTextViewTitle;
@@ -387,7 +400,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			if (focus != null && mHideIMMViews.contains(focus) && !isTouchInViews(ev)) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				if (imm != null && imm.hideSoftInputFromWindow(focus.getWindowToken(), 0)
-						&& mClickOutSideSwallowTouch) {
+						&& mIsEditTextClickOutSideSwallowTouch) {
 					return true;
 				}
 			}
@@ -416,7 +429,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	public void setIsEditTextClickOutSideSwallowTouch(boolean swallow) {
-		mClickOutSideSwallowTouch = swallow;
+		mIsEditTextClickOutSideSwallowTouch = swallow;
 	}
 
 	public boolean isResume() {
@@ -612,6 +625,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	@Override
 	public void onEventRunEnd(Event event) {
 		mPushedEvents.remove(event);
+		if (mDestroyWhenLoginActivityLaunch && event.isEventCode(EventCode.LoginActivityLaunched)) {
+			finish();
+		}
 		if (mProgressEvents.remove(event) != null) {
 			dismissXProgressDialog();
 		}
@@ -912,6 +928,17 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		mShowingDialog = b.show();
 		return mShowingDialog;
+	}
+
+	/**
+	 * As above; cancelable false keeps the dialog until a button is pressed.
+	 */
+	public Dialog showYesNoDialog(String yes, String no, String message, int titleId, String title,
+			DialogInterface.OnClickListener listener, boolean cancelable) {
+		Dialog d = showYesNoDialog(yes, no, message, titleId, title, listener);
+		d.setCancelable(cancelable);
+		d.setCanceledOnTouchOutside(cancelable);
+		return d;
 	}
 
 	private String textOf(int id) {

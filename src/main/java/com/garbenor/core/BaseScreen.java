@@ -62,6 +62,22 @@ public class BaseScreen {
 		return root;
 	}
 
+	/**
+	 * The activity's layout as the whole content view; the title bar views are those the layout
+	 * holds (the xlibrary_titlebar ids), if any.
+	 */
+	View bindContentView(int layoutId) {
+		View content = LayoutInflater.from(mActivity).inflate(layoutId, null);
+		View title = content.findViewById(R.id.core_title_bar);
+		if (title instanceof RelativeLayout) {
+			mRelativeLayoutTitle = (RelativeLayout) title;
+		}
+		mTextViewTitle = (TextView) content.findViewById(R.id.core_title_text);
+		mImageViewBack = (ImageView) content.findViewById(R.id.core_title_back);
+		mLayoutTitleRight = (LinearLayout) content.findViewById(R.id.core_title_right);
+		return content;
+	}
+
 	public boolean hasTitle() {
 		return mHasTitle;
 	}
