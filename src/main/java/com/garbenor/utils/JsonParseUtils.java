@@ -28,22 +28,6 @@ import org.json.JSONObject;
 public class JsonParseUtils {
 
 	/**
-	 * Builds an item from a JSON text; null when the text is no JSON object or the item can't be
-	 * built.
-	 */
-	public static <T> T buildObject(Class<T> clazz, String json) {
-		if (TextUtils.isEmpty(json)) {
-			return null;
-		}
-		try {
-			return buildObject(clazz, new JSONObject(json));
-		} catch (JSONException e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
-	/**
 	 * Builds an item of clazz. A constructor taking the JSONObject parses it by itself. Otherwise
 	 * the no-argument constructor or the one taking the id (from {@link JsonImplementation}'s
 	 * keys, "id" by default) is used, the id is set, and then all fields of the class and its

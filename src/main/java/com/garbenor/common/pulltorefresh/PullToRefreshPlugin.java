@@ -100,18 +100,35 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 	public abstract ListView getListView();
 
 	/**
-	 * The view that holds the list (and shows the refresh).
+	 * The view that holds the list (and shows the refresh); by default the list.
 	 */
-	public abstract View getRefreshView();
+	public View getRefreshView() {
+		return getListView();
+	}
 
-	public abstract void setAdapter(ListAdapter adapter);
+	public void setAdapter(ListAdapter adapter) {
+		if (getListView() != null) {
+			getListView().setAdapter(adapter);
+		}
+	}
 
 	/**
 	 * Sets the plugin's adapter (the animation adapter, else the endless adapter) on the list.
 	 */
-	public abstract void resetAdapter();
+	public void resetAdapter() {
+		if (mAnimationAdapter != null) {
+			mAnimationAdapter.setAbsListView(getListView());
+			setAdapter(mAnimationAdapter);
+		} else if (mEndlessAdapter != null) {
+			setAdapter(mEndlessAdapter);
+		}
+	}
 
-	public abstract void setSelection(int pos);
+	public void setSelection(int pos) {
+		if (getListView() != null) {
+			getListView().setSelection(pos);
+		}
+	}
 
 	public abstract void invalidateViews();
 
@@ -134,7 +151,9 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 	public abstract void enableRefresh();
 
 	public void smoothSetSelection(int pos) {
-		setSelection(pos);
+		if (getListView() != null) {
+			getListView().smoothScrollToPosition(pos);
+		}
 	}
 
 	/**
@@ -153,7 +172,11 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 		return this;
 	}
 
-	public abstract void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener);
+	public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
+		if (getListView() != null) {
+			getListView().setOnItemLongClickListener(listener);
+		}
+	}
 
 	protected void post(Runnable r) {
 		mActivity.post(r);

@@ -2,7 +2,6 @@ package com.garbenor.common.pulltorefresh;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garbenor.core.BaseActivity;
@@ -81,47 +80,9 @@ public class XPullToRefreshPlugin<T extends BaseActivity> extends PullToRefreshP
 	}
 
 	@Override
-	public void setAdapter(ListAdapter adapter) {
-		if (mListView != null) {
-			mListView.setAdapter(adapter);
-		}
-	}
-
-	@Override
-	public void resetAdapter() {
-		if (mAnimationAdapter != null) {
-			mAnimationAdapter.setAbsListView(mListView);
-			setAdapter(mAnimationAdapter);
-		} else if (mEndlessAdapter != null) {
-			setAdapter(mEndlessAdapter);
-		}
-	}
-
-	@Override
-	public void setSelection(int pos) {
-		if (mListView != null) {
-			mListView.setSelection(pos);
-		}
-	}
-
-	@Override
-	public void smoothSetSelection(int pos) {
-		if (mListView != null) {
-			mListView.smoothScrollToPosition(pos);
-		}
-	}
-
-	@Override
 	public void invalidateViews() {
 		if (mListView != null) {
 			mListView.invalidateViews();
-		}
-	}
-
-	@Override
-	public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
-		if (mListView != null) {
-			mListView.setOnItemLongClickListener(listener);
 		}
 	}
 
