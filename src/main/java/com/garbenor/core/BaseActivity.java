@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import com.garbenor.core.http.XHttpException;
 import com.garbenor.core.module.ActivityCreateListener;
@@ -123,7 +123,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	protected ImageView				mImageViewBack;
 	protected View					mViewBack;
 
-	private BaseScreen				mBaseScreen;
+	protected BaseScreen			mBaseScreen;
+	/** Whether the IM chat room bar may show on this screen (screens set it before onCreate). */
+	protected boolean				mIsShowChatRoomBar = true;
 	private final PluginHelper<ActivityBasePlugin> mPluginHelper = new PluginHelper<ActivityBasePlugin>();
 	private final Map<String, Object> mMapIdToTag = new HashMap<String, Object>();
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
@@ -137,7 +139,12 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private Dialog					mShowingDialog;
 	private final Map<Event, List<EventManager.OnEventListener>> mManagedEventListeners = new IdentityHashMap<Event, List<EventManager.OnEventListener>>();
 	private final List<View>		mHideIMMViews = new ArrayList<View>();
-	private boolean					mClickOutSideSwallowTouch = true;
+	protected boolean				mIsEditTextClickOutSideSwallowTouch = true;
+	/**
+	 * Whether the screen closes when the login screen opens (logout); the login screens keep
+	 * themselves (they set it false before super.onCreate).
+	 */
+	protected boolean				mDestroyWhenLoginActivityLaunch = true;
 	private boolean					mChoosePhotoCrop;
 	private boolean					mCompressPhoto = true;
 
@@ -160,6 +167,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			}
 		}
 		registerPluginsFromIntent();
+		if (mDestroyWhenLoginActivityLaunch) {
+			addAndManageEventListener(EventCode.LoginActivityLaunched);
+		}
 
 		BaseAttribute ba = new BaseAttribute();
 		onInitAttribute(ba);
@@ -169,6 +179,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		mBaseScreen = new BaseScreen(this, ba.mHasTitle);
 		if (ba.mSetContentView && (ba.mActivityLayoutId != 0 || ba.mHasTitle)) {
 			setContentView(mBaseScreen.createContentView(ba.mActivityLayoutId));
+		} else if (!ba.mSetContentView && ba.mActivityLayoutId != 0) {
+			// The layout is set as it is, with its own title bar (if it holds one).
+			setContentView(mBaseScreen.bindContentView(ba.mActivityLayoutId));
 		}
 		mRelativeLayoutTitle = mBaseScreen.mRelativeLayoutTitle;
 		mTextViewTitle = mBaseScreen.mTextViewTitle;
@@ -320,6 +333,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 	}
 
+	/**
+	 * Plugins that take the back key come first, then onXBackPressed.
+	 */
 	@Override
 	public void onBackPressed() {
 		for (BackKeyPriorityProvider p : getPlugins(BackKeyPriorityProvider.class)) {
@@ -327,6 +343,14 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 				return;
 			}
 		}
+		onXBackPressed();
+	}
+
+	/**
+	 * What the back key does for the screen (subclasses override this, not onBackPressed): closes
+	 * it.
+	 */
+	public void onXBackPressed() {
 		super.onBackPressed();
 	}
 
@@ -336,6 +360,17 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (mTextViewTitle != null) {
 			mTextViewTitle.setText(title);
 		}
+	}
+
+	/**
+	 * The scene a location request of this screen is made in (sent with the reverse geocoding):
+	 * the screen's title, or its class name when it has none.
+	 */
+	public String getSceneName() {
+		if (mTextViewTitle != null && mTextViewTitle.getText().length() > 0) {
+			return mTextViewTitle.getText().toString();
+		}
+		return getClass().getSimpleName();
 	}
 
 	/**
@@ -366,7 +401,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			if (focus != null && mHideIMMViews.contains(focus) && !isTouchInViews(ev)) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				if (imm != null && imm.hideSoftInputFromWindow(focus.getWindowToken(), 0)
-						&& mClickOutSideSwallowTouch) {
+						&& mIsEditTextClickOutSideSwallowTouch) {
 					return true;
 				}
 			}
@@ -395,7 +430,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	public void setIsEditTextClickOutSideSwallowTouch(boolean swallow) {
-		mClickOutSideSwallowTouch = swallow;
+		mIsEditTextClickOutSideSwallowTouch = swallow;
 	}
 
 	public boolean isResume() {
@@ -568,6 +603,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	@Override
 	public void onEventRunEnd(Event event) {
+		if (mDestroyWhenLoginActivityLaunch && event.isEventCode(EventCode.LoginActivityLaunched)) {
+			finish();
+		}
 		if (mProgressEvents.remove(event) != null) {
 			dismissXProgressDialog();
 		}
@@ -868,6 +906,17 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		mShowingDialog = b.show();
 		return mShowingDialog;
+	}
+
+	/**
+	 * As above; cancelable false keeps the dialog until a button is pressed.
+	 */
+	public Dialog showYesNoDialog(String yes, String no, String message, int titleId, String title,
+			DialogInterface.OnClickListener listener, boolean cancelable) {
+		Dialog d = showYesNoDialog(yes, no, message, titleId, title, listener);
+		d.setCancelable(cancelable);
+		d.setCanceledOnTouchOutside(cancelable);
+		return d;
 	}
 
 	private String textOf(int id) {
