@@ -129,10 +129,6 @@ public class BDLocation {
 		return null;
 	}
 
-	public String getCountry() {
-		return null;
-	}
-
 	public String getCity() {
 		return null;
 	}

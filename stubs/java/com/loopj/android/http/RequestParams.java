@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -131,7 +132,7 @@ public class RequestParams implements Serializable {
 	}
 
 	/**
-	 * Adds a value to the list under key.
+	 * Adds a value to the values under key (sent as key=value for each).
 	 */
 	@SuppressWarnings("unchecked")
 	public void add(String key, String value) {
@@ -140,7 +141,7 @@ public class RequestParams implements Serializable {
 		}
 		Object params = urlParamsWithObjects.get(key);
 		if (params == null) {
-			params = new ArrayList<Object>();
+			params = new HashSet<Object>();
 			urlParamsWithObjects.put(key, params);
 		}
 		if (params instanceof List) {
@@ -171,8 +172,8 @@ public class RequestParams implements Serializable {
 			return value;
 		}
 		Object o = urlParamsWithObjects.get(key);
-		if (o instanceof List && ((List<?>) o).size() == 1) {
-			o = ((List<?>) o).get(0);
+		if (o instanceof Set && ((Set<?>) o).size() == 1) {
+			o = ((Set<?>) o).iterator().next();
 		}
 		return o == null || o instanceof List || o instanceof Map || o instanceof Set ? null : String.valueOf(o);
 	}
