@@ -1,6 +1,6 @@
 package com.garbenor.map;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import java.util.List;
 

@@ -2,8 +2,8 @@ package com.garbenor.map;
 
 import android.app.Activity;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * A map, whichever implementation draws it. The implementation registers its creators when its

@@ -1,7 +1,7 @@
 /*
- * Stand-in for AMap's map fragment (the map renderer): the served 3dmap's SupportMapFragment is a
- * support-library fragment drawn by native OpenGL code, which can run neither in an androidx
- * activity nor under Robolectric. This one is an androidx fragment showing a plain view; its
+ * Stand-in for AMap's map fragment (the map renderer): the served SDK's SupportMapFragment is
+ * drawn by native OpenGL code, which cannot run under Robolectric. This one is a support-library
+ * fragment too, showing a plain view; its
  * AMap is the served AMap class driven by stubs.amap.StandInMap, which keeps the map's state
  * (camera, markers, circles, lines, listeners) and computes screen points, so the app's own map
  * code runs unchanged. Only getMap and the view are provided.
@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import stubs.amap.StandInMap;
 
