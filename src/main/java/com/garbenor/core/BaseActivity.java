@@ -123,7 +123,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	protected ImageView				mImageViewBack;
 	protected View					mViewBack;
 
-	private BaseScreen				mBaseScreen;
+	protected BaseScreen			mBaseScreen;
 	private final PluginHelper<ActivityBasePlugin> mPluginHelper = new PluginHelper<ActivityBasePlugin>();
 	private final Map<String, Object> mMapIdToTag = new HashMap<String, Object>();
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
@@ -328,6 +328,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 	}
 
+	/**
+	 * Plugins that take the back key come first, then onXBackPressed.
+	 */
 	@Override
 	public void onBackPressed() {
 		for (BackKeyPriorityProvider p : getPlugins(BackKeyPriorityProvider.class)) {
@@ -339,8 +342,8 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	/**
-	 * The back key (after the plugins): closes the screen; screens with their own back step
-	 * override it.
+	 * What the back key does for the screen (subclasses override this, not onBackPressed): closes
+	 * it.
 	 */
 	public void onXBackPressed() {
 		super.onBackPressed();
@@ -423,6 +426,13 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	public void setIsEditTextClickOutSideSwallowTouch(boolean swallow) {
 		mIsEditTextClickOutSideSwallowTouch = swallow;
+	}
+
+	/**
+	 * The name of the screen given with its location requests.
+	 */
+	public String getSceneName() {
+		return getClass().getSimpleName();
 	}
 
 	public boolean isResume() {
