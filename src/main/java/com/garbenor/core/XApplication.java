@@ -268,14 +268,6 @@ public class XApplication extends Application {
 	}
 
 	/**
-	 * The app's own location source, asked when a location SDK fails; the app overrides it.
-	 * False when it started no lookup (here: none).
-	 */
-	public boolean getLocation(com.garbenor.map.XLocationManager.OnGetLocationListener listener, String scene) {
-		return false;
-	}
-
-	/**
 	 * The unread count shown on the launcher icon; the app overrides it.
 	 */
 	public int getLauncherUnreadCount() {
