@@ -71,7 +71,7 @@ public class DetailActivity extends FieldsBaseActivity {
 		super.onEventRunEnd(event);
 		if(event.isSuccess()){
 			if(mUpdateEventCodes.contains(event.getStringCode())){
-				onPullDownToRefresh();
+				startRefresh();
 				return;
 			}
 			BaseItem item = event.findReturnParam(BaseItem.class);

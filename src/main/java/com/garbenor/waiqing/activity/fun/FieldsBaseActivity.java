@@ -45,6 +45,8 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	private List<InfoItemAdapter>					mInfoItemAdapters = new ArrayList<InfoItemAdapter>();
 	protected HashMap<String, DataContext>			mMapIdToDataContext = new java.util.LinkedHashMap<String, DataContext>();
 	private List<FieldsItem>						mBuiltFieldsItems = new ArrayList<FieldsItem>();
+	private HashMap<String, Object>					mTags = new HashMap<String, Object>();
+	private EditTextInListViewHelper				mEditTextInListViewHelper;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -265,6 +267,18 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		return mMapIdToDataContext.get(id);
 	}
 	
+	public DataContext getFindResult(String id){
+		return getDataContext(id);
+	}
+	
+	public Object getTag(String key){
+		return mTags.get(key);
+	}
+	
+	public void setTag(String key,Object tag){
+		mTags.put(key, tag);
+	}
+	
 	public String getDataContextId(String id){
 		DataContext dc = getDataContext(id);
 		return dc == null ? null : dc.getId();
@@ -356,6 +370,38 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		super.onInfoItemClicked(item, view);
 		for(InfoItemClickHandler h : getIdPlugins(item.getId(), InfoItemClickHandler.class)){
 			h.onHandleInfoItemClicked(item, 0, view);
+		}
+	}
+	
+	public EditTextInListViewHelper getEditTextInListViewHelper(){
+		if(mEditTextInListViewHelper == null){
+			mEditTextInListViewHelper = new EditTextInListViewHelper();
+		}
+		return mEditTextInListViewHelper;
+	}
+	
+	/**
+	 * Keeps the typing in an EditText of a list row: the list redraws its rows, so the focused
+	 * box is focused again (cursor at its end) when its row is drawn anew.
+	 */
+	public static class EditTextInListViewHelper{
+		private Object mFocusedTag;
+		
+		public void manageEditText(final android.widget.EditText et){
+			et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				@Override
+				public void onFocusChange(View v, boolean hasFocus) {
+					if(hasFocus){
+						mFocusedTag = v.getParent();
+					}else if(mFocusedTag == v.getParent()){
+						mFocusedTag = null;
+					}
+				}
+			});
+			if(mFocusedTag != null && mFocusedTag == et.getParent() && !et.hasFocus()){
+				et.requestFocus();
+				et.setSelection(et.getText().length());
+			}
 		}
 	}
 	

@@ -67,6 +67,8 @@ public class FillActivity extends FieldsBaseActivity {
 	private DraftHandler							mDraftHandler;
 	private String									mBuildingDraftId;
 	private boolean									mBuildingOffline;
+	private boolean									mBuildingDraft;
+	private boolean									mSubmitSuccess;
 	private boolean									mBuildOfflineCustomFields;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
@@ -355,13 +357,26 @@ public class FillActivity extends FieldsBaseActivity {
 				return false;
 			}
 		}
+		continueSubmit(null);
+		return true;
+	}
+	
+	/**
+	 * Goes on with a submit that an intercepter held back (after it uploaded files, say): the
+	 * intercepters after it, then the post. From null: all of them.
+	 */
+	public void continueSubmit(SubmitIntercepter from){
+		boolean after = from == null;
 		for(SubmitIntercepter p : getPlugins(SubmitIntercepter.class)){
-			if(p.onInterceptSubmit()){
-				return false;
+			if(after){
+				if(p.onInterceptSubmit()){
+					return;
+				}
+			}else if(p == from){
+				after = true;
 			}
 		}
 		submit();
-		return true;
 	}
 	
 	protected void submit(){
@@ -454,6 +469,18 @@ public class FillActivity extends FieldsBaseActivity {
 		return mBuildingOffline;
 	}
 	
+	public boolean isSavingOffline(){
+		return mBuildingOffline;
+	}
+	
+	public boolean isBuildingDraft(){
+		return mBuildingDraft;
+	}
+	
+	public boolean isSubmitSuccess(){
+		return mSubmitSuccess;
+	}
+	
 	public void setIsBuildOfflineCustomFields(boolean build){
 		mBuildOfflineCustomFields = build;
 	}
@@ -501,6 +528,7 @@ public class FillActivity extends FieldsBaseActivity {
 	 * The post was stored: the plugins are told, the form closes with RESULT_OK.
 	 */
 	public void onSubmitSuccess(Event event){
+		mSubmitSuccess = true;
 		for(SubmitListenerPlugin p : getPlugins(SubmitListenerPlugin.class)){
 			p.onSubmitSuccess(event);
 		}
@@ -691,7 +719,13 @@ public class FillActivity extends FieldsBaseActivity {
 	 */
 	public HashMap<String, String> buildDraftValues(Class<? extends BaseItem> draftClass,String draftId){
 		mBuildingDraftId = draftId == null ? String.valueOf(System.currentTimeMillis()) : draftId;
-		HashMap<String, String> values = buildHttpValues();
+		HashMap<String, String> values;
+		mBuildingDraft = true;
+		try{
+			values = buildHttpValues();
+		}finally{
+			mBuildingDraft = false;
+		}
 		filterDraftValues(values);
 		values.put("id", mBuildingDraftId);
 		return values;

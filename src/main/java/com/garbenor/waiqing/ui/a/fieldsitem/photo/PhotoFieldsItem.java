@@ -1,0 +1,199 @@
+package com.garbenor.waiqing.ui.a.fieldsitem.photo;
+
+import android.text.TextUtils;
+
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.activity.fun.DetailActivity;
+import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.activity.fun.FillActivity.FillInfoBuilder;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+import com.garbenor.waiqing.ui.a.fieldsitem.UploadFileSubmitIntercepter;
+import com.garbenor.waiqing.ui.a.fieldsitem.ValuesDataContextCreator;
+import com.garbenor.waiqing.utils.WUtils;
+import com.garbenor.waiqing_core.R;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A field of pictures (at most getMaxCount()): its value is the list of their paths or URLs, its
+ * PhotoFillItemHandler takes and sends them, and on a detail screen they are shown as a grid.
+ */
+public class PhotoFieldsItem extends FieldsItem{
+	
+	private int						mMaxCount = 9;
+	private String					mHttpKey;
+	private boolean					mUseSettings = true;
+	private boolean					mWatermarkCamera;
+	private boolean					mCodePhoto;
+	private UIParam					mUIParam;
+	private PhotoFillItemHandler	mPhotoFillItemHandler;
+	
+	public PhotoFieldsItem(String id) {
+		super(id, WUtils.getString(R.string.picture));
+	}
+	
+	/**
+	 * The key of a value kept for the watermark camera of a function (activity tags).
+	 */
+	public static String formatWaterTagId(String funId,String key){
+		return funId + "_" + key;
+	}
+	
+	/**
+	 * The value of a photo field holding these pictures.
+	 */
+	public static DataContext buildFindResult(List<String> photos){
+		ArrayList<String> list = photos == null ? new ArrayList<String>() : new ArrayList<String>(photos);
+		DataContext dc = new DataContext(TextUtils.join(",", list), String.valueOf(list.size()));
+		dc.object = list;
+		return dc;
+	}
+	
+	/**
+	 * The pictures in a photo field's value (none for null).
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<String> getPhotos(DataContext dc){
+		List<String> photos = new ArrayList<String>();
+		if(dc != null){
+			if(dc.object instanceof List){
+				for(Object o : (List<Object>)dc.object){
+					photos.add(String.valueOf(o));
+				}
+			}else if(!TextUtils.isEmpty(dc.getId())){
+				for(String s : dc.getId().split(",")){
+					photos.add(s);
+				}
+			}
+		}
+		return photos;
+	}
+	
+	public PhotoFieldsItem setMaxCount(int count){
+		mMaxCount = count;
+		return this;
+	}
+	
+	public int getMaxCount(){
+		return mMaxCount;
+	}
+	
+	public PhotoFieldsItem setHttpKey(String key){
+		mHttpKey = key;
+		return this;
+	}
+	
+	public String getHttpKey(){
+		return mHttpKey == null ? getId() : mHttpKey;
+	}
+	
+	/**
+	 * Whether the company's photo settings apply to the field.
+	 */
+	public PhotoFieldsItem setUseSettings(boolean use){
+		mUseSettings = use;
+		return this;
+	}
+	
+	public PhotoFieldsItem setWatermarkCamera(boolean watermark){
+		mWatermarkCamera = watermark;
+		return this;
+	}
+	
+	public PhotoFieldsItem setCodePhoto(boolean code){
+		mCodePhoto = code;
+		return this;
+	}
+	
+	/**
+	 * true: the field's row with the default look.
+	 */
+	public PhotoFieldsItem setUIParam(boolean use){
+		mUIParam = use ? new UIParam() : null;
+		return this;
+	}
+	
+	public PhotoFieldsItem setUIParam(UIParam param){
+		mUIParam = param;
+		return this;
+	}
+	
+	public PhotoFieldsItem setPhotoFillItemHandler(PhotoFillItemHandler handler){
+		mPhotoFillItemHandler = handler;
+		return this;
+	}
+	
+	@Override
+	public PhotoFieldsItem setName(int nameId) {
+		super.setName(nameId);
+		return this;
+	}
+	
+	/**
+	 * Reads the pictures from a record's JSON array (or comma list) under the http key.
+	 */
+	public PhotoFieldsItem setSimplePhotoValuesDataContextCreator(){
+		setValuesDataContextCreator(new ValuesDataContextCreator() {
+			@Override
+			public DataContext createDataContext(Propertys p) {
+				List<String> photos = new ArrayList<String>();
+				JSONArray ja = p.getJSONArray(getHttpKey());
+				if(ja != null){
+					for(int i = 0;i < ja.length();i++){
+						String s = ja.optString(i);
+						if(!TextUtils.isEmpty(s)){
+							photos.add(s);
+						}
+					}
+				}else{
+					String s = p.getStringValue(getHttpKey());
+					if(!TextUtils.isEmpty(s)){
+						for(String path : s.split(",")){
+							photos.add(path);
+						}
+					}
+				}
+				return buildFindResult(photos);
+			}
+		});
+		return this;
+	}
+	
+	@Override
+	protected void onBuildFillItem(FillActivity activity, InfoItemAdapter adapter) {
+		PhotoFillItemHandler handler = mPhotoFillItemHandler;
+		if(handler == null){
+			handler = mWatermarkCamera ? new WatermarkCameraFillActivityPlugin() : new PhotoFillItemHandler();
+		}
+		handler.setFieldsItem(this);
+		UIParam param = mUIParam == null ? new UIParam() : mUIParam;
+		param.setMaxCount(mMaxCount).setOnGridItemClickListener(handler);
+		InfoItem item = buildFillInfoItem(activity.getItemUIType()).extra(param);
+		FillInfoBuilder builder = getFillInfoBuilder() == null ? 
+				new FillInfoBuilder().canEmpty(isCanEmpty()) : getFillInfoBuilder();
+		FillActivity.FillItemBuilder fib = new FillActivity.FillItemBuilder(item, builder)
+			.idPlugin(handler).httpProvider(handler);
+		if(getDataContext() != null){
+			fib.defaultFindResult(getDataContext());
+		}
+		fib.build(adapter, activity);
+		UploadFileSubmitIntercepter.register(activity);
+	}
+	
+	@Override
+	protected InfoItem onBuildInfoItem(ItemUIType type) {
+		return super.onBuildInfoItem(type).viewProvider(new PhotoViewProvider());
+	}
+	
+	@Override
+	protected void onBuildDetailItems(DetailActivity activity, List<InfoItem> outItems) {
+		outItems.add(onBuildInfoItem(activity.getItemUIType()).extra(mUIParam));
+	}
+}

@@ -1,0 +1,53 @@
+package com.garbenor.waiqing.ui.a.fieldsitem.photo;
+
+import android.text.TextWatcher;
+
+import com.garbenor.adapter.GridAdapterWrapper;
+
+/**
+ * How a photo field's row looks: the maximum of pictures, its paddings and colours, who makes its
+ * adapter, and who is told of a tap on a picture (the field's handler).
+ */
+public class UIParam {
+	
+	public int										mMaxCount;
+	public int										mPhotoTextPaddingLeft;
+	public int										mPhotoTextPaddingTop;
+	public int										mPhotoTextPaddingRight;
+	public int										mPhotoTextPaddingBottom;
+	public int										mAddPhotoTextColorResId;
+	public PhotoViewProvider.PhotoAdapterCreator	mPhotoAdapterCreator;
+	public GridAdapterWrapper.OnGridItemClickListener	mOnGridItemClickListener;
+	/**
+	 * Told of the typing in a row that also has text (pictures with a remark).
+	 */
+	public TextWatcher								mTextWatcher;
+	
+	public UIParam setMaxCount(int maxCount){
+		mMaxCount = maxCount;
+		return this;
+	}
+	
+	public UIParam setPhotoTextPadding(int left,int top,int right,int bottom){
+		mPhotoTextPaddingLeft = left;
+		mPhotoTextPaddingTop = top;
+		mPhotoTextPaddingRight = right;
+		mPhotoTextPaddingBottom = bottom;
+		return this;
+	}
+	
+	public UIParam setAddPhotoTextColorResId(int resId){
+		mAddPhotoTextColorResId = resId;
+		return this;
+	}
+	
+	public UIParam setPhotoAdapterCreator(PhotoViewProvider.PhotoAdapterCreator creator){
+		mPhotoAdapterCreator = creator;
+		return this;
+	}
+	
+	public UIParam setOnGridItemClickListener(GridAdapterWrapper.OnGridItemClickListener l){
+		mOnGridItemClickListener = l;
+		return this;
+	}
+}
