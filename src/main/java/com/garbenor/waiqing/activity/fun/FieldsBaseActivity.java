@@ -190,6 +190,25 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		return adapter == null ? null : adapter.findInfoItemById(id);
 	}
 	
+	/**
+	 * The row of the field in the list, or -1.
+	 */
+	public int getPositionInListView(String id){
+		int offset = 0;
+		for(android.widget.BaseAdapter section : getInfoItemSectionAdapter().getAllSectionAdapter()){
+			if(section instanceof InfoItemAdapter){
+				InfoItemAdapter adapter = (InfoItemAdapter)section;
+				for(int i = 0;i < adapter.getCount();i++){
+					if(TextUtils.equals(((InfoItem)adapter.getItem(i)).getId(), id)){
+						return offset + i;
+					}
+				}
+			}
+			offset += section.getCount();
+		}
+		return -1;
+	}
+	
 	public void notifyInfoItemChanged(String id){
 		InfoItemAdapter adapter = findInfoItemAdapter(id);
 		if(adapter != null){

@@ -24,6 +24,8 @@ import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.voice.VoiceRecogProvider;
+import com.garbenor.waiqing.ui.a.voice.VoiceRecogProviderImpl;
 import com.garbenor.waiqing.activity.WatermarkPhoto;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
@@ -72,6 +74,7 @@ public class FillActivity extends FieldsBaseActivity {
 	private boolean									mBuildOfflineCustomFields;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
+	private BottomBlankAdapter						mBottomBlankAdapter;
 	private String									mLocationDesc;
 	private List<WatermarkPhoto>					mWatermarkPhotos;
 	private XLocationManager.OnGetLocationListener	mLocationListener;
@@ -642,6 +645,82 @@ public class FillActivity extends FieldsBaseActivity {
 			};
 		}
 		XLocationManager.requestGetLocation(mLocationListener, getSceneName());
+	}
+	
+	/**
+	 * The form's speech input (one a form).
+	 */
+	public VoiceRecogProvider getVoiceRecogProvider(){
+		Object provider = getIdTag(VoiceRecogProviderImpl.class.getName());
+		if(provider == null){
+			VoiceRecogProviderImpl impl = new VoiceRecogProviderImpl();
+			registerPlugin(impl);
+			setIdTag(VoiceRecogProviderImpl.class.getName(), impl);
+			provider = impl;
+		}
+		return (VoiceRecogProvider)provider;
+	}
+	
+	/**
+	 * A blank at the end of the form whose height can be raised for a while (e.g. above the
+	 * voice panel).
+	 */
+	public BottomBlankAdapter getBottomBlankAdapter(){
+		if(mBottomBlankAdapter == null){
+			mBottomBlankAdapter = new BottomBlankAdapter();
+			getInfoItemSectionAdapter().addSection(mBottomBlankAdapter);
+		}
+		return mBottomBlankAdapter;
+	}
+	
+	public static class BottomBlankAdapter extends android.widget.BaseAdapter{
+		private HashMap<String, Integer> mHeights = new HashMap<String, Integer>();
+		
+		public void setHeight(String key,int height){
+			mHeights.put(key, height);
+			notifyDataSetChanged();
+		}
+		
+		public void restoreHeight(String key){
+			mHeights.remove(key);
+			notifyDataSetChanged();
+		}
+		
+		private int getHeight(){
+			int h = 0;
+			for(Integer i : mHeights.values()){
+				h = Math.max(h, i);
+			}
+			return h;
+		}
+
+		@Override
+		public int getCount() {
+			return getHeight() > 0 ? 1 : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+		
+		@Override
+		public boolean isEnabled(int position) {
+			return false;
+		}
+
+		@Override
+		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+			View v = new View(parent.getContext());
+			v.setLayoutParams(new android.widget.AbsListView.LayoutParams(
+					android.view.ViewGroup.LayoutParams.MATCH_PARENT, getHeight()));
+			return v;
+		}
 	}
 	
 	public String getSceneName(){
