@@ -4,37 +4,44 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
 import com.garbenor.core.debug.MockSwitch;
 import com.garbenor.waiqing.mock.DebugMockBridge;
 import com.garbenor.waiqing.ui.daka.autopunch.mock.AutoDakaMockHooks;
 
-/** Job 23.4: the mock switch and hooks; without MockInfra in the build, installing mocks does nothing. */
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.garbenor.core.XApplication;
+
+/**
+ * 23.4: the auto-punch mock hooks pass real values through until a hook is installed for the exact
+ * type; without MockInfra on the class path the bridge installs nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
 public class MockHooksRegistryTest {
 
 	@Test
-	public void hooksFallBackToThePassThroughUntilInstalled() {
-		assertTrue(MockSwitch.AUTO_DAKA);
+	public void installedHookReplacesPassthroughUntilUninstalled() {
 		DebugMockBridge.tryInstall(RuntimeEnvironment.getApplication());
 		AutoDakaMockHooks hooks = MockHooksRegistry.get(AutoDakaMockHooks.class, AutoDakaMockHooks.NOOP);
 		assertSame(AutoDakaMockHooks.NOOP, hooks);
-		assertFalse(hooks.overrideIsInFence(false));
+		assertTrue(hooks.overrideIsInFence(true));
+		assertTrue(MockSwitch.AUTO_DAKA);
 
-		AutoDakaMockHooks inFence = new AutoDakaMockHooks() {
-			public boolean shouldStartAuxService() { return false; }
-			public boolean overrideIsMocking(boolean actual) { return false; }
-			public boolean overrideIsInFence(boolean actual) { return true; }
-			public boolean overrideHasPunched(int type, boolean actual) { return actual; }
-			public boolean overrideHttpDakaSuccess(boolean actual) { return actual; }
-			public boolean shouldSynthesizeSuccessPunch() { return false; }
+		AutoDakaMockHooks failing = new AutoDakaMockHooks() {
+			@Override public boolean shouldStartAuxService() { return false; }
+			@Override public boolean overrideIsMocking(boolean actual) { return true; }
+			@Override public boolean overrideIsInFence(boolean actual) { return false; }
+			@Override public boolean overrideHasPunched(int type, boolean actual) { return true; }
+			@Override public boolean overrideHttpDakaSuccess(boolean actual) { return false; }
+			@Override public boolean shouldSynthesizeSuccessPunch() { return false; }
 		};
-		MockHooksRegistry.install(AutoDakaMockHooks.class, inFence);
-		assertTrue(MockHooksRegistry.get(AutoDakaMockHooks.class, AutoDakaMockHooks.NOOP).overrideIsInFence(false));
+		MockHooksRegistry.install(AutoDakaMockHooks.class, failing);
+		assertFalse(MockHooksRegistry.get(AutoDakaMockHooks.class, AutoDakaMockHooks.NOOP).overrideHttpDakaSuccess(true));
 		MockHooksRegistry.uninstall(AutoDakaMockHooks.class);
 		assertSame(AutoDakaMockHooks.NOOP, MockHooksRegistry.get(AutoDakaMockHooks.class, AutoDakaMockHooks.NOOP));
 	}
