@@ -24,6 +24,8 @@ import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.voice.VoiceRecogProvider;
+import com.garbenor.waiqing.ui.a.voice.VoiceRecogProviderImpl;
 import com.garbenor.waiqing.activity.WatermarkPhoto;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
@@ -67,9 +69,12 @@ public class FillActivity extends FieldsBaseActivity {
 	private DraftHandler							mDraftHandler;
 	private String									mBuildingDraftId;
 	private boolean									mBuildingOffline;
+	private boolean									mBuildingDraft;
+	private boolean									mSubmitSuccess;
 	private boolean									mBuildOfflineCustomFields;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
+	private BottomBlankAdapter						mBottomBlankAdapter;
 	private String									mLocationDesc;
 	private List<WatermarkPhoto>					mWatermarkPhotos;
 	private XLocationManager.OnGetLocationListener	mLocationListener;
@@ -355,13 +360,26 @@ public class FillActivity extends FieldsBaseActivity {
 				return false;
 			}
 		}
+		continueSubmit(null);
+		return true;
+	}
+	
+	/**
+	 * Goes on with a submit that an intercepter held back (after it uploaded files, say): the
+	 * intercepters after it, then the post. From null: all of them.
+	 */
+	public void continueSubmit(SubmitIntercepter from){
+		boolean after = from == null;
 		for(SubmitIntercepter p : getPlugins(SubmitIntercepter.class)){
-			if(p.onInterceptSubmit()){
-				return false;
+			if(after){
+				if(p.onInterceptSubmit()){
+					return;
+				}
+			}else if(p == from){
+				after = true;
 			}
 		}
 		submit();
-		return true;
 	}
 	
 	protected void submit(){
@@ -454,6 +472,18 @@ public class FillActivity extends FieldsBaseActivity {
 		return mBuildingOffline;
 	}
 	
+	public boolean isSavingOffline(){
+		return mBuildingOffline;
+	}
+	
+	public boolean isBuildingDraft(){
+		return mBuildingDraft;
+	}
+	
+	public boolean isSubmitSuccess(){
+		return mSubmitSuccess;
+	}
+	
 	public void setIsBuildOfflineCustomFields(boolean build){
 		mBuildOfflineCustomFields = build;
 	}
@@ -501,6 +531,7 @@ public class FillActivity extends FieldsBaseActivity {
 	 * The post was stored: the plugins are told, the form closes with RESULT_OK.
 	 */
 	public void onSubmitSuccess(Event event){
+		mSubmitSuccess = true;
 		for(SubmitListenerPlugin p : getPlugins(SubmitListenerPlugin.class)){
 			p.onSubmitSuccess(event);
 		}
@@ -616,6 +647,82 @@ public class FillActivity extends FieldsBaseActivity {
 		XLocationManager.requestGetLocation(mLocationListener, getSceneName());
 	}
 	
+	/**
+	 * The form's speech input (one a form).
+	 */
+	public VoiceRecogProvider getVoiceRecogProvider(){
+		Object provider = getIdTag(VoiceRecogProviderImpl.class.getName());
+		if(provider == null){
+			VoiceRecogProviderImpl impl = new VoiceRecogProviderImpl();
+			registerPlugin(impl);
+			setIdTag(VoiceRecogProviderImpl.class.getName(), impl);
+			provider = impl;
+		}
+		return (VoiceRecogProvider)provider;
+	}
+	
+	/**
+	 * A blank at the end of the form whose height can be raised for a while (e.g. above the
+	 * voice panel).
+	 */
+	public BottomBlankAdapter getBottomBlankAdapter(){
+		if(mBottomBlankAdapter == null){
+			mBottomBlankAdapter = new BottomBlankAdapter();
+			getInfoItemSectionAdapter().addSection(mBottomBlankAdapter);
+		}
+		return mBottomBlankAdapter;
+	}
+	
+	public static class BottomBlankAdapter extends android.widget.BaseAdapter{
+		private HashMap<String, Integer> mHeights = new HashMap<String, Integer>();
+		
+		public void setHeight(String key,int height){
+			mHeights.put(key, height);
+			notifyDataSetChanged();
+		}
+		
+		public void restoreHeight(String key){
+			mHeights.remove(key);
+			notifyDataSetChanged();
+		}
+		
+		private int getHeight(){
+			int h = 0;
+			for(Integer i : mHeights.values()){
+				h = Math.max(h, i);
+			}
+			return h;
+		}
+
+		@Override
+		public int getCount() {
+			return getHeight() > 0 ? 1 : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+		
+		@Override
+		public boolean isEnabled(int position) {
+			return false;
+		}
+
+		@Override
+		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+			View v = new View(parent.getContext());
+			v.setLayoutParams(new android.widget.AbsListView.LayoutParams(
+					android.view.ViewGroup.LayoutParams.MATCH_PARENT, getHeight()));
+			return v;
+		}
+	}
+	
 	public String getSceneName(){
 		return getClass().getSimpleName();
 	}
@@ -691,7 +798,13 @@ public class FillActivity extends FieldsBaseActivity {
 	 */
 	public HashMap<String, String> buildDraftValues(Class<? extends BaseItem> draftClass,String draftId){
 		mBuildingDraftId = draftId == null ? String.valueOf(System.currentTimeMillis()) : draftId;
-		HashMap<String, String> values = buildHttpValues();
+		HashMap<String, String> values;
+		mBuildingDraft = true;
+		try{
+			values = buildHttpValues();
+		}finally{
+			mBuildingDraft = false;
+		}
 		filterDraftValues(values);
 		values.put("id", mBuildingDraftId);
 		return values;
