@@ -14,12 +14,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.server.StubServer.ApiError;
 import stubs.server.StubServer.Req;
 
 public class ImApi {
 
+	private static final Pattern CHAT = Pattern.compile("<message to=\"([^\"]*)\" type=\"chat\"><body>(.*)</body></message>", Pattern.DOTALL);
 	private static final Map<String, String> sessions = new HashMap<String, String>();
 	private static final Map<String, List<String>> queues = new HashMap<String, List<String>>();
 
@@ -40,12 +43,29 @@ public class ImApi {
 			reply.addProperty("stanzas", sb.toString());
 			return reply;
 		});
+		// a stanza from the app; a chat text to a user is delivered to him and kept in his chat history
 		s.route("/im/send", r -> {
+			String from = session(r);
+			String stanza = r.str("stanza", "");
 			JsonObject sent = new JsonObject();
-			sent.addProperty("from", session(r));
-			sent.addProperty("stanza", r.str("stanza", ""));
+			sent.addProperty("from", from);
+			sent.addProperty("stanza", stanza);
 			sent.addProperty("time", System.currentTimeMillis() / 1000);
 			r.store().add("im_sent", sent);
+			Matcher m = CHAT.matcher(stanza);
+			JsonObject to = m.find() ? r.store().find("users", "uid", unescape(m.group(1))) : null;
+			if (to != null) {
+				JsonObject me = r.store().find("users", "uid", from);
+				JsonObject record = new JsonObject();
+				record.addProperty("from", from);
+				record.add("to", to.get("uid"));
+				record.add("nick", me.get("name"));
+				record.addProperty("content", unescape(m.group(2)));
+				record.addProperty("time", System.currentTimeMillis() / 1000);
+				r.store().add("chat_records", record);
+				queue(to.get("uid").getAsString(), "<message from=\"" + from + "@im\" nick=\"" + escape(me.get("name").getAsString())
+						+ "\" type=\"chat\"><body>" + m.group(2) + "</body></message>");
+			}
 			return new JsonObject();
 		});
 		// do not disturb of one chat (type 1 user, 2 department, 3 group): operation_type 1 on, 0 off
@@ -169,6 +189,10 @@ public class ImApi {
 		synchronized (s.store) {
 			return s.store.toArray(s.store.collection(collection));
 		}
+	}
+
+	static String unescape(String s) {
+		return s.replace("&quot;", "\"").replace("&gt;", ">").replace("&lt;", "<").replace("&amp;", "&");
 	}
 
 	static String escape(String s) {

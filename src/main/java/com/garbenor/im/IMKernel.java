@@ -11,6 +11,7 @@ import com.garbenor.core.module.IMServicePlugin;
 import com.garbenor.core.module.UserInitialListener;
 import com.garbenor.core.module.UserReleaseListener;
 import com.garbenor.im.protocol.MessageEventProvider;
+import com.garbenor.im.ui.IMGlobalSetting;
 import com.garbenor.utils.SystemUtils;
 
 import java.io.Reader;
@@ -251,6 +252,31 @@ public class IMKernel {
 			XApplication.getLogger().info("IM send fail:" + e.getMessage());
 			return false;
 		}
+	}
+
+	/**
+	 * Sends a text to a user (on a background thread); the message joins the chat with him at once.
+	 */
+	public void sendTextMessage(String toUserId, String toUserName, String text){
+		final String stanza = "<message to=\"" + escape(toUserId) + "\" type=\"chat\"><body>" + escape(text) + "</body></message>";
+		XMessage xm = IMGlobalSetting.msgFactory.createXMessage(XMessage.buildMessageId(), XMessage.TYPE_TEXT);
+		xm.setUserId(toUserId);
+		xm.setUserName(toUserName);
+		xm.setFromSelf(true);
+		xm.setReaded(true);
+		xm.setContent(text);
+		xm.setSendTime(XApplication.getFixSystemTime());
+		AndroidEventManager.getInstance().runEvent(EventCode.HandleRecentChat, xm);
+		XApplication.runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				sendStanza(stanza);
+			}
+		});
+	}
+
+	private static String escape(String s){
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**

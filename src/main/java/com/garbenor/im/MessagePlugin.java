@@ -2,7 +2,9 @@ package com.garbenor.im;
 
 import android.text.TextUtils;
 
+import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.XApplication;
+import com.garbenor.im.ui.ChatActivity;
 import com.garbenor.im.ui.IMGlobalSetting;
 
 import org.jivesoftware.smack.packet.Message;
@@ -89,5 +91,12 @@ public class MessagePlugin {
 		}
 
 		public abstract MessageTypeProcessor createMessageTypeProcessor();
+
+		/**
+		 * The plugin this message type adds to a chat screen (its views, its opener), or null.
+		 */
+		public ActivityBasePlugin createChatActivityPlugin(ChatActivity activity){
+			return null;
+		}
 	}
 }

@@ -44,7 +44,7 @@ public class IMKernelTest {
 		IMKernel.getInstance().releaseUserModule();
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100 && !condition.call(); i++) {
 			Thread.sleep(100);
 		}
