@@ -204,6 +204,7 @@ class ClientApi {
 			fields.remove("id");
 			boolean verify = StartApi.company(r.store()).get("client_verify").getAsInt() == 1 && u.get("is_admin").getAsInt() != 1;
 			fields.addProperty("uid", u.get("uid").getAsString());
+			fields.addProperty("create_uid", u.get("uid").getAsString());
 			fields.addProperty("follow_name", u.get("name").getAsString());
 			fields.addProperty("dept_id", u.get("dept_id").getAsString());
 			fields.addProperty("create_time", System.currentTimeMillis() / 1000);
@@ -497,7 +498,8 @@ class ClientApi {
 		}
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject c : r.store().collection(C)) {
-			boolean ok = openSea == "1".equals(str(c, "is_for_high_sea"))
+			boolean ok = ClientExtraApi.funOf(r.str("fun_id")).equals(ClientExtraApi.funOf(str(c, "fun_id")))
+					&& openSea == "1".equals(str(c, "is_for_high_sea"))
 					&& (openSea || uids.contains(str(c, "uid")))
 					&& (follow == null || follow.contains(str(c, "uid")));
 			for (String[] keys : attrs) {

@@ -54,24 +54,24 @@ import com.garbenor.waiqing.http.HttpCacheManager;
 import com.garbenor.waiqing.http.HttpCacheManager.CacheType;
 import com.garbenor.waiqing.im.WQMessageUtils;
 import com.garbenor.waiqing.model.IdAndName;
-import com.garbenor.waiqing.ui.a.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.DividerFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem.InfoItemBuilder;
-import com.garbenor.waiqing.ui.a.fieldsitem.PhoneInfoItemChildViewClickHandler;
+import com.garbenor.waiqing.infoitem.childviewclickhandler.PhoneInfoItemChildViewClickHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.build.FieldsBuildHandler.FieldsBuilder;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.IdAndNameListValuesDataContextCreator;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.SimpleValuesDataContextCreator;
-import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.TwoParamValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.IdAndNameListValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.TwoParamValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.SubFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.SubFieldsItemProvider;
-import com.garbenor.waiqing.ui.a.fieldsitem.location.ChooseLocationFillHandler;
+import com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationFillHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.location.ChooseLocationIconInfoItemUpdater;
-import com.garbenor.waiqing.ui.a.fieldsitem.location.LocationValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.LocationValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.UIParam;
-import com.garbenor.waiqing.ui.a.fieldsitem.time.TimeValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.TimeValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.ui.updater.IconInfoItemUpdater;
 import com.garbenor.waiqing.ui.a.filteritem.CustomFieldsFilterItemDataLoader;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
@@ -100,6 +100,7 @@ import com.garbenor.waiqing.ui.clientmanage.analysis.NewClientRankBuilder;
 import com.garbenor.waiqing.ui.clientmanage.analysis.NoSaleListBuilder;
 import com.garbenor.waiqing.ui.clientmanage.analysis.SaleRankBuilder;
 import com.garbenor.waiqing.ui.clientmanage.analysis.StaffSaleRankBuilder;
+import com.garbenor.waiqing.ui.clientmanage.im.ClientManageMessagePluginConfig;
 import com.garbenor.waiqing.ui.clientmanage.plugin.ClientManageBaseCustomJSFunPlugin;
 import com.garbenor.waiqing.ui.clientmanage.plugin.ClientWorkListFilterItemPlugin;
 import com.garbenor.waiqing.ui.common_module.R;
@@ -1065,7 +1066,7 @@ public class ClientManageFunctionConfiguration extends FunctionConfiguration imp
 		}
 		//标注客户
 		else if(url.startsWith("xbwq://navigate.native.cli_nearby")){
-			FunUtils.launchActivity(activity, getFunId(), ClientManageDistributionActivity.class, null);
+			FunUtils.launchActivity(activity, getFunId(), ClientManageDistributionTabActivity.class, null);
 		}//客戶詳情
 		else if(url.startsWith("xbwq://navigate.native.cli_info")){
 			HashMap<String,String> map = ClientManageUtils.getMapFromUrlParams(url);
@@ -1171,7 +1172,7 @@ public class ClientManageFunctionConfiguration extends FunctionConfiguration imp
 				
 				@Override
 				public void onClick(View v) {
-					launchActivity(activity, ClientManageDistributionActivity.class, null);
+					launchActivity(activity, ClientManageDistributionTabActivity.class, null);
 				}
 			}));
 		}
