@@ -1,0 +1,39 @@
+package com.garbenor.waiqing.ui.a.common_modules;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Helpers the list rows of several modules share.
+ */
+public class CommonUtils {
+
+	/**
+	 * The address of a record's location as a row shows it: trimmed, without the country the
+	 * geocoder puts before it.
+	 */
+	public static String getFuckLocation(String location){
+		if(location == null){
+			return "";
+		}
+		String s = location.trim();
+		if(s.startsWith("中国")){
+			s = s.substring(2);
+		}
+		return s;
+	}
+	
+	/**
+	 * Shows a record's location on its row, or hides the view when the record has none.
+	 */
+	public static void setLocation(TextView tv, String location){
+		String s = getFuckLocation(location);
+		if(TextUtils.isEmpty(s)){
+			tv.setVisibility(View.GONE);
+		}else{
+			tv.setVisibility(View.VISIBLE);
+			tv.setText(s);
+		}
+	}
+}
