@@ -3,13 +3,14 @@ package com.garbenor.common;
 import com.garbenor.core.BaseActivity;
 
 /**
- * A screen with nothing of its own (no title, no content, a see-through window): its plugins, named
- * in the intent, show what it is for, e.g. a dialog over the screen below.
+ * A see-through screen without layout or title, for the plugins named in its intent to show
+ * their dialogs over whatever is on screen.
  */
 public class TransparentActivity extends BaseActivity {
 
 	@Override
 	protected void onInitAttribute(BaseAttribute ba) {
+		super.onInitAttribute(ba);
 		ba.mHasTitle = false;
 		ba.mSetContentView = false;
 	}

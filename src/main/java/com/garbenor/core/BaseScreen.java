@@ -128,7 +128,7 @@ public class BaseScreen {
 	}
 
 	/**
-	 * An image button as the title bar's right buttons are, not yet placed.
+	 * An image button as those on the right of the title, not yet placed anywhere.
 	 */
 	public View createTitleRightImageButton(int resId) {
 		ImageView iv = new ImageView(mActivity);
@@ -136,6 +136,7 @@ public class BaseScreen {
 		iv.setScaleType(ImageView.ScaleType.CENTER);
 		int size = (int) (48 * mActivity.getResources().getDisplayMetrics().density);
 		iv.setMinimumWidth(size);
+		iv.setMinimumHeight(size);
 		return iv;
 	}
 
