@@ -21,6 +21,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.addressbooks.BaseAddressBooksActivity;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.addressbooks.ClientAddressBooksSearchActivity;
 import com.garbenor.waiqing.utils.WUtils;
 
 import net.tsz.afinal.FinalActivity;

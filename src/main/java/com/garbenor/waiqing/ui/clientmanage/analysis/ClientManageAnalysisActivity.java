@@ -22,11 +22,12 @@ public class ClientManageAnalysisActivity extends BusinessAnalysisSubActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		String funId = ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this));
 		String path = getIntent().getBooleanExtra("extra_is_child", false)
 				? getIntent().getStringExtra("extra_child_url")
-				: ClientManageUtils.getUrlProvider(WUtils.getFunId(this)).ClientManageAnalysis;
+				: ClientManageUtils.getUrlProvider(funId).ClientManageAnalysis;
 		HashMap<String, String> values = WUtils.buildHttpValuesByPlugin(this);
-		values.put("fun_id", WUtils.getFunId(this));
+		values.put("fun_id", funId);
 		pushEvent(WQEventCode.Http_GetWebViewUrl, path, values);
 	}
 
