@@ -13,9 +13,9 @@ import java.util.HashMap;
  * pagination of the page before). Returns, in this order: the list of mItemClass read from the
  * response's array (key "list" unless set), the lists asked for with addListItemClass, the
  * objects asked for with addItemClass, the page's HttpPageParam ("offset", "hasmore") and the
- * response json.
+ * response json. T: the type of the list's items (some callers name it).
  */
-public class SimpleGetListRunner extends SimpleItemBaseRunner {
+public class SimpleGetListRunner<T> extends SimpleItemBaseRunner {
 
 	private String	mJsonListKey = "list";
 	private boolean	mUseJsonStreamer;
@@ -24,7 +24,7 @@ public class SimpleGetListRunner extends SimpleItemBaseRunner {
 		super(url, itemClass);
 	}
 
-	public SimpleGetListRunner jsonListKey(String key) {
+	public SimpleGetListRunner<T> jsonListKey(String key) {
 		mJsonListKey = key;
 		return this;
 	}
@@ -32,7 +32,7 @@ public class SimpleGetListRunner extends SimpleItemBaseRunner {
 	/**
 	 * Sends the params as a json body.
 	 */
-	public SimpleGetListRunner setUseJsonStreamer() {
+	public SimpleGetListRunner<T> setUseJsonStreamer() {
 		mUseJsonStreamer = true;
 		return this;
 	}
