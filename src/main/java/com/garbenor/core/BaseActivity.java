@@ -846,13 +846,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (options.outWidth <= 0 || Math.max(options.outWidth, options.outHeight) <= maxSize) {
 			return;
 		}
-		int sample = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSize) {
-			sample *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sample;
-		Bitmap bmp = BitmapFactory.decodeFile(path, options);
+		Bitmap bmp = XApplication.decodeSampledBitmap(path, maxSize);
 		if (bmp == null) {
 			return;
 		}

@@ -1,6 +1,5 @@
 package com.garbenor.core;
 
-import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
@@ -105,12 +104,7 @@ public class FileLogger {
 	}
 
 	static String getLoggerDir(String loggerName) {
-		Context context = XApplication.getApplication();
-		File root = context.getExternalFilesDir(null);
-		if (root == null) {
-			root = context.getFilesDir();
-		}
-		return root.getAbsolutePath() + File.separator + "log" + File.separator + loggerName;
+		return FilePaths.getRootPath() + "log" + File.separator + loggerName;
 	}
 
 	static String stackTrace(Throwable t) {

@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class FilePaths {
 
-	private static String getRootPath() {
+	static String getRootPath() {
 		Context context = XApplication.getApplication();
 		File root = context.getExternalFilesDir(null);
 		if (root == null) {

@@ -173,25 +173,32 @@ public class XApplication extends Application {
 	 * Shows the picture file in iv; false when it can't be read.
 	 */
 	public static boolean setBitmapFromFile(ImageView iv, String file) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file, options);
-		if (options.outWidth <= 0 || options.outHeight <= 0) {
-			return false;
-		}
-		int sample = 1;
-		int max = Math.max(getScreenWidth(), getScreenHeight());
-		while (Math.max(options.outWidth, options.outHeight) / sample > max * 2) {
-			sample *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sample;
-		Bitmap bmp = BitmapFactory.decodeFile(file, options);
+		Bitmap bmp = decodeSampledBitmap(file, Math.max(getScreenWidth(), getScreenHeight()));
 		if (bmp == null) {
 			return false;
 		}
 		iv.setImageBitmap(bmp);
 		return true;
+	}
+
+	/**
+	 * The picture file decoded at the largest power-of-two reduction that keeps its longer side at
+	 * least maxSize; null when it can't be read.
+	 */
+	static Bitmap decodeSampledBitmap(String file, int maxSize) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file, options);
+		if (options.outWidth <= 0 || options.outHeight <= 0) {
+			return null;
+		}
+		int sample = 1;
+		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSize) {
+			sample *= 2;
+		}
+		options = new BitmapFactory.Options();
+		options.inSampleSize = sample;
+		return BitmapFactory.decodeFile(file, options);
 	}
 
 	public static void pauseImageLoader() {
