@@ -274,14 +274,6 @@ public class XApplication extends Application {
 	}
 
 	/**
-	 * The app's own location source, asked when a location SDK fails; the app overrides it.
-	 * False when it started no lookup (here: none).
-	 */
-	public boolean getLocation(com.garbenor.map.XLocationManager.OnGetLocationListener listener, String scene) {
-		return false;
-	}
-
-	/**
 	 * The unread count shown on the launcher icon; the app overrides it.
 	 */
 	public int getLauncherUnreadCount() {
@@ -302,6 +294,14 @@ public class XApplication extends Application {
 		intent.putExtra("url", url);
 		intent.putExtra("title", title);
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * Gets a location from the app's own source, for when a map SDK failed; false: there is none
+	 * (the listener is then not called).
+	 */
+	public boolean getLocation(com.garbenor.map.XLocationManager.OnGetLocationListener listener, String scene) {
+		return false;
 	}
 
 	public int buildFocegroundId() {
