@@ -421,6 +421,17 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		mIsEditTextClickOutSideSwallowTouch = swallow;
 	}
 
+	/**
+	 * The scene a location request of this screen is made in (sent with the reverse geocoding):
+	 * the screen's title, or its class name when it has none.
+	 */
+	public String getSceneName() {
+		if (mTextViewTitle != null && mTextViewTitle.getText().length() > 0) {
+			return mTextViewTitle.getText().toString();
+		}
+		return getClass().getSimpleName();
+	}
+
 	public boolean isResume() {
 		return mIsResume;
 	}
