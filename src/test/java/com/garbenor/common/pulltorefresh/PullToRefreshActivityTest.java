@@ -1,0 +1,104 @@
+package com.garbenor.common.pulltorefresh;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.garbenor.adapter.SetBaseAdapter;
+import com.garbenor.core.Event;
+import com.garbenor.core.EventManager;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.XHttpPagination;
+import com.garbenor.core.http.impl.HttpPageParam;
+import com.garbenor.library.R;
+
+/** The list screen the list jobs rest on: the refresh fills the adapter, the loading row adds the next page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
+public class PullToRefreshActivityTest {
+
+	public static class NamesActivity extends PullToRefreshActivity {
+		SetBaseAdapter<String> mAdapter;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			mEventManager.registerEventRunner("/test/names", new EventManager.OnEventRunner() {
+				@Override
+				public void onEventRun(Event event) throws Exception {
+					XHttpPagination page = event.findParam(XHttpPagination.class);
+					if (page == null) {
+						event.addReturnParam(Arrays.asList("甲", "乙"));
+						event.addReturnParam(new HttpPageParam(new JSONObject("{\"offset\":\"2\",\"hasmore\":true}")));
+					} else {
+						event.addReturnParam(Arrays.asList("丙"));
+						event.addReturnParam(new HttpPageParam(new JSONObject("{\"hasmore\":false}")));
+					}
+					event.setSuccess(true);
+				}
+			});
+			registerPlugin(new SimplePullToRefreshPlugin(mPullToRefreshPlugin, mAdapter).setLoadEventCode("/test/names"));
+		}
+
+		@Override
+		protected void onInitAttribute(BaseAttribute ba) {
+			super.onInitAttribute(ba);
+			ba.mActivityLayoutId = R.layout.activity_simple_pulltorefresh;
+		}
+
+		@Override
+		public ListAdapter onCreateAdapter() {
+			return mAdapter = new SetBaseAdapter<String>() {
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					TextView tv = new TextView(parent.getContext());
+					tv.setText((String) getItem(position));
+					return tv;
+				}
+			};
+		}
+	}
+
+	private static void waitFor(Runnable check) throws InterruptedException {
+		AssertionError last = null;
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				check.run();
+				return;
+			} catch (AssertionError e) {
+				last = e;
+			}
+			Thread.sleep(20);
+		}
+		throw last;
+	}
+
+	@Test
+	public void refreshFillsTheListAndTheLastRowLoadsTheNextPage() throws Exception {
+		final NamesActivity a = Robolectric.buildActivity(NamesActivity.class).setup().get();
+		// the list shows the loading row after the first page, which loads the second one
+		waitFor(new Runnable() {
+			public void run() {
+				assertEquals(Arrays.asList("甲", "乙", "丙"), a.mAdapter.getAllItem());
+			}
+		});
+		// no loading row once the last page says there is no more
+		assertEquals(3, a.getPullToRefreshPlugin().getEndlessAdapter().getCount());
+	}
+}
