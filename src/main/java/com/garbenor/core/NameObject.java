@@ -1,5 +1,7 @@
 package com.garbenor.core;
 
+import com.garbenor.utils.JsonAnnotation;
+
 /**
  * An IDObject with a name to show.
  */
@@ -7,6 +9,7 @@ public class NameObject extends IDObject {
 
 	private static final long serialVersionUID = 1L;
 
+	@JsonAnnotation(jsonKey = "name")
 	private String mName;
 
 	public NameObject(String id) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.garbenor.core.NameObject;
 import com.garbenor.daka.DakaPresenceInfo;
 import com.garbenor.waiqing.face.FaceDetail;
 
@@ -23,6 +24,14 @@ public class JsonParseUtilsTest {
 		assertEquals("早班", info.getName());
 		assertEquals("09:00-18:00", info.getPresenceTimeDescription());
 		assertNull(info.getPresenceDetail());
+	}
+
+	@Test
+	public void idAndNameComeFromTheirKeys() throws Exception {
+		List<NameObject> list = JsonParseUtils.parseArrays(
+				new JSONObject("{\"data\":[{\"id\":7,\"name\":\"广告骚扰\"}]}"), "data", NameObject.class);
+		assertEquals("7", list.get(0).getId());
+		assertEquals("广告骚扰", list.get(0).getName());
 	}
 
 	@Test
