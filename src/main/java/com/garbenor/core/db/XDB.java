@@ -61,6 +61,13 @@ public class XDB {
 		return cls.getName().replace('.', '_').replace('$', '_');
 	}
 
+	/**
+	 * The table of an object's class.
+	 */
+	public static String getTableName(IDObject obj) {
+		return getTableName(obj.getClass());
+	}
+
 	private final SQLiteOpenHelper	mHelper;
 	private final HashMap<String, Set<String>> mMapTableToColumns = new HashMap<String, Set<String>>();
 
