@@ -421,6 +421,13 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		mIsEditTextClickOutSideSwallowTouch = swallow;
 	}
 
+	/**
+	 * The name of the screen given with its location requests.
+	 */
+	public String getSceneName() {
+		return getClass().getSimpleName();
+	}
+
 	public boolean isResume() {
 		return mIsResume;
 	}
