@@ -113,11 +113,37 @@ public class CustomTextManager implements EventManager.OnEventListener,ActivityR
 		addVarDefaultStringId("company", R.string.company);
 	}
 	
-	private void addVarDefaultStringId(String var,int stringId){
+	public void addVarDefaultStringId(String var,int stringId){
 		mMapVarToDefaultStringId.put(var, stringId);
 	}
 	
 	private HashMap<String,Integer> mMapVarToDefaultStringId = new HashMap<String, Integer>();
+	
+	/**
+	 * Rewrites a variable before its text is looked up (e.g. "kehu" shown as another client name
+	 * on the screens of another client function).
+	 */
+	public static interface VariableIntercepter{
+		public String onInterceptVariable(String variable);
+	}
+	
+	private HashMap<String,VariableIntercepter> mMapVarToIntercepter = new HashMap<String, VariableIntercepter>();
+	
+	public void registerVarIntercepter(String var,VariableIntercepter intercepter){
+		mMapVarToIntercepter.put(var, intercepter);
+	}
+	
+	public void unregisterVarIntercepter(String var){
+		mMapVarToIntercepter.remove(var);
+	}
+	
+	/**
+	 * The text of a variable, after its intercepter (if any) has rewritten it.
+	 */
+	public String formatVariable(String var){
+		VariableIntercepter intercepter = mMapVarToIntercepter.get(var);
+		return formatText(intercepter == null ? var : intercepter.onInterceptVariable(var));
+	}
 	
 	@Override
 	public void onUserInitial(String user, boolean bAuto) {
@@ -161,7 +187,7 @@ public class CustomTextManager implements EventManager.OnEventListener,ActivityR
 					final String funId = getFunId(fun);
 					sb.append(FunUtils.getFunName(funId, getPartId()));
 				}else{
-					sb.append(formatText(fun));
+					sb.append(formatVariable(fun));
 				}
 				start = m.end();
 			}
