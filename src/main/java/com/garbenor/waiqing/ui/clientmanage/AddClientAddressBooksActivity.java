@@ -43,7 +43,7 @@ public class AddClientAddressBooksActivity extends FillActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ClientManageUrlProvider up = ClientManageUtils.getUrlProvider(WUtils.getFunId(this));
+		ClientManageUrlProvider up = ClientManageUtils.getUrlProvider(ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 		setFillEventCode(up.AddClientAddressBooks, up.ModifyClientAddressBooks, "id");
 	}
 	

@@ -17,6 +17,8 @@ public class ClientManageContactsActivity extends ClientAddressBooksActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The client lists' paths follow the client function of the screen (9 when it names none).
+		getIntent().putExtra("fun_id", ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 		// The list asks for this client's contacts only.
 		ActivityValueTransfer.addHttpMapValue(getIntent(), "cli_id", getIntent().getStringExtra("id"));
 		super.onCreate(savedInstanceState);

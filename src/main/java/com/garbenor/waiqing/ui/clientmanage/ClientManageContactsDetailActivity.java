@@ -70,7 +70,7 @@ public class ClientManageContactsDetailActivity extends DetailActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		mUrlProvider = ClientManageUtils.getUrlProvider(WUtils.getFunId(this));
+		mUrlProvider = ClientManageUtils.getUrlProvider(ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 		super.onCreate(savedInstanceState);
 		mTabButtonAdapter.addItem(R.string.clientmanage_set_major, R.drawable.tab_btn_contacts);
 		mTabButtonAdapter.addItem(R.string.clientmanage_cancel_major, R.drawable.tab_btn_contacts);
@@ -141,7 +141,7 @@ public class ClientManageContactsDetailActivity extends DetailActivity {
 		}else if(TextUtils.equals(tabInfo.getId(), WUtils.getString(R.string.edit))){
 			Bundle b = new Bundle();
 			b.putSerializable("data", cd);
-			b.putString("fun_id", WUtils.getFunId(this));
+			b.putString("fun_id", ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 			SystemUtils.launchActivity(this, AddClientAddressBooksActivity.class, b);
 		}else if(TextUtils.equals(tabInfo.getId(), WUtils.getString(R.string.delete))){
 			pushEvent(mUrlProvider.ClientManageContactDel, cd.getId(), cd);

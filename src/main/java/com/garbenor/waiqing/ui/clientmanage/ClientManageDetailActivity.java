@@ -33,7 +33,7 @@ public class ClientManageDetailActivity extends DetailActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		mUrlProvider = ClientManageUtils.getUrlProvider(WUtils.getFunId(this));
+		mUrlProvider = ClientManageUtils.getUrlProvider(ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 		super.onCreate(savedInstanceState);
 		mTabButtonAdapter.addItem(R.string.clientmanage_do_work, R.drawable.tab_btn_visit);
 		mTabButtonAdapter.addItem(R.string.location, R.drawable.tab_btn_map);
@@ -72,7 +72,7 @@ public class ClientManageDetailActivity extends DetailActivity {
 	@Override
 	protected void onAddFieldsItem() {
 		super.onAddFieldsItem();
-		FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).onCreateDetailFieldsItem(this);
+		FunctionManager.getFunctionConfiguration(ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this))).onCreateDetailFieldsItem(this);
 	}
 	
 	@Override
