@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 
+import com.garbenor.common.pulltorefresh.PullToRefreshPlugin;
+import com.garbenor.common.pulltorefresh.XPullToRefreshPlugin;
+
 import java.io.File;
 
 /**
@@ -27,10 +30,19 @@ public class XUIProvider {
 	}
 
 	/**
-	 * Makes the plugin a screen class gets (null: none).
+	 * Makes the screen plugin that provides an interface (BaseActivity.getInterface), from the
+	 * interface's class; null: none.
 	 */
 	public Creator<ActivityBasePlugin, Class<?>> getActivityInterfaceCreator() {
 		return null;
+	}
+
+	/**
+	 * The pull-to-refresh list plugin of the screens that make theirs here: a
+	 * PullToRefreshListView of id prlv.
+	 */
+	public <T extends BaseActivity> PullToRefreshPlugin<T> createPullToRefreshPlugin() {
+		return new XPullToRefreshPlugin<T>();
 	}
 
 	public Resources createResources(Resources res) {
