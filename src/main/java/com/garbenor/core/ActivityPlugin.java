@@ -3,6 +3,7 @@ package com.garbenor.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 
 /**
  * A part of a screen's behaviour, registered with BaseActivity.registerPlugin: it gets the
@@ -38,5 +39,15 @@ public class ActivityPlugin<T extends Activity> implements ActivityBasePlugin {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	/** Back pressed on the screen: true when the plugin took it. */
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	/** A touch the screen dispatches: true when the plugin took it. */
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		return false;
 	}
 }

@@ -343,6 +343,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 				return;
 			}
 		}
+		for (ActivityPlugin<?> p : getPlugins(ActivityPlugin.class)) {
+			if (p.onBackPressed()) {
+				return;
+			}
+		}
 		onXBackPressed();
 	}
 
@@ -396,6 +401,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		for (ActivityPlugin<?> p : getPlugins(ActivityPlugin.class)) {
+			if (p.dispatchTouchEvent(ev)) {
+				return true;
+			}
+		}
 		if (ev.getAction() == MotionEvent.ACTION_DOWN && !mHideIMMViews.isEmpty()) {
 			View focus = getCurrentFocus();
 			if (focus != null && mHideIMMViews.contains(focus) && !isTouchInViews(ev)) {
