@@ -289,6 +289,14 @@ public class XApplication extends Application {
 		activity.startActivity(intent);
 	}
 
+	/**
+	 * Gets a location from the app's own source, for when a map SDK failed; false: there is none
+	 * (the listener is then not called).
+	 */
+	public boolean getLocation(com.garbenor.map.XLocationManager.OnGetLocationListener listener, String scene) {
+		return false;
+	}
+
 	public int buildFocegroundId() {
 		return 1111;
 	}
