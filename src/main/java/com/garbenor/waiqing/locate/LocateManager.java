@@ -494,7 +494,7 @@ public class LocateManager implements UserInitialListener, EventManager.OnEventL
             if (!isCreateChannel) {
                 try {
                     NotificationChannel notificationChannel = new NotificationChannel(channelId,
-                            channelName, NotificationManager.IMPORTANCE_NORMAL);
+                            channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationChannel.setShowBadge(false);
                     notificationChannel.setSound(null, null);
                     notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
