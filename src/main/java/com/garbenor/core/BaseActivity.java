@@ -613,10 +613,10 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	@Override
 	public void onEventRunEnd(Event event) {
+		mPushedEvents.remove(event);
 		if (mDestroyWhenLoginActivityLaunch && event.isEventCode(EventCode.LoginActivityLaunched)) {
 			finish();
 		}
-		mPushedEvents.remove(event);
 		if (mProgressEvents.remove(event) != null) {
 			dismissXProgressDialog();
 		}
