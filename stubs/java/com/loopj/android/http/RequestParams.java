@@ -1,5 +1,6 @@
 // Replacement of com.loopj.android.http.RequestParams (android-async-http 1.4.6 is served, but its
-// RequestParams lacks two members the app calls: getUrlParams(key) and useJsonStreamer()). Same
+// RequestParams, like 1.4.8's, lacks two members the app calls: getUrlParams(key) and
+// useJsonStreamer(); javap of both jars shows only the protected field useJsonStreamer). Same
 // API and fields as the served class, written from its callers; the served AsyncHttpClient,
 // SimpleMultipartEntity and JsonStreamerEntity of the jar do the sending.
 package com.loopj.android.http;
