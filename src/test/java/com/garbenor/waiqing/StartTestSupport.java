@@ -1,0 +1,105 @@
+package com.garbenor.waiqing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.SharedPreferenceDefine;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+/**
+ * What the start tests share: the stub server, pointed at through the app's own server list (as
+ * the debug server switch does: URLUtils.addServer, then selectServer, which is saved as the
+ * "servertype" preference), and waiting for the app's background events.
+ */
+public class StartTestSupport {
+
+	public static final String Company = "测试公司";
+
+	/**
+	 * Starts the stub server and makes it the app's selected server; the privacy policy is taken
+	 * as agreed and the phone state may be read (the login asks for it).
+	 */
+	public static String useStubServer() throws Exception {
+		String base = StubServer.start(0);
+		URLUtils.addServer(base + "/xz", "本机服务器", new NormalServerHandler(), 0);
+		URLUtils.selectServer(0);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		return base;
+	}
+
+	/**
+	 * The app's HTTP plugin is an app-wide manager that outlives the test's application: taken
+	 * away again so later tests (of the bare XApplication) send their requests unchanged.
+	 */
+	public static void tearDown() {
+		com.garbenor.core.XApplication.removeManager(com.garbenor.waiqing.http.WQHttpPlugin.getInstance());
+	}
+
+	public static void agreePrivacyPolicy() {
+		SharedPreferenceDefine.setBooleanValue("privacy_policy", false);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (at most 10 s).
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The next screen the app started, waiting for it.
+	 */
+	public static Intent nextStarted() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				// intents without a screen of the app (permission requests) are passed over
+				Intent i;
+				while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+					if (i.getComponent() != null) {
+						next[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return next[0];
+	}
+
+	public static boolean isOf(Intent intent, Class<? extends Activity> cls) {
+		return intent != null && intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName());
+	}
+
+	/**
+	 * Logs in through the app's login runner (HTTP_Login, not automatic).
+	 */
+	public static Event login(String account, String pwd) {
+		SharedPreferenceDefine.setStringValue(WQSharedPreferenceDefine.KEY_CompanyName, Company);
+		WQApplication.setServerInfo(null);
+		return AndroidEventManager.getInstance().runEvent(WQEventCode.HTTP_Login, account, pwd, false);
+	}
+}

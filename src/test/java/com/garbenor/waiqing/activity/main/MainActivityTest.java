@@ -1,0 +1,109 @@
+package com.garbenor.waiqing.activity.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garbenor.im.IMKernel;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.LoginActivity;
+import com.garbenor.waiqing.activity.StartActivity;
+import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing_core.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class MainActivityTest {
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+	}
+
+	private MainActivity open() throws Exception {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		StartTestSupport.waitFor(() -> a.findViewById(R.id.tvNoFunction).getVisibility() == View.VISIBLE
+				|| ((LinearLayout) a.findViewById(R.id.llFunctions)).getChildCount() > 0);
+		return a;
+	}
+
+	private static TextView row(MainActivity a, String name) {
+		LinearLayout functions = (LinearLayout) a.findViewById(R.id.llFunctions);
+		for (int i = 0; i < functions.getChildCount(); i++) {
+			TextView tv = (TextView) functions.getChildAt(i);
+			if (name.contentEquals(tv.getText())) {
+				return tv;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void homeShowsTheLoginsFunctionsAndOnlyBoughtOnesOpen() throws Exception {
+		if (WQApplication.getFunctionInfo("1") == null) {
+			WQApplication.registerFunctionInfo(R.string.fun_daka, 0, 0, new FunctionConfiguration("1", StartActivity.class));
+		}
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		MainActivity a = open();
+		TextView daka = row(a, "考勤打卡");
+		assertFalse(FunctionManager.getInstance().isBuy("1"));
+		daka.performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// bought (marked by the test): the same row opens the function
+		StubServer.get().store().bought.add("1");
+		try {
+			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+			a = open();
+			assertTrue(FunctionManager.getInstance().isBuy("1"));
+			assertFalse(FunctionManager.getInstance().isBuy("9"));
+			row(a, "考勤打卡").performClick();
+			assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("fun_id"));
+		} finally {
+			StubServer.get().store().bought.clear();
+		}
+	}
+
+	@Test
+	public void logoutEndsTheSessionAndOpensTheLogin() throws Exception {
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		assertTrue(IMKernel.canLogin());
+		MainActivity a = open();
+		a.findViewById(R.id.btnLogout).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), LoginActivity.class));
+		assertFalse(IMKernel.canLogin());
+		assertFalse(IMKernel.getInstance().isUserInitial());
+		assertTrue(a.isFinishing());
+	}
+}
