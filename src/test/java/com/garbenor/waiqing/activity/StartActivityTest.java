@@ -1,0 +1,53 @@
+package com.garbenor.waiqing.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * 1.1 launch and route: the splash stays 2 s, then shows the guide once; after that it goes
+ * straight to the login screen while nobody is logged in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class StartActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+	}
+
+	private String route() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Robolectric.buildActivity(StartActivity.class, launcher).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StartActivity.RemainTime));
+		return StartTestSupport.nextStarted().getComponent().getClassName();
+	}
+
+	@Test
+	public void splashShowsTheGuideOnceThenTheLogin() throws Exception {
+		assertEquals(Guide4Activity.class.getName(), route());
+		StartTestSupport.agreePrivacyPolicy();
+		assertEquals(LoginActivity.class.getName(), route());
+	}
+}
