@@ -148,6 +148,7 @@ public class StubServer {
 		ClientExtraApi.register(this);
 		LocateApi.register(this);
 		ImApi.register(this);
+		WebApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */
@@ -303,6 +304,9 @@ public class StubServer {
 		if (data == null) {
 			ex.sendResponseHeaders(404, -1);
 		} else {
+			if (id.endsWith(".html")) {
+				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			}
 			ex.sendResponseHeaders(200, data.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(data);

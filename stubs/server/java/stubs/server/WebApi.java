@@ -1,0 +1,35 @@
+// Stand-in for the app's back end and its H5 host: the web container's config (jobs.md 17.1) and one small H5 page
+// that calls a JS-bridge function and shows the native answer (the real H5 pages are outside the app).
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+
+class WebApi {
+
+	/** Served at <base>/files/bridge.html; ?fn=xb_...&data={...} names the bridge function and its argument. */
+	static final String BRIDGE_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>bridge</title></head><body>"
+			+ "<div id=\"out\"></div><script>"
+			+ "function run(b){var q=new URLSearchParams(location.search);"
+			+ "b.callHandler(q.get('fn')||'printLog',q.get('data')||'{}',function(r){document.getElementById('out').textContent=r;});}"
+			+ "if(window.WebViewJavascriptBridge){run(window.WebViewJavascriptBridge);}"
+			+ "else{document.addEventListener('WebViewJavascriptBridgeReady',function(e){run(e.bridge);});}"
+			+ "</script></body></html>";
+
+	static void register(StubServer s) {
+		s.store().files.put("bridge.html", BRIDGE_PAGE.getBytes(StandardCharsets.UTF_8));
+		// XWebViewActivity reads "list": [{"name", "conf"}]; case_url is the H5 home of the case pages
+		s.route("/cases/base/getAppConf", r -> {
+			JsonArray list = new JsonArray();
+			JsonObject caseUrl = new JsonObject();
+			caseUrl.addProperty("name", "case_url");
+			caseUrl.addProperty("conf", r.base + "/files/bridge.html");
+			list.add(caseUrl);
+			JsonObject reply = new JsonObject();
+			reply.add("list", list);
+			return reply;
+		});
+	}
+}
