@@ -342,6 +342,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 				return;
 			}
 		}
+		for (ActivityPlugin<?> p : getPlugins(ActivityPlugin.class)) {
+			if (p.onBackPressed()) {
+				return;
+			}
+		}
 		onXBackPressed();
 	}
 
@@ -384,6 +389,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		for (ActivityPlugin<?> p : getPlugins(ActivityPlugin.class)) {
+			if (p.dispatchTouchEvent(ev)) {
+				return true;
+			}
+		}
 		if (ev.getAction() == MotionEvent.ACTION_DOWN && !mHideIMMViews.isEmpty()) {
 			View focus = getCurrentFocus();
 			if (focus != null && mHideIMMViews.contains(focus) && !isTouchInViews(ev)) {
@@ -419,6 +429,17 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	public void setIsEditTextClickOutSideSwallowTouch(boolean swallow) {
 		mIsEditTextClickOutSideSwallowTouch = swallow;
+	}
+
+	/**
+	 * The scene a location request of this screen is made in (sent with the reverse geocoding):
+	 * the screen's title, or its class name when it has none.
+	 */
+	public String getSceneName() {
+		if (mTextViewTitle != null && mTextViewTitle.getText().length() > 0) {
+			return mTextViewTitle.getText().toString();
+		}
+		return getClass().getSimpleName();
 	}
 
 	public boolean isResume() {
@@ -835,13 +856,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (options.outWidth <= 0 || Math.max(options.outWidth, options.outHeight) <= maxSize) {
 			return;
 		}
-		int sample = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSize) {
-			sample *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sample;
-		Bitmap bmp = BitmapFactory.decodeFile(path, options);
+		Bitmap bmp = XApplication.decodeSampledBitmap(path, maxSize);
 		if (bmp == null) {
 			return;
 		}

@@ -20,6 +20,11 @@ public class WebProgress extends View {
 		mPaint.setColor(0xff1e88e5);
 	}
 
+	public void setColor(int color){
+		mPaint.setColor(color);
+		invalidate();
+	}
+
 	public void setWebProgress(int progress){
 		mProgress = Math.max(0, Math.min(100, progress));
 		invalidate();
