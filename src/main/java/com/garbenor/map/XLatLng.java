@@ -3,7 +3,7 @@ package com.garbenor.map;
 /**
  * A provider-neutral latitude/longitude pair.
  */
-public class XLatLng {
+public class XLatLng implements java.io.Serializable {
 
 	public final double latitude;
 	public final double longitude;
