@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing_core.R;
 
 import java.util.concurrent.Callable;
@@ -64,5 +65,13 @@ public class LoginActivityTest {
 			}
 		});
 		assertFalse(IMKernel.canLogin());
+	}
+
+	@Test
+	public void goodPasswordPassesTheFaceGateToMainActivity() throws Exception {
+		LoginActivity a = fill("admin", "123456");
+		// the face setting is off, so the gate lets the login through
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), MainActivity.class));
+		assertTrue(a.isFinishing());
 	}
 }
