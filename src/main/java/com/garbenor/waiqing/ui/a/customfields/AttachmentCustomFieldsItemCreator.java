@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.customfields;
 
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;

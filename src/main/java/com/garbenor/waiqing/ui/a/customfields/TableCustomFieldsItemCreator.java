@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.customfields;
 
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.TableFieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.model.TableColumn;

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.customfields;
 
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.WebViewFieldsItem;
 

@@ -48,6 +48,7 @@ public class FieldsItem {
 	private List<DataContextSetter>		mDataContextSetters;
 	private DataContext					mDataContext;
 	private InfoItemAdapter				mInfoItemAdapter;
+	private DataContextEmptyChecker		mCustomFieldsEmptyChecker;
 	
 	public FieldsItem(String id){
 		mId = id;
@@ -166,6 +167,14 @@ public class FieldsItem {
 	}
 	
 	protected void onSetFields(CustomFields cf){
+	}
+	
+	/**
+	 * Decides whether the field's value is empty (instead of the default check).
+	 */
+	public FieldsItem setCustomFieldsEmptyChecker(DataContextEmptyChecker checker){
+		mCustomFieldsEmptyChecker = checker;
+		return this;
 	}
 	
 	public FieldsItem setValuesDataContextCreator(ValuesDataContextCreator creator){
@@ -301,6 +310,9 @@ public class FieldsItem {
 			getInfoItemBuilder().infoItemUpdater((InfoItemUpdater)mValuesDataContextCreator);
 		}
 		onBuildFillItem(activity, adapter);
+		if(mCustomFieldsEmptyChecker != null){
+			activity.registerIdPlugin(getId(), mCustomFieldsEmptyChecker);
+		}
 		if(!mIsShow){
 			setIsShow(false);
 		}

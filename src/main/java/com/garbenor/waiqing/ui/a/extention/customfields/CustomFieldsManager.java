@@ -47,7 +47,7 @@ public class CustomFieldsManager {
 		return sInstance;
 	}
 	
-	interface CustomFieldsItemCreator{
+	public interface CustomFieldsItemCreator{
 		FieldsItem onCreateCustomFieldsItem(CustomFields cf,String fieldsid);
 	}
 	
