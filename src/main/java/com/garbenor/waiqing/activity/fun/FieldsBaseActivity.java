@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.garbenor.adapter.SectionAdapter;
+import com.garbenor.common.pulltorefresh.PullToRefreshPlugin;
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.IdPluginHelper;
@@ -33,7 +34,7 @@ import java.util.List;
  * them.
  */
 public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity implements 
-		InfoItemAdapter.OnInfoItemAddListener{
+		InfoItemAdapter.OnInfoItemAddListener,PullToRefreshPlugin.PullToRefreshListener{
 	
 	protected SectionAdapter						mSectionAdapter;
 	protected FieldsBuildHandler					mFieldsBuildHandler = new FieldsBuildHandler();
@@ -51,8 +52,20 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mPullToRefreshPlugin.setPullToRefreshListener(this);
 		onAddFieldsItem();
 		onFieldsItemAdded();
+	}
+	
+	/**
+	 * A pull (or startRefresh) asks to load the screen's record again.
+	 */
+	@Override
+	public void onPullDownToRefresh() {
+	}
+	
+	@Override
+	public void onPullUpToRefresh() {
 	}
 	
 	/**
