@@ -31,6 +31,18 @@ public class IMHostConnection {
 		void processPacket(Packet packet);
 	}
 
+	/** Told when the host ends the session (the user logged in elsewhere, or was logged out). */
+	public interface SessionListener {
+		void onSessionEnded();
+	}
+
+	/** The host's answer that the session is gone. */
+	static class SessionEndedException extends IOException {
+		SessionEndedException(String message) {
+			super(message);
+		}
+	}
+
 	/** Wraps the streams of the connection (e.g. to count the traffic). */
 	public interface StreamWrapper {
 		Reader wrapReader(Reader reader);
@@ -38,11 +50,15 @@ public class IMHostConnection {
 		Writer wrapWriter(Writer writer);
 	}
 
+	/** The host's error id for a session that is gone. */
+	static final int SESSION_ENDED = 10002;
+
 	/** How long the reader waits between two polls of the host. */
 	public static long PollInterval = 500;
 
 	private final String mHost;
 	private StreamWrapper mWrapper;
+	private SessionListener mSessionListener;
 	private String mUser;
 	private String mSession;
 	private volatile boolean mConnected;
@@ -55,6 +71,10 @@ public class IMHostConnection {
 
 	public void setStreamWrapper(StreamWrapper wrapper) {
 		mWrapper = wrapper;
+	}
+
+	public void setSessionListener(SessionListener listener) {
+		mSessionListener = listener;
 	}
 
 	/** Logs the user in; throws when the host refuses or can't be reached. */
@@ -91,6 +111,15 @@ public class IMHostConnection {
 						}
 						Thread.sleep(PollInterval);
 					} catch (InterruptedException e) {
+						break;
+					} catch (SessionEndedException e) {
+						if (mConnected) {
+							mConnected = false;
+							mSession = null;
+							if (mSessionListener != null) {
+								mSessionListener.onSessionEnded();
+							}
+						}
 						break;
 					} catch (Exception e) {
 						if (!mConnected) {
@@ -187,6 +216,9 @@ public class IMHostConnection {
 			}
 			in.close();
 			JSONObject reply = new JSONObject(new String(bo.toByteArray(), "UTF-8"));
+			if (reply.optInt("errorid", 0) == SESSION_ENDED) {
+				throw new SessionEndedException(reply.optString("error"));
+			}
 			if (reply.optInt("errorid", 0) != 0) {
 				throw new IOException(reply.optString("error"));
 			}

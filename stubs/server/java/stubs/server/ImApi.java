@@ -141,6 +141,8 @@ public class ImApi {
 		}
 		String token = UUID.randomUUID().toString().replace("-", "");
 		synchronized (sessions) {
+			// one device per user: a new login ends the user's other session
+			sessions.values().removeIf(uid -> uid.equals(u.get("uid").getAsString()));
 			sessions.put(token, u.get("uid").getAsString());
 		}
 		JsonObject reply = new JsonObject();

@@ -146,7 +146,7 @@ public class IMKernel {
 	 */
 	public void releaseUserModule(){
 		String userId = mUserId;
-		disconnect();
+		boolean connected = disconnect();
 		mUserInitial = false;
 		mUserId = null;
 		SharedPreferenceDefine.remove(KEY_User);
@@ -155,6 +155,9 @@ public class IMKernel {
 			for(UserReleaseListener l : XApplication.getManagers(UserReleaseListener.class)){
 				l.onUserRelease(userId);
 			}
+		}
+		if(connected){
+			AndroidEventManager.getInstance().runEvent(EventCode.IM_LoginOuted);
 		}
 	}
 
@@ -180,6 +183,18 @@ public class IMKernel {
 					writer = p.onCreateWriterWrapper(writer);
 				}
 				return writer;
+			}
+		});
+		connection.setSessionListener(new IMHostConnection.SessionListener() {
+			@Override
+			public void onSessionEnded() {
+				synchronized (IMKernel.this) {
+					if(mConnection != connection){
+						return;
+					}
+				}
+				disconnect();
+				AndroidEventManager.getInstance().runEvent(EventCode.IM_LoginOuted);
 			}
 		});
 		synchronized (this) {
@@ -219,9 +234,14 @@ public class IMKernel {
 		});
 	}
 
-	private void disconnect(){
+	/**
+	 * Closes the IM connection; true when there was one.
+	 */
+	private boolean disconnect(){
 		List<IMBasePlugin> plugins;
+		boolean had;
 		synchronized (this) {
+			had = mConnection != null;
 			if(mConnection != null){
 				mConnection.disconnect();
 				mConnection = null;
@@ -232,6 +252,7 @@ public class IMKernel {
 		for(IMBasePlugin plugin : plugins){
 			plugin.onRelease();
 		}
+		return had;
 	}
 
 	/**

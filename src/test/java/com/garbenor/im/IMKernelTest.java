@@ -3,9 +3,19 @@ package com.garbenor.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.EventCode;
+import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,11 +86,36 @@ public class IMKernelTest {
 	}
 
 	@Test
-	public void aWrongPasswordLeavesTheUserOffline() throws Exception {
+	public void aLoginElsewhereEndsTheSession() throws Exception {
+		final List<Event> ended = new CopyOnWriteArrayList<Event>();
+		AndroidEventManager.getInstance().addEventListener(EventCode.IM_LoginOuted, new EventManager.OnEventListener() {
+			@Override
+			public void onEventRunEnd(Event event) {
+				ended.add(event);
+			}
+		});
 		IMKernel.getInstance().initialUserModule("10002", false);
-		IMKernel.login("10002", "wrong");
+		IMKernel.login("10002", "lisi888");
+		await(() -> IMKernel.getInstance().isConnected() && ImApi.isOnline("10002"));
+		Thread.sleep(300);
+		HttpURLConnection c = (HttpURLConnection) new URL(XApplication.GetHttpBaseUrl() + "/im/login").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream os = c.getOutputStream()) {
+			os.write("uid=10002&pwd=lisi888".getBytes("UTF-8"));
+		}
+		c.getInputStream().close();
+		await(() -> !IMKernel.getInstance().isConnected());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(IMKernel.getInstance().isConnected());
+		assertEquals(1, ended.size());
+	}
+
+	@Test
+	public void aWrongPasswordLeavesTheUserOffline() throws Exception {
+		IMKernel.getInstance().initialUserModule("10004", false);
+		IMKernel.login("10004", "wrong");
 		Thread.sleep(500);
-		assertFalse(ImApi.isOnline("10002"));
+		assertFalse(ImApi.isOnline("10004"));
 		assertFalse(IMKernel.getInstance().isConnected());
 	}
 }
