@@ -131,6 +131,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
 	private final List<String>		mManagedEventCodes = new ArrayList<String>();
 	private final Map<Event, Boolean> mProgressEvents = new IdentityHashMap<Event, Boolean>();
+	private final Map<Event, Boolean> mPushedEvents = new IdentityHashMap<Event, Boolean>();
 	private final Map<Event, Integer> mSuccessFinishEvents = new IdentityHashMap<Event, Integer>();
 	private final Handler			mHandler = new Handler(Looper.getMainLooper());
 	private boolean					mIsResume;
@@ -159,13 +160,6 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		super.onCreate(savedInstanceState);
 		mToastManager = ToastManager.getInstance(this);
-		Creator<ActivityBasePlugin, Class<?>> creator = XUIProvider.getInstance().getActivityInterfaceCreator();
-		if (creator != null) {
-			ActivityBasePlugin plugin = creator.createObject(getClass());
-			if (plugin != null) {
-				registerPlugin(plugin);
-			}
-		}
 		registerPluginsFromIntent();
 		if (mDestroyWhenLoginActivityLaunch) {
 			addAndManageEventListener(EventCode.LoginActivityLaunched);
@@ -287,6 +281,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			mEventManager.removeEventListener(code, this);
 		}
 		mManagedEventCodes.clear();
+		// the events still running end without telling this screen
+		for (Event e : mPushedEvents.keySet()) {
+			e.removeEventListener(this);
+		}
+		mPushedEvents.clear();
 		mHandler.removeCallbacksAndMessages(null);
 		for (Map.Entry<Event, List<EventManager.OnEventListener>> e : mManagedEventListeners.entrySet()) {
 			for (EventManager.OnEventListener l : e.getValue()) {
@@ -360,17 +359,6 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (mTextViewTitle != null) {
 			mTextViewTitle.setText(title);
 		}
-	}
-
-	/**
-	 * The scene a location request of this screen is made in (sent with the reverse geocoding):
-	 * the screen's title, or its class name when it has none.
-	 */
-	public String getSceneName() {
-		if (mTextViewTitle != null && mTextViewTitle.getText().length() > 0) {
-			return mTextViewTitle.getText().toString();
-		}
-		return getClass().getSimpleName();
 	}
 
 	/**
@@ -460,6 +448,26 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		return mPluginHelper.getManagers(cls);
 	}
 
+	/**
+	 * The screen's plugin of type cls: a registered one, else one the XUIProvider's interface
+	 * creator makes for cls (registered from then on); null when there is none.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T getInterface(Class<T> cls) {
+		for (T t : getPlugins(cls)) {
+			return t;
+		}
+		Creator<ActivityBasePlugin, Class<?>> creator = XUIProvider.getInstance().getActivityInterfaceCreator();
+		if (creator != null) {
+			ActivityBasePlugin plugin = creator.createObject(cls);
+			if (cls.isInstance(plugin)) {
+				registerPlugin(plugin);
+				return (T) plugin;
+			}
+		}
+		return null;
+	}
+
 	public PluginHelper<ActivityBasePlugin> getPluginHelper() {
 		return mPluginHelper;
 	}
@@ -515,7 +523,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 				}
 			}
 		}
-		return mEventManager.pushEventEx(code, this, params);
+		Event e = mEventManager.pushEventEx(code, this, params);
+		mPushedEvents.put(e, Boolean.TRUE);
+		return e;
 	}
 
 	public Event pushEventNoProgress(int code, Object... params) {
@@ -603,6 +613,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	@Override
 	public void onEventRunEnd(Event event) {
+		mPushedEvents.remove(event);
 		if (mDestroyWhenLoginActivityLaunch && event.isEventCode(EventCode.LoginActivityLaunched)) {
 			finish();
 		}
