@@ -13,6 +13,7 @@ import com.garbenor.core.module.UserReleaseListener;
 import com.garbenor.im.protocol.MessageEventProvider;
 import com.garbenor.im.ui.IMGlobalSetting;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.model.ServerInfo;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -167,7 +168,7 @@ public class IMKernel {
 	 */
 	private void connect(final String userId, final String pwd){
 		disconnect();
-		final IMHostConnection connection = new IMHostConnection(XApplication.GetHttpBaseUrl());
+		final IMHostConnection connection = new IMHostConnection(getIMHost());
 		connection.setStreamWrapper(new IMHostConnection.StreamWrapper() {
 			@Override
 			public Reader wrapReader(Reader reader) {
@@ -232,6 +233,18 @@ public class IMKernel {
 				});
 			}
 		});
+	}
+
+	/**
+	 * The IM host: the server the app works with, else the company's server it learned at login.
+	 */
+	private static String getIMHost(){
+		String host = XApplication.GetHttpBaseUrl();
+		if(TextUtils.isEmpty(host)){
+			ServerInfo info = ServerInfo.read();
+			host = info == null || info.url == null ? "" : info.url;
+		}
+		return host;
 	}
 
 	/**
