@@ -13,6 +13,7 @@ import com.garbenor.core.module.UserReleaseListener;
 import com.garbenor.im.protocol.MessageEventProvider;
 import com.garbenor.im.ui.IMGlobalSetting;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.model.ServerInfo;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -146,7 +147,7 @@ public class IMKernel {
 	 */
 	public void releaseUserModule(){
 		String userId = mUserId;
-		disconnect();
+		boolean connected = disconnect();
 		mUserInitial = false;
 		mUserId = null;
 		SharedPreferenceDefine.remove(KEY_User);
@@ -156,6 +157,9 @@ public class IMKernel {
 				l.onUserRelease(userId);
 			}
 		}
+		if(connected){
+			AndroidEventManager.getInstance().runEvent(EventCode.IM_LoginOuted);
+		}
 	}
 
 	/**
@@ -164,7 +168,7 @@ public class IMKernel {
 	 */
 	private void connect(final String userId, final String pwd){
 		disconnect();
-		final IMHostConnection connection = new IMHostConnection(XApplication.GetHttpBaseUrl());
+		final IMHostConnection connection = new IMHostConnection(getIMHost());
 		connection.setStreamWrapper(new IMHostConnection.StreamWrapper() {
 			@Override
 			public Reader wrapReader(Reader reader) {
@@ -180,6 +184,18 @@ public class IMKernel {
 					writer = p.onCreateWriterWrapper(writer);
 				}
 				return writer;
+			}
+		});
+		connection.setSessionListener(new IMHostConnection.SessionListener() {
+			@Override
+			public void onSessionEnded() {
+				synchronized (IMKernel.this) {
+					if(mConnection != connection){
+						return;
+					}
+				}
+				disconnect();
+				AndroidEventManager.getInstance().runEvent(EventCode.IM_LoginOuted);
 			}
 		});
 		synchronized (this) {
@@ -219,9 +235,26 @@ public class IMKernel {
 		});
 	}
 
-	private void disconnect(){
+	/**
+	 * The IM host: the server the app works with, else the company's server it learned at login.
+	 */
+	private static String getIMHost(){
+		String host = XApplication.GetHttpBaseUrl();
+		if(TextUtils.isEmpty(host)){
+			ServerInfo info = ServerInfo.read();
+			host = info == null || info.url == null ? "" : info.url;
+		}
+		return host;
+	}
+
+	/**
+	 * Closes the IM connection; true when there was one.
+	 */
+	private boolean disconnect(){
 		List<IMBasePlugin> plugins;
+		boolean had;
 		synchronized (this) {
+			had = mConnection != null;
 			if(mConnection != null){
 				mConnection.disconnect();
 				mConnection = null;
@@ -232,6 +265,7 @@ public class IMKernel {
 		for(IMBasePlugin plugin : plugins){
 			plugin.onRelease();
 		}
+		return had;
 	}
 
 	/**
