@@ -3,6 +3,7 @@ package com.garbenor.waiqing;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.ImageView;
 
 import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.AndroidEventManager;
@@ -224,6 +225,25 @@ public class WQApplication extends XApplication{
 		WQSharedPreferenceDefine.setBooleanValue("face_status_pass", false);
 		setServerInfo(null);
 		Logout();
+	}
+
+	/**
+	 * Shows the picture's thumbnail (the storage's scaled copy, a quarter of the screen wide).
+	 */
+	public static void setThumbBitmap(ImageView iv, String url, int defaultResId){
+		int size = getScreenWidth() / 4;
+		setBitmap(iv, getThumbUrl(url, size, size), defaultResId);
+	}
+
+	/**
+	 * The address of the stored picture scaled to fit within width x height (the OSS image
+	 * processing parameter); a local path or an empty one stays as it is.
+	 */
+	public static String getThumbUrl(String url, int width, int height){
+		if(TextUtils.isEmpty(url) || !url.startsWith("http") || url.contains("x-oss-process")){
+			return url;
+		}
+		return url + (url.contains("?") ? "&" : "?") + "x-oss-process=image/resize,m_lfit,w_" + width + ",h_" + height;
 	}
 
 	/**
