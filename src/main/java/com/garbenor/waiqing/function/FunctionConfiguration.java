@@ -2,10 +2,16 @@ package com.garbenor.waiqing.function;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 
+import com.garbenor.core.InterfaceHelper;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.ui.a.draft.DraftHandler;
+import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.HttpParamProvider;
 import com.garbenor.waiqing.utils.WUtils;
 
@@ -29,6 +35,11 @@ public class FunctionConfiguration {
 	private int mSimpleRemoteUINameId;
 	private String mTemplateId;
 	private boolean mLoaded;
+	private UrlProvider mUrlProvider;
+	private String mVariable;
+	private Class<?> mFindActivityClass;
+	private final Propertys mValues = new Propertys();
+	private final InterfaceHelper mInterfaceHelper = new InterfaceHelper();
 
 	private HttpParamProvider mCommonHttpParamProvider;
 	private final List<FunCommonHttpParamProvider> mFunCommonHttpParamProviders = new ArrayList<FunCommonHttpParamProvider>();
@@ -151,7 +162,25 @@ public class FunctionConfiguration {
 		}
 	}
 
+	public Class<?> getStartActivityClass() {
+		return mTabActivityClass;
+	}
+
 	public Class<?> getListActivityClass() {
+		return onBuildListActivityClass(mFunId);
+	}
+
+	/**
+	 * The list screen of the function as a part of another (funId: the one it is opened from).
+	 */
+	public Class<?> getListActivityClass(String funId) {
+		return onBuildListActivityClass(funId);
+	}
+
+	/**
+	 * The function's list screen: "reflect prefix" + Activity, else its first screen.
+	 */
+	protected Class<?> onBuildListActivityClass(String funId) {
 		Class<?> cls = getReflectClass("Activity");
 		return cls == null ? mTabActivityClass : cls;
 	}
@@ -167,6 +196,77 @@ public class FunctionConfiguration {
 	public Class<?> getDetailTabActivityClass() {
 		Class<?> cls = getReflectClass("DetailTabActivity");
 		return cls == null ? getDetailActivityClass() : cls;
+	}
+
+	public FunctionConfiguration setFindActivityClass(Class<?> cls) {
+		mFindActivityClass = cls;
+		return this;
+	}
+
+	/**
+	 * The function's find (filter) screen, when it has its own.
+	 */
+	public Class<?> getFindActivityClass() {
+		return mFindActivityClass;
+	}
+
+	/**
+	 * The class the function's drafts are kept as; null when it keeps none.
+	 */
+	public Class<? extends BaseItem> getDraftClass() {
+		return mHasDraft ? BaseItem.class : null;
+	}
+
+	public DraftHandler createDraftHandler() {
+		return new DraftSimpleHandler(mFunId);
+	}
+
+	public boolean hasTemplate() {
+		return !TextUtils.isEmpty(mTemplateId);
+	}
+
+	/**
+	 * Adds to what the template list screen is opened with.
+	 */
+	public void onInitLaunchTempletActivityIntent(Bundle bundle) {
+	}
+
+	/**
+	 * The addresses of the function's requests (the server names them per function).
+	 */
+	public FunctionConfiguration setUrlProvider(UrlProvider urlProvider) {
+		mUrlProvider = urlProvider;
+		return this;
+	}
+
+	public UrlProvider getUrlProvider() {
+		return mUrlProvider;
+	}
+
+	/**
+	 * The name of the company's word for the function's object (CustomTextManager, e.g. "kehu").
+	 */
+	public FunctionConfiguration setVariable(String variable) {
+		mVariable = variable;
+		return this;
+	}
+
+	public String getVariable() {
+		return mVariable;
+	}
+
+	/**
+	 * The function's options (e.g. "has_setting"), read with their defaults.
+	 */
+	public Propertys getValues() {
+		return mValues;
+	}
+
+	/**
+	 * The implementations of the interfaces the function's screens ask it for.
+	 */
+	public InterfaceHelper getInterfaceHelper() {
+		return mInterfaceHelper;
 	}
 
 	/**

@@ -28,6 +28,10 @@ public class FunctionInfo {
 	}
 
 	public Class<?> getStartActivityClass(){
-		return mFunctionConfiguration.getTabActivityClass();
+		return mFunctionConfiguration.getStartActivityClass();
+	}
+
+	public int getFolderIcon(){
+		return mFolderIcon;
 	}
 }

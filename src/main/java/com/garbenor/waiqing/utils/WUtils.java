@@ -18,6 +18,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -31,8 +33,10 @@ import android.widget.TextView;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
+import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
 import com.garbenor.waiqing_core.R;
 
 import java.math.BigDecimal;
@@ -568,6 +572,72 @@ public class WUtils {
 			return plugin;
 		}
 		return null;
+	}
+
+	/**
+	 * The values every HttpParamActivityPlugin of the screen adds to its requests.
+	 */
+	public static HashMap<String, String> buildHttpValuesByPlugin(BaseActivity activity){
+		return buildHttpValuesByPlugin(activity, new HashMap<String, String>());
+	}
+
+	public static HashMap<String, String> buildHttpValuesByPlugin(BaseActivity activity, HashMap<String, String> values){
+		for(HttpParamActivityPlugin plugin : activity.getPlugins(HttpParamActivityPlugin.class)){
+			plugin.onAddHttpParam(values);
+		}
+		return values;
+	}
+
+	// ---- values handed between screens: the value a screen is opened with ("data") and the one it
+	// returns ("result")
+
+	public static DataContext getInputDataContext(Activity activity){
+		return (DataContext)activity.getIntent().getSerializableExtra("data");
+	}
+
+	public static DataContext getInputFindResult(Activity activity){
+		return getInputDataContext(activity);
+	}
+
+	public static DataContext getReturnDataContext(Intent data){
+		return data == null ? null : (DataContext)data.getSerializableExtra("result");
+	}
+
+	public static DataContext getReturnFindResult(Intent data){
+		return getReturnDataContext(data);
+	}
+
+	/**
+	 * The name of the field a screen was opened for (its "id"), its title.
+	 */
+	public static String getInputTitle(Activity activity){
+		return activity.getIntent().getStringExtra("id");
+	}
+
+	public static boolean isEmptyDataContext(DataContext dc){
+		return dc == null || (TextUtils.isEmpty(dc.getId()) && TextUtils.isEmpty(dc.showString));
+	}
+
+	// ---- texts
+
+	/**
+	 * "暂无" + name: the text of an empty list.
+	 */
+	public static String buildNoResult(String name){
+		return getString(R.string.no_result_prefix) + name;
+	}
+
+	public static String buildNoResultTextByTitle(TextView tvTitle){
+		return buildNoResult(tvTitle.getText().toString());
+	}
+
+	/**
+	 * "[草稿]" in red, put before the name of something kept as a draft.
+	 */
+	public static SpannableStringBuilder buildDraftShowString(){
+		SpannableStringBuilder ssb = new SpannableStringBuilder("[" + getString(R.string.draft) + "]");
+		ssb.setSpan(new ForegroundColorSpan(Color.RED), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return ssb;
 	}
 
 	// ---- text input
