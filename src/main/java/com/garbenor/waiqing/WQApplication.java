@@ -84,6 +84,15 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
+	 * The app-wide request plugin goes with the application (an emulated process ends here).
+	 */
+	@Override
+	public void onTerminate() {
+		removeManager(WQHttpPlugin.getInstance());
+		super.onTerminate();
+	}
+
+	/**
 	 * A remembered login: the user's module starts again with the last login answer.
 	 */
 	private void restoreSession(){
