@@ -11,6 +11,7 @@ import com.garbenor.core.Event;
 import com.garbenor.core.FileLogger;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.db.XDB;
+import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.activity.LoginActivity;
@@ -21,6 +22,8 @@ import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
+import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.ServerInfo;
 import com.garbenor.waiqing.utils.WUtils;
@@ -56,6 +59,8 @@ public class WQApplication extends XApplication{
 		"com.garbenor.waiqing.track.TrackFunctionConfiguration",
 		"com.garbenor.waiqing.track.TrackExpenseFunctionConfiguration",
 		"com.garbenor.waiqing.face.FaceFunctionConfiguration",
+		"com.garbenor.waiqing.dynamic.NoticeDynamicManager",
+		"com.garbenor.waiqing.im.SyncRecentChatManager",
 	};
 
 	private static final LinkedHashMap<String, FunctionInfo> sMapIdToFunctionInfo = new LinkedHashMap<String, FunctionInfo>();
@@ -68,6 +73,9 @@ public class WQApplication extends XApplication{
 	public void onCreate() {
 		super.onCreate();
 		addManager(WQHttpPlugin.getInstance());
+		addManager(LocateManager.getInstance());
+		LocationAccessWatcher.install(this);
+		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		AndroidEventManager.getInstance().registerEventRunner(URLUtils.Logout, new SimpleRunner(URLUtils.Logout));
@@ -84,11 +92,12 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * The app-wide request plugin goes with the application (an emulated process ends here).
+	 * The app-wide request plugin and locate manager go with the application (an emulated process ends here).
 	 */
 	@Override
 	public void onTerminate() {
 		removeManager(WQHttpPlugin.getInstance());
+		removeManager(LocateManager.getInstance());
 		super.onTerminate();
 	}
 

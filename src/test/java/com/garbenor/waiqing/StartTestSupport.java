@@ -44,8 +44,11 @@ public class StartTestSupport {
 	 * The app's HTTP plugin is an app-wide manager that outlives the test's application: taken
 	 * away again so later tests (of the bare XApplication) send their requests unchanged.
 	 */
+	/** Ends the session a test left open (its user's listeners let go of what they hold). */
 	public static void tearDown() {
-		com.garbenor.core.XApplication.removeManager(com.garbenor.waiqing.http.WQHttpPlugin.getInstance());
+		if (com.garbenor.im.IMKernel.getInstance().isUserInitial()) {
+			com.garbenor.im.IMKernel.getInstance().releaseUserModule();
+		}
 	}
 
 	public static void agreePrivacyPolicy() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,6 +21,7 @@ import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.activity.StartActivity;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.locate.LocateService;
 import com.garbenor.waiqing_core.R;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -91,6 +94,14 @@ public class MainActivityTest {
 		} finally {
 			StubServer.get().store().bought.clear();
 		}
+	}
+
+	@Test
+	public void theHomeScreenStartsTheLocateServiceOfTheLoggedInUser() throws Exception {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		open();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LocateService.class.getName(), service.getComponent().getClassName());
 	}
 
 	@Test
