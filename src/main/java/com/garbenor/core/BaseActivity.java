@@ -124,6 +124,8 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	protected View					mViewBack;
 
 	protected BaseScreen			mBaseScreen;
+	/** The attribute being set in onInitAttribute (subclasses may set it there through this field too). */
+	protected BaseAttribute			mBaseAttribute;
 	/** Whether the IM chat room bar may show on this screen (screens set it before onCreate). */
 	protected boolean				mIsShowChatRoomBar = true;
 	private final PluginHelper<ActivityBasePlugin> mPluginHelper = new PluginHelper<ActivityBasePlugin>();
@@ -165,7 +167,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			addAndManageEventListener(EventCode.LoginActivityLaunched);
 		}
 
-		BaseAttribute ba = new BaseAttribute();
+		BaseAttribute ba = mBaseAttribute = new BaseAttribute();
 		onInitAttribute(ba);
 		for (InitAttributePlugin p : getPlugins(InitAttributePlugin.class)) {
 			p.onInitAttribute(ba);

@@ -29,6 +29,8 @@ public class XEndlessAdapter extends BaseAdapter {
 	private OnLoadMoreListener	mOnLoadMoreListener;
 	private boolean				mHasMore;
 	private boolean				mLoading;
+	private boolean				mUseLoadMore = true;
+	private boolean				mVisible = true;
 
 	public XEndlessAdapter(Context context, ListAdapter wrapped) {
 		mContext = context;
@@ -66,6 +68,26 @@ public class XEndlessAdapter extends BaseAdapter {
 		return mHasMore;
 	}
 
+	/**
+	 * Whether the list loads further pages at its end (default true); without, no loading row.
+	 */
+	public void setUseLoadMore(boolean use) {
+		if (mUseLoadMore != use) {
+			mUseLoadMore = use;
+			notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Whether the items show (default true); a hidden adapter has no rows.
+	 */
+	public void setVisible(boolean visible) {
+		if (mVisible != visible) {
+			mVisible = visible;
+			notifyDataSetChanged();
+		}
+	}
+
 	public boolean isLoading() {
 		return mLoading;
 	}
@@ -78,12 +100,15 @@ public class XEndlessAdapter extends BaseAdapter {
 	}
 
 	private boolean isLoadRow(int position) {
-		return mHasMore && position == mWrappedAdapter.getCount();
+		return mHasMore && mUseLoadMore && position == mWrappedAdapter.getCount();
 	}
 
 	@Override
 	public int getCount() {
-		return mWrappedAdapter.getCount() + (mHasMore ? 1 : 0);
+		if (!mVisible) {
+			return 0;
+		}
+		return mWrappedAdapter.getCount() + (mHasMore && mUseLoadMore ? 1 : 0);
 	}
 
 	@Override

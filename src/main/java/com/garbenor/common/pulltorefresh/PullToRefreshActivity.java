@@ -30,12 +30,18 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 
 	protected PullToRefreshPlugin<BaseActivity> mPullToRefreshPlugin;
 
+	// set before or after the plugin is made (subclasses set them before super.onCreate too)
+	private boolean mIsHideViewFirstLoad;
+	private boolean mIsCreateRefresh = true;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPullToRefreshPlugin = onCreatePullToRefreshPlugin();
 		mPullToRefreshPlugin.setAdapterCreator(this);
 		mPullToRefreshPlugin.setOnItemClickListener(this);
+		mPullToRefreshPlugin.setIsHideViewFirstLoad(mIsHideViewFirstLoad);
+		mPullToRefreshPlugin.setIsCreateRefresh(mIsCreateRefresh);
 		registerPlugin(mPullToRefreshPlugin);
 		onInitPullToRefreshPlugin();
 		for (InitPullToRefreshPlugin p : getPlugins(InitPullToRefreshPlugin.class)) {
@@ -89,6 +95,62 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 	 * An item of the list was clicked (item is null for rows without one).
 	 */
 	public void onItemClick(AdapterView<?> parent, Object item, View view) {
+	}
+
+	/**
+	 * Whether the list stays hidden until its first load has succeeded; false shows it.
+	 */
+	public void setIsHideViewFirstLoad(boolean hide) {
+		mIsHideViewFirstLoad = hide;
+		if (mPullToRefreshPlugin != null) {
+			mPullToRefreshPlugin.setIsHideViewFirstLoad(hide);
+		}
+	}
+
+	/**
+	 * Whether the list refreshes once the screen is created (default true).
+	 */
+	public void setIsCreateRefresh(boolean refresh) {
+		mIsCreateRefresh = refresh;
+		if (mPullToRefreshPlugin != null) {
+			mPullToRefreshPlugin.setIsCreateRefresh(refresh);
+		}
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		mPullToRefreshPlugin.setAdapter(adapter);
+	}
+
+	public void resetAdapter() {
+		mPullToRefreshPlugin.resetAdapter();
+	}
+
+	public XEndlessAdapter getEndlessAdapter() {
+		return mPullToRefreshPlugin.getEndlessAdapter();
+	}
+
+	public void invalidateViews() {
+		mPullToRefreshPlugin.invalidateViews();
+	}
+
+	public void checkNoResult() {
+		mPullToRefreshPlugin.checkNoResult();
+	}
+
+	public void showNoResultView() {
+		mPullToRefreshPlugin.showNoResultView();
+	}
+
+	public void hideNoResultView() {
+		mPullToRefreshPlugin.hideNoResultView();
+	}
+
+	public void hideFailView() {
+		mPullToRefreshPlugin.getContentStatusViewProvider().hideFailView();
+	}
+
+	public void enableRefresh() {
+		mPullToRefreshPlugin.enableRefresh();
 	}
 
 	public void setNoResultText(CharSequence text) {

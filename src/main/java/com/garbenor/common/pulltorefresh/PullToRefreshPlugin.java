@@ -92,6 +92,7 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 	private boolean mIsCreateRefresh = true;
 	private boolean mIsHideViewFirstLoad;
 	private boolean mFirstLoaded;
+	private boolean mHiddenFirstLoad;
 	private boolean mIsScrollToFirstItemWhenClickTitle = true;
 	private XHttpPagination mPagination;
 
@@ -306,6 +307,10 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 	 */
 	public void setIsHideViewFirstLoad(boolean hide) {
 		mIsHideViewFirstLoad = hide;
+		if (!hide && mHiddenFirstLoad) {
+			mHiddenFirstLoad = false;
+			getRefreshView().setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -313,6 +318,7 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 	 */
 	public void onFirstLoadSuccess() {
 		mFirstLoaded = true;
+		mHiddenFirstLoad = false;
 		View v = getRefreshView();
 		if (v != null) {
 			v.setVisibility(View.VISIBLE);
@@ -325,6 +331,7 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (mIsHideViewFirstLoad && !mFirstLoaded && getRefreshView() != null) {
+			mHiddenFirstLoad = true;
 			getRefreshView().setVisibility(View.INVISIBLE);
 		}
 		View title = mActivity.getViewTitle();
