@@ -40,10 +40,6 @@ public class StartTestSupport {
 		return base;
 	}
 
-	/**
-	 * The app's HTTP plugin is an app-wide manager that outlives the test's application: taken
-	 * away again so later tests (of the bare XApplication) send their requests unchanged.
-	 */
 	/** Ends the session a test left open (its user's listeners let go of what they hold). */
 	public static void tearDown() {
 		if (com.garbenor.im.IMKernel.getInstance().isUserInitial()) {

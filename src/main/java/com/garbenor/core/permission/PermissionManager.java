@@ -198,6 +198,13 @@ public class PermissionManager {
         return checkAndRequestPermissions(activity, listener, Manifest.permission.CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO);
     }
 
+    /**
+     * True when the app may locate (fine and coarse location granted); asks nothing.
+     */
+    public boolean checkLocation(Context context) {
+        return checkPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
     public boolean checkAndRequestLocation(BaseActivity activity) {
         return checkAndRequestLocation(activity, null);
     }

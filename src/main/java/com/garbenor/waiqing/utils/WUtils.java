@@ -2,7 +2,9 @@ package com.garbenor.waiqing.utils;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -17,6 +19,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Process;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -39,6 +42,7 @@ import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
 import com.garbenor.waiqing_core.R;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -149,6 +153,41 @@ public class WUtils {
 
 	public static boolean isXiaoMi(){
 		return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	/**
+	 * Whether the system lets the app start by itself: on MIUI its auto-start permission (app op
+	 * 10008); other systems don't hold the app back.
+	 */
+	public static boolean canAutoStart(){
+		if(!isXiaoMi()){
+			return true;
+		}
+		Context context = XApplication.getApplication();
+		try{
+			AppOpsManager ops = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
+			Method m = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
+			return (Integer)m.invoke(ops, 10008, Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+		}catch(Exception e){
+			return true;
+		}
+	}
+
+	private static Intent buildXiaoMiAutoStartIntent(){
+		Intent intent = new Intent();
+		intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+		return intent;
+	}
+
+	/**
+	 * Whether the phone has MIUI's auto-start settings screen.
+	 */
+	public static boolean canAutoStartCheckComponent(){
+		return queryAppInfo(buildXiaoMiAutoStartIntent(), XApplication.getApplication());
+	}
+
+	public static void launchXiaoMiAutoStart(Activity activity){
+		activity.startActivity(buildXiaoMiAutoStartIntent());
 	}
 
 	// ---- http values

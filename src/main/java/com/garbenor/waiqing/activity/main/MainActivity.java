@@ -61,6 +61,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		findViewById(R.id.btnSetting).setOnClickListener(this);
 		findViewById(R.id.btnLogout).setOnClickListener(this);
 
+		registerPlugin(new ConfigCheckPlugin());
+		registerPlugin(new MainTipActivityPlugin());
 		registerPlugin(new MainCheatCenterActivityPlugin(mViewWorkBench));
 
 		for(MainActivityOnCreateUIPlugin plugin : XApplication.getManagers(MainActivityOnCreateUIPlugin.class)){

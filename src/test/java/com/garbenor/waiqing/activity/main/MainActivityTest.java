@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,13 +15,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.activity.StartActivity;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.locate.LocateInfo;
 import com.garbenor.waiqing.locate.LocateService;
 import com.garbenor.waiqing_core.R;
 
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -102,6 +107,31 @@ public class MainActivityTest {
 		open();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(LocateService.class.getName(), service.getComponent().getClassName());
+	}
+
+	private static AlertDialog consentDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && text(R.string.home_common_dialog_agree_title)
+					.contentEquals(shadowOf((AlertDialog) d).getTitle())) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	private static String text(int resId) {
+		return RuntimeEnvironment.getApplication().getString(resId);
+	}
+
+	@Test
+	public void theHomeScreenAsksConsentToBeTrackedAndAgreeingTellsTheServer() throws Exception {
+		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		MainActivity a = open();
+		StartTestSupport.waitFor(() -> consentDialog() != null);
+		consentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTestSupport.waitFor(() -> AndroidEventManager.getInstance()
+				.runEvent(WQEventCode.HTTP_GetLocateInfo).findReturnParam(LocateInfo.class).islocation == 1);
+		assertEquals(View.GONE, a.findViewById(R.id.viewLocus).getVisibility());
 	}
 
 	@Test
