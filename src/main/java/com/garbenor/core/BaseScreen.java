@@ -1,5 +1,6 @@
 package com.garbenor.core;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -15,12 +16,12 @@ import android.widget.TextView;
 import com.garbenor.library.R;
 
 /**
- * The frame of a BaseActivity: its title bar (back button, title text, buttons on the right), the
+ * The frame of a BaseActivity (or of an activity group): its title bar (back button, title text, buttons on the right), the
  * progress dialog shown while events run, and the fail / no-result views over the content.
  */
 public class BaseScreen {
 
-	protected final BaseActivity	mActivity;
+	protected final Activity		mActivity;
 	private final boolean			mHasTitle;
 
 	RelativeLayout					mRelativeLayoutTitle;
@@ -36,7 +37,7 @@ public class BaseScreen {
 
 	private ContentStatusViewProvider mContentStatusViewProvider;
 
-	public BaseScreen(BaseActivity activity, boolean hasTitle) {
+	public BaseScreen(Activity activity, boolean hasTitle) {
 		mActivity = activity;
 		mHasTitle = hasTitle;
 	}
@@ -44,7 +45,7 @@ public class BaseScreen {
 	/**
 	 * The content view: the title bar (when the screen has one) above the activity's layout.
 	 */
-	View createContentView(int layoutId) {
+	public View createContentView(int layoutId) {
 		LayoutInflater inflater = LayoutInflater.from(mActivity);
 		LinearLayout root = new LinearLayout(mActivity);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -66,7 +67,7 @@ public class BaseScreen {
 	 * The activity's layout as the whole content view; the title bar views are those the layout
 	 * holds (the xlibrary_titlebar ids), if any.
 	 */
-	View bindContentView(int layoutId) {
+	public View bindContentView(int layoutId) {
 		View content = LayoutInflater.from(mActivity).inflate(layoutId, null);
 		View title = content.findViewById(R.id.core_title_bar);
 		if (title instanceof RelativeLayout) {
@@ -86,6 +87,10 @@ public class BaseScreen {
 		return mTextViewTitle;
 	}
 
+	public ImageView getImageViewBack() {
+		return mImageViewBack;
+	}
+
 	public View getViewTitle() {
 		return mRelativeLayoutTitle;
 	}
@@ -97,7 +102,7 @@ public class BaseScreen {
 		return mViewTitleRight;
 	}
 
-	void addBackButton() {
+	public void addBackButton() {
 		if (mImageViewBack != null) {
 			mImageViewBack.setVisibility(View.VISIBLE);
 			mImageViewBack.setOnClickListener(new View.OnClickListener() {
@@ -152,9 +157,18 @@ public class BaseScreen {
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mActivity.onTitleRightButtonClicked(view);
+				onTitleRightButtonClicked(view);
 			}
 		});
+	}
+
+	/**
+	 * A click on a button of the title's right side: the BaseActivity's onTitleRightButtonClicked.
+	 */
+	protected void onTitleRightButtonClicked(View v) {
+		if (mActivity instanceof BaseActivity) {
+			((BaseActivity) mActivity).onTitleRightButtonClicked(v);
+		}
 	}
 
 	public void showXProgressDialog() {

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.graphics.Color;
@@ -26,6 +27,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.garbenor.core.BaseActivity;
+import com.garbenor.core.BaseScreen;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
@@ -677,6 +680,21 @@ public class WUtils {
 		SpannableStringBuilder ssb = new SpannableStringBuilder("[" + getString(R.string.draft) + "]");
 		ssb.setSpan(new ForegroundColorSpan(Color.RED), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return ssb;
+	}
+
+	/**
+	 * A title image button (the screen's look) put on the right of parent, a title of the
+	 * screen's own; its clicks go to the listener the caller sets.
+	 */
+	public static View addImageButtonInRight(BaseScreen screen, int resId, ViewGroup parent){
+		View v = screen.createTitleRightImageButton(resId);
+		if(parent instanceof FrameLayout){
+			parent.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+					FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+		}else{
+			parent.addView(v);
+		}
+		return v;
 	}
 
 	// ---- text input
