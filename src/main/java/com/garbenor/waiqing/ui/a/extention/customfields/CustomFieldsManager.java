@@ -7,6 +7,7 @@ import com.loopj.android.http.RequestParams;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
+import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.db.XDB;
 import com.garbenor.core.http.XHttpRunner;
@@ -25,6 +26,7 @@ import com.garbenor.waiqing.utils.WUtils;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +76,23 @@ public class CustomFieldsManager {
 	public void requestCustomFields(String id,BaseActivity activity){
 		AndroidEventManager.getInstance().pushEventEx(WQEventCode.HTTP_GetCustomFields, 
 				activity, new Object[]{id,new OfflineEventParam(activity)});
+	}
+	
+	/**
+	 * The fields of a function's template (templateId may be empty), with extra request values;
+	 * listener is told when the request ends (its code is getEventCode()).
+	 */
+	public Event requestCustomFields(String funId,String templateId,BaseActivity activity,EventManager.OnEventListener listener){
+		return requestCustomFields(funId, templateId, activity, listener, null);
+	}
+	
+	public Event requestCustomFields(String funId,String templateId,BaseActivity activity,EventManager.OnEventListener listener,HashMap<String, String> params){
+		return AndroidEventManager.getInstance().pushEventEx(WQEventCode.HTTP_GetCustomFields, 
+				listener, new Object[]{funId,new OfflineEventParam(activity),templateId,params});
+	}
+	
+	public static int getEventCode(){
+		return WQEventCode.HTTP_GetCustomFields;
 	}
 	
 	/**
@@ -181,7 +200,11 @@ public class CustomFieldsManager {
 
 		@Override
 		public void onEventRun(final Event event) throws Exception {
-			final String fieldsId = (String) event.getParamAtIndex(0);
+			final String funId = (String) event.getParamAtIndex(0);
+			final String templateId = (String) event.getParamAtIndex(2);
+			@SuppressWarnings("unchecked")
+			final HashMap<String, String> params = (HashMap<String, String>) event.getParamAtIndex(3);
+			final String fieldsId = TextUtils.isEmpty(templateId) ? funId : funId + "_" + templateId;
 			CustomFieldsGroup cfg = XDB.getInstance().readById(fieldsId, CustomFieldsGroup.class, true);
 			if(OfflineManager.getInstance().isOfflineRequest(event)){
 				if(cfg != null){
@@ -203,8 +226,16 @@ public class CustomFieldsManager {
 					update_time = String.valueOf(cfg.servertime);
 				}
 				final RequestParams rp = new RequestParams();
-				rp.add("fun_id", fieldsId);
+				rp.add("fun_id", funId);
 				rp.add("update_time", update_time);
+				if(!TextUtils.isEmpty(templateId)){
+					rp.add("templet_id", templateId);
+				}
+				if(params != null){
+					for(Map.Entry<String, String> e : params.entrySet()){
+						rp.add(e.getKey(), e.getValue());
+					}
+				}
 				if(cfg == null){
 					JSONObject jo = doPost(event, "/index/field", rp);
 					cfg = new CustomFieldsGroup(fieldsId, jo);
