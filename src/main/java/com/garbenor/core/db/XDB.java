@@ -141,6 +141,10 @@ public class XDB {
 		return (List<T>) query(tableName, where, null, null, null);
 	}
 
+	public <T> List<T> readAllOrderById(Class<T> cls, String where, boolean desc, boolean isSync) {
+		return readAllOrderById(getTableName(cls), where, desc, isSync);
+	}
+
 	/**
 	 * The rows of where ordered by id (descending when desc).
 	 */

@@ -25,6 +25,8 @@ import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.map.XMapActivity;
 import com.garbenor.waiqing.ui.locus.LatLngBoundsBuildPlugin;
 import com.garbenor.waiqing.ui.locus.LocusManager;
+import com.garbenor.waiqing.ui.locus.realtimereview.LookSubordinatePlugin;
+import com.garbenor.waiqing.ui.locus.realtimereview.MarkerClusterManager;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.ArrayList;
