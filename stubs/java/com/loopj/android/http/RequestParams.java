@@ -1,7 +1,8 @@
 // Replacement of com.loopj.android.http.RequestParams (android-async-http 1.4.6 is served, but its
 // RequestParams, like 1.4.8's, lacks two members the app calls: getUrlParams(key) and
-// useJsonStreamer(); javap of both jars shows only the protected field useJsonStreamer). Same
-// API and fields as the served class, written from its callers; the served AsyncHttpClient,
+// useJsonStreamer(); javap of both jars shows only the protected field useJsonStreamer), and the
+// app reads getParamsList() (protected there) from its own packages. Same API and fields as the
+// served class, written from its callers; the served AsyncHttpClient,
 // SimpleMultipartEntity and JsonStreamerEntity of the jar do the sending.
 package com.loopj.android.http;
 
@@ -253,7 +254,7 @@ public class RequestParams implements Serializable {
 		return entity;
 	}
 
-	protected List<BasicNameValuePair> getParamsList() {
+	public List<BasicNameValuePair> getParamsList() {
 		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 		for (Map.Entry<String, String> e : urlParams.entrySet()) {
 			list.add(new BasicNameValuePair(e.getKey(), e.getValue()));

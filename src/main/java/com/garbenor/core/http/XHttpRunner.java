@@ -69,9 +69,7 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 				return onHandleResult(event, url, params, jo.toString());
 			}
 		}
-		for (HttpCommonParamsIntercepter i : XApplication.getManagers(HttpCommonParamsIntercepter.class)) {
-			url = i.onInterceptAddCommonParams(event, url, params);
-		}
+		url = addUrlCommonParams(event, url, params);
 		String fixUrl = url.startsWith("http") ? url : XApplication.GetHttpBaseUrl() + url;
 		if (XHttpProviderParams.ForceHttp && fixUrl.startsWith("https://")) {
 			fixUrl = "http://" + fixUrl.substring("https://".length());
@@ -87,6 +85,17 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 			cdl.await(30, TimeUnit.SECONDS);
 		}
 		return jo;
+	}
+
+	/**
+	 * Puts the common params into params (HttpCommonParamsIntercepter) and returns the url they
+	 * give.
+	 */
+	protected String addUrlCommonParams(Event event, String url, RequestParams params) throws Exception {
+		for (HttpCommonParamsIntercepter i : XApplication.getManagers(HttpCommonParamsIntercepter.class)) {
+			url = i.onInterceptAddCommonParams(event, url, params);
+		}
+		return url;
 	}
 
 	private JSONObject onHandleResult(Event event, String url, RequestParams params, String result) throws Exception {

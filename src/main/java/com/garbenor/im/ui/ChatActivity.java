@@ -21,7 +21,8 @@ import com.garbenor.waiqing_core.R;
 
 /**
  * The chat with one user ("id", "name"): its messages (each message plugin adds its plugin to the
- * screen, its views to the adapter and its opener), new ones as they come, and a text to send.
+ * screen, its views to the adapter and its opener), new ones as they come, and a text to send (the
+ * app's send plugins add theirs to the screen).
  * Tapping a message opens it through the opener of its type.
  */
 public class ChatActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener{
@@ -63,6 +64,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		for(MessagePlugin p : XApplication.getManagers(MessagePlugin.class)){
 			ActivityBasePlugin plugin = p.getConfig().createChatActivityPlugin(this);
+			if(plugin != null){
+				registerPlugin(plugin);
+			}
+		}
+		for(AddChatSendPlugin p : XApplication.getManagers(AddChatSendPlugin.class)){
+			SendPlugin plugin = p.onCreateChatSendPlugin(this);
 			if(plugin != null){
 				registerPlugin(plugin);
 			}

@@ -1,0 +1,48 @@
+package com.garbenor.waiqing.im.ui;
+
+import android.os.Bundle;
+
+import com.garbenor.im.MessageTypeProcessor;
+import com.garbenor.im.XMessage;
+import com.garbenor.im.ui.ChatActivity;
+import com.garbenor.im.ui.IMMessageAdapter;
+import com.garbenor.waiqing.function.FunUtils;
+import com.garbenor.waiqing.im.ApplyMessageTypeProcessor;
+import com.garbenor.waiqing.im.MessageApplyItem;
+import com.garbenor.waiqing.im.WQMessageUtils;
+
+/**
+ * The message that an apply of the function was modified: the apply's card, which opens the
+ * apply's detail. getBodyType() runs in the constructor, before a subclass's fields are set.
+ */
+public abstract class ModifyMessagePluginConfig extends FunMessagePluginConfig{
+
+	public ModifyMessagePluginConfig(int messageType, String funId) {
+		super(messageType, funId);
+		setBodyType(getBodyType());
+	}
+
+	public abstract String getBodyType();
+
+	@Override
+	public MessageTypeProcessor createMessageTypeProcessor() {
+		return new ApplyMessageTypeProcessor();
+	}
+
+	@Override
+	public void onAddMessageViewProvider(IMMessageAdapter adapter) {
+		ApplyViewLeftProvider.ApplyViewUIDelegate delegate = new ApplyViewLeftProvider.ApplyViewUIDelegate((ChatActivity) adapter.getContext(), mFunId);
+		adapter.addIMMessageViewProvider(new ApplyViewLeftProvider(mMessageType, delegate));
+		adapter.addIMMessageViewProvider(new ApplyViewRightProvider(mMessageType, delegate));
+	}
+
+	@Override
+	public void onOpenMessage(XMessage message, ChatActivity activity) {
+		MessageApplyItem item = WQMessageUtils.getMessageApplyItem(message);
+		if(item != null){
+			Bundle bundle = new Bundle();
+			bundle.putString("id", item.getId());
+			FunUtils.launchDetailActivity(activity, mFunId, bundle);
+		}
+	}
+}
