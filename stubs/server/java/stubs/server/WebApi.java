@@ -20,6 +20,12 @@ class WebApi {
 
 	static void register(StubServer s) {
 		s.store().files.put("bridge.html", BRIDGE_PAGE.getBytes(StandardCharsets.UTF_8));
+		// an H5 page's own request (query and posted form), answered with the values it carried
+		s.route("/wq_web_h5/echo", r -> {
+			JsonObject reply = new JsonObject();
+			reply.add("params", r.params.deepCopy());
+			return reply;
+		});
 		// XWebViewActivity reads "list": [{"name", "conf"}]; case_url is the H5 home of the case pages
 		s.route("/cases/base/getAppConf", r -> {
 			JsonArray list = new JsonArray();

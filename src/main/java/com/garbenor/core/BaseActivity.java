@@ -24,6 +24,9 @@ import android.widget.TextView;
 
 import android.support.v4.app.FragmentActivity;
 
+import com.garbenor.common.choose.ChooseCallbackInterface;
+import com.garbenor.common.choose.ChooseFileProvider;
+import com.garbenor.common.choose.ChooseProvider;
 import com.garbenor.core.http.XHttpException;
 import com.garbenor.core.module.ActivityCreateListener;
 import com.garbenor.core.module.ActivityPauseListener;
@@ -461,6 +464,48 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		if (plugin instanceof ActivityPlugin) {
 			((ActivityPlugin) plugin).onAttachActivity(this);
 		}
+	}
+
+	/**
+	 * Registers a provider that chooses for this screen (photos, a video, a file); chooseProvider
+	 * finds it by its request code.
+	 */
+	public void registerChooseProvider(ChooseProvider<?> provider) {
+		registerPlugin(provider);
+	}
+
+	public void chooseProvider(int requestCode, ChooseCallbackInterface callback) {
+		chooseProvider(requestCode, null, callback);
+	}
+
+	/**
+	 * Starts choosing with the registered provider of the request code, for the callback; nothing
+	 * when no provider has that code.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void chooseProvider(int requestCode, Bundle bundle, ChooseCallbackInterface callback) {
+		for (ChooseProvider p : getPlugins(ChooseProvider.class)) {
+			if (p.getRequestCode() == requestCode) {
+				p.choose(this, callback, bundle, requestCode);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Lets the user pick a file with the screen's ChooseFileProvider (registered now if it has none).
+	 */
+	public void launchFileChoose(ChooseFileProvider.ChooseFileCallback callback) {
+		ChooseFileProvider provider = null;
+		for (ChooseFileProvider p : getPlugins(ChooseFileProvider.class)) {
+			provider = p;
+			break;
+		}
+		if (provider == null) {
+			provider = new ChooseFileProvider();
+			registerChooseProvider(provider);
+		}
+		provider.choose(this, callback, null, provider.getRequestCode());
 	}
 
 	public void removePlugin(ActivityBasePlugin plugin) {

@@ -638,7 +638,7 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
 	public void choicePhoto(int choicePhotoCount,final long compressSize){
 		Bundle b = new Bundle();
 		b.putInt("maxchoosecount", Math.max(choicePhotoCount, 1));//默认至少1张
-		chooseProvider(15001,b,new CaseChoosePhotoProvider.CasePhotoChooseCallBack() {
+		chooseProvider(15001,b,new CasePhotoChooseCallBack() {
 			
 			@Override
 			public void onPhotoChoosed(Activity activity,List<FileInfo> list) {

@@ -137,12 +137,14 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 			if(TextUtils.isEmpty(params)) {
 				connection.setRequestMethod(isPOST()?"POST":"GET");
 				if(isPOST()) {
+					connection.setDoOutput(true);
 					OutputStream os = connection.getOutputStream();
 					os.write(body.getBytes());
 					os.close();
 				}
 			}else {
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 				OutputStream os = connection.getOutputStream();
 				os.write(params.getBytes());
 				os.close();
