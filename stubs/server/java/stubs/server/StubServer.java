@@ -149,6 +149,7 @@ public class StubServer {
 		LocateApi.register(this);
 		ImApi.register(this);
 		WebApi.register(this);
+		VisitApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */
@@ -335,7 +336,13 @@ public class StubServer {
 			JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
 			if (e.isJsonObject()) {
 				for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
-					params.add(f.getKey(), f.getValue());
+					// a value that RequestParams.add made a list of one comes as the list's text, "[value]"
+					JsonElement v = f.getValue();
+					if (v.isJsonPrimitive() && v.getAsString().matches("\\[[^\\[\\]{},\"]+\\]")) {
+						String t = v.getAsString();
+						v = new com.google.gson.JsonPrimitive(t.substring(1, t.length() - 1));
+					}
+					params.add(f.getKey(), v);
 				}
 			}
 		} else if (type.startsWith("multipart/")) {

@@ -1,0 +1,431 @@
+// Stand-in for the app's back end: the client visit endpoints (jobs.md section 6). The classic visits (fun 8 and the
+// farmer visits under /farmer/visit..., kept apart by fun_id 51) live in the "client_visits" collection: a visit is
+// stored with its client, user, time, place and photos, and the client's visit count follows; comments are kept in
+// "visit_comments". The H5 visits (fun 112/113) are the "actual_visits" (signed in and out at a client) and the
+// plans are the "visit_schedules" (a client for a user on a day, by source: route, daily, frequency, temporary);
+// lists, statistics, the nearest schedule and the plan summaries by date are computed from those collections.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.StubServer.ApiError;
+import stubs.server.StubServer.Req;
+
+class VisitApi {
+
+	static final String V = "client_visits";
+	static final String VC = "visit_comments";
+	static final String AV = "actual_visits";
+	static final String VS = "visit_schedules";
+
+	static void register(StubServer s) {
+		// seeded schedules name their day from the server's start ("dayOffset": 0 = today)
+		for (JsonObject o : s.store().collection(VS)) {
+			if (o.has("dayOffset")) {
+				o.addProperty("scheduleDate", day(System.currentTimeMillis() + o.get("dayOffset").getAsLong() * 24L * 3600 * 1000));
+			}
+		}
+		for (String pre : new String[] {"", "/farmer"}) {
+			final String fun = pre.isEmpty() ? null : "51";
+			s.route(pre + "/visit/add", r -> addVisit(fun(r, fun)));
+			s.route(pre + "/visit/edit", r -> editVisit(fun(r, fun)));
+			s.route(pre + "/visit/del", r -> {
+				Crud.del(r, V, r.str("ids", r.str("id")));
+				return new JsonObject();
+			});
+			s.route(pre + "/visit/detail", r -> Crud.dataReply(Crud.detail(r, V, r.str("id"))));
+			s.route(pre + "/visit/list", r -> Crud.list(r, visits(fun(r, fun))));
+			s.route(pre + "/visit/newadd", r -> Crud.list(r, visits(fun(r, fun))));
+			s.route(pre + "/visitComm/comm", VisitApi::addComment);
+			s.route(pre + "/visitComm/commlist", r -> Crud.list(r, comments(r)));
+			s.route(pre + "/visitComm/delcomm", VisitApi::delComment);
+		}
+		s.route("/client/visit/setting", r -> {
+			r.user();
+			JsonObject set = new JsonObject();
+			JsonElement e = StartApi.company(r.store()).get("client_visit_setting");
+			set.add("client_visit_setting", e != null ? e.deepCopy() : new JsonObject());
+			return StartApi.both(set);
+		});
+
+		s.route("/api/actual-visit/find-actual-visit-list", r -> Crud.list(r, actualVisits(r)));
+		s.route("/api/actual-visit/find-actual-visit-statistics", VisitApi::statistics);
+		s.route("/api/template/findTemplates", r -> data(select(r, r.store().collection("visit_templates"), "type", "status")));
+		s.route("/api/visit-process/find-available-visit-processes",
+				r -> data(select(r, r.store().collection("visit_processes"), "visitProcessType")));
+		s.route("/api/visit-detail-schedule/find-nearest-schedule", VisitApi::nearest);
+		s.route("/api/visit-detail-schedule/find-visit-detail-schedules-group-by-source-type", VisitApi::bySource);
+		s.route("/api/visit-detail-schedule/find-visit-detail-schedule-summaries", VisitApi::summaries);
+		s.route("/api/visit-detail-schedule/find-visit-detail-schedule-summaries-by-date", VisitApi::summariesByDate);
+		s.route("/api/visit-schedule-setting/find-visit-schedule-setting", r -> {
+			r.user();
+			JsonObject reply = new JsonObject();
+			JsonElement e = r.store().seed.get("visit_schedule_setting");
+			reply.add("data", e != null ? e.deepCopy() : new JsonObject());
+			return reply;
+		});
+	}
+
+	/** A farmer path keeps its visits apart under its fun_id. */
+	static Req fun(Req r, String fun) {
+		if (fun != null) {
+			r.params.addProperty("fun_id", fun);
+		}
+		return r;
+	}
+
+	static JsonObject data(List<JsonObject> items) {
+		JsonArray a = new JsonArray();
+		for (JsonObject o : items) {
+			a.add(o.deepCopy());
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("data", a);
+		return reply;
+	}
+
+	/** The records whose given fields equal the request's values (a field not asked for matches all). */
+	static List<JsonObject> select(Req r, List<JsonObject> all, String... keys) throws ApiError {
+		r.user();
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject o : all) {
+			boolean ok = true;
+			for (String k : keys) {
+				String v = r.str(k);
+				ok = ok && (v == null || v.isEmpty() || v.equals(ClientApi.str(o, k)));
+			}
+			if (ok) {
+				out.add(o);
+			}
+		}
+		return out;
+	}
+
+	static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	/** Stores a visit of the user to the client, with the client's name and its visit count raised by one. */
+	static JsonObject addVisit(Req r) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject c = r.store().get("clients", r.str("cli_id"));
+		if (c == null) {
+			throw new ApiError(10001, "请选择客户");
+		}
+		JsonObject v = Crud.record(r);
+		v.remove("id");
+		v.addProperty("uid", u.get("uid").getAsString());
+		v.add("uname", u.get("name"));
+		v.add("name", c.get("company"));
+		long t = now();
+		v.addProperty("time", t);
+		v.addProperty("create_time", t);
+		v.addProperty("comm_num", 0);
+		v.addProperty("fun_id", r.str("fun_id", "8"));
+		int num = (int) ClientApi.num(c, "visit_num", 0) + 1;
+		c.addProperty("visit_num", String.valueOf(num));
+		c.addProperty("last_visit_time", t);
+		v.addProperty("visit_num", String.valueOf(num));
+		return Crud.dataReply(r.store().add(V, v));
+	}
+
+	static JsonObject editVisit(Req r) throws ApiError {
+		JsonObject fields = Crud.record(r);
+		fields.remove("uid");
+		fields.remove("cli_id");
+		return Crud.dataReply(Crud.edit(r, V, r.str("id"), fields));
+	}
+
+	/** The visits of the function, of one user ("uid", -1 or empty = all) and client, in the time (seconds), newest first. */
+	static List<JsonObject> visits(Req r) throws ApiError {
+		r.user();
+		String fun = r.str("fun_id", "8");
+		String uid = r.str("uid", "-1");
+		String cliId = r.str("cli_id");
+		long start = r.lng("time_start", 0);
+		long end = r.lng("time_end", Long.MAX_VALUE);
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject v : r.store().collection(V)) {
+			long t = ClientApi.num(v, "time", 0);
+			if (fun.equals(ClientApi.str(v, "fun_id")) && ("-1".equals(uid) || uid.equals(ClientApi.str(v, "uid")))
+					&& (cliId == null || cliId.isEmpty() || cliId.equals(ClientApi.str(v, "cli_id"))) && t >= start && t <= end) {
+				out.add(v);
+			}
+		}
+		out.sort((a, b) -> Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0)));
+		return out;
+	}
+
+	static JsonObject addComment(Req r) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject v = Crud.detail(r, V, r.str("visit_id", r.str("id")));
+		JsonObject c = new JsonObject();
+		c.add("visit_id", v.get("id"));
+		c.add("uid", u.get("uid"));
+		c.add("uname", u.get("name"));
+		c.addProperty("content", r.str("content", ""));
+		c.addProperty("time", now());
+		v.addProperty("comm_num", ClientApi.num(v, "comm_num", 0) + 1);
+		return Crud.dataReply(r.store().add(VC, c));
+	}
+
+	static List<JsonObject> comments(Req r) throws ApiError {
+		r.user();
+		String visit = r.str("visit_id", r.str("id", ""));
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : r.store().collection(VC)) {
+			if (visit.equals(ClientApi.str(c, "visit_id"))) {
+				out.add(c);
+			}
+		}
+		return out;
+	}
+
+	static JsonObject delComment(Req r) throws ApiError {
+		r.user();
+		JsonObject c = Crud.detail(r, VC, r.str("id"));
+		JsonObject v = r.store().get(V, ClientApi.str(c, "visit_id"));
+		Crud.del(r, VC, c.get("id").getAsString());
+		if (v != null) {
+			v.addProperty("comm_num", ClientApi.num(v, "comm_num", 1) - 1);
+		}
+		return new JsonObject();
+	}
+
+	static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
+
+	static String day(long millis) {
+		return DAY.format(new Date(millis));
+	}
+
+	static long parseDay(String day) {
+		try {
+			return DAY.parse(day).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
+	}
+
+	/** Whether a yyyy-MM-dd day lies in from..to (each may be empty). */
+	static boolean inDays(String day, String from, String to) {
+		return day != null && (from == null || from.isEmpty() || day.compareTo(from) >= 0)
+				&& (to == null || to.isEmpty() || day.compareTo(to) <= 0);
+	}
+
+	/** The day of an actual visit: its sign-in, else its creation (milliseconds). */
+	static String visitDay(JsonObject v) {
+		long t = ClientApi.num(v, "arrivalSignInTime", ClientApi.num(v, "createTime", 0));
+		return day(t);
+	}
+
+	/** The H5 visits of a follower and client, of a status and process, between startVisitDate and endVisitDate, newest first. */
+	static List<JsonObject> actualVisits(Req r) throws ApiError {
+		r.user();
+		String follower = r.str("followerUserId", r.str("followerId"));
+		String client = r.str("clienteleId");
+		String status = r.str("visitStatus");
+		String process = r.str("processType", r.str("visitProcessType"));
+		String from = r.str("startVisitDate", r.str("startDate"));
+		String to = r.str("endVisitDate", r.str("endDate"));
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject v : r.store().collection(AV)) {
+			if ((follower == null || follower.isEmpty() || follower.equals(ClientApi.str(v, "followerUserId")))
+					&& (client == null || client.isEmpty() || client.equals(ClientApi.str(v, "clienteleId")))
+					&& (status == null || status.isEmpty() || status.equals(ClientApi.str(v, "visitStatus")))
+					&& (process == null || process.isEmpty() || process.equals(ClientApi.str(v, "visitProcessType")))
+					&& inDays(visitDay(v), from, to)) {
+				out.add(v);
+			}
+		}
+		out.sort((a, b) -> visitDay(b).compareTo(visitDay(a)) != 0 ? visitDay(b).compareTo(visitDay(a))
+				: Long.compare(ClientApi.num(b, "arrivalSignInTime", 0), ClientApi.num(a, "arrivalSignInTime", 0)));
+		return out;
+	}
+
+	/** Totals of the visits asked for: their number, the missed ones, the order amount and the earliest day. */
+	static JsonObject statistics(Req r) throws ApiError {
+		String status = r.str("visitStatus");
+		r.params.remove("visitStatus");
+		List<JsonObject> all = actualVisits(r);
+		int done = 0;
+		int missed = 0;
+		double amount = 0;
+		String earliest = null;
+		for (JsonObject v : all) {
+			String st = ClientApi.str(v, "visitStatus");
+			if ("MISSED".equals(st)) {
+				missed++;
+			}
+			if (status == null || status.equals(st)) {
+				done += "MISSED".equals(st) ? 0 : 1;
+				try {
+					amount += Double.parseDouble(ClientApi.str(v, "orderTotalAmount"));
+				} catch (RuntimeException e) {
+					// a visit without orders adds nothing
+				}
+				if (earliest == null || visitDay(v).compareTo(earliest) < 0) {
+					earliest = visitDay(v);
+				}
+			}
+		}
+		JsonObject d = new JsonObject();
+		d.addProperty("totalVisitNumbers", done);
+		d.addProperty("totalMissVisitNumbers", missed);
+		d.addProperty("totalAmount", amount);
+		d.addProperty("earliestVisitDate", earliest);
+		d.addProperty("startDate", r.str("startDate", r.str("startVisitDate")));
+		d.addProperty("endDate", r.str("endDate", r.str("endVisitDate")));
+		JsonObject reply = new JsonObject();
+		reply.add("data", d);
+		return reply;
+	}
+
+	/** The schedules of the follower (the user by default) between two days. */
+	static List<JsonObject> schedules(Req r, String from, String to) throws ApiError {
+		JsonObject u = r.user();
+		String follower = r.str("followerUserId", u.get("uid").getAsString());
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject s : r.store().collection(VS)) {
+			if (follower.equals(ClientApi.str(s, "followerUserId")) && inDays(ClientApi.str(s, "scheduleDate"), from, to)) {
+				out.add(s);
+			}
+		}
+		return out;
+	}
+
+	/** The H5 visit done on a schedule, or null. */
+	static JsonObject visitOf(Req r, JsonObject schedule) {
+		return r.store().find(AV, "visitDetailScheduleId", schedule.get("id").getAsString());
+	}
+
+	/** A schedule as the plan lists show it: its client, its visit's times and its status from that visit and the day. */
+	static JsonObject scheduleRow(Req r, JsonObject s) {
+		JsonObject row = s.deepCopy();
+		JsonObject c = r.store().get("clients", ClientApi.str(s, "clienteleId"));
+		if (c != null) {
+			row.add("clienteleName", c.get("company"));
+			row.add("clienteleAddress", c.get("location"));
+			row.add("clienteleLatitude", c.get("lat"));
+			row.add("clienteleLongitude", c.get("lng"));
+		}
+		JsonObject v = visitOf(r, s);
+		String status;
+		if (v != null) {
+			row.add("actualVisitId", v.get("id"));
+			row.add("arrivalSignInTime", v.get("arrivalSignInTime"));
+			if (v.has("departureSignOutTime")) {
+				row.add("departureSignOutTime", v.get("departureSignOutTime"));
+			}
+			status = "FINISHED".equals(ClientApi.str(v, "visitStatus")) ? "FINISHED" : "VISITING";
+		} else if (ClientApi.str(s, "terminated") != null) {
+			status = "TERMINATED";
+		} else {
+			status = ClientApi.str(s, "scheduleDate").compareTo(day(System.currentTimeMillis())) < 0 ? "MISSED" : "NOT_VISITED";
+		}
+		row.addProperty("scheduleStatus", status);
+		return row;
+	}
+
+	/** The earliest day from today on with a schedule not yet visited; none: an empty day. */
+	static JsonObject nearest(Req r) throws ApiError {
+		String today = day(System.currentTimeMillis());
+		String best = null;
+		for (JsonObject s : schedules(r, today, null)) {
+			String d = ClientApi.str(s, "scheduleDate");
+			if (visitOf(r, s) == null && (best == null || d.compareTo(best) < 0)) {
+				best = d;
+			}
+		}
+		JsonObject d = new JsonObject();
+		d.addProperty("validityStartDate", best == null ? "" : best);
+		JsonObject reply = new JsonObject();
+		reply.add("data", d);
+		return reply;
+	}
+
+	static final String[][] SOURCES = {{"ROUTE", "routeSchedules"}, {"DAILY", "dailySchedules"},
+		{"FREQUENCY", "frequencySchedules"}, {"TEMPORARY", "temporarySchedules"}};
+
+	static JsonObject bySource(Req r) throws ApiError {
+		Map<String, JsonArray> groups = new LinkedHashMap<String, JsonArray>();
+		for (String[] s : SOURCES) {
+			groups.put(s[0], new JsonArray());
+		}
+		for (JsonObject s : schedules(r, r.str("scheduleStartDate"), r.str("scheduleEndDate"))) {
+			JsonArray g = groups.get(ClientApi.str(s, "sourceType"));
+			if (g != null) {
+				g.add(scheduleRow(r, s));
+			}
+		}
+		JsonObject d = new JsonObject();
+		for (String[] s : SOURCES) {
+			d.add(s[1], groups.get(s[0]));
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("data", d);
+		return reply;
+	}
+
+	/** Plan totals of the days asked for: planned, planned and visited, all visited, missed and temporary visits. */
+	static JsonObject summaries(Req r) throws ApiError {
+		int planned = 0;
+		int plannedDone = 0;
+		int missed = 0;
+		int temporary = 0;
+		for (JsonObject s : schedules(r, r.str("scheduleStartDate"), r.str("scheduleEndDate"))) {
+			String st = scheduleRow(r, s).get("scheduleStatus").getAsString();
+			if ("TEMPORARY".equals(ClientApi.str(s, "sourceType"))) {
+				temporary++;
+			} else {
+				planned++;
+				plannedDone += "FINISHED".equals(st) ? 1 : 0;
+			}
+			missed += "MISSED".equals(st) ? 1 : 0;
+		}
+		r.params.addProperty("startVisitDate", r.str("scheduleStartDate", ""));
+		r.params.addProperty("endVisitDate", r.str("scheduleEndDate", ""));
+		r.params.addProperty("visitStatus", "FINISHED");
+		JsonObject d = new JsonObject();
+		d.addProperty("plannedVisitTimes", planned);
+		d.addProperty("plannedActualVisitTimes", plannedDone);
+		d.addProperty("actualVisitTimes", actualVisits(r).size());
+		d.addProperty("missedVisitTimes", missed);
+		d.addProperty("temporaryVisitTimes", temporary);
+		JsonObject reply = new JsonObject();
+		reply.add("data", d);
+		return reply;
+	}
+
+	/** Each day from startDate to endDate with its number of schedules. */
+	static JsonObject summariesByDate(Req r) throws ApiError {
+		String from = r.str("startDate", "");
+		String to = r.str("endDate", "");
+		List<JsonObject> all = schedules(r, from, to);
+		JsonArray a = new JsonArray();
+		long end = parseDay(to);
+		for (long t = parseDay(from); t > 0 && t <= end; t += 24L * 3600 * 1000) {
+			String d = day(t);
+			int n = 0;
+			for (JsonObject s : all) {
+				n += d.equals(ClientApi.str(s, "scheduleDate")) ? 1 : 0;
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("summaryDate", d);
+			o.addProperty("scheduledVisitTimes", n);
+			a.add(o);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("data", a);
+		return reply;
+	}
+}
