@@ -212,7 +212,7 @@ public class ClientVisitActivity extends ListItemActivity<ClientVisit2>{
     protected class ClientVisitAdapter extends SimpleItemAdapter<ClientVisit2>{
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ClientVisit2 item = getItem(position);
+            ClientVisit2 item = (ClientVisit2) getItem(position);
             ClientViewHolder holder;
             if (convertView == null) {
                 convertView = WUtils.inflate(parent.getContext(), R.layout.clientvisit_two_adapter,

@@ -42,6 +42,7 @@ import com.garbenor.waiqing.ui.clientmanage.plugin.SimpleClientWorkExecutePlugin
 import com.garbenor.waiqing.ui.clientvisit.ClientVisitURL;
 import com.garbenor.waiqing.ui.clientvisit.filteritem.TimeFilterItem;
 import com.garbenor.waiqing.ui.clientvisit2.http.CheckUseTemplateRunner;
+import com.garbenor.waiqing.ui.lowfreqvisit.LowFreqVisitManager;
 import com.garbenor.waiqing.ui.clientvisit2.plugin.ClientVisit2BaseCustomJSFunPlugin;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.ReportInfoItemGroupCreator;
@@ -80,6 +81,8 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration impl
         // Without this registration the sort entry "3" and its extra text are never asked for.
         getInterfaceHelper().setInterface(PlanClientSortProvider.class, this);
         manageAppPlugin(this);
+        // The low-frequency visit notices open this function's plan page.
+        manageAppPlugin(LowFreqVisitManager.getInstance());
 
         setFindStyleCreator(new Creator<FindStyle, Void>() {
             @Override

@@ -175,7 +175,7 @@ public class PlanSearchActivity extends PullToRefreshActivity{
 			}else{
 				svh = (SimpleViewHolder)convertView.getTag();
 			}
-			final User2 u = getItem(position);
+			final User2 u = (User2) getItem(position);
 			svh.setUserAvatar(R.id.ivAvatar, u.getId());
 			svh.setText(R.id.tvName, u.name);
 			
@@ -239,7 +239,7 @@ public class PlanSearchActivity extends PullToRefreshActivity{
 			}else{
 				svh = (SimpleViewHolder)convertView.getTag();
 			}
-			Client2 c = getItem(position);
+			Client2 c = (Client2) getItem(position);
 			svh.setText(R.id.tvName, c.name);
 			
 			// The flag is fixed for the adapter's lifetime, so a recycled row never shows another

@@ -169,7 +169,7 @@ public class SearchClientActivity extends PullToRefreshActivity {
             } else {
                 svh = (SimpleViewHolder) convertView.getTag();
             }
-            final PlanSearchActivity.User2 u = getItem(position);
+            final PlanSearchActivity.User2 u = (PlanSearchActivity.User2) getItem(position);
             svh.setUserAvatar(R.id.ivAvatar, u.getId());
             svh.setText(R.id.tvName, u.name);
 
@@ -192,7 +192,7 @@ public class SearchClientActivity extends PullToRefreshActivity {
             } else {
                 svh = (SimpleViewHolder) convertView.getTag();
             }
-            PlanSearchActivity.Client2 c = getItem(position);
+            PlanSearchActivity.Client2 c = (PlanSearchActivity.Client2) getItem(position);
             svh.setText(R.id.tvName, c.name);
 
             // The visit person is always shown here, unlike PlanSearchActivity where it can be

@@ -161,7 +161,7 @@ public class PlanSearchActivity extends PullToRefreshActivity {
 				convertView.setTag(new SimpleViewHolder(convertView));
 			}
 			SimpleViewHolder svh = (SimpleViewHolder)convertView.getTag();
-			User u = getItem(position);
+			User u = (User) getItem(position);
 			svh.setUserAvatar(R.id.ivAvatar, u.getId());
 			svh.setText(R.id.tvName, u.name);
 			return convertView;
@@ -183,7 +183,7 @@ public class PlanSearchActivity extends PullToRefreshActivity {
 				convertView.setTag(new SimpleViewHolder(convertView));
 			}
 			SimpleViewHolder svh = (SimpleViewHolder)convertView.getTag();
-			Client c = getItem(position);
+			Client c = (Client) getItem(position);
 			svh.setText(R.id.tvName, c.name);
 			if(mShowUserName){
 				svh.setText(R.id.tvVisitPeople, c.user_name);
