@@ -40,6 +40,8 @@ public class DakaClassPunch {
 	private String presenceId;
 	@JsonAnnotation(jsonKey = "click_data_id")
 	private String punchGroupId;
+	@JsonAnnotation(jsonKey = "title_name")
+	private String titleName;
 	@JsonAnnotation(jsonKey = "time_judge_list", listItem = DakaClassPunchTimeRange.class)
 	private List<DakaClassPunchTimeRange> timeRangeList;
 	/**
@@ -87,6 +89,13 @@ public class DakaClassPunch {
 	 */
 	public boolean hasPunched(){
 		return clickedTimestamp != 0;
+	}
+
+	/**
+	 * The punch's name set by the class ("早班上班"...), empty when the class names none.
+	 */
+	public String getTitleName() {
+		return titleName;
 	}
 
 	public DakaClassPunchGroup getPunchGroup() {

@@ -51,6 +51,47 @@ public class DakaInfo implements Serializable{
 	public boolean timeErrorCanClick;
 	@JsonAnnotation(jsonKey = "location_error_can_click")
 	public boolean locationErrorCanClick;
+	// 自动打卡：0 关闭，1 仅上班，2 仅下班，3 上下班；窗口为应打卡时间前后的分钟偏移
+	@JsonAnnotation(jsonKey = "auto_clock_type")
+	private int autoClockType;
+	@JsonAnnotation(jsonKey = "auto_clock_morning_start")
+	private long autoClockMorningStart;
+	@JsonAnnotation(jsonKey = "auto_clock_morning_end")
+	private long autoClockMorningEnd;
+	@JsonAnnotation(jsonKey = "auto_clock_evening_start")
+	private long autoClockEveningStart;
+	@JsonAnnotation(jsonKey = "auto_clock_evening_end")
+	private long autoClockEveningEnd;
+
+	public int getAutoClockType() {
+		return autoClockType;
+	}
+
+	/**
+	 * Whether the automatic punch is on for the punch type (1 on work, 2 off work).
+	 */
+	public boolean isAutoDakaEnabled(int type) {
+		if (type == 1) {
+			return autoClockType == 1 || autoClockType == 3;
+		}
+		return autoClockType == 2 || autoClockType == 3;
+	}
+
+	public long getAutoClockMorningStart() {
+		return autoClockMorningStart;
+	}
+
+	public long getAutoClockMorningEnd() {
+		return autoClockMorningEnd;
+	}
+
+	public long getAutoClockEveningStart() {
+		return autoClockEveningStart;
+	}
+
+	public long getAutoClockEveningEnd() {
+		return autoClockEveningEnd;
+	}
 
 	public boolean isClassEditable(){
 		return canEditClassInt == 1;

@@ -19,7 +19,8 @@ import com.garbenor.core.XEndlessAdapter;
  * AdapterCreator: onCreateAdapter gives the list's adapter, which is made during onCreate. Item
  * clicks go to the OnItemClickPlugins, then to onItemClick with the clicked item.
  */
-public class PullToRefreshActivity extends BaseActivity implements AdapterCreator, AdapterView.OnItemClickListener {
+public class PullToRefreshActivity extends BaseActivity implements AdapterCreator, AdapterView.OnItemClickListener,
+		PullToRefreshPlugin.PullToRefreshListener, PullToRefreshPlugin.PullToRefeshStatusListener {
 
 	/**
 	 * An activity plugin that sets up the screen's PullToRefreshPlugin once it is made.
@@ -30,12 +31,23 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 
 	protected PullToRefreshPlugin<BaseActivity> mPullToRefreshPlugin;
 
+	private Boolean mIsHideViewFirstLoad;
+	private Boolean mIsCreateRefresh;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPullToRefreshPlugin = onCreatePullToRefreshPlugin();
 		mPullToRefreshPlugin.setAdapterCreator(this);
 		mPullToRefreshPlugin.setOnItemClickListener(this);
+		mPullToRefreshPlugin.setPullToRefreshListener(this);
+		mPullToRefreshPlugin.addPullToRefreshStatusListener(this);
+		if (mIsHideViewFirstLoad != null) {
+			mPullToRefreshPlugin.setIsHideViewFirstLoad(mIsHideViewFirstLoad);
+		}
+		if (mIsCreateRefresh != null) {
+			mPullToRefreshPlugin.setIsCreateRefresh(mIsCreateRefresh);
+		}
 		registerPlugin(mPullToRefreshPlugin);
 		onInitPullToRefreshPlugin();
 		for (InitPullToRefreshPlugin p : getPlugins(InitPullToRefreshPlugin.class)) {
@@ -89,6 +101,56 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 	 * An item of the list was clicked (item is null for rows without one).
 	 */
 	public void onItemClick(AdapterView<?> parent, Object item, View view) {
+	}
+
+	/**
+	 * Whether the list stays hidden until its first load has succeeded; may be set before
+	 * super.onCreate.
+	 */
+	public void setIsHideViewFirstLoad(boolean hide) {
+		mIsHideViewFirstLoad = hide;
+		if (mPullToRefreshPlugin != null) {
+			mPullToRefreshPlugin.setIsHideViewFirstLoad(hide);
+		}
+	}
+
+	/**
+	 * Whether the screen refreshes once it is created (default true); may be set before
+	 * super.onCreate.
+	 */
+	public void setIsCreateRefresh(boolean refresh) {
+		mIsCreateRefresh = refresh;
+		if (mPullToRefreshPlugin != null) {
+			mPullToRefreshPlugin.setIsCreateRefresh(refresh);
+		}
+	}
+
+	/**
+	 * The list is pulled down (or a refresh is started): push the refresh's events here with
+	 * pushEventRefresh.
+	 */
+	@Override
+	public void onPullDownToRefresh() {
+	}
+
+	@Override
+	public void onPullUpToRefresh() {
+	}
+
+	@Override
+	public void onRefreshEventEnd(Event event) {
+	}
+
+	@Override
+	public void onOneRefreshEventEnd(Event event) {
+	}
+
+	@Override
+	public void onBottomLoadEventEnd(Event event) {
+	}
+
+	@Override
+	public void onPullUpLoadEventEnd(Event event) {
 	}
 
 	public void setNoResultText(CharSequence text) {

@@ -458,14 +458,15 @@ public class WUtils {
 		return jo;
 	}
 
-	public static void safePutJsonObjectToMap(Map<String, String> map, JSONObject jo){
+	public static <M extends Map<String, String>> M safePutJsonObjectToMap(M map, JSONObject jo){
 		if(jo == null){
-			return;
+			return map;
 		}
 		for(Iterator<String> it = jo.keys(); it.hasNext();){
 			String key = it.next();
 			map.put(key, jo.optString(key));
 		}
+		return map;
 	}
 
 	// ---- times

@@ -1,0 +1,24 @@
+package com.garbenor.waiqing.ui.daka;
+
+import com.garbenor.utils.JsonAnnotation;
+import com.garbenor.waiqing.ui.a.statistic.SimpleDataGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A group of a user's month statistic (/attendance/monthuser "items"): its name, type, times and
+ * total duration (seconds), with the records of the group.
+ */
+public class DataGroup extends SimpleDataGroup<DataItem>{
+
+	public long duration;
+
+	@JsonAnnotation(listItem = DataItem.class)
+	public List<DataItem> data_list = new ArrayList<DataItem>();
+
+	@Override
+	public List<DataItem> getDataItems() {
+		return data_list;
+	}
+}
