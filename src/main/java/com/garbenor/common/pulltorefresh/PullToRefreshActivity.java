@@ -31,8 +31,9 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 
 	protected PullToRefreshPlugin<BaseActivity> mPullToRefreshPlugin;
 
-	private Boolean mIsHideViewFirstLoad;
-	private Boolean mIsCreateRefresh;
+	// set before or after the plugin is made (subclasses set them before super.onCreate too)
+	private boolean mIsHideViewFirstLoad;
+	private boolean mIsCreateRefresh = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +43,8 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 		mPullToRefreshPlugin.setOnItemClickListener(this);
 		mPullToRefreshPlugin.setPullToRefreshListener(this);
 		mPullToRefreshPlugin.addPullToRefreshStatusListener(this);
-		if (mIsHideViewFirstLoad != null) {
-			mPullToRefreshPlugin.setIsHideViewFirstLoad(mIsHideViewFirstLoad);
-		}
-		if (mIsCreateRefresh != null) {
-			mPullToRefreshPlugin.setIsCreateRefresh(mIsCreateRefresh);
-		}
+		mPullToRefreshPlugin.setIsHideViewFirstLoad(mIsHideViewFirstLoad);
+		mPullToRefreshPlugin.setIsCreateRefresh(mIsCreateRefresh);
 		registerPlugin(mPullToRefreshPlugin);
 		onInitPullToRefreshPlugin();
 		for (InitPullToRefreshPlugin p : getPlugins(InitPullToRefreshPlugin.class)) {
@@ -104,8 +101,7 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 	}
 
 	/**
-	 * Whether the list stays hidden until its first load has succeeded; may be set before
-	 * super.onCreate.
+	 * Whether the list stays hidden until its first load has succeeded; false shows it.
 	 */
 	public void setIsHideViewFirstLoad(boolean hide) {
 		mIsHideViewFirstLoad = hide;
@@ -115,14 +111,49 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 	}
 
 	/**
-	 * Whether the screen refreshes once it is created (default true); may be set before
-	 * super.onCreate.
+	 * Whether the list refreshes once the screen is created (default true).
 	 */
 	public void setIsCreateRefresh(boolean refresh) {
 		mIsCreateRefresh = refresh;
 		if (mPullToRefreshPlugin != null) {
 			mPullToRefreshPlugin.setIsCreateRefresh(refresh);
 		}
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		mPullToRefreshPlugin.setAdapter(adapter);
+	}
+
+	public void resetAdapter() {
+		mPullToRefreshPlugin.resetAdapter();
+	}
+
+	public XEndlessAdapter getEndlessAdapter() {
+		return mPullToRefreshPlugin.getEndlessAdapter();
+	}
+
+	public void invalidateViews() {
+		mPullToRefreshPlugin.invalidateViews();
+	}
+
+	public void checkNoResult() {
+		mPullToRefreshPlugin.checkNoResult();
+	}
+
+	public void showNoResultView() {
+		mPullToRefreshPlugin.showNoResultView();
+	}
+
+	public void hideNoResultView() {
+		mPullToRefreshPlugin.hideNoResultView();
+	}
+
+	public void hideFailView() {
+		mPullToRefreshPlugin.getContentStatusViewProvider().hideFailView();
+	}
+
+	public void enableRefresh() {
+		mPullToRefreshPlugin.enableRefresh();
 	}
 
 	/**
