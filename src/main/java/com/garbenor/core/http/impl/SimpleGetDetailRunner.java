@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Posts the event's HashMap param (and its String param as the id) and returns the response read
- * into one mItemClass.
+ * into one mItemClass, then the response json.
  */
 public class SimpleGetDetailRunner extends SimpleItemBaseRunner {
 
@@ -39,6 +39,7 @@ public class SimpleGetDetailRunner extends SimpleItemBaseRunner {
 		}
 		JSONObject jo = doPost(event, mUrl, params);
 		event.addReturnParam(JsonParseUtils.buildObject(mItemClass, jo));
+		event.addReturnParam(jo);
 		event.setSuccess(true);
 	}
 }

@@ -1,0 +1,118 @@
+package com.garbenor.waiqing.ui.daka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleGetDetailRunner;
+import com.garbenor.core.http.impl.SimpleGetListRunner;
+import com.garbenor.daka.DakaClassPunch;
+import com.garbenor.daka.DakaClassPunchGroup;
+import com.garbenor.daka.DakaInfo;
+import com.garbenor.daka.http.AutoDakaSummaryRunner;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Punch in (jobs.md 3.1) through the app's runners against the stub server, then the day's record
+ * and its explanation (3.6) through CheckInRecordExplainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class DakaPunchRecordTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("summary", new AutoDakaSummaryRunner());
+		em.registerEventRunner("punch", new SimpleGetDetailRunner("/attendance/classes/clockin", DakaClassPunch.class));
+		em.registerEventRunner("/attendance/daydet", new SimpleGetListRunner("/attendance/daydet", CheckInRecord.class));
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+	}
+
+	private DakaInfo summary() {
+		Event e = AndroidEventManager.getInstance().runEvent("summary");
+		assertTrue(e.isSuccess());
+		return e.findReturnParam(DakaInfo.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<CheckInRecord> dayRecords() {
+		Event e = AndroidEventManager.getInstance().runEvent("/attendance/daydet", new HashMap<String, String>());
+		assertTrue(e.isSuccess());
+		return e.findReturnParam(List.class);
+	}
+
+	private Event punch(String groupId, double lat, double lng) {
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("click_data_id", groupId);
+		p.put("type", "1");
+		p.put("lat", String.valueOf(lat));
+		p.put("lng", String.valueOf(lng));
+		p.put("location", "北京市朝阳区建国路88号");
+		return AndroidEventManager.getInstance().runEvent("punch", p);
+	}
+
+	@Test
+	public void punchInIsRecordedAndExplained() throws Exception {
+		DakaInfo info = summary();
+		DakaClassPunchGroup group = info.getPunchGroupList().get(0);
+		assertFalse(group.getOnDutyPunch().hasPunched());
+		assertEquals(0, info.getDakaSummary().getClickNum());
+
+		Event e = punch(group.getPunchGroupId(), 39.9088, 116.4606);
+		assertTrue(e.isSuccess());
+		DakaClassPunch punched = e.findReturnParam(DakaClassPunch.class);
+		assertTrue(punched.hasPunched());
+		assertEquals(0, punched.getLocationError());
+		assertEquals(1, summary().getDakaSummary().getClickNum());
+
+		CheckInRecord record = dayRecords().get(0);
+		assertTrue(record.checkin > 0);
+		assertTrue(record.getCanonicalName().startsWith("上班打卡 "));
+
+		Intent intent = new Intent();
+		intent.putExtra("id", record.getId());
+		CheckInRecordExplainActivity a = Robolectric.buildActivity(CheckInRecordExplainActivity.class, intent).setup().get();
+		((EditText) a.findViewById(R.id.et)).setText("拜访客户后到岗");
+		a.onTitleRightButtonClicked(null);
+		StartTestSupport.waitFor(() -> a.isFinishing());
+		assertEquals("拜访客户后到岗", dayRecords().get(0).explain);
+	}
+
+	@Test
+	public void punchOutsideThePlacesIsALocationError() throws Exception {
+		DakaClassPunchGroup group = summary().getPunchGroupList().get(0);
+		DakaClassPunch punched = punch(group.getPunchGroupId(), 31.23, 121.47).findReturnParam(DakaClassPunch.class);
+		assertEquals(1, punched.getLocationError());
+		assertEquals(1, summary().getDakaSummary().getLocationErrorNum());
+	}
+
+	@Test
+	public void punchOfAnUnknownGroupFails() {
+		assertFalse(punch("9_9_19700101", 39.9088, 116.4606).isSuccess());
+	}
+}
