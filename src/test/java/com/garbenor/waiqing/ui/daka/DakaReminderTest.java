@@ -1,0 +1,114 @@
+package com.garbenor.waiqing.ui.daka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.server.StubServer;
+
+/**
+ * Punch reminders (jobs.md 3.8): the server's next punch times (/attendance/classes/clicknexttime)
+ * set the up and down alarms; the up alarm's wall-clock twin notifies, opens the prompt and sets
+ * the next one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class DakaReminderTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		StubServer.get().store().bought.add("1");
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.get().store().bought.clear();
+		StartTestSupport.tearDown();
+	}
+
+	private static Intent alarmFor(Class<?> receiver) {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+			if (a.operation == null) {
+				continue;
+			}
+			Intent i = shadowOf(a.operation).getSavedIntent();
+			if (i.getComponent() != null && receiver.getName().equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void nextTimesSetTheAlarmsAndTheAlarmRemindsAndGoesOn() throws Exception {
+		// as DakaManager asks for the next times
+		AndroidEventManager.getInstance().registerEventRunner(DakaURL.CLASS_DAKA_ALARM, new SimpleRunner(DakaURL.CLASS_DAKA_ALARM));
+		Event e = AndroidEventManager.getInstance().runEvent(DakaURL.CLASS_DAKA_ALARM);
+		assertTrue(e.isSuccess());
+		JSONObject jo = e.findReturnParam(JSONObject.class);
+		jo.put("click_next_time_new", jo.getJSONObject("click_next_time"));
+		JSONArray up = jo.getJSONObject("click_next_time").getJSONArray("1");
+		DakaUtils.setDakaAlarm(jo, false, false);
+
+		Intent upAlarm = alarmFor(AlarmDakaUpReceiver.class);
+		assertNotNull(upAlarm);
+		assertNotNull(alarmFor(AlarmDakaReceiver.class));
+		// the alarm carries the times after its own
+		assertEquals(up.length() - 1, new JSONArray(upAlarm.getStringExtra("next_times")).length());
+
+		Application app = RuntimeEnvironment.getApplication();
+		Intent rtc = new Intent(app, AlarmDakaUpRTCReceiver.class);
+		rtc.putExtra("next_times", upAlarm.getStringExtra("next_times"));
+		rtc.putExtra("rtc_time", XApplication.getFixSystemTime());
+		new AlarmDakaUpRTCReceiver().onReceive(app, rtc);
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(DakaUtils.NotifyId_Up));
+		Intent prompt = shadowOf(app).getNextStartedActivity();
+		assertEquals(AlarmDakaActivity.class.getName(), prompt.getComponent().getClassName());
+		assertNotNull(alarmFor(AlarmDakaUpSecondReceiver.class));
+	}
+
+	@Test
+	public void anRtcAlarmFarFromItsTimeOnlyReschedules() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent rtc = new Intent(app, AlarmDakaRTCReceiver.class);
+		rtc.putExtra("next_times", "[]");
+		rtc.putExtra("rtc_time", XApplication.getFixSystemTime() - 3600 * 1000L);
+		new AlarmDakaRTCReceiver().onReceive(app, rtc);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(null, shadowOf(nm).getNotification(DakaUtils.NotifyId_Down));
+	}
+}
