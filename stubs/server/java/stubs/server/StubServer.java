@@ -150,6 +150,7 @@ public class StubServer {
 		ImApi.register(this);
 		WebApi.register(this);
 		VisitApi.register(this);
+		AttendanceApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */
