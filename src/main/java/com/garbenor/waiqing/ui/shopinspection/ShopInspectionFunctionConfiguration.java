@@ -53,12 +53,12 @@ import com.garbenor.waiqing.ui.managereport.ManageReportSetPlugin;
 import com.garbenor.waiqing.ui.offline.OfflineActivityLaunchPlugin;
 import com.garbenor.waiqing.ui.offline.OfflineManager;
 import com.garbenor.waiqing.ui.offline.OfflineUtils;
-import com.garbenor.waiqing.ui.shopinspection.offline.OfflineStorePlanActivity;
-import com.garbenor.waiqing.ui.shopinspection.offline.OfflineStorePlanDownloadFileHandler;
-import com.garbenor.waiqing.ui.shopinspection.offline.StoreGetDetailOfflineHttpProvider;
-import com.garbenor.waiqing.ui.shopinspection.offline.StoreGetModuleOfflineHttpProvider;
-import com.garbenor.waiqing.ui.shopinspection.offline.StoreOfflineDataDownloadUIProvider;
-import com.garbenor.waiqing.ui.shopinspection.offline.StoreOfflineUploadDataProvider;
+import com.garbenor.waiqing.ui.offline.OfflineStorePlanActivity;
+import com.garbenor.waiqing.ui.offline.OfflineStorePlanDownloadFileHandler;
+import com.garbenor.waiqing.ui.offline.StoreGetDetailOfflineHttpProvider;
+import com.garbenor.waiqing.ui.offline.StoreGetModuleOfflineHttpProvider;
+import com.garbenor.waiqing.ui.offline.StoreOfflineDataDownloadUIProvider;
+import com.garbenor.waiqing.ui.offline.StoreOfflineUploadDataProvider;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.HashMap;

@@ -1,0 +1,115 @@
+package com.garbenor.waiqing.ui.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.utils.Encrypter;
+import com.garbenor.waiqing.ui.shopinspection.Record;
+import com.garbenor.waiqing.utils.WUtils;
+import com.loopj.android.http.RequestParams;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * Offline store plan (jobs 15.1, 15.3, 15.4): the day's plan is downloaded from /offline/downpatrol
+ * and kept on the phone; an inspection kept offline is sent to /offline/uppatrol when the server is
+ * back, which marks the plan's store done and the store uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
+public class OfflineStorePlanTest {
+
+	private OfflineManager om;
+
+	@Before
+	public void setUp() throws Exception {
+		XApplication.SetHttpBaseUrl(StubServer.start(0));
+		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
+		HashMap<String, String> login = new HashMap<String, String>();
+		login.put("account", "admin");
+		login.put("pwd", Encrypter.encryptByMD5("123456"));
+		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+		om = OfflineManager.getInstance();
+		// as ShopInspectionFunctionConfiguration registers the store plan
+		om.registerUploadUrl("25", "/offline/uppatrol");
+		om.registerDownloadFileHandler(Record.class, new OfflineStorePlanDownloadFileHandler());
+		om.registerUploadDataProvider("25", new StoreOfflineUploadDataProvider());
+		om.registerOfflineDataDownloadUIProvider("/offline/downpatrol", new StoreOfflineDataDownloadUIProvider());
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	private List<Record> today() {
+		RequestParams rp = new RequestParams();
+		rp.add("id", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())));
+		return om.readDatas(Record.class, rp);
+	}
+
+	@Test
+	public void downloadKeepsTodaysPlanAndUploadMarksTheStoreDone() throws Exception {
+		assertFalse(om.isOfflineDataDownloaded("/offline/downpatrol"));
+		Event e = AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Download, "/offline/downpatrol");
+		assertTrue(e.isSuccess());
+		assertTrue(om.isOfflineDataDownloaded("/offline/downpatrol"));
+		List<Record> records = today();
+		assertEquals(2, records.size());
+		Record store = records.get(0);
+		assertEquals("701", store.getId());
+		assertEquals("华联超市（朝阳店）", store.cli_name);
+		assertEquals("1", store.status);
+
+		// inspected offline: kept until sent
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("pat_cli_id", store.getId());
+		values.put("cli_id", store.cli_id);
+		values.put("remark", "货架整齐");
+		values.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+		om.saveUploadData("25", store.getId(), values);
+		assertEquals("701", om.uploadDataToItem("25", om.readOfflineUploadData("25", "701"), Record.class).getId());
+		assertFalse(om.isRecordUploaded("701"));
+
+		e = AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Upload, "25", "701");
+		assertTrue(e.isSuccess());
+		assertTrue(om.isRecordUploaded("701"));
+		assertTrue(om.readOfflineUploadDatas("25").isEmpty());
+
+		// downloaded again, the server's plan has the store done
+		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Download, "/offline/downpatrol").isSuccess());
+		assertEquals("2", today().get(0).status);
+		assertFalse("a new download starts a new day of uploads", om.isRecordUploaded("701"));
+	}
+
+	@Test
+	public void failedUploadKeepsTheReportWithTheServersError() throws Exception {
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("remark", "无计划");
+		OfflineUploadData data = om.saveUploadData("12", null, values);
+		om.registerUploadUrl("12", "/reportups/orderadd");
+
+		Event e = AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Upload, "12", data.getId());
+		assertFalse(e.isSuccess());
+		OfflineUploadData kept = om.readOfflineUploadData("12", data.getId());
+		assertNotNull(kept);
+		assertEquals("请选择客户", kept.mUploadError);
+		assertFalse(om.isDataUploading("12", data.getId()));
+	}
+}

@@ -1,0 +1,298 @@
+// Stand-in for the app's back end: the shop-inspection endpoints (jobs.md section 7). Plans ("patrol_plans": one
+// store of a staff's day, "day" in day seconds or "today") are signed in and out (/Patrol/Sign, which makes an
+// out-of-plan store when no plan is named), added, edited and deleted; the flows ("patrol_sets") give their modules;
+// routes ("patrol_routes") are kept and put into a day; inspection records ("patrol_records") and the coverage of
+// the clients are answered from the store.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer.ApiError;
+import stubs.server.StubServer.Req;
+
+class PatrolApi {
+
+	static final String P = "patrol_plans";
+	static final String[] COUNTS = {"order_num", "storage_num", "daysale_num", "return_num", "arrival_num", "date_num",
+			"exhibit_num", "compete_num", "photo_num", "summa_num"};
+
+	static void register(StubServer s) {
+		s.route("/patrol/set/list", r -> Crud.list(r, r.store().collection("patrol_sets")));
+		s.route("/patrol/set/rememberget", PatrolApi::remembered);
+		s.route("/patrol/set/modules", PatrolApi::modules);
+		s.route("/patrol/set/showmodules", PatrolApi::modules);
+		s.route("/patrol/set/checkreport", r -> new JsonObject());
+		s.route("/patrol/det", PatrolApi::detail);
+		s.route("/patrol/sign", PatrolApi::sign);
+		s.route("/patrol/planlist", r -> Crud.list(r, plans(r, r.str("uid"), day(r.str("day_time", r.str("time"))))));
+		s.route("/patrol/addplan", r -> savePlan(r, null));
+		s.route("/patrol/editplan", r -> savePlan(r, r.str("id")));
+		s.route("/patrol/delplan", r -> {
+			Crud.del(r, P, r.str("ids", r.str("id")));
+			return new JsonObject();
+		});
+		s.route("/patrol/hasplan", PatrolApi::hasPlan);
+		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("patrol_records"))));
+		s.route("/patrol/routelist", r -> Crud.list(r, r.store().collection("patrol_routes")));
+		s.route("/patrol/routeinfo", r -> Crud.dataReply(Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id")))));
+		s.route("/patrol/altroute", r -> {
+			String id = r.str("id", r.str("route_id"));
+			return Crud.dataReply(id == null ? Crud.add(r, "patrol_routes", Crud.record(r)) : Crud.edit(r, "patrol_routes", id, Crud.record(r)));
+		});
+		s.route("/patrol/routedel", r -> {
+			Crud.del(r, "patrol_routes", r.str("id", r.str("route_id")));
+			return new JsonObject();
+		});
+		s.route("/patrol/patrol/cycleinfo", r -> Crud.dataReply(Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")))));
+		s.route("/patrol/addtoplan", PatrolApi::addRouteToPlan);
+		s.route("/patrol/patrol/cover", PatrolApi::cover);
+		s.route("/patrol/patrol/clientlist", PatrolApi::cover);
+	}
+
+	/** A plan's store as the app reads it (Record, ShopInspectionClient): pat_cli_id, client, status, times, counts. */
+	static JsonObject record(JsonObject plan) {
+		JsonObject o = plan.deepCopy();
+		o.addProperty("pat_cli_id", plan.get("id").getAsString());
+		if (!o.has("plan_type")) {
+			o.addProperty("plan_type", "");
+		}
+		for (String k : new String[] {"arrive_shop_time", "leave_shop_time"}) {
+			if (!o.has(k)) {
+				o.addProperty(k, 0);
+			}
+		}
+		for (String k : COUNTS) {
+			if (!o.has(k)) {
+				o.addProperty(k, 0);
+			}
+		}
+		o.addProperty("name", str(plan, "cli_name"));
+		return o;
+	}
+
+	static String str(JsonObject o, String key) {
+		JsonElement e = o.get(key);
+		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	}
+
+	/** The day (seconds) of a time in seconds or milliseconds; today without one. */
+	static long day(String time) {
+		long t;
+		try {
+			t = Long.parseLong(time);
+		} catch (RuntimeException e) {
+			return OfflineApi.today();
+		}
+		if (t > 100000000000L) {
+			t /= 1000;
+		}
+		long today = OfflineApi.today();
+		return today + Math.floorDiv(t - today, 86400L) * 86400L;
+	}
+
+	static long planDay(JsonObject p) {
+		String d = str(p, "day");
+		return "today".equals(d) || d.isEmpty() ? OfflineApi.today() : day(d);
+	}
+
+	/** The stores planned for the user (the logged-in one when none is named) on the day. */
+	static List<JsonObject> plans(Req r, String uid, long day) throws ApiError {
+		if (uid == null || uid.isEmpty()) {
+			uid = r.user().get("uid").getAsString();
+		}
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject p : r.store().collection(P)) {
+			if (uid.equals(str(p, "uid")) && planDay(p) == day) {
+				out.add(record(p));
+			}
+		}
+		return out;
+	}
+
+	static JsonObject remembered(Req r) throws ApiError {
+		JsonObject o = new JsonObject();
+		JsonObject u = r.user();
+		o.addProperty("remember_patrol_set_id", u.has("remember_patrol_set_id") ? u.get("remember_patrol_set_id").getAsString() : "0");
+		return StartApi.both(o);
+	}
+
+	/** The modules of the flow (patrol_setting_id, else the first flow), each with its module_id. */
+	static JsonObject modules(Req r) throws ApiError {
+		r.user();
+		List<JsonObject> sets = r.store().collection("patrol_sets");
+		JsonObject set = r.store().get("patrol_sets", r.str("patrol_setting_id"));
+		if (set == null && !sets.isEmpty()) {
+			set = sets.get(0);
+		}
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		if (set != null) {
+			for (JsonElement e : set.getAsJsonArray("modules")) {
+				JsonObject m = e.getAsJsonObject().deepCopy();
+				m.addProperty("module_id", m.get("id").getAsString());
+				if (!m.has("is_must")) {
+					m.addProperty("is_must", false);
+				}
+				items.add(m);
+			}
+		}
+		JsonObject reply = Crud.list(r, items);
+		reply.addProperty("is_sign_in_range", false);
+		reply.addProperty("is_sign_out_range", false);
+		return reply;
+	}
+
+	static JsonObject detail(Req r) throws ApiError {
+		r.user();
+		JsonObject p = r.store().get(P, r.str("pat_cli_id"));
+		JsonObject o = p == null ? new JsonObject() : record(p);
+		o.addProperty("is_sign_in_range", false);
+		o.addProperty("is_sign_out_range", false);
+		return Crud.dataReply(o);
+	}
+
+	/**
+	 * Sign in (type 1) or out (type 2) at a store. Without a plan (pat_cli_id) a store out of plan is made for
+	 * the client (plan_type 2). Signing out before signing in is refused. The store's plan comes back.
+	 */
+	static JsonObject sign(Req r) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject p = r.store().get(P, r.str("pat_cli_id"));
+		long now = System.currentTimeMillis() / 1000;
+		String type = r.str("type", "1");
+		if (p == null) {
+			if (!"1".equals(type)) {
+				throw new ApiError(60001, "请先到店签到");
+			}
+			String cliId = r.str("cli_id");
+			JsonObject c = r.store().get("clients", cliId);
+			if (c == null) {
+				throw new ApiError(60002, "请选择客户");
+			}
+			p = new JsonObject();
+			p.addProperty("uid", u.get("uid").getAsString());
+			p.addProperty("cli_id", cliId);
+			p.addProperty("cli_name", str(c, "company"));
+			p.addProperty("day", String.valueOf(OfflineApi.today()));
+			p.addProperty("plan_type", "2");
+			p.addProperty("status", "1");
+			p = r.store().add(P, p);
+		}
+		if ("1".equals(type)) {
+			p.addProperty("arrive_shop_time", now);
+			copy(r, p, "arrive_");
+		} else {
+			if (ClientApi.num(p, "arrive_shop_time", 0) == 0) {
+				throw new ApiError(60001, "请先到店签到");
+			}
+			p.addProperty("leave_shop_time", now);
+			p.addProperty("status", "2");
+			copy(r, p, "leave_");
+		}
+		if (r.str("patrol_setting_id") != null) {
+			p.addProperty("patrol_setting_id", r.str("patrol_setting_id"));
+		}
+		return Crud.dataReply(record(p));
+	}
+
+	/** Keeps the sign's place and remark on the plan under the prefix (arrive_location...). */
+	private static void copy(Req r, JsonObject p, String prefix) {
+		for (String k : new String[] {"location", "lat", "lng", "remark", "pic"}) {
+			if (r.str(k) != null) {
+				p.addProperty(prefix + k, r.str(k));
+			}
+		}
+	}
+
+	/** Plans the clients (cli_id, or cli_ids comma separated) for the staff (uid) on the day (day_time). */
+	static JsonObject savePlan(Req r, String id) throws ApiError {
+		if (id != null) {
+			return Crud.dataReply(Crud.edit(r, P, id, Crud.record(r)));
+		}
+		String uid = r.str("uid", r.user().get("uid").getAsString());
+		long day = day(r.str("day_time", r.str("time")));
+		JsonArray added = new JsonArray();
+		for (String cliId : r.str("cli_ids", r.str("cli_id", "")).split(",")) {
+			JsonObject c = r.store().get("clients", cliId.trim());
+			if (c == null) {
+				continue;
+			}
+			JsonObject p = new JsonObject();
+			p.addProperty("uid", uid);
+			p.addProperty("cli_id", cliId.trim());
+			p.addProperty("cli_name", str(c, "company"));
+			p.addProperty("day", String.valueOf(day));
+			p.addProperty("status", "1");
+			added.add(record(r.store().add(P, p)));
+		}
+		if (added.size() == 0) {
+			throw new ApiError(60002, "请选择客户");
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", added);
+		return reply;
+	}
+
+	/** The days (seconds) of the month (time) that have a plan of the user. */
+	static JsonObject hasPlan(Req r) throws ApiError {
+		String uid = r.str("uid", r.user().get("uid").getAsString());
+		JsonArray days = new JsonArray();
+		for (JsonObject p : r.store().collection(P)) {
+			String d = String.valueOf(planDay(p));
+			if (uid.equals(str(p, "uid")) && !days.contains(JsonParser.parseString(d))) {
+				days.add(d);
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", days);
+		reply.add("data", days.deepCopy());
+		return reply;
+	}
+
+	/** Plans the route's clients (route_id) on the day. */
+	static JsonObject addRouteToPlan(Req r) throws ApiError {
+		JsonObject route = Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")));
+		StringBuilder ids = new StringBuilder();
+		for (String k : new String[] {"cli_ids", "cli_id"}) {
+			if (route.has(k)) {
+				ids.append(route.get(k).getAsString());
+			}
+		}
+		r.params.addProperty("cli_ids", ids.toString());
+		return savePlan(r, null);
+	}
+
+	/** The clients with how often they were inspected (num) and when last; no_visit_count counts those never. */
+	static JsonObject cover(Req r) throws ApiError {
+		r.user();
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		int never = 0;
+		for (JsonObject c : r.store().collection("clients")) {
+			int n = 0;
+			long last = 0;
+			for (JsonObject p : r.store().collection(P)) {
+				if (str(c, "id").equals(str(p, "cli_id")) && "2".equals(str(p, "status"))) {
+					n++;
+					last = Math.max(last, ClientApi.num(p, "leave_shop_time", 0));
+				}
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("id", str(c, "id"));
+			o.addProperty("name", str(c, "company"));
+			o.addProperty("num", n);
+			o.addProperty("last_time", last);
+			items.add(o);
+			if (n == 0) {
+				never++;
+			}
+		}
+		JsonObject reply = Crud.list(r, items);
+		reply.addProperty("no_visit_count", never);
+		return reply;
+	}
+}

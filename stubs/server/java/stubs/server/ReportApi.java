@@ -1,0 +1,381 @@
+// Stand-in for the app's back end: the business-report endpoints (jobs.md sections 8 and 9). Goods ("goods" with
+// their types "goods_types", level and special prices, warehouses) are listed by type, searched, scanned, priced for
+// a client and detailed; reports of each kind (order, arrival, compete, date, exhibit, storage, daysale, return,
+// summa) are kept in "report_<kind>" with the client's name and, for goods rows (the JSON array "data"), each row's
+// goods name and the report's total_num and total_price; orders are approved, delivered, paid and confirmed on
+// arrival; photo reports, new photo records and promotions with their summaries are kept the same way.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer.ApiError;
+import stubs.server.StubServer.Req;
+
+class ReportApi {
+
+	/** Report kinds: the name in the urls and the detail / list names where they differ ("ordercfy"). */
+	static final String[] KINDS = {"order", "arrival", "compete", "date", "exhibit", "storage", "daysale", "return", "summa"};
+
+	static void register(StubServer s) {
+		s.route("/report/goods", ReportApi::goodsLevel);
+		s.route("/report/searchgoods", r -> Crud.list(r, goods(r, "name", r.str("name", r.str("keyword")))));
+		s.route("/report/scan", r -> Crud.list(r, goods(r, "barcode", r.str("barcode"))));
+		s.route("/report/goodscliprice", r -> prices(r, r.str("cli_id"), r.str("goods_id", r.str("mer_id"))));
+		s.route("/report/goodsdetail", r -> {
+			JsonObject g = Crud.detail(r, "goods", r.str("id"));
+			return Crud.dataReply(g);
+		});
+		s.route("/report/goodsinfo", ReportApi::goodsInfo);
+		s.route("/report/goods/edit", r -> Crud.dataReply(Crud.edit(r, "goods", r.str("id"), Crud.record(r))));
+		s.route("/report/mer/commonlist", r -> Crud.list(r, r.store().collection("goods")));
+		s.route("/report/warehouse", r -> Crud.list(r, r.store().collection("warehouses")));
+		s.route("/report/clistock", ReportApi::clientStock);
+		s.route("/report/goodsrecord", r -> {
+			List<JsonObject> items = new ArrayList<JsonObject>();
+			for (JsonObject o : r.store().collection("purchase_records")) {
+				if (PatrolApi.str(o, "cli_id").equals(r.str("cli_id")) && PatrolApi.str(o, "data_type").equals(r.str("data_type", "1"))) {
+					items.add(o);
+				}
+			}
+			JsonObject reply = Crud.list(r, items);
+			reply.addProperty("stock_num", items.size());
+			return reply;
+		});
+		for (String kind : KINDS) {
+			String listName = "order".equals(kind) ? "ordercfy" : kind;
+			s.route("/reportups/" + kind + "add", r -> Crud.dataReply(save(r, kind, null)));
+			s.route("/reportedit/" + listName + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
+			s.route("/reportedit/" + kind + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
+			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> Crud.dataReply(Crud.detail(r, "report_" + kind, r.str("id"))));
+			s.route("/reportdel/" + kind + "del", r -> {
+				Crud.del(r, "report_" + kind, r.str("ids", r.str("id")));
+				return new JsonObject();
+			});
+			s.route("/reportlist/" + listName + "list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_" + kind)))));
+		}
+		s.route("/report/approveorder", ReportApi::approveOrder);
+		s.route("/distribution/deliveryman/deliverymanlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("users"))));
+		s.route("/distribution/deliveryman/deliverymanlistsearch", r -> Crud.list(r, Crud.filter(r, r.store().collection("users"))));
+		s.route("/distribution/deliveryup/deliverygoods", ReportApi::deliver);
+		s.route("/distribution/deliveryup/arrivalsureadd", ReportApi::arrivalSure);
+		s.route("/order/distribution/addapply", r -> {
+			JsonObject o = order(r);
+			JsonObject apply = Crud.record(r);
+			apply.addProperty("status", "1");
+			o.add("apply", apply);
+			return Crud.dataReply(o);
+		});
+		s.route("/payment/record/add", ReportApi::pay);
+		s.route("/payment/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("payment_records")))));
+		// photo reports (fun 18) and new photo records (fun 114)
+		s.route("/photo/typelist", r -> Crud.list(r, r.store().collection("photo_types")));
+		s.route("/hold/photo/photoset", r -> StartApi.both(new JsonObject()));
+		s.route("/photo/add", r -> Crud.dataReply(save(r, "photo", null)));
+		s.route("/photo/edit", r -> Crud.dataReply(save(r, "photo", r.str("id"))));
+		s.route("/takepictures/record/add", r -> Crud.dataReply(save(r, "takepictures", null)));
+		s.route("/takepictures/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_takepictures")))));
+		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));
+		s.route("/takepictures/watermark/getset", r -> StartApi.both(new JsonObject()));
+		// promotions (fun 38): list with their summaries, add, summary
+		s.route("/sales/promotion", ReportApi::promotions);
+		s.route("/sales/promotionadd", r -> Crud.dataReply(Crud.add(r, "promotions", Crud.record(r))));
+		s.route("/sales/promotionsumma", ReportApi::promotionSummary);
+	}
+
+	/** The goods and types under a type (id; the root, pid 0, without one): types first, marked istype 1. */
+	static JsonObject goodsLevel(Req r) throws ApiError {
+		r.user();
+		String pid = r.str("id", "0");
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonObject t : r.store().collection("goods_types")) {
+			if (pid.equals(PatrolApi.str(t, "pid"))) {
+				JsonObject o = t.deepCopy();
+				o.addProperty("istype", "1");
+				items.add(o);
+			}
+		}
+		for (JsonObject g : r.store().collection("goods")) {
+			if (pid.equals(PatrolApi.str(g, "pid"))) {
+				items.add(priced(r, g));
+			}
+		}
+		return Crud.list(r, items);
+	}
+
+	/** Goods whose field holds the text (name search) or equals it (barcode), priced for the client (cli_id). */
+	static List<JsonObject> goods(Req r, String field, String text) throws ApiError {
+		r.user();
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject g : r.store().collection("goods")) {
+			String v = PatrolApi.str(g, field);
+			if (text != null && !text.isEmpty() && ("barcode".equals(field) ? v.equals(text) : v.contains(text))) {
+				out.add(priced(r, g));
+			}
+		}
+		return out;
+	}
+
+	/** The goods with the client's price (cli_price) when a client is named. */
+	static JsonObject priced(Req r, JsonObject g) throws ApiError {
+		JsonObject o = g.deepCopy();
+		String cliId = r.str("cli_id");
+		if (cliId != null && !cliId.isEmpty()) {
+			JsonArray list = prices(r, cliId, g.get("id").getAsString()).getAsJsonArray("list");
+			o.addProperty("cli_price", list.get(0).getAsJsonObject().get("price").getAsString());
+		}
+		return o;
+	}
+
+	/** The prices of a goods for a client: its special prices, else its level prices (price_type 2), else the unified price. */
+	static JsonObject prices(Req r, String cliId, String goodsId) throws ApiError {
+		JsonObject g = Crud.detail(r, "goods", goodsId);
+		JsonArray list = new JsonArray();
+		for (JsonObject p : r.store().collection("goods_special_prices")) {
+			if (goodsId.equals(PatrolApi.str(p, "mer_id")) && PatrolApi.str(p, "cli_id").equals(cliId)) {
+				JsonObject o = p.deepCopy();
+				o.addProperty("name", "特价");
+				o.addProperty("is_use", true);
+				list.add(o);
+			}
+		}
+		JsonObject c = r.store().get("clients", cliId);
+		if (list.size() == 0 && c != null && "2".equals(PatrolApi.str(g, "price_type"))) {
+			for (JsonObject p : r.store().collection("goods_level_prices")) {
+				if (goodsId.equals(PatrolApi.str(p, "mer_id")) && PatrolApi.str(p, "cli_level_id").equals(PatrolApi.str(c, "cli_level_id"))) {
+					JsonObject o = p.deepCopy();
+					o.addProperty("is_use", true);
+					list.add(o);
+				}
+			}
+		}
+		if (list.size() == 0) {
+			JsonObject o = new JsonObject();
+			o.addProperty("id", "unify_" + goodsId);
+			o.addProperty("name", "统一价");
+			o.addProperty("price", PatrolApi.str(g, "price"));
+			o.addProperty("is_use", "1");
+			list.add(o);
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("is_edit", true);
+		reply.add("list", list);
+		return reply;
+	}
+
+	/** A goods's detail as sections of name / value items: name, type, barcode, price. */
+	static JsonObject goodsInfo(Req r) throws ApiError {
+		JsonObject g = Crud.detail(r, "goods", r.str("id"));
+		JsonArray items = new JsonArray();
+		item(items, "商品名称", PatrolApi.str(g, "name"));
+		JsonObject type = r.store().get("goods_types", PatrolApi.str(g, "pid"));
+		if (type != null) {
+			item(items, "商品分类", PatrolApi.str(type, "name"));
+		}
+		item(items, "规格", PatrolApi.str(g, "standard"));
+		item(items, "条形码", PatrolApi.str(g, "barcode"));
+		item(items, "价格", "￥" + PatrolApi.str(g, "price"));
+		JsonObject section = new JsonObject();
+		section.addProperty("title", "商品信息");
+		section.add("items", items);
+		List<JsonObject> sections = new ArrayList<JsonObject>();
+		sections.add(section);
+		JsonObject reply = Crud.list(r, sections);
+		reply.add("pics", g.has("pics") ? g.get("pics") : new JsonArray());
+		return reply;
+	}
+
+	private static void item(JsonArray items, String name, String val) {
+		if (val != null && !val.isEmpty()) {
+			JsonObject o = new JsonObject();
+			o.addProperty("name", name);
+			o.addProperty("val", val);
+			items.add(o);
+		}
+	}
+
+	/** The clients (name filter) with how many purchase records they have (is_all 1: of every data type). */
+	static JsonObject clientStock(Req r) throws ApiError {
+		r.user();
+		boolean all = "1".equals(r.str("is_all"));
+		String name = r.str("name", "");
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonObject c : r.store().collection("clients")) {
+			if (!PatrolApi.str(c, "company").contains(name)) {
+				continue;
+			}
+			int n = 0;
+			for (JsonObject p : r.store().collection("purchase_records")) {
+				if (PatrolApi.str(p, "cli_id").equals(PatrolApi.str(c, "id")) && (all || "1".equals(PatrolApi.str(p, "data_type")))) {
+					n++;
+				}
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("id", PatrolApi.str(c, "id"));
+			o.addProperty("name", PatrolApi.str(c, "company"));
+			o.addProperty("stock_num", n);
+			items.add(o);
+		}
+		return Crud.list(r, items);
+	}
+
+	static List<JsonObject> newestFirst(List<JsonObject> items) {
+		List<JsonObject> out = new ArrayList<JsonObject>(items);
+		out.sort((a, b) -> Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0)));
+		return out;
+	}
+
+	/**
+	 * Adds (id null) or edits a report of the kind. The client (cli_id) gives cli_name; each goods row of "data"
+	 * gets its goods name, and the report total_num (rows) and total_price (sum of price * num). An order needs a
+	 * client and goods, and starts awaiting approval (status 1) with an order code.
+	 */
+	static JsonObject save(Req r, String kind, String id) throws ApiError {
+		String name = "report_" + kind;
+		JsonObject rec = Crud.record(r);
+		String cliId = r.str("cli_id");
+		JsonObject c = cliId == null ? null : r.store().get("clients", cliId);
+		if (c != null) {
+			rec.addProperty("cli_name", PatrolApi.str(c, "company"));
+		}
+		if ("order".equals(kind) && id == null && c == null) {
+			throw new ApiError(70001, "请选择客户");
+		}
+		String data = r.str("data");
+		if (data != null && data.trim().startsWith("[")) {
+			JsonArray rows = JsonParser.parseString(data).getAsJsonArray();
+			BigDecimal total = BigDecimal.ZERO;
+			for (JsonElement e : rows) {
+				JsonObject row = e.getAsJsonObject();
+				JsonObject g = r.store().get("goods", PatrolApi.str(row, row.has("mer_id") ? "mer_id" : "id"));
+				if (g != null && !row.has("name")) {
+					row.addProperty("name", PatrolApi.str(g, "name"));
+				}
+				total = total.add(decimal(PatrolApi.str(row, "price")).multiply(decimal(row.has("num") ? PatrolApi.str(row, "num") : "1")));
+			}
+			if ("order".equals(kind) && rows.size() == 0) {
+				throw new ApiError(70002, "请选择商品");
+			}
+			rec.add("data", rows);
+			rec.addProperty("total_num", String.valueOf(rows.size()));
+			rec.addProperty("total_price", total.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+		}
+		if (id != null) {
+			return Crud.edit(r, name, id, rec);
+		}
+		rec.addProperty("time", System.currentTimeMillis() / 1000);
+		if ("order".equals(kind)) {
+			rec.addProperty("status", "1");
+			rec.addProperty("delivery_status", "0");
+			rec.addProperty("pay_money", "0");
+			rec.addProperty("order_code", "DD" + r.store().newId());
+		}
+		JsonObject saved = Crud.add(r, name, rec);
+		JsonObject u = r.user();
+		saved.addProperty("uname", PatrolApi.str(u, "name"));
+		saved.addProperty("avatar", PatrolApi.str(u, "avatar"));
+		return saved;
+	}
+
+	static BigDecimal decimal(String s) {
+		try {
+			return new BigDecimal(s.trim());
+		} catch (RuntimeException e) {
+			return BigDecimal.ZERO;
+		}
+	}
+
+	static JsonObject order(Req r) throws ApiError {
+		return Crud.detail(r, "report_order", r.str("id", r.str("order_id")));
+	}
+
+	/** Approves (status 2, the default) or refuses (3) an order awaiting approval, with the remark. */
+	static JsonObject approveOrder(Req r) throws ApiError {
+		JsonObject o = order(r);
+		if (!"1".equals(PatrolApi.str(o, "status"))) {
+			throw new ApiError(70003, "该订单已审批");
+		}
+		o.addProperty("status", "3".equals(r.str("status")) ? "3" : "2");
+		o.addProperty("approve_remark", r.str("remark", ""));
+		o.addProperty("approve_uid", r.user().get("uid").getAsString());
+		return Crud.dataReply(o);
+	}
+
+	/** Ships an approved order (delivery status 3), with its delivery man (delivery_id, else the user). */
+	static JsonObject deliver(Req r) throws ApiError {
+		JsonObject o = order(r);
+		if (!"2".equals(PatrolApi.str(o, "status"))) {
+			throw new ApiError(70004, "订单未审批通过");
+		}
+		JsonObject u = r.store().find("users", "uid", r.str("delivery_id", r.user().get("uid").getAsString()));
+		o.addProperty("delivery_status", "3");
+		o.addProperty("delivery_id", PatrolApi.str(u, "uid"));
+		o.addProperty("delivery_name", PatrolApi.str(u, "name"));
+		o.addProperty("delivery_time", System.currentTimeMillis() / 1000);
+		return Crud.dataReply(o);
+	}
+
+	/** Confirms the arrival of a shipped order (delivery status 1). */
+	static JsonObject arrivalSure(Req r) throws ApiError {
+		JsonObject o = order(r);
+		if (!"3".equals(PatrolApi.str(o, "delivery_status"))) {
+			throw new ApiError(70005, "订单未发货");
+		}
+		o.addProperty("delivery_status", "1");
+		o.addProperty("arrival_time", System.currentTimeMillis() / 1000);
+		return Crud.dataReply(o);
+	}
+
+	/** A payment (money) of a client, for an order (order_id) when named: the order's pay_money grows. */
+	static JsonObject pay(Req r) throws ApiError {
+		BigDecimal money = decimal(r.str("money", r.str("pay_money", "0")));
+		if (money.signum() <= 0) {
+			throw new ApiError(70006, "请填写回款金额");
+		}
+		String orderId = r.str("order_id");
+		if (orderId != null && !orderId.isEmpty()) {
+			JsonObject o = Crud.detail(r, "report_order", orderId);
+			BigDecimal paid = decimal(PatrolApi.str(o, "pay_money")).add(money);
+			o.addProperty("pay_money", paid.toPlainString());
+			o.addProperty("pay_status", paid.compareTo(decimal(PatrolApi.str(o, "total_price"))) >= 0 ? "2" : "1");
+		}
+		JsonObject rec = Crud.record(r);
+		rec.addProperty("time", System.currentTimeMillis() / 1000);
+		return Crud.dataReply(Crud.add(r, "payment_records", rec));
+	}
+
+	/** The promotions with their summaries (summary_list), newest first. */
+	static JsonObject promotions(Req r) throws ApiError {
+		r.user();
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonObject p : newestFirst(Crud.filter(r, r.store().collection("promotions")))) {
+			JsonObject o = p.deepCopy();
+			JsonArray sums = new JsonArray();
+			for (JsonObject s : r.store().collection("promotion_summaries")) {
+				if (PatrolApi.str(s, "promotion_id").equals(PatrolApi.str(p, "id"))) {
+					sums.add(s.deepCopy());
+				}
+			}
+			o.add("summary_list", sums);
+			items.add(o);
+		}
+		return Crud.list(r, items);
+	}
+
+	/** Adds or (id) edits the summary of a promotion (promotion_id). */
+	static JsonObject promotionSummary(Req r) throws ApiError {
+		String pid = r.str("promotion_id", r.str("sales_id"));
+		Crud.detail(r, "promotions", pid);
+		JsonObject rec = Crud.record(r);
+		rec.addProperty("promotion_id", pid);
+		rec.addProperty("has_fill", true);
+		String id = r.str("id");
+		return Crud.dataReply(id == null || id.isEmpty() ? Crud.add(r, "promotion_summaries", rec) : Crud.edit(r, "promotion_summaries", id, rec));
+	}
+}
