@@ -350,32 +350,43 @@ class ReportApi {
 		return Crud.dataReply(Crud.add(r, "payment_records", rec));
 	}
 
-	/** The promotions with their summaries (summary_list), newest first. */
+	/**
+	 * The promotions, newest first: status by their days (1 not started, 2 in progress, 3 ended), editable by
+	 * their maker, with their summary's fields (has_fill when there is one) in the same item.
+	 */
 	static JsonObject promotions(Req r) throws ApiError {
-		r.user();
+		String uid = r.user().get("uid").getAsString();
+		long now = System.currentTimeMillis() / 1000;
 		List<JsonObject> items = new ArrayList<JsonObject>();
 		for (JsonObject p : newestFirst(Crud.filter(r, r.store().collection("promotions")))) {
 			JsonObject o = p.deepCopy();
-			JsonArray sums = new JsonArray();
-			for (JsonObject s : r.store().collection("promotion_summaries")) {
-				if (PatrolApi.str(s, "promotion_id").equals(PatrolApi.str(p, "id"))) {
-					sums.add(s.deepCopy());
+			long start = ClientApi.num(p, "start_time", 0);
+			long end = ClientApi.num(p, "end_time", 0);
+			o.addProperty("status", now < start ? 1 : now <= end ? 2 : 3);
+			o.addProperty("promotion_edit", uid.equals(PatrolApi.str(p, "uid")));
+			JsonObject sum = r.store().find("promotion_summaries", "promotion_id", PatrolApi.str(p, "id"));
+			o.addProperty("has_fill", sum != null);
+			if (sum != null) {
+				for (String k : new String[] {"sale_info", "largess_info", "summary", "sale_price", "promotion_price", "summary_pics"}) {
+					if (sum.has(k)) {
+						o.add(k, sum.get(k));
+					}
 				}
+				o.addProperty("summary_edit", uid.equals(PatrolApi.str(p, "charge_uid")));
 			}
-			o.add("summary_list", sums);
 			items.add(o);
 		}
 		return Crud.list(r, items);
 	}
 
-	/** Adds or (id) edits the summary of a promotion (promotion_id). */
+	/** The summary of a promotion (id or promotion_id), kept once per promotion: a second one replaces it. */
 	static JsonObject promotionSummary(Req r) throws ApiError {
-		String pid = r.str("promotion_id", r.str("sales_id"));
+		String pid = r.str("promotion_id", r.str("id"));
 		Crud.detail(r, "promotions", pid);
 		JsonObject rec = Crud.record(r);
+		rec.remove("id");
 		rec.addProperty("promotion_id", pid);
-		rec.addProperty("has_fill", true);
-		String id = r.str("id");
-		return Crud.dataReply(id == null || id.isEmpty() ? Crud.add(r, "promotion_summaries", rec) : Crud.edit(r, "promotion_summaries", id, rec));
+		JsonObject old = r.store().find("promotion_summaries", "promotion_id", pid);
+		return Crud.dataReply(old == null ? Crud.add(r, "promotion_summaries", rec) : Crud.edit(r, "promotion_summaries", old.get("id").getAsString(), rec));
 	}
 }

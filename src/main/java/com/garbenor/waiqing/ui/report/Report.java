@@ -1,0 +1,46 @@
+package com.garbenor.waiqing.ui.report;
+
+import android.text.TextUtils;
+
+import com.garbenor.utils.JsonAnnotation;
+import com.garbenor.waiqing.activity.fun.BaseItem;
+
+/**
+ * A business report (order, storage, sales, returns...) as a row: who made it and when, the client,
+ * and the goods it is about (mer_id, merchandise with its standard and picture).
+ */
+public class Report extends BaseItem {
+
+	private static final long serialVersionUID = 1L;
+
+	public String name;
+	public String uid;
+	@JsonAnnotation(jsonKey = "uname,user_name")
+	public String uname;
+	public String avatar;
+	public long time;
+	public String cli_id;
+	public String client_work_num;
+	public String location;
+	public String remark;
+
+	public String mer_id;
+	@JsonAnnotation(jsonKey = "merchandise,mer_name")
+	public String merchandise;
+	public String mer_standard;
+	public String mer_pic;
+
+	public Report(String id) {
+		super(id);
+	}
+
+	/**
+	 * The goods with its standard, e.g. "矿泉水  550ml*24"; "" when it has neither.
+	 */
+	public String getDeclaredGoods() {
+		if (TextUtils.isEmpty(merchandise) && TextUtils.isEmpty(mer_standard)) {
+			return "";
+		}
+		return (merchandise == null ? "" : merchandise) + "  " + (mer_standard == null ? "" : mer_standard);
+	}
+}
