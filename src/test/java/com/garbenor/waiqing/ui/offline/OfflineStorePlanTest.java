@@ -10,7 +10,12 @@ import com.garbenor.core.Event;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.utils.Encrypter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.ui.shopinspection.Record;
+import com.garbenor.waiqing_core.R;
 import com.garbenor.waiqing.utils.WUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -21,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -51,6 +57,13 @@ public class OfflineStorePlanTest {
 		om.registerDownloadFileHandler(Record.class, new OfflineStorePlanDownloadFileHandler());
 		om.registerUploadDataProvider("25", new StoreOfflineUploadDataProvider());
 		om.registerOfflineDataDownloadUIProvider("/offline/downpatrol", new StoreOfflineDataDownloadUIProvider());
+		// the phone's store outlives a test: each starts with nothing downloaded or kept
+		om.deleteDownloadData("/offline/downpatrol");
+		for (String fun : new String[] {"12", "25"}) {
+			for (String id : om.readOfflineUploadDatas(fun).keySet()) {
+				om.deleteUploadData(fun, id, null);
+			}
+		}
 	}
 
 	@After
@@ -111,5 +124,20 @@ public class OfflineStorePlanTest {
 		assertNotNull(kept);
 		assertEquals("请选择客户", kept.mUploadError);
 		assertFalse(om.isDataUploading("12", data.getId()));
+	}
+
+	@Test
+	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
+		OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		final TextView time = (TextView) a.findViewById(R.id.tvTime);
+		Button bt = (Button) a.findViewById(R.id.btUpdate);
+		assertEquals("我的门店", ((TextView) a.findViewById(R.id.tvName)).getText().toString());
+		assertEquals("未下载", time.getText().toString());
+		assertEquals("下载", bt.getText().toString());
+
+		bt.performClick();
+		StartTestSupport.waitFor(() -> time.getText().toString().startsWith("下载时间"));
+		assertEquals("更新", bt.getText().toString());
+		assertEquals(2, today().size());
 	}
 }
