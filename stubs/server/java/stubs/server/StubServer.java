@@ -151,6 +151,9 @@ public class StubServer {
 		WebApi.register(this);
 		VisitApi.register(this);
 		AttendanceApi.register(this);
+		ReportApi.register(this);
+		PatrolApi.register(this);
+		OfflineApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */
