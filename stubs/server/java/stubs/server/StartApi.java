@@ -28,7 +28,7 @@ class StartApi {
 			return new JsonObject();
 		});
 		s.route("/index/info", StartApi::info);
-		s.route("/index/auth", r -> both(authList(r.store(), r.user())));
+		s.route("/index/auth", StartApi::auth);
 		s.route("/facerecognition/setting/index", StartApi::faceSetting);
 		s.route("/facerecognition/face/judge", StartApi::faceJudge);
 		s.route("/common/baseData/weather", StartApi::weather);
@@ -164,6 +164,27 @@ class StartApi {
 			e.getValue().getAsJsonObject().addProperty("plan_auth", admin);
 		}
 		return a;
+	}
+
+	/**
+	 * The user's rights in one function (fun_id): its seed entry, whose data he sees (view_type 1 all,
+	 * 2 his and his subordinates', 3 his own) and the plans he may make (plan_type 1 when the function
+	 * works by plans). Without fun_id: every function's, as the login gives them.
+	 */
+	static JsonObject auth(Req r) throws ApiError {
+		JsonObject u = r.user();
+		String fun = r.str("fun_id");
+		if (fun == null) {
+			return both(authList(r.store(), u));
+		}
+		JsonObject all = r.store().seed.getAsJsonObject("auth_list");
+		JsonObject a = all.has(fun) ? all.getAsJsonObject(fun).deepCopy() : new JsonObject();
+		boolean admin = u.get("is_admin").getAsInt() == 1;
+		boolean leader = !ClientApi.lookRange(r.store(), u, "3").isEmpty();
+		a.addProperty("view_type", admin ? 1 : leader ? 2 : 3);
+		boolean usePlan = a.has("use_plan") && a.get("use_plan").getAsBoolean();
+		a.addProperty("plan_type", usePlan ? 1 : 0);
+		return both(a);
 	}
 
 	/** GET reads the company's face settings; a request carrying *_is_use values saves them. */

@@ -19,6 +19,8 @@ import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.http.GetAuthRunner;
+import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
@@ -79,6 +81,9 @@ public class WQApplication extends XApplication{
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		AndroidEventManager.getInstance().registerEventRunner(URLUtils.Logout, new SimpleRunner(URLUtils.Logout));
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthRunner());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAllAuth, new GetAuthRunner());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
 		WQChannelManager.instance();
 		URLUtils.initServer();
 		for(String name : FunctionRegisters){

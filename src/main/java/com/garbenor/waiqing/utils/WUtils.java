@@ -803,6 +803,13 @@ public class WUtils {
 	}
 
 	/**
+	 * The distance between two points in whole meters, as text ("235").
+	 */
+	public static String getLocationOffset(double lat1, double lng1, double lat2, double lng2){
+		return String.valueOf((int) calculateLocationDistance(lat1, lng1, lat2, lng2));
+	}
+
+	/**
 	 * Whether some app on the phone can take the intent.
 	 */
 	public static boolean queryAppInfo(Intent intent, Context context){
