@@ -10,6 +10,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.function.template.TempletListActivity;
 import com.garbenor.waiqing.ui.a.draft.DraftHandler;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.HttpParamProvider;
@@ -223,6 +224,13 @@ public class FunctionConfiguration {
 
 	public boolean hasTemplate() {
 		return !TextUtils.isEmpty(mTemplateId);
+	}
+
+	/**
+	 * The screen the function's templates are chosen on.
+	 */
+	public Class<?> getTemplateListActivityClass() {
+		return TempletListActivity.class;
 	}
 
 	/**

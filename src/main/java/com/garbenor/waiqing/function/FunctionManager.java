@@ -3,10 +3,12 @@ package com.garbenor.waiqing.function;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.module.AppBaseListener;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
+import com.garbenor.waiqing.function.template.TemplateSelectLaunchIntercepter;
 import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.utils.WUtils;
 
@@ -44,7 +46,25 @@ public class FunctionManager {
 		return instance;
 	}
 
+	private final TemplateSelectLaunchIntercepter mTemplateSelectLaunchIntercepter = new TemplateSelectLaunchIntercepter();
+
 	private FunctionManager(){
+		ActivityLaunchManager.getInstance().registerLaunchIntercepter2(mTemplateSelectLaunchIntercepter);
+	}
+
+	/**
+	 * Sends the launches of the screens registered here to the function's template list first.
+	 */
+	public TemplateSelectLaunchIntercepter getTemplateSelectLaunchIntercepter(){
+		return mTemplateSelectLaunchIntercepter;
+	}
+
+	public void registerLaunchSelectTemplateActivity(Class<?> cls){
+		mTemplateSelectLaunchIntercepter.registerLaunchSelectTemplateActivity(cls);
+	}
+
+	public void registerLaunchSelectTemplateActivity(Class<?> cls, TemplateSelectLaunchIntercepter.LaunchSelectTemplateChecker checker){
+		mTemplateSelectLaunchIntercepter.registerLaunchSelectTemplateActivity(cls, checker);
 	}
 
 	/**

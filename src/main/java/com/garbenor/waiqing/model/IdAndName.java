@@ -19,6 +19,10 @@ public class IdAndName implements Serializable{
 
 	public String id;
 	public String name;
+	/**
+	 * The item's state where the server gives one (a template: 1 in use, 0 disabled, 3 deleted).
+	 */
+	public int status;
 	public Propertys mPropertys = new Propertys();
 
 	public IdAndName(String id, String name) {
@@ -29,6 +33,7 @@ public class IdAndName implements Serializable{
 	public IdAndName(JSONObject jo) {
 		id = jo.optString("id");
 		name = jo.optString("name");
+		status = jo.optInt("status");
 		mPropertys = new Propertys(jo);
 	}
 
