@@ -32,6 +32,7 @@ class StartApi {
 		s.route("/facerecognition/setting/index", StartApi::faceSetting);
 		s.route("/facerecognition/face/judge", StartApi::faceJudge);
 		s.route("/common/baseData/weather", StartApi::weather);
+		s.route("/common/baseData/weatherWeb", StartApi::weatherWeb);
 		s.route("/index/location", StartApi::locateInfo);
 		s.route("/locus/agree", r -> {
 			r.user().addProperty("locus_agree", 1);
@@ -237,6 +238,19 @@ class StartApi {
 		JsonObject data = w.deepCopy();
 		data.addProperty("city", city);
 		return both(data);
+	}
+
+	/** The weather page of a city (kept as a served file): the address of a page made from its weather. */
+	static JsonObject weatherWeb(Req r) throws ApiError {
+		JsonObject w = weather(r).getAsJsonObject("data");
+		String html = "<html><head><meta charset=\"utf-8\"></head><body><h3>" + w.get("city").getAsString() + "</h3><p>"
+				+ w.get("weather").getAsString() + " " + w.get("temp_low").getAsString() + "~" + w.get("temp_high").getAsString()
+				+ "℃</p><p>" + w.get("aqi_levnm").getAsString() + " " + w.get("aqi_remark").getAsString() + "</p></body></html>";
+		String id = r.store().newId();
+		r.store().files.put(id, html.getBytes(StandardCharsets.UTF_8));
+		JsonObject page = new JsonObject();
+		page.addProperty("url", r.server.baseUrl() + "/files/" + id + "/weather.html");
+		return both(page);
 	}
 
 	/** The company's locating setting for the user: islocation 0 off, 2 waiting for the user's consent, 1 on. */

@@ -35,6 +35,8 @@ public class StartTestSupport {
 		String base = StubServer.start(0);
 		URLUtils.addServer(base + "/xz", "本机服务器", new NormalServerHandler(), 0);
 		URLUtils.selectServer(0);
+		// the company's JSON API (the code names its host) is the stub too
+		System.setProperty("waiqing.apiv2", base);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		return base;

@@ -53,9 +53,9 @@ public class WQHttpPlugin implements HttpCommonParamsIntercepter{
 		    	if(!bFullUrl){
 					if (params.useJsonStreamer() || url.equals("/api/files/upload")) {
 						if (SystemUtils.isDebug() && URLUtils.getServerType() != 0){
-							url = "http://apiv2test.service.example" + url;
+							url = System.getProperty("waiqing.apiv2test", "http://apiv2test.service.example") + url;
 						}else {
-							url = "https://apiv2.service.example" + url;
+							url = System.getProperty("waiqing.apiv2", "https://apiv2.service.example") + url;
 						}
 					} else {
 						if (sinfo.url.endsWith("/") || url.startsWith("/")) {

@@ -63,6 +63,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
 		registerPlugin(new ConfigCheckPlugin());
 		registerPlugin(new MainTipActivityPlugin());
+		registerPlugin(new MainWeatherActivityPlugin2(mViewWorkBench, this));
 		registerPlugin(new MainCheatCenterActivityPlugin(mViewWorkBench));
 
 		for(MainActivityOnCreateUIPlugin plugin : XApplication.getManagers(MainActivityOnCreateUIPlugin.class)){

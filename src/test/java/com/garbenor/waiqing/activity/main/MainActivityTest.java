@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,6 +32,8 @@ import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.locate.LocateInfo;
 import com.garbenor.waiqing.locate.LocateService;
 import com.garbenor.waiqing_core.R;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +139,33 @@ public class MainActivityTest {
 		StartTestSupport.waitFor(() -> AndroidEventManager.getInstance()
 				.runEvent(WQEventCode.HTTP_GetLocateInfo).findReturnParam(LocateInfo.class).islocation == 1);
 		assertEquals(View.GONE, a.findViewById(R.id.viewLocus).getVisibility());
+	}
+
+	@Test
+	public void theWeatherCardShowsTheWeatherWhereTheUserIsAndOpensIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		MainActivity a = open();
+		// the device's fix near the seeded client in Beijing
+		StartTestSupport.waitFor(() -> {
+			// the card asks for a fix a moment after the screen opens
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(39.9073);
+			fix.setLongitude(116.4543);
+			fix.setAccuracy(20);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+			return ((TextView) a.findViewById(R.id.tvWeather)).length() > 0;
+		});
+		assertEquals("多云转晴", ((TextView) a.findViewById(R.id.tvWeather)).getText().toString());
+		a.findViewById(R.id.llWeather).performClick();
+		Intent weather = shadowOf(a).getNextStartedActivity();
+		assertEquals(WeatherActivity.class.getName(), weather.getComponent().getClassName());
+		assertEquals("北京市", weather.getStringExtra("city_name"));
 	}
 
 	@Test
