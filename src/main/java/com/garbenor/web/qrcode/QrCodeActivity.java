@@ -2,7 +2,6 @@ package com.garbenor.web.qrcode;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import com.garbenor.core.BaseActivity;
 import com.garbenor.web.R;
@@ -39,17 +38,13 @@ public class QrCodeActivity extends BaseActivity implements FrameProcessor{
 		super.onInitAttribute(ba);
 		ba.mTitleTextStringId = R.string.qr_code_notification;
 		ba.mAddBackButton = true;
+		ba.mActivityLayoutId = R.layout.web_activity_qrcode;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FrameLayout fl = new FrameLayout(this);
-		CameraView cameraView = new CameraView(this);
-		fl.addView(cameraView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		fl.addView(new ScanMaskView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		setContentView(fl);
-
+		CameraView cameraView = (CameraView)findViewById(R.id.camera);
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		mReader = new MultiFormatReader();
