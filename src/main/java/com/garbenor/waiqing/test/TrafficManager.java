@@ -2,7 +2,9 @@ package com.garbenor.waiqing.test;
 
 import com.loopj.android.http.RequestParams;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,9 +13,16 @@ import java.util.Map;
  */
 public class TrafficManager {
 	
-	private static class Traffic{
-		int mCount;
-		long mBytes;
+	public static class Traffic{
+		public final String mType;
+		public final String mUrl;
+		public int mCount;
+		public long mBytes;
+
+		Traffic(String type, String url){
+			mType = type;
+			mUrl = url;
+		}
 	}
 
 	private static final Map<String, Traffic> sTraffics = new LinkedHashMap<String, Traffic>();
@@ -25,12 +34,29 @@ public class TrafficManager {
 		String key = type + url;
 		Traffic t = sTraffics.get(key);
 		if(t == null){
-			t = new Traffic();
+			t = new Traffic(type, url);
 			sTraffics.put(key, t);
 		}
 		t.mCount++;
 		if(params != null){
 			t.mBytes += params.toString().length();
 		}
+	}
+
+	/**
+	 * Copies of the counts of the web pages (type "") or of the other requests, in the order first
+	 * made.
+	 */
+	public static synchronized List<Traffic> getTraffics(boolean web){
+		List<Traffic> list = new ArrayList<Traffic>();
+		for(Traffic t : sTraffics.values()){
+			if(web == "".equals(t.mType)){
+				Traffic copy = new Traffic(t.mType, t.mUrl);
+				copy.mCount = t.mCount;
+				copy.mBytes = t.mBytes;
+				list.add(copy);
+			}
+		}
+		return list;
 	}
 }
