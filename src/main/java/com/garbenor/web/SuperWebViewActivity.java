@@ -69,6 +69,12 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
 
 	protected static final int REQUEST_CODE_RECORD 		= 11214;
 
+	/**
+	 * The next request code for the JS function plugins' screens: each takes its codes from here
+	 * (REQUEST_BASE_CODE++), above the web screen's own codes and below those of its choosers.
+	 */
+	public static int REQUEST_BASE_CODE = 20000;
+
 	
 	protected WebProgress mProgressbar;
 
