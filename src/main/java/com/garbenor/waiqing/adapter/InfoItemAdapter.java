@@ -303,6 +303,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 		public boolean						mShowArrow = true;
 		public boolean						mIsRefresh;
 		public boolean						mUseEdit;
+		public boolean						mSingleLine;
 		public boolean						mShowClear;
 		public int							mInfoColorResId;
 		public int							mNameColorResId;
@@ -411,6 +412,22 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 			return this;
 		}
 
+		public InfoItem singleLine(boolean single){
+			mSingleLine = single;
+			return this;
+		}
+		
+		/**
+		 * Shows the value: through the row's updater, else as its text.
+		 */
+		public InfoItem update(DataContext dc){
+			mFindResult = dc;
+			if(mInfoItemUpdater == null || !mInfoItemUpdater.onUpdateInfoItem(this, dc == null ? new DataContext(null) : dc)){
+				info(dc == null ? null : dc.showString);
+			}
+			return this;
+		}
+		
 		public InfoItem infoItemUpdater(InfoItemUpdater updater){
 			mInfoItemUpdater = updater;
 			return this;
@@ -569,6 +586,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 			layout.addView(tvName);
 			TextView tvInfo = new TextView(parent.getContext());
 			tvInfo.setGravity(Gravity.RIGHT);
+			tvInfo.setSingleLine(item.mSingleLine);
 			if(item.mDisplayer == null || !item.mDisplayer.displayInfo(tvInfo, item.mInfo)){
 				tvInfo.setText(item.mInfo);
 			}

@@ -12,7 +12,7 @@ import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
-import com.garbenor.waiqing.WQScreen;
+import com.garbenor.waiqing.baseui.WQScreen;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;

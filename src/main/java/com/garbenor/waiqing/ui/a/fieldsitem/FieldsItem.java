@@ -361,6 +361,14 @@ public class FieldsItem {
 		return items;
 	}
 	
+	/**
+	 * Builds the field's rows and adds them to the adapter.
+	 */
+	public void buildInfoItems(BaseActivity activity,InfoItemAdapter adapter,ItemUIType type){
+		mInfoItemAdapter = adapter;
+		adapter.addAll(buildInfoItems(activity, type));
+	}
+	
 	protected void onBuildInfoItem(BaseActivity activity,ItemUIType type,List<InfoItem> out){
 		out.add(onBuildInfoItem(type));
 	}
@@ -417,13 +425,24 @@ public class FieldsItem {
 	 * Shows or sets the field's value from its custom field (cf.val).
 	 */
 	public void updateFieldsItemValue(FieldsBaseActivity activity,CustomFields cf){
-		if(onUpdateCustomFieldsValue(activity, activity.getItemUIType(), cf)){
+		updateFieldsItemValue(activity, activity.getItemUIType(), cf);
+	}
+	
+	public void updateFieldsItemValue(FieldsBaseActivity activity,ItemUIType type,CustomFields cf){
+		if(onUpdateCustomFieldsValue(activity, type, cf)){
 			return;
 		}
-		DataContext dc = onCreateCustomFieldsDataContext(cf, cf.val, activity.getItemUIType());
+		DataContext dc = createCustomFieldsDataContext(cf, type);
 		if(dc != null){
 			activity.setDataContext(getId(), dc);
 		}
+	}
+	
+	/**
+	 * The value of a custom field (cf.val) as this field shows it, or null.
+	 */
+	public DataContext createCustomFieldsDataContext(CustomFields cf,ItemUIType type){
+		return onCreateCustomFieldsDataContext(cf, cf.val, type);
 	}
 	
 	protected boolean onUpdateCustomFieldsValue(FieldsBaseActivity activity,ItemUIType type,CustomFields cf){
