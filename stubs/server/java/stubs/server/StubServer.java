@@ -149,6 +149,7 @@ public class StubServer {
 		LocateApi.register(this);
 		ImApi.register(this);
 		WebApi.register(this);
+		FormsApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */
