@@ -1,11 +1,17 @@
 package com.garbenor.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
 import com.garbenor.common.choose.SelectableProvider;
 import com.garbenor.core.IDObject;
 
+import net.tsz.afinal.FinalActivity;
+
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -257,5 +263,27 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 
 	@Override
 	public void setAbsListView(AbsListView listView) {
+	}
+
+	/**
+	 * The row view: convertView when given, else the layout inflated with a new view holder (of
+	 * holderClass, made by its no-argument constructor) as its tag, whose @ViewInject fields are
+	 * bound to the layout's views.
+	 */
+	protected <H> View buildConvertView(Class<H> holderClass, View convertView, Context context, int layoutId) {
+		if (convertView != null) {
+			return convertView;
+		}
+		View view = LayoutInflater.from(context).inflate(layoutId, null);
+		try {
+			Constructor<H> c = holderClass.getDeclaredConstructor();
+			c.setAccessible(true);
+			H holder = c.newInstance();
+			FinalActivity.initInjectedView(holder, view);
+			view.setTag(holder);
+		} catch (Exception e) {
+			throw new IllegalStateException("view holder " + holderClass.getName(), e);
+		}
+		return view;
 	}
 }

@@ -75,6 +75,13 @@ public class ChooseActivityPlugin<T> extends ActivityPlugin<BaseActivity>{
 		return mChooseParamProvider != null && mChooseParamProvider.isMultiChoose();
 	}
 	
+	/**
+	 * Whether departments are chosen (as items) too.
+	 */
+	public boolean isDeptSelect(){
+		return mChooseParamProvider != null && mChooseParamProvider.isDepartSelectable();
+	}
+	
 	private boolean isNoItem(T item){
 		return mChooseParamProvider != null && mChooseParamProvider.isNoItem(item);
 	}

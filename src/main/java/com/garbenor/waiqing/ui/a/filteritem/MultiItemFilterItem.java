@@ -7,6 +7,7 @@ import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A filter over fixed options, one chosen at a time, with or without "all" before them. The
@@ -34,6 +35,13 @@ public class MultiItemFilterItem extends SimpleFilterItem{
 	public MultiItemFilterItem addInfoItem(String id, String name){
 		addOtherInfoItem(InfoItem.build(id, name));
 		return this;
+	}
+	
+	/**
+	 * The options, in the order shown (the list itself: reordering it reorders them).
+	 */
+	public List<InfoItem> getInfoItems(){
+		return getOtherInfoItems();
 	}
 	
 	public MultiItemFilterItem setAddAll(boolean addAll){

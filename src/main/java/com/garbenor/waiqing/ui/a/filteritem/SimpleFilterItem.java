@@ -92,6 +92,13 @@ public class SimpleFilterItem extends FilterItem{
 		return item == null ? null : buildDataContextByOtherItem(item);
 	}
 	
+	/**
+	 * Chooses the fixed option at index as the current filter (none when there is no such option).
+	 */
+	public void setCurrentOtherInfoItem(int index){
+		setCurrentFilterData(buildOtherDataContext(index));
+	}
+	
 	protected DataContext buildDataContextByOtherItem(InfoItem item){
 		if(mDataContextCreatorByOtherItem != null){
 			return mDataContextCreatorByOtherItem.createObject(item);

@@ -32,6 +32,7 @@ public abstract class TabButtonAdapter extends SetBaseAdapter<TabButtonAdapter.T
 	protected HListView 				mListView;
 	private OnChildViewClickListener 	mOnChildViewClickListener;
 	private String						mAutoCombineMenuTitle;
+	private boolean						mShow = true;
 	
 	public TabButtonAdapter(Activity activity, HListView listView){
 		mContext = activity;
@@ -197,11 +198,19 @@ public abstract class TabButtonAdapter extends SetBaseAdapter<TabButtonAdapter.T
 		return list;
 	}
 	
+	/**
+	 * Whether the bar may show (default true); it shows only with buttons to show.
+	 */
+	public void setShow(boolean show){
+		mShow = show;
+		notifyDataSetChanged();
+	}
+	
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
 		if(mListView != null){
-			mListView.setVisibility(getVisibleItems().size() > 0 ? View.VISIBLE : View.GONE);
+			mListView.setVisibility(mShow && getVisibleItems().size() > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 	
