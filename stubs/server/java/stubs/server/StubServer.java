@@ -147,6 +147,7 @@ public class StubServer {
 		ClientApi.register(this);
 		ClientExtraApi.register(this);
 		LocateApi.register(this);
+		TrackApi.register(this);
 		ImApi.register(this);
 		WebApi.register(this);
 	}

@@ -171,8 +171,8 @@ public class TrackService extends Service implements TrackManager.ActivityListen
                 public void run() {
                     // Database reads run off the main thread, and the listener notifications below
                     // are posted back to the main thread.
-                    List dbLatLngs = new LinkedList<>(TrackDB.getTrackLocations(recordId));
-                    List eventRecords = new LinkedList<>(TrackDB.getTrackEventRecord(recordId));
+                    LinkedList dbLatLngs = new LinkedList<>(TrackDB.getTrackLocations(recordId));
+                    LinkedList eventRecords = new LinkedList<>(TrackDB.getTrackEventRecord(recordId));
                     // 本地事件还原
                     trackService.syncUpHelper.recovery(dbLatLngs, eventRecords);
                     // 恢复结束标识
@@ -813,7 +813,7 @@ public class TrackService extends Service implements TrackManager.ActivityListen
                     baseTrackUi.stop(autoEnd);
                 }
             } else {
-                FileLogger.getInstance("Track").log("TrackFloatUiWrapper(%s) doStop end", id_2);
+                FileLogger.getInstance("Track").log("TrackFloatUiWrapper(%s) doStop end", recordId);
                 TrackService.end(autoEnd, new TrackStopProgressListener(this) {
                     @Override
                     public void onProgressChange(String s, int i) {

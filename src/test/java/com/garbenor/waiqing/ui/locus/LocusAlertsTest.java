@@ -1,0 +1,130 @@
+package com.garbenor.waiqing.ui.locus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbenor.common.pulltorefresh.PullToRefreshActivity;
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.im.IMKernel;
+import com.garbenor.im.IMNotice;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.URLUtils;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing_core.R;
+
+import org.jivesoftware.smack.packet.MessageEvent;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+
+import stubs.server.StubServer;
+
+/**
+ * Track alerts and a user's day (jobs 12.1, 12.5, 12.6): a stay or track-lost notice is kept and
+ * listed, and opens that user's track of the day, drawn from the fixes the app uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class LocusAlertsTest {
+
+	private static final long TIME = System.currentTimeMillis() / 1000 - 60;
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		if (!IMKernel.getInstance().isUserInitial()) {
+			IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), false);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	private static IMNotice notice(String type, String content) {
+		MessageEvent me = new MessageEvent();
+		me.mAttris.setAttributeValue("type", type);
+		me.mAttris.setAttributeValue("subtype", "0");
+		me.setContent(content);
+		return new IMNotice("admin", "admin", me);
+	}
+
+	private static String remind(String content) throws Exception {
+		return new JSONObject().put("uid", "10003").put("name", "王五").put("dept_name", "销售部")
+				.put("content", content).put("time", TIME).toString();
+	}
+
+	/** The list screen shows the kept notice; its row opens the user's track at the notice's time. */
+	private void listsAndOpensTheTrack(Class<? extends PullToRefreshActivity> screen, String content) throws Exception {
+		final ListView lv = Robolectric.buildActivity(screen).setup().get().getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > headers(lv));
+		View row = lv.getAdapter().getView(headers(lv), null, lv);
+		assertEquals("王五(销售部)", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.tvInfo)).getText().toString().endsWith(content));
+
+		lv.performItemClick(row, headers(lv), lv.getAdapter().getItemId(headers(lv)));
+		Intent next = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(next, LocusActivity.class));
+		assertEquals("10003", next.getStringExtra("id"));
+		assertEquals(TIME * 1000, next.getLongExtra("time", 0));
+	}
+
+	private static int headers(ListView lv) {
+		return lv.getHeaderViewsCount();
+	}
+
+	@Test
+	public void stayAlertIsListedAndOpensTheTrack() throws Exception {
+		StopExceptionManager.getInstance().onHandleIMNotice(notice("stay_supervision", remind("停留超过30分钟")));
+		listsAndOpensTheTrack(StopExceptionActivity.class, "停留超过30分钟");
+	}
+
+	@Test
+	public void trackLostAlertIsListedAndOpensTheTrack() throws Exception {
+		MissRemindManager.getInstance().onHandleIMNotice(notice("track_lost_notice", remind("已关闭定位")));
+		listsAndOpensTheTrack(MissRemindActivity.class, "已关闭定位");
+	}
+
+	@Test
+	public void dayTrackIsDrawnFromTheUploadedFixes() throws Exception {
+		// two work-time fixes of lisi, uploaded as the locate service does
+		AndroidEventManager.getInstance().registerEventRunner("test_upload", new SimpleRunner(URLUtils.UploadLocation));
+		double[][] fixes = {{39.9087, 116.4605}, {39.9187, 116.4605}};
+		for (double[] f : fixes) {
+			HashMap<String, String> p = new HashMap<String, String>();
+			p.put("lat", String.valueOf(f[0]));
+			p.put("lng", String.valueOf(f[1]));
+			p.put("accuracy", "20");
+			p.put("loc_time", String.valueOf(TIME));
+			assertTrue(AndroidEventManager.getInstance().runEvent("test_upload", p).isSuccess());
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocusActivity.class)
+				.putExtra("id", XApplication.GetLocalUser()).putExtra("name", "李四").putExtra("time", TIME * 1000);
+		final LocusActivity act = Robolectric.buildActivity(LocusActivity.class, intent).setup().get();
+		final TextView info = (TextView) act.findViewById(R.id.tvInfo);
+		StartTestSupport.waitFor(() -> info.getText().toString().contains("位置点"));
+		assertTrue(info.getText().toString(), info.getText().toString().contains("共2个位置点，约1.11公里"));
+
+		act.clickPreDay();
+		StartTestSupport.waitFor(() -> info.getText().toString().contains("暂无轨迹"));
+		assertTrue(act.choiceIsCurrentDay() == false);
+	}
+}

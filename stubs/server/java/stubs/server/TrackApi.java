@@ -1,0 +1,346 @@
+// Stand-in for the app's back end: trips and their reimbursement (jobs.md 13) and the team track
+// (jobs.md 12). A trip starts with record/add, takes its points from upload/point, pauses, resumes and
+// ends with record/add on its id; stops, costs and reimbursement applications are kept beside it.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer.ApiError;
+import stubs.server.StubServer.Req;
+
+class TrackApi {
+
+	static final String TRIPS = "track_records";
+	static final String SIGNS = "track_signs";
+	static final String COSTS = "track_costs";
+	static final String APPLIES = "track_applies";
+
+	/** Subsidy per kilometre driven (yuan). */
+	static final double SUBSIDY_PER_KM = 0.8;
+
+	/** The point filter the app runs on its points: drops fixes worse than 100 m and repeats of the last kept place. */
+	static final String FILTER_JS = "<script>function filter(arr){var out=[];var last=null;"
+			+ "for(var i=0;i<arr.length;i++){var p=arr[i];if(p.accuracy>100){continue;}"
+			+ "if(last!=null&&last.lat==p.lat&&last.lng==p.lng){continue;}out.push(p);last=p;}return out;}</script>";
+
+	static void register(StubServer s) {
+		s.route("/Locus/Track", TrackApi::track);
+		s.route("/drivingreimbursement/setting/index", r -> listOf(r, "track_subjects"));
+		s.route("/drivingreimbursement/setting/remarkIndex", r -> listOf(r, "track_remarks"));
+		s.route("/drivingreimbursement/setting/costType", r -> listOf(r, "track_cost_types"));
+		s.route("/drivingreimbursement/setting/getSettingControl", r -> {
+			JsonObject data = new JsonObject();
+			data.addProperty("auto_end_time", "3");
+			data.addProperty("reporting_frequency", 1);
+			return StartApi.both(data);
+		});
+		s.route("/drivingreimbursement/record/getFilterPointJs", r -> {
+			JsonObject data = new JsonObject();
+			data.addProperty("js", FILTER_JS);
+			return StartApi.both(data);
+		});
+		s.route("/drivingreimbursement/record/add", TrackApi::recordAdd);
+		s.route("/drivingreimbursement/upload/point", TrackApi::uploadPoint);
+		s.route("/drivingreimbursement/record/detail", TrackApi::recordDetail);
+		s.route("/drivingreimbursement/record/list", TrackApi::recordList);
+		s.route("/drivingreimbursement/record/changeSubject", r -> Crud.dataReply(Crud.edit(r, TRIPS, r.str("id"),
+				fields("subject_id", r.str("subject_id", ""), "subject_name", r.str("subject_name", "")))));
+		s.route("/drivingreimbursement/sign/add", r -> {
+			JsonObject rec = Crud.record(r);
+			rec.addProperty("time", System.currentTimeMillis() / 1000);
+			trip(r, rec.get("record_id").getAsString());
+			return Crud.dataReply(Crud.add(r, SIGNS, rec));
+		});
+		s.route("/drivingreimbursement/sign/edit", Crud.handler(SIGNS, "edit"));
+		s.route("/drivingreimbursement/cost/add", r -> Crud.dataReply(Crud.add(r, COSTS, Crud.record(r))));
+		s.route("/drivingreimbursement/cost/edit", Crud.handler(COSTS, "edit"));
+		s.route("/drivingreimbursement/cost/delete", Crud.handler(COSTS, "del"));
+		s.route("/drivingreimbursement/approve/add", TrackApi::applyAdd);
+		s.route("/drivingreimbursement/approve/list", r -> Crud.list(r, Crud.filter(r, r.store().collection(APPLIES))));
+		s.route("/drivingreimbursement/approve/detail", TrackApi::applyDetail);
+		s.route("/drivingreimbursement/approve/approve", TrackApi::approve);
+		// the approver's corrected money of one trip ("id") of the application ("approve_id")
+		s.route("/drivingreimbursement/approve/fixMoney", r -> Crud.dataReply(Crud.edit(r, TRIPS, r.str("id"),
+				fields("fix_cost", r.str("fix_cost", ""), "fix_cost_reason", r.str("fix_cost_reason", "")))));
+	}
+
+	/**
+	 * A user's track of one day ("uid", "day": a second of that day): the work-time fixes the app
+	 * uploaded (/locus/timeupload), in time order, with the user's phone and the day's kilometres.
+	 */
+	static JsonObject track(Req r) throws ApiError {
+		r.user();
+		String uid = r.str("uid", "");
+		JsonObject user = r.store().find("users", "uid", uid);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(r.lng("day", System.currentTimeMillis() / 1000) * 1000);
+		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		c.set(java.util.Calendar.MINUTE, 0);
+		c.set(java.util.Calendar.SECOND, 0);
+		c.set(java.util.Calendar.MILLISECOND, 0);
+		long start = c.getTimeInMillis() / 1000, end = start + 24 * 3600;
+		List<JsonObject> points = new ArrayList<JsonObject>();
+		for (JsonObject p : r.store().collection("locus_points")) {
+			long t = p.has("loc_time") ? p.get("loc_time").getAsLong() : p.get("add_time").getAsLong();
+			if (uid.equals(p.get("uid").getAsString()) && t >= start && t < end) {
+				JsonObject o = new JsonObject();
+				o.add("lat", p.get("lat"));
+				o.add("lng", p.get("lng"));
+				o.add("accuracy", p.get("accuracy"));
+				o.add("location", p.get("location"));
+				o.addProperty("time", t);
+				points.add(o);
+			}
+		}
+		points.sort((a, b) -> Long.compare(a.get("time").getAsLong(), b.get("time").getAsLong()));
+		JsonArray list = new JsonArray();
+		double meters = 0;
+		for (int i = 0; i < points.size(); i++) {
+			list.add(points.get(i));
+			if (i > 0) {
+				JsonObject a = points.get(i - 1), b = points.get(i);
+				meters += LocateApi.distance(a.get("lat").getAsDouble(), a.get("lng").getAsDouble(),
+						b.get("lat").getAsDouble(), b.get("lng").getAsDouble());
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", list);
+		reply.addProperty("total", String.format("%.2f", meters / 1000));
+		reply.addProperty("phone", user != null && user.has("phone") ? user.get("phone").getAsString() : "");
+		reply.addProperty("loc_status", points.isEmpty() ? 2 : 1);
+		return reply;
+	}
+
+	static JsonObject fields(String... kv) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < kv.length; i += 2) {
+			o.addProperty(kv[i], kv[i + 1]);
+		}
+		return o;
+	}
+
+	static JsonObject listOf(Req r, String collection) throws ApiError {
+		r.user();
+		return Crud.list(r, r.store().collection(collection));
+	}
+
+	static JsonObject trip(Req r, String id) throws ApiError {
+		JsonObject trip = r.store().get(TRIPS, id);
+		if (trip == null || !trip.get("uid").getAsString().equals(r.user().get("uid").getAsString())) {
+			throw new ApiError(40401, "行程不存在或已被删除");
+		}
+		return trip;
+	}
+
+	/** A new trip (no id), or the pause, resume or end of one. */
+	static JsonObject recordAdd(Req r) throws ApiError {
+		long now = System.currentTimeMillis() / 1000;
+		String id = r.str("id", "");
+		if (id.isEmpty()) {
+			JsonObject running = running(r);
+			if (running != null) {
+				throw new ApiError(40002, "当前有未结束的行程");
+			}
+			JsonObject rec = Crud.record(r);
+			JsonObject subject = r.store().get("track_subjects", r.str("subject_id", ""));
+			rec.addProperty("subject_name", subject == null ? "" : subject.get("name").getAsString());
+			rec.addProperty("start_time", now);
+			rec.addProperty("is_running", 1);
+			rec.addProperty("is_pause", 0);
+			rec.addProperty("status", 1);
+			rec.addProperty("total_distance", 0);
+			rec.add("point_list", new JsonArray());
+			return Crud.dataReply(Crud.add(r, TRIPS, rec));
+		}
+		JsonObject trip = trip(r, id);
+		synchronized (trip) {
+			if (r.str("is_pause") != null && r.str("end_time") == null) {
+				trip.addProperty("is_pause", r.num("is_pause", 0));
+			} else {
+				trip.addProperty("is_running", 0);
+				trip.addProperty("is_pause", 0);
+				trip.addProperty("end_time", r.lng("end_time", now));
+				trip.addProperty("is_auto_end", r.num("is_auto_end", 0));
+				trip.addProperty("end_address", r.str("end_address", ""));
+				trip.addProperty("end_lat", r.dbl("end_lat", 0));
+				trip.addProperty("end_lng", r.dbl("end_lng", 0));
+				if (r.str("record_type") != null) {
+					trip.addProperty("record_type", r.str("record_type"));
+				}
+			}
+		}
+		return Crud.dataReply(trip);
+	}
+
+	static JsonObject running(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		for (JsonObject t : r.store().collection(TRIPS)) {
+			if (uid.equals(t.get("uid").getAsString()) && t.get("is_running").getAsInt() == 1) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** The app's points of a trip, in the order they come; the distance is the app's own count. */
+	static JsonObject uploadPoint(Req r) throws ApiError {
+		JsonObject trip = trip(r, r.str("record_id"));
+		JsonArray points = JsonParser.parseString(r.str("points", "[]")).getAsJsonArray();
+		synchronized (trip) {
+			trip.getAsJsonArray("point_list").addAll(points);
+			trip.addProperty("total_distance", r.num("current_distance", trip.get("total_distance").getAsInt()));
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("count", trip.getAsJsonArray("point_list").size());
+		return StartApi.both(reply);
+	}
+
+	/** A trip as the detail screen reads it; without an id the user's running trip (none: an empty data). */
+	static JsonObject recordDetail(Req r) throws ApiError {
+		String id = r.str("id", "");
+		JsonObject trip = id.isEmpty() ? running(r) : trip(r, id);
+		if (trip == null) {
+			JsonObject reply = new JsonObject();
+			reply.add("data", new JsonObject());
+			return reply;
+		}
+		JsonObject d = detail(r, trip);
+		JsonObject reply = new JsonObject();
+		reply.add("data", d);
+		return reply;
+	}
+
+	static JsonObject detail(Req r, JsonObject trip) {
+		JsonObject d;
+		synchronized (trip) {
+			d = trip.deepCopy();
+		}
+		JsonArray pts = d.has("point_list") ? d.remove("point_list").getAsJsonArray() : new JsonArray();
+		JsonArray map = new JsonArray();
+		JsonArray segPoints = new JsonArray();
+		double top = 0;
+		for (JsonElement e : pts) {
+			JsonObject p = e.getAsJsonObject();
+			JsonArray pair = new JsonArray();
+			pair.add(p.get("lng"));
+			pair.add(p.get("lat"));
+			map.add(pair);
+			JsonObject sp = new JsonObject();
+			sp.add("lng", p.get("lng"));
+			sp.add("lat", p.get("lat"));
+			segPoints.add(sp);
+			if (p.has("speed")) {
+				top = Math.max(top, p.get("speed").getAsDouble());
+			}
+		}
+		long start = d.get("start_time").getAsLong();
+		long end = d.has("end_time") ? d.get("end_time").getAsLong() : System.currentTimeMillis() / 1000;
+		JsonObject seg = new JsonObject();
+		seg.addProperty("status", 1);
+		seg.addProperty("start_time", start);
+		seg.addProperty("end_time", end);
+		seg.add("points", segPoints);
+		JsonArray segs = new JsonArray();
+		segs.add(seg);
+		d.add("points", segs);
+		d.add("map_points", map);
+		double meters = d.get("total_distance").getAsDouble();
+		JsonObject analysis = new JsonObject();
+		analysis.addProperty("total_distance", meters);
+		analysis.addProperty("gps_weak", 0);
+		analysis.addProperty("gps_lost", 0);
+		d.add("distance_analysis", analysis);
+		d.addProperty("total_time_length", Math.max(0, end - start));
+		d.addProperty("top_speed", top);
+		d.addProperty("avg_speed", end > start ? meters / (end - start) : 0);
+		d.addProperty("subsidy_per_money", SUBSIDY_PER_KM);
+		double subsidy = Math.round(meters / 1000 * SUBSIDY_PER_KM * 100) / 100.0;
+		d.addProperty("subsidy_money", subsidy);
+		String tripId = d.get("id").getAsString();
+		JsonArray signs = new JsonArray();
+		for (JsonObject s : r.store().collection(SIGNS)) {
+			if (tripId.equals(s.get("record_id").getAsString())) {
+				signs.add(s.deepCopy());
+			}
+		}
+		d.add("sign_record_list", signs);
+		d.addProperty("sign_count", signs.size());
+		JsonArray costs = new JsonArray();
+		double money = subsidy;
+		for (JsonObject c : r.store().collection(COSTS)) {
+			if (c.has("record_id") && tripId.equals(c.get("record_id").getAsString())) {
+				costs.add(c.deepCopy());
+				money += c.has("money") ? Double.parseDouble(c.get("money").getAsString()) : 0;
+			}
+		}
+		d.add("cost_record_list", costs);
+		d.addProperty("total_money", money);
+		return d;
+	}
+
+	/** The user's trips (newest first), ended ones only, with their count. */
+	static JsonObject recordList(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		List<JsonObject> mine = new ArrayList<JsonObject>();
+		List<JsonObject> all = r.store().collection(TRIPS);
+		for (int i = all.size() - 1; i >= 0; i--) {
+			JsonObject t = all.get(i);
+			if (uid.equals(t.get("uid").getAsString()) && t.get("is_running").getAsInt() == 0) {
+				JsonObject d = detail(r, t);
+				d.remove("map_points");
+				d.remove("points");
+				mine.add(d);
+			}
+		}
+		JsonObject reply = Crud.list(r, Crud.filter(r, mine));
+		JsonObject stat = new JsonObject();
+		stat.addProperty("total", reply.get("count").getAsInt());
+		reply.add("static_data", stat);
+		return reply;
+	}
+
+	/** A reimbursement application for trips (ids in "driving_record_ids"); the trips are marked applied (status 2). */
+	static JsonObject applyAdd(Req r) throws ApiError {
+		JsonObject rec = Crud.record(r);
+		rec.addProperty("approve_status", 0);
+		JsonObject apply = Crud.add(r, APPLIES, rec);
+		String ids = r.str("driving_record_ids", "");
+		for (String id : ids.split(",")) {
+			if (!id.trim().isEmpty()) {
+				JsonObject trip = trip(r, id.trim());
+				trip.addProperty("status", 2);
+				trip.addProperty("driving_reimbursement_id", apply.get("id").getAsString());
+			}
+		}
+		return Crud.dataReply(apply);
+	}
+
+	/** An application with its trips (driving_record_list). */
+	static JsonObject applyDetail(Req r) throws ApiError {
+		JsonObject apply = Crud.detail(r, APPLIES, r.str("id")).deepCopy();
+		JsonArray trips = new JsonArray();
+		for (JsonObject t : r.store().collection(TRIPS)) {
+			if (t.has("driving_reimbursement_id") && apply.get("id").getAsString().equals(t.get("driving_reimbursement_id").getAsString())) {
+				JsonObject d = detail(r, t);
+				d.remove("map_points");
+				d.remove("points");
+				trips.add(d);
+			}
+		}
+		apply.add("driving_record_list", trips);
+		return Crud.dataReply(apply);
+	}
+
+	/** The approver's answer: "status" 1 agrees, 2 refuses. */
+	static JsonObject approve(Req r) throws ApiError {
+		r.user();
+		return Crud.dataReply(Crud.edit(r, APPLIES, r.str("id"), fields("approve_status", r.str("status", "1"),
+				"approve_remark", r.str("remark", ""))));
+	}
+}
