@@ -188,7 +188,7 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 
 	// selection: one item unless the subclass turns on multi-select through getSelectable()
 
-	protected SelectableProvider<T> getSelectable() {
+	public SelectableProvider<T> getSelectable() {
 		if (mSelectable == null) {
 			mSelectable = new SelectableProvider<T>();
 		}
@@ -232,6 +232,36 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 	public void clearSelectItem() {
 		getSelectable().clearSelectItem();
 		notifyDataSetChanged();
+	}
+
+	/**
+	 * Lets several items be selected at once (addSelectItem, toggleSelectItem add to the selection).
+	 */
+	public void setMultiSelectMode() {
+		getSelectable().setMultiSelect(true);
+	}
+
+	public void addSelectItem(T item) {
+		getSelectable().addSelectItem(item);
+		notifyDataSetChanged();
+	}
+
+	public void addAllSelectItem(Collection<? extends T> items) {
+		getSelectable().addAllSelectItem(items);
+		notifyDataSetChanged();
+	}
+
+	public boolean removeSelectItem(T item) {
+		boolean removed = getSelectable().removeSelectItem(item);
+		notifyDataSetChanged();
+		return removed;
+	}
+
+	/**
+	 * The selected items, in the order they were selected when the selection is sorted.
+	 */
+	public Collection<T> getAllSelectItem() {
+		return getSelectable().getAllSelectItem();
 	}
 
 	// animation

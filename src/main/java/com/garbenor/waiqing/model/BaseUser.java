@@ -31,6 +31,17 @@ public class BaseUser extends IDObject{
 		this.name = name;
 	}
 
+	/**
+	 * The avatar's address.
+	 */
+	public String getPicUrl() {
+		return avatar;
+	}
+
+	public void setPicUrl(String url) {
+		avatar = url;
+	}
+
 	public boolean isDept() {
 		return mIsDept;
 	}

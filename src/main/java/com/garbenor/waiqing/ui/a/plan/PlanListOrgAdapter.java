@@ -92,7 +92,7 @@ public class PlanListOrgAdapter extends BaseUserAdapter{
 					vh.mViewAdd.setVisibility(View.GONE);
 					if(mShowCompleteNum){
 						if(TextUtils.isEmpty(mFunShortName)){
-							int funid = WUtils.getFunId((Activity)convertView.getContext());
+							String funid = WUtils.getFunId((Activity)convertView.getContext());
 							mFunShortName = FunctionManager.getFunctionConfiguration(funid).getShortName();
 						}
 						vh.mTextViewInfo.setText(WUtils.getString(R.string.plan_num_info,

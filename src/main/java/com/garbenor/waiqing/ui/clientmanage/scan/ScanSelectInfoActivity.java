@@ -131,10 +131,10 @@ public class ScanSelectInfoActivity extends BaseActivity implements View.OnClick
 	 */
 	public static class ScanSelectAdapter extends SetBaseAdapter<String>{
 		
-		public void addAllSelectItem(Collection<String> items){
-			getSelectable().setMultiSelect(true);
-			getSelectable().addAllSelectItem(items);
-			notifyDataSetChanged();
+		@Override
+		public void addAllSelectItem(Collection<? extends String> items){
+			setMultiSelectMode();
+			super.addAllSelectItem(items);
 		}
 		
 		@Override
