@@ -3,7 +3,9 @@
 // stored with its client, user, time, place and photos, and the client's visit count follows; comments are kept in
 // "visit_comments". The H5 visits (fun 112/113) are the "actual_visits" (signed in and out at a client) and the
 // plans are the "visit_schedules" (a client for a user on a day, by source: route, daily, frequency, temporary);
-// lists, statistics, the nearest schedule and the plan summaries by date are computed from those collections.
+// lists, statistics, the nearest schedule and the plan summaries by date are computed from those collections. The org
+// tree carries each member's visits of the day; whom a user follows is kept in "visit_follow"; the people and client
+// searches and the clients offered for a plan come from the users and the clients the user sees.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -67,6 +69,19 @@ class VisitApi {
 		s.route("/api/visit-detail-schedule/find-visit-detail-schedules-group-by-source-type", VisitApi::bySource);
 		s.route("/api/visit-detail-schedule/find-visit-detail-schedule-summaries", VisitApi::summaries);
 		s.route("/api/visit-detail-schedule/find-visit-detail-schedule-summaries-by-date", VisitApi::summariesByDate);
+		s.route("/organization-architecture/list-organization-architectures", r -> {
+			r.user();
+			JsonObject reply = new JsonObject();
+			reply.add("data", orgTree(r));
+			return reply;
+		});
+		s.route("/visit/customOrganizationArchitectures/getCustomOrganizationArchitectures", VisitApi::followed);
+		s.route("/visit/customOrganizationArchitectures/updateCustomOrganizationArchitectures", VisitApi::follow);
+		s.route("/api/users/find-users", r -> Crud.list(r, users(r)));
+		s.route("/api/actual-visit/find-visited-clients-and-users", VisitApi::visitedClientsAndUsers);
+		s.route("/api/visit-detail-schedule/find-scheduled-clients-and-users", VisitApi::visitedClientsAndUsers);
+		s.route("/index/search", VisitApi::search);
+		s.route("/Clientele/PlanList", VisitApi::planClients);
 		s.route("/api/visit-schedule-setting/find-visit-schedule-setting", r -> {
 			r.user();
 			JsonObject reply = new JsonObject();
@@ -426,6 +441,225 @@ class VisitApi {
 		}
 		JsonObject reply = new JsonObject();
 		reply.add("data", a);
+		return reply;
+	}
+
+	/** The active users whose name holds "name" (or "keyword"), as {id, uid, name, avatar}. */
+	static List<JsonObject> users(Req r) throws ApiError {
+		r.user();
+		String name = r.str("name", r.str("keyword", ""));
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject u : r.store().collection("users")) {
+			if (ClientApi.num(u, "status", 1) == 1 && ClientApi.str(u, "name").contains(name)) {
+				JsonObject o = new JsonObject();
+				o.add("id", u.get("uid"));
+				o.add("uid", u.get("uid"));
+				o.add("name", u.get("name"));
+				o.add("avatar", u.get("avatar"));
+				o.addProperty("is_edit", true);
+				out.add(o);
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * The company's tree from its top departments: departments (isDepartment) with their sub-departments and
+	 * active users; a user carries today's finished visits and, for plans, today's visited and not yet visited
+	 * scheduled clients.
+	 */
+	static JsonArray orgTree(Req r) throws ApiError {
+		JsonArray roots = new JsonArray();
+		for (JsonObject d : r.store().collection("departments")) {
+			if ("0".equals(ClientApi.str(d, "parent_id"))) {
+				roots.add(orgNode(r, d));
+			}
+		}
+		return roots;
+	}
+
+	static JsonObject orgNode(Req r, JsonObject dept) throws ApiError {
+		JsonObject n = new JsonObject();
+		n.add("id", dept.get("id"));
+		n.add("name", dept.get("name"));
+		n.addProperty("isDepartment", true);
+		JsonArray children = new JsonArray();
+		for (JsonObject d : r.store().collection("departments")) {
+			if (dept.get("id").getAsString().equals(ClientApi.str(d, "parent_id"))) {
+				children.add(orgNode(r, d));
+			}
+		}
+		String today = day(System.currentTimeMillis());
+		for (JsonObject u : r.store().collection("users")) {
+			if (ClientApi.num(u, "status", 1) == 1 && dept.get("id").getAsString().equals(ClientApi.str(u, "dept_id"))) {
+				String uid = u.get("uid").getAsString();
+				JsonObject c = new JsonObject();
+				c.addProperty("id", uid);
+				c.add("name", u.get("name"));
+				c.add("avatar", u.get("avatar"));
+				c.addProperty("isDepartment", false);
+				int done = 0;
+				for (JsonObject v : r.store().collection(AV)) {
+					done += uid.equals(ClientApi.str(v, "followerUserId")) && "FINISHED".equals(ClientApi.str(v, "visitStatus"))
+							&& today.equals(visitDay(v)) ? 1 : 0;
+				}
+				int visited = 0;
+				int notVisited = 0;
+				for (JsonObject sc : r.store().collection(VS)) {
+					if (uid.equals(ClientApi.str(sc, "followerUserId")) && today.equals(ClientApi.str(sc, "scheduleDate"))) {
+						if (visitOf(r, sc) != null) {
+							visited++;
+						} else {
+							notVisited++;
+						}
+					}
+				}
+				c.addProperty("actualVisitTimes", done);
+				c.addProperty("hasVisitClienteleNumbers", visited);
+				c.addProperty("notVisitedClienteleNumbers", notVisited);
+				children.add(c);
+			}
+		}
+		n.add("children", children);
+		return n;
+	}
+
+	/** The tree with whom the owner follows (the "visit_follow" record of ownerUserId, none at first). */
+	static JsonObject followed(Req r) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject f = r.store().find("visit_follow", "ownerUserId", r.str("ownerUserId", u.get("uid").getAsString()));
+		JsonObject d = new JsonObject();
+		d.add("organizationArchitectures", orgTree(r));
+		d.add("customDepartmentIds", f != null ? f.get("customDepartmentIds").deepCopy() : new JsonArray());
+		d.add("customUserIds", f != null ? f.get("customUserIds").deepCopy() : new JsonArray());
+		JsonObject reply = new JsonObject();
+		reply.add("data", d);
+		return reply;
+	}
+
+	static JsonArray ids(String commaText) {
+		JsonArray a = new JsonArray();
+		if (commaText != null) {
+			for (String id : commaText.split(",")) {
+				if (!id.trim().isEmpty()) {
+					a.add(id.trim());
+				}
+			}
+		}
+		return a;
+	}
+
+	/** Saves whom the owner follows: organizationArchitecturesDepartmentIds / UserIds (comma separated). */
+	static JsonObject follow(Req r) throws ApiError {
+		JsonObject u = r.user();
+		String owner = r.str("ownerUserId", u.get("uid").getAsString());
+		JsonObject f = r.store().find("visit_follow", "ownerUserId", owner);
+		if (f == null) {
+			f = new JsonObject();
+			f.addProperty("ownerUserId", owner);
+			r.store().add("visit_follow", f);
+		}
+		f.add("customDepartmentIds", ids(r.str("organizationArchitecturesDepartmentIds")));
+		f.add("customUserIds", ids(r.str("organizationArchitecturesUserIds")));
+		return new JsonObject();
+	}
+
+	/**
+	 * People and the clients they visited (or have plans for) whose names hold "name": {users, clienteles}, a
+	 * client as {clientele: {id, name}, followerUser: {id, name}}.
+	 */
+	static JsonObject visitedClientsAndUsers(Req r) throws ApiError {
+		String name = r.str("name", r.str("keyword", ""));
+		JsonArray users = new JsonArray();
+		for (JsonObject u : users(r)) {
+			users.add(u);
+		}
+		JsonArray clients = new JsonArray();
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		List<JsonObject> pairs = new ArrayList<JsonObject>(r.store().collection(AV));
+		pairs.addAll(r.store().collection(VS));
+		for (JsonObject v : pairs) {
+			JsonObject c = r.store().get("clients", ClientApi.str(v, "clienteleId"));
+			JsonObject u = r.store().find("users", "uid", ClientApi.str(v, "followerUserId"));
+			if (c != null && u != null && ClientApi.str(c, "company").contains(name)
+					&& seen.add(c.get("id").getAsString() + "/" + u.get("uid").getAsString())) {
+				JsonObject cl = new JsonObject();
+				cl.add("id", c.get("id"));
+				cl.add("name", c.get("company"));
+				JsonObject fu = new JsonObject();
+				fu.add("id", u.get("uid"));
+				fu.add("name", u.get("name"));
+				JsonObject o = new JsonObject();
+				o.add("clientele", cl);
+				o.add("followerUser", fu);
+				clients.add(o);
+			}
+		}
+		JsonObject d = new JsonObject();
+		d.add("users", users);
+		d.add("clienteles", clients);
+		JsonObject reply = new JsonObject();
+		reply.add("data", d);
+		return reply;
+	}
+
+	/** The classic search: the people ("user": uid, name) and clients ("cli": cli_id, name) whose names hold the keyword. */
+	static JsonObject search(Req r) throws ApiError {
+		String key = r.str("keyword", r.str("name", ""));
+		JsonArray users = new JsonArray();
+		for (JsonObject u : users(r)) {
+			users.add(u);
+		}
+		JsonArray clients = new JsonArray();
+		for (JsonObject c : r.store().collection("clients")) {
+			if (ClientApi.str(c, "company").contains(key) && !"1".equals(ClientApi.str(c, "is_for_high_sea"))) {
+				JsonObject o = new JsonObject();
+				o.add("cli_id", c.get("id"));
+				o.add("name", c.get("company"));
+				o.add("uid", c.get("uid"));
+				o.add("user_name", c.get("follow_name"));
+				clients.add(o);
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("user", users);
+		reply.add("cli", clients);
+		return reply;
+	}
+
+	/**
+	 * The clients to choose for a plan (those the user sees, by search, area and level), each with its
+	 * creation time, visit count and days since its last visit, sorted by "order": 4 newest / 5 oldest
+	 * created, 1 fewest / 2 most visits, 3 longest unvisited first; with the total.
+	 */
+	static JsonObject planClients(Req r) throws ApiError {
+		if (r.str("type") == null) {
+			r.params.addProperty("type", "1");
+		}
+		List<JsonObject> out = ClientApi.filter(r, false);
+		long now = now();
+		for (JsonObject c : out) {
+			c.addProperty("time", ClientApi.num(c, "create_time", 0));
+			long last = ClientApi.num(c, "last_visit_time", 0);
+			c.addProperty("unvisitedDurationDays", last == 0 ? -1 : (now - last) / 86400);
+		}
+		final String order = r.str("order", "4");
+		out.sort((a, b) -> {
+			switch (order) {
+			case "1":
+				return Long.compare(ClientApi.num(a, "visit_num", 0), ClientApi.num(b, "visit_num", 0));
+			case "2":
+				return Long.compare(ClientApi.num(b, "visit_num", 0), ClientApi.num(a, "visit_num", 0));
+			case "3":
+				return Long.compare(ClientApi.num(a, "last_visit_time", 0), ClientApi.num(b, "last_visit_time", 0));
+			case "5":
+				return Long.compare(ClientApi.num(a, "time", 0), ClientApi.num(b, "time", 0));
+			default:
+				return Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0));
+			}
+		});
+		JsonObject reply = Crud.list(r, out);
+		reply.addProperty("total", out.size());
 		return reply;
 	}
 }

@@ -162,6 +162,10 @@ public class Propertys implements Serializable{
 		return WUtils.safeGetBoolean(useValues(key), key);
 	}
 	
+	public boolean getBooleanValue(String key,boolean defaultValue){
+		return useValues(key).has(key) ? getBooleanValue(key) : defaultValue;
+	}
+	
 	public <T> T getObject(String key,Class<T> clazz){
 		if(mCache != null){
 			T model = (T)mCache.get(key);
@@ -196,6 +200,10 @@ public class Propertys implements Serializable{
 		} catch (Exception e){
 			return null;
 		}
+	}
+	
+	public Object getValue(String key){
+		return get(key);
 	}
 	
 	public Object get(String key){

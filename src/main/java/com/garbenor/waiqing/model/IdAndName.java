@@ -21,6 +21,9 @@ public class IdAndName implements Serializable{
 	public String name;
 	public Propertys mPropertys = new Propertys();
 
+	public IdAndName() {
+	}
+
 	public IdAndName(String id, String name) {
 		this.id = id;
 		this.name = name;
