@@ -141,6 +141,7 @@ class VisitApi {
 		v.remove("id");
 		v.addProperty("uid", u.get("uid").getAsString());
 		v.add("uname", u.get("name"));
+		v.add("avatar", u.get("avatar"));
 		v.add("name", c.get("company"));
 		long t = now();
 		v.addProperty("time", t);

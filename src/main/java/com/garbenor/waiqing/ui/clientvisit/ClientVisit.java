@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
 import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.ui.clientmanage.plugin.ClientWorkListItemHeadUpdater;
 import com.garbenor.waiqing.utils.DateFormatUtils;
 
 /**
@@ -8,7 +9,7 @@ import com.garbenor.waiqing.utils.DateFormatUtils;
  * and when, the summary, photos and place, the comment count. It is also the draft kept for an
  * unfinished visit form (DraftUpgradeManager moves old drafts to this class).
  */
-public class ClientVisit extends BaseItem {
+public class ClientVisit extends BaseItem implements ClientWorkListItemHeadUpdater.ClientBusinessItemProtocol {
 
 	private static final long serialVersionUID = 1L;
 
@@ -18,10 +19,11 @@ public class ClientVisit extends BaseItem {
 	public String uid;
 	/** The visiting user's name. */
 	public String uname;
+	public String avatar;
 	public String summary;
 	public String photo;
 	public String visit_location;
-	/** How often this client has been visited. */
+	/** The client's visit count when this visit was made (its number among them). */
 	public String visit_num;
 	public boolean is_star;
 	/** Visit time, in seconds. */
@@ -34,6 +36,32 @@ public class ClientVisit extends BaseItem {
 
 	public String getTimeShow() {
 		return DateFormatUtils.formatBarsYMdHm(time);
+	}
+
+	@Override
+	public String getUserAvatar() {
+		return avatar;
+	}
+
+	@Override
+	public String getUserId() {
+		return uid;
+	}
+
+	@Override
+	public CharSequence getUserName() {
+		return uname;
+	}
+
+	/** This visit's number among the client's visits. */
+	@Override
+	public String getBusinessNum() {
+		return visit_num;
+	}
+
+	@Override
+	public long getBusinessTime() {
+		return time;
 	}
 
 	public int getTotalCommCount() {
