@@ -110,8 +110,7 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 			for (HttpResultHandler h : XApplication.getManagers(HttpResultHandler.class)) {
 				h.onHandleHttpResult(event, url, params, result, jo);
 			}
-			int errorId = jo.optInt("errorid", 0);
-			if (errorId != 0) {
+			if (!checkRequestSuccess(jo)) {
 				try {
 					onHandleXError(jo);
 				} catch (Exception e) {
@@ -129,6 +128,14 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 			throw error;
 		}
 		return jo;
+	}
+
+	/**
+	 * Whether the response is no refusal of the server ("errorid" absent or 0); runners that
+	 * judge the answer themselves override it.
+	 */
+	protected boolean checkRequestSuccess(JSONObject json) {
+		return json.optInt("errorid", 0) == 0;
 	}
 
 	/**
