@@ -192,17 +192,6 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 		setNoResultText(getString(textId));
 	}
 
-	/**
-	 * Puts the plugin's adapter back on the list (e.g. after its sections were reordered).
-	 */
-	public void resetAdapter() {
-		mPullToRefreshPlugin.resetAdapter();
-	}
-
-	public void setAdapter(ListAdapter adapter) {
-		mPullToRefreshPlugin.setAdapter(adapter);
-	}
-
 	public void startRefresh() {
 		mPullToRefreshPlugin.startRefresh();
 	}
