@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.daka;
 
+import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.waiqing.ui.a.statistic.SimpleDataGroup;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * A group of a user's month statistic (/attendance/monthuser "items"): its name, type, times and
  * total duration (seconds), with the records of the group.
  */
-public class DataGroup extends SimpleDataGroup<DataItem>{
+public class DataGroup extends SimpleDataGroup<DataItem> implements VCardProvider.NameProtocol{
 
 	public long duration;
 

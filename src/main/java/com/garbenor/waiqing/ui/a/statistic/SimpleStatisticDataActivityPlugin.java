@@ -32,7 +32,7 @@ import java.util.List;
  * Statistic screen plugin: a row of circle items on top, and below it a list that shows one data
  * group at a time. Selecting a circle item shows the group with the same name.
  */
-public class SimpleStatisticDataActivityPlugin<Item,Group extends DataGroupAdapter.DataGroupInterface<Item> & VCardProvider.NameProtocol> extends ActivityPlugin<PullToRefreshActivity>
+public class SimpleStatisticDataActivityPlugin<Group extends DataGroupAdapter.DataGroupInterface<Item> & VCardProvider.NameProtocol,Item> extends ActivityPlugin<PullToRefreshActivity>
 	implements PullToRefreshPlugin.PullToRefeshStatusListener,View.OnClickListener,PullToRefreshPlugin.PullToRefreshListener,AdapterCreator,XEndlessAdapter.OnLoadMoreListener,PullToRefreshActivity.InitPullToRefreshPlugin,BaseActivity.InitAttributePlugin{
 	
 	private CircleItemAdapter mCircleItemAdapter;
