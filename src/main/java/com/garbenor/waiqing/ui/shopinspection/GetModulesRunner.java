@@ -8,6 +8,8 @@ import com.garbenor.utils.JsonParseUtils;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Posts pat_type plus any Map param on the event. The "modules" string list becomes return param
  * 0.
@@ -26,7 +28,7 @@ public class GetModulesRunner extends SimpleGetListRunner{
 		RequestParams params = new RequestParams(event.findParam(Map.class));
 		params.add("pat_type", pat_type);
 		
-		String json = doPost(event, "/patrol/set/modules", params);
+		JSONObject json = doPost(event, "/patrol/set/modules", params);
 		
 		List<String> listModules = JsonParseUtils.parseStringArray(json, "modules");
 		

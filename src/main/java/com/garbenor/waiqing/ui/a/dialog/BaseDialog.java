@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.a.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -17,6 +18,7 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener{
 	
 	protected View mBtnOk;
 	protected View mBtnCancel;
+	private DialogInterface.OnClickListener mOnClickListener;
 
 	public BaseDialog(Context context) {
 		super(context, R.style.dialog);
@@ -33,6 +35,13 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener{
 	
 	protected abstract void onSetContentView();
 	
+	/**
+	 * Told of a click on the OK (BUTTON_POSITIVE) or cancel (BUTTON_NEGATIVE) view.
+	 */
+	public void setOnClickListener(DialogInterface.OnClickListener listener){
+		mOnClickListener = listener;
+	}
+	
 	protected View onCreateBtnOK(){
 		return null;
 	}
@@ -45,8 +54,14 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener{
 	public void onClick(View v) {
 		if(v == mBtnOk){
 			onBtnOkClicked(v);
+			if(mOnClickListener != null){
+				mOnClickListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+			}
 		}else if(v == mBtnCancel){
 			onBtnCancleClicked(v);
+			if(mOnClickListener != null){
+				mOnClickListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+			}
 		}
 	}
 	

@@ -27,7 +27,7 @@ public class Version2ViewWrapperProvider implements InfoItemAdapter.ViewWrapperP
 			bottomLine = sp.isAllSeperator() || (bottomLine && sp.isBottomLine());
 			bottomGray = sp.getBottomGraySeperator() == BottomGraySeperatorType.Need;
 		}else if(provider instanceof Version2TopItemProvider){
-			top = false;
+			top = ((Version2TopItemProvider)provider).hasTopGraySeperator();
 		}
 		if(!top && !bottomLine && !bottomGray){
 			return view;
@@ -63,9 +63,10 @@ public class Version2ViewWrapperProvider implements InfoItemAdapter.ViewWrapperP
 	}
 	
 	/**
-	 * A row that draws its own top: no gray band is put above it.
+	 * A row that draws its own top: a gray band is put above it only when it asks for one.
 	 */
 	public static interface Version2TopItemProvider{
+		public boolean hasTopGraySeperator();
 	}
 	
 	public static interface Version2SperatorProvider{
