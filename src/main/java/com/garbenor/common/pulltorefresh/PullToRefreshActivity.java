@@ -19,7 +19,8 @@ import com.garbenor.core.XEndlessAdapter;
  * AdapterCreator: onCreateAdapter gives the list's adapter, which is made during onCreate. Item
  * clicks go to the OnItemClickPlugins, then to onItemClick with the clicked item.
  */
-public class PullToRefreshActivity extends BaseActivity implements AdapterCreator, AdapterView.OnItemClickListener {
+public class PullToRefreshActivity extends BaseActivity implements AdapterCreator, AdapterView.OnItemClickListener,
+		PullToRefreshPlugin.PullToRefreshListener, PullToRefreshPlugin.PullToRefeshStatusListener {
 
 	/**
 	 * An activity plugin that sets up the screen's PullToRefreshPlugin once it is made.
@@ -40,6 +41,8 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 		mPullToRefreshPlugin = onCreatePullToRefreshPlugin();
 		mPullToRefreshPlugin.setAdapterCreator(this);
 		mPullToRefreshPlugin.setOnItemClickListener(this);
+		mPullToRefreshPlugin.setPullToRefreshListener(this);
+		mPullToRefreshPlugin.addPullToRefreshStatusListener(this);
 		mPullToRefreshPlugin.setIsHideViewFirstLoad(mIsHideViewFirstLoad);
 		mPullToRefreshPlugin.setIsCreateRefresh(mIsCreateRefresh);
 		registerPlugin(mPullToRefreshPlugin);
@@ -153,12 +156,51 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 		mPullToRefreshPlugin.enableRefresh();
 	}
 
+	/**
+	 * The list is pulled down (or a refresh is started): push the refresh's events here with
+	 * pushEventRefresh.
+	 */
+	@Override
+	public void onPullDownToRefresh() {
+	}
+
+	@Override
+	public void onPullUpToRefresh() {
+	}
+
+	@Override
+	public void onRefreshEventEnd(Event event) {
+	}
+
+	@Override
+	public void onOneRefreshEventEnd(Event event) {
+	}
+
+	@Override
+	public void onBottomLoadEventEnd(Event event) {
+	}
+
+	@Override
+	public void onPullUpLoadEventEnd(Event event) {
+	}
+
 	public void setNoResultText(CharSequence text) {
 		mPullToRefreshPlugin.getContentStatusViewProvider().setNoResultText(text);
 	}
 
 	public void setNoResultTextId(int textId) {
 		setNoResultText(getString(textId));
+	}
+
+	/**
+	 * Puts the plugin's adapter back on the list (e.g. after its sections were reordered).
+	 */
+	public void resetAdapter() {
+		mPullToRefreshPlugin.resetAdapter();
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		mPullToRefreshPlugin.setAdapter(adapter);
 	}
 
 	public void startRefresh() {
