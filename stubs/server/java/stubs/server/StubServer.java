@@ -147,6 +147,7 @@ public class StubServer {
 		ClientApi.register(this);
 		ClientExtraApi.register(this);
 		LocateApi.register(this);
+		TrackApi.register(this);
 		ImApi.register(this);
 		WebApi.register(this);
 		VisitApi.register(this);
@@ -154,6 +155,7 @@ public class StubServer {
 		ReportApi.register(this);
 		PatrolApi.register(this);
 		OfflineApi.register(this);
+		FormsApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */

@@ -2,7 +2,9 @@ package com.garbenor.waiqing.utils;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -10,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.graphics.Color;
@@ -17,12 +20,14 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Process;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +36,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.garbenor.core.BaseActivity;
+import com.garbenor.core.BaseScreen;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
@@ -39,6 +45,7 @@ import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
 import com.garbenor.waiqing_core.R;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -149,6 +156,41 @@ public class WUtils {
 
 	public static boolean isXiaoMi(){
 		return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	/**
+	 * Whether the system lets the app start by itself: on MIUI its auto-start permission (app op
+	 * 10008); other systems don't hold the app back.
+	 */
+	public static boolean canAutoStart(){
+		if(!isXiaoMi()){
+			return true;
+		}
+		Context context = XApplication.getApplication();
+		try{
+			AppOpsManager ops = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
+			Method m = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
+			return (Integer)m.invoke(ops, 10008, Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+		}catch(Exception e){
+			return true;
+		}
+	}
+
+	private static Intent buildXiaoMiAutoStartIntent(){
+		Intent intent = new Intent();
+		intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+		return intent;
+	}
+
+	/**
+	 * Whether the phone has MIUI's auto-start settings screen.
+	 */
+	public static boolean canAutoStartCheckComponent(){
+		return queryAppInfo(buildXiaoMiAutoStartIntent(), XApplication.getApplication());
+	}
+
+	public static void launchXiaoMiAutoStart(Activity activity){
+		activity.startActivity(buildXiaoMiAutoStartIntent());
 	}
 
 	// ---- http values
@@ -639,6 +681,21 @@ public class WUtils {
 		SpannableStringBuilder ssb = new SpannableStringBuilder("[" + getString(R.string.draft) + "]");
 		ssb.setSpan(new ForegroundColorSpan(Color.RED), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return ssb;
+	}
+
+	/**
+	 * A title image button (the screen's look) put on the right of parent, a title of the
+	 * screen's own; its clicks go to the listener the caller sets.
+	 */
+	public static View addImageButtonInRight(BaseScreen screen, int resId, ViewGroup parent){
+		View v = screen.createTitleRightImageButton(resId);
+		if(parent instanceof FrameLayout){
+			parent.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+					FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+		}else{
+			parent.addView(v);
+		}
+		return v;
 	}
 
 	// ---- text input
