@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.XHttpProviderParams;
 import com.garbenor.im.IMConfigManager;
+import com.garbenor.im.IMDataStatistic;
 import com.garbenor.im.IMKernel;
 import com.garbenor.map.XLocationManager;
 import com.garbenor.waiqing.DBStringVersion;
@@ -34,7 +35,7 @@ import stubs.server.StubServer;
 @Config(application = WQApplication.class)
 public class TestManagerTest {
 
-	private final TestManager mManager = new TestManager();
+	private TestManager mManager;
 
 	@After
 	public void tearDown() {
@@ -42,6 +43,7 @@ public class TestManagerTest {
 		IMConfigManager.getInstance().setConfig("no_location", "0");
 		IMConfigManager.getInstance().setConfig("force_http", "0");
 		XApplication.removeManager(mManager);
+		XApplication.removeManager(IMDataStatistic.getInstance());
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
@@ -73,6 +75,8 @@ public class TestManagerTest {
 		if (!IMKernel.getInstance().isUserInitial()) {
 			IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), false);
 		}
+		// made once the user is in: from then on it counts the IM traffic too
+		mManager = new TestManager();
 		XApplication.addManager(mManager);
 
 		IMConfigManager.getInstance().setConfig("no_location", "1");
