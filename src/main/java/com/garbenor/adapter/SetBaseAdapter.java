@@ -89,7 +89,7 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 		return mListObject;
 	}
 
-	public void replaceAll(Collection<? extends T> items) {
+	public <E extends T> void replaceAll(Collection<E> items) {
 		mListObject.clear();
 		if (items != null) {
 			mListObject.addAll(items);
@@ -97,7 +97,7 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 		notifyDataSetChanged();
 	}
 
-	public void addAll(Collection<? extends T> items) {
+	public <E extends T> void addAll(Collection<E> items) {
 		if (items != null) {
 			mListObject.addAll(items);
 		}

@@ -146,7 +146,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 	}
 
 	@Override
-	public void addAll(Collection<? extends InfoItem> items) {
+	public <E extends InfoItem> void addAll(Collection<E> items) {
 		for(InfoItem item : items == null ? new ArrayList<InfoItem>() : items){
 			onItemAdded(item);
 		}
@@ -154,7 +154,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 	}
 
 	@Override
-	public void replaceAll(Collection<? extends InfoItem> items) {
+	public <E extends InfoItem> void replaceAll(Collection<E> items) {
 		mHideItems.clear();
 		for(InfoItem item : items == null ? new ArrayList<InfoItem>() : items){
 			onItemAdded(item);
