@@ -336,8 +336,8 @@ public class StubServer {
 		if (body.length == 0) {
 			return;
 		}
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		type = type == null ? "" : type.toLowerCase();
+		String rawType = ex.getRequestHeaders().getFirst("Content-Type");
+		String type = rawType == null ? "" : rawType.toLowerCase();
 		if (type.contains("json")) {
 			JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
 			if (e.isJsonObject()) {
@@ -352,7 +352,8 @@ public class StubServer {
 				}
 			}
 		} else if (type.startsWith("multipart/")) {
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params, files);
+			// the boundary is matched as sent (its case kept)
+			parseMultipart(body, rawType.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params, files);
 		} else {
 			parseForm(new String(body, StandardCharsets.UTF_8), params);
 		}

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
+import com.garbenor.core.EventCode;
 import com.garbenor.core.FileLogger;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.db.XDB;
@@ -21,6 +22,8 @@ import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
+import com.garbenor.waiqing.http.PostFileRunner;
+import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.locate.LocateManager;
 import com.garbenor.waiqing.model.IdAndName;
@@ -79,6 +82,8 @@ public class WQApplication extends XApplication{
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		AndroidEventManager.getInstance().registerEventRunner(URLUtils.Logout, new SimpleRunner(URLUtils.Logout));
+		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
+		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFileToJava, new PostFileToJavaRunner());
 		WQChannelManager.instance();
 		URLUtils.initServer();
 		for(String name : FunctionRegisters){
