@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.locate;
 
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.IBinder;
 
 import com.garbenor.compat.FocegroundService;
@@ -14,8 +15,10 @@ import com.garbenor.map.LocationManagerInterface;
 import com.garbenor.map.XLocation;
 import com.garbenor.map.XLocationManager;
 import com.garbenor.map.XMap;
+import com.garbenor.waiqing.Constant;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQEventCode;
+import com.garbenor.waiqing.locate.sensor.RotationVectorProvider;
 import com.garbenor.waiqing.locate.sm.XBStateMachine;
 import com.garbenor.waiqing.locate.strategy.StrategyFactory;
 
@@ -72,6 +75,7 @@ public class LocateService extends FocegroundService {
 	private LocationManagerInterface mLocationManager;
 	private XBLocationProcessor mProcessor;
 	private long mLastLocateTime;
+	private RotationVectorProvider mCornerProvider;
 	private boolean mIsRequesting;
 
 	/**
@@ -221,10 +225,19 @@ public class LocateService extends FocegroundService {
 			mSm = XBStateMachine.make(this, mode == 1 ? XBStateMachine.STATE_CONTINUE : XBStateMachine.STATE_HIGH_ACCURACY);
 		}
 		mSm.start(li);
+		// A turn of the road takes one more GPS fix (curve compensation), while locating.
+		if(li.curve_compensation_point && mCornerProvider == null){
+			mCornerProvider = new RotationVectorProvider((SensorManager)getSystemService(SENSOR_SERVICE), this);
+			mCornerProvider.start();
+		}
 	}
 
 	private void stopStateMachine(){
 		cancelStateMachineActionStop();
+		if(mCornerProvider != null){
+			mCornerProvider.stop();
+			mCornerProvider = null;
+		}
 		if(mSm != null){
 			mSm.cleanup();
 			mSm = null;
@@ -338,6 +351,17 @@ public class LocateService extends FocegroundService {
 		}else{
 			mLocationManagerListener.addCandidate(info);
 		}
+	}
+
+	/**
+	 * A GPS fix taken at a turn is uploaded at once, as a corner fill point.
+	 */
+	public void addToCornerFillUpload(XLocation location, long time){
+		LocationInfo info = new LocationInfo(location, time, false);
+		info.location_type = String.valueOf(Constant.LocationType_CornerFill);
+		List<LocationInfo> list = new ArrayList<LocationInfo>();
+		list.add(info);
+		mLocationManagerListener.saveChosenLocation(list, info, "转弯补点");
 	}
 
 	public void onGaodeLocationFromThreeMix(XLocation location, long now, boolean mock){

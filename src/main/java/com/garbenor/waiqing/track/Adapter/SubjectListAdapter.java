@@ -55,7 +55,7 @@ public class SubjectListAdapter extends SetBaseAdapter<SubjectDTO> implements Vi
 		if(convertView == null){
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_start_list_item, null);
 		}
-		SubjectDTO item = getItem(position);
+		SubjectDTO item = (SubjectDTO) getItem(position);
 		TextView textview = (TextView) convertView.findViewById(R.id.name);
 		textview.setText(item.name);
 		// Compares by reference, so only the exact instance held in the list gets the blue
