@@ -73,15 +73,16 @@ public class JsonParseUtils {
 	}
 
 	/**
-	 * Parses the fields of the item's class and of all its superclasses.
+	 * Parses the fields of the item's class and of all its superclasses; returns the item.
 	 */
-	public static void parseAll(JSONObject jo, Object item) {
+	public static <T> T parseAll(JSONObject jo, T item) {
 		if (jo == null || item == null) {
-			return;
+			return item;
 		}
 		for (Class<?> cls = item.getClass(); cls != null && cls != Object.class; cls = cls.getSuperclass()) {
 			parseFields(jo, item, cls);
 		}
+		return item;
 	}
 
 	/**
