@@ -293,6 +293,8 @@ class StartApi {
 		JsonObject set = chartSet(r);
 		JsonObject reply = new JsonObject();
 		reply.add("data", set.get("behavior").deepCopy());
+		// the report set screen reads the behaviour reports under "list"
+		reply.add("list", set.get("behavior").deepCopy());
 		reply.add("client_list", set.get("client").deepCopy());
 		return reply;
 	}
