@@ -152,6 +152,7 @@ public class StubServer {
 		WebApi.register(this);
 		VisitApi.register(this);
 		AttendanceApi.register(this);
+		ApprovalApi.register(this);
 		ReportApi.register(this);
 		PatrolApi.register(this);
 		OfflineApi.register(this);
