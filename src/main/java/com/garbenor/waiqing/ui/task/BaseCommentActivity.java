@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.garbenor.common.EmojiInputFilter;
+import com.garbenor.common.pulltorefresh.AdapterEmptyChecker;
+import com.garbenor.common.pulltorefresh.PullToRefreshPlugin;
 import com.garbenor.common.pulltorefresh.SimplePullToRefreshActivity;
 import com.garbenor.utils.SystemUtils;
 
@@ -19,7 +21,8 @@ import net.tsz.afinal.annotation.view.ViewInject;
  * Base for pull-to-refresh screens with a bottom comment bar. Subclasses handle sending by
  * overriding onSendBtnClicked, which receives only non-blank text.
  */
-public abstract class BaseCommentActivity<T> extends SimplePullToRefreshActivity<T> implements View.OnClickListener{
+public abstract class BaseCommentActivity<T> extends SimplePullToRefreshActivity<T> implements View.OnClickListener,
+		AdapterEmptyChecker{
 
 	@ViewInject(idString = "viewTalk")
 	protected View mViewTalk;
@@ -35,6 +38,7 @@ public abstract class BaseCommentActivity<T> extends SimplePullToRefreshActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mPullToRefreshPlugin.setAdapterEmptyChecker(this);
 		
 		mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// Runs after super.onCreate so the layout views already exist. mBtnSend and mEdtTalk are
@@ -44,6 +48,14 @@ public abstract class BaseCommentActivity<T> extends SimplePullToRefreshActivity
 		SystemUtils.addEditTextInputFilter(mEdtTalk, new EmojiInputFilter());
 	}
 	
+	/**
+	 * The screen is empty while it has no comments.
+	 */
+	@Override
+	public boolean onCheckAdapterEmpty(PullToRefreshPlugin<?> plugin) {
+		return mSetAdapter == null || mSetAdapter.getCount() == 0;
+	}
+
 	@Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 	    if(ev.getAction() == MotionEvent.ACTION_DOWN){
