@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.XApplication;
+import com.garbenor.core.NameObject;
+import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.utils.Encrypter;
 import android.widget.Button;
@@ -33,13 +35,14 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Offline store plan (jobs 15.1, 15.3, 15.4): the day's plan is downloaded from /offline/downpatrol
+ * Offline work (jobs 15.1-15.4): the day's inspection plan is downloaded from /offline/downpatrol
  * and kept on the phone; an inspection kept offline is sent to /offline/uppatrol when the server is
- * back, which marks the plan's store done and the store uploaded.
+ * back, which marks the plan's store done and the store uploaded; offline screens' requests are
+ * answered from the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
-public class OfflineStorePlanTest {
+public class OfflineWorkTest {
 
 	private OfflineManager om;
 
@@ -139,5 +142,29 @@ public class OfflineStorePlanTest {
 		StartTestSupport.waitFor(() -> time.getText().toString().startsWith("下载时间"));
 		assertEquals("更新", bt.getText().toString());
 		assertEquals(2, today().size());
+	}
+
+	@Test
+	public void offlineRequestIsAnsweredByTheLastOnlineAnswer() throws Exception {
+		// as CommonModulesPlugin registers the photo types (kept from the last online answer)
+		om.registerOfflineHttpProvider("/photo/typelist", new HttpCacheDataOfflineHttpProvider());
+		AndroidEventManager.getInstance().registerEventRunner("/photo/typelist",
+				new SimpleGetListRunner<NameObject>("/photo/typelist", NameObject.class));
+		Event online = AndroidEventManager.getInstance().runEvent("/photo/typelist", new HashMap<String, String>());
+		assertEquals(2, ((List<?>) online.getReturnParamAtIndex(0)).size());
+
+		// offline, with the server gone: the screen's requests carry its OfflineEventParam
+		StubServer.stop();
+		android.content.Intent intent = new android.content.Intent().putExtra("offline", true).putExtra("fun_id", "18");
+		android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class, intent).get();
+		Event offline = AndroidEventManager.getInstance().runEvent("/photo/typelist",
+				new HashMap<String, String>(), new OfflineEventParam(screen));
+		assertTrue(offline.isSuccess());
+		List<?> types = (List<?>) offline.getReturnParamAtIndex(0);
+		assertEquals("门头照", ((NameObject) types.get(0)).getName());
+
+		// a request of an online screen is not answered from the phone
+		Event notOffline = AndroidEventManager.getInstance().runEvent("/photo/typelist", new HashMap<String, String>());
+		assertFalse(notOffline.isSuccess());
 	}
 }
