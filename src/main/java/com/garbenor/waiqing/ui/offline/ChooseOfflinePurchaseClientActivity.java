@@ -29,6 +29,20 @@ public class ChooseOfflinePurchaseClientActivity extends CompanyActivity{
 		mTextViewTitle.setText(R.string.store_choose_client);
 	}
 	
+	/**
+	 * How many clients' purchase records go offline.
+	 */
+	public static int readChoosePurchaseClientCount() {
+		return OfflineManager.getInstance().readChoosePurchaseClientCount();
+	}
+
+	/**
+	 * The ids (comma separated) of the clients whose purchase records go offline.
+	 */
+	public static String readChoosePurchaseClient() {
+		return OfflineManager.getInstance().readChoosePurchaseClient();
+	}
+
 	@Override
 	protected boolean addNearbyClientBtn() {
 		return false;
