@@ -82,7 +82,6 @@ class ReportApi {
 		s.route("/takepictures/record/add", r -> Crud.dataReply(save(r, "takepictures", null)));
 		s.route("/takepictures/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_takepictures")))));
 		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));
-		s.route("/takepictures/watermark/getset", r -> StartApi.both(new JsonObject()));
 		// promotions (fun 38): list with their summaries, add, summary
 		s.route("/sales/promotion", ReportApi::promotions);
 		s.route("/sales/promotionadd", r -> Crud.dataReply(Crud.add(r, "promotions", Crud.record(r))));
