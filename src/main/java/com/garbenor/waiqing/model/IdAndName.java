@@ -25,6 +25,9 @@ public class IdAndName implements Serializable{
 	public int status;
 	public Propertys mPropertys = new Propertys();
 
+	public IdAndName() {
+	}
+
 	public IdAndName(String id, String name) {
 		this.id = id;
 		this.name = name;
