@@ -222,6 +222,28 @@ public class FunctionConfiguration {
 		return new DraftSimpleHandler(mFunId);
 	}
 
+	/**
+	 * Whether the function keeps its local data (recent items...) in tables of its own, named with
+	 * its fun id; its kind's tables are shared otherwise.
+	 */
+	public boolean isSaveDbByFunId() {
+		return false;
+	}
+
+	/**
+	 * The name of the function's local table of the kind tableName.
+	 */
+	public String getSaveDbTable(String tableName) {
+		return isSaveDbByFunId() ? tableName + "_" + mFunId : tableName;
+	}
+
+	/**
+	 * The screen a picture of the function's lists opens in; null for the plain picture viewer.
+	 */
+	public Class<?> getListPhotoItemLaunchClass() {
+		return null;
+	}
+
 	public boolean hasTemplate() {
 		return !TextUtils.isEmpty(mTemplateId);
 	}

@@ -1,11 +1,14 @@
 package com.garbenor.waiqing.utils;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
@@ -38,6 +41,8 @@ import android.widget.TextView;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.BaseScreen;
 import com.garbenor.core.XApplication;
+import com.garbenor.im.ui.ActivityType;
+import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.URLUtils;
@@ -48,6 +53,7 @@ import com.garbenor.waiqing_core.R;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
@@ -698,6 +704,69 @@ public class WUtils {
 		return v;
 	}
 
+	// ---- reaching a person
+
+	/**
+	 * Offers to call the number.
+	 */
+	public static void showClickPhoneDialog(Activity activity, String phone){
+		showContactDialog(activity, null, null, phone, false);
+	}
+
+	/**
+	 * Offers to call the mobile number or send it a text.
+	 */
+	public static void showClickMobileDialog(Activity activity, String mobile){
+		showContactDialog(activity, null, null, mobile, true);
+	}
+
+	/**
+	 * Offers to chat with the user (by id, his name from his card) or call or text his phone.
+	 */
+	public static void showClickContactDialog(Activity activity, String userId, String phone){
+		showContactDialog(activity, userId, VCardProvider.getInstance().getCacheName(userId), phone, true);
+	}
+
+	/**
+	 * Offers to chat with the user or call or text his phone.
+	 */
+	public static void showClickMessageDialog(Activity activity, String userId, String userName, String phone){
+		showContactDialog(activity, userId, userName, phone, true);
+	}
+
+	private static void showContactDialog(final Activity activity, final String userId, final String userName,
+			final String phone, boolean sms){
+		final ArrayList<String> items = new ArrayList<String>();
+		final String chat = getString(R.string.start_contact_chat);
+		final String call = TextUtils.isEmpty(phone) ? null : getString(R.string.start_contact_call, phone);
+		final String text = TextUtils.isEmpty(phone) || !sms ? null : getString(R.string.start_contact_sms);
+		if(!TextUtils.isEmpty(userId)){
+			items.add(chat);
+		}
+		if(call != null){
+			items.add(call);
+		}
+		if(text != null){
+			items.add(text);
+		}
+		if(items.isEmpty()){
+			return;
+		}
+		new AlertDialog.Builder(activity).setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				String item = items.get(which);
+				if(item.equals(chat)){
+					ActivityType.launchChatActivity(activity, ActivityType.Single, userId, userName);
+				}else if(item.equals(call)){
+					activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+				}else{
+					activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone)));
+				}
+			}
+		}).show();
+	}
+
 	// ---- text input
 
 	/**
@@ -800,6 +869,13 @@ public class WUtils {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		return 2 * r * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	/**
+	 * How far the animation has come from its start, 0 to 1.
+	 */
+	public static float getValueAnimatorStartPercetage(ValueAnimator animation){
+		return animation.getAnimatedFraction();
 	}
 
 	/**
