@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.draft.DraftUploadManager;
 import android.text.TextUtils;
 
 import com.loopj.android.http.RequestParams;
@@ -93,6 +94,79 @@ public class CustomFieldsManager {
 	
 	public static int getEventCode(){
 		return WQEventCode.HTTP_GetCustomFields;
+	}
+	
+	/**
+	 * The fields of a function's template, asked for outside a screen (no offline answer).
+	 */
+	public Event loadCustomFields(String funId,String templateId,EventManager.OnEventListener listener){
+		return AndroidEventManager.getInstance().pushEventEx(WQEventCode.HTTP_GetCustomFields, 
+				listener, new Object[]{funId,null,templateId,null});
+	}
+	
+	/**
+	 * How a draft keeps the photos of a custom field: a photo field ("pic") as a JSON array of
+	 * paths or addresses, a text-and-photos field ("pic_and_textarea") as an object with its text
+	 * and that array under the field's name. Null for other fields.
+	 */
+	public DraftUploadManager.PhotoProvider createPhotoProvider(CustomFields cf){
+		if("pic".equals(cf.type)){
+			return new ArrayPhotoProvider(false);
+		}else if("pic_and_textarea".equals(cf.type)){
+			return new ArrayPhotoProvider(true);
+		}
+		return null;
+	}
+	
+	private static class ArrayPhotoProvider implements DraftUploadManager.PhotoProvider{
+		
+		private final boolean mInObject;
+		
+		ArrayPhotoProvider(boolean inObject){
+			mInObject = inObject;
+		}
+		
+		@Override
+		public List<String> getPhotos(String key, Propertys fillData) {
+			List<String> photos = new java.util.ArrayList<String>();
+			try{
+				JSONArray ja = readArray(key, fillData);
+				for(int i = 0; ja != null && i < ja.length(); ++i){
+					photos.add(ja.getString(i));
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+			return photos;
+		}
+		
+		private JSONArray readArray(String key, Propertys fillData) throws Exception{
+			String val = fillData.getStringValue(key);
+			if(TextUtils.isEmpty(val)){
+				return null;
+			}
+			return mInObject ? new JSONObject(val).optJSONArray(key) : new JSONArray(val);
+		}
+
+		@Override
+		public void setPhotos(String key, Propertys fillData, JSONArray array) {
+			try{
+				JSONArray urls = new JSONArray();
+				for(int i = 0; i < array.length(); ++i){
+					urls.put(array.getJSONObject(i).getString("url"));
+				}
+				if(mInObject){
+					String val = fillData.getStringValue(key);
+					JSONObject jo = TextUtils.isEmpty(val) ? new JSONObject() : new JSONObject(val);
+					jo.put(key, urls);
+					fillData.put(key, jo.toString());
+				}else{
+					fillData.put(key, urls.toString());
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.fieldsitem.dataconvert;
 
+import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.model.BaseUser;
