@@ -25,6 +25,7 @@ import com.garbenor.waiqing.http.LoginRunner;
 import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -77,6 +78,7 @@ public class WQApplication extends XApplication{
 		super.onCreate();
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
+		addManager(CustomTextManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
@@ -103,6 +105,7 @@ public class WQApplication extends XApplication{
 	public void onTerminate() {
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
+		removeManager(CustomTextManager.getInstance());
 		super.onTerminate();
 	}
 

@@ -291,7 +291,7 @@ public class CustomTextManager implements EventManager.OnEventListener,ActivityR
 					while(fun.hasNext()){
 						String funid = fun.next().toString();
 						// "default" is already read into defaultValue by parseAll.
-						if(funid.equals("default")){continue;}
+						if(funid.equals("default") || funid.equals("all")){continue;}
 						JSONObject partJson = variantJson.getJSONObject(funid);
 						
 						Iterator<?> part = partJson.keys();
