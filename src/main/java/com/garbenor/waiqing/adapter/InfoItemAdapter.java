@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garbenor.adapter.SectionAdapter;
 import com.garbenor.adapter.SetBaseAdapter;
 import com.garbenor.core.XApplication;
 import com.garbenor.im.ui.simpleimpl.OnChildViewClickListener;
@@ -193,6 +194,22 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Shows text as the row's value in whichever form section of the list holds the row.
+	 */
+	public static void updateInfoItem(SectionAdapter adapter, String id, String text){
+		for(BaseAdapter section : adapter.getAllSectionAdapter()){
+			if(section instanceof InfoItemAdapter){
+				InfoItemAdapter infoItemAdapter = (InfoItemAdapter)section;
+				InfoItem item = infoItemAdapter.findInfoItemById(id);
+				if(item != null){
+					item.info(text);
+					infoItemAdapter.notifyItemChanged(item);
+				}
+			}
+		}
 	}
 
 	public View findView(String id){

@@ -337,6 +337,13 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		setDataContext(id, dc);
 	}
 	
+	/**
+	 * For a field whose id is its name's text (textId).
+	 */
+	public void setDataContextUpdateUI(int textId,DataContext dc){
+		setDataContext(getString(textId), dc);
+	}
+	
 	public void updateItem(String id,DataContext dc){
 		setDataContext(id, dc);
 	}

@@ -39,6 +39,7 @@ public class FieldsItem {
 	private boolean						mEmptyChangeByCustomFields = true;
 	private boolean						mJustUseChildFields;
 	private boolean						mDetailSticky = true;
+	private boolean						mUseEdit;
 	private CustomFields				mCustomFields;
 	private FieldsItem					mParentFieldsItem;
 	private FieldsItem					mChildFieldsItem;
@@ -79,6 +80,33 @@ public class FieldsItem {
 	
 	public FieldsItem setName(int nameId){
 		return setName(WUtils.getString(nameId));
+	}
+	
+	/**
+	 * The field's value is typed (a typed field, e.g. SimpleFieldsItem, opens the text editor).
+	 */
+	public FieldsItem setUseEdit(boolean useEdit){
+		mUseEdit = useEdit;
+		return this;
+	}
+	
+	public FieldsItem setUseEdit(){
+		return setUseEdit(true);
+	}
+	
+	/**
+	 * Typed, with this kind of input (InputType).
+	 */
+	public FieldsItem setUseEdit(int inputType){
+		if(mInfoItemBuilder == null){
+			mInfoItemBuilder = new InfoItemBuilder();
+		}
+		mInfoItemBuilder.editInputType(inputType);
+		return setUseEdit(true);
+	}
+	
+	public boolean isUseEdit(){
+		return mUseEdit;
 	}
 	
 	public FieldsItem setCanEmpty(boolean canEmpty){

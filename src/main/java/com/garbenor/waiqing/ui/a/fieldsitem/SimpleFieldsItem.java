@@ -18,7 +18,6 @@ import com.garbenor.waiqing.utils.WUtils;
  */
 public class SimpleFieldsItem extends FieldsItem{
 	
-	private boolean								mUseEdit;
 	private boolean								mAutoAddEditLaunchProvider = true;
 	private InfoItemLaunchProvider				mLaunchProvider;
 	private FillDataContextHttpValueProvider	mHttpProvider;
@@ -33,15 +32,6 @@ public class SimpleFieldsItem extends FieldsItem{
 	
 	public SimpleFieldsItem(String id,String name) {
 		super(id, name);
-	}
-	
-	public SimpleFieldsItem setUseEdit(boolean useEdit){
-		mUseEdit = useEdit;
-		return this;
-	}
-	
-	public boolean isUseEdit(){
-		return mUseEdit;
 	}
 	
 	/**
@@ -80,7 +70,7 @@ public class SimpleFieldsItem extends FieldsItem{
 			return;
 		}
 		InfoItemLaunchProvider launchProvider = mLaunchProvider;
-		if(launchProvider == null && mUseEdit && mAutoAddEditLaunchProvider){
+		if(launchProvider == null && isUseEdit() && mAutoAddEditLaunchProvider){
 			launchProvider = new EditInfoItemLaunchProvider();
 		}
 		FillInfoBuilder builder = getFillInfoBuilder();
