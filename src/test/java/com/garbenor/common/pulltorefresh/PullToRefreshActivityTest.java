@@ -74,6 +74,42 @@ public class PullToRefreshActivityTest {
 		}
 	}
 
+	/** A screen whose list stays hidden until its first load, asked before it is created; its load waits for the test. */
+	public static class EmptyActivity extends NamesActivity {
+		static final java.util.concurrent.CountDownLatch sRelease = new java.util.concurrent.CountDownLatch(1);
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			setIsHideViewFirstLoad(true);
+			super.onCreate(savedInstanceState);
+			setNoResultText("没有名单");
+			mEventManager.registerEventRunner("/test/names", new EventManager.OnEventRunner() {
+				@Override
+				public void onEventRun(Event event) throws Exception {
+					sRelease.await();
+					event.addReturnParam(new java.util.ArrayList<String>());
+					event.addReturnParam(new HttpPageParam(new JSONObject("{\"hasmore\":false}")));
+					event.setSuccess(true);
+				}
+			});
+		}
+	}
+
+	private static TextView findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView tv = findText(((ViewGroup) v).getChildAt(i), text);
+				if (tv != null) {
+					return tv;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static void waitFor(Runnable check) throws InterruptedException {
 		AssertionError last = null;
 		for (int i = 0; i < 100; i++) {
@@ -100,5 +136,21 @@ public class PullToRefreshActivityTest {
 		});
 		// no loading row once the last page says there is no more
 		assertEquals(3, a.getPullToRefreshPlugin().getEndlessAdapter().getCount());
+	}
+
+	@Test
+	public void anEmptyAnswerShowsTheScreensNoResultTextAndTheListOnceLoaded() throws Exception {
+		final EmptyActivity a = Robolectric.buildActivity(EmptyActivity.class).setup().get();
+		// the flag was set before the screen made its list: hidden while the first load runs
+		assertEquals(View.INVISIBLE, a.getRefreshView().getVisibility());
+		EmptyActivity.sRelease.countDown();
+		waitFor(new Runnable() {
+			public void run() {
+				TextView tv = findText(a.getWindow().getDecorView(), "没有名单");
+				org.junit.Assert.assertNotNull(tv);
+				assertEquals(View.VISIBLE, tv.getVisibility());
+			}
+		});
+		assertEquals(View.VISIBLE, a.getRefreshView().getVisibility());
 	}
 }
