@@ -31,6 +31,8 @@ class TrackApi {
 
 	static void register(StubServer s) {
 		s.route("/Locus/Track", TrackApi::track);
+		s.route("/Locus/Location", TrackApi::locateSubordinates);
+		s.route("/Locus/LocationStatus", TrackApi::locationStatus);
 		s.route("/drivingreimbursement/setting/index", r -> listOf(r, "track_subjects"));
 		s.route("/drivingreimbursement/setting/remarkIndex", r -> listOf(r, "track_remarks"));
 		s.route("/drivingreimbursement/setting/costType", r -> listOf(r, "track_cost_types"));
@@ -114,6 +116,113 @@ class TrackApi {
 		reply.addProperty("total", String.format("%.2f", meters / 1000));
 		reply.addProperty("phone", user != null && user.has("phone") ? user.get("phone").getAsString() : "");
 		reply.addProperty("loc_status", points.isEmpty() ? 2 : 1);
+		return reply;
+	}
+
+	/** The asker's subordinates: active users of the asker's department and the departments under it. */
+	static List<JsonObject> subordinates(Req r, JsonObject me) {
+		java.util.Set<String> depts = new java.util.HashSet<String>();
+		depts.add(me.get("dept_id").getAsString());
+		for (boolean grew = true; grew;) {
+			grew = false;
+			for (JsonObject d : r.store().collection("departments")) {
+				if (depts.contains(d.get("parent_id").getAsString()) && depts.add(d.get("id").getAsString())) {
+					grew = true;
+				}
+			}
+		}
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject u : r.store().collection("users")) {
+			if (!u.get("uid").getAsString().equals(me.get("uid").getAsString()) && u.get("status").getAsInt() == 1
+					&& depts.contains(u.get("dept_id").getAsString())) {
+				out.add(u);
+			}
+		}
+		return out;
+	}
+
+	/** The user's latest work-time fix, or null. */
+	static JsonObject lastFix(Req r, String uid) {
+		JsonObject last = null;
+		for (JsonObject p : r.store().collection("locus_points")) {
+			if (uid.equals(p.get("uid").getAsString())) {
+				last = p;
+			}
+		}
+		return last;
+	}
+
+	/**
+	 * A locate request for the asker's subordinates (jobs.md 12.2): each is sent the IM "locate" notice
+	 * (their phones answer with /locus/online); the list holds them with their last known fix.
+	 */
+	static JsonObject locateSubordinates(Req r) throws ApiError {
+		JsonObject me = r.user();
+		long now = System.currentTimeMillis() / 1000;
+		JsonArray list = new JsonArray();
+		for (JsonObject u : subordinates(r, me)) {
+			JsonObject o = new JsonObject();
+			o.add("uid", u.get("uid"));
+			o.add("name", u.get("name"));
+			o.add("avatar", u.get("avatar"));
+			o.add("phone", u.get("phone"));
+			JsonObject dept = r.store().get("departments", u.get("dept_id").getAsString());
+			o.addProperty("dept_name", dept == null ? "" : dept.get("name").getAsString());
+			JsonObject fix = lastFix(r, u.get("uid").getAsString());
+			if (fix != null) {
+				o.add("lat", fix.get("lat"));
+				o.add("lng", fix.get("lng"));
+				o.add("location", fix.get("location"));
+				o.addProperty("time", fix.has("loc_time") ? fix.get("loc_time").getAsLong() : fix.get("add_time").getAsLong());
+			}
+			list.add(o);
+			ImApi.notice(u.get("uid").getAsString(), "locate", "", String.valueOf(now));
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", list);
+		reply.add("err_list", new JsonArray());
+		return reply;
+	}
+
+	/**
+	 * The state of each asked subordinate ("location_data": uid and the request's time): in work (1) with
+	 * the fix their phone answered since, else with the fix the asker passes on, else a location error (3).
+	 */
+	static JsonObject locationStatus(Req r) throws ApiError {
+		r.user();
+		JsonArray asked = JsonParser.parseString(r.str("location_data", "[]")).getAsJsonArray();
+		JsonArray list = new JsonArray();
+		for (JsonElement e : asked) {
+			JsonObject a = e.getAsJsonObject();
+			String uid = a.get("uid").getAsString();
+			long since = a.has("time") ? a.get("time").getAsLong() : 0;
+			JsonObject answer = null;
+			for (JsonObject o : r.store().collection("locus_online")) {
+				if (uid.equals(o.get("uid").getAsString()) && "1".equals(o.get("status").getAsString())
+						&& o.get("add_time").getAsLong() >= since) {
+					answer = o;
+				}
+			}
+			JsonObject st = new JsonObject();
+			st.addProperty("uid", uid);
+			if (answer != null || a.has("lat")) {
+				JsonObject f = answer != null ? answer : a;
+				st.addProperty("status", "1");
+				st.addProperty("text", "在岗");
+				st.add("lat", f.get("lat"));
+				st.add("lng", f.get("lng"));
+				st.add("location", f.has("location") ? f.get("location") : null);
+				st.addProperty("acc", f.has("accuracy") ? (int) f.get("accuracy").getAsDouble() : f.has("acc") ? f.get("acc").getAsInt() : 0);
+				st.addProperty("time", answer != null ? answer.get("add_time").getAsLong() : since);
+			} else {
+				st.addProperty("status", "3");
+				st.addProperty("text", "定位异常");
+				st.addProperty("time", since);
+			}
+			list.add(st);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", list);
 		return reply;
 	}
 

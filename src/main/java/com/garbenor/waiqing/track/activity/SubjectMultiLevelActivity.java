@@ -14,6 +14,8 @@ import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Multi-level picker of BaseUser entries loaded from the driving reimbursement settings index.
  * Avatars are hidden.
@@ -36,7 +38,7 @@ public class SubjectMultiLevelActivity extends BaseUserMultiLevelActivity{
         @Override
         public void onEventRun(Event event) throws Exception {
             RequestParams params = new RequestParams();
-            String result = doPost(event, mUrl, params);
+            JSONObject result = doPost(event, mUrl, params);
             List<?> list = JsonParseUtils.parseArrays(result, "list", mItemClass);
             event.addReturnParam(list);
             event.setSuccess(true);

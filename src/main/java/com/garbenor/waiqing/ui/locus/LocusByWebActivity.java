@@ -122,7 +122,7 @@ public class LocusByWebActivity extends XWebViewActivity implements TabButtonCli
 		public void onEventRun(Event event) throws Exception {
 			HashMap<String,String> param = event.findParam(HashMap.class);
 			RequestParams requestParams = new RequestParams(param);
-			String strResult = doPost(event,URLUtils.LocusTrack,requestParams);
+			JSONObject strResult = doPost(event,URLUtils.LocusTrack,requestParams);
 			event.addReturnParam(JsonParseUtils.buildObject(LocusInfo.class, strResult));
 			event.setSuccess(true);
 		}
