@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,6 +43,22 @@ public class ClientVisitUtils {
 	 */
 	public static boolean isVisitRecord(Activity activity){
 		return !TextUtils.isEmpty(activity.getIntent().getStringExtra("cli_id"));
+	}
+	
+	/**
+	 * The extras of a visit list showing one client's visits (isVisitRecord).
+	 */
+	public static Bundle buildClientVisitRecordIntent(String cliId){
+		Bundle bundle = new Bundle();
+		bundle.putString("cli_id", cliId);
+		return bundle;
+	}
+	
+	/**
+	 * Marks a client screen (its "id" extra is the client) as showing the client's visits.
+	 */
+	public static void setVisitRecordExtra(Intent intent){
+		intent.putExtra("cli_id", intent.getStringExtra("id"));
 	}
 	
 	public static Bundle buildShowNewBundle(){
