@@ -1,7 +1,10 @@
 package com.garbenor.waiqing.ui.a.plan;
 
+import android.text.SpannableStringBuilder;
+
 import com.garbenor.core.IDObject;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.utils.DateFormatUtils;
 import com.garbenor.waiqing.utils.WUtils;
 
 /**
@@ -29,6 +32,24 @@ public class PlanClient extends IDObject implements PlanClientProtocol{
 	public boolean is_important;
 	
 	public String visit_id;
+	
+	/**
+	 * The H5 visit plans' schedule of the client: why a visit was missed, the visit's process, the
+	 * schedule's and the orders' descriptions, the visit and its follower, sign-in and sign-out
+	 * (milliseconds, 0 when not done), the plan's day (milliseconds), and whether the visit must
+	 * wait (route to be visited in order, another visit still to sign out).
+	 */
+	public String missReason;
+	public String visitProcessType;
+	public String scheduleDescription;
+	public String orderDescription;
+	public String actualVisitId;
+	public String followerUserId;
+	public long arrivalSignInTime;
+	public long departureSignOutTime;
+	public long time;
+	public boolean isRouteScheduleLimit;
+	public boolean isPerUnExistLimit;
 	
 	public PlanClient(String objectId) {
 		super(objectId);
@@ -77,6 +98,20 @@ public class PlanClient extends IDObject implements PlanClientProtocol{
 	@Override
 	public int getPlanType() {
 		return PlanType_Plan;
+	}
+
+	/**
+	 * "签到 HH:mm ~ 签退 HH:mm", or the sign-in alone; empty before the sign-in.
+	 */
+	public SpannableStringBuilder arrivalDepartureTime() {
+		SpannableStringBuilder ssb = new SpannableStringBuilder();
+		if (arrivalSignInTime > 0) {
+			ssb.append("签到 ").append(DateFormatUtils.format(arrivalSignInTime / 1000, DateFormatUtils.getHm()));
+			if (departureSignOutTime > 0) {
+				ssb.append(" ~ 签退 ").append(DateFormatUtils.format(departureSignOutTime / 1000, DateFormatUtils.getHm()));
+			}
+		}
+		return ssb;
 	}
 
 }
