@@ -81,6 +81,15 @@ class VisitApi {
 		s.route("/api/actual-visit/find-visited-clients-and-users", VisitApi::visitedClientsAndUsers);
 		s.route("/api/visit-detail-schedule/find-scheduled-clients-and-users", VisitApi::visitedClientsAndUsers);
 		s.route("/index/search", VisitApi::search);
+		for (String pre : new String[] {"", "/farmer"}) {
+			final String fun = pre.isEmpty() ? null : "51";
+			s.route(pre + "/visit/branch", r -> branch(fun(r, fun)));
+			s.route(pre + "/visit/setuser", VisitApi::setUsers);
+		}
+		s.route("/visit/draft", r -> {
+			r.user();
+			return Crud.dataReply(r.store().add("visit_drafts", Crud.record(r)));
+		});
 		s.route("/Clientele/PlanList", VisitApi::planClients);
 		s.route("/api/visit-schedule-setting/find-visit-schedule-setting", r -> {
 			r.user();
@@ -662,5 +671,93 @@ class VisitApi {
 		JsonObject reply = Crud.list(r, out);
 		reply.addProperty("total", out.size());
 		return reply;
+	}
+
+	/** A member of the classic visit tree: id, name, duty and the classic visits of the day (visit_num, is_finish). */
+	static JsonObject visitMember(Req r, JsonObject u) {
+		String uid = u.get("uid").getAsString();
+		String fun = r.str("fun_id", "8");
+		String today = day(System.currentTimeMillis());
+		int n = 0;
+		for (JsonObject v : r.store().collection(V)) {
+			n += uid.equals(ClientApi.str(v, "uid")) && fun.equals(ClientApi.str(v, "fun_id"))
+					&& today.equals(day(ClientApi.num(v, "time", 0) * 1000)) ? 1 : 0;
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("id", uid);
+		o.add("name", u.get("name"));
+		o.add("duty_name", u.get("position"));
+		o.add("dept_id", u.get("dept_id"));
+		o.addProperty("isdept", false);
+		o.addProperty("visit_num", n);
+		o.addProperty("is_finish", n > 0);
+		return o;
+	}
+
+	/**
+	 * One level of the classic visit tree (the departments and members under "dept_id", the top
+	 * departments without it), with whom the user follows (set_user) and the day's totals of their visits.
+	 */
+	static JsonObject branch(Req r) throws ApiError {
+		JsonObject me = r.user();
+		String dept = r.str("dept_id", "");
+		JsonArray list = new JsonArray();
+		for (JsonObject d : r.store().collection("departments")) {
+			if (dept.isEmpty() ? "0".equals(ClientApi.str(d, "parent_id")) : dept.equals(ClientApi.str(d, "parent_id"))) {
+				JsonObject o = new JsonObject();
+				o.add("id", d.get("id"));
+				o.add("name", d.get("name"));
+				o.addProperty("isdept", true);
+				list.add(o);
+			}
+		}
+		for (JsonObject u : r.store().collection("users")) {
+			if (!dept.isEmpty() && ClientApi.num(u, "status", 1) == 1 && dept.equals(ClientApi.str(u, "dept_id"))) {
+				list.add(visitMember(r, u));
+			}
+		}
+		JsonObject f = r.store().find("visit_follow", "ownerUserId", me.get("uid").getAsString());
+		JsonArray followed = new JsonArray();
+		int visits = 0;
+		int starred = 0;
+		if (f != null) {
+			for (JsonElement id : f.getAsJsonArray("customUserIds")) {
+				JsonObject u = r.store().find("users", "uid", id.getAsString());
+				if (u != null) {
+					JsonObject m = visitMember(r, u);
+					visits += m.get("visit_num").getAsInt();
+					followed.add(m);
+				}
+			}
+			for (JsonObject v : r.store().collection(V)) {
+				boolean of = false;
+				for (JsonElement id : f.getAsJsonArray("customUserIds")) {
+					of = of || id.getAsString().equals(ClientApi.str(v, "uid"));
+				}
+				starred += of && v.has("is_star") && v.get("is_star").getAsBoolean() ? 1 : 0;
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", list);
+		reply.add("set_user", followed);
+		reply.addProperty("collect_name", "关注的人");
+		reply.addProperty("collect_time", day(System.currentTimeMillis()));
+		reply.addProperty("collect_new", String.valueOf(visits));
+		reply.addProperty("collect_star", String.valueOf(starred));
+		JsonObject meDept = r.store().get("departments", ClientApi.str(me, "dept_id"));
+		if (meDept != null) {
+			JsonObject d = new JsonObject();
+			d.add("id", meDept.get("id"));
+			d.add("name", meDept.get("name"));
+			reply.add("me_dept", d);
+		}
+		return reply;
+	}
+
+	/** Saves whom the user follows in the classic visits: "uids" and "dept" (comma separated). */
+	static JsonObject setUsers(Req r) throws ApiError {
+		r.params.addProperty("organizationArchitecturesUserIds", r.str("uids", ""));
+		r.params.addProperty("organizationArchitecturesDepartmentIds", r.str("dept", ""));
+		return follow(r);
 	}
 }
