@@ -21,6 +21,7 @@ import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.MultiItemFilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.StaffFilterItem;
+import com.garbenor.waiqing.ui.daka.autopunch.AutoDakaManager;
 import com.garbenor.waiqing.ui.daka.dakainterface.DakaStatusFilterItemPlugin;
 import com.garbenor.waiqing.ui.daka.dakainterface.DakaStatusFilterItemSortPlugin;
 import com.garbenor.waiqing.ui.daka.plugin.DakaBaseCustomJSFunPlugin;
@@ -48,6 +49,7 @@ CustomJSFunPluginCreatorPlugin{
 		// Registers the managers and the fun-id plugin so that FunctionManager lookups by this
 		// funId return this instance.
 		XApplication.addManager(new DakaManager());
+		XApplication.addManager(AutoDakaManager.getInstance());
 		XApplication.addManager(this);
 		FunctionManager.registerFunIdPlugin(funId, this);
 		

@@ -15,6 +15,7 @@ import com.garbenor.core.EventCode;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.XHttpException;
+import com.garbenor.core.http.impl.SimpleGetDetailRunner;
 import com.garbenor.core.mock.MockHooksRegistry;
 import com.garbenor.core.module.AppBaseListener;
 import com.garbenor.core.module.UserInitialListener;
@@ -22,6 +23,7 @@ import com.garbenor.daka.DakaClassPunch;
 import com.garbenor.daka.DakaClassPunchGroup;
 import com.garbenor.daka.DakaInfo;
 import com.garbenor.daka.DakaPunchStatus;
+import com.garbenor.daka.http.AutoDakaSummaryRunner;
 import com.garbenor.map.MapUtils;
 import com.garbenor.map.XLatLng;
 import com.garbenor.map.XLocation;
@@ -30,6 +32,7 @@ import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.locate.LocateMockManager;
 import com.garbenor.waiqing.locate.LocateService;
 import com.garbenor.waiqing.ui.daka.DakaLogger;
+import com.garbenor.waiqing.ui.daka.DakaURL;
 import com.garbenor.waiqing.ui.daka.autopunch.mock.AutoDakaMockHooks;
 import com.garbenor.waiqing.utils.WUtils;
 
@@ -122,6 +125,9 @@ public class AutoDakaManager implements EventManager.OnEventListener, AppBaseLis
      */
     private AutoDakaManager() {
         AndroidEventManager em = AndroidEventManager.getInstance();
+        // 配置与提交的 runner：打卡页未打开时也要能跑
+        em.registerEventRunner("autodaka/class_summary", new AutoDakaSummaryRunner());
+        em.registerEventRunner(WQEventCode.HTTP_Daka, new SimpleGetDetailRunner(DakaURL.CLASS_DAKA, DakaClassPunch.class));
         em.addEventListener("autodaka/class_summary", this);
         em.addEventListener(WQEventCode.HTTP_Daka, this);
         em.addEventListener(EventCode.LocationChanged, this);
