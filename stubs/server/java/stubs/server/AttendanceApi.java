@@ -393,6 +393,7 @@ class AttendanceApi {
 			JsonObject o = new JsonObject();
 			o.add("day", d.get("day"));
 			o.add("is_abnormal", d.get("is_abnormal"));
+			o.addProperty("schema", d.get("is_abnormal").getAsBoolean() ? "异常" : "正常");
 			data.add(o);
 		}
 		JsonObject reply = new JsonObject();

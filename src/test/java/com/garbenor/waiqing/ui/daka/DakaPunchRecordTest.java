@@ -11,6 +11,7 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleGetDetailRunner;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
+import com.garbenor.daka.DakaClass;
 import com.garbenor.daka.DakaClassPunch;
 import com.garbenor.daka.DakaClassPunchGroup;
 import com.garbenor.daka.DakaInfo;
@@ -109,6 +110,26 @@ public class DakaPunchRecordTest {
 		DakaClassPunch punched = punch(group.getPunchGroupId(), 31.23, 121.47).findReturnParam(DakaClassPunch.class);
 		assertEquals(1, punched.getLocationError());
 		assertEquals(1, summary().getDakaSummary().getLocationErrorNum());
+	}
+
+	@Test
+	public void aChosenShiftGivesItsPunchGroups() {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/attendance/classes/list", new SimpleGetListRunner("/attendance/classes/list", DakaClass.class));
+		em.registerEventRunner("/attendance/classes/choose", new SimpleGetDetailRunner("/attendance/classes/choose", DakaInfo.class));
+		@SuppressWarnings("unchecked")
+		List<DakaClass> classes = em.runEvent("/attendance/classes/list", new HashMap<String, String>()).findReturnParam(List.class);
+		assertEquals("两段班", classes.get(1).getName());
+
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("presence_classes_id", classes.get(1).getId());
+		Event e = em.runEvent("/attendance/classes/choose", p);
+		assertTrue(e.isSuccess());
+		assertEquals(classes.get(1).getId(), e.findReturnParam(DakaInfo.class).getClassId());
+		DakaInfo info = summary();
+		assertEquals(2, info.getPunchGroupList().size());
+		assertEquals(3, info.getAutoClockType());
+		assertTrue(info.isAutoDakaEnabled(2));
 	}
 
 	@Test
