@@ -167,4 +167,26 @@ public class OfflineWorkTest {
 		Event notOffline = AndroidEventManager.getInstance().runEvent("/photo/typelist", new HashMap<String, String>());
 		assertFalse(notOffline.isSuccess());
 	}
+
+	@Test
+	public void awaitingUploadListFollowsTheKeptInspections() throws Exception {
+		android.content.Intent intent = new android.content.Intent().putExtra("offline", true).putExtra("fun_id", "25");
+		com.garbenor.core.BaseActivity screen = Robolectric.buildActivity(com.garbenor.core.BaseActivity.class, intent).setup().get();
+		OfflineListItemActivityPlugin.SimpleOfflineUploadDataHandlePlugin<Record> awaiting =
+				new OfflineListItemActivityPlugin.SimpleOfflineUploadDataHandlePlugin<Record>() {};
+		screen.registerPlugin(awaiting);
+
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("pat_cli_id", "702");
+		values.put("cli_name", "物美便利店（海淀店）");
+		om.saveUploadData("25", "702", values);
+		assertTrue(awaiting.getOfflineUploadDatas().containsKey("702"));
+		List<Record> kept = awaiting.readOfflineUploadDatas(new HashMap<String, String>());
+		assertEquals(1, kept.size());
+		assertEquals("物美便利店（海淀店）", kept.get(0).cli_name);
+		assertNotNull(awaiting.getOfflineUploadData(kept.get(0)));
+
+		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Upload, "25", "702").isSuccess());
+		assertTrue("sent, it leaves the list", awaiting.getOfflineUploadDatas().isEmpty());
+	}
 }
