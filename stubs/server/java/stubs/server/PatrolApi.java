@@ -8,7 +8,6 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ class PatrolApi {
 		s.route("/patrol/set/checkreport", r -> new JsonObject());
 		s.route("/patrol/det", PatrolApi::detail);
 		s.route("/patrol/sign", PatrolApi::sign);
-		s.route("/patrol/planlist", r -> Crud.list(r, plans(r, r.str("uid"), day(r.str("day_time", r.str("time"))))));
+		s.route("/patrol/planlist", PatrolApi::planList);
 		s.route("/patrol/addplan", r -> savePlan(r, null));
 		s.route("/patrol/editplan", r -> savePlan(r, r.str("id")));
 		s.route("/patrol/delplan", r -> {
@@ -115,6 +114,47 @@ class PatrolApi {
 		return out;
 	}
 
+	/**
+	 * A staff's stores of the day (uid, day_time) as the plan screens read them: one group ("list", cli_list of
+	 * stores with the client's id under "id", its place and the store's pat_cli_id) and the day's counts
+	 * (plan_num, complete_num, unplanned_num) at the top level.
+	 */
+	static JsonObject planList(Req r) throws ApiError {
+		List<JsonObject> stores = plans(r, r.str("uid"), day(r.str("day_time", r.str("time"))));
+		JsonArray clients = new JsonArray();
+		int complete = 0;
+		int unplanned = 0;
+		for (JsonObject p : stores) {
+			JsonObject o = p.deepCopy();
+			o.addProperty("id", str(p, "cli_id"));
+			o.addProperty("status", "2".equals(str(p, "status")) ? 2 : 1);
+			o.addProperty("set_count", r.store().collection("patrol_sets").size());
+			JsonObject c = r.store().get("clients", str(p, "cli_id"));
+			if (c != null) {
+				for (String k : new String[] {"lat", "lng", "location"}) {
+					if (c.has(k)) {
+						o.add(k, c.get(k));
+					}
+				}
+			}
+			clients.add(o);
+			complete += "2".equals(str(p, "status")) ? 1 : 0;
+			unplanned += "2".equals(str(p, "plan_type")) ? 1 : 0;
+		}
+		JsonObject group = new JsonObject();
+		group.addProperty("id", "0");
+		group.addProperty("name", "计划门店");
+		group.addProperty("type", 0);
+		group.add("cli_list", clients);
+		List<JsonObject> groups = new ArrayList<JsonObject>();
+		groups.add(group);
+		JsonObject reply = Crud.list(r, groups);
+		reply.addProperty("plan_num", stores.size() - unplanned);
+		reply.addProperty("complete_num", complete);
+		reply.addProperty("unplanned_num", unplanned);
+		return reply;
+	}
+
 	static JsonObject remembered(Req r) throws ApiError {
 		JsonObject o = new JsonObject();
 		JsonObject u = r.user();
@@ -158,13 +198,25 @@ class PatrolApi {
 
 	/**
 	 * Sign in (type 1) or out (type 2) at a store. Without a plan (pat_cli_id) a store out of plan is made for
-	 * the client (plan_type 2). Signing out before signing in is refused. The store's plan comes back.
+	 * the client (plan_type 2). Signing out before signing in is refused, and so is signing in while still in
+	 * another store (11100, naming that store). The store's plan comes back.
 	 */
 	static JsonObject sign(Req r) throws ApiError {
 		JsonObject u = r.user();
 		JsonObject p = r.store().get(P, r.str("pat_cli_id"));
 		long now = System.currentTimeMillis() / 1000;
 		String type = r.str("type", "1");
+		if ("1".equals(type)) {
+			for (JsonObject o : r.store().collection(P)) {
+				if (o != p && str(o, "uid").equals(u.get("uid").getAsString()) && ClientApi.num(o, "arrive_shop_time", 0) != 0
+						&& ClientApi.num(o, "leave_shop_time", 0) == 0) {
+					// still in another store: the app offers to sign out there first
+					throw new ApiError(11100, "您在" + str(o, "cli_name") + "还未离店签退，是否去签退？")
+							.put("pat_cli_id", str(o, "id")).put("cli_id", str(o, "cli_id"))
+							.put("day_time", String.valueOf(planDay(o))).put("patrol_setting_id", str(o, "patrol_setting_id"));
+				}
+			}
+		}
 		if (p == null) {
 			if (!"1".equals(type)) {
 				throw new ApiError(60001, "请先到店签到");
@@ -238,19 +290,22 @@ class PatrolApi {
 		return reply;
 	}
 
-	/** The days (seconds) of the month (time) that have a plan of the user. */
+	/** The days (day seconds, as text) between start_time and end_time that have a plan of the user: "day_list". */
 	static JsonObject hasPlan(Req r) throws ApiError {
 		String uid = r.str("uid", r.user().get("uid").getAsString());
+		long start = r.lng("start_time", 0);
+		long end = r.lng("end_time", Long.MAX_VALUE);
 		JsonArray days = new JsonArray();
+		java.util.Set<String> seen = new java.util.HashSet<String>();
 		for (JsonObject p : r.store().collection(P)) {
-			String d = String.valueOf(planDay(p));
-			if (uid.equals(str(p, "uid")) && !days.contains(JsonParser.parseString(d))) {
-				days.add(d);
+			long day = planDay(p);
+			if (uid.equals(str(p, "uid")) && day >= start && day <= end && seen.add(String.valueOf(day))) {
+				days.add(String.valueOf(day));
 			}
 		}
 		JsonObject reply = new JsonObject();
-		reply.add("list", days);
-		reply.add("data", days.deepCopy());
+		reply.add("day_list", days);
+		reply.add("time_range", new JsonArray());
 		return reply;
 	}
 
