@@ -102,7 +102,7 @@ class OfflineApi {
 		String uid = r.user().get("uid").getAsString();
 		JsonArray stores = new JsonArray();
 		for (JsonObject p : r.store().collection("patrol_plans")) {
-			if (uid.equals(p.get("uid").getAsString()) && "today".equals(p.get("day").getAsString())) {
+			if (uid.equals(p.get("uid").getAsString()) && PatrolApi.planDay(p) == today()) {
 				stores.add(PatrolApi.record(p));
 			}
 		}

@@ -1,5 +1,5 @@
 // Stand-in for the app's back end: the shop-inspection endpoints (jobs.md section 7). Plans ("patrol_plans": one
-// store of a staff's day, "day" in day seconds or "today") are signed in and out (/Patrol/Sign, which makes an
+// store of a staff's day: "day" in day seconds and "date" yyyy-MM-dd; the seed's "today" is made today) are signed in and out (/Patrol/Sign, which makes an
 // out-of-plan store when no plan is named), added, edited and deleted; the flows ("patrol_sets") give their modules;
 // routes ("patrol_routes") are kept and put into a day; inspection records ("patrol_records") and the coverage of
 // the clients are answered from the store.
@@ -22,6 +22,13 @@ class PatrolApi {
 			"exhibit_num", "compete_num", "photo_num", "summa_num"};
 
 	static void register(StubServer s) {
+		// the seed's plans of "today" get today's day (seconds) and date (yyyy-MM-dd, as the client checks read it)
+		for (JsonObject p : s.store().collection(P)) {
+			if ("today".equals(str(p, "day"))) {
+				p.addProperty("day", String.valueOf(OfflineApi.today()));
+				p.addProperty("date", ClientExtraApi.today());
+			}
+		}
 		s.route("/patrol/set/list", r -> Crud.list(r, r.store().collection("patrol_sets")));
 		s.route("/patrol/set/rememberget", PatrolApi::remembered);
 		s.route("/patrol/set/modules", PatrolApi::modules);
@@ -98,6 +105,12 @@ class PatrolApi {
 	static long planDay(JsonObject p) {
 		String d = str(p, "day");
 		return "today".equals(d) || d.isEmpty() ? OfflineApi.today() : day(d);
+	}
+
+	/** Sets a plan's day (seconds) and its date (yyyy-MM-dd). */
+	static void setDay(JsonObject p, long day) {
+		p.addProperty("day", String.valueOf(day));
+		p.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(day * 1000)));
 	}
 
 	/** The stores planned for the user (the logged-in one when none is named) on the day. */
@@ -230,7 +243,7 @@ class PatrolApi {
 			p.addProperty("uid", u.get("uid").getAsString());
 			p.addProperty("cli_id", cliId);
 			p.addProperty("cli_name", str(c, "company"));
-			p.addProperty("day", String.valueOf(OfflineApi.today()));
+			setDay(p, OfflineApi.today());
 			p.addProperty("plan_type", "2");
 			p.addProperty("status", "1");
 			p = r.store().add(P, p);
@@ -278,7 +291,7 @@ class PatrolApi {
 			p.addProperty("uid", uid);
 			p.addProperty("cli_id", cliId.trim());
 			p.addProperty("cli_name", str(c, "company"));
-			p.addProperty("day", String.valueOf(day));
+			setDay(p, day);
 			p.addProperty("status", "1");
 			added.add(record(r.store().add(P, p)));
 		}

@@ -53,12 +53,12 @@ class ReportApi {
 			s.route("/reportups/" + kind + "add", r -> Crud.dataReply(save(r, kind, null)));
 			s.route("/reportedit/" + listName + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
 			s.route("/reportedit/" + kind + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
-			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> Crud.dataReply(Crud.detail(r, "report_" + kind, r.str("id"))));
+			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> Crud.dataReply(Crud.detail(r, coll(kind), r.str("id"))));
 			s.route("/reportdel/" + kind + "del", r -> {
-				Crud.del(r, "report_" + kind, r.str("ids", r.str("id")));
+				Crud.del(r, coll(kind), r.str("ids", r.str("id")));
 				return new JsonObject();
 			});
-			s.route("/reportlist/" + listName + "list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_" + kind)))));
+			s.route("/reportlist/" + listName + "list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection(coll(kind))))));
 		}
 		s.route("/report/approveorder", ReportApi::approveOrder);
 		s.route("/distribution/deliveryman/deliverymanlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("users"))));
@@ -236,7 +236,7 @@ class ReportApi {
 	 * client and goods, and starts awaiting approval (status 1) with an order code.
 	 */
 	static JsonObject save(Req r, String kind, String id) throws ApiError {
-		String name = "report_" + kind;
+		String name = coll(kind);
 		JsonObject rec = Crud.record(r);
 		String cliId = r.str("cli_id");
 		JsonObject c = cliId == null ? null : r.store().get("clients", cliId);
@@ -269,6 +269,7 @@ class ReportApi {
 			return Crud.edit(r, name, id, rec);
 		}
 		rec.addProperty("time", System.currentTimeMillis() / 1000);
+		rec.addProperty("create_time", System.currentTimeMillis() / 1000);
 		if ("order".equals(kind)) {
 			rec.addProperty("status", "1");
 			rec.addProperty("delivery_status", "0");
@@ -282,6 +283,11 @@ class ReportApi {
 		return saved;
 	}
 
+	/** The collection of a report kind: orders are the "orders" the client analysis reads, others "report_<kind>". */
+	static String coll(String kind) {
+		return "order".equals(kind) ? "orders" : "report_" + kind;
+	}
+
 	static BigDecimal decimal(String s) {
 		try {
 			return new BigDecimal(s.trim());
@@ -291,7 +297,7 @@ class ReportApi {
 	}
 
 	static JsonObject order(Req r) throws ApiError {
-		return Crud.detail(r, "report_order", r.str("id", r.str("order_id")));
+		return Crud.detail(r, "orders", r.str("id", r.str("order_id")));
 	}
 
 	/** Approves (status 2, the default) or refuses (3) an order awaiting approval, with the remark. */
@@ -339,7 +345,7 @@ class ReportApi {
 		}
 		String orderId = r.str("order_id");
 		if (orderId != null && !orderId.isEmpty()) {
-			JsonObject o = Crud.detail(r, "report_order", orderId);
+			JsonObject o = Crud.detail(r, "orders", orderId);
 			BigDecimal paid = decimal(PatrolApi.str(o, "pay_money")).add(money);
 			o.addProperty("pay_money", paid.toPlainString());
 			o.addProperty("pay_status", paid.compareTo(decimal(PatrolApi.str(o, "total_price"))) >= 0 ? "2" : "1");
