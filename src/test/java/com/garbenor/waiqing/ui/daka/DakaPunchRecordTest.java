@@ -18,6 +18,7 @@ import com.garbenor.daka.DakaInfo;
 import com.garbenor.daka.http.AutoDakaSummaryRunner;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.view.XCalendarMonthWeekView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
 
 /**
  * Punch in (jobs.md 3.1) through the app's runners against the stub server, then the day's record
@@ -52,6 +55,8 @@ public class DakaPunchRecordTest {
 	@After
 	public void tearDown() {
 		StartTestSupport.tearDown();
+		// a fresh store for the next test
+		StubServer.stop();
 	}
 
 	private DakaInfo summary() {
@@ -102,6 +107,23 @@ public class DakaPunchRecordTest {
 		a.onTitleRightButtonClicked(null);
 		StartTestSupport.waitFor(() -> a.isFinishing());
 		assertEquals("拜访客户后到岗", dayRecords().get(0).explain);
+	}
+
+	@Test
+	public void theMonthCalendarMarksTheDaysWithRecords() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/presence/calendar/getInfo", new SimpleGetListRunner("/presence/calendar/getInfo",
+				XCalendarMonthWeekView.CalendarRecordData.class).jsonListKey("data"));
+		String month = new java.text.SimpleDateFormat("yyyyMM").format(new java.util.Date());
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("month", month);
+		@SuppressWarnings("unchecked")
+		List<XCalendarMonthWeekView.CalendarRecordData> days = em.runEvent("/presence/calendar/getInfo", p).findReturnParam(List.class);
+		XCalendarMonthWeekView.CalendarRecordData today = days.get(days.size() - 1);
+		assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()), today.day);
+		// nothing punched yet today: an abnormal day
+		assertTrue(today.is_abnormal);
+		assertEquals("异常", today.getSchema());
 	}
 
 	@Test

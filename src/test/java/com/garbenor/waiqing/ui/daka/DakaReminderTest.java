@@ -54,6 +54,8 @@ public class DakaReminderTest {
 	public void tearDown() {
 		StubServer.get().store().bought.clear();
 		StartTestSupport.tearDown();
+		// a fresh store for the next test
+		StubServer.stop();
 	}
 
 	private static Intent alarmFor(Class<?> receiver) {

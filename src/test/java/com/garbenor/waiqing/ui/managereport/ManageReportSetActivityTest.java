@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.StubServer;
+
 /**
  * Configure the management report cards (jobs.md 2.5): the items the functions register are shown
  * checked as the server's set says (/chart/manage/get); a change is saved (/chart/manage/save),
@@ -49,6 +51,8 @@ public class ManageReportSetActivityTest {
 	public void tearDown() {
 		XApplication.removeManager(mPlugin);
 		StartTestSupport.tearDown();
+		// a fresh store for the next test
+		StubServer.stop();
 	}
 
 	private static ManageReportSetActivity.SetItem item(ManageReportSetActivity a, String name) {

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.StubServer;
+
 /**
  * Batch approve (jobs.md 4.7): the check keeps the requests whose turn is the user's, the sheet
  * confirms the selected ones and shows the server's result; a decided request fails a second check.
@@ -45,6 +47,8 @@ public class ApprovalBatchTest {
 	@After
 	public void tearDown() {
 		StartTestSupport.tearDown();
+		// a fresh store for the next test
+		StubServer.stop();
 	}
 
 	private static ApprovalBatchResult check(String... ids) {

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.StubServer;
+
 /**
  * The per-user approval preference (jobs.md 4.8): a saved value is read back for its key.
  */
@@ -36,6 +38,8 @@ public class ApprovalUserSetTest {
 	@After
 	public void tearDown() {
 		StartTestSupport.tearDown();
+		// a fresh store for the next test
+		StubServer.stop();
 	}
 
 	@Test
