@@ -38,13 +38,19 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.garbenor.common.LookPhotosActivity;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.BaseScreen;
+import com.amap.api.location.AMapLocation;
 import com.garbenor.core.XApplication;
+import com.garbenor.map.XLocation;
+import com.garbenor.map.XLocationManager;
 import com.garbenor.im.ui.ActivityType;
 import com.garbenor.im.vcard.VCardProvider;
+import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.adapter.PhotoAdapter;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
@@ -60,6 +66,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -483,6 +491,20 @@ public class WUtils {
 	}
 
 	/**
+	 * The item's fields as JSON (see JsonParseUtils.itemToJSONObject).
+	 */
+	public static JSONObject itemToJsonObject(Object item){
+		return JsonParseUtils.itemToJSONObject(item);
+	}
+
+	/**
+	 * An item of cls read from the http values (as JSON fields).
+	 */
+	public static <T> T valuesToItem(HashMap<String, String> values, Class<T> cls){
+		return JsonParseUtils.buildObject(cls, new JSONObject(values));
+	}
+
+	/**
 	 * Puts every value of the map in jo (a new object when jo is null) and returns it.
 	 */
 	public static JSONObject safePutMapToJsonObject(JSONObject jo, Map<String, ?> values){
@@ -869,6 +891,54 @@ public class WUtils {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		return 2 * r * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	/**
+	 * The place of the fix, marked when it comes from a mock location.
+	 */
+	public static String getLocationDescCheckMock(XLocation location){
+		return checkMock(XLocationManager.getLocationDesc(location), XLocationManager.isMockLocation(location));
+	}
+
+	public static String getLocationDescCheckMock(AMapLocation location){
+		return checkMock(location.getAddress(), location.isMock());
+	}
+
+	private static String checkMock(String desc, boolean mock){
+		if(desc == null){
+			desc = "";
+		}
+		return mock ? getString(R.string.start_location_mock) + desc : desc;
+	}
+
+	/**
+	 * Shows the pictures in the horizontal list (hidden when there are none); a tap opens them
+	 * in the picture viewer at the one tapped.
+	 */
+	public static void updatePhotosHListView(HListView hlv, List<String> pics){
+		if(pics == null || pics.isEmpty()){
+			hlv.setVisibility(View.GONE);
+			return;
+		}
+		hlv.setVisibility(View.VISIBLE);
+		PhotoAdapter adapter;
+		if(hlv.getAdapter() instanceof PhotoAdapter){
+			adapter = (PhotoAdapter) hlv.getAdapter();
+		}else{
+			adapter = new PhotoAdapter();
+			hlv.setAdapter(adapter);
+		}
+		adapter.replaceAll(pics);
+		final ArrayList<String> all = new ArrayList<String>(pics);
+		hlv.setOnItemClickListener(new it.sephiroth.android.library.widget.AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(it.sephiroth.android.library.widget.AdapterView<?> parent, View view, int position, long id) {
+				Object pic = parent.getItemAtPosition(position);
+				if(pic instanceof String && parent.getContext() instanceof Activity){
+					LookPhotosActivity.launch((Activity) parent.getContext(), (String) pic, all);
+				}
+			}
+		});
 	}
 
 	/**
