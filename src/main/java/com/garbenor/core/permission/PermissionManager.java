@@ -182,6 +182,13 @@ public class PermissionManager {
         }
     }
 
+    /**
+     * Asks for storage access when missing; true when it is there already.
+     */
+    public boolean checkAndRequestStorageStatus(BaseActivity activity, RequestPermissionsListener listener) {
+        return checkStorage(activity, listener);
+    }
+
     public boolean checkRecordAudio(BaseActivity activity) {
         return checkRecordAudio(activity, null);
     }

@@ -37,6 +37,16 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import java.net.URL;
+import java.net.HttpURLConnection;
+import java.io.InputStream;
+import java.io.FileOutputStream;
+import java.io.File;
+import com.garbenor.utils.FileHelper;
+import com.garbenor.core.ToastManager;
+import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
+import android.widget.ImageView;
 
 import com.garbenor.common.LookPhotosActivity;
 import com.garbenor.core.BaseActivity;
@@ -979,5 +989,96 @@ public class WUtils {
 		}else{
 			am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
 		}
+	}
+
+	// ---- map markers and pictures
+
+	/**
+	 * A map marker's view: the text in a white label over the icon.
+	 */
+	public static View markerText(Context context, int textId, int iconResId){
+		return markerText(context, context.getString(textId), iconResId);
+	}
+
+	public static View markerText(Context context, String text, int iconResId){
+		LinearLayout ll = new LinearLayout(context);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		ll.setGravity(Gravity.CENTER_HORIZONTAL);
+		TextView tv = new TextView(context);
+		tv.setText(text);
+		tv.setTextSize(12);
+		tv.setTextColor(Color.BLACK);
+		tv.setBackgroundColor(Color.WHITE);
+		int padding = SystemUtils.dipToPixel(context, 4);
+		tv.setPadding(padding, padding / 2, padding, padding / 2);
+		ll.addView(tv);
+		ImageView iv = new ImageView(context);
+		iv.setImageResource(iconResId);
+		ll.addView(iv);
+		return ll;
+	}
+
+	/**
+	 * Saves the picture (a file, "file://" or a url, downloaded first) into the gallery, in the
+	 * background; a toast tells how it went.
+	 */
+	public static void savePictureToLocal(final Context context, final String url){
+		XApplication.runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				final boolean ok = savePicture(context, url);
+				XApplication.runOnUIThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastManager.getInstance(context).show(ok ? R.string.look_photos_save_success : R.string.look_photos_save_fail);
+					}
+				});
+			}
+		});
+	}
+
+	private static boolean savePicture(Context context, String url){
+		if(TextUtils.isEmpty(url)){
+			return false;
+		}
+		String name = "IMG_" + System.currentTimeMillis() + ".jpg";
+		try {
+			String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
+			if (new File(path).isFile()) {
+				SystemUtils.saveImageToGallery(context, path, name);
+				return true;
+			}
+			File temp = new File(SystemUtils.getExternalCachePath(context), name);
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			InputStream is = conn.getInputStream();
+			FileOutputStream os = new FileOutputStream(temp);
+			try {
+				FileHelper.copyFile(os, is);
+			} finally {
+				is.close();
+				os.close();
+				conn.disconnect();
+			}
+			SystemUtils.saveImageToGallery(context, temp.getAbsolutePath(), name);
+			temp.delete();
+			return true;
+		} catch (Exception e) {
+			Log.w(TAG, e);
+			return false;
+		}
+	}
+
+	/**
+	 * Puts the view on the right of the title, left of the buttons already there.
+	 */
+	public static void addSecondTitleRightView(RelativeLayout title, View v){
+		LinearLayout right = (LinearLayout) title.findViewById(R.id.core_title_right);
+		int size = SystemUtils.dipToPixel(title.getContext(), 48);
+		v.setMinimumWidth(size);
+		if(v instanceof ImageView){
+			((ImageView) v).setScaleType(ImageView.ScaleType.CENTER);
+		}
+		right.addView(v, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 }
