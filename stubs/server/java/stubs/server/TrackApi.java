@@ -33,6 +33,25 @@ class TrackApi {
 		s.route("/Locus/Track", TrackApi::track);
 		s.route("/Locus/Location", TrackApi::locateSubordinates);
 		s.route("/Locus/LocationStatus", TrackApi::locationStatus);
+		// fence warnings kept for a manager ("to_uid"), newest first; clearing empties the manager's list
+		s.route("/loc/locus/offdutynotification", r -> {
+			String me = r.user().get("uid").getAsString();
+			List<JsonObject> mine = new ArrayList<JsonObject>();
+			List<JsonObject> all = r.store().collection("offduty_notices");
+			for (int i = all.size() - 1; i >= 0; i--) {
+				if (all.get(i).has("to_uid") && me.equals(all.get(i).get("to_uid").getAsString())) {
+					mine.add(all.get(i));
+				}
+			}
+			return Crud.list(r, mine);
+		});
+		s.route("/loc/locus/clearoffdutynotice", r -> {
+			String me = r.user().get("uid").getAsString();
+			synchronized (r.store()) {
+				r.store().collection("offduty_notices").removeIf(o -> o.has("to_uid") && me.equals(o.get("to_uid").getAsString()));
+			}
+			return new JsonObject();
+		});
 		s.route("/drivingreimbursement/setting/index", r -> listOf(r, "track_subjects"));
 		s.route("/drivingreimbursement/setting/remarkIndex", r -> listOf(r, "track_remarks"));
 		s.route("/drivingreimbursement/setting/costType", r -> listOf(r, "track_cost_types"));
