@@ -11,12 +11,14 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleGetDetailRunner;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
+import com.garbenor.daka.DakaClass;
 import com.garbenor.daka.DakaClassPunch;
 import com.garbenor.daka.DakaClassPunchGroup;
 import com.garbenor.daka.DakaInfo;
 import com.garbenor.daka.http.AutoDakaSummaryRunner;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.view.XCalendarMonthWeekView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
 
 /**
  * Punch in (jobs.md 3.1) through the app's runners against the stub server, then the day's record
@@ -51,6 +55,8 @@ public class DakaPunchRecordTest {
 	@After
 	public void tearDown() {
 		StartTestSupport.tearDown();
+		// a fresh store for the next test
+		StubServer.stop();
 	}
 
 	private DakaInfo summary() {
@@ -104,11 +110,48 @@ public class DakaPunchRecordTest {
 	}
 
 	@Test
+	public void theMonthCalendarMarksTheDaysWithRecords() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/presence/calendar/getInfo", new SimpleGetListRunner("/presence/calendar/getInfo",
+				XCalendarMonthWeekView.CalendarRecordData.class).jsonListKey("data"));
+		String month = new java.text.SimpleDateFormat("yyyyMM").format(new java.util.Date());
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("month", month);
+		@SuppressWarnings("unchecked")
+		List<XCalendarMonthWeekView.CalendarRecordData> days = em.runEvent("/presence/calendar/getInfo", p).findReturnParam(List.class);
+		XCalendarMonthWeekView.CalendarRecordData today = days.get(days.size() - 1);
+		assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()), today.day);
+		// nothing punched yet today: an abnormal day
+		assertTrue(today.is_abnormal);
+		assertEquals("异常", today.getSchema());
+	}
+
+	@Test
 	public void punchOutsideThePlacesIsALocationError() throws Exception {
 		DakaClassPunchGroup group = summary().getPunchGroupList().get(0);
 		DakaClassPunch punched = punch(group.getPunchGroupId(), 31.23, 121.47).findReturnParam(DakaClassPunch.class);
 		assertEquals(1, punched.getLocationError());
 		assertEquals(1, summary().getDakaSummary().getLocationErrorNum());
+	}
+
+	@Test
+	public void aChosenShiftGivesItsPunchGroups() {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/attendance/classes/list", new SimpleGetListRunner("/attendance/classes/list", DakaClass.class));
+		em.registerEventRunner("/attendance/classes/choose", new SimpleGetDetailRunner("/attendance/classes/choose", DakaInfo.class));
+		@SuppressWarnings("unchecked")
+		List<DakaClass> classes = em.runEvent("/attendance/classes/list", new HashMap<String, String>()).findReturnParam(List.class);
+		assertEquals("两段班", classes.get(1).getName());
+
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("presence_classes_id", classes.get(1).getId());
+		Event e = em.runEvent("/attendance/classes/choose", p);
+		assertTrue(e.isSuccess());
+		assertEquals(classes.get(1).getId(), e.findReturnParam(DakaInfo.class).getClassId());
+		DakaInfo info = summary();
+		assertEquals(2, info.getPunchGroupList().size());
+		assertEquals(3, info.getAutoClockType());
+		assertTrue(info.isAutoDakaEnabled(2));
 	}
 
 	@Test
