@@ -33,6 +33,22 @@ class TrackApi {
 		s.route("/Locus/Track", TrackApi::track);
 		s.route("/Locus/Location", TrackApi::locateSubordinates);
 		s.route("/Locus/LocationStatus", TrackApi::locationStatus);
+		s.route("/loc/Locus/LocationAnalyse", TrackApi::analyse);
+		// a user's work fences (seeded "fences": a circle by lat/lng/radius, or type "2" with its vertices
+		// in "list"); a fence without "uid" holds for everyone
+		s.route("/loc/Locus/GetFenceList", r -> {
+			r.user();
+			String uid = r.str("uid", "");
+			JsonArray list = new JsonArray();
+			for (JsonObject f : r.store().collection("fences")) {
+				if (!f.has("uid") || uid.equals(f.get("uid").getAsString())) {
+					list.add(f.deepCopy());
+				}
+			}
+			JsonObject reply = new JsonObject();
+			reply.add("fence_list", list);
+			return reply;
+		});
 		// fence warnings kept for a manager ("to_uid"), newest first; clearing empties the manager's list
 		s.route("/loc/locus/offdutynotification", r -> {
 			String me = r.user().get("uid").getAsString();
@@ -242,6 +258,71 @@ class TrackApi {
 		}
 		JsonObject reply = new JsonObject();
 		reply.add("list", list);
+		return reply;
+	}
+
+	/**
+	 * The day's track analysis of the asker's subordinates (jobs.md 12.4): groups "正常轨迹" (two or more
+	 * fixes, with the kilometres), "轨迹不完整" (one fix) and "无轨迹"; "list" counts each group.
+	 */
+	static JsonObject analyse(Req r) throws ApiError {
+		JsonObject me = r.user();
+		long day = r.lng("time_start", r.lng("start_time", r.lng("day", System.currentTimeMillis() / 1000)));
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(day * 1000);
+		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		c.set(java.util.Calendar.MINUTE, 0);
+		c.set(java.util.Calendar.SECOND, 0);
+		c.set(java.util.Calendar.MILLISECOND, 0);
+		long start = c.getTimeInMillis() / 1000, end = start + 24 * 3600;
+		String[] names = {"正常轨迹", "轨迹不完整", "无轨迹"};
+		JsonArray[] groups = {new JsonArray(), new JsonArray(), new JsonArray()};
+		for (JsonObject u : subordinates(r, me)) {
+			String uid = u.get("uid").getAsString();
+			List<JsonObject> pts = new ArrayList<JsonObject>();
+			for (JsonObject p : r.store().collection("locus_points")) {
+				long t = p.has("loc_time") ? p.get("loc_time").getAsLong() : p.get("add_time").getAsLong();
+				if (uid.equals(p.get("uid").getAsString()) && t >= start && t < end) {
+					pts.add(p);
+				}
+			}
+			double meters = 0;
+			for (int i = 1; i < pts.size(); i++) {
+				meters += LocateApi.distance(pts.get(i - 1).get("lat").getAsDouble(), pts.get(i - 1).get("lng").getAsDouble(),
+						pts.get(i).get("lat").getAsDouble(), pts.get(i).get("lng").getAsDouble());
+			}
+			JsonObject item = new JsonObject();
+			item.addProperty("id", uid);
+			item.add("name", u.get("name"));
+			item.add("phone", u.get("phone"));
+			item.add("avatar", u.get("avatar"));
+			item.add("duty_name", u.get("position"));
+			JsonObject dept = r.store().get("departments", u.get("dept_id").getAsString());
+			item.addProperty("dept_name", dept == null ? "" : dept.get("name").getAsString());
+			item.addProperty("length", String.format("%.2f", meters / 1000));
+			item.addProperty("type", 1);
+			item.addProperty("time", pts.isEmpty() ? 0 : pts.get(pts.size() - 1).has("loc_time")
+					? pts.get(pts.size() - 1).get("loc_time").getAsLong() : 0);
+			groups[pts.size() >= 2 ? 0 : pts.size() == 1 ? 1 : 2].add(item);
+		}
+		JsonArray items = new JsonArray();
+		JsonArray circles = new JsonArray();
+		for (int i = 0; i < names.length; i++) {
+			JsonObject g = new JsonObject();
+			g.addProperty("name", names[i]);
+			g.addProperty("type", i + 1);
+			g.addProperty("num", groups[i].size());
+			g.add("data_list", groups[i]);
+			items.add(g);
+			JsonObject circle = new JsonObject();
+			circle.addProperty("name", names[i]);
+			circle.addProperty("type", i + 1);
+			circle.addProperty("num", groups[i].size());
+			circles.add(circle);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("items", items);
+		reply.add("list", circles);
 		return reply;
 	}
 
