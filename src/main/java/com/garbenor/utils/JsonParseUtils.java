@@ -31,7 +31,8 @@ public class JsonParseUtils {
 	 * Builds an item of clazz. A constructor taking the JSONObject parses it by itself. Otherwise
 	 * the no-argument constructor or the one taking the id (from {@link JsonImplementation}'s
 	 * keys, "id" by default) is used, the id is set, and then all fields of the class and its
-	 * superclasses are parsed. Null when the class can't be built.
+	 * superclasses are parsed, and the item may finish in its onJsonParseEnd(JSONObject). Null when
+	 * the class can't be built.
 	 */
 	public static <T> T buildObject(Class<T> clazz, JSONObject jo) {
 		if (jo == null || clazz == null) {
@@ -55,11 +56,29 @@ public class JsonParseUtils {
 				setId(item, id);
 			}
 			parseAll(jo, item);
+			onJsonParseEnd(item, jo);
 			return item;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * An item whose class (or a superclass) has a method onJsonParseEnd(JSONObject) finishes its
+	 * parse there, with the JSON it was built from.
+	 */
+	private static void onJsonParseEnd(Object item, JSONObject jo) throws Exception {
+		for (Class<?> cls = item.getClass(); cls != null && cls != Object.class; cls = cls.getSuperclass()) {
+			try {
+				Method m = cls.getDeclaredMethod("onJsonParseEnd", JSONObject.class);
+				m.setAccessible(true);
+				m.invoke(item, jo);
+				return;
+			} catch (NoSuchMethodException e) {
+				// not declared here: its superclass may
+			}
+		}
 	}
 
 	/**

@@ -48,6 +48,10 @@ public class IdAndName implements Serializable{
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	/**
 	 * The ids of the items, separated by ",".
 	 */
