@@ -189,4 +189,54 @@ public class OfflineWorkTest {
 		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Upload, "25", "702").isSuccess());
 		assertTrue("sent, it leaves the list", awaiting.getOfflineUploadDatas().isEmpty());
 	}
+
+	@Test
+	public void offlineStoreDetailComesFromThePlanOrTheKeptInspection() throws Exception {
+		// as ShopInspectionFunctionConfiguration registers the store detail
+		om.registerOfflineHttpProvider("/patrol/det", new StoreGetDetailOfflineHttpProvider());
+		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Download, "/offline/downpatrol").isSuccess());
+		AndroidEventManager.getInstance().registerEventRunner("/patrol/det", new SimpleRunner("/patrol/det"));
+		android.content.Intent intent = new android.content.Intent().putExtra("offline", true).putExtra("fun_id", "25");
+		android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class, intent).get();
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("pat_cli_id", "702");
+		values.put("pat_type", "1");
+		values.put("day_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())));
+
+		Event e = AndroidEventManager.getInstance().runEvent("/patrol/det", values, new OfflineEventParam(screen));
+		org.json.JSONObject store = (org.json.JSONObject) e.getReturnParamAtIndex(0);
+		assertEquals("702", store.getString("id"));
+		assertEquals("物美便利店（海淀店）", store.getString("cli_name"));
+
+		HashMap<String, String> kept = new HashMap<String, String>();
+		kept.put("pat_cli_id", "702");
+		kept.put("remark", "已巡店");
+		om.saveUploadData("25", "702", kept);
+		e = AndroidEventManager.getInstance().runEvent("/patrol/det", values, new OfflineEventParam(screen));
+		assertEquals("已巡店", ((org.json.JSONObject) e.getReturnParamAtIndex(0)).getString("remark"));
+	}
+
+	@Test
+	public void ordersKeptOfflineAreReadWithTheirTotals() throws Exception {
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("cli_id", "501");
+		values.put("name", "华联超市（朝阳店）");
+		values.put("data", "[{\"id\":\"a\",\"mer_id\":\"801\",\"price\":\"36\"},{\"id\":\"b\",\"mer_id\":\"803\",\"price\":\"45.5\"}]");
+		OfflineUploadData data = om.saveUploadData("12", null, values);
+		OrderOfflineUploadDataProvider orders = new OrderOfflineUploadDataProvider();
+		List<com.garbenor.waiqing.ui.report.order.OrderCfy> list = orders.onReadAll("12",
+				com.garbenor.waiqing.ui.report.order.OrderCfy.class, new HashMap<String, String>(), null);
+		assertEquals(1, list.size());
+		assertEquals("华联超市（朝阳店）", list.get(0).cli_name);
+		assertEquals("2", list.get(0).total_num);
+		assertEquals("81.5", list.get(0).total_price);
+
+		// deleting one goods row of the group keeps the other
+		android.content.Intent intent = new android.content.Intent().putExtra("data_group", data.getId());
+		android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class, intent).get();
+		om.registerUploadDataProvider("12", orders);
+		om.deleteUploadData("12", "a", screen);
+		assertTrue(om.readOfflineUploadData("12", data.getId()).mHttpValues.get("data").contains("\"b\""));
+		assertFalse(om.readOfflineUploadData("12", data.getId()).mHttpValues.get("data").contains("\"a\""));
+	}
 }
