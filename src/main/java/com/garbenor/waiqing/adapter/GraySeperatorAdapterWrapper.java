@@ -17,6 +17,8 @@ import com.garbenor.waiqing_core.R;
 public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 
 	private boolean mAutoPadding;
+	private boolean mHandleContentView = true;
+	private boolean mTopGray;
 	private int mContentBackgroundResId = R.drawable.gen_list_withe;
 	
 	private int mPaddingLeft,mPaddingTop,mPaddingRight,mPaddingBottom;
@@ -32,6 +34,22 @@ public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 			// getView supplies it. A later setPadding call overwrites this mark.
 			mPaddingLeft = -1;
 		}
+		return this;
+	}
+	
+	/**
+	 * false: the rows keep their own background and padding.
+	 */
+	public GraySeperatorAdapterWrapper setHandleContentView(boolean handle){
+		mHandleContentView = handle;
+		return this;
+	}
+	
+	/**
+	 * true: the gray separator goes above each row instead of below it.
+	 */
+	public GraySeperatorAdapterWrapper setTopGray(boolean top){
+		mTopGray = top;
 		return this;
 	}
 	
@@ -62,9 +80,15 @@ public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 		LinearLayout ll = (LinearLayout) convertView;
 		View v;
 		// Only the separator is present, so the content view is built once here and inserted above
-		// it.
+		// it (below it with a top separator: index 1).
+		int contentIndex = mTopGray ? 1 : 0;
 		if(ll.getChildCount() <= 1){
 			v = super.getView(position, null, ll);
+			if(!mHandleContentView){
+				ll.addView(v, contentIndex, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
+						LinearLayout.LayoutParams.WRAP_CONTENT));
+				return convertView;
+			}
 			// Padding is read before setBackgroundResource, because a background drawable can
 			// replace the view's padding. The captured values are then reused for every row.
 			if(mAutoPadding && mPaddingLeft == -1){
@@ -77,10 +101,13 @@ public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 			if(mAutoPadding){
 				v.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
 			}
-			ll.addView(v,0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
+			ll.addView(v,contentIndex, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 		}else{
-			v = super.getView(position, ll.getChildAt(0), ll);
+			v = super.getView(position, ll.getChildAt(contentIndex), ll);
+			if(!mHandleContentView){
+				return convertView;
+			}
 		}
 		
 		// Without auto padding, only the last row keeps its bottom padding. If setPadding was
