@@ -37,14 +37,21 @@ public class SimpleGetListRunner<T> extends SimpleItemBaseRunner {
 		return this;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onEventRun(Event event) throws Exception {
+		request(buildParams(event), event);
+	}
+
+	/**
+	 * The event's HashMap param with the next page's offset (subclasses add their own values).
+	 */
+	@SuppressWarnings("unchecked")
+	protected RequestParams buildParams(Event event) {
 		HashMap<String, String> values = event.findParam(HashMap.class);
 		RequestParams params = values == null ? new RequestParams() : new RequestParams(values);
 		params.setUseJsonStreamer(mUseJsonStreamer);
 		addOffset(params, event);
-		request(params, event);
+		return params;
 	}
 
 	public void request(RequestParams params, Event event) throws Exception {
