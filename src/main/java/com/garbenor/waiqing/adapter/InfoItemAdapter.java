@@ -28,7 +28,7 @@ import java.util.List;
  * The rows of a form or a detail screen: one InfoItem a row, drawn by the item's own view provider
  * or the adapter's default one. Hidden items keep their place but are not counted.
  */
-public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
+public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> implements View.OnClickListener{
 
 	private FillItemViewProvider	mDefaultViewProvider;
 	private ViewWrapperProvider		mViewWrapperProvider;
@@ -297,6 +297,16 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
 		}
 		item.mView = view;
 		return view;
+	}
+
+	/**
+	 * A view in a row that holds its row's item as tag: its click is the row's child view click.
+	 */
+	@Override
+	public void onClick(View v) {
+		if(v.getTag() instanceof InfoItem){
+			onChildViewClicked((InfoItem)v.getTag(), v.getId(), v);
+		}
 	}
 
 	void onChildViewClicked(InfoItem item,int viewId,View v){
