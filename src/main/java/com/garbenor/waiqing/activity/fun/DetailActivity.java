@@ -44,6 +44,17 @@ public class DetailActivity extends FieldsBaseActivity {
 		onUpdateBaseItem(item);
 	}
 	
+	/**
+	 * Fields built after the record came (custom fields) are given its values too.
+	 */
+	@Override
+	public void loadFieldsDataEnd(FieldsItem fieldsItem) {
+		super.loadFieldsDataEnd(fieldsItem);
+		if(mItem != null){
+			onUpdateBaseItem(mItem);
+		}
+	}
+	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected void onUpdateBaseItem(BaseItem item){
 		if(item.mPropertys != null){

@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 import com.garbenor.adapter.SectionAdapter;
 import com.garbenor.common.pulltorefresh.PullToRefreshPlugin;
 import com.garbenor.core.ActivityBasePlugin;
+import com.garbenor.core.Event;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.IdPluginHelper;
 import com.garbenor.waiqing.Propertys;
@@ -15,11 +16,15 @@ import com.garbenor.waiqing.activity.PullToRefreshTabButtonActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsGroup;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.ui.a.fieldsitem.build.BaseFieldsBuilder;
 import com.garbenor.waiqing.ui.a.fieldsitem.build.CustomFieldsBuilder;
 import com.garbenor.waiqing.ui.a.fieldsitem.build.FieldsBuildHandler;
+
+import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,6 +53,9 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	private List<FieldsItem>						mBuiltFieldsItems = new ArrayList<FieldsItem>();
 	private HashMap<String, Object>					mTags = new HashMap<String, Object>();
 	private EditTextInListViewHelper				mEditTextInListViewHelper;
+	private String									mCustomFieldsFunId;
+	private List<CustomFields>						mCustomFields;
+	private Event									mCustomFieldsEvent;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +88,44 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	 */
 	protected void onFieldsItemAdded(){
 		if(!mUseCustomFields){
-			mFieldsBuildHandler.loadCustomFields(null, getFieldsBuilder());
+			loadCustomFields(null);
+		}else{
+			mCustomFieldsEvent = CustomFieldsManager.getInstance().requestCustomFields(getCustomFieldsFunId(), 
+					getIntent().getStringExtra("templateId"), this, this);
+		}
+	}
+	
+	/**
+	 * The function whose custom fields the screen builds (by default its own).
+	 */
+	public void setCustomFieldsFunId(String funId){
+		mCustomFieldsFunId = funId;
+	}
+	
+	public String getCustomFieldsFunId(){
+		return mCustomFieldsFunId == null ? WUtils.getFunId(this) : mCustomFieldsFunId;
+	}
+	
+	/**
+	 * The custom fields the screen was built with (null: none).
+	 */
+	public List<CustomFields> getCustomFields(){
+		return mCustomFields;
+	}
+	
+	/**
+	 * All fields are built (with the custom fields, once loaded); item: none here.
+	 */
+	public void loadFieldsDataEnd(FieldsItem item){
+	}
+	
+	@Override
+	public void onEventRunEnd(Event event) {
+		super.onEventRunEnd(event);
+		if(event == mCustomFieldsEvent){
+			mCustomFieldsEvent = null;
+			CustomFieldsGroup group = event.isSuccess() ? event.findReturnParam(CustomFieldsGroup.class) : null;
+			loadCustomFields(group == null ? null : group.mCustomFields);
 		}
 	}
 	
@@ -123,7 +168,9 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	}
 	
 	public void loadCustomFields(List<CustomFields> customFields){
+		mCustomFields = customFields;
 		mFieldsBuildHandler.loadCustomFields(customFields, getFieldsBuilder());
+		loadFieldsDataEnd(null);
 	}
 	
 	public void addFieldsItem(FieldsItem item){

@@ -74,6 +74,8 @@ public class FillActivity extends FieldsBaseActivity {
 	private boolean									mBuildOfflineCustomFields;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
+	private boolean									mCreated;
+	private boolean									mFieldsDataLoaded;
 	private BottomBlankAdapter						mBottomBlankAdapter;
 	private String									mLocationDesc;
 	private List<WatermarkPhoto>					mWatermarkPhotos;
@@ -84,11 +86,42 @@ public class FillActivity extends FieldsBaseActivity {
 		super.onCreate(savedInstanceState);
 		disableRefresh();
 		mFillSubmitButtonInterface = getFillActivityStyle().createFillSubmitButtonCreator().onCreateSubmitButton(this);
+		mCreated = true;
+		if(mFieldsDataLoaded){
+			initValues();
+		}
+	}
+	
+	/**
+	 * The values go into the fields once they are all built (custom fields may come later than
+	 * the screen).
+	 */
+	@Override
+	public void loadFieldsDataEnd(FieldsItem item) {
+		super.loadFieldsDataEnd(item);
+		mFieldsDataLoaded = true;
+		if(mCreated){
+			initValues();
+		}
+	}
+	
+	private void initValues(){
 		onInitValue();
 		for(InitValuePlugin p : getPlugins(InitValuePlugin.class)){
 			p.onInitValue();
 		}
 		checkInfoItemEmpty();
+	}
+	
+	/**
+	 * A mock location blocks the action: the user is told, true is returned.
+	 */
+	public boolean checkCurrentLocationIsMock(){
+		if(mLocation != null && XLocationManager.isMockLocation(mLocation)){
+			mToastManager.show(R.string.forms_location_mock);
+			return true;
+		}
+		return false;
 	}
 	
 	@Override
