@@ -28,10 +28,11 @@ class StartApi {
 			return new JsonObject();
 		});
 		s.route("/index/info", StartApi::info);
-		s.route("/index/auth", r -> both(authList(r.store(), r.user())));
+		s.route("/index/auth", StartApi::auth);
 		s.route("/facerecognition/setting/index", StartApi::faceSetting);
 		s.route("/facerecognition/face/judge", StartApi::faceJudge);
 		s.route("/common/baseData/weather", StartApi::weather);
+		s.route("/common/baseData/weatherWeb", StartApi::weatherWeb);
 		s.route("/index/location", StartApi::locateInfo);
 		s.route("/locus/agree", r -> {
 			r.user().addProperty("locus_agree", 1);
@@ -166,6 +167,27 @@ class StartApi {
 		return a;
 	}
 
+	/**
+	 * The user's rights in one function (fun_id): its seed entry, whose data he sees (view_type 1 all,
+	 * 2 his and his subordinates', 3 his own) and the plans he may make (plan_type 1 when the function
+	 * works by plans). Without fun_id: every function's, as the login gives them.
+	 */
+	static JsonObject auth(Req r) throws ApiError {
+		JsonObject u = r.user();
+		String fun = r.str("fun_id");
+		if (fun == null) {
+			return both(authList(r.store(), u));
+		}
+		JsonObject all = r.store().seed.getAsJsonObject("auth_list");
+		JsonObject a = all.has(fun) ? all.getAsJsonObject(fun).deepCopy() : new JsonObject();
+		boolean admin = u.get("is_admin").getAsInt() == 1;
+		boolean leader = !ClientApi.lookRange(r.store(), u, "3").isEmpty();
+		a.addProperty("view_type", admin ? 1 : leader ? 2 : 3);
+		boolean usePlan = a.has("use_plan") && a.get("use_plan").getAsBoolean();
+		a.addProperty("plan_type", usePlan ? 1 : 0);
+		return both(a);
+	}
+
 	/** GET reads the company's face settings; a request carrying *_is_use values saves them. */
 	static JsonObject faceSetting(Req r) throws ApiError {
 		r.user();
@@ -216,6 +238,19 @@ class StartApi {
 		JsonObject data = w.deepCopy();
 		data.addProperty("city", city);
 		return both(data);
+	}
+
+	/** The weather page of a city (kept as a served file): the address of a page made from its weather. */
+	static JsonObject weatherWeb(Req r) throws ApiError {
+		JsonObject w = weather(r).getAsJsonObject("data");
+		String html = "<html><head><meta charset=\"utf-8\"></head><body><h3>" + w.get("city").getAsString() + "</h3><p>"
+				+ w.get("weather").getAsString() + " " + w.get("temp_low").getAsString() + "~" + w.get("temp_high").getAsString()
+				+ "℃</p><p>" + w.get("aqi_levnm").getAsString() + " " + w.get("aqi_remark").getAsString() + "</p></body></html>";
+		String id = r.store().newId();
+		r.store().files.put(id, html.getBytes(StandardCharsets.UTF_8));
+		JsonObject page = new JsonObject();
+		page.addProperty("url", r.server.baseUrl() + "/files/" + id + "/weather.html");
+		return both(page);
 	}
 
 	/** The company's locating setting for the user: islocation 0 off, 2 waiting for the user's consent, 1 on. */
@@ -293,6 +328,8 @@ class StartApi {
 		JsonObject set = chartSet(r);
 		JsonObject reply = new JsonObject();
 		reply.add("data", set.get("behavior").deepCopy());
+		// the report set screen reads the behaviour reports under "list"
+		reply.add("list", set.get("behavior").deepCopy());
 		reply.add("client_list", set.get("client").deepCopy());
 		return reply;
 	}

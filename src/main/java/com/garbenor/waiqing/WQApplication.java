@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
+import com.garbenor.core.EventCode;
 import com.garbenor.core.FileLogger;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.db.XDB;
@@ -19,9 +20,14 @@ import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.http.GetAuthRunner;
+import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
+import com.garbenor.waiqing.http.PostFileRunner;
+import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -74,11 +80,17 @@ public class WQApplication extends XApplication{
 		super.onCreate();
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
+		addManager(CustomTextManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		AndroidEventManager.getInstance().registerEventRunner(URLUtils.Logout, new SimpleRunner(URLUtils.Logout));
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthRunner());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAllAuth, new GetAuthRunner());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
+		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
+		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFileToJava, new PostFileToJavaRunner());
 		WQChannelManager.instance();
 		URLUtils.initServer();
 		for(String name : FunctionRegisters){
@@ -98,6 +110,7 @@ public class WQApplication extends XApplication{
 	public void onTerminate() {
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
+		removeManager(CustomTextManager.getInstance());
 		super.onTerminate();
 	}
 
