@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.garbenor.common.choose.SelectableProvider;
 import com.garbenor.core.IDObject;
+import com.garbenor.core.ToastManager;
 
 import net.tsz.afinal.FinalActivity;
 
@@ -39,6 +40,8 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 	}
 
 	protected List<T> mListObject = new ArrayList<T>();
+
+	protected ToastManager mToastManager = ToastManager.getInstance();
 
 	private SelectableProvider<T> mSelectable;
 
@@ -171,6 +174,17 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 			notifyDataSetChanged();
 		} else {
 			addItem(Math.min(Math.max(position, 0), mListObject.size()), item);
+		}
+	}
+
+	/**
+	 * Replaces the item equal to this one (the same id) where it stands.
+	 */
+	public void updateItem(T item) {
+		int pos = mListObject.indexOf(item);
+		if (pos >= 0) {
+			mListObject.set(pos, item);
+			notifyDataSetChanged();
 		}
 	}
 

@@ -12,7 +12,8 @@ import com.garbenor.waiqing_core.R;
 
 /**
  * Puts each row of the wrapped adapter above a 10dp gray separator in a vertical LinearLayout. The
- * content is child 0 and the separator is child 1.
+ * content is child 0 and the separator is child 1 (the other way round with setTopGray, the
+ * separator then above the row).
  */
 public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 
@@ -20,6 +21,9 @@ public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 	private int mContentBackgroundResId = R.drawable.gen_list_withe;
 	
 	private int mPaddingLeft,mPaddingTop,mPaddingRight,mPaddingBottom;
+	
+	private boolean mHandleContentView = true;
+	private boolean mTopGray;
 	
 	public GraySeperatorAdapterWrapper(ListAdapter wrapped) {
 		super(wrapped);
@@ -37,6 +41,23 @@ public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 	
 	public GraySeperatorAdapterWrapper setContentBackgroundResId(int resId){
 		mContentBackgroundResId = resId;
+		return this;
+	}
+	
+	/**
+	 * Whether the row gets the content background and the padding (true by default); false leaves
+	 * the row as the wrapped adapter made it.
+	 */
+	public GraySeperatorAdapterWrapper setHandleContentView(boolean handle){
+		mHandleContentView = handle;
+		return this;
+	}
+	
+	/**
+	 * Puts the separator above each row instead of below it.
+	 */
+	public GraySeperatorAdapterWrapper setTopGray(boolean top){
+		mTopGray = top;
 		return this;
 	}
 	
@@ -60,9 +81,10 @@ public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 			convertView = ll;
 		}
 		LinearLayout ll = (LinearLayout) convertView;
+		int contentIndex = mTopGray ? 1 : 0;
 		View v;
 		// Only the separator is present, so the content view is built once here and inserted above
-		// it.
+		// it (below it with the separator on top).
 		if(ll.getChildCount() <= 1){
 			v = super.getView(position, null, ll);
 			// Padding is read before setBackgroundResource, because a background drawable can
@@ -73,19 +95,21 @@ public class GraySeperatorAdapterWrapper extends AdapterWrapper{
 				mPaddingRight = v.getPaddingRight();
 				mPaddingBottom = v.getPaddingBottom();
 			}
-			v.setBackgroundResource(mContentBackgroundResId);
-			if(mAutoPadding){
-				v.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
+			if(mHandleContentView){
+				v.setBackgroundResource(mContentBackgroundResId);
+				if(mAutoPadding){
+					v.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
+				}
 			}
-			ll.addView(v,0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
+			ll.addView(v,contentIndex, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 		}else{
-			v = super.getView(position, ll.getChildAt(0), ll);
+			v = super.getView(position, ll.getChildAt(contentIndex), ll);
 		}
 		
 		// Without auto padding, only the last row keeps its bottom padding. If setPadding was
 		// never called, all padding is 0.
-		if(!mAutoPadding){
+		if(mHandleContentView && !mAutoPadding){
 			if(position == getCount() - 1){
 				v.setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
 			}else{

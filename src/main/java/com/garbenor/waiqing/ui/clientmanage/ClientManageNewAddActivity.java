@@ -83,7 +83,7 @@ public class ClientManageNewAddActivity extends ListItemActivity<ClientManage>{
 
 	@Override
 	protected SetBaseAdapter<ClientManage> onCreateSetAdapter() {
-		return new ClientManageActivity.ClientManageAdapter(false);
+		return new ClientManageActivity.ClientManageAdapter(this);
 	}
 	
 	/**

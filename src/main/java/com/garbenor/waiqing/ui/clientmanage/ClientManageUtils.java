@@ -181,7 +181,7 @@ public class ClientManageUtils {
 	 * Returns null when the name is empty. Otherwise the format is "name-position  phone", where
 	 * each missing part is left out with its separator, e.g. "Ann-Sales  5550100".
 	 */
-	static CharSequence buildContactInfo(String strName,String strPosition,String strPhone){
+	static String buildContactInfo(String strName,String strPosition,String strPhone){
 		if(TextUtils.isEmpty(strName))
 			return null;
 		StringBuffer sb = new StringBuffer();
@@ -192,7 +192,7 @@ public class ClientManageUtils {
 		if(!TextUtils.isEmpty(strPhone)){
 			sb.append("  ").append(strPhone);
 		}
-		return sb;
+		return sb.toString();
 	}
 	
 	/**
