@@ -15,14 +15,24 @@ public class LaunchFillTabButtonActivityPlugin extends ActivityPlugin<BaseActivi
 
 	public TabButtonAdapter mAdapter;
 	
+	private int mAddStringId = R.string.clientvisit_add;
+	
 	public LaunchFillTabButtonActivityPlugin(TabButtonAdapter adapter) {
 		mAdapter = adapter;
+	}
+	
+	/**
+	 * The button's label (the visit's add text by default).
+	 */
+	public LaunchFillTabButtonActivityPlugin setAddStringId(int stringId) {
+		mAddStringId = stringId;
+		return this;
 	}
 
 	@Override
 	protected void onAttachActivity(BaseActivity activity) {
 		super.onAttachActivity(activity);
-		mAdapter.addItem(R.string.clientvisit_add,R.drawable.tab_btn_plus);
+		mAdapter.addItem(mAddStringId,R.drawable.tab_btn_plus);
 	}
 	
 	@Override
@@ -31,7 +41,7 @@ public class LaunchFillTabButtonActivityPlugin extends ActivityPlugin<BaseActivi
 		boolean handle = false;
 		// The button is matched by its label text. The fill screen is launched with this
 		// activity's function id, and returning true consumes the click.
-		if(tbi.getId().equals(mActivity.getString(R.string.clientvisit_add))){
+		if(tbi.getId().equals(mActivity.getString(mAddStringId))){
 			FunUtils.launchFillActivity(mActivity, WUtils.getFunId(mActivity));
 			handle = true;
 		}
