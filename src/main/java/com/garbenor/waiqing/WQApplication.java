@@ -29,6 +29,7 @@ import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.ServerInfo;
@@ -80,6 +81,7 @@ public class WQApplication extends XApplication{
 		super.onCreate();
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
+		addManager(MockLocationCheckManager.getInstance());
 		addManager(CustomTextManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
@@ -110,6 +112,7 @@ public class WQApplication extends XApplication{
 	public void onTerminate() {
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
+		removeManager(MockLocationCheckManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
 		super.onTerminate();
 	}

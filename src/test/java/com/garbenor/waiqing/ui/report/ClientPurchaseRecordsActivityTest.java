@@ -67,7 +67,8 @@ public class ClientPurchaseRecordsActivityTest {
 
 		GoodsPurchaseRecordsActivity records = Robolectric.buildActivity(GoodsPurchaseRecordsActivity.class, next).setup().get();
 		final ListAdapter recordAdapter = records.getListView().getAdapter();
-		StartTestSupport.waitFor(() -> recordAdapter.getCount() >= 1);
+		StartTestSupport.waitFor(() -> recordAdapter.getCount() >= 1
+				&& recordAdapter.getItem(0) instanceof GoodsPurchaseRecordsActivity.GoodsPurchaseRecords);
 		View row = recordAdapter.getView(0, null, records.getListView());
 		assertEquals("矿泉水", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
 		assertEquals("数量：10，单价：36", ((TextView) row.findViewById(R.id.tvNumber)).getText().toString());
