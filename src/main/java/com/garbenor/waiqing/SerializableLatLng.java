@@ -25,6 +25,18 @@ public class SerializableLatLng implements Serializable{
 		this.location = location;
 	}
 
+	public double getLat(){
+		return lat;
+	}
+
+	public double getLng(){
+		return lng;
+	}
+
+	public String getLocation(){
+		return location;
+	}
+
 	public SerializableLatLng setLocation2(double lat2, double lng2){
 		this.lat2 = lat2;
 		this.lng2 = lng2;
