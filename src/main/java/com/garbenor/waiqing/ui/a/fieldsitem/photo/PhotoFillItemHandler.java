@@ -68,6 +68,13 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 		return mPhotoAdapter.getPhotoCount();
 	}
 	
+	/**
+	 * The field's pictures (paths, or addresses once sent).
+	 */
+	public List<String> getPhotos(){
+		return new ArrayList<String>(mPhotoAdapter.getAllItem());
+	}
+	
 	public PhotoAdapter getPhotoAdapter(){
 		return mPhotoAdapter;
 	}

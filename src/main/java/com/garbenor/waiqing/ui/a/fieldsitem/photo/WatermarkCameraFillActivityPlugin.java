@@ -421,6 +421,13 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
      * Adds only the photos whose dataContextId equals this field's id. Does nothing when none
      * match.
      */
+    /**
+     * The watermark photos taken for the field.
+     */
+    public List<WatermarkPhoto> getWatermarkPhotos() {
+        return new ArrayList<>(watermarkPhotos);
+    }
+
     public void addWatermarkPics(List<WatermarkPhoto> photos) {
         List<String> pics = new ArrayList<>();
         for (WatermarkPhoto o : photos) {
