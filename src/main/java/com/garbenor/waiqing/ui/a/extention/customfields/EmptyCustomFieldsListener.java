@@ -1,5 +1,7 @@
 package com.garbenor.waiqing.ui.a.extention.customfields;
 
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+
 /**
  * Listener that ignores both system and custom fields.
  */
