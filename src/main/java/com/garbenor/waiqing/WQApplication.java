@@ -247,6 +247,14 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
+	 * Whether photos are taken inside the current screen (CameraFotoapparatPlugin) rather than in
+	 * a camera screen of their own; the "use_cur_activity_camera" setting, off unless set.
+	 */
+	public static boolean isUseCurActivityCamera(){
+		return WQSharedPreferenceDefine.getBooleanValue("use_cur_activity_camera", false);
+	}
+
+	/**
 	 * Ends the session: the user's module, functions, cached login and server are dropped, so the
 	 * next start shows the login screen.
 	 */
