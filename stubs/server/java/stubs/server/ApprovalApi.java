@@ -114,19 +114,8 @@ class ApprovalApi {
 				fails.add(f);
 				continue;
 			}
-			int step = a.get("step").getAsInt();
-			JsonObject node = processNode(a, step);
-			node.addProperty("time", now);
-			node.addProperty("remark", remark);
-			if (pass) {
-				node.addProperty("status", "1");
-				a.addProperty("step", step + 1);
-				if (step + 1 >= a.getAsJsonArray("approvers").size()) {
-					a.addProperty("status", "1");
-				}
-			} else {
-				node.addProperty("status", "3");
-				a.addProperty("status", "3");
+			decide(a, pass, remark, now);
+			if (!pass) {
 				a.addProperty("deny_scope", r.str("deny_scope", "from-start"));
 			}
 			ok++;
@@ -138,6 +127,27 @@ class ApprovalApi {
 		JsonObject reply = new JsonObject();
 		reply.add("data", data);
 		return reply;
+	}
+
+	/**
+	 * The decision of the approver whose turn it is: a pass hands the request to the next approver or, after the
+	 * last, passes it; a rejection rejects it.
+	 */
+	static void decide(JsonObject a, boolean pass, String remark, long now) {
+		int step = a.get("step").getAsInt();
+		JsonObject node = processNode(a, step);
+		node.addProperty("time", now);
+		node.addProperty("remark", remark);
+		if (pass) {
+			node.addProperty("status", "1");
+			a.addProperty("step", step + 1);
+			if (step + 1 >= a.getAsJsonArray("approvers").size()) {
+				a.addProperty("status", "1");
+			}
+		} else {
+			node.addProperty("status", "3");
+			a.addProperty("status", "3");
+		}
 	}
 
 	/** The process node of the approver at step (the list holds one node per approver, waiting "2" at first). */

@@ -153,6 +153,7 @@ public class StubServer {
 		VisitApi.register(this);
 		AttendanceApi.register(this);
 		ApprovalApi.register(this);
+		RequestApi.register(this);
 		TaskApi.register(this);
 		ReportApi.register(this);
 		PatrolApi.register(this);

@@ -7,6 +7,8 @@ import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * A record of a function (a report, a visit, a client...): its own fields, all its values as
  * properties (mPropertys, the whole JSON it was parsed from), its custom field values and the
@@ -33,5 +35,12 @@ public class BaseItem extends IDObject {
 	 */
 	public boolean useEditMode(){
 		return true;
+	}
+	
+	/**
+	 * Called with the JSON the record was read from, after its fields are parsed; subclasses
+	 * finish their own values here.
+	 */
+	public void onJsonParseEnd(JSONObject json) {
 	}
 }

@@ -1,0 +1,21 @@
+package com.garbenor.waiqing.ui.approval;
+
+import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.ui.FinishActivityPositiveButtonDialogClickListener;
+import com.garbenor.waiqing_core.R;
+
+/**
+ * The fill screen of a request that goes through approval (leave, reimbursement, fee
+ * application, abnormal attendance...): its approvers are an ApprovalFieldsItem; leaving it asks
+ * first.
+ */
+public class ApprovalFillActivity extends FillActivity {
+
+	/**
+	 * Asks whether to give up the filling; yes closes the screen.
+	 */
+	public void showSureCancelFillDialog() {
+		showYesNoDialog(R.string.yes, R.string.no, R.string.dialog_cancel_fill_msg,
+				new FinishActivityPositiveButtonDialogClickListener(this));
+	}
+}

@@ -1,0 +1,399 @@
+// Stand-in for the app's back end: the requests that go through approval (jobs.md 4.1-4.5). Leave (/leave/...),
+// reimbursement (/restitution/...), fee application (/approve/cost/..., /cost/...) and attendance-abnormal
+// (/approve/abnormal/...) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
+// header names the fields), with their "kind". A submit stores the posted fields, the submitter (uid, uname), the
+// type's name, the total cost of the detail rows ("data") and the approvers chosen (approval_id, comma separated)
+// as the process; a modify (id given) replaces the fields and starts the process again. An approve (id, type "1"
+// pass or "2" no pass, approve_remark, optionally approval_id of a next approver) is taken only from the approver
+// whose turn it is; a delete only from the submitter. Every answer carries the stored request as the app reads
+// it (ApplyItem: fields, status, process_list), at the top level and under "data".
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import stubs.server.StubServer.ApiError;
+import stubs.server.StubServer.Req;
+
+class RequestApi {
+
+	static final String APPROVALS = "approvals";
+
+	static void register(StubServer s) {
+		s.route("/leave/gettype", r -> types(r, "leave_types"));
+		s.route("/leave/add", r -> submit(r, "leave", "QJ"));
+		s.route("/leave/update", r -> submit(r, "leave", "QJ"));
+		s.route("/vacation/manage/userInfo", RequestApi::vacation);
+
+		s.route("/restitution/gettype", r -> types(r, "restitution_types"));
+		s.route("/restitution/adds", r -> submit(r, "restitution", "BX"));
+		s.route("/restitution/details", r -> detail(r, "restitution"));
+		s.route("/restitution/approve", r -> approve(r, "restitution"));
+		s.route("/restitution/del", r -> delete(r, "restitution"));
+
+		s.route("/cost/gettype", r -> types(r, "cost_types"));
+		s.route("/approve/cost/adds", r -> submit(r, "cost", "FY"));
+		s.route("/approve/cost/details", r -> detail(r, "cost"));
+		s.route("/cost/approve", r -> approve(r, "cost"));
+		s.route("/cost/del", r -> delete(r, "cost"));
+
+		s.route("/approve/abnormal/getType", r -> types(r, "abnormal_types"));
+		s.route("/approve/abnormal/edit", RequestApi::abnormalEdit);
+		s.route("/approve/abnormal/approve", r -> approve(r, "abnormal"));
+		s.route("/approve/abnormal/del", r -> delete(r, "abnormal"));
+		s.route("/approve/abnormal/list", RequestApi::abnormalList);
+	}
+
+	/** The seeded types of a kind of request: {"data": [{"id", "name"}]}. */
+	static JsonObject types(Req r, String collection) {
+		JsonArray data = new JsonArray();
+		for (JsonObject o : r.store().collection(collection)) {
+			data.add(o.deepCopy());
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("data", data);
+		return reply;
+	}
+
+	static String typesOf(String kind) {
+		return "leave".equals(kind) ? "leave_types" : "restitution".equals(kind) ? "restitution_types"
+				: "cost".equals(kind) ? "cost_types" : "abnormal_types";
+	}
+
+	/** The request of this kind, or the error the app shows. */
+	static JsonObject request(Req r, String kind, String id) throws ApiError {
+		JsonObject a = r.store().get(APPROVALS, id);
+		if (a == null || !kind.equals(a.has("kind") ? a.get("kind").getAsString() : null)) {
+			throw new ApiError(40401, "审批单不存在或已被删除");
+		}
+		return a;
+	}
+
+	static JsonObject reply(JsonObject a) {
+		JsonObject o = a.deepCopy();
+		o.remove("approvers");
+		o.remove("step");
+		return Crud.dataReply(o);
+	}
+
+	static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	/** Adds the request (or, with an id, replaces the submitter's own request) and starts its process. */
+	static JsonObject submit(Req r, String kind, String codePrefix) throws ApiError {
+		JsonObject u = r.user();
+		String uid = u.get("uid").getAsString();
+		JsonObject fields = Crud.record(r);
+		String id = r.str("id");
+		JsonObject a;
+		if (id != null && !id.isEmpty()) {
+			a = request(r, kind, id);
+			if (!uid.equals(a.get("uid").getAsString())) {
+				throw new ApiError(40301, "只能修改自己的申请");
+			}
+			if ("1".equals(a.get("status").getAsString())) {
+				throw new ApiError(40302, "审批单已通过，不能修改");
+			}
+		} else {
+			a = new JsonObject();
+			a.addProperty("kind", kind);
+			a.addProperty("uid", uid);
+			a.addProperty("uname", u.get("name").getAsString());
+			a.addProperty("user_name", u.get("name").getAsString());
+			JsonObject dept = r.store().get("departments", u.get("dept_id").getAsString());
+			a.addProperty("dept_name", dept == null ? "" : dept.get("name").getAsString());
+			a.addProperty("time_create", now());
+			a = r.store().add(APPROVALS, a);
+			a.addProperty("code", codePrefix + a.get("id").getAsString());
+		}
+		fields.remove("id");
+		for (String k : fields.keySet()) {
+			a.add(k, fields.get(k));
+		}
+		if (id != null && !id.isEmpty()) {
+			a.addProperty("time_modified", now());
+		}
+		setTypeName(r, kind, a);
+		setCost(a);
+		startProcess(r, a, r.str("approval_id", ""));
+		return reply(a);
+	}
+
+	/** The name of the chosen type (type_id or type) from the kind's types. */
+	static void setTypeName(Req r, String kind, JsonObject a) {
+		String type = a.has("type_id") ? a.get("type_id").getAsString() : a.has("type") ? a.get("type").getAsString() : null;
+		JsonObject t = type == null ? null : r.store().get(typesOf(kind), type);
+		if (t != null) {
+			a.addProperty("type", type);
+			a.addProperty("typename", t.get("name").getAsString());
+		}
+	}
+
+	/** The detail rows ("data", posted as a JSON array) parsed, and their costs summed into "cost". */
+	static void setCost(JsonObject a) {
+		JsonElement data = a.get("data");
+		if (data != null && data.isJsonPrimitive()) {
+			try {
+				data = JsonParser.parseString(data.getAsString());
+				a.add("data", data);
+			} catch (RuntimeException e) {
+				return;
+			}
+		}
+		if (data != null && data.isJsonArray()) {
+			double total = 0;
+			for (JsonElement e : data.getAsJsonArray()) {
+				if (e.isJsonObject() && e.getAsJsonObject().has("cost")) {
+					try {
+						total += Double.parseDouble(e.getAsJsonObject().get("cost").getAsString());
+					} catch (NumberFormatException ex) {
+						// a row without a number adds nothing
+					}
+				}
+			}
+			a.addProperty("cost", total);
+		}
+	}
+
+	/** The approvers (comma separated uids) become the process, all waiting; the request waits for the first. */
+	static void startProcess(Req r, JsonObject a, String approvalIds) throws ApiError {
+		JsonArray approvers = new JsonArray();
+		JsonArray process = new JsonArray();
+		for (String uid : approvalIds.split(",")) {
+			JsonObject u = r.store().find("users", "uid", uid.trim());
+			if (u != null) {
+				approvers.add(uid.trim());
+				process.add(node(u));
+			}
+		}
+		if (approvers.size() == 0) {
+			throw new ApiError(10005, "请选择审批人");
+		}
+		a.add("approvers", approvers);
+		a.addProperty("step", 0);
+		a.add("process_list", process);
+		a.addProperty("status", "2");
+	}
+
+	static JsonObject node(JsonObject u) {
+		JsonObject n = new JsonObject();
+		n.addProperty("status", "2");
+		JsonArray users = new JsonArray();
+		JsonObject user = new JsonObject();
+		user.addProperty("id", u.get("uid").getAsString());
+		user.addProperty("name", u.get("name").getAsString());
+		users.add(user);
+		n.add("user", users);
+		return n;
+	}
+
+	static JsonObject detail(Req r, String kind) throws ApiError {
+		r.user();
+		return reply(request(r, kind, r.str("id", "")));
+	}
+
+	/**
+	 * Passes ("type" 1) or rejects the request for the approver whose turn it is; a pass with a next approver
+	 * (approval_id) adds that approver's step, a pass of the last step passes the request.
+	 */
+	static JsonObject approve(Req r, String kind) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		JsonObject a = request(r, kind, r.str("id", ""));
+		String why = ApprovalApi.refusal(a, uid);
+		if (why != null) {
+			throw new ApiError(40303, why);
+		}
+		boolean pass = "1".equals(r.str("type", "1"));
+		JsonObject next = pass ? r.store().find("users", "uid", r.str("approval_id")) : null;
+		if (next != null) {
+			a.getAsJsonArray("approvers").add(next.get("uid").getAsString());
+			a.getAsJsonArray("process_list").add(node(next));
+		}
+		ApprovalApi.decide(a, pass, r.str("approve_remark", ""), now());
+		if (!"2".equals(a.get("status").getAsString())) {
+			a.addProperty("time_approval", now());
+		}
+		return reply(a);
+	}
+
+	static JsonObject delete(Req r, String kind) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		JsonObject a = request(r, kind, r.str("id", ""));
+		if (!uid.equals(a.get("uid").getAsString())) {
+			throw new ApiError(40301, "只能删除自己的申请");
+		}
+		r.store().remove(APPROVALS, a.get("id").getAsString());
+		return new JsonObject();
+	}
+
+	/** The leave balance of the user: annual leave left (days) from the seeded vacation settings. */
+	static JsonObject vacation(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		JsonObject data = new JsonObject();
+		JsonObject v = r.store().find("vacations", "uid", uid);
+		data.addProperty("annual_leave", v == null ? "0" : v.get("annual_leave").getAsString());
+		data.addProperty("is_annual", v == null ? "0" : "1");
+		data.addProperty("annualHour", v == null || !v.has("annualHour") ? 8 : v.get("annualHour").getAsInt());
+		JsonObject reply = new JsonObject();
+		reply.add("data", data);
+		return reply;
+	}
+
+	/**
+	 * Loads the abnormal request of a punch (presence_id; made from the stored punch on first load) or by id, or,
+	 * when the correction is posted (correct_time, correct_location, explain or approval_id), submits it.
+	 */
+	static JsonObject abnormalEdit(Req r) throws ApiError {
+		JsonObject u = r.user();
+		boolean submit = r.str("approval_id") != null || r.str("correct_time") != null || r.str("correct_location") != null
+				|| r.str("explain") != null;
+		String presenceId = r.str("presence_id");
+		JsonObject a = null;
+		if (r.str("id") != null && !r.str("id").isEmpty()) {
+			a = request(r, "abnormal", r.str("id"));
+		} else if (presenceId != null) {
+			for (JsonObject o : r.store().collection(APPROVALS)) {
+				if ("abnormal".equals(o.has("kind") ? o.get("kind").getAsString() : null) && o.has("presence_id")
+						&& presenceId.equals(o.get("presence_id").getAsString())) {
+					a = o;
+				}
+			}
+			if (a == null) {
+				a = abnormalOf(r, u, presenceId);
+			}
+		}
+		if (a == null) {
+			throw new ApiError(40401, "考勤记录不存在");
+		}
+		if (!submit) {
+			return reply(a);
+		}
+		String uid = u.get("uid").getAsString();
+		if (!uid.equals(a.get("uid").getAsString())) {
+			throw new ApiError(40301, "只能修改自己的申请");
+		}
+		if (a.has("status") && "1".equals(a.get("status").getAsString())) {
+			throw new ApiError(6001217, "该异常已审批通过，无需再次申请");
+		}
+		for (String k : new String[] { "correct_time", "correct_location", "correct_lat", "correct_lng", "explain", "pics",
+				"cc_to" }) {
+			if (r.params.has(k)) {
+				a.add(k, r.params.get(k));
+			}
+		}
+		if (a.has("time_create") && a.has("process_list") && a.getAsJsonArray("process_list").size() > 0) {
+			a.addProperty("time_modified", now());
+		} else {
+			a.addProperty("time_create", now());
+		}
+		startProcess(r, a, r.str("approval_id", ""));
+		return reply(a);
+	}
+
+	static final String[] PUNCH_STATUS = { "地点异常", "迟到", "早退" };
+
+	/** A new abnormal request (not yet submitted) for the user's stored punch. */
+	static JsonObject abnormalOf(Req r, JsonObject u, String presenceId) throws ApiError {
+		JsonObject p = r.store().get("attendance_punches", presenceId);
+		if (p == null) {
+			return null;
+		}
+		JsonObject a = new JsonObject();
+		a.addProperty("kind", "abnormal");
+		a.addProperty("presence_id", presenceId);
+		a.addProperty("uid", u.get("uid").getAsString());
+		a.addProperty("uname", u.get("name").getAsString());
+		a.addProperty("user_name", u.get("name").getAsString());
+		a.addProperty("status", "0");
+		long t = p.get("click_time").getAsLong();
+		boolean on = p.get("type").getAsInt() == 1;
+		a.addProperty("presence_type_text", on ? "上班" : "下班");
+		a.addProperty("presence_status_text", p.has("is_rang_normal") && p.get("is_rang_normal").getAsInt() != 1 ? PUNCH_STATUS[0]
+				: on ? PUNCH_STATUS[1] : PUNCH_STATUS[2]);
+		a.addProperty("typename", a.get("presence_status_text").getAsString());
+		a.addProperty("presence_date_text", new SimpleDateFormat("yyyy-MM-dd").format(new Date(t * 1000)));
+		a.addProperty("presence_time_text", new SimpleDateFormat("HH:mm").format(new Date(t * 1000)));
+		a.addProperty("presence_attendance", p.has("need_time") ? new SimpleDateFormat("HH:mm").format(new Date(p.get("need_time").getAsLong() * 1000)) : "");
+		a.add("presence_location", p.get("location"));
+		a.addProperty("abnormal_time", t);
+		JsonArray show = new JsonArray();
+		show.add("correct_time");
+		show.add("correct_location");
+		a.add("show_field_type", show);
+		a.addProperty("code", "YC" + presenceId);
+		return r.store().add(APPROVALS, a);
+	}
+
+	/**
+	 * The abnormal requests the user may see in the scope ("pending": theirs to approve now, "mine": submitted
+	 * by them, "cc": copied to them, else all of these), filtered by status, submitter (submit_id), approver
+	 * (approval_id), type (abnormal_type) and the submit, approval and punch day ranges (seconds).
+	 */
+	static JsonObject abnormalList(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		String scope = r.str("scope", "all");
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject a : r.store().collection(APPROVALS)) {
+			if (!"abnormal".equals(a.has("kind") ? a.get("kind").getAsString() : null) || !a.has("process_list")
+					|| a.getAsJsonArray("process_list").size() == 0) {
+				continue;
+			}
+			boolean mine = uid.equals(a.get("uid").getAsString());
+			boolean pending = ApprovalApi.refusal(a, uid) == null;
+			boolean approver = a.getAsJsonArray("approvers").toString().contains("\"" + uid + "\"");
+			boolean cc = a.has("cc_to") && ("," + a.get("cc_to").getAsString() + ",").contains("," + uid + ",");
+			boolean inScope = "pending".equals(scope) ? pending : "mine".equals(scope) ? mine : "cc".equals(scope) ? cc
+					: mine || approver || cc;
+			if (!inScope || !same(r, a, "status", "status") || !same(r, a, "submit_id", "uid")
+					|| !same(r, a, "abnormal_type", "type")) {
+				continue;
+			}
+			String approvalId = r.str("approval_id");
+			if (approvalId != null && !approvalId.isEmpty()
+					&& !a.getAsJsonArray("approvers").toString().contains("\"" + approvalId + "\"")) {
+				continue;
+			}
+			if (!within(r, a, "submit_time", "time_create") || !within(r, a, "approval_time", "time_approval")
+					|| !within(r, a, "presence_day", "abnormal_time")) {
+				continue;
+			}
+			JsonObject o = a.deepCopy();
+			o.remove("approvers");
+			o.remove("step");
+			out.add(o);
+		}
+		return Crud.list(r, out);
+	}
+
+	/** Whether the record's field equals the parameter (or the parameter is not given). */
+	static boolean same(Req r, JsonObject a, String param, String field) {
+		String v = r.str(param);
+		if (v == null || v.isEmpty()) {
+			return true;
+		}
+		for (String one : v.split(",")) {
+			if (a.has(field) && one.equals(a.get(field).getAsString())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the record's time field lies within param_start..param_end (either may be missing). */
+	static boolean within(Req r, JsonObject a, String param, String field) {
+		long start = r.lng(param + "_start", 0), end = r.lng(param + "_end", 0);
+		if (start == 0 && end == 0) {
+			return true;
+		}
+		long t = a.has(field) ? a.get(field).getAsLong() : 0;
+		return t >= start && (end == 0 || t <= end);
+	}
+}
