@@ -51,7 +51,7 @@ class RequestApi {
 		s.route("/approve/abnormal/list", RequestApi::abnormalList);
 	}
 
-	/** The seeded types of a kind of request: {"data": [{"id", "name"}]}. */
+	/** The seeded types of a kind of request: {"data": [{"id", "name"}], "list": (the same)}. */
 	static JsonObject types(Req r, String collection) {
 		JsonArray data = new JsonArray();
 		for (JsonObject o : r.store().collection(collection)) {
@@ -59,6 +59,7 @@ class RequestApi {
 		}
 		JsonObject reply = new JsonObject();
 		reply.add("data", data);
+		reply.add("list", data.deepCopy());
 		return reply;
 	}
 

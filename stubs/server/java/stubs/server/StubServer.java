@@ -154,6 +154,7 @@ public class StubServer {
 		AttendanceApi.register(this);
 		ApprovalApi.register(this);
 		RequestApi.register(this);
+		WorkReportApi.register(this);
 		TaskApi.register(this);
 		ReportApi.register(this);
 		PatrolApi.register(this);
