@@ -235,17 +235,35 @@ class RequestApi {
 		return new JsonObject();
 	}
 
-	/** The leave balance of the user: annual leave left (days) from the seeded vacation settings. */
+	/**
+	 * The user's leave balance and the company's leave settings as the leave screens read them: {"info":
+	 * {annual_leave (days), annual_leave_valid, ot_leave (hours)}, "setting": {is_annual, is_otleave, annual_info:
+	 * {hour (a day's hours)}, otleave_info: {hour}}, "leave_submit_limit": {switch, hour}} from the seeded
+	 * "vacations" of the user (none: no annual leave).
+	 */
 	static JsonObject vacation(Req r) throws ApiError {
 		String uid = r.user().get("uid").getAsString();
-		JsonObject data = new JsonObject();
 		JsonObject v = r.store().find("vacations", "uid", uid);
-		data.addProperty("annual_leave", v == null ? "0" : v.get("annual_leave").getAsString());
-		data.addProperty("is_annual", v == null ? "0" : "1");
-		data.addProperty("annualHour", v == null || !v.has("annualHour") ? 8 : v.get("annualHour").getAsInt());
-		JsonObject reply = new JsonObject();
-		reply.add("data", data);
-		return reply;
+		JsonObject info = new JsonObject();
+		info.addProperty("annual_leave", v == null ? "0" : v.get("annual_leave").getAsString());
+		info.addProperty("annual_leave_valid", v == null || !v.has("annual_leave_valid") ? "" : v.get("annual_leave_valid").getAsString());
+		info.addProperty("ot_leave", v == null || !v.has("ot_leave") ? "0" : v.get("ot_leave").getAsString());
+		int hour = v == null || !v.has("annualHour") ? 8 : v.get("annualHour").getAsInt();
+		JsonObject setting = new JsonObject();
+		setting.addProperty("is_annual", v == null ? "0" : "1");
+		setting.addProperty("is_otleave", v != null && v.has("ot_leave") ? "1" : "0");
+		JsonObject annual = new JsonObject();
+		annual.addProperty("hour", hour);
+		setting.add("annual_info", annual);
+		setting.add("otleave_info", annual.deepCopy());
+		JsonObject limit = new JsonObject();
+		limit.addProperty("switch", 0);
+		limit.addProperty("hour", 0);
+		JsonObject data = new JsonObject();
+		data.add("info", info);
+		data.add("setting", setting);
+		data.add("leave_submit_limit", limit);
+		return StartApi.both(data);
 	}
 
 	/**
