@@ -108,6 +108,10 @@ public class OfflineManager implements HttpInterceptHandler {
 		mMapFunIdToUploadUrl.put(funId, url);
 	}
 
+	public String getUploadUrl(String funId) {
+		return mMapFunIdToUploadUrl.get(funId);
+	}
+
 	/**
 	 * The functions that keep reports to send, in the order their urls were registered.
 	 */

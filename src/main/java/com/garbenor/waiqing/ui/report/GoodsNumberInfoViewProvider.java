@@ -10,17 +10,24 @@ import java.util.List;
 
 /**
  * Stacks a goods info row above a count row labelled with the amount string. The list order is the
- * display order.
+ * display order. Without the goods info (showGoodsInfo false, where the group shows the goods in a
+ * row of its own) just the count row.
  */
 public class GoodsNumberInfoViewProvider extends VerticalViewProviderWrapper{
 	
 	public GoodsNumberInfoViewProvider(OnCountChangeListener onCountChangeListener){
-		super(buildWrappers(onCountChangeListener));
+		this(onCountChangeListener, true);
 	}
 
-	private static List<InfoItemAdapter.FillItemViewProvider> buildWrappers(OnCountChangeListener onCountChangeListener){
+	public GoodsNumberInfoViewProvider(OnCountChangeListener onCountChangeListener, boolean showGoodsInfo){
+		super(buildWrappers(onCountChangeListener, showGoodsInfo));
+	}
+
+	private static List<InfoItemAdapter.FillItemViewProvider> buildWrappers(OnCountChangeListener onCountChangeListener, boolean showGoodsInfo){
 		List<InfoItemAdapter.FillItemViewProvider> list = new ArrayList<InfoItemAdapter.FillItemViewProvider>();
-		list.add(new GoodsInfoViewProvider());
+		if(showGoodsInfo){
+			list.add(new GoodsInfoViewProvider());
+		}
 		list.add(new NumberViewProvider(onCountChangeListener)
 		.setNameShowNum(true).setName(WUtils.getString(R.string.amount)));
 		return list;
