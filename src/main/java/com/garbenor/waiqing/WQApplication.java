@@ -169,6 +169,15 @@ public class WQApplication extends XApplication{
 		return null;
 	}
 
+	/**
+	 * Tells the registered managers that listen to the wifi (WifiChangeReceiver) whether it is connected.
+	 */
+	public static void notifyAllListener(boolean isConnected){
+		for(WifiChangeReceiver.INetworkChangeListener l : getManagers(WifiChangeReceiver.INetworkChangeListener.class)){
+			l.onWifiChange(isConnected);
+		}
+	}
+
 	public static void setLoginClass(Class<? extends Activity> cls){
 		sLoginClass = cls;
 	}

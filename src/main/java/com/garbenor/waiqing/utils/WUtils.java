@@ -884,13 +884,13 @@ public class WUtils {
 	/**
 	 * The distance in meters between two points (latitude, longitude in degrees).
 	 */
-	public static double calculateLocationDistance(double lat1, double lng1, double lat2, double lng2){
+	public static float calculateLocationDistance(double lat1, double lng1, double lat2, double lng2){
 		double r = 6378137;
 		double dLat = Math.toRadians(lat2 - lat1);
 		double dLng = Math.toRadians(lng2 - lng1);
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * r * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+		return (float) (2 * r * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
 	}
 
 	/**
