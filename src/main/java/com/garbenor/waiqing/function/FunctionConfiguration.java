@@ -357,6 +357,10 @@ public class FunctionConfiguration {
 	final void load() {
 		if (!mLoaded) {
 			mLoaded = true;
+			if (mUseSimpleRemoteUI) {
+				FunctionInfo info = WQApplication.getFunctionInfo(mFunId);
+				manageAppPlugin(new SimpleRemoteUIManager(mFunId, mSimpleRemoteUINameId, info == null ? 0 : info.mResId));
+			}
 			onLoad();
 		}
 	}

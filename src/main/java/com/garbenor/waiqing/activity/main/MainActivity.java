@@ -153,13 +153,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	 * Opens a function's first screen, behind the purchase check.
 	 */
 	private void launchFunction(LoginResult.FunItem item){
-		FunctionInfo info = WQApplication.getFunctionInfo(item.fun_id);
-		if(info == null || info.getStartActivityClass() == null || !FunctionManager.getInstance().isBuy(item.fun_id)){
+		launchFunction(item.fun_id, item.part_id);
+	}
+
+	private void launchFunction(String funId, String partId){
+		FunctionInfo info = WQApplication.getFunctionInfo(funId);
+		if(info == null || info.getStartActivityClass() == null || !FunctionManager.getInstance().isBuy(funId)){
 			return;
 		}
 		Bundle bundle = new Bundle();
-		bundle.putString("fun_id", item.fun_id);
-		bundle.putString("part_id", item.part_id);
+		bundle.putString("fun_id", funId);
+		bundle.putString("part_id", partId);
 		SystemUtils.launchActivity(this, info.getStartActivityClass(), bundle);
 	}
 
@@ -181,6 +185,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	private void handleNewIntent(Intent intent){
+		// A function's shortcut on the location notification (RemoteUIBuilder) opens it from here.
+		String jumpFunId = intent.getStringExtra("jump_fun_id");
+		if(!TextUtils.isEmpty(jumpFunId)){
+			launchFunction(jumpFunId, null);
+			return;
+		}
 		for(MainActivityNewIntentHandler handler : XApplication.getManagers(MainActivityNewIntentHandler.class)){
 			if(handler.onHandleMainActivityNewIntent(this, intent)){
 				break;
