@@ -1,6 +1,6 @@
 // Stand-in for the app's back end: the requests that go through approval (jobs.md 4.1-4.5). Leave (/leave/...),
-// reimbursement (/restitution/...), fee application (/approve/cost/..., /cost/...) and attendance-abnormal
-// (/approve/abnormal/...) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
+// reimbursement (/restitution/...), fee application (/approve/cost/..., /cost/...), attendance-abnormal
+// (/approve/abnormal/...) and generic (/approve/common/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
 // header names the fields), with their "kind". A submit stores the posted fields, the submitter (uid, uname), the
 // type's name, the total cost of the detail rows ("data") and the approvers chosen (approval_id, comma separated)
 // as the process; a modify (id given) replaces the fields and starts the process again. An approve (id, type "1"
@@ -48,7 +48,13 @@ class RequestApi {
 		s.route("/approve/abnormal/edit", RequestApi::abnormalEdit);
 		s.route("/approve/abnormal/approve", r -> approve(r, "abnormal"));
 		s.route("/approve/abnormal/del", r -> delete(r, "abnormal"));
-		s.route("/approve/abnormal/list", RequestApi::abnormalList);
+		s.route("/approve/abnormal/list", r -> list(r, "abnormal"));
+
+		s.route("/approve/common/add", r -> submit(r, "common", "SP"));
+		s.route("/approve/common/detail", r -> detail(r, "common"));
+		s.route("/approve/common/approve", r -> approve(r, "common"));
+		s.route("/approve/common/del", r -> delete(r, "common"));
+		s.route("/approve/common/list", r -> list(r, "common"));
 	}
 
 	/** The seeded types of a kind of request: {"data": [{"id", "name"}], "list": (the same)}. */
@@ -352,16 +358,16 @@ class RequestApi {
 	}
 
 	/**
-	 * The abnormal requests the user may see in the scope ("pending": theirs to approve now, "mine": submitted
+	 * The requests of the kind the user may see in the scope ("pending": theirs to approve now, "mine": submitted
 	 * by them, "cc": copied to them, else all of these), filtered by status, submitter (submit_id), approver
 	 * (approval_id), type (abnormal_type) and the submit, approval and punch day ranges (seconds).
 	 */
-	static JsonObject abnormalList(Req r) throws ApiError {
+	static JsonObject list(Req r, String kind) throws ApiError {
 		String uid = r.user().get("uid").getAsString();
 		String scope = r.str("scope", "all");
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject a : r.store().collection(APPROVALS)) {
-			if (!"abnormal".equals(a.has("kind") ? a.get("kind").getAsString() : null) || !a.has("process_list")
+			if (!kind.equals(a.has("kind") ? a.get("kind").getAsString() : null) || !a.has("process_list")
 					|| a.getAsJsonArray("process_list").size() == 0) {
 				continue;
 			}
@@ -371,7 +377,7 @@ class RequestApi {
 			boolean cc = a.has("cc_to") && ("," + a.get("cc_to").getAsString() + ",").contains("," + uid + ",");
 			boolean inScope = "pending".equals(scope) ? pending : "mine".equals(scope) ? mine : "cc".equals(scope) ? cc
 					: mine || approver || cc;
-			if (!inScope || !same(r, a, "status", "status") || !same(r, a, "submit_id", "uid")
+			if (!inScope || !same(r, a, "status", "status") || !same(r, a, "submit_id", "uid") || !same(r, a, "templet_id", "templet_id")
 					|| !same(r, a, "abnormal_type", "type")) {
 				continue;
 			}
@@ -381,6 +387,7 @@ class RequestApi {
 				continue;
 			}
 			if (!within(r, a, "submit_time", "time_create") || !within(r, a, "approval_time", "time_approval")
+					|| !within(r, a, "time_create", "time_create") || !within(r, a, "time_approval", "time_approval")
 					|| !within(r, a, "presence_day", "abnormal_time")) {
 				continue;
 			}

@@ -1,0 +1,51 @@
+package com.garbenor.waiqing.ui.approval.common;
+
+import android.os.Bundle;
+
+import com.garbenor.core.http.impl.SimpleDeleteRunner;
+import com.garbenor.core.http.impl.SimpleGetDetailRunner;
+import com.garbenor.waiqing.ui.approval.ApprovalDetailActivity;
+import com.garbenor.waiqing.ui.approval.ApprovalFieldsDetailActivityPlugin;
+
+/**
+ * The detail of a generic approval request (/approve/common/detail): its template's fields, the
+ * pictures, the people it is copied to and its approval, which the approver whose turn it is
+ * passes or rejects (/approve/common/approve); the submitter deletes it (/approve/common/del).
+ */
+public class ApprovalCommonDetailActivity extends ApprovalDetailActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mEventManager.registerEventRunner(getDetailEventCode(), new SimpleGetDetailRunner(getDetailEventCode(), ApprovalCommon.class));
+		mEventManager.registerEventRunner(getDeleteEventCode(), new SimpleDeleteRunner(getDeleteEventCode()));
+		mEventManager.registerEventRunner(getApproveEventCode(), new ApprovalFieldsDetailActivityPlugin.AgreeRunner(getApproveEventCode()));
+	}
+
+	@Override
+	protected void onAddFieldsItem() {
+		super.onAddFieldsItem();
+		setUseCustomFields();
+		addCommonAdapter();
+	}
+
+	@Override
+	public String getApproveEventCode() {
+		return "/approve/common/approve";
+	}
+
+	@Override
+	public String getDeleteEventCode() {
+		return "/approve/common/del";
+	}
+
+	@Override
+	public String getDetailEventCode() {
+		return "/approve/common/detail";
+	}
+
+	@Override
+	public String getModifyEventCode() {
+		return "/approve/common/add";
+	}
+}
