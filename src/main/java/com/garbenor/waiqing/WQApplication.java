@@ -169,6 +169,15 @@ public class WQApplication extends XApplication{
 		return null;
 	}
 
+	/**
+	 * Tells the registered managers that listen to the wifi (WifiChangeReceiver) whether it is connected.
+	 */
+	public static void notifyAllListener(boolean isConnected){
+		for(WifiChangeReceiver.INetworkChangeListener l : getManagers(WifiChangeReceiver.INetworkChangeListener.class)){
+			l.onWifiChange(isConnected);
+		}
+	}
+
 	public static void setLoginClass(Class<? extends Activity> cls){
 		sLoginClass = cls;
 	}
@@ -244,6 +253,14 @@ public class WQApplication extends XApplication{
 
 	public static boolean isUseCamera(){
 		return WQSharedPreferenceDefine.getBooleanValue(WQSharedPreferenceDefine.KEY_UseCamera, false);
+	}
+
+	/**
+	 * Whether photos are taken inside the current screen (CameraFotoapparatPlugin) rather than in
+	 * a camera screen of their own; the "use_cur_activity_camera" setting, off unless set.
+	 */
+	public static boolean isUseCurActivityCamera(){
+		return WQSharedPreferenceDefine.getBooleanValue("use_cur_activity_camera", false);
 	}
 
 	/**
