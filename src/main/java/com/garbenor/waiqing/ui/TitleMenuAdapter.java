@@ -48,7 +48,11 @@ public class TitleMenuAdapter extends SetBaseAdapter<String>{
 	}
 	
 	public void registerMenuDisplayer(int itemResId,MenuDisplayer displayer){
-		mMapItemToDisplayer.put(WUtils.getString(itemResId), displayer);
+		registerMenuDisplayer(WUtils.getString(itemResId), displayer);
+	}
+	
+	public void registerMenuDisplayer(String item,MenuDisplayer displayer){
+		mMapItemToDisplayer.put(item, displayer);
 	}
 	
 	public void addItem(int itemResId){
