@@ -100,6 +100,17 @@ public class WUtils {
 		return XApplication.getApplication().getResources().getColorStateList(resId);
 	}
 
+	/**
+	 * The space in pixels between the bottom of view and the bottom of parent (view inside parent).
+	 */
+	public static int getViewBottomSpace(View view, View parent){
+		int[] v = new int[2];
+		int[] p = new int[2];
+		view.getLocationInWindow(v);
+		parent.getLocationInWindow(p);
+		return (p[1] + parent.getHeight()) - (v[1] + view.getHeight());
+	}
+
 	public static int dipToPixel(int dip){
 		return SystemUtils.dipToPixel(XApplication.getApplication(), dip);
 	}

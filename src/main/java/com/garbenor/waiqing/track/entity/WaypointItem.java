@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.track.entity;
 
+import com.amap.api.navi.model.NaviLatLng;
 import com.garbenor.map.MapUtils;
 
 /**
@@ -50,5 +51,12 @@ public class WaypointItem {
 
 	public boolean isValid() {
 		return MapUtils.isLocationEffective(latitude, longitude);
+	}
+
+	/**
+	 * The place as the navigation's route request takes it.
+	 */
+	public NaviLatLng toNaviLatLng() {
+		return new NaviLatLng(latitude, longitude);
 	}
 }
