@@ -153,6 +153,8 @@ public class StubServer {
 		VisitApi.register(this);
 		AttendanceApi.register(this);
 		ApprovalApi.register(this);
+		RequestApi.register(this);
+		WorkReportApi.register(this);
 		TaskApi.register(this);
 		ReportApi.register(this);
 		PatrolApi.register(this);
