@@ -210,6 +210,28 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	}
 	
 	/**
+	 * Takes a field off the screen: its row, its value and its id plugins.
+	 */
+	public void removeFieldsItem(String id){
+		FieldsItem item = getFieldsItem(id);
+		if(item != null){
+			mBuiltFieldsItems.remove(item);
+		}
+		InfoItemAdapter adapter = findInfoItemAdapter(id);
+		if(adapter != null){
+			adapter.removeItem(adapter.findInfoItemById(id));
+		}
+		mMapIdToDataContext.remove(id);
+		for(Object plugin : new ArrayList<Object>(getIdPlugins(id, Object.class))){
+			mIdPluginHelper.unregisterIdPlugin(id, plugin);
+		}
+		onFieldsItemRemoved(id);
+	}
+	
+	protected void onFieldsItemRemoved(String id){
+	}
+	
+	/**
 	 * Called by the builder for each field, in order, with the section it goes into.
 	 */
 	public void onBuildFieldsItem(FieldsItem item,InfoItemAdapter adapter){

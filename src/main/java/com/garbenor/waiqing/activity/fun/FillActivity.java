@@ -245,6 +245,23 @@ public class FillActivity extends FieldsBaseActivity {
 		return info == null || info.mCanEmpty;
 	}
 	
+	/**
+	 * The ids of the form's rows, in the order they were built.
+	 */
+	public List<String> getFillItemIds(){
+		return new ArrayList<String>(mMapIdToLaunchInfo.keySet());
+	}
+	
+	@Override
+	protected void onFieldsItemRemoved(String id) {
+		super.onFieldsItemRemoved(id);
+		InfoItemLaunchInfo info = mMapIdToLaunchInfo.remove(id);
+		if(info != null){
+			mMapRequestCodeToId.remove(info.mRequestCode);
+		}
+		checkInfoItemEmpty();
+	}
+	
 	public void setInfoItemCanEmpty(String id,boolean canEmpty){
 		InfoItemLaunchInfo info = mMapIdToLaunchInfo.get(id);
 		if(info != null){
@@ -274,6 +291,10 @@ public class FillActivity extends FieldsBaseActivity {
 	
 	@Override
 	public void setDataContext(String id, DataContext dc) {
+		InfoItemLaunchInfo info = mMapIdToLaunchInfo.get(id);
+		if(info != null){
+			info.mFindResult = dc;
+		}
 		super.setDataContext(id, dc);
 		for(SetFindResultHandler h : getIdPlugins(id, SetFindResultHandler.class)){
 			h.onHandleFindResult(id, dc);

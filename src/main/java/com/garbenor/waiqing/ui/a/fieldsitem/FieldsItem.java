@@ -18,6 +18,7 @@ import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItemDisplayer;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItemUpdater;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupAdapter;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.ArrayList;
@@ -280,6 +281,14 @@ public class FieldsItem {
 	
 	public FieldsItem addToBuild(FieldsBaseActivity activity){
 		activity.addFieldsItem(this);
+		return this;
+	}
+	
+	/**
+	 * Makes the field one of the group's fields (its id is built with the group's buildSubId).
+	 */
+	public FieldsItem addToBuild(InfoItemGroupAdapter.InfoItemGroup group){
+		group.addFieldsItem(this);
 		return this;
 	}
 	
