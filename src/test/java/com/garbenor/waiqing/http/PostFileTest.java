@@ -8,7 +8,6 @@ import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.ui.clientvisit2.ApiV2Stub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,18 +31,15 @@ import org.robolectric.annotation.Config;
 @Config(application = WQApplication.class)
 public class PostFileTest {
 
-	private ApiV2Stub mApiV2;
-
 	@Before
 	public void setUp() throws Exception {
-		mApiV2 = ApiV2Stub.use(StartTestSupport.useStubServer());
+		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 	}
 
 	@After
 	public void tearDown() {
-		mApiV2.remove();
 		StartTestSupport.tearDown();
 	}
 

@@ -40,18 +40,15 @@ public class VisitRunnersTest {
 
 	private final AndroidEventManager em = AndroidEventManager.getInstance();
 
-	private ApiV2Stub mApi;
-
 	@Before
 	public void setUp() throws Exception {
-		mApi = ApiV2Stub.use(StartTestSupport.useStubServer());
+		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 	}
 
 	@After
 	public void tearDown() {
-		mApi.remove();
 		StartTestSupport.tearDown();
 	}
 

@@ -1,4 +1,6 @@
-package com.garbenor.waiqing.adapter;
+package com.garbenor.waiqing.adapter.wrapper;
+
+import com.garbenor.waiqing.adapter.AutoTopAdapterWrapper;
 
 import android.view.View;
 import android.view.ViewGroup;
