@@ -160,6 +160,7 @@ public class StubServer {
 		PatrolApi.register(this);
 		OfflineApi.register(this);
 		FormsApi.register(this);
+		SettingsApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */

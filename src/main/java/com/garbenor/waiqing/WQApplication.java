@@ -1,5 +1,11 @@
 package com.garbenor.waiqing;
 
+import com.garbenor.waiqing.setupassistant.SetupHelperBatchReportRunner;
+import com.garbenor.waiqing.setupassistant.SetupHelperBlockingManager;
+import com.garbenor.waiqing.setupassistant.SetupHelperConfigFetchRunner;
+import com.garbenor.waiqing.setupassistant.SetupHelperConfigManager;
+import com.garbenor.waiqing.setupassistant.SetupHelperReminderManager;
+import com.garbenor.waiqing.setupassistant.SetupHelperStatusManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -83,6 +89,9 @@ public class WQApplication extends XApplication{
 		addManager(LocateManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
 		addManager(CustomTextManager.getInstance());
+		addManager(SetupHelperConfigManager.getInstance());
+		addManager(SetupHelperBlockingManager.getInstance());
+		addManager(SetupHelperReminderManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
@@ -93,6 +102,8 @@ public class WQApplication extends XApplication{
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
 		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
 		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFileToJava, new PostFileToJavaRunner());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.Http_FetchSetupHelperConfig, new SetupHelperConfigFetchRunner());
+		AndroidEventManager.getInstance().registerEventRunner(SetupHelperStatusManager.HTTP_BatchReport, new SetupHelperBatchReportRunner());
 		WQChannelManager.instance();
 		URLUtils.initServer();
 		for(String name : FunctionRegisters){
@@ -114,6 +125,9 @@ public class WQApplication extends XApplication{
 		removeManager(LocateManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
+		removeManager(SetupHelperConfigManager.getInstance());
+		removeManager(SetupHelperBlockingManager.getInstance());
+		removeManager(SetupHelperReminderManager.getInstance());
 		super.onTerminate();
 	}
 

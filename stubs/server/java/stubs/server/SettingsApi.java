@@ -1,0 +1,86 @@
+// Stand-in for the app's back end: the settings area's endpoints (jobs.md 18, 21). The phone setup assistant: the
+// company's policy (/api/phoneHelper/getCompanySetting, from the "phone_helper_settings" record, the app's defaults
+// without one), the help documents per phone system (/loc/phoneSet/getAndroidAuthUrl, "phone_set_docs": system_code,
+// name_code, doc_url) and each user's latest item status report (/api/phoneHelper/itemStatus/batchReport, kept in
+// "phone_helper_reports", one per user).
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import stubs.server.StubServer.ApiError;
+import stubs.server.StubServer.Req;
+
+public class SettingsApi {
+
+	static void register(StubServer s) {
+		s.route("/api/phoneHelper/getCompanySetting", SettingsApi::companySetting);
+		s.route("/api/phoneHelper/itemStatus/batchReport", SettingsApi::batchReport);
+		s.route("/loc/phoneSet/getAndroidAuthUrl", SettingsApi::authUrls);
+	}
+
+	static JsonObject companySetting(Req r) throws ApiError {
+		r.user();
+		JsonObject data = new JsonObject();
+		data.addProperty("requireManualConfirm", false);
+		data.addProperty("repeatRemindEnabled", true);
+		data.addProperty("repeatRemindMinutes", 30);
+		for (JsonObject o : r.store().collection("phone_helper_settings")) {
+			for (String key : new String[] { "requireManualConfirm", "repeatRemindEnabled", "repeatRemindMinutes" }) {
+				if (o.has(key)) {
+					data.add(key, o.get(key));
+				}
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("data", data);
+		return reply;
+	}
+
+	static JsonObject batchReport(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		JsonElement items = r.params.get("items");
+		if (items == null || !items.isJsonArray()) {
+			throw new ApiError(10001, "缺少设置项状态");
+		}
+		JsonObject report = new JsonObject();
+		report.addProperty("uid", uid);
+		for (String key : new String[] { "phoneModel", "appVersion", "osType", "osVersion", "overallStatus" }) {
+			report.addProperty(key, r.str(key, ""));
+		}
+		report.addProperty("reportTime", r.lng("reportTime", 0));
+		JsonElement groups = r.params.get("groups");
+		report.add("groups", groups != null && groups.isJsonObject() ? groups : new JsonObject());
+		report.add("items", items);
+		JsonObject old = r.store().find("phone_helper_reports", "uid", uid);
+		if (old != null) {
+			r.store().update("phone_helper_reports", old.get("id").getAsString(), report);
+		} else {
+			r.store().add("phone_helper_reports", report);
+		}
+		return new JsonObject();
+	}
+
+	/** The latest status report of the user, or null (for tests). */
+	public static JsonObject report(String uid) {
+		return StubServer.get().store().find("phone_helper_reports", "uid", uid);
+	}
+
+	static JsonObject authUrls(Req r) throws ApiError {
+		r.user();
+		String code = r.str("system_code", "");
+		JsonArray list = new JsonArray();
+		for (JsonObject o : r.store().collection("phone_set_docs")) {
+			if (code.equals(o.get("system_code").getAsString())) {
+				JsonObject d = new JsonObject();
+				d.add("name_code", o.get("name_code"));
+				d.add("doc_url", o.get("doc_url"));
+				list.add(d);
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", list);
+		return reply;
+	}
+}
