@@ -103,4 +103,9 @@ public class LoginFinishPlugin extends ActivityPlugin<BaseActivity> implements B
 	public static String getRandomFaceConfigEventCode(){
 		return "/facerecognition/setting/index_RandomCheckPlugin";
 	}
+
+	/** Asks no server: its end starts the random checks' config polling (RandomCheckManager). */
+	public static String getRandomFaceTasksEventCode(){
+		return "random_face_tasks_RandomCheckPlugin";
+	}
 }
