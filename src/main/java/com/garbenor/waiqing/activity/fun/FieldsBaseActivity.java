@@ -390,6 +390,10 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		return dc == null ? null : dc.showString;
 	}
 	
+	public String getFindResultShowString(String id){
+		return getDataContextShowString(id);
+	}
+	
 	public HashMap<String, DataContext> getAllDataContext(){
 		return mMapIdToDataContext;
 	}

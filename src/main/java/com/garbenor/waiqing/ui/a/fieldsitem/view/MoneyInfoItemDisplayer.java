@@ -24,4 +24,19 @@ public class MoneyInfoItemDisplayer implements InfoItemAdapter.InfoItemDisplayer
 			return false;
 		}
 	}
+	
+	/**
+	 * The amount as shown: two decimals ("12.5" as "12.50"), text that is no number as it is,
+	 * nothing for none.
+	 */
+	public static String formatCostShow(String cost){
+		if(TextUtils.isEmpty(cost)){
+			return "";
+		}
+		try{
+			return new DecimalFormat("0.00").format(Double.parseDouble(cost));
+		}catch(NumberFormatException e){
+			return cost;
+		}
+	}
 }
