@@ -75,6 +75,10 @@ public class SimplePullToRefreshPlugin extends ActivityPlugin<BaseActivity> impl
 		return this;
 	}
 
+	public SimplePullToRefreshPlugin setLoadEventCode(int code) {
+		return setLoadEventCode(String.valueOf(code));
+	}
+
 	public SimplePullToRefreshPlugin setLoadEventParamProvider(LoadEventParamProvider provider) {
 		mLoadEventParamProvider = provider;
 		return this;
