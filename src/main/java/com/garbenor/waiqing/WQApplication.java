@@ -15,6 +15,7 @@ import com.garbenor.core.db.XDB;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
+import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
@@ -83,6 +84,7 @@ public class WQApplication extends XApplication{
 		addManager(LocateManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
 		addManager(CustomTextManager.getInstance());
+		addManager(new MoreTabLoadPlugin());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
