@@ -69,9 +69,10 @@ class RequestApi {
 		return reply;
 	}
 
+	/** The collection of the kind's types, or null when the kind has none. */
 	static String typesOf(String kind) {
 		return "leave".equals(kind) ? "leave_types" : "restitution".equals(kind) ? "restitution_types"
-				: "cost".equals(kind) ? "cost_types" : "abnormal_types";
+				: "cost".equals(kind) ? "cost_types" : "abnormal".equals(kind) ? "abnormal_types" : null;
 	}
 
 	/** The request of this kind, or the error the app shows. */
@@ -93,6 +94,10 @@ class RequestApi {
 	static long now() {
 		return System.currentTimeMillis() / 1000;
 	}
+
+	/** What the server keeps of a request itself, never taken from the posted fields. */
+	static final String[] RESERVED = { "id", "kind", "uid", "uname", "user_name", "dept_name", "code", "status", "approvers",
+			"step", "process_list", "time_create", "time_modified", "time_approval", "key", "token" };
 
 	/** Adds the request (or, with an id, replaces the submitter's own request) and starts its process. */
 	static JsonObject submit(Req r, String kind, String codePrefix) throws ApiError {
@@ -121,7 +126,9 @@ class RequestApi {
 			a = r.store().add(APPROVALS, a);
 			a.addProperty("code", codePrefix + a.get("id").getAsString());
 		}
-		fields.remove("id");
+		for (String k : RESERVED) {
+			fields.remove(k);
+		}
 		for (String k : fields.keySet()) {
 			a.add(k, fields.get(k));
 		}
@@ -137,7 +144,7 @@ class RequestApi {
 	/** The name of the chosen type (type_id or type) from the kind's types. */
 	static void setTypeName(Req r, String kind, JsonObject a) {
 		String type = a.has("type_id") ? a.get("type_id").getAsString() : a.has("type") ? a.get("type").getAsString() : null;
-		JsonObject t = type == null ? null : r.store().get(typesOf(kind), type);
+		JsonObject t = type == null || typesOf(kind) == null ? null : r.store().get(typesOf(kind), type);
 		if (t != null) {
 			a.addProperty("type", type);
 			a.addProperty("typename", t.get("name").getAsString());
