@@ -48,6 +48,12 @@ public class DataContext implements Serializable{
 		setItem(obj);
 	}
 	
+	public DataContext(String id,long start_time,long end_time,String showString) {
+		this.id = id;
+		this.showString = showString;
+		setStartAndEndTime(start_time, end_time);
+	}
+	
 	public String getId() {
 		return id;
 	}

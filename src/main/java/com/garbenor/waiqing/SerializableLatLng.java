@@ -1,5 +1,7 @@
 package com.garbenor.waiqing;
 
+import com.amap.api.maps.model.LatLng;
+
 import java.io.Serializable;
 
 /**
@@ -35,6 +37,10 @@ public class SerializableLatLng implements Serializable{
 
 	public String getLocation(){
 		return location;
+	}
+
+	public LatLng toLatLng(){
+		return new LatLng(lat, lng);
 	}
 
 	public SerializableLatLng setLocation2(double lat2, double lng2){

@@ -247,6 +247,14 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
+	 * Whether a shot is taken by the app's camera inside the asking screen (its camera overlay)
+	 * rather than in a camera screen of its own: so when the company asks for the app's camera.
+	 */
+	public static boolean isUseCurActivityCamera(){
+		return isUseCamera();
+	}
+
+	/**
 	 * Ends the session: the user's module, functions, cached login and server are dropped, so the
 	 * next start shows the login screen.
 	 */

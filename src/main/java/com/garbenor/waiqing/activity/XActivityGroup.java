@@ -17,6 +17,8 @@ import com.garbenor.core.EventManager;
 import com.garbenor.core.ToastManager;
 import com.garbenor.core.XException;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.activity.fun.FindActivityParent;
+import com.garbenor.waiqing.activity.fun.FindActivityParentShower;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -27,10 +29,11 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper;
  * A screen that hosts other screens (child activities of its local activity manager) under its
  * own frame, as a BaseActivity does for one: its layout and title from onInitAttribute, the title's
  * buttons, the progress dialog while its events run, and a sliding menu on the right for those who
- * ask for it (createSlidingActivityHelper, before super.onCreate).
+ * ask for it (createSlidingActivityHelper, before super.onCreate), where the find screen of its
+ * children is shown (FindActivityParent).
  */
 public class XActivityGroup extends ActivityGroup implements EventManager.OnEventListener,
-		View.OnClickListener, PullToRefreshBase.OnRefreshListener<ListView> {
+		View.OnClickListener, PullToRefreshBase.OnRefreshListener<ListView>, FindActivityParent {
 
 	protected BaseScreen			mScreen;
 	protected TextView				mTextViewTitle;
@@ -38,6 +41,7 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 	protected View					mViewTitleRight;
 	protected boolean				mIsResume;
 	protected SlidingActivityHelper	mHelper;
+	protected FindActivityParentShower	mFindActivityShower;
 
 	public XActivityGroup() {
 		this(true);
@@ -229,6 +233,31 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 		slidingMenu.setFadeDegree(0);
 		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		slidingMenu.setMode(SlidingMenu.RIGHT);
+		mFindActivityShower = new FindActivityParentShower(this, mHelper);
+	}
+
+	/**
+	 * The find screen in the sliding menu (only for a group with one).
+	 */
+	@Override
+	public void showFindActivity(Bundle bundle) {
+		if (mFindActivityShower != null) {
+			mFindActivityShower.showFindActivity(bundle);
+		}
+	}
+
+	@Override
+	public void addCache(Bundle bundle) {
+		if (mFindActivityShower != null) {
+			mFindActivityShower.addCache(bundle);
+		}
+	}
+
+	@Override
+	public void findFinish() {
+		if (mFindActivityShower != null) {
+			mFindActivityShower.findFinish();
+		}
 	}
 
 	public SlidingMenu getSlidingMenu() {

@@ -4,17 +4,28 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.garbenor.core.BaseActivity;
+import com.garbenor.core.Creator;
 import com.garbenor.core.InterfaceHelper;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.function.template.TempletListActivity;
 import com.garbenor.waiqing.ui.a.draft.DraftHandler;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsGroup;
+import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
+import com.garbenor.waiqing.ui.a.filteritem.FindStyle;
+import com.garbenor.waiqing.ui.a.filteritem.SimpleFilterItem;
 import com.garbenor.waiqing.ui.HttpParamProvider;
 import com.garbenor.waiqing.utils.WUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +50,8 @@ public class FunctionConfiguration {
 	private UrlProvider mUrlProvider;
 	private String mVariable;
 	private Class<?> mFindActivityClass;
+	private Creator<FindStyle, Void> mFindStyleCreator;
+	private boolean mUseCustomFields;
 	private final Propertys mValues = new Propertys();
 	private final InterfaceHelper mInterfaceHelper = new InterfaceHelper();
 
@@ -209,6 +222,77 @@ public class FunctionConfiguration {
 	 */
 	public Class<?> getFindActivityClass() {
 		return mFindActivityClass;
+	}
+
+	/**
+	 * Whether the function's lists filter by its custom fields too.
+	 */
+	public FunctionConfiguration setUseCustomFields(boolean use) {
+		mUseCustomFields = use;
+		return this;
+	}
+
+	public boolean isUseCustomFields() {
+		return mUseCustomFields;
+	}
+
+	/**
+	 * Builds the function's find style (each call a new one); the plain FindStyle when none is set.
+	 */
+	public FunctionConfiguration setFindStyleCreator(Creator<FindStyle, Void> creator) {
+		mFindStyleCreator = creator;
+		return this;
+	}
+
+	/**
+	 * How the function's find screen looks and is shown.
+	 */
+	public FindStyle getFindStyle() {
+		return mFindStyleCreator == null ? new FindStyle() : mFindStyleCreator.createObject(null);
+	}
+
+	/**
+	 * The filter items of the function's lists and find screen, as onCreateFilterItems adds them.
+	 */
+	public List<FilterItem> createFilterItems(BaseActivity activity) {
+		List<FilterItem> filterItems = new ArrayList<FilterItem>();
+		onCreateFilterItems(activity, filterItems);
+		return filterItems;
+	}
+
+	/**
+	 * The function's own filter items; it has none by default.
+	 */
+	public void onCreateFilterItems(BaseActivity activity, List<FilterItem> filterItems) {
+	}
+
+	/**
+	 * A filter item for each custom select field in use: its options (the field's content) under
+	 * its alias, the chosen one sent under the field's name.
+	 */
+	public List<FilterItem> createFilterItemByCustomFields(BaseActivity activity, CustomFieldsGroup group) {
+		List<FilterItem> filterItems = new ArrayList<FilterItem>();
+		if (group == null || group.mCustomFields == null) {
+			return filterItems;
+		}
+		for (CustomFields cf : group.mCustomFields) {
+			if (!cf.isCustomUse() || !cf.isSelect() || TextUtils.isEmpty(cf.content)) {
+				continue;
+			}
+			SimpleFilterItem item = new SimpleFilterItem(cf.name, cf.getAlias());
+			try {
+				JSONArray ja = new JSONArray(cf.content);
+				for (int i = 0; i < ja.length(); i++) {
+					JSONObject jo = ja.getJSONObject(i);
+					item.addOtherInfoItem(InfoItemAdapter.InfoItem.build(jo.optString("id"), jo.optString("name")));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				continue;
+			}
+			filterItems.add(item);
+		}
+		return filterItems;
 	}
 
 	/**

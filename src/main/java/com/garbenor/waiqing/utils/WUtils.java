@@ -53,7 +53,15 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.adapter.PhotoAdapter;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
+import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.offline.OfflineUtils;
 import com.garbenor.waiqing_core.R;
 
 import java.lang.reflect.Method;
@@ -116,6 +124,43 @@ public class WUtils {
 
 	public static String getFunId(Activity activity){
 		return activity.getIntent().getStringExtra("fun_id");
+	}
+
+	/**
+	 * Whether a list screen's filter items follow the function's custom fields (the function uses
+	 * them and the screen was not opened with "find_use_custom" false).
+	 */
+	public static boolean isFilterItemUseCustomFields(BaseActivity activity){
+		FunctionConfiguration configuration = FunctionManager.getFunctionConfiguration(getFunId(activity));
+		return configuration.isUseCustomFields()
+				&& activity.getIntent().getBooleanExtra("find_use_custom", true);
+	}
+
+	/**
+	 * The tab bar at the bottom of the activity (see TabButtonAdapter.initBottomTabUI).
+	 */
+	public static TabButtonAdapter initBottomTabUI(Activity activity){
+		return TabButtonAdapter.initBottomTabUI(activity);
+	}
+
+	/**
+	 * Says that the named offline data has not been downloaded (see OfflineUtils).
+	 */
+	public static void showNoDownloadDialog(BaseActivity activity, String name, boolean finish){
+		OfflineUtils.showNoDownloadDialog(activity, name, finish);
+	}
+
+	/**
+	 * Adds to items the rows of each custom field (with its value), as the type shows them.
+	 */
+	public static void buildInfoItemsByCustomFields(BaseActivity activity, List<CustomFields> cfs,
+			List<InfoItemAdapter.InfoItem> items, ItemUIType type){
+		if(cfs == null){
+			return;
+		}
+		for(CustomFields cf : cfs){
+			items.addAll(CustomFieldsManager.getInstance().buildInfoItems(activity, cf, type));
+		}
 	}
 
 	public static String getParentFunId(Activity activity){

@@ -395,6 +395,14 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		setDataContext(id, dc);
 	}
 	
+	/**
+	 * Shows the value in the field's row again (after the row itself changed), without keeping
+	 * it anew (so no find result handler runs again).
+	 */
+	public void updateInfoItemAdapter(String id,DataContext dc){
+		updateInfoItem(id, dc);
+	}
+	
 	protected void updateInfoItem(String id,DataContext dc){
 		for(InfoItemAdapter adapter : mInfoItemAdapters){
 			InfoItem item = adapter.findInfoItemById(id);

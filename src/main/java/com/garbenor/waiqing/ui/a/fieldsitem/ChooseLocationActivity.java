@@ -26,7 +26,6 @@ import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.Tip;
-import com.amap.api.services.poisearch.PoiItemDetail;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.garbenor.adapter.SetBaseAdapter;
@@ -279,17 +278,17 @@ public class ChooseLocationActivity extends BaseMapActivity
 		
 		showXProgressDialog();
 		
-		Inputtips inputtips = new Inputtips(this, new Inputtips.InputtipsListener() {
-			
-			public void onGetInputtips(List<Tip> tipList, int rCode) {
-				ChooseLocationActivity.this.dismissXProgressDialog();
-				if(tipList != null){
-					mSearchAdapter.replaceAll(tipList);
-				}
-			}
-		});
-		
 		try {
+			Inputtips inputtips = new Inputtips(this, new Inputtips.InputtipsListener() {
+				
+				public void onGetInputtips(List<Tip> tipList, int rCode) {
+					ChooseLocationActivity.this.dismissXProgressDialog();
+					if(tipList != null){
+						mSearchAdapter.replaceAll(tipList);
+					}
+				}
+			});
+			
 			inputtips.requestInputtips(key, "");
 		} catch (AMapException e) {
 			e.printStackTrace();
@@ -307,36 +306,40 @@ public class ChooseLocationActivity extends BaseMapActivity
 		query.setPageSize(Integer.MAX_VALUE);
 		query.setPageNum(0);
 		
-		PoiSearch poiSearch = new PoiSearch(this, query);
-		poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
+		try {
+			PoiSearch poiSearch = new PoiSearch(this, query);
+			poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
 			
-			public void onPoiSearched(PoiResult poiResult, int rCode) {
-				ChooseLocationActivity.this.dismissXProgressDialog();
-				if (rCode == 0) {
-					if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
-						// Answers for any other query are ignored. The first result is then
-						// selected, which moves the camera to it.
-						if (poiResult.getQuery().equals(query)) {// 是否是同一条
-							List<PoiItem> infoList = poiResult.getPois();
-							if(infoList != null && infoList.size() > 0){
-								mAddressAdapter.replaceAll(infoList);
-								if(mAddressAdapter.getCount() > 0){
-									selectItem((PoiItem) mAddressAdapter.getItem(0));
+				public void onPoiSearched(PoiResult poiResult, int rCode) {
+					ChooseLocationActivity.this.dismissXProgressDialog();
+					if (rCode == 0) {
+						if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
+							// Answers for any other query are ignored. The first result is then
+							// selected, which moves the camera to it.
+							if (poiResult.getQuery().equals(query)) {// 是否是同一条
+								List<PoiItem> infoList = poiResult.getPois();
+								if(infoList != null && infoList.size() > 0){
+									mAddressAdapter.replaceAll(infoList);
+									if(mAddressAdapter.getCount() > 0){
+										selectItem((PoiItem) mAddressAdapter.getItem(0));
+									}
 								}
 							}
 						}
 					}
+				
 				}
-				
-			}
 			
-			public void onPoiItemDetailSearched(PoiItemDetail poiItemDetail,
-					int rCode) {
+				public void onPoiItemSearched(PoiItem poiItem,
+						int rCode) {
 				
-			}
-		});
+				}
+			});
 		
-		poiSearch.searchPOIAsyn();
+			poiSearch.searchPOIAsyn();
+		} catch (AMapException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	
