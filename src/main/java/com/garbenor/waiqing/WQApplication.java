@@ -15,6 +15,7 @@ import com.garbenor.core.db.XDB;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
+import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
@@ -83,6 +84,7 @@ public class WQApplication extends XApplication{
 		addManager(LocateManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
 		addManager(CustomTextManager.getInstance());
+		addManager(new MoreTabLoadPlugin());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
@@ -169,6 +171,15 @@ public class WQApplication extends XApplication{
 		return null;
 	}
 
+	/**
+	 * Tells the registered managers that listen to the wifi (WifiChangeReceiver) whether it is connected.
+	 */
+	public static void notifyAllListener(boolean isConnected){
+		for(WifiChangeReceiver.INetworkChangeListener l : getManagers(WifiChangeReceiver.INetworkChangeListener.class)){
+			l.onWifiChange(isConnected);
+		}
+	}
+
 	public static void setLoginClass(Class<? extends Activity> cls){
 		sLoginClass = cls;
 	}
@@ -247,11 +258,11 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * Whether a shot is taken by the app's camera inside the asking screen (its camera overlay)
-	 * rather than in a camera screen of its own: so when the company asks for the app's camera.
+	 * Whether photos are taken inside the current screen (CameraFotoapparatPlugin) rather than in
+	 * a camera screen of their own; the "use_cur_activity_camera" setting, off unless set.
 	 */
 	public static boolean isUseCurActivityCamera(){
-		return isUseCamera();
+		return WQSharedPreferenceDefine.getBooleanValue("use_cur_activity_camera", false);
 	}
 
 	/**
