@@ -21,6 +21,7 @@ import com.garbenor.core.db.XDB;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
+import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
@@ -92,6 +93,7 @@ public class WQApplication extends XApplication{
 		addManager(SetupHelperConfigManager.getInstance());
 		addManager(SetupHelperBlockingManager.getInstance());
 		addManager(SetupHelperReminderManager.getInstance());
+		addManager(new MoreTabLoadPlugin());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());

@@ -390,6 +390,10 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		return dc == null ? null : dc.showString;
 	}
 	
+	public String getFindResultShowString(String id){
+		return getDataContextShowString(id);
+	}
+	
 	public HashMap<String, DataContext> getAllDataContext(){
 		return mMapIdToDataContext;
 	}
@@ -415,6 +419,14 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	
 	public void updateItem(String id,DataContext dc){
 		setDataContext(id, dc);
+	}
+	
+	/**
+	 * Shows the value in the field's row again (after the row itself changed), without keeping
+	 * it anew (so no find result handler runs again).
+	 */
+	public void updateInfoItemAdapter(String id,DataContext dc){
+		updateInfoItem(id, dc);
 	}
 	
 	protected void updateInfoItem(String id,DataContext dc){
