@@ -390,6 +390,13 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		return dc == null ? null : dc.showString;
 	}
 	
+	/**
+	 * For a field whose id is its name's text (textId).
+	 */
+	public String getDataContextShowString(int textId){
+		return getDataContextShowString(getString(textId));
+	}
+	
 	public String getFindResultShowString(String id){
 		return getDataContextShowString(id);
 	}

@@ -13,7 +13,6 @@ import com.garbenor.waiqing.function.UrlProvider;
 public class ReportPhotoFunctionConfiguration extends FunctionConfiguration{
 	
 	private Class<? extends BaseItem>		mItemClass;
-	private boolean							mUseCustomFields;
 	private SimpleUrlProviderRunnerCreator	mUrlProviderRunnerCreator;
 
 	public ReportPhotoFunctionConfiguration(String funId, Class<?> tabActivityClass) {
@@ -24,18 +23,6 @@ public class ReportPhotoFunctionConfiguration extends FunctionConfiguration{
 	public ReportPhotoFunctionConfiguration setItemClass(Class<? extends BaseItem> itemClass){
 		mItemClass = itemClass;
 		return this;
-	}
-	
-	public ReportPhotoFunctionConfiguration setUseCustomFields(boolean use){
-		mUseCustomFields = use;
-		return this;
-	}
-	
-	/**
-	 * Whether the function's forms and lists use the company's custom fields.
-	 */
-	public boolean isUseCustomFields(){
-		return mUseCustomFields;
 	}
 	
 	public ReportPhotoFunctionConfiguration setUrlProviderRunnerCreator(SimpleUrlProviderRunnerCreator creator){

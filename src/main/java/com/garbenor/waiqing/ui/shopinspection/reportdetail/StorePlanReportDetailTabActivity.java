@@ -388,7 +388,7 @@ public class StorePlanReportDetailTabActivity extends PerspectiveTabActivity imp
 	}
 	
 	@Override
-	protected String getFunctionId(){
+	public String getFunctionId(){
 		return "26";
 	}
 	
