@@ -403,6 +403,13 @@ public class FunctionConfiguration {
 	}
 
 	public void launchDetailActivity(Activity activity, Bundle bundle) {
+		onLaunchDetailActivity(activity, bundle);
+	}
+
+	/**
+	 * Opens the detail screen of a record; a function with its own detail screen overrides it.
+	 */
+	protected void onLaunchDetailActivity(Activity activity, Bundle bundle) {
 		Class<?> cls = getDetailTabActivityClass();
 		if (cls != null) {
 			launchActivity(activity, cls, bundle);
