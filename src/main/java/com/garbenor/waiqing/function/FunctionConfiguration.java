@@ -51,6 +51,7 @@ public class FunctionConfiguration {
 	private String mVariable;
 	private Class<?> mFindActivityClass;
 	private Creator<FindStyle, Void> mFindStyleCreator;
+	private FillTextCreator mFillTextCreator;
 	private boolean mUseCustomFields;
 	private final Propertys mValues = new Propertys();
 	private final InterfaceHelper mInterfaceHelper = new InterfaceHelper();
@@ -413,7 +414,22 @@ public class FunctionConfiguration {
 	 * The words of the "fill" button: "fill" with the short name.
 	 */
 	public CharSequence getFillText(boolean single) {
+		if (mFillTextCreator != null) {
+			return mFillTextCreator.onCreateFillText(single);
+		}
 		return FunUtils.getFillTitle(getShortName(), false);
+	}
+
+	public FunctionConfiguration setFillTextCreator(FillTextCreator creator) {
+		mFillTextCreator = creator;
+		return this;
+	}
+
+	/**
+	 * The name of the function's own folder (by default its name).
+	 */
+	public String getCustomFolderName() {
+		return getFunName();
 	}
 
 	/**
