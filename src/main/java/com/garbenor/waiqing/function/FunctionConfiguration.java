@@ -12,6 +12,8 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.activity.fun.DetailActivity;
+import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.function.template.TempletListActivity;
 import com.garbenor.waiqing.ui.a.draft.DraftHandler;
@@ -52,6 +54,7 @@ public class FunctionConfiguration {
 	private Class<?> mFindActivityClass;
 	private Creator<FindStyle, Void> mFindStyleCreator;
 	private boolean mUseCustomFields;
+	private boolean mIsSaveDbByFunId;
 	private final Propertys mValues = new Propertys();
 	private final InterfaceHelper mInterfaceHelper = new InterfaceHelper();
 
@@ -311,7 +314,12 @@ public class FunctionConfiguration {
 	 * its fun id; its kind's tables are shared otherwise.
 	 */
 	public boolean isSaveDbByFunId() {
-		return false;
+		return mIsSaveDbByFunId;
+	}
+
+	public FunctionConfiguration setIsSaveDbByFunId(boolean isSaveDbByFunId) {
+		mIsSaveDbByFunId = isSaveDbByFunId;
+		return this;
 	}
 
 	/**
@@ -400,6 +408,18 @@ public class FunctionConfiguration {
 	}
 
 	public void onInitLaunchFillActivityIntent(Bundle bundle) {
+	}
+
+	/**
+	 * Adds the function's fields to its fill form; each function's configuration adds its own.
+	 */
+	public void onCreateFillFieldsItem(FillActivity act) {
+	}
+
+	/**
+	 * Adds the function's fields to its detail screen; each function's configuration adds its own.
+	 */
+	public void onCreateDetailFieldsItem(DetailActivity act) {
 	}
 
 	public void launchDetailActivity(Activity activity, Bundle bundle) {
