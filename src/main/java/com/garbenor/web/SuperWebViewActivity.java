@@ -155,7 +155,7 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
                 new XLocationManager.LocateParamBuilder()
                     .setAutoClear(true)
                     .setTimeOut(30000)
-                    .setNeedDesc(true));
+                    .setNeedDesc(true), getSceneName());
 	    for(GetLocationPlugin plugin : getPlugins(GetLocationPlugin.class)){
 	        plugin.onRequestLocate();
 	    }

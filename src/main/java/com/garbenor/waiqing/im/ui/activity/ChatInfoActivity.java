@@ -106,7 +106,7 @@ public abstract class ChatInfoActivity extends PullToRefreshTabButtonActivity {
 				break;
 			}
 			pushEventNoProgress(URLUtils.SetAvoidDisturb, 
-					new HttpMapValueBuilder().put("type", type).put("data_id", mId).put("operation_type", isNotify ? "0" : "1").build());
+					new HttpMapValueBuilder().put("type", String.valueOf(type)).put("data_id", mId).put("operation_type", isNotify ? "0" : "1").build());
 			invalidateViews();
 		}else if(infoItem.equalTextId(R.string.chatinfo_clear_record)){
 			showYesNoDialog(R.string.chatinfo_dialog_msg_clear_record, new DialogInterface.OnClickListener() {
