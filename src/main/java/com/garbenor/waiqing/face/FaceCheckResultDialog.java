@@ -23,6 +23,11 @@ public class FaceCheckResultDialog extends Dialog {
     }
 
     public FaceCheckResultDialog(Context context, boolean ok) {
+        this(context, ok, 0);
+    }
+
+    /** checkStartSeconds is the task's expected start in seconds; 0 shows the current time. */
+    public FaceCheckResultDialog(Context context, boolean ok, long checkStartSeconds) {
         super(context, R.style.dialog);
 
         setContentView(R.layout.dialog_face_check_result);
@@ -39,7 +44,7 @@ public class FaceCheckResultDialog extends Dialog {
 
         TextView title = findViewById(R.id.tv_title);
         if (title != null) {
-            title.setText(new SimpleDateFormat("HH:mm 随机抽查", Locale.getDefault()).format(new Date()));
+            title.setText(new SimpleDateFormat("HH:mm 随机抽查", Locale.getDefault()).format(checkStartSeconds > 0 ? new Date(checkStartSeconds * 1000L) : new Date()));
         }
 
         ImageView img_flag = findViewById(R.id.img_flag);

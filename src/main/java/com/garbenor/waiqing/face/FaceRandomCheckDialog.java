@@ -35,7 +35,13 @@ public class FaceRandomCheckDialog extends Dialog {
     }
 
     public FaceRandomCheckDialog(Context context) {
+        this(context, 15 * 60 * 1000L, 0);
+    }
+
+    /** checkStartSeconds is the task's expected start in seconds; 0 shows the current time. */
+    public FaceRandomCheckDialog(Context context, long remainingTimeMillis, long checkStartSeconds) {
         super(context,R.style.dialog);
+        this.remainingTimeMillis = remainingTimeMillis;
 
         setContentView(R.layout.dialog_face_random_check);
 
@@ -55,10 +61,10 @@ public class FaceRandomCheckDialog extends Dialog {
             // Non-ASCII characters are not pattern letters, so only HH:mm is formatted and the
             // Chinese text stays literal.
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf  = new SimpleDateFormat("HH:mm 随机抽查", Locale.getDefault());
-            title.setText(sdf.format(new Date()));
+            title.setText(sdf.format(checkStartSeconds > 0 ? new Date(checkStartSeconds * 1000L) : new Date()));
         }
 
-        // Field initializers have already run, so this shows the full 15:00 before the first tick.
+        // Field initializers have already run and the given remaining time is set, so this shows it before the first tick.
         updateCountdownDisplay();
         startCountdown();
 
