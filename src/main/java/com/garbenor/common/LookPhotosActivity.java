@@ -1,5 +1,6 @@
 package com.garbenor.common;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ public class LookPhotosActivity extends BaseActivity implements ViewPager.OnPage
 		XApplication.runOnBackground(new Runnable() {
 			@Override
 			public void run() {
-				final boolean ok = savePicture(pic);
+				final boolean ok = savePicture(LookPhotosActivity.this, pic);
 				XApplication.runOnUIThread(new Runnable() {
 					@Override
 					public void run() {
@@ -142,14 +143,14 @@ public class LookPhotosActivity extends BaseActivity implements ViewPager.OnPage
 	/**
 	 * Copies the picture (downloaded first when it is a url) into the gallery.
 	 */
-	private boolean savePicture(String pic) {
+	public static boolean savePicture(Context context, String pic) {
 		String name = "IMG_" + System.currentTimeMillis() + ".jpg";
 		try {
 			if (new File(pic).isFile()) {
-				SystemUtils.saveImageToGallery(this, pic, name);
+				SystemUtils.saveImageToGallery(context, pic, name);
 				return true;
 			}
-			File temp = new File(SystemUtils.getExternalCachePath(this), name);
+			File temp = new File(SystemUtils.getExternalCachePath(context), name);
 			HttpURLConnection conn = (HttpURLConnection) new URL(pic).openConnection();
 			InputStream is = conn.getInputStream();
 			FileOutputStream os = new FileOutputStream(temp);
@@ -160,7 +161,7 @@ public class LookPhotosActivity extends BaseActivity implements ViewPager.OnPage
 				os.close();
 				conn.disconnect();
 			}
-			SystemUtils.saveImageToGallery(this, temp.getAbsolutePath(), name);
+			SystemUtils.saveImageToGallery(context, temp.getAbsolutePath(), name);
 			temp.delete();
 			return true;
 		} catch (Exception e) {

@@ -37,12 +37,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
-import java.net.URL;
-import java.net.HttpURLConnection;
-import java.io.InputStream;
-import java.io.FileOutputStream;
-import java.io.File;
-import com.garbenor.utils.FileHelper;
 import com.garbenor.core.ToastManager;
 import android.widget.RelativeLayout;
 import android.widget.LinearLayout;
@@ -1097,31 +1091,8 @@ public class WUtils {
 		if(TextUtils.isEmpty(url)){
 			return false;
 		}
-		String name = "IMG_" + System.currentTimeMillis() + ".jpg";
-		try {
-			String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
-			if (new File(path).isFile()) {
-				SystemUtils.saveImageToGallery(context, path, name);
-				return true;
-			}
-			File temp = new File(SystemUtils.getExternalCachePath(context), name);
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			InputStream is = conn.getInputStream();
-			FileOutputStream os = new FileOutputStream(temp);
-			try {
-				FileHelper.copyFile(os, is);
-			} finally {
-				is.close();
-				os.close();
-				conn.disconnect();
-			}
-			SystemUtils.saveImageToGallery(context, temp.getAbsolutePath(), name);
-			temp.delete();
-			return true;
-		} catch (Exception e) {
-			Log.w(TAG, e);
-			return false;
-		}
+		String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
+		return LookPhotosActivity.savePicture(context, path);
 	}
 
 	/**
