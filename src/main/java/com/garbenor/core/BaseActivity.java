@@ -135,6 +135,8 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private final Map<String, Object> mMapIdToTag = new HashMap<String, Object>();
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
 	private final List<String>		mManagedEventCodes = new ArrayList<String>();
+	/** Codes listened to only while the screen is in front (addAndManageEventListener(code, false)). */
+	private final List<String>		mFrontOnlyEventCodes = new ArrayList<String>();
 	private final Map<Event, Boolean> mProgressEvents = new IdentityHashMap<Event, Boolean>();
 	private final Map<Event, Boolean> mPushedEvents = new IdentityHashMap<Event, Boolean>();
 	private final Map<Event, Integer> mSuccessFinishEvents = new IdentityHashMap<Event, Integer>();
@@ -640,6 +642,19 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		addAndManageEventListener(String.valueOf(code));
 	}
 
+	/**
+	 * As addAndManageEventListener(code); with bInBackground false, the code's events pushed
+	 * elsewhere reach the screen only while it is in front.
+	 */
+	public void addAndManageEventListener(String code, boolean bInBackground) {
+		addAndManageEventListener(code);
+		if (bInBackground) {
+			mFrontOnlyEventCodes.remove(code);
+		} else if (!mFrontOnlyEventCodes.contains(code)) {
+			mFrontOnlyEventCodes.add(code);
+		}
+	}
+
 	public void registerActivityEventHandler(String code, ActivityEventHandler handler) {
 		List<ActivityEventHandler> list = mMapCodeToHandlers.get(code);
 		if (list == null) {
@@ -690,6 +705,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		Integer successToast = mSuccessFinishEvents.remove(event);
 		boolean pushedHere = event.getEventListeners().contains(this);
+		if (!mIsResume && !pushedHere && mFrontOnlyEventCodes.contains(event.getStringCode())) {
+			return;
+		}
 		if (!event.isSuccess() && !event.isCancel() && pushedHere) {
 			onHandleEventFail(event);
 		}

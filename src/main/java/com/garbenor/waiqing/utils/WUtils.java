@@ -1108,4 +1108,91 @@ public class WUtils {
 		right.addView(v, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
+
+	/**
+	 * A text button on the left of the title (as the title's right buttons look), clicks go to the
+	 * listener the caller sets. Its layout params are the title's RelativeLayout ones.
+	 */
+	public static View addTextButtonInTitleLeft(RelativeLayout title, int textId){
+		TextView tv = new TextView(title.getContext());
+		tv.setText(textId);
+		tv.setTextColor(0xFFFFFFFF);
+		tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 16);
+		tv.setGravity(Gravity.CENTER);
+		int padding = SystemUtils.dipToPixel(title.getContext(), 12);
+		tv.setPadding(padding, 0, padding, 0);
+		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
+		p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		p.addRule(RelativeLayout.CENTER_VERTICAL);
+		title.addView(tv, p);
+		return tv;
+	}
+
+	/**
+	 * A failure saying the record asked for no longer exists (deleted): the server's error 40401.
+	 */
+	public static boolean isDeleteError(Exception e){
+		return e instanceof com.garbenor.core.http.XHttpException
+				&& ((com.garbenor.core.http.XHttpException) e).getErrorId() == 40401;
+	}
+
+	/**
+	 * Draws into iv a ring of the given stroke width whose arc shows finish out of total, and puts
+	 * the percentage in tv (0% when total is 0).
+	 */
+	public static void setCircleProgress(ImageView iv, TextView tv, int strokeWidth, int finish, int total){
+		int percent = total <= 0 ? 0 : Math.min(100, Math.max(0, finish * 100 / total));
+		int size = Math.max(iv.getWidth(), iv.getHeight());
+		if(size <= 0){
+			size = iv.getLayoutParams() != null && iv.getLayoutParams().width > 0 ?
+					iv.getLayoutParams().width : dipToPixel(60);
+		}
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
+		android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(android.graphics.Paint.Style.STROKE);
+		paint.setStrokeWidth(strokeWidth);
+		android.graphics.RectF oval = new android.graphics.RectF(strokeWidth / 2f, strokeWidth / 2f,
+				size - strokeWidth / 2f, size - strokeWidth / 2f);
+		paint.setColor(0xFFE5E5E5);
+		canvas.drawArc(oval, 0, 360, false, paint);
+		paint.setColor(0xFF2D7BE5);
+		canvas.drawArc(oval, -90, 360f * percent / 100, false, paint);
+		iv.setImageBitmap(bmp);
+		tv.setText(percent + "%");
+	}
+
+	/**
+	 * A message dialog whose action sits on the negative (left) button and whose cancel on the
+	 * positive one: negativeTextId, positiveTextId, messageId; both buttons go to l.
+	 */
+	public static AlertDialog showBtnReverseDialog(Activity activity, int negativeTextId, int positiveTextId,
+			int messageId, DialogInterface.OnClickListener l){
+		return new AlertDialog.Builder(activity)
+				.setMessage(messageId)
+				.setNegativeButton(negativeTextId, l)
+				.setPositiveButton(positiveTextId, l)
+				.show();
+	}
+
+	/**
+	 * The record as a detail screen's extra ("detail", as WebUtils.buildDetailBundle puts it).
+	 */
+	public static Bundle buildDetailBundle(java.io.Serializable data){
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("detail", data);
+		return bundle;
+	}
+
+	/**
+	 * Asks whether to delete the draft: the positive button deletes (l decides), the negative cancels.
+	 */
+	public static void showDeleteDraftDialog(Activity activity, DialogInterface.OnClickListener l){
+		new AlertDialog.Builder(activity)
+				.setMessage(R.string.draft_delete_dialog_msg)
+				.setPositiveButton(R.string.ok, l)
+				.setNegativeButton(R.string.cancel, l)
+				.show();
+	}
 }
