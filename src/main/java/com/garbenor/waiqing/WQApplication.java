@@ -94,6 +94,7 @@ public class WQApplication extends XApplication{
 		addManager(SetupHelperBlockingManager.getInstance());
 		addManager(SetupHelperReminderManager.getInstance());
 		addManager(new MoreTabLoadPlugin());
+		addManager(FunctionManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
@@ -130,6 +131,7 @@ public class WQApplication extends XApplication{
 		removeManager(SetupHelperConfigManager.getInstance());
 		removeManager(SetupHelperBlockingManager.getInstance());
 		removeManager(SetupHelperReminderManager.getInstance());
+		removeManager(FunctionManager.getInstance());
 		super.onTerminate();
 	}
 
@@ -320,5 +322,48 @@ public class WQApplication extends XApplication{
 		Intent intent = new Intent(getApplication(), getLoginClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		getApplication().startActivity(intent);
+	}
+
+	// ---- the functions' unread counts (kept per user)
+
+	/**
+	 * The function's unread count (its notices, e.g. new comments).
+	 */
+	public static int getFunctionUnread(String funId){
+		return (int)WQUserSharedPreferenceDefine.getLongValue("fun_unread_" + funId, 0);
+	}
+
+	public static void addFunctionUnread(String funId){
+		WQUserSharedPreferenceDefine.setLongValue("fun_unread_" + funId, getFunctionUnread(funId) + 1);
+		AndroidEventManager.getInstance().pushEvent(WQEventCode.Notify_Function_Unread_Changed, funId);
+	}
+
+	/**
+	 * The function's count of new records (its "new record" notices), cleared when its list is
+	 * loaded again.
+	 */
+	public static int getFunctionSubUnread(String funId){
+		return (int)WQUserSharedPreferenceDefine.getLongValue("fun_sub_unread_" + funId, 0);
+	}
+
+	/**
+	 * One more new record (markOnly: the function just has news, the count stays 1); notify:
+	 * whether the status bar shows it.
+	 */
+	public static void addFunctionSubUnread(String funId, boolean markOnly, boolean notify){
+		int count = markOnly ? 1 : getFunctionSubUnread(funId) + 1;
+		setFunctionSubUnread(funId, count, notify);
+	}
+
+	public static void clearFunctionSubUnread(String funId){
+		if(funId != null && getFunctionSubUnread(funId) != 0){
+			setFunctionSubUnread(funId, 0, false);
+		}
+	}
+
+	private static void setFunctionSubUnread(String funId, int count, boolean notify){
+		WQUserSharedPreferenceDefine.setLongValue("fun_sub_unread_" + funId, count);
+		NewNoticeNotificationManager.getInstance().onSubUnreadChanged(funId, count, notify);
+		AndroidEventManager.getInstance().pushEvent(WQEventCode.Notify_Function_Unread_Changed, funId);
 	}
 }

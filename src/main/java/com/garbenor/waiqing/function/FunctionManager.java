@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.module.AppBaseListener;
+import com.garbenor.im.IMNotice;
+import com.garbenor.im.IMNoticePlugin;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.function.template.TemplateSelectLaunchIntercepter;
@@ -23,7 +25,7 @@ import java.util.List;
  * for a bought id. The registered functions found in the tree are loaded (their plugins put in
  * place) when the login is handled, and unloaded at logout.
  */
-public class FunctionManager {
+public class FunctionManager implements IMNoticePlugin {
 
 	public static interface FunctionInitPlugin extends AppBaseListener{
 		public void onFunctionInited();
@@ -41,6 +43,8 @@ public class FunctionManager {
 	private List<LoginResult.FunItem> mFunFolders = new ArrayList<LoginResult.FunItem>();
 	private final List<FunctionConfiguration> mLoaded = new ArrayList<FunctionConfiguration>();
 	private boolean mFunctionInited;
+	/** The loaded functions' handlers of IM notices, by notice type. */
+	private final HashMap<String, IMNoticePlugin> mMapNoticeTypeToHandler = new HashMap<String, IMNoticePlugin>();
 
 	public static FunctionManager getInstance(){
 		return instance;
@@ -220,6 +224,28 @@ public class FunctionManager {
 	}
 
 	/**
+	 * The handler of the notices of the type (a function registers it when it loads; a later one
+	 * takes the type's place).
+	 */
+	public synchronized void registerFunIMNoticeHandler(String noticeType, IMNoticePlugin handler){
+		mMapNoticeTypeToHandler.put(noticeType, handler);
+	}
+
+	/**
+	 * A notice of the IM host goes to the handler of its type.
+	 */
+	@Override
+	public void onHandleIMNotice(IMNotice notice) {
+		IMNoticePlugin handler;
+		synchronized (this) {
+			handler = mMapNoticeTypeToHandler.get(notice.mType);
+		}
+		if(handler != null){
+			handler.onHandleIMNotice(notice);
+		}
+	}
+
+	/**
 	 * At logout: the functions are unloaded and nothing is bought any more.
 	 */
 	public void release(){
@@ -229,6 +255,7 @@ public class FunctionManager {
 		mLoaded.clear();
 		synchronized (this) {
 			mFunFolders = new ArrayList<LoginResult.FunItem>();
+			mMapNoticeTypeToHandler.clear();
 		}
 		mFunctionInited = false;
 		WQSharedPreferenceDefine.setStringValue(WQSharedPreferenceDefine.KEY_BuyFunIds, "");
