@@ -247,7 +247,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 	protected EditText mEditText;
 	protected List<LevelInfo> mLevelInfos = new ArrayList<LevelInfo>();
 	protected MultiLevelPullToRefreshPlugin mFirstLevelPullToRefreshPlugin;
-	private String mClickDepartId;
+	protected String mClickDepartId;
 	protected boolean mIsAnimating;
 	protected TabButtonAdapter mTabButtonAdapter;
 	
@@ -421,6 +421,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 			if(next == null){
 				addLevel(departId, users);//添加下一级
 			}else{
+				next.mLastDeptId = departId;
 				updateAdapter(departId, next.mAdapter, users);
 			}
 			BaseUser bu = li.mAdapter.findDepart(departId);
@@ -778,6 +779,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 			li.mContentView.setBackgroundColor(Color.WHITE);
 			li.mListView = lv;
 			li.mAdapter = adapter;
+			li.mLastDeptId = departId;
 			
 			// onItemClick reads the level's BaseUserAdapter back from this tag.
 			lv.setTag(adapter);
@@ -927,6 +929,12 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 		public BaseUserAdapter mAdapter;
 		public View mWrapView;
 		public View mViewShadow;
+		/** The department (or user) the level was opened from; null for the root level. */
+		public String mLastDeptId;
+		
+		public ListView getListView(){
+			return mListView;
+		}
 	}
 	
 	public static interface OnViewClickPlugin extends ActivityBasePlugin{
@@ -949,7 +957,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 		return new SimpleMultLevelHandler();
 	}
 	
-	protected final void addLevel(LevelInfo li){
+	public final void addLevel(LevelInfo li){
 		mLevelInfos.add(li);
 		onLevelCountChanged();
 		mLevelHandler.addLevelView(this, mLevelInfos, li);

@@ -235,6 +235,20 @@ public class BaseUserAdapter extends SetBaseAdapter<BaseUser>{
 	/**
 	 * If a user and a department share an id, the user is returned.
 	 */
+	/**
+	 * The position of the item of the id, -1 when the adapter has none.
+	 */
+	public int index(String id){
+		int i = 0;
+		for(BaseUser bu : getAllItem()){
+			if(bu.getId().equals(id)){
+				return i;
+			}
+			++i;
+		}
+		return -1;
+	}
+	
 	public BaseUser find(String id){
 		BaseUser u = mMapIdToBaseUser.get(id);
 		return u == null ? mMapIdToDepts.get(id) : u;

@@ -1108,4 +1108,44 @@ public class WUtils {
 		right.addView(v, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
+
+	/**
+	 * A ring on the image view, its arc filled for progress of max, and the share in per cent
+	 * on the text view.
+	 */
+	public static void setCircleProgress(ImageView iv, TextView tv, final int strokeWidth, int progress, int max) {
+		final float sweep = max <= 0 ? 0 : 360f * Math.min(Math.max(progress, 0), max) / max;
+		iv.setImageDrawable(new Drawable() {
+			private final android.graphics.Paint mPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+
+			@Override
+			public void draw(android.graphics.Canvas canvas) {
+				android.graphics.Rect b = getBounds();
+				float half = strokeWidth / 2f;
+				android.graphics.RectF oval = new android.graphics.RectF(b.left + half, b.top + half, b.right - half, b.bottom - half);
+				mPaint.setStyle(android.graphics.Paint.Style.STROKE);
+				mPaint.setStrokeWidth(strokeWidth);
+				mPaint.setColor(0xffe5e5e5);
+				canvas.drawArc(oval, 0, 360, false, mPaint);
+				mPaint.setColor(0xff3eb0ff);
+				canvas.drawArc(oval, -90, sweep, false, mPaint);
+			}
+
+			@Override
+			public void setAlpha(int alpha) {
+				mPaint.setAlpha(alpha);
+			}
+
+			@Override
+			public void setColorFilter(android.graphics.ColorFilter colorFilter) {
+				mPaint.setColorFilter(colorFilter);
+			}
+
+			@Override
+			public int getOpacity() {
+				return android.graphics.PixelFormat.TRANSLUCENT;
+			}
+		});
+		tv.setText(Math.round(sweep * 100 / 360f) + "%");
+	}
 }

@@ -38,6 +38,13 @@ public class BaseItem extends IDObject {
 	}
 	
 	/**
+	 * Whether the user may change the record.
+	 */
+	public boolean canEdit(){
+		return true;
+	}
+	
+	/**
 	 * Called with the JSON the record was read from, after its fields are parsed; subclasses
 	 * finish their own values here.
 	 */

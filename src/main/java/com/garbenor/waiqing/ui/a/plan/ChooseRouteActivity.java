@@ -92,7 +92,7 @@ public class ChooseRouteActivity extends PullToRefreshTabButtonActivity implemen
 		super.onTitleRightButtonClicked(v);
 		
 		Intent data = new Intent();
-		DataContext<ArrayList<Route>> dataContext = new DataContext<ArrayList<Route>>("");
+		DataContext dataContext = new DataContext("");
 		// The selection is copied into a new list before being wrapped under the "result" extra.
 		dataContext.setItem(new ArrayList<Route>(mAdapter.getAllSelectItem()));
 		data.putExtra("result",dataContext);
