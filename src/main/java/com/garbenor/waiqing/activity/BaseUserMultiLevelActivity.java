@@ -1255,6 +1255,20 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 	public static interface LevelCountPlugin extends ActivityBasePlugin{
 		public void onLevelCountChanged();
 	}
+	/**
+	 * An extra item at the top of the root level (common goods, recently chosen...) whose children
+	 * the plugin loads itself; onWrapLevelAdapter may wrap the level of those children (null: kept
+	 * as it is).
+	 */
+	public static interface RootLevelItemPlugin<T extends BaseUser> extends ActivityBasePlugin{
+		public T createRootLevelItem(String superiorId);
+		
+		public CharSequence getRootLevelItemName();
+		
+		public void requestRootLevelItemChilds(com.garbenor.core.Listener<List<T>> callback);
+		
+		public BaseAdapter onWrapLevelAdapter(BaseUserAdapter originalAdapter);
+	}
 	
 	
 	public static class SimpleMultiLevelHttpRunner extends SimpleGetListRunner{

@@ -386,6 +386,14 @@ public class FunctionConfiguration {
 	}
 
 	/**
+	 * Sets one of the function's options (see getValues).
+	 */
+	public FunctionConfiguration setValue(String key, Object value) {
+		mValues.put(key, value);
+		return this;
+	}
+
+	/**
 	 * The implementations of the interfaces the function's screens ask it for.
 	 */
 	public InterfaceHelper getInterfaceHelper() {

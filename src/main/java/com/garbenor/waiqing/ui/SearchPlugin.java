@@ -73,8 +73,9 @@ public class SearchPlugin extends PullToRefreshPlugin<BaseActivity>
 			mListViewSearch.setOnItemClickListener(mOnItemClickListener);
 			mListViewSearch.setDivider(null);
 			
-			// mViewSearch is only assigned in onCreateContentStatusViewProvider, so that must
-			// already have run by this point or this line throws.
+			// mViewSearch is only assigned in onCreateContentStatusViewProvider, run here by the
+			// first getContentStatusViewProvider.
+			getContentStatusViewProvider();
 			mViewSearch.setVisibility(View.GONE);
 
 			activity.findViewById(R.id.btnSearch).setOnClickListener(this);

@@ -31,6 +31,7 @@ public class Goods extends BaseUser implements GoodsProtocol{
 	public boolean show_storage;
 	public double storage_num;
 	
+	@JsonAnnotation(jsonKey="istype")
 	String isType;
 	
 	/**

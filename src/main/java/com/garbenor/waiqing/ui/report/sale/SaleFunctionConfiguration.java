@@ -1,0 +1,34 @@
+package com.garbenor.waiqing.ui.report.sale;
+
+import com.garbenor.core.BaseActivity;
+import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
+import com.garbenor.waiqing.ui.a.filteritem.SimpleLookRangeFilterItem;
+import com.garbenor.waiqing.ui.a.filteritem.TimeFilterItem;
+import com.garbenor.waiqing.ui.common_module.R;
+
+import java.util.List;
+
+/**
+ * The sales report function (fun 14): its reports are kept as drafts of Sale and its lists are
+ * filtered by look range and time.
+ */
+public class SaleFunctionConfiguration extends FunctionConfiguration{
+
+	public SaleFunctionConfiguration(String funId, Class<?> tabActivityClass) {
+		super(funId, tabActivityClass);
+		setHasDraft(true);
+	}
+	
+	@Override
+	public Class<? extends BaseItem> getDraftClass() {
+		return hasDraft() ? Sale.class : null;
+	}
+	
+	@Override
+	public void onCreateFilterItems(BaseActivity activity, List<FilterItem> filterItems) {
+		filterItems.add(new SimpleLookRangeFilterItem());
+		filterItems.add(new TimeFilterItem("time", activity.getString(R.string.time)));
+	}
+}

@@ -1,0 +1,95 @@
+package com.garbenor.waiqing.ui.report.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.utils.Encrypter;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.model.BaseUser;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * Goods (job 8.9): the catalogue by type (/report/goods), and the goods picker: the client's
+ * prices, the chosen goods returned.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
+public class GoodsActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		XApplication.SetHttpBaseUrl(StubServer.start(0));
+		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
+		HashMap<String, String> login = new HashMap<String, String>();
+		login.put("account", "admin");
+		login.put("pwd", Encrypter.encryptByMD5("123456"));
+		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	private static List<BaseUser> level(GoodsActivity a, int index) throws Exception {
+		StartTestSupport.waitFor(() -> a.getLevel(index) != null && a.getLevel(index).mAdapter.getAllItem().size() > 0);
+		return a.getLevel(index).mAdapter.getAllItem();
+	}
+
+	@Test
+	public void catalogueListsTypesThenTheirGoods() throws Exception {
+		GoodsActivity a = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("fun_id", "30")).setup().get();
+		List<BaseUser> types = level(a, 0);
+		assertEquals(2, types.size());
+		assertEquals("饮料", types.get(0).getName());
+		assertTrue(types.get(0).isDept());
+
+		a.pushExcuteCodeEvent("11");
+		List<BaseUser> goods = level(a, 1);
+		assertEquals(2, goods.size());
+		assertEquals("矿泉水", goods.get(0).getName());
+		assertEquals(36, ((Goods) goods.get(0)).getGoodsPrice(), 0.001);
+	}
+
+	@Test
+	public void pickerReturnsChosenGoodsAtTheClientsPrice() throws Exception {
+		Intent intent = new Intent().putExtras(GoodsActivity.buildLaunchBundle("502", "", 0, new HashMap<String, String>(), "", "1", 0));
+		GoodsActivity a = Robolectric.buildActivity(GoodsActivity.class, intent).setup().get();
+		List<BaseUser> root = level(a, 0);
+		// the common goods and the recently chosen come first
+		assertEquals(4, root.size());
+		assertEquals("常用商品", root.get(0).getName());
+
+		a.pushExcuteCodeEvent("11");
+		Goods water = (Goods) level(a, 1).get(0);
+		assertEquals(33, water.getGoodsPrice(), 0.001);
+		a.addAllChoose(java.util.Collections.singletonList(water));
+		a.onClick(a.findViewById(com.garbenor.waiqing_core.R.id.btnOK));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		DataContext result = (DataContext) shadowOf(a).getResultIntent().getSerializableExtra("result");
+		assertEquals("801", result.getId());
+		assertEquals(1, result.getItems(Goods.class).size());
+	}
+}
