@@ -529,10 +529,18 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 	}
 
 	/**
-	 * Writes the text into its view itself; returns false to leave the default text.
+	 * Writes the text into its view itself; returns false to leave the default text. A displayer
+	 * gives one of the two forms: with the row (item) or without it. A caller without a row
+	 * hands an empty one.
 	 */
 	public static interface InfoItemDisplayer{
-		public boolean displayInfo(TextView tv,CharSequence info);
+		public default boolean displayInfo(TextView tv,CharSequence info){
+			return displayInfo(tv, info, InfoItem.build(""));
+		}
+		
+		public default boolean displayInfo(TextView tv,CharSequence info,InfoItem item){
+			return displayInfo(tv, info);
+		}
 	}
 
 	public static interface ViewProviderWrapCreator{
@@ -602,7 +610,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 			int space = adapter.getUIStyleProvider().getLeftRightSpace();
 			layout.setPadding(space, WUtils.dipToPixel(12), space, WUtils.dipToPixel(12));
 			TextView tvName = new TextView(parent.getContext());
-			if(item.mNameDisplayer == null || !item.mNameDisplayer.displayInfo(tvName, item.mName)){
+			if(item.mNameDisplayer == null || !item.mNameDisplayer.displayInfo(tvName, item.mName, item)){
 				tvName.setText(item.mName);
 			}
 			if(item.mNameColorResId != 0){
@@ -614,7 +622,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 			TextView tvInfo = new TextView(parent.getContext());
 			tvInfo.setGravity(Gravity.RIGHT);
 			tvInfo.setSingleLine(item.mSingleLine);
-			if(item.mDisplayer == null || !item.mDisplayer.displayInfo(tvInfo, item.mInfo)){
+			if(item.mDisplayer == null || !item.mDisplayer.displayInfo(tvInfo, item.mInfo, item)){
 				tvInfo.setText(item.mInfo);
 			}
 			if(item.mInfoColorResId != 0){

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.garbenor.adapter.SetBaseAdapter;
 import com.garbenor.waiqing.utils.WUtils;
+import com.garbenor.waiqing_core.R;
 
 import java.io.File;
 
@@ -22,6 +23,8 @@ public class PhotoAdapter extends SetBaseAdapter<String>{
 	
 	private int		mMaxCount = Integer.MAX_VALUE;
 	private boolean	mIsCameraAdd;
+	private boolean	mAddTip;
+	private int		mAddTipColorResId;
 	
 	public PhotoAdapter setMaxCount(int maxCount){
 		mMaxCount = maxCount <= 0 ? Integer.MAX_VALUE : maxCount;
@@ -38,6 +41,16 @@ public class PhotoAdapter extends SetBaseAdapter<String>{
 	 */
 	public PhotoAdapter setIsCameraAdd(boolean add){
 		mIsCameraAdd = add;
+		notifyDataSetChanged();
+		return this;
+	}
+	
+	/**
+	 * Whether the add cell shows its text (add_photo) under the plus, in this colour (0: gray).
+	 */
+	public PhotoAdapter setAddTip(boolean addTip,int colorResId){
+		mAddTip = addTip;
+		mAddTipColorResId = colorResId;
 		notifyDataSetChanged();
 		return this;
 	}
@@ -69,8 +82,8 @@ public class PhotoAdapter extends SetBaseAdapter<String>{
 			tv.setLayoutParams(new AbsListView.LayoutParams(size, size));
 			tv.setGravity(Gravity.CENTER);
 			tv.setBackgroundColor(0xfff0f0f0);
-			tv.setTextColor(Color.GRAY);
-			tv.setText("+");
+			tv.setTextColor(mAddTipColorResId == 0 ? Color.GRAY : WUtils.getColor(mAddTipColorResId));
+			tv.setText(mAddTip ? "+\n" + WUtils.getString(R.string.add_photo) : "+");
 			return tv;
 		}
 		ImageView iv = new ImageView(parent.getContext());

@@ -15,6 +15,8 @@ import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.PullToRefreshTabButtonActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
+import com.garbenor.waiqing.function.AddFieldsItemFunPlugin;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsGroup;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
@@ -62,6 +64,9 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		super.onCreate(savedInstanceState);
 		mPullToRefreshPlugin.setPullToRefreshListener(this);
 		onAddFieldsItem();
+		for(AddFieldsItemFunPlugin p : FunctionManager.getFunIdPlugins(WUtils.getFunId(this), AddFieldsItemFunPlugin.class)){
+			p.onAddFieldsItem(this);
+		}
 		onFieldsItemAdded();
 	}
 	

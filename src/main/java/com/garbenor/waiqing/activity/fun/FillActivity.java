@@ -6,13 +6,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.garbenor.adapter.HideableAdapter;
+import com.garbenor.adapter.SectionAdapter;
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.map.XLocation;
 import com.garbenor.map.XLocationManager;
+import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
@@ -24,6 +29,7 @@ import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFillItemHandler;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProvider;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProviderImpl;
 import com.garbenor.waiqing.activity.WatermarkPhoto;
@@ -76,6 +82,8 @@ public class FillActivity extends FieldsBaseActivity {
 	private XLocation								mLocation;
 	private boolean									mCreated;
 	private boolean									mFieldsDataLoaded;
+	private boolean									mFieldsBuilt;
+	private boolean									mValueIgnoreNull;
 	private BottomBlankAdapter						mBottomBlankAdapter;
 	private String									mLocationDesc;
 	private List<WatermarkPhoto>					mWatermarkPhotos;
@@ -99,10 +107,32 @@ public class FillActivity extends FieldsBaseActivity {
 	@Override
 	public void loadFieldsDataEnd(FieldsItem item) {
 		super.loadFieldsDataEnd(item);
+		if(item == null){
+			mFieldsBuilt = true;
+		}else if(!mFieldsBuilt || mFieldsDataLoaded){
+			// a field's loader ended before all fields were built, or after the values were put
+			return;
+		}
+		if(isFieldsDataLoading()){
+			// the values wait for the end of the fields' loaders (FieldsDataLoader)
+			return;
+		}
 		mFieldsDataLoaded = true;
 		if(mCreated){
 			initValues();
 		}
+	}
+	
+	/**
+	 * Whether a field's FieldsDataLoader is still loading.
+	 */
+	public boolean isFieldsDataLoading(){
+		for(FieldsItem fi : getAllFieldsItem()){
+			if(fi.getFieldsDataLoader() != null && fi.getFieldsDataLoader().isLoading()){
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	private void initValues(){
@@ -161,6 +191,64 @@ public class FillActivity extends FieldsBaseActivity {
 				p.onSetModifyOrDraftData(item);
 			}
 		}
+	}
+	
+	/**
+	 * Puts the record being modified (or the draft, e.g. a copy of the last submission put as the
+	 * "draft" extra) into the fields again.
+	 */
+	public void setDraftOrModifyData(){
+		onInitValue();
+		checkInfoItemEmpty();
+	}
+	
+	/**
+	 * While on, an empty value doesn't replace a field's value (setDataContext ignores it).
+	 */
+	public void setValueIgnoreNull(boolean ignore){
+		mValueIgnoreNull = ignore;
+	}
+	
+	/**
+	 * The pictures of all photo fields of the form.
+	 */
+	public int getPhotoCount(){
+		int count = 0;
+		for(FieldsItem fi : getAllFieldsItem()){
+			for(PhotoFillItemHandler handler : getIdPlugins(fi.getId(), PhotoFillItemHandler.class)){
+				count += handler.getPhotoCount();
+			}
+		}
+		return count;
+	}
+	
+	/**
+	 * The photo field id's pictures become these (null: none).
+	 */
+	public void replacePhotos(String id,List<String> photos){
+		for(PhotoFillItemHandler handler : getIdPlugins(id, PhotoFillItemHandler.class)){
+			handler.setChoosePics(photos == null ? new ArrayList<String>() : photos);
+		}
+	}
+	
+	/**
+	 * Puts a tip at the top of the form, shown while the phone isn't on WiFi: WiFi makes the
+	 * location of the form more precise.
+	 */
+	public void addWifiTipAdapter(SectionAdapter adapter){
+		HideableAdapter tip = new HideableAdapter() {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView tv = new TextView(parent.getContext());
+				tv.setPadding(WUtils.dipToPixel(15), WUtils.dipToPixel(8), WUtils.dipToPixel(15), WUtils.dipToPixel(8));
+				tv.setBackgroundColor(0xfffff7e0);
+				tv.setTextColor(0xffe08a00);
+				tv.setText(R.string.forms_wifi_tip);
+				return tv;
+			}
+		};
+		tip.setIsShow(!SystemUtils.isWifi(this));
+		adapter.addSection(tip);
 	}
 	
 	public FillActivityStyle getFillActivityStyle(){
@@ -291,6 +379,9 @@ public class FillActivity extends FieldsBaseActivity {
 	
 	@Override
 	public void setDataContext(String id, DataContext dc) {
+		if(mValueIgnoreNull && defaultEmptyChecker.onCheckEmpty(dc)){
+			return;
+		}
 		InfoItemLaunchInfo info = mMapIdToLaunchInfo.get(id);
 		if(info != null){
 			info.mFindResult = dc;

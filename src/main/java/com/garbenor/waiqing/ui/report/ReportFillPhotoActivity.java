@@ -6,9 +6,6 @@ import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.function.UrlProvider;
-import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
-import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
-import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFillItemHandler;
 import com.garbenor.waiqing.ui.offline.OfflineManager;
 import com.garbenor.waiqing.utils.WUtils;
 
@@ -42,20 +39,5 @@ public class ReportFillPhotoActivity<T extends BaseItem> extends ReportFillActiv
 		FunctionConfiguration fc = FunctionManager.getFunctionConfiguration(WUtils.getFunId(this));
 		UrlProvider provider = fc == null ? null : fc.getUrlProvider();
 		return provider == null ? null : provider.getEdit();
-	}
-	
-	/**
-	 * The photos taken in the form's photo rows.
-	 */
-	public int getPhotoCount(){
-		int count = 0;
-		for(FieldsItem fi : getAllFieldsItem()){
-			if(fi instanceof PhotoFieldsItem){
-				for(PhotoFillItemHandler handler : getIdPlugins(fi.getId(), PhotoFillItemHandler.class)){
-					count += handler.getPhotoCount();
-				}
-			}
-		}
-		return count;
 	}
 }

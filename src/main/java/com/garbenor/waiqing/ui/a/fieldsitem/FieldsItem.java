@@ -10,6 +10,7 @@ import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.DetailActivity;
 import com.garbenor.waiqing.activity.fun.FieldsBaseActivity;
 import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.activity.fun.FillActivity.FillDataContextHttpValueProvider;
 import com.garbenor.waiqing.activity.fun.FillActivity.FillInfoBuilder;
 import com.garbenor.waiqing.activity.fun.FillActivity.FillItemBuilder;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
@@ -51,6 +52,9 @@ public class FieldsItem {
 	private DataContext					mDataContext;
 	private InfoItemAdapter				mInfoItemAdapter;
 	private DataContextEmptyChecker		mCustomFieldsEmptyChecker;
+	private FillDataContextHttpValueProvider	mHttpProvider;
+	private InfoItemCallback			mInfoItemCallback;
+	private FieldsDataLoader			mFieldsDataLoader;
 	
 	public FieldsItem(String id){
 		mId = id;
@@ -275,6 +279,39 @@ public class FieldsItem {
 		return this;
 	}
 	
+	/**
+	 * How the field's value is put into the values sent (FillActivity.buildHttpValues).
+	 */
+	public FieldsItem setHttpProvider(FillDataContextHttpValueProvider provider){
+		mHttpProvider = provider;
+		return this;
+	}
+	
+	public FillDataContextHttpValueProvider getHttpProvider(){
+		return mHttpProvider;
+	}
+	
+	/**
+	 * Told of each row built for this field (on a form and on a detail screen).
+	 */
+	public FieldsItem setInfoItemCallback(InfoItemCallback callback){
+		mInfoItemCallback = callback;
+		return this;
+	}
+	
+	/**
+	 * Loads what the field needs from elsewhere once it is built on a form; the form puts its
+	 * values into the fields when every loader has ended.
+	 */
+	public FieldsItem setFieldsDataLoader(FieldsDataLoader loader){
+		mFieldsDataLoader = loader;
+		return this;
+	}
+	
+	public FieldsDataLoader getFieldsDataLoader(){
+		return mFieldsDataLoader;
+	}
+	
 	public InfoItemAdapter getInfoItemAdapter(){
 		return mInfoItemAdapter;
 	}
@@ -353,6 +390,9 @@ public class FieldsItem {
 		if(!mIsShow){
 			setIsShow(false);
 		}
+		if(mFieldsDataLoader != null){
+			mFieldsDataLoader.load(this);
+		}
 	}
 	
 	protected void onBuildFillItem(FillActivity activity,InfoItemAdapter adapter){
@@ -362,6 +402,9 @@ public class FieldsItem {
 			builder.canEmpty(mCanEmpty);
 		}
 		FillItemBuilder fib = new FillItemBuilder(item, builder);
+		if(mHttpProvider != null){
+			fib.httpProvider(mHttpProvider);
+		}
 		if(mDataContext != null){
 			fib.defaultFindResult(mDataContext);
 		}
@@ -388,6 +431,9 @@ public class FieldsItem {
 		InfoItem item = InfoItem.build(getId(), getName());
 		if(mInfoItemBuilder != null){
 			mInfoItemBuilder.build(item);
+		}
+		if(mInfoItemCallback != null){
+			mInfoItemCallback.onInfoItemCreated(this, item);
 		}
 		return item;
 	}
@@ -497,6 +543,13 @@ public class FieldsItem {
 		return new InfoItemBuilder()
 			.infoItemDisplayer(new com.garbenor.waiqing.ui.a.fieldsitem.view.MoneyInfoItemDisplayer())
 			.editInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+	}
+	
+	/**
+	 * Told of a row built for the field, before it is shown (e.g. to hand the row what it shows).
+	 */
+	public static interface InfoItemCallback{
+		public void onInfoItemCreated(FieldsItem fieldsItem,InfoItem item);
 	}
 	
 	/**

@@ -20,7 +20,6 @@ public class SimpleFieldsItem extends FieldsItem{
 	
 	private boolean								mAutoAddEditLaunchProvider = true;
 	private InfoItemLaunchProvider				mLaunchProvider;
-	private FillDataContextHttpValueProvider	mHttpProvider;
 
 	public SimpleFieldsItem(String id) {
 		super(id);
@@ -47,8 +46,9 @@ public class SimpleFieldsItem extends FieldsItem{
 		return this;
 	}
 	
+	@Override
 	public SimpleFieldsItem setHttpProvider(FillDataContextHttpValueProvider provider){
-		mHttpProvider = provider;
+		super.setHttpProvider(provider);
 		return this;
 	}
 	
@@ -82,8 +82,8 @@ public class SimpleFieldsItem extends FieldsItem{
 		if(launchProvider != null){
 			fib.launchProvider(launchProvider);
 		}
-		if(mHttpProvider != null){
-			fib.httpProvider(mHttpProvider);
+		if(getHttpProvider() != null){
+			fib.httpProvider(getHttpProvider());
 		}
 		if(getDataContext() != null){
 			fib.defaultFindResult(getDataContext());

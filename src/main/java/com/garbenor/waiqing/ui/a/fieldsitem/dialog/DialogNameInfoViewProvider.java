@@ -32,7 +32,10 @@ public class DialogNameInfoViewProvider implements InfoItemAdapter.FillItemViewP
 		TextView tvName = new TextView(parent.getContext());
 		tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		tvName.setTextColor(Color.GRAY);
-		tvName.setText(item.mName == null ? "" : item.mName + "：");
+		String name = item.mName == null ? "" : item.mName + "：";
+		if(item.mNameDisplayer == null || !item.mNameDisplayer.displayInfo(tvName, name, item)){
+			tvName.setText(name);
+		}
 		ll.addView(tvName);
 		TextView tvInfo = new TextView(parent.getContext());
 		tvInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -40,7 +43,7 @@ public class DialogNameInfoViewProvider implements InfoItemAdapter.FillItemViewP
 		if(item.mInfoColorResId != 0){
 			tvInfo.setTextColor(WUtils.getColor(item.mInfoColorResId));
 		}
-		if(item.mDisplayer == null || !item.mDisplayer.displayInfo(tvInfo, item.mInfo)){
+		if(item.mDisplayer == null || !item.mDisplayer.displayInfo(tvInfo, item.mInfo, item)){
 			tvInfo.setText(item.mInfo);
 		}
 		ll.addView(tvInfo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

@@ -53,6 +53,7 @@ public class PhotoViewProvider implements InfoItemAdapter.FillItemViewProvider,I
 		PhotoAdapter pa = creator == null ? new PhotoAdapter() : creator.onCreatePhotoAdapter();
 		pa.setMaxCount(param.mMaxCount);
 		pa.setIsCameraAdd(item.isFillItem() && adapter.isEnable());
+		pa.setAddTip(param.mAddTip, param.mAddPhotoTextColorResId);
 		pa.replaceAll(PhotoFieldsItem.getPhotos(item.mFindResult));
 		GridAdapterWrapper grid = new GridAdapterWrapper(pa, 4)
 				.setHorizontalSpace(WUtils.dipToPixel(12))

@@ -16,6 +16,10 @@ public class UIParam {
 	public int										mPhotoTextPaddingRight;
 	public int										mPhotoTextPaddingBottom;
 	public int										mAddPhotoTextColorResId;
+	/**
+	 * Whether the add cell shows its text (add_photo) under the plus.
+	 */
+	public boolean									mAddTip = true;
 	public PhotoViewProvider.PhotoAdapterCreator	mPhotoAdapterCreator;
 	public GridAdapterWrapper.OnGridItemClickListener	mOnGridItemClickListener;
 	/**
@@ -33,6 +37,16 @@ public class UIParam {
 		mPhotoTextPaddingTop = top;
 		mPhotoTextPaddingRight = right;
 		mPhotoTextPaddingBottom = bottom;
+		return this;
+	}
+	
+	public UIParam setPhotoTextPaddingTop(int top){
+		mPhotoTextPaddingTop = top;
+		return this;
+	}
+	
+	public UIParam setAddTip(boolean addTip){
+		mAddTip = addTip;
 		return this;
 	}
 	
