@@ -2,7 +2,8 @@
 // company's policy (/api/phoneHelper/getCompanySetting, from the "phone_helper_settings" record, the app's defaults
 // without one), the help documents per phone system (/loc/phoneSet/getAndroidAuthUrl, "phone_set_docs": system_code,
 // name_code, doc_url) and each user's latest item status report (/api/phoneHelper/itemStatus/batchReport, kept in
-// "phone_helper_reports", one per user).
+// "phone_helper_reports", one per user). The update check (/update/update) offers the newest stored
+// "app_releases" record with its apk; feedback (/QuestionFeedback/Sendmsg) is kept in "feedbacks".
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -18,6 +19,51 @@ public class SettingsApi {
 		s.route("/api/phoneHelper/getCompanySetting", SettingsApi::companySetting);
 		s.route("/api/phoneHelper/itemStatus/batchReport", SettingsApi::batchReport);
 		s.route("/loc/phoneSet/getAndroidAuthUrl", SettingsApi::authUrls);
+		s.route("/update/update", SettingsApi::update);
+		s.route("/questionfeedback/sendmsg", r -> {
+			if (r.str("content", "").trim().isEmpty()) {
+				throw new ApiError(10001, "请填写反馈内容");
+			}
+			return Crud.dataReply(Crud.add(r, "feedbacks", Crud.record(r)));
+		});
+	}
+
+	/**
+	 * The update check: the newest of the stored "app_releases" (ver, title, content, is_must, file: the
+	 * id of its apk in the store's files) is offered, served back under /files/<file>/waiqing.apk; none
+	 * stored: no update (is_update "0").
+	 */
+	static JsonObject update(Req r) {
+		JsonObject latest = null;
+		for (JsonObject o : r.store().collection("app_releases")) {
+			latest = o;
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("is_update", latest == null ? "0" : "1");
+		if (latest != null) {
+			for (String key : new String[] { "ver", "title", "content", "is_must" }) {
+				if (latest.has(key)) {
+					reply.add(key, latest.get(key));
+				}
+			}
+			reply.addProperty("url", r.base + "/files/" + latest.get("file").getAsString() + "/waiqing.apk");
+		}
+		return reply;
+	}
+
+	/** Publishes a version: its apk kept in the store's files, its record in "app_releases". */
+	public static void release(String ver, String content, boolean must, byte[] apk) {
+		Store store = StubServer.get().store();
+		synchronized (store) {
+			String file = store.newId();
+			store.files.put(file, apk);
+			JsonObject o = new JsonObject();
+			o.addProperty("ver", ver);
+			o.addProperty("content", content);
+			o.addProperty("is_must", must ? "1" : "0");
+			o.addProperty("file", file);
+			store.add("app_releases", o);
+		}
 	}
 
 	static JsonObject companySetting(Req r) throws ApiError {

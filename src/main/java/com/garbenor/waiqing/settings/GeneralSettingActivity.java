@@ -10,7 +10,7 @@ import com.garbenor.core.BaseActivity;
 import com.garbenor.map.XMap;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
-import com.garbenor.waiqing.baseui.XDialog;
+import com.garbenor.web.XDialog;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.locate.LocateLogger;
 import com.garbenor.waiqing.locate.LocateManager;

@@ -160,6 +160,25 @@ public class CustomTextManager implements EventManager.OnEventListener,ActivityR
 	}
 	
 	/**
+	 * The app's language changed (LanguageSettingActivity): the pack and the texts made from it are
+	 * dropped with the stored version, so the pack of the new language is downloaded again.
+	 */
+	public void onLanguageChanged(){
+		getGetLanguagePackSuccess = false;
+		lgpack = null;
+		packReaded = false;
+		synchronized (mapIdToString) {
+			mapIdToString.clear();
+		}
+		XApplication.runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				DBStringVersion.deleteVersionCode(LanguagePackID);
+			}
+		});
+	}
+
+	/**
 	 * Returns s with every placeholder replaced. Names starting with "fun" give a function name;
 	 * any other name goes through formatText. Only text without placeholders is cached. Text with
 	 * placeholders is rebuilt on each call, so it follows the current activity and pack.
