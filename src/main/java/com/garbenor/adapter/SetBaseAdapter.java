@@ -44,6 +44,10 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 	protected ToastManager mToastManager = ToastManager.getInstance();
 
 	private SelectableProvider<T> mSelectable;
+	/**
+	 * True while one item at a time is selected (not in multi-select mode).
+	 */
+	protected boolean mSingleMode = true;
 
 	private AnimatableAdapter mAnimatableAdapter;
 
@@ -223,6 +227,7 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 			getSelectable().clearSelectItem();
 		} else {
 			getSelectable().setMultiSelect(false);
+			mSingleMode = true;
 			getSelectable().addSelectItem(item);
 		}
 		notifyDataSetChanged();
@@ -259,6 +264,7 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 	 */
 	public void setMultiSelectMode() {
 		getSelectable().setMultiSelect(true);
+		mSingleMode = false;
 	}
 
 	public void addSelectItem(T item) {

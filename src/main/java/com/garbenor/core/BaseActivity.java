@@ -136,6 +136,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
 	private final List<String>		mManagedEventCodes = new ArrayList<String>();
 	private final Map<Event, Boolean> mProgressEvents = new IdentityHashMap<Event, Boolean>();
+	private final java.util.Set<String> mForegroundOnlyEventCodes = new java.util.HashSet<String>();
 	private final Map<Event, Boolean> mPushedEvents = new IdentityHashMap<Event, Boolean>();
 	private final Map<Event, Integer> mSuccessFinishEvents = new IdentityHashMap<Event, Integer>();
 	private final Handler			mHandler = new Handler(Looper.getMainLooper());
@@ -640,6 +641,20 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		addAndManageEventListener(String.valueOf(code));
 	}
 
+	/**
+	 * As addAndManageEventListener(code); with inBackground, the events of the code pushed
+	 * elsewhere that end while the screen is not in front (another screen on top pushed them)
+	 * are handled too; without, only those ending while it is in front.
+	 */
+	public void addAndManageEventListener(String code, boolean inBackground) {
+		addAndManageEventListener(code);
+		if (inBackground) {
+			mForegroundOnlyEventCodes.remove(code);
+		} else {
+			mForegroundOnlyEventCodes.add(code);
+		}
+	}
+
 	public void registerActivityEventHandler(String code, ActivityEventHandler handler) {
 		List<ActivityEventHandler> list = mMapCodeToHandlers.get(code);
 		if (list == null) {
@@ -682,6 +697,10 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	@Override
 	public void onEventRunEnd(Event event) {
 		mPushedEvents.remove(event);
+		if (!mIsResume && mForegroundOnlyEventCodes.contains(event.getStringCode())
+				&& !event.getEventListeners().contains(this)) {
+			return;
+		}
 		if (mDestroyWhenLoginActivityLaunch && event.isEventCode(EventCode.LoginActivityLaunched)) {
 			finish();
 		}

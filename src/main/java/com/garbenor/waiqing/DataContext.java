@@ -85,6 +85,15 @@ public class DataContext implements Serializable{
 		return this;
 	}
 	
+	/**
+	 * Keeps a list of items (a copy when the list can't be serialized).
+	 */
+	public DataContext setItem(List<?> objects) {
+		this.object = objects == null || objects instanceof Serializable ? 
+				(Serializable)objects : new ArrayList<Object>(objects);
+		return this;
+	}
+	
 	public Serializable getObject(){
 		return object;
 	}

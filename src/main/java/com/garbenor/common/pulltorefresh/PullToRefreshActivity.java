@@ -196,6 +196,13 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 		mPullToRefreshPlugin.startRefresh();
 	}
 
+	/**
+	 * Releases the pull indicator (the refresh shows as done).
+	 */
+	public void completeRefresh() {
+		mPullToRefreshPlugin.completeRefresh();
+	}
+
 	public ListView getListView() {
 		return mPullToRefreshPlugin.getListView();
 	}

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.adapter;
 
 import android.graphics.Color;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -330,6 +331,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 		public boolean						mShowArrow = true;
 		public boolean						mIsRefresh;
 		public boolean						mUseEdit;
+		public transient InputFilter[]		mEditInputFilters;
 		public boolean						mSingleLine;
 		public boolean						mShowClear;
 		public int							mInfoColorResId;
@@ -416,6 +418,14 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 
 		public InfoItem useEdit(boolean use){
 			mUseEdit = use;
+			return this;
+		}
+
+		/**
+		 * The filters (length...) of the row's text when it is edited in place.
+		 */
+		public InfoItem editInputFilter(InputFilter[] filters){
+			mEditInputFilters = filters;
 			return this;
 		}
 
@@ -531,8 +541,19 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 	/**
 	 * Writes the text into its view itself; returns false to leave the default text.
 	 */
+	/**
+	 * Shows a row's text its own way; false lets the row show the text as it is. A displayer
+	 * writes one of the two forms, the other hands on to it (the row is null when the caller has
+	 * none).
+	 */
 	public static interface InfoItemDisplayer{
-		public boolean displayInfo(TextView tv,CharSequence info);
+		public default boolean displayInfo(TextView tv,CharSequence info){
+			return displayInfo(tv, info, null);
+		}
+
+		public default boolean displayInfo(TextView tv,CharSequence info,InfoItem item){
+			return displayInfo(tv, info);
+		}
 	}
 
 	public static interface ViewProviderWrapCreator{
@@ -602,7 +623,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 			int space = adapter.getUIStyleProvider().getLeftRightSpace();
 			layout.setPadding(space, WUtils.dipToPixel(12), space, WUtils.dipToPixel(12));
 			TextView tvName = new TextView(parent.getContext());
-			if(item.mNameDisplayer == null || !item.mNameDisplayer.displayInfo(tvName, item.mName)){
+			if(item.mNameDisplayer == null || !item.mNameDisplayer.displayInfo(tvName, item.mName, item)){
 				tvName.setText(item.mName);
 			}
 			if(item.mNameColorResId != 0){
@@ -614,7 +635,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 			TextView tvInfo = new TextView(parent.getContext());
 			tvInfo.setGravity(Gravity.RIGHT);
 			tvInfo.setSingleLine(item.mSingleLine);
-			if(item.mDisplayer == null || !item.mDisplayer.displayInfo(tvInfo, item.mInfo)){
+			if(item.mDisplayer == null || !item.mDisplayer.displayInfo(tvInfo, item.mInfo, item)){
 				tvInfo.setText(item.mInfo);
 			}
 			if(item.mInfoColorResId != 0){

@@ -300,6 +300,45 @@ public class FunctionConfiguration {
 	}
 
 	/**
+	 * A filter by the templates in use of this function (/templet/base/list), for a list of the
+	 * function funId; the chosen one is sent as "templet_id". Without templates it stays hidden.
+	 */
+	public FilterItem createTempleteFitlerItem(final String funId) {
+		final SimpleFilterItem item = new SimpleFilterItem("templet_id", 
+				WUtils.getString(com.garbenor.waiqing_core.R.string.clientmanage_templet));
+		item.setIsUse(false);
+		item.setFilterItemDataLoader(new com.garbenor.waiqing.ui.a.filteritem.FilterItemDataLoader() {
+			@Override
+			protected void onLoadFilterData() {
+				java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+				params.put("type_id", getTemplateId());
+				params.put("fun_id", funId);
+				com.garbenor.core.AndroidEventManager.getInstance().pushEventEx(
+						com.garbenor.waiqing.URLUtils.GetTempletList, new com.garbenor.core.EventManager.OnEventListener() {
+					@Override
+					public void onEventRunEnd(com.garbenor.core.Event event) {
+						List<?> list = event.isSuccess() ? event.findReturnParam(List.class) : null;
+						if (list != null) {
+							for (Object o : list) {
+								com.garbenor.waiqing.model.IdAndName idn = (com.garbenor.waiqing.model.IdAndName) o;
+								if (idn.status == 1) {
+									item.addOtherInfoItem(InfoItemAdapter.InfoItem.build(idn.id, idn.name));
+								}
+							}
+						}
+						if (item.getOtherInfoItems().size() > 0) {
+							item.setIsUse(true);
+							item.show();
+						}
+						setLoadFilterDataEnd();
+					}
+				}, params);
+			}
+		});
+		return item;
+	}
+
+	/**
 	 * The class the function's drafts are kept as; null when it keeps none.
 	 */
 	public Class<? extends BaseItem> getDraftClass() {
@@ -383,6 +422,16 @@ public class FunctionConfiguration {
 	 */
 	public Propertys getValues() {
 		return mValues;
+	}
+
+	public FunctionConfiguration setValue(String key, String value) {
+		mValues.put(key, value);
+		return this;
+	}
+
+	public FunctionConfiguration setValue(String key, boolean value) {
+		mValues.put(key, value);
+		return this;
 	}
 
 	/**

@@ -1108,4 +1108,44 @@ public class WUtils {
 		right.addView(v, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
+
+	/**
+	 * A text button on the left of the title (right of the back button), in the title's look.
+	 */
+	public static View addTextButtonInTitleLeft(RelativeLayout title, int textId){
+		TextView tv = new TextView(title.getContext());
+		tv.setText(textId);
+		tv.setTextColor(0xFFFFFFFF);
+		tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 16);
+		tv.setGravity(Gravity.CENTER);
+		int padding = SystemUtils.dipToPixel(title.getContext(), 12);
+		tv.setPadding(padding, 0, padding, 0);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		lp.addRule(RelativeLayout.CENTER_VERTICAL);
+		title.addView(tv, lp);
+		return tv;
+	}
+
+	/**
+	 * A question with its buttons the other way round: the first text is on the negative
+	 * button, the second on the positive one; both go to the listener.
+	 */
+	public static AlertDialog showBtnReverseDialog(BaseActivity activity, int negativeTextId, int positiveTextId,
+			int messageId, DialogInterface.OnClickListener listener){
+		return new AlertDialog.Builder(activity)
+			.setMessage(messageId)
+			.setNegativeButton(negativeTextId, listener)
+			.setPositiveButton(positiveTextId, listener)
+			.show();
+	}
+
+	/**
+	 * The server's answer that the record asked for was deleted (errorid 90001).
+	 */
+	public static boolean isDeleteError(Exception e){
+		return e instanceof com.garbenor.core.http.XHttpException 
+				&& ((com.garbenor.core.http.XHttpException)e).getErrorId() == 90001;
+	}
 }

@@ -102,6 +102,13 @@ public class ClientManageFillActivity extends FillActivity
 	}
 	
 	/**
+	 * Adds a client under the function of the calling screen.
+	 */
+	public static void launch(Activity activity,Auth auth){
+		launch(activity, WUtils.getFunId(activity), auth);
+	}
+	
+	/**
 	 * Nothing is started when buildLaunchBundle returns null.
 	 */
 	public static void launch(Activity activity,String funId,Auth auth){

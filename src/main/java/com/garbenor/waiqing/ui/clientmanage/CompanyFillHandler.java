@@ -29,6 +29,15 @@ public class CompanyFillHandler extends ActivityPlugin<FillActivity>
 		return this;
 	}
 	
+	private boolean mTaskIsModify;
+	/**
+	 * A task being modified may change its client, though its screen is in modify mode.
+	 */
+	public CompanyFillHandler setTaskIsModify(boolean taskIsModify){
+		mTaskIsModify = taskIsModify;
+		return this;
+	}
+	
 	private String mInputNameKey = "cli_name";
 	public CompanyFillHandler setInputNameKey(String key){
 		mInputNameKey = key;
@@ -65,7 +74,7 @@ public class CompanyFillHandler extends ActivityPlugin<FillActivity>
 			can_modify = true;
 		}
 		// The company is locked when modifying online, or when the caller forbids changing it
-		if((mActivity.isModify() && !WUtils.isOfflineMode(mActivity)) || !can_modify){
+		if((mActivity.isModify() && !mTaskIsModify && !WUtils.isOfflineMode(mActivity)) || !can_modify){
 			InfoItemAdapter.InfoItem infoItem = mActivity.findInfoItem(Client_Id);
 			// Only disabled when the client field exists and is a fill item. Otherwise there is
 			// nothing to lock.

@@ -42,6 +42,12 @@ public class SimpleFieldsItem extends FieldsItem{
 		return this;
 	}
 	
+	@Override
+	public SimpleFieldsItem setValuesDataContextCreator(ValuesDataContextCreator creator){
+		super.setValuesDataContextCreator(creator);
+		return this;
+	}
+	
 	public SimpleFieldsItem setLaunchProvider(InfoItemLaunchProvider provider){
 		mLaunchProvider = provider;
 		return this;

@@ -22,9 +22,18 @@ public class UIParam {
 	 * Told of the typing in a row that also has text (pictures with a remark).
 	 */
 	public TextWatcher								mTextWatcher;
+	/**
+	 * The function whose watermark settings stamp the pictures taken for the field.
+	 */
+	public String									mWaterFunId;
 	
 	public UIParam setMaxCount(int maxCount){
 		mMaxCount = maxCount;
+		return this;
+	}
+	
+	public UIParam setWaterFunId(String funId){
+		mWaterFunId = funId;
 		return this;
 	}
 	
