@@ -135,8 +135,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private final Map<String, Object> mMapIdToTag = new HashMap<String, Object>();
 	private final Map<String, List<ActivityEventHandler>> mMapCodeToHandlers = new HashMap<String, List<ActivityEventHandler>>();
 	private final List<String>		mManagedEventCodes = new ArrayList<String>();
+	/** Codes listened to only while the screen is in front (addAndManageEventListener(code, false)). */
+	private final List<String>		mFrontOnlyEventCodes = new ArrayList<String>();
 	private final Map<Event, Boolean> mProgressEvents = new IdentityHashMap<Event, Boolean>();
-	private final java.util.Set<String> mForegroundOnlyEventCodes = new java.util.HashSet<String>();
 	private final Map<Event, Boolean> mPushedEvents = new IdentityHashMap<Event, Boolean>();
 	private final Map<Event, Integer> mSuccessFinishEvents = new IdentityHashMap<Event, Integer>();
 	private final Handler			mHandler = new Handler(Looper.getMainLooper());
@@ -642,16 +643,15 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	/**
-	 * As addAndManageEventListener(code); with inBackground, the events of the code pushed
-	 * elsewhere that end while the screen is not in front (another screen on top pushed them)
-	 * are handled too; without, only those ending while it is in front.
+	 * As addAndManageEventListener(code); with bInBackground false, the code's events pushed
+	 * elsewhere reach the screen only while it is in front.
 	 */
-	public void addAndManageEventListener(String code, boolean inBackground) {
+	public void addAndManageEventListener(String code, boolean bInBackground) {
 		addAndManageEventListener(code);
-		if (inBackground) {
-			mForegroundOnlyEventCodes.remove(code);
-		} else {
-			mForegroundOnlyEventCodes.add(code);
+		if (bInBackground) {
+			mFrontOnlyEventCodes.remove(code);
+		} else if (!mFrontOnlyEventCodes.contains(code)) {
+			mFrontOnlyEventCodes.add(code);
 		}
 	}
 
@@ -697,10 +697,6 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	@Override
 	public void onEventRunEnd(Event event) {
 		mPushedEvents.remove(event);
-		if (!mIsResume && mForegroundOnlyEventCodes.contains(event.getStringCode())
-				&& !event.getEventListeners().contains(this)) {
-			return;
-		}
 		if (mDestroyWhenLoginActivityLaunch && event.isEventCode(EventCode.LoginActivityLaunched)) {
 			finish();
 		}
@@ -709,6 +705,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		}
 		Integer successToast = mSuccessFinishEvents.remove(event);
 		boolean pushedHere = event.getEventListeners().contains(this);
+		if (!mIsResume && !pushedHere && mFrontOnlyEventCodes.contains(event.getStringCode())) {
+			return;
+		}
 		if (!event.isSuccess() && !event.isCancel() && pushedHere) {
 			onHandleEventFail(event);
 		}

@@ -539,18 +539,15 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 	}
 
 	/**
-	 * Writes the text into its view itself; returns false to leave the default text.
-	 */
-	/**
-	 * Shows a row's text its own way; false lets the row show the text as it is. A displayer
-	 * writes one of the two forms, the other hands on to it (the row is null when the caller has
-	 * none).
+	 * Writes the text into its view itself; returns false to leave the default text. A displayer
+	 * gives one of the two forms: with the row (item) or without it. A caller without a row
+	 * hands an empty one.
 	 */
 	public static interface InfoItemDisplayer{
 		public default boolean displayInfo(TextView tv,CharSequence info){
-			return displayInfo(tv, info, null);
+			return displayInfo(tv, info, InfoItem.build(""));
 		}
-
+		
 		public default boolean displayInfo(TextView tv,CharSequence info,InfoItem item){
 			return displayInfo(tv, info);
 		}

@@ -424,12 +424,10 @@ public class FunctionConfiguration {
 		return mValues;
 	}
 
-	public FunctionConfiguration setValue(String key, String value) {
-		mValues.put(key, value);
-		return this;
-	}
-
-	public FunctionConfiguration setValue(String key, boolean value) {
+	/**
+	 * Sets one of the function's options (see getValues).
+	 */
+	public FunctionConfiguration setValue(String key, Object value) {
 		mValues.put(key, value);
 		return this;
 	}
