@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.adapter;
 
 import android.graphics.Color;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -330,6 +331,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 		public boolean						mShowArrow = true;
 		public boolean						mIsRefresh;
 		public boolean						mUseEdit;
+		public transient InputFilter[]		mEditInputFilters;
 		public boolean						mSingleLine;
 		public boolean						mShowClear;
 		public int							mInfoColorResId;
@@ -416,6 +418,14 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 
 		public InfoItem useEdit(boolean use){
 			mUseEdit = use;
+			return this;
+		}
+
+		/**
+		 * The filters (length...) of the row's text when it is edited in place.
+		 */
+		public InfoItem editInputFilter(InputFilter[] filters){
+			mEditInputFilters = filters;
 			return this;
 		}
 
