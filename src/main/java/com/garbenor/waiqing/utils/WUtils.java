@@ -1148,4 +1148,19 @@ public class WUtils {
 		});
 		tv.setText(Math.round(sweep * 100 / 360f) + "%");
 	}
+
+	/**
+	 * Hands the route to the destination to the phone's map app (a geo view intent; from, the
+	 * starting fix, may be null: the app starts where the phone is). Without a map app the user is
+	 * told so.
+	 */
+	public static void requestRoutePlanning(Activity activity, XLocation from, com.garbenor.map.XLatLng to, String toName) {
+		String q = to.latitude + "," + to.longitude + (TextUtils.isEmpty(toName) ? "" : "(" + Uri.encode(toName) + ")");
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + to.latitude + "," + to.longitude + "?q=" + q));
+		if (intent.resolveActivity(activity.getPackageManager()) != null) {
+			activity.startActivity(intent);
+		} else {
+			ToastManager.getInstance(activity).show(R.string.app_not_install);
+		}
+	}
 }

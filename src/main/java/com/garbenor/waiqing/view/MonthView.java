@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * The days of one month in weeks from Monday to Sunday (a row per week). Each day is a cell with
- * its number and a dot (R.id.ivDot, hidden unless an OnDayViewUpdater shows it). The chosen day is
+ * its number (R.id.tvDay) and a dot (R.id.ivDot, hidden unless an OnDayViewUpdater shows it). The chosen day is
  * marked, days of other months and days before the minimum time are grey and can't be chosen.
  */
 public class MonthView extends LinearLayout {
@@ -113,7 +113,7 @@ public class MonthView extends LinearLayout {
 	private View createDayView(int day) {
 		FrameLayout cell = new FrameLayout(getContext());
 		TextView tv = new TextView(getContext());
-		tv.setId(R.id.tv);
+		tv.setId(R.id.tvDay);
 		tv.setGravity(Gravity.CENTER);
 		tv.setText(String.valueOf(day));
 		int size = SystemUtils.dipToPixel(getContext(), 34);
@@ -143,7 +143,7 @@ public class MonthView extends LinearLayout {
 		for (int i = 0; i < mDayViews.size(); i++) {
 			View cell = mDayViews.get(i);
 			long dayTime = mDayTimes.get(i);
-			TextView tv = (TextView) cell.findViewById(R.id.tv);
+			TextView tv = (TextView) cell.findViewById(R.id.tvDay);
 			boolean selected = dayTime == mSelectedTime;
 			if (selected) {
 				GradientDrawable d = new GradientDrawable();

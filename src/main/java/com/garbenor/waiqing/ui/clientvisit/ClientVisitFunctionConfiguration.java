@@ -88,6 +88,9 @@ import com.garbenor.waiqing.ui.clientmanage.plugin.SimpleClientWorkExecutePlugin
 import com.garbenor.waiqing.ui.clientmanage.plugin.SimpleClientWorkListFilterItemPlugin;
 import com.garbenor.waiqing.ui.clientvisit.filteritem.TimeFilterItem;
 import com.garbenor.waiqing.ui.clientvisit.plugin.ClientVisitBaseCustomJSFunPlugin;
+import com.garbenor.waiqing.ui.clientvisit2.ClientManageFunIdPlugin;
+import com.garbenor.waiqing.ui.clientvisit2.ClientVisitTimesActivity;
+import com.garbenor.waiqing.ui.clientvisit2.ClientVisitUserViewPagerTabActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.locus.BusinessDataGroup;
 import com.garbenor.waiqing.ui.locus.BusinessInfo;

@@ -206,6 +206,9 @@ public class PlanSearchActivity extends PullToRefreshActivity{
 	@JsonImplementation(idJsonKey="cli_id")
 	public static class Client2 extends com.garbenor.waiqing.ui.a.plan.PlanSearchActivity.Client{
 		
+		/** Whether the searcher may edit the follower's plan. */
+		public boolean is_edit = true;
+		
 		/**
 		 * Both "clientele" and "followerUser" must be present, because optJSONObject returns null
 		 * for a missing key. Fields missing inside them become empty strings.

@@ -48,11 +48,18 @@ public class PlanStatisticAdapter extends HideableAdapter{
 	private int mFinishInfoResId = R.string.visit_plan_finish_info;
 	
 	public PlanStatisticAdapter(Context context){
-		mConvertView = SystemUtils.inflate(context, R.layout.planvisit_section_adapter_statistic);
+		mConvertView = SystemUtils.inflate(context, getConvertViewLayoutId());
 		// Injection must run before any annotated field is used. Until then those fields are null.
 		FinalActivity.initInjectedView(this, PlanStatisticAdapter.class, mConvertView);
 		
 		mViewLeader.setVisibility(View.GONE);
+	}
+	
+	/**
+	 * The head's layout; views it lacks stay null.
+	 */
+	protected int getConvertViewLayoutId(){
+		return R.layout.planvisit_section_adapter_statistic;
 	}
 	
 	public PlanStatisticAdapter setFinishInfoResId(int resId){

@@ -1,0 +1,89 @@
+package com.garbenor.waiqing.ui.clientvisit;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.garbenor.core.BaseActivity;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.im.IMKernel;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.ui.a.fieldsitem.ChooseTimeInfoItemLaunchProvider;
+import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
+import com.garbenor.waiqing.ui.a.plan.client.SelectClientActivity;
+import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.utils.DateFormatUtils;
+import com.garbenor.waiqing.utils.WUtils;
+
+/**
+ * The visit plan add screen: the day (the "time" extra, milliseconds, else today), the planned
+ * clients (chosen in the plan's client chooser) and a remark, for the user of the "uid" extra
+ * (else the logged-in user). With a "plan_id" extra it modifies that plan (PlanVisitModifyPlan),
+ * else it adds one (PlanVisitAddPlan); the day goes as start_time in seconds.
+ */
+public class PlanVisitAddActivity extends FillActivity{
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		mReadDraft = false;
+		super.onCreate(savedInstanceState);
+		getFillSubmitButtonInterface().setText(R.string.save);
+		ClientVisitURL url = ClientVisitUtils.getUrlProvider(WUtils.getFunId(this));
+		mEventManager.registerEventRunner(url.PlanVisitAddPlan, new SimpleRunner(url.PlanVisitAddPlan));
+		mEventManager.registerEventRunner(url.PlanVisitModifyPlan, new SimpleRunner(url.PlanVisitModifyPlan));
+	}
+	
+	@Override
+	protected void onInitAttribute(BaseActivity.BaseAttribute ba) {
+		super.onInitAttribute(ba);
+		ba.mTitleTextStringId = isModifyPlan() ? R.string.edit : R.string.visit_plan_add;
+		ba.mAddBackButton = true;
+	}
+	
+	@Override
+	public ItemUIType onGetItemUIType() {
+		return ItemUIType.FillVersion2;
+	}
+	
+	private boolean isModifyPlan(){
+		return !TextUtils.isEmpty(getIntent().getStringExtra("plan_id"));
+	}
+	
+	@Override
+	protected void onAddFieldsItem() {
+		super.onAddFieldsItem();
+		long time = getIntent().getLongExtra("time", XApplication.getFixSystemTime());
+		long day = WUtils.getDayZeroClockSecond(time);
+		new SimpleFieldsItem("start_time", R.string.time)
+			.setLaunchProvider(new ChooseTimeInfoItemLaunchProvider(DateFormatUtils.getBarsYMd(), false))
+			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("start_time"))
+			.setDataContext(new DataContext(String.valueOf(day), DateFormatUtils.format(day, DateFormatUtils.getBarsYMd())))
+			.addToBuild(this);
+		new SimpleFieldsItem("cli_id", R.string.customer)
+			.setLaunchProvider(new FillActivity.LaunchActivityInfoItemLaunchProvider(SelectClientActivity.class))
+			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("cli_id"))
+			.addToBuild(this);
+		new SimpleFieldsItem("remark", R.string.remark)
+			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("remark"))
+			.setUseEdit()
+			.setCanEmpty(true)
+			.addToBuild(this);
+	}
+	
+	@Override
+	protected void submit() {
+		ClientVisitURL url = ClientVisitUtils.getUrlProvider(WUtils.getFunId(this));
+		Propertys values = buildHttpValuesByFillProvider();
+		String uid = getIntent().getStringExtra("uid");
+		values.put("uid", TextUtils.isEmpty(uid) ? IMKernel.getLocalUser() : uid);
+		if(isModifyPlan()){
+			values.put("plan_id", getIntent().getStringExtra("plan_id"));
+			pushEventSuccessFinish(url.PlanVisitModifyPlan, R.string.toast_modify_success, values.toMap());
+		}else{
+			pushEventSuccessFinish(url.PlanVisitAddPlan, R.string.toast_add_success, values.toMap());
+		}
+	}
+}
