@@ -33,6 +33,7 @@ class TrackApi {
 		s.route("/Locus/Track", TrackApi::track);
 		s.route("/Locus/Location", TrackApi::locateSubordinates);
 		s.route("/Locus/LocationStatus", TrackApi::locationStatus);
+		s.route("/Locus/Branch", TrackApi::branch);
 		s.route("/loc/Locus/LocationAnalyse", TrackApi::analyse);
 		// a user's work fences (seeded "fences": a circle by lat/lng/radius, or type "2" with its vertices
 		// in "list"); a fence without "uid" holds for everyone
@@ -60,6 +61,29 @@ class TrackApi {
 				}
 			}
 			return Crud.list(r, mine);
+		});
+		// the day's fence warnings of a manager ("day_time", seconds of the day's start) per colleague:
+		// how often they left and when last, most often first
+		s.route("/Locus/OffdutySummary", r -> {
+			String me = r.user().get("uid").getAsString();
+			long day = r.lng("day_time", 0);
+			java.util.LinkedHashMap<String, JsonObject> byUid = new java.util.LinkedHashMap<String, JsonObject>();
+			for (JsonObject o : r.store().collection("offduty_notices")) {
+				long ts = o.get("leave_ts").getAsLong();
+				if (o.has("to_uid") && me.equals(o.get("to_uid").getAsString()) && ts >= day && ts < day + 86400) {
+					JsonObject sum = byUid.computeIfAbsent(o.get("uid").getAsString(), k -> {
+						JsonObject n = o.deepCopy();
+						n.addProperty("id", k);
+						n.addProperty("num", 0);
+						return n;
+					});
+					sum.addProperty("num", sum.get("num").getAsInt() + 1);
+					sum.addProperty("leave_ts", Math.max(ts, sum.get("leave_ts").getAsLong()));
+				}
+			}
+			List<JsonObject> list = new ArrayList<JsonObject>(byUid.values());
+			list.sort((a, b) -> b.get("num").getAsInt() - a.get("num").getAsInt());
+			return Crud.list(r, list);
 		});
 		s.route("/loc/locus/clearoffdutynotice", r -> {
 			String me = r.user().get("uid").getAsString();
@@ -174,6 +198,36 @@ class TrackApi {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * One level of the people whose tracks the asker may see (/Locus/Branch): the departments under
+	 * "dept_id" (the asker's department when none is given) and that department's subordinates; with
+	 * "search", the subordinates whose name holds it.
+	 */
+	static JsonObject branch(Req r) throws ApiError {
+		JsonObject me = r.user();
+		String dept = r.str("dept_id", "");
+		String search = r.str("search", "");
+		JsonArray list = new JsonArray();
+		if (search.isEmpty()) {
+			String level = dept.isEmpty() ? me.get("dept_id").getAsString() : dept;
+			for (JsonObject d : r.store().collection("departments")) {
+				if (level.equals(d.get("parent_id").getAsString())) {
+					list.add(fields("id", d.get("id").getAsString(), "name", d.get("name").getAsString()));
+					list.get(list.size() - 1).getAsJsonObject().addProperty("isdept", true);
+				}
+			}
+			dept = level;
+		}
+		for (JsonObject u : subordinates(r, me)) {
+			if (search.isEmpty() ? dept.equals(u.get("dept_id").getAsString()) : u.get("name").getAsString().contains(search)) {
+				list.add(fields("id", u.get("uid").getAsString(), "name", u.get("name").getAsString()));
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", list);
+		return reply;
 	}
 
 	/** The user's latest work-time fix, or null. */

@@ -36,6 +36,7 @@ import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.waiqing.ui.locus.LocusManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -72,6 +73,7 @@ public class WQApplication extends XApplication{
 		"com.garbenor.waiqing.xunjian.XunJianFunctionConfiguration",
 		"com.garbenor.waiqing.track.TrackFunctionConfiguration",
 		"com.garbenor.waiqing.track.TrackExpenseFunctionConfiguration",
+		"com.garbenor.waiqing.track.TrackManager",
 		"com.garbenor.waiqing.face.FaceFunctionConfiguration",
 		"com.garbenor.waiqing.dynamic.NoticeDynamicManager",
 		"com.garbenor.waiqing.im.SyncRecentChatManager",
@@ -88,6 +90,7 @@ public class WQApplication extends XApplication{
 		super.onCreate();
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
+		addManager(LocusManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
 		addManager(CustomTextManager.getInstance());
 		addManager(SetupHelperConfigManager.getInstance());
@@ -125,6 +128,7 @@ public class WQApplication extends XApplication{
 	public void onTerminate() {
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
+		removeManager(LocusManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
 		removeManager(SetupHelperConfigManager.getInstance());

@@ -3,6 +3,7 @@ package com.garbenor.waiqing.activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
@@ -244,6 +245,16 @@ public class BaseMapActivity extends BaseActivity implements View.OnClickListene
 	
 	public View getMapView(){
 		return mMapView;
+	}
+	
+	/**
+	 * A layer over the screen's content, where plugins put the views that float over the map.
+	 */
+	public View addCoverView(){
+		FrameLayout cover = new FrameLayout(this);
+		addContentView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
+		return cover;
 	}
 	
 	public float getDefaultZoom(){

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.activity;
 
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ public class TitleTabViewPagerActivityGroup extends CommonTabViewPagerActivityGr
 	protected void onInitTabStyle() {
 		super.onInitTabStyle();
 		mTabTitle = (ViewGroup) mTabtitle;
+		onSetTitleBackground(mTabTitle.getBackground());
 		if(isAddBackView() && mViewBack == null){
 			ImageView iv = new ImageView(this);
 			iv.setImageResource(R.drawable.core_title_back);
@@ -40,6 +42,13 @@ public class TitleTabViewPagerActivityGroup extends CommonTabViewPagerActivityGr
 			mViewBack = iv;
 			mViewBack.setOnClickListener(this);
 		}
+	}
+
+	/**
+	 * Sets the tab strip's background (the layout's by default); a screen may give its own.
+	 */
+	protected void onSetTitleBackground(Drawable d) {
+		mTabTitle.setBackground(d);
 	}
 
 	@Override

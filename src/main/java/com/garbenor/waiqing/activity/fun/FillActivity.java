@@ -80,6 +80,7 @@ public class FillActivity extends FieldsBaseActivity {
 	private String									mLocationDesc;
 	private List<WatermarkPhoto>					mWatermarkPhotos;
 	private XLocationManager.OnGetLocationListener	mLocationListener;
+	private boolean									mCheckAddLocationParams = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,14 @@ public class FillActivity extends FieldsBaseActivity {
 			return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * Whether the form's location goes with its values (a form that sends its own place, as a
+	 * trip's stop does, turns it off).
+	 */
+	public void setCheckAddLocationParams(boolean check){
+		mCheckAddLocationParams = check;
 	}
 	
 	@Override

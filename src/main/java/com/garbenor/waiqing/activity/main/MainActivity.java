@@ -31,7 +31,7 @@ import java.util.List;
  * The home screen: the workbench (weather, tips, the functions the login gave, each opened only
  * when bought), the tabs plugins add, and the "more" part with the user, settings and log out.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener{
+public class MainActivity extends Function2Activity implements View.OnClickListener{
 
 	public static interface onDestroyPlugin extends ActivityBasePlugin{
 		public void onDestroy();

@@ -195,10 +195,10 @@ public class RemarkFillActivity extends FillActivity {
 				}
 
 				//加载自定义字段
-				CustomFieldsGroup cfg = new CustomFieldsGroup("","109","",fieldsJson);
+				CustomFieldsGroup cfg = new CustomFieldsGroup("",fieldsJson);
 
 				getEndlessAdapter().setVisible(true);
-				loadCustomFields(cfg);
+				loadCustomFields(cfg.mCustomFields);
 			}
 		}
 		super.onEventRunEnd(event);

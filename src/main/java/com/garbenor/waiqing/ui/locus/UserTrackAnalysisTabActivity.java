@@ -108,7 +108,7 @@ public class UserTrackAnalysisTabActivity extends TitleTabViewPagerActivityGroup
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.tvTime) {
-			mChooseTimeActivityPlugin.showDialog(this);
+			mChooseTimeActivityPlugin.chooseTime(this);
 		} else {
 			super.onClick(v);
 		}

@@ -14,8 +14,8 @@ import com.garbenor.waiqing.ui.locus.realtimereview.MapViewMarkerDetailPlugin;
 import com.garbenor.waiqing.ui.locus.realtimereview.MapViewMarkerDetailPluginWithListView;
 import com.garbenor.waiqing.ui.locus.realtimereview.MapViewMarkerDetailPluginWithTextView;
 import com.garbenor.waiqing.ui.locus.realtimereview.MapViewWithMarkerClusterPlugin;
-import com.garbenor.waiqing.ui.locus.yuangongfenbu.MapViewWithMarkerFencePlugin;
-import com.garbenor.waiqing.ui.locus.yuangongfenbu.MapViewZoomControlsPlugin;
+import com.garbenor.waiqing.ui.locus.realtimereview.MapViewWithMarkerFencePlugin;
+import com.garbenor.waiqing.ui.locus.realtimereview.MapViewZoomControlsPlugin;
 import com.garbenor.waiqing.ui.locus.realtimereview.RefreshLookSubordinatePlugin;
 import com.garbenor.waiqing.ui.locus.realtimereview.SubjectListenerManager;
 

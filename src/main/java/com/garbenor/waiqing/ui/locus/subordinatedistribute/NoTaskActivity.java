@@ -58,8 +58,8 @@ public class NoTaskActivity extends PullToRefreshActivity implements View.OnClic
 		// list as its parameter.
 		String code = getClass().getName();
 		CircleItemAdapter circleItemAdapter = new CircleItemAdapter();
-		DataGroupAdapter groupAdapter = new SimpleDataGroupAdapter<SimpleDataGroup<LookSubordinatePlugin.SubordinateLocation>, LookSubordinatePlugin.SubordinateLocation>().setItemAdaper(new NoTaskItemAdapter());
-		registerPlugin(new SimpleStatisticDataActivityPlugin<NoTaskGroup,CircleItem>(circleItemAdapter, groupAdapter)
+		DataGroupAdapter groupAdapter = new SimpleDataGroupAdapter<LookSubordinatePlugin.SubordinateLocation, SimpleDataGroup<LookSubordinatePlugin.SubordinateLocation>>().setItemAdaper(new NoTaskItemAdapter());
+		registerPlugin(new SimpleStatisticDataActivityPlugin<NoTaskGroup,LookSubordinatePlugin.SubordinateLocation>(circleItemAdapter, groupAdapter)
 		.setLoadEventCode(code)
 		.setLoadEventParamProvider(new SimplePullToRefreshPlugin.LoadEventParamProvider() {
 			

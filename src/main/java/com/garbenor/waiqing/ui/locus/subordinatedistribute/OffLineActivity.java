@@ -10,8 +10,8 @@ import com.garbenor.waiqing.ui.locus.realtimereview.LookSubordinatePlugin;
 import com.garbenor.waiqing.ui.locus.realtimereview.MapViewMarkerDetailPlugin;
 import com.garbenor.waiqing.ui.locus.realtimereview.MapViewMarkerDetailPluginWithListView;
 import com.garbenor.waiqing.ui.locus.realtimereview.MapViewWithMarkerClusterPlugin;
-import com.garbenor.waiqing.ui.locus.yuangongfenbu.MapViewWithMarkerFencePlugin;
-import com.garbenor.waiqing.ui.locus.yuangongfenbu.MapViewZoomControlsPlugin;
+import com.garbenor.waiqing.ui.locus.realtimereview.MapViewWithMarkerFencePlugin;
+import com.garbenor.waiqing.ui.locus.realtimereview.MapViewZoomControlsPlugin;
 import com.garbenor.waiqing.ui.locus.realtimereview.SubjectListenerManager;
 import com.garbenor.waiqing_core.R;
 
