@@ -35,6 +35,7 @@ class ReportApi {
 		s.route("/report/goodsinfo", ReportApi::goodsInfo);
 		s.route("/report/goods/edit", r -> Crud.dataReply(Crud.edit(r, "goods", r.str("id"), Crud.record(r))));
 		s.route("/report/mer/commonlist", r -> Crud.list(r, r.store().collection("goods")));
+		s.route("/more/setting/get", ReportApi::comSettings);
 		s.route("/report/warehouse", r -> Crud.list(r, r.store().collection("warehouses")));
 		s.route("/report/clistock", ReportApi::clientStock);
 		s.route("/report/goodsrecord", r -> {
@@ -61,8 +62,8 @@ class ReportApi {
 			s.route("/reportlist/" + listName + "list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection(coll(kind))))));
 		}
 		s.route("/report/approveorder", ReportApi::approveOrder);
-		s.route("/distribution/deliveryman/deliverymanlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("users"))));
-		s.route("/distribution/deliveryman/deliverymanlistsearch", r -> Crud.list(r, Crud.filter(r, r.store().collection("users"))));
+		s.route("/distribution/deliveryman/deliverymanlist", r -> Crud.list(r, deliverymen(r, null)));
+		s.route("/distribution/deliveryman/deliverymanlistsearch", r -> Crud.list(r, deliverymen(r, r.str("word"))));
 		s.route("/distribution/deliveryup/deliverygoods", ReportApi::deliver);
 		s.route("/distribution/deliveryup/arrivalsureadd", ReportApi::arrivalSure);
 		s.route("/order/distribution/addapply", r -> {
@@ -199,6 +200,19 @@ class ReportApi {
 		}
 	}
 
+	/** The company's settings asked (type, comma separated) as data {type: value}, from the seeded "com_settings" ("0" when unset). */
+	static JsonObject comSettings(Req r) throws ApiError {
+		r.user();
+		JsonObject data = new JsonObject();
+		for (String type : r.str("type", "").split(",")) {
+			if (!type.isEmpty()) {
+				JsonObject set = r.store().get("com_settings", type);
+				data.addProperty(type, set == null ? "0" : PatrolApi.str(set, "value"));
+			}
+		}
+		return Crud.dataReply(data);
+	}
+
 	/** The clients (name filter) with how many purchase records they have (is_all 1: of every data type). */
 	static JsonObject clientStock(Req r) throws ApiError {
 		r.user();
@@ -310,6 +324,23 @@ class ReportApi {
 		o.addProperty("approve_remark", r.str("remark", ""));
 		o.addProperty("approve_uid", r.user().get("uid").getAsString());
 		return Crud.dataReply(o);
+	}
+
+	/** The delivery men: the company's active users (name containing word, when given), their department as area. */
+	static List<JsonObject> deliverymen(Req r, String word) throws ApiError {
+		r.user();
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject u : r.store().collection("users")) {
+			if ("1".equals(PatrolApi.str(u, "status")) && (word == null || PatrolApi.str(u, "name").contains(word))) {
+				JsonObject o = new JsonObject();
+				o.addProperty("uid", PatrolApi.str(u, "uid"));
+				o.addProperty("name", PatrolApi.str(u, "name"));
+				JsonObject d = r.store().get("departments", PatrolApi.str(u, "dept_id"));
+				o.addProperty("area", d == null ? "" : PatrolApi.str(d, "name"));
+				out.add(o);
+			}
+		}
+		return out;
 	}
 
 	/** Ships an approved order (delivery status 3), with its delivery man (delivery_id, else the user). */

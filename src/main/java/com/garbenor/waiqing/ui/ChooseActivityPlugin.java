@@ -49,12 +49,15 @@ public class ChooseActivityPlugin<T> extends ActivityPlugin<BaseActivity>{
 	}
 	
 	/**
-	 * True from onInterceptAddItem or onInterceptRemoveItem stops that change.
+	 * True from onInterceptAddItem or onInterceptRemoveItem stops that change; true from
+	 * onInterceptIsChooseItem shows the item as chosen.
 	 */
 	public static interface ChooseIntercepterPlugin<T> extends ActivityBasePlugin{
 		public boolean onInterceptAddItem(T item);
 		
 		public boolean onInterceptRemoveItem(T item);
+		
+		public boolean onInterceptIsChooseItem(T item);
 	}
 
 	private final List<T> mChooseItems = new ArrayList<T>();
@@ -86,8 +89,19 @@ public class ChooseActivityPlugin<T> extends ActivityPlugin<BaseActivity>{
 		return mChooseParamProvider != null && mChooseParamProvider.isNoItem(item);
 	}
 	
+	@SuppressWarnings("unchecked")
 	public boolean isChooseItem(T item){
-		return mChooseItems.contains(item);
+		if(mChooseItems.contains(item)){
+			return true;
+		}
+		if(mActivity != null){
+			for(ChooseIntercepterPlugin<T> p : mActivity.getPlugins(ChooseIntercepterPlugin.class)){
+				if(p.onInterceptIsChooseItem(item)){
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	public int getChooseCount(){

@@ -89,6 +89,7 @@ public class ChooseActivityPluginTest {
 		mActivity.registerPlugin(new ChooseActivityPlugin.ChooseIntercepterPlugin<Item>() {
 			@Override public boolean onInterceptAddItem(Item item) { return p.getChooseCount() >= 2; }
 			@Override public boolean onInterceptRemoveItem(Item item) { return false; }
+			@Override public boolean onInterceptIsChooseItem(Item item) { return false; }
 		});
 		mActivity.registerPlugin(new ChooseActivityPlugin.ChooseChangePlugin<Item>() {
 			@Override public void onChooseChanged(ChooseActivityPlugin<Item> ap) { changes[0]++; }

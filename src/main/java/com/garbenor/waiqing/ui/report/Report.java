@@ -4,12 +4,17 @@ import android.text.TextUtils;
 
 import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
+
+import java.util.List;
 
 /**
  * A business report (order, storage, sales, returns...) as a row: who made it and when, the client,
- * and the goods it is about (mer_id, merchandise with its standard and picture).
+ * and the goods it is about (mer_id, merchandise with its standard and picture). As a goods row of
+ * a report (a group of its form) it gives the row's custom fields.
  */
-public class Report extends BaseItem {
+public class Report extends BaseItem implements InfoItemGroupFieldsItem.SubDataProtocol{
 
 	private static final long serialVersionUID = 1L;
 
@@ -42,5 +47,10 @@ public class Report extends BaseItem {
 			return "";
 		}
 		return (merchandise == null ? "" : merchandise) + "  " + (mer_standard == null ? "" : mer_standard);
+	}
+
+	@Override
+	public List<CustomFields> getCustomFields() {
+		return ext_field;
 	}
 }

@@ -1,10 +1,14 @@
 package com.garbenor.waiqing.ui.report;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.garbenor.core.EventManager;
+import com.garbenor.utils.JsonParseUtils;
+import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.ListValuesDataContextCreator;
@@ -13,10 +17,13 @@ import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
 import com.garbenor.waiqing.ui.clientmanage.ClientFieldsItem;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.report.goods.Goods;
+import com.garbenor.waiqing.ui.report.goods.GoodsActivity;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Fill screen of a business report (date, arrival... and, through ReportFillPhotoActivity, the
@@ -34,6 +41,10 @@ public class ReportFillActivity extends FillActivity implements InfoItemGroupFie
 	protected PatrolParams				mPatrolParams;
 	
 	protected InfoItemGroupFieldsItem	mInfoItemGroupFields;
+	
+	private static final int RequestCode_ChooseGoods = 4101;
+	
+	private InfoItemGroupFieldsItem.InfoItemGroupBuilder mGoodsGroupBuilder;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,13 +94,38 @@ public class ReportFillActivity extends FillActivity implements InfoItemGroupFie
 	}
 	
 	/**
-	 * A new goods row, from the creator's default report.
+	 * New goods rows: the goods chosen in the goods picker (at the client's prices), one group
+	 * each, made from the creator's default report with the goods' values (onBuildGoodsPropertys).
 	 */
 	@Override
 	public void onAddInfoItemGroup(InfoItemGroupFieldsItem.InfoItemGroupBuilder builder) {
-		ReportInfoItemGroupCreator creator = getReportInfoItemGroupCreator();
-		if(creator != null){
-			builder.addInfoItemGroup(createInfoItemGroup(creator.createDefaultItem(), true)).build();
+		if(getReportInfoItemGroupCreator() != null){
+			mGoodsGroupBuilder = builder;
+			SystemUtils.launchActivityForResult(this, GoodsActivity.class, 
+					GoodsActivity.buildLaunchBundle(getDataContextId("cli_id"), null, 0, null, null, null, 0), 
+					RequestCode_ChooseGoods);
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == RequestCode_ChooseGoods && resultCode == RESULT_OK && mGoodsGroupBuilder != null){
+			ReportInfoItemGroupCreator creator = getReportInfoItemGroupCreator();
+			DataContext result = WUtils.getReturnDataContext(data);
+			List<Goods> goods = result == null ? null : result.getItems(Goods.class);
+			if(creator != null && goods != null){
+				for(Goods g : goods){
+					Propertys propertys = new Propertys();
+					if(creator.onBuildGoodsPropertys(propertys, g)){
+						propertys.put("id", g.getGoodsId());
+						Report report = JsonParseUtils.buildObject(creator.createDefaultItem().getClass(), propertys.getJSONObject());
+						mGoodsGroupBuilder.addInfoItemGroup(createInfoItemGroup(report, true));
+					}
+				}
+				mGoodsGroupBuilder.build();
+			}
+			mGoodsGroupBuilder = null;
 		}
 	}
 	

@@ -90,13 +90,21 @@ public class ReportInfoItemGroupCreator {
 	}
 	
 	/**
-	 * Builds the rows of one goods' group: by default the goods with its amount, then the remark.
+	 * Builds the rows of one goods' group: by default the goods with its amount (sent with the
+	 * goods' mer_id), then the remark.
 	 * goToEdit: the rows are built for a goods just chosen (not read from a saved report).
 	 */
-	protected void createGroupItemAdapter(FillActivity activity, InfoItemGroupAdapter.InfoItemGroup infoItemGroup, Report report, boolean goToEdit){
+	protected void createGroupItemAdapter(FillActivity activity, InfoItemGroupAdapter.InfoItemGroup infoItemGroup, final Report report, boolean goToEdit){
 		String amount = report.mPropertys.getStringValue(getAmountHttpKeyName());
 		new SimpleFieldsItem(infoItemGroup.buildSubId(getAmountHttpKeyName()), report.getDeclaredGoods())
-			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider(getAmountHttpKeyName()))
+			.setHttpProvider(new FillActivity.FillDataContextHttpValueProvider() {
+				@Override
+				public void onBuildFillHttpValue(String id, DataContext dc, Propertys propertys) {
+					// the row is sent with its goods
+					propertys.put("mer_id", report.mer_id);
+					propertys.put(getAmountHttpKeyName(), dc.getId());
+				}
+			})
 			.setValuesDataContextCreator(new SimpleValuesDataContextCreator(getAmountHttpKeyName()))
 			.setInfoItemViewProvider(new GoodsNumberInfoViewProvider(createCountChangeListener(activity)))
 			.setInfoItemCallback(new GoodsInfoItemCallback(report))

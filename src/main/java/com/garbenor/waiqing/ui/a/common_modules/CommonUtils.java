@@ -4,6 +4,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
 /**
  * Helpers the list rows of several modules share.
  */
@@ -35,5 +39,23 @@ public class CommonUtils {
 			tv.setVisibility(View.VISIBLE);
 			tv.setText(s);
 		}
+	}
+	
+	/**
+	 * The request values of the company's goods picture setting (/more/setting/get, setting "4").
+	 */
+	public static HashMap<String, String> buildGoodsPicComSettingParams(){
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("type", "4");
+		return params;
+	}
+	
+	/**
+	 * Whether a company setting (by its type) is on in the answer of /more/setting/get: its data
+	 * holds each asked setting's value, "1" when on.
+	 */
+	public static boolean getComSetting(JSONObject object, String type){
+		JSONObject data = object == null ? null : object.optJSONObject("data");
+		return data != null && "1".equals(data.optString(type));
 	}
 }

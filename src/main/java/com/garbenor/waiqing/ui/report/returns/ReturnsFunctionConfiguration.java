@@ -7,6 +7,8 @@ import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.SimpleLookRangeFilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.TimeFilterItem;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.report.Report;
+import com.garbenor.waiqing.ui.report.ReportInfoItemGroupCreator;
 
 import java.util.List;
 
@@ -19,6 +21,13 @@ public class ReturnsFunctionConfiguration extends FunctionConfiguration{
 	public ReturnsFunctionConfiguration(String funId, Class<?> tabActivityClass) {
 		super(funId, tabActivityClass);
 		setHasDraft(true);
+		// each goods row: the goods and its mer_num
+		getInterfaceHelper().setInterface(ReportInfoItemGroupCreator.class, new ReportInfoItemGroupCreator("mer_num"){
+			@Override
+			public Report createDefaultItem() {
+				return new Returns("default");
+			}
+		});
 	}
 	
 	@Override

@@ -1,0 +1,70 @@
+package com.garbenor.waiqing.ui.report.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.utils.Encrypter;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.model.BaseUser;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * Assigning delivery people (job 8.3): the active users as delivery men
+ * (/distribution/deliveryman/deliverymanlist), the order's current one chosen, the choice returned.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = XApplication.class)
+public class OrderDeliverChooseActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		XApplication.SetHttpBaseUrl(StubServer.start(0));
+		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
+		HashMap<String, String> login = new HashMap<String, String>();
+		login.put("account", "admin");
+		login.put("pwd", Encrypter.encryptByMD5("123456"));
+		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	@Test
+	public void currentDeliveryManIsChosenAndReturned() throws Exception {
+		Intent intent = new Intent().putExtra("uid", "10002").putExtra("delivery_id", "10003");
+		OrderDeliverChooseActivity a = Robolectric.buildActivity(OrderDeliverChooseActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> a.getLevel(0) != null && a.getLevel(0).mAdapter.getAllItem().size() > 0);
+		List<BaseUser> men = a.getLevel(0).mAdapter.getAllItem();
+		assertEquals(3, men.size());
+		assertEquals(1, a.getChooseItemCount());
+		assertEquals("10003", a.getChooseItems().iterator().next().getId());
+
+		a.onClick(a.findViewById(com.garbenor.waiqing_core.R.id.btnOK));
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		DataContext result = (DataContext) shadowOf(a).getResultIntent().getSerializableExtra("result");
+		assertEquals("10003", result.getId());
+		assertEquals("王五", result.showString);
+	}
+}
