@@ -384,7 +384,7 @@ class ReportApi {
 		return Crud.list(r, items);
 	}
 
-	/** The summary of a promotion (id or promotion_id), kept once per promotion: a second one replaces it. */
+	/** The summary of a promotion (id or promotion_id), kept once per promotion: a second one replaces it; answered under the promotion's id. */
 	static JsonObject promotionSummary(Req r) throws ApiError {
 		String pid = r.str("promotion_id", r.str("id"));
 		Crud.detail(r, "promotions", pid);
@@ -392,6 +392,11 @@ class ReportApi {
 		rec.remove("id");
 		rec.addProperty("promotion_id", pid);
 		JsonObject old = r.store().find("promotion_summaries", "promotion_id", pid);
-		return Crud.dataReply(old == null ? Crud.add(r, "promotion_summaries", rec) : Crud.edit(r, "promotion_summaries", old.get("id").getAsString(), rec));
+		JsonObject saved = old == null ? Crud.add(r, "promotion_summaries", rec) : Crud.edit(r, "promotion_summaries", old.get("id").getAsString(), rec);
+		// answered as the promotion's summary: under the promotion's id, submitted
+		JsonObject reply = saved.deepCopy();
+		reply.addProperty("id", pid);
+		reply.addProperty("has_fill", true);
+		return Crud.dataReply(reply);
 	}
 }

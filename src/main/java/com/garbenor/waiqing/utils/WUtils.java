@@ -4,6 +4,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -54,6 +55,7 @@ import com.garbenor.im.vcard.VCardProvider;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.adapter.PhotoAdapter;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
@@ -67,6 +69,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.offline.OfflineUtils;
 import com.garbenor.waiqing_core.R;
+import com.garbenor.web.map.SimpleLocation;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -1107,5 +1110,69 @@ public class WUtils {
 		}
 		right.addView(v, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	/**
+	 * The location values a form posts and keeps for a fix: "lat", "lng", "location" (the address)
+	 * and "accuracy", put into values (a new map when null); no fix gives no values.
+	 */
+	public static HashMap<String, String> locationToMapValues(XLocation location, HashMap<String, String> values){
+		if(values == null){
+			values = new HashMap<String, String>();
+		}
+		if(location != null){
+			values.put("lat", String.valueOf(location.getLatitude()));
+			values.put("lng", String.valueOf(location.getLongitude()));
+			values.put("location", location.getAddress() == null ? "" : location.getAddress());
+			values.put("accuracy", String.valueOf(location.getAccuracy()));
+		}
+		return values;
+	}
+
+	/**
+	 * The fix that locationToMapValues made the values of; null without "lat" and "lng".
+	 */
+	public static XLocation mapValuesToLocation(HashMap<String, String> values){
+		if(values == null || TextUtils.isEmpty(values.get("lat")) || TextUtils.isEmpty(values.get("lng"))){
+			return null;
+		}
+		SimpleLocation location = new SimpleLocation(parseDouble(values.get("lat")),
+				parseDouble(values.get("lng")));
+		location.setAddress(values.get("location"));
+		if(!TextUtils.isEmpty(values.get("accuracy"))){
+			location.setAccuracy((float)parseDouble(values.get("accuracy")));
+		}
+		return location;
+	}
+
+	/**
+	 * Copies the location values ("lat", "lng", "location", "accuracy") kept in p into values.
+	 */
+	public static void putLocationValues(HashMap<String, String> values, Propertys p){
+		for(String key : new String[]{"lat", "lng", "location", "accuracy"}){
+			String value = p.getStringValue(key);
+			if(!TextUtils.isEmpty(value)){
+				values.put(key, value);
+			}
+		}
+	}
+
+	/**
+	 * Asks whether to delete the draft; the listener gets the answer (BUTTON_POSITIVE: delete).
+	 */
+	public static Dialog showDeleteDraftDialog(Activity activity, DialogInterface.OnClickListener listener){
+		return new AlertDialog.Builder(activity)
+				.setMessage(R.string.draft_delete_msg)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.show();
+	}
+
+	private static double parseDouble(String value){
+		try{
+			return Double.parseDouble(value);
+		}catch(Exception e){
+			return 0;
+		}
 	}
 }

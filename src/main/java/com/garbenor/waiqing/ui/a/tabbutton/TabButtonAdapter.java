@@ -248,7 +248,7 @@ public abstract class TabButtonAdapter extends SetBaseAdapter<TabButtonAdapter.T
 	public static class TabButtonInfo extends IDObject{
 		private static final long serialVersionUID = 1L;
 		
-		String 					mName;
+		public String 			mName;
 		int						mIconId;
 		int						mCombineIconId;
 		int						mCombineTextColor;

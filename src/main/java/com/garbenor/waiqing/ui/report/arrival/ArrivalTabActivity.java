@@ -1,0 +1,10 @@
+package com.garbenor.waiqing.ui.report.arrival;
+
+import com.garbenor.waiqing.activity.fun.PerspectiveTabActivity;
+
+/**
+ * The goods arrival function's first screen (fun 16): the function's arrival list, started with
+ * the user's rights (view type) in the function.
+ */
+public class ArrivalTabActivity extends PerspectiveTabActivity {
+}

@@ -1,0 +1,34 @@
+package com.garbenor.waiqing.ui.shopinspection;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.garbenor.waiqing.activity.TitleTabViewPagerActivityGroup;
+import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.ui.common_module.R;
+
+/**
+ * The shop inspection function's first screen (fun 25): the inspection plan, when the login's
+ * flags let the user plan (use_plan), and the inspection records, one tab each. The "page" extra
+ * picks the tab shown first (1: the records, as the H5 history link asks).
+ */
+public class ShopInspectionTabActivity extends TitleTabViewPagerActivityGroup {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FunctionConfiguration fc = FunctionManager.getFunctionConfiguration(getFunctionId());
+		if(!(fc instanceof ShopInspectionFunctionConfiguration) || ((ShopInspectionFunctionConfiguration)fc).use_plan){
+			addTab(R.string.shopinspection_plan, ShopInspectionPlanActivity.class);
+		}
+		addTab(R.string.shopinspection_record, ShopInspectionRecordActivity.class);
+		initViewPager();
+	}
+
+	@Override
+	protected void onInitTabIntent(String id, Intent intent) {
+		super.onInitTabIntent(id, intent);
+		intent.putExtra("fun_id", getFunctionId());
+	}
+}

@@ -1,0 +1,91 @@
+package com.garbenor.waiqing.ui.promotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleGetListRunner;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageActivity;
+import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillSummaryActivity;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * Promotion management (job 9.3): the promotions (/sales/promotion) are listed; the person in
+ * charge of an ended one fills its summary (/sales/promotionsumma), which then shows in its row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class PromotionManageActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	@Test
+	public void listsPromotionsAndTheSummaryFilledShowsInTheRow() throws Exception {
+		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
+		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		final ListAdapter adapter = a.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> adapter.getCount() >= 1 && adapter.getItem(0) instanceof Promotion);
+		View row = adapter.getView(0, null, a.getListView());
+		assertTrue(((TextView) row.findViewById(R.id.tvName)).getText().toString().endsWith("夏季饮料买赠"));
+		assertEquals("the ended promotion asks its person in charge for a summary",
+				View.VISIBLE, row.findViewById(R.id.tvFillSummary).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.viewSummary).getVisibility());
+
+		row.findViewById(R.id.tvFillSummary).performClick();
+		Intent fill = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(fill, PromotionManageFillSummaryActivity.class));
+		PromotionManageFillSummaryActivity f = Robolectric.buildActivity(PromotionManageFillSummaryActivity.class, fill).setup().get();
+		assertFalse("the amounts are required", f.requestSubmit());
+		f.setDataContext("sale_price", new DataContext("12000", "12000"));
+		f.setDataContext("promotion_price", new DataContext("800", "800"));
+		f.setDataContext("summary", new DataContext("销量翻倍", "销量翻倍"));
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> f.isFinishing());
+
+		Promotion p = (Promotion) adapter.getItem(0);
+		assertTrue(p.mSummary.has_fill);
+		row = adapter.getView(0, null, a.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.viewSummary).getVisibility());
+		assertEquals("¥12000", ((TextView) row.findViewById(R.id.tvTotalSales)).getText().toString());
+		// the server keeps it: the list asked again shows it
+		AndroidEventManager.getInstance().registerEventRunner("/sales/promotion",
+				new SimpleGetListRunner<Promotion>("/sales/promotion", Promotion.class));
+		List<?> again = (List<?>) AndroidEventManager.getInstance().runEvent("/sales/promotion", new HashMap<String, String>()).getReturnParamAtIndex(0);
+		assertEquals("800", ((Promotion) again.get(0)).mSummary.promotion_price);
+	}
+}
