@@ -55,6 +55,8 @@ class RequestApi {
 		s.route("/approve/common/approve", r -> approve(r, "common"));
 		s.route("/approve/common/del", r -> delete(r, "common"));
 		s.route("/approve/common/list", r -> list(r, "common"));
+		// the approval search of a function's list (URLUtils.ApprovalSearch): its requests holding the keyword
+		s.route("/approve/diyapprove/search", r -> list(r, "108".equals(r.str("fun_id")) ? "abnormal" : "common"));
 	}
 
 	/** The seeded types of a kind of request: {"data": [{"id", "name"}], "list": (the same)}. */
@@ -366,7 +368,7 @@ class RequestApi {
 
 	/**
 	 * The requests of the kind the user may see in the scope ("pending": theirs to approve now, "mine": submitted
-	 * by them, "cc": copied to them, else all of these), filtered by status, submitter (submit_id), approver
+	 * by them, "cc": copied to them, else all of these), filtered by keyword, status, submitter (submit_id), approver
 	 * (approval_id), type (abnormal_type) and the submit, approval and punch day ranges (seconds).
 	 */
 	static JsonObject list(Req r, String kind) throws ApiError {
@@ -388,6 +390,9 @@ class RequestApi {
 					|| !same(r, a, "abnormal_type", "type")) {
 				continue;
 			}
+			if (!hasKeyword(a, r.str("keyword"))) {
+				continue;
+			}
 			String approvalId = r.str("approval_id");
 			if (approvalId != null && !approvalId.isEmpty()
 					&& !a.getAsJsonArray("approvers").toString().contains("\"" + approvalId + "\"")) {
@@ -404,6 +409,19 @@ class RequestApi {
 			out.add(o);
 		}
 		return Crud.list(r, out);
+	}
+
+	/** Whether the request's number, submitter, type or explanation holds the keyword (or none is given). */
+	static boolean hasKeyword(JsonObject a, String keyword) {
+		if (keyword == null || keyword.trim().isEmpty()) {
+			return true;
+		}
+		for (String f : new String[] { "code", "uname", "typename", "explain", "applyinfo" }) {
+			if (a.has(f) && a.get(f).isJsonPrimitive() && a.get(f).getAsString().contains(keyword.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Whether the record's field equals the parameter (or the parameter is not given). */
