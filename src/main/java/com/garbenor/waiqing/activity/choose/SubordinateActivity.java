@@ -11,10 +11,8 @@ import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
 /**
- * The user's subordinates (departments under the user's and their people, level by level, with a
- * search: /index/subordinate, /index/searchsubordinate). Started with "choose" it hands back the
- * people chosen ("multichoose": several). Subclasses name other paths (onGetExcuteEventCode,
- * getSearchEventCode) and register their runners after onCreate.
+ * The user's subordinates (the departments and people under the user, level by level, with a
+ * search). Started with "choose" it hands back the people chosen, as OrgActivity does.
  */
 public class SubordinateActivity extends BaseUserMultiLevelActivity{
 
