@@ -161,6 +161,7 @@ public class StubServer {
 		OfflineApi.register(this);
 		FormsApi.register(this);
 		SettingsApi.register(this);
+		FaceApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = any free port) and returns its base URL. */

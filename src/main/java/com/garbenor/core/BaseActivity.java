@@ -727,9 +727,16 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			for (OnActivityEventSuccessFinishPlugin p : getPlugins(OnActivityEventSuccessFinishPlugin.class)) {
 				p.onSuccessEventFinish(event);
 			}
-			setResult(RESULT_OK);
-			finish();
+			onSuccessFinishEventEnd(event);
 		}
+	}
+
+	/**
+	 * An event pushed with pushEventSuccessFinish succeeded: the screen closes with RESULT_OK.
+	 */
+	protected void onSuccessFinishEventEnd(Event event) {
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	/**

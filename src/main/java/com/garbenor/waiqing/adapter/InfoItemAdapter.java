@@ -328,6 +328,8 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 		public String						mName;
 		public String						mInfo;
 		public int							mArrowResId;
+		/** An icon left of the name (nameIcon), 0: none. */
+		public int							mNameIconResId;
 		public boolean						mShowArrow = true;
 		public boolean						mIsRefresh;
 		public boolean						mUseEdit;
@@ -350,6 +352,22 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 		boolean								mCanClick = true;
 		HashMap<String, Object>				mExtras;
 		transient View						mView;
+
+		public InfoItem(){
+		}
+
+		/**
+		 * A row whose id is also its name.
+		 */
+		public InfoItem(String id){
+			mId = id;
+			mName = id;
+		}
+
+		public InfoItem nameIcon(int resId){
+			mNameIconResId = resId;
+			return this;
+		}
 
 		public static InfoItem build(String id){
 			InfoItem item = new InfoItem();
@@ -622,6 +640,10 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 			TextView tvName = new TextView(parent.getContext());
 			if(item.mNameDisplayer == null || !item.mNameDisplayer.displayInfo(tvName, item.mName, item)){
 				tvName.setText(item.mName);
+			}
+			if(item.mNameIconResId != 0){
+				tvName.setCompoundDrawablesWithIntrinsicBounds(item.mNameIconResId, 0, 0, 0);
+				tvName.setCompoundDrawablePadding(WUtils.dipToPixel(8));
 			}
 			if(item.mNameColorResId != 0){
 				tvName.setTextColor(parent.getResources().getColor(item.mNameColorResId));

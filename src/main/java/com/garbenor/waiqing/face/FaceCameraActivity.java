@@ -179,6 +179,13 @@ public class FaceCameraActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	
+	/**
+	 * Enrollment mode, the caller staying open.
+	 */
+	public static void lauchFaceLuru(final BaseActivity activity){
+		lauchFaceLuru(activity, false);
+	}
+
 	public static void lauchFaceLuru(final BaseActivity activity,final boolean finishActivity){
 		lauchFaceLuru(activity, finishActivity, 0);
 	}

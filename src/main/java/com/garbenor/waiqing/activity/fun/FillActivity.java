@@ -456,6 +456,25 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	/**
+	 * What the submit confirmation (SubmitInfoDialogSubmitInterpter) lists: the form's fill rows
+	 * shown with a value, in the order of the form.
+	 */
+	public Collection<InfoItem> getSubmitInfoDialogItems(){
+		List<InfoItem> items = new ArrayList<InfoItem>();
+		for(android.widget.BaseAdapter section : getInfoItemSectionAdapter().getAllSectionAdapter()){
+			if(section instanceof InfoItemAdapter){
+				InfoItemAdapter adapter = (InfoItemAdapter)section;
+				for(InfoItem item : adapter.getAllItem()){
+					if(item.isFillItem() && !adapter.isHide(item) && !TextUtils.isEmpty(item.mInfo)){
+						items.add(item);
+					}
+				}
+			}
+		}
+		return items;
+	}
+
+	/**
 	 * The first required row (shown) that is empty, or null.
 	 */
 	public String findEmptyInfoItemId(){

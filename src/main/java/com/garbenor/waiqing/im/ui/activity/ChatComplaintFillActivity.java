@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.garbenor.core.BaseActivity;
 import com.garbenor.im.IMKernel;
+import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.activity.fun.FillActivityStyle;
@@ -62,6 +63,8 @@ public class ChatComplaintFillActivity extends FillActivity{
 	@Override
 	protected void onBuildHttpValues(HashMap<String, String> hmParams) {
 		super.onBuildHttpValues(hmParams);
+		// the reason chosen (type_id), handed in by ChatComplaintReasonActivity as a request value
+		hmParams.putAll(ActivityValueTransfer.getInputHttpMapValue(this));
 		hmParams.put("uid", IMKernel.getLocalUser());
 		hmParams.put("report_type", report_type);
 		DataContext reportuid = getDataContext("report_data_id");

@@ -1,0 +1,82 @@
+package com.garbenor.waiqing.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.face.http.CompareFaceAdvanceRunner;
+import com.garbenor.waiqing.face.http.FaceEnterRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ImApi;
+
+/**
+ * Face enrolment and verification (jobs 14.1, 14.2) with the runners the camera screen registers:
+ * the enrolled picture awaits approval; the same picture then passes the check, another fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class FaceCheckTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		AndroidEventManager.getInstance().registerEventRunner("/facerecognition/face/enter", new FaceEnterRunner());
+		AndroidEventManager.getInstance().registerEventRunner("/facerecognition/face/CompareFaceAdvance", new CompareFaceAdvanceRunner());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+	}
+
+	private static String picture(String name, String content) throws Exception {
+		File f = File.createTempFile(name, ".jpg");
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		return f.getPath();
+	}
+
+	/** Runs the event on a worker thread (as the app's pushes do), the main looper going on meanwhile. */
+	private static Event run(final String code, final Object... params) throws Exception {
+		final Event[] done = new Event[1];
+		new Thread(() -> done[0] = AndroidEventManager.getInstance().runEvent(code, params)).start();
+		StartTestSupport.waitFor(() -> done[0] != null);
+		return done[0];
+	}
+
+	@Test
+	public void theEnrolledFacePassesAndAnotherFails() throws Exception {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		String mine = picture("mine", "face of lisi");
+		Event enter = run("/facerecognition/face/enter", mine, 10002, false);
+		assertTrue(enter.isSuccess());
+		// judged after the enrolment: awaiting approval (0) while face login is off (4)
+		int status = enter.findReturnParam(JSONObject.class).getJSONObject("data").getInt("judge_status");
+		assertTrue(String.valueOf(status), status == 0 || status == 4);
+		assertEquals(1, ImApi.records("faces").size());
+
+		Event same = run("/facerecognition/face/CompareFaceAdvance", mine, "login");
+		assertTrue(same.isSuccess());
+		assertEquals(1, ((Integer) same.getReturnParamAtIndex(0)).intValue());
+
+		Event other = run("/facerecognition/face/CompareFaceAdvance",
+				picture("other", "face of someone else"), "login");
+		assertEquals(0, ((Integer) other.getReturnParamAtIndex(0)).intValue());
+		assertFalse(ImApi.records("face_ops").size() == 0);
+	}
+}
