@@ -59,6 +59,19 @@ public class ShopInspectionRecordClientActivity extends PullToRefreshActivity {
         bundle.putString("cli_name", cli_name);
 		SystemUtils.launchActivity(activity, ShopInspectionRecordClientActivity.class, bundle);
 	}
+	
+	/**
+	 * With the record list's filter values (FindStyle.Extra_FilterData).
+	 */
+	public static void lunchActivity(Activity activity, String cli_id,String cli_name,HashMap<String, String> httpValues,
+			HashMap<String, com.garbenor.waiqing.DataContext> filterDatas){
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("httpValues", httpValues);
+		bundle.putString("id", cli_id);
+        bundle.putString("cli_name", cli_name);
+        bundle.putSerializable(com.garbenor.waiqing.ui.a.filteritem.FindStyle.Extra_FilterData, filterDatas);
+		SystemUtils.launchActivity(activity, ShopInspectionRecordClientActivity.class, bundle);
+	}
 
     private boolean isCold;
     private int coldVisitTimes;
