@@ -206,7 +206,51 @@ class PatrolApi {
 		JsonObject o = p == null ? new JsonObject() : record(p);
 		o.addProperty("is_sign_in_range", false);
 		o.addProperty("is_sign_out_range", false);
+		if (p != null) {
+			moduleReports(r, str(p, "id"), o);
+		}
 		return Crud.dataReply(o);
+	}
+
+	/**
+	 * The inspection's child reports (those posted with its pat_cli_id), per module: the last one's
+	 * id under the module's key (order_id...) and the module's figure (the orders' total price, the
+	 * reports' goods rows, the photos' pictures, the payments' amount).
+	 */
+	static void moduleReports(Req r, String patCliId, JsonObject o) {
+		String[][] modules = {
+				{"orders", "order_id", "order_price", "price"}, {"report_storage", "storage_id", "storage_num", "rows"},
+				{"report_daysale", "daysale_id", "daysale_product_price", "price"}, {"report_return", "return_id", "return_num", "rows"},
+				{"report_arrival", "arrival_id", "arrival_num", "rows"}, {"report_date", "date_id", "date_num", "rows"},
+				{"report_exhibit", "exhibit_id", "exhibit_num", "count"}, {"report_compete", "compete_id", "compete_num", "count"},
+				{"report_photo", "photo_id", "photo_photo_num", "pics"}, {"report_summa", "summa_id", "summa_num", "count"},
+				{"payment_records", "return_money_id", "return_money", "money"}};
+		for (String[] m : modules) {
+			String lastId = null;
+			java.math.BigDecimal figure = java.math.BigDecimal.ZERO;
+			for (JsonObject rec : r.store().collection(m[0])) {
+				if (!patCliId.equals(str(rec, "pat_cli_id"))) {
+					continue;
+				}
+				lastId = str(rec, "id");
+				if ("price".equals(m[3])) {
+					figure = figure.add(ReportApi.decimal(str(rec, "total_price")));
+				} else if ("rows".equals(m[3])) {
+					figure = figure.add(ReportApi.decimal(str(rec, "total_num")));
+				} else if ("money".equals(m[3])) {
+					figure = figure.add(ReportApi.decimal(str(rec, "money")));
+				} else if ("pics".equals(m[3])) {
+					String pics = str(rec, "pics");
+					figure = figure.add(java.math.BigDecimal.valueOf(pics.isEmpty() ? 0 : pics.split(",").length));
+				} else {
+					figure = figure.add(java.math.BigDecimal.ONE);
+				}
+			}
+			if (lastId != null) {
+				o.addProperty(m[1], lastId);
+				o.addProperty(m[2], figure.stripTrailingZeros().toPlainString());
+			}
+		}
 	}
 
 	/**

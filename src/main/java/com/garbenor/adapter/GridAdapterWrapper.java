@@ -26,6 +26,7 @@ public class GridAdapterWrapper extends AdapterWrapper {
 	private int mPadding = -1;
 	private int mTopPadding = -1;
 	private OnGridItemClickListener mListener;
+	private int mGridLayoutId;
 
 	public GridAdapterWrapper(ListAdapter wrapped, int columnCount) {
 		super(wrapped);
@@ -58,6 +59,15 @@ public class GridAdapterWrapper extends AdapterWrapper {
 	 */
 	public GridAdapterWrapper setTopPadding(int padding) {
 		mTopPadding = padding;
+		notifyDataSetChanged();
+		return this;
+	}
+
+	/**
+	 * The layout of a row: a horizontal LinearLayout (its background and paddings) the cells go in.
+	 */
+	public GridAdapterWrapper setGridLayoutId(int layoutId) {
+		mGridLayoutId = layoutId;
 		notifyDataSetChanged();
 		return this;
 	}
@@ -118,7 +128,9 @@ public class GridAdapterWrapper extends AdapterWrapper {
 		if (convertView instanceof LinearLayout && convertView.getTag() == GridAdapterWrapper.class) {
 			row = (LinearLayout) convertView;
 		} else {
-			row = new LinearLayout(parent.getContext());
+			row = mGridLayoutId != 0
+					? (LinearLayout) android.view.LayoutInflater.from(parent.getContext()).inflate(mGridLayoutId, parent, false)
+					: new LinearLayout(parent.getContext());
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			row.setTag(GridAdapterWrapper.class);
 		}

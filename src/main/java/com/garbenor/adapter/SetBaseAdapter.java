@@ -180,12 +180,17 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 	/**
 	 * Replaces the item equal to this one (the same id) where it stands.
 	 */
-	public void updateItem(T item) {
+	/**
+	 * Puts the item in place of its equal; false when the list has none.
+	 */
+	public boolean updateItem(T item) {
 		int pos = mListObject.indexOf(item);
 		if (pos >= 0) {
 			mListObject.set(pos, item);
 			notifyDataSetChanged();
+			return true;
 		}
+		return false;
 	}
 
 	public void clear() {

@@ -120,6 +120,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	protected AndroidEventManager	mEventManager = AndroidEventManager.getInstance();
 	protected ToastManager			mToastManager;
+	private boolean					mForbidPushEvent;
 
 	protected RelativeLayout		mRelativeLayoutTitle;
 	protected TextView				mTextViewTitle;
@@ -556,6 +557,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	 * Pushes the event with the progress dialog showing until it ends.
 	 */
 	public Event pushEvent(String code, Object... params) {
+		if (mForbidPushEvent) {
+			return pushEventNoProgress(code, params);
+		}
 		Event e = pushEventNoProgress(code, params);
 		if (!mProgressEvents.containsKey(e)) {
 			mProgressEvents.put(e, Boolean.TRUE);
@@ -573,6 +577,10 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	 */
 	@SuppressWarnings("unchecked")
 	public Event pushEventNoProgress(String code, Object... params) {
+		if (mForbidPushEvent) {
+			// not sent: the screen pushes nothing more
+			return new Event(code, params);
+		}
 		Collection<OnEventHttpParamInterceptActivityPlugin> intercepters = getPlugins(OnEventHttpParamInterceptActivityPlugin.class);
 		if (!intercepters.isEmpty() && params != null) {
 			for (Object o : params) {
@@ -596,6 +604,14 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		Event e = mEventManager.pushEventEx(code, this, params);
 		mPushedEvents.put(e, Boolean.TRUE);
 		return e;
+	}
+
+	/**
+	 * Whether the screen sends no more requests (one it must not send twice was accepted); what it
+	 * pushes then is not run.
+	 */
+	public void setIsForbidPushEvent(boolean forbid) {
+		mForbidPushEvent = forbid;
 	}
 
 	public Event pushEventNoProgress(int code, Object... params) {

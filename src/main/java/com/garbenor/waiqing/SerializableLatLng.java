@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A point (latitude, longitude) that can travel in intents, with its address when known, and a
  * second point (e.g. the client's own place next to where the visit was made).
  */
-public class SerializableLatLng implements Serializable{
+public class SerializableLatLng implements Serializable, LocationInterface{
 	private static final long serialVersionUID = 1L;
 
 	public double lat;

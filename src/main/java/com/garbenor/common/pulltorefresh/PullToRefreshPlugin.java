@@ -462,6 +462,20 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 		mRefreshFailed = true;
 	}
 
+	/**
+	 * A request the refresh waited on (not one of its own events) failed: the refresh ends, with
+	 * the fail view when the list has nothing to show.
+	 */
+	public void onRefreshFail(Event event) {
+		onRefreshFail();
+		mRefreshing = false;
+		completeRefresh();
+		if (isAdapterEmpty()) {
+			getContentStatusViewProvider().hideNoResultView();
+			getContentStatusViewProvider().showFailView();
+		}
+	}
+
 	@Override
 	public void onActivityEventEnd(Event event) {
 		if (mRefreshEvents.contains(event)) {

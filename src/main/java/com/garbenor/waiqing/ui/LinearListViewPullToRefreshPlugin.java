@@ -3,8 +3,11 @@ package com.garbenor.waiqing.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -26,6 +29,7 @@ public class LinearListViewPullToRefreshPlugin extends PullToRefreshPlugin<BaseA
 	private ScrollView mScrollView;
 	private AdapterView.OnItemLongClickListener mOnItemLongClickListener;
 	private AdapterViewProxy mAdapterViewProxy;
+	private View mStickyView;
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -39,6 +43,40 @@ public class LinearListViewPullToRefreshPlugin extends PullToRefreshPlugin<BaseA
 		// Listeners expect an AdapterView, so clicks are reported with this proxy, whose adapter
 		// is mEndlessAdapter.
 		mAdapterViewProxy = new AdapterViewProxy(activity);
+		if(mScrollView != null){
+			mScrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+				@Override
+				public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+					updateStickyView(scrollY);
+				}
+			});
+		}
+	}
+	
+	/**
+	 * The first row (the form's title) stays in sight: once scrolled past it, a copy of it is
+	 * pinned over the top of the list, and taken away when it shows again.
+	 */
+	private void updateStickyView(int scrollY){
+		View first = mListView.getChildCount() > 0 ? mListView.getChildAt(0) : null;
+		boolean pin = first != null && scrollY > first.getTop();
+		if(pin && mStickyView == null && mScrollView.getParent() instanceof FrameLayout){
+			setCurrentStickyView(mEndlessAdapter.getView(0, null, mListView), 0);
+		}else if(!pin && mStickyView != null){
+			((ViewGroup)mStickyView.getParent()).removeView(mStickyView);
+			mStickyView = null;
+		}
+	}
+	
+	/**
+	 * Pins the sticky row (pos in the list) over the top of the list, in the ScrollView's
+	 * FrameLayout.
+	 */
+	protected void setCurrentStickyView(View currentStickyView,int pos){
+		FrameLayout parent = (FrameLayout) mScrollView.getParent();
+		parent.addView(currentStickyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+		mStickyView = currentStickyView;
 	}
 	
 	@Override

@@ -5,6 +5,7 @@ import com.garbenor.core.Event;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+import com.garbenor.waiqing_core.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +96,15 @@ public class DetailActivity extends FieldsBaseActivity {
 	/**
 	 * Told each time the record is shown.
 	 */
+	/**
+	 * Takes the edit button off the screen's bottom bar (a detail only to be read).
+	 */
+	public void removeEditTabButton(){
+		if(mTabButtonAdapter != null){
+			mTabButtonAdapter.hideItem(R.string.edit);
+		}
+	}
+	
 	public static interface UpdateUIActivityPlugin<T extends BaseItem> extends ActivityBasePlugin{
 		public void onUpdateUI(T item);
 	}

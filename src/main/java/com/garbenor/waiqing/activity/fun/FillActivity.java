@@ -33,6 +33,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFillItemHandler;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProvider;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProviderImpl;
 import com.garbenor.waiqing.activity.WatermarkPhoto;
+import com.garbenor.waiqing.ui.offline.OfflineManager;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
@@ -75,6 +76,8 @@ public class FillActivity extends FieldsBaseActivity {
 	private DraftHandler							mDraftHandler;
 	private String									mBuildingDraftId;
 	private boolean									mBuildingOffline;
+	private boolean									mLaunchFromClick;
+	private boolean									mSubmitCheckXProgress = true;
 	private boolean									mBuildingDraft;
 	private boolean									mSubmitSuccess;
 	private boolean									mBuildOfflineCustomFields;
@@ -533,6 +536,10 @@ public class FillActivity extends FieldsBaseActivity {
 				return;
 			}
 		}
+		if(isOfflineMode()){
+			saveOffline();
+			return;
+		}
 		if(isModify()){
 			pushModifyEvent();
 		}else{
@@ -558,15 +565,17 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	/**
-	 * The values of every row, each through its FillDataContextHttpValueProvider (else the
-	 * value's id under the row's id).
+	 * The values the form posts: every row's, each through its FillDataContextHttpValueProvider
+	 * (else the value's id under the row's id), then the screen's own (onBuildHttpValues).
 	 */
-	public Propertys buildHttpValuesByFillProvider(){
+	public HashMap<String, String> buildHttpValuesByFillProvider(){
 		Propertys p = new Propertys();
 		for(Map.Entry<String, DataContext> e : new ArrayList<Map.Entry<String, DataContext>>(mMapIdToDataContext.entrySet())){
 			buildHttpValue(e.getKey(), e.getValue(), p);
 		}
-		return p;
+		HashMap<String, String> values = p.toMap();
+		onBuildHttpValues(values);
+		return values;
 	}
 	
 	private void buildHttpValue(String id,DataContext dc,Propertys p){
@@ -595,9 +604,7 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	public HashMap<String, String> buildHttpValues(){
-		HashMap<String, String> values = buildHttpValuesByFillProvider().toMap();
-		onBuildHttpValues(values);
-		return values;
+		return buildHttpValuesByFillProvider();
 	}
 	
 	protected void onBuildHttpValues(HashMap<String, String> values){
@@ -661,6 +668,67 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	public void onBuildOfflineHttpValues(HashMap<String, String> values){
+	}
+	
+	/**
+	 * The form works offline (opened from the offline functions): what it submits is kept on the
+	 * phone and sent when the server is back.
+	 */
+	public boolean isOfflineMode(){
+		return WUtils.isOfflineMode(this);
+	}
+	
+	/**
+	 * Keeps the form's offline values (OfflineManager, under the function's id, and the record's
+	 * id: the values' "id", else the modified record's) and tells the user so.
+	 */
+	protected void saveOffline(){
+		HashMap<String, String> values = buildOfflineHttpValues();
+		String id = values.get("id");
+		Serializable data = getModifyDataOrDraft();
+		if(TextUtils.isEmpty(id) && isModify() && data instanceof BaseItem){
+			id = ((BaseItem)data).getId();
+		}
+		OfflineManager.getInstance().saveUploadData(WUtils.getFunId(this), id, values);
+		showYesNoDialog(R.string.ok, 0, R.string.offline_save_success, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				onOfflineSaveSuccessDialogBtnClicked();
+			}
+		}).setCancelable(false);
+	}
+	
+	/**
+	 * The user saw that the form was kept offline: it closes.
+	 */
+	public void onOfflineSaveSuccessDialogBtnClicked(){
+		finish();
+	}
+	
+	/**
+	 * Takes the location values (WUtils.locationToMapValues) as the form's current location.
+	 */
+	public void setCurrentLocationvalues(HashMap<String, String> values){
+		XLocation location = WUtils.mapValuesToLocation(values);
+		if(location != null){
+			onGetLocationed(location, true);
+		}
+	}
+	
+	/**
+	 * Whether the form's requests show the progress dialog while they run (the submit of a form
+	 * the user doesn't see runs without).
+	 */
+	public void setSubmitCheckXProgress(boolean show){
+		mSubmitCheckXProgress = show;
+	}
+	
+	@Override
+	public Event pushEvent(String code, Object... params) {
+		if(!mSubmitCheckXProgress){
+			return pushEventNoProgress(code, params);
+		}
+		return super.pushEvent(code, params);
 	}
 	
 	@Override
@@ -729,8 +797,27 @@ public class FillActivity extends FieldsBaseActivity {
 	protected void onInfoItemClicked(InfoItem item, View view) {
 		super.onInfoItemClicked(item, view);
 		if(item.isFillItem()){
-			requestLaunchInfoItem(item, view);
+			mLaunchFromClick = true;
+			try{
+				requestLaunchInfoItem(item, view);
+			}finally{
+				mLaunchFromClick = false;
+			}
 		}
+	}
+	
+	/**
+	 * The row's chooser is opening because the row was tapped (not asked for by the screen).
+	 */
+	public boolean isLaunchFromClick(){
+		return mLaunchFromClick;
+	}
+	
+	/**
+	 * The row's chooser is opening as the form opens; the form opens no row by itself.
+	 */
+	public boolean isLaunchFromInit(){
+		return false;
 	}
 	
 	public void requestLaunchInfoItem(String id,View view){

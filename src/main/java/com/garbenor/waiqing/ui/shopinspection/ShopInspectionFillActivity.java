@@ -690,7 +690,7 @@ public class ShopInspectionFillActivity extends FillActivity implements PlanFill
 		super.onRefreshEventEnd(event);
 		if(event.isSuccess()){
 			mBaseItem = event.findReturnParam(ShopInspectionDetail.class);
-			setFieldsItemValues(mBaseItem);
+			setFieldsItemValues(mBaseItem.mPropertys);
 			// The extra is reset to "" so the automatic launch happens once, not on every refresh.
 			String fieldsId = getIntent().getStringExtra("fill_launch_fields_id");
 			if(!TextUtils.isEmpty(fieldsId)){

@@ -62,7 +62,7 @@ public class OfflineWorkTest {
 		om.registerOfflineDataDownloadUIProvider("/offline/downpatrol", new StoreOfflineDataDownloadUIProvider());
 		// the phone's store outlives a test: each starts with nothing downloaded or kept
 		om.deleteDownloadData("/offline/downpatrol");
-		for (String fun : new String[] {"12", "25"}) {
+		for (String fun : new String[] {"12", "13", "25"}) {
 			for (String id : om.readOfflineUploadDatas(fun).keySet()) {
 				om.deleteUploadData(fun, id, null);
 			}
@@ -112,6 +112,32 @@ public class OfflineWorkTest {
 		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Download, "/offline/downpatrol").isSuccess());
 		assertEquals("2", today().get(0).status);
 		assertFalse("a new download starts a new day of uploads", om.isRecordUploaded("701"));
+	}
+
+	/** A form of the offline functions: one field. */
+	public static class NoteFillActivity extends com.garbenor.waiqing.activity.fun.FillActivity {
+		@Override
+		protected void onAddFieldsItem() {
+			new com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem("remark", "备注").setUseEdit().addToBuild(this);
+		}
+	}
+
+	@Test
+	public void formOpenedOfflineKeepsWhatItSubmitsAndCloses() throws Exception {
+		android.content.Intent intent = new android.content.Intent(XApplication.getApplication(), NoteFillActivity.class)
+				.putExtra("fun_id", "13").putExtra("offline", true);
+		NoteFillActivity a = Robolectric.buildActivity(NoteFillActivity.class, intent).setup().get();
+		a.setDataContext("remark", new com.garbenor.waiqing.DataContext("库存充足", "库存充足"));
+		assertTrue(a.requestSubmit());
+		java.util.Collection<OfflineUploadData> kept = om.readOfflineUploadDatas("13").values();
+		assertEquals(1, kept.size());
+		assertEquals("库存充足", kept.iterator().next().mHttpValues.get("remark"));
+		assertFalse("kept, not sent", a.isFinishing());
+
+		android.app.AlertDialog told = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		told.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -377,7 +377,7 @@ public class FieldsItem {
 	public void onFillItemUnuse(FieldsBaseActivity activity){
 	}
 	
-	public final void buildFillItem(FillActivity activity,InfoItemAdapter adapter){
+	public final FieldsItem buildFillItem(FillActivity activity,InfoItemAdapter adapter){
 		mInfoItemAdapter = adapter;
 		if(mValuesDataContextCreator instanceof InfoItemUpdater && 
 				getInfoItemBuilder().mInfoItemUpdater == null){
@@ -393,6 +393,7 @@ public class FieldsItem {
 		if(mFieldsDataLoader != null){
 			mFieldsDataLoader.load(this);
 		}
+		return this;
 	}
 	
 	protected void onBuildFillItem(FillActivity activity,InfoItemAdapter adapter){
@@ -425,6 +426,13 @@ public class FieldsItem {
 		}
 		item.updateMustFit(!mCanEmpty && mCanFill);
 		return item;
+	}
+	
+	/**
+	 * The field's plain row for the UI type (a fill field makes it a fill row itself).
+	 */
+	protected InfoItem buildInfoItem(ItemUIType type){
+		return onBuildInfoItem(type);
 	}
 	
 	protected InfoItem onBuildInfoItem(ItemUIType type){

@@ -7,4 +7,6 @@ public interface PlanFillActivityProtocol {
 
 	public int getPlanType();
 	public String getPatCliId();
+	/** The user whose plan is filled. */
+	public String getUid();
 }
