@@ -192,13 +192,6 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 		setNoResultText(getString(textId));
 	}
 
-	/**
-	 * Ends the refresh the screen shows (the pull-down indicator).
-	 */
-	public void completeRefresh() {
-		mPullToRefreshPlugin.completeRefresh();
-	}
-
 	public void startRefresh() {
 		mPullToRefreshPlugin.startRefresh();
 	}
