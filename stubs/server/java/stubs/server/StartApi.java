@@ -109,6 +109,8 @@ class StartApi {
 		JsonObject c = company(s);
 		JsonObject reply = userInfo(s, u);
 		reply.addProperty("key", r.server.login(r, uid));
+		// the token the H5 pages carry (cookies, wq_token)
+		reply.add("jwttoken", reply.get("key"));
 		reply.add("com_id", c.get("com_id"));
 		reply.add("com_name", c.get("com_name"));
 		reply.addProperty("servertime", System.currentTimeMillis() / 1000);

@@ -75,6 +75,7 @@ public class WQApplication extends XApplication{
 		"com.garbenor.waiqing.face.FaceFunctionConfiguration",
 		"com.garbenor.waiqing.dynamic.NoticeDynamicManager",
 		"com.garbenor.waiqing.im.SyncRecentChatManager",
+		"com.garbenor.web.WebManager",
 	};
 
 	private static final LinkedHashMap<String, FunctionInfo> sMapIdToFunctionInfo = new LinkedHashMap<String, FunctionInfo>();

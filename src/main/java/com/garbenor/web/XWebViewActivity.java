@@ -11,12 +11,14 @@ import android.widget.RelativeLayout;
 
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebView;
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.core.FileLogger;
 import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.ToastManager;
 import com.garbenor.core.XApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.jsbridge.BridgeWebView;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.WaterMarkFillActivityLocationProvider;
@@ -114,6 +116,11 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
         initWebView();
         setupJSPlugin(getConfig());
         initPage();
+        if (TextUtils.isEmpty(url)){
+            // the H5 home of the case pages: the company's config names it (case_url)
+            AndroidEventManager.getInstance().registerEventRunner(CaseUrl.CaseH5Config, new SimpleRunner(CaseUrl.CaseH5Config));
+            pushEventNoProgress(CaseUrl.CaseH5Config);
+        }
 
         if(getIdTag(WaterMarkFillActivityLocationProvider.class.getName())==null){
             WaterMarkFillActivityLocationProvider provider=new  WaterMarkFillActivityLocationProvider();
@@ -317,6 +324,7 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
             }else if (!url.contains("?") && !url.contains("wq_token")){
                 url += "?wq_token=" + getToken();
             }
+            CookieUtils.syncCookie(this, url, buildCookies());
             loadUrl(url);
         }
     }

@@ -1,0 +1,103 @@
+package com.garbenor.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.garbenor.core.XApplication;
+import com.garbenor.jsbridge.BridgePage;
+import com.garbenor.waiqing.StartTestSupport;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The H5 container (17.1, 17.4): a page opens with the user's token, and a page's JS-bridge call
+ * reaches the native function, whose answer reaches the page's callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XWebViewActivityTest {
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+	}
+
+	static XWebViewActivity open(String url) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), XWebViewActivity.class);
+		if (url != null) {
+			i.putExtra(XWebViewActivity.Extra_Url, url);
+		}
+		XWebViewActivity a = Robolectric.buildActivity(XWebViewActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	static ShadowWebView web(XWebViewActivity a) {
+		return shadowOf((android.webkit.WebView) a.mWebView.getView());
+	}
+
+	/** 17.1: a page opens with the user's token in its url and cookies; the case home comes from the config. */
+	@Test
+	public void pageOpensWithTokenAndCookies() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		String jwt = XApplication.getApplication().getLoginJSON().optString("jwttoken");
+		String url = base + "/files/bridge.html?fn=printLog";
+		XWebViewActivity a = open(url);
+		assertEquals(url + "&wq_token=Bearer+" + jwt, web(a).getLastLoadedUrl());
+		String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
+		assertTrue(cookies, cookies.contains("wq_token=" + jwt) && cookies.contains("uid=" + XApplication.GetLocalUser()));
+
+		XWebViewActivity home = open(null);
+		StartTestSupport.waitFor(() -> web(home).getLastLoadedUrl().contains("/files/bridge.html?wq_token="));
+	}
+
+	/** 17.4: the page asks the native side to locate and gets the place; it opens an app screen and closes itself. */
+	@Test
+	public void bridgeFunctionsAnswerThePage() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		XWebViewActivity a = open(base + "/files/bridge.html");
+
+		BridgePage page = new BridgePage(base, a.mWebView, "xb_zf_start_location", "{}");
+		StartTestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(39.9073);
+			fix.setLongitude(116.4543);
+			fix.setAccuracy(20);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+			return page.answer() != null;
+		});
+		JSONObject place = new JSONObject(page.answer());
+		assertEquals(39.9073, place.getDouble("latitude"), 0.01);
+		assertEquals(116.4543, place.getDouble("longitude"), 0.01);
+
+		new BridgePage(base, a.mWebView, "xb_jump_activity", "{\"targetActivityName\":\"com.garbenor.web.record.RecordActivity\"}");
+		assertEquals("com.garbenor.web.record.RecordActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		new BridgePage(base, a.mWebView, "xb_zf_exit", "{}");
+		assertTrue(a.isFinishing());
+	}
+}
