@@ -1,8 +1,10 @@
 // Stand-in for the app's back end: work-report statistics (jobs.md 11). The reports are kept in "work_reports"
 // ({uid, report_type "1" daily / "2" weekly / "3" monthly, templet_id, period: the first second of its day,
-// Monday or month, time_create}); /daily, /weekly and /monthly answer the submission table (a row per active user,
+// Monday or month, time_create}); /daily, /weekly and /monthly answer the submission table (a head row of the
+// periods' dates, then a row per active user,
 // a cell per period of the range time_start..time_end in seconds: "1" submitted, "2" submitted late, "0" not
-// submitted, "5" a day of rest) and who has not submitted, and keep the reminders sent ("work_report_notices").
+// submitted, "5" a day of rest), who has not submitted and one report (/detail: its template's field values), and
+// keep the reminders sent ("work_report_notices").
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -28,6 +30,7 @@ class WorkReportApi {
 			s.route(PREFIX[i] + "/statistic", r -> statistic(r, type));
 			s.route(PREFIX[i] + "/nosubmit", r -> noSubmit(r, type));
 			s.route(PREFIX[i] + "/notice", r -> notice(r, type));
+			s.route(PREFIX[i] + "/detail", r -> detail(r, type));
 		}
 	}
 
@@ -110,6 +113,20 @@ class WorkReportApi {
 		String templetId = r.str("templet_id");
 		List<Long> periods = periods(r, type);
 		List<JsonObject> rows = new ArrayList<JsonObject>();
+		// the first row is the table's head (the app shows row n of the table from row n + 1): the periods' dates
+		JsonArray heads = new JsonArray();
+		for (long p : periods) {
+			JsonObject cell = new JsonObject();
+			cell.addProperty("date", label(type, p));
+			heads.add(cell);
+		}
+		JsonObject headInfo = new JsonObject();
+		headInfo.addProperty("name", "姓名");
+		headInfo.addProperty("num", "已交");
+		JsonObject head = new JsonObject();
+		head.add("user_info", headInfo);
+		head.add("item", heads);
+		rows.add(head);
 		for (JsonObject u : activeUsers(r)) {
 			String uid = u.get("uid").getAsString();
 			JsonArray items = new JsonArray();
@@ -173,6 +190,32 @@ class WorkReportApi {
 			}
 		}
 		return Crud.list(r, out);
+	}
+
+	/** One report of the type by its id, with its submitter's name (uname) and its template's field values. */
+	static JsonObject detail(Req r, String type) throws ApiError {
+		r.user();
+		JsonObject rep = r.store().get(REPORTS, r.str("id", ""));
+		if (rep == null || !type.equals(rep.get("report_type").getAsString())) {
+			throw new ApiError(40401, "报告不存在或已被删除");
+		}
+		JsonObject o = rep.deepCopy();
+		JsonObject u = r.store().find("users", "uid", rep.get("uid").getAsString());
+		o.addProperty("uname", u == null ? "" : u.get("name").getAsString());
+		// the template's fields of the report's function, each with the report's value (ext_field)
+		String funId = "1".equals(type) ? "35" : "2".equals(type) ? "36" : "37";
+		JsonObject fields = r.store().seed.getAsJsonObject("fields");
+		JsonArray ext = new JsonArray();
+		if (fields.has(funId)) {
+			for (com.google.gson.JsonElement e : fields.getAsJsonObject(funId).getAsJsonArray("list")) {
+				JsonObject f = e.getAsJsonObject().deepCopy();
+				String name = f.get("name").getAsString();
+				f.addProperty("val", rep.has(name) ? rep.get(name).getAsString() : "");
+				ext.add(f);
+			}
+		}
+		o.add("ext_field", ext);
+		return Crud.dataReply(o);
 	}
 
 	static JsonObject notice(Req r, String type) throws ApiError {

@@ -79,14 +79,28 @@ public class ChooseStartAndEndDateActivity extends BaseActivity implements View.
 				@Override
 				public void onDateChoosed(Calendar c) {
 					if(start){
-						mStartTime = WUtils.getDayZeroClockSecond(c.getTimeInMillis());
+						mStartTime = getRangeStart(c.getTimeInMillis());
 					}else{
-						mEndTime = WUtils.getDayLastSecond(c.getTimeInMillis());
+						mEndTime = getRangeEnd(c.getTimeInMillis());
 					}
 					updateUI();
 				}
 			})
 			.onLaunch(this);
+	}
+
+	/**
+	 * The first second (seconds) of the range's unit (here the day) holding the date picked (milliseconds).
+	 */
+	protected long getRangeStart(long time){
+		return WUtils.getDayZeroClockSecond(time);
+	}
+
+	/**
+	 * The last second (seconds) of the range's unit (here the day) holding the date picked (milliseconds).
+	 */
+	protected long getRangeEnd(long time){
+		return WUtils.getDayLastSecond(time);
 	}
 
 	private void updateUI(){

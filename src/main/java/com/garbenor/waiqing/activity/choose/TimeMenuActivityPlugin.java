@@ -190,6 +190,13 @@ public class TimeMenuActivityPlugin extends ActivityPlugin<BaseActivity>
     	return this;
     }
     
+    /**
+     * The menu's items (their names), in order.
+     */
+    public List<String> getItems(){
+    	return mItems;
+    }
+    
     public int getSelectIndex(){
     	return mSelectIndex;
     }

@@ -313,7 +313,7 @@ public class CheckInRecordTodayAbnormalSummaryActivity extends PullToRefreshActi
 		List<CircleItem> list = new ArrayList<CircleItem>();
 		
 		@JsonAnnotation(listItem = DataGroup.class)
-		List<DataGroup> items = new ArrayList<CheckInRecordTodayAbnormalSummaryActivity.DataGroup>();
+		List<DataGroup> items = new ArrayList<DataGroup>();
 		
 		@Override
 		public List<CircleItem> getCircleItems() {
@@ -324,33 +324,6 @@ public class CheckInRecordTodayAbnormalSummaryActivity extends PullToRefreshActi
 		public List<DataGroup> getDataGroups() {
 			return items;
 		}
-	}
-	
-	static class DataGroup extends SimpleDataGroup<DataItem>{
-		@JsonAnnotation(listItem = DataItem.class)
-		List<DataItem> data_list = new ArrayList<CheckInRecordTodayAbnormalSummaryActivity.DataItem>();
-
-		@Override
-		public List<DataItem> getDataItems(){
-			return data_list;
-		}
-		
-		public boolean canItemClick() {
-			// Only groups named after functions "2" and "3" are clickable. The same names get the
-			// leave colour in the bar chart.
-			return FunUtils.getFunName("2", null).equals(name) ||
-					FunUtils.getFunName("3", null).equals(name);
-		}
-	}
-	static class DataItem{
-		String id;
-		String uname;
-		String avatar;
-		String typename;
-		String desc;
-		String explain;
-		@JsonAnnotation(listItem = String.class)
-		List<String> pics = new ArrayList<String>();
 	}
 	
 	static class ItemAdapter extends SetBaseAdapter<DataItem> implements DataGroupAdapter.ItemAdapterInterface<DataGroup>{

@@ -43,6 +43,13 @@ public class WorkReportUtils {
 	}
 
 	/**
+	 * One report of the function, by its id (WorkReportDetailActivity).
+	 */
+	public static String getDetailUrl(String funId) {
+		return getPathPrefix(funId) + "/detail";
+	}
+
+	/**
 	 * Reminds a user to submit (WorkReportNotifyPlugin).
 	 */
 	public static String getNotifyUrl(String funId) {

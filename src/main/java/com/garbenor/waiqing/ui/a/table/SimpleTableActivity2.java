@@ -30,6 +30,8 @@ public abstract class SimpleTableActivity2 extends PullToRefreshTabButtonActivit
 	private TableSetAdapter<?>		mTableSetAdapter;
 	private String					mEventCode;
 	private boolean					mLoading;
+	private TableAdapter			mTableAdapter;
+	private boolean					mFirstLoaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,8 +61,16 @@ public abstract class SimpleTableActivity2 extends PullToRefreshTabButtonActivit
 		mEventCode = url;
 		mTableSetAdapter = adapter;
 		mEventManager.registerEventRunner(url, new SimpleGetListRunner<Object>(url, mConfiguration.getItemClass()));
-		mSectionAdapter.addSection(new TableAdapter(adapter));
+		mSectionAdapter.addSection(mTableAdapter = new TableAdapter(adapter));
 		setNoResultText(noResultText);
+	}
+
+	/**
+	 * Where the scrolling columns stand (pixels) once the table first loads; the table's far end
+	 * for Integer.MAX_VALUE.
+	 */
+	public int getFirstLoadScrollX() {
+		return 0;
 	}
 
 	/**
@@ -108,6 +118,15 @@ public abstract class SimpleTableActivity2 extends PullToRefreshTabButtonActivit
 		if (mEventCode != null && mEventCode.equals(event.getStringCode()) && event.isSuccess()) {
 			List list = event.findReturnParam(List.class);
 			((TableSetAdapter) mTableSetAdapter).replaceAll(list == null ? Collections.emptyList() : (Collection) list);
+			if (!mFirstLoaded) {
+				mFirstLoaded = true;
+				getListView().post(new Runnable() {
+					@Override
+					public void run() {
+						mTableAdapter.scrollTo(getFirstLoadScrollX(), getListView().getWidth());
+					}
+				});
+			}
 		}
 	}
 

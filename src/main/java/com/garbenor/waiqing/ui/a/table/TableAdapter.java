@@ -90,6 +90,13 @@ public class TableAdapter extends BaseAdapter{
 		return width;
 	}
 
+	/**
+	 * Scrolls the scrolling columns to x (as far as the table goes beyond viewWidth).
+	 */
+	public void scrollTo(int x, int viewWidth){
+		scrollBy(x - mScrollX, viewWidth);
+	}
+
 	private void scrollBy(int dx, int viewWidth){
 		int max = Math.max(0, getTableWidth() - viewWidth);
 		int x = Math.max(0, Math.min(max, mScrollX + dx));
