@@ -36,6 +36,7 @@ import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.waiqing.ui.locus.LocusManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -72,6 +73,7 @@ public class WQApplication extends XApplication{
 		"com.garbenor.waiqing.xunjian.XunJianFunctionConfiguration",
 		"com.garbenor.waiqing.track.TrackFunctionConfiguration",
 		"com.garbenor.waiqing.track.TrackExpenseFunctionConfiguration",
+		"com.garbenor.waiqing.track.TrackManager",
 		"com.garbenor.waiqing.face.FaceFunctionConfiguration",
 		"com.garbenor.waiqing.dynamic.NoticeDynamicManager",
 		"com.garbenor.waiqing.im.SyncRecentChatManager",
@@ -88,12 +90,14 @@ public class WQApplication extends XApplication{
 		super.onCreate();
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
+		addManager(LocusManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
 		addManager(CustomTextManager.getInstance());
 		addManager(SetupHelperConfigManager.getInstance());
 		addManager(SetupHelperBlockingManager.getInstance());
 		addManager(SetupHelperReminderManager.getInstance());
 		addManager(new MoreTabLoadPlugin());
+		addManager(FunctionManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
@@ -125,11 +129,13 @@ public class WQApplication extends XApplication{
 	public void onTerminate() {
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
+		removeManager(LocusManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
 		removeManager(SetupHelperConfigManager.getInstance());
 		removeManager(SetupHelperBlockingManager.getInstance());
 		removeManager(SetupHelperReminderManager.getInstance());
+		removeManager(FunctionManager.getInstance());
 		super.onTerminate();
 	}
 
@@ -320,5 +326,48 @@ public class WQApplication extends XApplication{
 		Intent intent = new Intent(getApplication(), getLoginClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		getApplication().startActivity(intent);
+	}
+
+	// ---- the functions' unread counts (kept per user)
+
+	/**
+	 * The function's unread count (its notices, e.g. new comments).
+	 */
+	public static int getFunctionUnread(String funId){
+		return (int)WQUserSharedPreferenceDefine.getLongValue("fun_unread_" + funId, 0);
+	}
+
+	public static void addFunctionUnread(String funId){
+		WQUserSharedPreferenceDefine.setLongValue("fun_unread_" + funId, getFunctionUnread(funId) + 1);
+		AndroidEventManager.getInstance().pushEvent(WQEventCode.Notify_Function_Unread_Changed, funId);
+	}
+
+	/**
+	 * The function's count of new records (its "new record" notices), cleared when its list is
+	 * loaded again.
+	 */
+	public static int getFunctionSubUnread(String funId){
+		return (int)WQUserSharedPreferenceDefine.getLongValue("fun_sub_unread_" + funId, 0);
+	}
+
+	/**
+	 * One more new record (markOnly: the function just has news, the count stays 1); notify:
+	 * whether the status bar shows it.
+	 */
+	public static void addFunctionSubUnread(String funId, boolean markOnly, boolean notify){
+		int count = markOnly ? 1 : getFunctionSubUnread(funId) + 1;
+		setFunctionSubUnread(funId, count, notify);
+	}
+
+	public static void clearFunctionSubUnread(String funId){
+		if(funId != null && getFunctionSubUnread(funId) != 0){
+			setFunctionSubUnread(funId, 0, false);
+		}
+	}
+
+	private static void setFunctionSubUnread(String funId, int count, boolean notify){
+		WQUserSharedPreferenceDefine.setLongValue("fun_sub_unread_" + funId, count);
+		NewNoticeNotificationManager.getInstance().onSubUnreadChanged(funId, count, notify);
+		AndroidEventManager.getInstance().pushEvent(WQEventCode.Notify_Function_Unread_Changed, funId);
 	}
 }
