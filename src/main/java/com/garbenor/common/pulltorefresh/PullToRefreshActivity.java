@@ -39,13 +39,14 @@ public class PullToRefreshActivity extends BaseActivity implements AdapterCreato
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPullToRefreshPlugin = onCreatePullToRefreshPlugin();
-		mPullToRefreshPlugin.setAdapterCreator(this);
 		mPullToRefreshPlugin.setOnItemClickListener(this);
 		mPullToRefreshPlugin.setPullToRefreshListener(this);
 		mPullToRefreshPlugin.addPullToRefreshStatusListener(this);
 		mPullToRefreshPlugin.setIsHideViewFirstLoad(mIsHideViewFirstLoad);
 		mPullToRefreshPlugin.setIsCreateRefresh(mIsCreateRefresh);
 		registerPlugin(mPullToRefreshPlugin);
+		// set after the registration: the adapters are made below, once the plugins are set up
+		mPullToRefreshPlugin.setAdapterCreator(this);
 		onInitPullToRefreshPlugin();
 		for (InitPullToRefreshPlugin p : getPlugins(InitPullToRefreshPlugin.class)) {
 			p.onInitPullToRefreshPlugin(mPullToRefreshPlugin);

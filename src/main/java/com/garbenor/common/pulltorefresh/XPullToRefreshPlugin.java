@@ -44,6 +44,12 @@ public class XPullToRefreshPlugin<T extends BaseActivity> extends PullToRefreshP
 				}
 			});
 		}
+		// a plugin registered with its adapter creator (a list of its own on the screen) makes
+		// its adapters now
+		if (mAdapterCreator != null) {
+			createAdapter();
+			resetAdapter();
+		}
 	}
 
 	/**

@@ -372,6 +372,13 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	/**
+	 * Changes the row's launch info: whether it may stay empty (a row the form fills itself).
+	 */
+	public void changeInfoItemLaunchInfo(String id,boolean canEmpty){
+		setInfoItemCanEmpty(id, canEmpty);
+	}
+	
+	/**
 	 * An id whose value is built by its plugins from other rows (it holds none of its own).
 	 */
 	public void setEmptyDataContext(String id){

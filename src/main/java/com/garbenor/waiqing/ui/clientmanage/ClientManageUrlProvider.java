@@ -63,6 +63,10 @@ public abstract class ClientManageUrlProvider implements UrlProvider {
 	public String ClientManageSetting = "/client/clientele/setting";
 	public String ClientManageVerify = "/client/clientele/verify";
 	public String ClientHighSea = "/client/highSea/claimClient";
+	/**
+	 * The client code setting of a template (whether codes are given automatically).
+	 */
+	public String clientCodeSet = "/client/clientele/codeset";
 	
 	/**
 	 * These map the generic UrlProvider operations list, detail, add, edit and delete onto the
