@@ -55,6 +55,7 @@ public class FunctionConfiguration {
 	private Creator<FindStyle, Void> mFindStyleCreator;
 	private FillTextCreator mFillTextCreator;
 	private boolean mUseCustomFields;
+	private com.garbenor.waiqing.ui.a.customfields.CustomFieldsFilterItemCreator mCustomFieldsFilterItemCreator;
 	private boolean mIsSaveDbByFunId;
 	private final Propertys mValues = new Propertys();
 	private final InterfaceHelper mInterfaceHelper = new InterfaceHelper();
@@ -231,6 +232,20 @@ public class FunctionConfiguration {
 	/**
 	 * Whether the function's lists filter by its custom fields too.
 	 */
+	/**
+	 * Makes the filter items of the custom fields instead of createFilterItemByCustomFields' own.
+	 */
+	public void setCustomFieldsFilterItemCreator(com.garbenor.waiqing.ui.a.customfields.CustomFieldsFilterItemCreator creator) {
+		mCustomFieldsFilterItemCreator = creator;
+	}
+
+	/**
+	 * Whether the function has a business analysis (kept as the value "has_analysis").
+	 */
+	public FunctionConfiguration setHasAnalysis(boolean has) {
+		return setValue("has_analysis", has);
+	}
+
 	public FunctionConfiguration setUseCustomFields(boolean use) {
 		mUseCustomFields = use;
 		return this;
@@ -275,6 +290,9 @@ public class FunctionConfiguration {
 	 * its alias, the chosen one sent under the field's name.
 	 */
 	public List<FilterItem> createFilterItemByCustomFields(BaseActivity activity, CustomFieldsGroup group) {
+		if (mCustomFieldsFilterItemCreator != null) {
+			return mCustomFieldsFilterItemCreator.onCreateFilterItems(activity, group);
+		}
 		List<FilterItem> filterItems = new ArrayList<FilterItem>();
 		if (group == null || group.mCustomFields == null) {
 			return filterItems;

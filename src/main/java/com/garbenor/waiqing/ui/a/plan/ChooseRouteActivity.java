@@ -25,6 +25,7 @@ import com.garbenor.waiqing.ui.SimpleViewHolder;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Multi-select route picker. Routes passed in the "data" extra start selected, and OK returns the
@@ -94,7 +95,7 @@ public class ChooseRouteActivity extends PullToRefreshTabButtonActivity implemen
 		Intent data = new Intent();
 		DataContext dataContext = new DataContext("");
 		// The selection is copied into a new list before being wrapped under the "result" extra.
-		dataContext.setItem(new ArrayList<Route>(mAdapter.getAllSelectItem()));
+		dataContext.setItem((List<Route>) new ArrayList<Route>(mAdapter.getAllSelectItem()));
 		data.putExtra("result",dataContext);
 		
 		setResult(Activity.RESULT_OK, data);
