@@ -8,7 +8,6 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.DataContext;
-import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.ui.a.fieldsitem.ChooseTimeInfoItemLaunchProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
@@ -17,6 +16,8 @@ import com.garbenor.waiqing.ui.a.plan.client.SelectClientActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.DateFormatUtils;
 import com.garbenor.waiqing.utils.WUtils;
+
+import java.util.HashMap;
 
 /**
  * The visit plan add screen: the day (the "time" extra, milliseconds, else today), the planned
@@ -76,14 +77,14 @@ public class PlanVisitAddActivity extends FillActivity{
 	@Override
 	protected void submit() {
 		ClientVisitURL url = ClientVisitUtils.getUrlProvider(WUtils.getFunId(this));
-		Propertys values = buildHttpValuesByFillProvider();
+		HashMap<String, String> values = buildHttpValuesByFillProvider();
 		String uid = getIntent().getStringExtra("uid");
 		values.put("uid", TextUtils.isEmpty(uid) ? IMKernel.getLocalUser() : uid);
 		if(isModifyPlan()){
 			values.put("plan_id", getIntent().getStringExtra("plan_id"));
-			pushEventSuccessFinish(url.PlanVisitModifyPlan, R.string.toast_modify_success, values.toMap());
+			pushEventSuccessFinish(url.PlanVisitModifyPlan, R.string.toast_modify_success, values);
 		}else{
-			pushEventSuccessFinish(url.PlanVisitAddPlan, R.string.toast_add_success, values.toMap());
+			pushEventSuccessFinish(url.PlanVisitAddPlan, R.string.toast_add_success, values);
 		}
 	}
 }
