@@ -26,6 +26,16 @@ public class ImApi {
 	private static final Map<String, String> sessions = new HashMap<String, String>();
 	private static final Map<String, List<String>> queues = new HashMap<String, List<String>>();
 
+	/** A stopped server's IM sessions and undelivered stanzas go with it. */
+	static void reset() {
+		synchronized (sessions) {
+			sessions.clear();
+		}
+		synchronized (queues) {
+			queues.clear();
+		}
+	}
+
 	static void register(StubServer s) {
 		s.route("/im/login", ImApi::login);
 		s.route("/im/poll", r -> {

@@ -185,6 +185,7 @@ public class StubServer {
 		if (instance != null) {
 			instance.http.stop(0);
 			instance = null;
+			ImApi.reset();
 		}
 	}
 

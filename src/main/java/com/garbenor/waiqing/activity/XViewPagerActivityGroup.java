@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * A group whose children are the pages of a view pager: one tab (an id and the intent of its
  * screen) a page, added with addTab and put in place by initViewPager. Pages are started all at
- * once (isDirectLoad) or each when first shown; the "page" extra picks the page shown first.
+ * once (isDirectLoad, when the pager first lays them out) or each when first shown; the "page"
+ * extra picks the page shown first.
  */
 public class XViewPagerActivityGroup extends XActivityGroup implements ViewPager.OnPageChangeListener{
 
@@ -140,6 +141,11 @@ public class XViewPagerActivityGroup extends XActivityGroup implements ViewPager
 
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
+				// direct load: every page starts when the pager first lays out its pages (after the
+				// group's onCreate, whose parts the pages may ask for)
+				if (isDirectLoad()) {
+					loadPage(position);
+				}
 				View page = mPages.get(position);
 				container.addView(page);
 				return page;
@@ -161,11 +167,6 @@ public class XViewPagerActivityGroup extends XActivityGroup implements ViewPager
 		int page = getIntent().getIntExtra("page", 0);
 		if (page < 0 || page >= getPageCount()) {
 			page = 0;
-		}
-		if (isDirectLoad()) {
-			for (int i = 0; i < getPageCount(); i++) {
-				loadPage(i);
-			}
 		}
 		mViewPager.setCurrentItem(page, false);
 		onViewPagerInited();

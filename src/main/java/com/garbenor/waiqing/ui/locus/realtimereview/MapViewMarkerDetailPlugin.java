@@ -44,10 +44,10 @@ public abstract class MapViewMarkerDetailPlugin extends ActivityPlugin<BaseMapAc
 	private int backgroundid = R.drawable.track_map_tips_green;
 	
 	private boolean moveMapEnd = true;
-	final int maxedgpadding = SystemUtils.dipToPixel(mActivity, 33);
-	final int minedgpadding = SystemUtils.dipToPixel(mActivity, 3);
-	final int arrowpadding = SystemUtils.dipToPixel(mActivity, 7);
-	final int arrowwidth = SystemUtils.dipToPixel(mActivity, 5);
+	final int maxedgpadding = SystemUtils.dipToPixel(WQApplication.getApplication(), 33);
+	final int minedgpadding = SystemUtils.dipToPixel(WQApplication.getApplication(), 3);
+	final int arrowpadding = SystemUtils.dipToPixel(WQApplication.getApplication(), 7);
+	final int arrowwidth = SystemUtils.dipToPixel(WQApplication.getApplication(), 5);
 	private int detailViewwidth;
 
 	private int markeritemheight ;

@@ -1,0 +1,130 @@
+package com.garbenor.waiqing.ui.locus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.XApplication;
+import com.garbenor.im.IMKernel;
+import com.garbenor.im.IMNotice;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQEventCode;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.locus.realtimereview.RealtimeReviewLocusTabActivity;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+import stubs.server.ImApi;
+import stubs.server.StubServer;
+
+/**
+ * The team's location (jobs 12.2, 12.3): the manager's look at the subordinates, who are asked
+ * where they are and sorted by their answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class TeamLocationTest {
+
+	@Before
+	public void setUp() throws Exception {
+		// the IM host is the app's server (a base URL left by an earlier run would be taken first)
+		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
+		hostChildScreens();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		// the manager's phone is on the IM host, where the subordinates' answers come
+		StartTestSupport.tearDown();
+		IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), false);
+		IMKernel.login(XApplication.GetLocalUser(), "123456");
+		StartTestSupport.waitFor(() -> ImApi.isOnline("10001"));
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	/**
+	 * The tab screens host their pages in a LocalActivityManager, whose launch asks the process's
+	 * system context for the SDK sandbox's package (Robolectric sets neither): the app's context
+	 * stands in, its package manager answering that there is none. A page's getParent is the group
+	 * the framework attached it to (Robolectric's only knows a parent set by hand).
+	 */
+	static void hostChildScreens() throws Exception {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+				Activity parent = ReflectionHelpers.getField(activity, "mParent");
+				if (parent != null) {
+					shadowOf(activity).setParent(parent);
+				}
+			}
+
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
+		Context base = RuntimeEnvironment.getApplication().getBaseContext();
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", base);
+		PackageManager pm = base.getPackageManager();
+		final Object ipm = ReflectionHelpers.getField(pm, "mPM");
+		Class<?> type = Class.forName("android.content.pm.IPackageManager");
+		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+				(proxy, m, args) -> "getSdkSandboxPackageName".equals(m.getName()) ? "" : m.invoke(ipm, args)));
+	}
+
+	private static void passSeconds(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(30);
+		}
+	}
+
+	@Test
+	public void realtimeReviewSortsTheSubordinatesByTheirAnswers() throws Exception {
+		final boolean[] asked = new boolean[1];
+		AndroidEventManager.getInstance().addEventListenerOnce(WQEventCode.HTTP_SendLocateRequst, e -> asked[0] = e.isSuccess());
+		final RealtimeReviewLocusTabActivity a = Robolectric.buildActivity(RealtimeReviewLocusTabActivity.class).setup().get();
+		StartTestSupport.waitFor(() -> asked[0]);
+		// lisi's phone answers over IM where it is; wangwu's stays silent
+		final boolean[] answered = new boolean[1];
+		AndroidEventManager.getInstance().addEventListener(WQEventCode.IM_Notice,
+				e -> answered[0] |= "locatereply".equals(e.findParam(IMNotice.class).mType));
+		ImApi.notice("10001", "locatereply", "", new JSONObject().put("uid", "10002")
+				.put("lat", 39.9087).put("lng", 116.4605).put("acc", 20).toString());
+		StartTestSupport.waitFor(() -> answered[0]);
+		passSeconds(5);
+		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(0).getText().toString().startsWith("1"));
+		// the look ends after its longest wait (60 s) with the state of the silent ones
+		passSeconds(60);
+		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(2).getText().toString().startsWith("1"));
+		assertEquals("1\n在岗", a.getTitleTextViewByIndex(0).getText().toString());
+		assertEquals("0\n离岗", a.getTitleTextViewByIndex(1).getText().toString());
+	}
+}
+
