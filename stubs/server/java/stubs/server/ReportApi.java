@@ -368,7 +368,7 @@ class ReportApi {
 		return Crud.dataReply(o);
 	}
 
-	/** A payment (money) of a client, for an order (order_id) when named: the order's pay_money grows. */
+	/** A payment (money) of a client (cli_id, its name kept), for an order (order_id) when named: the order's pay_money grows. */
 	static JsonObject pay(Req r) throws ApiError {
 		BigDecimal money = decimal(r.str("money", r.str("pay_money", "0")));
 		if (money.signum() <= 0) {
@@ -383,6 +383,11 @@ class ReportApi {
 		}
 		JsonObject rec = Crud.record(r);
 		rec.addProperty("time", System.currentTimeMillis() / 1000);
+		JsonObject c = r.store().get("clients", r.str("cli_id", ""));
+		if (c != null) {
+			rec.addProperty("cli_name", PatrolApi.str(c, "company"));
+		}
+		rec.addProperty("uname", PatrolApi.str(r.user(), "name"));
 		return Crud.dataReply(Crud.add(r, "payment_records", rec));
 	}
 

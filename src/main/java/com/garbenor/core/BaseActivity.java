@@ -546,8 +546,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		return mMapIdToTag.get(id);
 	}
 
-	public void setIdTag(String id, Object tag) {
-		mMapIdToTag.put(id, tag);
+	/**
+	 * Keeps a tag under the id; the tag it had before (null for none).
+	 */
+	public Object setIdTag(String id, Object tag) {
+		return mMapIdToTag.put(id, tag);
 	}
 
 	// events

@@ -12,15 +12,14 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.activity.fun.DetailActivity;
+import com.garbenor.waiqing.activity.fun.LaunchFillActivityBundlePlugin;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.function.UrlProvider;
-import com.garbenor.waiqing.ui.a.fieldsitem.LocationFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.TimeValuesDataContextCreator;
-import com.garbenor.waiqing.ui.a.fieldsitem.TwoParamValuesDataContextCreator;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 
@@ -30,12 +29,19 @@ import java.util.HashMap;
  * Detail of a report (the "id" extra): loaded from detail_url as detailDataClazz (onInitParams,
  * by default the function's detail path and its reflect Detail class), shown in the subclass'
  * fields; edit opens the fill screen (toFillClazz) with the report as "data" when the report can
- * be modified (code_modify), delete (code_delete) asks first and closes the screen when done.
+ * be modified (code_modify, launchFillActivity), delete (code_delete) asks first and closes the
+ * screen when done.
  */
 public class ReportDetailActivity extends DetailActivity{
 	
+	private static final int RequestCode_Modify = 4102;
+	
 	protected String	mId;
 	protected Report	mReport;
+	/**
+	 * The record shown (as mReport, whatever its class).
+	 */
+	protected BaseItem	mItem;
 	
 	protected String	detail_url;
 	protected String	code_modify;
@@ -49,6 +55,9 @@ public class ReportDetailActivity extends DetailActivity{
 	
 	protected int		mInfoItemUName = R.string.report_uname;
 	protected int		mInfoItemTime = R.string.time;
+	/**
+	 * The id of the location row (a subclass' LocationFieldsItem).
+	 */
 	protected String	mInfoItemLocationId = "location";
 	
 	@Override
@@ -122,14 +131,51 @@ public class ReportDetailActivity extends DetailActivity{
 	
 	@Override
 	protected void onUpdateBaseItem(BaseItem item) {
+		mItem = item;
 		if(item instanceof Report){
 			mReport = (Report)item;
 		}
 		super.onUpdateBaseItem(item);
+		if(mReport != null){
+			onUpdateUI(mReport);
+		}
 		if(item.canEdit()){
 			mTabButtonAdapter.showItem(R.string.edit);
 			mTabButtonAdapter.showItem(R.string.delete);
 		}
+	}
+	
+	/**
+	 * The report came (or came again): the screen's own parts show it.
+	 */
+	public void onUpdateUI(Report item){
+	}
+	
+	/**
+	 * Opens the report's fill screen to modify it (the report as "data"); plugins add to the
+	 * bundle.
+	 */
+	public void launchFillActivity(){
+		if(mItem != null){
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("data", mItem);
+			bundle.putString("fun_id", WUtils.getFunId(this));
+			Class<?> cls = getFillActivityClass(bundle);
+			if(cls != null){
+				for(LaunchFillActivityBundlePlugin p : getPlugins(LaunchFillActivityBundlePlugin.class)){
+					p.onHandleLaunchFillActivityBundle(bundle);
+				}
+				SystemUtils.launchActivityForResult(this, cls, bundle, getLaunchFillActivityRequestCode());
+			}
+		}
+	}
+	
+	protected Class<?> getFillActivityClass(Bundle bundle){
+		return toFillClazz;
+	}
+	
+	protected int getLaunchFillActivityRequestCode(){
+		return RequestCode_Modify;
 	}
 	
 	/**
@@ -144,24 +190,11 @@ public class ReportDetailActivity extends DetailActivity{
 			.addToBuild(this);
 	}
 	
-	/**
-	 * The report's client and where it was made.
-	 */
-	protected void createClientAndLocationFieldsItem(){
-		new SimpleFieldsItem("cli_id", R.string.customer)
-			.setValuesDataContextCreator(new TwoParamValuesDataContextCreator("cli_id", "cli_name"))
-			.addToBuild(this);
-		new LocationFieldsItem(mInfoItemLocationId).setSimpleValuesDataContextCreator().addToBuild(this);
-	}
-	
 	@Override
 	protected void onTabButtonClicked(TabButtonAdapter.TabButtonInfo tabInfo) {
 		super.onTabButtonClicked(tabInfo);
 		if(tabInfo.getId().equals(getString(R.string.edit))){
-			Bundle b = new Bundle();
-			b.putSerializable("data", getItem());
-			b.putString("fun_id", WUtils.getFunId(this));
-			SystemUtils.launchActivity(this, toFillClazz, b);
+			launchFillActivity();
 		}else if(tabInfo.getId().equals(getString(R.string.delete))){
 			showYesNoDialog(R.string.dialog_delete_msg, new DialogInterface.OnClickListener() {
 				@Override

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.XApplication;
@@ -13,6 +17,7 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.utils.Encrypter;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.model.BaseUser;
 
@@ -57,6 +62,24 @@ public class GoodsActivityTest {
 		return a.getLevel(index).mAdapter.getAllItem();
 	}
 
+	private static String texts(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			collect(lv.getAdapter().getView(i, null, lv), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append('|');
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
 	@Test
 	public void catalogueListsTypesThenTheirGoods() throws Exception {
 		GoodsActivity a = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("fun_id", "30")).setup().get();
@@ -70,6 +93,17 @@ public class GoodsActivityTest {
 		assertEquals(2, goods.size());
 		assertEquals("矿泉水", goods.get(0).getName());
 		assertEquals(36, ((Goods) goods.get(0)).getGoodsPrice(), 0.001);
+
+		// a goods opens its detail: its sections of name / value rows (/report/goodsinfo)
+		WQApplication.registerFunctionInfo(0, 0, 0, new GoodsFunctionConfiguration("30", GoodsActivity.class));
+		a.onItemClick(a.getLevel(1).mListView, null, 0, 0);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(GoodsDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("801", detail.getStringExtra("id"));
+		GoodsDetailActivity d = Robolectric.buildActivity(GoodsDetailActivity.class, detail).setup().get();
+		StartTestSupport.waitFor(() -> texts(d.getListView()).contains("550ml*24"));
+		String texts = texts(d.getListView());
+		assertTrue(texts, texts.contains("矿泉水") && texts.contains("饮料") && texts.contains("￥36"));
 	}
 
 	@Test

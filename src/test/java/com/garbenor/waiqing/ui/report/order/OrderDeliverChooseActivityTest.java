@@ -67,4 +67,15 @@ public class OrderDeliverChooseActivityTest {
 		assertEquals("10003", result.getId());
 		assertEquals("王五", result.showString);
 	}
+
+	@Test
+	public void withOneAllowedAnotherChoiceReplacesTheCurrent() throws Exception {
+		Intent intent = new Intent().putExtra("delivery_id", "10003").putExtra(OrderDeliverChooseActivity.Extra_MaxCount, 1);
+		OrderDeliverChooseActivity a = Robolectric.buildActivity(OrderDeliverChooseActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> a.getChooseItemCount() == 1);
+		BaseUser lisi = a.getLevel(0).mAdapter.getAllItem().get(1);
+		a.addAllChoose(java.util.Collections.singletonList(lisi));
+		assertEquals(1, a.getChooseItemCount());
+		assertEquals("10002", a.getChooseItems().iterator().next().getId());
+	}
 }
