@@ -66,6 +66,7 @@ class ReportApi {
 		s.route("/distribution/deliveryman/deliverymanlistsearch", r -> Crud.list(r, deliverymen(r, r.str("word"))));
 		s.route("/distribution/deliveryup/deliverygoods", ReportApi::deliver);
 		s.route("/distribution/deliveryup/arrivalsureadd", ReportApi::arrivalSure);
+		s.route("/distribution/deliverylist/orderdelivelist", ReportApi::awaitingArrival);
 		s.route("/order/distribution/addapply", r -> {
 			JsonObject o = order(r);
 			JsonObject apply = Crud.record(r);
@@ -355,6 +356,28 @@ class ReportApi {
 		o.addProperty("delivery_name", PatrolApi.str(u, "name"));
 		o.addProperty("delivery_time", System.currentTimeMillis() / 1000);
 		return Crud.dataReply(o);
+	}
+
+	/** The shipped orders awaiting arrival (of the client cli_id when named), newest first, as deliveries. */
+	static JsonObject awaitingArrival(Req r) throws ApiError {
+		r.user();
+		String cliId = r.str("cli_id");
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonObject o : newestFirst(r.store().collection("orders"))) {
+			if (!"3".equals(PatrolApi.str(o, "delivery_status")) || (cliId != null && !cliId.isEmpty() && !cliId.equals(PatrolApi.str(o, "cli_id")))) {
+				continue;
+			}
+			JsonObject w = new JsonObject();
+			w.addProperty("id", PatrolApi.str(o, "id"));
+			w.addProperty("code", o.has("number") ? PatrolApi.str(o, "number") : PatrolApi.str(o, "id"));
+			w.addProperty("total_num", PatrolApi.str(o, "total_num"));
+			w.addProperty("delive_id", PatrolApi.str(o, "delivery_id"));
+			w.addProperty("delive_name", PatrolApi.str(o, "delivery_name"));
+			w.addProperty("cli_id", PatrolApi.str(o, "cli_id"));
+			w.addProperty("cli_name", PatrolApi.str(o, "cli_name"));
+			items.add(w);
+		}
+		return Crud.list(r, items);
 	}
 
 	/** Confirms the arrival of a shipped order (delivery status 1). */

@@ -23,6 +23,8 @@ import com.garbenor.map.XMap;
 import com.garbenor.map.XMarker;
 import com.garbenor.map.XMarkerOptions;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
 import java.util.ArrayList;
@@ -78,6 +80,18 @@ public class XMapActivity extends BaseActivity implements View.OnClickListener, 
 	private boolean mIsLocateByClickBtn;
 	private View mMapView;
 	private List<XLatLng> mMoveCameraContainPositions = new ArrayList<XLatLng>();
+
+	private TabButtonAdapter mTabButtonAdapter;
+
+	/**
+	 * The screen's bottom bar of buttons, made on first use.
+	 */
+	public TabButtonAdapter getTabButtonAdapter() {
+		if (mTabButtonAdapter == null) {
+			mTabButtonAdapter = WUtils.initBottomTabUI(this);
+		}
+		return mTabButtonAdapter;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -395,8 +395,8 @@ public class TableFillActivityPlugin extends ActivityPlugin<FieldsBaseActivity>
         }
     }
 
-    /** 行编辑 Activity 的请求码。 */
-    public static final int REQ_TABLE_ROW_EDIT = 462849;
+    /** 行编辑 Activity 的请求码（FragmentActivity 只收 16 位以内的请求码）。 */
+    public static final int REQ_TABLE_ROW_EDIT = 46284;
 
     @Override
     public void onBuildFillHttpValue(String key, DataContext dataContext, Propertys propertys) {
