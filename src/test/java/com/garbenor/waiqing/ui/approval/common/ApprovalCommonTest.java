@@ -1,0 +1,85 @@
+package com.garbenor.waiqing.ui.approval.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.approval.ApplyItem;
+import com.garbenor.waiqing.ui.approval.ApprovalSearchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * The generic approval (jobs.md 4.6): 李四 submits a request to 张经理, who finds it with the
+ * approval search, opens it and passes it; the request is then passed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class ApprovalCommonTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	static ApplyItem found(ApprovalSearchActivity s) {
+		ListAdapter a = s.getListView().getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof ApplyItem) {
+				return (ApplyItem) a.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aRequestIsSubmittedFoundAndPassedByItsApprover() throws Exception {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
+				new Intent().putExtra("fun_id", "106")).setup().get();
+		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		ApprovalSearchActivity s = Robolectric.buildActivity(ApprovalSearchActivity.class,
+				new Intent().putExtra("fun_id", "106").putExtra("title", "搜索")).setup().get();
+		((EditText) s.findViewById(com.garbenor.waiqing_core.R.id.etSearch)).setText("李四");
+		s.findViewById(com.garbenor.waiqing_core.R.id.btnSearch).performClick();
+		StartTestSupport.waitFor(() -> found(s) != null);
+		ApplyItem item = found(s);
+		assertEquals("李四", item.uname);
+		assertEquals("2", item.status);
+
+		// its detail (the function's registration waits on CommonModulesPlugin, not yet built: opened directly)
+		ApprovalCommonDetailActivity d = Robolectric.buildActivity(ApprovalCommonDetailActivity.class,
+				new Intent().putExtra("fun_id", "106").putExtra("id", item.getId())).setup().get();
+		TabButtonAdapter tabs = d.getTabButtonAdapter();
+		StartTestSupport.waitFor(() -> tabs.findTabButtonInfo("pass") != null && tabs.findTabButtonInfo("pass").isVisible());
+		tabs.performTabButtonClick(tabs.findTabButtonInfo("pass"), 0, null);
+		StartTestSupport.waitFor(() -> "1".equals(((ApplyItem) d.getItem()).status));
+		assertTrue(!tabs.findTabButtonInfo("pass").isVisible());
+	}
+}
