@@ -34,8 +34,15 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class XWebViewActivityTest {
 
+	/** Opened screens, destroyed after each test so their event listeners don't outlive it. */
+	static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
 	@After
 	public void tearDown() {
+		for (org.robolectric.android.controller.ActivityController<?> c : OPENED) {
+			c.pause().stop().destroy();
+		}
+		OPENED.clear();
 		StartTestSupport.tearDown();
 	}
 
@@ -44,7 +51,9 @@ public class XWebViewActivityTest {
 		if (url != null) {
 			i.putExtra(XWebViewActivity.Extra_Url, url);
 		}
-		XWebViewActivity a = Robolectric.buildActivity(XWebViewActivity.class, i).setup().get();
+		org.robolectric.android.controller.ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class, i).setup();
+		OPENED.add(c);
+		XWebViewActivity a = c.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
 	}

@@ -44,9 +44,12 @@ public class PlanVisitByWebActivityTest {
 		PlanVisitFunctionConfiguration fc = new PlanVisitFunctionConfiguration("113");
 		assertEquals(PlanVisitByWebActivity.class, fc.getStartActivityClass());
 		Intent it = new Intent().putExtra("fun_id", "113");
-		PlanVisitByWebActivity a = Robolectric.buildActivity(PlanVisitByWebActivity.class, it).setup().get();
+		org.robolectric.android.controller.ActivityController<PlanVisitByWebActivity> c =
+				Robolectric.buildActivity(PlanVisitByWebActivity.class, it).setup();
+		PlanVisitByWebActivity a = c.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("/visit-plan", a.getIntent().getStringExtra("url"));
 		assertTrue(!a.isFinishing());
+		c.pause().stop().destroy();
 	}
 }
