@@ -75,7 +75,7 @@ public class LocusAlertsTest {
 	/** The list screen shows the kept notice; its row opens the user's track at the notice's time. */
 	private void listsAndOpensTheTrack(Class<? extends PullToRefreshActivity> screen, String content) throws Exception {
 		final ListView lv = Robolectric.buildActivity(screen).setup().get().getListView();
-		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > headers(lv));
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > headers(lv) + lv.getFooterViewsCount());
 		View row = lv.getAdapter().getView(headers(lv), null, lv);
 		assertEquals("王五(销售部)", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.tvInfo)).getText().toString().endsWith(content));
