@@ -186,6 +186,7 @@ public class StubServer {
 		if (instance != null) {
 			instance.http.stop(0);
 			instance = null;
+			ImApi.reset();
 		}
 	}
 
