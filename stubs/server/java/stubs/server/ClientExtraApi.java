@@ -260,6 +260,10 @@ class ClientExtraApi {
 		String url = r.str("img_url", "");
 		JsonArray list = new JsonArray();
 		JsonObject found = r.store().find("ocr_words", "img_url", url);
+		if (found == null) {
+			// a picture uploaded here (/files/<id>/<name>): the words kept for its file name
+			found = r.store().find("ocr_words", "file", url.substring(url.lastIndexOf('/') + 1));
+		}
 		if (found != null) {
 			for (int i = 0; i < found.getAsJsonArray("words").size(); i++) {
 				JsonObject w = new JsonObject();

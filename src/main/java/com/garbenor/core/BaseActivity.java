@@ -463,6 +463,10 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void registerPlugin(ActivityBasePlugin plugin) {
+		// a plugin already registered (one registering itself while it attaches) is attached once
+		if (plugin == null || mPluginHelper.getManagers(ActivityBasePlugin.class).contains(plugin)) {
+			return;
+		}
 		mPluginHelper.addManager(plugin);
 		if (plugin instanceof ActivityPlugin) {
 			((ActivityPlugin) plugin).onAttachActivity(this);

@@ -290,6 +290,13 @@ public class FillActivity extends FieldsBaseActivity {
 		return data;
 	}
 	
+	/**
+	 * The configuration of the form's function (its fun id).
+	 */
+	public com.garbenor.waiqing.function.FunctionConfiguration getFunctionConfiguration(){
+		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this));
+	}
+	
 	public boolean isModify(){
 		return getIntent().getSerializableExtra("data") != null;
 	}
