@@ -269,6 +269,10 @@ class VisitApi {
 					&& (status == null || status.isEmpty() || status.equals(ClientApi.str(v, "visitStatus")))
 					&& (process == null || process.isEmpty() || process.equals(ClientApi.str(v, "visitProcessType")))
 					&& inDays(visitDay(v), from, to)) {
+				// the app opens a visit by its actualVisitId (/visit/detail/<id>)
+				if (!v.has("actualVisitId")) {
+					v.addProperty("actualVisitId", ClientApi.str(v, "id"));
+				}
 				out.add(v);
 			}
 		}

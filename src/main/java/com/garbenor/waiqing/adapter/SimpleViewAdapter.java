@@ -21,7 +21,14 @@ public class SimpleViewAdapter extends HideableAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if(convertView == null){
 			convertView = SystemUtils.inflate(parent.getContext(), mLayoutId);
+			onViewCreated(convertView);
 		}
 		return convertView;
+	}
+	
+	/**
+	 * The row was just made from the layout.
+	 */
+	protected void onViewCreated(View view){
 	}
 }

@@ -296,6 +296,13 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		return -1;
 	}
 	
+	/**
+	 * Shows the value in the field's row (without keeping it).
+	 */
+	public void notifyInfoItemChanged(String id, DataContext dc){
+		updateInfoItem(id, dc);
+	}
+	
 	public void notifyInfoItemChanged(String id){
 		InfoItemAdapter adapter = findInfoItemAdapter(id);
 		if(adapter != null){

@@ -389,6 +389,8 @@ public class FillActivity extends FieldsBaseActivity {
 		mIgnoreDraftIds.remove(id);
 	}
 	
+	private boolean mSkipCheckEmpty;
+	
 	@Override
 	public void setDataContext(String id, DataContext dc) {
 		if(mValueIgnoreNull && defaultEmptyChecker.onCheckEmpty(dc)){
@@ -409,7 +411,28 @@ public class FillActivity extends FieldsBaseActivity {
 			p.onSetDataContext(id, dc);
 		}
 		onSetDataContext(id, dc);
-		checkInfoItemEmpty();
+		if(!mSkipCheckEmpty){
+			checkInfoItemEmpty();
+		}
+	}
+	
+	/**
+	 * As setDataContext; with bCheckEmpty false the fields' emptiness is not checked again.
+	 */
+	public void setDataContextUpdateUI(String id, DataContext dc, boolean bCheckEmpty){
+		mSkipCheckEmpty = !bCheckEmpty;
+		try{
+			setDataContext(id, dc);
+		}finally{
+			mSkipCheckEmpty = false;
+		}
+	}
+	
+	/**
+	 * Asked whether the form was changed (before leaving it); true: changed.
+	 */
+	public static interface CheckFillChangePlugin extends com.garbenor.core.ActivityBasePlugin{
+		public boolean onCheckFillChange();
 	}
 	
 	public void onSetDataContext(String id,DataContext dc){

@@ -85,7 +85,7 @@ public class ClientVisitFillActivity extends FillActivity{
 		super.onCreate(savedInstanceState);
 		isNavigation = getIntent().getBooleanExtra("isNavigation", false);
 		mReadDraft = false;
-		int funId = WUtils.getFunId(this);
+		String funId = WUtils.getFunId(this);
 		registerPlugin(new ModifyIdProviderHttpParamActivityPlugin());
 		mEventManager.registerEventRunner(ClientVisitUtils.getUrlProvider(funId).ClientVisitAdd,
 				new SimpleAddRunner(ClientVisitUtils.getUrlProvider(funId).ClientVisitAdd, ClientVisit.class));

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.function.FunctionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -44,9 +43,14 @@ public class PlanVisitByWebActivityTest {
 		PlanVisitFunctionConfiguration fc = new PlanVisitFunctionConfiguration("113");
 		assertEquals(PlanVisitByWebActivity.class, fc.getStartActivityClass());
 		Intent it = new Intent().putExtra("fun_id", "113");
-		PlanVisitByWebActivity a = Robolectric.buildActivity(PlanVisitByWebActivity.class, it).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("/visit-plan", a.getIntent().getStringExtra("url"));
-		assertTrue(!a.isFinishing());
+		ActivityController<PlanVisitByWebActivity> c = Robolectric.buildActivity(PlanVisitByWebActivity.class, it).setup();
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("/visit-plan", c.get().getIntent().getStringExtra("url"));
+			assertTrue(!c.get().isFinishing());
+		} finally {
+			c.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

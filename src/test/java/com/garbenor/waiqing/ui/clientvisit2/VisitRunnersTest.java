@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.clientvisit2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,9 @@ import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.clientvisit2.entity.ClientVisit2;
 import com.garbenor.waiqing.ui.clientvisit2.entity.ClientVisitStatistics;
+import com.garbenor.waiqing.ui.a.plan.PlanStatistic;
 import com.garbenor.waiqing.ui.clientvisit2.http.CheckUseTemplateRunner;
+import com.garbenor.waiqing.ui.clientvisit2.http.ClientVisitHistoryGetListRunner;
 import com.garbenor.waiqing.ui.clientvisit2.http.ClientVisitGetListRunner;
 import com.garbenor.waiqing.ui.clientvisit2.http.FindAvailableVisitProcessesRunner;
 import com.garbenor.waiqing.ui.clientvisit2.http.FindNearestScheduleRunner;
@@ -31,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The H5 visit function's runners (jobs.md 6.4, 6.5, 6.9) against the stub server's visits and
+ * The H5 visit function's runners (jobs.md 6.4, 6.5, 6.6, 6.9) against the stub server's visits and
  * plans, logged in as the seeded admin.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +101,22 @@ public class VisitRunnersTest {
 		e = em.runEvent("/api/template/findTemplates");
 		assertTrue(e.isSuccess());
 		assertEquals(Boolean.TRUE, e.findReturnParam(Boolean.class));
+	}
+
+	@Test
+	public void oneClientsVisitHistoryComesWithItsPlanSummary() {
+		String code = "/api/actual-visit/find-actual-visit-list";
+		em.registerEventRunner(code, new ClientVisitHistoryGetListRunner(code));
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("clienteleId", "501");
+		Event e = em.runEvent(code, params);
+		assertTrue(e.isSuccess());
+		@SuppressWarnings("unchecked")
+		List<ClientVisit2> visits = e.findReturnParam(List.class);
+		assertEquals(1, visits.size());
+		assertEquals("801", visits.get(0).actualVisitId);
+		assertNotNull(e.findReturnParam(PlanStatistic.class));
+		params.put("clienteleId", "503");
+		assertEquals(0, ((List<?>) em.runEvent(code, params).findReturnParam(List.class)).size());
 	}
 }

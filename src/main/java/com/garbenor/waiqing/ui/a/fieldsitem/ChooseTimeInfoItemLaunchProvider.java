@@ -31,6 +31,7 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 	 */
 	private long mMaxTime;//毫秒
 	private long mMinTime;//毫秒
+	private long mDefaultTime;//毫秒
 	
 	public ChooseTimeInfoItemLaunchProvider(SimpleDateFormat dateFormat,boolean hasTime){
 		this(new TimeDataContextCreator(dateFormat),hasTime);
@@ -59,6 +60,8 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 			
 			if(lastTime != 0){
 				calYMD.setTimeInMillis(lastTime*1000);
+			}else if(mDefaultTime > 0){
+				calYMD.setTimeInMillis(mDefaultTime);
 			}
 			
 			DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -161,6 +164,14 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 	 */
 	public ChooseTimeInfoItemLaunchProvider setMaxTime(long maxTime){
 		mMaxTime = maxTime;
+		return this;
+	}
+	
+	/**
+	 * Where the picker opens while the field has no value (milliseconds; 0: now).
+	 */
+	public ChooseTimeInfoItemLaunchProvider setDefaultTime(long defaultTime){
+		mDefaultTime = defaultTime;
 		return this;
 	}
 	

@@ -41,7 +41,7 @@ public class PhotoViewProvider implements InfoItemAdapter.FillItemViewProvider,I
 		LinearLayout layout = new LinearLayout(parent.getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		int space = adapter.getUIStyleProvider().getLeftRightSpace();
-		layout.setPadding(space, WUtils.dipToPixel(12), space, WUtils.dipToPixel(12));
+		layout.setPadding(space, WUtils.dipToPixel(12), space, param.mPaddingBottom >= 0 ? param.mPaddingBottom : WUtils.dipToPixel(12));
 		TextView tv = new TextView(parent.getContext());
 		tv.setPadding(param.mPhotoTextPaddingLeft, param.mPhotoTextPaddingTop, 
 				param.mPhotoTextPaddingRight, param.mPhotoTextPaddingBottom);

@@ -11,6 +11,7 @@ import com.garbenor.adapter.GridAdapterWrapper;
 public class UIParam {
 	
 	public int										mMaxCount;
+	public int										mPaddingBottom = -1;
 	public int										mPhotoTextPaddingLeft;
 	public int										mPhotoTextPaddingTop;
 	public int										mPhotoTextPaddingRight;
@@ -51,6 +52,21 @@ public class UIParam {
 	
 	public UIParam setPhotoTextPaddingTop(int top){
 		mPhotoTextPaddingTop = top;
+		return this;
+	}
+	
+	/**
+	 * Whether the add cell shows its text (the add tip).
+	 */
+	public UIParam setAddPhotoText(boolean show){
+		return setAddTip(show);
+	}
+	
+	/**
+	 * The photo row's bottom padding in pixels (negative: the row's own).
+	 */
+	public UIParam setPaddingBottom(int bottom){
+		mPaddingBottom = bottom;
 		return this;
 	}
 	
