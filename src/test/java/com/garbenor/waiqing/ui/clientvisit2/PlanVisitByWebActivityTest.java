@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.function.FunctionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -43,14 +44,12 @@ public class PlanVisitByWebActivityTest {
 		PlanVisitFunctionConfiguration fc = new PlanVisitFunctionConfiguration("113");
 		assertEquals(PlanVisitByWebActivity.class, fc.getStartActivityClass());
 		Intent it = new Intent().putExtra("fun_id", "113");
-		ActivityController<PlanVisitByWebActivity> c = Robolectric.buildActivity(PlanVisitByWebActivity.class, it).setup();
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("/visit-plan", c.get().getIntent().getStringExtra("url"));
-			assertTrue(!c.get().isFinishing());
-		} finally {
-			c.pause().stop().destroy();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		org.robolectric.android.controller.ActivityController<PlanVisitByWebActivity> c =
+				Robolectric.buildActivity(PlanVisitByWebActivity.class, it).setup();
+		PlanVisitByWebActivity a = c.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("/visit-plan", a.getIntent().getStringExtra("url"));
+		assertTrue(!a.isFinishing());
+		c.pause().stop().destroy();
 	}
 }
