@@ -276,6 +276,8 @@ class TrackApi {
 	/**
 	 * The state of each asked subordinate ("location_data": uid and the request's time): in work (1) with
 	 * the fix their phone answered since, else with the fix the asker passes on, else a location error (3).
+	 * The staff distribution ("type" 2) goes by the work-time fixes uploaded: online (1) with a fix of the
+	 * last ONLINE_S seconds, offline (2) with an older one, no locating task (3) without any.
 	 */
 	static JsonObject locationStatus(Req r) throws ApiError {
 		r.user();
@@ -284,6 +286,10 @@ class TrackApi {
 		for (JsonElement e : asked) {
 			JsonObject a = e.getAsJsonObject();
 			String uid = a.get("uid").getAsString();
+			if ("2".equals(r.str("type", "1"))) {
+				list.add(distribution(r, uid));
+				continue;
+			}
 			long since = a.has("time") ? a.get("time").getAsLong() : 0;
 			JsonObject answer = null;
 			for (JsonObject o : r.store().collection("locus_online")) {
@@ -313,6 +319,27 @@ class TrackApi {
 		JsonObject reply = new JsonObject();
 		reply.add("list", list);
 		return reply;
+	}
+
+	static final long ONLINE_S = 30 * 60;
+
+	/** A subordinate's state for the staff distribution, from the last work-time fix uploaded. */
+	static JsonObject distribution(Req r, String uid) {
+		JsonObject st = new JsonObject();
+		st.addProperty("uid", uid);
+		JsonObject fix = lastFix(r, uid);
+		if (fix == null) {
+			st.addProperty("status", "3");
+			st.addProperty("text", "无定位任务");
+			return st;
+		}
+		long time = fix.has("loc_time") ? fix.get("loc_time").getAsLong() : fix.get("add_time").getAsLong();
+		st.addProperty("status", System.currentTimeMillis() / 1000 - time <= ONLINE_S ? "1" : "2");
+		st.add("lat", fix.get("lat"));
+		st.add("lng", fix.get("lng"));
+		st.add("location", fix.get("location"));
+		st.addProperty("time", time);
+		return st;
 	}
 
 	/**

@@ -18,7 +18,10 @@ import com.garbenor.im.IMNotice;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.ui.locus.realtimereview.RealtimeReviewLocusTabActivity;
+import com.garbenor.waiqing.ui.locus.subordinatedistribute.SubordinateDistributeLocusTabActivity;
 
 import org.json.JSONObject;
 
@@ -34,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
 
 import stubs.server.ImApi;
 import stubs.server.StubServer;
@@ -126,5 +130,23 @@ public class TeamLocationTest {
 		assertEquals("1\n在岗", a.getTitleTextViewByIndex(0).getText().toString());
 		assertEquals("0\n离岗", a.getTitleTextViewByIndex(1).getText().toString());
 	}
-}
 
+	@Test
+	public void staffDistributionGoesByTheUploadedFixes() throws Exception {
+		// lisi's phone uploads a work-time fix (as the locate service does); wangwu's none
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		AndroidEventManager.getInstance().registerEventRunner("test_upload", new SimpleRunner(URLUtils.UploadLocation));
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("lat", "39.9087");
+		p.put("lng", "116.4605");
+		p.put("loc_time", String.valueOf(System.currentTimeMillis() / 1000 - 60));
+		assertTrue(AndroidEventManager.getInstance().runEvent("test_upload", p).isSuccess());
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+
+		final SubordinateDistributeLocusTabActivity a = Robolectric.buildActivity(SubordinateDistributeLocusTabActivity.class).setup().get();
+		passSeconds(61);
+		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(2).getText().toString().startsWith("1"));
+		assertEquals("1\n在线", a.getTitleTextViewByIndex(0).getText().toString());
+		assertEquals("0\n离线", a.getTitleTextViewByIndex(1).getText().toString());
+	}
+}
