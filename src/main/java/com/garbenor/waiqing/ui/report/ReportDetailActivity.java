@@ -79,8 +79,8 @@ public class ReportDetailActivity extends DetailActivity{
 			}else{
 				registerActivityEventHandlerEx(code_modify, new RefreshActivityEventHandler(mPullToRefreshPlugin));
 			}
-			mTabButtonAdapter.addItem(R.string.edit, R.drawable.tab_btn_edit);
-			mTabButtonAdapter.hideItem(R.string.edit);
+			mTabButtonAdapter.addItem(R.string.modify, R.drawable.tab_btn_edit);
+			mTabButtonAdapter.hideItem(R.string.modify);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class ReportDetailActivity extends DetailActivity{
 			onUpdateUI(mReport);
 		}
 		if(item.canEdit()){
-			mTabButtonAdapter.showItem(R.string.edit);
+			mTabButtonAdapter.showItem(R.string.modify);
 			mTabButtonAdapter.showItem(R.string.delete);
 		}
 	}
@@ -193,7 +193,7 @@ public class ReportDetailActivity extends DetailActivity{
 	@Override
 	protected void onTabButtonClicked(TabButtonAdapter.TabButtonInfo tabInfo) {
 		super.onTabButtonClicked(tabInfo);
-		if(tabInfo.getId().equals(getString(R.string.edit))){
+		if(tabInfo.getId().equals(getString(R.string.modify))){
 			launchFillActivity();
 		}else if(tabInfo.getId().equals(getString(R.string.delete))){
 			showYesNoDialog(R.string.dialog_delete_msg, new DialogInterface.OnClickListener() {
