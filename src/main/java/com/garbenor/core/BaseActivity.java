@@ -548,7 +548,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	/**
-	 * Keeps a tag under the id; the tag it had before (null for none).
+	 * Tags the screen under the id; answers the tag it had before (null for none).
 	 */
 	public Object setIdTag(String id, Object tag) {
 		return mMapIdToTag.put(id, tag);
