@@ -31,6 +31,7 @@ import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
 import com.garbenor.waiqing.ui.a.filteritem.FindStyle;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.a.viewbuilder.AdapterUpdaterCreator;
+import com.garbenor.waiqing.ui.offline.OfflineListItemActivityPlugin;
 import com.garbenor.waiqing.ui.offline.OfflineManager;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
@@ -377,8 +378,39 @@ public abstract class ListItemActivity<T> extends PullToRefreshTabButtonActivity
 		if(mSetAdapter.getAllItem().contains(item)){
 			@SuppressWarnings("unchecked")
 			T t = (T)item;
-			launchDetailActivity(t);
+			if(WUtils.isOfflineMode(this) && isKeptOffline(t)){
+				onLaunchOfflineModifyActivity(t);
+			}else{
+				launchDetailActivity(t);
+			}
 		}
+	}
+	
+	/**
+	 * The record is one kept on the phone to be sent (an OfflineListItemActivityPlugin of the screen
+	 * holds its upload data).
+	 */
+	private boolean isKeptOffline(T item){
+		if(item instanceof BaseItem){
+			for(OfflineListItemActivityPlugin p : getPlugins(OfflineListItemActivityPlugin.class)){
+				if(p.getOfflineUploadData((BaseItem)item) != null){
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Opens the fill screen again, offline, for a record kept on the phone ("data": the record).
+	 */
+	protected void onLaunchOfflineModifyActivity(T item){
+		Bundle bundle = new Bundle();
+		if(item instanceof Serializable){
+			bundle.putSerializable("data", (Serializable)item);
+		}
+		bundle.putBoolean("offline", true);
+		launchFillActivityClass(bundle);
 	}
 	
 	/**

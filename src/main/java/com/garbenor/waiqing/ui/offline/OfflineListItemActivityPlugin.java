@@ -91,7 +91,7 @@ public interface OfflineListItemActivityPlugin extends ActivityBasePlugin {
 			String funId = getUploadFunId();
 			HashMap<String, OfflineUploadData> datas = new HashMap<String, OfflineUploadData>();
 			List<T> items = OfflineManager.getInstance().getUploadDataProvider(funId)
-					.onReadAll(funId, (Class<T>) getItemType(), httpValues, datas);
+					.onReadAll(funId, getItemClass(), httpValues, datas);
 			synchronized (mOfflineUploadDatas) {
 				mOfflineUploadDatas.clear();
 				mOfflineUploadDatas.putAll(datas);
@@ -99,15 +99,19 @@ public interface OfflineListItemActivityPlugin extends ActivityBasePlugin {
 			return items;
 		}
 
-		private Class<?> getItemType() {
+		/**
+		 * The class of the kept reports as items: the plugin's type argument.
+		 */
+		@SuppressWarnings("unchecked")
+		protected Class<T> getItemClass() {
 			Type t = getClass().getGenericSuperclass();
 			if (t instanceof ParameterizedType) {
 				Type arg = ((ParameterizedType) t).getActualTypeArguments()[0];
 				if (arg instanceof Class) {
-					return (Class<?>) arg;
+					return (Class<T>) arg;
 				}
 			}
-			return BaseItem.class;
+			return (Class<T>) BaseItem.class;
 		}
 
 		@Override
