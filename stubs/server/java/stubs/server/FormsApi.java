@@ -28,6 +28,11 @@ class FormsApi {
 			data.addProperty("fileSize", part.getValue().length);
 			data.addProperty("fileUsageScenario", r.str("fileUsageScenario", ""));
 			data.addProperty("fileUrl", r.base + "/files/" + id + "/" + fileName);
+			// the names the H5 file picker (BaseCommonCustomJSFunPlugin) reads
+			data.addProperty("url", r.base + "/files/" + id + "/" + fileName);
+			data.addProperty("objectName", id + "/" + fileName);
+			data.addProperty("originalFilename", fileName);
+			data.addProperty("byteSize", part.getValue().length);
 			JsonObject reply = new JsonObject();
 			reply.add("data", data);
 			return reply;

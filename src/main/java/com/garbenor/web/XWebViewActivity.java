@@ -116,11 +116,6 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
         initWebView();
         setupJSPlugin(getConfig());
         initPage();
-        if (TextUtils.isEmpty(url)){
-            // the H5 home of the case pages: the company's config names it (case_url)
-            AndroidEventManager.getInstance().registerEventRunner(CaseUrl.CaseH5Config, new SimpleRunner(CaseUrl.CaseH5Config));
-            pushEventNoProgress(CaseUrl.CaseH5Config);
-        }
 
         if(getIdTag(WaterMarkFillActivityLocationProvider.class.getName())==null){
             WaterMarkFillActivityLocationProvider provider=new  WaterMarkFillActivityLocationProvider();
@@ -154,6 +149,12 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
         }else {
             WUtils.hideView(this,R.id.layoutUrl);
         }
+        if (TextUtils.isEmpty(url) && !mCaseConfigAsked){
+            // the H5 home of the case pages: the company's config names it (case_url)
+            mCaseConfigAsked = true;
+            AndroidEventManager.getInstance().registerEventRunner(CaseUrl.CaseH5Config, new SimpleRunner(CaseUrl.CaseH5Config));
+            pushEventNoProgress(CaseUrl.CaseH5Config);
+        }
         loadHtmlFile(url);
     }
 
@@ -179,6 +180,7 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
     }
 
     private String case_url;
+    private boolean mCaseConfigAsked;
 
     public boolean isJump() {
         return getIntent().hasExtra(Extra_JumpUrl);

@@ -100,4 +100,23 @@ public class XWebViewActivityTest {
 		new BridgePage(base, a.mWebView, "xb_zf_exit", "{}");
 		assertTrue(a.isFinishing());
 	}
+
+	/** 17.5: the page's annotated xb_wq_select_file lets the user pick a file, uploads it and answers its url. */
+	@Test
+	public void aPickedFileIsUploadedForThePage() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		BridgePage page = new BridgePage(base, a.mWebView, "xb_wq_select_file", "{\"fileUsageScenario\":\"case\"}");
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "合同.txt");
+		java.nio.file.Files.write(f.toPath(), "合同内容".getBytes("UTF-8"));
+		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+		StartTestSupport.waitFor(() -> page.answer() != null);
+		String url = new JSONObject(page.answer()).getJSONArray("files").getJSONObject(0).getString("url");
+		java.io.InputStream in = new java.net.URL(url).openStream();
+		assertEquals("合同内容", new String(in.readAllBytes(), "UTF-8"));
+		in.close();
+	}
 }

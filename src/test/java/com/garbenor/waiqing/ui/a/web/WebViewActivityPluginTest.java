@@ -33,7 +33,7 @@ public class WebViewActivityPluginTest {
 		BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
 		WebView wv = new WebView(a);
 		final String[] handled = new String[1];
-		XApplication.addManager(new WebUrlOverridePlugin() {
+		WebUrlOverridePlugin deepLinks = new WebUrlOverridePlugin() {
 			@Override
 			public boolean onOverrideUrlLoading(Activity activity, String url) {
 				if(url.startsWith("xbwq://navigate.native.")){
@@ -42,7 +42,17 @@ public class WebViewActivityPluginTest {
 				}
 				return false;
 			}
-		});
+		};
+		// the app-wide managers outlive the test: the plugin goes when it ends
+		XApplication.addManager(deepLinks);
+		try {
+			check(a, wv, handled);
+		} finally {
+			XApplication.removeManager(deepLinks);
+		}
+	}
+
+	private static void check(BaseActivity a, WebView wv, String[] handled) {
 		WebViewActivityPlugin p = new WebViewActivityPlugin(wv);
 		p.setWebViewClientDelegate(new WebViewClient());
 		a.registerPlugin(p);
