@@ -66,6 +66,7 @@ class ReportApi {
 		s.route("/distribution/deliveryman/deliverymanlistsearch", r -> Crud.list(r, deliverymen(r, r.str("word"))));
 		s.route("/distribution/deliveryup/deliverygoods", ReportApi::deliver);
 		s.route("/distribution/deliveryup/arrivalsureadd", ReportApi::arrivalSure);
+		s.route("/distribution/deliverylist/orderdelivelist", ReportApi::awaitingArrival);
 		s.route("/order/distribution/addapply", r -> {
 			JsonObject o = order(r);
 			JsonObject apply = Crud.record(r);
@@ -357,6 +358,28 @@ class ReportApi {
 		return Crud.dataReply(o);
 	}
 
+	/** The shipped orders awaiting arrival (of the client cli_id when named), newest first, as deliveries. */
+	static JsonObject awaitingArrival(Req r) throws ApiError {
+		r.user();
+		String cliId = r.str("cli_id");
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonObject o : newestFirst(r.store().collection("orders"))) {
+			if (!"3".equals(PatrolApi.str(o, "delivery_status")) || (cliId != null && !cliId.isEmpty() && !cliId.equals(PatrolApi.str(o, "cli_id")))) {
+				continue;
+			}
+			JsonObject w = new JsonObject();
+			w.addProperty("id", PatrolApi.str(o, "id"));
+			w.addProperty("code", o.has("number") ? PatrolApi.str(o, "number") : PatrolApi.str(o, "id"));
+			w.addProperty("total_num", PatrolApi.str(o, "total_num"));
+			w.addProperty("delive_id", PatrolApi.str(o, "delivery_id"));
+			w.addProperty("delive_name", PatrolApi.str(o, "delivery_name"));
+			w.addProperty("cli_id", PatrolApi.str(o, "cli_id"));
+			w.addProperty("cli_name", PatrolApi.str(o, "cli_name"));
+			items.add(w);
+		}
+		return Crud.list(r, items);
+	}
+
 	/** Confirms the arrival of a shipped order (delivery status 1). */
 	static JsonObject arrivalSure(Req r) throws ApiError {
 		JsonObject o = order(r);
@@ -368,7 +391,7 @@ class ReportApi {
 		return Crud.dataReply(o);
 	}
 
-	/** A payment (money) of a client, for an order (order_id) when named: the order's pay_money grows. */
+	/** A payment (money) of a client (cli_id, its name kept), for an order (order_id) when named: the order's pay_money grows. */
 	static JsonObject pay(Req r) throws ApiError {
 		BigDecimal money = decimal(r.str("money", r.str("pay_money", "0")));
 		if (money.signum() <= 0) {
@@ -383,6 +406,11 @@ class ReportApi {
 		}
 		JsonObject rec = Crud.record(r);
 		rec.addProperty("time", System.currentTimeMillis() / 1000);
+		JsonObject c = r.store().get("clients", r.str("cli_id", ""));
+		if (c != null) {
+			rec.addProperty("cli_name", PatrolApi.str(c, "company"));
+		}
+		rec.addProperty("uname", PatrolApi.str(r.user(), "name"));
 		return Crud.dataReply(Crud.add(r, "payment_records", rec));
 	}
 
