@@ -99,6 +99,7 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
     
     private int isJsWindowVisiable;
     private TextView upgradeTv;
+    private Event mX5DownloadEvent;
     private ProgressBar upgradePb;
 
     protected boolean needCheckX5 = true;
@@ -876,7 +877,7 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
                 upgradePb = (ProgressBar) view.findViewById(R.id.pb);
                 addContentView(view, new ViewGroup.LayoutParams(-1, -1));
                 String savePath = getTbSavePath();
-                Event event = AndroidEventManager.getInstance().pushEvent(EventCode.HTTP_Download, getTbDownUrl(), savePath);
+                Event event = mX5DownloadEvent = AndroidEventManager.getInstance().pushEvent(EventCode.HTTP_Download, getTbDownUrl(), savePath);
                 addAndManageEventListener(EventCode.HTTP_Download);
                 AndroidEventManager.getInstance().addEventProgressListener(event, this);
                 upgradeTv.setText(getString(R.string.web_upgrade_progress, 0)); 
@@ -949,7 +950,8 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
     @Override
     public void onEventRunEnd(Event event) {
         super.onEventRunEnd(event);
-        if(event.getEventCode() == EventCode.HTTP_Download){
+        // only the X5 core's download of this screen (other screens download files too)
+        if(event == mX5DownloadEvent){
             if(event.isSuccess()){
                 int installCount = SharedPreferenceDefine.getIntValue(getTbInstallKey(), 0);
                 installCount++;
@@ -991,7 +993,7 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
     @Override
     public void onEventProgress(Event event, int progress) {
         super.onEventProgress(event, progress);
-        if(event.getEventCode() == EventCode.HTTP_Download){
+        if(event == mX5DownloadEvent){
             upgradeTv.setText(getString(R.string.web_upgrade_progress, progress)); 
             upgradePb.setProgress(progress);
         }

@@ -119,4 +119,17 @@ public class XWebViewActivityTest {
 		assertEquals("合同内容", new String(in.readAllBytes(), "UTF-8"));
 		in.close();
 	}
+
+	/** An open page is left alone when another screen's download ends (it answers only its own X5 core download). */
+	@Test
+	public void anotherScreensDownloadLeavesThePageOpen() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		final boolean[] end = new boolean[1];
+		com.garbenor.core.AndroidEventManager.getInstance().pushEvent(com.garbenor.core.EventCode.HTTP_Download,
+				base + "/files/none.pdf", new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "none.pdf").getPath())
+				.addEventListener(ev -> end[0] = true);
+		StartTestSupport.waitFor(() -> end[0]);
+		assertTrue(!a.isFinishing());
+	}
 }
