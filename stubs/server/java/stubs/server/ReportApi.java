@@ -248,7 +248,8 @@ class ReportApi {
 	/**
 	 * Adds (id null) or edits a report of the kind. The client (cli_id) gives cli_name; each goods row of "data"
 	 * gets its goods name, and the report total_num (rows) and total_price (sum of price * num). An order needs a
-	 * client and goods, and starts awaiting approval (status 1) with an order code.
+	 * client and goods, and starts awaiting approval (status 2, as the app's approvals read it) with an
+	 * order code.
 	 */
 	static JsonObject save(Req r, String kind, String id) throws ApiError {
 		String name = coll(kind);
@@ -286,7 +287,7 @@ class ReportApi {
 		rec.addProperty("time", System.currentTimeMillis() / 1000);
 		rec.addProperty("create_time", System.currentTimeMillis() / 1000);
 		if ("order".equals(kind)) {
-			rec.addProperty("status", "1");
+			rec.addProperty("status", "2");
 			rec.addProperty("delivery_status", "0");
 			rec.addProperty("pay_money", "0");
 			rec.addProperty("order_code", "DD" + r.store().newId());
@@ -315,14 +316,18 @@ class ReportApi {
 		return Crud.detail(r, "orders", r.str("id", r.str("order_id")));
 	}
 
-	/** Approves (status 2, the default) or refuses (3) an order awaiting approval, with the remark. */
+	/**
+	 * Approves (type 1, the default: status 1) or refuses (another type: status 3) an order awaiting
+	 * approval (status 2), with the remark (approve_remark).
+	 */
 	static JsonObject approveOrder(Req r) throws ApiError {
 		JsonObject o = order(r);
-		if (!"1".equals(PatrolApi.str(o, "status"))) {
+		if (!"2".equals(PatrolApi.str(o, "status"))) {
 			throw new ApiError(70003, "该订单已审批");
 		}
-		o.addProperty("status", "3".equals(r.str("status")) ? "3" : "2");
-		o.addProperty("approve_remark", r.str("remark", ""));
+		String type = r.str("type", "1");
+		o.addProperty("status", "1".equals(type) ? "1" : "3");
+		o.addProperty("approve_remark", r.str("approve_remark", r.str("remark", "")));
 		o.addProperty("approve_uid", r.user().get("uid").getAsString());
 		return Crud.dataReply(o);
 	}
@@ -347,7 +352,7 @@ class ReportApi {
 	/** Ships an approved order (delivery status 3), with its delivery man (delivery_id, else the user). */
 	static JsonObject deliver(Req r) throws ApiError {
 		JsonObject o = order(r);
-		if (!"2".equals(PatrolApi.str(o, "status"))) {
+		if (!"1".equals(PatrolApi.str(o, "status"))) {
 			throw new ApiError(70004, "订单未审批通过");
 		}
 		JsonObject u = r.store().find("users", "uid", r.str("delivery_id", r.user().get("uid").getAsString()));

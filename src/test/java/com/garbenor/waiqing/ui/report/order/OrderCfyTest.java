@@ -9,6 +9,7 @@ import com.garbenor.core.Event;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.utils.Encrypter;
+import com.garbenor.waiqing.ui.approval.ApprovalFieldsDetailActivityPlugin;
 import com.garbenor.waiqing.ui.approval.ApprovalInfo;
 
 import java.util.HashMap;
@@ -26,7 +27,8 @@ import stubs.server.StubServer;
 /**
  * An order through its life (jobs 8.1, 8.2) as the order detail reads it (OrderCfy): submitted
  * with two goods rows (its total computed), approved, shipped, partly paid and
- * confirmed on arrival, which ends its timeline; a submission without a client is refused.
+ * confirmed on arrival, which ends its timeline; an approver's refusal (the app's approval runner)
+ * stops it; a submission without a client is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
@@ -76,13 +78,13 @@ public class OrderCfyTest {
 		assertEquals("华联超市（朝阳店）", o.name);
 		assertEquals("2", o.total_num);
 		assertEquals("117.50", o.total_price);
-		assertEquals("1", o.status);
+		assertEquals("2", o.status);
 
 		assertTrue(post("/report/approveorder", id(id)).isSuccess());
 		assertFalse("approved once only", post("/report/approveorder", id(id)).isSuccess());
 		assertTrue(post("/distribution/deliveryup/deliverygoods", id(id)).isSuccess());
 		o = detail(id);
-		assertEquals("2", o.status);
+		assertEquals("1", o.status);
 		assertEquals("3", o.delivery_status);
 		assertEquals("10001", o.delivery_id);
 
@@ -98,6 +100,25 @@ public class OrderCfyTest {
 		ApprovalInfo last = o.getProcessDetail().getLastApprovalInfo();
 		assertTrue(OrderCfy.isDeliveryStatus(last));
 		assertEquals(OrderCfy.fixDeliveryStatus("1"), last.status);
+	}
+
+	@Test
+	public void approverRefusesAnOrderWithTheApprovalRunner() throws Exception {
+		HashMap<String, String> order = new HashMap<String, String>();
+		order.put("cli_id", "501");
+		order.put("data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"1\"}]");
+		String id = ((JSONObject) post("/reportups/orderadd", order).getReturnParamAtIndex(0)).getString("id");
+		OrderCfy o = detail(id);
+
+		AndroidEventManager.getInstance().registerEventRunner("/report/approveorder",
+				new ApprovalFieldsDetailActivityPlugin.AgreeRunner("/report/approveorder"));
+		HashMap<String, String> refuse = id(id);
+		refuse.put("type", "0");
+		refuse.put("approve_remark", "价格不对");
+		assertTrue(AndroidEventManager.getInstance().runEvent("/report/approveorder", refuse, o).isSuccess());
+		o = detail(id);
+		assertEquals("3", o.status);
+		assertFalse("a refused order is not shipped", post("/distribution/deliveryup/deliverygoods", id(id)).isSuccess());
 	}
 
 	@Test
