@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing_core.R;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.face.http.CompareFaceAdvanceRunner;
 import com.garbenor.waiqing.face.http.FaceEnterRunner;
+
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -26,7 +31,8 @@ import stubs.server.ImApi;
 
 /**
  * Face enrolment and verification (jobs 14.1, 14.2) with the runners the camera screen registers:
- * the enrolled picture awaits approval; the same picture then passes the check, another fails.
+ * the enrolled picture awaits approval; the same picture then passes the check, another fails. The
+ * admin's library counts who has none (14.7).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -68,7 +74,7 @@ public class FaceCheckTest {
 		// judged after the enrolment: awaiting approval (0) while face login is off (4)
 		int status = enter.findReturnParam(JSONObject.class).getJSONObject("data").getInt("judge_status");
 		assertTrue(String.valueOf(status), status == 0 || status == 4);
-		assertEquals(1, ImApi.records("faces").size());
+		assertTrue(ImApi.records("faces").toString().contains("\"uid\":\"10002\""));
 
 		Event same = run("/facerecognition/face/CompareFaceAdvance", mine, "login");
 		assertTrue(same.isSuccess());
@@ -78,5 +84,18 @@ public class FaceCheckTest {
 				picture("other", "face of someone else"), "login");
 		assertEquals(0, ((Integer) other.getReturnParamAtIndex(0)).intValue());
 		assertFalse(ImApi.records("face_ops").size() == 0);
+	}
+
+	/** The admin's face library (job 14.7): the active users, and how many have no face yet. */
+	@Test
+	public void theLibraryCountsTheUsersWithoutAFace() throws Exception {
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		assertTrue(run("/facerecognition/face/enter", picture("mine", "face of zhang"), 10001, false).isSuccess());
+		final FaceLibraryActivity a = Robolectric.buildActivity(FaceLibraryActivity.class).setup().get();
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
+		ListView lv = a.getListView();
+		TextView tip = (TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.tip);
+		// the three active users less those with a face (this one, and any another test enrolled)
+		assertEquals(a.getString(R.string.face_library_unluru, 3 - ImApi.records("faces").size()), tip.getText().toString());
 	}
 }
