@@ -26,6 +26,7 @@ import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionInfo;
+import com.garbenor.waiqing.face.RandomCheckManager;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.http.GetAuthRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
@@ -99,6 +100,7 @@ public class WQApplication extends XApplication{
 		addManager(SetupHelperReminderManager.getInstance());
 		addManager(new MoreTabLoadPlugin());
 		addManager(FunctionManager.getInstance());
+		addManager(RandomCheckManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
@@ -137,6 +139,7 @@ public class WQApplication extends XApplication{
 		removeManager(SetupHelperBlockingManager.getInstance());
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
+		removeManager(RandomCheckManager.getInstance());
 		super.onTerminate();
 	}
 
