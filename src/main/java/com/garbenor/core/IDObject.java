@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * An object known by its id: two IDObjects with the same id are equal. XDB keeps them by id.
  */
-public class IDObject implements Serializable {
+public class IDObject implements Serializable, IDProtocol {
 
 	private static final long serialVersionUID = 1L;
 

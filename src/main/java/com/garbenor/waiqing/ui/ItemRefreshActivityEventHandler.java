@@ -28,7 +28,7 @@ public abstract class ItemRefreshActivityEventHandler<T extends IDProtocol>
 	/**
 	 * Expects the request's HashMap param. Finds the first adapter item whose id equals the value
 	 * under mIdHttpKey (default "id") and calls onRefresh once for it. An empty id or no match
-	 * does nothing.
+	 * does nothing. The list is drawn again when onRefresh changed the item (returns true).
 	 */
 	@Override
 	public void onHandleEventEnd(Event event, BaseActivity activity) {
@@ -38,7 +38,9 @@ public abstract class ItemRefreshActivityEventHandler<T extends IDProtocol>
 			if(!TextUtils.isEmpty(id)){
 				for(T t : mAdapter.getAllItem()){
 					if(t.getId().equals(id)){
-						onRefresh(t,event);
+						if(onRefresh(t,event)){
+							mAdapter.notifyDataSetChanged();
+						}
 						break;
 					}
 				}
@@ -46,6 +48,6 @@ public abstract class ItemRefreshActivityEventHandler<T extends IDProtocol>
 		}
 	}
 	
-	protected abstract void onRefresh(T t,Event event);
+	protected abstract boolean onRefresh(T t,Event event);
 
 }
