@@ -17,8 +17,18 @@ public class CommentsTabButtonActivityPlugin extends ActivityPlugin<BaseActivity
 
 	public TabButtonAdapter mAdapter;
 	
+	private Class<?> mCommentActivityClass = CommentMessageActivity.class;
+	
 	public CommentsTabButtonActivityPlugin(TabButtonAdapter adapter) {
 		mAdapter = adapter;
+	}
+	
+	/**
+	 * The screen of the comments the button opens.
+	 */
+	public CommentsTabButtonActivityPlugin setCommentActivityClass(Class<?> cls) {
+		mCommentActivityClass = cls;
+		return this;
 	}
 
 	@Override
@@ -35,7 +45,7 @@ public class CommentsTabButtonActivityPlugin extends ActivityPlugin<BaseActivity
 		boolean handle = false;
 		// Returning true consumes the click; any other button is left for the next handler.
 		if(tbi.getId().equals(WUtils.getString(R.string.latest_comments))){
-			SystemUtils.launchActivity(mActivity, CommentMessageActivity.class);
+			SystemUtils.launchActivity(mActivity, mCommentActivityClass);
 			handle = true;
 		}
 		return handle;
