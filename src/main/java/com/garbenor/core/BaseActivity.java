@@ -463,6 +463,10 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void registerPlugin(ActivityBasePlugin plugin) {
+		// a plugin already registered (one registering itself while it attaches) is attached once
+		if (plugin == null || mPluginHelper.getManagers(ActivityBasePlugin.class).contains(plugin)) {
+			return;
+		}
 		mPluginHelper.addManager(plugin);
 		if (plugin instanceof ActivityPlugin) {
 			((ActivityPlugin) plugin).onAttachActivity(this);
@@ -746,9 +750,16 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			for (OnActivityEventSuccessFinishPlugin p : getPlugins(OnActivityEventSuccessFinishPlugin.class)) {
 				p.onSuccessEventFinish(event);
 			}
-			setResult(RESULT_OK);
-			finish();
+			onSuccessFinishEventEnd(event);
 		}
+	}
+
+	/**
+	 * An event pushed with pushEventSuccessFinish succeeded: the screen closes with RESULT_OK.
+	 */
+	protected void onSuccessFinishEventEnd(Event event) {
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	/**

@@ -290,6 +290,13 @@ public class FillActivity extends FieldsBaseActivity {
 		return data;
 	}
 	
+	/**
+	 * The configuration of the form's function (its fun id).
+	 */
+	public com.garbenor.waiqing.function.FunctionConfiguration getFunctionConfiguration(){
+		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this));
+	}
+	
 	public boolean isModify(){
 		return getIntent().getSerializableExtra("data") != null;
 	}
@@ -488,6 +495,25 @@ public class FillActivity extends FieldsBaseActivity {
 		return defaultEmptyChecker.onCheckEmpty(dc);
 	}
 	
+	/**
+	 * What the submit confirmation (SubmitInfoDialogSubmitInterpter) lists: the form's fill rows
+	 * shown with a value, in the order of the form.
+	 */
+	public Collection<InfoItem> getSubmitInfoDialogItems(){
+		List<InfoItem> items = new ArrayList<InfoItem>();
+		for(android.widget.BaseAdapter section : getInfoItemSectionAdapter().getAllSectionAdapter()){
+			if(section instanceof InfoItemAdapter){
+				InfoItemAdapter adapter = (InfoItemAdapter)section;
+				for(InfoItem item : adapter.getAllItem()){
+					if(item.isFillItem() && !adapter.isHide(item) && !TextUtils.isEmpty(item.mInfo)){
+						items.add(item);
+					}
+				}
+			}
+		}
+		return items;
+	}
+
 	/**
 	 * The first required row (shown) that is empty, or null.
 	 */
