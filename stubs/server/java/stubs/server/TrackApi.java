@@ -348,7 +348,7 @@ class TrackApi {
 	 */
 	static JsonObject analyse(Req r) throws ApiError {
 		JsonObject me = r.user();
-		long day = r.lng("time_start", r.lng("start_time", r.lng("day", System.currentTimeMillis() / 1000)));
+		long day = r.lng("day_time", r.lng("time_start", r.lng("start_time", r.lng("day", System.currentTimeMillis() / 1000))));
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.setTimeInMillis(day * 1000);
 		c.set(java.util.Calendar.HOUR_OF_DAY, 0);

@@ -14,6 +14,9 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
 import com.garbenor.im.IMNotice;
+import com.garbenor.im.IMNoticePlugin;
+import com.garbenor.im.recentchat.RecentChat;
+import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
@@ -126,5 +129,18 @@ public class LocusAlertsTest {
 		act.clickPreDay();
 		StartTestSupport.waitFor(() -> info.getText().toString().contains("暂无轨迹"));
 		assertTrue(act.choiceIsCurrentDay() == false);
+	}
+
+	/** Job 12.7: a colleague leaving the fence is one unread line of the warnings chat until read. */
+	@Test
+	public void fenceWarningIsUnreadOncePerColleague() throws Exception {
+		// the app hands its IM notices to the locus manager
+		assertTrue(XApplication.getManagers(IMNoticePlugin.class).contains(LocusManager.getInstance()));
+		String warning = new JSONObject().put("uid", "10003").put("name", "王五").put("time", TIME).toString();
+		LocusManager.getInstance().onHandleIMNotice(notice("fence_warning", warning));
+		LocusManager.getInstance().onHandleIMNotice(notice("fence_warning", warning));
+		RecentChat chat = RecentChatManager.getInstance().getRecentChat(LocusManager.RecentChatId);
+		assertTrue(chat.getContent(), chat.getContent().startsWith("王五,今天"));
+		assertEquals(1, chat.getUnreadMessageCount());
 	}
 }

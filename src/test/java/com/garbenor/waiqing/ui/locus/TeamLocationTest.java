@@ -8,9 +8,14 @@ import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.Looper;
 
+import com.garbenor.common.pulltorefresh.PullToRefreshActivity;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.im.IMKernel;
@@ -20,6 +25,7 @@ import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.URLUtils;
+import com.garbenor.waiqing_core.R;
 import com.garbenor.waiqing.ui.locus.realtimereview.RealtimeReviewLocusTabActivity;
 import com.garbenor.waiqing.ui.locus.subordinatedistribute.SubordinateDistributeLocusTabActivity;
 
@@ -102,6 +108,20 @@ public class TeamLocationTest {
 				(proxy, m, args) -> "getSdkSandboxPackageName".equals(m.getName()) ? "" : m.invoke(ipm, args)));
 	}
 
+	/** lisi's phone uploads work-time fixes (as the locate service does), then the manager is back. */
+	private static void lisiUploads(long time, double... lats) {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		AndroidEventManager.getInstance().registerEventRunner("test_upload", new SimpleRunner(URLUtils.UploadLocation));
+		for (double lat : lats) {
+			HashMap<String, String> p = new HashMap<String, String>();
+			p.put("lat", String.valueOf(lat));
+			p.put("lng", "116.4605");
+			p.put("loc_time", String.valueOf(time));
+			assertTrue(AndroidEventManager.getInstance().runEvent("test_upload", p).isSuccess());
+		}
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
 	private static void passSeconds(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -133,20 +153,32 @@ public class TeamLocationTest {
 
 	@Test
 	public void staffDistributionGoesByTheUploadedFixes() throws Exception {
-		// lisi's phone uploads a work-time fix (as the locate service does); wangwu's none
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		AndroidEventManager.getInstance().registerEventRunner("test_upload", new SimpleRunner(URLUtils.UploadLocation));
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("lat", "39.9087");
-		p.put("lng", "116.4605");
-		p.put("loc_time", String.valueOf(System.currentTimeMillis() / 1000 - 60));
-		assertTrue(AndroidEventManager.getInstance().runEvent("test_upload", p).isSuccess());
-		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		// lisi's phone uploads a work-time fix; wangwu's none
+		lisiUploads(System.currentTimeMillis() / 1000 - 60, 39.9087);
 
 		final SubordinateDistributeLocusTabActivity a = Robolectric.buildActivity(SubordinateDistributeLocusTabActivity.class).setup().get();
 		passSeconds(61);
 		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(2).getText().toString().startsWith("1"));
 		assertEquals("1\n在线", a.getTitleTextViewByIndex(0).getText().toString());
 		assertEquals("0\n离线", a.getTitleTextViewByIndex(1).getText().toString());
+	}
+
+	/** Job 12.4: yesterday's tracks of the subordinates, sorted by how complete they are. */
+	@Test
+	public void trackAnalysisSortsYesterdaysTracks() throws Exception {
+		lisiUploads(System.currentTimeMillis() / 1000 - 24 * 3600, 39.9087, 39.9187);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserTrackAnalysisTabActivity.class).putExtra("page", 1);
+		final UserTrackAnalysisTabActivity a = Robolectric.buildActivity(UserTrackAnalysisTabActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> a.getActivity(1) != null
+				&& ((PullToRefreshActivity) a.getActivity(1)).getListView().getAdapter() != null
+				&& ((PullToRefreshActivity) a.getActivity(1)).getListView().getAdapter().getCount() > 1);
+		ListView lv = ((PullToRefreshActivity) a.getActivity(1)).getListView();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			TextView name = (TextView) row.findViewById(R.id.tvName);
+			rows.append(name == null ? "" : name.getText()).append(';');
+		}
+		assertTrue(rows.toString(), rows.toString().contains("李四"));
 	}
 }
