@@ -88,4 +88,33 @@ public class PromotionManageActivityTest {
 		List<?> again = (List<?>) AndroidEventManager.getInstance().runEvent("/sales/promotion", new HashMap<String, String>()).getReturnParamAtIndex(0);
 		assertEquals("800", ((Promotion) again.get(0)).mSummary.promotion_price);
 	}
+
+	@Test
+	public void aSummaryWaitsForThePromotionsEnd() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		AndroidEventManager.getInstance().registerEventRunner("/sales/promotionadd", new com.garbenor.core.http.impl.SimpleRunner("/sales/promotionadd"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("name", "年货节");
+		values.put("start_time", String.valueOf(now - 86400));
+		values.put("end_time", String.valueOf(now + 10 * 86400));
+		values.put("uid", "10001");
+		values.put("charge_uid", "10001");
+		assertTrue(AndroidEventManager.getInstance().runEvent("/sales/promotionadd", values).isSuccess());
+
+		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
+		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		final ListAdapter adapter = a.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> adapter.getCount() >= 2 && adapter.getItem(0) instanceof Promotion);
+		int at = 0;
+		while (!"年货节".equals(((Promotion) adapter.getItem(at)).name)) {
+			at++;
+		}
+		assertEquals("in progress", 2, ((Promotion) adapter.getItem(at)).status);
+		View row = adapter.getView(at, null, a.getListView());
+		row.findViewById(R.id.tvFillSummary).performClick();
+		assertEquals("no summary form while the promotion runs", null, org.robolectric.Shadows.shadowOf(a).getNextStartedActivity());
+		android.app.AlertDialog told = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.promotion_not_finish),
+				org.robolectric.Shadows.shadowOf(told).getMessage().toString());
+	}
 }
