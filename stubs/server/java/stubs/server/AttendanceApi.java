@@ -47,6 +47,7 @@ class AttendanceApi {
 		s.route("/presence/calendar/getInfo", AttendanceApi::calendar);
 		s.route("/attendance/classes/month", AttendanceApi::month);
 		s.route("/attendance/monthuser", AttendanceApi::monthUser);
+		s.route("/attendance/classes/day", AttendanceApi::teamDay);
 	}
 
 	static long now() {
@@ -468,6 +469,71 @@ class AttendanceApi {
 		JsonObject reply = new JsonObject();
 		reply.add("list", circles);
 		reply.add("items", groups);
+		return reply;
+	}
+
+	/** The team's day table's numbering of a record status (1 normal, 3 late, 4 left early, 5 not punched). */
+	static final String[] TEAM_STATUS = { "", "1", "5", "3", "4" };
+
+	/**
+	 * The team's punches of a day ("day" yyyyMMdd, today by default): a row per active user (uid, user_name, a cell per
+	 * punch of the user's class: its time or "--", its status text and colour), the punch titles and a circle per
+	 * abnormal status (3 late, 4 left early, 5 not punched) with its number of users; "status" (comma separated)
+	 * keeps the users with a record of one of them.
+	 */
+	static JsonObject teamDay(Req r) throws ApiError {
+		r.user();
+		String day = r.str("day", day(now()));
+		String filter = "," + r.str("status", "") + ",";
+		int[] counts = new int[6];
+		JsonArray rows = new JsonArray(), titles = new JsonArray();
+		for (JsonObject u : r.store().collection("users")) {
+			if (u.has("status") && u.get("status").getAsInt() == 0) {
+				continue;
+			}
+			JsonArray items = new JsonArray();
+			boolean[] has = new boolean[6];
+			JsonArray recs = records(r, u.get("uid").getAsString(), day);
+			for (JsonElement e : recs) {
+				JsonObject rec = e.getAsJsonObject();
+				int st = Integer.parseInt(rec.get("status").getAsString());
+				has[Integer.parseInt(TEAM_STATUS[st])] = true;
+				JsonObject item = new JsonObject();
+				item.addProperty("content", rec.get("checkin").getAsLong() > 0
+						? new SimpleDateFormat("HH:mm").format(new Date(rec.get("checkin").getAsLong() * 1000)) : "--");
+				item.addProperty("error_msg", st == 1 ? "" : STATUS_TEXT[st]);
+				item.addProperty("color", st == 1 ? "333333" : "eb5757");
+				items.add(item);
+				if (titles.size() < recs.size()) {
+					titles.add(rec.get("name"));
+				}
+			}
+			boolean keep = ",,".equals(filter);
+			for (int t = 3; t <= 5; t++) {
+				counts[t] += has[t] ? 1 : 0;
+				keep |= has[t] && filter.contains("," + t + ",");
+			}
+			if (keep) {
+				JsonObject row = new JsonObject();
+				row.add("uid", u.get("uid"));
+				row.add("user_name", u.get("name"));
+				row.add("data_list", items);
+				rows.add(row);
+			}
+		}
+		JsonArray circles = new JsonArray();
+		String[] names = { "", "", "", "迟到", "早退", "未打卡" };
+		for (int t = 3; t <= 5; t++) {
+			JsonObject ci = new JsonObject();
+			ci.addProperty("type", t);
+			ci.addProperty("name", names[t]);
+			ci.addProperty("num", counts[t]);
+			circles.add(ci);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("type_list", circles);
+		reply.add("title_list", titles);
+		reply.add("list", rows);
 		return reply;
 	}
 }

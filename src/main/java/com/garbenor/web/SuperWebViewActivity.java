@@ -949,7 +949,9 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
     @Override
     public void onEventRunEnd(Event event) {
         super.onEventRunEnd(event);
-        if(event.getEventCode() == EventCode.HTTP_Download){
+        // the x5 core's download is this screen's own only once it started it (upgradeTv); the JS
+        // downloads (BaseCommonCustomJSFunPlugin) and other screens' downloads tell it too
+        if(event.getEventCode() == EventCode.HTTP_Download && upgradeTv != null){
             if(event.isSuccess()){
                 int installCount = SharedPreferenceDefine.getIntValue(getTbInstallKey(), 0);
                 installCount++;
@@ -991,7 +993,7 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
     @Override
     public void onEventProgress(Event event, int progress) {
         super.onEventProgress(event, progress);
-        if(event.getEventCode() == EventCode.HTTP_Download){
+        if(event.getEventCode() == EventCode.HTTP_Download && upgradeTv != null){
             upgradeTv.setText(getString(R.string.web_upgrade_progress, progress)); 
             upgradePb.setProgress(progress);
         }

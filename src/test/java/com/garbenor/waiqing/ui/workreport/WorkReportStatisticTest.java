@@ -49,7 +49,7 @@ public class WorkReportStatisticTest {
 		StubServer.stop();
 	}
 
-	static String texts(View v) {
+	public static String texts(View v) {
 		if (v instanceof TextView) {
 			return ((TextView) v).getText() + "|";
 		}
@@ -96,7 +96,7 @@ public class WorkReportStatisticTest {
 		return ((TableAdapter) sa.getAllSectionAdapter().get(0)).getTableSetAdapter();
 	}
 
-	static ListAdapter unwrap(ListAdapter a) {
+	public static ListAdapter unwrap(ListAdapter a) {
 		while (!(a instanceof SectionAdapter)) {
 			if (a instanceof android.widget.WrapperListAdapter) {
 				a = ((android.widget.WrapperListAdapter) a).getWrappedAdapter();

@@ -56,7 +56,8 @@ public class TableAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		return mTableSetAdapter.getRowCount() + 1;
+		// no rows: no table (not even its head, whose titles may come with the rows)
+		return mTableSetAdapter.getRowCount() > 0 ? mTableSetAdapter.getRowCount() + 1 : 0;
 	}
 
 	@Override
