@@ -34,8 +34,15 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class XWebViewActivityTest {
 
+	/** Opened screens, destroyed after each test so their event listeners don't outlive it. */
+	static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
 	@After
 	public void tearDown() {
+		for (org.robolectric.android.controller.ActivityController<?> c : OPENED) {
+			c.pause().stop().destroy();
+		}
+		OPENED.clear();
 		StartTestSupport.tearDown();
 	}
 
@@ -44,7 +51,9 @@ public class XWebViewActivityTest {
 		if (url != null) {
 			i.putExtra(XWebViewActivity.Extra_Url, url);
 		}
-		XWebViewActivity a = Robolectric.buildActivity(XWebViewActivity.class, i).setup().get();
+		org.robolectric.android.controller.ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class, i).setup();
+		OPENED.add(c);
+		XWebViewActivity a = c.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
 	}
@@ -99,5 +108,37 @@ public class XWebViewActivityTest {
 		assertEquals("com.garbenor.web.record.RecordActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		new BridgePage(base, a.mWebView, "xb_zf_exit", "{}");
 		assertTrue(a.isFinishing());
+	}
+
+	/** 17.5: the page's annotated xb_wq_select_file lets the user pick a file, uploads it and answers its url. */
+	@Test
+	public void aPickedFileIsUploadedForThePage() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		BridgePage page = new BridgePage(base, a.mWebView, "xb_wq_select_file", "{\"fileUsageScenario\":\"case\"}");
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "合同.txt");
+		java.nio.file.Files.write(f.toPath(), "合同内容".getBytes("UTF-8"));
+		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+		StartTestSupport.waitFor(() -> page.answer() != null);
+		String url = new JSONObject(page.answer()).getJSONArray("files").getJSONObject(0).getString("url");
+		java.io.InputStream in = new java.net.URL(url).openStream();
+		assertEquals("合同内容", new String(in.readAllBytes(), "UTF-8"));
+		in.close();
+	}
+
+	/** An open page is left alone when another screen's download ends (it answers only its own X5 core download). */
+	@Test
+	public void anotherScreensDownloadLeavesThePageOpen() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		final boolean[] end = new boolean[1];
+		com.garbenor.core.AndroidEventManager.getInstance().pushEvent(com.garbenor.core.EventCode.HTTP_Download,
+				base + "/files/none.pdf", new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "none.pdf").getPath())
+				.addEventListener(ev -> end[0] = true);
+		StartTestSupport.waitFor(() -> end[0]);
+		assertTrue(!a.isFinishing());
 	}
 }
