@@ -284,7 +284,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 				if(mIsAnimating){
 					return ;
 				}
-				pushExcuteCodeEvent(sub.getId());
+				requestOpenNextLevel(sub.getId());
 			}
 		}else{
 			if(isMultiChoose()){
@@ -309,6 +309,13 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 	
 	public ViewGroup getViewContent(){
 		return mViewContent;
+	}
+	
+	/**
+	 * Opens the level under the department: its children are asked for (the execute event).
+	 */
+	public void requestOpenNextLevel(String departId){
+		pushExcuteCodeEvent(departId);
 	}
 	
 	public final void pushExcuteCodeEvent(String departId){

@@ -155,13 +155,6 @@ public class PlanVisitActivity extends BaseUserMultiLevelActivity implements
 		};
 	}
 	
-	/**
-	 * Opens the next org level of the department (loaded from the server).
-	 */
-	public void requestOpenNextLevel(String deptId){
-		pushExcuteCodeEvent(deptId);
-	}
-	
 	@Override
 	public Class<?> getItemClass() {
 		return PlanOrgItem.class;
