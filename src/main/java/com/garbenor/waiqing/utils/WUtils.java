@@ -1253,17 +1253,11 @@ public class WUtils {
 	}
 
 	/**
-	 * Hands the route to the destination to the phone's map app (a geo view intent; from, the
-	 * starting fix, may be null: the app starts where the phone is). Without a map app the user is
-	 * told so.
+	 * The route to the destination, offered in the map apps the phone has (WebUtils.requestRoutePlanning;
+	 * from, the starting fix, may be null).
 	 */
 	public static void requestRoutePlanning(Activity activity, XLocation from, com.garbenor.map.XLatLng to, String toName) {
-		String q = to.latitude + "," + to.longitude + (TextUtils.isEmpty(toName) ? "" : "(" + Uri.encode(toName) + ")");
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + to.latitude + "," + to.longitude + "?q=" + q));
-		if (intent.resolveActivity(activity.getPackageManager()) != null) {
-			activity.startActivity(intent);
-		} else {
-			ToastManager.getInstance(activity).show(R.string.app_not_install);
-		}
+		com.garbenor.web.utils.WebUtils.requestRoutePlanning((BaseActivity) activity, from,
+				new SimpleLocation(to.latitude, to.longitude), toName);
 	}
 }
