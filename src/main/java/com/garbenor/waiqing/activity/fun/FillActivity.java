@@ -24,6 +24,7 @@ import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.draft.DraftFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftHandler;
 import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
@@ -98,6 +99,10 @@ public class FillActivity extends FieldsBaseActivity {
 		super.onCreate(savedInstanceState);
 		disableRefresh();
 		mFillSubmitButtonInterface = getFillActivityStyle().createFillSubmitButtonCreator().onCreateSubmitButton(this);
+		// a function's form with drafts saves, continues and deletes them
+		if(getDraftClass() != null && getPlugins(DraftFillActivityPlugin.class).isEmpty()){
+			registerPlugin(new DraftFillActivityPlugin());
+		}
 		mCreated = true;
 		if(mFieldsDataLoaded){
 			initValues();
@@ -1072,7 +1077,8 @@ public class FillActivity extends FieldsBaseActivity {
 	 * The class drafts of this form are kept as (the function's, when it has drafts).
 	 */
 	public Class<? extends BaseItem> getDraftClass(){
-		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).hasDraft() ? BaseItem.class : null;
+		// the class the function's draft list reads them as (ListItemActivity)
+		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).getDraftClass();
 	}
 	
 	public DraftHandler getDraftHandler(){

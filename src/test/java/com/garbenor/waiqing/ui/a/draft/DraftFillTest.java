@@ -1,0 +1,79 @@
+package com.garbenor.waiqing.ui.a.draft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.activity.fun.BaseItem;
+import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing_core.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drafts of a function that keeps them (promotions, 38): a form is saved as a draft, reopened
+ * from it with its values, and submitting it uses the draft up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DraftFillTest {
+
+	/** A form of the function with one text field, posting to the stub's echo page. */
+	public static class PromotionFillActivity extends FillActivity {
+		@Override
+		protected void onAddFieldsItem() {
+			setFillEventCode("/wq_web_h5/echo", null, null);
+			new SimpleFieldsItem("title", "标题").setUseEdit().setCanEmpty(false)
+					.setValuesDataContextCreator(new SimpleValuesDataContextCreator("title")).addToBuild(this);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		com.garbenor.waiqing.function.FunctionManager.getFunctionConfiguration("38").setHasDraft(false);
+		StartTestSupport.tearDown();
+	}
+
+	private static void click(FillActivity a, String id) {
+		TabButtonAdapter tabs = a.getTabButtonAdapter();
+		for (DraftFillActivityPlugin p : a.getPlugins(DraftFillActivityPlugin.class)) {
+			p.onTabButtonClicked(tabs, tabs.findTabButtonInfo(id));
+		}
+	}
+
+	@Test
+	public void aDraftIsSavedReopenedAndUsedUpBySubmitting() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		// promotions keep drafts (CommonModulesPlugin, not yet in the build, registers them so)
+		com.garbenor.waiqing.function.FunctionManager.getFunctionConfiguration("38").setHasDraft(true);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PromotionFillActivity.class).putExtra("fun_id", "38");
+		PromotionFillActivity a = Robolectric.buildActivity(PromotionFillActivity.class, i).setup().get();
+		a.setDataContext("title", new DataContext("端午促销", "端午促销"));
+		click(a, a.getString(R.string.draft_save));
+		DraftHandler drafts = a.getDraftHandler();
+		List<BaseItem> kept = drafts.readDrafts(BaseItem.class);
+		assertEquals(1, kept.size());
+
+		PromotionFillActivity b = Robolectric.buildActivity(PromotionFillActivity.class,
+				new Intent(i).putExtra("draft", kept.get(0))).setup().get();
+		assertEquals("端午促销", b.getDataContext("title").showString);
+		assertNotNull(b.getTabButtonAdapter().findTabButtonInfo("draft_delete"));
+		assertTrue(b.requestSubmit());
+		StartTestSupport.waitFor(() -> b.isSubmitSuccess());
+		assertEquals(0, drafts.readDrafts(BaseItem.class).size());
+	}
+}
