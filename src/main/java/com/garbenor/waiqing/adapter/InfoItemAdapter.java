@@ -198,6 +198,21 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 	}
 
 	/**
+	 * Finds the row with the id in whichever form section of the list holds it.
+	 */
+	public static InfoItem findInfoItemById(SectionAdapter adapter, String id){
+		for(BaseAdapter section : adapter.getAllSectionAdapter()){
+			if(section instanceof InfoItemAdapter){
+				InfoItem item = ((InfoItemAdapter)section).findInfoItemById(id);
+				if(item != null){
+					return item;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Shows text as the row's value in whichever form section of the list holds the row.
 	 */
 	public static void updateInfoItem(SectionAdapter adapter, String id, String text){
