@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.garbenor.common.pulltorefresh.PullToRefreshPlugin;
 import com.garbenor.core.ActivityPlugin;
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.XUIProvider;
 import com.garbenor.core.http.impl.SimpleRunner;
@@ -140,7 +141,7 @@ public class AddRouteActivity extends FillActivity{
 			super.onAttachActivity(activity);
 			// Registered under the same code that getLevelDataEventCode() returns, so the two
 			// strings must stay in sync.
-			mEventManager.registerEventRunner(getLevelDataEventCode(), new BaseUserMultiLevelActivity.SimpleMultiLevelHttpRunner("/Patrol/Branch", PlanOrgItem.class));
+			AndroidEventManager.getInstance().registerEventRunner(getLevelDataEventCode(), new BaseUserMultiLevelActivity.SimpleMultiLevelHttpRunner("/Patrol/Branch", PlanOrgItem.class));
 		}
 
 		@Override
