@@ -16,6 +16,7 @@ import com.garbenor.waiqing.ui.a.web.WebUrlOverridePlugin;
 import com.garbenor.waiqing.ui.clientmanage.plugin.ClientNeedable;
 import com.garbenor.waiqing.ui.clientmanage.plugin.SimpleClientWorkExecutePlugin;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.report.ReportInfoItemGroupCreator;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.List;
@@ -38,6 +39,8 @@ public class OrderFunctionConfiguration extends FunctionConfiguration
 		setShortNameId(R.string.report_tag_order);
 		setHasDraft(true);
 		setValue("has_purchase_record", true);
+		// each goods row: the goods, its amount, single price and price
+		getInterfaceHelper().setInterface(ReportInfoItemGroupCreator.class, new OrderInfoItemGroupCreator("amount"));
 	}
 	
 	@Override
