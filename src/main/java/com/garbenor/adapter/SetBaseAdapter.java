@@ -295,6 +295,13 @@ public abstract class SetBaseAdapter<T> extends BaseAdapter implements Animatabl
 		return getSelectable().getAllSelectItem();
 	}
 
+	/**
+	 * A copy of the selected items, which later selection changes leave as it is.
+	 */
+	public Collection<T> getFixAllSelectItem() {
+		return new ArrayList<T>(getAllSelectItem());
+	}
+
 	// animation
 
 	@Override

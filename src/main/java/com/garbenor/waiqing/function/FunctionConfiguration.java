@@ -518,6 +518,13 @@ public class FunctionConfiguration {
 	}
 
 	/**
+	 * Whether the function's records skip the client check (the photo functions do).
+	 */
+	public boolean ignoreClientVerify() {
+		return false;
+	}
+
+	/**
 	 * The name of the function's own folder (by default its name).
 	 */
 	public String getCustomFolderName() {

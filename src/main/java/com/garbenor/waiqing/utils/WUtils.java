@@ -1,5 +1,7 @@
 package com.garbenor.waiqing.utils;
 
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.activity.fun.FieldsBaseActivity;
 import com.nineoldandroids.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -142,6 +144,13 @@ public class WUtils {
 
 	public static String getFunId(Activity activity){
 		return activity.getIntent().getStringExtra("fun_id");
+	}
+
+	/**
+	 * A value a form screen keeps for its function under key (the tag "funId_key").
+	 */
+	public static Object getActivityFunTag(FieldsBaseActivity activity,String key){
+		return activity.getTag(PhotoFieldsItem.formatWaterTagId(getFunId(activity), key));
 	}
 
 	/**

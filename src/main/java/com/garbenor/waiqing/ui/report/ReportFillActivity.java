@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.garbenor.core.BaseActivity;
 import com.garbenor.core.EventManager;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.ListValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleMultiLineEditFieldsItem;
@@ -53,6 +55,19 @@ public class ReportFillActivity extends FillActivity implements InfoItemGroupFie
 		if(getIntent().getBooleanExtra(Draft_Hide, false)){
 			getTabButtonAdapter().hideItem(R.string.draft_save);
 		}
+	}
+	
+	@Override
+	protected void onInitAttribute(BaseActivity.BaseAttribute ba) {
+		super.onInitAttribute(ba);
+		ba.mTitleText = onBuildTitleText();
+	}
+	
+	/**
+	 * The screen's title (by default the function's name).
+	 */
+	protected String onBuildTitleText() {
+		return FunUtils.getFunName(this);
 	}
 	
 	/**
