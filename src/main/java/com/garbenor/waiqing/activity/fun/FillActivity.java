@@ -1263,6 +1263,14 @@ public class FillActivity extends FieldsBaseActivity {
 			return this;
 		}
 		
+		/**
+		 * Registers the item (its launch info, plugins and value) without a row of its own: a field
+		 * that shows its values in its own adapters.
+		 */
+		public InfoItem build(FillActivity activity){
+			return build(null, activity);
+		}
+		
 		public InfoItem build(InfoItemAdapter adapter,FillActivity activity){
 			String id = mItem.getId();
 			InfoItem.buildFillItem(mItem);
@@ -1282,8 +1290,10 @@ public class FillActivity extends FieldsBaseActivity {
 			if(mInfoBuilder.mOfflineHttpValueProvider != null){
 				activity.registerIdPlugin(id, mInfoBuilder.mOfflineHttpValueProvider);
 			}
-			adapter.addItem(mItem);
-			activity.addInfoItemManageAddListener(adapter);
+			if(adapter != null){
+				adapter.addItem(mItem);
+				activity.addInfoItemManageAddListener(adapter);
+			}
 			DataContext dc = mDefaultFindResult != null ? mDefaultFindResult : mInfoBuilder.mDefaultFindResult;
 			if(dc != null){
 				activity.setDataContext(id, dc);
