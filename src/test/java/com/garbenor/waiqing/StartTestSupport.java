@@ -103,4 +103,20 @@ public class StartTestSupport {
 		WQApplication.setServerInfo(null);
 		return AndroidEventManager.getInstance().runEvent(WQEventCode.HTTP_Login, account, pwd, false);
 	}
+
+	/**
+	 * Runs the bare XApplication against the in-process stub server and logs the seeded admin in
+	 * through a plain /index/login request (no WQApplication login path).
+	 */
+	public static void loginBareApp() throws Exception {
+		com.garbenor.core.XApplication.SetHttpBaseUrl(stubs.server.StubServer.start(0));
+		AndroidEventManager.getInstance().registerEventRunner("/index/login",
+				new com.garbenor.core.http.impl.SimpleRunner("/index/login"));
+		java.util.HashMap<String, String> login = new java.util.HashMap<String, String>();
+		login.put("account", "admin");
+		login.put("pwd", com.garbenor.utils.Encrypter.encryptByMD5("123456"));
+		if (!AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess()) {
+			throw new AssertionError("login failed");
+		}
+	}
 }

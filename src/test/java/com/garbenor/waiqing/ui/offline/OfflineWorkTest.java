@@ -11,7 +11,6 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.NameObject;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
-import com.garbenor.utils.Encrypter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -48,12 +47,7 @@ public class OfflineWorkTest {
 
 	@Before
 	public void setUp() throws Exception {
-		XApplication.SetHttpBaseUrl(StubServer.start(0));
-		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
-		HashMap<String, String> login = new HashMap<String, String>();
-		login.put("account", "admin");
-		login.put("pwd", Encrypter.encryptByMD5("123456"));
-		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+		StartTestSupport.loginBareApp();
 		om = OfflineManager.getInstance();
 		// as ShopInspectionFunctionConfiguration registers the store plan
 		om.registerUploadUrl("25", "/offline/uppatrol");

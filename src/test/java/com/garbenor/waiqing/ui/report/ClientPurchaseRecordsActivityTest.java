@@ -1,7 +1,6 @@
 package com.garbenor.waiqing.ui.report;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,14 +8,10 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.XApplication;
-import com.garbenor.core.http.impl.SimpleRunner;
-import com.garbenor.utils.Encrypter;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing_core.R;
 
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +33,7 @@ public class ClientPurchaseRecordsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		XApplication.SetHttpBaseUrl(StubServer.start(0));
-		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
-		HashMap<String, String> login = new HashMap<String, String>();
-		login.put("account", "admin");
-		login.put("pwd", Encrypter.encryptByMD5("123456"));
-		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+		StartTestSupport.loginBareApp();
 	}
 
 	@After

@@ -10,16 +10,12 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.NameObject;
 import com.garbenor.core.XApplication;
-import com.garbenor.core.http.impl.SimpleRunner;
-import com.garbenor.utils.Encrypter;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing_core.R;
 
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +37,7 @@ public class ShopInspectionFlowActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		XApplication.SetHttpBaseUrl(StubServer.start(0));
-		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
-		HashMap<String, String> login = new HashMap<String, String>();
-		login.put("account", "admin");
-		login.put("pwd", Encrypter.encryptByMD5("123456"));
-		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+		StartTestSupport.loginBareApp();
 	}
 
 	@After

@@ -1,20 +1,15 @@
 package com.garbenor.waiqing.ui.report.order;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.XApplication;
-import com.garbenor.core.http.impl.SimpleRunner;
-import com.garbenor.utils.Encrypter;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +31,7 @@ public class SelectSinglePriceActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		XApplication.SetHttpBaseUrl(StubServer.start(0));
-		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
-		HashMap<String, String> login = new HashMap<String, String>();
-		login.put("account", "admin");
-		login.put("pwd", Encrypter.encryptByMD5("123456"));
-		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+		StartTestSupport.loginBareApp();
 	}
 
 	@After

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
-import com.garbenor.utils.Encrypter;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing_core.R;
 
@@ -37,12 +36,7 @@ public class PaymentRecordListActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		XApplication.SetHttpBaseUrl(StubServer.start(0));
-		AndroidEventManager.getInstance().registerEventRunner("/index/login", new SimpleRunner("/index/login"));
-		HashMap<String, String> login = new HashMap<String, String>();
-		login.put("account", "admin");
-		login.put("pwd", Encrypter.encryptByMD5("123456"));
-		assertTrue(AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess());
+		StartTestSupport.loginBareApp();
 		AndroidEventManager.getInstance().registerEventRunner("/payment/record/add", new SimpleRunner("/payment/record/add"));
 	}
 
