@@ -81,6 +81,11 @@ class ReportApi {
 		s.route("/hold/photo/photoset", r -> StartApi.both(new JsonObject()));
 		s.route("/photo/add", r -> Crud.dataReply(save(r, "photo", null)));
 		s.route("/photo/edit", r -> Crud.dataReply(save(r, "photo", r.str("id"))));
+		s.route("/photo/detail", r -> Crud.dataReply(Crud.detail(r, "report_photo", r.str("id"))));
+		s.route("/photo/del", r -> {
+			Crud.del(r, "report_photo", r.str("ids", r.str("id")));
+			return new JsonObject();
+		});
 		s.route("/takepictures/record/add", r -> Crud.dataReply(save(r, "takepictures", null)));
 		s.route("/takepictures/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_takepictures")))));
 		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));

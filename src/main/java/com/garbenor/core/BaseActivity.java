@@ -118,6 +118,11 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 		public void onInitAttribute(BaseAttribute attr);
 	}
 
+	/** Sets up the screen's frame (its interfaces) before the content view is made. */
+	public interface BaseScreenPreCreatePlugin extends ActivityBasePlugin {
+		public void onBaseScreenPreCreate(BaseScreen baseScreen);
+	}
+
 	protected AndroidEventManager	mEventManager = AndroidEventManager.getInstance();
 	protected ToastManager			mToastManager;
 	private boolean					mForbidPushEvent;
@@ -179,6 +184,9 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 			p.onInitAttribute(ba);
 		}
 		mBaseScreen = new BaseScreen(this, ba.mHasTitle);
+		for (BaseScreenPreCreatePlugin p : getPlugins(BaseScreenPreCreatePlugin.class)) {
+			p.onBaseScreenPreCreate(mBaseScreen);
+		}
 		if (ba.mSetContentView && (ba.mActivityLayoutId != 0 || ba.mHasTitle)) {
 			setContentView(mBaseScreen.createContentView(ba.mActivityLayoutId));
 		} else if (!ba.mSetContentView && ba.mActivityLayoutId != 0) {

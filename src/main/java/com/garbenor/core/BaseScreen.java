@@ -37,6 +37,8 @@ public class BaseScreen {
 
 	private ContentStatusViewProvider mContentStatusViewProvider;
 
+	private final InterfaceHelper	mInterfaceHelper = new InterfaceHelper();
+
 	public BaseScreen(Activity activity, boolean hasTitle) {
 		mActivity = activity;
 		mHasTitle = hasTitle;
@@ -77,6 +79,13 @@ public class BaseScreen {
 		mImageViewBack = (ImageView) content.findViewById(R.id.core_title_back);
 		mLayoutTitleRight = (LinearLayout) content.findViewById(R.id.core_title_right);
 		return content;
+	}
+
+	/**
+	 * The screen's interfaces set by its plugins (e.g. the creator of its find button).
+	 */
+	public InterfaceHelper getInterfaceHelper() {
+		return mInterfaceHelper;
 	}
 
 	public boolean hasTitle() {

@@ -23,6 +23,23 @@ public class TitleMenuHelper implements View.OnClickListener,AdapterView.OnItemC
 	public static interface OnMenuSelectListener{
 		public void OnMenuSelected(String selectId);
 	}
+	
+	/**
+	 * Shows the title's drop arrow (resId: the down or up arrow).
+	 */
+	public static interface DropArrowUpdater{
+		public void updateDropArrow(TextView tvTitle, int resId);
+	}
+	
+	/**
+	 * The arrow under the title text.
+	 */
+	public static class BottomDropArrowUpdater implements DropArrowUpdater{
+		@Override
+		public void updateDropArrow(TextView tvTitle, int resId) {
+			tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, resId);
+		}
+	}
 
 	private TextView mTextViewTitle;
 	private View mViewTitleMenu;
@@ -32,6 +49,8 @@ public class TitleMenuHelper implements View.OnClickListener,AdapterView.OnItemC
 	private int mDropUpResId;
 	
 	private OnMenuSelectListener mOnMenuSelectListener;
+	
+	private DropArrowUpdater mDropArrowUpdater;
 	
 	public TitleMenuHelper create(Activity activity,TextView tvTitle,OnMenuSelectListener listener){
 		mTextViewTitle = tvTitle;
@@ -66,6 +85,21 @@ public class TitleMenuHelper implements View.OnClickListener,AdapterView.OnItemC
 		return this;
 	}
 	
+	public TitleMenuHelper setDropArrowUpdater(DropArrowUpdater updater){
+		mDropArrowUpdater = updater;
+		return this;
+	}
+	
+	public TitleMenuHelper setDropDownArrowResId(int resId){
+		mDropDownResId = resId;
+		return this;
+	}
+	
+	public TitleMenuHelper setDropUpArrowResId(int resId){
+		mDropUpResId = resId;
+		return this;
+	}
+	
 	public TitleMenuAdapter getAdapter(){
 		return mTitleMenuAdapter;
 	}
@@ -75,12 +109,20 @@ public class TitleMenuHelper implements View.OnClickListener,AdapterView.OnItemC
 			mViewTitleMenu.setVisibility(View.VISIBLE);
 			// Keeps the overlay above content views that were added after create().
 			mViewTitleMenu.bringToFront();
-			mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, mDropUpResId, 0);
+			updateDropArrow(mDropUpResId);
 		}else{
 			mViewTitleMenu.setVisibility(View.GONE);
-			mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, mDropDownResId, 0);
+			updateDropArrow(mDropDownResId);
 		}
 		return this;
+	}
+
+	private void updateDropArrow(int resId){
+		if(mDropArrowUpdater != null){
+			mDropArrowUpdater.updateDropArrow(mTextViewTitle, resId);
+		}else{
+			mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0);
+		}
 	}
 
 	@Override

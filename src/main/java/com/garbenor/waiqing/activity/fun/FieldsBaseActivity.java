@@ -178,6 +178,13 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		loadFieldsDataEnd(null);
 	}
 	
+	/**
+	 * Builds the fields added so far (those waiting) now, ahead of the custom fields.
+	 */
+	public void buildFieldsItem(){
+		getFieldsBuilder().buildFieldsItems(mFieldsBuildHandler);
+	}
+	
 	public void addFieldsItem(FieldsItem item){
 		getFieldsBuilder().addWaitBuildFieldsItem(item);
 	}

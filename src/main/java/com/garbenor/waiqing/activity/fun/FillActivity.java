@@ -30,6 +30,7 @@ import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItemIdInterceptActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFillItemHandler;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProvider;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProviderImpl;
@@ -178,6 +179,11 @@ public class FillActivity extends FieldsBaseActivity {
 	
 	@Override
 	public void onBuildFieldsItem(FieldsItem item, InfoItemAdapter adapter) {
+		for(FieldsItemIdInterceptActivityPlugin p : getIdPlugins(item.getId(), FieldsItemIdInterceptActivityPlugin.class)){
+			if(p.onInterceptBuildFieldsItem(item.getId(), item)){
+				return;
+			}
+		}
 		super.onBuildFieldsItem(item, adapter);
 		item.buildFillItem(this, adapter);
 	}

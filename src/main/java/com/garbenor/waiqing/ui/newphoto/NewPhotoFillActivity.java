@@ -185,7 +185,7 @@ public class NewPhotoFillActivity extends ReportFillPhotoActivity<NewPhoto>{
 		super.onEventRunEnd(event);
 		if(event.isEventCode("/hold/photo/photoSet")){
 			if(event.isSuccess()){
-				String fun_id = event.findParam(HashMap.class).get("fun_id");
+				String fun_id = (String) event.findParam(HashMap.class).get("fun_id");
 				// photoSet responses are shared by every function, so only the one whose fun_id
 				// matches this activity updates the tags.
 				if(fun_id!=null&&fun_id.equals(WUtils.getFunId(this))){

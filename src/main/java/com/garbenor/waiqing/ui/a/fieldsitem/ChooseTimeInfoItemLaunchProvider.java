@@ -24,6 +24,7 @@ import net.simonvt.timepicker.TimePickerDialog;
 public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLaunchProvider{
 	
 	private TimeDataContextCreator mDataContextCreator;
+	private TimeValuesDataContextCreator mTimeValuesDataContextCreator;
 	private boolean mHasTime;
 	
 	/**
@@ -42,8 +43,27 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 		mHasTime = hasTime;
 	}
 
+	/**
+	 * The picked time shown in the format the record's value is read with (values: the reader).
+	 */
+	public ChooseTimeInfoItemLaunchProvider(TimeValuesDataContextCreator values,boolean hasTime) {
+		this(new TimeDataContextCreator(values.getDateFormat()),hasTime);
+		mTimeValuesDataContextCreator = values;
+	}
+
 	public TimeDataContextCreator getTimeDataContextCreator() {
 		return mDataContextCreator;
+	}
+
+	public TimeValuesDataContextCreator getTimeValuesDataContextCreator() {
+		return mTimeValuesDataContextCreator;
+	}
+
+	/**
+	 * The value of a time in seconds, as the picker gives it.
+	 */
+	public DataContext buildDataContext(long time) {
+		return mDataContextCreator.createDataContext(time);
 	}
 
 	@Override

@@ -19,6 +19,10 @@ public class TimeValuesDataContextCreator extends SimpleValuesDataContextCreator
 		return this;
 	}
 
+	public SimpleDateFormat getDateFormat(){
+		return mDateFormat;
+	}
+
 	@Override
 	public DataContext createDataContext(Propertys p) {
 		String desc = null;

@@ -16,6 +16,7 @@ import com.garbenor.adapter.SectionAdapter;
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.BaseScreen;
+import com.garbenor.core.Creator;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.activity.fun.Find2Activity;
 import com.garbenor.waiqing.activity.fun.FindActivityParent;
@@ -164,8 +165,17 @@ public class FindStyle {
 		return false;
 	}
 	
+	/**
+	 * The list's find button: the view made by the screen's "FindButton" creator (a host's button),
+	 * else an image button on the right of the title.
+	 */
+	@SuppressWarnings("unchecked")
 	public void addListActivityFindButton(BaseScreen baseScreen, final FindActivityShower shower){
-		mListFindButton = baseScreen.addImageButtonInTitleRight(R.drawable.nav2_btn_filter);
+		Creator<View, Void> creator = baseScreen.getInterfaceHelper().getInterface(Creator.class, "FindButton");
+		mListFindButton = creator == null ? null : creator.createObject(null);
+		if(mListFindButton == null){
+			mListFindButton = baseScreen.addImageButtonInTitleRight(R.drawable.nav2_btn_filter);
+		}
 		if(mListFindButton != null){
 			mListFindButton.setOnClickListener(new View.OnClickListener() {
 				@Override

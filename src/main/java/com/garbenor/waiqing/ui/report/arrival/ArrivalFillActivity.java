@@ -306,6 +306,14 @@ public class ArrivalFillActivity extends ReportFillActivity implements View.OnCl
 
     }
 
+    /**
+     * The screen's own views take no clicks: the submit button and the order rows have their own
+     * listeners.
+     */
+    @Override
+    public void onClick(View v) {
+    }
+
     private static class CustomFillActivityStyle extends FillActivityStyle {
         private final FillSubmitButtonCreator mSubmitButtonCreator = new CustomSubmitButtonCreator();
 
