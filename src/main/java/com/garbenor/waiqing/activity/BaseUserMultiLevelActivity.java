@@ -42,6 +42,7 @@ import com.garbenor.waiqing.ui.FastSearchPlugin;
 import com.garbenor.waiqing.ui.FinishActivityPositiveButtonDialogClickListener;
 import com.garbenor.waiqing.ui.SearchPlugin;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.a.multilevel.DeptRecursiveUids;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
@@ -900,8 +901,58 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 			users = p.onFilterItems(users);
 		}
 		adapter.replaceAll(users);
+		for(BaseUser bu:users){
+			if(bu != null && bu.isDept()){
+				mDeptNames.put(bu.getId(), bu.getName());
+			}
+		}
 		
 		updateTitleRightView();
+	}
+	
+	/** Each department's users (all levels below it), by department id; read by the dept chip choose bar. */
+	private HashMap<String, DeptRecursiveUids> mDeptUidsCache = new HashMap<String, DeptRecursiveUids>();
+	/** The names of the departments the levels have shown, kept after their level is closed. */
+	private HashMap<String, String> mDeptNames = new HashMap<String, String>();
+	
+	public HashMap<String, DeptRecursiveUids> getDeptUidsCache(){
+		return mDeptUidsCache;
+	}
+	
+	public String getCachedDeptName(String deptId){
+		return mDeptNames.get(deptId);
+	}
+	
+	/**
+	 * A department's chip: when all its users are chosen they are all taken out of the choice,
+	 * else those of them the levels show are chosen.
+	 */
+	public void toggleDept(String deptId){
+		DeptRecursiveUids uids = mDeptUidsCache.get(deptId);
+		if(uids == null){
+			return;
+		}
+		List<BaseUser> chosen = new ArrayList<BaseUser>();
+		for(BaseUser bu:getChooseItems()){
+			if(bu != null && !bu.isDept() && uids.uids.contains(bu.getId())){
+				chosen.add(bu);
+			}
+		}
+		if(chosen.size() >= uids.uids.size()){
+			for(BaseUser bu:chosen){
+				removeChooseItem(bu);
+			}
+		}else{
+			for(String uid:uids.uids){
+				LevelInfo li = findContainUserIdLevel(uid);
+				if(li != null){
+					BaseUser bu = li.mAdapter.findUser(uid);
+					if(bu != null && !isChooseItem(bu)){
+						addChooseItem(bu);
+					}
+				}
+			}
+		}
 	}
 
 	public void setIsAnimating(boolean bAnimating){
