@@ -474,6 +474,21 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	/**
+	 * Registers the plugin before those registered already (a submit intercepter that must run
+	 * first, say).
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void registerPluginAtHead(ActivityBasePlugin plugin) {
+		if (plugin == null || mPluginHelper.getManagers(ActivityBasePlugin.class).contains(plugin)) {
+			return;
+		}
+		mPluginHelper.addManagerAtHead(plugin);
+		if (plugin instanceof ActivityPlugin) {
+			((ActivityPlugin) plugin).onAttachActivity(this);
+		}
+	}
+
+	/**
 	 * Registers a provider that chooses for this screen (photos, a video, a file); chooseProvider
 	 * finds it by its request code.
 	 */

@@ -23,6 +23,17 @@ public class PluginHelper<BaseInterface> {
 		mCache.clear();
 	}
 
+	/**
+	 * Adds the manager before all others (it is found first).
+	 */
+	public synchronized void addManagerAtHead(BaseInterface manager) {
+		if (manager == null || mManagers.contains(manager)) {
+			return;
+		}
+		mManagers.add(0, manager);
+		mCache.clear();
+	}
+
 	public synchronized void removeManager(BaseInterface manager) {
 		if (mManagers.remove(manager)) {
 			mCache.clear();

@@ -36,6 +36,9 @@ public class SubmitInfoDialogSubmitInterpter extends ActivityPlugin<FillActivity
 	}
 	
 	protected static class SubmitInfoAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem>{
+		public SubmitInfoAdapter(){
+		}
+		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = buildConvertView(ViewHolder.class, convertView, 

@@ -2,10 +2,15 @@ package com.garbenor.waiqing.activity.fun;
 
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.Event;
+import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
+
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +20,8 @@ import java.util.List;
  * (updateBaseItem), which a subclass loads, or which arrives as the result of a loading event.
  */
 public class DetailActivity extends FieldsBaseActivity {
+	
+	private static final int RequestCode_LaunchFill = 4101;
 	
 	private BaseItem		mItem;
 	private List<String>	mUpdateEventCodes = new ArrayList<String>();
@@ -91,6 +98,36 @@ public class DetailActivity extends FieldsBaseActivity {
 				updateBaseItem(item);
 			}
 		}
+	}
+	
+	/**
+	 * Opens the record's fill screen to modify it (the record as "data"); plugins add to the
+	 * bundle. Nothing before the record has come.
+	 */
+	public void launchFillActivity(){
+		if(mItem != null){
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("data", mItem);
+			bundle.putString("fun_id", WUtils.getFunId(this));
+			Class<?> cls = getFillActivityClass(bundle);
+			if(cls != null){
+				for(LaunchFillActivityBundlePlugin p : getPlugins(LaunchFillActivityBundlePlugin.class)){
+					p.onHandleLaunchFillActivityBundle(bundle);
+				}
+				SystemUtils.launchActivityForResult(this, cls, bundle, getLaunchFillActivityRequestCode());
+			}
+		}
+	}
+	
+	/**
+	 * The fill screen of the record: the function's.
+	 */
+	protected Class<?> getFillActivityClass(Bundle bundle){
+		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).getFillActivityClass();
+	}
+	
+	protected int getLaunchFillActivityRequestCode(){
+		return RequestCode_LaunchFill;
 	}
 	
 	/**

@@ -47,11 +47,16 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	protected FieldsBuildHandler					mFieldsBuildHandler = new FieldsBuildHandler();
 	private FieldsBuildHandler.FieldsBuilder		mFieldsBuilder;
 	private boolean									mUseCustomFields;
+	private boolean									mWaitRecordCustomFields;
 	private ItemUIType								mItemUIType;
 	private IdPluginHelper<Object>					mIdPluginHelper = new IdPluginHelper<Object>();
 	private List<PluginWrapCallback>				mPluginWrapCallbacks = new ArrayList<PluginWrapCallback>();
 	private List<InfoItemAdapter>					mInfoItemAdapters = new ArrayList<InfoItemAdapter>();
 	protected HashMap<String, DataContext>			mMapIdToDataContext = new java.util.LinkedHashMap<String, DataContext>();
+	/**
+	 * The rows added to the screen's info item adapters, by id.
+	 */
+	protected HashMap<String, InfoItem>				mMapIdToInfoItem = new HashMap<String, InfoItem>();
 	private List<FieldsItem>						mBuiltFieldsItems = new ArrayList<FieldsItem>();
 	private HashMap<String, Object>					mTags = new HashMap<String, Object>();
 	private EditTextInListViewHelper				mEditTextInListViewHelper;
@@ -94,7 +99,7 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	protected void onFieldsItemAdded(){
 		if(!mUseCustomFields){
 			loadCustomFields(null);
-		}else{
+		}else if(!mWaitRecordCustomFields){
 			mCustomFieldsEvent = CustomFieldsManager.getInstance().requestCustomFields(getCustomFieldsFunId(), 
 					getIntent().getStringExtra("templateId"), this, this);
 		}
@@ -168,6 +173,27 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		mFieldsBuildHandler.setCustomFieldsListener(builder);
 	}
 	
+	/**
+	 * The fields are built by builder with the custom fields the record brings
+	 * (notifySetCustomFieldsHandler), not with the function's.
+	 */
+	public void setDefaultCustomFieldsListener(FieldsBuildHandler.FieldsBuilder builder){
+		setUseCustomFields(builder);
+		mWaitRecordCustomFields = true;
+	}
+	
+	/**
+	 * The record's custom fields came: the fields are built with them (once), and the section
+	 * shows them.
+	 */
+	public void notifySetCustomFieldsHandler(List<CustomFields> customFields, SectionAdapter sectionAdapter){
+		if(mWaitRecordCustomFields){
+			mWaitRecordCustomFields = false;
+			loadCustomFields(customFields);
+		}
+		sectionAdapter.notifyDataSetChanged();
+	}
+	
 	public boolean isUseCustomFields(){
 		return mUseCustomFields;
 	}
@@ -227,6 +253,7 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 			adapter.removeItem(adapter.findInfoItemById(id));
 		}
 		mMapIdToDataContext.remove(id);
+		mMapIdToInfoItem.remove(id);
 		for(Object plugin : new ArrayList<Object>(getIdPlugins(id, Object.class))){
 			mIdPluginHelper.unregisterIdPlugin(id, plugin);
 		}
@@ -261,6 +288,7 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	
 	@Override
 	public void onInfoItemAdded(InfoItemAdapter infoItemAdapter, InfoItem item) {
+		mMapIdToInfoItem.put(item.getId(), item);
 	}
 	
 	public InfoItemAdapter findInfoItemAdapter(String id){

@@ -196,6 +196,15 @@ public class FillActivity extends FieldsBaseActivity {
 	 */
 	protected void onInitValue(){
 		Serializable data = getModifyDataOrDraft();
+		if(data != null){
+			onSetDraftOrModifyData(data);
+		}
+	}
+	
+	/**
+	 * The record being modified (or the draft) goes into the fields.
+	 */
+	protected void onSetDraftOrModifyData(Serializable data){
 		if(data instanceof BaseItem){
 			BaseItem item = (BaseItem)data;
 			if(item.mPropertys != null){
@@ -481,7 +490,13 @@ public class FillActivity extends FieldsBaseActivity {
 	 * Whether the value of a row is empty, by its own checkers or the default one.
 	 */
 	public boolean checkEmpty(String id){
-		DataContext dc = getDataContext(id);
+		return checkEmpty(id, getDataContext(id));
+	}
+	
+	/**
+	 * Whether the row's value dc is empty (a form may let a row it hides be empty).
+	 */
+	public boolean checkEmpty(String id, DataContext dc){
 		Collection<InfoItemEmptyCheckPlugin> ps = getIdPlugins(id, InfoItemEmptyCheckPlugin.class);
 		Collection<DataContextEmptyChecker> cs = getIdPlugins(id, DataContextEmptyChecker.class);
 		if(ps.size() > 0 || cs.size() > 0){
@@ -1027,6 +1042,14 @@ public class FillActivity extends FieldsBaseActivity {
 	
 	public String getSceneName(){
 		return getClass().getSimpleName();
+	}
+	
+	/**
+	 * The form as a location listener (XLocationManager.OnGetLocationListener of a subclass): the
+	 * fix goes to the form.
+	 */
+	public void onGetLocationFinished(XLocation location, boolean success){
+		onGetLocationed(location, success);
 	}
 	
 	protected void onGetLocationed(XLocation location,boolean success){

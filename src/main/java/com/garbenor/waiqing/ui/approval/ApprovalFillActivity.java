@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.approval;
 
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.ui.FinishActivityPositiveButtonDialogClickListener;
+import com.garbenor.waiqing.ui.a.fieldsitem.view.MoneyInfoItemDisplayer;
 import com.garbenor.waiqing_core.R;
 
 /**
@@ -10,6 +11,11 @@ import com.garbenor.waiqing_core.R;
  * first.
  */
 public class ApprovalFillActivity extends FillActivity {
+
+	/**
+	 * Shows the amounts of the form (the total cost) with two decimals.
+	 */
+	protected MoneyInfoItemDisplayer mCostInfoItemDisplayer = new MoneyInfoItemDisplayer();
 
 	/**
 	 * Asks whether to give up the filling; yes closes the screen.

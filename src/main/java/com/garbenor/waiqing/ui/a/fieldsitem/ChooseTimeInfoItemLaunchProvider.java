@@ -25,6 +25,7 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 	
 	private TimeDataContextCreator mDataContextCreator;
 	private boolean mHasTime;
+	private boolean mNeedChoiceYMD = true;
 	
 	/**
 	 * Both limits are in milliseconds; 0 means no limit.
@@ -40,6 +41,14 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 	public ChooseTimeInfoItemLaunchProvider(TimeDataContextCreator timeDataContextCreator,boolean hasTime) {
 		mDataContextCreator = timeDataContextCreator;
 		mHasTime = hasTime;
+	}
+
+	/**
+	 * False: only the time is chosen, on the day shown (the value's, else the default time's).
+	 */
+	public ChooseTimeInfoItemLaunchProvider setNeedChoiceYMD(boolean need){
+		mNeedChoiceYMD = need;
+		return this;
 	}
 
 	public TimeDataContextCreator getTimeDataContextCreator() {
@@ -100,6 +109,12 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 					
 				}
 			};
+			
+			if(!mNeedChoiceYMD){
+				onDateSetListener.onDateSet(null, calYMD.get(Calendar.YEAR), 
+						calYMD.get(Calendar.MONTH), calYMD.get(Calendar.DAY_OF_MONTH));
+				return;
+			}
 			
 			final DatePickerDialog dialog = new DatePickerDialog(fillActivity.getDialogContext(), R.style.DatePickerDialog, 
 					onDateSetListener, calYMD.get(Calendar.YEAR), 
