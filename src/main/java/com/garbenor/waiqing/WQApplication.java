@@ -347,6 +347,16 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
+	 * The function's notices are seen (e.g. its comments list was opened).
+	 */
+	public static void clearFunctionUnread(String funId){
+		if(getFunctionUnread(funId) > 0){
+			WQUserSharedPreferenceDefine.setLongValue("fun_unread_" + funId, 0);
+			AndroidEventManager.getInstance().pushEvent(WQEventCode.Notify_Function_Unread_Changed, funId);
+		}
+	}
+
+	/**
 	 * The function's count of new records (its "new record" notices), cleared when its list is
 	 * loaded again.
 	 */

@@ -5,14 +5,17 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.NameObject;
+import com.garbenor.im.ui.simpleimpl.OnChildViewClickListener;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.TipItem;
 import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.ui.a.filteritem.FindStyle;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
@@ -31,6 +34,16 @@ public class BaseUserSwitchViewPagerActivity extends XViewPagerActivityGroup{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mTabButtonAdapter = WUtils.initBottomTabUI(this);
+		if(mTabButtonAdapter != null){
+			mTabButtonAdapter.setOnChildViewClickListener(new OnChildViewClickListener() {
+				@Override
+				public void onChildViewClicked(BaseAdapter adapter, Object item, int id, View view) {
+					if(item instanceof TabButtonAdapter.TabButtonInfo){
+						onTabButtonClicked((TabButtonAdapter.TabButtonInfo)item);
+					}
+				}
+			});
+		}
 		initTab();
 		// When auth is requested, initViewPager is skipped here.
 		if(isGetAuth()){
@@ -88,6 +101,19 @@ public class BaseUserSwitchViewPagerActivity extends XViewPagerActivityGroup{
 				}
 			}
 		}
+	}
+	
+	/**
+	 * A button of the bottom tab bar was clicked.
+	 */
+	protected void onTabButtonClicked(TabButtonAdapter.TabButtonInfo tbi){
+	}
+	
+	/**
+	 * The find style of the function (its filter screen).
+	 */
+	public FindStyle getFindStyle(){
+		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).getFindStyle();
 	}
 	
 	public String getTipItemId(){

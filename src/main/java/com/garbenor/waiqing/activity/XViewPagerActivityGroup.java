@@ -82,7 +82,7 @@ public class XViewPagerActivityGroup extends XActivityGroup implements ViewPager
 		return mIntents.size();
 	}
 
-	public Intent getIntent(int position) {
+	protected Intent getIntent(int position) {
 		return mIntents.get(position);
 	}
 

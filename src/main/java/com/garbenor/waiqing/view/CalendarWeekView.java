@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garbenor.utils.SystemUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,6 +79,19 @@ public class CalendarWeekView extends LinearLayout {
 				updateDay(day - 1);
 			}
 		}
+	}
+
+	/**
+	 * The days of the week checked (1 Monday ... 7 Sunday).
+	 */
+	public List<Integer> getChecked() {
+		List<Integer> days = new ArrayList<Integer>();
+		for (int i = 0; i < 7; i++) {
+			if (mChecked[i]) {
+				days.add(i + 1);
+			}
+		}
+		return days;
 	}
 
 	private void updateDay(int position) {

@@ -39,6 +39,14 @@ public class ClientVisitUtils {
 	}
 	
 	/**
+	 * One page per user of the "users" extra (a team's records opened from the org tree): each
+	 * page is that user's visits, with no title menu.
+	 */
+	public static boolean isSingleReports(Activity activity){
+		return activity.getIntent().hasExtra("users");
+	}
+	
+	/**
 	 * Record mode is signalled by a non-empty cli_id extra; a null or empty one means it is not.
 	 */
 	public static boolean isVisitRecord(Activity activity){

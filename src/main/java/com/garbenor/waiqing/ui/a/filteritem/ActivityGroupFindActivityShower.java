@@ -9,25 +9,27 @@ import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Listener;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.activity.XActivityGroup;
 import com.garbenor.waiqing.activity.fun.Find2Activity;
 import com.garbenor.waiqing.activity.fun.FindActivityShower;
 
 import java.util.HashMap;
 
 /**
- * The find screen of a screen holding several lists (pages or tabs): it opens with the filter
+ * The find screen of a group holding several lists (pages or tabs): it opens with the filter
  * data last chosen, and the data it returns is kept and handed to the refresh listener, which
  * refreshes the lists with it.
  */
 public class ActivityGroupFindActivityShower extends ActivityPlugin<BaseActivity> implements FindActivityShower{
 
+	private XActivityGroup mGroup;
 	private FindStyle mFindStyle;
 	private HashMap<String, DataContext> mFilterDatas = new HashMap<String, DataContext>();
 	private Listener<HashMap<String, DataContext>> mRefreshListener;
 	
-	public ActivityGroupFindActivityShower(BaseActivity activity, FindStyle findStyle){
+	public ActivityGroupFindActivityShower(XActivityGroup group, FindStyle findStyle){
+		mGroup = group;
 		mFindStyle = findStyle;
-		activity.registerPlugin(this);
 	}
 	
 	public ActivityGroupFindActivityShower setRefreshListener(Listener<HashMap<String, DataContext>> listener){
@@ -41,9 +43,17 @@ public class ActivityGroupFindActivityShower extends ActivityPlugin<BaseActivity
 	
 	@Override
 	public void showFindActivity(Bundle bundle) {
+		// The group's current list opens the find screen and gets its result (an embedded
+		// screen's result comes back to it), so this is one of its plugins.
+		Activity child = mGroup.getCurrentActivity();
+		if(!(child instanceof BaseActivity)){
+			return;
+		}
+		((BaseActivity)child).registerPlugin(this);
+		mActivity = (BaseActivity)child;
 		Bundle b = new Bundle();
-		if(mActivity.getIntent().getExtras() != null){
-			b.putAll(mActivity.getIntent().getExtras());
+		if(mGroup.getIntent().getExtras() != null){
+			b.putAll(mGroup.getIntent().getExtras());
 		}
 		if(bundle != null){
 			b.putAll(bundle);
