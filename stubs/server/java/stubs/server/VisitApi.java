@@ -51,6 +51,8 @@ class VisitApi {
 			s.route(pre + "/visitComm/comm", VisitApi::addComment);
 			s.route(pre + "/visitComm/commlist", r -> Crud.list(r, comments(r)));
 			s.route(pre + "/visitComm/delcomm", VisitApi::delComment);
+			s.route(pre + "/visitComm/msgcomm", r -> Crud.list(r, commentMessages(fun(r, fun))));
+			s.route(pre + "/visit/cover", r -> cover(fun(r, fun)));
 		}
 		s.route("/client/visit/setting", r -> {
 			r.user();
@@ -201,6 +203,12 @@ class VisitApi {
 		c.addProperty("content", r.str("content", ""));
 		c.addProperty("time", now());
 		v.addProperty("comm_num", ClientApi.num(v, "comm_num", 0) + 1);
+		String owner = ClientApi.str(v, "uid");
+		if (!owner.equals(u.get("uid").getAsString())) {
+			// the visit's owner is told of the comment (the classic visits' "visit_comm", the farmer's own type)
+			ImApi.notice(owner, "51".equals(ClientApi.str(v, "fun_id")) ? "farmer_visit_comm" : "visit_comm", "",
+					u.get("name").getAsString() + ": " + ClientApi.str(c, "content"));
+		}
 		return Crud.dataReply(r.store().add(VC, c));
 	}
 
@@ -214,6 +222,54 @@ class VisitApi {
 			}
 		}
 		return out;
+	}
+
+	/** The comments others wrote on the user's visits of the function, newest first, with the visit's client name. */
+	static List<JsonObject> commentMessages(Req r) throws ApiError {
+		JsonObject u = r.user();
+		String fun = r.str("fun_id", "8");
+		String uid = ClientApi.str(u, "uid");
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject c : r.store().collection(VC)) {
+			JsonObject v = r.store().get(V, ClientApi.str(c, "visit_id"));
+			if (v != null && fun.equals(ClientApi.str(v, "fun_id")) && uid.equals(ClientApi.str(v, "uid"))
+					&& !uid.equals(ClientApi.str(c, "uid"))) {
+				JsonObject m = c.deepCopy();
+				m.addProperty("name", ClientApi.str(v, "name"));
+				out.add(m);
+			}
+		}
+		out.sort((a, b) -> Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0)));
+		return out;
+	}
+
+	/** The clients with how often they were visited in the time asked (num) and when last; no_visit_count counts those never. */
+	static JsonObject cover(Req r) throws ApiError {
+		List<JsonObject> visits = visits(r);
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		int never = 0;
+		for (JsonObject c : r.store().collection("clients")) {
+			int n = 0;
+			long last = 0;
+			for (JsonObject v : visits) {
+				if (ClientApi.str(c, "id").equals(ClientApi.str(v, "cli_id"))) {
+					n++;
+					last = Math.max(last, ClientApi.num(v, "time", 0));
+				}
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("id", ClientApi.str(c, "id"));
+			o.addProperty("name", ClientApi.str(c, "company"));
+			o.addProperty("num", n);
+			o.addProperty("last_time", last);
+			items.add(o);
+			if (n == 0) {
+				never++;
+			}
+		}
+		JsonObject reply = Crud.list(r, items);
+		reply.addProperty("no_visit_count", never);
+		return reply;
 	}
 
 	static JsonObject delComment(Req r) throws ApiError {
