@@ -54,7 +54,7 @@ class ReportApi {
 			s.route("/reportups/" + kind + "add", r -> Crud.dataReply(save(r, kind, null)));
 			s.route("/reportedit/" + listName + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
 			s.route("/reportedit/" + kind + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
-			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> Crud.dataReply(Crud.detail(r, coll(kind), r.str("id"))));
+			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> detailReply(Crud.detail(r, coll(kind), r.str("id"))));
 			s.route("/reportdel/" + kind + "del", r -> {
 				Crud.del(r, coll(kind), r.str("ids", r.str("id")));
 				return new JsonObject();
@@ -62,6 +62,7 @@ class ReportApi {
 			s.route("/reportlist/" + listName + "list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection(coll(kind))))));
 		}
 		s.route("/report/approveorder", ReportApi::approveOrder);
+		s.route("/report/approvereturn", r -> approve(r, Crud.detail(r, coll("return"), r.str("id"))));
 		s.route("/distribution/deliveryman/deliverymanlist", r -> Crud.list(r, deliverymen(r, null)));
 		s.route("/distribution/deliveryman/deliverymanlistsearch", r -> Crud.list(r, deliverymen(r, r.str("word"))));
 		s.route("/distribution/deliveryup/deliverygoods", ReportApi::deliver);
@@ -291,6 +292,10 @@ class ReportApi {
 			rec.addProperty("delivery_status", "0");
 			rec.addProperty("pay_money", "0");
 			rec.addProperty("order_code", "DD" + r.store().newId());
+		} else if ("return".equals(kind) && r.str("approve_id") != null) {
+			// a returns report sent to an approver awaits the approval (status 2)
+			rec.addProperty("status", "2");
+			rec.addProperty("approval_id", r.str("approve_id"));
 		}
 		JsonObject saved = Crud.add(r, name, rec);
 		JsonObject u = r.user();
@@ -300,6 +305,14 @@ class ReportApi {
 	}
 
 	/** The collection of a report kind: orders are the "orders" the client analysis reads, others "report_<kind>". */
+	/**
+	 * A report's detail: its fields at the top level (where the app's detail runner reads them), and
+	 * under "data" too unless the report has goods rows of its own there.
+	 */
+	static JsonObject detailReply(JsonObject rec) {
+		return rec.has("data") ? rec.deepCopy() : Crud.dataReply(rec);
+	}
+
 	static String coll(String kind) {
 		return "order".equals(kind) ? "orders" : "report_" + kind;
 	}
@@ -321,7 +334,11 @@ class ReportApi {
 	 * approval (status 2), with the remark (approve_remark).
 	 */
 	static JsonObject approveOrder(Req r) throws ApiError {
-		JsonObject o = order(r);
+		return approve(r, order(r));
+	}
+
+	/** Approves or refuses a report awaiting approval (an order, a returns report) as approveOrder does. */
+	static JsonObject approve(Req r, JsonObject o) throws ApiError {
 		if (!"2".equals(PatrolApi.str(o, "status"))) {
 			throw new ApiError(70003, "该订单已审批");
 		}

@@ -112,6 +112,13 @@ public abstract class XLocationManager {
 		requestGetLocation(l, 30000, isAutoClear, scene);
 	}
 	
+	/**
+	 * The scene is the listener's class name.
+	 */
+	public static void requestGetLocation(OnGetLocationListener l,long timeOut,boolean isAutoClear){
+		requestGetLocation(l, timeOut, isAutoClear, l.getClass().getSimpleName());
+	}
+	
 	public static void requestGetLocation(OnGetLocationListener l,long timeOut,boolean isAutoClear, String scene){
 		requestGetLocation(l, new LocateParamBuilder().setAutoClear(isAutoClear).setTimeOut(timeOut), scene);
 	}	

@@ -228,6 +228,30 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 		}
 	}
 
+	/**
+	 * Takes the row away from whichever form section of the list holds it.
+	 */
+	public static void removeInfoItem(SectionAdapter adapter, String id){
+		for(BaseAdapter section : adapter.getAllSectionAdapter()){
+			if(section instanceof InfoItemAdapter){
+				InfoItemAdapter infoItemAdapter = (InfoItemAdapter)section;
+				InfoItem item = infoItemAdapter.findInfoItemById(id);
+				if(item != null){
+					infoItemAdapter.removeItem(item);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Shows the text in the view through the row's displayer, else as it is.
+	 */
+	public static void setInfoItemInfo(InfoItem item, TextView tv, InfoItemDisplayer displayer, CharSequence text){
+		if(displayer == null || !displayer.displayInfo(tv, text, item)){
+			tv.setText(text);
+		}
+	}
+	
 	public View findView(String id){
 		InfoItem item = findInfoItemById(id);
 		return item == null ? null : item.mView;

@@ -175,6 +175,9 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	public void loadCustomFields(List<CustomFields> customFields){
 		mCustomFields = customFields;
 		mFieldsBuildHandler.loadCustomFields(customFields, getFieldsBuilder());
+		// the list learns the kinds of rows of the sections just built (it counts them once, when
+		// it is given its adapter)
+		resetAdapter();
 		loadFieldsDataEnd(null);
 	}
 	

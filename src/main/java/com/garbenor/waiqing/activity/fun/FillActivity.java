@@ -53,7 +53,7 @@ import java.util.Map;
  * and submitting builds the HTTP values from every field's value (its
  * FillDataContextHttpValueProvider) and posts them under the fill event code.
  */
-public class FillActivity extends FieldsBaseActivity {
+public class FillActivity extends FieldsBaseActivity implements XLocationManager.OnGetLocationListener {
 	
 	/**
 	 * Empty: no value, or a value whose id is empty.
@@ -82,6 +82,7 @@ public class FillActivity extends FieldsBaseActivity {
 	private boolean									mBuildingDraft;
 	private boolean									mSubmitSuccess;
 	private boolean									mBuildOfflineCustomFields;
+	private boolean									mSubmitSaveMode;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
 	private boolean									mCreated;
@@ -706,6 +707,14 @@ public class FillActivity extends FieldsBaseActivity {
 		return mSubmitSuccess;
 	}
 	
+	/**
+	 * On while the form's values are built to be kept (handed back to the step before) rather
+	 * than sent.
+	 */
+	public void setSubmitSaveMode(boolean save){
+		mSubmitSaveMode = save;
+	}
+	
 	public void setIsBuildOfflineCustomFields(boolean build){
 		mBuildOfflineCustomFields = build;
 	}
@@ -947,6 +956,15 @@ public class FillActivity extends FieldsBaseActivity {
 			};
 		}
 		XLocationManager.requestGetLocation(mLocationListener, getSceneName());
+	}
+	
+	/**
+	 * A fix asked for by the form itself (XLocationManager.requestGetLocation(this, ...)) is the
+	 * form's location as requestLocate's.
+	 */
+	@Override
+	public void onGetLocationFinished(XLocation location, boolean success) {
+		onGetLocationed(location, success);
 	}
 	
 	/**

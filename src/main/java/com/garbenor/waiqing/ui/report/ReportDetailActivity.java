@@ -66,7 +66,6 @@ public class ReportDetailActivity extends DetailActivity{
 		onInitParams();
 		super.onCreate(savedInstanceState);
 		mEventManager.registerEventRunner(detail_url, new SimpleGetDetailRunner(detail_url, detailDataClazz));
-		bindUpdateEventCode(detail_url);
 		if(!TextUtils.isEmpty(code_delete)){
 			mEventManager.registerEventRunner(code_delete, new SimpleRunner(code_delete));
 			registerActivityEventHandlerEx(code_delete, new SucuessFinishActivityEventHandler());

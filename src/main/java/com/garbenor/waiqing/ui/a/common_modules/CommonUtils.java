@@ -4,6 +4,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.ui.a.fieldsitem.SaveOtherInfoFieldsItem;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -57,5 +61,18 @@ public class CommonUtils {
 	public static boolean getComSetting(JSONObject object, String type){
 		JSONObject data = object == null ? null : object.optJSONObject("data");
 		return data != null && "1".equals(data.optString(type));
+	}
+	
+	/**
+	 * Keeps values handed back to a form (e.g. by the order's confirm screen) in the form, so they
+	 * go with its values again (after those the form builds itself); the values kept before go.
+	 */
+	public static void updateSaveOtherInfo(FillActivity activity, HashMap<String, String> values){
+		if(values == null){
+			return;
+		}
+		new SaveOtherInfoFieldsItem("save_other_info")
+			.setDataContext(new Propertys(values), false)
+			.buildFillItem(activity, null);
 	}
 }

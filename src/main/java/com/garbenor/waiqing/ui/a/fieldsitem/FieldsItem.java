@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.a.fieldsitem;
 
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 
 import com.garbenor.core.BaseActivity;
@@ -35,6 +36,7 @@ public class FieldsItem {
 	private String						mId;
 	private String						mName;
 	private boolean						mCanEmpty;
+	private boolean						mEmptyView;
 	private boolean						mCanFill = true;
 	private boolean						mIsShow = true;
 	private boolean						mNameChangeByCustomFields = true;
@@ -151,6 +153,19 @@ public class FieldsItem {
 	
 	public boolean isShow(){
 		return mIsShow;
+	}
+	
+	/**
+	 * With true, the row is shown only while the value read from a record is not empty (a row
+	 * that tells something only when it has it).
+	 */
+	public FieldsItem setEmptyView(boolean emptyView){
+		mEmptyView = emptyView;
+		return this;
+	}
+	
+	public boolean isEmptyView(){
+		return mEmptyView;
 	}
 	
 	public FieldsItem setNameChangeByCustomFields(boolean change){
@@ -505,6 +520,9 @@ public class FieldsItem {
 		DataContext dc = buildDataContext(p);
 		if(dc != null){
 			activity.setDataContext(getId(), dc);
+		}
+		if(mEmptyView){
+			setIsShow(dc != null && !TextUtils.isEmpty(dc.getId()));
 		}
 	}
 	

@@ -8,20 +8,23 @@ import com.garbenor.waiqing.ui.a.fieldsitem.view.Version2ViewWrapperProvider;
 
 /**
  * How the rows of a form or detail screen look: the default row, the wrapper around each row,
- * the name colours and the spacing.
+ * the name colours and the spacing. The screens' types are the constants.
  */
-public enum ItemUIType {
-	Fill(false,false),
-	FillVersion2(false,true),
-	FillDialog2(false,false),
-	Detail(true,false),
-	DetailVersion2(true,true),
-	Detail_list1(true,false);
+public class ItemUIType {
+	public static final ItemUIType Fill = new ItemUIType(false,false);
+	public static final ItemUIType FillVersion2 = new ItemUIType(false,true);
+	public static final ItemUIType FillDialog2 = new ItemUIType(false,false);
+	public static final ItemUIType Detail = new ItemUIType(true,false);
+	public static final ItemUIType DetailVersion2 = new ItemUIType(true,true);
+	public static final ItemUIType Detail_list1 = new ItemUIType(true,false);
 	
 	private final boolean mDetail;
 	private final boolean mVersion2;
 	
-	private ItemUIType(boolean detail,boolean version2){
+	/**
+	 * A UI type of its own (a screen's rows of a kind, e.g. a report's goods rows).
+	 */
+	protected ItemUIType(boolean detail,boolean version2){
 		mDetail = detail;
 		mVersion2 = version2;
 	}

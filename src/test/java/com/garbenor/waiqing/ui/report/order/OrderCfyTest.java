@@ -62,7 +62,7 @@ public class OrderCfyTest {
 	private static OrderCfy detail(String id) throws Exception {
 		Event e = post("/reportdetail/ordercfydet", id(id));
 		assertTrue(e.isSuccess());
-		return new OrderCfy(((JSONObject) e.getReturnParamAtIndex(0)).getJSONObject("data"));
+		return new OrderCfy((JSONObject) e.getReturnParamAtIndex(0));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public class InfoItemGroupAdapter extends SetBaseAdapter<InfoItemGroupAdapter.In
 	private String				mDeleteBtnText;
 	private String				mAddBtnText;
 	private OnGroupActionListener mListener;
+	private GroupUIProvider		mGroupUIProvider;
 	private boolean				mIsShow = true;
 	
 	public void setGroupName(String name){
@@ -50,6 +51,13 @@ public class InfoItemGroupAdapter extends SetBaseAdapter<InfoItemGroupAdapter.In
 	public void setAddBtnText(String text){
 		mAddBtnText = text;
 		notifyDataSetChanged();
+	}
+	
+	/**
+	 * Null: the default title row (the group name and number, the delete button).
+	 */
+	public void setGroupUIProvider(GroupUIProvider provider){
+		mGroupUIProvider = provider;
 	}
 	
 	public void setOnGroupActionListener(OnGroupActionListener listener){
@@ -152,6 +160,9 @@ public class InfoItemGroupAdapter extends SetBaseAdapter<InfoItemGroupAdapter.In
 	}
 	
 	private View buildTitleView(final InfoItemGroup group, ViewGroup parent){
+		if(mGroupUIProvider != null){
+			return mGroupUIProvider.getGroupTitleView(group, getAllItem().indexOf(group), mGroupName, parent);
+		}
 		LinearLayout ll = new LinearLayout(parent.getContext());
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		ll.setGravity(Gravity.CENTER_VERTICAL);
@@ -200,6 +211,13 @@ public class InfoItemGroupAdapter extends SetBaseAdapter<InfoItemGroupAdapter.In
 			}
 		});
 		return tv;
+	}
+	
+	/**
+	 * The title row of a group (its place among the groups from 0, the list's group name).
+	 */
+	public static interface GroupUIProvider{
+		public View getGroupTitleView(InfoItemGroup group, int index, String groupName, ViewGroup parent);
 	}
 	
 	public static interface OnGroupActionListener{

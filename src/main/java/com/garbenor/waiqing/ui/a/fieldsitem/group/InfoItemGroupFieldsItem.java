@@ -14,6 +14,7 @@ import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.ValuesDataContextCreator;
 import com.garbenor.waiqing.utils.WUtils;
@@ -46,6 +47,8 @@ public class InfoItemGroupFieldsItem extends FieldsItem{
 	private String						mDeleteBtnText;
 	private String						mDeleteDialogMsg;
 	private String						mAddGroupBtnText;
+	private InfoItemGroupAdapter.GroupUIProvider mGroupUIProvider;
+	private ItemUIType					mSubFieldsItemUIType;
 	
 	private Propertys					mBuildingValues;
 	private JSONArray					mBuildingRows;
@@ -89,6 +92,22 @@ public class InfoItemGroupFieldsItem extends FieldsItem{
 	 */
 	public InfoItemGroupFieldsItem setIsSubCustomFields(boolean is){
 		mIsSubCustomFields = is;
+		return this;
+	}
+	
+	/**
+	 * How the title row of each group looks (InfoItemGroupAdapter's default without one).
+	 */
+	public InfoItemGroupFieldsItem setGroupUIProvider(InfoItemGroupAdapter.GroupUIProvider provider){
+		mGroupUIProvider = provider;
+		return this;
+	}
+	
+	/**
+	 * How the rows of the groups look (the screen's UI type without one).
+	 */
+	public InfoItemGroupFieldsItem setSubFieldsItemUIType(ItemUIType type){
+		mSubFieldsItemUIType = type;
 		return this;
 	}
 	
@@ -169,6 +188,7 @@ public class InfoItemGroupFieldsItem extends FieldsItem{
 	private InfoItemGroupAdapter createAdapter(){
 		InfoItemGroupAdapter adapter = new InfoItemGroupAdapter();
 		adapter.setGroupName(mGroupName);
+		adapter.setGroupUIProvider(mGroupUIProvider);
 		adapter.setIsShow(isShow());
 		adapter.setOnGroupActionListener(new InfoItemGroupAdapter.OnGroupActionListener() {
 			@Override
@@ -245,8 +265,15 @@ public class InfoItemGroupFieldsItem extends FieldsItem{
 	private void addGroup(InfoItemGroupAdapter.InfoItemGroup group,List<CustomFields> customFields,boolean anim){
 		mActivity.getCustomFieldsHandler().loadCustomFields(mIsSubCustomFields ? customFields : null, 
 				new InfoItemGroupFieldsBuilderWrapper(mActivity, group));
-		if(group.getInfoItemAdapter() != null){
-			group.getInfoItemAdapter().setIsShow(isShow());
+		InfoItemAdapter groupAdapter = group.getInfoItemAdapter();
+		if(groupAdapter != null){
+			groupAdapter.setIsShow(isShow());
+			if(mSubFieldsItemUIType != null){
+				groupAdapter.setDefaultViewProvider(mSubFieldsItemUIType.getDefaultItemViewProvider());
+				groupAdapter.setViewWrapperProvider(mSubFieldsItemUIType.getViewWrapperProvider());
+				groupAdapter.setNameColorProvider(mSubFieldsItemUIType.getNameColorProvider());
+				groupAdapter.setUIStyleProvider(mSubFieldsItemUIType.getUIStyleProvider());
+			}
 		}
 		if(anim){
 			mAdapter.addItem(group);
@@ -299,6 +326,9 @@ public class InfoItemGroupFieldsItem extends FieldsItem{
 			if(group != null){
 				addGroup(group, sdp.getCustomFields(), false);
 			}
+		}
+		if(isEmptyView()){
+			setIsShow(!listSubData.isEmpty());
 		}
 		if(activity instanceof DetailActivity){
 			onSubDataInfoItemGroupLoadEnd((DetailActivity)activity, listSubData);
