@@ -24,7 +24,9 @@ import net.simonvt.timepicker.TimePickerDialog;
 public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLaunchProvider{
 	
 	private TimeDataContextCreator mDataContextCreator;
+	private TimeValuesDataContextCreator mTimeValuesDataContextCreator;
 	private boolean mHasTime;
+	private boolean mNeedChoiceYMD = true;
 	
 	/**
 	 * Both limits are in milliseconds; 0 means no limit.
@@ -42,8 +44,35 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 		mHasTime = hasTime;
 	}
 
+	/**
+	 * The picked time shown in the format the record's value is read with (values: the reader).
+	 */
+	public ChooseTimeInfoItemLaunchProvider(TimeValuesDataContextCreator values,boolean hasTime) {
+		this(new TimeDataContextCreator(values.getDateFormat()),hasTime);
+		mTimeValuesDataContextCreator = values;
+	}
+
+	/**
+	 * False: only the time is chosen, on the day shown (the value's, else the default time's).
+	 */
+	public ChooseTimeInfoItemLaunchProvider setNeedChoiceYMD(boolean need){
+		mNeedChoiceYMD = need;
+		return this;
+	}
+
 	public TimeDataContextCreator getTimeDataContextCreator() {
 		return mDataContextCreator;
+	}
+
+	public TimeValuesDataContextCreator getTimeValuesDataContextCreator() {
+		return mTimeValuesDataContextCreator;
+	}
+
+	/**
+	 * The value of a time in seconds, as the picker gives it.
+	 */
+	public DataContext buildDataContext(long time) {
+		return mDataContextCreator.createDataContext(time);
 	}
 
 	@Override
@@ -100,6 +129,12 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 					
 				}
 			};
+			
+			if(!mNeedChoiceYMD){
+				onDateSetListener.onDateSet(null, calYMD.get(Calendar.YEAR), 
+						calYMD.get(Calendar.MONTH), calYMD.get(Calendar.DAY_OF_MONTH));
+				return;
+			}
 			
 			final DatePickerDialog dialog = new DatePickerDialog(fillActivity.getDialogContext(), R.style.DatePickerDialog, 
 					onDateSetListener, calYMD.get(Calendar.YEAR), 
