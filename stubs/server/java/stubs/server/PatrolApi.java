@@ -32,7 +32,12 @@ class PatrolApi {
 		s.route("/patrol/set/list", r -> Crud.list(r, r.store().collection("patrol_sets")));
 		s.route("/patrol/set/rememberget", PatrolApi::remembered);
 		s.route("/patrol/set/modules", PatrolApi::modules);
-		s.route("/patrol/set/showmodules", PatrolApi::modules);
+		s.route("/patrol/set/showmodules", r -> {
+			// the store report detail reads the flow's modules under "modules"
+			JsonObject o = modules(r);
+			o.add("modules", o.get("list"));
+			return o;
+		});
 		s.route("/patrol/set/checkreport", r -> new JsonObject());
 		s.route("/patrol/det", PatrolApi::detail);
 		s.route("/patrol/sign", PatrolApi::sign);
@@ -162,6 +167,10 @@ class PatrolApi {
 		List<JsonObject> groups = new ArrayList<JsonObject>();
 		groups.add(group);
 		JsonObject reply = Crud.list(r, groups);
+		if (!stores.isEmpty()) {
+			// the day's plan as a whole (the plan screen's edit): its user and day
+			reply.addProperty("plan_id", str(stores.get(0), "uid") + "_" + planDay(stores.get(0)));
+		}
 		reply.addProperty("plan_num", stores.size() - unplanned);
 		reply.addProperty("complete_num", complete);
 		reply.addProperty("unplanned_num", unplanned);
@@ -325,10 +334,26 @@ class PatrolApi {
 		}
 		String uid = r.str("uid", r.user().get("uid").getAsString());
 		long day = day(r.str("day_time", r.str("time")));
+		java.util.Set<String> kept = new java.util.HashSet<String>();
+		String planId = r.str("plan_id");
+		if (planId != null && planId.contains("_")) {
+			// the day's plan modified: its stores not yet visited give way to the ones chosen
+			String planUid = planId.substring(0, planId.lastIndexOf('_'));
+			long planDay = Long.parseLong(planId.substring(planId.lastIndexOf('_') + 1));
+			for (JsonObject p : new ArrayList<JsonObject>(r.store().collection(P))) {
+				if (planUid.equals(str(p, "uid")) && planDay(p) == planDay) {
+					if ("1".equals(str(p, "status")) && !"2".equals(str(p, "plan_type"))) {
+						r.store().collection(P).remove(p);
+					} else {
+						kept.add(str(p, "cli_id"));
+					}
+				}
+			}
+		}
 		JsonArray added = new JsonArray();
 		for (String cliId : r.str("cli_ids", r.str("cli_id", "")).split(",")) {
 			JsonObject c = r.store().get("clients", cliId.trim());
-			if (c == null) {
+			if (c == null || !kept.add(cliId.trim())) {
 				continue;
 			}
 			JsonObject p = new JsonObject();
@@ -339,7 +364,7 @@ class PatrolApi {
 			p.addProperty("status", "1");
 			added.add(record(r.store().add(P, p)));
 		}
-		if (added.size() == 0) {
+		if (kept.isEmpty()) {
 			throw new ApiError(60002, "请选择客户");
 		}
 		JsonObject reply = new JsonObject();

@@ -16,6 +16,7 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.locus.TeamLocationTest;
 
 import java.util.HashMap;
 
@@ -31,9 +32,10 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Goods arrival of a shipped order (jobs 8.2 and 8.4): the deliveries awaiting arrival are listed
- * with their delivery person, who confirms the arrival (/distribution/deliveryup/arrivalsureadd);
- * the order leaves the list, and a second confirmation is refused by the server.
+ * Goods arrival of a shipped order (jobs 8.2 and 8.4): the arrival function's first screen shows
+ * the deliveries awaiting arrival, listed with their delivery person, who confirms the arrival
+ * (/distribution/deliveryup/arrivalsureadd); the order leaves the list, and a second confirmation
+ * is refused by the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -89,5 +91,15 @@ public class ArrivalWaitActivityTest {
 
 		Event again = post("/distribution/deliveryup/arrivalsureadd", "id", orderId);
 		assertFalse(again.isSuccess());
+	}
+
+	@Test
+	public void arrivalFunctionOpensTheDeliveriesAwaitingArrival() throws Exception {
+		TeamLocationTest.hostChildScreens();
+		Intent intent = new Intent(WQApplication.getApplication(), ArrivalTabActivity.class).putExtra("fun_id", "16");
+		final ArrivalTabActivity a = Robolectric.buildActivity(ArrivalTabActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> a.getCurrentActivity() != null);
+		assertTrue(a.getCurrentActivity() instanceof ArrivalWaitActivity);
+		a.finish();
 	}
 }
