@@ -67,6 +67,7 @@ class ReportApi {
 		s.route("/distribution/deliveryup/deliverygoods", ReportApi::deliver);
 		s.route("/distribution/deliveryup/arrivalsureadd", ReportApi::arrivalSure);
 		s.route("/distribution/deliverylist/orderdelivelist", ReportApi::awaitingArrival);
+		s.route("/order/report/undeliveredinfo", ReportApi::undelivered);
 		s.route("/order/distribution/addapply", r -> {
 			JsonObject o = order(r);
 			JsonObject apply = Crud.record(r);
@@ -388,6 +389,71 @@ class ReportApi {
 			items.add(w);
 		}
 		return Crud.list(r, items);
+	}
+
+	/**
+	 * The client's (cli_id) approved orders whose goods have not all arrived (the arrival report's orders):
+	 * "order_info", each with its goods rows still to arrive (goods_info: mer_id, mer_name, amount, price and
+	 * the delivered_num the arrival reports posted for it, the order's id and code).
+	 */
+	static JsonObject undelivered(Req r) throws ApiError {
+		r.user();
+		String cliId = r.str("cli_id", "");
+		JsonArray orders = new JsonArray();
+		for (JsonObject o : newestFirst(r.store().collection("orders"))) {
+			if (!cliId.equals(PatrolApi.str(o, "cli_id")) || !"1".equals(PatrolApi.str(o, "status")) || !o.has("data")) {
+				continue;
+			}
+			JsonArray goods = new JsonArray();
+			for (JsonElement e : o.getAsJsonArray("data")) {
+				JsonObject row = e.getAsJsonObject();
+				String merId = PatrolApi.str(row, row.has("mer_id") ? "mer_id" : "id");
+				BigDecimal amount = decimal(row.has("num") ? PatrolApi.str(row, "num") : "1");
+				int delivered = arrived(r, PatrolApi.str(o, "id"), merId);
+				if (delivered >= amount.intValue()) {
+					continue;
+				}
+				JsonObject g = new JsonObject();
+				g.addProperty("id", PatrolApi.str(o, "id") + "_" + merId);
+				g.addProperty("order_id", PatrolApi.str(o, "id"));
+				g.addProperty("order_code", PatrolApi.str(o, "order_code"));
+				g.addProperty("mer_id", merId);
+				g.addProperty("mer_name", PatrolApi.str(row, "name"));
+				g.addProperty("price", PatrolApi.str(row, "price"));
+				g.addProperty("amount", amount.toPlainString());
+				g.addProperty("delivered_num", delivered);
+				goods.add(g);
+			}
+			if (goods.size() == 0) {
+				continue;
+			}
+			JsonObject a = new JsonObject();
+			for (String k : new String[] {"id", "order_code", "cli_id", "total_price", "total_num", "time"}) {
+				a.addProperty(k, PatrolApi.str(o, k));
+			}
+			a.add("goods_info", goods);
+			orders.add(a);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("order_info", orders);
+		return reply;
+	}
+
+	/** The count of an order's goods that the arrival reports posted so far. */
+	static int arrived(Req r, String orderId, String merId) {
+		int n = 0;
+		for (JsonObject a : r.store().collection("report_arrival")) {
+			if (!a.has("data") || !a.get("data").isJsonArray()) {
+				continue;
+			}
+			for (JsonElement e : a.getAsJsonArray("data")) {
+				JsonObject row = e.getAsJsonObject();
+				if (orderId.equals(PatrolApi.str(row, "order_id")) && merId.equals(PatrolApi.str(row, "mer_id"))) {
+					n += decimal(PatrolApi.str(row, "arrival_number")).intValue();
+				}
+			}
+		}
+		return n;
 	}
 
 	/** Confirms the arrival of a shipped order (delivery status 1). */
