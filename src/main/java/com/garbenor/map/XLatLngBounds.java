@@ -30,6 +30,22 @@ public class XLatLngBounds {
 		return mBounds.getSouthwest();
 	}
 
+	/**
+	 * Whether the point lies within the bounds (their edges included).
+	 */
+	public boolean contains(XLatLng latlng) {
+		XLatLng sw = getSouthwest();
+		XLatLng ne = getNortheast();
+		if (latlng.getLat() < sw.getLat() || latlng.getLat() > ne.getLat()) {
+			return false;
+		}
+		if (sw.getLng() <= ne.getLng()) {
+			return latlng.getLng() >= sw.getLng() && latlng.getLng() <= ne.getLng();
+		}
+		// bounds across the 180th meridian
+		return latlng.getLng() >= sw.getLng() || latlng.getLng() <= ne.getLng();
+	}
+
 	public static Builder builder() {
 		return new Builder();
 	}

@@ -53,7 +53,7 @@ import java.util.Map;
  * and submitting builds the HTTP values from every field's value (its
  * FillDataContextHttpValueProvider) and posts them under the fill event code.
  */
-public class FillActivity extends FieldsBaseActivity {
+public class FillActivity extends FieldsBaseActivity implements XLocationManager.OnGetLocationListener {
 	
 	/**
 	 * Empty: no value, or a value whose id is empty.
@@ -1029,6 +1029,14 @@ public class FillActivity extends FieldsBaseActivity {
 		return getClass().getSimpleName();
 	}
 	
+	/**
+	 * A form's say whether it goes on with the same token (true); the punch screen says no. The
+	 * files hold no reader of it.
+	 */
+	public boolean useSameToken(){
+		return true;
+	}
+	
 	protected void onGetLocationed(XLocation location,boolean success){
 		if(success && location != null){
 			mLocation = location;
@@ -1051,6 +1059,28 @@ public class FillActivity extends FieldsBaseActivity {
 			l.setAddress(location.getAddress());
 		}
 		return l;
+	}
+	
+	/**
+	 * The form itself as the listener of a location request (a screen that asks for its location
+	 * directly): a fix goes to onGetLocationed; a request that ends without one (its time out)
+	 * means the location has expired.
+	 */
+	@Override
+	public void onGetLocationFinished(XLocation location, boolean success) {
+		onGetLocationed(location, success);
+		if(!success){
+			onLocationExpired();
+		}
+	}
+	
+	/**
+	 * The location request ended without a fix; told to the OnLocationExpirePlugins.
+	 */
+	protected void onLocationExpired(){
+		for(OnLocationExpirePlugin p : getPlugins(OnLocationExpirePlugin.class)){
+			p.onLocationExpired();
+		}
 	}
 	
 	public XLocation getCurrentLocation(){

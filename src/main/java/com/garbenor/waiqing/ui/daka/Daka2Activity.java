@@ -68,7 +68,7 @@ import com.garbenor.waiqing.ui.XUploadFileActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFillItemHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.UIParam;
-import com.garbenor.waiqing.ui.locus.realtimereview.MarkerClusterManager;
+import com.garbenor.waiqing.ui.locus.yuangongfenbu.MarkerClusterManager;
 import com.garbenor.waiqing.utils.DateFormatUtils;
 import com.garbenor.waiqing.utils.WUtils;
 

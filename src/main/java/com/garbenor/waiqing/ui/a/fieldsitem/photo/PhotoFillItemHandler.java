@@ -42,6 +42,7 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 	private PhotoAdapter	mPhotoAdapter = new PhotoAdapter();
 	private String			mCameraPath;
 	private boolean			mSettingDataContext;
+	private boolean			mPhotoChanged = true;
 	
 	void setFieldsItem(PhotoFieldsItem item){
 		mFieldsItem = item;
@@ -115,6 +116,7 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 		if(!mSettingDataContext){
 			mPhotoAdapter.replaceAll(PhotoFieldsItem.getPhotos(dc));
 		}
+		mPhotoChanged = true;
 	}
 
 	@Override
@@ -122,9 +124,17 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 		return PhotoFieldsItem.getPhotos(dc).isEmpty();
 	}
 
+	/**
+	 * Whether the pictures count as changed (false once they are sent, so leaving the form
+	 * doesn't ask to drop them; a new change sets it again).
+	 */
+	public void setPhotoChanged(boolean changed){
+		mPhotoChanged = changed;
+	}
+
 	@Override
 	public boolean onCheckShowCancelFillDialog() {
-		return getPhotoCount() > 0;
+		return mPhotoChanged && getPhotoCount() > 0;
 	}
 
 	@Override
