@@ -30,6 +30,7 @@ import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItemIdInterceptActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFillItemHandler;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProvider;
 import com.garbenor.waiqing.ui.a.voice.VoiceRecogProviderImpl;
@@ -178,6 +179,11 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	
 	@Override
 	public void onBuildFieldsItem(FieldsItem item, InfoItemAdapter adapter) {
+		for(FieldsItemIdInterceptActivityPlugin p : getIdPlugins(item.getId(), FieldsItemIdInterceptActivityPlugin.class)){
+			if(p.onInterceptBuildFieldsItem(item.getId(), item)){
+				return;
+			}
+		}
 		super.onBuildFieldsItem(item, adapter);
 		item.buildFillItem(this, adapter);
 	}
@@ -196,6 +202,15 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	 */
 	protected void onInitValue(){
 		Serializable data = getModifyDataOrDraft();
+		if(data != null){
+			onSetDraftOrModifyData(data);
+		}
+	}
+	
+	/**
+	 * The record being modified (or the draft) goes into the fields.
+	 */
+	protected void onSetDraftOrModifyData(Serializable data){
 		if(data instanceof BaseItem){
 			BaseItem item = (BaseItem)data;
 			if(item.mPropertys != null){
@@ -481,7 +496,13 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	 * Whether the value of a row is empty, by its own checkers or the default one.
 	 */
 	public boolean checkEmpty(String id){
-		DataContext dc = getDataContext(id);
+		return checkEmpty(id, getDataContext(id));
+	}
+	
+	/**
+	 * Whether the row's value dc is empty (a form may let a row it hides be empty).
+	 */
+	public boolean checkEmpty(String id, DataContext dc){
 		Collection<InfoItemEmptyCheckPlugin> ps = getIdPlugins(id, InfoItemEmptyCheckPlugin.class);
 		Collection<DataContextEmptyChecker> cs = getIdPlugins(id, DataContextEmptyChecker.class);
 		if(ps.size() > 0 || cs.size() > 0){
