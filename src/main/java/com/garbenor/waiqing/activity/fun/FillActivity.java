@@ -1069,11 +1069,11 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	}
 	
 	/**
-	 * The form as a location listener (XLocationManager.OnGetLocationListener of a subclass): the
-	 * fix goes to the form.
+	 * A form's say whether it goes on with the same token (true); the punch screen says no. The
+	 * files hold no reader of it.
 	 */
-	public void onGetLocationFinished(XLocation location, boolean success){
-		onGetLocationed(location, success);
+	public boolean useSameToken(){
+		return true;
 	}
 	
 	protected void onGetLocationed(XLocation location,boolean success){
@@ -1098,6 +1098,28 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			l.setAddress(location.getAddress());
 		}
 		return l;
+	}
+	
+	/**
+	 * The form itself as the listener of a location request (a screen that asks for its location
+	 * directly): a fix goes to onGetLocationed; a request that ends without one (its time out)
+	 * means the location has expired.
+	 */
+	@Override
+	public void onGetLocationFinished(XLocation location, boolean success) {
+		onGetLocationed(location, success);
+		if(!success){
+			onLocationExpired();
+		}
+	}
+	
+	/**
+	 * The location request ended without a fix; told to the OnLocationExpirePlugins.
+	 */
+	protected void onLocationExpired(){
+		for(OnLocationExpirePlugin p : getPlugins(OnLocationExpirePlugin.class)){
+			p.onLocationExpired();
+		}
 	}
 	
 	public XLocation getCurrentLocation(){
