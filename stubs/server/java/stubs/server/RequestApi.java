@@ -1,6 +1,6 @@
 // Stand-in for the app's back end: the requests that go through approval (jobs.md 4.1-4.5). Leave (/leave/...),
 // reimbursement (/restitution/...), fee application (/approve/cost/..., /cost/...), attendance-abnormal
-// (/approve/abnormal/...) and generic (/approve/common/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
+// (/approve/abnormal/...), travel (/travel/..., function 3) and generic (/approve/common/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
 // header names the fields), with their "kind". A submit stores the posted fields, the submitter (uid, uname), the
 // type's name, the total cost of the detail rows ("data") and the approvers chosen (approval_id, comma separated)
 // as the process; a modify (id given) replaces the fields and starts the process again. An approve (id, type "1"
@@ -49,6 +49,12 @@ class RequestApi {
 		s.route("/approve/abnormal/approve", r -> approve(r, "abnormal"));
 		s.route("/approve/abnormal/del", r -> delete(r, "abnormal"));
 		s.route("/approve/abnormal/list", r -> list(r, "abnormal"));
+
+		s.route("/travel/add", r -> submit(r, "travel", "CC"));
+		s.route("/travel/update", r -> submit(r, "travel", "CC"));
+		s.route("/travel/approve", r -> approve(r, "travel"));
+		s.route("/travel/del", r -> delete(r, "travel"));
+		s.route("/travel/list", r -> list(r, "travel"));
 
 		s.route("/approve/common/add", r -> submit(r, "common", "SP"));
 		s.route("/approve/common/detail", r -> detail(r, "common"));
@@ -386,6 +392,10 @@ class RequestApi {
 			boolean cc = a.has("cc_to") && ("," + a.get("cc_to").getAsString() + ",").contains("," + uid + ",");
 			boolean inScope = "pending".equals(scope) ? pending : "mine".equals(scope) ? mine : "cc".equals(scope) ? cc
 					: mine || approver || cc;
+			// a driving reimbursement links only the asker's own requests
+			if ("1".equals(r.str("for_driving")) && !mine) {
+				continue;
+			}
 			if (!inScope || !same(r, a, "status", "status") || !same(r, a, "submit_id", "uid") || !same(r, a, "templet_id", "templet_id")
 					|| !same(r, a, "abnormal_type", "type")) {
 				continue;

@@ -35,6 +35,8 @@ class TrackApi {
 		s.route("/Locus/LocationStatus", TrackApi::locationStatus);
 		s.route("/Locus/Branch", TrackApi::branch);
 		s.route("/loc/Locus/LocationAnalyse", TrackApi::analyse);
+		s.route("/locus/history", TrackApi::history);
+		s.route("/loc/Locus/Powerlist", TrackApi::power);
 		// a user's work fences (seeded "fences": a circle by lat/lng/radius, or type "2" with its vertices
 		// in "list"); a fence without "uid" holds for everyone
 		s.route("/loc/Locus/GetFenceList", r -> {
@@ -176,6 +178,69 @@ class TrackApi {
 		reply.addProperty("phone", user != null && user.has("phone") ? user.get("phone").getAsString() : "");
 		reply.addProperty("loc_status", points.isEmpty() ? 2 : 1);
 		return reply;
+	}
+
+	static long dayStart(long seconds) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(seconds * 1000);
+		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		c.set(java.util.Calendar.MINUTE, 0);
+		c.set(java.util.Calendar.SECOND, 0);
+		c.set(java.util.Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis() / 1000;
+	}
+
+	static long pointTime(JsonObject p) {
+		return p.has("loc_time") ? p.get("loc_time").getAsLong() : p.get("add_time").getAsLong();
+	}
+
+	/** A user's days with work-time locations, newest first, each with its kilometres. */
+	static JsonObject history(Req r) throws ApiError {
+		r.user();
+		String uid = r.str("uid", "");
+		java.util.TreeMap<Long, List<JsonObject>> days = new java.util.TreeMap<Long, List<JsonObject>>(java.util.Collections.reverseOrder());
+		for (JsonObject p : r.store().collection("locus_points")) {
+			if (uid.equals(p.get("uid").getAsString())) {
+				days.computeIfAbsent(dayStart(pointTime(p)), k -> new ArrayList<JsonObject>()).add(p);
+			}
+		}
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (java.util.Map.Entry<Long, List<JsonObject>> e : days.entrySet()) {
+			List<JsonObject> points = e.getValue();
+			points.sort((a, b) -> Long.compare(pointTime(a), pointTime(b)));
+			double meters = 0;
+			for (int i = 1; i < points.size(); i++) {
+				JsonObject a = points.get(i - 1), b = points.get(i);
+				meters += LocateApi.distance(a.get("lat").getAsDouble(), a.get("lng").getAsDouble(),
+						b.get("lat").getAsDouble(), b.get("lng").getAsDouble());
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("id", String.valueOf(e.getKey()));
+			o.addProperty("day", e.getKey());
+			o.addProperty("total", String.format("%.2f", meters / 1000));
+			items.add(o);
+		}
+		return Crud.list(r, items);
+	}
+
+	/** The battery level each of a user's work-time locations of the day was uploaded with, in time order. */
+	static JsonObject power(Req r) throws ApiError {
+		r.user();
+		String uid = r.str("uid", "");
+		long start = dayStart(r.lng("day", System.currentTimeMillis() / 1000));
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonObject p : r.store().collection("locus_points")) {
+			long t = pointTime(p);
+			if (uid.equals(p.get("uid").getAsString()) && p.has("battery") && t >= start && t < start + 24 * 3600) {
+				JsonObject o = new JsonObject();
+				o.add("id", p.get("id"));
+				o.addProperty("time", t);
+				o.add("battery", p.get("battery"));
+				items.add(o);
+			}
+		}
+		items.sort((a, b) -> Long.compare(a.get("time").getAsLong(), b.get("time").getAsLong()));
+		return Crud.list(r, items);
 	}
 
 	/** The asker's subordinates: active users of the asker's department and the departments under it. */

@@ -144,7 +144,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private final Handler			mHandler = new Handler(Looper.getMainLooper());
 	private boolean					mIsResume;
 	private boolean					mIsDestroyed;
-	private int						mRequestCodeInc = 1000;
+	protected int						mRequestCodeInc = 1000;
 	private Dialog					mShowingDialog;
 	private final Map<Event, List<EventManager.OnEventListener>> mManagedEventListeners = new IdentityHashMap<Event, List<EventManager.OnEventListener>>();
 	private final List<View>		mHideIMMViews = new ArrayList<View>();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.BaseScreen;
 import com.garbenor.core.Event;
@@ -42,6 +43,7 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 	protected boolean				mIsResume;
 	protected SlidingActivityHelper	mHelper;
 	protected FindActivityParentShower	mFindActivityShower;
+	private Event					mRefreshEvent;
 
 	public XActivityGroup() {
 		this(true);
@@ -168,8 +170,20 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 
 	// ---- events
 
+	/**
+	 * Pushes the event with a progress; its end comes to onRefreshEventEnd.
+	 */
+	public void pushRefreshEvent(String code, Object... params) {
+		showXProgressDialog();
+		mRefreshEvent = AndroidEventManager.getInstance().pushEventEx(code, this, params);
+	}
+
 	@Override
 	public void onEventRunEnd(Event event) {
+		if (event == mRefreshEvent) {
+			mRefreshEvent = null;
+			onRefreshEventEnd(event);
+		}
 	}
 
 	/**

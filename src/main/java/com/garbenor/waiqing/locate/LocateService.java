@@ -135,6 +135,16 @@ public class LocateService extends FocegroundService {
 		}
 	};
 
+	private Runnable mStateMachineTimeout = new Runnable() {
+
+		@Override
+		public void run() {
+			if(mSm != null){
+				mSm.timeout();
+			}
+		}
+	};
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -272,6 +282,7 @@ public class LocateService extends FocegroundService {
 		FileLogger.getInstance("locate").log("LocateService onDestroy");
 		stopStateMachine();
 		XApplication.getMainThreadHandler().removeCallbacks(mActionStop);
+		XApplication.getMainThreadHandler().removeCallbacks(mStateMachineTimeout);
 		AlarmDelayUploadReceiver.delScheduleStateMachineActionStartDelayTask();
 		for(LocateServiceListener l : XApplication.getManagers(LocateServiceListener.class)){
 			l.onLocateServiceDestroyed(this);
@@ -388,6 +399,25 @@ public class LocateService extends FocegroundService {
 
 	public void cancelStateMachineActionStop(){
 		XApplication.getMainThreadHandler().removeCallbacks(mActionStop);
+	}
+
+	/**
+	 * The current state's onTimeout runs after delayMillis (a negative delay runs it at once).
+	 */
+	public void scheduleStateMachineTimeout(long delayMillis){
+		XApplication.getMainThreadHandler().removeCallbacks(mStateMachineTimeout);
+		XApplication.getMainThreadHandler().postDelayed(mStateMachineTimeout, delayMillis);
+	}
+
+	public void cancelStateMachineTimeout(){
+		XApplication.getMainThreadHandler().removeCallbacks(mStateMachineTimeout);
+	}
+
+	/**
+	 * The last locate is at least one repeat interval old.
+	 */
+	public boolean needHighAccuracyNow(){
+		return getLastLocateTimeDiff() >= getHighAccuracyRepeatInterval();
 	}
 
 	/**

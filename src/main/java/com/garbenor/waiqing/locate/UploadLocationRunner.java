@@ -23,6 +23,7 @@ public class UploadLocationRunner extends XHttpRunner {
 		params.put("sdk_type", String.valueOf(info.sdk_type));
 		params.put("location_type", info.location_type);
 		params.put("is_mock", info.is_mock ? "1" : "0");
+		params.put("battery", String.valueOf(BatteryManager.getCurrentBatteryLevel()));
 		if(info.locates != null){
 			params.put("locates", info.locates.toString());
 		}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.ui.daka.ForegroundCallbacks;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * What the location diagnostics read (job 22.4): the battery level sent with the fixes and the
@@ -23,6 +27,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
 public class LocateDiagnosticsTest {
+
+	@Before
+	public void freshBatteryWatch() {
+		// a watch an earlier test's app left registered would keep the level it read last
+		ReflectionHelpers.setField(BatteryManager.getInstance(), "mRegistered", new AtomicBoolean());
+	}
 
 	@Test
 	public void batteryLevelIsReadFromTheStickyBroadcast() {

@@ -1,10 +1,15 @@
 package com.garbenor.waiqing.activity.fun;
 
+import android.os.Bundle;
+
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.Event;
+import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
+import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
 import java.util.ArrayList;
@@ -18,6 +23,7 @@ public class DetailActivity extends FieldsBaseActivity {
 	
 	private BaseItem		mItem;
 	private List<String>	mUpdateEventCodes = new ArrayList<String>();
+	private final int		mModifyRequestCode = generateRequestCode();
 	
 	@Override
 	public ItemUIType onGetItemUIType() {
@@ -103,6 +109,36 @@ public class DetailActivity extends FieldsBaseActivity {
 		if(mTabButtonAdapter != null){
 			mTabButtonAdapter.hideItem(R.string.edit);
 		}
+	}
+	
+	/**
+	 * Opens the record's fill screen to modify it (the record as "data"); plugins add to the
+	 * bundle.
+	 */
+	public void launchFillActivity(){
+		if(mItem != null){
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("data", mItem);
+			bundle.putString("fun_id", WUtils.getFunId(this));
+			Class<?> cls = getFillActivityClass(bundle);
+			if(cls != null){
+				for(LaunchFillActivityBundlePlugin p : getPlugins(LaunchFillActivityBundlePlugin.class)){
+					p.onHandleLaunchFillActivityBundle(bundle);
+				}
+				SystemUtils.launchActivityForResult(this, cls, bundle, getLaunchFillActivityRequestCode());
+			}
+		}
+	}
+	
+	/**
+	 * The fill screen of the record's function.
+	 */
+	protected Class<?> getFillActivityClass(Bundle bundle){
+		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).getFillActivityClass();
+	}
+	
+	protected int getLaunchFillActivityRequestCode(){
+		return mModifyRequestCode;
 	}
 	
 	public static interface UpdateUIActivityPlugin<T extends BaseItem> extends ActivityBasePlugin{

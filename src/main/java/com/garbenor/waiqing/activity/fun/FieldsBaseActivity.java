@@ -95,9 +95,22 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		if(!mUseCustomFields){
 			loadCustomFields(null);
 		}else{
+			HashMap<String, String> params = null;
+			if(!useFieldsCache()){
+				params = new HashMap<String, String>();
+				params.put("useCache", "0");
+			}
 			mCustomFieldsEvent = CustomFieldsManager.getInstance().requestCustomFields(getCustomFieldsFunId(), 
-					getIntent().getStringExtra("templateId"), this, this);
+					getIntent().getStringExtra("templateId"), this, this, params);
 		}
+	}
+	
+	/**
+	 * Whether the custom fields may be built from the locally cached ones (refreshed behind them);
+	 * a screen that must build from the server's latest turns it off ("useCache" 0).
+	 */
+	protected boolean useFieldsCache(){
+		return true;
 	}
 	
 	/**

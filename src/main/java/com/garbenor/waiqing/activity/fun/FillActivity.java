@@ -195,7 +195,14 @@ public class FillActivity extends FieldsBaseActivity {
 	 * fields' starting values.
 	 */
 	protected void onInitValue(){
-		Serializable data = getModifyDataOrDraft();
+		onSetDraftOrModifyData(getModifyDataOrDraft());
+	}
+
+	/**
+	 * Puts the record being modified (or the draft) into the fields; a form whose record holds
+	 * more than its fields' values takes the rest here.
+	 */
+	protected void onSetDraftOrModifyData(Serializable data){
 		if(data instanceof BaseItem){
 			BaseItem item = (BaseItem)data;
 			if(item.mPropertys != null){

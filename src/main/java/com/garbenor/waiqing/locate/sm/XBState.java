@@ -29,9 +29,27 @@ public class XBState implements IState {
 
     @Override
     public void enter(LocateInfo locateInfo) {
+        onEnter();
     }
 
     @Override
     public void exit() {
+        onExit();
+    }
+
+    /**
+     * Hooks of the timed states (balanced, dumb, passive): run on enter and exit, and when the
+     * service's state timeout fires or the machine is halted.
+     */
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    public void onTimeout() {
+    }
+
+    public void onHalt() {
     }
 }

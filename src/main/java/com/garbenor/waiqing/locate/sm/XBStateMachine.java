@@ -132,7 +132,20 @@ public class XBStateMachine {
         }
     }
 
-    
+    /**
+     * The service's state timeout fired: the current state chooses the next one, which is then
+     * entered.
+     */
+    public void timeout() {
+        if (mIsON && mCurrentState instanceof XBState) {
+            ((XBState) mCurrentState).onTimeout();
+            if (mDestState != null) {
+                stop();
+                start(mLocateService.getLocateInfo());
+            }
+        }
+    }
+
     LocateService getLocateService(){
         return mLocateService;
     }

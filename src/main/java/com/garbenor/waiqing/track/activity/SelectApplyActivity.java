@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.garbenor.common.pulltorefresh.OnItemClickPlugin;
 import com.garbenor.core.ActivityPlugin;
 import com.garbenor.core.BaseActivity;
+import com.garbenor.core.BaseActivity.BaseAttribute;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.HttpMapValueBuilder;
 import com.garbenor.core.http.impl.SimpleGetListRunner;

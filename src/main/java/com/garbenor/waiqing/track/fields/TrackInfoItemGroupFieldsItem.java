@@ -42,6 +42,13 @@ public class TrackInfoItemGroupFieldsItem extends FieldsItem implements TrackDel
     private FillActivity activity;
     private String extraId;
 
+    /**
+     * Without an approval to correct the subsidies for.
+     */
+    public TrackInfoItemGroupFieldsItem(String id, int requestCode) {
+        this(id, requestCode, null);
+    }
+
     public TrackInfoItemGroupFieldsItem(String id, int requestCode, String extraId) {
         super(id);
         this.requestCode = requestCode;

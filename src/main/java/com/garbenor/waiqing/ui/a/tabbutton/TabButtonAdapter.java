@@ -33,6 +33,7 @@ public abstract class TabButtonAdapter extends SetBaseAdapter<TabButtonAdapter.T
 	private OnChildViewClickListener 	mOnChildViewClickListener;
 	private String						mAutoCombineMenuTitle;
 	private boolean						mShow = true;
+	private String						mAddId;
 	
 	public TabButtonAdapter(Activity activity, HListView listView){
 		mContext = activity;
@@ -79,6 +80,18 @@ public abstract class TabButtonAdapter extends SetBaseAdapter<TabButtonAdapter.T
 	
 	public void setOnChildViewClickListener(OnChildViewClickListener listener){
 		mOnChildViewClickListener = listener;
+	}
+	
+	/**
+	 * The button shown as the bar's add button (its text in bold); null: none.
+	 */
+	public void setAddId(String id){
+		mAddId = id;
+		notifyDataSetChanged();
+	}
+	
+	public boolean isAddItem(TabButtonInfo info){
+		return mAddId != null && mAddId.equals(info.getId());
 	}
 	
 	public void setAutoCombineMenuTitle(String title){

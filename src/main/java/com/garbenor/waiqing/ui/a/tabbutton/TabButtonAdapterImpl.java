@@ -41,6 +41,9 @@ public class TabButtonAdapterImpl extends TabButtonAdapter{
 		}
 		tv.setTextColor(info.isEnable() ? 0xff333333 : Color.GRAY);
 		tv.setEnabled(info.isEnable());
+		if(isAddItem(info)){
+			tv.getPaint().setFakeBoldText(true);
+		}
 		tv.setLayoutParams(new AbsHListView.LayoutParams(getButtonWidth(getCount()), ViewGroup.LayoutParams.WRAP_CONTENT));
 		tv.setOnClickListener(new View.OnClickListener() {
 			@Override

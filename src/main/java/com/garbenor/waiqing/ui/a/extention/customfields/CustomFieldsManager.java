@@ -286,7 +286,7 @@ public class CustomFieldsManager {
 					event.setSuccess(true);
 				}
 			}else{
-				if(cfg != null && cfg.mVersion < Version){
+				if(cfg != null && (cfg.mVersion < Version || (params != null && "0".equals(params.get("useCache"))))){
 					//版本不对，直接重新请求
 					cfg = null;
 				}
