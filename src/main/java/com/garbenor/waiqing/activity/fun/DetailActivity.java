@@ -1,16 +1,16 @@
 package com.garbenor.waiqing.activity.fun;
 
-import android.os.Bundle;
-
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.Event;
 import com.garbenor.utils.SystemUtils;
-import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
+
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,10 @@ import java.util.List;
  */
 public class DetailActivity extends FieldsBaseActivity {
 	
+	private static final int RequestCode_LaunchFill = 4101;
+	
 	private BaseItem		mItem;
 	private List<String>	mUpdateEventCodes = new ArrayList<String>();
-	private final int		mModifyRequestCode = generateRequestCode();
 	
 	@Override
 	public ItemUIType onGetItemUIType() {
@@ -100,20 +101,8 @@ public class DetailActivity extends FieldsBaseActivity {
 	}
 	
 	/**
-	 * Told each time the record is shown.
-	 */
-	/**
-	 * Takes the edit button off the screen's bottom bar (a detail only to be read).
-	 */
-	public void removeEditTabButton(){
-		if(mTabButtonAdapter != null){
-			mTabButtonAdapter.hideItem(R.string.edit);
-		}
-	}
-	
-	/**
 	 * Opens the record's fill screen to modify it (the record as "data"); plugins add to the
-	 * bundle.
+	 * bundle. Nothing before the record has come.
 	 */
 	public void launchFillActivity(){
 		if(mItem != null){
@@ -131,14 +120,26 @@ public class DetailActivity extends FieldsBaseActivity {
 	}
 	
 	/**
-	 * The fill screen of the record's function.
+	 * The fill screen of the record: the function's.
 	 */
 	protected Class<?> getFillActivityClass(Bundle bundle){
 		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).getFillActivityClass();
 	}
 	
 	protected int getLaunchFillActivityRequestCode(){
-		return mModifyRequestCode;
+		return RequestCode_LaunchFill;
+	}
+	
+	/**
+	 * Told each time the record is shown.
+	 */
+	/**
+	 * Takes the edit button off the screen's bottom bar (a detail only to be read).
+	 */
+	public void removeEditTabButton(){
+		if(mTabButtonAdapter != null){
+			mTabButtonAdapter.hideItem(R.string.edit);
+		}
 	}
 	
 	public static interface UpdateUIActivityPlugin<T extends BaseItem> extends ActivityBasePlugin{
