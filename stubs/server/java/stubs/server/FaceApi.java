@@ -2,7 +2,9 @@
 // server's: a posted picture (its url, one of the store's files) is "living" when it is a picture the store
 // holds, and matches when it is the same picture as the one the user enrolled (collection "faces": uid,
 // pic_url, status 0 awaiting approval / 1 approved). Enrolment, approval and deletion are logged in
-// "face_ops" (the change log); the library and the pending reviews are listed from the active users.
+// "face_ops" (the change log); the library and the pending reviews are listed from the active users. The
+// random spot checks ("spot_checks", scheduled by the back office: FaceApi.spotCheck) are listed while
+// unfinished and take the status the app reports.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -32,10 +34,12 @@ public class FaceApi {
 		s.route("/facerecognition/face/detail", FaceApi::detail);
 		s.route("/facerecognition/manage/index", FaceApi::manageIndex);
 		s.route("/facerecognition/manage/delete", r -> {
-			JsonObject face = r.store().find("faces", "uid", r.str("uid", ""));
+			// the app names the user by "id" (the detail's user_info.id)
+			String uid = r.str("id", r.str("uid", ""));
+			JsonObject face = r.store().find("faces", "uid", uid);
 			if (face != null) {
 				r.store().remove("faces", face.get("id").getAsString());
-				log(r, r.str("uid", ""), "删除人脸");
+				log(r, uid, "删除人脸");
 			}
 			return new JsonObject();
 		});
@@ -48,12 +52,71 @@ public class FaceApi {
 			log(r, r.str("uid", ""), "审核通过");
 			return new JsonObject();
 		});
+		s.route("/api/randomSpotCheckTask/getUnfinishedTasks", r -> {
+			String uid = r.user().get("uid").getAsString();
+			JsonArray data = new JsonArray();
+			for (JsonObject t : r.store().collection("spot_checks")) {
+				String status = t.get("taskStatus").getAsString();
+				if (uid.equals(t.get("uid").getAsString()) && ("NOT_STARTED".equals(status) || "IN_PROCESS".equals(status))) {
+					JsonObject o = new JsonObject();
+					o.add("id", t.get("id"));
+					o.add("expectedCheckStartTime", t.get("expectedCheckStartTime"));
+					o.add("expectedCheckEndTime", t.get("expectedCheckEndTime"));
+					o.add("taskStatus", t.get("taskStatus"));
+					data.add(o);
+				}
+			}
+			JsonObject reply = new JsonObject();
+			reply.add("data", data);
+			return reply;
+		});
+		s.route("/api/randomSpotCheckTask/completeTask", r -> {
+			JsonObject t = r.store().get("spot_checks", r.str("taskId", ""));
+			if (t == null || !t.get("uid").getAsString().equals(r.user().get("uid").getAsString())) {
+				throw new ApiError(10001, "抽检任务不存在");
+			}
+			t.addProperty("taskStatus", r.str("taskStatus", "NOT_STARTED"));
+			t.addProperty("actualCompleteTime", r.lng("actualCompleteTime", System.currentTimeMillis() / 1000));
+			return new JsonObject();
+		});
 		s.route("/facerecognition/op/list", r -> {
 			r.user();
 			List<JsonObject> ops = new ArrayList<JsonObject>(r.store().collection("face_ops"));
 			ops.sort((a, b) -> Long.compare(b.get("op_time").getAsLong(), a.get("op_time").getAsLong()));
 			return Crud.list(r, ops);
 		});
+	}
+
+	/**
+	 * The back office's random spot check: the user (uid) is to pass a face check between start and end
+	 * (seconds); the app lists the unfinished ones (NOT_STARTED, IN_PROCESS) and reports each one's status.
+	 */
+	public static String spotCheck(String uid, long start, long end) {
+		Store store = StubServer.get().store();
+		JsonObject t = new JsonObject();
+		t.addProperty("uid", uid);
+		t.addProperty("expectedCheckStartTime", start);
+		t.addProperty("expectedCheckEndTime", end);
+		t.addProperty("taskStatus", "NOT_STARTED");
+		return store.add("spot_checks", t).get("id").getAsString();
+	}
+
+	/** The back office calls the spot check off (CANCELLED). */
+	public static void endSpotCheck(String id) {
+		Store store = StubServer.get().store();
+		synchronized (store) {
+			store.get("spot_checks", id).addProperty("taskStatus", "CANCELLED");
+		}
+	}
+
+	/** The back office's face switch (e.g. "take_pictures_is_use"): on or off, switched on at openTime (seconds). */
+	public static void setting(String key, int on, long openTime) {
+		Store store = StubServer.get().store();
+		synchronized (store) {
+			JsonObject set = StartApi.company(store).getAsJsonObject("face_setting");
+			set.addProperty(key, on);
+			set.addProperty(key.replace("_is_use", "_open_time"), openTime);
+		}
 	}
 
 	/** The bytes of a picture the store holds, by its url (".../files/<id>/<name>"), or null. */
@@ -127,12 +190,11 @@ public class FaceApi {
 		info.addProperty("role_name", u.has("position") ? u.get("position").getAsString() : "");
 		data.add("user_info", info);
 		JsonObject face = r.store().find("faces", "uid", uid);
-		if (face != null) {
-			JsonObject fi = new JsonObject();
-			fi.add("status", face.get("status"));
-			fi.add("pic_url", face.get("pic_url"));
-			data.add("face_info", fi);
-		}
+		// status 3: none entered (as the judge answers)
+		JsonObject fi = new JsonObject();
+		fi.addProperty("status", face == null ? 3 : face.get("status").getAsInt());
+		fi.addProperty("pic_url", face == null ? "" : face.get("pic_url").getAsString());
+		data.add("face_info", fi);
 		JsonArray ops = new JsonArray();
 		for (JsonObject op : r.store().collection("face_ops")) {
 			if (uid.equals(op.get("uid").getAsString())) {

@@ -37,6 +37,8 @@ public class StartTestSupport {
 		URLUtils.selectServer(0);
 		// the company's JSON API (the code names its host) is the stub too
 		System.setProperty("waiqing.apiv2", base);
+		// the self-diagnosis pings the voice host's address the code names: this machine instead
+		System.setProperty("waiqing.sipip", "127.0.0.1");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		return base;

@@ -171,12 +171,11 @@ implements EventManager.OnEventListener,IMNoticePlugin {
 			}
 
 			@Override
-			public boolean dakaRunnerOnEventRunEndInterrupt(Event event,
-					Daka2Activity activity) {
+			public boolean requestDakaInterrupt(Daka2Activity activity,
+					DakaClassPunch classPunch) {
 				// When face attendance is off, returns false and does nothing else.
 				if(faceSetting.attendanceIsUse == false)
 					return false;
-				DakaClassPunch classPunch = event.findReturnParam(DakaClassPunch.class);
 				// Registers the plugin only once, then hands the punch data to every instance for
 				// use after verification.
 				if(activity.getPlugins(DakaActivityPlugin.class).size() <= 0 )
@@ -190,7 +189,6 @@ implements EventManager.OnEventListener,IMNoticePlugin {
 				return true;
 			}
 
-			@Override
 			public void showClassSummary(DakaInfo.DakaInfoSummary summary,
 					Daka2Activity activity) {
 				ImageView line = (ImageView) activity.findViewById(R.id.lineFaceError);

@@ -137,6 +137,6 @@ public class FaceGlobalSetActivity extends BaseActivity implements View.OnClickL
 		params.put("id", String.valueOf(id));
 		params.put("attendance_is_use", switch_btn_daka.isSelected() ? "1" : "0");
 		params.put("login_is_use", switch_btn_login.isSelected() ? "1" : "0");
-		pushEvent("/facerecognition/setting/index", params);
+		pushEvent("/facerecognition/setting/index", params, true);
 	}
 }

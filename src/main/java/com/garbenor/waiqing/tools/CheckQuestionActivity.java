@@ -847,7 +847,11 @@ public class CheckQuestionActivity extends BaseActivity {
      * as the first branch.
      */
     private String getXunZhiIp() {
-
+        // the setting waiqing.sipip names the address instead (runs and tests: this machine)
+        String ip = System.getProperty("waiqing.sipip");
+        if (ip != null) {
+            return ip;
+        }
         String xunZhiApi = URLUtils.getCompleteUrl("");
         if (xunZhiApi.contains("sip.vendor.example")) {
             return "203.0.113.1";

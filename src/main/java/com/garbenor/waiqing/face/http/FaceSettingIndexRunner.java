@@ -19,7 +19,7 @@ public class FaceSettingIndexRunner extends SimpleRunner {
     public void onEventRun(Event event) throws Exception {
 
         JSONObject json;
-        boolean showDialog = event.findParam(Boolean.class);
+        boolean showDialog = Boolean.TRUE.equals(event.findParam(Boolean.class));
         if(showDialog){
             json = doPost(event,mUrl, new RequestParams(event.findParam(HashMap.class)));
         }else{

@@ -2,6 +2,7 @@ package com.garbenor.waiqing.face.plugin;
 
 import android.content.DialogInterface;
 
+import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
@@ -28,7 +29,7 @@ class FaceVerifyClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         // The cast throws if the current activity is not a BaseActivity. "login" and 1 are passed
         // through unchanged.
-        FaceCameraActivity.lauchFaceVertify((BaseActivity) plugin.activity.getCurrentActivity(), "login", 1);
+        FaceCameraActivity.lauchFaceVertify((BaseActivity) ActivityLaunchManager.getInstance().getCurrentActivity(), "login", 1);
         // Registered through addEventListenerOnce. If the event never fires, the dialog stays
         // open.
         AndroidEventManager.getInstance().addEventListenerOnce(FaceEventCode.FACE_OWN_LURU_OK, new EventManager.OnEventListener() {

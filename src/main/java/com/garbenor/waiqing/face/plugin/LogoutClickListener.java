@@ -27,7 +27,7 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
         WQApplication.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SystemUtils.launchActivity(plugin.activity, WQApplication.getLoginClass());
+                SystemUtils.launchActivity(plugin.baseActivity, WQApplication.getLoginClass());
             }
         });
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class MainActivityPlugin implements MainActivity.onDestroyPlugin, EventManager.OnEventListener {
     private final FaceXDialog dialog;
-    private final BaseActivity baseActivity;
+    final BaseActivity baseActivity;
     /**
      * Outside the seven-day window the first result only arms this flag, so the dialog appears
      * from the next result onward. A result inside the window also arms it.
