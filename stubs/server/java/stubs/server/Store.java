@@ -111,7 +111,7 @@ public class Store {
 	}
 
 	/** Adds a record (a new id unless it has one) and returns it. */
-	synchronized JsonObject add(String name, JsonObject record) {
+	public synchronized JsonObject add(String name, JsonObject record) {
 		if (!record.has("id") || record.get("id").getAsString().isEmpty()) {
 			record.addProperty("id", newId());
 		}
