@@ -114,6 +114,8 @@ class StartApi {
 		reply.add("com_id", c.get("com_id"));
 		reply.add("com_name", c.get("com_name"));
 		reply.addProperty("servertime", System.currentTimeMillis() / 1000);
+		// the next punch times, which the app's punch reminders are set from at login
+		reply.add("click_next_time_new", AttendanceApi.nextTimes(r, u, new JsonObject()).get("click_next_time"));
 		// the user's function tree (what the home screen shows); the functions bought are none unless test code
 		// marked them (StubServer.markBought)
 		reply.add("funs", c.get("fun_tree").deepCopy());

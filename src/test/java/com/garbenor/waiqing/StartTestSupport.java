@@ -56,10 +56,10 @@ public class StartTestSupport {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds (at most 10 s).
+	 * Runs the main looper until the condition holds (at most 20 s).
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

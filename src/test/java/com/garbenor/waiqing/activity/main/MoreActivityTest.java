@@ -33,6 +33,8 @@ public class MoreActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// a fresh store: the waiting faces are counted
+		StubServer.stop();
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
 	}

@@ -10,11 +10,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.XApplication;
-import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 
@@ -75,14 +75,11 @@ public class DakaReminderTest {
 
 	@Test
 	public void nextTimesSetTheAlarmsAndTheAlarmRemindsAndGoesOn() throws Exception {
-		// as DakaManager asks for the next times
-		AndroidEventManager.getInstance().registerEventRunner(DakaURL.CLASS_DAKA_ALARM, new SimpleRunner(DakaURL.CLASS_DAKA_ALARM));
+		// DakaManager asks for the next times and sets the alarms from the answer
 		Event e = AndroidEventManager.getInstance().runEvent(DakaURL.CLASS_DAKA_ALARM);
 		assertTrue(e.isSuccess());
-		JSONObject jo = e.findReturnParam(JSONObject.class);
-		jo.put("click_next_time_new", jo.getJSONObject("click_next_time"));
-		JSONArray up = jo.getJSONObject("click_next_time").getJSONArray("1");
-		DakaUtils.setDakaAlarm(jo, false, false);
+		JSONArray up = e.findReturnParam(JSONObject.class).getJSONObject("click_next_time").getJSONArray("1");
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent upAlarm = alarmFor(AlarmDakaUpReceiver.class);
 		assertNotNull(upAlarm);
