@@ -484,8 +484,17 @@ public class FillActivity extends FieldsBaseActivity {
 		}
 	}
 	
+	/**
+	 * A chosen value that has passed the form's own checks (the form held it back from
+	 * setDataContextFromChoose until then): set as chosen, without being checked again.
+	 */
 	public void setDataContextFromChecked(String id,DataContext dc){
-		setDataContextFromChoose(id, dc);
+		mSetFindResultFromChoose = true;
+		try{
+			setDataContext(id, dc);
+		}finally{
+			mSetFindResultFromChoose = false;
+		}
 	}
 	
 	public boolean isSetFindResultFromChoose(){
