@@ -38,6 +38,16 @@ class ReportApi {
 		s.route("/more/setting/get", ReportApi::comSettings);
 		s.route("/report/warehouse", r -> Crud.list(r, r.store().collection("warehouses")));
 		s.route("/report/clistock", ReportApi::clientStock);
+		// the nearby clients (ClientApi's nearby filter), only those with orders when have_order is 1
+		s.route("/clientele/selectnear", r -> {
+			List<JsonObject> near = new ArrayList<JsonObject>();
+			for (JsonObject c : ClientApi.filter(r, true)) {
+				if (!"1".equals(r.str("have_order")) || r.store().find("orders", "cli_id", PatrolApi.str(c, "id")) != null) {
+					near.add(c);
+				}
+			}
+			return ClientApi.page(r, near);
+		});
 		s.route("/report/goodsrecord", r -> {
 			List<JsonObject> items = new ArrayList<JsonObject>();
 			for (JsonObject o : r.store().collection("purchase_records")) {

@@ -92,6 +92,18 @@ public class SearchPlugin extends PullToRefreshPlugin<BaseActivity>
 		return new SimpleFrameLayoutContentStatusViewProvider(mViewSearch);
 	}
 	
+	public EditText getEditText(){
+		return mEditText;
+	}
+	
+	/**
+	 * Searches as the user types (FastSearchPlugin: once the typing rests).
+	 */
+	public SearchPlugin setFastSearch(){
+		mActivity.registerPlugin(new FastSearchPlugin(mActivity, mEditText));
+		return this;
+	}
+	
 	public BaseUserAdapter getSearchAdapter(){
 		return mSearchAdapter;
 	}

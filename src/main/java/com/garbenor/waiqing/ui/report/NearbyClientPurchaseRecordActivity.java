@@ -56,7 +56,7 @@ public class NearbyClientPurchaseRecordActivity extends PullToRefreshActivity {
 		registerPlugin(new SimplePullToRefreshPlugin(mPullToRefreshPlugin, mAdapter).setLoadEventCode(loadEventCode)
 				.setLoadEventParamProvider(new HttpParamActivityPluginLoadEventParamProvider(this)));
 		
-		SearchPlugin<ClientPurchaseRecordsActivity.PurchaseRecord> searchPlugin = new PurchaseRecordSearchPlugin().setOnItemClickListener(this);
+		SearchPlugin searchPlugin = new PurchaseRecordSearchPlugin().setOnItemClickListener(this);
 		registerPlugin(searchPlugin);
 		searchPlugin.getContentStatusViewProvider()
 				.setNoResultText(getString(R.string.search_no_result));
