@@ -253,6 +253,8 @@ class AttendanceApi {
 		next.add("1", up);
 		next.add("2", down);
 		reply.add("click_next_time", next);
+		// the reminders (AlarmRemind) read the times under click_next_time_new
+		reply.add("click_next_time_new", next.deepCopy());
 		reply.addProperty("servertime", t);
 		return reply;
 	}

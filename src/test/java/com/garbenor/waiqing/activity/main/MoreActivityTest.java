@@ -66,9 +66,8 @@ public class MoreActivityTest {
 	public void setUp() throws Exception {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
-		if (WQApplication.getFunctionInfo("111") == null) {
-			WQApplication.registerFunctionInfo(R.string.more, 0, 0, new MoreFunction());
-		}
+		// in place of the app's own 111 (the face function) for this test
+		WQApplication.registerFunctionInfo(R.string.more, 0, 0, new MoreFunction());
 	}
 
 	@After

@@ -51,6 +51,8 @@ public class TempletListActivityTest {
 			WQApplication.registerFunctionInfo(R.string.fun_cameraupload, 0, 0,
 					new FunctionConfiguration("18", StartActivity.class).setTemplateId("1"));
 		}
+		// the photo forms' templates are those of type 1
+		WQApplication.getFunctionInfo("18").getFunctionConfiguration().setTemplateId("1");
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TempletListActivity.class);
 		intent.putExtra("fun_id", "18");
