@@ -1242,11 +1242,11 @@ public class WUtils {
 	}
 
 	/**
-	 * The record as a detail screen's extra ("detail", as WebUtils.buildDetailBundle puts it).
+	 * The record as the extra a form of it reads ("data": the record a form shows and sends).
 	 */
 	public static Bundle buildDetailBundle(java.io.Serializable data){
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("detail", data);
+		bundle.putSerializable("data", data);
 		return bundle;
 	}
 

@@ -439,7 +439,8 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		for(SetFindResultHandler h : getIdPlugins(id, SetFindResultHandler.class)){
 			h.onHandleFindResult(id, dc);
 		}
-		for(SetDataContextIdPlugin p : getPlugins(SetDataContextIdPlugin.class)){
+		// the plugins registered for this row (registerIdPlugin), not every row's
+		for(SetDataContextIdPlugin p : new ArrayList<SetDataContextIdPlugin>(getIdPlugins(id, SetDataContextIdPlugin.class))){
 			p.onHandleFindResult(id, dc);
 		}
 		for(SetDataContextPlugin p : getPlugins(SetDataContextPlugin.class)){

@@ -1,0 +1,113 @@
+package com.garbenor.waiqing.ui.report.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
+import com.garbenor.waiqing.ui.report.goods.Goods;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StubServer;
+
+/**
+ * Submitting an order (job 8.1, fun 12): the client and two goods rows chosen on the order's form,
+ * the next step opens the confirm screen with the order's money, which sends the order
+ * (/reportups/orderadd); without the client (a required field) the form goes no further.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFillActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	private static Goods goods(String id, String name, String price) {
+		Goods g = new Goods(id, name);
+		g.price = price;
+		return g;
+	}
+
+	private static OrderFillActivity form(ActivityController<OrderFillActivity> c) {
+		OrderFillActivity f = c.get();
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		return f;
+	}
+
+	@Test
+	public void anOrderOfTwoGoodsRowsIsConfirmedAndSent() throws Exception {
+		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,
+				new Intent().putExtra("fun_id", "12")).setup();
+		OrderFillActivity f = form(fc);
+		((InfoItemGroupFieldsItem) f.getFieldsItem("data")).requestAdd();
+		Intent pick = shadowOf(f).getNextStartedActivity();
+		ArrayList<Goods> chosen = new ArrayList<Goods>();
+		chosen.add(goods("801", "矿泉水", "36"));
+		chosen.add(goods("803", "薯片", "45.5"));
+		shadowOf(f).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("801,803", "", chosen)));
+
+		assertTrue(f.requestSubmit());
+		Intent next = shadowOf(f).getNextStartedActivity();
+		assertEquals(OrderConfirmActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<OrderConfirmActivity> cc = Robolectric.buildActivity(OrderConfirmActivity.class, next).setup();
+		OrderConfirmActivity c = cc.get();
+		// the confirm screen's fields come with the function's custom fields
+		StartTestSupport.waitFor(() -> c.getDataContext("total_price") != null);
+		assertEquals("81.5", c.getDataContext("total_price").getId());
+		assertTrue(c.requestSubmit());
+		AndroidEventManager.getInstance().registerEventRunner("/reportlist/ordercfylist", new SimpleRunner("/reportlist/ordercfylist"));
+		final JSONArray[] orders = new JSONArray[1];
+		StartTestSupport.waitFor(() -> {
+			Event list = AndroidEventManager.getInstance().runEvent("/reportlist/ordercfylist", new HashMap<String, String>());
+			orders[0] = ((JSONObject) list.getReturnParamAtIndex(0)).getJSONArray("list");
+			return orders[0].length() > 0;
+		});
+		assertEquals(1, orders[0].length());
+		assertEquals("2", orders[0].getJSONObject(0).getString("total_num"));
+		assertEquals("501", orders[0].getJSONObject(0).getString("cli_id"));
+		assertEquals("81.50", orders[0].getJSONObject(0).getString("total_price"));
+		cc.pause().stop().destroy();
+		fc.pause().stop().destroy();
+	}
+
+	@Test
+	public void withoutAClientTheOrderGoesNoFurther() throws Exception {
+		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,
+				new Intent().putExtra("fun_id", "12")).setup();
+		OrderFillActivity f = fc.get();
+		assertFalse(f.requestSubmit());
+		assertNull(shadowOf(f).getNextStartedActivity());
+		fc.pause().stop().destroy();
+	}
+}
