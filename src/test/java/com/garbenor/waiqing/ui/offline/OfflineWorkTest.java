@@ -152,11 +152,11 @@ public class OfflineWorkTest {
 	@Test
 	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
 		OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
-		// the store plan's row among the downloads the app registers
+		// the store plan's row among the registered downloads
 		android.view.ViewGroup items = (android.view.ViewGroup) a.findViewById(R.id.layoutItems);
 		android.view.View row = null;
 		for (int i = 0; i < items.getChildCount(); i++) {
-			if ("我的门店".equals(((TextView) items.getChildAt(i).findViewById(R.id.tvName)).getText().toString())) {
+			if ("我的门店".contentEquals(((TextView) items.getChildAt(i).findViewById(R.id.tvName)).getText())) {
 				row = items.getChildAt(i);
 			}
 		}
