@@ -54,7 +54,7 @@ import java.util.Map;
  * and submitting builds the HTTP values from every field's value (its
  * FillDataContextHttpValueProvider) and posts them under the fill event code.
  */
-public class FillActivity extends FieldsBaseActivity {
+public class FillActivity extends FieldsBaseActivity implements XLocationManager.OnGetLocationListener {
 	
 	/**
 	 * Empty: no value, or a value whose id is empty.
@@ -83,6 +83,7 @@ public class FillActivity extends FieldsBaseActivity {
 	private boolean									mBuildingDraft;
 	private boolean									mSubmitSuccess;
 	private boolean									mBuildOfflineCustomFields;
+	private boolean									mSubmitSaveMode;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
 	private boolean									mCreated;
@@ -727,6 +728,14 @@ public class FillActivity extends FieldsBaseActivity {
 		return mSubmitSuccess;
 	}
 	
+	/**
+	 * On while the form's values are built to be kept (handed back to the step before) rather
+	 * than sent.
+	 */
+	public void setSubmitSaveMode(boolean save){
+		mSubmitSaveMode = save;
+	}
+	
 	public void setIsBuildOfflineCustomFields(boolean build){
 		mBuildOfflineCustomFields = build;
 	}
@@ -971,6 +980,15 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	/**
+	 * A fix asked for by the form itself (XLocationManager.requestGetLocation(this, ...)) is the
+	 * form's location as requestLocate's.
+	 */
+	@Override
+	public void onGetLocationFinished(XLocation location, boolean success) {
+		onGetLocationed(location, success);
+	}
+	
+	/**
 	 * The form's speech input (one a form).
 	 */
 	public VoiceRecogProvider getVoiceRecogProvider(){
@@ -1051,11 +1069,11 @@ public class FillActivity extends FieldsBaseActivity {
 	}
 	
 	/**
-	 * The form as a location listener (XLocationManager.OnGetLocationListener of a subclass): the
-	 * fix goes to the form.
+	 * A form's say whether it goes on with the same token (true); the punch screen says no. The
+	 * files hold no reader of it.
 	 */
-	public void onGetLocationFinished(XLocation location, boolean success){
-		onGetLocationed(location, success);
+	public boolean useSameToken(){
+		return true;
 	}
 	
 	protected void onGetLocationed(XLocation location,boolean success){
@@ -1080,6 +1098,28 @@ public class FillActivity extends FieldsBaseActivity {
 			l.setAddress(location.getAddress());
 		}
 		return l;
+	}
+	
+	/**
+	 * The form itself as the listener of a location request (a screen that asks for its location
+	 * directly): a fix goes to onGetLocationed; a request that ends without one (its time out)
+	 * means the location has expired.
+	 */
+	@Override
+	public void onGetLocationFinished(XLocation location, boolean success) {
+		onGetLocationed(location, success);
+		if(!success){
+			onLocationExpired();
+		}
+	}
+	
+	/**
+	 * The location request ended without a fix; told to the OnLocationExpirePlugins.
+	 */
+	protected void onLocationExpired(){
+		for(OnLocationExpirePlugin p : getPlugins(OnLocationExpirePlugin.class)){
+			p.onLocationExpired();
+		}
 	}
 	
 	public XLocation getCurrentLocation(){
