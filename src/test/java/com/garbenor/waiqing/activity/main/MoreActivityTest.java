@@ -12,14 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garbenor.adapter.SectionAdapter;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.activity.StartActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
-import com.garbenor.waiqing.function.FunctionConfiguration;
-import com.garbenor.waiqing.settings.MoreTabBasePlugin;
-import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing_core.R;
 
 import org.junit.After;
@@ -36,39 +31,10 @@ import stubs.server.StubServer;
 @Config(application = WQApplication.class)
 public class MoreActivityTest {
 
-	/** A function of the login's tree (111) with its parts on the "more" tab and screen. */
-	static class MoreFunction extends FunctionConfiguration {
-		MoreFunction() {
-			super("111", StartActivity.class);
-		}
-
-		@Override
-		protected void onLoad() {
-			manageFunIdPlugin("111", new MoreTabBasePlugin() {
-				@Override
-				public void onMainTabLoadFinish(MoreTabLoadPlugin plugin) {
-					plugin.addUnreadNumberTipItem("tip");
-					plugin.setUnreadNumber("tip", 3);
-				}
-			});
-			manageFunIdPlugin("111", new MoreActivityAddInfoItemPlugin() {
-				@Override
-				public void onConfig(SectionAdapter adapter, MoreActivity activity) {
-					MoreActivity.MoreAdapter more = new MoreActivity.MoreAdapter();
-					more.addItem(InfoItemAdapter.InfoItem.build("fun_row", "功能设置"));
-					adapter.addSection(more);
-				}
-			});
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
-		if (WQApplication.getFunctionInfo("111") == null) {
-			WQApplication.registerFunctionInfo(R.string.more, 0, 0, new MoreFunction());
-		}
 	}
 
 	@After
@@ -106,19 +72,18 @@ public class MoreActivityTest {
 		ViewGroup tab = moreTab(a);
 		assertEquals(View.GONE, tab.getChildAt(1).getVisibility());
 		MoreActivity m = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertNull(row(m, "fun_row"));
+		assertNull(row(m, "人员设置"));
 		assertNotNull(row(m, "设置"));
 
-		// bought (marked by the test): its unread number on the tab, its row on the screen
+		// bought (marked by the test): the face function's part (fun 111) on the screen
 		StubServer.get().store().bought.add("111");
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		tab = moreTab(a);
-		assertEquals("3", ((TextView) tab.getChildAt(1)).getText().toString());
 		tab.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(StartTestSupport.isOf(shadowOf(a).getNextStartedActivity(), MoreActivity.class));
 		m = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertNotNull(row(m, "fun_row"));
+		assertNotNull(row(m, "人员设置"));
 	}
 }
