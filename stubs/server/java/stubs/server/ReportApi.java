@@ -426,7 +426,7 @@ class ReportApi {
 				JsonObject row = e.getAsJsonObject();
 				String merId = PatrolApi.str(row, row.has("mer_id") ? "mer_id" : "id");
 				BigDecimal amount = decimal(row.has("num") ? PatrolApi.str(row, "num") : "1");
-				int delivered = arrived(r, PatrolApi.str(o, "id"), merId);
+				int delivered = arrived(r, PatrolApi.str(o, "id"), PatrolApi.str(o, "order_code"), merId);
 				if (delivered >= amount.intValue()) {
 					continue;
 				}
@@ -456,8 +456,8 @@ class ReportApi {
 		return reply;
 	}
 
-	/** The count of an order's goods that the arrival reports posted so far. */
-	static int arrived(Req r, String orderId, String merId) {
+	/** The count of an order's (id, code) goods that the arrival reports posted so far. */
+	static int arrived(Req r, String orderId, String code, String merId) {
 		int n = 0;
 		for (JsonObject a : r.store().collection("report_arrival")) {
 			if (!a.has("data") || !a.get("data").isJsonArray()) {
@@ -465,7 +465,9 @@ class ReportApi {
 			}
 			for (JsonElement e : a.getAsJsonArray("data")) {
 				JsonObject row = e.getAsJsonObject();
-				if (orderId.equals(PatrolApi.str(row, "order_id")) && merId.equals(PatrolApi.str(row, "mer_id"))) {
+				// the app sends the goods row's order_code as its order_id
+				String of = PatrolApi.str(row, "order_id");
+				if ((orderId.equals(of) || code.equals(of)) && merId.equals(PatrolApi.str(row, "mer_id"))) {
 					n += decimal(PatrolApi.str(row, "arrival_number")).intValue();
 				}
 			}

@@ -504,6 +504,8 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 			InfoItem item = adapter.findInfoItemById(id);
 			if(item != null){
 				item.mFindResult = dc;
+				// the row's value as its view providers read it
+				item.mDataContext = dc;
 				if(item.mInfoItemUpdater == null || 
 						!item.mInfoItemUpdater.onUpdateInfoItem(item, dc == null ? new DataContext(null) : dc)){
 					item.info(dc == null ? null : dc.showString);

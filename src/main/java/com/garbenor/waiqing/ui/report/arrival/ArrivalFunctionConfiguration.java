@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.report.arrival;
 
 import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.ui.report.ReportInfoItemGroupCreator;
 import com.garbenor.waiqing.ui.common_module.R;
 
 /**
@@ -14,6 +15,8 @@ public class ArrivalFunctionConfiguration extends FunctionConfiguration {
 		super(funId, tabActivityClass);
 		setShortNameId(R.string.report_arrival);
 		setHasDraft(true);
+		// the arrival's goods rows, each sent with its arrival_number
+		getInterfaceHelper().setInterface(ReportInfoItemGroupCreator.class, new ArrivalInfoItemGroupCreator("arrival_number"));
 	}
 
 	@Override

@@ -1,0 +1,116 @@
+package com.garbenor.waiqing.ui.report.arrival;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.common_module.R;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * Reporting goods arrival (job 8.4): the client chosen, its approved orders with goods still to
+ * arrive are listed; the order checked, its goods are reported arrived (/reportups/arrivaladd,
+ * the order's rows in "data" with the undelivered count) and the order is no longer offered.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class ArrivalFillActivityTest {
+
+	private String mBase;
+
+	@Before
+	public void setUp() throws Exception {
+		mBase = StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	private static Event post(String path, String... kv) {
+		AndroidEventManager.getInstance().registerEventRunner(path, new SimpleRunner(path));
+		HashMap<String, String> values = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			values.put(kv[i], kv[i + 1]);
+		}
+		return AndroidEventManager.getInstance().runEvent(path, values);
+	}
+
+	/** The row of the client's order on the form, or null. */
+	private static View orderRow(ListView lv) {
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object o = adapter.getItem(i);
+			if (o instanceof InfoItemAdapter.InfoItem && ((InfoItemAdapter.InfoItem) o).getId().startsWith("order-")) {
+				return adapter.getView(i, null, lv);
+			}
+		}
+		return null;
+	}
+
+	private ArrivalFillActivity open() {
+		Intent intent = new Intent(WQApplication.getApplication(), ArrivalFillActivity.class).putExtra("fun_id", "16");
+		ArrivalFillActivity a = Robolectric.buildActivity(ArrivalFillActivity.class, intent).setup().get();
+		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		// the goods received, a picture already on the server
+		a.setDataContextUpdateUI("pics", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/goods.jpg")));
+		return a;
+	}
+
+	@Test
+	public void theCheckedOrdersGoodsArriveAndTheOrderLeavesTheList() throws Exception {
+		Event add = post("/reportups/orderadd", "cli_id", "501",
+				"data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"2\"},{\"mer_id\":\"803\",\"price\":\"45.5\",\"num\":\"1\"}]");
+		String orderId = ((JSONObject) add.getReturnParamAtIndex(0)).getString("id");
+		assertTrue(post("/report/approveorder", "id", orderId).isSuccess());
+
+		final ArrivalFillActivity a = open();
+		final ListView lv = a.getListView();
+		StartTestSupport.waitFor(() -> orderRow(lv) != null);
+		View row = orderRow(lv);
+		row.findViewById(R.id.ivCheck).performClick();
+		assertTrue(ArrivalFillActivity.tvSubmit.isEnabled());
+		ArrivalFillActivity.tvSubmit.performClick();
+		StartTestSupport.waitFor(() -> a.isFinishing());
+
+		Event list = post("/reportlist/arrivallist", "cli_id", "501");
+		JSONObject report = ((JSONObject) list.getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
+		JSONArray rows = report.getJSONArray("data");
+		assertEquals(2, rows.length());
+		assertEquals("2", rows.getJSONObject(0).getString("arrival_number"));
+		assertTrue(rows.getJSONObject(0).getBoolean("deliver_complete"));
+
+		Event undelivered = post("order/report/UndeliveredInfo", "cli_id", "501");
+		assertEquals(0, ((JSONObject) undelivered.getReturnParamAtIndex(0)).getJSONArray("order_info").length());
+	}
+}

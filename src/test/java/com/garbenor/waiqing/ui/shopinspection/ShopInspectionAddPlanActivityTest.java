@@ -1,0 +1,96 @@
+package com.garbenor.waiqing.ui.shopinspection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * Inspection plans per staff (job 7.4): the add plan screen plans the chosen stores on its day
+ * (/Patrol/AddPlan); opened with the day's plan (the plan list's plan_id) it modifies it
+ * (/Patrol/EditPlan), the stores not yet visited giving way to the ones chosen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class ShopInspectionAddPlanActivityTest {
+
+	private static final long DAY = 86400000L;
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	/** The day's plan list: its plan_id, then the planned stores' client ids. */
+	private static List<String> planList(long time) throws Exception {
+		AndroidEventManager.getInstance().registerEventRunner("/Patrol/PlanList", new SimpleRunner("/Patrol/PlanList"));
+		HashMap<String, String> v = new HashMap<String, String>();
+		v.put("uid", "10001");
+		v.put("day_time", String.valueOf(time / 1000));
+		Event e = AndroidEventManager.getInstance().runEvent("/Patrol/PlanList", v);
+		assertTrue(e.isSuccess());
+		JSONObject json = (JSONObject) e.getReturnParamAtIndex(0);
+		List<String> out = new ArrayList<String>();
+		out.add(json.optString("plan_id"));
+		JSONArray stores = json.getJSONArray("list").getJSONObject(0).getJSONArray("cli_list");
+		for (int i = 0; i < stores.length(); i++) {
+			out.add(stores.getJSONObject(i).getString("cli_id"));
+		}
+		return out;
+	}
+
+	private static void save(Intent intent, String cliIds) throws Exception {
+		intent.setClass(WQApplication.getApplication(), ShopInspectionAddPlanActivity.class)
+				.putExtra("uid", "10001").putExtra("fun_id", "25");
+		final ShopInspectionAddPlanActivity a = Robolectric.buildActivity(ShopInspectionAddPlanActivity.class, intent).setup().get();
+		a.setDataContextUpdateUI("cli_id", new DataContext(cliIds, cliIds));
+		assertTrue(a.requestSubmit());
+		StartTestSupport.waitFor(() -> a.isFinishing());
+	}
+
+	@Test
+	public void plansStoresOnADayAndModifiesTheDaysPlan() throws Exception {
+		long tomorrow = System.currentTimeMillis() + DAY;
+		save(new Intent().putExtra("time", tomorrow), "503,504");
+		List<String> next = planList(tomorrow);
+		assertEquals("[503, 504]", next.subList(1, next.size()).toString());
+
+		long now = System.currentTimeMillis();
+		List<String> today = planList(now);
+		assertEquals("the seed's plan of today", "[501, 502]", today.subList(1, today.size()).toString());
+		save(new Intent().putExtra("time", now).putExtra("plan_id", today.get(0)), "502,503");
+		today = planList(now);
+		assertEquals("[502, 503]", today.subList(1, today.size()).toString());
+	}
+}
