@@ -197,11 +197,12 @@ public class FunctionConfiguration {
 	}
 
 	/**
-	 * The function's list screen: "reflect prefix" + Activity, else its first screen.
+	 * The function's list screen: "reflect prefix" + Activity (when that is a screen: OrderActivity
+	 * only holds the order's parts), else its first screen.
 	 */
 	protected Class<?> onBuildListActivityClass(String funId) {
 		Class<?> cls = getReflectClass("Activity");
-		return cls == null ? mTabActivityClass : cls;
+		return cls == null || !android.app.Activity.class.isAssignableFrom(cls) ? mTabActivityClass : cls;
 	}
 
 	public Class<?> getFillActivityClass() {
