@@ -67,23 +67,30 @@ public class MoreActivityTest {
 
 	@Test
 	public void theMoreTabShowsOnlyBoughtFunctionsPartsAndOpensTheMoreScreen() throws Exception {
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		// the face function (111) puts its manager's unread faces on the tab and its rows on the screen
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup tab = moreTab(a);
 		assertEquals(View.GONE, tab.getChildAt(1).getVisibility());
 		MoreActivity m = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertNull(row(m, "人员设置"));
+		assertNull(row(m, "人脸管理"));
 		assertNotNull(row(m, "设置"));
 
-		// bought (marked by the test): the face function's part (fun 111) on the screen
+		// bought (marked by the test), with a face waiting for approval
 		StubServer.get().store().bought.add("111");
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		com.google.gson.JsonObject face = new com.google.gson.JsonObject();
+		face.addProperty("uid", "10002");
+		face.addProperty("status", 0);
+		face.addProperty("pic_url", "face.jpg");
+		StubServer.get().store().add("faces", face);
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		tab = moreTab(a);
-		tab.performClick();
+		ViewGroup bought = moreTab(a);
+		StartTestSupport.waitFor(() -> "1".contentEquals(((TextView) bought.getChildAt(1)).getText()));
+		bought.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(StartTestSupport.isOf(shadowOf(a).getNextStartedActivity(), MoreActivity.class));
 		m = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertNotNull(row(m, "人员设置"));
+		assertNotNull(row(m, "人脸管理"));
 	}
 }
