@@ -139,6 +139,9 @@ class ClientApi {
 		o.addProperty("contact_phone", str(c, "cellphone"));
 		o.addProperty("contact_position", str(c, "position"));
 		JsonObject a = auth(r.user());
+		// the user may open the clients of the look range and those of the open sea
+		boolean enter = lookRange(r.store(), r.user(), "1").contains(str(c, "uid")) || "1".equals(str(c, "is_for_high_sea"));
+		o.addProperty("is_enter", enter ? "1" : "0");
 		o.add("auth", a);
 		o.addProperty("edit", a.get("edit").getAsBoolean());
 		return o;
@@ -161,6 +164,10 @@ class ClientApi {
 	static JsonObject save(Req r, String id) throws ApiError {
 		JsonObject u = r.user();
 		JsonObject fields = Crud.record(r);
+		// the client form posts the client's name under its field id "name" (the contact's is contact_json-name)
+		if (!fields.has("company") && fields.has("name")) {
+			fields.add("company", fields.remove("name"));
+		}
 		// the form sends the contact either as contact_json (a JSON text) or as contact_json-name... fields
 		if (fields.has("contact_json")) {
 			try {

@@ -11,12 +11,18 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.ActivityLaunchManager;
 import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Creator;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
 import com.garbenor.core.FileLogger;
 import com.garbenor.core.XApplication;
+import com.garbenor.core.XUIProvider;
+import com.garbenor.waiqing.baseui.WQUIProvider;
+import com.garbenor.waiqing.function.template.TemplateActivityInterface;
+import com.garbenor.waiqing.function.template.TemplateActivityPlugin;
 import com.garbenor.core.db.XDB;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
@@ -103,6 +109,14 @@ public class WQApplication extends XApplication{
 		addManager(RandomCheckManager.getInstance());
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
+		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
+		XUIProvider.setInstance(WQUIProvider.getInstance());
+		WQUIProvider.getInstance().registerInterfaceCreator(TemplateActivityInterface.class, new Creator<ActivityBasePlugin, Class<?>>() {
+			@Override
+			public ActivityBasePlugin createObject(Class<?> data) {
+				return new TemplateActivityPlugin();
+			}
+		});
 		ActivityLaunchManager.getInstance().registerLaunchIntercepter(new FunLaunchIntercepter());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_Login, new LoginRunner());
 		AndroidEventManager.getInstance().registerEventRunner(URLUtils.Logout, new SimpleRunner(URLUtils.Logout));
@@ -126,7 +140,7 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * The app-wide request plugin and locate manager go with the application (an emulated process ends here).
+	 * The app-wide request plugin, locate manager and UI provider go with the application (an emulated process ends here).
 	 */
 	@Override
 	public void onTerminate() {
@@ -140,6 +154,7 @@ public class WQApplication extends XApplication{
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
+		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
 

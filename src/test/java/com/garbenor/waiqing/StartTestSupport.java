@@ -47,6 +47,16 @@ public class StartTestSupport {
 		if (com.garbenor.im.IMKernel.getInstance().isUserInitial()) {
 			com.garbenor.im.IMKernel.getInstance().releaseUserModule();
 		}
+		// FileProvider keeps the file roots it found first, and each test has files of its own
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			synchronized (cache.get(null)) {
+				((java.util.Map<?, ?>) cache.get(null)).clear();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void agreePrivacyPolicy() {
