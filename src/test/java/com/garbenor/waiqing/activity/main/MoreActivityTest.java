@@ -66,13 +66,18 @@ public class MoreActivityTest {
 	public void setUp() throws Exception {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
-		if (WQApplication.getFunctionInfo("111") == null) {
-			WQApplication.registerFunctionInfo(R.string.more, 0, 0, new MoreFunction());
-		}
+		// in the place of the app's own function 111 (the home screen's registry), given back after
+		mOwn = WQApplication.getFunctionInfo("111");
+		WQApplication.registerFunctionInfo(R.string.more, 0, 0, new MoreFunction());
 	}
+
+	private com.garbenor.waiqing.function.FunctionInfo mOwn;
 
 	@After
 	public void tearDown() {
+		if (mOwn != null) {
+			WQApplication.registerFunctionInfo(mOwn.mNameResId, mOwn.mResId, mOwn.mFolderIcon, mOwn.getFunctionConfiguration());
+		}
 		StubServer.get().store().bought.clear();
 		StartTestSupport.tearDown();
 	}

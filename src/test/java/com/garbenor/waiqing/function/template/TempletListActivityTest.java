@@ -46,14 +46,12 @@ public class TempletListActivityTest {
 
 	@Test
 	public void listsTheTemplatesInUseAndReturnsTheChosenOne() throws Exception {
-		if (WQApplication.getFunctionInfo("18") == null) {
-			// the photo function, whose forms take a template of type 1
-			WQApplication.registerFunctionInfo(R.string.fun_cameraupload, 0, 0,
-					new FunctionConfiguration("18", StartActivity.class).setTemplateId("1"));
-		}
+		// a function of the test's own (the app registers its own 18), whose forms take a template of type 1
+		WQApplication.registerFunctionInfo(R.string.fun_cameraupload, 0, 0,
+				new FunctionConfiguration("918", StartActivity.class).setTemplateId("1"));
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TempletListActivity.class);
-		intent.putExtra("fun_id", "18");
+		intent.putExtra("fun_id", "918");
 		TempletListActivity a = Robolectric.buildActivity(TempletListActivity.class, intent).setup().get();
 		StartTestSupport.waitFor(() -> a.findViewById(R.id.viewActivityBg).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -82,6 +82,8 @@ public class DakaReminderTest {
 		JSONObject jo = e.findReturnParam(JSONObject.class);
 		jo.put("click_next_time_new", jo.getJSONObject("click_next_time"));
 		JSONArray up = jo.getJSONObject("click_next_time").getJSONArray("1");
+		// the login's own reminder (the registered daka function) may have kept times of this second already
+		com.garbenor.waiqing.TimeItem.saveTime("daka_alarm_time", 0);
 		DakaUtils.setDakaAlarm(jo, false, false);
 
 		Intent upAlarm = alarmFor(AlarmDakaUpReceiver.class);

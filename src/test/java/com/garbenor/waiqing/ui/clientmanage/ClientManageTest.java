@@ -1,0 +1,184 @@
+package com.garbenor.waiqing.ui.clientmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garbenor.core.XApplication;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.common_module.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
+
+/**
+ * The client function (fun 9, jobs.md section 5) against the stub server, registered as the home
+ * screen's function registry does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class ClientManageTest {
+
+	private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		WQApplication.registerFunctionInfo(R.string.fun_clientmanage, 0, 0, new ClientManageFunctionConfiguration("9").setTemplateId("1"));
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : mControllers) {
+			c.pause().stop().destroy();
+		}
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	private <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
+		if (!intent.hasExtra("fun_id")) {
+			intent.putExtra("fun_id", "9");
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(XApplication.getApplication(), cls));
+		mControllers.add(c);
+		return c.setup().get();
+	}
+
+	private static List<String> companies(ClientManageActivity a) {
+		List<String> out = new ArrayList<String>();
+		for (ClientManage c : a.getSetAdapter().getAllItem()) {
+			out.add(c.company);
+		}
+		return out;
+	}
+
+	/** 5.1: the list shows the user's own clients (the look range's default), newest first, with their total. */
+	@Test
+	public void listShowsTheUsersClientsNewestFirst() throws Exception {
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 2);
+		assertEquals("[物美便利店（海淀店）, 华联超市（朝阳店）]", companies(a).toString());
+		assertEquals(a.getString(R.string.clientmanage_total_info, 2),
+				((TextView) a.findViewById(R.id.tvTotalInfo)).getText().toString());
+	}
+
+	/** Fills the client form of the function with the name (and what else it needs) and submits it. */
+	private void addClient(String funId, String name) throws Exception {
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, new Intent().putExtra("fun_id", funId));
+		// the form is built once the function's fields are known (/index/field)
+		StartTestSupport.waitFor(() -> f.findEmptyInfoItemId() != null);
+		assertFalse("the name is required", f.requestSubmit());
+		f.setDataContext("name", new DataContext(name, name));
+		String empty;
+		while ((empty = f.findEmptyInfoItemId()) != null) {
+			f.setDataContext(empty, new DataContext("x", "x"));
+		}
+		assertTrue(f.requestSubmit());
+		// the form asks to be sure
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTestSupport.waitFor(() -> f.isFinishing());
+	}
+
+	/** 5.2: a client without its name is refused; filled in, it is added and kept by the server. */
+	@Test
+	public void addClientNeedsItsName() throws Exception {
+		addClient("9", "永辉超市（望京店）");
+		// the server keeps it: it heads the user's list
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
+		assertEquals("永辉超市（望京店）", companies(a).get(0));
+	}
+
+	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
+	@Test
+	public void farmerClientsAreKeptApart() throws Exception {
+		WQApplication.registerFunctionInfo(R.string.fun_farmer, 0, 0, new com.garbenor.waiqing.ui.farmer.FarmerFunctionConfiguration("47"));
+		addClient("47", "张家养殖场");
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent().putExtra("fun_id", "47"));
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 1);
+		assertEquals("[张家养殖场]", companies(a).toString());
+	}
+
+	/** 5.6: the newly added clients of the user and the subordinates; a row opens the client's detail tabs. */
+	@Test
+	public void newlyAddedClientsOpenTheirDetail() throws Exception {
+		ClientManageNewAddActivity a = open(ClientManageNewAddActivity.class, new Intent().putExtra("plan_type", 1).putExtra("number", "2"));
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 2);
+		a.onItemClick(null, a.getSetAdapter().getItem(0), null);
+		Intent detail = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(detail, ClientManageDetailTabActivity.class));
+		assertEquals("502", detail.getStringExtra("id"));
+	}
+
+	/** 5.12: picking a client inside a form: the client list of the chooser returns the tapped one. */
+	@Test
+	public void companyChooserReturnsTheTappedClient() throws Exception {
+		CompanyActivity a = open(CompanyActivity.class, new Intent().putExtra("parent_fun_id", "8"));
+		StartTestSupport.waitFor(() -> a.mClientManageAdapter.getCount() == 2);
+		Company c = (Company) a.mClientManageAdapter.getItem(1);
+		assertEquals("华联超市（朝阳店）", c.company);
+		a.onItemClick(null, c, null);
+		assertTrue(a.isFinishing());
+		DataContext result = (DataContext) shadowOf(a).getResultIntent().getSerializableExtra("result");
+		assertEquals("501", result.getId());
+	}
+
+	/** 5.4: the duplicate check lists the clients whose name holds the text typed, with their followers. */
+	@Test
+	public void checkRepeatFindsClientsByName() throws Exception {
+		ClientManageCheckRepeatActivity a = open(ClientManageCheckRepeatActivity.class, new Intent());
+		((EditText) a.findViewById(com.garbenor.waiqing_core.R.id.etSearch)).setText("华联超市");
+		a.findViewById(com.garbenor.waiqing_core.R.id.btnSearch).performClick();
+		android.widget.ListAdapter list = a.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> list.getCount() > 1);
+		int at = 0;
+		while (list.getItem(at) == null) {
+			at++;
+		}
+		View row = list.getView(at, null, a.getListView());
+		assertEquals("华联超市（朝阳店）", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.tvInfo)).getText().toString().endsWith("李四"));
+	}
+
+	/** 5.5: the open sea lists the clients nobody follows. */
+	@Test
+	public void openSeaListsThePoolsClients() throws Exception {
+		ClientOpenSeaActivity a = open(ClientOpenSeaActivity.class, new Intent());
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 1);
+		assertEquals("天津家乐福（河西店）", a.getSetAdapter().getAllItem().get(0).company);
+	}
+
+	/** 5.7: the detail shows the client (its name as title) and, for its follower, edit and delete. */
+	@Test
+	public void detailShowsTheClient() throws Exception {
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
+		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
+	}
+}
