@@ -152,7 +152,7 @@ public class OfflineWorkTest {
 	@Test
 	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
 		OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
-		// the store plan's row among the registered offline data (the clients' too)
+		// the store plan's row among the registered downloads
 		android.view.ViewGroup items = (android.view.ViewGroup) a.findViewById(R.id.layoutItems);
 		android.view.View row = null;
 		for (int i = 0; i < items.getChildCount(); i++) {
