@@ -1,6 +1,6 @@
 // Stand-in for the app's back end: the requests that go through approval (jobs.md 4.1-4.5). Leave (/leave/...),
 // reimbursement (/restitution/...), fee application (/approve/cost/..., /cost/...), attendance-abnormal
-// (/approve/abnormal/...) and generic (/approve/common/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
+// (/approve/abnormal/...) and generic (/approve/diyapprove/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
 // header names the fields), with their "kind". A submit stores the posted fields, the submitter (uid, uname), the
 // type's name, the total cost of the detail rows ("data") and the approvers chosen (approval_id, comma separated)
 // as the process; a modify (id given) replaces the fields and starts the process again. An approve (id, type "1"
@@ -50,11 +50,11 @@ class RequestApi {
 		s.route("/approve/abnormal/del", r -> delete(r, "abnormal"));
 		s.route("/approve/abnormal/list", r -> list(r, "abnormal"));
 
-		s.route("/approve/common/add", r -> submit(r, "common", "SP"));
-		s.route("/approve/common/detail", r -> detail(r, "common"));
-		s.route("/approve/common/approve", r -> approve(r, "common"));
-		s.route("/approve/common/del", r -> delete(r, "common"));
-		s.route("/approve/common/list", r -> list(r, "common"));
+		s.route("/approve/diyapprove/add", r -> submit(r, "common", "SP"));
+		s.route("/approve/diyapprove/detail", r -> detail(r, "common"));
+		s.route("/approve/diyapprove/approve", r -> approve(r, "common"));
+		s.route("/approve/diyapprove/del", r -> delete(r, "common"));
+		s.route("/approve/diyapprove/list", r -> list(r, "common"));
 		// the approval search of a function's list (URLUtils.ApprovalSearch): its requests holding the keyword
 		s.route("/approve/diyapprove/search", r -> list(r, "108".equals(r.str("fun_id")) ? "abnormal" : "common"));
 	}

@@ -85,7 +85,7 @@ public class Store {
 		return String.valueOf(++nextId);
 	}
 
-	synchronized List<JsonObject> collection(String name) {
+	public synchronized List<JsonObject> collection(String name) {
 		List<JsonObject> list = collections.get(name);
 		if (list == null) {
 			list = new ArrayList<JsonObject>();

@@ -24,6 +24,8 @@ class TaskApi {
 			Crud.del(r, "tasks", r.str("id", r.str("ids")));
 			return new JsonObject();
 		});
+		s.route("/hold/task/add", TaskApi::add);
+		s.route("/task/finish", TaskApi::finish);
 		s.route("/task/finishlist", TaskApi::finishList);
 		s.route("/task/finishdet", TaskApi::finishDetail);
 		s.route("/task/addsummacomm", TaskApi::addComment);
@@ -76,9 +78,18 @@ class TaskApi {
 		if (!"0".equals(r.str("is_view", "1")) && !contains(t.getAsJsonArray("viewed"), uid)) {
 			t.getAsJsonArray("viewed").add(uid);
 		}
+		return detailOf(r, uid, t);
+	}
+
+	/** The task as the user sees it: its people by state, the user's summary and whether the user leads it. */
+	static JsonObject detailOf(Req r, String uid, JsonObject t) {
 		JsonArray done = new JsonArray();
+		String summaId = "";
 		for (JsonObject s : summaries(r, t.get("id").getAsString())) {
 			done.add(s.get("uid").getAsString());
+			if (uid.equals(s.get("uid").getAsString())) {
+				summaId = s.get("id").getAsString();
+			}
 		}
 		JsonArray taskUsers = new JsonArray(), finish = new JsonArray(), will = new JsonArray(), noView = new JsonArray();
 		for (JsonElement e : t.getAsJsonArray("users")) {
@@ -91,7 +102,11 @@ class TaskApi {
 		}
 		JsonObject reply = t.deepCopy();
 		JsonArray lead = new JsonArray();
-		lead.add(user(r, t.get("lead_uid").getAsString()));
+		boolean isLead = false;
+		for (String l : t.get("lead_uid").getAsString().split(",")) {
+			lead.add(user(r, l));
+			isLead |= uid.equals(l);
+		}
 		reply.add("lead_user", lead);
 		reply.add("task_user", taskUsers);
 		reply.add("finish", finish);
@@ -99,7 +114,91 @@ class TaskApi {
 		reply.add("no_view", noView);
 		reply.addProperty("person_num", taskUsers.size());
 		reply.addProperty("finish_num", finish.size());
+		reply.addProperty("summa_id", summaId);
+		reply.addProperty("is_lead", isLead);
 		return reply;
+	}
+
+	/**
+	 * Makes a task (its content, end_time, cli_id, the leaders "lead_uid" and assignees "uid", ids comma
+	 * separated; the maker leads it when no leader is named) or changes one ("id", its leaders only), and
+	 * answers its detail.
+	 */
+	static JsonObject add(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		String id = r.str("id", "");
+		JsonObject t;
+		if (id.isEmpty()) {
+			t = new JsonObject();
+			t.add("viewed", new JsonArray());
+			t.addProperty("time_create", System.currentTimeMillis() / 1000);
+		} else {
+			t = task(r, id);
+			if (!("," + t.get("lead_uid").getAsString() + ",").contains("," + uid + ",")) {
+				throw new ApiError(40301, "只有任务的指派人可以修改任务");
+			}
+		}
+		JsonArray users = new JsonArray();
+		for (String u : r.str("uid", "").split(",")) {
+			if (!u.trim().isEmpty()) {
+				users.add(u.trim());
+			}
+		}
+		if (users.size() == 0) {
+			throw new ApiError(10005, "请选择执行人");
+		}
+		t.add("users", users);
+		String lead = r.str("lead_uid", "").trim();
+		t.addProperty("lead_uid", lead.isEmpty() ? uid : lead);
+		for (String k : new String[] { "content", "end_time", "cli_id", "cli_name" }) {
+			if (r.str(k) != null) {
+				t.addProperty(k, r.str(k));
+			}
+		}
+		if (id.isEmpty()) {
+			t = r.store().add("tasks", t);
+		}
+		JsonObject reply = detailOf(r, uid, t);
+		return reply;
+	}
+
+	/**
+	 * An assignee finishes the task with a summary (its text and pictures, comma separated), or
+	 * changes the summary given.
+	 */
+	static JsonObject finish(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		JsonObject t = task(r, r.str("task_id"));
+		if (!contains(t.getAsJsonArray("users"), uid)) {
+			throw new ApiError(40002, "你不是该任务的执行人");
+		}
+		String text = r.str("summarize", "").trim();
+		if (text.isEmpty()) {
+			throw new ApiError(10005, "总结内容不能为空");
+		}
+		JsonObject s = null;
+		for (JsonObject o : summaries(r, t.get("id").getAsString())) {
+			if (uid.equals(o.get("uid").getAsString())) {
+				s = o;
+			}
+		}
+		if (s == null) {
+			s = new JsonObject();
+			s.addProperty("task_id", t.get("id").getAsString());
+			s.addProperty("uid", uid);
+			s.add("comments", new JsonArray());
+			s = Crud.add(r, "task_summaries", s);
+		}
+		s.addProperty("summarize", text);
+		JsonArray pics = new JsonArray();
+		for (String p : r.str("pics", "").split(",")) {
+			if (!p.trim().isEmpty()) {
+				pics.add(p.trim());
+			}
+		}
+		s.add("pics", pics);
+		s.addProperty("time", System.currentTimeMillis() / 1000);
+		return summaryJson(r, s);
 	}
 
 	/** Reminds an assignee who has not summed up yet. */

@@ -199,7 +199,7 @@ public class WUtils {
 	}
 
 	public static String getTemplateId(Activity activity){
-		return activity.getIntent().getStringExtra("template_id");
+		return activity.getIntent().getStringExtra("templateId");
 	}
 
 	public static int getViewType(Activity activity){

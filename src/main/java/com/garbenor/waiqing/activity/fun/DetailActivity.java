@@ -1,10 +1,15 @@
 package com.garbenor.waiqing.activity.fun;
 
+import android.view.View;
+
+import com.garbenor.adapter.GridAdapterWrapper;
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.Event;
+import com.garbenor.im.ui.ActivityType;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.utils.WUtils;
@@ -19,7 +24,7 @@ import java.util.List;
  * Shows a record: its fields are built as read-only rows and filled from the record
  * (updateBaseItem), which a subclass loads, or which arrives as the result of a loading event.
  */
-public class DetailActivity extends FieldsBaseActivity {
+public class DetailActivity extends FieldsBaseActivity implements GridAdapterWrapper.OnGridItemClickListener {
 	
 	private static final int RequestCode_LaunchFill = 4101;
 	
@@ -97,6 +102,18 @@ public class DetailActivity extends FieldsBaseActivity {
 			if(item != null){
 				updateBaseItem(item);
 			}
+		}
+	}
+	
+	/**
+	 * A person in a grid of the record (a task's people) was tapped: a chat with them opens.
+	 */
+	@Override
+	public void onGridItemClicked(GridAdapterWrapper adapter, View view, int position) {
+		Object item = adapter.getItem(position);
+		if(item instanceof BaseUser){
+			BaseUser user = (BaseUser)item;
+			ActivityType.launchChatActivity(this, ActivityType.Single, user.getId(), user.getName());
 		}
 	}
 	

@@ -200,7 +200,8 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	
 	public void loadCustomFields(List<CustomFields> customFields){
 		mCustomFields = customFields;
-		mFieldsBuildHandler.loadCustomFields(customFields, getFieldsBuilder());
+		// a screen may change the list it is built with (getCustomFields)
+		mFieldsBuildHandler.loadCustomFields(getCustomFields(), getFieldsBuilder());
 		loadFieldsDataEnd(null);
 	}
 	

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * A screen's templates (BaseActivity.getInterface): which templates its function has, and the
- * template its requests are limited to ("template_id", see WUtils.getTemplateId).
+ * template its requests are limited to ("templateId", see WUtils.getTemplateId).
  */
 public interface TemplateActivityInterface extends ActivityBasePlugin{
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * The app's TemplateActivityInterface (registered with WQUIProvider): the function's templates are
- * those of its template type ("/templet/base/list"), the chosen one is the screen's "template_id".
+ * those of its template type ("/templet/base/list"), the chosen one is the screen's "templateId".
  */
 public class TemplateActivityPlugin extends ActivityPlugin<BaseActivity> implements TemplateActivityInterface{
 
@@ -45,7 +45,7 @@ public class TemplateActivityPlugin extends ActivityPlugin<BaseActivity> impleme
 
 	@Override
 	public void setTemplateContext(BaseActivity activity, String templateId) {
-		activity.getIntent().putExtra("template_id", templateId);
+		activity.getIntent().putExtra("templateId", templateId);
 		for(TemplateContextChangePlugin plugin : activity.getPlugins(TemplateContextChangePlugin.class)){
 			plugin.onTemplateContextChanged(templateId);
 		}
@@ -53,6 +53,6 @@ public class TemplateActivityPlugin extends ActivityPlugin<BaseActivity> impleme
 
 	@Override
 	public void setTemplateContext(Bundle extras, String templateId) {
-		extras.putString("template_id", templateId);
+		extras.putString("templateId", templateId);
 	}
 }

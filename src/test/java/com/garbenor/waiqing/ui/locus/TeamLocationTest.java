@@ -81,7 +81,7 @@ public class TeamLocationTest {
 	 * stands in, its package manager answering that there is none. A page's getParent is the group
 	 * the framework attached it to (Robolectric's only knows a parent set by hand).
 	 */
-	static void hostChildScreens() throws Exception {
+	public static void hostChildScreens() throws Exception {
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {

@@ -16,6 +16,7 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.choose.TimeMenuActivityPlugin;
 import com.garbenor.waiqing.ui.a.table.TableAdapter;
 import com.garbenor.waiqing.ui.a.table.TableSetAdapter;
+import com.garbenor.waiqing.ui.locus.TeamLocationTest;
 import com.garbenor.waiqing.utils.WUtils;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
@@ -89,6 +91,18 @@ public class WorkReportStatisticTest {
 
 		WorkReportDetailActivity d = Robolectric.buildActivity(WorkReportDetailActivity.class, next).setup().get();
 		StartTestSupport.waitFor(() -> shown(d.getListView()).contains("拜访三家客户，签下一单"));
+	}
+
+	@Test
+	public void theStatisticsHaveATabATemplateAndOpenOnTheOneAsked() throws Exception {
+		TeamLocationTest.hostChildScreens();
+		ActivityController<WorkReportStatisticTabActivity2> c = Robolectric.buildActivity(WorkReportStatisticTabActivity2.class,
+				new Intent().putExtra("fun_id", "35").putExtra("templateId", "4")).setup();
+		WorkReportStatisticTabActivity2 a = c.get();
+		StartTestSupport.waitFor(() -> a.getPageCount() == 4 && a.getCurrentActivity() != null);
+		assertEquals(3, a.getCurrentPos());
+		assertEquals("4", WUtils.getTemplateId(a.getCurrentActivity()));
+		c.pause().stop().destroy();
 	}
 
 	static TableSetAdapter<?> table(ListView lv) {

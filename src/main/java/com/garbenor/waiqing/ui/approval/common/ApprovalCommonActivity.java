@@ -8,7 +8,7 @@ import com.garbenor.waiqing.ui.approval.ApprovalListActivity;
 import com.garbenor.waiqing.ui.approval.ApprovalSetAdapter;
 
 /**
- * The list of generic approval requests (function 106, /approve/common/list; a template's own
+ * The list of generic approval requests (function 106, /approve/diyapprove/list; a template's own
  * list when opened with "templateId_force"); a request opens its ApprovalCommonDetailActivity.
  */
 public class ApprovalCommonActivity extends ApprovalListActivity<ApprovalCommon> {
@@ -21,7 +21,7 @@ public class ApprovalCommonActivity extends ApprovalListActivity<ApprovalCommon>
 
 	@Override
 	public String onGetLoadEventCode() {
-		return "/approve/common/list";
+		return "/approve/diyapprove/list";
 	}
 
 	@Override
@@ -31,22 +31,22 @@ public class ApprovalCommonActivity extends ApprovalListActivity<ApprovalCommon>
 
 	@Override
 	public String getDeleteEventCode() {
-		return "/approve/common/del";
+		return "/approve/diyapprove/del";
 	}
 
 	@Override
 	public String getApprovalEventCode() {
-		return "/approve/common/approve";
+		return "/approve/diyapprove/approve";
 	}
 
 	@Override
 	public String getModifyEventCode() {
-		return "/approve/common/add";
+		return "/approve/diyapprove/add";
 	}
 
 	@Override
 	public String getAddEventCode() {
-		return "/approve/common/add";
+		return "/approve/diyapprove/add";
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import com.garbenor.waiqing.ui.approval.ApprovalDetailActivity;
 import com.garbenor.waiqing.ui.approval.ApprovalFieldsDetailActivityPlugin;
 
 /**
- * The detail of a generic approval request (/approve/common/detail): its template's fields, the
+ * The detail of a generic approval request (/approve/diyapprove/detail): its template's fields, the
  * pictures, the people it is copied to and its approval, which the approver whose turn it is
- * passes or rejects (/approve/common/approve); the submitter deletes it (/approve/common/del).
+ * passes or rejects (/approve/diyapprove/approve); the submitter deletes it (/approve/diyapprove/del).
  */
 public class ApprovalCommonDetailActivity extends ApprovalDetailActivity {
 
@@ -31,21 +31,21 @@ public class ApprovalCommonDetailActivity extends ApprovalDetailActivity {
 
 	@Override
 	public String getApproveEventCode() {
-		return "/approve/common/approve";
+		return "/approve/diyapprove/approve";
 	}
 
 	@Override
 	public String getDeleteEventCode() {
-		return "/approve/common/del";
+		return "/approve/diyapprove/del";
 	}
 
 	@Override
 	public String getDetailEventCode() {
-		return "/approve/common/detail";
+		return "/approve/diyapprove/detail";
 	}
 
 	@Override
 	public String getModifyEventCode() {
-		return "/approve/common/add";
+		return "/approve/diyapprove/add";
 	}
 }

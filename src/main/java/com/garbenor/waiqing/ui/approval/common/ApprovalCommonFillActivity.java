@@ -14,7 +14,7 @@ import com.garbenor.waiqing_core.R;
 
 /**
  * The fill screen of a generic approval request: its template's fields, the people it is copied
- * to and its approvers; add and modify post to /approve/common/add.
+ * to and its approvers; add and modify post to /approve/diyapprove/add.
  */
 public class ApprovalCommonFillActivity extends ApprovalFillActivity {
 
@@ -22,7 +22,7 @@ public class ApprovalCommonFillActivity extends ApprovalFillActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mReadDraft = false;
-		mEventManager.registerEventRunner("/approve/common/add", new ApprovalAddRunner("/approve/common/add", ApprovalCommon.class));
+		mEventManager.registerEventRunner("/approve/diyapprove/add", new ApprovalAddRunner("/approve/diyapprove/add", ApprovalCommon.class));
 	}
 
 	@Override
@@ -46,11 +46,11 @@ public class ApprovalCommonFillActivity extends ApprovalFillActivity {
 
 	@Override
 	protected void pushAddEvent() {
-		pushEventSuccessFinish("/approve/common/add", R.string.sumbit_success, buildHttpValuesByFillProvider());
+		pushEventSuccessFinish("/approve/diyapprove/add", R.string.sumbit_success, buildHttpValuesByFillProvider());
 	}
 
 	@Override
 	protected void pushModifyEvent() {
-		pushEventSuccessFinish("/approve/common/add", R.string.toast_modify_success, buildHttpValuesByFillProvider());
+		pushEventSuccessFinish("/approve/diyapprove/add", R.string.toast_modify_success, buildHttpValuesByFillProvider());
 	}
 }

@@ -1,0 +1,97 @@
+package com.garbenor.waiqing.ui.approval.askleave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garbenor.core.SharedPreferenceDefine;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+
+import com.google.gson.JsonObject;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
+
+/**
+ * Asking for leave (jobs.md 4.1): 李四, under the annual-leave rules (a balance of 5 days of 8
+ * hours), asks for annual leave from a morning to the next day's afternoon: two days, sent as
+ * 57600 seconds with the half days' times and types, to 张经理.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class AskLeaveFillTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	static ActivityController<AskLeaveFillActivity> open() {
+		return Robolectric.buildActivity(AskLeaveFillActivity.class, new Intent().putExtra("fun_id", "2")).setup();
+	}
+
+	static DataContext halfDay(long sec, boolean morning) {
+		DataContext dc = new DataContext(String.valueOf(sec), String.valueOf(sec));
+		dc.setValue("time_type", morning);
+		return dc;
+	}
+
+	@Test
+	public void annualLeaveOfTwoDaysGoesInSecondsOfTheCompanysWorkingDay() throws Exception {
+		// the leave balance and rules are kept from the server's answer for the next form
+		ActivityController<AskLeaveFillActivity> first = open();
+		StartTestSupport.waitFor(() -> SharedPreferenceDefine.getIntValue("annualHour", 0) == 8);
+		first.pause().stop().destroy();
+
+		AskLeaveFillActivity a = open().get();
+		a.setDataContext("type_id", new DataContext("3", "年假"));
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2027, Calendar.JANUARY, 4);
+		long day1 = c.getTimeInMillis() / 1000;
+		a.setDataContext("temp_leave_time-start", halfDay(day1, true));
+		a.setDataContext("temp_leave_time-end", halfDay(day1 + 2 * 86400 - 1, false));
+		StartTestSupport.waitFor(() -> "2.0".equals(a.getDataContextId("hours")));
+		a.setDataContext("approval_id", new DataContext("10001", "张经理"));
+
+		assertTrue(a.requestSubmit());
+		ShadowDialog.getLatestDialog().findViewById(com.garbenor.waiqing_core.R.id.btnSubmit).performClick();
+		StartTestSupport.waitFor(() -> a.isFinishing());
+
+		JsonObject leave = null;
+		for (JsonObject o : StubServer.get().store().collection("approvals")) {
+			if ("leave".equals(o.get("kind").getAsString())) {
+				leave = o;
+			}
+		}
+		assertEquals("3", leave.get("type_id").getAsString());
+		assertEquals("57600", leave.get("hours").getAsString());
+		assertEquals(String.valueOf(day1), leave.get("start_time").getAsString());
+		assertEquals(String.valueOf(day1 + 2 * 86400 - 1), leave.get("end_time").getAsString());
+		assertEquals("1", leave.get("start_time_type").getAsString());
+		assertEquals("2", leave.get("end_time_type").getAsString());
+		assertEquals("10001", leave.getAsJsonArray("approvers").get(0).getAsString());
+	}
+}
