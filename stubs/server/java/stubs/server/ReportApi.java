@@ -54,7 +54,7 @@ class ReportApi {
 			s.route("/reportups/" + kind + "add", r -> Crud.dataReply(save(r, kind, null)));
 			s.route("/reportedit/" + listName + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
 			s.route("/reportedit/" + kind + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
-			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> Crud.dataReply(Crud.detail(r, coll(kind), r.str("id"))));
+			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> detailReply(Crud.detail(r, coll(kind), r.str("id"))));
 			s.route("/reportdel/" + kind + "del", r -> {
 				Crud.del(r, coll(kind), r.str("ids", r.str("id")));
 				return new JsonObject();
@@ -62,11 +62,13 @@ class ReportApi {
 			s.route("/reportlist/" + listName + "list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection(coll(kind))))));
 		}
 		s.route("/report/approveorder", ReportApi::approveOrder);
+		s.route("/report/approvereturn", r -> approve(r, Crud.detail(r, coll("return"), r.str("id"))));
 		s.route("/distribution/deliveryman/deliverymanlist", r -> Crud.list(r, deliverymen(r, null)));
 		s.route("/distribution/deliveryman/deliverymanlistsearch", r -> Crud.list(r, deliverymen(r, r.str("word"))));
 		s.route("/distribution/deliveryup/deliverygoods", ReportApi::deliver);
 		s.route("/distribution/deliveryup/arrivalsureadd", ReportApi::arrivalSure);
 		s.route("/distribution/deliverylist/orderdelivelist", ReportApi::awaitingArrival);
+		s.route("/order/report/undeliveredinfo", ReportApi::undelivered);
 		s.route("/order/distribution/addapply", r -> {
 			JsonObject o = order(r);
 			JsonObject apply = Crud.record(r);
@@ -81,6 +83,11 @@ class ReportApi {
 		s.route("/hold/photo/photoset", r -> StartApi.both(new JsonObject()));
 		s.route("/photo/add", r -> Crud.dataReply(save(r, "photo", null)));
 		s.route("/photo/edit", r -> Crud.dataReply(save(r, "photo", r.str("id"))));
+		s.route("/photo/detail", r -> Crud.dataReply(Crud.detail(r, "report_photo", r.str("id"))));
+		s.route("/photo/del", r -> {
+			Crud.del(r, "report_photo", r.str("ids", r.str("id")));
+			return new JsonObject();
+		});
 		s.route("/takepictures/record/add", r -> Crud.dataReply(save(r, "takepictures", null)));
 		s.route("/takepictures/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_takepictures")))));
 		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));
@@ -291,6 +298,10 @@ class ReportApi {
 			rec.addProperty("delivery_status", "0");
 			rec.addProperty("pay_money", "0");
 			rec.addProperty("order_code", "DD" + r.store().newId());
+		} else if ("return".equals(kind) && r.str("approve_id") != null) {
+			// a returns report sent to an approver awaits the approval (status 2)
+			rec.addProperty("status", "2");
+			rec.addProperty("approval_id", r.str("approve_id"));
 		}
 		JsonObject saved = Crud.add(r, name, rec);
 		JsonObject u = r.user();
@@ -300,6 +311,14 @@ class ReportApi {
 	}
 
 	/** The collection of a report kind: orders are the "orders" the client analysis reads, others "report_<kind>". */
+	/**
+	 * A report's detail: its fields at the top level (where the app's detail runner reads them), and
+	 * under "data" too unless the report has goods rows of its own there.
+	 */
+	static JsonObject detailReply(JsonObject rec) {
+		return rec.has("data") ? rec.deepCopy() : Crud.dataReply(rec);
+	}
+
 	static String coll(String kind) {
 		return "order".equals(kind) ? "orders" : "report_" + kind;
 	}
@@ -321,7 +340,11 @@ class ReportApi {
 	 * approval (status 2), with the remark (approve_remark).
 	 */
 	static JsonObject approveOrder(Req r) throws ApiError {
-		JsonObject o = order(r);
+		return approve(r, order(r));
+	}
+
+	/** Approves or refuses a report awaiting approval (an order, a returns report) as approveOrder does. */
+	static JsonObject approve(Req r, JsonObject o) throws ApiError {
 		if (!"2".equals(PatrolApi.str(o, "status"))) {
 			throw new ApiError(70003, "该订单已审批");
 		}
@@ -383,6 +406,71 @@ class ReportApi {
 			items.add(w);
 		}
 		return Crud.list(r, items);
+	}
+
+	/**
+	 * The client's (cli_id) approved orders whose goods have not all arrived (the arrival report's orders):
+	 * "order_info", each with its goods rows still to arrive (goods_info: mer_id, mer_name, amount, price and
+	 * the delivered_num the arrival reports posted for it, the order's id and code).
+	 */
+	static JsonObject undelivered(Req r) throws ApiError {
+		r.user();
+		String cliId = r.str("cli_id", "");
+		JsonArray orders = new JsonArray();
+		for (JsonObject o : newestFirst(r.store().collection("orders"))) {
+			if (!cliId.equals(PatrolApi.str(o, "cli_id")) || !"1".equals(PatrolApi.str(o, "status")) || !o.has("data")) {
+				continue;
+			}
+			JsonArray goods = new JsonArray();
+			for (JsonElement e : o.getAsJsonArray("data")) {
+				JsonObject row = e.getAsJsonObject();
+				String merId = PatrolApi.str(row, row.has("mer_id") ? "mer_id" : "id");
+				BigDecimal amount = decimal(row.has("num") ? PatrolApi.str(row, "num") : "1");
+				int delivered = arrived(r, PatrolApi.str(o, "id"), merId);
+				if (delivered >= amount.intValue()) {
+					continue;
+				}
+				JsonObject g = new JsonObject();
+				g.addProperty("id", PatrolApi.str(o, "id") + "_" + merId);
+				g.addProperty("order_id", PatrolApi.str(o, "id"));
+				g.addProperty("order_code", PatrolApi.str(o, "order_code"));
+				g.addProperty("mer_id", merId);
+				g.addProperty("mer_name", PatrolApi.str(row, "name"));
+				g.addProperty("price", PatrolApi.str(row, "price"));
+				g.addProperty("amount", amount.toPlainString());
+				g.addProperty("delivered_num", delivered);
+				goods.add(g);
+			}
+			if (goods.size() == 0) {
+				continue;
+			}
+			JsonObject a = new JsonObject();
+			for (String k : new String[] {"id", "order_code", "cli_id", "total_price", "total_num", "time"}) {
+				a.addProperty(k, PatrolApi.str(o, k));
+			}
+			a.add("goods_info", goods);
+			orders.add(a);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("order_info", orders);
+		return reply;
+	}
+
+	/** The count of an order's goods that the arrival reports posted so far. */
+	static int arrived(Req r, String orderId, String merId) {
+		int n = 0;
+		for (JsonObject a : r.store().collection("report_arrival")) {
+			if (!a.has("data") || !a.get("data").isJsonArray()) {
+				continue;
+			}
+			for (JsonElement e : a.getAsJsonArray("data")) {
+				JsonObject row = e.getAsJsonObject();
+				if (orderId.equals(PatrolApi.str(row, "order_id")) && merId.equals(PatrolApi.str(row, "mer_id"))) {
+					n += decimal(PatrolApi.str(row, "arrival_number")).intValue();
+				}
+			}
+		}
+		return n;
 	}
 
 	/** Confirms the arrival of a shipped order (delivery status 1). */

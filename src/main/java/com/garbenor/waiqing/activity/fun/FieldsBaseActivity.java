@@ -100,9 +100,22 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		if(!mUseCustomFields){
 			loadCustomFields(null);
 		}else if(!mWaitRecordCustomFields){
+			HashMap<String, String> params = null;
+			if(!useFieldsCache()){
+				params = new HashMap<String, String>();
+				params.put("useCache", "0");
+			}
 			mCustomFieldsEvent = CustomFieldsManager.getInstance().requestCustomFields(getCustomFieldsFunId(), 
-					getIntent().getStringExtra("templateId"), this, this);
+					getIntent().getStringExtra("templateId"), this, this, params);
 		}
+	}
+	
+	/**
+	 * Whether the custom fields may be built from the locally cached ones (refreshed behind them);
+	 * a screen that must build from the server's latest turns it off ("useCache" 0).
+	 */
+	protected boolean useFieldsCache(){
+		return true;
 	}
 	
 	/**
@@ -202,7 +215,17 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		mCustomFields = customFields;
 		// a screen may change the list it is built with (getCustomFields)
 		mFieldsBuildHandler.loadCustomFields(getCustomFields(), getFieldsBuilder());
+		// the list learns the kinds of rows of the sections just built (it counts them once, when
+		// it is given its adapter)
+		resetAdapter();
 		loadFieldsDataEnd(null);
+	}
+	
+	/**
+	 * Builds the fields added so far (those waiting) now, ahead of the custom fields.
+	 */
+	public void buildFieldsItem(){
+		getFieldsBuilder().buildFieldsItems(mFieldsBuildHandler);
 	}
 	
 	public void addFieldsItem(FieldsItem item){

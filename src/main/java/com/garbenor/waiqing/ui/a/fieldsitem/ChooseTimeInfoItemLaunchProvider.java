@@ -24,6 +24,7 @@ import net.simonvt.timepicker.TimePickerDialog;
 public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLaunchProvider{
 	
 	private TimeDataContextCreator mDataContextCreator;
+	private TimeValuesDataContextCreator mTimeValuesDataContextCreator;
 	private boolean mHasTime;
 	private boolean mNeedChoiceYMD = true;
 	
@@ -44,6 +45,14 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 	}
 
 	/**
+	 * The picked time shown in the format the record's value is read with (values: the reader).
+	 */
+	public ChooseTimeInfoItemLaunchProvider(TimeValuesDataContextCreator values,boolean hasTime) {
+		this(new TimeDataContextCreator(values.getDateFormat()),hasTime);
+		mTimeValuesDataContextCreator = values;
+	}
+
+	/**
 	 * False: only the time is chosen, on the day shown (the value's, else the default time's).
 	 */
 	public ChooseTimeInfoItemLaunchProvider setNeedChoiceYMD(boolean need){
@@ -53,6 +62,17 @@ public class ChooseTimeInfoItemLaunchProvider implements FillActivity.InfoItemLa
 
 	public TimeDataContextCreator getTimeDataContextCreator() {
 		return mDataContextCreator;
+	}
+
+	public TimeValuesDataContextCreator getTimeValuesDataContextCreator() {
+		return mTimeValuesDataContextCreator;
+	}
+
+	/**
+	 * The value of a time in seconds, as the picker gives it.
+	 */
+	public DataContext buildDataContext(long time) {
+		return mDataContextCreator.createDataContext(time);
 	}
 
 	@Override
