@@ -96,7 +96,8 @@ class RequestApi {
 		JsonObject o = a.deepCopy();
 		o.remove("approvers");
 		o.remove("step");
-		return Crud.dataReply(o);
+		// a request with detail rows keeps them under "data" (the record is read at the top)
+		return o.has("data") && o.get("data").isJsonArray() ? o : Crud.dataReply(o);
 	}
 
 	static long now() {

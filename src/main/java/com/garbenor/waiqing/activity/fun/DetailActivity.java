@@ -30,6 +30,7 @@ public class DetailActivity extends FieldsBaseActivity implements GridAdapterWra
 	
 	private BaseItem		mItem;
 	private List<String>	mUpdateEventCodes = new ArrayList<String>();
+	private boolean			mFieldsBuilt;
 	
 	@Override
 	public ItemUIType onGetItemUIType() {
@@ -54,7 +55,11 @@ public class DetailActivity extends FieldsBaseActivity implements GridAdapterWra
 			return;
 		}
 		mItem = item;
-		onUpdateBaseItem(item);
+		// before its fields are built (custom fields still coming) the record waits for them
+		// (loadFieldsDataEnd), unless the fields wait for the record's own custom fields
+		if(mFieldsBuilt || isWaitRecordCustomFields()){
+			onUpdateBaseItem(item);
+		}
 	}
 	
 	/**
@@ -63,7 +68,10 @@ public class DetailActivity extends FieldsBaseActivity implements GridAdapterWra
 	@Override
 	public void loadFieldsDataEnd(FieldsItem fieldsItem) {
 		super.loadFieldsDataEnd(fieldsItem);
-		if(mItem != null){
+		if(fieldsItem == null){
+			mFieldsBuilt = true;
+		}
+		if(mItem != null && mFieldsBuilt){
 			onUpdateBaseItem(mItem);
 		}
 	}

@@ -207,6 +207,13 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		sectionAdapter.notifyDataSetChanged();
 	}
 	
+	/**
+	 * True while the fields wait for the custom fields of the record (setDefaultCustomFieldsListener).
+	 */
+	public boolean isWaitRecordCustomFields(){
+		return mWaitRecordCustomFields;
+	}
+	
 	public boolean isUseCustomFields(){
 		return mUseCustomFields;
 	}

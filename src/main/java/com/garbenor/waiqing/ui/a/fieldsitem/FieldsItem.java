@@ -118,6 +118,10 @@ public class FieldsItem {
 	
 	public FieldsItem setCanEmpty(boolean canEmpty){
 		mCanEmpty = canEmpty;
+		// a field built with its own fill info reads it there
+		if(mFillInfoBuilder != null){
+			mFillInfoBuilder.canEmpty(canEmpty);
+		}
 		return this;
 	}
 	
