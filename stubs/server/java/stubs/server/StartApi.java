@@ -114,6 +114,12 @@ class StartApi {
 		reply.add("com_id", c.get("com_id"));
 		reply.add("com_name", c.get("com_name"));
 		reply.addProperty("servertime", System.currentTimeMillis() / 1000);
+		// the user's next punch times (the punch reminders the app sets at login)
+		try {
+			reply.add("click_next_time_new", AttendanceApi.nextTimes(r, u, new JsonObject()).get("click_next_time"));
+		} catch (ApiError e) {
+			// no shift set up: no reminders
+		}
 		// the user's function tree (what the home screen shows); the functions bought are none unless test code
 		// marked them (StubServer.markBought)
 		reply.add("funs", c.get("fun_tree").deepCopy());

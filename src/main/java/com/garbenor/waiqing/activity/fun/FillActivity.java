@@ -665,6 +665,10 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			buildHttpValue(e.getKey(), e.getValue(), p);
 		}
 		HashMap<String, String> values = p.toMap();
+		// the form's location goes with its values (unless the form turned it off or holds its own)
+		if(mCheckAddLocationParams && mLocation != null && !values.containsKey("lat")){
+			WUtils.locationToMapValues(mLocation, values);
+		}
 		onBuildHttpValues(values);
 		return values;
 	}
