@@ -83,6 +83,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	private boolean									mBuildingDraft;
 	private boolean									mSubmitSuccess;
 	private boolean									mBuildOfflineCustomFields;
+	private boolean									mSubmitSaveMode;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
 	private boolean									mCreated;
@@ -731,6 +732,14 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		return mSubmitSuccess;
 	}
 	
+	/**
+	 * On while the form's values are built to be kept (handed back to the step before) rather
+	 * than sent.
+	 */
+	public void setSubmitSaveMode(boolean save){
+		mSubmitSaveMode = save;
+	}
+	
 	public void setIsBuildOfflineCustomFields(boolean build){
 		mBuildOfflineCustomFields = build;
 	}
@@ -972,6 +981,15 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			};
 		}
 		XLocationManager.requestGetLocation(mLocationListener, getSceneName());
+	}
+	
+	/**
+	 * A fix asked for by the form itself (XLocationManager.requestGetLocation(this, ...)) is the
+	 * form's location as requestLocate's.
+	 */
+	@Override
+	public void onGetLocationFinished(XLocation location, boolean success) {
+		onGetLocationed(location, success);
 	}
 	
 	/**
