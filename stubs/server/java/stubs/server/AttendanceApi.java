@@ -48,6 +48,8 @@ class AttendanceApi {
 		s.route("/attendance/classes/month", AttendanceApi::month);
 		s.route("/attendance/monthuser", AttendanceApi::monthUser);
 		s.route("/attendance/classes/day", AttendanceApi::teamDay);
+		s.route("/attendance/exceptionday", AttendanceApi::exceptionDay);
+		s.route("/attendance/cityStat/mystat", AttendanceApi::cityStat);
 	}
 
 	static long now() {
@@ -534,6 +536,103 @@ class AttendanceApi {
 		reply.add("type_list", circles);
 		reply.add("title_list", titles);
 		reply.add("list", rows);
+		return reply;
+	}
+
+	/**
+	 * The team's abnormal day (today): the users due and those who punched, and a circle and a group per abnormal
+	 * status (late, left early, not punched) with the users' records of it.
+	 */
+	static JsonObject exceptionDay(Req r) throws ApiError {
+		r.user();
+		String day = day(now());
+		int due = 0, actual = 0;
+		JsonArray[] items = { null, null, new JsonArray(), new JsonArray(), new JsonArray() };
+		for (JsonObject u : r.store().collection("users")) {
+			if (u.has("status") && u.get("status").getAsInt() == 0) {
+				continue;
+			}
+			due++;
+			actual += punches(r, u.get("uid").getAsString(), day).isEmpty() ? 0 : 1;
+			for (JsonElement e : records(r, u.get("uid").getAsString(), day)) {
+				JsonObject rec = e.getAsJsonObject();
+				int st = Integer.parseInt(rec.get("status").getAsString());
+				if (st >= 2) {
+					JsonObject item = new JsonObject();
+					item.add("id", rec.get("id"));
+					item.add("uname", u.get("name"));
+					item.add("typename", rec.get("name"));
+					item.addProperty("desc", rec.get("checkin").getAsLong() > 0
+							? new SimpleDateFormat("HH:mm").format(new Date(rec.get("checkin").getAsLong() * 1000)) : "--");
+					item.add("explain", rec.get("explain"));
+					items[st].add(item);
+				}
+			}
+		}
+		JsonArray circles = new JsonArray(), groups = new JsonArray();
+		for (int st : new int[] { 3, 4, 2 }) {
+			JsonObject ci = new JsonObject();
+			ci.addProperty("type", st);
+			ci.addProperty("name", STATUS_TEXT[st]);
+			ci.addProperty("num", items[st].size());
+			circles.add(ci);
+			JsonObject g = new JsonObject();
+			g.addProperty("type", st);
+			g.addProperty("name", STATUS_TEXT[st]);
+			g.addProperty("time_num", String.valueOf(items[st].size()));
+			g.add("data_list", items[st]);
+			groups.add(g);
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("stat_due", String.valueOf(due));
+		reply.addProperty("stat_actual", String.valueOf(actual));
+		reply.add("list", circles);
+		reply.add("items", groups);
+		return reply;
+	}
+
+	/**
+	 * The user's punches of the month ("month" yyyy-MM) counted by city (the city of the punch place, from its
+	 * address): a row per city with its total and its on-duty ("1") and off-duty ("2") punches.
+	 */
+	static JsonObject cityStat(Req r) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		String month = r.str("month", new SimpleDateFormat("yyyy-MM").format(new Date())).replace("-", "");
+		java.util.LinkedHashMap<String, int[]> cities = new java.util.LinkedHashMap<String, int[]>();
+		for (JsonObject p : punches(r, uid, null)) {
+			if (!p.get("day").getAsString().startsWith(month)) {
+				continue;
+			}
+			String location = p.get("location").getAsString();
+			int end = location.indexOf("市");
+			String city = end > 0 ? location.substring(0, end + 1) : location;
+			int[] n = cities.get(city);
+			if (n == null) {
+				cities.put(city, n = new int[3]);
+			}
+			n[0]++;
+			n[p.get("type").getAsInt() == 1 ? 1 : 2]++;
+		}
+		JsonArray columns = new JsonArray(), list = new JsonArray();
+		String[][] cols = { { "1", "上班" }, { "2", "下班" } };
+		for (String[] c : cols) {
+			JsonObject o = new JsonObject();
+			o.addProperty("key", c[0]);
+			o.addProperty("name", c[1]);
+			columns.add(o);
+		}
+		for (java.util.Map.Entry<String, int[]> e : cities.entrySet()) {
+			JsonObject row = new JsonObject();
+			row.addProperty("city", e.getKey());
+			row.addProperty("total", e.getValue()[0]);
+			row.addProperty("1", e.getValue()[1]);
+			row.addProperty("2", e.getValue()[2]);
+			list.add(row);
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("switch_on", true);
+		reply.add("type_columns", columns);
+		reply.add("list", list);
 		return reply;
 	}
 }
