@@ -414,7 +414,8 @@ class AttendanceApi {
 		titles.add("下班");
 		for (JsonObject d : monthDays(r, uid(r), r.str("month", new SimpleDateFormat("yyyyMM").format(new Date())))) {
 			JsonObject row = new JsonObject();
-			row.add("day", d.get("day"));
+			// the day of the month (the app puts it into the month it asked for)
+			row.addProperty("day", d.get("day").getAsString().substring(6));
 			JsonArray items = new JsonArray();
 			for (JsonElement e : d.getAsJsonArray("records")) {
 				JsonObject rec = e.getAsJsonObject();

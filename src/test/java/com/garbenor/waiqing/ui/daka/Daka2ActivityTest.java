@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.approval.abnormal.AbnormalFillActivity;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.daka.DakaClassPunch;
 import com.garbenor.daka.DakaInfo;
@@ -30,13 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
 /**
  * Punch in (jobs.md 3.1) on the punch screen: the class summary shows the day's groups, the
  * device's fix (the location stand-in) is the place, the punch dialog sends it and the screen
- * shows the punch done.
+ * shows the punch done; an abnormal punch offers its request (3.4); the floating button's abnormal
+ * request opens the month's first abnormal day (3.3).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -65,19 +73,19 @@ public class Daka2ActivityTest {
 		StubServer.stop();
 	}
 
-	/** A GPS fix (WGS-84) of the device, near the seeded punch place (GCJ-02 39.9087, 116.4605). */
-	private static void deviceFix() {
+	/** A GPS fix (WGS-84) of the device. */
+	private static void deviceFix(double lat, double lng) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9073);
-		fix.setLongitude(116.4543);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
 		fix.setAccuracy(20);
 		fix.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(fix);
 	}
 
-	@Test
-	public void punchInAtThePlace() throws Exception {
+	/** Opens the punch screen and punches in where the device is. */
+	private Daka2Activity punchIn(double lat, double lng) throws Exception {
 		mController = Robolectric.buildActivity(Daka2Activity.class).setup();
 		final Daka2Activity a = mController.get();
 		final View work = a.findViewById(R.id.btnWork);
@@ -86,7 +94,7 @@ public class Daka2ActivityTest {
 		assertEquals("0/2", ((TextView) a.findViewById(R.id.tvSummaryTotal)).getText().toString().replaceAll("[^0-9/]", ""));
 
 		StartTestSupport.waitFor(() -> {
-			deviceFix();
+			deviceFix(lat, lng);
 			return a.getCurrentLocation() != null;
 		});
 		work.performClick();
@@ -94,6 +102,13 @@ public class Daka2ActivityTest {
 		assertNotNull(dialog);
 		dialog.findViewById(R.id.btnOK).performClick();
 		StartTestSupport.waitFor(() -> !work.isEnabled());
+		return a;
+	}
+
+	@Test
+	public void punchInAtThePlace() throws Exception {
+		// near the seeded punch place (GCJ-02 39.9087, 116.4605)
+		punchIn(39.9073, 116.4543);
 
 		// the server's day: the on-duty punch made at the device's place (inside the seeded place)
 		AndroidEventManager em = AndroidEventManager.getInstance();
@@ -102,5 +117,44 @@ public class Daka2ActivityTest {
 				.getPunchGroupList().get(0).getOnDutyPunch();
 		assertTrue(punched.hasPunched());
 		assertEquals(0, punched.getLocationError());
+	}
+
+	@Test
+	public void aPunchAwayFromThePlaceOffersTheAbnormalRequest() throws Exception {
+		StubServer.get().store().bought.add("108");
+		try {
+			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+			// in Shanghai
+			Daka2Activity a = punchIn(31.2304, 121.4737);
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(a.getString(R.string.daka_dialog_range_error_msg), shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent fill = shadowOf(a).getNextStartedActivity();
+			assertEquals(AbnormalFillActivity.class.getName(), fill.getComponent().getClassName());
+			assertEquals("108", fill.getStringExtra("fun_id"));
+			assertNotNull(fill.getStringExtra("presence_id"));
+		} finally {
+			StubServer.get().store().bought.clear();
+		}
+	}
+
+	@Test
+	public void theFloatingButtonOpensTheFirstAbnormalDayOfTheMonth() throws Exception {
+		StubServer.get().store().bought.add("108");
+		try {
+			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+			mController = Robolectric.buildActivity(Daka2Activity.class).setup();
+			Daka2Activity a = mController.get();
+			Button apply = (Button) a.findViewById(R.id.daka_activity_bt_spec);
+			StartTestSupport.waitFor(() -> apply.getVisibility() == View.VISIBLE);
+			assertEquals("异常申报", apply.getText().toString());
+			apply.performClick();
+			// nothing punched today: today is the month's first abnormal day
+			Intent day = StartTestSupport.nextStarted();
+			assertEquals(CheckInRecordDetailActivity.class.getName(), day.getComponent().getClassName());
+		} finally {
+			StubServer.get().store().bought.clear();
+		}
 	}
 }
