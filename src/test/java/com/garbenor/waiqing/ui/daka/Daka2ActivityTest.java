@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbenor.waiqing.StartTestSupport;
@@ -44,7 +45,7 @@ import stubs.server.StubServer;
  * Punch in (jobs.md 3.1) on the punch screen: the class summary shows the day's groups, the
  * device's fix (the location stand-in) is the place, the punch dialog sends it and the screen
  * shows the punch done; an abnormal punch offers its request (3.4); the floating button's abnormal
- * request opens the month's first abnormal day (3.3).
+ * request opens the month's first abnormal day (3.3); switching the shift (3.2).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -156,5 +157,22 @@ public class Daka2ActivityTest {
 		} finally {
 			StubServer.get().store().bought.clear();
 		}
+	}
+
+	@Test
+	public void switchingTheShiftShowsItsPunches() throws Exception {
+		mController = Robolectric.buildActivity(Daka2Activity.class).setup();
+		Daka2Activity a = mController.get();
+		TextView total = (TextView) a.findViewById(R.id.tvSummaryTotal);
+		StartTestSupport.waitFor(() -> a.findViewById(R.id.llBtns).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.tvClassSwitch).performClick();
+		StartTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DakaClassChooseDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog choose = ShadowDialog.getLatestDialog();
+		ListView classes = (ListView) choose.findViewById(R.id.lv);
+		// the two-part shift
+		classes.performItemClick(null, 1, 0);
+		choose.findViewById(R.id.tvOK).performClick();
+		StartTestSupport.waitFor(() -> total.getText().toString().replaceAll("[^0-9/]", "").equals("0/4"));
 	}
 }
