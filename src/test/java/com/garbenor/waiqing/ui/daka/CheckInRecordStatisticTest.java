@@ -31,8 +31,8 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * After a punch in Beijing: my month's per-city count (jobs.md 3.5, the city statistic tab) and the
- * team's abnormal day (3.7, /attendance/exceptionday).
+ * After a punch in Beijing: my month's record and per-city count (jobs.md 3.5, the record and city
+ * statistic tabs) and the team's abnormal day (3.7, /attendance/exceptionday).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -83,5 +83,21 @@ public class CheckInRecordStatisticTest {
 				&& "1".equals(((TextView) a.findViewById(R.id.tvUnFinished)).getText().toString()));
 		// the active users are due (zhaoliu is disabled), one of them punched
 		assertEquals("3", ((TextView) a.findViewById(R.id.tvFinished)).getText().toString());
+	}
+
+	@Test
+	public void myMonthRecordShowsTodaysPunch() throws Exception {
+		long now = System.currentTimeMillis();
+		CheckInRecordUserMonthRecordActivity a = Robolectric.buildActivity(CheckInRecordUserMonthRecordActivity.class,
+				new Intent().putExtras(CheckInRecordUserMonthRecordActivity.buildLaunchBundle("10001", "张经理", now / 1000)))
+				.setup().get();
+		ListView lv = a.getListView();
+		StartTestSupport.waitFor(() -> CheckInRecordTodayDetailTest.table(lv) != null
+				&& CheckInRecordTodayDetailTest.table(lv).getRowCount() == 1);
+		TableSetAdapter<?> t = CheckInRecordTodayDetailTest.table(lv);
+		// today's row (the day of the month), its on-duty punch at its time
+		assertEquals(new java.text.SimpleDateFormat("dd").format(new java.util.Date(now)) + "|",
+				WorkReportStatisticTest.texts(t.getView(0, -1, null, lv)));
+		assertTrue(WorkReportStatisticTest.texts(t.getView(0, 0, null, lv)).matches("(?s).*\\d\\d:\\d\\d.*"));
 	}
 }
