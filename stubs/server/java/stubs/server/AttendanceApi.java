@@ -109,6 +109,15 @@ class AttendanceApi {
 		o.addProperty("need_time", needTime);
 		o.addProperty("click_data_id", groupId);
 		o.addProperty("need_fixed_place", 1);
+		// the times the punch is judged late (on duty) or early (off duty), as the punch dialog shows them
+		long dayStart = at(day(needTime), "00:00");
+		JsonObject judge = new JsonObject();
+		judge.addProperty("start_time", type == 1 ? needTime + GRACE_SEC + 1 : dayStart);
+		judge.addProperty("end_time", type == 1 ? dayStart + 24 * 3600 - 1 : needTime - 1);
+		judge.addProperty("error_code", type == 1 ? "late" : "early");
+		JsonArray judges = new JsonArray();
+		judges.add(judge);
+		o.add("time_judge_list", judges);
 		if (p != null) {
 			long t = p.get("click_time").getAsLong();
 			o.addProperty("click_time", t);

@@ -22,11 +22,17 @@ import android.widget.TextView;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.main.FunctionCardButtonInfo;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.approval.abnormal.AbnormalFillActivity;
 import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.BaseActivity;
 import com.garbenor.daka.DakaClassPunch;
 import com.garbenor.daka.DakaInfo;
 import com.garbenor.daka.http.AutoDakaSummaryRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +51,8 @@ import stubs.server.StubServer;
  * Punch in (jobs.md 3.1) on the punch screen: the class summary shows the day's groups, the
  * device's fix (the location stand-in) is the place, the punch dialog sends it and the screen
  * shows the punch done; an abnormal punch offers its request (3.4); the floating button's abnormal
- * request opens the month's first abnormal day (3.3); switching the shift (3.2).
+ * request opens the month's first abnormal day (3.3); switching the shift (3.2); the home
+ * card's go-on-work button opens the punch dialog by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -174,5 +181,18 @@ public class Daka2ActivityTest {
 		classes.performItemClick(null, 1, 0);
 		choose.findViewById(R.id.tvOK).performClick();
 		StartTestSupport.waitFor(() -> total.getText().toString().replaceAll("[^0-9/]", "").equals("0/4"));
+	}
+
+	@Test
+	public void theHomeCardsGoOnWorkButtonOpensThePunchDialog() throws Exception {
+		List<FunctionCardButtonInfo> buttons = new ArrayList<FunctionCardButtonInfo>();
+		BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		((DakaFunctionConfiguration) FunctionManager.getFunctionConfiguration("1")).onCreateFunctionCardButtonInfo("1", home, buttons);
+		buttons.get(0).mOnClickListener.onClick(null);
+		Intent punch = shadowOf(home).getNextStartedActivity();
+		mController = Robolectric.buildActivity(Daka2Activity.class, punch).setup();
+		Daka2Activity a = mController.get();
+		StartTestSupport.waitFor(() -> a.getShowingDialog() != null);
+		assertTrue(((DakaDialog) a.getShowingDialog()).getPunch().isOnDuty());
 	}
 }
