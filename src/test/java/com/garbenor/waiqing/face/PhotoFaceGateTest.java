@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.activity.LoginFinishPlugin;
+import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.StartActivity;
 import com.garbenor.waiqing.function.FunctionConfiguration;
@@ -30,7 +33,7 @@ import stubs.server.FaceApi;
 /**
  * Job 14.5, photos behind the face check: the photo function's (114) template is handed on while
  * the company's photo face check is off; with it on, a user without a face is asked to enter one
- * and gets no template.
+ * and gets no template. The same for a trip started from the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -39,6 +42,7 @@ public class PhotoFaceGateTest {
 	@After
 	public void tearDown() {
 		FaceApi.setting("take_pictures_is_use", 0, 0);
+		FaceApi.setting("driving_is_use", 0, 0);
 		StartTestSupport.tearDown();
 	}
 
@@ -70,5 +74,26 @@ public class PhotoFaceGateTest {
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
 		assertFalse(on.get().isFinishing());
 		on.pause().stop().destroy();
+	}
+
+	@Test
+	public void theTripWaitsForTheFaceCheck() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		final boolean[] pass = new boolean[1];
+		AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.TRACK_JUDGE_STATUS_PASS, e -> pass[0] = true);
+		AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getTrackFaceConfigEventCode());
+		StartTestSupport.waitFor(() -> pass[0]);
+		home.pause().stop().destroy();
+
+		FaceApi.setting("driving_is_use", 1, System.currentTimeMillis() / 1000);
+		home = Robolectric.buildActivity(MainActivity.class).setup();
+		AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getTrackFaceConfigEventCode());
+		StartTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FaceXDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("管理员已启用行程需人脸识别，请先录入人脸再开启行程",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+		home.pause().stop().destroy();
 	}
 }

@@ -1,0 +1,81 @@
+package com.garbenor.waiqing.dynamic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.garbenor.im.recentchat.RecentChat;
+import com.garbenor.im.recentchat.RecentChatManager;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing_core.R;
+
+import com.google.gson.JsonElement;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.ImApi;
+
+/**
+ * Job 16.3, company news: the server's "dynamic" notice comes to the news conversation; the news
+ * list opens a piece, whose share to WeChat is recorded by the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class NoticeDynamicTest {
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+	}
+
+	@Test
+	public void theNoticeComesToTheNewsAndAShareIsRecorded() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		StartTestSupport.waitFor(() -> ImApi.isOnline("10002"));
+		ImApi.notice("10002", NoticeDynamicManager.Notice_Dynamic, "", "公司年终总结大会通知");
+		StartTestSupport.waitFor(() -> {
+			RecentChat rc = RecentChatManager.getInstance().getRecentChat(NoticeDynamicManager.Id);
+			return rc != null && rc.getUnreadMessageCount() > 0;
+		});
+
+		ActivityController<NoticeDynamicActivity> list = Robolectric.buildActivity(NoticeDynamicActivity.class).setup();
+		final ListView lv = list.get().getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= 2);
+		assertEquals(0, RecentChatManager.getInstance().getRecentChat(NoticeDynamicManager.Id).getUnreadMessageCount());
+		int pos = lv.getHeaderViewsCount();
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		Intent detail = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(detail, NoticeDynamicDetailActivity.class));
+		list.pause().stop().destroy();
+
+		ActivityController<NoticeDynamicDetailActivity> c = Robolectric.buildActivity(NoticeDynamicDetailActivity.class, detail).setup();
+		c.get().onTitleRightButtonClicked(null);
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertTrue(sheet instanceof ShareActionSheet);
+		sheet.findViewById(R.id.viewWechat).performClick();
+		StartTestSupport.waitFor(() -> shared("301") != null);
+		assertEquals("1", shared("301"));
+		c.pause().stop().destroy();
+	}
+
+	private static String shared(String id) {
+		for (JsonElement e : ImApi.records("dynamic_shares")) {
+			if (id.equals(e.getAsJsonObject().get("dynamic_id").getAsString())) {
+				return e.getAsJsonObject().get("type").getAsString();
+			}
+		}
+		return null;
+	}
+}
