@@ -47,7 +47,8 @@ public class MoreActivityTest {
 
 	private static ViewGroup moreTab(MainActivity a) {
 		ViewGroup tabs = (ViewGroup) a.findViewById(R.id.llTabs);
-		for (int i = 0; i < tabs.getChildCount(); i++) {
+		// the last: each test's application adds its more tab to the app-wide managers
+		for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
 			ViewGroup tab = (ViewGroup) tabs.getChildAt(i);
 			if ("更多".contentEquals(((TextView) tab.getChildAt(0)).getText())) {
 				return tab;
