@@ -1,0 +1,152 @@
+package com.garbenor.waiqing.ui.clientvisit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.comment.Comment;
+import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * Classic visits (fun 8, jobs.md 6.1 and 6.2): a visit recorded on the form is stored with its
+ * client and summary and shows in the visit list; a comment on a visit shows in its owner's latest
+ * comments, which open the visit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class ClientVisitTest {
+
+	private String mBase;
+
+	@Before
+	public void setUp() throws Exception {
+		mBase = StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		// the home screen's registry of the functions
+		Class.forName(CommonModulesPlugin.class.getName());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		// a fresh store for the next test (the visits and comments made here)
+		StubServer.stop();
+	}
+
+	static ClientVisit find(ListAdapter a, String summary) {
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof ClientVisit && summary.equals(((ClientVisit) a.getItem(i)).summary)) {
+				return (ClientVisit) a.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aVisitRecordedOnTheFormShowsInTheList() throws Exception {
+		ActivityController<ClientVisitFillActivity> fc = Robolectric.buildActivity(ClientVisitFillActivity.class,
+				new Intent().putExtra("fun_id", "8")).setup();
+		ClientVisitFillActivity fill = fc.get();
+		StartTestSupport.waitFor(() -> fill.findInfoItem("summary") != null);
+		// a chosen client is taken once the server says it is within the visit limit
+		fill.setDataContextFromChoose("cli_id", new DataContext("502", "物美便利店（海淀店）"));
+		StartTestSupport.waitFor(() -> "502".equals(fill.getDataContextId("cli_id")));
+		fill.setDataContext("location", new DataContext("北京市海淀区中关村大街1号", "北京市海淀区中关村大街1号"));
+		// the photo, already on the server
+		fill.setDataContext("photo", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/shop.jpg")));
+		fill.setDataContext("summary", new DataContext("新品上架", "新品上架"));
+		String next = String.valueOf(System.currentTimeMillis() / 1000 + 24 * 3600);
+		fill.setDataContext("next_visit_time", new DataContext(next, next));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+		fc.pause().stop().destroy();
+
+		ActivityController<ClientVisitActivity> lc = Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "8")).setup();
+		ClientVisitActivity list = lc.get();
+		StartTestSupport.waitFor(() -> find(list.getListView().getAdapter(), "新品上架") != null);
+		ClientVisit v = find(list.getListView().getAdapter(), "新品上架");
+		assertEquals("物美便利店（海淀店）", v.name);
+		assertEquals("张经理", v.uname);
+		lc.pause().stop().destroy();
+	}
+
+	@Test
+	public void aCommentOnAVisitReachesItsOwnerAndOpensTheVisit() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
+		em.registerEventRunner("/visitComm/comm", new SimpleRunner("/visitComm/comm"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("fun_id", "8");
+		values.put("cli_id", "503");
+		values.put("summary", "谈妥促销");
+		Event add = em.runEvent("/visit/add", values);
+		assertTrue(add.isSuccess());
+		String visitId = add.findReturnParam(JSONObject.class).getJSONObject("data").getString("id");
+
+		// 李四 comments on 张经理's visit
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		values = new HashMap<String, String>();
+		values.put("visit_id", visitId);
+		values.put("content", "陈列很好");
+		assertTrue(em.runEvent("/visitComm/comm", values).isSuccess());
+
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		ActivityController<CommentMessageActivity> mc = Robolectric.buildActivity(CommentMessageActivity.class,
+				new Intent().putExtra("fun_id", "8")).setup();
+		CommentMessageActivity messages = mc.get();
+		ListView lv = messages.getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && item(lv) >= 0);
+		int pos = item(lv);
+		Comment c = (Comment) lv.getAdapter().getItem(pos);
+		assertEquals("陈列很好", c.content);
+		assertEquals("李四", c.uname);
+		lv.performItemClick(null, pos, pos);
+		Intent it = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(it, ClientVisitDetailActivity.class));
+		mc.pause().stop().destroy();
+
+		ActivityController<ClientVisitDetailActivity> dc = Robolectric.buildActivity(ClientVisitDetailActivity.class, it).setup();
+		ClientVisitDetailActivity d = dc.get();
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		assertEquals("谈妥促销", ((ClientVisit) d.getItem()).summary);
+		assertEquals(1, ((ClientVisit) d.getItem()).comm_num);
+		dc.pause().stop().destroy();
+	}
+
+	static int item(ListView lv) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof Comment) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}
