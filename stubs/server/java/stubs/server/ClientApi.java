@@ -72,8 +72,8 @@ class ClientApi {
 			JsonObject m = r.store().find(CC, "major_of", client(r).get("id").getAsString());
 			return StartApi.both(m == null ? new JsonObject() : m.deepCopy());
 		});
-		s.route("/client/clienteleContact/contactdetail", r -> StartApi.both(Crud.detail(r, CC, r.str("id")).deepCopy()));
-		s.route("/client/clienteleContact/getcontact", r -> StartApi.both(Crud.detail(r, CC, r.str("id")).deepCopy()));
+		s.route("/client/clienteleContact/contactdetail", r -> StartApi.both(contact(r, Crud.detail(r, CC, r.str("id")))));
+		s.route("/client/clienteleContact/getcontact", r -> StartApi.both(contact(r, Crud.detail(r, CC, r.str("id")))));
 		s.route("/client/highSea/claimClient", ClientApi::claim);
 		s.route("/client/clientele/editlocation", ClientApi::moveLocation);
 	}
@@ -332,13 +332,20 @@ class ClientApi {
 			JsonObject c = r.store().get(C, str(m, "cli_id"));
 			if (c != null && (cliId == null || cliId.equals(str(m, "cli_id")))
 					&& (str(m, "name") + str(m, "cellphone") + str(c, "company")).contains(text)) {
-				JsonObject o = m.deepCopy();
-				o.add("company", c.get("company"));
-				o.addProperty("is_major", str(m, "major_of").isEmpty() ? 0 : 1);
+				JsonObject o = contact(r, m);
 				out.add(o.get("is_major").getAsInt() == 1 ? 0 : out.size(), o);
 			}
 		}
 		return Crud.list(r, out);
+	}
+
+	/** A contact as the app reads it: with its client's name and whether it is the client's major contact. */
+	static JsonObject contact(Req r, JsonObject m) {
+		JsonObject o = m.deepCopy();
+		JsonObject c = r.store().get(C, str(m, "cli_id"));
+		o.addProperty("company", c == null ? "" : str(c, "company"));
+		o.addProperty("is_major", str(m, "major_of").isEmpty() ? 0 : 1);
+		return o;
 	}
 
 	/** Adds (id null) or edits a contact of a client: a name and the client are needed. */

@@ -181,4 +181,28 @@ public class ClientManageTest {
 		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
 		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
 	}
+
+	/**
+	 * 5.14: the client contacts address book lists the contacts and opens one; a contact made the
+	 * major one is the contact its client shows.
+	 */
+	@Test
+	public void addressBookContactBecomesTheClientsMajorContact() throws Exception {
+		com.garbenor.waiqing.addressbooks.ClientAddressBooksActivity book = open(com.garbenor.waiqing.addressbooks.ClientAddressBooksActivity.class, new Intent());
+		android.widget.ListAdapter list = book.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> list.getCount() >= 4);
+		int at = 0;
+		while (!(list.getItem(at) instanceof com.garbenor.waiqing.addressbooks.ClientAddressBooksActivity.Adb)) {
+			at++;
+		}
+		book.onItemClick(null, list.getItem(at), null);
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), ClientManageContactsDetailActivity.class));
+
+		ClientManageContactsDetailActivity c = open(ClientManageContactsDetailActivity.class, new Intent().putExtra("id", "602"));
+		StartTestSupport.waitFor(() -> c.getItem() != null);
+		assertEquals("华联超市（朝阳店）", ((ClientManageContactsDetailActivity.ContactsDetail) c.getItem()).company);
+		c.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(c.getString(R.string.clientmanage_set_major), 0));
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
+		StartTestSupport.waitFor(() -> d.getItem() != null && "马采购".equals(((ClientManage) d.getItem()).name));
+	}
 }
