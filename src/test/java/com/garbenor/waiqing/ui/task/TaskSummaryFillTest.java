@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.locus.TeamLocationTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,13 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
 /**
  * Submitting a task summary (jobs.md 10.2): 王五, an assignee of the store-check task without a
- * summary, sums it up; the leader then finds it among the task's summaries.
+ * summary, finds the summary form on the task's summary page and sums it up; the page then shows
+ * the summary, and the leader finds it among the task's summaries.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -51,14 +55,31 @@ public class TaskSummaryFillTest {
 		return null;
 	}
 
+	/** The task's tabs as the user sees them: the summary page's intent. */
+	static Intent summaryPage() throws Exception {
+		ActivityController<TaskDetailTabActivity> c = Robolectric.buildActivity(TaskDetailTabActivity.class,
+				new Intent().putExtra("id", "8001")).setup();
+		StartTestSupport.waitFor(() -> c.get().getPageCount() == 2);
+		Intent page = ReflectionHelpers.callInstanceMethod(c.get(), "getIntent", ReflectionHelpers.ClassParameter.from(int.class, 1));
+		c.pause().stop().destroy();
+		return page;
+	}
+
 	@Test
 	public void anAssigneesSummaryReachesTheLeader() throws Exception {
+		TeamLocationTest.hostChildScreens();
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
-		TaskSummaryFillActivity fill = Robolectric.buildActivity(TaskSummaryFillActivity.class,
-				new Intent().putExtra("taskid", "8001")).setup().get();
+		// the task's summary page of an assignee without a summary is the summary form
+		Intent page = summaryPage();
+		assertEquals(TaskSummaryFillActivity.class.getName(), page.getComponent().getClassName());
+		TaskSummaryFillActivity fill = Robolectric.buildActivity(TaskSummaryFillActivity.class, page).setup().get();
 		fill.setDataContext("summarize", new DataContext("两家门店端架已整改", "两家门店端架已整改"));
 		assertTrue(fill.requestSubmit());
 		StartTestSupport.waitFor(() -> fill.isFinishing());
+
+		// then the summary given
+		page = summaryPage();
+		assertEquals(TaskSummaryDetailActivity.class.getName(), page.getComponent().getClassName());
 
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		TaskSummaryLeaderActivity list = Robolectric.buildActivity(TaskSummaryLeaderActivity.class,
