@@ -19,6 +19,9 @@ import com.garbenor.daka.http.AutoDakaSummaryRunner;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.view.XCalendarMonthWeekView;
+import com.garbenor.jsbridge.BridgePage;
+import com.garbenor.jsbridge.BridgeWebView;
+import com.garbenor.web.XWebViewActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,13 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
 /**
  * Punch in (jobs.md 3.1) through the app's runners against the stub server, then the day's record
- * and its explanation (3.6) through CheckInRecordExplainActivity.
+ * and its explanation (3.6) through CheckInRecordExplainActivity; a page opens a user's day.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -157,5 +161,33 @@ public class DakaPunchRecordTest {
 	@Test
 	public void punchOfAnUnknownGroupFails() {
 		assertFalse(punch("9_9_19700101", 39.9088, 116.4606).isSuccess());
+	}
+
+	private static BridgeWebView webView(android.view.View v) {
+		if (v instanceof BridgeWebView) {
+			return (BridgeWebView) v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			BridgeWebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aPageOpensAUsersDay() throws Exception {
+		Intent page = new Intent().putExtra(XWebViewActivity.Extra_Url, StubServer.get().baseUrl() + "/files/bridge.html");
+		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class, page).setup();
+		try {
+			new BridgePage(StubServer.get().baseUrl(), webView(c.get().getWindow().getDecorView()), "xb_wq_activity_checkrecord",
+					"{\"time\":" + System.currentTimeMillis() / 1000 + ",\"uid\":\"10002\"}");
+			Intent day = StartTestSupport.nextStarted();
+			assertEquals(CheckInRecordDetailActivity.class.getName(), day.getComponent().getClassName());
+			assertEquals("10002", day.getStringExtra("uid"));
+		} finally {
+			c.pause().stop().destroy();
+		}
 	}
 }
