@@ -32,7 +32,8 @@ import stubs.server.StubServer;
 
 /**
  * After a punch in Beijing: my month's record and per-city count (jobs.md 3.5, the record and city
- * statistic tabs) and the team's abnormal day (3.7, /attendance/exceptionday).
+ * statistic tabs), the team's abnormal day and a user's month (3.7, /attendance/exceptionday,
+ * /attendance/monthuser).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -99,5 +100,24 @@ public class CheckInRecordStatisticTest {
 		assertEquals(new java.text.SimpleDateFormat("dd").format(new java.util.Date(now)) + "|",
 				WorkReportStatisticTest.texts(t.getView(0, -1, null, lv)));
 		assertTrue(WorkReportStatisticTest.texts(t.getView(0, 0, null, lv)).matches("(?s).*\\d\\d:\\d\\d.*"));
+	}
+
+	/** The texts of the list's rows. */
+	private static String shown(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			sb.append(WorkReportStatisticTest.texts(lv.getAdapter().getView(i, null, lv)));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void aUsersMonthGroupsTheUnpunchedRecords() throws Exception {
+		CheckInRecordUserMonthDetailActivity a = Robolectric.buildActivity(CheckInRecordUserMonthDetailActivity.class,
+				new Intent().putExtra("fun_id", "1").putExtra("id", "10001").putExtra("time", System.currentTimeMillis() / 1000))
+				.setup().get();
+		ListView lv = a.getListView();
+		// today's off-duty punch is still to be made
+		StartTestSupport.waitFor(() -> shown(lv).contains("张经理,下班打卡"));
 	}
 }
