@@ -207,12 +207,13 @@ class StartApi {
 	}
 
 	/**
-	 * judge_status for the user and the setting named by setting_key: 4 when it is off, else by the user's face
+	 * judge_status for the user and the setting named by setting_key (else attendance): 4 when it is off, else by the user's face
 	 * record (collection "faces"): 3 none entered, 0 entered and awaiting approval, 1 approved (verify now).
 	 */
 	static JsonObject faceJudge(Req r) throws ApiError {
 		JsonObject u = r.user();
-		String key = r.str("setting_key", "login_is_use");
+		// without a setting_key: the attendance check (the punch screen and the enrolment ask so)
+		String key = r.str("setting_key", "attendance_is_use");
 		JsonObject set = company(r.store()).getAsJsonObject("face_setting");
 		int status;
 		if (!set.has(key) || set.get(key).getAsInt() == 0) {

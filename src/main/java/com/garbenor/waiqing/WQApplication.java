@@ -76,6 +76,7 @@ public class WQApplication extends XApplication{
 		"com.garbenor.waiqing.track.TrackExpenseFunctionConfiguration",
 		"com.garbenor.waiqing.track.TrackManager",
 		"com.garbenor.waiqing.face.FaceFunctionConfiguration",
+		"com.garbenor.waiqing.face.FaceManager",
 		"com.garbenor.waiqing.dynamic.NoticeDynamicManager",
 		"com.garbenor.waiqing.im.SyncRecentChatManager",
 		"com.garbenor.web.WebManager",

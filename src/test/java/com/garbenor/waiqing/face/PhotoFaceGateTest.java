@@ -14,8 +14,6 @@ import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.activity.LoginFinishPlugin;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.activity.StartActivity;
-import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.template.TempletListActivity;
 import com.garbenor.waiqing_core.R;
 
@@ -46,6 +44,7 @@ public class PhotoFaceGateTest {
 		StartTestSupport.tearDown();
 	}
 
+	/** The template list of the new photo function (114), whose one template (type 6) is taken at once. */
 	private static ActivityController<TempletListActivity> open() {
 		Intent intent = new Intent(WQApplication.getApplication(), TempletListActivity.class);
 		intent.putExtra("fun_id", "114");
@@ -56,11 +55,6 @@ public class PhotoFaceGateTest {
 	public void theTemplateWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
-		if (WQApplication.getFunctionInfo("114") == null) {
-			// the new photo function, one template in use (type 2)
-			WQApplication.registerFunctionInfo(R.string.fun_cameraupload, 0, 0,
-					new FunctionConfiguration("114", StartActivity.class).setTemplateId("2"));
-		}
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
 		final ActivityController<TempletListActivity> off = open();
 		StartTestSupport.waitFor(() -> off.get().isFinishing());

@@ -980,15 +980,6 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	}
 	
 	/**
-	 * A fix asked for by the form itself (XLocationManager.requestGetLocation(this, ...)) is the
-	 * form's location as requestLocate's.
-	 */
-	@Override
-	public void onGetLocationFinished(XLocation location, boolean success) {
-		onGetLocationed(location, success);
-	}
-	
-	/**
 	 * The form's speech input (one a form).
 	 */
 	public VoiceRecogProvider getVoiceRecogProvider(){

@@ -1,8 +1,6 @@
 package com.garbenor.waiqing.activity.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +10,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garbenor.adapter.SectionAdapter;
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.activity.StartActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
-import com.garbenor.waiqing.function.FunctionConfiguration;
-import com.garbenor.waiqing.settings.MoreTabBasePlugin;
-import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
+import com.garbenor.waiqing.face.FaceGlobalSetActivity;
+import com.garbenor.waiqing.face.http.FaceEnterRunner;
 import com.garbenor.waiqing_core.R;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,45 +33,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.ImApi;
 import stubs.server.StubServer;
 
+/**
+ * The home screen's "more" tab and screen show a bought function's parts only: the face function
+ * (111, job 14.8) adds its rows, for an admin with the number of faces awaiting approval.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
 public class MoreActivityTest {
-
-	/** A function of the login's tree (111) with its parts on the "more" tab and screen. */
-	static class MoreFunction extends FunctionConfiguration {
-		MoreFunction() {
-			super("111", StartActivity.class);
-		}
-
-		@Override
-		protected void onLoad() {
-			manageFunIdPlugin("111", new MoreTabBasePlugin() {
-				@Override
-				public void onMainTabLoadFinish(MoreTabLoadPlugin plugin) {
-					plugin.addUnreadNumberTipItem("tip");
-					plugin.setUnreadNumber("tip", 3);
-				}
-			});
-			manageFunIdPlugin("111", new MoreActivityAddInfoItemPlugin() {
-				@Override
-				public void onConfig(SectionAdapter adapter, MoreActivity activity) {
-					MoreActivity.MoreAdapter more = new MoreActivity.MoreAdapter();
-					more.addItem(InfoItemAdapter.InfoItem.build("fun_row", "功能设置"));
-					adapter.addSection(more);
-				}
-			});
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
-		if (WQApplication.getFunctionInfo("111") == null) {
-			WQApplication.registerFunctionInfo(R.string.more, 0, 0, new MoreFunction());
-		}
 	}
 
 	@After
@@ -88,37 +67,59 @@ public class MoreActivityTest {
 		return null;
 	}
 
-	private static Object row(MoreActivity m, String id) {
+	/** The row's position in the more screen's list, -1 when none. */
+	private static int row(MoreActivity m, String id) {
 		ListView lv = (ListView) m.findViewById(R.id.lv);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			Object item = lv.getAdapter().getItem(i);
 			if (item instanceof InfoItemAdapter.InfoItem && id.equals(((InfoItemAdapter.InfoItem) item).getId())) {
-				return item;
+				return i;
 			}
 		}
-		return null;
+		return -1;
+	}
+
+	private static int awaitingApproval() {
+		int n = 0;
+		for (JsonElement e : ImApi.records("faces")) {
+			JsonObject f = e.getAsJsonObject();
+			n += f.get("status").getAsInt() == 0 && !"10004".equals(f.get("uid").getAsString()) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
 	public void theMoreTabShowsOnlyBoughtFunctionsPartsAndOpensTheMoreScreen() throws Exception {
+		// lisi's face awaits approval
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		File picture = File.createTempFile("lisi", ".jpg");
+		Files.write(picture.toPath(), "face of lisi".getBytes("UTF-8"));
+		AndroidEventManager.getInstance().registerEventRunner("/facerecognition/face/enter", new FaceEnterRunner());
+		final Event[] enter = new Event[1];
+		new Thread(() -> enter[0] = AndroidEventManager.getInstance().runEvent("/facerecognition/face/enter", picture.getPath(), 10002, false)).start();
+		StartTestSupport.waitFor(() -> enter[0] != null);
+		assertTrue(enter[0].isSuccess());
+
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup tab = moreTab(a);
 		assertEquals(View.GONE, tab.getChildAt(1).getVisibility());
 		MoreActivity m = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertNull(row(m, "fun_row"));
-		assertNotNull(row(m, "设置"));
+		assertEquals(-1, row(m, a.getString(R.string.face_person_set)));
+		assertTrue(row(m, "设置") >= 0);
 
-		// bought (marked by the test): its unread number on the tab, its row on the screen
+		// bought (marked by the test): the admin's face rows, counting the faces awaiting approval
 		StubServer.get().store().bought.add("111");
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		tab = moreTab(a);
-		assertEquals("3", ((TextView) tab.getChildAt(1)).getText().toString());
-		tab.performClick();
+		moreTab(a).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(StartTestSupport.isOf(shadowOf(a).getNextStartedActivity(), MoreActivity.class));
-		m = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertNotNull(row(m, "fun_row"));
+		final MoreActivity admin = m = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		final ListView lv = (ListView) m.findViewById(R.id.lv);
+		final int manage = row(m, a.getString(R.string.face_manage));
+		StartTestSupport.waitFor(() -> Integer.valueOf(awaitingApproval()).equals(((InfoItemAdapter.InfoItem) lv.getAdapter().getItem(manage)).mExtra));
+		assertTrue(row(m, a.getString(R.string.face_person_set)) >= 0);
+		lv.performItemClick(lv.getAdapter().getView(manage, null, lv), manage, manage);
+		assertTrue(StartTestSupport.isOf(shadowOf(admin).getNextStartedActivity(), FaceGlobalSetActivity.class));
 	}
 }

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
-import com.garbenor.waiqing.activity.StartActivity;
-import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 import com.linearlistview.LinearListView;
@@ -46,14 +44,10 @@ public class TempletListActivityTest {
 
 	@Test
 	public void listsTheTemplatesInUseAndReturnsTheChosenOne() throws Exception {
-		if (WQApplication.getFunctionInfo("18") == null) {
-			// the photo function, whose forms take a template of type 1
-			WQApplication.registerFunctionInfo(R.string.fun_cameraupload, 0, 0,
-					new FunctionConfiguration("18", StartActivity.class).setTemplateId("1"));
-		}
+		// the client function, whose forms take a template of type 1
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TempletListActivity.class);
-		intent.putExtra("fun_id", "18");
+		intent.putExtra("fun_id", "9");
 		TempletListActivity a = Robolectric.buildActivity(TempletListActivity.class, intent).setup().get();
 		StartTestSupport.waitFor(() -> a.findViewById(R.id.viewActivityBg).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idle();

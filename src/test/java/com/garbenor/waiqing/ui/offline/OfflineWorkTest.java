@@ -11,6 +11,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.NameObject;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -152,9 +153,16 @@ public class OfflineWorkTest {
 	@Test
 	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
 		OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
-		final TextView time = (TextView) a.findViewById(R.id.tvTime);
-		Button bt = (Button) a.findViewById(R.id.btUpdate);
-		assertEquals("我的门店", ((TextView) a.findViewById(R.id.tvName)).getText().toString());
+		// the store plan's row among the data the functions offer
+		android.view.ViewGroup items = (android.view.ViewGroup) a.findViewById(R.id.layoutItems);
+		View row = null;
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if ("我的门店".contentEquals(((TextView) items.getChildAt(i).findViewById(R.id.tvName)).getText())) {
+				row = items.getChildAt(i);
+			}
+		}
+		final TextView time = (TextView) row.findViewById(R.id.tvTime);
+		Button bt = (Button) row.findViewById(R.id.btUpdate);
 		assertEquals("未下载", time.getText().toString());
 		assertEquals("下载", bt.getText().toString());
 

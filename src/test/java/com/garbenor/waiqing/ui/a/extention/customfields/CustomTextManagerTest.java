@@ -35,10 +35,10 @@ public class CustomTextManagerTest {
 	@Test
 	public void companyWordsReplaceTheVariables() throws Exception {
 		CustomTextManager ctm = CustomTextManager.getInstance();
-		// before the company's words are known a variable without a word of the app stays a name
-		assertEquals("xundian记录", ctm.formatCustomText("{xundian}记录"));
+		// a variable without a word of the app (nor of the company) stays a name
+		assertEquals("nonesuch记录", ctm.formatCustomText("{nonesuch}记录"));
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
-		// the seeded company calls inspections 巡店 (a word only its pack has)
+		// the seeded company calls inspections 巡店
 		StartTestSupport.waitFor(() -> "巡店记录".equals(ctm.formatCustomText("{xundian}记录")));
 		assertEquals("新增客户", ctm.formatCustomText("新增{kehu}"));
 	}
