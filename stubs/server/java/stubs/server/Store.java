@@ -85,7 +85,7 @@ public class Store {
 		return String.valueOf(++nextId);
 	}
 
-	synchronized List<JsonObject> collection(String name) {
+	public synchronized List<JsonObject> collection(String name) {
 		List<JsonObject> list = collections.get(name);
 		if (list == null) {
 			list = new ArrayList<JsonObject>();
@@ -111,7 +111,7 @@ public class Store {
 	}
 
 	/** Adds a record (a new id unless it has one) and returns it. */
-	synchronized JsonObject add(String name, JsonObject record) {
+	public synchronized JsonObject add(String name, JsonObject record) {
 		if (!record.has("id") || record.get("id").getAsString().isEmpty()) {
 			record.addProperty("id", newId());
 		}

@@ -11,7 +11,6 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.NameObject;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -153,9 +152,9 @@ public class OfflineWorkTest {
 	@Test
 	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
 		OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
-		// the store plan's row among the data the functions offer
+		// the store plan's row among the registered downloads
 		android.view.ViewGroup items = (android.view.ViewGroup) a.findViewById(R.id.layoutItems);
-		View row = null;
+		android.view.View row = null;
 		for (int i = 0; i < items.getChildCount(); i++) {
 			if ("我的门店".contentEquals(((TextView) items.getChildAt(i).findViewById(R.id.tvName)).getText())) {
 				row = items.getChildAt(i);
