@@ -308,6 +308,10 @@ class ReportApi {
 			rec.addProperty("delivery_status", "0");
 			rec.addProperty("pay_money", "0");
 			rec.addProperty("order_code", "DD" + r.store().newId());
+			if (r.str("approve_id") != null) {
+				// the approver the order is sent to
+				rec.addProperty("approval_id", r.str("approve_id"));
+			}
 		} else if ("return".equals(kind) && r.str("approve_id") != null) {
 			// a returns report sent to an approver awaits the approval (status 2)
 			rec.addProperty("status", "2");

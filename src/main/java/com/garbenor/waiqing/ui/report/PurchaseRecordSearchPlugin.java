@@ -7,9 +7,11 @@ import android.widget.TextView;
 import com.garbenor.utils.SystemUtils;
 
 import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.SearchPlugin;
 import com.garbenor.waiqing_core.R;
 
+import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -45,6 +47,24 @@ public class PurchaseRecordSearchPlugin extends SearchPlugin{
 	 * in it whatever their class) and draws each as the purchase record list does.
 	 */
 	private static class PurchaseRecordSearchAdapter extends BaseUserAdapter{
+		
+		/**
+		 * The records as they are (no users and departments to index).
+		 */
+		@Override
+		public <T extends BaseUser> void replaceAll(Collection<T> collection) {
+			mListObject.clear();
+			if(collection != null){
+				mListObject.addAll(collection);
+			}
+			notifyDataSetChanged();
+		}
+		
+		@Override
+		public <T extends BaseUser> void addAll(Collection<T> collection) {
+			mListObject.addAll(collection);
+			notifyDataSetChanged();
+		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -1,0 +1,81 @@
+package com.garbenor.waiqing.ui.report.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StubServer;
+
+/**
+ * An order's detail (job 8.2): its goods rows, the approver passes it (/report/approveorder), and
+ * the delivery person chosen on the deliver screen is sent (/distribution/deliveryup/deliverygoods);
+ * the detail shows each state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	@Test
+	public void theApproverPassesTheOrderAndADeliveryManIsSent() throws Exception {
+		AndroidEventManager.getInstance().registerEventRunner("/reportups/orderadd", new SimpleRunner("/reportups/orderadd"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("cli_id", "501");
+		values.put("data", "[{\"mer_id\":\"801\",\"merchandise\":\"矿泉水\",\"amount\":\"2\",\"sin_price\":\"36\",\"price\":\"72\"}]");
+		values.put("approve_id", "10001");
+		Event add = AndroidEventManager.getInstance().runEvent("/reportups/orderadd", values);
+		String id = add.findReturnParam(JSONObject.class).getJSONObject("data").getString("id");
+
+		ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent().putExtra("id", id).putExtra("fun_id", "12")).setup();
+		OrderDetailActivity a = c.get();
+		StartTestSupport.waitFor(() -> a.getApprovalItem() != null);
+		assertEquals("2", a.getDataContext("801-amount").getId());
+		TabButtonAdapter tabs = a.getTabButtonAdapter();
+		TabButtonAdapter.TabButtonInfo pass = tabs.findTabButtonInfo("pass");
+		assertTrue(pass.isVisible());
+		tabs.performTabButtonClick(pass, 0, null);
+		StartTestSupport.waitFor(() -> "1".equals(((OrderCfy) a.getApprovalItem()).status));
+
+		OrderUtils.launchOrderDeliverActivity(a, id, "10001");
+		Intent deliver = shadowOf(a).getNextStartedActivity();
+		assertEquals(OrderDeliverChooseActivity.class.getName(), deliver.getComponent().getClassName());
+		shadowOf(a).receiveResult(deliver, Activity.RESULT_OK,
+				new Intent(deliver).putExtra("result", new DataContext("10003", "王五")));
+		StartTestSupport.waitFor(() -> "3".equals(((OrderCfy) a.getApprovalItem()).delivery_status));
+		assertEquals("10003", ((OrderCfy) a.getApprovalItem()).delivery_id);
+		c.pause().stop().destroy();
+	}
+}
