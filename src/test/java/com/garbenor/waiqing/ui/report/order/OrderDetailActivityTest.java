@@ -67,7 +67,9 @@ public class OrderDetailActivityTest {
 		TabButtonAdapter.TabButtonInfo pass = tabs.findTabButtonInfo("pass");
 		assertTrue(pass.isVisible());
 		tabs.performTabButtonClick(pass, 0, null);
-		StartTestSupport.waitFor(() -> "1".equals(((OrderCfy) a.getApprovalItem()).status));
+		// passed, and the detail loaded again
+		StartTestSupport.waitFor(() -> "1".equals(((OrderCfy) a.getApprovalItem()).status)
+				&& !a.getPullToRefreshPlugin().isRefreshing());
 
 		OrderUtils.launchOrderDeliverActivity(a, id, "10001");
 		Intent deliver = shadowOf(a).getNextStartedActivity();
