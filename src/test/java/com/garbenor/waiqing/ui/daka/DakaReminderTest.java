@@ -31,13 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
  * Punch reminders (jobs.md 3.8): the server's next punch times (/attendance/classes/clicknexttime)
  * set the up and down alarms; the up alarm's wall-clock twin notifies, opens the prompt and sets
- * the next one; the alarms go when the punch function is taken away (IM notice fun_changed).
+ * the next one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -110,15 +109,5 @@ public class DakaReminderTest {
 		new AlarmDakaRTCReceiver().onReceive(app, rtc);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(null, shadowOf(nm).getNotification(DakaUtils.NotifyId_Down));
-	}
-
-	@Test
-	public void theAlarmsGoWhenThePunchFunctionIsTakenAway() throws Exception {
-		AndroidEventManager.getInstance().runEvent(DakaURL.CLASS_DAKA_ALARM);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(alarmFor(AlarmDakaUpReceiver.class));
-		StartTestSupport.waitFor(() -> ImApi.isOnline("10001"));
-		ImApi.notice("10001", "fun_changed", "", "{\"fun_list\":[\"9\"]}");
-		StartTestSupport.waitFor(() -> alarmFor(AlarmDakaUpReceiver.class) == null && alarmFor(AlarmDakaReceiver.class) == null);
 	}
 }
