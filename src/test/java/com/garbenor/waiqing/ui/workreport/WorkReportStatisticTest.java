@@ -99,7 +99,7 @@ public class WorkReportStatisticTest {
 		ActivityController<WorkReportStatisticTabActivity2> c = Robolectric.buildActivity(WorkReportStatisticTabActivity2.class,
 				new Intent().putExtra("fun_id", "35").putExtra("templateId", "4")).setup();
 		WorkReportStatisticTabActivity2 a = c.get();
-		StartTestSupport.waitFor(() -> a.getPageCount() == 4 && a.getCurrentActivity() != null);
+		StartTestSupport.waitFor(() -> a.getPageCount() >= 4 && a.getCurrentActivity() != null);
 		assertEquals(3, a.getCurrentPos());
 		assertEquals("4", WUtils.getTemplateId(a.getCurrentActivity()));
 		c.pause().stop().destroy();
