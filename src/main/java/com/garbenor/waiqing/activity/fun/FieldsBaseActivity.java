@@ -207,13 +207,21 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		sectionAdapter.notifyDataSetChanged();
 	}
 	
+	/**
+	 * True while the fields wait for the custom fields of the record (setDefaultCustomFieldsListener).
+	 */
+	public boolean isWaitRecordCustomFields(){
+		return mWaitRecordCustomFields;
+	}
+	
 	public boolean isUseCustomFields(){
 		return mUseCustomFields;
 	}
 	
 	public void loadCustomFields(List<CustomFields> customFields){
 		mCustomFields = customFields;
-		mFieldsBuildHandler.loadCustomFields(customFields, getFieldsBuilder());
+		// a screen may change the list it is built with (getCustomFields)
+		mFieldsBuildHandler.loadCustomFields(getCustomFields(), getFieldsBuilder());
 		// the list learns the kinds of rows of the sections just built (it counts them once, when
 		// it is given its adapter)
 		resetAdapter();
