@@ -1,0 +1,73 @@
+package com.garbenor.waiqing.ui.newphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * A new photo record (job 9.2): taken at a client with its type, remark and pictures, submitted
+ * (/takepictures/record/add), then read back in its detail (/takepictures/record/detail).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class NewPhotoReportTest {
+
+	private String mBase;
+
+	@Before
+	public void setUp() throws Exception {
+		mBase = StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	@Test
+	public void submittedPhotoReportShowsInItsDetail() throws Exception {
+		Intent intent = new Intent(WQApplication.getApplication(), NewPhotoFillActivity.class).putExtra("fun_id", "114");
+		final NewPhotoFillActivity f = Robolectric.buildActivity(NewPhotoFillActivity.class, intent).setup().get();
+		f.setDataContextUpdateUI("photo_type_id", new DataContext("1", "门头照"));
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("remark", new DataContext("门头已换新", "门头已换新"));
+		f.setDataContextUpdateUI("photo", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/door.jpg")));
+		final Event[] added = new Event[1];
+		AndroidEventManager.getInstance().addEventListenerOnce("/takepictures/record/add", e -> added[0] = e);
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> f.isFinishing());
+		assertTrue(added[0].isSuccess());
+		String id = added[0].findReturnParam(JSONObject.class).getJSONObject("data").getString("id");
+		Intent detail = new Intent(WQApplication.getApplication(), NewPhotoDetailActivity.class)
+				.putExtra("id", id).putExtra("fun_id", "114");
+		final NewPhotoDetailActivity d = Robolectric.buildActivity(NewPhotoDetailActivity.class, detail).setup().get();
+		StartTestSupport.waitFor(() -> d.getDataContext("remark") != null);
+		assertEquals("门头已换新", d.getDataContext("remark").showString);
+		assertEquals("门头照", d.getDataContext("photo_type_id").showString);
+		assertEquals(1, PhotoFieldsItem.getPhotos(d.getDataContext("photo")).size());
+	}
+}
