@@ -64,7 +64,8 @@ class ReportApi {
 			s.route("/reportups/" + kind + "add", r -> Crud.dataReply(save(r, kind, null)));
 			s.route("/reportedit/" + listName + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
 			s.route("/reportedit/" + kind + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
-			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> detailReply(Crud.detail(r, coll(kind), r.str("id"))));
+			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> detailReply(
+					"1".equals(r.str("is_for_last")) ? last(r, coll(kind)) : Crud.detail(r, coll(kind), r.str("id"))));
 			s.route("/reportdel/" + kind + "del", r -> {
 				Crud.del(r, coll(kind), r.str("ids", r.str("id")));
 				return new JsonObject();
@@ -254,6 +255,23 @@ class ReportApi {
 			items.add(o);
 		}
 		return Crud.list(r, items);
+	}
+
+	/** The asker's last submitted report of a kind (is_for_last: a new report copies it). */
+	static JsonObject last(Req r, String name) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		List<JsonObject> all = r.store().collection(name);
+		for (int i = all.size() - 1; i >= 0; i--) {
+			if (uid.equals(PatrolApi.str(all.get(i), "uid"))) {
+				JsonObject o = all.get(i).deepCopy();
+				if (!o.has("ext_field")) {
+					// its custom fields' values: none were sent
+					o.add("ext_field", new JsonArray());
+				}
+				return o;
+			}
+		}
+		throw new ApiError(40401, "记录不存在或已被删除");
 	}
 
 	static List<JsonObject> newestFirst(List<JsonObject> items) {

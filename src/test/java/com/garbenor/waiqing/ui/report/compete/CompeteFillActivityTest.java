@@ -1,0 +1,80 @@
+package com.garbenor.waiqing.ui.report.compete;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
+
+/**
+ * A competitor report (job 8.5) submitted (/reportups/competeadd); a new one copies the last
+ * submission (job 8.11: /reportdetail/competedetail with is_for_last) without its pictures.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class CompeteFillActivityTest {
+
+	private String mBase;
+
+	@Before
+	public void setUp() throws Exception {
+		mBase = StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	private static CompeteFillActivity open() {
+		Intent intent = new Intent(WQApplication.getApplication(), CompeteFillActivity.class).putExtra("fun_id", "23");
+		return Robolectric.buildActivity(CompeteFillActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void aNewReportCopiesTheLastSubmissionWithoutItsPictures() throws Exception {
+		final CompeteFillActivity f = open();
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		f.setDataContextUpdateUI("pics", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/rival.jpg")));
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		final CompeteFillActivity next = open();
+		// the copy button is put first in the tab bar a moment after the screen opens
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals("复制上次记录", ((TabButtonAdapter.TabButtonInfo) next.getTabButtonAdapter().getItem(0)).getId());
+		next.getTabButtonAdapter().performTabButtonClick((TabButtonAdapter.TabButtonInfo) next.getTabButtonAdapter().getItem(0), 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTestSupport.waitFor(() -> next.getDataContext("brand") != null && "康师傅".equals(next.getDataContext("brand").getId()));
+		assertEquals("501", next.getDataContext("cli_id").getId());
+		assertTrue(PhotoFieldsItem.getPhotos(next.getDataContext("pics")).isEmpty());
+	}
+}
