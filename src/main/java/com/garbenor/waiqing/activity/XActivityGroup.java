@@ -137,6 +137,11 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 	 * Starts (or brings back) the child of the id and gives its window's view.
 	 */
 	public View startChildActivity(String id, Intent intent) {
+		// a child is a screen of the group's function (unless its intent names one)
+		if (!intent.hasExtra("fun_id")) {
+			intent.putExtra("fun_id", WUtils.getFunId(this));
+			intent.putExtra("parent_fun_id", WUtils.getParentFunId(this));
+		}
 		return getLocalActivityManager().startActivity(id, intent).getDecorView();
 	}
 

@@ -1,0 +1,64 @@
+package com.garbenor.waiqing.ui.clientvisit2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garbenor.core.NameObject;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.locus.TeamLocationTest;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * The team's visits (fun 112, jobs.md 6.7): a member opened from the team overview gets a page of
+ * the function's records asked for him, titled with his name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class VisitTeamTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	@Test
+	public void aMembersPageListsHisVisits() throws Exception {
+		TeamLocationTest.hostChildScreens();
+		ArrayList<NameObject> users = new ArrayList<NameObject>();
+		users.add(new NameObject("10002", "李四"));
+		ActivityController<ClientVisitUserViewPagerTabActivity> c = Robolectric.buildActivity(
+				ClientVisitUserViewPagerTabActivity.class,
+				new Intent().putExtra("fun_id", "112").putExtra("users", users)).setup();
+		ClientVisitUserViewPagerTabActivity a = c.get();
+		assertEquals("李四的拜访记录", a.getBaseScreen().getTextViewTitle().getText().toString());
+		StartTestSupport.waitFor(() -> a.getCurrentActivity() instanceof ClientVisitActivity);
+		ClientVisitActivity page = (ClientVisitActivity) a.getCurrentActivity();
+		// the page is the function's list of the member's records
+		assertEquals("112", page.getIntent().getStringExtra("fun_id"));
+		assertEquals("10002", page.buildHttpValues().get("followerUserId"));
+		c.pause().stop().destroy();
+	}
+}
