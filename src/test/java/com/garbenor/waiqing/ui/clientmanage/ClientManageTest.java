@@ -16,6 +16,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import java.util.ArrayList;
@@ -204,5 +205,25 @@ public class ClientManageTest {
 		c.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(c.getString(R.string.clientmanage_set_major), 0));
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
 		StartTestSupport.waitFor(() -> d.getItem() != null && "马采购".equals(((ClientManage) d.getItem()).name));
+	}
+
+	/** 5.16: the analysis page's follow-up link opens the list of the clients followed, whose rows open their client. */
+	@Test
+	public void analysisFollowListOpensTheClients() throws Exception {
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		assertTrue(((ClientManageFunctionConfiguration) FunctionManager.getFunctionConfiguration("9"))
+				.onOverrideUrlLoading(a, "xbwq://navigate.native.cli_follow_list?uid=10002&uname=李四"));
+		Intent list = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(list, com.garbenor.waiqing.ui.clientmanage.analysis.ClientAnalyzeeListActivity.class));
+		com.garbenor.waiqing.ui.clientmanage.analysis.ClientAnalyzeeListActivity l = open(com.garbenor.waiqing.ui.clientmanage.analysis.ClientAnalyzeeListActivity.class, list);
+		android.widget.ListAdapter rows = l.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> rows.getCount() >= 2 && rows.getItem(1) != null);
+		int at = 0;
+		while (rows.getItem(at) == null) {
+			at++;
+		}
+		l.onItemClick(null, rows.getItem(at), null);
+		Intent detail = StartTestSupport.nextStarted();
+		assertEquals("502", detail.getStringExtra("id"));
 	}
 }
