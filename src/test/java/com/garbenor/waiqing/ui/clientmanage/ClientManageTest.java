@@ -226,4 +226,20 @@ public class ClientManageTest {
 		Intent detail = StartTestSupport.nextStarted();
 		assertEquals("502", detail.getStringExtra("id"));
 	}
+
+	/** 5.9: a client's location moved from the list: the place picked is kept for the client (/client/clientele/editlocation). */
+	@Test
+	public void clientLocationIsMovedToThePlacePicked() throws Exception {
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 2);
+		ChangeLocationPlugin move = a.getPlugins(ChangeLocationPlugin.class).iterator().next();
+		move.changeLocation(a.getSetAdapter().getAllItem().get(1));
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertTrue(StartTestSupport.isOf(pick, com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationActivity.class));
+		DataContext place = new DataContext("北京市朝阳区望京街10号");
+		place.setItem(new com.garbenor.waiqing.SerializableLatLng(39.99, 116.47));
+		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("result", place));
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
+		StartTestSupport.waitFor(() -> d.getItem() != null && "北京市朝阳区望京街10号".equals(((ClientManage) d.getItem()).location));
+	}
 }
