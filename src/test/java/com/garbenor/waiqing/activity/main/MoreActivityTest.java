@@ -87,12 +87,14 @@ public class MoreActivityTest {
 		StubServer.get().store().add("faces", face);
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ViewGroup bought = moreTab(a);
-		StartTestSupport.waitFor(() -> "1".contentEquals(((TextView) bought.getChildAt(1)).getText()));
-		bought.performClick();
+		moreTab(a).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(StartTestSupport.isOf(shadowOf(a).getNextStartedActivity(), MoreActivity.class));
 		m = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		assertNotNull(row(m, "人脸管理"));
+		// the manager's row counts the face waiting (the tab's number comes from the same count; the
+		// tests' applications each add a more tab, so the row is read)
+		final Object manage = row(m, "人脸管理");
+		assertNotNull(manage);
+		StartTestSupport.waitFor(() -> Integer.valueOf(1).equals(((com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem) manage).mExtra));
 	}
 }
