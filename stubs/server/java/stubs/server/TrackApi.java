@@ -19,7 +19,8 @@ class TrackApi {
 	static final String TRIPS = "track_records";
 	static final String SIGNS = "track_signs";
 	static final String COSTS = "track_costs";
-	static final String APPLIES = "track_applies";
+	/** The kind of the reimbursement applications among the approval requests. */
+	static final String APPLIES = "driving";
 
 	/** Subsidy per kilometre driven (yuan). */
 	static final double SUBSIDY_PER_KM = 0.8;
@@ -125,7 +126,7 @@ class TrackApi {
 		s.route("/drivingreimbursement/cost/edit", Crud.handler(COSTS, "edit"));
 		s.route("/drivingreimbursement/cost/delete", Crud.handler(COSTS, "del"));
 		s.route("/drivingreimbursement/approve/add", TrackApi::applyAdd);
-		s.route("/drivingreimbursement/approve/list", r -> Crud.list(r, Crud.filter(r, r.store().collection(APPLIES))));
+		s.route("/drivingreimbursement/approve/list", r -> RequestApi.list(r, APPLIES));
 		s.route("/drivingreimbursement/approve/detail", TrackApi::applyDetail);
 		s.route("/drivingreimbursement/approve/approve", TrackApi::approve);
 		// the approver's corrected money of one trip ("id") of the application ("approve_id")
@@ -543,13 +544,23 @@ class TrackApi {
 		return null;
 	}
 
-	/** The app's points of a trip, in the order they come; the distance is the app's own count. */
+	/**
+	 * The app's points of a trip, in the order they come; the distance is the app's own count, or the
+	 * length along the points when that is longer (a point carries the count from before it).
+	 */
 	static JsonObject uploadPoint(Req r) throws ApiError {
 		JsonObject trip = trip(r, r.str("record_id"));
 		JsonArray points = JsonParser.parseString(r.str("points", "[]")).getAsJsonArray();
 		synchronized (trip) {
-			trip.getAsJsonArray("point_list").addAll(points);
-			trip.addProperty("total_distance", r.num("current_distance", trip.get("total_distance").getAsInt()));
+			JsonArray all = trip.getAsJsonArray("point_list");
+			all.addAll(points);
+			double meters = 0;
+			for (int i = 1; i < all.size(); i++) {
+				JsonObject a = all.get(i - 1).getAsJsonObject(), b = all.get(i).getAsJsonObject();
+				meters += LocateApi.distance(a.get("lat").getAsDouble(), a.get("lng").getAsDouble(),
+						b.get("lat").getAsDouble(), b.get("lng").getAsDouble());
+			}
+			trip.addProperty("total_distance", Math.max(r.num("current_distance", trip.get("total_distance").getAsInt()), (int) meters));
 		}
 		JsonObject reply = new JsonObject();
 		reply.addProperty("count", trip.getAsJsonArray("point_list").size());
@@ -661,10 +672,12 @@ class TrackApi {
 	}
 
 	/** A reimbursement application for trips (ids in "driving_record_ids"); the trips are marked applied (status 2). */
+	/**
+	 * A reimbursement application is an approval request (kind "driving", approvers from approval_id, passed
+	 * or rejected as the others); the listed trips are marked applied with it.
+	 */
 	static JsonObject applyAdd(Req r) throws ApiError {
-		JsonObject rec = Crud.record(r);
-		rec.addProperty("approve_status", 0);
-		JsonObject apply = Crud.add(r, APPLIES, rec);
+		JsonObject apply = RequestApi.submit(r, APPLIES, "KC").getAsJsonObject("data");
 		String ids = r.str("driving_record_ids", "");
 		for (String id : ids.split(",")) {
 			if (!id.trim().isEmpty()) {
@@ -678,7 +691,7 @@ class TrackApi {
 
 	/** An application with its trips (driving_record_list). */
 	static JsonObject applyDetail(Req r) throws ApiError {
-		JsonObject apply = Crud.detail(r, APPLIES, r.str("id")).deepCopy();
+		JsonObject apply = RequestApi.detail(r, APPLIES).getAsJsonObject("data");
 		JsonArray trips = new JsonArray();
 		for (JsonObject t : r.store().collection(TRIPS)) {
 			if (t.has("driving_reimbursement_id") && apply.get("id").getAsString().equals(t.get("driving_reimbursement_id").getAsString())) {
@@ -692,10 +705,7 @@ class TrackApi {
 		return Crud.dataReply(apply);
 	}
 
-	/** The approver's answer: "status" 1 agrees, 2 refuses. */
 	static JsonObject approve(Req r) throws ApiError {
-		r.user();
-		return Crud.dataReply(Crud.edit(r, APPLIES, r.str("id"), fields("approve_status", r.str("status", "1"),
-				"approve_remark", r.str("remark", ""))));
+		return RequestApi.approve(r, APPLIES);
 	}
 }

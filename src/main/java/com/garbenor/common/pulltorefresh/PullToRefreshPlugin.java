@@ -332,7 +332,7 @@ public abstract class PullToRefreshPlugin<T extends BaseActivity> extends Activi
 		super.onPostCreate(savedInstanceState);
 		if (mIsHideViewFirstLoad && !mFirstLoaded && getRefreshView() != null) {
 			mHiddenFirstLoad = true;
-			getRefreshView().setVisibility(View.INVISIBLE);
+			getRefreshView().setVisibility(View.GONE);
 		}
 		View title = mActivity.getViewTitle();
 		if (mIsScrollToFirstItemWhenClickTitle && title != null) {

@@ -356,8 +356,8 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 	}
 
 	/**
-	 * One row: an id, a name and the text shown for it, the value chosen for it (mFindResult) and
-	 * how it is drawn and updated.
+	 * One row: an id, a name and the text shown for it, the value chosen for it (mFindResult, which
+	 * its view providers read as mDataContext) and how it is drawn and updated.
 	 */
 	public static class InfoItem implements Serializable{
 		private static final long serialVersionUID = 1L;
@@ -516,6 +516,7 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 		 */
 		public InfoItem update(DataContext dc){
 			mFindResult = dc;
+			mDataContext = dc;
 			if(mInfoItemUpdater == null || !mInfoItemUpdater.onUpdateInfoItem(this, dc == null ? new DataContext(null) : dc)){
 				info(dc == null ? null : dc.showString);
 			}

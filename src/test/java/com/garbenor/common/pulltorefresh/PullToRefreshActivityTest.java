@@ -142,7 +142,7 @@ public class PullToRefreshActivityTest {
 	public void anEmptyAnswerShowsTheScreensNoResultTextAndTheListOnceLoaded() throws Exception {
 		final EmptyActivity a = Robolectric.buildActivity(EmptyActivity.class).setup().get();
 		// the flag was set before the screen made its list: hidden while the first load runs
-		assertEquals(View.INVISIBLE, a.getRefreshView().getVisibility());
+		assertEquals(View.GONE, a.getRefreshView().getVisibility());
 		EmptyActivity.sRelease.countDown();
 		waitFor(new Runnable() {
 			public void run() {

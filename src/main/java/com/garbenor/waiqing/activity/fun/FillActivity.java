@@ -680,6 +680,8 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		if(mCheckAddLocationParams && mLocation != null && !values.containsKey("lat")){
 			WUtils.locationToMapValues(mLocation, values);
 		}
+		// the form's plugins add theirs (HttpParamActivityPlugin)
+		WUtils.buildHttpValuesByPlugin(this, values);
 		onBuildHttpValues(values);
 		return values;
 	}

@@ -70,7 +70,8 @@ public class LocusByWebActivityTest {
 
 	private static ListView listed(PullToRefreshActivity a, int rows) throws Exception {
 		final ListView lv = a.getListView();
-		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= lv.getHeaderViewsCount() + rows);
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null
+				&& lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= rows);
 		return lv;
 	}
 

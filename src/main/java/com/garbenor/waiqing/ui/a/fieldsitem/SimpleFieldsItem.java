@@ -70,6 +70,9 @@ public class SimpleFieldsItem extends FieldsItem{
 			InfoItem item = buildFillInfoItem(activity.getItemUIType());
 			adapter.addItem(item);
 			activity.addInfoItemManageAddListener(adapter);
+			if(getHttpProvider() != null){
+				activity.registerIdPlugin(getId(), activity.wrapPlugin(getId(), FillDataContextHttpValueProvider.class, getHttpProvider()));
+			}
 			if(getDataContext() != null){
 				activity.setDataContext(getId(), getDataContext());
 			}
