@@ -41,7 +41,8 @@ public class NoticeDynamicTest {
 
 	@Test
 	public void theNoticeComesToTheNewsAndAShareIsRecorded() throws Exception {
-		StartTestSupport.useStubServer();
+		// the IM host is the app's server (a base URL left by an earlier test would be taken first)
+		com.garbenor.core.XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		StartTestSupport.waitFor(() -> ImApi.isOnline("10002"));
 		ImApi.notice("10002", NoticeDynamicManager.Notice_Dynamic, "", "公司年终总结大会通知");
