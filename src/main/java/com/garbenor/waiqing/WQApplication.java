@@ -108,6 +108,10 @@ public class WQApplication extends XApplication{
 		addManager(new MoreTabLoadPlugin());
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
+		addManager(CrashUploadManager.getInstance());
+		addManager(ErrorLogReportManager.getInstance());
+		UmengManager.preinit(this);
+		UmengManager.init(this);
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
@@ -155,6 +159,9 @@ public class WQApplication extends XApplication{
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
+		removeManager(CrashUploadManager.getInstance());
+		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
