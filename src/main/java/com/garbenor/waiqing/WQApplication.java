@@ -110,8 +110,6 @@ public class WQApplication extends XApplication{
 		addManager(RandomCheckManager.getInstance());
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
-		UmengManager.preinit(this);
-		UmengManager.init(this);
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
@@ -161,7 +159,6 @@ public class WQApplication extends XApplication{
 		removeManager(RandomCheckManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
-		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
