@@ -43,7 +43,7 @@ public class CrashAndErrorReportTest {
 		return f == null ? new File[0] : f;
 	}
 
-	/** A start of the process: the app's crash upload manager is made anew and checks the dump. */
+	/** A start of the process after a crash: the crash upload manager checks the dump. */
 	private static void startWithCrash(String dump) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		File crash = new File(SystemUtils.getExternalPath(app) + "/crash/"
@@ -52,7 +52,15 @@ public class CrashAndErrorReportTest {
 		try (FileWriter w = new FileWriter(crash)) {
 			w.write(dump);
 		}
-		Constructor<CrashUploadManager> c = CrashUploadManager.class.getDeclaredConstructor();
+		startProcess(CrashUploadManager.class);
+	}
+
+	/**
+	 * The manager as a new process makes it when WQApplication loads it (the sandbox keeps the
+	 * one an earlier test's start made, with that run's state).
+	 */
+	private static void startProcess(Class<?> manager) throws Exception {
+		Constructor<?> c = manager.getDeclaredConstructor();
 		c.setAccessible(true);
 		c.newInstance();
 	}
@@ -78,6 +86,7 @@ public class CrashAndErrorReportTest {
 
 	@Test
 	public void errorsOfALoggerAreSentInOneBatchThenCoolDown() throws Exception {
+		startProcess(ErrorLogReportManager.class);
 		SharedPreferenceDefine.setStringValue(SPKeys.UPLOAD_DUMP_FILE_PROJECT_ID, "p1");
 		FileLogger.getInstance("sync").error("first");
 		FileLogger.getInstance("sync").error("second");
