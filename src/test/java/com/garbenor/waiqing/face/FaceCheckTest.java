@@ -12,6 +12,9 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.face.http.CompareFaceAdvanceRunner;
 import com.garbenor.waiqing.face.http.FaceEnterRunner;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.ImApi;
+import stubs.server.StubServer;
 
 /**
  * Face enrolment and verification (jobs 14.1, 14.2) with the runners the camera screen registers:
@@ -91,11 +96,43 @@ public class FaceCheckTest {
 	public void theLibraryCountsTheUsersWithoutAFace() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		assertTrue(run("/facerecognition/face/enter", picture("mine", "face of zhang"), 10001, false).isSuccess());
-		final FaceLibraryActivity a = Robolectric.buildActivity(FaceLibraryActivity.class).setup().get();
+		ActivityController<FaceLibraryActivity> c = Robolectric.buildActivity(FaceLibraryActivity.class).setup();
+		final FaceLibraryActivity a = c.get();
 		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
 		ListView lv = a.getListView();
 		TextView tip = (TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.tip);
 		// the three active users less those with a face (this one, and any another test enrolled)
 		assertEquals(a.getString(R.string.face_library_unluru, 3 - ImApi.records("faces").size()), tip.getText().toString());
+		c.destroy();
+	}
+
+	/** The admin's pending review (job 14.7): a waiting face is opened and approved, and the change log shows it. */
+	@Test
+	public void anApprovedFaceShowsInTheChangeLog() throws Exception {
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		// the other tests' faces and their log left out: one face waits
+		StubServer.get().store().collection("faces").clear();
+		StubServer.get().store().collection("face_ops").clear();
+		com.google.gson.JsonObject face = new com.google.gson.JsonObject();
+		face.addProperty("uid", "10002");
+		face.addProperty("status", 0);
+		face.addProperty("pic_url", "face.jpg");
+		StubServer.get().store().add("faces", face);
+		final FaceVerifyActivity list = Robolectric.buildActivity(FaceVerifyActivity.class).setup().get();
+		StartTestSupport.waitFor(() -> list.getSetAdapter().getCount() == 1);
+		ListView lv = list.getListView();
+		ViewGroup row = (ViewGroup) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		row.getChildAt(0).performClick();
+		Intent next = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(next, FaceVerifyDetailActivity.class));
+		final FaceVerifyDetailActivity d = Robolectric.buildActivity(FaceVerifyDetailActivity.class, next).setup().get();
+		StartTestSupport.waitFor(() -> d.ly_btns.getVisibility() == View.VISIBLE);
+		d.right_view.performClick();
+		StartTestSupport.waitFor(d::isFinishing);
+		assertEquals(1, face.get("status").getAsInt());
+
+		final FaceChangeRecordActivity log = Robolectric.buildActivity(FaceChangeRecordActivity.class).setup().get();
+		StartTestSupport.waitFor(() -> log.getSetAdapter().getCount() == 1);
+		assertTrue(((FaceChangeRecord) log.getSetAdapter().getItem(0)).op_str.startsWith("审核通过"));
 	}
 }
