@@ -106,7 +106,7 @@ public class FaceCheckTest {
 		c.destroy();
 	}
 
-	/** The admin's pending review (job 14.7): a waiting face is opened and approved, and the change log shows it. */
+	/** The admin's pending review (job 14.7): a waiting face is opened and approved, and the change log shows it; the library deletes it. */
 	@Test
 	public void anApprovedFaceShowsInTheChangeLog() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -134,5 +134,13 @@ public class FaceCheckTest {
 		final FaceChangeRecordActivity log = Robolectric.buildActivity(FaceChangeRecordActivity.class).setup().get();
 		StartTestSupport.waitFor(() -> log.getSetAdapter().getCount() == 1);
 		assertTrue(((FaceChangeRecord) log.getSetAdapter().getItem(0)).op_str.startsWith("审核通过"));
+
+		// the library's detail deletes the face, once confirmed
+		final FaceLibraryDetailActivity lib = Robolectric.buildActivity(FaceLibraryDetailActivity.class,
+				new Intent().putExtra("id", "10002")).setup().get();
+		StartTestSupport.waitFor(() -> lib.left_btn.getText().toString().equals(lib.getString(R.string.delete)));
+		lib.left_view.performClick();
+		((android.app.AlertDialog) lib.getShowingDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTestSupport.waitFor(() -> ImApi.records("faces").size() == 0);
 	}
 }
