@@ -49,7 +49,7 @@ public class FaceApi {
 				throw new ApiError(10001, "该员工未录入人脸");
 			}
 			face.addProperty("status", r.num("status", 1));
-			log(r, r.str("uid", ""), "审核通过");
+			log(r, r.str("uid", ""), r.num("status", 1) == 1 ? "审核通过" : "审核不通过");
 			return new JsonObject();
 		});
 		s.route("/api/randomSpotCheckTask/getUnfinishedTasks", r -> {
