@@ -88,9 +88,15 @@ public class ClientManageTest {
 				((TextView) a.findViewById(R.id.tvTotalInfo)).getText().toString());
 	}
 
+	/** The intent the function starts its screen with (the start adds the function's request values). */
+	private Intent launched(String funId, Class<?> cls) throws Exception {
+		FunctionManager.getFunctionConfiguration(funId).launchActivity(open(ClientManageActivity.class, new Intent()), cls, null);
+		return StartTestSupport.nextStarted();
+	}
+
 	/** Fills the client form of the function with the name (and what else it needs) and submits it. */
 	private void addClient(String funId, String name) throws Exception {
-		ClientManageFillActivity f = open(ClientManageFillActivity.class, new Intent().putExtra("fun_id", funId));
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched(funId, ClientManageFillActivity.class));
 		// the form is built once the function's fields are known (/index/field)
 		StartTestSupport.waitFor(() -> f.findEmptyInfoItemId() != null);
 		assertFalse("the name is required", f.requestSubmit());
@@ -241,5 +247,36 @@ public class ClientManageTest {
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("result", place));
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
 		StartTestSupport.waitFor(() -> d.getItem() != null && "北京市朝阳区望京街10号".equals(((ClientManage) d.getItem()).location));
+	}
+
+	/** 5.10: a photo deleted from the client's photos (with edit rights) leaves the others, as the server keeps them. */
+	@Test
+	public void deletedPhotoLeavesTheOthers() throws Exception {
+		Auth auth = new Auth();
+		auth.edit = true;
+		ArrayList<ClientManage.PicInfo> pics = new ArrayList<ClientManage.PicInfo>();
+		for (String id : new String[] {"p1", "p2"}) {
+			ClientManage.PicInfo p = new ClientManage.PicInfo(id);
+			p.pic = "http://127.0.0.1/" + id + ".jpg";
+			pics.add(p);
+		}
+		ClientManageLookPhotosActivity a = open(ClientManageLookPhotosActivity.class,
+				new Intent().putExtras(ClientManageLookPhotosActivity.buildLaunchBundle("501", auth, null, pics)));
+		android.view.ViewGroup right = (android.view.ViewGroup) a.findViewById(R.id.core_title_right);
+		// the delete button (the add button is put before it)
+		right.getChildAt(1).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTestSupport.waitFor(() -> a.getPicProvider().size() == 1);
+		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
+	}
+
+	/** 5.19: the terminal function (fun 101) keeps its clients apart from the other clients. */
+	@Test
+	public void terminalClientsAreKeptApart() throws Exception {
+		WQApplication.registerFunctionInfo(R.string.fun_terminal, 0, 0, new com.garbenor.waiqing.ui.clientterminal.TerminalClientFunctionConfiguration("101").setTemplateId("1"));
+		addClient("101", "社区便利店");
+		ClientManageActivity a = open(ClientManageActivity.class, launched("101", ClientManageActivity.class));
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 1);
+		assertEquals("[社区便利店]", companies(a).toString());
 	}
 }
