@@ -270,6 +270,20 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
+	/** 5.11: the nearby clients are those within reach of where the phone is, shown on the map. */
+	@Test
+	public void nearbyClientsAreThoseWithinReach() throws Exception {
+		com.garbenor.map.XLocationManager.mLastLocation = new com.garbenor.web.map.SimpleLocation(39.9073, 116.4543);
+		try {
+			ClientManageNearbyActivity m = open(ClientManageNearbyActivity.class, new Intent());
+			android.widget.ListView list = (android.widget.ListView) m.findViewById(R.id.lvClient);
+			StartTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+			assertEquals("华联超市（朝阳店）", ((Company) list.getAdapter().getItem(0)).company);
+		} finally {
+			com.garbenor.map.XLocationManager.mLastLocation = null;
+		}
+	}
+
 	/** 5.19: the terminal function (fun 101) keeps its clients apart from the other clients. */
 	@Test
 	public void terminalClientsAreKeptApart() throws Exception {
