@@ -137,6 +137,7 @@ public class WQApplication extends XApplication{
 				FileLogger.getInstance("plugin").log("not built:" + name);
 			}
 		}
+		PluginManager.loadAppPlugin();
 		restoreSession();
 	}
 
