@@ -1,0 +1,63 @@
+package com.garbenor.waiqing.ui.shopinspection;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/** Inspection records (job 7.7): the record list shows the server's records (/patrol/Patrol/NewRecordList). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class ShopInspectionRecordActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	private static boolean shows(ListAdapter a, String cliId) {
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			Object o = a.getItem(i);
+			if (o instanceof ShopInspectionRecord && cliId.equals(((ShopInspectionRecord) o).cli_id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void listsTheRecords() throws Exception {
+		JsonObject rec = new JsonObject();
+		rec.addProperty("cli_id", "501");
+		rec.addProperty("cli_name", "华联超市（朝阳店）");
+		rec.addProperty("uid", "10001");
+		rec.addProperty("time", System.currentTimeMillis() / 1000);
+		StubServer.get().store().add("patrol_records", rec);
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionRecordActivity.class).putExtra("fun_id", "25");
+		final ShopInspectionRecordActivity a = Robolectric.buildActivity(ShopInspectionRecordActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> shows(a.getEndlessAdapter(), "501"));
+	}
+}
