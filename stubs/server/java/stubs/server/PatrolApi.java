@@ -204,6 +204,8 @@ class PatrolApi {
 			}
 		}
 		JsonObject reply = Crud.list(r, items);
+		// the fill screen reads the modules under "modules"
+		reply.add("modules", reply.get("list"));
 		reply.addProperty("is_sign_in_range", false);
 		reply.addProperty("is_sign_out_range", false);
 		return reply;

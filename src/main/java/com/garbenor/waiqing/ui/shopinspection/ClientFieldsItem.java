@@ -57,6 +57,7 @@ public class ClientFieldsItem extends FieldsItem{
 				.viewProvider(new ClientViewProvider(mFillActivityPlugin)))
 				.launchClass(CompanyActivity.class)
 				.idPlugin(mFillActivityPlugin)
+				.defaultFindResult(getDataContext())
 				.build(adapter, activity);
 		activity.registerIdPlugin(getId(), new CompanyFillHandler());
 	}
