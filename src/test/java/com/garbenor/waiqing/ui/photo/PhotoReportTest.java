@@ -10,7 +10,11 @@ import com.garbenor.core.Event;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.ui.report.ReportDetailActivity;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.newphoto.NewPhotoDetailActivity;
+import com.garbenor.waiqing.ui.newphoto.NewPhotoFillActivity;
 
 import java.util.Arrays;
 
@@ -50,21 +54,36 @@ public class PhotoReportTest {
 
 	@Test
 	public void submittedPhotoReportShowsInItsDetail() throws Exception {
-		Intent intent = new Intent(WQApplication.getApplication(), PhotoFillActivity.class).putExtra("fun_id", "18");
-		final PhotoFillActivity f = Robolectric.buildActivity(PhotoFillActivity.class, intent).setup().get();
+		submitAndReadBack(mBase, PhotoFillActivity.class, "18", "/photo/add", PhotoDetailActivity.class);
+	}
+
+	/** The new photo function (job 9.2) records the same way (/takepictures/record/add and its detail). */
+	@Test
+	public void submittedNewPhotoRecordShowsInItsDetail() throws Exception {
+		submitAndReadBack(mBase, NewPhotoFillActivity.class, "114", "/takepictures/record/add", NewPhotoDetailActivity.class);
+	}
+
+	/**
+	 * A report taken at a client with its type, remark and one picture, submitted on the function's fill
+	 * screen (addPath), then read back on its detail screen.
+	 */
+	private static void submitAndReadBack(String base, Class<? extends FillActivity> fill, String funId, String addPath,
+			Class<? extends ReportDetailActivity> detailScreen) throws Exception {
+		Intent intent = new Intent(WQApplication.getApplication(), fill).putExtra("fun_id", funId);
+		final FillActivity f = Robolectric.buildActivity(fill, intent).setup().get();
 		f.setDataContextUpdateUI("photo_type_id", new DataContext("1", "门头照"));
 		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		f.setDataContextUpdateUI("remark", new DataContext("门头已换新", "门头已换新"));
-		f.setDataContextUpdateUI("photo", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/door.jpg")));
+		f.setDataContextUpdateUI("photo", PhotoFieldsItem.buildFindResult(Arrays.asList(base + "/files/1/door.jpg")));
 		final Event[] added = new Event[1];
-		AndroidEventManager.getInstance().addEventListenerOnce("/photo/add", e -> added[0] = e);
+		AndroidEventManager.getInstance().addEventListenerOnce(addPath, e -> added[0] = e);
 		assertTrue(f.requestSubmit());
 		StartTestSupport.waitFor(() -> f.isFinishing());
 		assertTrue(added[0].isSuccess());
 		String id = added[0].findReturnParam(JSONObject.class).getJSONObject("data").getString("id");
-		Intent detail = new Intent(WQApplication.getApplication(), PhotoDetailActivity.class)
-				.putExtra("id", id).putExtra("fun_id", "18");
-		final PhotoDetailActivity d = Robolectric.buildActivity(PhotoDetailActivity.class, detail).setup().get();
+		Intent detail = new Intent(WQApplication.getApplication(), detailScreen)
+				.putExtra("id", id).putExtra("fun_id", funId);
+		final ReportDetailActivity d = Robolectric.buildActivity(detailScreen, detail).setup().get();
 		StartTestSupport.waitFor(() -> d.getDataContext("remark") != null);
 		assertEquals("门头已换新", d.getDataContext("remark").showString);
 		assertEquals("门头照", d.getDataContext("photo_type_id").showString);
