@@ -13,6 +13,8 @@ import android.widget.ImageView;
 
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.ActivityLaunchManager;
+import com.garbenor.core.BaseActivity;
+import com.garbenor.core.module.ActivityCreateListener;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Creator;
 import com.garbenor.core.Event;
@@ -31,6 +33,7 @@ import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.FunctionFilterPlugin;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.face.RandomCheckManager;
 import com.garbenor.waiqing.function.FunctionManager;
@@ -94,6 +97,13 @@ public class WQApplication extends XApplication{
 	private static boolean sLoginRunning;
 	private static ServerInfo sServerInfo;
 
+	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
+		@Override
+		public void onActivityCreate(BaseActivity activity) {
+			PluginManager.loadPlugin(activity);
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -140,6 +150,8 @@ public class WQApplication extends XApplication{
 			}
 		}
 		PluginManager.loadAppPlugin();
+		// each screen's own add-on (its mod apk, PluginManager.loadPlugin) as it is made
+		addManager(sActivityPluginLoader);
 		restoreSession();
 	}
 
@@ -148,6 +160,7 @@ public class WQApplication extends XApplication{
 	 */
 	@Override
 	public void onTerminate() {
+		removeManager(sActivityPluginLoader);
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
 		removeManager(LocusManager.getInstance());
@@ -196,10 +209,21 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * True for a function id this app cannot open (none registered): such entries are left out.
+	 * True for a function id this app cannot open (none registered, or no screen to start) or that
+	 * its own FunctionFilterPlugin leaves out: such entries are left out.
 	 */
 	public static boolean filterFunction(String funId){
-		return getFunctionInfo(funId) == null;
+		FunctionInfo info = getFunctionInfo(funId);
+		if(info == null || (info.getStartActivityClass() != null && !Activity.class.isAssignableFrom(info.getStartActivityClass()))){
+			return true;
+		}
+		// the function's own rule (e.g. no right to see it)
+		for(FunctionFilterPlugin plugin : FunctionManager.getFunIdPlugins(funId, FunctionFilterPlugin.class)){
+			if(plugin.isFilterFunction(funId)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

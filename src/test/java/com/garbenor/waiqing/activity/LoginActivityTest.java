@@ -53,6 +53,7 @@ public class LoginActivityTest {
 		return a;
 	}
 
+	// 1.3, 1.6
 	@Test
 	public void wrongPasswordShowsTheServersError() throws Exception {
 		fill("admin", "654321");
@@ -67,6 +68,7 @@ public class LoginActivityTest {
 		assertFalse(IMKernel.canLogin());
 	}
 
+	// 1.3, 1.6, 1.7
 	@Test
 	public void goodPasswordPassesTheFaceGateToMainActivity() throws Exception {
 		LoginActivity a = fill("admin", "123456");

@@ -44,6 +44,7 @@ public class StartActivityTest {
 		return StartTestSupport.nextStarted().getComponent().getClassName();
 	}
 
+	// 1.1, 1.2 (the guide shown once)
 	@Test
 	public void splashShowsTheGuideOnceThenTheLogin() throws Exception {
 		assertEquals(Guide4Activity.class.getName(), route());

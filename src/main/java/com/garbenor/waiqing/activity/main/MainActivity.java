@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -126,6 +128,23 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 		tv.setTag(item);
 		tv.setOnClickListener(this);
 		mLayoutFunctions.addView(tv);
+		if(!FunctionManager.getInstance().isBuy(item.fun_id)){
+			return;
+		}
+		// the function's card: its quick buttons, and its own name where it gives one
+		List<FunctionCardButtonInfo> buttons = new ArrayList<FunctionCardButtonInfo>();
+		for(FunctionCardProvider provider : FunctionManager.getFunIdPlugins(item.fun_id, FunctionCardProvider.class)){
+			if(!TextUtils.isEmpty(provider.getFunName())){
+				tv.setText(provider.getFunName());
+			}
+			provider.onCreateFunctionCardButtonInfo(item.fun_id, this, buttons);
+		}
+		for(FunctionCardButtonInfo info : buttons){
+			Button btn = new Button(this);
+			btn.setText(info.mText);
+			btn.setOnClickListener(info.mOnClickListener);
+			mLayoutFunctions.addView(btn);
+		}
 	}
 
 	@Override
@@ -158,7 +177,15 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 
 	private void launchFunction(String funId, String partId){
 		FunctionInfo info = WQApplication.getFunctionInfo(funId);
-		if(info == null || info.getStartActivityClass() == null || !FunctionManager.getInstance().isBuy(funId)){
+		if(info == null || !FunctionManager.getInstance().isBuy(funId)){
+			return;
+		}
+		for(FunctionCardLaunchInterrupt interrupt : FunctionManager.getFunIdPlugins(funId, FunctionCardLaunchInterrupt.class)){
+			if(interrupt.launchFunctionActivityInterrupt(funId, this)){
+				return;
+			}
+		}
+		if(info.getStartActivityClass() == null){
 			return;
 		}
 		Bundle bundle = new Bundle();

@@ -108,6 +108,22 @@ public class MainActivityTest {
 		}
 	}
 
+	// 2.6
+	@Test
+	public void aBoughtFunctionsCardButtonsOpenItsScreen() throws Exception {
+		StubServer.get().store().bought.add("1");
+		try {
+			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+			MainActivity a = open();
+			row(a, "上班打卡").performClick();
+			Intent punch = shadowOf(a).getNextStartedActivity();
+			assertEquals(com.garbenor.waiqing.ui.daka.Daka2Activity.class.getName(), punch.getComponent().getClassName());
+			assertEquals(1, punch.getIntExtra("auto_punch_type", 0));
+		} finally {
+			StubServer.get().store().bought.clear();
+		}
+	}
+
 	@Test
 	public void theHomeScreenStartsTheLocateServiceOfTheLoggedInUser() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
@@ -130,6 +146,7 @@ public class MainActivityTest {
 		return RuntimeEnvironment.getApplication().getString(resId);
 	}
 
+	// 2.2
 	@Test
 	public void theHomeScreenAsksConsentToBeTrackedAndAgreeingTellsTheServer() throws Exception {
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
@@ -141,6 +158,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.viewLocus).getVisibility());
 	}
 
+	// 2.3
 	@Test
 	public void theWeatherCardShowsTheWeatherWhereTheUserIsAndOpensIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -168,6 +186,7 @@ public class MainActivityTest {
 		assertEquals("北京市", weather.getStringExtra("city_name"));
 	}
 
+	// 1.9
 	@Test
 	public void logoutEndsTheSessionAndOpensTheLogin() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

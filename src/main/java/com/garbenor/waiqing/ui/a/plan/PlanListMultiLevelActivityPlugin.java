@@ -238,9 +238,15 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 			});
 		}
 		updateTabButtons();
-		// Only the user's own plans: the plan list opens without the org levels
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Only the user's own plans: the plan list opens without the org levels (once the
+		// screen has made its levels)
 		if(mUseViewType){
-			int viewType = WUtils.getViewType(activity);
+			int viewType = WUtils.getViewType(mActivity);
 			if(!ViewTypeUtils.isAll(viewType) && !ViewTypeUtils.isSub(viewType)){
 				addPlanVisitLevel(IMKernel.getLocalUser(), WUtils.getSelfName(), true);
 			}
