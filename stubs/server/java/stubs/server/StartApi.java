@@ -23,6 +23,7 @@ class StartApi {
 	static void register(StubServer s) {
 		s.route("/special/getapi", StartApi::getApi);
 		s.route("/index/login", StartApi::login);
+		s.route("/special/getapicode", StartApi::getApiCode);
 		s.route("/index/logout", r -> {
 			r.server.logout(r);
 			return new JsonObject();
@@ -80,6 +81,23 @@ class StartApi {
 		info.addProperty("web", r.base);
 		info.addProperty("imurl", "127.0.0.1");
 		info.add("import", c.get("im_port"));
+		return both(info);
+	}
+
+	/**
+	 * The e-cloud channel: the code its OAuth gave (kept in ecloud_codes with the account it was
+	 * issued for) is exchanged once for the account, its password and the company's server.
+	 */
+	static JsonObject getApiCode(Req r) throws ApiError {
+		JsonObject code = r.store().find("ecloud_codes", "code", r.str("code", ""));
+		JsonObject u = code == null ? null : r.store().find("users", "account", code.get("account").getAsString());
+		if (u == null) {
+			throw new ApiError(10004, "授权已失效，请重新登录");
+		}
+		r.store().collection("ecloud_codes").remove(code);
+		JsonObject info = getApi(r).getAsJsonObject("data").deepCopy();
+		info.add("account", u.get("account"));
+		info.add("pwd", u.get("pwd"));
 		return both(info);
 	}
 

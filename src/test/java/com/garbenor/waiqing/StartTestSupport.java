@@ -37,6 +37,8 @@ public class StartTestSupport {
 		URLUtils.selectServer(0);
 		// the company's JSON API (the code names its host) is the stub too
 		System.setProperty("waiqing.apiv2", base);
+		// the e-cloud channel's code exchange (a host the code names) too
+		System.setProperty("waiqing.getapicode", base + "/xz/special/getapicode");
 		// the self-diagnosis pings the voice host's address the code names: this machine instead
 		System.setProperty("waiqing.sipip", "127.0.0.1");
 		Application app = RuntimeEnvironment.getApplication();

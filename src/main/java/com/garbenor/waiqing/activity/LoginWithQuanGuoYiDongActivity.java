@@ -86,8 +86,9 @@ public class LoginWithQuanGuoYiDongActivity extends BaseActivity implements View
 
         registerPlugin(new LoginFinishPlugin());
         registerPlugin(new LoginWithSwitchChannelPlugin());
+        // the code's exchange host is a setting where a run points it at its own server
         mEventManager.registerEventRunner(GetApiServer,
-                new SimpleGetDetailRunner(GetApiServer, ApiServerInfo.class));
+                new SimpleGetDetailRunner(System.getProperty("waiqing.getapicode", GetApiServer), ApiServerInfo.class));
         initWebView();
 
     }

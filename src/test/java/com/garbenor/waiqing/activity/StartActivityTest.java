@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
@@ -50,5 +53,18 @@ public class StartActivityTest {
 		assertEquals(Guide4Activity.class.getName(), route());
 		StartTestSupport.agreePrivacyPolicy();
 		assertEquals(LoginActivity.class.getName(), route());
+	}
+
+	// 1.2
+	@Test
+	public void theGuidesPagesEndInTheLoginScreen() throws Exception {
+		StartTestSupport.agreePrivacyPolicy();
+		Guide4Activity g = Robolectric.buildActivity(Guide4Activity.class).setup().get();
+		ViewGroup ll = (ViewGroup) ((ViewGroup) g.findViewById(android.R.id.content)).getChildAt(0);
+		ViewPager pager = (ViewPager) ll.getChildAt(0);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(2);
+		ll.getChildAt(1).performClick();
+		assertEquals(LoginActivity.class.getName(), StartTestSupport.nextStarted().getComponent().getClassName());
 	}
 }

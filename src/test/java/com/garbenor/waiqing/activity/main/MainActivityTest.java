@@ -200,4 +200,45 @@ public class MainActivityTest {
 		assertFalse(IMKernel.getInstance().isUserInitial());
 		assertTrue(a.isFinishing());
 	}
+
+	// 2.1
+	@Test
+	public void declaringTheBatteryStepOfTheStartChecksLogsOut() throws Exception {
+		// the start-up checks are the platform's (BuildConfig.APP_PLATFORM) that needs them
+		com.garbenor.waiqing.BuildConfig.APP_PLATFORM = "阳光守护";
+		try {
+			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+			MainActivity a = open();
+			String ask = a.getString(R.string.config_check_ignore_battery, a.getString(R.string.app_name));
+			AlertDialog battery = null;
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && ask.contentEquals(shadowOf((AlertDialog) d).getMessage())) {
+					battery = (AlertDialog) d;
+				}
+			}
+			battery.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), LoginActivity.class));
+			assertFalse(IMKernel.canLogin());
+		} finally {
+			com.garbenor.waiqing.BuildConfig.APP_PLATFORM = null;
+		}
+	}
+
+	// 2.4
+	@Test
+	public void theCheatCentreOpensTheAntiCheatingPage() throws Exception {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		// the login's is_show_prevention_cheat_center as LocateMockManager keeps it
+		com.garbenor.waiqing.WQSharedPreferenceDefine.setBooleanValue("showpreventioncheatcenter", true);
+		// created only: its rings turn for ever, the looper is not run
+		org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		try {
+			c.get().findViewById(R.id.cheatCenter).performClick();
+			Intent web = shadowOf(c.get()).getNextStartedActivity();
+			assertEquals(com.garbenor.web.XWebViewActivity.class.getName(), web.getComponent().getClassName());
+			assertEquals("/antiCheating", web.getStringExtra("url"));
+		} finally {
+			c.destroy();
+		}
+	}
 }
