@@ -44,6 +44,7 @@ public class ForegroundServiceTest {
 		}
 	}
 
+	// 22.3
 	@Test
 	public void serviceStartsInForegroundAndRoutesItsAction() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -72,6 +73,7 @@ public class ForegroundServiceTest {
 		assertEquals(0, service.getPlugins(ServicePlugin.class).size());
 	}
 
+	// 22.3
 	@Test
 	public void notificationsShareOneChannelOfThePackage() {
 		Notification n = NotificationCompat.buildNotification("到点打卡", null);

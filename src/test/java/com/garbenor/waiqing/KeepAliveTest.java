@@ -43,6 +43,7 @@ public class KeepAliveTest {
 		KeepAliveManager.getInstance().stop();
 	}
 
+	// 22.2
 	@Test
 	public void screenOffShowsTheOnePixelScreenUntilTheScreenIsOn() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -72,6 +73,7 @@ public class KeepAliveTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	// 22.2
 	@Test
 	public void daemonStartsTheLocateServiceAndStopsOnLogout() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -70,6 +70,7 @@ public class PhotoFaceGateTest {
 		on.pause().stop().destroy();
 	}
 
+	// 13.10 (14.5)
 	@Test
 	public void theTripWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();

@@ -34,6 +34,7 @@ public class LocateDiagnosticsTest {
 		ReflectionHelpers.setField(BatteryManager.getInstance(), "mRegistered", new AtomicBoolean());
 	}
 
+	// 22.4
 	@Test
 	public void batteryLevelIsReadFromTheStickyBroadcast() {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(
@@ -44,6 +45,7 @@ public class LocateDiagnosticsTest {
 		assertEquals(41, BatteryManager.getCurrentBatteryLevel());
 	}
 
+	// 22.4
 	@Test
 	public void switchingScreensIsNoBackgroundOnlyTheLastStopIs() {
 		final StringBuilder seen = new StringBuilder();

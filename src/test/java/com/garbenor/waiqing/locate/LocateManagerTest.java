@@ -70,6 +70,7 @@ public class LocateManagerTest {
 		return new IMNotice(from, from, me);
 	}
 
+	// 12.8
 	@Test
 	public void answersAColleaguesLocateRequestWithTheFix() throws Exception {
 		final Event[] upload = new Event[1];
@@ -101,6 +102,7 @@ public class LocateManagerTest {
 		assertEquals(116.4605, location.getLongitude(), 0.0005);
 	}
 
+	// 22.1
 	@Test
 	public void uploadNoticeStartsAndStopsTheLocateService() throws Exception {
 		LocateManager.getInstance().onHandleIMNotice(notice("admin", "uploadlocation",

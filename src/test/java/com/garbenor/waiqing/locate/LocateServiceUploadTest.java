@@ -54,6 +54,7 @@ public class LocateServiceUploadTest {
 		StubServer.stop();
 	}
 
+	// 22.1
 	@Test
 	public void continuousReportingUploadsTheDevicesFixes() throws Exception {
 		final Event[] upload = new Event[1];

@@ -87,6 +87,7 @@ public class TripRecordTest {
 		return jo.getJSONObject("data");
 	}
 
+	// 13.1, 13.2, 13.3
 	@Test
 	public void freeTripIsRecordedAndEnded() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

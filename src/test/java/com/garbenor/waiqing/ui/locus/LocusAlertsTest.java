@@ -94,18 +94,21 @@ public class LocusAlertsTest {
 		return lv.getHeaderViewsCount();
 	}
 
+	// 12.5
 	@Test
 	public void stayAlertIsListedAndOpensTheTrack() throws Exception {
 		StopExceptionManager.getInstance().onHandleIMNotice(notice("stay_supervision", remind("停留超过30分钟")));
 		listsAndOpensTheTrack(StopExceptionActivity.class, "停留超过30分钟");
 	}
 
+	// 12.6
 	@Test
 	public void trackLostAlertIsListedAndOpensTheTrack() throws Exception {
 		MissRemindManager.getInstance().onHandleIMNotice(notice("track_lost_notice", remind("已关闭定位")));
 		listsAndOpensTheTrack(MissRemindActivity.class, "已关闭定位");
 	}
 
+	// 12.1
 	@Test
 	public void dayTrackIsDrawnFromTheUploadedFixes() throws Exception {
 		// two work-time fixes of lisi, uploaded as the locate service does
@@ -132,6 +135,7 @@ public class LocusAlertsTest {
 	}
 
 	/** Job 12.7: a colleague leaving the fence is one unread line of the warnings chat until read. */
+	// 12.7
 	@Test
 	public void fenceWarningIsUnreadOncePerColleague() throws Exception {
 		// the app hands its IM notices to the locus manager

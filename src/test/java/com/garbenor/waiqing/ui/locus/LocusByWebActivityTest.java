@@ -80,6 +80,7 @@ public class LocusByWebActivityTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	// 12.1
 	@Test
 	public void trackOpensItsHistoryAndBattery() throws Exception {
 		// lisi's phone at 85 % uploads a location yesterday and two today, 1.11 km apart

@@ -129,6 +129,7 @@ public class TeamLocationTest {
 		}
 	}
 
+	// 12.2
 	@Test
 	public void realtimeReviewSortsTheSubordinatesByTheirAnswers() throws Exception {
 		final boolean[] asked = new boolean[1];
@@ -151,6 +152,7 @@ public class TeamLocationTest {
 		assertEquals("0\n离岗", a.getTitleTextViewByIndex(1).getText().toString());
 	}
 
+	// 12.3
 	@Test
 	public void staffDistributionGoesByTheUploadedFixes() throws Exception {
 		// lisi's phone uploads a work-time fix; wangwu's none
@@ -164,6 +166,7 @@ public class TeamLocationTest {
 	}
 
 	/** Job 12.4: yesterday's tracks of the subordinates, sorted by how complete they are. */
+	// 12.4
 	@Test
 	public void trackAnalysisSortsYesterdaysTracks() throws Exception {
 		lisiUploads(System.currentTimeMillis() / 1000 - 24 * 3600, 39.9087, 39.9187);

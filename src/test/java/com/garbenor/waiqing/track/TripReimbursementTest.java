@@ -1,0 +1,117 @@
+package com.garbenor.waiqing.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.XApplication;
+import com.garbenor.im.IMKernel;
+import com.garbenor.core.http.HttpMapValueBuilder;
+import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.track.activity.TrackFreeApplyFillActivity;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.approval.ApplyItem;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * A trip's reimbursement (jobs 13.7-13.9): 李四's ended trip is listed and opened, applied for
+ * from its detail with a linked request and his approver, and passed by 张经理.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class TripReimbursementTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	/** Logs in as the app does: the session and the user's modules. */
+	private static void login(String account, String pwd) {
+		StartTestSupport.tearDown();
+		assertTrue(StartTestSupport.login(account, pwd).isSuccess());
+		IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), false);
+	}
+
+	/** Runs the request as the app pushes it (the trip's place is named on the event's thread). */
+	private static JSONObject run(String code, HttpMapValueBuilder params) throws Exception {
+		final Event[] done = new Event[1];
+		AndroidEventManager.getInstance().pushEventEx(code, ev -> done[0] = ev, params.build());
+		StartTestSupport.waitFor(() -> done[0] != null);
+		return done[0].findReturnParam(JSONObject.class);
+	}
+
+	// 13.7, 13.8, 13.9 (4.11)
+	@Test
+	public void aTripIsListedAppliedForAndApproved() throws Exception {
+		// the company's trips are reimbursed (function 109, bought)
+		StubServer.get().store().bought.add("109");
+		login("lisi", "lisi888");
+		// a trip started and ended as the trip screen and service do
+		String id = run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
+				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
+		run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
+				.put("end_time", String.valueOf(System.currentTimeMillis() / 1000)));
+
+		ActivityController<TrackActivity> list = Robolectric.buildActivity(TrackActivity.class, new Intent().putExtra("fun_id", "110")).setup();
+		ListView lv = list.get().getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > lv.getHeaderViewsCount()
+				&& lv.getAdapter().getItem(lv.getHeaderViewsCount()) instanceof Track);
+		Track trip = (Track) lv.getAdapter().getItem(lv.getHeaderViewsCount());
+		assertEquals(id, trip.getId());
+
+		ActivityController<TrackDetailActivity> d = Robolectric.buildActivity(TrackDetailActivity.class,
+				new Intent().putExtra("id", id).putExtra("fun_id", "110")).setup();
+		View apply = d.get().findViewById(R.id.free_apply);
+		StartTestSupport.waitFor(() -> apply.getVisibility() == View.VISIBLE);
+		apply.performClick();
+		Intent next = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(next, TrackFreeApplyFillActivity.class));
+		ActivityController<TrackFreeApplyFillActivity> f = Robolectric.buildActivity(TrackFreeApplyFillActivity.class, next).setup();
+		TrackFreeApplyFillActivity fill = f.get();
+		DataContext relation = new DataContext("0", "无");
+		relation.setItem("2");
+		fill.setDataContext("relation_apply_id", relation);
+		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+		JSONObject applied = run(TrackURLs.RecordDetail, new HttpMapValueBuilder().put("id", id)).getJSONObject("data");
+		assertEquals(2, applied.getInt("status"));
+
+		login("admin", "123456");
+		ActivityController<TrackExpenseDetailActivity> e = Robolectric.buildActivity(TrackExpenseDetailActivity.class, new Intent()
+				.putExtra("fun_id", "109").putExtra("id", applied.getString("driving_reimbursement_id"))).setup();
+		TabButtonAdapter tabs = e.get().getTabButtonAdapter();
+		StartTestSupport.waitFor(() -> tabs.findTabButtonInfo("pass") != null && tabs.findTabButtonInfo("pass").isVisible());
+		tabs.performTabButtonClick(tabs.findTabButtonInfo("pass"), 0, null);
+		StartTestSupport.waitFor(() -> "1".equals(((ApplyItem) e.get().getItem()).status));
+		e.pause().stop().destroy();
+		f.pause().stop().destroy();
+		d.pause().stop().destroy();
+		list.pause().stop().destroy();
+	}
+}
