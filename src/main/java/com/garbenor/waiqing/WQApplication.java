@@ -43,6 +43,7 @@ import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.waiqing.locate.LocateMockManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
@@ -101,6 +102,7 @@ public class WQApplication extends XApplication{
 		addManager(LocateManager.getInstance());
 		addManager(LocusManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
+		addManager(LocateMockManager.getInstance());
 		addManager(CustomTextManager.getInstance());
 		addManager(SetupHelperConfigManager.getInstance());
 		addManager(SetupHelperBlockingManager.getInstance());
@@ -152,6 +154,7 @@ public class WQApplication extends XApplication{
 		removeManager(LocateManager.getInstance());
 		removeManager(LocusManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
+		removeManager(LocateMockManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
 		removeManager(SetupHelperConfigManager.getInstance());
 		removeManager(SetupHelperBlockingManager.getInstance());

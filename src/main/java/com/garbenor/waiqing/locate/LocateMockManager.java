@@ -90,6 +90,9 @@ public class LocateMockManager extends XHttpRunner implements
         // Registered per user so performAntiCheatCheck events reach onEventRun.
         AndroidEventManager.getInstance()
                 .registerEventRunner("/api/anticheat/performAntiCheatCheck", this);
+        // a punch or a watermark photo starts a check (onEventRunEnd)
+        AndroidEventManager.getInstance().addEventListener(WQEventCode.HTTP_Daka, this);
+        AndroidEventManager.getInstance().addEventListener(WQEventCode.Notify_WaterMarkPic, this);
         //防作弊中心的继续任务
         if (SharedPreferenceDefine.getBooleanValue("LocateMockManager_CONTINUOUS", false)) {
             // Remaining delay in ms until the continuation is due. It is stored as an absolute
@@ -115,6 +118,8 @@ public class LocateMockManager extends XHttpRunner implements
         }
         group = null;
         NetworkManager.getInstance().removeNetworkListener(this);
+        AndroidEventManager.getInstance().removeEventListener(WQEventCode.HTTP_Daka, this);
+        AndroidEventManager.getInstance().removeEventListener(WQEventCode.Notify_WaterMarkPic, this);
         XApplication.getMainThreadHandler().removeCallbacks(continueRun);
         FileLogger.getInstance("mock").log("onUserRelease");
     }
