@@ -48,6 +48,7 @@ public class XunJianActivityTest {
 		return null;
 	}
 
+	// 7.11
 	@Test
 	public void cardOpensTheScheduleAndRecordPages() throws Exception {
 		StartTestSupport.useStubServer();

@@ -74,6 +74,7 @@ public class OfflineWorkTest {
 		return om.readDatas(Record.class, rp);
 	}
 
+	// 15.1, 15.3, 7.10
 	@Test
 	public void downloadKeepsTodaysPlanAndUploadMarksTheStoreDone() throws Exception {
 		assertFalse(om.isOfflineDataDownloaded("/offline/downpatrol"));
@@ -116,6 +117,7 @@ public class OfflineWorkTest {
 		}
 	}
 
+	// 15.2
 	@Test
 	public void formOpenedOfflineKeepsWhatItSubmitsAndCloses() throws Exception {
 		android.content.Intent intent = new android.content.Intent(XApplication.getApplication(), NoteFillActivity.class)
@@ -134,6 +136,7 @@ public class OfflineWorkTest {
 		assertTrue(a.isFinishing());
 	}
 
+	// 15.3
 	@Test
 	public void failedUploadKeepsTheReportWithTheServersError() throws Exception {
 		HashMap<String, String> values = new HashMap<String, String>();
@@ -149,6 +152,7 @@ public class OfflineWorkTest {
 		assertFalse(om.isDataUploading("12", data.getId()));
 	}
 
+	// 15.1
 	@Test
 	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
 		OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
@@ -171,6 +175,7 @@ public class OfflineWorkTest {
 		assertEquals(2, today().size());
 	}
 
+	// 15.2
 	@Test
 	public void offlineRequestIsAnsweredByTheLastOnlineAnswer() throws Exception {
 		// as CommonModulesPlugin registers the photo types (kept from the last online answer)
@@ -195,6 +200,7 @@ public class OfflineWorkTest {
 		assertFalse(notOffline.isSuccess());
 	}
 
+	// 15.4, 7.10
 	@Test
 	public void awaitingUploadListFollowsTheKeptInspections() throws Exception {
 		android.content.Intent intent = new android.content.Intent().putExtra("offline", true).putExtra("fun_id", "25");
@@ -217,6 +223,7 @@ public class OfflineWorkTest {
 		assertTrue("sent, it leaves the list", awaiting.getOfflineUploadDatas().isEmpty());
 	}
 
+	// 15.2, 15.4
 	@Test
 	public void offlineStoreDetailComesFromThePlanOrTheKeptInspection() throws Exception {
 		// as ShopInspectionFunctionConfiguration registers the store detail
@@ -243,6 +250,7 @@ public class OfflineWorkTest {
 		assertEquals("已巡店", ((org.json.JSONObject) e.getReturnParamAtIndex(0)).getString("remark"));
 	}
 
+	// 15.3
 	@Test
 	public void ordersKeptOfflineAreReadWithTheirTotals() throws Exception {
 		HashMap<String, String> values = new HashMap<String, String>();

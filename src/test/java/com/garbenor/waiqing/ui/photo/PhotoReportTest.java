@@ -52,12 +52,14 @@ public class PhotoReportTest {
 		StubServer.stop();
 	}
 
+	// 9.1
 	@Test
 	public void submittedPhotoReportShowsInItsDetail() throws Exception {
 		submitAndReadBack(mBase, PhotoFillActivity.class, "18", "/photo/add", PhotoDetailActivity.class);
 	}
 
 	/** The new photo function (job 9.2) records the same way (/takepictures/record/add and its detail). */
+	// 9.2
 	@Test
 	public void submittedNewPhotoRecordShowsInItsDetail() throws Exception {
 		submitAndReadBack(mBase, NewPhotoFillActivity.class, "114", "/takepictures/record/add", NewPhotoDetailActivity.class);

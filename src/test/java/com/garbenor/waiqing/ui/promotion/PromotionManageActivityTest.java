@@ -54,6 +54,7 @@ public class PromotionManageActivityTest {
 		StubServer.stop();
 	}
 
+	// 9.3
 	@Test
 	public void listsPromotionsAndTheSummaryFilledShowsInTheRow() throws Exception {
 		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
@@ -89,6 +90,7 @@ public class PromotionManageActivityTest {
 		assertEquals("800", ((Promotion) again.get(0)).mSummary.promotion_price);
 	}
 
+	// 9.3
 	@Test
 	public void aSummaryWaitsForThePromotionsEnd() throws Exception {
 		long now = System.currentTimeMillis() / 1000;

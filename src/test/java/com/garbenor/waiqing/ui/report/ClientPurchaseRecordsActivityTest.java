@@ -41,6 +41,7 @@ public class ClientPurchaseRecordsActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.10
 	@Test
 	public void clientOpensItsPurchaseRecords() throws Exception {
 		ClientPurchaseRecordsActivity a = Robolectric.buildActivity(ClientPurchaseRecordsActivity.class).setup().get();

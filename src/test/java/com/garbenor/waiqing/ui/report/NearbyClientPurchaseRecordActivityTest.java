@@ -44,6 +44,7 @@ public class NearbyClientPurchaseRecordActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.10
 	@Test
 	public void aSearchedClientOpensItsPurchaseRecords() throws Exception {
 		ActivityController<NearbyClientPurchaseRecordActivity> c = Robolectric.buildActivity(

@@ -79,6 +79,7 @@ public class ShopInspectionAddPlanActivityTest {
 		StartTestSupport.waitFor(() -> a.isFinishing());
 	}
 
+	// 7.4
 	@Test
 	public void plansStoresOnADayAndModifiesTheDaysPlan() throws Exception {
 		long tomorrow = System.currentTimeMillis() + DAY;

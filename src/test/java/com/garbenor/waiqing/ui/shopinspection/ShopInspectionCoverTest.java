@@ -38,6 +38,7 @@ public class ShopInspectionCoverTest {
 		StubServer.stop();
 	}
 
+	// 7.8
 	@Test
 	public void coverLinkListsTheClients() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionRecordActivity.class).putExtra("fun_id", "25");

@@ -40,6 +40,7 @@ public class ShopInspectionFillActivityTest {
 		StubServer.stop();
 	}
 
+	// 7.2
 	@Test
 	public void offersThePlannedStoresFlowModules() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")

@@ -45,6 +45,7 @@ public class ShopInspectionFlowActivityTest {
 		StubServer.stop();
 	}
 
+	// 7.3
 	@Test
 	public void listsTheFlowsAndReturnsThePickedOne() throws Exception {
 		Intent intent = new Intent(XApplication.getApplication(), ShopInspectionFlowActivity.class)

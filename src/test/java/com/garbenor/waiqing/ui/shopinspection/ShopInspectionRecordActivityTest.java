@@ -48,6 +48,7 @@ public class ShopInspectionRecordActivityTest {
 		return false;
 	}
 
+	// 7.7
 	@Test
 	public void listsTheRecords() throws Exception {
 		JsonObject rec = new JsonObject();

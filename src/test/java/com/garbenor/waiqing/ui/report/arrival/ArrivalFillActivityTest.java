@@ -87,6 +87,7 @@ public class ArrivalFillActivityTest {
 		return a;
 	}
 
+	// 8.4
 	@Test
 	public void theCheckedOrdersGoodsArriveAndTheOrderLeavesTheList() throws Exception {
 		Event add = post("/reportups/orderadd", "cli_id", "501",

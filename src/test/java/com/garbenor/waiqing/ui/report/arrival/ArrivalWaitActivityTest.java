@@ -63,6 +63,7 @@ public class ArrivalWaitActivityTest {
 		return AndroidEventManager.getInstance().runEvent(path, values);
 	}
 
+	// 8.2, 8.4
 	@Test
 	public void deliveryPersonConfirmsTheArrivalOnce() throws Exception {
 		Event add = post("/reportups/orderadd", "cli_id", "501", "data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"2\"}]");
@@ -93,6 +94,7 @@ public class ArrivalWaitActivityTest {
 		assertFalse(again.isSuccess());
 	}
 
+	// 8.4
 	@Test
 	public void arrivalFunctionOpensTheDeliveriesAwaitingArrival() throws Exception {
 		TeamLocationTest.hostChildScreens();

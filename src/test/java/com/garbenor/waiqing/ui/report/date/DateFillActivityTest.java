@@ -42,6 +42,7 @@ public class DateFillActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.6
 	@Test
 	public void submitsADateReport() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), DateFillActivity.class).putExtra("fun_id", "17");

@@ -51,6 +51,7 @@ public class DisplayFillActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.7
 	@Test
 	public void displayReportIsKeptWithItsAreaCostAndPictures() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), DisplayFillActivity.class).putExtra("fun_id", "22");

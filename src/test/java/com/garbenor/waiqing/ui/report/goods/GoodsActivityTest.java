@@ -72,6 +72,7 @@ public class GoodsActivityTest {
 		}
 	}
 
+	// 8.9
 	@Test
 	public void catalogueListsTypesThenTheirGoods() throws Exception {
 		GoodsActivity a = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("fun_id", "30")).setup().get();
@@ -98,6 +99,7 @@ public class GoodsActivityTest {
 		assertTrue(texts, texts.contains("矿泉水") && texts.contains("饮料") && texts.contains("￥36"));
 	}
 
+	// 8.9
 	@Test
 	public void pickerReturnsChosenGoodsAtTheClientsPrice() throws Exception {
 		Intent intent = new Intent().putExtras(GoodsActivity.buildLaunchBundle("502", "", 0, new HashMap<String, String>(), "", "1", 0));

@@ -65,6 +65,7 @@ public class OrderCfyTest {
 		return new OrderCfy((JSONObject) e.getReturnParamAtIndex(0));
 	}
 
+	// 8.1, 8.2
 	@Test
 	public void orderWithTwoGoodsRowsGoesFromApprovalToArrival() throws Exception {
 		HashMap<String, String> order = new HashMap<String, String>();
@@ -102,6 +103,7 @@ public class OrderCfyTest {
 		assertEquals(OrderCfy.fixDeliveryStatus("1"), last.status);
 	}
 
+	// 8.2
 	@Test
 	public void approverRefusesAnOrderWithTheApprovalRunner() throws Exception {
 		HashMap<String, String> order = new HashMap<String, String>();
@@ -121,6 +123,7 @@ public class OrderCfyTest {
 		assertFalse("a refused order is not shipped", post("/distribution/deliveryup/deliverygoods", id(id)).isSuccess());
 	}
 
+	// 8.1
 	@Test
 	public void orderWithoutClientIsRefused() throws Exception {
 		HashMap<String, String> order = new HashMap<String, String>();

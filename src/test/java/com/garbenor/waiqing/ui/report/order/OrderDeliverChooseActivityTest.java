@@ -41,6 +41,7 @@ public class OrderDeliverChooseActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.3
 	@Test
 	public void currentDeliveryManIsChosenAndReturned() throws Exception {
 		Intent intent = new Intent().putExtra("uid", "10002").putExtra("delivery_id", "10003");
@@ -58,6 +59,7 @@ public class OrderDeliverChooseActivityTest {
 		assertEquals("王五", result.showString);
 	}
 
+	// 8.3
 	@Test
 	public void withOneAllowedAnotherChoiceReplacesTheCurrent() throws Exception {
 		Intent intent = new Intent().putExtra("delivery_id", "10003").putExtra(OrderDeliverChooseActivity.Extra_MaxCount, 1);

@@ -65,6 +65,7 @@ public class OrderFillActivityTest {
 		return f;
 	}
 
+	// 8.1
 	@Test
 	public void anOrderOfTwoGoodsRowsIsConfirmedAndSent() throws Exception {
 		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,
@@ -101,6 +102,7 @@ public class OrderFillActivityTest {
 		fc.pause().stop().destroy();
 	}
 
+	// 8.1
 	@Test
 	public void withoutAClientTheOrderGoesNoFurther() throws Exception {
 		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,

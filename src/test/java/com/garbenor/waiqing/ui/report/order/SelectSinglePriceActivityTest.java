@@ -39,6 +39,7 @@ public class SelectSinglePriceActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.1
 	@Test
 	public void levelPriceIsOfferedAndReturned() throws Exception {
 		Intent intent = new Intent().putExtra("fun_id", "12").putExtra("cli_id", "501").putExtra("goods_id", "802");

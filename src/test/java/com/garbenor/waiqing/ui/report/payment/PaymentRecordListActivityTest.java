@@ -52,6 +52,7 @@ public class PaymentRecordListActivityTest {
 		return AndroidEventManager.getInstance().runEvent("/payment/record/add", values).isSuccess();
 	}
 
+	// 8.8
 	@Test
 	public void paymentIsListedWithItsClient() throws Exception {
 		assertFalse(pay("0"));

@@ -37,6 +37,7 @@ public class ReturnsDetailActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.8, 4.10
 	@Test
 	public void theApproverPassesAReturnsReport() throws Exception {
 		StartTestSupport.useStubServer();

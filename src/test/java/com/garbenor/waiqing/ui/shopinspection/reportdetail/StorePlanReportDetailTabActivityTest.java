@@ -45,6 +45,7 @@ public class StorePlanReportDetailTabActivityTest {
 		StubServer.stop();
 	}
 
+	// 7.9
 	@Test
 	public void theFlowsModulesAreListedAndTheFirstOnesListShown() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), StorePlanReportDetailTabActivity.class)
