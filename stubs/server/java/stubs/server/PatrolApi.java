@@ -267,7 +267,8 @@ class PatrolApi {
 	/**
 	 * Sign in (type 1) or out (type 2) at a store. Without a plan (pat_cli_id) a store out of plan is made for
 	 * the client (plan_type 2). Signing out before signing in is refused, and so is signing in while still in
-	 * another store (11100, naming that store). The store's plan comes back.
+	 * another store (11100, naming that store). The store's plan comes back. With mode 1 the sign is only
+	 * checked (the sign row asks before it opens the sign screen): nothing is kept.
 	 */
 	static JsonObject sign(Req r) throws ApiError {
 		JsonObject u = r.user();
@@ -294,6 +295,9 @@ class PatrolApi {
 			if (c == null) {
 				throw new ApiError(60002, "请选择客户");
 			}
+			if ("1".equals(r.str("mode"))) {
+				return new JsonObject();
+			}
 			p = new JsonObject();
 			p.addProperty("uid", u.get("uid").getAsString());
 			p.addProperty("cli_id", cliId);
@@ -303,13 +307,16 @@ class PatrolApi {
 			p.addProperty("status", "1");
 			p = r.store().add(P, p);
 		}
+		if (!"1".equals(type) && ClientApi.num(p, "arrive_shop_time", 0) == 0) {
+			throw new ApiError(60001, "请先到店签到");
+		}
+		if ("1".equals(r.str("mode"))) {
+			return Crud.dataReply(record(p));
+		}
 		if ("1".equals(type)) {
 			p.addProperty("arrive_shop_time", now);
 			copy(r, p, "arrive_");
 		} else {
-			if (ClientApi.num(p, "arrive_shop_time", 0) == 0) {
-				throw new ApiError(60001, "请先到店签到");
-			}
 			p.addProperty("leave_shop_time", now);
 			p.addProperty("status", "2");
 			copy(r, p, "leave_");

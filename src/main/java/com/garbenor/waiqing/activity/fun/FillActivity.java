@@ -295,6 +295,13 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		return new FillActivityStyle();
 	}
 	
+	@Override
+	protected void onInitAttribute(com.garbenor.core.BaseActivity.BaseAttribute ba) {
+		super.onInitAttribute(ba);
+		// the form's style may give the screen its own layout (a form shown as a dialog)
+		getFillActivityStyle().onInitAttribute(ba);
+	}
+	
 	public FillSubmitButtonInterface getFillSubmitButtonInterface(){
 		return mFillSubmitButtonInterface;
 	}

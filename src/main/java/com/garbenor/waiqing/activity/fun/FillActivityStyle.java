@@ -11,6 +11,12 @@ public class FillActivityStyle {
 		return new FillSubmitButtonTitleRightCreator();
 	}
 	
+	/**
+	 * The form's screen attributes the style decides (none here: the form's own layout).
+	 */
+	public void onInitAttribute(com.garbenor.core.BaseActivity.BaseAttribute ba){
+	}
+	
 	public void setBackText(String text){
 		mBackText = text;
 	}

@@ -27,12 +27,23 @@ public class DialogFillActivityStyle extends FillActivityStyle{
 		mSubmitText = submitText;
 	}
 	
+	/**
+	 * The form's rows in a sheet at the bottom of the screen (viewActivityBg: sv, llv), with no
+	 * title bar: its first row is its title.
+	 */
+	@Override
+	public void onInitAttribute(com.garbenor.core.BaseActivity.BaseAttribute ba) {
+		ba.mHasTitle = false;
+		ba.mActivityLayoutId = com.garbenor.waiqing_core.R.layout.fill_dialog_activity;
+	}
+	
 	@Override
 	public FillSubmitButtonCreator createFillSubmitButtonCreator() {
 		return new FillSubmitButtonTitleRightCreator(){
 			@Override
 			protected TextView onCreateView(FillActivity activity) {
 				TextView tv = new TextView(activity);
+				tv.setId(com.garbenor.waiqing_core.R.id.btnOK);
 				tv.setText(mSubmitText);
 				tv.setGravity(Gravity.CENTER);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

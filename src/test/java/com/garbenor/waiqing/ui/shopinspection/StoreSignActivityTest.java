@@ -1,0 +1,103 @@
+package com.garbenor.waiqing.ui.shopinspection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.common_module.R;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
+
+/**
+ * Signing in at a planned store and out when leaving (job 7.1): the inspection's sign row opens
+ * the sign screen (StoreSignActivity) where the user is, which signs at once (/Patrol/Sign) and
+ * hands the sign back to the row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class StoreSignActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+		StubServer.stop();
+	}
+
+	/** The sign screen the row opened signs by itself; its result goes back to the row. */
+	private static void sign(ShopInspectionFillActivity fill, JsonObject plan, String signTime) throws Exception {
+		Intent intent = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(intent, StoreSignActivity.class));
+		assertTrue("the row's check keeps no sign", !plan.has(signTime));
+		final StoreSignActivity s = Robolectric.buildActivity(StoreSignActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> s.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		shadowOf(fill).receiveResult(intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+	}
+
+	// 7.1
+	@Test
+	public void signsInAtThePlannedStoreAndOutWhenLeaving() throws Exception {
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
+		final ShopInspectionFillActivity fill = Robolectric.buildActivity(ShopInspectionFillActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		StartTestSupport.waitFor(() -> {
+			// at the store (client 501, GCJ-02 39.9087, 116.4605)
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(39.9073);
+			fix.setLongitude(116.4543);
+			fix.setAccuracy(20);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			return fill.getCurrentLocation() != null;
+		});
+
+		fill.requestLaunchInfoItem("sign", null);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		JsonObject plan = StubServer.get().store().collection("patrol_plans").get(0);
+		assertEquals("701", plan.get("id").getAsString());
+		sign(fill, plan, "arrive_shop_time");
+		assertTrue(plan.get("arrive_shop_time").getAsLong() > 0);
+		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).arrive_shop_time > 0);
+
+		Thread.sleep(1000);
+		fill.findViewById(R.id.viewLeave).performClick();
+		sign(fill, plan, "leave_shop_time");
+		assertEquals("2", plan.get("status").getAsString());
+		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).leave_shop_time > 0);
+	}
+}
