@@ -30,6 +30,7 @@ class RequestApi {
 		s.route("/leave/gettype", r -> types(r, "leave_types"));
 		s.route("/leave/add", r -> submit(r, "leave", "QJ"));
 		s.route("/leave/update", r -> submit(r, "leave", "QJ"));
+		s.route("/leave/list", r -> list(r, "leave"));
 		s.route("/vacation/manage/userInfo", RequestApi::vacation);
 
 		s.route("/restitution/gettype", r -> types(r, "restitution_types"));

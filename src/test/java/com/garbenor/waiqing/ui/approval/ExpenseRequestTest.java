@@ -91,12 +91,14 @@ public class ExpenseRequestTest {
 		return ((ApplyItem) d.getItem()).status;
 	}
 
+	// 4.2, 4.3
 	@Test
 	public void aReimbursementIsSentWithItsTotalAndPassed() throws Exception {
 		String id = submit(ReimburseFillActivity.class, "restitution", "120.5");
 		assertEquals("1", decide(ReimburseDetailActivity.class, id, "pass"));
 	}
 
+	// 4.5
 	@Test
 	public void aFeeApplicationIsSentWithItsTotalAndRejected() throws Exception {
 		String id = submit(ApplyFeesFillActivity.class, "cost", "300");

@@ -63,6 +63,7 @@ public class CheckInRecordStatisticTest {
 		StubServer.stop();
 	}
 
+	// 3.5
 	@Test
 	public void myMonthCountsThePunchesByCity() throws Exception {
 		CheckInRecordCityStatisticActivity a = Robolectric.buildActivity(CheckInRecordCityStatisticActivity.class).setup().get();
@@ -76,6 +77,7 @@ public class CheckInRecordStatisticTest {
 		assertEquals("0|", WorkReportStatisticTest.texts(t.getView(0, 2, null, lv)));
 	}
 
+	// 3.7
 	@Test
 	public void theTeamsAbnormalDayCountsWhoPunched() throws Exception {
 		CheckInRecordTodayAbnormalSummaryActivity a = Robolectric.buildActivity(CheckInRecordTodayAbnormalSummaryActivity.class,
@@ -86,6 +88,7 @@ public class CheckInRecordStatisticTest {
 		assertEquals("3", ((TextView) a.findViewById(R.id.tvFinished)).getText().toString());
 	}
 
+	// 3.5
 	@Test
 	public void myMonthRecordShowsTodaysPunch() throws Exception {
 		long now = System.currentTimeMillis();
@@ -111,6 +114,7 @@ public class CheckInRecordStatisticTest {
 		return sb.toString();
 	}
 
+	// 3.7
 	@Test
 	public void aUsersMonthGroupsTheUnpunchedRecords() throws Exception {
 		CheckInRecordUserMonthDetailActivity a = Robolectric.buildActivity(CheckInRecordUserMonthDetailActivity.class,

@@ -66,6 +66,7 @@ public class CheckInRecordTodayDetailTest {
 		return null;
 	}
 
+	// 3.7
 	@Test
 	public void theTeamsDayListsEachUserAndOpensTheirDay() throws Exception {
 		CheckInRecordTodayDetailActivity a = Robolectric.buildActivity(CheckInRecordTodayDetailActivity.class,

@@ -113,6 +113,7 @@ public class Daka2ActivityTest {
 		return a;
 	}
 
+	// 3.1
 	@Test
 	public void punchInAtThePlace() throws Exception {
 		// near the seeded punch place (GCJ-02 39.9087, 116.4605)
@@ -127,6 +128,7 @@ public class Daka2ActivityTest {
 		assertEquals(0, punched.getLocationError());
 	}
 
+	// 3.4
 	@Test
 	public void aPunchAwayFromThePlaceOffersTheAbnormalRequest() throws Exception {
 		StubServer.get().store().bought.add("108");
@@ -147,6 +149,7 @@ public class Daka2ActivityTest {
 		}
 	}
 
+	// 3.3
 	@Test
 	public void theFloatingButtonOpensTheFirstAbnormalDayOfTheMonth() throws Exception {
 		StubServer.get().store().bought.add("108");
@@ -166,6 +169,7 @@ public class Daka2ActivityTest {
 		}
 	}
 
+	// 3.2
 	@Test
 	public void switchingTheShiftShowsItsPunches() throws Exception {
 		mController = Robolectric.buildActivity(Daka2Activity.class).setup();
@@ -183,6 +187,7 @@ public class Daka2ActivityTest {
 		StartTestSupport.waitFor(() -> total.getText().toString().replaceAll("[^0-9/]", "").equals("0/4"));
 	}
 
+	// 3.1
 	@Test
 	public void theHomeCardsGoOnWorkButtonOpensThePunchDialog() throws Exception {
 		List<FunctionCardButtonInfo> buttons = new ArrayList<FunctionCardButtonInfo>();

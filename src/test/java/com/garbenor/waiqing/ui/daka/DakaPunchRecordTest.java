@@ -86,6 +86,7 @@ public class DakaPunchRecordTest {
 		return AndroidEventManager.getInstance().runEvent("punch", p);
 	}
 
+	// 3.6
 	@Test
 	public void punchInIsRecordedAndExplained() throws Exception {
 		DakaInfo info = summary();
@@ -113,6 +114,7 @@ public class DakaPunchRecordTest {
 		assertEquals("拜访客户后到岗", dayRecords().get(0).explain);
 	}
 
+	// 3.6
 	@Test
 	public void theMonthCalendarMarksTheDaysWithRecords() throws Exception {
 		AndroidEventManager em = AndroidEventManager.getInstance();
@@ -130,6 +132,7 @@ public class DakaPunchRecordTest {
 		assertEquals("异常", today.getSchema());
 	}
 
+	// 3.1
 	@Test
 	public void punchOutsideThePlacesIsALocationError() throws Exception {
 		DakaClassPunchGroup group = summary().getPunchGroupList().get(0);
@@ -138,6 +141,7 @@ public class DakaPunchRecordTest {
 		assertEquals(1, summary().getDakaSummary().getLocationErrorNum());
 	}
 
+	// 3.2
 	@Test
 	public void aChosenShiftGivesItsPunchGroups() {
 		AndroidEventManager em = AndroidEventManager.getInstance();
@@ -158,6 +162,7 @@ public class DakaPunchRecordTest {
 		assertTrue(info.isAutoDakaEnabled(2));
 	}
 
+	// 3.1
 	@Test
 	public void punchOfAnUnknownGroupFails() {
 		assertFalse(punch("9_9_19700101", 39.9088, 116.4606).isSuccess());
@@ -176,6 +181,7 @@ public class DakaPunchRecordTest {
 		return null;
 	}
 
+	// 3.6
 	@Test
 	public void aPageOpensAUsersDay() throws Exception {
 		Intent page = new Intent().putExtra(XWebViewActivity.Extra_Url, StubServer.get().baseUrl() + "/files/bridge.html");

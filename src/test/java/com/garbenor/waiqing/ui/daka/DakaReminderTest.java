@@ -73,6 +73,7 @@ public class DakaReminderTest {
 		return null;
 	}
 
+	// 3.8
 	@Test
 	public void nextTimesSetTheAlarmsAndTheAlarmRemindsAndGoesOn() throws Exception {
 		// DakaManager asks for the next times and sets the alarms from the answer
@@ -100,6 +101,7 @@ public class DakaReminderTest {
 		assertNotNull(alarmFor(AlarmDakaUpSecondReceiver.class));
 	}
 
+	// 3.8
 	@Test
 	public void anRtcAlarmFarFromItsTimeOnlyReschedules() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -66,6 +66,7 @@ public class ManageReportSetActivityTest {
 		return null;
 	}
 
+	// 2.5
 	@Test
 	public void theSetIsShownChangedAndSaved() throws Exception {
 		ManageReportSetActivity a = Robolectric.buildActivity(ManageReportSetActivity.class).setup().get();

@@ -56,6 +56,7 @@ public class TaskSummaryCommentTest {
 		return out;
 	}
 
+	// 10.3
 	@Test
 	public void theLeaderCommentsOnASummary() throws Exception {
 		TaskSummaryLeaderSingleActivity a = Robolectric.buildActivity(TaskSummaryLeaderSingleActivity.class,

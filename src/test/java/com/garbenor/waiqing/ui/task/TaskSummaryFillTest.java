@@ -65,6 +65,7 @@ public class TaskSummaryFillTest {
 		return page;
 	}
 
+	// 10.2
 	@Test
 	public void anAssigneesSummaryReachesTheLeader() throws Exception {
 		TeamLocationTest.hostChildScreens();

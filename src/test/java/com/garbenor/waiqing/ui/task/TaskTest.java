@@ -75,6 +75,7 @@ public class TaskTest {
 		return null;
 	}
 
+	// 10.1
 	@Test
 	public void aTaskIsGivenShownRemindedAndDeleted() throws Exception {
 		TaskFillActivity fill = Robolectric.buildActivity(TaskFillActivity.class, new Intent()).setup().get();

@@ -64,6 +64,7 @@ public class WorkReportStatisticTest {
 		return sb.toString();
 	}
 
+	// 11.1
 	@Test
 	public void aSubmittedDailyReportOpensFromTheTable() throws Exception {
 		WorkReportStatisticActivity2 a = Robolectric.buildActivity(WorkReportStatisticActivity2.class,
@@ -93,6 +94,7 @@ public class WorkReportStatisticTest {
 		StartTestSupport.waitFor(() -> shown(d.getListView()).contains("拜访三家客户，签下一单"));
 	}
 
+	// 11.1
 	@Test
 	public void theStatisticsHaveATabATemplateAndOpenOnTheOneAsked() throws Exception {
 		TeamLocationTest.hostChildScreens();

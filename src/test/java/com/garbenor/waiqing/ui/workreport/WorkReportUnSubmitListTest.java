@@ -44,6 +44,7 @@ public class WorkReportUnSubmitListTest {
 		StubServer.stop();
 	}
 
+	// 11.2
 	@Test
 	public void theUsersWithoutAReportAreListedAndReminded() throws Exception {
 		// a Monday (2025-12-15) that no one reported on

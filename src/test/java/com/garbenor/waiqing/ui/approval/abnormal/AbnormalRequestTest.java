@@ -3,7 +3,16 @@ package com.garbenor.waiqing.ui.approval.abnormal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbenor.core.XApplication;
+import com.garbenor.im.recentchat.RecentChatManager;
+import com.garbenor.im.ui.ChatActivity;
 
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
@@ -21,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
  * The attendance-abnormal request (jobs.md 4.4): 李四's punch out of place is loaded into the
- * form, corrected (time and place) and sent to 张经理, who opens the request and passes it.
+ * form, corrected (time and place) and sent to 张经理, who opens the request and passes it; its
+ * card in a chat (jobs.md 4.9) shows it and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -43,6 +54,7 @@ public class AbnormalRequestTest {
 		StubServer.stop();
 	}
 
+	// 4.4
 	@Test
 	public void aPunchOutOfPlaceIsCorrectedAndPassed() throws Exception {
 		long t = 1765760400L;
@@ -84,5 +96,31 @@ public class AbnormalRequestTest {
 		assertEquals("北京市朝阳区建国路88号", place.mInfo);
 		tabs.performTabButtonClick(tabs.findTabButtonInfo("pass"), 0, null);
 		StartTestSupport.waitFor(() -> "1".equals(((Abnormal) d.getItem()).status));
+	}
+
+	// 4.9
+	@Test
+	public void anAbnormalRequestsCardInAChatOpensTheRequest() throws Exception {
+		// the IM host is the app's server (a base URL left by an earlier test would be taken first)
+		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		StartTestSupport.waitFor(() -> ImApi.isOnline("10001"));
+		String json = "{&quot;id&quot;:&quot;9911&quot;,&quot;status&quot;:&quot;2&quot;,&quot;applyinfo&quot;:&quot;上班 地点异常&quot;,"
+				+ "&quot;typename&quot;:&quot;考勤异常&quot;,&quot;explain&quot;:&quot;在客户处打卡&quot;}";
+		ImApi.queue("10001", "<message from=\"10002@im\" nick=\"李四\" type=\"chat\"><body type=\"presence_abnormal_link\" json=\""
+				+ json + "\">abnormal</body></message>");
+		StartTestSupport.waitFor(() -> !RecentChatManager.getInstance().getMessages("10002").isEmpty());
+
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("id", "10002").putExtra("name", "李四")).setup().get();
+		ListView lv = (ListView) chat.findViewById(com.garbenor.waiqing_core.R.id.lv);
+		StartTestSupport.waitFor(() -> lv.getAdapter().getCount() > 0);
+		View card = lv.getAdapter().getView(0, null, lv);
+		assertEquals("考勤异常", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvType)).getText().toString());
+		assertEquals("在客户处打卡", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvContent)).getText().toString());
+		lv.performItemClick(card, 0, 0);
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(AbnormalDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("9911", open.getStringExtra("id"));
 	}
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListAdapter;
+
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.daka.Daka2Activity;
 
 import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.waiqing.DataContext;
@@ -12,6 +16,7 @@ import com.garbenor.waiqing.WQApplication;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -29,7 +34,8 @@ import stubs.server.StubServer;
 /**
  * Asking for leave (jobs.md 4.1): 李四, under the annual-leave rules (a balance of 5 days of 8
  * hours), asks for annual leave from a morning to the next day's afternoon: two days, sent as
- * 57600 seconds with the half days' times and types, to 张经理.
+ * 57600 seconds with the half days' times and types, to 张经理. The punch screen's leave launch
+ * (jobs.md 3.3) opens the list of leave requests, whose add button opens the form.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -58,6 +64,7 @@ public class AskLeaveFillTest {
 		return dc;
 	}
 
+	// 4.1
 	@Test
 	public void annualLeaveOfTwoDaysGoesInSecondsOfTheCompanysWorkingDay() throws Exception {
 		// the leave balance and rules are kept from the server's answer for the next form
@@ -93,5 +100,37 @@ public class AskLeaveFillTest {
 		assertEquals("1", leave.get("start_time_type").getAsString());
 		assertEquals("2", leave.get("end_time_type").getAsString());
 		assertEquals("10001", leave.getAsJsonArray("approvers").get(0).getAsString());
+	}
+
+	// 3.3, 4.1
+	@Test
+	public void thePunchScreenOpensTheLeaveListWhoseAddButtonOpensTheForm() throws Exception {
+		// the punch screen's floating button offers leave only when function 2 is registered (no
+		// configuration of it in the tree): its launch, by the class name, is called directly
+		ActivityController<Daka2Activity> daka = Robolectric.buildActivity(Daka2Activity.class).setup();
+		Method process = Daka2Activity.class.getDeclaredMethod("processBusiness", String.class);
+		process.setAccessible(true);
+		process.invoke(daka.get(), "2");
+		Intent open = StartTestSupport.nextStarted();
+		daka.pause().stop().destroy();
+		assertEquals(AskLeaveActivity.class.getName(), open.getComponent().getClassName());
+
+		// 王五's leave waits for 李四, its second approver
+		AskLeaveActivity list = Robolectric.buildActivity(AskLeaveActivity.class, open).setup().get();
+		ListAdapter items = list.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> leave(items) != null);
+		assertEquals("QJ0001", leave(items).code);
+		TabButtonAdapter tabs = list.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.getVisibleItems().get(0), 0, null);
+		assertEquals(AskLeaveFillActivity.class.getName(), StartTestSupport.nextStarted().getComponent().getClassName());
+	}
+
+	static AskLeave leave(ListAdapter a) {
+		for (int i = 0; i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof AskLeave) {
+				return (AskLeave) a.getItem(i);
+			}
+		}
+		return null;
 	}
 }

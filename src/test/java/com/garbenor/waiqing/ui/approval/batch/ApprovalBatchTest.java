@@ -59,6 +59,7 @@ public class ApprovalBatchTest {
 		return e.findReturnParam(ApprovalBatchResult.class);
 	}
 
+	// 4.7
 	@Test
 	public void checkedRequestsArePassedInOneBatch() throws Exception {
 		ApprovalBatchResult checked = check("7001", "7003");
@@ -97,6 +98,7 @@ public class ApprovalBatchTest {
 		assertEquals("审批单已处理", again.invalid.get(0).reason);
 	}
 
+	// 4.7
 	@Test
 	public void aRequestOfAnotherApproverFailsTheBatch() {
 		HashMap<String, String> p = new HashMap<String, String>();

@@ -54,6 +54,7 @@ public class ApprovalCommonTest {
 		return null;
 	}
 
+	// 4.6
 	@Test
 	public void aRequestIsSubmittedFoundAndPassedByItsApprover() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());

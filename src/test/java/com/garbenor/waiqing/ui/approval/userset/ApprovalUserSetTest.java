@@ -42,6 +42,7 @@ public class ApprovalUserSetTest {
 		StubServer.stop();
 	}
 
+	// 4.8
 	@Test
 	public void aSavedPreferenceIsReadBack() {
 		HashMap<String, String> p = new HashMap<String, String>();

@@ -81,6 +81,7 @@ public class AutoDakaTest {
 		return -1;
 	}
 
+	// 3.9, 3.10
 	@Test
 	public void punchesInByItselfInTheWindowAndThePlace() throws Exception {
 		AutoDakaManager m = AutoDakaManager.getInstance();

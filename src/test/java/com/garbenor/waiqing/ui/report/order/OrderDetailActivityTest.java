@@ -48,6 +48,7 @@ public class OrderDetailActivityTest {
 		StubServer.stop();
 	}
 
+	// 8.2, 4.10
 	@Test
 	public void theApproverPassesTheOrderAndADeliveryManIsSent() throws Exception {
 		AndroidEventManager.getInstance().registerEventRunner("/reportups/orderadd", new SimpleRunner("/reportups/orderadd"));

@@ -37,6 +37,7 @@ public class ReturnsDetailActivityTest {
 		StubServer.stop();
 	}
 
+	// 4.10, 8.8
 	@Test
 	public void theApproverPassesAReturnsReport() throws Exception {
 		StartTestSupport.useStubServer();
