@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.SharedPreferenceDefine;
@@ -22,6 +23,7 @@ import com.garbenor.waiqing.ui.a.web.WebUrlOverridePlugin;
 import com.garbenor.waiqing.ui.managereport.ManageReportSetActivity;
 import com.garbenor.waiqing.ui.managereport.ManageReportSetPlugin;
 import com.garbenor.waiqing.utils.WUtils;
+import com.garbenor.web.DakaAlarmRefreshIntercepter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
  */
 public class DakaManager implements HttpLoginListener, UserReleaseListener, EventManager.OnEventListener, 
 		IMConfigManager.ConfigObserver, WebUrlOverridePlugin, ManageReportSetPlugin, FunctionMessageNotifyUIPlugin,
-		ForegroundCallbacks.AppForegroundStatusListener{
+		ForegroundCallbacks.AppForegroundStatusListener, DakaAlarmRefreshIntercepter{
 
 	/**
 	 * Starts at 0, so the first foreground after start always requests fresh alarm times.
@@ -200,6 +202,16 @@ public class DakaManager implements HttpLoginListener, UserReleaseListener, Even
 			lastDakaAlarmUpdatedTimestamp = XApplication.getFixSystemTime();
 			AndroidEventManager.getInstance().pushEvent(DakaURL.CLASS_DAKA_ALARM);
 		}
+	}
+
+	/**
+	 * A page's xb_daka_alarm_refresh: asks the server for the next punch times again, which set
+	 * the alarms anew.
+	 */
+	@Override
+	public boolean refresh(BaseActivity activity) {
+		AndroidEventManager.getInstance().pushEvent(DakaURL.CLASS_DAKA_ALARM);
+		return true;
 	}
 
 	@Override

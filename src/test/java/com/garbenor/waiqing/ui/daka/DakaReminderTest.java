@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.daka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,15 @@ import android.os.Looper;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
+import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.jsbridge.BridgePage;
+import com.garbenor.web.XWebViewActivity;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,17 +31,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
  * Punch reminders (jobs.md 3.8): the server's next punch times (/attendance/classes/clicknexttime)
  * set the up and down alarms; the up alarm's wall-clock twin notifies, opens the prompt and sets
- * the next one.
+ * the next one; taking the punch function away (IM notice fun_changed) cancels the alarms, and a
+ * page's xb_daka_alarm_refresh sets them again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -111,5 +120,28 @@ public class DakaReminderTest {
 		new AlarmDakaRTCReceiver().onReceive(app, rtc);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(null, shadowOf(nm).getNotification(DakaUtils.NotifyId_Down));
+	}
+
+	// 3.8
+	@Test
+	public void theFunctionTakenAwayCancelsTheAlarmsAndAPageSetsThemAgain() throws Exception {
+		// the IM host is the app's server (a base URL left by an earlier test would be taken first)
+		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		Intent page = new Intent().putExtra(XWebViewActivity.Extra_Url, StubServer.get().baseUrl() + "/files/bridge.html");
+		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class, page).setup();
+		StartTestSupport.waitFor(() -> ImApi.isOnline("10001") && alarmFor(AlarmDakaUpReceiver.class) != null);
+		ImApi.notice("10001", "fun_changed", "", "{\"fun_list\":[\"9\"]}");
+		StartTestSupport.waitFor(() -> alarmFor(AlarmDakaUpReceiver.class) == null);
+		assertNull(alarmFor(AlarmDakaReceiver.class));
+
+		AtomicInteger asked = new AtomicInteger();
+		EventManager.OnEventListener l = e -> asked.incrementAndGet();
+		AndroidEventManager.getInstance().addEventListener(DakaURL.CLASS_DAKA_ALARM, l);
+		new BridgePage(StubServer.get().baseUrl(), DakaPunchRecordTest.webView(c.get().getWindow().getDecorView()),
+				"xb_daka_alarm_refresh", "{}");
+		StartTestSupport.waitFor(() -> asked.get() == 1 && alarmFor(AlarmDakaUpReceiver.class) != null);
+		c.pause().stop().destroy();
+		AndroidEventManager.getInstance().removeEventListener(DakaURL.CLASS_DAKA_ALARM, l);
 	}
 }
