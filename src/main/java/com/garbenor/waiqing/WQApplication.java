@@ -17,7 +17,9 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Creator;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
+import com.garbenor.core.EventManager.OnEventListener;
 import com.garbenor.core.FileLogger;
+import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.XUIProvider;
 import com.garbenor.waiqing.baseui.WQUIProvider;
@@ -97,6 +99,18 @@ public class WQApplication extends XApplication{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// analytics starts once the privacy policy is agreed (LoginActivity tells it)
+		UmengManager.preinit(this);
+		if(!SharedPreferenceDefine.getBooleanValue("privacy_policy", true)){
+			UmengManager.init(this);
+		}else{
+			AndroidEventManager.getInstance().addEventListenerOnce(WQEventCode.Notify_Privacy_Policy_Agree, new OnEventListener() {
+				@Override
+				public void onEventRunEnd(Event event) {
+					UmengManager.init(getApplication());
+				}
+			});
+		}
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
 		addManager(LocusManager.getInstance());
@@ -160,6 +174,7 @@ public class WQApplication extends XApplication{
 		removeManager(RandomCheckManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}

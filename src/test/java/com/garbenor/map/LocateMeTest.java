@@ -77,6 +77,7 @@ public class LocateMeTest {
 		}
 	}
 
+	// 21.8
 	@Test
 	public void locatesMeAndNamesThePlace() throws Exception {
 		XLocationManager.requestGetLocation(mListener, 30000, true, "test");
@@ -96,6 +97,7 @@ public class LocateMeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// 21.8
 	@Test
 	public void marksAFixMockWhenMockLocationsAreAllowed() throws Exception {
 		// the login answer switches the check on; the device allows mock locations

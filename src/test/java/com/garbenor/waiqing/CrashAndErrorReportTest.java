@@ -72,6 +72,7 @@ public class CrashAndErrorReportTest {
 		};
 	}
 
+	// 21.2
 	@Test
 	public void aCrashIsUploadedOncePerSignature() throws Exception {
 		startWithCrash("time=100\r\njava.lang.NullPointerException\r\n\tat a.B.c(B.java:1)\r\n");
@@ -84,6 +85,7 @@ public class CrashAndErrorReportTest {
 		StartTestSupport.waitFor(() -> uploads("crash").length == 2);
 	}
 
+	// 21.3
 	@Test
 	public void errorsOfALoggerAreSentInOneBatchThenCoolDown() throws Exception {
 		startProcess(ErrorLogReportManager.class);

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest {
 
+	// 21.6
 	@Test
 	public void aFileThatIsNoApkIsLoggedAndSkipped() throws Exception {
 		File dir = new File(SystemUtils.getExternalCachePath(WQApplication.getApplication()), "xbmods");

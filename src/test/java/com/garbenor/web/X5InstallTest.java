@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class X5InstallTest {
 
+	// 17.2
 	@Test
 	public void withoutTheCoreTheSystemWebViewServes() throws Exception {
 		XbDebugActivity debug = Robolectric.buildActivity(XbDebugActivity.class).setup().get();

@@ -62,6 +62,7 @@ public class XWebViewActivityTest {
 		return shadowOf((android.webkit.WebView) a.mWebView.getView());
 	}
 
+	// 17.1
 	/** 17.1: a page opens with the user's token in its url and cookies; the case home comes from the config. */
 	@Test
 	public void pageOpensWithTokenAndCookies() throws Exception {
@@ -78,6 +79,7 @@ public class XWebViewActivityTest {
 		StartTestSupport.waitFor(() -> web(home).getLastLoadedUrl().contains("/files/bridge.html?wq_token="));
 	}
 
+	// 17.4
 	/** 17.4: the page asks the native side to locate and gets the place; it opens an app screen and closes itself. */
 	@Test
 	public void bridgeFunctionsAnswerThePage() throws Exception {
@@ -110,6 +112,7 @@ public class XWebViewActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
+	// 17.5
 	/** 17.5: the page's annotated xb_wq_select_file lets the user pick a file, uploads it and answers its url. */
 	@Test
 	public void aPickedFileIsUploadedForThePage() throws Exception {
@@ -129,6 +132,7 @@ public class XWebViewActivityTest {
 		in.close();
 	}
 
+	// 17.1
 	/** An open page is left alone when another screen's download ends (it answers only its own X5 core download). */
 	@Test
 	public void anotherScreensDownloadLeavesThePageOpen() throws Exception {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.garbenor.core.ActivityBasePlugin;
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
@@ -426,6 +427,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onClick(View v) {
 				WQSharedPreferenceDefine.setBooleanValue("privacy_policy",false);
+				AndroidEventManager.getInstance().runEvent(WQEventCode.Notify_Privacy_Policy_Agree);
 				agreePrivacyPolicy(activity, d);
 			}
 		});

@@ -32,6 +32,7 @@ public class TinkerUncaughtExceptionHandlerTest {
 		XApplicationLike.instance = null;
 	}
 
+	// 21.4
 	@Test
 	public void fastCrashesAreCountedForThePatchAndHandedOn() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -39,6 +39,7 @@ public class NoticeDynamicTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 16.3
 	@Test
 	public void theNoticeComesToTheNewsAndAShareIsRecorded() throws Exception {
 		// the IM host is the app's server (a base URL left by an earlier test would be taken first)

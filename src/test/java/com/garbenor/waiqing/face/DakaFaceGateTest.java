@@ -47,6 +47,7 @@ public class DakaFaceGateTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 14.5
 	@Test
 	public void thePunchWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();

@@ -70,6 +70,7 @@ public class FaceCheckTest {
 		return done[0];
 	}
 
+	// 14.1, 14.2
 	@Test
 	public void theEnrolledFacePassesAndAnotherFails() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
@@ -91,6 +92,7 @@ public class FaceCheckTest {
 		assertFalse(ImApi.records("face_ops").size() == 0);
 	}
 
+	// 14.7
 	/** The admin's face library (job 14.7): the active users, and how many have no face yet. */
 	@Test
 	public void theLibraryCountsTheUsersWithoutAFace() throws Exception {
@@ -106,6 +108,7 @@ public class FaceCheckTest {
 		c.destroy();
 	}
 
+	// 14.7
 	/** The admin's pending review (job 14.7): a waiting face is opened and approved, and the change log shows it; the library deletes it. */
 	@Test
 	public void anApprovedFaceShowsInTheChangeLog() throws Exception {

@@ -59,6 +59,7 @@ public class FaceGateTest {
 		return a;
 	}
 
+	// 14.4, 14.6
 	@Test
 	public void theAdminSwitchesFaceLoginOnAndTheWeeksGraceLetsAUserWithoutAFaceIn() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

@@ -47,6 +47,7 @@ public class FaceLibraryDetailTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 14.3
 	@Test
 	public void myRecordOffersTheEnrolmentThenTheChange() throws Exception {
 		StartTestSupport.useStubServer();

@@ -51,6 +51,7 @@ public class PhotoFaceGateTest {
 		return Robolectric.buildActivity(TempletListActivity.class, intent).setup();
 	}
 
+	// 14.5
 	@Test
 	public void theTemplateWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();
@@ -70,6 +71,7 @@ public class PhotoFaceGateTest {
 		on.pause().stop().destroy();
 	}
 
+	// 14.5
 	@Test
 	public void theTripWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();

@@ -61,6 +61,7 @@ public class RandomCheckTest {
 		return null;
 	}
 
+	// 14.9
 	@Test
 	public void theAlarmOpensTheCheckAndItsPassIsReported() throws Exception {
 		StartTestSupport.useStubServer();

@@ -47,6 +47,7 @@ public class LanguageSettingActivityTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 18.2
 	@Test
 	public void anotherLanguageIsKeptAndEndsTheSession() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

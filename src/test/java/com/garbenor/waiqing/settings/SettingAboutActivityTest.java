@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingAboutActivityTest {
 
+	// 18.3
 	@Test
 	public void showsTheVersionAndOpensThePrivacyPolicy() {
 		SettingAboutActivity a = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();

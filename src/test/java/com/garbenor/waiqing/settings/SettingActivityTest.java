@@ -58,6 +58,7 @@ public class SettingActivityTest {
 		throw new AssertionError("no row " + textId);
 	}
 
+	// 18.1, 21.1
 	@Test
 	public void checkForUpdateOffersTheServersReleaseAndDownloadsIt() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

@@ -28,6 +28,7 @@ public class SetupHelperTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 18.4
 	@Test
 	public void loginFetchesThePolicyAndReportsTheItems() throws Exception {
 		// a session an earlier test left open (its fetch within the 30 s debounce, perhaps still

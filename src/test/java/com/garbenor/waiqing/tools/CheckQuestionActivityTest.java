@@ -37,6 +37,7 @@ public class CheckQuestionActivityTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 18.5
 	@Test
 	public void theCheckReportsTheNetworkCodesAndEachPermission() throws Exception {
 		StartTestSupport.useStubServer();

@@ -30,6 +30,7 @@ public class CheckSetHelperActivityTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 18.4
 	@Test
 	public void theHuaweiItemsShowTheServersHelpLinks() throws Exception {
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");

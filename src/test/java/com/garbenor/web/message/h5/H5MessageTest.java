@@ -35,6 +35,7 @@ public class H5MessageTest {
 		IMKernel.getInstance().releaseUserModule();
 	}
 
+	// 16.4
 	@Test
 	public void anH5CardShowsAndOpensItsPage() throws Exception {
 		String base = StubServer.start(0);

@@ -47,6 +47,7 @@ public class ChatComplaintTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 16.2
 	@Test
 	public void aReasonOpensTheFormAndTheComplaintIsSent() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

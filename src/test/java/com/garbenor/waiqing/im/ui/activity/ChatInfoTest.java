@@ -46,6 +46,7 @@ public class ChatInfoTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 16.1
 	@Test
 	public void doNotDisturbIsSentAsTheGroupsAndTheComplaintNamesTheGroup() throws Exception {
 		StartTestSupport.useStubServer();

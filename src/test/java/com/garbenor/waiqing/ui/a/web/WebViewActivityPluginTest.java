@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(application = XApplication.class)
 public class WebViewActivityPluginTest {
 
+	// 17.3
 	@Test
 	public void deepLinksTelAndPlainLinks() {
 		BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();

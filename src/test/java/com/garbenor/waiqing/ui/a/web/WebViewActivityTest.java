@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
+	// 17.6
 	@Test
 	public void nativeLinksOpenTheLocusScreens() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
