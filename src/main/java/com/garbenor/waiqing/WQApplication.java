@@ -46,6 +46,7 @@ import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
+import com.garbenor.waiqing.ui.lowfreqvisit.LowFreqVisitManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -122,6 +123,7 @@ public class WQApplication extends XApplication{
 		addManager(new MoreTabLoadPlugin());
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
+		addManager(LowFreqVisitManager.getInstance());
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		LocationAccessWatcher.install(this);
@@ -172,6 +174,7 @@ public class WQApplication extends XApplication{
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
+		removeManager(LowFreqVisitManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
 		removeManager(UmengManager.getInstance());

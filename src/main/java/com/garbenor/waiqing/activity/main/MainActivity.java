@@ -15,6 +15,8 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.EventCode;
 import com.garbenor.core.XApplication;
+import com.garbenor.im.recentchat.RecentChat;
+import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
@@ -193,8 +195,14 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 		}
 		for(MainActivityNewIntentHandler handler : XApplication.getManagers(MainActivityNewIntentHandler.class)){
 			if(handler.onHandleMainActivityNewIntent(this, intent)){
-				break;
+				return;
 			}
+		}
+		// a message notification's conversation that no handler takes opens as its recent chat does
+		Bundle jump = intent.getBundleExtra("jump");
+		RecentChat recentChat = jump == null ? null : RecentChatManager.getInstance().getRecentChat(jump.getString("id"));
+		if(recentChat != null){
+			RecentChatManager.getInstance().launchRecentChat(this, recentChat);
 		}
 	}
 
