@@ -17,7 +17,9 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Creator;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
+import com.garbenor.core.EventManager.OnEventListener;
 import com.garbenor.core.FileLogger;
+import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.XUIProvider;
 import com.garbenor.waiqing.baseui.WQUIProvider;
@@ -44,6 +46,7 @@ import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
+import com.garbenor.waiqing.ui.lowfreqvisit.LowFreqVisitManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -97,6 +100,18 @@ public class WQApplication extends XApplication{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// analytics starts once the privacy policy is agreed (LoginActivity tells it)
+		UmengManager.preinit(this);
+		if(!SharedPreferenceDefine.getBooleanValue("privacy_policy", true)){
+			UmengManager.init(this);
+		}else{
+			AndroidEventManager.getInstance().addEventListenerOnce(WQEventCode.Notify_Privacy_Policy_Agree, new OnEventListener() {
+				@Override
+				public void onEventRunEnd(Event event) {
+					UmengManager.init(getApplication());
+				}
+			});
+		}
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
 		addManager(LocusManager.getInstance());
@@ -108,6 +123,7 @@ public class WQApplication extends XApplication{
 		addManager(new MoreTabLoadPlugin());
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
+		addManager(LowFreqVisitManager.getInstance());
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		LocationAccessWatcher.install(this);
@@ -158,8 +174,10 @@ public class WQApplication extends XApplication{
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
+		removeManager(LowFreqVisitManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
