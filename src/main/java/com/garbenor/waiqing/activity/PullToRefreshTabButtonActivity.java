@@ -9,6 +9,7 @@ import com.garbenor.common.pulltorefresh.PullToRefreshActivity;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.im.ui.simpleimpl.OnChildViewClickListener;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonActivityPluginListener;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
@@ -17,7 +18,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 /**
  * Pull-to-refresh list with optional bottom tab buttons. It routes clicks to typed hooks that
- * subclasses override.
+ * subclasses override; a tab button click goes to the screen's tab-click plugins first.
  */
 public abstract class PullToRefreshTabButtonActivity extends PullToRefreshActivity implements OnChildViewClickListener,AdapterView.OnItemLongClickListener{
 
@@ -64,7 +65,11 @@ public abstract class PullToRefreshTabButtonActivity extends PullToRefreshActivi
 		// Only TabButtonInfo and InfoItem are dispatched; other items are ignored.
 		if(item != null){
 			if(item instanceof TabButtonAdapter.TabButtonInfo){
-				onTabButtonClicked((TabButtonAdapter.TabButtonInfo)item);
+				// The screen's tab-click plugins first; the screen's own hook when none handles it.
+				if(!TabButtonActivityPluginListener.notifyTabButtonClickActivityPlugin(this,
+						(TabButtonAdapter)adapter, (TabButtonAdapter.TabButtonInfo)item)){
+					onTabButtonClicked((TabButtonAdapter.TabButtonInfo)item);
+				}
 			}else if(item instanceof InfoItemAdapter.InfoItem){
 				onInfoItemChildViewClicked((InfoItemAdapter.InfoItem)item,position,v);
 			}
