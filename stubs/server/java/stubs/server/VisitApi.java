@@ -37,6 +37,18 @@ class VisitApi {
 				o.addProperty("scheduleDate", day(System.currentTimeMillis() + o.get("dayOffset").getAsLong() * 24L * 3600 * 1000));
 			}
 		}
+		// and so do seeded visits: signed in at 9:00 of that day, their other times moved with it
+		for (JsonObject o : s.store().collection(AV)) {
+			if (o.has("dayOffset")) {
+				long shift = parseDay(day(System.currentTimeMillis())) + 9 * 3600 * 1000L
+						+ o.get("dayOffset").getAsLong() * 24L * 3600 * 1000 - ClientApi.num(o, "arrivalSignInTime", 0);
+				for (String k : new String[] {"arrivalSignInTime", "departureSignOutTime", "createTime"}) {
+					if (o.has(k)) {
+						o.addProperty(k, ClientApi.num(o, k, 0) + shift);
+					}
+				}
+			}
+		}
 		for (String pre : new String[] {"", "/farmer"}) {
 			final String fun = pre.isEmpty() ? null : "51";
 			s.route(pre + "/visit/add", r -> addVisit(fun(r, fun)));

@@ -52,6 +52,7 @@ public class ChooseRemindTimeActivityTest {
 		find(a.getWindow().getDecorView(), a.getString(R.string.finish)).performClick();
 	}
 
+	// 6.3
 	@Test
 	public void aTimeToComeIsTakenAndAnExistingOneCanBeCleared() {
 		// a reminder two days on, at a whole minute: the screen offers it and takes it back as it is
@@ -70,6 +71,7 @@ public class ChooseRemindTimeActivityTest {
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("clear", false));
 	}
 
+	// 6.3
 	@Test
 	public void aTimeThatHasPassedIsNotTaken() {
 		// a day that has passed (it is not even offered on the calendar, whose days start today)

@@ -69,6 +69,7 @@ public class ClientVisitTest {
 		return null;
 	}
 
+	// 6.1, 6.2
 	@Test
 	public void aVisitRecordedOnTheFormShowsInTheList() throws Exception {
 		ActivityController<ClientVisitFillActivity> fc = Robolectric.buildActivity(ClientVisitFillActivity.class,
@@ -98,6 +99,7 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
+	// 6.2
 	@Test
 	public void aCommentOnAVisitReachesItsOwnerAndOpensTheVisit() throws Exception {
 		AndroidEventManager em = AndroidEventManager.getInstance();

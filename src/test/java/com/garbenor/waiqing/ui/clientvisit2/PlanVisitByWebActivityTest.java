@@ -39,6 +39,7 @@ public class PlanVisitByWebActivityTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 6.9
 	@Test
 	public void planFunctionOpensTheH5PlanPage() {
 		PlanVisitFunctionConfiguration fc = new PlanVisitFunctionConfiguration("113");

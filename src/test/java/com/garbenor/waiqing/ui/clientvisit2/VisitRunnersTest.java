@@ -55,6 +55,7 @@ public class VisitRunnersTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 6.4
 	@Test
 	public void visitRecordsOfAFollowerComeWithTheirTotals() {
 		em.registerEventRunner(ClientVisitURL.Record_List, new ClientVisitGetListRunner(ClientVisitURL.Record_List));
@@ -74,6 +75,7 @@ public class VisitRunnersTest {
 		assertEquals(1280f, st.totalAmount, 0.01f);
 	}
 
+	// 6.5
 	@Test
 	public void coldVisitIsOfferedOnlyWithAColdVisitProcess() {
 		em.registerEventRunner(ClientVisitURL.FindAvailableVisitProcesses, new FindAvailableVisitProcessesRunner());
@@ -87,6 +89,7 @@ public class VisitRunnersTest {
 		assertEquals(0, e.findReturnParam(JSONArray.class).length());
 	}
 
+	// 6.9, 6.4
 	@Test
 	public void nearestPlanDayAndCustomTemplates() throws Exception {
 		em.registerEventRunner(ClientVisitURL.VISIT_FIND_NEAREST_SCHEDULE, new FindNearestScheduleRunner());
@@ -103,6 +106,7 @@ public class VisitRunnersTest {
 		assertEquals(Boolean.TRUE, e.findReturnParam(Boolean.class));
 	}
 
+	// 6.6
 	@Test
 	public void oneClientsVisitHistoryComesWithItsPlanSummary() {
 		String code = "/api/actual-visit/find-actual-visit-list";

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garbenor.core.NameObject;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.clientvisit2.entity.ClientVisit2;
+import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.locus.TeamLocationTest;
 
 import java.util.ArrayList;
@@ -44,6 +49,7 @@ public class VisitTeamTest {
 		StubServer.stop();
 	}
 
+	// 6.7
 	@Test
 	public void aMembersPageListsHisVisits() throws Exception {
 		TeamLocationTest.hostChildScreens();
@@ -59,6 +65,20 @@ public class VisitTeamTest {
 		// the page is the function's list of the member's records
 		assertEquals("112", page.getIntent().getStringExtra("fun_id"));
 		assertEquals("10002", page.buildHttpValues().get("followerUserId"));
+		// the server's row of his visit shows in the list
+		ListView lv = page.getListView();
+		StartTestSupport.waitFor(() -> row(lv) >= 0);
+		View v = lv.getAdapter().getView(row(lv), null, lv);
+		assertEquals("华联超市（朝阳店）", ((TextView) v.findViewById(R.id.tvName)).getText().toString());
 		c.pause().stop().destroy();
+	}
+
+	static int row(ListView lv) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof ClientVisit2) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

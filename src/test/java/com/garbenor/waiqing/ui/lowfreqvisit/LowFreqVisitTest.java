@@ -59,6 +59,7 @@ public class LowFreqVisitTest {
 		return new IMNotice("system", "系统", me);
 	}
 
+	// 6.12
 	@Test
 	public void noticeBecomesAReminderThatOpensThePlanDay() throws Exception {
 		String json = "{\"uid\":\"10002\",\"name\":\"李四\",\"dept_name\":\"销售一部\",\"monitor_date\":\"2026-12-20\","
