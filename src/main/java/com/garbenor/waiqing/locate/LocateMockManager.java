@@ -49,10 +49,13 @@ import com.garbenor.waiqing.model.LoginResult;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -335,10 +338,10 @@ public class LocateMockManager extends XHttpRunner implements
          */
         String uid = IMKernel.getLocalUser();
         boolean isDevOpen;
-        JSONArray MockPackages;
+        transient JSONArray MockPackages;
         String triggerType;
         long triggerTime;
-        JSONArray gpsInfos;
+        transient JSONArray gpsInfos;
         String extraData;
 
         public CacheCheck(CheckGroup group) {
@@ -350,6 +353,25 @@ public class LocateMockManager extends XHttpRunner implements
             triggerTime = group.triggerTime;
             gpsInfos = group.gpsInfo();
             extraData = group.extraData;
+        }
+
+        // JSONArray isn't Serializable: the database keeps the arrays as their text
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(MockPackages == null ? null : MockPackages.toString());
+            out.writeObject(gpsInfos == null ? null : gpsInfos.toString());
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            try {
+                String mock = (String) in.readObject();
+                MockPackages = mock == null ? null : new JSONArray(mock);
+                String gps = (String) in.readObject();
+                gpsInfos = gps == null ? null : new JSONArray(gps);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
         }
     }
 

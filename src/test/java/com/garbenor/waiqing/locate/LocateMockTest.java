@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.garbenor.core.db.XDB;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.google.gson.JsonObject;
@@ -76,5 +80,43 @@ public class LocateMockTest {
 		JsonObject check = checks.get(0);
 		assertEquals("LOGIN", check.get("triggerType").getAsString());
 		assertEquals("CHEATING", check.get("status").getAsString());
+	}
+
+	/** The checks kept on the phone to be sent again. */
+	private static int kept() {
+		return XDB.getInstance().readCount(XDB.getTableName(LocateMockManager.CacheCheck.class), false);
+	}
+
+	/** A check that can't be posted is kept on the phone and sent when the network comes back (21.7). */
+	@Test
+	public void aCheckThatCantBePostedIsSentWhenTheNetworkReturns() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		// the check's server can't be reached
+		String api = System.getProperty("waiqing.apiv2");
+		System.setProperty("waiqing.apiv2", "http://127.0.0.1:9");
+		try {
+			for (int i = 0; i < 90 && kept() == 0; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				Thread.sleep(20);
+			}
+		} finally {
+			System.setProperty("waiqing.apiv2", api);
+		}
+		assertEquals(1, kept());
+
+		// the network goes and comes back
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(cm).setActiveNetworkInfo(up);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		List<JsonObject> checks = StubServer.get().store().collection("anticheat_checks");
+		StartTestSupport.waitFor(() -> checks.size() == 1
+				&& kept() == 0);
+		assertEquals("LOGIN", checks.get(0).get("triggerType").getAsString());
 	}
 }

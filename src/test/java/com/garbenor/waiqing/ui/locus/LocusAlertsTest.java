@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.locus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.garbenor.common.pulltorefresh.PullToRefreshActivity;
 import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
@@ -20,6 +22,9 @@ import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.WQEventCode;
+import com.garbenor.waiqing.function.FunctionFilterPlugin;
+import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing_core.R;
 
 import org.jivesoftware.smack.packet.MessageEvent;
@@ -63,9 +68,13 @@ public class LocusAlertsTest {
 	}
 
 	private static IMNotice notice(String type, String content) {
+		return notice(type, "0", content);
+	}
+
+	private static IMNotice notice(String type, String subtype, String content) {
 		MessageEvent me = new MessageEvent();
 		me.mAttris.setAttributeValue("type", type);
-		me.mAttris.setAttributeValue("subtype", "0");
+		me.mAttris.setAttributeValue("subtype", subtype);
 		me.setContent(content);
 		return new IMNotice("admin", "admin", me);
 	}
@@ -146,5 +155,23 @@ public class LocusAlertsTest {
 		RecentChat chat = RecentChatManager.getInstance().getRecentChat(LocusManager.RecentChatId);
 		assertTrue(chat.getContent(), chat.getContent().startsWith("王五,今天"));
 		assertEquals(1, chat.getUnreadMessageCount());
+	}
+
+	/** Job 12.7: the company takes the user's locating away: the track functions go, and come back with it. */
+	// 12.7
+	@Test
+	public void locatingTakenAwayHidesTheTrackFunctions() throws Exception {
+		FunctionFilterPlugin locus = FunctionManager.getFunIdPlugins("4", FunctionFilterPlugin.class).get(0);
+		assertFalse(locus.isFilterFunction("4"));
+		final int[] updates = new int[1];
+		EventManager.OnEventListener counter = e -> updates[0]++;
+		AndroidEventManager.getInstance().addEventListener(WQEventCode.Notify_UpdateFunctionUI, counter);
+		LocusManager.getInstance().onHandleIMNotice(notice("locauthchange", "0", ""));
+		assertTrue(locus.isFilterFunction("4"));
+		LocusManager.getInstance().onHandleIMNotice(notice("locauthchange", "0", ""));
+		LocusManager.getInstance().onHandleIMNotice(notice("locauthchange", "1", ""));
+		assertFalse(locus.isFilterFunction("4"));
+		AndroidEventManager.getInstance().removeEventListener(WQEventCode.Notify_UpdateFunctionUI, counter);
+		assertEquals(2, updates[0]);
 	}
 }
