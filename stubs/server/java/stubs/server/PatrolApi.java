@@ -50,17 +50,14 @@ class PatrolApi {
 		});
 		s.route("/patrol/hasplan", PatrolApi::hasPlan);
 		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("patrol_records"))));
-		s.route("/patrol/routelist", r -> Crud.list(r, r.store().collection("patrol_routes")));
-		s.route("/patrol/routeinfo", r -> Crud.dataReply(Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id")))));
-		s.route("/patrol/altroute", r -> {
-			String id = r.str("id", r.str("route_id"));
-			return Crud.dataReply(id == null ? Crud.add(r, "patrol_routes", Crud.record(r)) : Crud.edit(r, "patrol_routes", id, Crud.record(r)));
-		});
+		s.route("/patrol/routelist", r -> Crud.list(r, routes(r)));
+		s.route("/patrol/routeinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id"))))));
+		s.route("/patrol/altroute", PatrolApi::saveRoute);
 		s.route("/patrol/routedel", r -> {
 			Crud.del(r, "patrol_routes", r.str("id", r.str("route_id")));
 			return new JsonObject();
 		});
-		s.route("/patrol/patrol/cycleinfo", r -> Crud.dataReply(Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")))));
+		s.route("/patrol/patrol/cycleinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id"))))));
 		s.route("/patrol/addtoplan", PatrolApi::addRouteToPlan);
 		s.route("/patrol/patrol/cover", PatrolApi::cover);
 		s.route("/patrol/patrol/clientlist", PatrolApi::cover);
@@ -393,17 +390,110 @@ class PatrolApi {
 		return reply;
 	}
 
-	/** Plans the route's clients (route_id) on the day. */
-	static JsonObject addRouteToPlan(Req r) throws ApiError {
-		JsonObject route = Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")));
-		StringBuilder ids = new StringBuilder();
-		for (String k : new String[] {"cli_ids", "cli_id"}) {
-			if (route.has(k)) {
-				ids.append(route.get(k).getAsString());
+	/**
+	 * A route as the route form posts it: its name ("name"), the user who runs it ("uid", else the caller) and
+	 * its clients ("client": their ids joined by commas, kept as "cli_ids"); "route_id" names the route edited.
+	 */
+	static JsonObject saveRoute(Req r) throws ApiError {
+		JsonObject u = r.user();
+		String uid = r.str("uid", str(u, "uid"));
+		JsonObject o = new JsonObject();
+		o.addProperty("route_name", r.str("name", r.str("route_name", "")));
+		o.addProperty("uid", uid);
+		o.add("user_name", TaskApi.user(r, uid).get("name"));
+		o.addProperty("cli_ids", r.str("client", ""));
+		String id = r.str("route_id", r.str("id"));
+		if (id != null && !id.isEmpty()) {
+			return Crud.dataReply(route(r, Crud.edit(r, "patrol_routes", id, o)));
+		}
+		o.addProperty("create_uid", str(u, "uid"));
+		o.addProperty("add_time", System.currentTimeMillis() / 1000);
+		return Crud.dataReply(route(r, r.store().add("patrol_routes", o)));
+	}
+
+	/** The routes (of the user "uid" when asked) as the app reads them. */
+	static List<JsonObject> routes(Req r) throws ApiError {
+		String uid = r.str("uid", "");
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject o : r.store().collection("patrol_routes")) {
+			if (uid.isEmpty() || uid.equals(str(o, "uid"))) {
+				out.add(route(r, o));
 			}
 		}
-		r.params.addProperty("cli_ids", ids.toString());
-		return savePlan(r, null);
+		return out;
+	}
+
+	/**
+	 * A route as the app reads it (Route): its id as route_id, its clients in order under "client" (id and
+	 * name) and their number (cli_num); its creator and admins may edit and delete it.
+	 */
+	static JsonObject route(Req r, JsonObject route) throws ApiError {
+		JsonObject u = r.user();
+		JsonObject o = route.deepCopy();
+		o.addProperty("route_id", str(route, "id"));
+		JsonArray clients = new JsonArray();
+		for (String id : str(route, "cli_ids").split(",")) {
+			JsonObject c = r.store().get("clients", id.trim());
+			if (c != null) {
+				JsonObject cl = new JsonObject();
+				cl.addProperty("id", id.trim());
+				cl.addProperty("name", str(c, "company"));
+				clients.add(cl);
+			}
+		}
+		o.add("client", clients);
+		o.addProperty("cli_num", clients.size());
+		boolean mine = str(u, "uid").equals(str(route, "create_uid")) || ClientApi.num(u, "is_admin", 0) == 1;
+		o.addProperty("is_edit", mine);
+		o.addProperty("is_delete", mine);
+		return o;
+	}
+
+	/**
+	 * Plans the route's clients (route_id) for the user who runs it on each chosen day (choose_day, day seconds
+	 * joined by commas) and on the chosen weekdays (week, 1 = Monday) of the next four weeks but the days left out
+	 * (unneed_day); else on day_time or today. The cycle is kept on the route for its next cycle info.
+	 */
+	static JsonObject addRouteToPlan(Req r) throws ApiError {
+		JsonObject route = Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")));
+		JsonObject cycle = new JsonObject();
+		for (String k : new String[] {"week", "choose_day", "unneed_day"}) {
+			JsonArray a = new JsonArray();
+			for (String v : r.str(k, "").split(",")) {
+				if (!v.trim().isEmpty()) {
+					a.add(v.trim());
+				}
+			}
+			cycle.add(k, a);
+		}
+		r.store().update("patrol_routes", str(route, "id"), cycle);
+		r.params.addProperty("cli_ids", str(route, "cli_ids"));
+		r.params.addProperty("uid", str(route, "uid"));
+		java.util.TreeSet<String> days = new java.util.TreeSet<String>();
+		for (JsonElement day : cycle.getAsJsonArray("choose_day")) {
+			days.add(day.getAsString());
+		}
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		for (int i = 0; i < 28; i++) {
+			long day = OfflineApi.today() + i * 86400L;
+			c.setTimeInMillis(day * 1000);
+			String week = String.valueOf((c.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
+			if (cycle.getAsJsonArray("week").contains(new com.google.gson.JsonPrimitive(week))
+					&& !cycle.getAsJsonArray("unneed_day").contains(new com.google.gson.JsonPrimitive(String.valueOf(day)))) {
+				days.add(String.valueOf(day));
+			}
+		}
+		JsonArray added = new JsonArray();
+		for (String day : days) {
+			r.params.addProperty("day_time", day);
+			added.addAll(savePlan(r, null).getAsJsonArray("list"));
+		}
+		if (added.size() == 0) {
+			return savePlan(r, null);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", added);
+		return reply;
 	}
 
 	/** The clients with how often they were inspected (num) and when last; no_visit_count counts those never. */

@@ -49,6 +49,8 @@ public class FunctionConfiguration {
 	private int mSimpleRemoteUINameId;
 	private String mTemplateId;
 	private boolean mLoaded;
+	/** How many of mAppPlugins were managed from the making of the configuration (-1 until its first load). */
+	private int mMadeAppPlugins = -1;
 	private UrlProvider mUrlProvider;
 	private String mVariable;
 	private Class<?> mFindActivityClass;
@@ -556,6 +558,14 @@ public class FunctionConfiguration {
 
 	final void load() {
 		if (!mLoaded) {
+			if (mMadeAppPlugins < 0) {
+				mMadeAppPlugins = mAppPlugins.size();
+			} else {
+				// the plugins the configuration manages from its making come back with it
+				for (Object plugin : mAppPlugins) {
+					XApplication.addManager(plugin);
+				}
+			}
 			mLoaded = true;
 			if (mUseSimpleRemoteUI) {
 				FunctionInfo info = WQApplication.getFunctionInfo(mFunId);
@@ -572,7 +582,7 @@ public class FunctionConfiguration {
 			for (Object plugin : mAppPlugins) {
 				XApplication.removeManager(plugin);
 			}
-			mAppPlugins.clear();
+			mAppPlugins.subList(Math.max(mMadeAppPlugins, 0), mAppPlugins.size()).clear();
 			for (Object[] item : mFunIdPlugins) {
 				FunctionManager.unregisterFunIdPlugin((String)item[0], item[1]);
 			}

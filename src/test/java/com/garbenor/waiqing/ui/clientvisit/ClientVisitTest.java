@@ -143,6 +143,24 @@ public class ClientVisitTest {
 		dc.pause().stop().destroy();
 	}
 
+	// 6.13
+	@Test
+	public void aFarmerVisitIsKeptOnTheFarmerPaths() throws Exception {
+		String add = ClientVisitUtils.getUrlProvider("51").ClientVisitAdd;
+		assertEquals("/farmer/visit/add", add);
+		AndroidEventManager.getInstance().registerEventRunner(add, new SimpleRunner(add));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("cli_id", "503");
+		values.put("summary", "查看猪场");
+		assertTrue(AndroidEventManager.getInstance().runEvent(add, values).isSuccess());
+
+		ActivityController<ClientVisitActivity> lc = Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "51")).setup();
+		ListView lv = lc.get().getListView();
+		StartTestSupport.waitFor(() -> find(lv.getAdapter(), "查看猪场") != null);
+		lc.pause().stop().destroy();
+	}
+
 	static int item(ListView lv) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			if (lv.getAdapter().getItem(i) instanceof Comment) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +73,35 @@ public class VisitTeamTest {
 		View v = lv.getAdapter().getView(row(lv), null, lv);
 		assertEquals("华联超市（朝阳店）", ((TextView) v.findViewById(R.id.tvName)).getText().toString());
 		c.pause().stop().destroy();
+	}
+
+	// 6.8
+	@Test
+	public void aPersonFoundByNameOpensHisVisits() throws Exception {
+		ActivityController<SearchPeopleActivity> c = Robolectric.buildActivity(SearchPeopleActivity.class,
+				new Intent().putExtra("fun_id", "112")).setup();
+		SearchPeopleActivity a = c.get();
+		EditText et = (EditText) a.findViewById(R.id.etSearch);
+		et.setText("李");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView lv = a.getListView();
+		StartTestSupport.waitFor(() -> user(lv) >= 0);
+		int pos = user(lv);
+		assertEquals("李四", ((PlanSearchActivity.User2) lv.getAdapter().getItem(pos)).name);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		Intent it = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(it, ClientVisitActivity.class));
+		assertEquals("10002", it.getStringExtra("uid"));
+		c.pause().stop().destroy();
+	}
+
+	static int user(ListView lv) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof PlanSearchActivity.User2) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	static int row(ListView lv) {

@@ -1,0 +1,149 @@
+package com.garbenor.waiqing.ui.clientvisit2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbenor.jsbridge.BridgePage;
+import com.garbenor.jsbridge.BridgeWebView;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.ui.clientmanage.Company;
+import com.garbenor.waiqing.ui.report.PatrolParams;
+import com.garbenor.waiqing.ui.report.order.OrderFillActivity;
+import com.garbenor.web.XWebViewActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/**
+ * The H5 visit (fun 112): its visit page, and the bridge functions the page calls to pick clients
+ * for a plan and to start a business report of the visited client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WQApplication.class)
+public class VisitWebTest {
+
+	private String mBase;
+
+	@Before
+	public void setUp() throws Exception {
+		mBase = StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
+	@After
+	public void tearDown() {
+		StartTestSupport.tearDown();
+	}
+
+	static BridgeWebView webView(View v) {
+		if (v instanceof BridgeWebView) {
+			return (BridgeWebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			BridgeWebView w = webView(((ViewGroup) v).getChildAt(i));
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	static View text(View v, String prefix) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = text(((ViewGroup) v).getChildAt(i), prefix);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	// 6.4
+	@Test
+	public void theFunctionsFormIsTheClientsVisitPage() throws Exception {
+		assertEquals(ClientVisitByWebActivity.class, FunctionManager.getFunctionConfiguration("112").getFillActivityClass());
+		ActivityController<ClientVisitByWebActivity> c = Robolectric.buildActivity(ClientVisitByWebActivity.class,
+				new Intent().putExtra("fun_id", "112").putExtra("cli_id", "502")).setup();
+		String url = shadowOf((android.webkit.WebView) webView(c.get().getWindow().getDecorView()).getView()).getLastLoadedUrl();
+		// the H5 site's visit page of the client, opened with the user's token
+		assertEquals("/visit/502", new java.net.URL(url).getPath());
+		assertTrue(url, url.contains("wq_token="));
+		c.pause().stop().destroy();
+	}
+
+	// 6.10
+	@Test
+	public void thePagePicksClientsForAPlan() throws Exception {
+		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class,
+				new Intent().putExtra(XWebViewActivity.Extra_Url, mBase + "/files/bridge.html")).setup();
+		XWebViewActivity web = c.get();
+		BridgePage page = new BridgePage(mBase, webView(web.getWindow().getDecorView()), "xb_wq_clientvisit_select_client",
+				"{\"multichoose\":true,\"uid\":\"10002\",\"data\":[]}");
+		Intent it = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(it, SelectClientActivity.class));
+		ActivityController<SelectClientActivity> sc = Robolectric.buildActivity(SelectClientActivity.class, it).setup();
+		SelectClientActivity choose = sc.get();
+		ListView lv = choose.getListView();
+		StartTestSupport.waitFor(() -> client(lv, "503") >= 0);
+		int pos = client(lv, "503");
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		text(choose.getWindow().getDecorView(), choose.getString(com.garbenor.waiqing.ui.common_module.R.string.ok) + "(1)").performClick();
+		assertTrue(choose.isFinishing());
+		shadowOf(web).receiveResult(it, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		StartTestSupport.waitFor(() -> page.answer() != null);
+		JSONObject chosen = new JSONObject(page.answer()).getJSONArray("data").getJSONObject(0);
+		assertEquals("503", chosen.getString("id"));
+		sc.pause().stop().destroy();
+		c.pause().stop().destroy();
+		StubServer.stop();
+	}
+
+	static int client(ListView lv, String id) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof Company && id.equals(((Company) lv.getAdapter().getItem(i)).getId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// 6.11
+	@Test
+	public void thePageStartsAnOrderOfTheVisitedClient() throws Exception {
+		// in a new session (after a logout) too
+		WQApplication.logout();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class,
+				new Intent().putExtra(XWebViewActivity.Extra_Url, mBase + "/files/bridge.html")).setup();
+		new BridgePage(mBase, webView(c.get().getWindow().getDecorView()), "xb_wq_clientvisit_order_add",
+				"{\"client_id\":\"502\",\"client_name\":\"物美便利店（海淀店）\",\"new_visit_id\":\"801\"}");
+		Intent it = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(it, OrderFillActivity.class));
+		assertEquals("12", it.getStringExtra("fun_id"));
+		assertEquals("502", ((PatrolParams) it.getSerializableExtra(PatrolParams.Extra_Intent)).cli_id);
+		c.pause().stop().destroy();
+	}
+}
