@@ -13,11 +13,15 @@ import android.widget.ImageView;
 
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.ActivityLaunchManager;
+import com.garbenor.core.BaseActivity;
+import com.garbenor.core.module.ActivityCreateListener;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Creator;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
+import com.garbenor.core.EventManager.OnEventListener;
 import com.garbenor.core.FileLogger;
+import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.XUIProvider;
 import com.garbenor.waiqing.baseui.WQUIProvider;
@@ -31,6 +35,7 @@ import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.FunctionFilterPlugin;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.face.RandomCheckManager;
 import com.garbenor.waiqing.function.FunctionManager;
@@ -44,6 +49,7 @@ import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
+import com.garbenor.waiqing.ui.lowfreqvisit.LowFreqVisitManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -94,9 +100,28 @@ public class WQApplication extends XApplication{
 	private static boolean sLoginRunning;
 	private static ServerInfo sServerInfo;
 
+	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
+		@Override
+		public void onActivityCreate(BaseActivity activity) {
+			PluginManager.loadPlugin(activity);
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// analytics starts once the privacy policy is agreed (LoginActivity tells it)
+		UmengManager.preinit(this);
+		if(!SharedPreferenceDefine.getBooleanValue("privacy_policy", true)){
+			UmengManager.init(this);
+		}else{
+			AndroidEventManager.getInstance().addEventListenerOnce(WQEventCode.Notify_Privacy_Policy_Agree, new OnEventListener() {
+				@Override
+				public void onEventRunEnd(Event event) {
+					UmengManager.init(getApplication());
+				}
+			});
+		}
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
 		addManager(LocusManager.getInstance());
@@ -108,6 +133,7 @@ public class WQApplication extends XApplication{
 		addManager(new MoreTabLoadPlugin());
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
+		addManager(LowFreqVisitManager.getInstance());
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		LocationAccessWatcher.install(this);
@@ -140,6 +166,8 @@ public class WQApplication extends XApplication{
 			}
 		}
 		PluginManager.loadAppPlugin();
+		// each screen's own add-on (its mod apk, PluginManager.loadPlugin) as it is made
+		addManager(sActivityPluginLoader);
 		restoreSession();
 	}
 
@@ -148,6 +176,7 @@ public class WQApplication extends XApplication{
 	 */
 	@Override
 	public void onTerminate() {
+		removeManager(sActivityPluginLoader);
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
 		removeManager(LocusManager.getInstance());
@@ -158,8 +187,10 @@ public class WQApplication extends XApplication{
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
+		removeManager(LowFreqVisitManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
@@ -196,10 +227,21 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * True for a function id this app cannot open (none registered): such entries are left out.
+	 * True for a function id this app cannot open (none registered, or no screen to start) or that
+	 * its own FunctionFilterPlugin leaves out: such entries are left out.
 	 */
 	public static boolean filterFunction(String funId){
-		return getFunctionInfo(funId) == null;
+		FunctionInfo info = getFunctionInfo(funId);
+		if(info == null || (info.getStartActivityClass() != null && !Activity.class.isAssignableFrom(info.getStartActivityClass()))){
+			return true;
+		}
+		// the function's own rule (e.g. no right to see it)
+		for(FunctionFilterPlugin plugin : FunctionManager.getFunIdPlugins(funId, FunctionFilterPlugin.class)){
+			if(plugin.isFilterFunction(funId)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
