@@ -9,17 +9,19 @@ import android.widget.ListView;
 
 import com.garbenor.adapter.SectionAdapter;
 import com.garbenor.core.BaseActivity;
+import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.model.LoginResult;
+import com.garbenor.waiqing.settings.GeneralSettingActivity;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
 import java.util.List;
 
 /**
- * "More": the user, the rows the bought functions add (MoreActivityAddInfoItemPlugin), settings
- * and log out. A row that is an ItemClickInterface handles its own click.
+ * "More": the user, the rows the bought functions add (MoreActivityAddInfoItemPlugin), settings,
+ * general settings and log out. A row that is an ItemClickInterface handles its own click.
  */
 public class MoreActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -56,6 +58,7 @@ public class MoreActivity extends BaseActivity implements AdapterView.OnItemClic
 		addFunctionItems(FunctionManager.getInstance().getFunFolders());
 		MoreAdapter settingAdapter = new MoreAdapter();
 		settingAdapter.addItem(InfoItemAdapter.InfoItem.build(getString(R.string.setting), getString(R.string.setting)));
+		settingAdapter.addItem(InfoItemAdapter.InfoItem.build(getString(R.string.setting_general), getString(R.string.setting_general)));
 		settingAdapter.addItem(InfoItemAdapter.InfoItem.build(getString(R.string.start_logout), getString(R.string.start_logout)));
 		mSectionAdapter.addSection(settingAdapter);
 		ListView lv = (ListView) findViewById(R.id.lv);
@@ -87,6 +90,8 @@ public class MoreActivity extends BaseActivity implements AdapterView.OnItemClic
 			Intent intent = new Intent();
 			intent.setClassName(this, "com.garbenor.waiqing.settings.SettingActivity");
 			startActivity(intent);
+		} else if (getString(R.string.setting_general).equals(infoItem.getId())) {
+			SystemUtils.launchActivity(this, GeneralSettingActivity.class);
 		} else if (getString(R.string.start_logout).equals(infoItem.getId())) {
 			showYesNoDialog(R.string.ok, R.string.cancel, getString(R.string.setting_login_out_dialog_msg), new DialogInterface.OnClickListener() {
 				@Override
