@@ -97,7 +97,7 @@ public class LocateMeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// 21.8
+	// 21.7
 	@Test
 	public void marksAFixMockWhenMockLocationsAreAllowed() throws Exception {
 		// the login answer switches the check on; the device allows mock locations

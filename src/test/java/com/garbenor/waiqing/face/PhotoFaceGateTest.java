@@ -71,7 +71,7 @@ public class PhotoFaceGateTest {
 		on.pause().stop().destroy();
 	}
 
-	// 14.5
+	// 13.10 (14.5)
 	@Test
 	public void theTripWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();
