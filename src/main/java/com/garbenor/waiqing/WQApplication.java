@@ -28,6 +28,7 @@ import com.garbenor.waiqing.baseui.WQUIProvider;
 import com.garbenor.waiqing.function.template.TemplateActivityInterface;
 import com.garbenor.waiqing.function.template.TemplateActivityPlugin;
 import com.garbenor.core.db.XDB;
+import com.garbenor.core.update.UpdateManager;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
@@ -134,6 +135,8 @@ public class WQApplication extends XApplication{
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
 		addManager(LowFreqVisitManager.getInstance());
+		// the update check of About and of each return to the app asks the app's update address
+		addManager(UpdateManager.getInstance().setCheckUrl(URLUtils.CheckUpdate));
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		LocationAccessWatcher.install(this);
@@ -188,6 +191,7 @@ public class WQApplication extends XApplication{
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
 		removeManager(LowFreqVisitManager.getInstance());
+		removeManager(UpdateManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
 		removeManager(UmengManager.getInstance());

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.garbenor.core.update.UpdateActivity;
+import com.garbenor.core.update.UpdateInfo;
+import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.web.WebViewActivity;
 import com.garbenor.waiqing_core.R;
 
@@ -14,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.SettingsApi;
+import stubs.server.StubServer;
 
 /**
  * About (job 18.3): the screen shows the app's version and opens the privacy policy page.
@@ -30,5 +38,22 @@ public class SettingAboutActivityTest {
 		a.findViewById(R.id.tvPrivacyPolicy).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** About's check for update (job 21.1, UpdateManager) asks the app's update address and offers its release. */
+	@Test
+	@Config(application = WQApplication.class)
+	public void checkForUpdateOffersTheServersRelease() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		SettingsApi.release("9.9.8", "新版本", false, "apk".getBytes("UTF-8"));
+		SettingAboutActivity a = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
+		a.findViewById(R.id.tvUpdate).performClick();
+		Intent next = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(next, UpdateActivity.class));
+		assertEquals("9.9.8", ((UpdateInfo) next.getSerializableExtra("data")).ver);
+		StubServer.get().store().collection("app_releases").clear();
+		StartTestSupport.tearDown();
 	}
 }
