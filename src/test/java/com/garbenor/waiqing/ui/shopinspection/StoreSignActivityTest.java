@@ -95,6 +95,7 @@ public class StoreSignActivityTest {
 		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).arrive_shop_time > 0);
 
 		Thread.sleep(1000);
+		StartTestSupport.waitFor(() -> fill.findViewById(R.id.viewLeave) != null);
 		fill.findViewById(R.id.viewLeave).performClick();
 		sign(fill, plan, "leave_shop_time");
 		assertEquals("2", plan.get("status").getAsString());
