@@ -9,7 +9,7 @@ rm -rf "$out"; mkdir -p "$out"
 S=; P=
 for a in androidx.core.core androidx.fragment.fragment androidx.recyclerview.recyclerview androidx.activity.activity \
 	androidx.savedstate.savedstate androidx.lifecycle.lifecycle-runtime androidx.lifecycle.lifecycle-viewmodel \
-	androidx.customview.customview-poolingcontainer androidx.work.work-runtime androidx.startup.startup-runtime; do
+	androidx.customview.customview-poolingcontainer androidx.work.work-runtime androidx.startup.startup-runtime com.github.bumptech.glide.glide; do
 	f=$(ls "$aars"/$a-[0-9]*.aar)
 	d=$out/$(basename "$f" .aar)
 	unzip -qo "$f" 'res/*' AndroidManifest.xml -d "$d"

@@ -1,5 +1,5 @@
 // Stand-in for the app's back end: the form engine's endpoints (file upload, OSS upload space, draft location,
-// photo watermark settings); what is posted is kept in the Store.
+// photo settings and watermark settings); what is posted is kept in the Store.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -52,6 +52,22 @@ class FormsApi {
 		});
 		// DraftFillActivityPlugin: the location where a draft was saved (biz_type, time, the location values)
 		s.route("/visit/draft", r -> Crud.dataReply(Crud.add(r, "draft_locations", Crud.record(r))));
+		// the company's photo settings of a function (PhotoFieldsItem's watermark settings, NewPhotoFillActivity):
+		// watermark on ("is_open"), the camera rather than the album ("is_open_scene"), drafts ("is_use_draft"),
+		// from the store's photo_sets record of the "fun_id" asked
+		s.route("/hold/photo/photoSet", r -> {
+			r.user();
+			String funId = r.str("fun_id", "");
+			JsonObject reply = new JsonObject();
+			for (JsonObject o : s.store().collection("photo_sets")) {
+				if (o.has("fun_id") && funId.equals(o.get("fun_id").getAsString())) {
+					for (String k : new String[] {"is_open", "is_open_scene", "is_use_draft"}) {
+						reply.add(k, o.get(k));
+					}
+				}
+			}
+			return reply;
+		});
 		// NewPhotoFillActivity: the watermark lines ("list") and whether photos are kept ("is_open_save"),
 		// from the store's watermark_set records (field_name, field_name_cn, field_name_value, is_open_save)
 		s.route("/takepictures/watermark/getSet", r -> {

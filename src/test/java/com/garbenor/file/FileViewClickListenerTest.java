@@ -20,6 +20,7 @@ import com.garbenor.common.LookPhotosActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FileViewClickListenerTest {
 
+	// 19.7
 	@Test
 	public void photoOpensTheViewerAtItsPageAndVideoGoesToAnotherApp() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();

@@ -125,6 +125,7 @@ public class PullToRefreshActivityTest {
 		throw last;
 	}
 
+	// 25
 	@Test
 	public void refreshFillsTheListAndTheLastRowLoadsTheNextPage() throws Exception {
 		final NamesActivity a = Robolectric.buildActivity(NamesActivity.class).setup().get();
@@ -138,6 +139,7 @@ public class PullToRefreshActivityTest {
 		assertEquals(3, a.getPullToRefreshPlugin().getEndlessAdapter().getCount());
 	}
 
+	// 25
 	@Test
 	public void anEmptyAnswerShowsTheScreensNoResultTextAndTheListOnceLoaded() throws Exception {
 		final EmptyActivity a = Robolectric.buildActivity(EmptyActivity.class).setup().get();

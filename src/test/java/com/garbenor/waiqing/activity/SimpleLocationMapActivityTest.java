@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = XApplication.class)
 public class SimpleLocationMapActivityTest {
 
+	// 20.2
 	@Test
 	public void showsThePointOfTheField() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleLocationMapActivity.class);

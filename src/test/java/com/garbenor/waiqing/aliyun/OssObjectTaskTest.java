@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OssObjectTaskTest {
 
+	// 19.6
 	@Test
 	public void uploadedFileIsStoredUnderItsKeyAndDownloadsTheSame() throws Exception {
 		File dir = Files.createTempDirectory("oss").toFile();

@@ -43,6 +43,7 @@ public class PostFileTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 19.6
 	@Test
 	public void uploadedFileIsServedBackAtTheReturnedAddress() throws Exception {
 		File f = File.createTempFile("form", ".txt");

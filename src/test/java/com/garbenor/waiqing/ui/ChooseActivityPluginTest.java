@@ -57,6 +57,7 @@ public class ChooseActivityPluginTest {
 		return p;
 	}
 
+	// 20.3
 	@Test
 	public void singleReplacesMultiAddsNoItemStandsAlone() {
 		Params params = new Params();
@@ -80,6 +81,7 @@ public class ChooseActivityPluginTest {
 		assertEquals(Arrays.asList(b), p.getChooseItems());
 	}
 
+	// 20.3
 	@Test
 	public void interceptorRefusesAddAndParentsMakeChildren() {
 		Params params = new Params();

@@ -34,6 +34,7 @@ public class FillActivityTest {
 		}
 	}
 
+	// 25
 	@Test
 	public void requiredFieldIsRefusedOnSubmit() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteFillActivity.class)

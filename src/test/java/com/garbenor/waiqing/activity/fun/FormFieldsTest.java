@@ -72,6 +72,7 @@ public class FormFieldsTest {
 		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("fun_id", "3");
 	}
 
+	// 20.5
 	@Test
 	public void aTypedFieldIsEditedOnItsOwnScreen() {
 		sUseLoader = false;
@@ -88,6 +89,7 @@ public class FormFieldsTest {
 		assertNull(a.findEmptyInfoItemId());
 	}
 
+	// 8.13
 	@Test
 	public void theDraftWaitsForTheFieldsLoader() {
 		sUseLoader = true;
@@ -101,6 +103,7 @@ public class FormFieldsTest {
 		assertEquals("草稿标题", a.getDataContext("title").showString);
 	}
 
+	// 20.4
 	@Test
 	public void aChoiceWithoutOptionsNeedntBeFilled() throws Exception {
 		StartTestSupport.useStubServer();

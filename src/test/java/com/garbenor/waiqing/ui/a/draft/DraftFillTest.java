@@ -54,6 +54,7 @@ public class DraftFillTest {
 		}
 	}
 
+	// 8.13
 	@Test
 	public void aDraftIsSavedReopenedAndUsedUpBySubmitting() throws Exception {
 		StartTestSupport.useStubServer();

@@ -29,6 +29,7 @@ public class VoiceRecogManagerTest {
 		System.clearProperty("stubs.speech.text");
 	}
 
+	// 19.8
 	@Test
 	public void spokenWordsReachTheListenerAsTextAndMergeAtTheCursor() {
 		System.setProperty("stubs.speech.text", "今天拜访");
@@ -63,6 +64,7 @@ public class VoiceRecogManagerTest {
 		assertEquals("客户今天", new VoiceRecogSimpleTextBuilder(-1).onBuildText("客户", "今天"));
 	}
 
+	// 19.8
 	@Test
 	public void noSpeechEndsWithAnErrorAndAStopReachesTheListener() {
 		final List<String> events = new ArrayList<String>();

@@ -57,6 +57,7 @@ public class CompeteFillActivityTest {
 		return Robolectric.buildActivity(CompeteFillActivity.class, intent).setup().get();
 	}
 
+	// 8.11
 	@Test
 	public void aNewReportCopiesTheLastSubmissionWithoutItsPictures() throws Exception {
 		final CompeteFillActivity f = open();

@@ -2,6 +2,10 @@ package com.garbenor.waiqing.ui.a.fieldsitem.photo;
 
 import android.text.TextUtils;
 
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.EventManager;
+import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.DetailActivity;
@@ -9,6 +13,8 @@ import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.activity.fun.FillActivity.FillInfoBuilder;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem;
+import com.garbenor.waiqing.URLUtils;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsDataLoader;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
 import com.garbenor.waiqing.ui.a.fieldsitem.UploadFileSubmitIntercepter;
@@ -19,6 +25,7 @@ import com.garbenor.waiqing_core.R;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -185,6 +192,44 @@ public class PhotoFieldsItem extends FieldsItem{
 		}
 		fib.build(adapter, activity);
 		UploadFileSubmitIntercepter.register(activity);
+		if(mWatermarkCamera && mUseSettings && getFieldsDataLoader() == null){
+			setFieldsDataLoader(new WatermarkSettingsLoader(activity));
+		}
+	}
+	
+	/**
+	 * The company's photo settings of the function (URLUtils.GetPhotoSet: watermark, scene photo,
+	 * drafts) and its watermark lines (URLUtils.NewGetWatermark), which the form keeps (its
+	 * onEventRunEnd) before the watermark camera's plugin reads them as the fields end loading.
+	 */
+	private static class WatermarkSettingsLoader extends FieldsDataLoader implements EventManager.OnEventListener{
+		
+		private int mWaiting;
+		
+		public WatermarkSettingsLoader(FillActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onLoadFieldsData() {
+			AndroidEventManager em = AndroidEventManager.getInstance();
+			em.registerEventRunner(URLUtils.GetPhotoSet, new SimpleRunner(URLUtils.GetPhotoSet));
+			em.registerEventRunner(URLUtils.NewGetWatermark, new SimpleRunner(URLUtils.NewGetWatermark));
+			mWaiting = 2;
+			em.addEventListenerOnce(URLUtils.GetPhotoSet, this);
+			em.addEventListenerOnce(URLUtils.NewGetWatermark, this);
+			HashMap<String, String> values = new HashMap<String, String>();
+			values.put("fun_id", WUtils.getFunId(mActivity));
+			mActivity.pushEventNoProgress(URLUtils.GetPhotoSet, values);
+			mActivity.pushEventNoProgress(URLUtils.NewGetWatermark, new HashMap<String, String>(values));
+		}
+
+		@Override
+		public void onEventRunEnd(Event event) {
+			if(--mWaiting <= 0){
+				setLoadFieldsDataEnd();
+			}
+		}
 	}
 	
 	@Override

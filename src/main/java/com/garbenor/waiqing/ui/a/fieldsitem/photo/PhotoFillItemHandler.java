@@ -33,6 +33,7 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 		FillActivity.InfoItemEmptyCheckPlugin,
 		FillActivity.CheckShowCancelFillDialogPlugin,
 		FillActivity.SetFindResultHandler,
+		FillActivity.GetPhotoInfoPlugin,
 		UploadFileSubmitIntercepter.UploadFilePlugin,
 		GridAdapterWrapper.OnGridItemClickListener{
 	

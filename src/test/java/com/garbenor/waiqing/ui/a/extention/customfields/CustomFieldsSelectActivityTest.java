@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CustomFieldsSelectActivityTest {
 
+	// 20.4
 	@Test
 	public void theTappedOptionIsReturned() {
 		CustomFields cf = new CustomFields();

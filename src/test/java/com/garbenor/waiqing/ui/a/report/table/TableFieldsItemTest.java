@@ -76,6 +76,7 @@ public class TableFieldsItemTest {
 		return ((RecyclerView) sv.getChildAt(0)).getAdapter().getItemCount() - 1;
 	}
 
+	// 8.12
 	@Test
 	public void rowsFromTheEditorArePagedAndPostedUnderTheSchemaName() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsTableFillActivity.class).putExtra("fun_id", "22");
