@@ -13,17 +13,22 @@ import android.widget.ImageView;
 
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.ActivityLaunchManager;
+import com.garbenor.core.BaseActivity;
+import com.garbenor.core.module.ActivityCreateListener;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Creator;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
+import com.garbenor.core.EventManager.OnEventListener;
 import com.garbenor.core.FileLogger;
+import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.XUIProvider;
 import com.garbenor.waiqing.baseui.WQUIProvider;
 import com.garbenor.waiqing.function.template.TemplateActivityInterface;
 import com.garbenor.waiqing.function.template.TemplateActivityPlugin;
 import com.garbenor.core.db.XDB;
+import com.garbenor.core.update.UpdateManager;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
@@ -31,6 +36,7 @@ import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.FunctionFilterPlugin;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.face.RandomCheckManager;
 import com.garbenor.waiqing.function.FunctionManager;
@@ -43,7 +49,9 @@ import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.waiqing.locate.LocateMockManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
+import com.garbenor.waiqing.ui.lowfreqvisit.LowFreqVisitManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -94,13 +102,33 @@ public class WQApplication extends XApplication{
 	private static boolean sLoginRunning;
 	private static ServerInfo sServerInfo;
 
+	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
+		@Override
+		public void onActivityCreate(BaseActivity activity) {
+			PluginManager.loadPlugin(activity);
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// analytics starts once the privacy policy is agreed (LoginActivity tells it)
+		UmengManager.preinit(this);
+		if(!SharedPreferenceDefine.getBooleanValue("privacy_policy", true)){
+			UmengManager.init(this);
+		}else{
+			AndroidEventManager.getInstance().addEventListenerOnce(WQEventCode.Notify_Privacy_Policy_Agree, new OnEventListener() {
+				@Override
+				public void onEventRunEnd(Event event) {
+					UmengManager.init(getApplication());
+				}
+			});
+		}
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
 		addManager(LocusManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
+		addManager(LocateMockManager.getInstance());
 		addManager(CustomTextManager.getInstance());
 		addManager(SetupHelperConfigManager.getInstance());
 		addManager(SetupHelperBlockingManager.getInstance());
@@ -108,6 +136,9 @@ public class WQApplication extends XApplication{
 		addManager(new MoreTabLoadPlugin());
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
+		addManager(LowFreqVisitManager.getInstance());
+		// the update check of About and of each return to the app asks the app's update address
+		addManager(UpdateManager.getInstance().setCheckUrl(URLUtils.CheckUpdate));
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		LocationAccessWatcher.install(this);
@@ -140,6 +171,8 @@ public class WQApplication extends XApplication{
 			}
 		}
 		PluginManager.loadAppPlugin();
+		// each screen's own add-on (its mod apk, PluginManager.loadPlugin) as it is made
+		addManager(sActivityPluginLoader);
 		restoreSession();
 	}
 
@@ -148,18 +181,23 @@ public class WQApplication extends XApplication{
 	 */
 	@Override
 	public void onTerminate() {
+		removeManager(sActivityPluginLoader);
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
 		removeManager(LocusManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
+		removeManager(LocateMockManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
 		removeManager(SetupHelperConfigManager.getInstance());
 		removeManager(SetupHelperBlockingManager.getInstance());
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
+		removeManager(LowFreqVisitManager.getInstance());
+		removeManager(UpdateManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
@@ -196,10 +234,21 @@ public class WQApplication extends XApplication{
 	}
 
 	/**
-	 * True for a function id this app cannot open (none registered): such entries are left out.
+	 * True for a function id this app cannot open (none registered, or no screen to start) or that
+	 * its own FunctionFilterPlugin leaves out: such entries are left out.
 	 */
 	public static boolean filterFunction(String funId){
-		return getFunctionInfo(funId) == null;
+		FunctionInfo info = getFunctionInfo(funId);
+		if(info == null || (info.getStartActivityClass() != null && !Activity.class.isAssignableFrom(info.getStartActivityClass()))){
+			return true;
+		}
+		// the function's own rule (e.g. no right to see it)
+		for(FunctionFilterPlugin plugin : FunctionManager.getFunIdPlugins(funId, FunctionFilterPlugin.class)){
+			if(plugin.isFilterFunction(funId)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
