@@ -45,7 +45,12 @@ class ClientApi {
 			set.add("is_verify", StartApi.company(r.store()).get("client_verify"));
 			return StartApi.both(set);
 		});
-		s.route("/client/clientele/auth", r -> StartApi.both(auth(r.user())));
+		// the user's rights on clients, under "auth" as the list's answer gives them
+		s.route("/client/clientele/auth", r -> {
+			JsonObject rights = new JsonObject();
+			rights.add("auth", auth(r.user()));
+			return StartApi.both(rights);
+		});
 		s.route("/clientele/classify", r -> Crud.list(r, r.store().collection("client_classify")));
 		s.route("/clientele/passage", r -> Crud.list(r, r.store().collection("client_passages")));
 		s.route("/clientele/source", r -> Crud.list(r, r.store().collection("client_sources")));
@@ -142,6 +147,7 @@ class ClientApi {
 		// the user may open the clients of the look range and those of the open sea
 		boolean enter = lookRange(r.store(), r.user(), "1").contains(str(c, "uid")) || "1".equals(str(c, "is_for_high_sea"));
 		o.addProperty("is_enter", enter ? "1" : "0");
+		o.addProperty("is_can_claim_client", "1".equals(str(c, "is_for_high_sea")));
 		o.add("auth", a);
 		o.addProperty("edit", a.get("edit").getAsBoolean());
 		return o;

@@ -64,6 +64,17 @@ class ClientExtraApi {
 		s.route("/patrol/set/limit", r -> limit(r, "patrols", "patrol_limit", "patrol_set_limit_exceeded"));
 		s.route("/patrol/Patrol/ClientHasPlan", ClientExtraApi::hasPlan);
 		s.route("/common/baseData/wordRecognition", ClientExtraApi::words);
+		// a client added from a map place (POI) of an H5 page is linked to the place
+		s.route("/api/poi/createClientelePoiRelation", r -> {
+			r.user();
+			JsonObject link = new JsonObject();
+			link.addProperty("poiId", r.str("poiId", ""));
+			link.addProperty("clienteleId", r.str("clienteleId", ""));
+			if (r.store().get(ClientApi.C, r.str("clienteleId", "")) == null) {
+				throw new ApiError(90001, "该客户已被删除");
+			}
+			return StartApi.both(r.store().add("clientele_poi", link));
+		});
 		for (String pre : new String[] {"/client", "/farmer"}) {
 			s.route(pre + "/staff/develop", r -> Crud.list(r, developed(r)));
 			s.route(pre + "/staff/follow", r -> rank(r, "follow_num"));

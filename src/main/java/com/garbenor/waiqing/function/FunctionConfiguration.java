@@ -205,8 +205,20 @@ public class FunctionConfiguration {
 		return cls == null || !android.app.Activity.class.isAssignableFrom(cls) ? mTabActivityClass : cls;
 	}
 
+	/**
+	 * "reflect prefix" + FillActivity; without a prefix, the form beside the function's first
+	 * screen (ClientVisitTabActivity: ClientVisitFillActivity).
+	 */
 	public Class<?> getFillActivityClass() {
-		return getReflectClass("FillActivity");
+		Class<?> cls = getReflectClass("FillActivity");
+		if (cls == null && mReflectPrefix == null && mTabActivityClass != null) {
+			try {
+				cls = Class.forName(mTabActivityClass.getName().replaceFirst("(Tab)?Activity$", "FillActivity"));
+			} catch (ClassNotFoundException e) {
+				cls = null;
+			}
+		}
+		return cls;
 	}
 
 	public Class<?> getDetailActivityClass() {

@@ -8,6 +8,7 @@ import com.garbenor.common.SucuessFinishActivityEventHandler;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.http.impl.SimpleGetDetailRunner;
 import com.garbenor.core.http.impl.SimpleIdRunner;
+import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.activity.fun.DetailActivity;
@@ -23,7 +24,8 @@ import java.util.HashMap;
 /**
  * A client: the fields its function's configuration builds (with the client's custom fields), and
  * from there its work (visit, inspection...), its location, its photos, editing and deleting it.
- * Started with the client's "id" (and "fun_id").
+ * Started with the client's "id" (and "fun_id"); an open-sea client ("isOpenSea") may be claimed
+ * from here when the server allows it (is_can_claim_client).
  */
 public class ClientManageDetailActivity extends DetailActivity {
 	
@@ -43,6 +45,12 @@ public class ClientManageDetailActivity extends DetailActivity {
 		// Edit and delete wait for the client's rights.
 		mTabButtonAdapter.hideItem(R.string.edit);
 		mTabButtonAdapter.hideItem(R.string.delete);
+		if(getIntent().getBooleanExtra("isOpenSea", false)){
+			mTabButtonAdapter.addItem(R.string.clientmanage_claim, R.drawable.tab_btn_edit);
+			mTabButtonAdapter.hideItem(R.string.clientmanage_claim);
+			mEventManager.registerEventRunner(mUrlProvider.ClientHighSea, new SimpleRunner(mUrlProvider.ClientHighSea));
+			registerActivityEventHandlerEx(mUrlProvider.ClientHighSea, new SucuessFinishActivityEventHandler());
+		}
 		
 		mEventManager.registerEventRunner(mUrlProvider.getDetail(), 
 				new SimpleGetDetailRunner(mUrlProvider.getDetail(), ClientManage.class));
@@ -97,6 +105,7 @@ public class ClientManageDetailActivity extends DetailActivity {
 		boolean edit = cm.edit || cm.auth != null && cm.auth.edit;
 		mTabButtonAdapter.showItem(R.string.edit, edit);
 		mTabButtonAdapter.showItem(R.string.delete, edit);
+		mTabButtonAdapter.showItem(R.string.clientmanage_claim, cm.is_can_claim_client);
 	}
 	
 	@Override
@@ -118,6 +127,10 @@ public class ClientManageDetailActivity extends DetailActivity {
 							new ArrayList<ClientManage.PicInfo>(cm.pics)));
 		}else if(TextUtils.equals(id, WUtils.getString(R.string.edit))){
 			ClientManageFillActivity.launch(this, cm);
+		}else if(TextUtils.equals(id, WUtils.getString(R.string.clientmanage_claim))){
+			HashMap<String, String> values = new HashMap<String, String>();
+			values.put("cli_id", cm.getId());
+			pushEvent(mUrlProvider.ClientHighSea, values);
 		}else if(TextUtils.equals(id, WUtils.getString(R.string.delete))){
 			showYesNoDialog(R.string.dialog_delete_msg, new DialogInterface.OnClickListener() {
 				@Override

@@ -88,6 +88,40 @@ public class ClientManageTest {
 				((TextView) a.findViewById(R.id.tvTotalInfo)).getText().toString());
 	}
 
+	/** 5.17: a map place of an H5 page (xb_wq_clientvisit_client_add) becomes a client linked to the place. */
+	@Test
+	public void clientAddedFromAPlaceIsLinkedToIt() throws Exception {
+		com.garbenor.web.XWebViewActivity page = open(com.garbenor.web.XWebViewActivity.class,
+				new Intent().putExtra(com.garbenor.web.XWebViewActivity.Extra_Url, StubServer.get().baseUrl() + "/files/bridge.html"));
+		new com.garbenor.jsbridge.BridgePage(StubServer.get().baseUrl(), bridgeView(page.getWindow().getDecorView()), "xb_wq_clientvisit_client_add",
+				"{\"name\":\"永辉超市（望京店）\",\"location\":\"北京市朝阳区望京街10号\",\"lat\":39.99,\"lng\":116.47,\"poiId\":\"B000A1\"}");
+		Intent fill = StartTestSupport.nextStarted();
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, fill);
+		StartTestSupport.waitFor(() -> f.findEmptyInfoItemId() != null);
+		assertEquals("永辉超市（望京店）", f.getDataContext("name").getId());
+		submit(f);
+		StartTestSupport.waitFor(() -> !StubServer.get().store().collection("clientele_poi").isEmpty());
+		com.google.gson.JsonObject link = StubServer.get().store().collection("clientele_poi").get(0);
+		assertEquals("B000A1", link.get("poiId").getAsString());
+		// the client the form added
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
+		assertEquals(link.get("clienteleId").getAsString(), a.getSetAdapter().getAllItem().get(0).getId());
+	}
+
+	private static com.garbenor.jsbridge.BridgeWebView bridgeView(View v) {
+		if (v instanceof com.garbenor.jsbridge.BridgeWebView) {
+			return (com.garbenor.jsbridge.BridgeWebView) v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			com.garbenor.jsbridge.BridgeWebView w = bridgeView(((android.view.ViewGroup) v).getChildAt(i));
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
+	}
+
 	/** The intent the function starts its screen with (the start adds the function's request values). */
 	private Intent launched(String funId, Class<?> cls) throws Exception {
 		FunctionManager.getFunctionConfiguration(funId).launchActivity(open(ClientManageActivity.class, new Intent()), cls, null);
@@ -101,6 +135,11 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> f.findEmptyInfoItemId() != null);
 		assertFalse("the name is required", f.requestSubmit());
 		f.setDataContext("name", new DataContext(name, name));
+		submit(f);
+	}
+
+	/** Fills what the client form still needs and submits it. */
+	private static void submit(ClientManageFillActivity f) throws Exception {
 		String empty;
 		while ((empty = f.findEmptyInfoItemId()) != null) {
 			f.setDataContext(empty, new DataContext("x", "x"));
@@ -172,12 +211,17 @@ public class ClientManageTest {
 		assertTrue(((TextView) row.findViewById(R.id.tvInfo)).getText().toString().endsWith("李四"));
 	}
 
-	/** 5.5: the open sea lists the clients nobody follows. */
+	/** 5.5: the open sea lists the clients nobody follows; one claimed on its detail leaves the pool. */
 	@Test
-	public void openSeaListsThePoolsClients() throws Exception {
+	public void openSeaClientClaimedLeavesThePool() throws Exception {
 		ClientOpenSeaActivity a = open(ClientOpenSeaActivity.class, new Intent());
 		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 1);
 		assertEquals("天津家乐福（河西店）", a.getSetAdapter().getAllItem().get(0).company);
+		a.onItemClick(null, a.getSetAdapter().getItem(0), null);
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, StartTestSupport.nextStarted());
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.clientmanage_claim), 0));
+		StartTestSupport.waitFor(() -> d.isFinishing() && a.getSetAdapter().getCount() == 0);
 	}
 
 	/** 5.7: the detail shows the client (its name as title) and, for its follower, edit and delete. */
@@ -270,12 +314,16 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
-	/** 5.11: the nearby clients are those within reach of where the phone is, shown on the map. */
+	/** 5.11: the nearby clients are those within reach of where the phone is, shown on the map of the distribution screen. */
 	@Test
 	public void nearbyClientsAreThoseWithinReach() throws Exception {
 		com.garbenor.map.XLocationManager.mLastLocation = new com.garbenor.web.map.SimpleLocation(39.9073, 116.4543);
 		try {
-			ClientManageNearbyActivity m = open(ClientManageNearbyActivity.class, new Intent());
+			// the distribution screen hosts the map in a LocalActivityManager (see hostChildScreens)
+			com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+			ClientManageDistributionTabActivity t = open(ClientManageDistributionTabActivity.class, launched("9", ClientManageDistributionTabActivity.class));
+			// the map is the host's child (its id is its class name)
+			ClientManageNearbyActivity m = (ClientManageNearbyActivity) t.getLocalActivityManager().getActivity(ClientManageNearbyActivity.class.getName());
 			android.widget.ListView list = (android.widget.ListView) m.findViewById(R.id.lvClient);
 			StartTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 			assertEquals("华联超市（朝阳店）", ((Company) list.getAdapter().getItem(0)).company);
@@ -292,5 +340,26 @@ public class ClientManageTest {
 		ClientManageActivity a = open(ClientManageActivity.class, launched("101", ClientManageActivity.class));
 		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 1);
 		assertEquals("[社区便利店]", companies(a).toString());
+	}
+
+	/** 5.8: work started from a client: the visit opens its form for the client once the visit limit allows it. */
+	@Test
+	public void doWorkStartsAVisitForTheClient() throws Exception {
+		// the visit and the inspection are bought; the visit offers its work when it loads at the login
+		StubServer.get().store().bought.add("8");
+		StubServer.get().store().bought.add("25");
+		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8"));
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.clientmanage_do_work), 0));
+		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, StartTestSupport.nextStarted());
+		android.widget.ListAdapter works = ((com.garbenor.adapter.GridAdapterWrapper) ((android.widget.ListView) w.findViewById(R.id.lv)).getAdapter()).getWrappedAdapter();
+		// the visit leads the client's works
+		assertEquals("8", ((com.garbenor.waiqing.function.FunctionInfo) works.getItem(0)).getId());
+		w.onGridItemClicked(null, null, 0);
+		Intent visit = StartTestSupport.nextStarted();
+		assertEquals("501", visit.getStringExtra("cli_id"));
+		assertEquals("8", visit.getStringExtra("fun_id"));
 	}
 }
