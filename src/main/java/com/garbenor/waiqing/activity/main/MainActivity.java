@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.EventCode;
 import com.garbenor.core.XApplication;
+import com.garbenor.im.recentchat.RecentChat;
+import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
@@ -25,6 +28,7 @@ import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -126,6 +130,23 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 		tv.setTag(item);
 		tv.setOnClickListener(this);
 		mLayoutFunctions.addView(tv);
+		if(!FunctionManager.getInstance().isBuy(item.fun_id)){
+			return;
+		}
+		// the function's card: its quick buttons, and its own name where it gives one
+		List<FunctionCardButtonInfo> buttons = new ArrayList<FunctionCardButtonInfo>();
+		for(FunctionCardProvider provider : FunctionManager.getFunIdPlugins(item.fun_id, FunctionCardProvider.class)){
+			if(!TextUtils.isEmpty(provider.getFunName())){
+				tv.setText(provider.getFunName());
+			}
+			provider.onCreateFunctionCardButtonInfo(item.fun_id, this, buttons);
+		}
+		for(FunctionCardButtonInfo info : buttons){
+			Button btn = new Button(this);
+			btn.setText(info.mText);
+			btn.setOnClickListener(info.mOnClickListener);
+			mLayoutFunctions.addView(btn);
+		}
 	}
 
 	@Override
@@ -158,7 +179,15 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 
 	private void launchFunction(String funId, String partId){
 		FunctionInfo info = WQApplication.getFunctionInfo(funId);
-		if(info == null || info.getStartActivityClass() == null || !FunctionManager.getInstance().isBuy(funId)){
+		if(info == null || !FunctionManager.getInstance().isBuy(funId)){
+			return;
+		}
+		for(FunctionCardLaunchInterrupt interrupt : FunctionManager.getFunIdPlugins(funId, FunctionCardLaunchInterrupt.class)){
+			if(interrupt.launchFunctionActivityInterrupt(funId, this)){
+				return;
+			}
+		}
+		if(info.getStartActivityClass() == null){
 			return;
 		}
 		Bundle bundle = new Bundle();
@@ -193,8 +222,14 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 		}
 		for(MainActivityNewIntentHandler handler : XApplication.getManagers(MainActivityNewIntentHandler.class)){
 			if(handler.onHandleMainActivityNewIntent(this, intent)){
-				break;
+				return;
 			}
+		}
+		// a message notification's conversation that no handler takes opens as its recent chat does
+		Bundle jump = intent.getBundleExtra("jump");
+		RecentChat recentChat = jump == null ? null : RecentChatManager.getInstance().getRecentChat(jump.getString("id"));
+		if(recentChat != null){
+			RecentChatManager.getInstance().launchRecentChat(this, recentChat);
 		}
 	}
 

@@ -69,6 +69,7 @@ public class ClientVisitTest {
 		return null;
 	}
 
+	// 6.1, 6.2
 	@Test
 	public void aVisitRecordedOnTheFormShowsInTheList() throws Exception {
 		ActivityController<ClientVisitFillActivity> fc = Robolectric.buildActivity(ClientVisitFillActivity.class,
@@ -98,6 +99,7 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
+	// 6.2
 	@Test
 	public void aCommentOnAVisitReachesItsOwnerAndOpensTheVisit() throws Exception {
 		AndroidEventManager em = AndroidEventManager.getInstance();
@@ -139,6 +141,24 @@ public class ClientVisitTest {
 		assertEquals("谈妥促销", ((ClientVisit) d.getItem()).summary);
 		assertEquals(1, ((ClientVisit) d.getItem()).comm_num);
 		dc.pause().stop().destroy();
+	}
+
+	// 6.13
+	@Test
+	public void aFarmerVisitIsKeptOnTheFarmerPaths() throws Exception {
+		String add = ClientVisitUtils.getUrlProvider("51").ClientVisitAdd;
+		assertEquals("/farmer/visit/add", add);
+		AndroidEventManager.getInstance().registerEventRunner(add, new SimpleRunner(add));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("cli_id", "503");
+		values.put("summary", "查看猪场");
+		assertTrue(AndroidEventManager.getInstance().runEvent(add, values).isSuccess());
+
+		ActivityController<ClientVisitActivity> lc = Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "51")).setup();
+		ListView lv = lc.get().getListView();
+		StartTestSupport.waitFor(() -> find(lv.getAdapter(), "查看猪场") != null);
+		lc.pause().stop().destroy();
 	}
 
 	static int item(ListView lv) {
