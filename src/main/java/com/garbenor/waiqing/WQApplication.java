@@ -19,13 +19,16 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Creator;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
+import com.garbenor.core.EventManager.OnEventListener;
 import com.garbenor.core.FileLogger;
+import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.XUIProvider;
 import com.garbenor.waiqing.baseui.WQUIProvider;
 import com.garbenor.waiqing.function.template.TemplateActivityInterface;
 import com.garbenor.waiqing.function.template.TemplateActivityPlugin;
 import com.garbenor.core.db.XDB;
+import com.garbenor.core.update.UpdateManager;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
@@ -46,7 +49,9 @@ import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.waiqing.locate.LocateMockManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
+import com.garbenor.waiqing.ui.lowfreqvisit.LowFreqVisitManager;
 import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
@@ -107,10 +112,23 @@ public class WQApplication extends XApplication{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// analytics starts once the privacy policy is agreed (LoginActivity tells it)
+		UmengManager.preinit(this);
+		if(!SharedPreferenceDefine.getBooleanValue("privacy_policy", true)){
+			UmengManager.init(this);
+		}else{
+			AndroidEventManager.getInstance().addEventListenerOnce(WQEventCode.Notify_Privacy_Policy_Agree, new OnEventListener() {
+				@Override
+				public void onEventRunEnd(Event event) {
+					UmengManager.init(getApplication());
+				}
+			});
+		}
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
 		addManager(LocusManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
+		addManager(LocateMockManager.getInstance());
 		addManager(CustomTextManager.getInstance());
 		addManager(SetupHelperConfigManager.getInstance());
 		addManager(SetupHelperBlockingManager.getInstance());
@@ -118,6 +136,9 @@ public class WQApplication extends XApplication{
 		addManager(new MoreTabLoadPlugin());
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
+		addManager(LowFreqVisitManager.getInstance());
+		// the update check of About and of each return to the app asks the app's update address
+		addManager(UpdateManager.getInstance().setCheckUrl(URLUtils.CheckUpdate));
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		LocationAccessWatcher.install(this);
@@ -165,14 +186,18 @@ public class WQApplication extends XApplication{
 		removeManager(LocateManager.getInstance());
 		removeManager(LocusManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
+		removeManager(LocateMockManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
 		removeManager(SetupHelperConfigManager.getInstance());
 		removeManager(SetupHelperBlockingManager.getInstance());
 		removeManager(SetupHelperReminderManager.getInstance());
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
+		removeManager(LowFreqVisitManager.getInstance());
+		removeManager(UpdateManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
