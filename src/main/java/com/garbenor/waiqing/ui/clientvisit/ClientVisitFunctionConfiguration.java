@@ -133,6 +133,9 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration
 	
 	public ClientVisitFunctionConfiguration(String funId) {
 		super(funId, ClientVisitTabActivity.class);
+		// its form, detail and list screens (ClientVisitFillActivity...), which a plan's visit and a
+		// client's visit records open
+		setReflectPrefix(ClientVisit.class.getName());
 		NewNoticeNotificationManager.getInstance().registerSubUnreadChangeHandler(funId, new NewNoticeNotificationManager.FunNameNotifyTextProvider(funId));
 		setHasAnalysis(true);
 		manageAppPlugin(this);

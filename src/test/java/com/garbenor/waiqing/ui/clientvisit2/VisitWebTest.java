@@ -94,6 +94,22 @@ public class VisitWebTest {
 		c.pause().stop().destroy();
 	}
 
+	// 6.5, 6.9
+	@Test
+	public void aColdVisitStartsFromThePlanCalendar() throws Exception {
+		ActivityController<PlanVisitActivity> c = Robolectric.buildActivity(PlanVisitActivity.class,
+				new Intent().putExtra("fun_id", "112")).setup();
+		PlanVisitActivity a = c.get();
+		String cold = a.getString(com.garbenor.waiqing.ui.common_module.R.string.visit_cold);
+		// offered once the server names a cold visit process
+		StartTestSupport.waitFor(() -> text(a.getWindow().getDecorView(), cold) != null);
+		((View) text(a.getWindow().getDecorView(), cold).getParent()).performClick();
+		Intent it = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(it, XWebViewActivity.class));
+		assertEquals("/visit/cold", new java.net.URL(it.getStringExtra(XWebViewActivity.Extra_Url)).getPath());
+		c.pause().stop().destroy();
+	}
+
 	// 6.10
 	@Test
 	public void thePagePicksClientsForAPlan() throws Exception {
