@@ -28,6 +28,7 @@ import com.garbenor.waiqing.baseui.WQUIProvider;
 import com.garbenor.waiqing.function.template.TemplateActivityInterface;
 import com.garbenor.waiqing.function.template.TemplateActivityPlugin;
 import com.garbenor.core.db.XDB;
+import com.garbenor.core.update.UpdateManager;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
@@ -48,6 +49,7 @@ import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
 import com.garbenor.waiqing.locate.LocateManager;
+import com.garbenor.waiqing.locate.LocateMockManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
 import com.garbenor.waiqing.ui.lowfreqvisit.LowFreqVisitManager;
 import com.garbenor.map.MockLocationCheckManager;
@@ -126,6 +128,7 @@ public class WQApplication extends XApplication{
 		addManager(LocateManager.getInstance());
 		addManager(LocusManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
+		addManager(LocateMockManager.getInstance());
 		addManager(CustomTextManager.getInstance());
 		addManager(SetupHelperConfigManager.getInstance());
 		addManager(SetupHelperBlockingManager.getInstance());
@@ -134,6 +137,8 @@ public class WQApplication extends XApplication{
 		addManager(FunctionManager.getInstance());
 		addManager(RandomCheckManager.getInstance());
 		addManager(LowFreqVisitManager.getInstance());
+		// the update check of About and of each return to the app asks the app's update address
+		addManager(UpdateManager.getInstance().setCheckUrl(URLUtils.CheckUpdate));
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		LocationAccessWatcher.install(this);
@@ -181,6 +186,7 @@ public class WQApplication extends XApplication{
 		removeManager(LocateManager.getInstance());
 		removeManager(LocusManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
+		removeManager(LocateMockManager.getInstance());
 		removeManager(CustomTextManager.getInstance());
 		removeManager(SetupHelperConfigManager.getInstance());
 		removeManager(SetupHelperBlockingManager.getInstance());
@@ -188,6 +194,7 @@ public class WQApplication extends XApplication{
 		removeManager(FunctionManager.getInstance());
 		removeManager(RandomCheckManager.getInstance());
 		removeManager(LowFreqVisitManager.getInstance());
+		removeManager(UpdateManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
 		removeManager(UmengManager.getInstance());
