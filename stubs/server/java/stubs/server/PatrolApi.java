@@ -49,18 +49,23 @@ class PatrolApi {
 			return new JsonObject();
 		});
 		s.route("/patrol/hasplan", PatrolApi::hasPlan);
+		// the plan and route screens' org levels: one level of the asker's department tree with its subordinates
+		s.route("/patrol/branch", TrackApi::branch);
 		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("patrol_records"))));
-		s.route("/patrol/routelist", r -> Crud.list(r, r.store().collection("patrol_routes")));
-		s.route("/patrol/routeinfo", r -> Crud.dataReply(Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id")))));
-		s.route("/patrol/altroute", r -> {
-			String id = r.str("id", r.str("route_id"));
-			return Crud.dataReply(id == null ? Crud.add(r, "patrol_routes", Crud.record(r)) : Crud.edit(r, "patrol_routes", id, Crud.record(r)));
+		s.route("/patrol/routelist", r -> {
+			List<JsonObject> routes = new ArrayList<JsonObject>();
+			for (JsonObject o : Crud.filter(r, r.store().collection("patrol_routes"))) {
+				routes.add(route(r, o));
+			}
+			return Crud.list(r, routes);
 		});
+		s.route("/patrol/routeinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id"))))));
+		s.route("/patrol/altroute", PatrolApi::saveRoute);
 		s.route("/patrol/routedel", r -> {
-			Crud.del(r, "patrol_routes", r.str("id", r.str("route_id")));
+			Crud.del(r, "patrol_routes", r.str("route_id", r.str("id")));
 			return new JsonObject();
 		});
-		s.route("/patrol/patrol/cycleinfo", r -> Crud.dataReply(Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")))));
+		s.route("/patrol/patrol/cycleinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id"))))));
 		s.route("/patrol/addtoplan", PatrolApi::addRouteToPlan);
 		s.route("/patrol/patrol/cover", PatrolApi::cover);
 		s.route("/patrol/patrol/clientlist", PatrolApi::cover);
@@ -403,14 +408,60 @@ class PatrolApi {
 	/** Plans the route's clients (route_id) on the day. */
 	static JsonObject addRouteToPlan(Req r) throws ApiError {
 		JsonObject route = Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")));
-		StringBuilder ids = new StringBuilder();
-		for (String k : new String[] {"cli_ids", "cli_id"}) {
-			if (route.has(k)) {
-				ids.append(route.get(k).getAsString());
+		r.params.addProperty("cli_ids", str(route, "client"));
+		return savePlan(r, null);
+	}
+
+	/**
+	 * A route as the app reads it (Route, the route form's values): route_id, route_name (the form's
+	 * name), its executor (uid, user_name), its clients in order ("client": id and company; cli_num) and
+	 * whether the asker, its maker, may edit and delete it.
+	 */
+	static JsonObject route(Req r, JsonObject route) throws ApiError {
+		JsonObject o = route.deepCopy();
+		o.addProperty("route_id", str(route, "id"));
+		o.addProperty("route_name", str(route, "name"));
+		JsonObject u = r.store().find("users", "uid", str(route, "uid"));
+		o.addProperty("user_name", u == null ? "" : str(u, "name"));
+		JsonArray clients = new JsonArray();
+		for (String id : str(route, "client").split(",")) {
+			JsonObject c = r.store().get("clients", id.trim());
+			if (c != null) {
+				JsonObject x = new JsonObject();
+				x.addProperty("id", id.trim());
+				x.addProperty("company", str(c, "company"));
+				clients.add(x);
 			}
 		}
-		r.params.addProperty("cli_ids", ids.toString());
-		return savePlan(r, null);
+		o.add("client", clients);
+		o.addProperty("cli_num", clients.size());
+		boolean mine = str(route, "create_uid").equals(r.user().get("uid").getAsString());
+		o.addProperty("is_edit", mine);
+		o.addProperty("is_delete", mine);
+		return o;
+	}
+
+	/** Adds a route (or edits route_id): its name, executor (uid, the asker's by default) and clients (client, ids in order). */
+	static JsonObject saveRoute(Req r) throws ApiError {
+		if (r.str("name", "").isEmpty()) {
+			throw new ApiError(60003, "请输入线路名称");
+		}
+		if (r.str("client", "").isEmpty()) {
+			throw new ApiError(60002, "请选择客户");
+		}
+		JsonObject rec = new JsonObject();
+		rec.addProperty("name", r.str("name"));
+		rec.addProperty("uid", r.str("uid", r.user().get("uid").getAsString()));
+		rec.addProperty("client", r.str("client"));
+		String id = r.str("route_id", r.str("id"));
+		JsonObject saved;
+		if (id == null || id.isEmpty()) {
+			rec.addProperty("create_uid", r.user().get("uid").getAsString());
+			saved = r.store().add("patrol_routes", rec);
+		} else {
+			saved = Crud.edit(r, "patrol_routes", id, rec);
+		}
+		return Crud.dataReply(route(r, saved));
 	}
 
 	/** The clients with how often they were inspected (num) and when last; no_visit_count counts those never. */

@@ -192,7 +192,7 @@ public class Event {
 		}
 	}
 
-	synchronized List<EventManager.OnEventListener> getEventListeners() {
+	public synchronized List<EventManager.OnEventListener> getEventListeners() {
 		return mEventListeners == null ? Collections.<EventManager.OnEventListener>emptyList()
 				: new ArrayList<EventManager.OnEventListener>(mEventListeners);
 	}

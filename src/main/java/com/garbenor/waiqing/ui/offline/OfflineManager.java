@@ -127,8 +127,23 @@ public class OfflineManager implements HttpInterceptHandler {
 	// offline requests
 
 	public boolean isOfflineRequest(Event event) {
+		return getOfflineEventParam(event) != null;
+	}
+
+	/**
+	 * The request's OfflineEventParam (else that of the offline screen that pushed it, one of the
+	 * event's listeners) when it is offline; null for an online request.
+	 */
+	private OfflineEventParam getOfflineEventParam(Event event) {
 		OfflineEventParam ep = event.findParam(OfflineEventParam.class);
-		return ep != null && ep.mOffline;
+		if (ep == null) {
+			for (EventManager.OnEventListener l : event.getEventListeners()) {
+				if (l instanceof android.app.Activity && com.garbenor.waiqing.utils.WUtils.isOfflineMode((android.app.Activity) l)) {
+					ep = new OfflineEventParam((android.app.Activity) l);
+				}
+			}
+		}
+		return ep != null && ep.mOffline ? ep : null;
 	}
 
 	/**
@@ -147,7 +162,7 @@ public class OfflineManager implements HttpInterceptHandler {
 		if (p == null) {
 			return null;
 		}
-		OfflineEventParam ep = event.findParam(OfflineEventParam.class);
+		OfflineEventParam ep = getOfflineEventParam(event);
 		String funId = TextUtils.isEmpty(ep.mParentFunId) ? ep.mFunId : ep.mParentFunId;
 		JSONObject jo = p.onHandleEvent(funId, event, url, params);
 		return jo == null ? new JSONObject() : jo;

@@ -50,18 +50,30 @@ public class StoreSignActivityTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
+	/** The screens built (they listen to app-wide events): destroyed when the test ends. */
+	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mScreens =
+			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
+
+	private <T extends Activity> T open(org.robolectric.android.controller.ActivityController<T> c) {
+		mScreens.add(c);
+		return c.setup().get();
+	}
+
 	@After
 	public void tearDown() {
+		for (org.robolectric.android.controller.ActivityController<?> c : mScreens) {
+			c.pause().stop().destroy();
+		}
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
 
 	/** The sign screen the row opened signs by itself; its result goes back to the row. */
-	private static void sign(ShopInspectionFillActivity fill, JsonObject plan, String signTime) throws Exception {
+	private void sign(ShopInspectionFillActivity fill, JsonObject plan, String signTime) throws Exception {
 		Intent intent = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(intent, StoreSignActivity.class));
 		assertTrue("the row's check keeps no sign", !plan.has(signTime));
-		final StoreSignActivity s = Robolectric.buildActivity(StoreSignActivity.class, intent).setup().get();
+		final StoreSignActivity s = open(Robolectric.buildActivity(StoreSignActivity.class, intent));
 		StartTestSupport.waitFor(() -> s.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		shadowOf(fill).receiveResult(intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
@@ -72,7 +84,7 @@ public class StoreSignActivityTest {
 	public void signsInAtThePlannedStoreAndOutWhenLeaving() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
 				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
-		final ShopInspectionFillActivity fill = Robolectric.buildActivity(ShopInspectionFillActivity.class, intent).setup().get();
+		final ShopInspectionFillActivity fill = open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
 		StartTestSupport.waitFor(() -> {
 			// at the store (client 501, GCJ-02 39.9087, 116.4605)

@@ -242,7 +242,14 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 		if(mUseViewType){
 			int viewType = WUtils.getViewType(activity);
 			if(!ViewTypeUtils.isAll(viewType) && !ViewTypeUtils.isSub(viewType)){
-				addPlanVisitLevel(IMKernel.getLocalUser(), WUtils.getSelfName(), true);
+				// after the screen's levels are made (the screen registers this plugin while it
+				// makes its level handler)
+				activity.post(new Runnable() {
+					@Override
+					public void run() {
+						addPlanVisitLevel(IMKernel.getLocalUser(), WUtils.getSelfName(), true);
+					}
+				});
 			}
 		}
 	}
