@@ -52,17 +52,11 @@ class PatrolApi {
 		// the plan and route screens' org levels: one level of the asker's department tree with its subordinates
 		s.route("/patrol/branch", TrackApi::branch);
 		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("patrol_records"))));
-		s.route("/patrol/routelist", r -> {
-			List<JsonObject> routes = new ArrayList<JsonObject>();
-			for (JsonObject o : Crud.filter(r, r.store().collection("patrol_routes"))) {
-				routes.add(route(r, o));
-			}
-			return Crud.list(r, routes);
-		});
-		s.route("/patrol/routeinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id"))))));
+		s.route("/patrol/routelist", r -> Crud.list(r, routes(r)));
+		s.route("/patrol/routeinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id"))))));
 		s.route("/patrol/altroute", PatrolApi::saveRoute);
 		s.route("/patrol/routedel", r -> {
-			Crud.del(r, "patrol_routes", r.str("route_id", r.str("id")));
+			Crud.del(r, "patrol_routes", r.str("id", r.str("route_id")));
 			return new JsonObject();
 		});
 		s.route("/patrol/patrol/cycleinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id"))))));
@@ -405,63 +399,110 @@ class PatrolApi {
 		return reply;
 	}
 
-	/** Plans the route's clients (route_id) on the day. */
-	static JsonObject addRouteToPlan(Req r) throws ApiError {
-		JsonObject route = Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")));
-		r.params.addProperty("cli_ids", str(route, "client"));
-		return savePlan(r, null);
+	/**
+	 * A route as the route form posts it: its name ("name"), the user who runs it ("uid", else the caller) and
+	 * its clients ("client": their ids joined by commas, kept as "cli_ids"); "route_id" names the route edited.
+	 */
+	static JsonObject saveRoute(Req r) throws ApiError {
+		JsonObject u = r.user();
+		String uid = r.str("uid", str(u, "uid"));
+		JsonObject o = new JsonObject();
+		o.addProperty("route_name", r.str("name", r.str("route_name", "")));
+		o.addProperty("uid", uid);
+		o.add("user_name", TaskApi.user(r, uid).get("name"));
+		o.addProperty("cli_ids", r.str("client", ""));
+		String id = r.str("route_id", r.str("id"));
+		if (id != null && !id.isEmpty()) {
+			return Crud.dataReply(route(r, Crud.edit(r, "patrol_routes", id, o)));
+		}
+		o.addProperty("create_uid", str(u, "uid"));
+		o.addProperty("add_time", System.currentTimeMillis() / 1000);
+		return Crud.dataReply(route(r, r.store().add("patrol_routes", o)));
+	}
+
+	/** The routes (of the user "uid" when asked) as the app reads them. */
+	static List<JsonObject> routes(Req r) throws ApiError {
+		String uid = r.str("uid", "");
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject o : r.store().collection("patrol_routes")) {
+			if (uid.isEmpty() || uid.equals(str(o, "uid"))) {
+				out.add(route(r, o));
+			}
+		}
+		return out;
 	}
 
 	/**
-	 * A route as the app reads it (Route, the route form's values): route_id, route_name (the form's
-	 * name), its executor (uid, user_name), its clients in order ("client": id and company; cli_num) and
-	 * whether the asker, its maker, may edit and delete it.
+	 * A route as the app reads it (Route): its id as route_id, its clients in order under "client" (id and
+	 * name) and their number (cli_num); its creator and admins may edit and delete it.
 	 */
 	static JsonObject route(Req r, JsonObject route) throws ApiError {
+		JsonObject u = r.user();
 		JsonObject o = route.deepCopy();
 		o.addProperty("route_id", str(route, "id"));
-		o.addProperty("route_name", str(route, "name"));
-		JsonObject u = r.store().find("users", "uid", str(route, "uid"));
-		o.addProperty("user_name", u == null ? "" : str(u, "name"));
 		JsonArray clients = new JsonArray();
-		for (String id : str(route, "client").split(",")) {
+		for (String id : str(route, "cli_ids").split(",")) {
 			JsonObject c = r.store().get("clients", id.trim());
 			if (c != null) {
-				JsonObject x = new JsonObject();
-				x.addProperty("id", id.trim());
-				x.addProperty("company", str(c, "company"));
-				clients.add(x);
+				JsonObject cl = new JsonObject();
+				cl.addProperty("id", id.trim());
+				cl.addProperty("name", str(c, "company"));
+				clients.add(cl);
 			}
 		}
 		o.add("client", clients);
 		o.addProperty("cli_num", clients.size());
-		boolean mine = str(route, "create_uid").equals(r.user().get("uid").getAsString());
+		boolean mine = str(u, "uid").equals(str(route, "create_uid")) || ClientApi.num(u, "is_admin", 0) == 1;
 		o.addProperty("is_edit", mine);
 		o.addProperty("is_delete", mine);
 		return o;
 	}
 
-	/** Adds a route (or edits route_id): its name, executor (uid, the asker's by default) and clients (client, ids in order). */
-	static JsonObject saveRoute(Req r) throws ApiError {
-		if (r.str("name", "").isEmpty()) {
-			throw new ApiError(60003, "请输入线路名称");
+	/**
+	 * Plans the route's clients (route_id) for the user who runs it on each chosen day (choose_day, day seconds
+	 * joined by commas) and on the chosen weekdays (week, 1 = Monday) of the next four weeks but the days left out
+	 * (unneed_day); else on day_time or today. The cycle is kept on the route for its next cycle info.
+	 */
+	static JsonObject addRouteToPlan(Req r) throws ApiError {
+		JsonObject route = Crud.detail(r, "patrol_routes", r.str("route_id", r.str("id")));
+		JsonObject cycle = new JsonObject();
+		for (String k : new String[] {"week", "choose_day", "unneed_day"}) {
+			JsonArray a = new JsonArray();
+			for (String v : r.str(k, "").split(",")) {
+				if (!v.trim().isEmpty()) {
+					a.add(v.trim());
+				}
+			}
+			cycle.add(k, a);
 		}
-		if (r.str("client", "").isEmpty()) {
-			throw new ApiError(60002, "请选择客户");
+		r.store().update("patrol_routes", str(route, "id"), cycle);
+		r.params.addProperty("cli_ids", str(route, "cli_ids"));
+		r.params.addProperty("uid", str(route, "uid"));
+		java.util.TreeSet<String> days = new java.util.TreeSet<String>();
+		for (JsonElement day : cycle.getAsJsonArray("choose_day")) {
+			days.add(day.getAsString());
 		}
-		JsonObject rec = new JsonObject();
-		rec.addProperty("name", r.str("name"));
-		rec.addProperty("uid", r.str("uid", r.user().get("uid").getAsString()));
-		rec.addProperty("client", r.str("client"));
-		String id = r.str("route_id", r.str("id"));
-		JsonObject saved;
-		if (id == null || id.isEmpty()) {
-			rec.addProperty("create_uid", r.user().get("uid").getAsString());
-			saved = r.store().add("patrol_routes", rec);
-		} else {
-			saved = Crud.edit(r, "patrol_routes", id, rec);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		for (int i = 0; i < 28; i++) {
+			long day = OfflineApi.today() + i * 86400L;
+			c.setTimeInMillis(day * 1000);
+			String week = String.valueOf((c.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
+			if (cycle.getAsJsonArray("week").contains(new com.google.gson.JsonPrimitive(week))
+					&& !cycle.getAsJsonArray("unneed_day").contains(new com.google.gson.JsonPrimitive(String.valueOf(day)))) {
+				days.add(String.valueOf(day));
+			}
 		}
-		return Crud.dataReply(route(r, saved));
+		JsonArray added = new JsonArray();
+		for (String day : days) {
+			r.params.addProperty("day_time", day);
+			added.addAll(savePlan(r, null).getAsJsonArray("list"));
+		}
+		if (added.size() == 0) {
+			return savePlan(r, null);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", added);
+		return reply;
 	}
 
 	/** The clients with how often they were inspected (num) and when last; no_visit_count counts those never. */

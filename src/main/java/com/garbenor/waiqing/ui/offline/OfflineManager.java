@@ -132,13 +132,17 @@ public class OfflineManager implements HttpInterceptHandler {
 
 	/**
 	 * The request's OfflineEventParam (else that of the offline screen that pushed it, one of the
-	 * event's listeners) when it is offline; null for an online request.
+	 * event's listeners, unless an online screen waits for it too) when it is offline; null for an
+	 * online request.
 	 */
 	private OfflineEventParam getOfflineEventParam(Event event) {
 		OfflineEventParam ep = event.findParam(OfflineEventParam.class);
 		if (ep == null) {
 			for (EventManager.OnEventListener l : event.getEventListeners()) {
-				if (l instanceof android.app.Activity && com.garbenor.waiqing.utils.WUtils.isOfflineMode((android.app.Activity) l)) {
+				if (l instanceof android.app.Activity) {
+					if (!com.garbenor.waiqing.utils.WUtils.isOfflineMode((android.app.Activity) l)) {
+						return null;
+					}
 					ep = new OfflineEventParam((android.app.Activity) l);
 				}
 			}

@@ -238,18 +238,17 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 			});
 		}
 		updateTabButtons();
-		// Only the user's own plans: the plan list opens without the org levels
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Only the user's own plans: the plan list opens without the org levels (once the
+		// screen has made its levels)
 		if(mUseViewType){
-			int viewType = WUtils.getViewType(activity);
+			int viewType = WUtils.getViewType(mActivity);
 			if(!ViewTypeUtils.isAll(viewType) && !ViewTypeUtils.isSub(viewType)){
-				// after the screen's levels are made (the screen registers this plugin while it
-				// makes its level handler)
-				activity.post(new Runnable() {
-					@Override
-					public void run() {
-						addPlanVisitLevel(IMKernel.getLocalUser(), WUtils.getSelfName(), true);
-					}
-				});
+				addPlanVisitLevel(IMKernel.getLocalUser(), WUtils.getSelfName(), true);
 			}
 		}
 	}
