@@ -8,6 +8,7 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -334,6 +335,9 @@ class AttendanceApi {
 					o.add("location", p.get("location"));
 					o.add("explain", p.get("explain"));
 					o.addProperty("is_click_rang", p.get("is_rang_normal").getAsInt() == 1);
+					// the punch's photos, posted as a JSON array of their urls
+					String pics = p.has("pics") ? p.get("pics").getAsString() : "";
+					o.add("pics", pics.startsWith("[") ? JsonParser.parseString(pics) : new JsonArray());
 				}
 				o.addProperty("abnormal_type", "1".equals(o.get("status").getAsString()) ? "0" : "1");
 				list.add(o);

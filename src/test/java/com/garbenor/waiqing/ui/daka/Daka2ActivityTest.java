@@ -15,6 +15,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -26,12 +27,16 @@ import com.garbenor.waiqing.activity.main.FunctionCardButtonInfo;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.approval.abnormal.AbnormalFillActivity;
 import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.http.impl.SimpleGetListRunner;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.daka.DakaClassPunch;
 import com.garbenor.daka.DakaInfo;
 import com.garbenor.daka.http.AutoDakaSummaryRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -49,8 +54,8 @@ import stubs.server.StubServer;
 
 /**
  * Punch in (jobs.md 3.1) on the punch screen: the class summary shows the day's groups, the
- * device's fix (the location stand-in) is the place, the punch dialog sends it and the screen
- * shows the punch done; an abnormal punch offers its request (3.4); the floating button's abnormal
+ * device's fix (the location stand-in) is the place, the punch dialog sends it with its photo and
+ * the screen shows the punch done; a fix from a mock location is named so; an abnormal punch offers its request (3.4); the floating button's abnormal
  * request opens the month's first abnormal day (3.3); switching the shift (3.2); the home
  * card's go-on-work button opens the punch dialog by itself.
  */
@@ -92,8 +97,8 @@ public class Daka2ActivityTest {
 		shadowOf(lm).simulateLocation(fix);
 	}
 
-	/** Opens the punch screen and punches in where the device is. */
-	private Daka2Activity punchIn(double lat, double lng) throws Exception {
+	/** Opens the punch screen and punches in where the device is, with the photo given (or none). */
+	private Daka2Activity punchIn(double lat, double lng, String photo) throws Exception {
 		mController = Robolectric.buildActivity(Daka2Activity.class).setup();
 		final Daka2Activity a = mController.get();
 		final View work = a.findViewById(R.id.btnWork);
@@ -108,6 +113,9 @@ public class Daka2ActivityTest {
 		work.performClick();
 		Dialog dialog = a.getShowingDialog();
 		assertNotNull(dialog);
+		if (photo != null) {
+			a.setDataContextUpdateUI(Daka2Activity.PIC_ITEM_ID, PhotoFieldsItem.buildFindResult(Arrays.asList(photo)));
+		}
 		dialog.findViewById(R.id.btnOK).performClick();
 		StartTestSupport.waitFor(() -> !work.isEnabled());
 		return a;
@@ -117,7 +125,8 @@ public class Daka2ActivityTest {
 	@Test
 	public void punchInAtThePlace() throws Exception {
 		// near the seeded punch place (GCJ-02 39.9087, 116.4605)
-		punchIn(39.9073, 116.4543);
+		String photo = StubServer.get().baseUrl() + "/files/1/door.jpg";
+		punchIn(39.9073, 116.4543, photo);
 
 		// the server's day: the on-duty punch made at the device's place (inside the seeded place)
 		AndroidEventManager em = AndroidEventManager.getInstance();
@@ -126,6 +135,23 @@ public class Daka2ActivityTest {
 				.getPunchGroupList().get(0).getOnDutyPunch();
 		assertTrue(punched.hasPunched());
 		assertEquals(0, punched.getLocationError());
+		// the day's record carries the punch's photo
+		em.registerEventRunner("day", new SimpleGetListRunner("/attendance/daydet", CheckInRecord.class));
+		List<?> day = em.runEvent("day", new HashMap<String, String>()).findReturnParam(List.class);
+		assertEquals(Arrays.asList(photo), ((CheckInRecord) day.get(0)).pics);
+	}
+
+	// 3.1
+	@Test
+	public void aFixFromAMockLocationIsNamedSo() throws Exception {
+		// the login asks for the check (is_check_mock); the device allows mock locations
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
+		mController = Robolectric.buildActivity(Daka2Activity.class).setup();
+		TextView address = (TextView) mController.get().findViewById(R.id.tvAddress);
+		StartTestSupport.waitFor(() -> {
+			deviceFix(39.9088, 116.4606);
+			return address.getText().toString().startsWith("(模拟定位)");
+		});
 	}
 
 	// 3.4
@@ -135,7 +161,7 @@ public class Daka2ActivityTest {
 		try {
 			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 			// in Shanghai
-			Daka2Activity a = punchIn(31.2304, 121.4737);
+			Daka2Activity a = punchIn(31.2304, 121.4737, null);
 			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(a.getString(R.string.daka_dialog_range_error_msg), shadowOf(ask).getMessage().toString());
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -63,6 +63,8 @@ public class DakaReminderTest {
 	public void tearDown() {
 		StubServer.get().store().bought.clear();
 		StartTestSupport.tearDown();
+		// the IM host of the next test is its own server
+		XApplication.SetHttpBaseUrl(null);
 		// a fresh store for the next test
 		StubServer.stop();
 	}

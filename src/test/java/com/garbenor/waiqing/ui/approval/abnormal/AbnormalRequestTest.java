@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.ImApi;
@@ -52,6 +53,8 @@ public class AbnormalRequestTest {
 	public void tearDown() {
 		StartTestSupport.tearDown();
 		StubServer.stop();
+		// the IM host of the next test is its own server
+		XApplication.SetHttpBaseUrl(null);
 	}
 
 	// 4.4
@@ -111,8 +114,9 @@ public class AbnormalRequestTest {
 				+ json + "\">abnormal</body></message>");
 		StartTestSupport.waitFor(() -> !RecentChatManager.getInstance().getMessages("10002").isEmpty());
 
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-				new Intent().putExtra("id", "10002").putExtra("name", "李四")).setup().get();
+		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("id", "10002").putExtra("name", "李四")).setup();
+		ChatActivity chat = c.get();
 		ListView lv = (ListView) chat.findViewById(com.garbenor.waiqing_core.R.id.lv);
 		StartTestSupport.waitFor(() -> lv.getAdapter().getCount() > 0);
 		View card = lv.getAdapter().getView(0, null, lv);
@@ -122,5 +126,6 @@ public class AbnormalRequestTest {
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(AbnormalDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("9911", open.getStringExtra("id"));
+		c.pause().stop().destroy();
 	}
 }

@@ -116,13 +116,15 @@ public class AskLeaveFillTest {
 		assertEquals(AskLeaveActivity.class.getName(), open.getComponent().getClassName());
 
 		// 王五's leave waits for 李四, its second approver
-		AskLeaveActivity list = Robolectric.buildActivity(AskLeaveActivity.class, open).setup().get();
+		ActivityController<AskLeaveActivity> c = Robolectric.buildActivity(AskLeaveActivity.class, open).setup();
+		AskLeaveActivity list = c.get();
 		ListAdapter items = list.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> leave(items) != null);
 		assertEquals("QJ0001", leave(items).code);
 		TabButtonAdapter tabs = list.getTabButtonAdapter();
 		tabs.performTabButtonClick(tabs.getVisibleItems().get(0), 0, null);
 		assertEquals(AskLeaveFillActivity.class.getName(), StartTestSupport.nextStarted().getComponent().getClassName());
+		c.pause().stop().destroy();
 	}
 
 	static AskLeave leave(ListAdapter a) {
