@@ -9,13 +9,22 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garbenor.adapter.SectionAdapter;
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.fun.ActivityFindReceiver;
+import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
 import com.garbenor.waiqing.ui.a.table.TableAdapter;
 import com.garbenor.waiqing.ui.a.table.TableSetAdapter;
 import com.garbenor.waiqing.ui.workreport.WorkReportStatisticTest;
+import com.garbenor.waiqing.utils.WUtils;
+
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -24,13 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
 /**
  * The team's attendance of a day (jobs.md 3.7): a row per active user, and a user's row opens the
- * user's day detail.
+ * user's day detail; the status filter's "not punched" (3 in the filter) asks the server for its
+ * own number of it (5).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -89,5 +100,52 @@ public class CheckInRecordTodayDetailTest {
 		Intent next = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(next, CheckInRecordDetailActivity.class));
 		assertEquals("10002", next.getStringExtra("uid"));
+	}
+
+	static List<String> names(ListView lv) {
+		TableSetAdapter<?> t = table(lv);
+		List<String> names = new ArrayList<String>();
+		for (int r = 0; t != null && r < t.getRowCount(); r++) {
+			names.add(WorkReportStatisticTest.texts(t.getView(r, -1, null, lv)).replace("|", ""));
+		}
+		return names;
+	}
+
+	static void punch(String day, int type, String hm) throws Exception {
+		JsonObject p = new JsonObject();
+		p.addProperty("uid", "10002");
+		p.addProperty("day", day);
+		p.addProperty("click_data_id", "1_1_" + day);
+		p.addProperty("type", type);
+		p.addProperty("click_time", new SimpleDateFormat("yyyyMMddHH:mm").parse(day + hm).getTime() / 1000);
+		p.addProperty("lat", 39.9087);
+		p.addProperty("lng", 116.4605);
+		p.addProperty("location", "北京市朝阳区建国路88号");
+		p.addProperty("is_rang_normal", 1);
+		p.addProperty("explain", "");
+		StubServer.get().store().add("attendance_punches", p);
+	}
+
+	// 3.7
+	@Test
+	public void theNotPunchedFilterLeavesOutWhoPunchedBoth() throws Exception {
+		// 李四 punched in and out on time today
+		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		punch(day, 1, "09:00");
+		punch(day, 2, "18:00");
+		ActivityController<CheckInRecordTodayDetailActivity> c = Robolectric.buildActivity(CheckInRecordTodayDetailActivity.class,
+				new Intent().putExtra("fun_id", "1")).setup();
+		CheckInRecordTodayDetailActivity a = c.get();
+		ListView lv = a.getListView();
+		StartTestSupport.waitFor(() -> names(lv).size() == 3);
+		for (FilterItem fi : WUtils.getSinglePlugin(a, ActivityFindReceiver.class).getAllFilterItems()) {
+			if ("status".equals(fi.getId())) {
+				fi.setCurrentFilterData(new DataContext("3"));
+			}
+		}
+		a.onPullDownToRefresh();
+		StartTestSupport.waitFor(() -> names(lv).size() == 2);
+		assertTrue(names(lv).toString(), names(lv).contains("张经理") && names(lv).contains("王五"));
+		c.pause().stop().destroy();
 	}
 }
