@@ -25,7 +25,8 @@ import java.util.HashMap;
  * A client: the fields its function's configuration builds (with the client's custom fields), and
  * from there its work (visit, inspection...), its location, its photos, editing and deleting it.
  * Started with the client's "id" (and "fun_id"); an open-sea client ("isOpenSea") may be claimed
- * from here when the server allows it (is_can_claim_client).
+ * from here when the server allows it (is_can_claim_client); a new client waiting for verification
+ * (verify_status 1, opened from its card in the chat) is passed or refused here.
  */
 public class ClientManageDetailActivity extends DetailActivity {
 	
@@ -35,6 +36,10 @@ public class ClientManageDetailActivity extends DetailActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// a page of the client's tabs (ClientManageDetailTabActivity) is the client of its group
+		if(getParent() != null && !getIntent().hasExtra("id")){
+			getIntent().putExtra("id", getParent().getIntent().getStringExtra("id"));
+		}
 		mUrlProvider = ClientManageUtils.getUrlProvider(ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 		super.onCreate(savedInstanceState);
 		mTabButtonAdapter.addItem(R.string.clientmanage_do_work, R.drawable.tab_btn_visit);
@@ -45,6 +50,11 @@ public class ClientManageDetailActivity extends DetailActivity {
 		// Edit and delete wait for the client's rights.
 		mTabButtonAdapter.hideItem(R.string.edit);
 		mTabButtonAdapter.hideItem(R.string.delete);
+		mTabButtonAdapter.addItem(R.string.approval_pass, R.drawable.tab_btn_edit);
+		mTabButtonAdapter.addItem(R.string.approval_nopass, R.drawable.tab_btn_delete);
+		mTabButtonAdapter.hideItem(R.string.approval_pass);
+		mTabButtonAdapter.hideItem(R.string.approval_nopass);
+		mEventManager.registerEventRunner(mUrlProvider.ClientManageVerify, new SimpleRunner(mUrlProvider.ClientManageVerify));
 		if(getIntent().getBooleanExtra("isOpenSea", false)){
 			mTabButtonAdapter.addItem(R.string.clientmanage_claim, R.drawable.tab_btn_edit);
 			mTabButtonAdapter.hideItem(R.string.clientmanage_claim);
@@ -63,6 +73,7 @@ public class ClientManageDetailActivity extends DetailActivity {
 		bindUpdateEventCode(mUrlProvider.ClientManageSetMajor);
 		bindUpdateEventCode(mUrlProvider.ClientManageCancelMajor);
 		bindUpdateEventCode(mUrlProvider.ClientManageContactDel);
+		bindUpdateEventCode(mUrlProvider.ClientManageVerify);
 	}
 	
 	@Override
@@ -106,6 +117,8 @@ public class ClientManageDetailActivity extends DetailActivity {
 		mTabButtonAdapter.showItem(R.string.edit, edit);
 		mTabButtonAdapter.showItem(R.string.delete, edit);
 		mTabButtonAdapter.showItem(R.string.clientmanage_claim, cm.is_can_claim_client);
+		mTabButtonAdapter.showItem(R.string.approval_pass, cm.verify_status == 1);
+		mTabButtonAdapter.showItem(R.string.approval_nopass, cm.verify_status == 1);
 	}
 	
 	@Override
@@ -131,6 +144,13 @@ public class ClientManageDetailActivity extends DetailActivity {
 			HashMap<String, String> values = new HashMap<String, String>();
 			values.put("cli_id", cm.getId());
 			pushEvent(mUrlProvider.ClientHighSea, values);
+		}else if(TextUtils.equals(id, WUtils.getString(R.string.approval_pass))
+				|| TextUtils.equals(id, WUtils.getString(R.string.approval_nopass))){
+			// type 1 passes the client, another refuses it (the lists mark their row so)
+			HashMap<String, String> values = new HashMap<String, String>();
+			values.put("cli_id", cm.getId());
+			values.put("type", TextUtils.equals(id, WUtils.getString(R.string.approval_pass)) ? "1" : "2");
+			pushEvent(mUrlProvider.ClientManageVerify, values);
 		}else if(TextUtils.equals(id, WUtils.getString(R.string.delete))){
 			showYesNoDialog(R.string.dialog_delete_msg, new DialogInterface.OnClickListener() {
 				@Override

@@ -220,17 +220,27 @@ public class ClientManageTest {
 		a.onItemClick(null, a.getSetAdapter().getItem(0), null);
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, StartTestSupport.nextStarted());
 		StartTestSupport.waitFor(() -> d.getItem() != null);
-		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.clientmanage_claim), 0));
+		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo claim = d.getTabButtonAdapter().findTabButtonInfo(d.getString(R.string.clientmanage_claim));
+		assertTrue(claim.isVisible());
+		d.getTabButtonAdapter().performTabButtonClick(claim, 0, null);
 		StartTestSupport.waitFor(() -> d.isFinishing() && a.getSetAdapter().getCount() == 0);
 	}
 
-	/** 5.7: the detail shows the client (its name as title) and, for its follower, edit and delete. */
+	/** 5.7: the client's tabs: the detail shows the client (its name as title), the contacts page its contacts. */
 	@Test
 	public void detailShowsTheClient() throws Exception {
-		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
+		// the detail is the first page of the client's tabs (a LocalActivityManager, see hostChildScreens)
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		ClientManageDetailTabActivity t = open(ClientManageDetailTabActivity.class, new Intent().putExtra("id", "501"));
+		StartTestSupport.waitFor(() -> t.getActivity(0) != null);
+		ClientManageDetailActivity d = (ClientManageDetailActivity) t.getActivity(0);
 		StartTestSupport.waitFor(() -> d.getItem() != null);
 		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
 		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
+		// the second page lists the client's contacts
+		t.onPageSelected(1);
+		ClientManageContactsActivity c = (ClientManageContactsActivity) t.getActivity(1);
+		StartTestSupport.waitFor(() -> c.getListView().getAdapter() != null && c.getListView().getAdapter().getCount() >= 2);
 	}
 
 	/**
@@ -314,16 +324,12 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
-	/** 5.11: the nearby clients are those within reach of where the phone is, shown on the map of the distribution screen. */
+	/** 5.11: the nearby clients are those within reach of where the phone is, shown on the map. */
 	@Test
 	public void nearbyClientsAreThoseWithinReach() throws Exception {
 		com.garbenor.map.XLocationManager.mLastLocation = new com.garbenor.web.map.SimpleLocation(39.9073, 116.4543);
 		try {
-			// the distribution screen hosts the map in a LocalActivityManager (see hostChildScreens)
-			com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
-			ClientManageDistributionTabActivity t = open(ClientManageDistributionTabActivity.class, launched("9", ClientManageDistributionTabActivity.class));
-			// the map is the host's child (its id is its class name)
-			ClientManageNearbyActivity m = (ClientManageNearbyActivity) t.getLocalActivityManager().getActivity(ClientManageNearbyActivity.class.getName());
+			ClientManageNearbyActivity m = open(ClientManageNearbyActivity.class, new Intent());
 			android.widget.ListView list = (android.widget.ListView) m.findViewById(R.id.lvClient);
 			StartTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 			assertEquals("华联超市（朝阳店）", ((Company) list.getAdapter().getItem(0)).company);
