@@ -42,6 +42,7 @@ public class ClientManageMultiLevelActivityTest {
 		StubServer.stop();
 	}
 
+	// 5.13
 	@Test
 	public void typesAreListedAndTheTappedOneReturned() throws Exception {
 		Intent intent = new Intent().putExtra(ClientManageMultiLevelActivity.Extra_Url, "/client/clienteleAttr/gettype")

@@ -48,6 +48,7 @@ public class ScanImportTest {
 		StartTestSupport.tearDown();
 	}
 
+	// 5.3
 	@SuppressWarnings("unchecked")
 	@Test
 	public void cardWordsFillTheClientFields() throws Exception {
