@@ -41,6 +41,7 @@ public class JPushNotiClickHandlerTest {
 		c.getInputStream().close();
 	}
 
+	// 24 (JPush click acknowledgement)
 	@Test
 	public void aTappedNoticeWithALogIdIsAcknowledged() throws Exception {
 		String base = StubServer.start(0);
