@@ -172,16 +172,18 @@ public class TeamLocationTest {
 		lisiUploads(System.currentTimeMillis() / 1000 - 24 * 3600, 39.9087, 39.9187);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserTrackAnalysisTabActivity.class).putExtra("page", 1);
 		final UserTrackAnalysisTabActivity a = Robolectric.buildActivity(UserTrackAnalysisTabActivity.class, intent).setup().get();
-		StartTestSupport.waitFor(() -> a.getActivity(1) != null
-				&& ((PullToRefreshActivity) a.getActivity(1)).getListView().getAdapter() != null
-				&& ((PullToRefreshActivity) a.getActivity(1)).getListView().getAdapter().getCount() > 1);
-		ListView lv = ((PullToRefreshActivity) a.getActivity(1)).getListView();
+		// the page's groups come in before their rows
+		StartTestSupport.waitFor(() -> a.getActivity(1) != null && rowNames((PullToRefreshActivity) a.getActivity(1)).contains("李四"));
+	}
+
+	private static String rowNames(PullToRefreshActivity page) {
+		ListView lv = page.getListView();
 		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
 			TextView name = (TextView) row.findViewById(R.id.tvName);
 			rows.append(name == null ? "" : name.getText()).append(';');
 		}
-		assertTrue(rows.toString(), rows.toString().contains("李四"));
+		return rows.toString();
 	}
 }
