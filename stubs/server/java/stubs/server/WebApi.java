@@ -26,6 +26,29 @@ class WebApi {
 			reply.add("params", r.params.deepCopy());
 			return reply;
 		});
+		// the H5 pages' OCR (Baidu's, through the server) is a stand-in: the words kept for the uploaded picture
+		// ("ocr_words" by img_url, or by the file name of a picture uploaded here), for the recognition asked (type)
+		s.route("/api/external/baiducloud/read", r -> {
+			r.user();
+			String url = r.str("img", "");
+			JsonObject found = r.store().find("ocr_words", "img_url", url);
+			if (found == null) {
+				found = r.store().find("ocr_words", "file", url.substring(url.lastIndexOf('/') + 1));
+			}
+			JsonArray words = new JsonArray();
+			if (found != null) {
+				for (int i = 0; i < found.getAsJsonArray("words").size(); i++) {
+					JsonObject w = new JsonObject();
+					w.add("words", found.getAsJsonArray("words").get(i));
+					words.add(w);
+				}
+			}
+			JsonObject reply = new JsonObject();
+			reply.addProperty("type", r.str("type", "1"));
+			reply.add("words_result", words);
+			reply.addProperty("words_result_num", words.size());
+			return reply;
+		});
 		// XWebViewActivity reads "list": [{"name", "conf"}]; case_url is the H5 home of the case pages
 		s.route("/cases/base/getAppConf", r -> {
 			JsonArray list = new JsonArray();

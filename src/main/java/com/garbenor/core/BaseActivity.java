@@ -162,7 +162,7 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	private boolean					mChoosePhotoCrop;
 	private boolean					mCompressPhoto = true;
 
-	protected static final int		RequestCode_LaunchCamera = 15001;
+	protected static final int		RequestCode_LaunchCamera = 15000;
 	protected static final int		RequestCode_ChoosePicture = 15002;
 
 	@Override

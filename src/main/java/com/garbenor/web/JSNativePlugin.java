@@ -333,7 +333,7 @@ public class JSNativePlugin extends ActivityPlugin<SuperWebViewActivity> impleme
 	@Override
 	public void startOCR(String detail) {
 		Intent intent = new Intent(mActivity, OCRActivity2.class);
-		intent.putExtra("detail", detail);
+		intent.putExtra("data", detail);
 		mActivity.startActivityForResult(intent, RequestCode_OCR);
 	}
 	@Override

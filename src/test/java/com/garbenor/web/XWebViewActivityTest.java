@@ -145,4 +145,39 @@ public class XWebViewActivityTest {
 		StartTestSupport.waitFor(() -> end[0]);
 		assertTrue(!a.isFinishing());
 	}
+
+	/** 17.4: the page's xb_zf_ocr takes a photo, which the server's OCR reads as the page asked (its type); the words return to the page. */
+	@Test
+	public void aPhotosWordsReturnToThePage() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		com.google.gson.JsonObject words = new com.google.gson.JsonObject();
+		words.addProperty("file", "temp.jpg");
+		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+		list.add("发票号码 12345678");
+		words.add("words", list);
+		stubs.server.StubServer.get().store().add("ocr_words", words);
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		BridgePage page = new BridgePage(base, a.mWebView, "xb_zf_ocr", "{\"type\":\"2\"}");
+		Intent ocr = shadowOf(a).getNextStartedActivity();
+		// a photo not taken closes the OCR screen
+		org.robolectric.android.controller.ActivityController<com.garbenor.web.ocr.OCRActivity2> cancelled = Robolectric.buildActivity(com.garbenor.web.ocr.OCRActivity2.class, ocr).setup();
+		OPENED.add(cancelled);
+		shadowOf(cancelled.get()).receiveResult(shadowOf(cancelled.get()).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(cancelled.get().isFinishing());
+		org.robolectric.android.controller.ActivityController<com.garbenor.web.ocr.OCRActivity2> c = Robolectric.buildActivity(com.garbenor.web.ocr.OCRActivity2.class, ocr).setup();
+		OPENED.add(c);
+		// the camera's photo
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(c.get().getCameraSaveFilePath())) {
+			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		c.get().handleCameraPhotoResult(false);
+		StartTestSupport.waitFor(() -> c.get().isFinishing());
+		shadowOf(a).receiveResult(ocr, android.app.Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
+		StartTestSupport.waitFor(() -> page.answer() != null);
+		JSONObject read = new JSONObject(page.answer());
+		assertEquals("2", read.getString("type"));
+		assertEquals("发票号码 12345678", read.getJSONArray("words_result").getJSONObject(0).getString("words"));
+	}
 }
