@@ -32,6 +32,7 @@ public class StartTestSupport {
 	 * as agreed and the phone state may be read (the login asks for it).
 	 */
 	public static String useStubServer() throws Exception {
+		forgetEarlierEvents();
 		String base = StubServer.start(0);
 		URLUtils.addServer(base + "/xz", "本机服务器", new NormalServerHandler(), 0);
 		URLUtils.selectServer(0);
@@ -123,6 +124,7 @@ public class StartTestSupport {
 	 * through a plain /index/login request (no WQApplication login path).
 	 */
 	public static void loginBareApp() throws Exception {
+		forgetEarlierEvents();
 		com.garbenor.core.XApplication.SetHttpBaseUrl(stubs.server.StubServer.start(0));
 		AndroidEventManager.getInstance().registerEventRunner("/index/login",
 				new com.garbenor.core.http.impl.SimpleRunner("/index/login"));
@@ -131,6 +133,18 @@ public class StartTestSupport {
 		login.put("pwd", com.garbenor.utils.Encrypter.encryptByMD5("123456"));
 		if (!AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess()) {
 			throw new AssertionError("login failed");
+		}
+	}
+
+	/**
+	 * An event of an earlier test whose end was posted to the main looper when that test ended is
+	 * never taken off the running list (the looper is reset between tests); an equal push of this
+	 * test would wait on it for ever.
+	 */
+	private static void forgetEarlierEvents() {
+		AndroidEventManager manager = AndroidEventManager.getInstance();
+		synchronized (manager) {
+			((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(manager, "mRunningEvents")).clear();
 		}
 	}
 }
