@@ -612,8 +612,11 @@ class TrackApi {
 		seg.addProperty("start_time", start);
 		seg.addProperty("end_time", end);
 		seg.add("points", segPoints);
+		// a line of the trip has points (a trip without any has no line)
 		JsonArray segs = new JsonArray();
-		segs.add(seg);
+		if (segPoints.size() > 0) {
+			segs.add(seg);
+		}
 		d.add("points", segs);
 		d.add("map_points", map);
 		double meters = d.get("total_distance").getAsDouble();

@@ -19,6 +19,9 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.track.activity.TrackRealtimeActivity;
 import com.garbenor.waiqing.track.activity.plugin.trackrealtime.StartTrackPlugin;
 import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.XApplication;
+import com.garbenor.im.IMKernel;
 import com.garbenor.core.http.HttpMapValueBuilder;
 
 import org.json.JSONObject;
@@ -52,7 +55,8 @@ public class TripRecordTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StartTestSupport.useStubServer();
+		// the app's base address too (an earlier test's server would be asked first)
+		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		mLm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -131,5 +135,44 @@ public class TripRecordTest {
 		assertEquals(2, ended.getJSONArray("map_points").length());
 		assertEquals(333, ended.getInt("total_distance"), 10);
 		a.pause().stop().destroy();
+	}
+
+	/** Job 13.2: a trip left running (the app was ended) goes on when the user's session starts again. */
+	// 13.2
+	@Test
+	public void aRunningTripGoesOnWhenTheSessionStarts() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final Event[] added = new Event[1];
+		AndroidEventManager.getInstance().pushEventEx(TrackURLs.RecordAdd, ev -> added[0] = ev, new HttpMapValueBuilder()
+				.put("subject_id", "1").put("record_type", "1").put("start_lat", "39.9087").put("start_lng", "116.4605").build());
+		StartTestSupport.waitFor(() -> added[0] != null);
+		String id = added[0].findReturnParam(JSONObject.class).getJSONObject("data").getString("id");
+
+		// the app starts again with the user's session (a request of an ended test whose end the
+		// test's main looper never delivered would be taken for the session's own)
+		StartTestSupport.tearDown();
+		AndroidEventManager.getInstance().cancelRunningEvent(TrackURLs.RecordDetail);
+		IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), true);
+		final Intent[] started = new Intent[1];
+		StartTestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedService()) != null) {
+				if (TrackService.class.getName().equals(i.getComponent().getClassName())) {
+					started[0] = i;
+				}
+			}
+			return started[0] != null;
+		});
+		// the service takes the trip up as it starts; what the phone kept of it is read on a
+		// background thread and handed back to the main thread before the service may end
+		ServiceController<TrackService> s = Robolectric.buildService(TrackService.class, started[0]).create().startCommand(0, 1);
+		assertTrue(TrackService.isStartTrackRecord());
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Integer.parseInt(id), (int) ReflectionHelpers.<Integer>getField(s.get(), "id"));
+		// and is ended as a trip of this session
+		s.destroy();
+		StartTestSupport.waitFor(() -> trip(id).getInt("is_running") == 0);
 	}
 }
