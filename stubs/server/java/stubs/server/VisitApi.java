@@ -65,6 +65,7 @@ class VisitApi {
 			s.route(pre + "/visitComm/delcomm", VisitApi::delComment);
 			s.route(pre + "/visitComm/msgcomm", r -> Crud.list(r, commentMessages(fun(r, fun))));
 			s.route(pre + "/visit/cover", r -> cover(fun(r, fun)));
+			s.route(pre + "/visit/timecli", r -> timesClients(fun(r, fun)));
 		}
 		s.route("/client/visit/setting", r -> {
 			r.user();
@@ -203,6 +204,34 @@ class VisitApi {
 		}
 		out.sort((a, b) -> Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0)));
 		return out;
+	}
+
+	/**
+	 * The clients visited exactly "times" times (the function's visits, of one user "uid" when asked) in the time
+	 * asked (time_start..time_end, seconds; else this month): {data: [{id, name}]}.
+	 */
+	static JsonObject timesClients(Req r) throws ApiError {
+		if (r.str("time_start") == null) {
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.set(java.util.Calendar.DAY_OF_MONTH, 1);
+			r.params.addProperty("time_start", PatrolApi.day(String.valueOf(c.getTimeInMillis())));
+		}
+		long times = r.lng("times", 0);
+		java.util.Map<String, Integer> counts = new java.util.LinkedHashMap<String, Integer>();
+		for (JsonObject v : visits(r)) {
+			counts.merge(ClientApi.str(v, "cli_id"), 1, Integer::sum);
+		}
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (java.util.Map.Entry<String, Integer> e : counts.entrySet()) {
+			JsonObject c = r.store().get("clients", e.getKey());
+			if (c != null && e.getValue() == times) {
+				JsonObject o = new JsonObject();
+				o.addProperty("id", e.getKey());
+				o.addProperty("name", ClientApi.str(c, "company"));
+				out.add(o);
+			}
+		}
+		return data(out);
 	}
 
 	static JsonObject addComment(Req r) throws ApiError {

@@ -10,12 +10,16 @@ import android.widget.ListView;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.comment.Comment;
 import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
+import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.clientvisit2.ClientVisitTimesActivity;
+import com.garbenor.waiqing.ui.clientvisit2.ShopInspectionRecordClientActivity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -141,6 +145,31 @@ public class ClientVisitTest {
 		assertEquals("谈妥促销", ((ClientVisit) d.getItem()).summary);
 		assertEquals(1, ((ClientVisit) d.getItem()).comm_num);
 		dc.pause().stop().destroy();
+	}
+
+	// 6.6
+	@Test
+	public void theClientsVisitedSoOftenThisMonthOpenTheirHistory() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("fun_id", "8");
+		values.put("cli_id", "503");
+		values.put("summary", "补货");
+		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+
+		Intent it = new Intent().putExtra("fun_id", "8");
+		ActivityValueTransfer.addHttpMapValue(it, "times", "1");
+		ActivityController<ClientVisitTimesActivity> c = Robolectric.buildActivity(ClientVisitTimesActivity.class, it).setup();
+		ListView lv = c.get().getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0
+				&& lv.getAdapter().getItem(0) instanceof IdAndName);
+		assertEquals("京客隆（东城店）", ((IdAndName) lv.getAdapter().getItem(0)).getName());
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		Intent history = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(history, ShopInspectionRecordClientActivity.class));
+		assertEquals("503", history.getStringExtra("id"));
+		c.pause().stop().destroy();
 	}
 
 	// 6.13

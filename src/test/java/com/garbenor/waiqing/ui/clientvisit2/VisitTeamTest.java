@@ -75,6 +75,25 @@ public class VisitTeamTest {
 		c.pause().stop().destroy();
 	}
 
+	// 6.7
+	@Test
+	public void theMembersChosenAreFollowed() throws Exception {
+		ActivityController<ClientVisitSetupActivity> c = Robolectric.buildActivity(ClientVisitSetupActivity.class,
+				new Intent().putExtra("fun_id", "112")).setup();
+		ClientVisitSetupActivity a = c.get();
+		StartTestSupport.waitFor(() -> a.getLevelInfos().size() > 0 && a.getLevelInfos().get(0).mAdapter.getCount() > 0);
+		a.addAllChoose(java.util.Arrays.asList(a.buildUser("10002", "李四", false)));
+		a.findViewById(com.garbenor.waiqing_core.R.id.btnOK).performClick();
+		StartTestSupport.waitFor(() -> a.isFinishing());
+		c.pause().stop().destroy();
+		// opened again, the member followed is chosen
+		c = Robolectric.buildActivity(ClientVisitSetupActivity.class, new Intent().putExtra("fun_id", "112")).setup();
+		ClientVisitSetupActivity again = c.get();
+		StartTestSupport.waitFor(() -> again.getChooseItemCount() > 0);
+		assertEquals("10002", again.getChooseItems().iterator().next().getId());
+		c.pause().stop().destroy();
+	}
+
 	// 6.8
 	@Test
 	public void aPersonFoundByNameOpensHisVisits() throws Exception {
