@@ -49,6 +49,8 @@ class PatrolApi {
 			return new JsonObject();
 		});
 		s.route("/patrol/hasplan", PatrolApi::hasPlan);
+		// the plan and route screens' org levels: one level of the asker's department tree with its subordinates
+		s.route("/patrol/branch", TrackApi::branch);
 		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("patrol_records"))));
 		s.route("/patrol/routelist", r -> Crud.list(r, routes(r)));
 		s.route("/patrol/routeinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id"))))));

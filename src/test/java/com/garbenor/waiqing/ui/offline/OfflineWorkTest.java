@@ -63,8 +63,20 @@ public class OfflineWorkTest {
 		}
 	}
 
+	/** The screens built (offline screens whose requests are answered from the phone): destroyed when the test ends. */
+	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mScreens =
+			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
+
+	private <T extends android.app.Activity> T open(org.robolectric.android.controller.ActivityController<T> c) {
+		mScreens.add(c);
+		return c.setup().get();
+	}
+
 	@After
 	public void tearDown() {
+		for (org.robolectric.android.controller.ActivityController<?> c : mScreens) {
+			c.pause().stop().destroy();
+		}
 		StubServer.stop();
 	}
 
@@ -122,7 +134,7 @@ public class OfflineWorkTest {
 	public void formOpenedOfflineKeepsWhatItSubmitsAndCloses() throws Exception {
 		android.content.Intent intent = new android.content.Intent(XApplication.getApplication(), NoteFillActivity.class)
 				.putExtra("fun_id", "13").putExtra("offline", true);
-		NoteFillActivity a = Robolectric.buildActivity(NoteFillActivity.class, intent).setup().get();
+		NoteFillActivity a = open(Robolectric.buildActivity(NoteFillActivity.class, intent));
 		a.setDataContext("remark", new com.garbenor.waiqing.DataContext("库存充足", "库存充足"));
 		assertTrue(a.requestSubmit());
 		java.util.Collection<OfflineUploadData> kept = om.readOfflineUploadDatas("13").values();
@@ -155,7 +167,7 @@ public class OfflineWorkTest {
 	// 15.1
 	@Test
 	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
-		OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		OfflineActivity a = open(Robolectric.buildActivity(OfflineActivity.class));
 		// the store plan's row among the registered downloads
 		android.view.ViewGroup items = (android.view.ViewGroup) a.findViewById(R.id.layoutItems);
 		android.view.View row = null;
@@ -204,7 +216,7 @@ public class OfflineWorkTest {
 	@Test
 	public void awaitingUploadListFollowsTheKeptInspections() throws Exception {
 		android.content.Intent intent = new android.content.Intent().putExtra("offline", true).putExtra("fun_id", "25");
-		com.garbenor.core.BaseActivity screen = Robolectric.buildActivity(com.garbenor.core.BaseActivity.class, intent).setup().get();
+		com.garbenor.core.BaseActivity screen = open(Robolectric.buildActivity(com.garbenor.core.BaseActivity.class, intent));
 		OfflineListItemActivityPlugin.SimpleOfflineUploadDataHandlePlugin<Record> awaiting =
 				new OfflineListItemActivityPlugin.SimpleOfflineUploadDataHandlePlugin<Record>() {};
 		screen.registerPlugin(awaiting);
