@@ -190,6 +190,62 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
+	// 6.13
+	@Test
+	public void aTerminalVisitIsListedUnderItsFunction() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("fun_id", "102");
+		values.put("cli_id", "502");
+		values.put("summary", "终端铺货");
+		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+
+		// the terminal visits' list, started as the app starts a function's screen (its fun_id on each request)
+		ActivityController<ClientVisitActivity> from = Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "8")).setup();
+		from.get().startActivity(new Intent(from.get(), ClientVisitActivity.class).putExtra("fun_id", "102"));
+		Intent it = StartTestSupport.nextStarted();
+		from.pause().stop().destroy();
+		ActivityController<ClientVisitActivity> lc = Robolectric.buildActivity(ClientVisitActivity.class, it).setup();
+		ListView lv = lc.get().getListView();
+		StartTestSupport.waitFor(() -> find(lv.getAdapter(), "终端铺货") != null);
+		lc.pause().stop().destroy();
+	}
+
+	// 6.2
+	@Test
+	public void theTeamTreeCountsTodaysVisits() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("fun_id", "8");
+		values.put("cli_id", "501");
+		values.put("summary", "巡店");
+		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+
+		ActivityController<ClientVisitUserActivity> c = Robolectric.buildActivity(ClientVisitUserActivity.class,
+				new Intent().putExtra("fun_id", "8")).setup();
+		ClientVisitUserActivity a = c.get();
+		StartTestSupport.waitFor(() -> a.getLevelInfos().size() > 0 && a.getLevelInfos().get(0).mAdapter.getCount() > 0);
+		// 张经理's department
+		a.requestOpenNextLevel("1");
+		StartTestSupport.waitFor(() -> user(a, "10001") != null);
+		assertEquals(1, user(a, "10001").visit_num);
+		c.pause().stop().destroy();
+	}
+
+	static ClientVisitUserActivity.ClientVisitUser user(ClientVisitUserActivity a, String uid) {
+		int last = a.getLevelInfos().size() - 1;
+		for (int i = 0; last >= 0 && i < a.getLevelInfos().get(last).mAdapter.getCount(); i++) {
+			Object o = a.getLevelInfos().get(last).mAdapter.getItem(i);
+			if (o instanceof ClientVisitUserActivity.ClientVisitUser && uid.equals(((ClientVisitUserActivity.ClientVisitUser) o).getId())) {
+				return (ClientVisitUserActivity.ClientVisitUser) o;
+			}
+		}
+		return null;
+	}
+
 	static int item(ListView lv) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			if (lv.getAdapter().getItem(i) instanceof Comment) {
