@@ -10,12 +10,16 @@ import android.widget.ListView;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.comment.Comment;
 import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
+import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.clientvisit2.ClientVisitTimesActivity;
+import com.garbenor.waiqing.ui.clientvisit2.ShopInspectionRecordClientActivity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -143,6 +147,31 @@ public class ClientVisitTest {
 		dc.pause().stop().destroy();
 	}
 
+	// 6.6
+	@Test
+	public void theClientsVisitedSoOftenThisMonthOpenTheirHistory() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("fun_id", "8");
+		values.put("cli_id", "503");
+		values.put("summary", "补货");
+		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+
+		Intent it = new Intent().putExtra("fun_id", "8");
+		ActivityValueTransfer.addHttpMapValue(it, "times", "1");
+		ActivityController<ClientVisitTimesActivity> c = Robolectric.buildActivity(ClientVisitTimesActivity.class, it).setup();
+		ListView lv = c.get().getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0
+				&& lv.getAdapter().getItem(0) instanceof IdAndName);
+		assertEquals("京客隆（东城店）", ((IdAndName) lv.getAdapter().getItem(0)).getName());
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		Intent history = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(history, ShopInspectionRecordClientActivity.class));
+		assertEquals("503", history.getStringExtra("id"));
+		c.pause().stop().destroy();
+	}
+
 	// 6.13
 	@Test
 	public void aFarmerVisitIsKeptOnTheFarmerPaths() throws Exception {
@@ -159,6 +188,62 @@ public class ClientVisitTest {
 		ListView lv = lc.get().getListView();
 		StartTestSupport.waitFor(() -> find(lv.getAdapter(), "查看猪场") != null);
 		lc.pause().stop().destroy();
+	}
+
+	// 6.13
+	@Test
+	public void aTerminalVisitIsListedUnderItsFunction() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("fun_id", "102");
+		values.put("cli_id", "502");
+		values.put("summary", "终端铺货");
+		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+
+		// the terminal visits' list, started as the app starts a function's screen (its fun_id on each request)
+		ActivityController<ClientVisitActivity> from = Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "8")).setup();
+		from.get().startActivity(new Intent(from.get(), ClientVisitActivity.class).putExtra("fun_id", "102"));
+		Intent it = StartTestSupport.nextStarted();
+		from.pause().stop().destroy();
+		ActivityController<ClientVisitActivity> lc = Robolectric.buildActivity(ClientVisitActivity.class, it).setup();
+		ListView lv = lc.get().getListView();
+		StartTestSupport.waitFor(() -> find(lv.getAdapter(), "终端铺货") != null);
+		lc.pause().stop().destroy();
+	}
+
+	// 6.2
+	@Test
+	public void theTeamTreeCountsTodaysVisits() throws Exception {
+		AndroidEventManager em = AndroidEventManager.getInstance();
+		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("fun_id", "8");
+		values.put("cli_id", "501");
+		values.put("summary", "巡店");
+		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+
+		ActivityController<ClientVisitUserActivity> c = Robolectric.buildActivity(ClientVisitUserActivity.class,
+				new Intent().putExtra("fun_id", "8")).setup();
+		ClientVisitUserActivity a = c.get();
+		StartTestSupport.waitFor(() -> a.getLevelInfos().size() > 0 && a.getLevelInfos().get(0).mAdapter.getCount() > 0);
+		// 张经理's department
+		a.requestOpenNextLevel("1");
+		StartTestSupport.waitFor(() -> user(a, "10001") != null);
+		assertEquals(1, user(a, "10001").visit_num);
+		c.pause().stop().destroy();
+	}
+
+	static ClientVisitUserActivity.ClientVisitUser user(ClientVisitUserActivity a, String uid) {
+		int last = a.getLevelInfos().size() - 1;
+		for (int i = 0; last >= 0 && i < a.getLevelInfos().get(last).mAdapter.getCount(); i++) {
+			Object o = a.getLevelInfos().get(last).mAdapter.getItem(i);
+			if (o instanceof ClientVisitUserActivity.ClientVisitUser && uid.equals(((ClientVisitUserActivity.ClientVisitUser) o).getId())) {
+				return (ClientVisitUserActivity.ClientVisitUser) o;
+			}
+		}
+		return null;
 	}
 
 	static int item(ListView lv) {
