@@ -203,9 +203,23 @@ public abstract class ListItemActivity<T> extends PullToRefreshTabButtonActivity
 	public void onBuildHttpValues(HashMap<String, String> values){
 	}
 	
+	@SuppressWarnings("unchecked")
 	@Override
 	public void onPullDownToRefresh() {
 		loadDrafts();
+		if(onGetLoadEventCode() == null){
+			// no request of its own (an offline list): the reports kept for sending, as the
+			// screen's offline data plugins read them
+			List<T> kept = new java.util.ArrayList<T>();
+			for(OfflineListItemActivityPlugin.SimpleOfflineUploadDataHandlePlugin<?> p
+					: getPlugins(OfflineListItemActivityPlugin.SimpleOfflineUploadDataHandlePlugin.class)){
+				kept.addAll((List<T>) p.readOfflineUploadDatas(buildHttpValues()));
+			}
+			mSetAdapter.replaceAll(kept);
+			completeRefresh();
+			updateNoResultText();
+			return;
+		}
 		pushEventRefresh(onGetLoadEventCode(), buildHttpValues());
 	}
 	
@@ -215,7 +229,9 @@ public abstract class ListItemActivity<T> extends PullToRefreshTabButtonActivity
 	
 	@Override
 	public void onStartLoadMore(XEndlessAdapter adapter) {
-		pushEventLoad(onGetLoadEventCode(), buildHttpValues());
+		if(onGetLoadEventCode() != null){
+			pushEventLoad(onGetLoadEventCode(), buildHttpValues());
+		}
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -218,8 +218,10 @@ public class ShopInspectionFillActivity extends FillActivity implements PlanFill
 		mPatCliId = getIntent().getStringExtra("id");
 		mUid = getIntent().getStringExtra("uid");
 		// With no day_time, the current fixed time in milliseconds is converted to seconds, then
-		// moved to the start of that day.
-		mDayTime = WUtils.getDayZeroClockSecond(getIntent().getLongExtra("day_time", XApplication.getFixSystemTime() / 1000) * 1000L);
+		// moved to the start of that day (a day_time of more than 10 digits, as the offline store
+		// plan hands on, is in milliseconds).
+		long dayTime = getIntent().getLongExtra("day_time", XApplication.getFixSystemTime() / 1000);
+		mDayTime = WUtils.getDayZeroClockSecond(String.valueOf(dayTime).length() > 10 ? dayTime : dayTime * 1000L);
 		mPlanType = getIntent().getIntExtra("plan_type", 0);
 		// 0 means no plan_type was given. An existing record id implies 1, no id implies 2.
 		if(mPlanType == 0){

@@ -86,7 +86,7 @@ public class OfflineWorkTest {
 		return om.readDatas(Record.class, rp);
 	}
 
-	// 15.1, 15.3, 7.10
+	// 15.1, 15.3
 	@Test
 	public void downloadKeepsTodaysPlanAndUploadMarksTheStoreDone() throws Exception {
 		assertFalse(om.isOfflineDataDownloaded("/offline/downpatrol"));
@@ -212,7 +212,7 @@ public class OfflineWorkTest {
 		assertFalse(notOffline.isSuccess());
 	}
 
-	// 15.4, 7.10
+	// 15.4
 	@Test
 	public void awaitingUploadListFollowsTheKeptInspections() throws Exception {
 		android.content.Intent intent = new android.content.Intent().putExtra("offline", true).putExtra("fun_id", "25");
