@@ -120,6 +120,9 @@ public abstract class XHttpRunner implements EventManager.OnEventRunner {
 				h.onHandleHttpResult(event, url, params, result, jo);
 			}
 			if (!checkRequestSuccess(jo)) {
+				// the refusal's answer goes back with the failed event (its screen reads the
+				// errorid and what the server names with it)
+				event.addReturnParam(jo);
 				try {
 					onHandleXError(jo);
 				} catch (Exception e) {

@@ -27,8 +27,8 @@ import stubs.server.StubServer;
 
 /**
  * Purchase records offline (job 15.5): the clients chosen on the chooser have their records
- * downloaded (/offline/downclientorder, cli_ids), which the offline record screen lists with no
- * server.
+ * downloaded (/offline/downclientorder, cli_ids), which the offline record screen lists from the
+ * phone (its own request, /report/clistock, answered there).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -74,7 +74,7 @@ public class OfflinePurchaseRecordsTest {
 		return null;
 	}
 
-	// 15.5
+	// 15.5, 15.2
 	@Test
 	public void theChosenClientsRecordsAreListedOffline() throws Exception {
 		mChooser = Robolectric.buildActivity(ChooseOfflinePurchaseClientActivity.class,
@@ -88,7 +88,7 @@ public class OfflinePurchaseRecordsTest {
 		assertEquals("502", ChooseOfflinePurchaseClientActivity.readChoosePurchaseClient());
 
 		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Download, "/offline/downclientorder").isSuccess());
-		StubServer.stop();
+		// the server would list client 501 too: the screen's request is answered from the phone
 		mRecords = Robolectric.buildActivity(LookOfflineClientPurchaseRecordActivity.class,
 				new Intent(WQApplication.getApplication(), LookOfflineClientPurchaseRecordActivity.class).putExtra("fun_id", "33")).setup();
 		final ListAdapter records = mRecords.get().getListView().getAdapter();

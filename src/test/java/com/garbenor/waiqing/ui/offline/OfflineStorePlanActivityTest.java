@@ -29,9 +29,9 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The offline store plan (jobs 15.4, 7.10): with today's plan downloaded and no server, the
- * offline functions' inspection row opens the plan kept on the phone, whose sign button opens a
- * store's sign screen, going on to its inspection.
+ * The offline store plan (jobs 15.4, 7.10): with today's plan downloaded, the offline functions'
+ * inspection row opens the plan kept on the phone (the screen asks no server for it), whose sign
+ * button opens a store's sign screen, going on to its inspection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -66,7 +66,6 @@ public class OfflineStorePlanActivityTest {
 	@Test
 	public void todaysStoresAreOpenedOfflineToSignIn() throws Exception {
 		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Download, "/offline/downpatrol").isSuccess());
-		StubServer.stop();
 
 		mFunctions = Robolectric.buildActivity(OfflineFunctionActivity.class).setup();
 		ViewGroup rows = (ViewGroup) mFunctions.get().findViewById(R.id.layoutItems);

@@ -60,7 +60,9 @@ public class StoreSignActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the sign row takes one tap a second (ClickUtil), also in the next test
+		Thread.sleep(1000);
 		for (org.robolectric.android.controller.ActivityController<?> c : mScreens) {
 			c.pause().stop().destroy();
 		}
@@ -112,5 +114,28 @@ public class StoreSignActivityTest {
 		sign(fill, plan, "leave_shop_time");
 		assertEquals("2", plan.get("status").getAsString());
 		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).leave_shop_time > 0);
+	}
+
+	/** Still in another store (the server's 11100): the row offers to sign out there first. */
+	@Test
+	public void signingInWhileInAnotherStoreOffersToSignOutThere() throws Exception {
+		JsonObject other = StubServer.get().store().collection("patrol_plans").get(0);
+		assertEquals("701", other.get("id").getAsString());
+		other.addProperty("arrive_shop_time", System.currentTimeMillis() / 1000);
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("702", System.currentTimeMillis() / 1000, "502", "10001"), "1"));
+		final ShopInspectionFillActivity fill = open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+
+		fill.requestLaunchInfoItem("sign", null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		StartTestSupport.waitFor(() -> fill.getShowingDialog() != null);
+		assertTrue(shadowOf((AlertDialog) fill.getShowingDialog()).getMessage().toString().contains("华联超市（朝阳店）"));
+		((AlertDialog) fill.getShowingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent signOut = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(signOut, ShopInspectionFillActivity.class));
+		assertEquals("701", signOut.getStringExtra("id"));
+		assertEquals("2", signOut.getStringExtra("sign_type"));
+		assertEquals("sign", signOut.getStringExtra("fill_launch_fields_id"));
 	}
 }
