@@ -29,7 +29,8 @@ import stubs.server.StubServer;
 
 /**
  * Picking the inspection flow of a store (job 7.3): the company's flows (/patrol/set/list) are
- * listed with the current one marked; the one picked goes back as the result.
+ * listed with the current one marked; the one picked goes back as the result. Switching the flow
+ * of an inspection reopens it with the flow picked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
@@ -67,5 +68,24 @@ public class ShopInspectionFlowActivityTest {
 		DataContext dc = (DataContext) shadowOf(a).getResultIntent().getSerializableExtra("result");
 		assertEquals("1", dc.getId());
 		assertEquals("标准巡店", ((NameObject) dc.object).getName());
+	}
+
+	// 7.3
+	@Test
+	public void switchingTheFlowReopensTheInspectionWithIt() throws Exception {
+		long day = com.garbenor.waiqing.utils.WUtils.getDayZeroClockSecond(System.currentTimeMillis());
+		Intent intent = new Intent(XApplication.getApplication(), ShopInspectionSwitchFlowActivity.class)
+				.putExtras(ShopInspectionSwitchFlowActivity.buildBundle("501", "701", day, "10001", "华联超市（朝阳店）"));
+		final ShopInspectionSwitchFlowActivity a = Robolectric.buildActivity(ShopInspectionSwitchFlowActivity.class, intent).setup().get();
+		final ListAdapter adapter = a.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> adapter.getCount() >= 2);
+		a.onItemClick(a.getListView(), adapter.getItem(1), adapter.getView(1, null, a.getListView()));
+		assertTrue(a.isFinishing());
+		Intent fill = shadowOf(a).getNextStartedActivity();
+		assertEquals(ShopInspectionFillActivity.class.getName(), fill.getComponent().getClassName());
+		assertEquals("701", fill.getStringExtra("id"));
+		assertEquals("501", fill.getStringExtra("cli_id"));
+		assertEquals("2", fill.getStringExtra("patrol_setting_id"));
+		assertEquals(day, fill.getLongExtra("day_time", 0));
 	}
 }
