@@ -91,7 +91,6 @@ class ReportApi {
 		s.route("/payment/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("payment_records")))));
 		// photo reports (fun 18) and new photo records (fun 114)
 		s.route("/photo/typelist", r -> Crud.list(r, r.store().collection("photo_types")));
-		s.route("/hold/photo/photoset", r -> StartApi.both(new JsonObject()));
 		s.route("/photo/add", r -> Crud.dataReply(save(r, "photo", null)));
 		s.route("/photo/edit", r -> Crud.dataReply(save(r, "photo", r.str("id"))));
 		s.route("/photo/detail", r -> Crud.dataReply(Crud.detail(r, "report_photo", r.str("id"))));
