@@ -9,6 +9,8 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
 import com.garbenor.core.FileLogger;
+import com.garbenor.core.SPKeys;
+import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.core.XApplication;
 import com.garbenor.map.LocationListener;
 import com.garbenor.map.LocationManagerInterface;
@@ -211,7 +213,8 @@ public class LocateService extends FocegroundService {
 		mLocateInfo = li;
 		LocateManager.getInstance().cacheLocateInfo(li);
 		UseLocate = li.islocation == LocateInfo.Location_need;
-		if(!UseLocate){
+		// the general settings' switch: locating in the working hours starts by itself only while it is on
+		if(!UseLocate || !SharedPreferenceDefine.getBooleanValue(SPKeys.LOCATE_AUTO_START_ON_WORKTIME, true)){
 			stopSelf();
 			return;
 		}

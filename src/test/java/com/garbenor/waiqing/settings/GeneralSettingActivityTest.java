@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.SharedPreferenceDefine;
+import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.map.XMap;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,5 +80,12 @@ public class GeneralSettingActivityTest {
 		assertFalse(SharedPreferenceDefine.getBooleanValue("locate_auto_start_on_worktime", true));
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(LocateService.class.getName(), service.getComponent().getClassName());
+		// the restarted service asks for the company's locate settings (the user agreed to locating),
+		// and stops instead of locating
+		AndroidEventManager.getInstance().registerEventRunner("/locus/agree", new SimpleRunner("/locus/agree"));
+		assertTrue(AndroidEventManager.getInstance().runEvent("/locus/agree").isSuccess());
+		ServiceController<LocateService> c = Robolectric.buildService(LocateService.class, service).create().startCommand(0, 1);
+		StartTestSupport.waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
 	}
 }
