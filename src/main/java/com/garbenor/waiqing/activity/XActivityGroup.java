@@ -44,6 +44,7 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 	protected SlidingActivityHelper	mHelper;
 	protected FindActivityParentShower	mFindActivityShower;
 	private Event					mRefreshEvent;
+	private String					mLastChildId;
 
 	public XActivityGroup() {
 		this(true);
@@ -142,11 +143,17 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 			intent.putExtra("fun_id", WUtils.getFunId(this));
 			intent.putExtra("parent_fun_id", WUtils.getParentFunId(this));
 		}
+		mLastChildId = id;
 		return getLocalActivityManager().startActivity(id, intent).getDecorView();
 	}
 
+	/**
+	 * The resumed child; a group that keeps several children resumed (not singleActivityMode) has
+	 * none such, and gives the child it started last.
+	 */
 	public Activity getCurrentActivity() {
-		return getLocalActivityManager().getCurrentActivity();
+		Activity a = getLocalActivityManager().getCurrentActivity();
+		return a == null && mLastChildId != null ? getLocalActivityManager().getActivity(mLastChildId) : a;
 	}
 
 	/**
