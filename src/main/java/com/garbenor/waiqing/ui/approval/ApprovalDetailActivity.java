@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.approval;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
+import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.activity.fun.DetailActivity;
 import com.garbenor.waiqing.function.FunUtils;
@@ -20,6 +22,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.UserAndDeptValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.view.MoneyInfoItemDisplayer;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing.view.ApprovalRefreshListView;
 import com.garbenor.waiqing_core.R;
@@ -61,6 +64,9 @@ public abstract class ApprovalDetailActivity extends DetailActivity
 			bindUpdateEventCode(getModifyEventCode());
 		}
 		addAndManageEventListener(getApproveEventCode());
+		// shown in onUpdateUI while the request is the user's own and not passed
+		mTabButtonAdapter.addItem(R.string.delete, R.drawable.tab_btn_delete);
+		mTabButtonAdapter.hideItem(R.string.delete);
 		updateBaseItem(mApplyItem);
 		
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -178,6 +184,7 @@ public abstract class ApprovalDetailActivity extends DetailActivity
 		}else{
 			mIvStatus.setVisibility(View.GONE);
 		}
+		mTabButtonAdapter.showItem(R.string.delete, IMKernel.isLocalUser(item.uid) && !"1".equals(item.status));
 		mPullToRefreshPlugin.getListView().invalidate();
 	}
 	
@@ -218,6 +225,19 @@ public abstract class ApprovalDetailActivity extends DetailActivity
 	
 	@Override
 	public void onClick(View v) {
+	}
+	
+	@Override
+	protected void onTabButtonClicked(TabButtonAdapter.TabButtonInfo tabInfo) {
+		super.onTabButtonClicked(tabInfo);
+		if(tabInfo.getId().equals(getString(R.string.delete))){
+			showYesNoDialog(R.string.dialog_delete_msg, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					pushEventSuccessFinish(getDeleteEventCode(), R.string.toast_delete_success, mId);
+				}
+			});
+		}
 	}
 	
 }

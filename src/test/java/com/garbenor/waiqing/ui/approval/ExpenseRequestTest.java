@@ -1,8 +1,10 @@
 package com.garbenor.waiqing.ui.approval;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.garbenor.waiqing.DataContext;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
@@ -103,5 +106,18 @@ public class ExpenseRequestTest {
 	public void aFeeApplicationIsSentWithItsTotalAndRejected() throws Exception {
 		String id = submit(ApplyFeesFillActivity.class, "cost", "300");
 		assertEquals("3", decide(ApplyFeesDetailActivity.class, id, "no_pass"));
+	}
+
+	// 4.3
+	@Test
+	public void theSubmitterDeletesHisWaitingReimbursement() throws Exception {
+		String id = submit(ReimburseFillActivity.class, "restitution", "80.5");
+		DetailActivity d = Robolectric.buildActivity(ReimburseDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
+		TabButtonAdapter tabs = d.getTabButtonAdapter();
+		StartTestSupport.waitFor(() -> d.getItem() != null && tabs.findTabButtonInfo(com.garbenor.waiqing_core.R.string.delete).isVisible());
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(com.garbenor.waiqing_core.R.string.delete), 0, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTestSupport.waitFor(() -> d.isFinishing());
+		assertFalse(StubServer.get().store().collection("approvals").stream().anyMatch(o -> id.equals(o.get("id").getAsString())));
 	}
 }

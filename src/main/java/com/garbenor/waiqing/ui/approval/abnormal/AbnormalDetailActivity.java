@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.XHttpRunner;
+import com.garbenor.core.http.impl.SimpleDeleteRunner;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
@@ -47,6 +48,7 @@ public class AbnormalDetailActivity extends ApprovalDetailActivity {
         mEventManager.registerEventRunner(getDetailEventCode(), new AbnormalEditRunner(getDetailEventCode(),
                 Abnormal.class).setIdHttpKey(idKey).setSubJsonKey("data"));
         mEventManager.registerEventRunner(getApproveEventCode(), new ApprovalFieldsDetailActivityPlugin.AgreeRunner("/approve/abnormal/approve"));
+        mEventManager.registerEventRunner(getDeleteEventCode(), new SimpleDeleteRunner(getDeleteEventCode()));
     }
 
     @Override
