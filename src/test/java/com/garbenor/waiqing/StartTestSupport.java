@@ -47,8 +47,21 @@ public class StartTestSupport {
 		return base;
 	}
 
+	/** The screens built by open (they listen to app-wide events): destroyed by tearDown. */
+	private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> sScreens =
+			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
+
+	public static <T extends Activity> T open(org.robolectric.android.controller.ActivityController<T> c) {
+		sScreens.add(c);
+		return c.setup().get();
+	}
+
 	/** Ends the session a test left open (its user's listeners let go of what they hold). */
 	public static void tearDown() {
+		for (org.robolectric.android.controller.ActivityController<?> c : sScreens) {
+			c.pause().stop().destroy();
+		}
+		sScreens.clear();
 		if (com.garbenor.im.IMKernel.getInstance().isUserInitial()) {
 			com.garbenor.im.IMKernel.getInstance().releaseUserModule();
 		}
@@ -134,6 +147,16 @@ public class StartTestSupport {
 		if (!AndroidEventManager.getInstance().runEvent("/index/login", login).isSuccess()) {
 			throw new AssertionError("login failed");
 		}
+	}
+
+	/** A request as a screen posts it: its path's runner, with the given keys and values. */
+	public static Event post(String path, String... kv) {
+		AndroidEventManager.getInstance().registerEventRunner(path, new com.garbenor.core.http.impl.SimpleRunner(path));
+		java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			values.put(kv[i], kv[i + 1]);
+		}
+		return AndroidEventManager.getInstance().runEvent(path, values);
 	}
 
 	/**

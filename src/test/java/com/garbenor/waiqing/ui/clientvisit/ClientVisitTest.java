@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
-import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
@@ -22,7 +20,6 @@ import com.garbenor.waiqing.ui.clientvisit2.ClientVisitTimesActivity;
 import com.garbenor.waiqing.ui.clientvisit2.ShopInspectionRecordClientActivity;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -106,23 +103,13 @@ public class ClientVisitTest {
 	// 6.2
 	@Test
 	public void aCommentOnAVisitReachesItsOwnerAndOpensTheVisit() throws Exception {
-		AndroidEventManager em = AndroidEventManager.getInstance();
-		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
-		em.registerEventRunner("/visitComm/comm", new SimpleRunner("/visitComm/comm"));
-		HashMap<String, String> values = new HashMap<String, String>();
-		values.put("fun_id", "8");
-		values.put("cli_id", "503");
-		values.put("summary", "谈妥促销");
-		Event add = em.runEvent("/visit/add", values);
+		Event add = StartTestSupport.post("/visit/add", "fun_id", "8", "cli_id", "503", "summary", "谈妥促销");
 		assertTrue(add.isSuccess());
 		String visitId = add.findReturnParam(JSONObject.class).getJSONObject("data").getString("id");
 
 		// 李四 comments on 张经理's visit
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		values = new HashMap<String, String>();
-		values.put("visit_id", visitId);
-		values.put("content", "陈列很好");
-		assertTrue(em.runEvent("/visitComm/comm", values).isSuccess());
+		assertTrue(StartTestSupport.post("/visitComm/comm", "visit_id", visitId, "content", "陈列很好").isSuccess());
 
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		ActivityController<CommentMessageActivity> mc = Robolectric.buildActivity(CommentMessageActivity.class,
@@ -150,13 +137,7 @@ public class ClientVisitTest {
 	// 6.6
 	@Test
 	public void theClientsVisitedSoOftenThisMonthOpenTheirHistory() throws Exception {
-		AndroidEventManager em = AndroidEventManager.getInstance();
-		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
-		HashMap<String, String> values = new HashMap<String, String>();
-		values.put("fun_id", "8");
-		values.put("cli_id", "503");
-		values.put("summary", "补货");
-		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+		assertTrue(StartTestSupport.post("/visit/add", "fun_id", "8", "cli_id", "503", "summary", "补货").isSuccess());
 
 		Intent it = new Intent().putExtra("fun_id", "8");
 		ActivityValueTransfer.addHttpMapValue(it, "times", "1");
@@ -177,11 +158,7 @@ public class ClientVisitTest {
 	public void aFarmerVisitIsKeptOnTheFarmerPaths() throws Exception {
 		String add = ClientVisitUtils.getUrlProvider("51").ClientVisitAdd;
 		assertEquals("/farmer/visit/add", add);
-		AndroidEventManager.getInstance().registerEventRunner(add, new SimpleRunner(add));
-		HashMap<String, String> values = new HashMap<String, String>();
-		values.put("cli_id", "503");
-		values.put("summary", "查看猪场");
-		assertTrue(AndroidEventManager.getInstance().runEvent(add, values).isSuccess());
+		assertTrue(StartTestSupport.post(add, "cli_id", "503", "summary", "查看猪场").isSuccess());
 
 		ActivityController<ClientVisitActivity> lc = Robolectric.buildActivity(ClientVisitActivity.class,
 				new Intent().putExtra("fun_id", "51")).setup();
@@ -193,13 +170,7 @@ public class ClientVisitTest {
 	// 6.13
 	@Test
 	public void aTerminalVisitIsListedUnderItsFunction() throws Exception {
-		AndroidEventManager em = AndroidEventManager.getInstance();
-		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
-		HashMap<String, String> values = new HashMap<String, String>();
-		values.put("fun_id", "102");
-		values.put("cli_id", "502");
-		values.put("summary", "终端铺货");
-		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+		assertTrue(StartTestSupport.post("/visit/add", "fun_id", "102", "cli_id", "502", "summary", "终端铺货").isSuccess());
 
 		// the terminal visits' list, started as the app starts a function's screen (its fun_id on each request)
 		ActivityController<ClientVisitActivity> from = Robolectric.buildActivity(ClientVisitActivity.class,
@@ -216,13 +187,7 @@ public class ClientVisitTest {
 	// 6.2
 	@Test
 	public void theTeamTreeCountsTodaysVisits() throws Exception {
-		AndroidEventManager em = AndroidEventManager.getInstance();
-		em.registerEventRunner("/visit/add", new SimpleRunner("/visit/add"));
-		HashMap<String, String> values = new HashMap<String, String>();
-		values.put("fun_id", "8");
-		values.put("cli_id", "501");
-		values.put("summary", "巡店");
-		assertTrue(em.runEvent("/visit/add", values).isSuccess());
+		assertTrue(StartTestSupport.post("/visit/add", "fun_id", "8", "cli_id", "501", "summary", "巡店").isSuccess());
 
 		ActivityController<ClientVisitUserActivity> c = Robolectric.buildActivity(ClientVisitUserActivity.class,
 				new Intent().putExtra("fun_id", "8")).setup();
@@ -254,4 +219,5 @@ public class ClientVisitTest {
 		}
 		return -1;
 	}
+
 }

@@ -3,7 +3,6 @@ package com.garbenor.waiqing.ui.promotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
@@ -41,20 +40,8 @@ public class PromotionInspectionTest {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 	}
 
-	/** The screens built (they listen to app-wide events): destroyed when the test ends. */
-	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mScreens =
-			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
-
-	private <T extends Activity> T open(org.robolectric.android.controller.ActivityController<T> c) {
-		mScreens.add(c);
-		return c.setup().get();
-	}
-
 	@After
 	public void tearDown() {
-		for (org.robolectric.android.controller.ActivityController<?> c : mScreens) {
-			c.pause().stop().destroy();
-		}
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
@@ -64,7 +51,7 @@ public class PromotionInspectionTest {
 	public void listsThePromotionsAndNamesEachPhotosKind() throws Exception {
 		assertEquals(PromotionInspectionActivity.class, FunctionManager.getFunctionConfiguration("39").getTabActivityClass());
 		Intent intent = new Intent(WQApplication.getApplication(), PromotionInspectionActivity.class).putExtra("fun_id", "39");
-		PromotionInspectionActivity a = open(Robolectric.buildActivity(PromotionInspectionActivity.class, intent));
+		PromotionInspectionActivity a = StartTestSupport.open(Robolectric.buildActivity(PromotionInspectionActivity.class, intent));
 		final ListAdapter rows = a.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> rows.getCount() >= 1 && rows.getItem(0) instanceof Promotion);
 		assertEquals("1101", ((Promotion) rows.getItem(0)).getId());
@@ -72,7 +59,7 @@ public class PromotionInspectionTest {
 		PromotionInspectionLookPhotosActivity.launch(a, Arrays.asList("a.png", "b.png"), null, Arrays.asList("c.png"), "a.png");
 		Intent photos = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(photos, PromotionInspectionLookPhotosActivity.class));
-		PromotionInspectionLookPhotosActivity p = open(Robolectric.buildActivity(PromotionInspectionLookPhotosActivity.class, photos));
+		PromotionInspectionLookPhotosActivity p = StartTestSupport.open(Robolectric.buildActivity(PromotionInspectionLookPhotosActivity.class, photos));
 		p.onPageSelected(2);
 		assertEquals("端架(3/3)", p.getTextViewTitle().getText().toString());
 		p.onPageSelected(1);

@@ -43,20 +43,8 @@ public class LinePlanActivityTest {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 	}
 
-	/** The screens built (they listen to app-wide events): destroyed when the test ends. */
-	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mScreens =
-			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
-
-	private <T extends Activity> T open(org.robolectric.android.controller.ActivityController<T> c) {
-		mScreens.add(c);
-		return c.setup().get();
-	}
-
 	@After
 	public void tearDown() {
-		for (org.robolectric.android.controller.ActivityController<?> c : mScreens) {
-			c.pause().stop().destroy();
-		}
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
@@ -64,14 +52,14 @@ public class LinePlanActivityTest {
 	// 7.5
 	@Test
 	public void aStoreOnTheMapOpensItsInspectionToSignIn() throws Exception {
-		final ShopInspectionPlanActivity plan = open(Robolectric.buildActivity(ShopInspectionPlanActivity.class,
+		final ShopInspectionPlanActivity plan = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionPlanActivity.class,
 				new Intent().putExtra("fun_id", "25").putExtra("plan_type", 3)));
 		StartTestSupport.waitFor(() -> plan.findViewById(R.id.tvMap) != null);
 		plan.findViewById(R.id.tvMap).performClick();
 		Intent map = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(map, LinePlanActivity.class));
 
-		final LinePlanActivity a = open(Robolectric.buildActivity(LinePlanActivity.class, map));
+		final LinePlanActivity a = StartTestSupport.open(Robolectric.buildActivity(LinePlanActivity.class, map));
 		PlanMapActivityPlugin markers = com.garbenor.waiqing.utils.WUtils.getSinglePlugin(a, PlanMapActivityPlugin.class);
 		java.lang.reflect.Field f = PlanMapActivityPlugin.class.getDeclaredField("mMapIdToMarker");
 		f.setAccessible(true);

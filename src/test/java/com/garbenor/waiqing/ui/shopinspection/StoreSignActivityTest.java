@@ -50,22 +50,10 @@ public class StoreSignActivityTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** The screens built (they listen to app-wide events): destroyed when the test ends. */
-	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mScreens =
-			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
-
-	private <T extends Activity> T open(org.robolectric.android.controller.ActivityController<T> c) {
-		mScreens.add(c);
-		return c.setup().get();
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		// the sign row takes one tap a second (ClickUtil), also in the next test
 		Thread.sleep(1000);
-		for (org.robolectric.android.controller.ActivityController<?> c : mScreens) {
-			c.pause().stop().destroy();
-		}
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
@@ -75,7 +63,7 @@ public class StoreSignActivityTest {
 		Intent intent = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(intent, StoreSignActivity.class));
 		assertTrue("the row's check keeps no sign", !plan.has(signTime));
-		final StoreSignActivity s = open(Robolectric.buildActivity(StoreSignActivity.class, intent));
+		final StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, intent));
 		StartTestSupport.waitFor(() -> s.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		shadowOf(fill).receiveResult(intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
@@ -86,7 +74,7 @@ public class StoreSignActivityTest {
 	public void signsInAtThePlannedStoreAndOutWhenLeaving() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
 				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
-		final ShopInspectionFillActivity fill = open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
 		StartTestSupport.waitFor(() -> {
 			// at the store (client 501, GCJ-02 39.9087, 116.4605)
@@ -124,7 +112,7 @@ public class StoreSignActivityTest {
 		other.addProperty("arrive_shop_time", System.currentTimeMillis() / 1000);
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
 				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("702", System.currentTimeMillis() / 1000, "502", "10001"), "1"));
-		final ShopInspectionFillActivity fill = open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
 
 		fill.requestLaunchInfoItem("sign", null);

@@ -3,7 +3,6 @@ package com.garbenor.waiqing.ui.a.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
@@ -40,20 +39,8 @@ public class RouteManageActivityTest {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 	}
 
-	/** The screens built (they listen to app-wide events): destroyed when the test ends. */
-	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mScreens =
-			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
-
-	private <T extends Activity> T open(org.robolectric.android.controller.ActivityController<T> c) {
-		mScreens.add(c);
-		return c.setup().get();
-	}
-
 	@After
 	public void tearDown() {
-		for (org.robolectric.android.controller.ActivityController<?> c : mScreens) {
-			c.pause().stop().destroy();
-		}
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
@@ -65,15 +52,15 @@ public class RouteManageActivityTest {
 	// 7.6
 	@Test
 	public void aSavedRouteIsListedWithItsClientsAndDeleted() throws Exception {
-		ShopInspectionPlanActivity plan = open(Robolectric.buildActivity(ShopInspectionPlanActivity.class,
+		ShopInspectionPlanActivity plan = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionPlanActivity.class,
 				new Intent().putExtra("fun_id", "25").putExtra("plan_type", 3)));
 		plan.onTabButtonClicked(null, new TabButtonAdapter.TabButtonInfo(R.string.plan_route_manage, 0));
 		Intent manage = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(manage, RouteManageActivity.class));
-		final RouteManageActivity routes = open(Robolectric.buildActivity(RouteManageActivity.class, manage));
+		final RouteManageActivity routes = StartTestSupport.open(Robolectric.buildActivity(RouteManageActivity.class, manage));
 		final ListAdapter rows = routes.getListView().getAdapter();
 
-		AddRouteActivity add = open(Robolectric.buildActivity(AddRouteActivity.class,
+		AddRouteActivity add = StartTestSupport.open(Robolectric.buildActivity(AddRouteActivity.class,
 				new Intent(WQApplication.getApplication(), AddRouteActivity.class)));
 		add.setDataContextUpdateUI("name", new DataContext("朝阳线", "朝阳线"));
 		add.setDataContextUpdateUI("uid", new DataContext("10001", "张经理"));

@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
-import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
@@ -19,7 +17,6 @@ import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,14 +54,6 @@ public class ArrivalFillActivityTest {
 		StubServer.stop();
 	}
 
-	private static Event post(String path, String... kv) {
-		AndroidEventManager.getInstance().registerEventRunner(path, new SimpleRunner(path));
-		HashMap<String, String> values = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			values.put(kv[i], kv[i + 1]);
-		}
-		return AndroidEventManager.getInstance().runEvent(path, values);
-	}
 
 	/** The row of the client's order on the form, or null. */
 	private static View orderRow(ListView lv) {
@@ -90,10 +79,10 @@ public class ArrivalFillActivityTest {
 	// 8.4
 	@Test
 	public void theCheckedOrdersGoodsArriveAndTheOrderLeavesTheList() throws Exception {
-		Event add = post("/reportups/orderadd", "cli_id", "501",
+		Event add = StartTestSupport.post("/reportups/orderadd", "cli_id", "501",
 				"data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"2\"},{\"mer_id\":\"803\",\"price\":\"45.5\",\"num\":\"1\"}]");
 		String orderId = ((JSONObject) add.getReturnParamAtIndex(0)).getString("id");
-		assertTrue(post("/report/approveorder", "id", orderId).isSuccess());
+		assertTrue(StartTestSupport.post("/report/approveorder", "id", orderId).isSuccess());
 
 		final ArrivalFillActivity a = open();
 		final ListView lv = a.getListView();
@@ -104,14 +93,14 @@ public class ArrivalFillActivityTest {
 		ArrivalFillActivity.tvSubmit.performClick();
 		StartTestSupport.waitFor(() -> a.isFinishing());
 
-		Event list = post("/reportlist/arrivallist", "cli_id", "501");
+		Event list = StartTestSupport.post("/reportlist/arrivallist", "cli_id", "501");
 		JSONObject report = ((JSONObject) list.getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
 		JSONArray rows = report.getJSONArray("data");
 		assertEquals(2, rows.length());
 		assertEquals("2", rows.getJSONObject(0).getString("arrival_number"));
 		assertTrue(rows.getJSONObject(0).getBoolean("deliver_complete"));
 
-		Event undelivered = post("order/report/UndeliveredInfo", "cli_id", "501");
+		Event undelivered = StartTestSupport.post("order/report/UndeliveredInfo", "cli_id", "501");
 		assertEquals(0, ((JSONObject) undelivered.getReturnParamAtIndex(0)).getJSONArray("order_info").length());
 	}
 }

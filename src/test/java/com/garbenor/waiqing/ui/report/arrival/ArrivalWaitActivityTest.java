@@ -10,15 +10,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
-import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.locus.TeamLocationTest;
 
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,22 +51,14 @@ public class ArrivalWaitActivityTest {
 		StubServer.stop();
 	}
 
-	private static Event post(String path, String... kv) {
-		AndroidEventManager.getInstance().registerEventRunner(path, new SimpleRunner(path));
-		HashMap<String, String> values = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			values.put(kv[i], kv[i + 1]);
-		}
-		return AndroidEventManager.getInstance().runEvent(path, values);
-	}
 
 	// 8.2, 8.4
 	@Test
 	public void deliveryPersonConfirmsTheArrivalOnce() throws Exception {
-		Event add = post("/reportups/orderadd", "cli_id", "501", "data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"2\"}]");
+		Event add = StartTestSupport.post("/reportups/orderadd", "cli_id", "501", "data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"2\"}]");
 		String orderId = ((JSONObject) add.getReturnParamAtIndex(0)).getString("id");
-		assertTrue(post("/report/approveorder", "id", orderId).isSuccess());
-		assertTrue(post("/distribution/deliveryup/deliverygoods", "id", orderId).isSuccess());
+		assertTrue(StartTestSupport.post("/report/approveorder", "id", orderId).isSuccess());
+		assertTrue(StartTestSupport.post("/distribution/deliveryup/deliverygoods", "id", orderId).isSuccess());
 
 		ArrivalWaitActivity a = Robolectric.buildActivity(ArrivalWaitActivity.class).setup().get();
 		final ListView lv = a.getListView();
@@ -90,7 +79,7 @@ public class ArrivalWaitActivityTest {
 		StartTestSupport.waitFor(() -> lv.getAdapter().getCount() == 0
 				|| !(lv.getAdapter().getItem(0) instanceof ArrivalWaitActivity.ArrivalWait));
 
-		Event again = post("/distribution/deliveryup/arrivalsureadd", "id", orderId);
+		Event again = StartTestSupport.post("/distribution/deliveryup/arrivalsureadd", "id", orderId);
 		assertFalse(again.isSuccess());
 	}
 
