@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.garbenor.core.AndroidEventManager;
-import com.garbenor.core.Event;
 import com.garbenor.core.XApplication;
 import com.garbenor.im.IMKernel;
 import com.garbenor.core.http.HttpMapValueBuilder;
@@ -58,12 +56,6 @@ public class TripReimbursementTest {
 	}
 
 	/** Runs the request as the app pushes it (the trip's place is named on the event's thread). */
-	private static JSONObject run(String code, HttpMapValueBuilder params) throws Exception {
-		final Event[] done = new Event[1];
-		AndroidEventManager.getInstance().pushEventEx(code, ev -> done[0] = ev, params.build());
-		StartTestSupport.waitFor(() -> done[0] != null);
-		return done[0].findReturnParam(JSONObject.class);
-	}
 
 	// 13.7, 13.8, 13.9 (4.11)
 	@Test
@@ -72,9 +64,9 @@ public class TripReimbursementTest {
 		StubServer.get().store().bought.add("109");
 		login("lisi", "lisi888");
 		// a trip started and ended as the trip screen and service do
-		String id = run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
+		String id = TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
 				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
-		run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
+		TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
 				.put("end_time", String.valueOf(System.currentTimeMillis() / 1000)));
 
 		ActivityController<TrackActivity> list = Robolectric.buildActivity(TrackActivity.class, new Intent().putExtra("fun_id", "110")).setup();
@@ -99,7 +91,7 @@ public class TripReimbursementTest {
 		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
 		assertTrue(fill.requestSubmit());
 		StartTestSupport.waitFor(() -> fill.isFinishing());
-		JSONObject applied = run(TrackURLs.RecordDetail, new HttpMapValueBuilder().put("id", id)).getJSONObject("data");
+		JSONObject applied = TripStopTest.run(TrackURLs.RecordDetail, new HttpMapValueBuilder().put("id", id)).getJSONObject("data");
 		assertEquals(2, applied.getInt("status"));
 
 		login("admin", "123456");

@@ -58,20 +58,18 @@ public class TripStopTest {
 		StubServer.stop();
 	}
 
-	private static JSONObject run(String code, HttpMapValueBuilder params) throws Exception {
+	static JSONObject run(String code, HttpMapValueBuilder params) throws Exception {
 		final Event[] done = new Event[1];
 		AndroidEventManager.getInstance().pushEventEx(code, ev -> done[0] = ev, params.build());
 		StartTestSupport.waitFor(() -> done[0] != null);
 		return done[0].findReturnParam(JSONObject.class);
 	}
 
-	// 13.4
-	@Test
-	public void aRemarkStopIsAddedAtTheDevicesPlace() throws Exception {
+	/** The device at 39.9087, 116.4605, as the running trip locates it. */
+	static void deviceAt() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// the device's fix, as the running trip locates it
 		final XLocation[] located = new XLocation[1];
 		XLocationManager.requestGetLocation((l, ok) -> located[0] = l, new XLocationManager.LocateParamBuilder()
 				.setAutoClear(true).setNeedDesc(false).setTimeOut(30000), "test");
@@ -83,6 +81,12 @@ public class TripStopTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
 		StartTestSupport.waitFor(() -> located[0] != null);
+	}
+
+	// 13.4
+	@Test
+	public void aRemarkStopIsAddedAtTheDevicesPlace() throws Exception {
+		deviceAt();
 		String id = run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
 				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
 

@@ -2,21 +2,13 @@ package com.garbenor.waiqing.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garbenor.map.XLatLng;
-import com.garbenor.map.XLocation;
-import com.garbenor.map.XLocationManager;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.track.activity.TrackRealtimeActivity;
@@ -28,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -57,20 +48,7 @@ public class WaypointNaviTest {
 	// 13.5
 	@Test
 	public void aRouteIsPlannedAndNavigationStarts() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		final XLocation[] located = new XLocation[1];
-		XLocationManager.requestGetLocation((l, ok) -> located[0] = l, new XLocationManager.LocateParamBuilder()
-				.setAutoClear(true).setNeedDesc(false).setTimeOut(30000), "test");
-		shadowOf(Looper.getMainLooper()).idle();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9087);
-		fix.setLongitude(116.4605);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		StartTestSupport.waitFor(() -> located[0] != null);
+		TripStopTest.deviceAt();
 
 		// the trip screen (the launcher isn't in the tree) asks for the way to its destination
 		ActivityController<Activity> trip = Robolectric.buildActivity(Activity.class).setup();
