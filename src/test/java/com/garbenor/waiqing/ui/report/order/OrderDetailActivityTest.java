@@ -67,10 +67,12 @@ public class OrderDetailActivityTest {
 		TabButtonAdapter tabs = a.getTabButtonAdapter();
 		TabButtonAdapter.TabButtonInfo pass = tabs.findTabButtonInfo("pass");
 		assertTrue(pass.isVisible());
+		OrderCfy shown = (OrderCfy) a.getApprovalItem();
 		tabs.performTabButtonClick(pass, 0, null);
-		// passed, and the detail loaded again
-		StartTestSupport.waitFor(() -> "1".equals(((OrderCfy) a.getApprovalItem()).status)
-				&& !a.getPullToRefreshPlugin().isRefreshing());
+		// passed, and the detail loaded again: the approve runner marks the shown record passed
+		// before the reload starts, and a deliver ending while the reload runs refreshes nothing
+		StartTestSupport.waitFor(() -> a.getApprovalItem() != shown
+				&& "1".equals(((OrderCfy) a.getApprovalItem()).status));
 
 		OrderUtils.launchOrderDeliverActivity(a, id, "10001");
 		Intent deliver = shadowOf(a).getNextStartedActivity();
