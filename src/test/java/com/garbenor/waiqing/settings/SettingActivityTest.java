@@ -3,13 +3,17 @@ package com.garbenor.waiqing.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.EditActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing_core.R;
 
@@ -26,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.server.SettingsApi;
+import stubs.server.StubServer;
 
 /**
  * Settings home (job 18.1) and the update (21.1): the head row shows the user; "check for update"
- * asks the server, which offers its newest release; the update screen downloads its apk.
+ * asks the server, which offers its newest release; the update screen downloads its apk; the
+ * feedback row (where the build shows it) sends the text written in the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -81,5 +87,33 @@ public class SettingActivityTest {
 		assertArrayEquals(apk, Files.readAllBytes(new File(DownloadHelper.getInstance().getFilePath()).toPath()));
 		assertEquals(u.getString(R.string.update_now_install), ((TextView) u.findViewById(R.id.btnOK)).getText().toString());
 		DownloadHelper.getInstance().setStatus(0);
+	}
+
+	// 18.1
+	@Test
+	public void feedbackWrittenInTheEditorReachesTheServer() throws Exception {
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		// the build's switch, read while the list is made
+		SettingActivity.ShowFeedback = true;
+		SettingActivity a;
+		try {
+			a = StartTestSupport.open(Robolectric.buildActivity(SettingActivity.class));
+		} finally {
+			SettingActivity.ShowFeedback = false;
+		}
+		clickRow(a, R.string.s3_feedback);
+		Intent edit = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(edit, EditActivity.class));
+		EditActivity e = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+		((EditText) e.findViewById(R.id.et)).setText(" 希望加上夜间模式 ");
+		e.finish();
+		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		StartTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !StubServer.get().store().collection("feedbacks").isEmpty();
+			}
+		});
+		assertEquals("希望加上夜间模式", StubServer.get().store().collection("feedbacks").get(0).get("content").getAsString());
 	}
 }
