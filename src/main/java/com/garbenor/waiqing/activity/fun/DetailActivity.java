@@ -8,6 +8,7 @@ import com.garbenor.core.Event;
 import com.garbenor.im.ui.ActivityType;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
@@ -145,9 +146,13 @@ public class DetailActivity extends FieldsBaseActivity implements GridAdapterWra
 	}
 	
 	/**
-	 * The fill screen of the record: the function's.
+	 * The fill screen of the record: the function's; shown with no function, the one named as this
+	 * detail screen is (TaskDetailActivity: TaskFillActivity).
 	 */
 	protected Class<?> getFillActivityClass(Bundle bundle){
+		if(WUtils.getFunId(this) == null){
+			return new FunctionConfiguration(null).setReflectPrefix(getClass().getName().replaceFirst("DetailActivity$", "")).getFillActivityClass();
+		}
 		return FunctionManager.getFunctionConfiguration(WUtils.getFunId(this)).getFillActivityClass();
 	}
 	

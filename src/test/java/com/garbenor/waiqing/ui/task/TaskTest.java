@@ -13,6 +13,7 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.model.BaseUser;
+import com.garbenor.waiqing.ui.locus.TeamLocationTest;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 
 import com.google.gson.JsonObject;
@@ -33,7 +34,7 @@ import stubs.server.StubServer;
 
 /**
  * Tasks (jobs.md 10.1, 10.2): 张经理 gives 李四 and 王五 a task; its detail shows them still to do,
- * reminds 王五 and deletes the task.
+ * reminds 王五 and deletes the task; he changes the store-check task from its detail's modify button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -104,5 +105,28 @@ public class TaskTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StartTestSupport.waitFor(() -> a.isFinishing());
 		assertNull(task("盘点两家门店库存"));
+	}
+
+	// 10.1
+	@Test
+	public void aLeadModifiesTheTaskFromItsDetail() throws Exception {
+		TeamLocationTest.hostChildScreens();
+		TaskDetailTabActivity tabs = StartTestSupport.open(Robolectric.buildActivity(TaskDetailTabActivity.class,
+				new Intent().putExtra("id", "8001")));
+		StartTestSupport.waitFor(() -> tabs.getActivity(0) instanceof TaskDetailActivity);
+		TaskDetailActivity a = (TaskDetailActivity) tabs.getActivity(0);
+		TabButtonAdapter buttons = a.getTabButtonAdapter();
+		buttons.performTabButtonClick(buttons.findTabButtonInfo(a.getString(R.string.modify)), 0, null);
+		Intent modify = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(modify, TaskFillActivity.class));
+
+		TaskFillActivity fill = Robolectric.buildActivity(TaskFillActivity.class, modify).setup().get();
+		assertEquals("10002,10003", fill.getDataContext("uid").getId());
+		fill.setDataContext("content", new DataContext("检查端架陈列并补货", "检查端架陈列并补货"));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+		assertEquals("8001", task("检查端架陈列并补货").get("id").getAsString());
+		StartTestSupport.waitFor(() -> tabs.getActivity(0) instanceof TaskDetailActivity && tabs.getActivity(0) != a);
+		assertEquals("检查端架陈列并补货", ((TaskDetailActivity) tabs.getActivity(0)).getItem().mPropertys.getStringValue("content"));
 	}
 }
