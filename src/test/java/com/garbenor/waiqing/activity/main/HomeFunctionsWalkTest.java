@@ -82,9 +82,9 @@ public class HomeFunctionsWalkTest {
 				failed.add(fun + ": " + next.getComponent().getShortClassName() + " " + e);
 			}
 		}
-		// the seed's tree less 2, 3 and 104 (no home function: the punch screen opens them) and 111
-		// (its registered class is no screen: the face function lives on the more tab)
-		assertEquals(failed.toString(), 10, rows);
+		// the seed's tree less 104 (no home function: the punch screen opens it) and 111 (its
+		// registered class is no screen: the face function lives on the more tab)
+		assertEquals(failed.toString(), 12, rows);
 		assertEquals(new ArrayList<String>(), failed);
 	}
 }

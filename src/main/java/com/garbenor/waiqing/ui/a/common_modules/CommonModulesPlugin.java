@@ -24,6 +24,8 @@ import com.garbenor.waiqing.ui.offline.OrderOfflineUploadDataProvider;
 import com.garbenor.waiqing.ui.approval.common.ApprovalCommon;
 import com.garbenor.waiqing.ui.approval.common.ApprovalCommonActivity;
 import com.garbenor.waiqing.ui.approval.common.ApprovalCommonFunctionConfiguration;
+import com.garbenor.waiqing.ui.approval.askleave.AskLeaveActivity;
+import com.garbenor.waiqing.ui.approval.travel.TravelActivity;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageFunctionConfiguration;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageUtils;
 import com.garbenor.waiqing.ui.clientmanage.Company;
@@ -101,6 +103,11 @@ public class CommonModulesPlugin {
 				new ApprovalCommonFunctionConfiguration("106", ApprovalCommonActivity.class)
 				.setReflectPrefix(ApprovalCommon.class.getName())
 				.setUseSimpleRemoteUI(true, 0));
+		// leave and travel: the punch screen's floating button opens their lists
+		WQApplication.registerFunctionInfo("2", R.string.fun_leave, R.drawable.main2_icon_2,
+				R.drawable.main_floder_1, AskLeaveActivity.class);
+		WQApplication.registerFunctionInfo("3", R.string.fun_travel, R.drawable.daka_func_icon_chuchai,
+				R.drawable.main_floder_1, TravelActivity.class);
 		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, R.drawable.main2_icon_8, 
 				R.drawable.main_floder_4, 
 				new ClientVisitFunctionConfiguration("8")

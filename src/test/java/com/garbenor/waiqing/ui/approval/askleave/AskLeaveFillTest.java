@@ -2,21 +2,25 @@ package com.garbenor.waiqing.ui.approval.askleave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.daka.Daka2Activity;
 
+import com.garbenor.common.menu.Menu;
 import com.garbenor.core.SharedPreferenceDefine;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing_core.R;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +39,7 @@ import stubs.server.StubServer;
 /**
  * Asking for leave (jobs.md 4.1): 李四, under the annual-leave rules (a balance of 5 days of 8
  * hours), asks for annual leave from a morning to the next day's afternoon: two days, sent as
- * 57600 seconds with the half days' times and types, to 张经理. The punch screen's leave launch
+ * 57600 seconds with the half days' times and types, to 张经理. The punch screen's floating button
  * (jobs.md 3.3) opens the list of leave requests, whose add button opens the form.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +110,17 @@ public class AskLeaveFillTest {
 	// 3.3, 4.1
 	@Test
 	public void thePunchScreenOpensTheLeaveListWhoseAddButtonOpensTheForm() throws Exception {
-		// the punch screen's floating button offers leave only when function 2 is registered (no
-		// configuration of it in the tree): its launch, by the class name, is called directly
-		ActivityController<Daka2Activity> daka = Robolectric.buildActivity(Daka2Activity.class).setup();
-		Method process = Daka2Activity.class.getDeclaredMethod("processBusiness", String.class);
-		process.setAccessible(true);
-		process.invoke(daka.get(), "2");
+		// leave and travel bought: the punch screen's floating button offers both in its menu
+		StubServer.get().store().bought.add("2");
+		StubServer.get().store().bought.add("3");
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		View apply = StartTestSupport.open(Robolectric.buildActivity(Daka2Activity.class)).findViewById(R.id.daka_activity_bt_spec);
+		StartTestSupport.waitFor(() -> apply.getVisibility() == View.VISIBLE);
+		apply.performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("出差", ((Menu) menu.getItemAtPosition(1)).getText().toString());
+		menu.performItemClick(null, 0, 0);
 		Intent open = StartTestSupport.nextStarted();
-		daka.pause().stop().destroy();
 		assertEquals(AskLeaveActivity.class.getName(), open.getComponent().getClassName());
 
 		// 王五's leave waits for 李四, its second approver
