@@ -17,10 +17,6 @@ public class ClientManageContactsActivity extends ClientAddressBooksActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// a page of the client's tabs (ClientManageDetailTabActivity) is the client of its group
-		if(getParent() != null && !getIntent().hasExtra("id")){
-			getIntent().putExtra("id", getParent().getIntent().getStringExtra("id"));
-		}
 		// The client lists' paths follow the client function of the screen (9 when it names none).
 		getIntent().putExtra("fun_id", ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 		// The list asks for this client's contacts only.

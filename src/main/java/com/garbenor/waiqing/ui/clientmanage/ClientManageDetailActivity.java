@@ -36,10 +36,6 @@ public class ClientManageDetailActivity extends DetailActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// a page of the client's tabs (ClientManageDetailTabActivity) is the client of its group
-		if(getParent() != null && !getIntent().hasExtra("id")){
-			getIntent().putExtra("id", getParent().getIntent().getStringExtra("id"));
-		}
 		mUrlProvider = ClientManageUtils.getUrlProvider(ClientManageUtils.getAssociatedClientFunId(WUtils.getFunId(this)));
 		super.onCreate(savedInstanceState);
 		mTabButtonAdapter.addItem(R.string.clientmanage_do_work, R.drawable.tab_btn_visit);

@@ -22,6 +22,7 @@ public class ClientManageDetailTabActivity extends TitleTabViewPagerActivityGrou
 		}
 		Intent i = new Intent(this,ClientManageDetailActivity.class);
 		i.putExtra("fun_id", "9");
+		i.putExtra("id", id);
 		addTab(getString(R.string.clientmanage_client_detail), i);
 		// When ClientVisitUtils reports a visit-record launch, the second tab lists this client's
 		// visit history; otherwise it lists the client's contacts.
@@ -32,6 +33,7 @@ public class ClientManageDetailTabActivity extends TitleTabViewPagerActivityGrou
 			addTab(getString(R.string.clientvisit_history_record), i1);
 		}else{
 			Intent i1 = new Intent(this,ClientManageContactsActivity.class);
+			i1.putExtra("id", id);
 			addTab(getString(R.string.clientmanage_client_contact), i1);
 		}
 		initViewPager();
