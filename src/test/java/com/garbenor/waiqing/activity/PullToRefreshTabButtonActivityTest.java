@@ -2,26 +2,19 @@ package com.garbenor.waiqing.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import com.garbenor.core.NameObject;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.clientvisit.CommentMessageActivity;
 import com.garbenor.waiqing.ui.clientvisit2.ClientVisitActivity;
 import com.garbenor.waiqing.ui.clientvisit2.ClientVisitUserViewPagerTabActivity;
-import com.garbenor.waiqing.ui.locus.TeamLocationTest;
-
-import java.util.ArrayList;
+import com.garbenor.waiqing.ui.clientvisit2.VisitTeamTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
@@ -50,19 +43,11 @@ public class PullToRefreshTabButtonActivityTest {
 	// 25
 	@Test
 	public void theCommentButtonOfAMembersVisitsOpensTheComments() throws Exception {
-		TeamLocationTest.hostChildScreens();
-		ArrayList<NameObject> users = new ArrayList<NameObject>();
-		users.add(new NameObject("10002", "李四"));
-		ActivityController<ClientVisitUserViewPagerTabActivity> c = Robolectric.buildActivity(
-				ClientVisitUserViewPagerTabActivity.class,
-				new Intent().putExtra("fun_id", "112").putExtra("users", users)).setup();
-		ClientVisitUserViewPagerTabActivity a = c.get();
-		StartTestSupport.waitFor(() -> a.getCurrentActivity() instanceof ClientVisitActivity);
+		ClientVisitUserViewPagerTabActivity a = VisitTeamTest.openMembersVisits();
 		TabButtonAdapter tabs = ((ClientVisitActivity) a.getCurrentActivity()).getTabButtonAdapter();
 		int pos = tabs.getVisibleItems().indexOf(tabs.findTabButtonInfo("最新评论"));
 		// the button's own view, as the bar shows it
 		tabs.getView(pos, null, tabs.getListView()).performClick();
 		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), CommentMessageActivity.class));
-		c.pause().stop().destroy();
 	}
 }

@@ -54,15 +54,8 @@ public class VisitTeamTest {
 	// 6.7
 	@Test
 	public void aMembersPageListsHisVisits() throws Exception {
-		TeamLocationTest.hostChildScreens();
-		ArrayList<NameObject> users = new ArrayList<NameObject>();
-		users.add(new NameObject("10002", "李四"));
-		ActivityController<ClientVisitUserViewPagerTabActivity> c = Robolectric.buildActivity(
-				ClientVisitUserViewPagerTabActivity.class,
-				new Intent().putExtra("fun_id", "112").putExtra("users", users)).setup();
-		ClientVisitUserViewPagerTabActivity a = c.get();
+		ClientVisitUserViewPagerTabActivity a = openMembersVisits();
 		assertEquals("李四的拜访记录", a.getBaseScreen().getTextViewTitle().getText().toString());
-		StartTestSupport.waitFor(() -> a.getCurrentActivity() instanceof ClientVisitActivity);
 		ClientVisitActivity page = (ClientVisitActivity) a.getCurrentActivity();
 		// the page is the function's list of the member's records
 		assertEquals("112", page.getIntent().getStringExtra("fun_id"));
@@ -72,7 +65,20 @@ public class VisitTeamTest {
 		StartTestSupport.waitFor(() -> row(lv) >= 0);
 		View v = lv.getAdapter().getView(row(lv), null, lv);
 		assertEquals("华联超市（朝阳店）", ((TextView) v.findViewById(R.id.tvName)).getText().toString());
-		c.pause().stop().destroy();
+	}
+
+	/**
+	 * A manager's page of 李四's visits (function 112), once its list page is up; tearDown destroys it.
+	 */
+	public static ClientVisitUserViewPagerTabActivity openMembersVisits() throws Exception {
+		TeamLocationTest.hostChildScreens();
+		ArrayList<NameObject> users = new ArrayList<NameObject>();
+		users.add(new NameObject("10002", "李四"));
+		ClientVisitUserViewPagerTabActivity a = StartTestSupport.open(Robolectric.buildActivity(
+				ClientVisitUserViewPagerTabActivity.class,
+				new Intent().putExtra("fun_id", "112").putExtra("users", users)));
+		StartTestSupport.waitFor(() -> a.getCurrentActivity() instanceof ClientVisitActivity);
+		return a;
 	}
 
 	// 6.7
