@@ -226,6 +226,11 @@ public class StubServer {
 				sendFile(ex, raw.substring(raw.indexOf("/files/") + 7));
 				return;
 			}
+			// the H5 host (waiqing.h5) serves its one-page app, the bridge page, at each of its paths (its answers aside)
+			if (raw.startsWith("/wq_web_h5/") && "GET".equals(ex.getRequestMethod()) && !routes.containsKey(raw.toLowerCase())) {
+				sendFile(ex, "bridge.html");
+				return;
+			}
 			session = cookie(ex.getRequestHeaders().getFirst("Cookie"));
 			String path = raw.toLowerCase();
 			if (path.length() > 1 && path.endsWith("/")) {

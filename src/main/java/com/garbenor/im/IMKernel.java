@@ -36,7 +36,7 @@ import stubs.im.IMHostConnection;
  */
 public class IMKernel {
 
-	private static final String KEY_User = "im_user";
+	private static final String KEY_User = "user";
 	private static final String KEY_Pwd = "im_pwd";
 
 	static{

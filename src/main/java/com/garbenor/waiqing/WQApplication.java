@@ -314,6 +314,7 @@ public class WQApplication extends XApplication{
 				if(info != null && !TextUtils.isEmpty(info.url)){
 					sServerInfo = info;
 					ServerInfo.save(info);
+					WQSharedPreferenceDefine.setStringValue("com_id", info.com_id);
 				}
 			}else{
 				FileLogger.getInstance("info").log("getapi failed for " + from);

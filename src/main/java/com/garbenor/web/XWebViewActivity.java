@@ -84,11 +84,12 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
     protected static final String DevHost = "http://test.webhost.example/wq_web_h5";
 
 
+    /** The H5 host; the setting waiqing.h5 names it instead of the code's (runs and tests: the stub server). */
     public static String getHost(){
         if (SystemUtils.isDebug()){
-            return DevHost;
+            return System.getProperty("waiqing.h5", DevHost);
         }else {
-            return RelHost;
+            return System.getProperty("waiqing.h5", RelHost);
         }
     }
 
@@ -101,11 +102,7 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
             url = savedInstanceState.getString(Extra_Url);
         }
         if (!TextUtils.isEmpty(url) && !url.startsWith("http")){
-            if (SystemUtils.isDebug()){
-                url = DevHost + url;
-            }else {
-                url = RelHost + url;
-            }
+            url = getHost() + url;
         }
         String title = getIntent().getStringExtra(Extra_Title);
         if (!TextUtils.isEmpty(title)){

@@ -38,6 +38,8 @@ public class StartTestSupport {
 		URLUtils.selectServer(0);
 		// the company's JSON API (the code names its host) is the stub too
 		System.setProperty("waiqing.apiv2", base);
+		// and the H5 pages (XWebViewActivity's host)
+		System.setProperty("waiqing.h5", base + "/wq_web_h5");
 		// the e-cloud channel's code exchange (a host the code names) too
 		System.setProperty("waiqing.getapicode", base + "/xz/special/getapicode");
 		// the self-diagnosis pings the voice host's address the code names: this machine instead

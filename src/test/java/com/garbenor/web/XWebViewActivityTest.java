@@ -73,7 +73,11 @@ public class XWebViewActivityTest {
 		XWebViewActivity a = open(url);
 		assertEquals(url + "&wq_token=Bearer+" + jwt, web(a).getLastLoadedUrl());
 		String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
-		assertTrue(cookies, cookies.contains("wq_token=" + jwt) && cookies.contains("uid=" + XApplication.GetLocalUser()));
+		assertTrue(cookies, cookies.contains("wq_token=" + jwt) && cookies.contains("uid=" + XApplication.GetLocalUser())
+				&& cookies.contains("com_id=1001"));
+		// a relative H5 path opens at the H5 host (waiqing.h5: the stub)
+		XWebViewActivity visit = open("/visit/cold");
+		assertTrue(web(visit).getLastLoadedUrl(), web(visit).getLastLoadedUrl().startsWith(base + "/wq_web_h5/visit/cold?"));
 
 		XWebViewActivity home = open(null);
 		StartTestSupport.waitFor(() -> web(home).getLastLoadedUrl().contains("/files/bridge.html?wq_token="));
