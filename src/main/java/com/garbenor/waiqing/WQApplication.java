@@ -101,6 +101,8 @@ public class WQApplication extends XApplication{
 	private static Class<? extends Activity> sLoginClass = LoginActivity.class;
 	private static boolean sLoginRunning;
 	private static ServerInfo sServerInfo;
+	/** Why the last "/special/getapi" of requestGetServerInfo failed (the server's refusal or the network's). */
+	private static Exception sServerInfoFail;
 
 	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
 		@Override
@@ -294,6 +296,10 @@ public class WQApplication extends XApplication{
 		sServerInfo = info;
 	}
 
+	public static Exception getServerInfoFail(){
+		return sServerInfoFail;
+	}
+
 	public static ServerInfo requestGetServerInfo(String from){
 		return requestGetServerInfo(true, from);
 	}
@@ -306,9 +312,11 @@ public class WQApplication extends XApplication{
 		if(sServerInfo == null && readCache){
 			sServerInfo = ServerInfo.read();
 		}
+		sServerInfoFail = null;
 		if(sServerInfo == null){
 			Event event = AndroidEventManager.getInstance().runEvent(URLUtils.GetServer,
 					WQSharedPreferenceDefine.getStringValue(WQSharedPreferenceDefine.KEY_CompanyName, ""), false);
+			sServerInfoFail = event.getFailException();
 			if(event.isSuccess()){
 				ServerInfo info = event.findReturnParam(ServerInfo.class);
 				if(info != null && !TextUtils.isEmpty(info.url)){

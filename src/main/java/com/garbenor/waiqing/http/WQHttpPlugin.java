@@ -7,6 +7,7 @@ import com.garbenor.core.Event;
 import com.garbenor.core.StringIdException;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.HttpCommonParamsIntercepter;
+import com.garbenor.core.http.XHttpException;
 import com.garbenor.im.IMKernel;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.URLUtils;
@@ -45,6 +46,9 @@ public class WQHttpPlugin implements HttpCommonParamsIntercepter{
 				}
 				ServerInfo sinfo = WQApplication.requestGetServerInfo(bAddCommons, "common");
 		    	if(sinfo == null){
+		    		if(WQApplication.getServerInfoFail() instanceof XHttpException){
+		    			throw WQApplication.getServerInfoFail();
+		    		}
 		    		throw new StringIdException(R.string.toast_disconnect);
 		    	}
 		    	if(TextUtils.isEmpty(params.getUrlParams("com_id"))){

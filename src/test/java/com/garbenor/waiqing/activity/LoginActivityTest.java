@@ -52,8 +52,12 @@ public class LoginActivityTest {
 	}
 
 	private LoginActivity fill(String user, String pwd) {
+		return fill(StartTestSupport.Company, user, pwd);
+	}
+
+	private LoginActivity fill(String company, String user, String pwd) {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.etCompany)).setText(StartTestSupport.Company);
+		((EditText) a.findViewById(R.id.etCompany)).setText(company);
 		((EditText) a.findViewById(R.id.etUser)).setText(user);
 		((EditText) a.findViewById(R.id.etPwd)).setText(pwd);
 		// the terms must be agreed before the login button works
@@ -76,6 +80,14 @@ public class LoginActivityTest {
 				return message != null && "用户名或密码错误".contentEquals(message.getText());
 			}
 		});
+		assertFalse(IMKernel.canLogin());
+	}
+
+	// 1.3
+	@Test
+	public void unknownCompanyShowsTheServersAnswer() throws Exception {
+		fill("无此公司", "admin", "123456");
+		StartTestSupport.waitFor(() -> "企业不存在，请确认企业名称是否正确".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(IMKernel.canLogin());
 	}
 
