@@ -34,6 +34,7 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
+import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionFilterPlugin;
@@ -56,6 +57,7 @@ import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.ServerInfo;
+import com.garbenor.web.AppLogoutIntercepter;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.LinkedHashMap;
@@ -111,6 +113,14 @@ public class WQApplication extends XApplication{
 		}
 	};
 
+	/** An H5 page's xb_logout (JSNativePlugin.logOutApp) logs out as the app's logout does. */
+	private static final AppLogoutIntercepter sAppLogout = new AppLogoutIntercepter() {
+		@Override
+		public void logout(BaseActivity activity) {
+			MainActivity.logout(activity);
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -143,6 +153,7 @@ public class WQApplication extends XApplication{
 		addManager(UpdateManager.getInstance().setCheckUrl(URLUtils.CheckUpdate));
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
+		addManager(sAppLogout);
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
@@ -199,6 +210,7 @@ public class WQApplication extends XApplication{
 		removeManager(UpdateManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(sAppLogout);
 		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();

@@ -116,6 +116,19 @@ public class XWebViewActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
+	// 1.9, 17.4
+	/** The page's xb_logout ends the session as the app's logout does: the login screen opens. */
+	@Test
+	public void thePagesLogoutEndsTheSession() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		new BridgePage(base, a.mWebView, "xb_logout", "{}");
+		assertTrue(!com.garbenor.im.IMKernel.canLogin());
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.activity.LoginActivity.class));
+		assertTrue(a.isFinishing());
+	}
+
 	// 17.5
 	/** 17.5: the page's annotated xb_wq_select_file lets the user pick a file, uploads it and answers its url. */
 	@Test

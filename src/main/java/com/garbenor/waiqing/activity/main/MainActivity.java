@@ -199,7 +199,7 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 	/**
 	 * Tells the server, ends the session and opens the login screen.
 	 */
-	static void logout(Activity activity){
+	public static void logout(Activity activity){
 		AndroidEventManager.getInstance().pushEvent(URLUtils.Logout);
 		WQApplication.logout();
 		AndroidEventManager.getInstance().runEvent(EventCode.LoginActivityLaunched);
