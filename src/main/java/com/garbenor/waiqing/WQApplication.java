@@ -34,6 +34,7 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.activity.LoginActivity;
+import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionFilterPlugin;
@@ -56,6 +57,7 @@ import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.ServerInfo;
+import com.garbenor.web.AppLogoutIntercepter;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.LinkedHashMap;
@@ -101,11 +103,21 @@ public class WQApplication extends XApplication{
 	private static Class<? extends Activity> sLoginClass = LoginActivity.class;
 	private static boolean sLoginRunning;
 	private static ServerInfo sServerInfo;
+	/** Why the last "/special/getapi" of requestGetServerInfo failed (the server's refusal or the network's). */
+	private static Exception sServerInfoFail;
 
 	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
 		@Override
 		public void onActivityCreate(BaseActivity activity) {
 			PluginManager.loadPlugin(activity);
+		}
+	};
+
+	/** An H5 page's xb_logout (JSNativePlugin.logOutApp) logs out as the app's logout does. */
+	private static final AppLogoutIntercepter sAppLogout = new AppLogoutIntercepter() {
+		@Override
+		public void logout(BaseActivity activity) {
+			MainActivity.logout(activity);
 		}
 	};
 
@@ -141,6 +153,7 @@ public class WQApplication extends XApplication{
 		addManager(UpdateManager.getInstance().setCheckUrl(URLUtils.CheckUpdate));
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
+		addManager(sAppLogout);
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
@@ -197,6 +210,7 @@ public class WQApplication extends XApplication{
 		removeManager(UpdateManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(sAppLogout);
 		removeManager(UmengManager.getInstance());
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
@@ -294,6 +308,10 @@ public class WQApplication extends XApplication{
 		sServerInfo = info;
 	}
 
+	public static Exception getServerInfoFail(){
+		return sServerInfoFail;
+	}
+
 	public static ServerInfo requestGetServerInfo(String from){
 		return requestGetServerInfo(true, from);
 	}
@@ -306,14 +324,17 @@ public class WQApplication extends XApplication{
 		if(sServerInfo == null && readCache){
 			sServerInfo = ServerInfo.read();
 		}
+		sServerInfoFail = null;
 		if(sServerInfo == null){
 			Event event = AndroidEventManager.getInstance().runEvent(URLUtils.GetServer,
 					WQSharedPreferenceDefine.getStringValue(WQSharedPreferenceDefine.KEY_CompanyName, ""), false);
+			sServerInfoFail = event.getFailException();
 			if(event.isSuccess()){
 				ServerInfo info = event.findReturnParam(ServerInfo.class);
 				if(info != null && !TextUtils.isEmpty(info.url)){
 					sServerInfo = info;
 					ServerInfo.save(info);
+					WQSharedPreferenceDefine.setStringValue("com_id", info.com_id);
 				}
 			}else{
 				FileLogger.getInstance("info").log("getapi failed for " + from);

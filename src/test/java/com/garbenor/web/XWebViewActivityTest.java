@@ -73,7 +73,11 @@ public class XWebViewActivityTest {
 		XWebViewActivity a = open(url);
 		assertEquals(url + "&wq_token=Bearer+" + jwt, web(a).getLastLoadedUrl());
 		String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
-		assertTrue(cookies, cookies.contains("wq_token=" + jwt) && cookies.contains("uid=" + XApplication.GetLocalUser()));
+		assertTrue(cookies, cookies.contains("wq_token=" + jwt) && cookies.contains("uid=" + XApplication.GetLocalUser())
+				&& cookies.contains("com_id=1001"));
+		// a relative H5 path opens at the H5 host (waiqing.h5: the stub)
+		XWebViewActivity visit = open("/visit/cold");
+		assertTrue(web(visit).getLastLoadedUrl(), web(visit).getLastLoadedUrl().startsWith(base + "/wq_web_h5/visit/cold?"));
 
 		XWebViewActivity home = open(null);
 		StartTestSupport.waitFor(() -> web(home).getLastLoadedUrl().contains("/files/bridge.html?wq_token="));
@@ -109,6 +113,19 @@ public class XWebViewActivityTest {
 		new BridgePage(base, a.mWebView, "xb_jump_activity", "{\"targetActivityName\":\"com.garbenor.web.record.RecordActivity\"}");
 		assertEquals("com.garbenor.web.record.RecordActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		new BridgePage(base, a.mWebView, "xb_zf_exit", "{}");
+		assertTrue(a.isFinishing());
+	}
+
+	// 1.9, 17.4
+	/** The page's xb_logout ends the session as the app's logout does: the login screen opens. */
+	@Test
+	public void thePagesLogoutEndsTheSession() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		new BridgePage(base, a.mWebView, "xb_logout", "{}");
+		assertTrue(!com.garbenor.im.IMKernel.canLogin());
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.activity.LoginActivity.class));
 		assertTrue(a.isFinishing());
 	}
 
