@@ -93,6 +93,7 @@ class ReportApi {
 		s.route("/photo/typelist", r -> Crud.list(r, r.store().collection("photo_types")));
 		s.route("/photo/add", r -> Crud.dataReply(save(r, "photo", null)));
 		s.route("/photo/edit", r -> Crud.dataReply(save(r, "photo", r.str("id"))));
+		s.route("/photo/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_photo")))));
 		s.route("/photo/detail", r -> Crud.dataReply(Crud.detail(r, "report_photo", r.str("id"))));
 		s.route("/photo/del", r -> {
 			Crud.del(r, "report_photo", r.str("ids", r.str("id")));
@@ -292,6 +293,10 @@ class ReportApi {
 		JsonObject c = cliId == null ? null : r.store().get("clients", cliId);
 		if (c != null) {
 			rec.addProperty("cli_name", PatrolApi.str(c, "company"));
+			if (!rec.has("name")) {
+				// the app reads a report's client under "name"
+				rec.addProperty("name", PatrolApi.str(c, "company"));
+			}
 		}
 		if ("order".equals(kind) && id == null && c == null) {
 			throw new ApiError(70001, "请选择客户");
@@ -305,6 +310,10 @@ class ReportApi {
 				JsonObject g = r.store().get("goods", PatrolApi.str(row, row.has("mer_id") ? "mer_id" : "id"));
 				if (g != null && !row.has("name")) {
 					row.addProperty("name", PatrolApi.str(g, "name"));
+				}
+				if (g != null && !row.has("merchandise")) {
+					// the app reads a row's goods under "merchandise"
+					row.addProperty("merchandise", PatrolApi.str(g, "name"));
 				}
 				total = total.add(decimal(PatrolApi.str(row, "price")).multiply(decimal(row.has("num") ? PatrolApi.str(row, "num") : "1")));
 			}

@@ -33,6 +33,12 @@ public abstract class SimplePullToRefreshActivity<T> extends PullToRefreshActivi
 	}
 
 	@Override
+	protected void onInitAttribute(BaseAttribute ba) {
+		super.onInitAttribute(ba);
+		ba.mActivityLayoutId = com.garbenor.library.R.layout.activity_simple_pulltorefresh;
+	}
+
+	@Override
 	public ListAdapter onCreateAdapter() {
 		mSetAdapter = onCreateSetAdapter();
 		return mSetAdapter;

@@ -199,8 +199,8 @@ public class FunctionConfiguration {
 	}
 
 	/**
-	 * The function's list screen: "reflect prefix" + Activity (when that is a screen: OrderActivity
-	 * only holds the order's parts), else its first screen.
+	 * The function's list screen: "reflect prefix" + Activity (when that is a screen), else its
+	 * first screen.
 	 */
 	protected Class<?> onBuildListActivityClass(String funId) {
 		Class<?> cls = getReflectClass("Activity");

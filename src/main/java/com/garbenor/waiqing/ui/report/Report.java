@@ -35,8 +35,22 @@ public class Report extends BaseItem implements InfoItemGroupFieldsItem.SubDataP
 	public String mer_standard;
 	public String mer_pic;
 
+	private boolean mIsDraft;
+
 	public Report(String id) {
 		super(id);
+	}
+
+	/**
+	 * Whether the record is a draft kept on the phone (its list marks the drafts it reads), not a
+	 * record of the server.
+	 */
+	public boolean isDraft() {
+		return mIsDraft;
+	}
+	
+	public void setIsDraft(boolean isDraft) {
+		mIsDraft = isDraft;
 	}
 
 	/**

@@ -16,22 +16,8 @@ public class ReportPhoto extends Report {
 	@JsonAnnotation(listItem = String.class)
 	public List<String> pics = new ArrayList<String>();
 	
-	private boolean mIsDraft;
-
 	public ReportPhoto(String id) {
 		super(id);
-	}
-
-	/**
-	 * Whether the record is a draft kept on the phone (its list marks the drafts it reads), not a
-	 * record of the server.
-	 */
-	public boolean isDraft() {
-		return mIsDraft;
-	}
-	
-	public void setIsDraft(boolean isDraft) {
-		mIsDraft = isDraft;
 	}
 
 	public boolean showBracket() {

@@ -17,7 +17,7 @@ import com.garbenor.waiqing.utils.WUtils;
  * names its paths in initReportActivity (initEventAndRunner): the records are loaded from the list
  * path; the list is loaded again when a record is modified or deleted.
  */
-public abstract class ReportPhotoActivity<T extends ReportPhoto> extends ListItemActivity<T>{
+public abstract class ReportPhotoActivity<T extends Report> extends ListItemActivity<T>{
 	
 	private String mLoadEventCode;
 	private String mModifyEventCode;
@@ -66,8 +66,8 @@ public abstract class ReportPhotoActivity<T extends ReportPhoto> extends ListIte
 		super.loadDrafts();
 		if(mDraftAdapter != null){
 			for(Object item : mDraftAdapter.getAllItem()){
-				if(item instanceof ReportPhoto){
-					((ReportPhoto)item).setIsDraft(true);
+				if(item instanceof Report){
+					((Report)item).setIsDraft(true);
 				}
 			}
 		}

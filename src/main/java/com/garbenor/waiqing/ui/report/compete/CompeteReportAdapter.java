@@ -10,7 +10,7 @@ import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.activity.fun.SimpleItemAdapter;
 import com.garbenor.waiqing.ui.a.common_modules.CommonUtils;
 import com.garbenor.waiqing.ui.common_module.R;
-import com.garbenor.waiqing.ui.report.ReportPhoto;
+import com.garbenor.waiqing.ui.report.Report;
 import com.garbenor.waiqing.utils.DateFormatUtils;
 import com.garbenor.waiqing.utils.WUtils;
 
@@ -22,7 +22,7 @@ import net.tsz.afinal.annotation.view.ViewInject;
  * the TypeSetter, else the "no type" text when one is given), the client and remark, the place and,
  * for a draft, the draft mark.
  */
-public class CompeteReportAdapter<T extends ReportPhoto> extends SimpleItemAdapter<T>{
+public class CompeteReportAdapter<T extends Report> extends SimpleItemAdapter<T>{
 	
 	private TypeSetter<T>	mTypeSetter;
 	private String			mTypeNoChoose;
