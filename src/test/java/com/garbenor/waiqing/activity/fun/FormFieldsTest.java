@@ -121,4 +121,20 @@ public class FormFieldsTest {
 				form(TypeFillActivity.class).putExtra("url", "/photo/typelist?page=9")).setup().get();
 		StartTestSupport.waitFor(() -> b.findEmptyInfoItemId() == null);
 	}
+
+	// 8.1, 9.2: the pickers list what the server offers (the warehouses, the photo types)
+	@Test
+	public void thePickersListTheServersOptions() throws Exception {
+		StartTestSupport.useStubServer();
+		StartTestSupport.login("admin", "123456");
+		ChooseItemActivity types = Robolectric.buildActivity(ChooseItemActivity.class,
+				form(ChooseItemActivity.class).putExtra("url", "/photo/typelist")).setup().get();
+		com.garbenor.waiqing.ui.report.order.SelectStorehouseActivity houses = Robolectric.buildActivity(
+				com.garbenor.waiqing.ui.report.order.SelectStorehouseActivity.class,
+				form(com.garbenor.waiqing.ui.report.order.SelectStorehouseActivity.class)).setup().get();
+		StartTestSupport.waitFor(() -> types.getListView() != null && types.getListView().getAdapter() != null
+				&& types.getListView().getAdapter().getCount() > 0);
+		StartTestSupport.waitFor(() -> houses.getListView() != null && houses.getListView().getAdapter() != null
+				&& houses.getListView().getAdapter().getCount() > 0);
+	}
 }
