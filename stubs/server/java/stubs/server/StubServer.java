@@ -104,8 +104,8 @@ public class StubServer {
 		}
 
 		/**
-		 * The logged-in user: by session cookie (or the login's "key" sent back as key/token), else by a "uid"
-		 * parameter, else the last login (of this company).
+		 * The logged-in user: by session cookie (or the login's "key" sent back as key/token), else the last login
+		 * (of this company), else by a "uid" parameter. A posted "uid" names whom a request is about, not who acts.
 		 */
 		public JsonObject user() throws ApiError {
 			Store s = server.store;
@@ -114,11 +114,11 @@ public class StubServer {
 				throw new ApiError(10003, "企业信息有误，请重新登录");
 			}
 			String uid = server.sessions.get(session != null ? session : str("key") != null ? str("key") : str("token"));
-			if (uid == null && s.find("users", "uid", str("uid")) != null) {
-				uid = str("uid");
-			}
 			if (uid == null) {
 				uid = server.lastUid;
+			}
+			if (uid == null && s.find("users", "uid", str("uid")) != null) {
+				uid = str("uid");
 			}
 			JsonObject u = s.find("users", "uid", uid);
 			if (u == null) {

@@ -136,7 +136,8 @@ public class FaceCheckTest {
 
 		final FaceChangeRecordActivity log = Robolectric.buildActivity(FaceChangeRecordActivity.class).setup().get();
 		StartTestSupport.waitFor(() -> log.getSetAdapter().getCount() == 1);
-		assertTrue(((FaceChangeRecord) log.getSetAdapter().getItem(0)).op_str.startsWith("审核通过"));
+		// the approver named is the session's user, not the face's owner the request names
+		assertEquals("审核通过（张经理）", ((FaceChangeRecord) log.getSetAdapter().getItem(0)).op_str);
 
 		// the library's detail deletes the face, once confirmed
 		final FaceLibraryDetailActivity lib = Robolectric.buildActivity(FaceLibraryDetailActivity.class,

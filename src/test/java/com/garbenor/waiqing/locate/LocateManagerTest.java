@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
+import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
@@ -80,7 +81,7 @@ public class LocateManagerTest {
 				upload[0] = event;
 			}
 		});
-		LocateManager.getInstance().onHandleIMNotice(notice("wangwu", "locate", "1765000000"));
+		LocateManager.getInstance().onHandleIMNotice(notice("10003", "locate", "1765000000"));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.9073);
 		fix.setLongitude(116.4543);
@@ -95,7 +96,12 @@ public class LocateManagerTest {
 		});
 
 		assertTrue(upload[0].isSuccess());
-		assertEquals("wangwu", upload[0].getParamAtIndex(0));
+		assertEquals("10003", upload[0].getParamAtIndex(0));
+		// the server keeps the answer as lisi's (the session's) to wangwu (the asker the request names)
+		com.google.gson.JsonArray answers = ImApi.records("locus_online");
+		com.google.gson.JsonObject answer = answers.get(answers.size() - 1).getAsJsonObject();
+		assertEquals("10002", answer.get("uid").getAsString());
+		assertEquals("10003", answer.get("to_uid").getAsString());
 		assertEquals("1765000000", upload[0].getParamAtIndex(2));
 		XLocation location = (XLocation) upload[0].getParamAtIndex(1);
 		assertEquals(39.9087, location.getLatitude(), 0.0005);
