@@ -3,7 +3,7 @@
 // stubs.im.IMHostConnection), and keeps what the app sends. The server's notices (fun_changed, locate,
 // uploadlocation, dynamic, fence_warning, stay_supervision...) are queued with notice(...).
 // Also the IM area's HTTP endpoints: do not disturb, chat history, complaint reasons and complaints,
-// company news (dynamics, seeded from seed.json) and the record of their shares.
+// company news (dynamics, seeded from seed.json) and the record of their shares, the organisation chooser.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -136,12 +136,45 @@ public class ImApi {
 			}
 			return Crud.dataReply(Crud.add(r, "dynamic_shares", Crud.record(r)));
 		});
+		// the organisation chooser (OrgActivity): one level of the company's departments with the people in it,
+		// or the people whose name holds "search"
+		s.route("/message/branch", r -> org(r, r.str("dept_id", "0"), null));
+		s.route("/message/searchpeople", r -> org(r, null, r.str("search", "")));
 		s.route("/im/logout", r -> {
 			synchronized (sessions) {
 				sessions.remove(r.str("session", ""));
 			}
 			return new JsonObject();
 		});
+	}
+
+	static JsonObject org(Req r, String dept, String search) {
+		JsonArray list = new JsonArray();
+		if (search == null) {
+			for (JsonObject d : r.store().collection("departments")) {
+				if (dept.equals(d.get("parent_id").getAsString())) {
+					JsonObject o = new JsonObject();
+					o.add("id", d.get("id"));
+					o.add("name", d.get("name"));
+					o.addProperty("isdept", true);
+					list.add(o);
+				}
+			}
+		}
+		for (JsonObject u : r.store().collection("users")) {
+			if (u.get("status").getAsInt() == 1 && (search == null ? dept.equals(u.get("dept_id").getAsString())
+					: u.get("name").getAsString().contains(search))) {
+				JsonObject o = new JsonObject();
+				o.add("id", u.get("uid"));
+				o.add("name", u.get("name"));
+				o.add("avatar", u.get("avatar"));
+				o.add("duty_name", u.get("position"));
+				list.add(o);
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("list", list);
+		return reply;
 	}
 
 	static JsonObject login(Req r) throws ApiError {

@@ -68,6 +68,11 @@ public class OrgActivity extends BaseUserMultiLevelActivity{
 	}
 
 	@Override
+	protected void onHandleSingleSelect() {
+		handleChooseResultWithHandleNoItem();
+	}
+
+	@Override
 	protected void onOKBtnClick(View v) {
 		if(WUtils.isChoose(this)){
 			handleChooseResultWithHandleNoItem();

@@ -3,6 +3,7 @@ package com.garbenor.waiqing.model;
 import android.text.TextUtils;
 
 import com.garbenor.core.IDObject;
+import com.garbenor.utils.JsonAnnotation;
 
 /**
  * A person or a department of the company's tree, as the server lists them: id, name, avatar and
@@ -17,6 +18,7 @@ public class BaseUser extends IDObject{
 
 	public BaseUser mParent;
 
+	@JsonAnnotation(jsonKey="isdept")
 	private boolean mIsDept;
 
 	public BaseUser(String id) {
