@@ -150,14 +150,34 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> f.isFinishing());
 	}
 
-	/** 5.2: a client without its name is refused; filled in, it is added and kept by the server. */
+	/**
+	 * 5.2 (and 2.9): a client without its name is refused; filled in, it is added and kept by the server, with
+	 * the company's own field (ext_1, named by its alias, not required) shown on its detail and its edit.
+	 */
 	@Test
 	public void addClientNeedsItsName() throws Exception {
-		addClient("9", "永辉超市（望京店）");
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
+		StartTestSupport.waitFor(() -> f.findEmptyInfoItemId() != null);
+		assertEquals("营业面积", f.findInfoItem("ext_1").mName);
+		// the field is typed on the editor
+		f.requestLaunchInfoItem("ext_1", null);
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.editactivity.EditActivity.class));
+		assertFalse("the name is required", f.requestSubmit());
+		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		assertEquals(null, f.findEmptyInfoItemId());
+		f.setDataContext("ext_1", new DataContext("120平方米", "120平方米"));
+		submit(f);
 		// the server keeps it: it heads the user's list
 		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
 		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
 		assertEquals("永辉超市（望京店）", companies(a).get(0));
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", a.getSetAdapter().getAllItem().get(0).getId()));
+		StartTestSupport.waitFor(() -> d.getItem() != null && d.findInfoItem("ext_1") != null);
+		assertEquals("营业面积", d.findInfoItem("ext_1").mName);
+		assertEquals("120平方米", d.findInfoItem("ext_1").mInfo);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
+		ClientManageFillActivity edit = open(ClientManageFillActivity.class, StartTestSupport.nextStarted());
+		StartTestSupport.waitFor(() -> "120平方米".equals(edit.getDataContextShowString("ext_1")));
 	}
 
 	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */

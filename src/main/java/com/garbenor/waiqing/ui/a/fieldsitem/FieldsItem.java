@@ -210,7 +210,18 @@ public class FieldsItem {
 		return this;
 	}
 	
+	/**
+	 * A company's own field: its alias names it and is_must says whether it may stay empty.
+	 */
 	public FieldsItem setCustomFields(CustomFields cf){
+		if(cf != null){
+			if(mNameChangeByCustomFields){
+				setName(cf.getAlias());
+			}
+			if(mEmptyChangeByCustomFields){
+				setCanEmpty(cf.is_must == false);
+			}
+		}
 		return setSystemFields(cf);
 	}
 	

@@ -272,7 +272,7 @@ public class SimpleCustomFieldsItemCreator implements CustomFieldsManager.Custom
 					.build(adapter, activity);
 			}else{
 				setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider(getCustomFields().name))
-					.setInfoItemBuilder(mBuilder);
+					.setInfoItemBuilder(mBuilder).setUseEdit();
 				super.onBuildFillItem(activity, adapter);
 			}
 		}
