@@ -204,7 +204,8 @@ public class MainActivityTest {
 	// 2.1
 	@Test
 	public void declaringTheBatteryStepOfTheStartChecksLogsOut() throws Exception {
-		// the start-up checks are the platform's (BuildConfig.APP_PLATFORM) that needs them
+		// the start-up checks are the platform's (BuildConfig.APP_PLATFORM) that needs them: a build for it
+		String platform = com.garbenor.waiqing.BuildConfig.APP_PLATFORM;
 		com.garbenor.waiqing.BuildConfig.APP_PLATFORM = "阳光守护";
 		try {
 			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
@@ -220,7 +221,7 @@ public class MainActivityTest {
 			assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), LoginActivity.class));
 			assertFalse(IMKernel.canLogin());
 		} finally {
-			com.garbenor.waiqing.BuildConfig.APP_PLATFORM = null;
+			com.garbenor.waiqing.BuildConfig.APP_PLATFORM = platform;
 		}
 	}
 
