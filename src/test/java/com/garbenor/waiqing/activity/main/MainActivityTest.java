@@ -150,7 +150,15 @@ public class MainActivityTest {
 	@Test
 	public void theHomeScreenAsksConsentToBeTrackedAndAgreeingTellsTheServer() throws Exception {
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		// locating is in use and the GPS is off: the GPS tip shows, and its 关闭 hides it
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		LocateService.UseLocate = true;
 		MainActivity a = open();
+		LocateService.UseLocate = false;
+		assertTrue(a.findViewById(R.id.viewGPS).isShown() && a.findViewById(R.id.btnClose).isShown());
+		a.findViewById(R.id.btnClose).performClick();
+		assertFalse(a.findViewById(R.id.viewGPS).isShown());
 		StartTestSupport.waitFor(() -> consentDialog() != null);
 		consentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StartTestSupport.waitFor(() -> AndroidEventManager.getInstance()
@@ -180,6 +188,7 @@ public class MainActivityTest {
 			return ((TextView) a.findViewById(R.id.tvWeather)).length() > 0;
 		});
 		assertEquals("多云转晴", ((TextView) a.findViewById(R.id.tvWeather)).getText().toString());
+		assertTrue(a.findViewById(R.id.tvWeather).isShown());
 		a.findViewById(R.id.llWeather).performClick();
 		Intent weather = shadowOf(a).getNextStartedActivity();
 		assertEquals(WeatherActivity.class.getName(), weather.getComponent().getClassName());
@@ -234,10 +243,14 @@ public class MainActivityTest {
 		// created only: its rings turn for ever, the looper is not run
 		org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
 		try {
+			assertEquals(View.VISIBLE, c.get().findViewById(R.id.cheatCenter).getVisibility());
 			c.get().findViewById(R.id.cheatCenter).performClick();
 			Intent web = shadowOf(c.get()).getNextStartedActivity();
 			assertEquals(com.garbenor.web.XWebViewActivity.class.getName(), web.getComponent().getClassName());
 			assertEquals("/antiCheating", web.getStringExtra("url"));
+			// the page opens under its title
+			com.garbenor.web.XWebViewActivity page = StartTestSupport.open(Robolectric.buildActivity(com.garbenor.web.XWebViewActivity.class, web));
+			assertEquals(View.VISIBLE, page.getViewTitle().getVisibility());
 		} finally {
 			c.destroy();
 		}
