@@ -339,7 +339,9 @@ class AttendanceApi {
 					String pics = p.has("pics") ? p.get("pics").getAsString() : "";
 					o.add("pics", pics.startsWith("[") ? JsonParser.parseString(pics) : new JsonArray());
 				}
-				o.addProperty("abnormal_type", "1".equals(o.get("status").getAsString()) ? "0" : "1");
+				// abnormal: a punch out of time, or one made out of place
+				boolean outOfPlace = p != null && p.get("is_rang_normal").getAsInt() != 1;
+				o.addProperty("abnormal_type", "1".equals(o.get("status").getAsString()) && !outOfPlace ? "0" : "1");
 				list.add(o);
 			}
 		}

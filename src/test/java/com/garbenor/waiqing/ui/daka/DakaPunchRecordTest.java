@@ -132,13 +132,17 @@ public class DakaPunchRecordTest {
 		assertEquals("异常", today.getSchema());
 	}
 
-	// 3.1
+	// 3.1, 3.6
 	@Test
 	public void punchOutsideThePlacesIsALocationError() throws Exception {
+		// a shift starting at the day's end: the punch in is on time
+		StubServer.get().store().collection("attendance_classes").get(0).add("times", com.google.gson.JsonParser.parseString("[[\"23:59\", \"23:59\"]]"));
 		DakaClassPunchGroup group = summary().getPunchGroupList().get(0);
 		DakaClassPunch punched = punch(group.getPunchGroupId(), 31.23, 121.47).findReturnParam(DakaClassPunch.class);
 		assertEquals(1, punched.getLocationError());
 		assertEquals(1, summary().getDakaSummary().getLocationErrorNum());
+		// on time but out of place: the day offers its abnormal request
+		assertEquals("1", dayRecords().get(0).abnormal_type);
 	}
 
 	// 3.2
