@@ -1,8 +1,13 @@
 package com.garbenor.waiqing.ui.daka;
 
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.garbenor.core.XApplication;
+import com.garbenor.im.IMKernel;
+
 import com.garbenor.waiqing.activity.TitleTabViewPagerActivityGroup;
+import com.garbenor.waiqing.utils.WUtils;
 
 /**
  * The attendance records (opened by the H5 link "xbwq://navigate.native.attendance_detail"): the
@@ -15,7 +20,10 @@ public class CheckInRecordTabActivity extends TitleTabViewPagerActivityGroup {
 		super.onCreate(savedInstanceState);
 		addTab(R.string.today, CheckInRecordTodayAbnormalSummaryActivity.class);
 		addTab(R.string.check_detail, CheckInRecordTodayDetailActivity.class);
-		addTab(R.string.daka_check_in_record, CheckInRecordUserMonthRecordActivity.class);
+		// the month record is the logged-in user's, as the punch screen opens it
+		addTab(getString(R.string.daka_check_in_record), new Intent(this, CheckInRecordUserMonthRecordActivity.class)
+				.putExtras(CheckInRecordUserMonthRecordActivity.buildLaunchBundle(IMKernel.getLocalUser(),
+						WUtils.getSelfName(), XApplication.getFixSystemTime() / 1000)));
 		initViewPager();
 	}
 }

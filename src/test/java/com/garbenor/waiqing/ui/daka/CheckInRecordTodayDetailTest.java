@@ -79,6 +79,17 @@ public class CheckInRecordTodayDetailTest {
 
 	// 3.7
 	@Test
+	public void theRecordTabsMonthIsTheUsers() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		CheckInRecordTabActivity tab = StartTestSupport.open(Robolectric.buildActivity(CheckInRecordTabActivity.class));
+		StartTestSupport.waitFor(() -> tab.getActivity(2) != null);
+		android.widget.TextView title = (android.widget.TextView) tab.getActivity(2).findViewById(R.id.core_title_text);
+		assertEquals("10001", tab.getActivity(2).getIntent().getStringExtra("id"));
+		assertTrue(title.getText().toString(), title.getText().toString().startsWith("张经理 "));
+	}
+
+	// 3.7
+	@Test
 	public void theTeamsDayListsEachUserAndOpensTheirDay() throws Exception {
 		CheckInRecordTodayDetailActivity a = Robolectric.buildActivity(CheckInRecordTodayDetailActivity.class,
 				new Intent().putExtra("fun_id", "1")).setup().get();
