@@ -380,7 +380,15 @@ class ReportApi {
 	 * approval (status 2), with the remark (approve_remark).
 	 */
 	static JsonObject approveOrder(Req r) throws ApiError {
-		return approve(r, order(r));
+		JsonObject o = order(r);
+		approve(r, o);
+		if ("1".equals(PatrolApi.str(o, "status"))) {
+			// a passed order awaits its delivery (delivery status 2) and takes payments
+			o.addProperty("delivery_status", "2");
+			o.addProperty("is_deliver_goods", true);
+			o.addProperty("is_show_payment", true);
+		}
+		return Crud.dataReply(o);
 	}
 
 	/** Approves or refuses a report awaiting approval (an order, a returns report) as approveOrder does. */
@@ -420,6 +428,7 @@ class ReportApi {
 		}
 		JsonObject u = r.store().find("users", "uid", r.str("delivery_id", r.user().get("uid").getAsString()));
 		o.addProperty("delivery_status", "3");
+		o.addProperty("is_deliver_goods", false);
 		o.addProperty("delivery_id", PatrolApi.str(u, "uid"));
 		o.addProperty("delivery_name", PatrolApi.str(u, "name"));
 		o.addProperty("delivery_time", System.currentTimeMillis() / 1000);
@@ -538,6 +547,7 @@ class ReportApi {
 			BigDecimal paid = decimal(PatrolApi.str(o, "pay_money")).add(money);
 			o.addProperty("pay_money", paid.toPlainString());
 			o.addProperty("pay_status", paid.compareTo(decimal(PatrolApi.str(o, "total_price"))) >= 0 ? "2" : "1");
+			o.addProperty("is_show_payment", paid.compareTo(decimal(PatrolApi.str(o, "total_price"))) < 0);
 		}
 		JsonObject rec = Crud.record(r);
 		rec.addProperty("time", System.currentTimeMillis() / 1000);

@@ -3,6 +3,7 @@ package com.garbenor.waiqing.ui.report.order;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.ui.report.ReportAddRunner;
 import com.garbenor.waiqing.ui.report.ReportFillActivity;
@@ -45,6 +46,10 @@ public class OrderFillActivity extends ReportFillActivity {
 	@Override
 	protected void onBuildHttpValues(HashMap<String, String> values) {
 		super.onBuildHttpValues(values);
+		// a modified order is sent under its own id
+		if(isModify() && getModifyDataOrDraft() instanceof BaseItem){
+			values.put("id", ((BaseItem)getModifyDataOrDraft()).getId());
+		}
 		if(TextUtils.isEmpty(values.get("id")) && TextUtils.isEmpty(values.get("data_group"))){
 			values.put("data_group", mDataGroup);
 		}

@@ -16,6 +16,9 @@ import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 
 import java.util.HashMap;
 
+import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.report.payment.PaymentFillActivity;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +76,11 @@ public class OrderDetailActivityTest {
 		// before the reload starts, and a deliver ending while the reload runs refreshes nothing
 		StartTestSupport.waitFor(() -> a.getApprovalItem() != shown
 				&& "1".equals(((OrderCfy) a.getApprovalItem()).status));
+		// the client is shown; the passed order can be shipped and paid
+		assertEquals("华联超市（朝阳店）", a.getDataContext("cli_id").showString);
+		assertTrue(tabs.findTabButtonInfo(a.getString(R.string.report_order_deliver)).isVisible());
+		TabButtonAdapter.TabButtonInfo pay = tabs.findTabButtonInfo(a.getString(R.string.report_repatment));
+		assertTrue(pay.isVisible());
 
 		OrderUtils.launchOrderDeliverActivity(a, id, "10001");
 		Intent deliver = shadowOf(a).getNextStartedActivity();
@@ -81,6 +89,16 @@ public class OrderDetailActivityTest {
 				new Intent(deliver).putExtra("result", new DataContext("10003", "王五")));
 		StartTestSupport.waitFor(() -> "3".equals(((OrderCfy) a.getApprovalItem()).delivery_status));
 		assertEquals("10003", ((OrderCfy) a.getApprovalItem()).delivery_id);
+		// a payment started from the order is the order's
+		tabs.performTabButtonClick(pay, 0, null);
+		Intent payment = shadowOf(a).getNextStartedActivity();
+		ActivityController<PaymentFillActivity> pc = Robolectric.buildActivity(PaymentFillActivity.class, payment).setup();
+		pc.get().setDataContext("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		pc.get().setDataContext("money", new DataContext("30", "30"));
+		assertTrue(pc.get().requestSubmit());
+		StartTestSupport.waitFor(() -> "30".equals(((JSONObject) StartTestSupport.post("/reportdetail/ordercfydet", "id", id)
+				.getReturnParamAtIndex(0)).optString("pay_money")));
+		pc.pause().stop().destroy();
 		c.pause().stop().destroy();
 	}
 }

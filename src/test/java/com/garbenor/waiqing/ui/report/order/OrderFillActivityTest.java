@@ -112,4 +112,20 @@ public class OrderFillActivityTest {
 		assertNull(shadowOf(f).getNextStartedActivity());
 		fc.pause().stop().destroy();
 	}
+
+	// 8.2: a modified order goes on to the confirm step under its own id
+	@Test
+	public void aModifiedOrderKeepsItsId() throws Exception {
+		JSONObject add = (JSONObject) StartTestSupport.post("/reportups/orderadd", "cli_id", "501",
+				"data", "[{\"mer_id\":\"801\",\"amount\":\"2\",\"price\":\"72\"}]").getReturnParamAtIndex(0);
+		OrderCfy order = new OrderCfy(add);
+		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,
+				new Intent().putExtra("fun_id", "12").putExtra("data", order)).setup();
+		OrderFillActivity f = fc.get();
+		assertEquals("华联超市（朝阳店）", f.getDataContext("cli_id").showString);
+		assertTrue(f.requestSubmit());
+		Intent next = shadowOf(f).getNextStartedActivity();
+		assertEquals(order.getId(), ((OrderCfy) next.getSerializableExtra("data")).getId());
+		fc.pause().stop().destroy();
+	}
 }
