@@ -474,7 +474,7 @@ class ReportApi {
 			for (JsonElement e : o.getAsJsonArray("data")) {
 				JsonObject row = e.getAsJsonObject();
 				String merId = PatrolApi.str(row, row.has("mer_id") ? "mer_id" : "id");
-				BigDecimal amount = decimal(row.has("num") ? PatrolApi.str(row, "num") : "1");
+				BigDecimal amount = decimal(row.has("amount") ? PatrolApi.str(row, "amount") : row.has("num") ? PatrolApi.str(row, "num") : "1");
 				int delivered = arrived(r, PatrolApi.str(o, "id"), PatrolApi.str(o, "order_code"), merId);
 				if (delivered >= amount.intValue()) {
 					continue;

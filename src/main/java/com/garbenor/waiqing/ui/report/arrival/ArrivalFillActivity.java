@@ -63,6 +63,9 @@ public class ArrivalFillActivity extends ReportFillActivity implements View.OnCl
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Fetches undelivered orders when a client is chosen in onSetDataContext (a client handed
+        // in is set during super.onCreate).
+        mEventManager.registerEventRunner(Event_ReportUndeliveredInfo, new GetOrderListRunner());
         super.onCreate(savedInstanceState);
 
         FinalActivity.initInjectedView(this);
@@ -75,8 +78,6 @@ public class ArrivalFillActivity extends ReportFillActivity implements View.OnCl
         //去掉客户端自带的提交按钮
         getTabButtonAdapter().clear();
 
-        // Fetches undelivered orders when a client is chosen in onSetDataContext.
-        mEventManager.registerEventRunner(Event_ReportUndeliveredInfo, new GetOrderListRunner());
     }
 
     @Override

@@ -68,9 +68,10 @@ public class ArrivalFillActivityTest {
 	}
 
 	private ArrivalFillActivity open() {
-		Intent intent = new Intent(WQApplication.getApplication(), ArrivalFillActivity.class).putExtra("fun_id", "16");
+		// opened from the client
+		Intent intent = new Intent(WQApplication.getApplication(), ArrivalFillActivity.class).putExtra("fun_id", "16")
+				.putExtra("cli_id", "501").putExtra("cli_name", "华联超市（朝阳店）");
 		ArrivalFillActivity a = Robolectric.buildActivity(ArrivalFillActivity.class, intent).setup().get();
-		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		// the goods received, a picture already on the server
 		a.setDataContextUpdateUI("pics", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/goods.jpg")));
 		return a;
@@ -80,7 +81,7 @@ public class ArrivalFillActivityTest {
 	@Test
 	public void theCheckedOrdersGoodsArriveAndTheOrderLeavesTheList() throws Exception {
 		Event add = StartTestSupport.post("/reportups/orderadd", "cli_id", "501",
-				"data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"2\"},{\"mer_id\":\"803\",\"price\":\"45.5\",\"num\":\"1\"}]");
+				"data", "[{\"mer_id\":\"801\",\"price\":\"72\",\"amount\":\"2\"},{\"mer_id\":\"803\",\"price\":\"45.5\",\"amount\":\"1\"}]");
 		String orderId = ((JSONObject) add.getReturnParamAtIndex(0)).getString("id");
 		assertTrue(StartTestSupport.post("/report/approveorder", "id", orderId).isSuccess());
 
