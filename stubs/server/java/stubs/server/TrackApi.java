@@ -433,6 +433,7 @@ class TrackApi {
 					pts.add(p);
 				}
 			}
+			pts.sort((a, b) -> Long.compare(pointTime(a), pointTime(b)));
 			double meters = 0;
 			for (int i = 1; i < pts.size(); i++) {
 				meters += LocateApi.distance(pts.get(i - 1).get("lat").getAsDouble(), pts.get(i - 1).get("lng").getAsDouble(),
@@ -448,8 +449,7 @@ class TrackApi {
 			item.addProperty("dept_name", dept == null ? "" : dept.get("name").getAsString());
 			item.addProperty("length", String.format("%.2f", meters / 1000));
 			item.addProperty("type", 1);
-			item.addProperty("time", pts.isEmpty() ? 0 : pts.get(pts.size() - 1).has("loc_time")
-					? pts.get(pts.size() - 1).get("loc_time").getAsLong() : 0);
+			item.addProperty("time", stay(pts));
 			groups[pts.size() >= 2 ? 0 : pts.size() == 1 ? 1 : 2].add(item);
 		}
 		JsonArray items = new JsonArray();
@@ -471,6 +471,18 @@ class TrackApi {
 		reply.add("items", items);
 		reply.add("list", circles);
 		return reply;
+	}
+
+	static final double STAY_RADIUS_M = 100;
+
+	/** The seconds of the day's last stay (fixes in time order): from the first of the last fixes within STAY_RADIUS_M of the last one to it. */
+	static long stay(List<JsonObject> pts) {
+		int first = pts.size() - 1;
+		while (first > 0 && LocateApi.distance(pts.get(first - 1).get("lat").getAsDouble(), pts.get(first - 1).get("lng").getAsDouble(),
+				pts.get(pts.size() - 1).get("lat").getAsDouble(), pts.get(pts.size() - 1).get("lng").getAsDouble()) <= STAY_RADIUS_M) {
+			first--;
+		}
+		return pts.isEmpty() ? 0 : pointTime(pts.get(pts.size() - 1)) - pointTime(pts.get(first));
 	}
 
 	static JsonObject fields(String... kv) {

@@ -32,6 +32,7 @@ import com.garbenor.im.ui.StatusBarManager;
 import com.garbenor.utils.DateUtils;
 import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.WQUserSharedPreferenceDefine;
@@ -115,6 +116,11 @@ public class LocusManager implements WebUrlOverridePlugin,IMNoticePlugin,ManageR
 		// both together.
 		FunctionManager.registerFunIdPlugin("4", locus);
 		FunctionManager.registerFunIdPlugin("5", locus);
+		// their screens: the on-duty review ("xbwq://navigate.native.offduty") and the staff distribution
+		WQApplication.registerFunctionInfo("4", R.string.locus_onduty, R.drawable.main2_icon_4,
+				R.drawable.main_floder_2, RealtimeReviewLocusTabActivity.class);
+		WQApplication.registerFunctionInfo("5", R.string.locus_staff_distribution, R.drawable.main2_icon_4,
+				R.drawable.main_floder_2, SubordinateDistributeLocusTabActivity.class);
 		FunctionManager.registerFunIdPlugin("0", new PhoneBusinessInfoPlugin());
 		XMessageRecentChatProvider.registerMessageNotifyProvider(RecentChatId, 
 				new SimpleMessageNotifyProvider("push_fence_warning"));

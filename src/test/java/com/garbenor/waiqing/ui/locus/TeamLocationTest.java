@@ -61,6 +61,9 @@ public class TeamLocationTest {
 		// the IM host is the app's server (a base URL left by an earlier run would be taken first)
 		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
 		hostChildScreens();
+		// the team's location functions (4, 5) bought (only test code may)
+		stubs.server.StubServer.get().store().bought.add("4");
+		stubs.server.StubServer.get().store().bought.add("5");
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		// the manager's phone is on the IM host, where the subordinates' answers come
 		StartTestSupport.tearDown();
@@ -122,6 +125,24 @@ public class TeamLocationTest {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 	}
 
+	/** The home screen's row or card button of that text is clicked: the screen it starts. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T openFromHome(String text, Class<T> cls) throws Exception {
+		com.garbenor.waiqing.activity.main.MainActivity home = Robolectric.buildActivity(
+				com.garbenor.waiqing.activity.main.MainActivity.class).setup().get();
+		android.widget.LinearLayout functions = (android.widget.LinearLayout) home.findViewById(R.id.llFunctions);
+		StartTestSupport.waitFor(() -> functions.getChildCount() > 0);
+		for (int i = 0; i < functions.getChildCount(); i++) {
+			if (text.contentEquals(((TextView) functions.getChildAt(i)).getText())) {
+				functions.getChildAt(i).performClick();
+				Intent next = shadowOf(home).getNextStartedActivity();
+				assertEquals(cls.getName(), next.getComponent().getClassName());
+				return (T) Robolectric.buildActivity(cls, next).setup().get();
+			}
+		}
+		throw new AssertionError(text + " not on the home screen");
+	}
+
 	private static void passSeconds(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -134,7 +155,8 @@ public class TeamLocationTest {
 	public void realtimeReviewSortsTheSubordinatesByTheirAnswers() throws Exception {
 		final boolean[] asked = new boolean[1];
 		AndroidEventManager.getInstance().addEventListenerOnce(WQEventCode.HTTP_SendLocateRequst, e -> asked[0] = e.isSuccess());
-		final RealtimeReviewLocusTabActivity a = Robolectric.buildActivity(RealtimeReviewLocusTabActivity.class).setup().get();
+		// the function's row on the home screen (fun 4)
+		final RealtimeReviewLocusTabActivity a = openFromHome("在岗查询", RealtimeReviewLocusTabActivity.class);
 		StartTestSupport.waitFor(() -> asked[0]);
 		// lisi's phone answers over IM where it is; wangwu's stays silent
 		final boolean[] answered = new boolean[1];
@@ -158,7 +180,8 @@ public class TeamLocationTest {
 		// lisi's phone uploads a work-time fix; wangwu's none
 		lisiUploads(System.currentTimeMillis() / 1000 - 60, 39.9087);
 
-		final SubordinateDistributeLocusTabActivity a = Robolectric.buildActivity(SubordinateDistributeLocusTabActivity.class).setup().get();
+		// the button of the functions' card on the home screen
+		final SubordinateDistributeLocusTabActivity a = openFromHome("员工分布", SubordinateDistributeLocusTabActivity.class);
 		passSeconds(61);
 		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(2).getText().toString().startsWith("1"));
 		assertEquals("1\n在线", a.getTitleTextViewByIndex(0).getText().toString());
@@ -169,11 +192,28 @@ public class TeamLocationTest {
 	// 12.4
 	@Test
 	public void trackAnalysisSortsYesterdaysTracks() throws Exception {
-		lisiUploads(System.currentTimeMillis() / 1000 - 24 * 3600, 39.9087, 39.9187);
+		// yesterday lisi moved at 10:10 and then stayed an hour
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DAY_OF_MONTH, -1);
+		c.set(java.util.Calendar.HOUR_OF_DAY, 10);
+		long t0 = c.getTimeInMillis() / 1000;
+		lisiUploads(t0, 39.9087);
+		lisiUploads(t0 + 600, 39.9187);
+		lisiUploads(t0 + 4200, 39.9187);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserTrackAnalysisTabActivity.class).putExtra("page", 1);
 		final UserTrackAnalysisTabActivity a = Robolectric.buildActivity(UserTrackAnalysisTabActivity.class, intent).setup().get();
 		// the page's groups come in before their rows
 		StartTestSupport.waitFor(() -> a.getActivity(1) != null && rowNames((PullToRefreshActivity) a.getActivity(1)).contains("李四"));
+		// the stay computed from the day's fixes
+		ListView lv = ((PullToRefreshActivity) a.getActivity(1)).getListView();
+		String info = "";
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (row.findViewById(R.id.tvName) != null && ((TextView) row.findViewById(R.id.tvName)).getText().toString().startsWith("李四")) {
+				info = ((TextView) row.findViewById(R.id.tvInfo)).getText().toString();
+			}
+		}
+		assertTrue(info, info.endsWith("停留:1小时"));
 	}
 
 	private static String rowNames(PullToRefreshActivity page) {
