@@ -31,8 +31,11 @@ import com.garbenor.core.db.XDB;
 import com.garbenor.core.update.UpdateManager;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.im.IMDataStatistic;
+import com.garbenor.utils.SystemUtils;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
+import com.garbenor.waiqing.test.TestManager;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
@@ -101,6 +104,7 @@ public class WQApplication extends XApplication{
 	private static Class<? extends Activity> sLoginClass = LoginActivity.class;
 	private static boolean sLoginRunning;
 	private static ServerInfo sServerInfo;
+	private static TestManager sTestManager;
 
 	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
 		@Override
@@ -141,6 +145,10 @@ public class WQApplication extends XApplication{
 		addManager(UpdateManager.getInstance().setCheckUrl(URLUtils.CheckUpdate));
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
+		// the debug tools: the IM config's test switches and the traffic statistics
+		if(SystemUtils.isDebug()){
+			addManager(sTestManager = new TestManager());
+		}
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
@@ -198,6 +206,10 @@ public class WQApplication extends XApplication{
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
 		removeManager(UmengManager.getInstance());
+		if(sTestManager != null){
+			removeManager(sTestManager);
+			removeManager(IMDataStatistic.getInstance());
+		}
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}

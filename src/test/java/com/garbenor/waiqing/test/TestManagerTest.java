@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.XHttpProviderParams;
 import com.garbenor.im.IMConfigManager;
+import com.garbenor.im.IMDataPlugin;
 import com.garbenor.im.IMDataStatistic;
 import com.garbenor.im.IMKernel;
 import com.garbenor.map.XLocationManager;
@@ -32,18 +34,23 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WQApplication.class)
+@Config(application = TestManagerTest.DebugApp.class)
 public class TestManagerTest {
 
-	private TestManager mManager;
+	/** The app as a debug build (debuggable) runs it. */
+	public static class DebugApp extends WQApplication {
+		@Override
+		public void onCreate() {
+			getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+			super.onCreate();
+		}
+	}
 
 	@After
 	public void tearDown() {
 		IMConfigManager.getInstance().setConfig("mock_locus", "0");
 		IMConfigManager.getInstance().setConfig("no_location", "0");
 		IMConfigManager.getInstance().setConfig("force_http", "0");
-		XApplication.removeManager(mManager);
-		XApplication.removeManager(IMDataStatistic.getInstance());
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
@@ -75,9 +82,9 @@ public class TestManagerTest {
 		if (!IMKernel.getInstance().isUserInitial()) {
 			IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), false);
 		}
-		// made once the user is in: from then on it counts the IM traffic too
-		mManager = new TestManager();
-		XApplication.addManager(mManager);
+		// a debug build's start makes it, and with it the IM traffic statistics
+		assertTrue(XApplication.getLastManager(TestManager.class) != null);
+		assertTrue(XApplication.getManagers(IMDataPlugin.class).contains(IMDataStatistic.getInstance()));
 
 		IMConfigManager.getInstance().setConfig("no_location", "1");
 		IMConfigManager.getInstance().setConfig("force_http", "1");
