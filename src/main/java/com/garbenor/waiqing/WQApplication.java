@@ -43,10 +43,12 @@ import com.garbenor.waiqing.function.FunctionFilterPlugin;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.face.RandomCheckManager;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.aliyun.AliyunDownloadSaveToLocalRunner;
 import com.garbenor.waiqing.http.GetAuthRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
+import com.garbenor.waiqing.http.PostAttachmentToOssRunner;
 import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
@@ -72,13 +74,14 @@ import org.json.JSONObject;
  */
 public class WQApplication extends XApplication{
 
+	// the storage account: that of the OSS stand-in (stubs/java/com/aliyun), the service's own can't be had
 	public static final String OSS_BUCKET_NAME = "";
-	public static final String OSS_ACCESSID = "";
-	public static final String OSS_ACCESSKEY = "";
+	public static final String OSS_ACCESSID = "stand-in";
+	public static final String OSS_ACCESSKEY = "stand-in";
 	public static final String ATT_OSS_BUCKET_NAME = "";
 	public static final String ATT_OSS_HOST = "";
-	public static final String ATT_OSS_ACCESSID = "";
-	public static final String ATT_OSS_ACCESSKEY = "";
+	public static final String ATT_OSS_ACCESSID = "stand-in";
+	public static final String ATT_OSS_ACCESSKEY = "stand-in";
 
 	/**
 	 * The classes that register functions (and plugins) when they load.
@@ -165,7 +168,19 @@ public class WQApplication extends XApplication{
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAllAuth, new GetAuthRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
-		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
+		// an attachment ("6") goes to the attachment storage (PostAttachmentToOssRunner), other files to the file service
+		final PostAttachmentToOssRunner attachmentRunner = new PostAttachmentToOssRunner();
+		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner(){
+			@Override
+			public void onEventRun(Event event) throws Exception {
+				if(Constant.UploadType_Attachment.equals(String.valueOf(event.getParamAtIndex(0)))){
+					attachmentRunner.onEventRun(event);
+				}else{
+					super.onEventRun(event);
+				}
+			}
+		});
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_DownloadForObjectName, new AliyunDownloadSaveToLocalRunner());
 		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFileToJava, new PostFileToJavaRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.Http_FetchSetupHelperConfig, new SetupHelperConfigFetchRunner());
 		AndroidEventManager.getInstance().registerEventRunner(SetupHelperStatusManager.HTTP_BatchReport, new SetupHelperBatchReportRunner());
