@@ -6,15 +6,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.SharedPreferenceDefine;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.StubServer;
 
@@ -117,6 +121,22 @@ public class StartTestSupport {
 			}
 		});
 		return next[0];
+	}
+
+	/**
+	 * The user's "allow" of the screen's last permission request: a phone grants only what the
+	 * manifest declares (it refuses the others at once) and just the permissions asked.
+	 */
+	public static void allow(Activity a) throws Exception {
+		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+		List<String> declared = Arrays.asList(a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		for (String p : r.requestedPermissions) {
+			if (!declared.contains(p)) {
+				throw new AssertionError(p + " is not in the manifest");
+			}
+		}
+		shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+		a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
 	}
 
 	public static boolean isOf(Intent intent, Class<? extends Activity> cls) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,7 +57,6 @@ public class WatermarkCameraActivityTest {
 		File f = File.createTempFile("scene", ".png");
 		ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", f);
 		System.setProperty(Fotoapparat.PICTURE_PROPERTY, f.getPath());
-		shadowOf(WQApplication.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	}
 
 	@After
@@ -81,7 +79,10 @@ public class WatermarkCameraActivityTest {
 		}
 		sOpened = shadowOf(f).getNextStartedActivityForResult().intent;
 		assertTrue(StartTestSupport.isOf(sOpened, WatermarkCameraActivity.class));
-		return Robolectric.buildActivity(WatermarkCameraActivity.class, sOpened).setup();
+		ActivityController<WatermarkCameraActivity> c = Robolectric.buildActivity(WatermarkCameraActivity.class, sOpened).setup();
+		// the camera asks to be allowed
+		StartTestSupport.allow(c.get());
+		return c;
 	}
 
 	static void shoot(WatermarkCameraActivity cam, int count) throws Exception {
