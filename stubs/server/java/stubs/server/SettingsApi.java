@@ -3,7 +3,8 @@
 // without one), the help documents per phone system (/loc/phoneSet/getAndroidAuthUrl, "phone_set_docs": system_code,
 // name_code, doc_url) and each user's latest item status report (/api/phoneHelper/itemStatus/batchReport, kept in
 // "phone_helper_reports", one per user). The update check (/update/update) offers the newest stored
-// "app_releases" record with its apk; feedback (/QuestionFeedback/Sendmsg) is kept in "feedbacks".
+// "app_releases" record newer than the app's version (app_version), with its apk; feedback
+// (/QuestionFeedback/Sendmsg) is kept in "feedbacks".
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -30,13 +31,17 @@ public class SettingsApi {
 
 	/**
 	 * The update check: the newest of the stored "app_releases" (ver, title, content, is_must, file: the
-	 * id of its apk in the store's files) is offered, served back under /files/<file>/waiqing.apk; none
-	 * stored: no update (is_update "0").
+	 * id of its apk in the store's files) newer than the version the app reports ("app_version") is
+	 * offered, served back under /files/<file>/waiqing.apk; none newer: no update (is_update "0").
 	 */
 	static JsonObject update(Req r) {
 		JsonObject latest = null;
+		String appVersion = r.str("app_version", "");
 		for (JsonObject o : r.store().collection("app_releases")) {
-			latest = o;
+			String ver = o.get("ver").getAsString();
+			if (compareVersions(ver, appVersion) > 0 && (latest == null || compareVersions(ver, latest.get("ver").getAsString()) > 0)) {
+				latest = o;
+			}
 		}
 		JsonObject reply = new JsonObject();
 		reply.addProperty("is_update", latest == null ? "0" : "1");
@@ -49,6 +54,23 @@ public class SettingsApi {
 			reply.addProperty("url", r.base + "/files/" + latest.get("file").getAsString() + "/waiqing.apk");
 		}
 		return reply;
+	}
+
+	/** Compares two versions number by number ("1.10" after "1.9", "1.0" as "1"). */
+	static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int c = Long.compare(part(pa, i), part(pb, i));
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	private static long part(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Long.parseLong(digits);
 	}
 
 	/** Publishes a version: its apk kept in the store's files, its record in "app_releases". */

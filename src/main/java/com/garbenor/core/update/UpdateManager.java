@@ -174,7 +174,9 @@ public class UpdateManager implements ActivityResumeListener{
     		event.setSuccess(false);
     		return event;
 		}
-        final HashMap<String, String> map = new HttpMapValueBuilder().put("is_auto", isAuto).build();
+        // the version this app is, which the server compares its release with
+        final HashMap<String, String> map = new HttpMapValueBuilder().put("is_auto", isAuto)
+        		.put("app_version", SystemUtils.getVersionName(XApplication.getApplication())).build();
         
         Event event = AndroidEventManager.getInstance().getRuningEvent(mUrl, map);
         if (event == null) {

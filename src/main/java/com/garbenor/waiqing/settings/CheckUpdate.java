@@ -12,6 +12,7 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
+import com.garbenor.core.XApplication;
 import com.garbenor.core.http.XHttpRunner;
 import com.garbenor.utils.FileHelper;
 import com.garbenor.utils.JsonParseUtils;
@@ -195,6 +196,7 @@ public class CheckUpdate implements EventManager.OnEventListener{
 				is_auto = "1";
 			}
 			rp.add("is_auto", is_auto);
+			rp.add("app_version", SystemUtils.getVersionName(XApplication.getApplication()));
 			JSONObject jo = doPost(event, getUpdateURL(), rp);
 			event.addReturnParam(new Reply(jo));
 			event.setSuccess(true);

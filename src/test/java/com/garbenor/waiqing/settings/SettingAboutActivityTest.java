@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.SettingsApi;
 import stubs.server.StubServer;
@@ -40,15 +41,21 @@ public class SettingAboutActivityTest {
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** About's check for update (job 21.1, UpdateManager) asks the app's update address and offers its release. */
+	/** About's check for update (job 21.1, UpdateManager) asks the app's update address and offers its newest release newer than the app. */
 	@Test
 	@Config(application = WQApplication.class)
 	public void checkForUpdateOffersTheServersRelease() throws Exception {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
-		SettingsApi.release("9.9.8", "新版本", false, "apk".getBytes("UTF-8"));
+		// a release older than this app (1.0) is not offered
+		SettingsApi.release("0.9.1", "旧版本", false, "apk".getBytes("UTF-8"));
 		SettingAboutActivity a = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
+		a.findViewById(R.id.tvUpdate).performClick();
+		StartTestSupport.waitFor(() -> a.getString(R.string.update_not_need).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		SettingsApi.release("9.9.8", "新版本", false, "apk".getBytes("UTF-8"));
+		SettingsApi.release("1.10", "新版本", false, "apk".getBytes("UTF-8"));
 		a.findViewById(R.id.tvUpdate).performClick();
 		Intent next = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(next, UpdateActivity.class));
