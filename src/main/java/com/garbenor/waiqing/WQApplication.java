@@ -31,8 +31,11 @@ import com.garbenor.core.db.XDB;
 import com.garbenor.core.update.UpdateManager;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.core.http.impl.SimpleRunner;
+import com.garbenor.im.IMDataStatistic;
+import com.garbenor.utils.SystemUtils;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
+import com.garbenor.waiqing.test.TestManager;
 import com.garbenor.waiqing.activity.LoginActivity;
 import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
@@ -41,10 +44,12 @@ import com.garbenor.waiqing.function.FunctionFilterPlugin;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.face.RandomCheckManager;
 import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.aliyun.AliyunDownloadSaveToLocalRunner;
 import com.garbenor.waiqing.http.GetAuthRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
+import com.garbenor.waiqing.http.PostAttachmentToOssRunner;
 import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
@@ -71,13 +76,14 @@ import org.json.JSONObject;
  */
 public class WQApplication extends XApplication{
 
+	// the storage account: that of the OSS stand-in (stubs/java/com/aliyun), the service's own can't be had
 	public static final String OSS_BUCKET_NAME = "";
-	public static final String OSS_ACCESSID = "";
-	public static final String OSS_ACCESSKEY = "";
+	public static final String OSS_ACCESSID = "stand-in";
+	public static final String OSS_ACCESSKEY = "stand-in";
 	public static final String ATT_OSS_BUCKET_NAME = "";
 	public static final String ATT_OSS_HOST = "";
-	public static final String ATT_OSS_ACCESSID = "";
-	public static final String ATT_OSS_ACCESSKEY = "";
+	public static final String ATT_OSS_ACCESSID = "stand-in";
+	public static final String ATT_OSS_ACCESSKEY = "stand-in";
 
 	/**
 	 * The classes that register functions (and plugins) when they load.
@@ -105,6 +111,7 @@ public class WQApplication extends XApplication{
 	private static ServerInfo sServerInfo;
 	/** Why the last "/special/getapi" of requestGetServerInfo failed (the server's refusal or the network's). */
 	private static Exception sServerInfoFail;
+	private static TestManager sTestManager;
 
 	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
 		@Override
@@ -154,6 +161,10 @@ public class WQApplication extends XApplication{
 		addManager(CrashUploadManager.getInstance());
 		addManager(ErrorLogReportManager.getInstance());
 		addManager(sAppLogout);
+		// the debug tools: the IM config's test switches and the traffic statistics
+		if(SystemUtils.isDebug()){
+			addManager(sTestManager = new TestManager());
+		}
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
@@ -170,7 +181,19 @@ public class WQApplication extends XApplication{
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAuth, new GetAuthRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetAllAuth, new GetAuthRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_GetUserDetail, new GetUserDetailRunner());
-		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
+		// an attachment ("6") goes to the attachment storage (PostAttachmentToOssRunner), other files to the file service
+		final PostAttachmentToOssRunner attachmentRunner = new PostAttachmentToOssRunner();
+		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner(){
+			@Override
+			public void onEventRun(Event event) throws Exception {
+				if(Constant.UploadType_Attachment.equals(String.valueOf(event.getParamAtIndex(0)))){
+					attachmentRunner.onEventRun(event);
+				}else{
+					super.onEventRun(event);
+				}
+			}
+		});
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.HTTP_DownloadForObjectName, new AliyunDownloadSaveToLocalRunner());
 		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFileToJava, new PostFileToJavaRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.Http_FetchSetupHelperConfig, new SetupHelperConfigFetchRunner());
 		AndroidEventManager.getInstance().registerEventRunner(SetupHelperStatusManager.HTTP_BatchReport, new SetupHelperBatchReportRunner());
@@ -212,6 +235,10 @@ public class WQApplication extends XApplication{
 		removeManager(ErrorLogReportManager.getInstance());
 		removeManager(sAppLogout);
 		removeManager(UmengManager.getInstance());
+		if(sTestManager != null){
+			removeManager(sTestManager);
+			removeManager(IMDataStatistic.getInstance());
+		}
 		XUIProvider.setInstance(new XUIProvider());
 		super.onTerminate();
 	}
