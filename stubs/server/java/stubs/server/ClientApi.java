@@ -362,6 +362,8 @@ class ClientApi {
 		JsonObject c = r.store().get(C, str(m, "cli_id"));
 		o.addProperty("company", c == null ? "" : str(c, "company"));
 		o.addProperty("is_major", str(m, "major_of").isEmpty() ? 0 : 1);
+		// the client's visits
+		o.addProperty("new_visit_num", c == null ? 0 : num(c, "visit_num", 0));
 		return o;
 	}
 

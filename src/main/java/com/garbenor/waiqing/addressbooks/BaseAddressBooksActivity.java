@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 import com.garbenor.adapter.SetBaseAdapter;
 import com.garbenor.common.pulltorefresh.PullToRefreshActivity;
 import com.garbenor.common.pulltorefresh.SimplePullToRefreshPlugin;
+import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing_core.R;
 
@@ -32,7 +33,14 @@ public abstract class BaseAddressBooksActivity<T extends BaseUser> extends PullT
 		super.onCreate(savedInstanceState);
 		findViewById(R.id.btnAdd).setOnClickListener(this);
 		findViewById(R.id.btnSearch).setOnClickListener(this);
-		registerPlugin(new SimplePullToRefreshPlugin(mPullToRefreshPlugin, mAdbAdapter).setLoadEventCode(getLoadEventCode()));
+		// a list asks with the request values its screen was opened with (a client's contacts: cli_id)
+		registerPlugin(new SimplePullToRefreshPlugin(mPullToRefreshPlugin, mAdbAdapter).setLoadEventCode(getLoadEventCode())
+				.setLoadEventParamProvider(new SimplePullToRefreshPlugin.LoadEventParamProvider() {
+					@Override
+					public Object buildLoadEventParam(SimplePullToRefreshPlugin plugin) {
+						return ActivityValueTransfer.getInputHttpMapValue(BaseAddressBooksActivity.this);
+					}
+				}));
 	}
 
 	@Override

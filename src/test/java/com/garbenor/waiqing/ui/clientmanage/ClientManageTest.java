@@ -257,10 +257,29 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null);
 		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
 		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
-		// the second page lists the client's contacts
+		// the second page lists the client's contacts, none of another client
 		t.onPageSelected(1);
 		ClientManageContactsActivity c = (ClientManageContactsActivity) t.getActivity(1);
-		StartTestSupport.waitFor(() -> c.getListView().getAdapter() != null && c.getListView().getAdapter().getCount() >= 2);
+		StartTestSupport.waitFor(() -> contactsOf(c).size() >= 2);
+		assertEquals("[华联超市（朝阳店）, 华联超市（朝阳店）]", contactsOf(c).toString());
+		// a contact's detail counts its client's visits (the visit function adds the row)
+		StubServer.get().store().bought.add("8");
+		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8"));
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ClientManageContactsDetailActivity cd = open(ClientManageContactsDetailActivity.class, new Intent().putExtra("id", "602"));
+		StartTestSupport.waitFor(() -> cd.getItem() != null);
+		assertEquals(cd.getString(R.string.clientvisit_visit_times, "3"), cd.getDataContextShowString("new_visit_num"));
+	}
+
+	private static List<String> contactsOf(com.garbenor.waiqing.ui.clientmanage.ClientAddressBooksActivity a) {
+		List<String> out = new ArrayList<String>();
+		android.widget.ListAdapter list = a.getListView().getAdapter();
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			if (list.getItem(i) instanceof ClientAddressBooksActivity.Adb) {
+				out.add(((ClientAddressBooksActivity.Adb) list.getItem(i)).company);
+			}
+		}
+		return out;
 	}
 
 	/**
