@@ -340,6 +340,11 @@ public class ClientManageTest {
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("result", place));
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
 		StartTestSupport.waitFor(() -> d.getItem() != null && "北京市朝阳区望京街10号".equals(((ClientManage) d.getItem()).location));
+		// the client's location screen shows it on the map and moves it again
+		ClientManageLookLocationActivity l = open(ClientManageLookLocationActivity.class, new Intent().putExtra("data", d.getItem()));
+		assertEquals("北京市朝阳区望京街10号", ((TextView) l.findViewById(R.id.tvCompanyAddr)).getText().toString());
+		l.findViewById(R.id.tvChange).performClick();
+		assertTrue(StartTestSupport.isOf(shadowOf(l).getNextStartedActivityForResult().intent, com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationActivity.class));
 	}
 
 	/** 5.10: a photo deleted from the client's photos (with edit rights) leaves the others, as the server keeps them. */
