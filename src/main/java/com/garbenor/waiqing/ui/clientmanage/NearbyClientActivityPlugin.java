@@ -35,13 +35,16 @@ import java.util.List;
  * button opens the nearby clients' map of the function.
  */
 public class NearbyClientActivityPlugin extends ActivityPlugin<BaseActivity> implements 
-		BaseActivity.OnActivityEventEndPlugin, RefreshActivityPlugin, AdapterView.OnItemClickListener{
+		BaseActivity.OnActivityEventEndPlugin, RefreshActivityPlugin, AdapterView.OnItemClickListener,
+		BaseMapActivity.OnCheckMoveCameraToMyLocationPlugin{
 	
 	private String				mFunId;
 	private boolean				mAddTabBtn;
 	private boolean				mUseRefreshActivityPlugin;
 	private ListView			mListView;
 	private String				mEventCode;
+	private LatLng				mFix;
+	private boolean				mAskedWithoutFix;
 	private final NearbyAdapter	mAdapter = new NearbyAdapter();
 	
 	public NearbyClientActivityPlugin(){
@@ -95,13 +98,30 @@ public class NearbyClientActivityPlugin extends ActivityPlugin<BaseActivity> imp
 	public void requestNearby(){
 		HashMap<String, String> values = new HashMap<String, String>();
 		XLocation location = XLocationManager.getLastKnownLocation();
+		mAskedWithoutFix = location == null && mFix == null;
 		if(location != null){
 			values.put("lat", String.valueOf(location.getLatitude()));
 			values.put("lng", String.valueOf(location.getLongitude()));
+		}else if(mFix != null){
+			values.put("lat", String.valueOf(mFix.latitude));
+			values.put("lng", String.valueOf(mFix.longitude));
 		}
 		values.put("fun_id", mFunId);
 		WUtils.buildHttpValuesByPlugin(mActivity, values);
 		mActivity.pushEventNoProgress(mEventCode, values);
+	}
+
+	/**
+	 * The screen's own fix (its camera goes there): clients asked without a location are asked again
+	 * around it.
+	 */
+	@Override
+	public boolean onCheckMoveCameraToMyLocation(LatLng latLng) {
+		if(mAskedWithoutFix && mEventCode != null){
+			mFix = latLng;
+			requestNearby();
+		}
+		return true;
 	}
 
 	@Override
