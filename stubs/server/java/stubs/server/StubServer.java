@@ -226,6 +226,10 @@ public class StubServer {
 				sendFile(ex, raw.substring(raw.indexOf("/files/") + 7));
 				return;
 			}
+			if (WebApi.isPage(raw)) {
+				sendFile(ex, "bridge.html");
+				return;
+			}
 			session = cookie(ex.getRequestHeaders().getFirst("Cookie"));
 			String path = raw.toLowerCase();
 			if (path.length() > 1 && path.endsWith("/")) {

@@ -18,6 +18,21 @@ class WebApi {
 			+ "else{document.addEventListener('WebViewJavascriptBridgeReady',function(e){run(e.bridge);});}"
 			+ "</script></body></html>";
 
+	/** The pages of the company's web server that the app opens (analysis charts...), answered with the bridge page. */
+	static final String[] PAGES = {"/web/chart/patrol", "/web/chart/patrolProgress", "/web/tab/clianalyzee",
+			"/web/chart/cliBusiness", "/web/chart/agencyBusiness", "/web/page/StaffMileage"};
+
+	/** Whether a GET of raw (with or without the base URL's first segment) asks for one of PAGES. */
+	static boolean isPage(String raw) {
+		String rest = raw.indexOf('/', 1) > 0 ? raw.substring(raw.indexOf('/', 1)) : raw;
+		for (String p : PAGES) {
+			if (raw.equalsIgnoreCase(p) || rest.equalsIgnoreCase(p)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static void register(StubServer s) {
 		s.store().files.put("bridge.html", BRIDGE_PAGE.getBytes(StandardCharsets.UTF_8));
 		// an H5 page's own request (query and posted form), answered with the values it carried

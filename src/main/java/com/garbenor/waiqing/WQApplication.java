@@ -42,6 +42,7 @@ import com.garbenor.waiqing.face.RandomCheckManager;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.http.GetAuthRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
+import com.garbenor.waiqing.http.GetWebViewUrlRunner;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
 import com.garbenor.waiqing.http.PostFileRunner;
@@ -161,6 +162,7 @@ public class WQApplication extends XApplication{
 		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFileToJava, new PostFileToJavaRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.Http_FetchSetupHelperConfig, new SetupHelperConfigFetchRunner());
 		AndroidEventManager.getInstance().registerEventRunner(SetupHelperStatusManager.HTTP_BatchReport, new SetupHelperBatchReportRunner());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.Http_GetWebViewUrl, new GetWebViewUrlRunner());
 		WQChannelManager.instance();
 		URLUtils.initServer();
 		for(String name : FunctionRegisters){

@@ -38,6 +38,18 @@ public class ShopInspectionCoverTest {
 		StubServer.stop();
 	}
 
+	// 7.8: the chart page whose address the server's path gives (Http_GetWebViewUrl) loads from the server
+	@Test
+	public void analysisPageLoads() throws Exception {
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionAnalysisActivity.class).putExtra("fun_id", "25");
+		ShopInspectionAnalysisActivity a = Robolectric.buildActivity(ShopInspectionAnalysisActivity.class, intent).setup().get();
+		org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf((android.webkit.WebView) a.findViewById(com.garbenor.waiqing_core.R.id.wb));
+		StartTestSupport.waitFor(() -> web.getLastLoadedUrl() != null);
+		java.net.URL url = new java.net.URL(web.getLastLoadedUrl());
+		assertTrue(url.toString(), url.getPath().endsWith("/web/chart/patrol") && url.getQuery().contains("fun_id=25"));
+		assertTrue(new String(url.openStream().readAllBytes(), "UTF-8").contains("<html>"));
+	}
+
 	// 7.8
 	@Test
 	public void coverLinkListsTheClients() throws Exception {
