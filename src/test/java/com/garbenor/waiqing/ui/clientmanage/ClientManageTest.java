@@ -306,9 +306,16 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null && "马采购".equals(((ClientManage) d.getItem()).name));
 	}
 
-	/** 5.16: the analysis page's follow-up link opens the list of the clients followed, whose rows open their client. */
+	/** 5.16: the analysis page loads; its follow-up link opens the list of the clients followed, whose rows open their client. */
 	@Test
 	public void analysisFollowListOpensTheClients() throws Exception {
+		// the analysis page of the server (/web/tab/clianalyzee) loads
+		com.garbenor.waiqing.ui.clientmanage.analysis.ClientManageAnalysisActivity page = open(com.garbenor.waiqing.ui.clientmanage.analysis.ClientManageAnalysisActivity.class, new Intent());
+		org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) page.findViewById(com.garbenor.waiqing_core.R.id.wb));
+		StartTestSupport.waitFor(() -> web.getLastLoadedUrl() != null);
+		java.net.URL url = new java.net.URL(web.getLastLoadedUrl());
+		assertTrue(url.toString(), url.getPath().endsWith("/web/tab/clianalyzee") && url.getQuery().contains("fun_id=9"));
+		assertTrue(new String(url.openStream().readAllBytes(), "UTF-8").contains("<html>"));
 		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
 		assertTrue(((ClientManageFunctionConfiguration) FunctionManager.getFunctionConfiguration("9"))
 				.onOverrideUrlLoading(a, "xbwq://navigate.native.cli_follow_list?uid=10002&uname=李四"));
