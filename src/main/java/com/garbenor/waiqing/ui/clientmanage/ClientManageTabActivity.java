@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.activity.TitleTabViewPagerActivityGroup;
+import com.garbenor.waiqing.function.FunLaunchIntercepter;
 
 public class ClientManageTabActivity extends TitleTabViewPagerActivityGroup {
 	
@@ -53,6 +54,8 @@ public class ClientManageTabActivity extends TitleTabViewPagerActivityGroup {
 	 */
 	protected void addPublicExtras(Intent intent){
 		intent.putExtra("fun_id", getFunctionId());
+		// the function's request values (a terminal's fun_id), as a screen started within the function gets them
+		new FunLaunchIntercepter().onInterceptLaunchActivity(intent, this);
 	}
 	
 }

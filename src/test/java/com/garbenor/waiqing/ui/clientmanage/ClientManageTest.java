@@ -402,8 +402,12 @@ public class ClientManageTest {
 	public void terminalClientsAreKeptApart() throws Exception {
 		WQApplication.registerFunctionInfo(R.string.fun_terminal, 0, 0, new com.garbenor.waiqing.ui.clientterminal.TerminalClientFunctionConfiguration("101").setTemplateId("1"));
 		addClient("101", "社区便利店");
-		ClientManageActivity a = open(ClientManageActivity.class, launched("101", ClientManageActivity.class));
-		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 1);
+		// the function's client tabs
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		ClientManageTabActivity t = open(ClientManageTabActivity.class, launched("101", ClientManageTabActivity.class));
+		StartTestSupport.waitFor(() -> t.getActivity(0) != null);
+		ClientManageActivity a = (ClientManageActivity) t.getActivity(0);
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() > 0);
 		assertEquals("[社区便利店]", companies(a).toString());
 	}
 
