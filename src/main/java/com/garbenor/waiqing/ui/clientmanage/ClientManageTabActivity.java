@@ -8,6 +8,8 @@ import android.view.View;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.activity.TitleTabViewPagerActivityGroup;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
+import com.garbenor.waiqing.utils.WUtils;
+import com.garbenor.waiqing_core.R;
 
 public class ClientManageTabActivity extends TitleTabViewPagerActivityGroup {
 	
@@ -23,6 +25,14 @@ public class ClientManageTabActivity extends TitleTabViewPagerActivityGroup {
 		addTab(com.garbenor.waiqing.ui.common_module.R.string.fun_open_sea, ClientOpenSeaActivity.class);
 		// The pager is built only after every tab has been added.
 		initViewPager();
+		// the find button on the right of the tab strip (onTitleRightButtonClicked)
+		mViewTitleRight = WUtils.addImageButtonInRight(getBaseScreen(), R.drawable.nav2_btn_filter_w, mTabTitle);
+		mViewTitleRight.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onTitleRightButtonClicked(v);
+			}
+		});
 	}
 	
 	@Override

@@ -90,6 +90,33 @@ public class PerspectiveTab2ActivityTest {
 		c.pause().stop().destroy();
 	}
 
+	// 5.1, 20.6
+	@Test
+	public void clientTabsFilterOpensTheLevelChooser() throws Exception {
+		ActivityController<com.garbenor.waiqing.ui.clientmanage.ClientManageTabActivity> c = Robolectric.buildActivity(
+				com.garbenor.waiqing.ui.clientmanage.ClientManageTabActivity.class, new Intent().putExtra("fun_id", "9")).setup();
+		StartTestSupport.waitFor(() -> c.get().getActivity(0) != null);
+		((android.view.View) org.robolectric.util.ReflectionHelpers.getField(c.get(), "mViewTitleRight")).performClick();
+		StartTestSupport.waitFor(() -> mFind != null && filter(mFind, "cli_level_id") != null
+				&& filter(mFind, "cli_level_id").getInfoItemAdapter() != null);
+		// the client level's 选择 row opens the level chooser
+		com.garbenor.waiqing.adapter.InfoItemAdapter rows = filter(mFind, "cli_level_id").getInfoItemAdapter();
+		int at = rows.getCount() - 1;
+		assertEquals(mFind.getString(R.string.select), ((com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem) rows.getItem(at)).mName);
+		rows.getView(at, null, new android.widget.FrameLayout(mFind)).performClick();
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.ui.clientmanage.ClientManageMultiLevelActivity.class));
+		c.pause().stop().destroy();
+	}
+
+	static FilterItem filter(Find2Activity find, String id) {
+		for (FilterItem fi : find.getAllFilterItems()) {
+			if (id.equals(fi.getId())) {
+				return fi;
+			}
+		}
+		return null;
+	}
+
 	static FilterItem time(Find2Activity find) {
 		for (FilterItem fi : find.getAllFilterItems()) {
 			if ("time".equals(fi.getId())) {
