@@ -227,7 +227,7 @@ public class StubServer {
 				return;
 			}
 			// the H5 host (waiqing.h5) serves its one-page app, the bridge page, at each of its paths (its answers aside)
-			if (raw.startsWith("/wq_web_h5/") && "GET".equals(ex.getRequestMethod()) && !routes.containsKey(raw.toLowerCase())) {
+			if (WebApi.isPage(raw) || raw.startsWith("/wq_web_h5/") && "GET".equals(ex.getRequestMethod()) && !routes.containsKey(raw.toLowerCase())) {
 				sendFile(ex, "bridge.html");
 				return;
 			}

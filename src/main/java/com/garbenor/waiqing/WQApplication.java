@@ -47,6 +47,7 @@ import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.aliyun.AliyunDownloadSaveToLocalRunner;
 import com.garbenor.waiqing.http.GetAuthRunner;
 import com.garbenor.waiqing.http.GetUserDetailRunner;
+import com.garbenor.waiqing.http.GetWebViewUrlRunner;
 import com.garbenor.waiqing.http.LoginResultHandlePlugin;
 import com.garbenor.waiqing.http.LoginRunner;
 import com.garbenor.waiqing.http.PostAttachmentToOssRunner;
@@ -197,6 +198,7 @@ public class WQApplication extends XApplication{
 		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFileToJava, new PostFileToJavaRunner());
 		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.Http_FetchSetupHelperConfig, new SetupHelperConfigFetchRunner());
 		AndroidEventManager.getInstance().registerEventRunner(SetupHelperStatusManager.HTTP_BatchReport, new SetupHelperBatchReportRunner());
+		AndroidEventManager.getInstance().registerEventRunner(WQEventCode.Http_GetWebViewUrl, new GetWebViewUrlRunner());
 		WQChannelManager.instance();
 		URLUtils.initServer();
 		for(String name : FunctionRegisters){

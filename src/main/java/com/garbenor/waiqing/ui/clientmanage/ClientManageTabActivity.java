@@ -7,6 +7,9 @@ import android.view.View;
 
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
 import com.garbenor.waiqing.activity.TitleTabViewPagerActivityGroup;
+import com.garbenor.waiqing.function.FunLaunchIntercepter;
+import com.garbenor.waiqing.utils.WUtils;
+import com.garbenor.waiqing_core.R;
 
 public class ClientManageTabActivity extends TitleTabViewPagerActivityGroup {
 	
@@ -22,6 +25,14 @@ public class ClientManageTabActivity extends TitleTabViewPagerActivityGroup {
 		addTab(com.garbenor.waiqing.ui.common_module.R.string.fun_open_sea, ClientOpenSeaActivity.class);
 		// The pager is built only after every tab has been added.
 		initViewPager();
+		// the find button on the right of the tab strip (onTitleRightButtonClicked)
+		mViewTitleRight = WUtils.addImageButtonInRight(getBaseScreen(), R.drawable.nav2_btn_filter_w, mTabTitle);
+		mViewTitleRight.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onTitleRightButtonClicked(v);
+			}
+		});
 	}
 	
 	@Override
@@ -53,6 +64,8 @@ public class ClientManageTabActivity extends TitleTabViewPagerActivityGroup {
 	 */
 	protected void addPublicExtras(Intent intent){
 		intent.putExtra("fun_id", getFunctionId());
+		// the function's request values (a terminal's fun_id), as a screen started within the function gets them
+		new FunLaunchIntercepter().onInterceptLaunchActivity(intent, this);
 	}
 	
 }

@@ -257,10 +257,29 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null);
 		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
 		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
-		// the second page lists the client's contacts
+		// the second page lists the client's contacts, none of another client
 		t.onPageSelected(1);
 		ClientManageContactsActivity c = (ClientManageContactsActivity) t.getActivity(1);
-		StartTestSupport.waitFor(() -> c.getListView().getAdapter() != null && c.getListView().getAdapter().getCount() >= 2);
+		StartTestSupport.waitFor(() -> contactsOf(c).size() >= 2);
+		assertEquals("[华联超市（朝阳店）, 华联超市（朝阳店）]", contactsOf(c).toString());
+		// a contact's detail counts its client's visits (the visit function adds the row)
+		StubServer.get().store().bought.add("8");
+		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8"));
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ClientManageContactsDetailActivity cd = open(ClientManageContactsDetailActivity.class, new Intent().putExtra("id", "602"));
+		StartTestSupport.waitFor(() -> cd.getItem() != null);
+		assertEquals(cd.getString(R.string.clientvisit_visit_times, "3"), cd.getDataContextShowString("new_visit_num"));
+	}
+
+	private static List<String> contactsOf(com.garbenor.waiqing.ui.clientmanage.ClientAddressBooksActivity a) {
+		List<String> out = new ArrayList<String>();
+		android.widget.ListAdapter list = a.getListView().getAdapter();
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			if (list.getItem(i) instanceof ClientAddressBooksActivity.Adb) {
+				out.add(((ClientAddressBooksActivity.Adb) list.getItem(i)).company);
+			}
+		}
+		return out;
 	}
 
 	/**
@@ -287,9 +306,16 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null && "马采购".equals(((ClientManage) d.getItem()).name));
 	}
 
-	/** 5.16: the analysis page's follow-up link opens the list of the clients followed, whose rows open their client. */
+	/** 5.16: the analysis page loads; its follow-up link opens the list of the clients followed, whose rows open their client. */
 	@Test
 	public void analysisFollowListOpensTheClients() throws Exception {
+		// the analysis page of the server (/web/tab/clianalyzee) loads
+		com.garbenor.waiqing.ui.clientmanage.analysis.ClientManageAnalysisActivity page = open(com.garbenor.waiqing.ui.clientmanage.analysis.ClientManageAnalysisActivity.class, new Intent());
+		org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) page.findViewById(com.garbenor.waiqing_core.R.id.wb));
+		StartTestSupport.waitFor(() -> web.getLastLoadedUrl() != null);
+		java.net.URL url = new java.net.URL(web.getLastLoadedUrl());
+		assertTrue(url.toString(), url.getPath().endsWith("/web/tab/clianalyzee") && url.getQuery().contains("fun_id=9"));
+		assertTrue(new String(url.openStream().readAllBytes(), "UTF-8").contains("<html>"));
 		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
 		assertTrue(((ClientManageFunctionConfiguration) FunctionManager.getFunctionConfiguration("9"))
 				.onOverrideUrlLoading(a, "xbwq://navigate.native.cli_follow_list?uid=10002&uname=李四"));
@@ -321,6 +347,11 @@ public class ClientManageTest {
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("result", place));
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
 		StartTestSupport.waitFor(() -> d.getItem() != null && "北京市朝阳区望京街10号".equals(((ClientManage) d.getItem()).location));
+		// the client's location screen shows it on the map and moves it again
+		ClientManageLookLocationActivity l = open(ClientManageLookLocationActivity.class, new Intent().putExtra("data", d.getItem()));
+		assertEquals("北京市朝阳区望京街10号", ((TextView) l.findViewById(R.id.tvCompanyAddr)).getText().toString());
+		l.findViewById(R.id.tvChange).performClick();
+		assertTrue(StartTestSupport.isOf(shadowOf(l).getNextStartedActivityForResult().intent, com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationActivity.class));
 	}
 
 	/** 5.10: a photo deleted from the client's photos (with edit rights) leaves the others, as the server keeps them. */
@@ -344,14 +375,22 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
-	/** 5.11: the nearby clients are those within reach of where the phone is, shown on the map. */
+	/** 5.11: the nearby clients are those within reach of where the phone is (its first fix), shown on the map. */
 	@Test
 	public void nearbyClientsAreThoseWithinReach() throws Exception {
-		com.garbenor.map.XLocationManager.mLastLocation = new com.garbenor.web.map.SimpleLocation(39.9073, 116.4543);
+		com.garbenor.map.XLocationManager.mLastLocation = null;
 		try {
 			ClientManageNearbyActivity m = open(ClientManageNearbyActivity.class, new Intent());
 			android.widget.ListView list = (android.widget.ListView) m.findViewById(R.id.lvClient);
-			StartTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+			StartTestSupport.waitFor(() -> {
+				android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+				fix.setLatitude(39.9073);
+				fix.setLongitude(116.4543);
+				fix.setAccuracy(20);
+				fix.setTime(System.currentTimeMillis());
+				shadowOf((android.location.LocationManager) m.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+				return list.getAdapter().getCount() == 1;
+			});
 			assertEquals("华联超市（朝阳店）", ((Company) list.getAdapter().getItem(0)).company);
 		} finally {
 			com.garbenor.map.XLocationManager.mLastLocation = null;
@@ -363,8 +402,12 @@ public class ClientManageTest {
 	public void terminalClientsAreKeptApart() throws Exception {
 		WQApplication.registerFunctionInfo(R.string.fun_terminal, 0, 0, new com.garbenor.waiqing.ui.clientterminal.TerminalClientFunctionConfiguration("101").setTemplateId("1"));
 		addClient("101", "社区便利店");
-		ClientManageActivity a = open(ClientManageActivity.class, launched("101", ClientManageActivity.class));
-		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 1);
+		// the function's client tabs
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		ClientManageTabActivity t = open(ClientManageTabActivity.class, launched("101", ClientManageTabActivity.class));
+		StartTestSupport.waitFor(() -> t.getActivity(0) != null);
+		ClientManageActivity a = (ClientManageActivity) t.getActivity(0);
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() > 0);
 		assertEquals("[社区便利店]", companies(a).toString());
 	}
 
