@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import android.support.v4.app.FragmentActivity;
 
+import com.garbenor.core.locale.LocaleManager;
 import com.garbenor.common.choose.ChooseCallbackInterface;
 import com.garbenor.common.choose.ChooseFileProvider;
 import com.garbenor.common.choose.ChooseProvider;
@@ -164,6 +166,12 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 
 	protected static final int		RequestCode_LaunchCamera = 15000;
 	protected static final int		RequestCode_ChoosePicture = 15002;
+
+	/** The language chosen in the settings holds on every screen (LocaleManager). */
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(LocaleManager.wrap(newBase));
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing;
 
+import com.garbenor.core.locale.LocaleManager;
 import com.garbenor.waiqing.setupassistant.SetupHelperBatchReportRunner;
 import com.garbenor.waiqing.setupassistant.SetupHelperBlockingManager;
 import com.garbenor.waiqing.setupassistant.SetupHelperConfigFetchRunner;
@@ -7,7 +8,11 @@ import com.garbenor.waiqing.setupassistant.SetupHelperConfigManager;
 import com.garbenor.waiqing.setupassistant.SetupHelperReminderManager;
 import com.garbenor.waiqing.setupassistant.SetupHelperStatusManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.LocaleList;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -120,6 +125,28 @@ public class WQApplication extends XApplication{
 			MainActivity.logout(activity);
 		}
 	};
+
+	/**
+	 * The language chosen in the settings (LanguageSettingActivity's "language") holds from the
+	 * start, for the application's resources too.
+	 */
+	@Override
+	protected void attachBaseContext(Context base) {
+		LocaleManager.setCurrent(base.getSharedPreferences(SharedPreferenceDefine.PREFERENCE_NAME, MODE_PRIVATE).getString("language", null));
+		super.attachBaseContext(LocaleManager.wrap(base));
+	}
+
+	/** The system may set its own locale on the application's resources afterwards: the chosen language holds. */
+	@Override
+	public Resources getResources() {
+		Resources res = super.getResources();
+		if (!LocaleManager.getCurrent().equals(res.getConfiguration().getLocales().get(0))) {
+			Configuration config = new Configuration(res.getConfiguration());
+			config.setLocales(new LocaleList(LocaleManager.getCurrent()));
+			res.updateConfiguration(config, res.getDisplayMetrics());
+		}
+		return res;
+	}
 
 	@Override
 	public void onCreate() {

@@ -2,6 +2,7 @@ package com.garbenor.waiqing.activity;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper;
+import com.garbenor.core.locale.LocaleManager;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager.OnEventListener;
@@ -60,6 +62,12 @@ public class BaseTabActivity extends ActivityGroup implements OnEventListener,
 
 	protected SlidingActivityHelper mHelper;
 	
+	/** The language chosen in the settings holds on every screen (LocaleManager). */
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(LocaleManager.wrap(newBase));
+	}
+
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);

@@ -2,6 +2,7 @@ package com.garbenor.waiqing.activity;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenor.core.locale.LocaleManager;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.BaseScreen;
@@ -55,6 +57,12 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 	 */
 	public XActivityGroup(boolean singleActivityMode) {
 		super(singleActivityMode);
+	}
+
+	/** The language chosen in the settings holds on every screen (LocaleManager). */
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(LocaleManager.wrap(newBase));
 	}
 
 	@Override

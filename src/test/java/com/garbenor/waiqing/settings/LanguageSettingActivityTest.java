@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
@@ -21,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +55,21 @@ public class LanguageSettingActivityTest {
 	public void anotherLanguageIsKeptAndEndsTheSession() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		LanguageSettingActivity a = Robolectric.buildActivity(LanguageSettingActivity.class).setup().get();
-		a.findViewById(R.id.flLanguageEn).performClick();
+		a.findViewById(R.id.flLanguageEs).performClick();
 		a.getBaseScreen().getViewTitleRight().performClick();
-		assertEquals(LanguageSettingActivity.LANGUAGE_EN, WQSharedPreferenceDefine.getStringValue("language", ""));
-		assertEquals(LanguageSettingActivity.LANGUAGE_EN, LocaleManager.getCurrentCode());
+		assertEquals(LanguageSettingActivity.LANGUAGE_ES, WQSharedPreferenceDefine.getStringValue("language", ""));
+		assertEquals(LanguageSettingActivity.LANGUAGE_ES, LocaleManager.getCurrentCode());
 
+		// the next screen is in that language
 		GeneralSettingActivity g = Robolectric.buildActivity(GeneralSettingActivity.class).setup().get();
-		assertEquals("English", ((TextView) g.findViewById(R.id.tvCurrentLanguage)).getText().toString());
+		assertEquals("Español", ((TextView) g.findViewById(R.id.tvCurrentLanguage)).getText().toString());
+		assertEquals("Idioma", g.getString(R.string.setting_general_language));
+		// and so is the app after a restart: the application made anew takes the stored language
+		LocaleManager.setCurrent(null);
+		WQApplication restarted = new WQApplication();
+		ReflectionHelpers.callInstanceMethod(restarted, "attachBaseContext",
+				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		assertEquals("Idioma", restarted.getString(R.string.setting_general_language));
 
 		// asked to log in again; not now: the language stays, the screen closes
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

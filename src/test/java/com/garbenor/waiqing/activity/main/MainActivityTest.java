@@ -151,10 +151,10 @@ public class MainActivityTest {
 	public void theHomeScreenAsksConsentToBeTrackedAndAgreeingTellsTheServer() throws Exception {
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
 		// locating is in use and the GPS is off: the GPS tip shows, and its 关闭 hides it
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		shadowOf((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		LocateService.UseLocate = true;
-		MainActivity a = open();
+		MainActivity a = c.start().postCreate(null).resume().visible().get();
 		LocateService.UseLocate = false;
 		assertTrue(a.findViewById(R.id.viewGPS).isShown() && a.findViewById(R.id.btnClose).isShown());
 		a.findViewById(R.id.btnClose).performClick();
