@@ -151,7 +151,8 @@ class StartApi {
 			reply.add(e.getKey(), e.getValue());
 		}
 		reply.add("home_name", c.get("home_name"));
-		reply.add("private_url", c.get("private_url"));
+		// the company's privacy page (About's ?type=1 privacy policy, ?type=2 user agreement), served here
+		reply.addProperty("private_url", r.base + c.get("private_url").getAsString());
 		reply.addProperty("isleader", ClientApi.lookRange(s, u, "3").isEmpty() ? 0 : 1);
 		reply.add("can_manage_face", u.get("is_admin"));
 		reply.add("language_ver", s.seed.get("language_ver"));

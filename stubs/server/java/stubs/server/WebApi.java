@@ -18,8 +18,15 @@ class WebApi {
 			+ "else{document.addEventListener('WebViewJavascriptBridgeReady',function(e){run(e.bridge);});}"
 			+ "</script></body></html>";
 
+	/** The company's privacy page (the login's private_url): ?type=1 the privacy policy, ?type=2 the user agreement. */
+	static final String PRIVACY_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>隐私政策</title></head><body>"
+			+ "<h3 id=\"t\">隐私政策</h3><p>测试公司外勤收集您的账号、位置与拍照信息，仅用于考勤、拜访与轨迹等外勤工作。</p>"
+			+ "<script>if(new URLSearchParams(location.search).get('type')=='2'){document.getElementById('t').textContent='用户协议';"
+			+ "document.title='用户协议';}</script></body></html>";
+
 	static void register(StubServer s) {
 		s.store().files.put("bridge.html", BRIDGE_PAGE.getBytes(StandardCharsets.UTF_8));
+		s.store().files.put("privacy.html", PRIVACY_PAGE.getBytes(StandardCharsets.UTF_8));
 		// an H5 page's own request (query and posted form), answered with the values it carried
 		s.route("/wq_web_h5/echo", r -> {
 			JsonObject reply = new JsonObject();

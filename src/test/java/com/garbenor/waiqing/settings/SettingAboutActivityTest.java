@@ -31,13 +31,20 @@ public class SettingAboutActivityTest {
 
 	// 18.3
 	@Test
-	public void showsTheVersionAndOpensThePrivacyPolicy() {
+	public void showsTheVersionAndOpensThePrivacyPolicy() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		SettingAboutActivity a = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
 		String info = ((TextView) a.findViewById(R.id.tvAboutInfo)).getText().toString();
 		assertTrue(info, info.startsWith(a.getString(R.string.setting_about_info)) && info.length() > a.getString(R.string.setting_about_info).length());
 		a.findViewById(R.id.tvPrivacyPolicy).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+		// the company's privacy page, which the login names
+		try (java.io.InputStream in = new java.net.URL(next.getStringExtra("url")).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("隐私政策"));
+		}
+		StartTestSupport.tearDown();
 	}
 
 	/** About's check for update (job 21.1, UpdateManager) asks the app's update address and offers its release. */
