@@ -150,14 +150,34 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> f.isFinishing());
 	}
 
-	/** 5.2: a client without its name is refused; filled in, it is added and kept by the server. */
+	/**
+	 * 5.2 (and 2.9): a client without its name is refused; filled in, it is added and kept by the server, with
+	 * the company's own field (ext_1, named by its alias, not required) shown on its detail and its edit.
+	 */
 	@Test
 	public void addClientNeedsItsName() throws Exception {
-		addClient("9", "永辉超市（望京店）");
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
+		StartTestSupport.waitFor(() -> f.findEmptyInfoItemId() != null);
+		assertEquals("营业面积", f.findInfoItem("ext_1").mName);
+		// the field is typed on the editor
+		f.requestLaunchInfoItem("ext_1", null);
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.editactivity.EditActivity.class));
+		assertFalse("the name is required", f.requestSubmit());
+		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		assertEquals(null, f.findEmptyInfoItemId());
+		f.setDataContext("ext_1", new DataContext("120平方米", "120平方米"));
+		submit(f);
 		// the server keeps it: it heads the user's list
 		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
 		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
 		assertEquals("永辉超市（望京店）", companies(a).get(0));
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", a.getSetAdapter().getAllItem().get(0).getId()));
+		StartTestSupport.waitFor(() -> d.getItem() != null && d.findInfoItem("ext_1") != null);
+		assertEquals("营业面积", d.findInfoItem("ext_1").mName);
+		assertEquals("120平方米", d.findInfoItem("ext_1").mInfo);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
+		ClientManageFillActivity edit = open(ClientManageFillActivity.class, StartTestSupport.nextStarted());
+		StartTestSupport.waitFor(() -> "120平方米".equals(edit.getDataContextShowString("ext_1")));
 	}
 
 	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
@@ -237,10 +257,29 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null);
 		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
 		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
-		// the second page lists the client's contacts
+		// the second page lists the client's contacts, none of another client
 		t.onPageSelected(1);
 		ClientManageContactsActivity c = (ClientManageContactsActivity) t.getActivity(1);
-		StartTestSupport.waitFor(() -> c.getListView().getAdapter() != null && c.getListView().getAdapter().getCount() >= 2);
+		StartTestSupport.waitFor(() -> contactsOf(c).size() >= 2);
+		assertEquals("[华联超市（朝阳店）, 华联超市（朝阳店）]", contactsOf(c).toString());
+		// a contact's detail counts its client's visits (the visit function adds the row)
+		StubServer.get().store().bought.add("8");
+		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8"));
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ClientManageContactsDetailActivity cd = open(ClientManageContactsDetailActivity.class, new Intent().putExtra("id", "602"));
+		StartTestSupport.waitFor(() -> cd.getItem() != null);
+		assertEquals(cd.getString(R.string.clientvisit_visit_times, "3"), cd.getDataContextShowString("new_visit_num"));
+	}
+
+	private static List<String> contactsOf(com.garbenor.waiqing.ui.clientmanage.ClientAddressBooksActivity a) {
+		List<String> out = new ArrayList<String>();
+		android.widget.ListAdapter list = a.getListView().getAdapter();
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			if (list.getItem(i) instanceof ClientAddressBooksActivity.Adb) {
+				out.add(((ClientAddressBooksActivity.Adb) list.getItem(i)).company);
+			}
+		}
+		return out;
 	}
 
 	/**
@@ -301,6 +340,11 @@ public class ClientManageTest {
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("result", place));
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
 		StartTestSupport.waitFor(() -> d.getItem() != null && "北京市朝阳区望京街10号".equals(((ClientManage) d.getItem()).location));
+		// the client's location screen shows it on the map and moves it again
+		ClientManageLookLocationActivity l = open(ClientManageLookLocationActivity.class, new Intent().putExtra("data", d.getItem()));
+		assertEquals("北京市朝阳区望京街10号", ((TextView) l.findViewById(R.id.tvCompanyAddr)).getText().toString());
+		l.findViewById(R.id.tvChange).performClick();
+		assertTrue(StartTestSupport.isOf(shadowOf(l).getNextStartedActivityForResult().intent, com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationActivity.class));
 	}
 
 	/** 5.10: a photo deleted from the client's photos (with edit rights) leaves the others, as the server keeps them. */
