@@ -1,6 +1,6 @@
 // Stand-in for the app's back end: the requests that go through approval (jobs.md 4.1-4.5). Leave (/leave/...),
 // reimbursement (/restitution/...), fee application (/approve/cost/..., /cost/...), attendance-abnormal
-// (/approve/abnormal/...), travel (/travel/..., function 3) and generic (/approve/diyapprove/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
+// (/approve/abnormal/...), travel (/travel/..., function 3), overtime (/overtime/..., 104), rest (/rest/..., 107) and generic (/approve/diyapprove/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
 // header names the fields), with their "kind". A submit stores the posted fields, the submitter (uid, uname), the
 // type's name, the total cost of the detail rows ("data") and the approvers chosen (approval_id, comma separated)
 // as the process; a modify (id given) replaces the fields and starts the process again. An approve (id, type "1"
@@ -31,6 +31,9 @@ class RequestApi {
 		s.route("/leave/add", r -> submit(r, "leave", "QJ"));
 		s.route("/leave/update", r -> submit(r, "leave", "QJ"));
 		s.route("/leave/list", r -> list(r, "leave"));
+		s.route("/leave/detail", r -> detail(r, "leave"));
+		s.route("/leave/approve", r -> approve(r, "leave"));
+		s.route("/leave/del", r -> delete(r, "leave"));
 		s.route("/vacation/manage/userInfo", RequestApi::vacation);
 
 		s.route("/restitution/gettype", r -> types(r, "restitution_types"));
@@ -56,6 +59,16 @@ class RequestApi {
 		s.route("/travel/approve", r -> approve(r, "travel"));
 		s.route("/travel/del", r -> delete(r, "travel"));
 		s.route("/travel/list", r -> list(r, "travel"));
+
+		// overtime (function 104) and rest (107), as travel
+		for (String kind : new String[] { "overtime", "rest" }) {
+			String code = "overtime".equals(kind) ? "JB" : "TX";
+			s.route("/" + kind + "/add", r -> submit(r, kind, code));
+			s.route("/" + kind + "/update", r -> submit(r, kind, code));
+			s.route("/" + kind + "/approve", r -> approve(r, kind));
+			s.route("/" + kind + "/del", r -> delete(r, kind));
+			s.route("/" + kind + "/list", r -> list(r, kind));
+		}
 
 		s.route("/approve/diyapprove/add", r -> submit(r, "common", "SP"));
 		s.route("/approve/diyapprove/detail", r -> detail(r, "common"));
@@ -205,6 +218,26 @@ class RequestApi {
 		a.addProperty("step", 0);
 		a.add("process_list", process);
 		a.addProperty("status", "2");
+		sendCard(a, approvers.get(0).getAsString());
+	}
+
+	/**
+	 * Sends the approver the request's card in a chat from its submitter, as the app's message plugins read it
+	 * (body type and its json: id, status, typename, explain); only the kinds whose card the app shows (abnormal).
+	 */
+	static void sendCard(JsonObject a, String to) {
+		if (!"abnormal".equals(a.get("kind").getAsString())) {
+			return;
+		}
+		JsonObject card = new JsonObject();
+		for (String k : new String[] { "id", "status", "typename", "explain" }) {
+			if (a.has(k)) {
+				card.add(k, a.get(k));
+			}
+		}
+		ImApi.queue(to, "<message from=\"" + a.get("uid").getAsString() + "@im\" nick=\"" + ImApi.escape(a.get("uname").getAsString())
+				+ "\" type=\"chat\"><body type=\"presence_abnormal_link\" json=\"" + ImApi.escape(card.toString()) + "\">"
+				+ ImApi.escape(a.has("typename") ? a.get("typename").getAsString() : "") + "</body></message>");
 	}
 
 	static JsonObject node(JsonObject u) {
@@ -221,7 +254,18 @@ class RequestApi {
 
 	static JsonObject detail(Req r, String kind) throws ApiError {
 		r.user();
-		return reply(request(r, kind, r.str("id", "")));
+		JsonObject reply = reply(request(r, kind, r.str("id", "")));
+		// each detail row with the name of its type (type or type_id) from the kind's seeded types
+		JsonElement rows = reply.get("data");
+		for (int i = 0; typesOf(kind) != null && rows != null && rows.isJsonArray() && i < rows.getAsJsonArray().size(); i++) {
+			JsonObject row = rows.getAsJsonArray().get(i).getAsJsonObject();
+			JsonElement type = row.has("type") ? row.get("type") : row.get("type_id");
+			JsonObject t = type == null ? null : r.store().get(typesOf(kind), type.getAsString());
+			if (t != null) {
+				row.addProperty("typename", t.get("name").getAsString());
+			}
+		}
+		return reply;
 	}
 
 	/**
@@ -418,6 +462,12 @@ class RequestApi {
 			JsonObject o = a.deepCopy();
 			o.remove("approvers");
 			o.remove("step");
+			// a request without a period of its own is shown by its day (the punch's, else the submit's)
+			if (!o.has("start_time")) {
+				JsonElement day = o.has("abnormal_time") ? o.get("abnormal_time") : o.get("time_create");
+				o.add("start_time", day);
+				o.add("end_time", day);
+			}
 			out.add(o);
 		}
 		return Crud.list(r, out);

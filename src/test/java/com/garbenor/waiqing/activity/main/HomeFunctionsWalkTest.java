@@ -48,7 +48,7 @@ public class HomeFunctionsWalkTest {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
-		for (String id : new String[] {"1", "2", "3", "104", "108", "9", "8", "112", "113", "25", "12", "18", "109", "111"}) {
+		for (String id : new String[] {"1", "2", "3", "104", "107", "108", "9", "8", "112", "113", "25", "12", "18", "109", "106", "35", "36", "37", "111"}) {
 			StubServer.get().store().bought.add(id);
 		}
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -82,9 +82,9 @@ public class HomeFunctionsWalkTest {
 				failed.add(fun + ": " + next.getComponent().getShortClassName() + " " + e);
 			}
 		}
-		// the seed's tree less 104 (no home function: the punch screen opens it) and 111 (its
-		// registered class is no screen: the face function lives on the more tab)
-		assertEquals(failed.toString(), 12, rows);
+		// the seed's tree less 111 (its registered class is no screen: the face function lives on
+		// the more tab)
+		assertEquals(failed.toString(), 18, rows);
 		assertEquals(new ArrayList<String>(), failed);
 	}
 }

@@ -83,29 +83,34 @@ public class ExpenseRequestTest {
 		return id;
 	}
 
-	/** 张经理 decides on it from its detail ("pass" or "no_pass"); the status shown then. */
-	static String decide(Class<? extends DetailActivity> cls, String id, String button) throws Exception {
+	/** 张经理 decides on it from its detail ("pass" or "no_pass"); the request shown then. */
+	static ApplyItem decide(Class<? extends DetailActivity> cls, String id, String button) throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		DetailActivity d = Robolectric.buildActivity(cls, new Intent().putExtra("id", id)).setup().get();
 		TabButtonAdapter tabs = d.getTabButtonAdapter();
 		StartTestSupport.waitFor(() -> tabs.findTabButtonInfo(button) != null && tabs.findTabButtonInfo(button).isVisible());
 		tabs.performTabButtonClick(tabs.findTabButtonInfo(button), 0, null);
 		StartTestSupport.waitFor(() -> !"2".equals(((ApplyItem) d.getItem()).status));
-		return ((ApplyItem) d.getItem()).status;
+		return (ApplyItem) d.getItem();
 	}
 
 	// 4.2, 4.3
 	@Test
 	public void aReimbursementIsSentWithItsTotalAndPassed() throws Exception {
 		String id = submit(ReimburseFillActivity.class, "restitution", "120.5");
-		assertEquals("1", decide(ReimburseDetailActivity.class, id, "pass"));
+		ApplyItem passed = decide(ReimburseDetailActivity.class, id, "pass");
+		assertEquals("1", passed.status);
+		// its row named by the type's name
+		assertEquals("差旅费", passed.data.get(0).typename);
 	}
 
 	// 4.5
 	@Test
 	public void aFeeApplicationIsSentWithItsTotalAndRejected() throws Exception {
 		String id = submit(ApplyFeesFillActivity.class, "cost", "300");
-		assertEquals("3", decide(ApplyFeesDetailActivity.class, id, "no_pass"));
+		ApplyItem rejected = decide(ApplyFeesDetailActivity.class, id, "no_pass");
+		assertEquals("3", rejected.status);
+		assertEquals("市场推广费", rejected.data.get(0).typename);
 	}
 
 	// 4.3

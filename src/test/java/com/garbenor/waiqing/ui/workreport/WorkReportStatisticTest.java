@@ -68,7 +68,7 @@ public class WorkReportStatisticTest {
 	@Test
 	public void aSubmittedDailyReportOpensFromTheTable() throws Exception {
 		WorkReportStatisticActivity2 a = Robolectric.buildActivity(WorkReportStatisticActivity2.class,
-				new Intent().putExtra("fun_id", "35").putExtra("templateId", "1")).setup().get();
+				new Intent().putExtra("fun_id", "35").putExtra("templateId", "6")).setup().get();
 		ListView lv = a.getListView();
 		StartTestSupport.waitFor(() -> table(lv).getRowCount() > 1);
 		// the custom period: the day of the seeded report of 李四
@@ -99,11 +99,13 @@ public class WorkReportStatisticTest {
 	public void theStatisticsHaveATabATemplateAndOpenOnTheOneAsked() throws Exception {
 		TeamLocationTest.hostChildScreens();
 		ActivityController<WorkReportStatisticTabActivity2> c = Robolectric.buildActivity(WorkReportStatisticTabActivity2.class,
-				new Intent().putExtra("fun_id", "35").putExtra("templateId", "4")).setup();
+				new Intent().putExtra("fun_id", "35").putExtra("templateId", "7")).setup();
 		WorkReportStatisticTabActivity2 a = c.get();
-		StartTestSupport.waitFor(() -> a.getPageCount() >= 4 && a.getCurrentActivity() != null);
-		assertEquals(3, a.getCurrentPos());
-		assertEquals("4", WUtils.getTemplateId(a.getCurrentActivity()));
+		StartTestSupport.waitFor(() -> a.getPageCount() >= 2 && a.getCurrentActivity() != null);
+		// the function's templates alone (of the work reports' type)
+		assertEquals(2, a.getPageCount());
+		assertEquals(1, a.getCurrentPos());
+		assertEquals("7", WUtils.getTemplateId(a.getCurrentActivity()));
 		c.pause().stop().destroy();
 	}
 

@@ -50,7 +50,7 @@ public class WorkReportUnSubmitListTest {
 		// a Monday (2025-12-15) that no one reported on
 		long day = 1765792800L;
 		WorkReportUnSubmitListActivity a = Robolectric.buildActivity(WorkReportUnSubmitListActivity.class,
-				new Intent().putExtra("fun_id", "35").putExtra("templateId", "1")
+				new Intent().putExtra("fun_id", "35").putExtra("templateId", "6")
 						.putExtra("time_start", String.valueOf(day)).putExtra("time_end", String.valueOf(day + 3600)))
 				.setup().get();
 		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() > 0);

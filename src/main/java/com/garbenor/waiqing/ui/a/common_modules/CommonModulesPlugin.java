@@ -24,8 +24,12 @@ import com.garbenor.waiqing.ui.offline.OrderOfflineUploadDataProvider;
 import com.garbenor.waiqing.ui.approval.common.ApprovalCommon;
 import com.garbenor.waiqing.ui.approval.common.ApprovalCommonActivity;
 import com.garbenor.waiqing.ui.approval.common.ApprovalCommonFunctionConfiguration;
+import com.garbenor.waiqing.ui.approval.askleave.AskLeave;
 import com.garbenor.waiqing.ui.approval.askleave.AskLeaveActivity;
 import com.garbenor.waiqing.ui.approval.travel.TravelActivity;
+import com.garbenor.waiqing.ui.approval.overtime.OverTimeActivity;
+import com.garbenor.waiqing.ui.approval.rest.RestActivity;
+import com.garbenor.waiqing.ui.workreport.WorkReportStatisticTabActivity2;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageFunctionConfiguration;
 import com.garbenor.waiqing.ui.clientmanage.ClientManageUtils;
 import com.garbenor.waiqing.ui.clientmanage.Company;
@@ -103,11 +107,25 @@ public class CommonModulesPlugin {
 				new ApprovalCommonFunctionConfiguration("106", ApprovalCommonActivity.class)
 				.setReflectPrefix(ApprovalCommon.class.getName())
 				.setUseSimpleRemoteUI(true, 0));
-		// leave and travel: the punch screen's floating button opens their lists
-		WQApplication.registerFunctionInfo("2", R.string.fun_leave, R.drawable.main2_icon_2,
-				R.drawable.main_floder_1, AskLeaveActivity.class);
+		// leave, travel, overtime and rest: the punch screen's floating button opens their lists (a
+		// leave request opens its AskLeaveDetailActivity)
+		WQApplication.registerFunctionInfo(R.string.fun_leave, R.drawable.main2_icon_2, R.drawable.main_floder_1,
+				new FunctionConfiguration("2", AskLeaveActivity.class).setReflectPrefix(AskLeave.class.getName()));
 		WQApplication.registerFunctionInfo("3", R.string.fun_travel, R.drawable.daka_func_icon_chuchai,
 				R.drawable.main_floder_1, TravelActivity.class);
+		WQApplication.registerFunctionInfo("104", R.string.fun_overtime, R.drawable.daka_func_icon_jiaban,
+				R.drawable.main_floder_1, OverTimeActivity.class);
+		WQApplication.registerFunctionInfo("107", R.string.fun_rest, R.drawable.daka_func_icon_tiaoxiu,
+				R.drawable.main_floder_1, RestActivity.class);
+		// daily, weekly and monthly work reports: their submission statistics, a tab a template of the
+		// work reports' type ("3")
+		String[] workReports = { "35", "36", "37" };
+		int[] workReportNames = { R.string.fun_daily, R.string.fun_weekly, R.string.fun_monthly };
+		int[] workReportIcons = { R.drawable.main2_icon_solid_35, R.drawable.main2_icon_solid_36, R.drawable.main2_icon_solid_37 };
+		for (int i = 0; i < workReports.length; i++) {
+			WQApplication.registerFunctionInfo(workReportNames[i], workReportIcons[i], R.drawable.main_floder_1,
+					new FunctionConfiguration(workReports[i], WorkReportStatisticTabActivity2.class).setTemplateId("3"));
+		}
 		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, R.drawable.main2_icon_8, 
 				R.drawable.main_floder_4, 
 				new ClientVisitFunctionConfiguration("8")

@@ -106,12 +106,24 @@ public class AbnormalRequestTest {
 	public void anAbnormalRequestsCardInAChatOpensTheRequest() throws Exception {
 		// the IM host is the app's server (a base URL left by an earlier test would be taken first)
 		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
+		// 李四 sends the request of his punch out of place to 张经理: the server sends 张经理 its card
+		JsonObject punch = new JsonObject();
+		punch.addProperty("id", "9911");
+		punch.addProperty("uid", "10002");
+		punch.addProperty("type", 1);
+		punch.addProperty("click_time", 1765760400L);
+		punch.addProperty("is_rang_normal", 0);
+		StubServer.get().store().collection("attendance_punches").add(punch);
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		// (under its own event code: the first test's fill screen still hears the edit's)
+		com.garbenor.core.AndroidEventManager.getInstance().registerEventRunner("send", new com.garbenor.core.http.impl.SimpleRunner("/approve/abnormal/edit"));
+		java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+		values.put("presence_id", "9911");
+		values.put("explain", "在客户处打卡");
+		values.put("approval_id", "10001");
+		String id = com.garbenor.core.AndroidEventManager.getInstance().runEvent("send", values)
+				.findReturnParam(org.json.JSONObject.class).getString("id");
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
-		StartTestSupport.waitFor(() -> ImApi.isOnline("10001"));
-		String json = "{&quot;id&quot;:&quot;9911&quot;,&quot;status&quot;:&quot;2&quot;,&quot;applyinfo&quot;:&quot;上班 地点异常&quot;,"
-				+ "&quot;typename&quot;:&quot;考勤异常&quot;,&quot;explain&quot;:&quot;在客户处打卡&quot;}";
-		ImApi.queue("10001", "<message from=\"10002@im\" nick=\"李四\" type=\"chat\"><body type=\"presence_abnormal_link\" json=\""
-				+ json + "\">abnormal</body></message>");
 		StartTestSupport.waitFor(() -> !RecentChatManager.getInstance().getMessages("10002").isEmpty());
 
 		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
@@ -120,12 +132,12 @@ public class AbnormalRequestTest {
 		ListView lv = (ListView) chat.findViewById(com.garbenor.waiqing_core.R.id.lv);
 		StartTestSupport.waitFor(() -> lv.getAdapter().getCount() > 0);
 		View card = lv.getAdapter().getView(0, null, lv);
-		assertEquals("考勤异常", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvType)).getText().toString());
+		assertEquals("地点异常", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvType)).getText().toString());
 		assertEquals("在客户处打卡", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvContent)).getText().toString());
 		lv.performItemClick(card, 0, 0);
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(AbnormalDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("9911", open.getStringExtra("id"));
+		assertEquals(id, open.getStringExtra("id"));
 		c.pause().stop().destroy();
 	}
 }

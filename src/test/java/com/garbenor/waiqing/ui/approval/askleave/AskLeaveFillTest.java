@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.daka.Daka2Activity;
+import com.garbenor.waiqing.ui.approval.rest.RestActivity;
+import com.garbenor.waiqing.ui.approval.rest.RestFillActivity;
 
 import com.garbenor.common.menu.Menu;
 import com.garbenor.core.SharedPreferenceDefine;
@@ -135,10 +137,66 @@ public class AskLeaveFillTest {
 		c.pause().stop().destroy();
 	}
 
-	static AskLeave leave(ListAdapter a) {
+	// 3.3
+	@Test
+	public void thePunchScreenOpensTheRestListWhoseFormSendsARequest() throws Exception {
+		StubServer.get().store().bought.add("104");
+		StubServer.get().store().bought.add("107");
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		View apply = StartTestSupport.open(Robolectric.buildActivity(Daka2Activity.class)).findViewById(R.id.daka_activity_bt_spec);
+		StartTestSupport.waitFor(() -> apply.getVisibility() == View.VISIBLE);
+		apply.performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("加班", ((Menu) menu.getItemAtPosition(0)).getText().toString());
+		menu.performItemClick(null, 1, 0);
+		Intent open = StartTestSupport.nextStarted();
+		assertEquals(RestActivity.class.getName(), open.getComponent().getClassName());
+		RestActivity list = StartTestSupport.open(Robolectric.buildActivity(RestActivity.class, open));
+		TabButtonAdapter tabs = list.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.getVisibleItems().get(0), 0, null);
+		RestFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(RestFillActivity.class, StartTestSupport.nextStarted()));
+		StartTestSupport.waitFor(() -> fill.getFieldsItem("ext_1") != null);
+		fill.setDataContext("ext_1", new DataContext("补休", "补休"));
+		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+		// the new request in the list
+		ListAdapter items = list.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> leave(items) != null);
+		assertEquals("TX", leave(items).code.substring(0, 2));
+	}
+
+	// 4.1
+	@Test
+	public void theApproverOpensALeaveFromHisListAndRejectsItThenItsSubmitterDeletesIt() throws Exception {
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		AskLeaveActivity list = StartTestSupport.open(Robolectric.buildActivity(AskLeaveActivity.class, new Intent().putExtra("fun_id", "2")));
+		ListAdapter items = list.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> leave(items) != null);
+		list.onItemClick(null, leave(items), null);
+		Intent open = StartTestSupport.nextStarted();
+		assertEquals(AskLeaveDetailActivity.class.getName(), open.getComponent().getClassName());
+		AskLeaveDetailActivity d = StartTestSupport.open(Robolectric.buildActivity(AskLeaveDetailActivity.class, open));
+		TabButtonAdapter tabs = d.getTabButtonAdapter();
+		StartTestSupport.waitFor(() -> tabs.findTabButtonInfo("no_pass") != null && tabs.findTabButtonInfo("no_pass").isVisible());
+		tabs.performTabButtonClick(tabs.findTabButtonInfo("no_pass"), 0, null);
+		StartTestSupport.waitFor(() -> "3".equals(((AskLeave) d.getItem()).status));
+
+		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		AskLeaveDetailActivity mine = StartTestSupport.open(Robolectric.buildActivity(AskLeaveDetailActivity.class, open));
+		TabButtonAdapter mineTabs = mine.getTabButtonAdapter();
+		StartTestSupport.waitFor(() -> mine.getItem() != null && mineTabs.findTabButtonInfo(R.string.delete).isVisible());
+		mineTabs.performTabButtonClick(mineTabs.findTabButtonInfo(R.string.delete), 0, null);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTestSupport.waitFor(() -> mine.isFinishing());
+		assertTrue(StubServer.get().store().collection("approvals").stream().noneMatch(o -> "7002".equals(o.get("id").getAsString())));
+	}
+
+	/** The first request the list shows. */
+	static <T extends com.garbenor.waiqing.ui.approval.ApplyItem> T leave(ListAdapter a) {
 		for (int i = 0; i < a.getCount(); i++) {
-			if (a.getItem(i) instanceof AskLeave) {
-				return (AskLeave) a.getItem(i);
+			if (a.getItem(i) instanceof com.garbenor.waiqing.ui.approval.ApplyItem) {
+				return (T) a.getItem(i);
 			}
 		}
 		return null;

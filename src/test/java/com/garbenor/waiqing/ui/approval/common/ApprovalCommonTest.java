@@ -60,7 +60,12 @@ public class ApprovalCommonTest {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
 				new Intent().putExtra("fun_id", "106")).setup().get();
+		StartTestSupport.waitFor(() -> fill.getFieldsItem("ext_1") != null);
 		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
+		// the function's fields: its reason must be filled
+		assertTrue(!fill.requestSubmit());
+		assertEquals("请填写申请事由", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		fill.setDataContext("ext_1", new DataContext("外出采购", "外出采购"));
 		assertTrue(fill.requestSubmit());
 		StartTestSupport.waitFor(() -> fill.isFinishing());
 
@@ -73,6 +78,8 @@ public class ApprovalCommonTest {
 		ApplyItem item = found(s);
 		assertEquals("李四", item.uname);
 		assertEquals("2", item.status);
+		// listed by the day it was sent
+		assertEquals(new java.text.SimpleDateFormat("MM月dd日").format(new java.util.Date()), item.getApplyInfo().replaceAll("~.*", ""));
 
 		// its detail (the function's registration waits on CommonModulesPlugin, not yet built: opened directly)
 		ApprovalCommonDetailActivity d = Robolectric.buildActivity(ApprovalCommonDetailActivity.class,
