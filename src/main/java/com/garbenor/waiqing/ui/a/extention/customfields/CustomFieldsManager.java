@@ -69,6 +69,7 @@ public class CustomFieldsManager {
 		registerCustomFieldsItemCreator("pic", new PicCustomFieldsItemCreator());
 		registerCustomFieldsItemCreator("time_range", new StartAndEndTimeCustomFieldsItemCreator());
 		registerCustomFieldsItemCreator("location", new AutoGetLocationCustomFieldsItemCreator());
+		registerCustomFieldsItemCreator("table", new com.garbenor.waiqing.ui.a.customfields.TableCustomFieldsItemCreator());
 	}
 	
 	/**

@@ -19,10 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
-import com.garbenor.waiqing.ui.a.report.table.model.TableColumn;
+import com.garbenor.utils.JsonParseUtils;
+import com.garbenor.waiqing.ui.a.customfields.CustomFields;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.report.table.model.TableRowData;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -44,16 +45,16 @@ public class TableFieldsItemTest {
 	public static class GoodsTableFillActivity extends FillActivity {
 		@Override
 		protected void onAddFieldsItem() {
-			List<TableColumn> cols = new ArrayList<TableColumn>();
-			for (String[] c : new String[][] {{"goods", "商品"}, {"qty", "数量"}}) {
-				TableColumn col = new TableColumn();
-				col.col_name = c[0];
-				col.alias = c[1];
-				col.type = "input";
-				cols.add(col);
+			// the company's table field, made by the custom fields' creator of its type
+			try {
+				CustomFields cf = JsonParseUtils.buildObject(CustomFields.class, new JSONObject("{\"name\":\"goods_rows\","
+						+ "\"type\":\"table\",\"alias\":\"陈列明细\",\"is_use\":true,\"page_size\":2,\"columns\":["
+						+ "{\"col_name\":\"goods\",\"alias\":\"商品\",\"type\":\"input\",\"sort\":1},"
+						+ "{\"col_name\":\"qty\",\"alias\":\"数量\",\"type\":\"input\",\"sort\":2}]}"));
+				CustomFieldsManager.getInstance().createCustomFieldsItem(cf, "goods_table").addToBuild(this);
+			} catch (org.json.JSONException e) {
+				throw new RuntimeException(e);
 			}
-			new TableFieldsItem("goods_table").setSchemaName("goods_rows").setColumns(cols)
-					.setPageSize(2).setIsPagination(true).setName("陈列明细").addToBuild(this);
 		}
 	}
 
