@@ -3,10 +3,13 @@ package com.garbenor.waiqing.ui.report;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.garbenor.adapter.SetBaseAdapter;
 import com.garbenor.common.pulltorefresh.RefreshActivityEventHandler;
 import com.garbenor.core.EventManager;
 import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.activity.fun.ListItemActivity;
+import com.garbenor.waiqing.function.FunctionConfiguration;
+import com.garbenor.waiqing.function.UrlProvider;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.draft.DraftAllUploadListActivityPlugin;
@@ -19,6 +22,7 @@ import com.garbenor.waiqing.utils.WUtils;
  */
 public abstract class ReportPhotoActivity<T extends Report> extends ListItemActivity<T>{
 	
+	private String mAddEventCode;
 	private String mLoadEventCode;
 	private String mModifyEventCode;
 	private String mDeleteEventCode;
@@ -47,6 +51,7 @@ public abstract class ReportPhotoActivity<T extends Report> extends ListItemActi
 	 */
 	protected void initEventAndRunner(String addCode, String modifyCode, String deleteCode,
 			String listCode, EventManager.OnEventRunner listRunner){
+		mAddEventCode = addCode;
 		mModifyEventCode = modifyCode;
 		mDeleteEventCode = deleteCode;
 		mLoadEventCode = listCode;
@@ -56,6 +61,15 @@ public abstract class ReportPhotoActivity<T extends Report> extends ListItemActi
 	@Override
 	public String onGetLoadEventCode() {
 		return mLoadEventCode;
+	}
+	
+	/**
+	 * The function's drafts are shown as its records are.
+	 */
+	@SuppressWarnings("rawtypes")
+	@Override
+	protected SetBaseAdapter onCreateDraftAdapter() {
+		return onCreateSetAdapter();
 	}
 	
 	/**
@@ -78,6 +92,18 @@ public abstract class ReportPhotoActivity<T extends Report> extends ListItemActi
 	 */
 	@SuppressWarnings("unchecked")
 	protected void addDraftUploadBtn(){
+		final FunctionConfiguration fc = getFunctionConfiguration();
+		if(fc.getUrlProvider() == null){
+			// the drafts are sent where the list's records are added
+			final String[] codes = {mLoadEventCode, mAddEventCode, mModifyEventCode, mDeleteEventCode};
+			fc.setUrlProvider(new UrlProvider() {
+				public String getList() { return codes[0]; }
+				public String getDetail() { return null; }
+				public String getAdd() { return codes[1]; }
+				public String getEdit() { return codes[2]; }
+				public String getDelete() { return codes[3]; }
+			});
+		}
 		if(mDraftAdapter != null){
 			registerPlugin(new DraftAllUploadListActivityPlugin(
 					getFunctionConfiguration().createDraftHandler(), mDraftAdapter));

@@ -17,6 +17,10 @@ import com.garbenor.waiqing_core.R;
 
 import java.util.List;
 
+import com.garbenor.waiqing.ui.report.summary.Summary;
+import com.garbenor.waiqing.ui.report.summary.SummaryActivity;
+import com.garbenor.waiqing.ui.report.summary.SummaryFillActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +80,28 @@ public class DraftFillTest {
 		assertTrue(b.requestSubmit());
 		StartTestSupport.waitFor(() -> b.isSubmitSuccess());
 		assertEquals(0, drafts.readDrafts(BaseItem.class).size());
+	}
+
+	// 8.13: the visit summary list offers a saved draft, with the button sending all drafts
+	@Test
+	public void aSavedSummaryDraftIsListed() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SummaryFillActivity.class).putExtra("fun_id", "29");
+		SummaryFillActivity a = Robolectric.buildActivity(SummaryFillActivity.class, i).setup().get();
+		a.setDataContext("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		click(a, a.getString(R.string.draft_save));
+		SummaryActivity list = Robolectric.buildActivity(SummaryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("fun_id", "29")).setup().get();
+		assertEquals(1, list.getPlugins(DraftAllUploadListActivityPlugin.class).size());
+		StartTestSupport.waitFor(() -> {
+			android.widget.ListAdapter rows = list.getListView().getAdapter();
+			for (int n = 0; rows != null && n < rows.getCount(); n++) {
+				if (rows.getItem(n) instanceof Summary && ((Summary) rows.getItem(n)).isDraft()) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }
