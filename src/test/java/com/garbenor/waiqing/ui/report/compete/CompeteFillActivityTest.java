@@ -76,6 +76,7 @@ public class CompeteFillActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StartTestSupport.waitFor(() -> next.getDataContext("brand") != null && "康师傅".equals(next.getDataContext("brand").getId()));
 		assertEquals("501", next.getDataContext("cli_id").getId());
+		assertEquals("华联超市（朝阳店）", next.getDataContext("cli_id").showString);
 		assertTrue(PhotoFieldsItem.getPhotos(next.getDataContext("pics")).isEmpty());
 	}
 }
