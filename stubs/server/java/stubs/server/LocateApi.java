@@ -19,7 +19,11 @@ class LocateApi {
 
 	static void register(StubServer s) {
 		// kept as the user's track points
-		s.route("/locus/timeupload", r -> Crud.dataReply(Crud.add(r, "locus_points", Crud.record(r))));
+		s.route("/locus/timeupload", r -> {
+			JsonObject fix = Crud.add(r, "locus_points", Crud.record(r));
+			TrackApi.fenceCheck(r, fix);
+			return Crud.dataReply(fix);
+		});
 		// the answer to a locate request: "uid" is the colleague who asked
 		s.route("/locus/online", r -> {
 			JsonObject rec = Crud.record(r);

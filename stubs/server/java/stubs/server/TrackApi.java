@@ -126,7 +126,19 @@ class TrackApi {
 		s.route("/drivingreimbursement/cost/edit", Crud.handler(COSTS, "edit"));
 		s.route("/drivingreimbursement/cost/delete", Crud.handler(COSTS, "del"));
 		s.route("/drivingreimbursement/approve/add", TrackApi::applyAdd);
-		s.route("/drivingreimbursement/approve/list", r -> RequestApi.list(r, APPLIES));
+		// the list shows an application's total_distance in kilometres (it keeps its trips' metres)
+		s.route("/drivingreimbursement/approve/list", r -> {
+			JsonObject reply = RequestApi.list(r, APPLIES);
+			for (String key : new String[] { "list", "data" }) {
+				for (JsonElement e : reply.getAsJsonArray(key)) {
+					JsonObject a = e.getAsJsonObject();
+					if (!PatrolApi.str(a, "total_distance").isEmpty()) {
+						a.addProperty("total_distance", Math.round(a.get("total_distance").getAsDouble() / 10) / 100.0);
+					}
+				}
+			}
+			return reply;
+		});
 		s.route("/drivingreimbursement/approve/detail", TrackApi::applyDetail);
 		s.route("/drivingreimbursement/approve/approve", TrackApi::approve);
 		// the approver's corrected money of one trip ("id") of the application ("approve_id")
@@ -473,6 +485,64 @@ class TrackApi {
 		return reply;
 	}
 
+	/**
+	 * The fence check (jobs.md 12.7): a fix uploaded in work time (the company's locate_set start_time..end_time,
+	 * seconds of the day) outside every fence of its user is a warning, kept for each of the user's managers
+	 * ("offduty_notices", to_uid) and sent them as the IM "fence_warning" notice.
+	 */
+	static void fenceCheck(Req r, JsonObject fix) throws ApiError {
+		JsonObject set = StartApi.company(r.store()).getAsJsonObject("locate_set");
+		long t = pointTime(fix), sec = t - dayStart(t);
+		if (!fix.has("lat") || !fix.has("lng") || set == null || sec < set.get("start_time").getAsLong() || sec > set.get("end_time").getAsLong()) {
+			return;
+		}
+		String uid = fix.get("uid").getAsString();
+		double lat = fix.get("lat").getAsDouble(), lng = fix.get("lng").getAsDouble();
+		boolean fenced = false;
+		for (JsonObject f : r.store().collection("fences")) {
+			if (!f.has("uid") || uid.equals(f.get("uid").getAsString())) {
+				fenced = true;
+				if (inFence(f, lat, lng)) {
+					return;
+				}
+			}
+		}
+		JsonObject u = r.store().find("users", "uid", uid);
+		if (!fenced || u == null) {
+			return;
+		}
+		JsonObject dept = r.store().get("departments", u.get("dept_id").getAsString());
+		for (JsonObject m : r.store().collection("users")) {
+			if (subordinates(r, m).contains(u)) {
+				JsonObject n = fields("uid", uid, "uname", u.get("name").getAsString(), "dept_name", dept == null ? "" : dept.get("name").getAsString(),
+						"location", fix.has("location") ? fix.get("location").getAsString() : "", "to_uid", m.get("uid").getAsString());
+				n.addProperty("leave_ts", t);
+				r.store().add("offduty_notices", n);
+				JsonObject warning = fields("uid", uid, "name", u.get("name").getAsString());
+				warning.addProperty("time", t);
+				ImApi.notice(m.get("uid").getAsString(), "fence_warning", "0", warning.toString());
+			}
+		}
+	}
+
+	/** Whether the point lies in the fence: a circle (lat, lng, radius in metres) or, type "2", the polygon of "list". */
+	static boolean inFence(JsonObject f, double lat, double lng) {
+		if (!"2".equals(f.get("type").getAsString())) {
+			return LocateApi.distance(lat, lng, f.get("lat").getAsDouble(), f.get("lng").getAsDouble()) <= f.get("radius").getAsDouble();
+		}
+		boolean in = false;
+		JsonArray list = f.getAsJsonArray("list");
+		for (int i = 0, j = list.size() - 1; i < list.size(); j = i++) {
+			JsonObject a = list.get(i).getAsJsonObject(), b = list.get(j).getAsJsonObject();
+			double alat = a.get("lat").getAsDouble(), alng = a.get("lng").getAsDouble();
+			double blat = b.get("lat").getAsDouble(), blng = b.get("lng").getAsDouble();
+			if ((alat > lat) != (blat > lat) && lng < (blng - alng) * (lat - alat) / (blat - alat) + alng) {
+				in = !in;
+			}
+		}
+		return in;
+	}
+
 	static final double STAY_RADIUS_M = 100;
 
 	/** The seconds of the day's last stay (fixes in time order): from the first of the last fixes within STAY_RADIUS_M of the last one to it. */
@@ -652,12 +722,22 @@ class TrackApi {
 		}
 		d.add("sign_record_list", signs);
 		d.addProperty("sign_count", signs.size());
+		// a cost row of each of the company's cost types, empty until the trip's user fills it in (cost/edit)
+		for (JsonObject type : r.store().collection("track_cost_types")) {
+			boolean listed = false;
+			for (JsonObject c : r.store().collection(COSTS)) {
+				listed |= tripId.equals(PatrolApi.str(c, "record_id")) && type.get("id").getAsString().equals(PatrolApi.str(c, "type_id"));
+			}
+			if (!listed) {
+				r.store().add(COSTS, fields("record_id", tripId, "type_id", type.get("id").getAsString(), "name", type.get("name").getAsString()));
+			}
+		}
 		JsonArray costs = new JsonArray();
 		double money = subsidy;
 		for (JsonObject c : r.store().collection(COSTS)) {
 			if (c.has("record_id") && tripId.equals(c.get("record_id").getAsString())) {
 				costs.add(c.deepCopy());
-				money += c.has("money") ? Double.parseDouble(c.get("money").getAsString()) : 0;
+				money += PatrolApi.str(c, "money").isEmpty() ? 0 : Double.parseDouble(c.get("money").getAsString());
 			}
 		}
 		d.add("cost_record_list", costs);

@@ -149,6 +149,7 @@ public class TrackDetailActivity extends XMapActivity implements UploadFileHandl
 		// cost edits made elsewhere still refresh this record.
 		addAndManageEventListener("/drivingreimbursement/approve/add");
 		addAndManageEventListener("/drivingreimbursement/cost/edit");
+		pushEvent(TrackURLs.CostType);
 	}
 	
 	private void getRecordDetail() {

@@ -159,6 +159,7 @@ public class TrackFloatUi extends BaseTrackUi implements View.OnClickListener, V
 		endArcProgressBar = (ColorArcProgressBar) view.findViewById(R.id.endp);
 		pauseArcProgressBar = (ColorArcProgressBar) view.findViewById(R.id.pausep);
 		view.findViewById(R.id.track_loc).setOnClickListener(this);
+		view.findViewById(R.id.track_set).setOnClickListener(this);
 		view.findViewById(R.id.resume).setOnClickListener(this);
 		view.findViewById(R.id.edit).setOnClickListener(this);
 		view.findViewById(R.id.lv_sumkm).setOnClickListener(this);

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.track.activity.TrackRealtimeActivity;
+import com.garbenor.waiqing.track.activity.TrackSetActivity;
 import com.garbenor.waiqing.track.activity.plugin.trackrealtime.StartTrackPlugin;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
@@ -123,6 +124,11 @@ public class TripRecordTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		}
 		TrackFloatUi panel = ReflectionHelpers.getField(a.get(), "trackFloatUi");
+		// the panel's settings icon opens the trip settings (13.6)
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		ReflectionHelpers.<android.view.ViewGroup>getField(panel, "view").findViewById(R.id.track_set).performClick();
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), TrackSetActivity.class));
 		panel.pause();
 		StartTestSupport.waitFor(() -> trip(id).getInt("is_pause") == 1);
 		panel.resume();

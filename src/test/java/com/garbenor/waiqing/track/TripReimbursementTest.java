@@ -68,6 +68,8 @@ public class TripReimbursementTest {
 				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
 		TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
 				.put("end_time", String.valueOf(System.currentTimeMillis() / 1000)));
+		// its points (as the service uploads them) came to 1110 m
+		StubServer.get().store().collection("track_records").forEach(t -> t.addProperty("total_distance", 1110));
 
 		ActivityController<TrackActivity> list = Robolectric.buildActivity(TrackActivity.class, new Intent().putExtra("fun_id", "110")).setup();
 		ListView lv = list.get().getListView();
@@ -80,6 +82,25 @@ public class TripReimbursementTest {
 				new Intent().putExtra("id", id).putExtra("fun_id", "110")).setup();
 		View apply = d.get().findViewById(R.id.free_apply);
 		StartTestSupport.waitFor(() -> apply.getVisibility() == View.VISIBLE);
+		// 13.8: a cost row of each of the company's cost types; the first one (过路费) is added
+		androidx.recyclerview.widget.RecyclerView costs = d.get().findViewById(R.id.ryVi_cost);
+		StartTestSupport.waitFor(() -> costs.getAdapter() != null && costs.getAdapter().getItemCount() == 2);
+		@SuppressWarnings("unchecked")
+		androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> rows =
+				(androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) costs.getAdapter();
+		androidx.recyclerview.widget.RecyclerView.ViewHolder row = rows.createViewHolder(costs, rows.getItemViewType(0));
+		rows.bindViewHolder(row, 0);
+		row.itemView.findViewById(R.id.tv_add).performClick();
+		Intent costNext = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(costNext, TrackCostActivity.class));
+		final TrackCostActivity cost = Robolectric.buildActivity(TrackCostActivity.class, costNext).setup().get();
+		cost.setDataContext("money", new DataContext("12.5", "12.5"));
+		assertTrue(cost.requestSubmit());
+		StartTestSupport.waitFor(cost::isFinishing);
+		JSONObject toll = TripStopTest.run(TrackURLs.RecordDetail, new HttpMapValueBuilder().put("id", id))
+				.getJSONObject("data").getJSONArray("cost_record_list").getJSONObject(0);
+		assertEquals("过路费", toll.getString("name"));
+		assertEquals(12.5, toll.getDouble("money"), 0.001);
 		apply.performClick();
 		Intent next = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(next, TrackFreeApplyFillActivity.class));
@@ -101,6 +122,19 @@ public class TripReimbursementTest {
 		StartTestSupport.waitFor(() -> tabs.findTabButtonInfo("pass") != null && tabs.findTabButtonInfo("pass").isVisible());
 		tabs.performTabButtonClick(tabs.findTabButtonInfo("pass"), 0, null);
 		StartTestSupport.waitFor(() -> "1".equals(((ApplyItem) e.get().getItem()).status));
+		// 13.9: the list shows the application's kilometres
+		assertTrue(applied.toString(), applied.getDouble("total_distance") > 100);
+		ActivityController<TrackExpenseActivity> el = Robolectric.buildActivity(TrackExpenseActivity.class, new Intent().putExtra("fun_id", "109")).setup();
+		android.widget.ListAdapter listed = el.get().getListView().getAdapter();
+		final TrackExpense[] expense = new TrackExpense[1];
+		StartTestSupport.waitFor(() -> {
+			for (int i = 0; i < listed.getCount(); i++) {
+				expense[0] = listed.getItem(i) instanceof TrackExpense ? (TrackExpense) listed.getItem(i) : expense[0];
+			}
+			return expense[0] != null;
+		});
+		assertEquals(applied.getDouble("total_distance") / 1000, expense[0].total_distance, 0.01);
+		el.pause().stop().destroy();
 		e.pause().stop().destroy();
 		f.pause().stop().destroy();
 		d.pause().stop().destroy();

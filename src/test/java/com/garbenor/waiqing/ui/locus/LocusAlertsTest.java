@@ -157,6 +157,40 @@ public class LocusAlertsTest {
 		assertEquals(1, chat.getUnreadMessageCount());
 	}
 
+	/** Job 12.7: a colleague's work-time fixes outside his fence are warnings: sent to his manager and listed. */
+	// 12.7
+	@Test
+	public void fixesOutsideTheFenceAreWarnedAndListed() throws Exception {
+		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		AndroidEventManager.getInstance().registerEventRunner("test_upload", new SimpleRunner(URLUtils.UploadLocation));
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.set(java.util.Calendar.HOUR_OF_DAY, 10);
+		for (int i = 0; i < 2; i++) {
+			// 2 km north of the seeded fence, at 10:00 and 10:10
+			HashMap<String, String> p = new HashMap<String, String>();
+			p.put("lat", "39.9287");
+			p.put("lng", "116.4605");
+			p.put("loc_time", String.valueOf(c.getTimeInMillis() / 1000 + i * 600));
+			assertTrue(AndroidEventManager.getInstance().runEvent("test_upload", p).isSuccess());
+		}
+		// the manager's IM session gets their notices
+		JSONObject im = imPost("/im/login", "uid=10001&pwd=123456");
+		String stanzas = imPost("/im/poll", "session=" + im.getString("session")).getString("stanzas");
+		assertEquals(stanzas, 2, stanzas.split("type=\"fence_warning\"", -1).length - 1);
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		final PullToRefreshActivity a = Robolectric.buildActivity(FenceWarningActivity.class).setup().get();
+		StartTestSupport.waitFor(() -> a.getListView().getAdapter() != null && a.getListView().getAdapter().getCount()
+				- a.getListView().getHeaderViewsCount() - a.getListView().getFooterViewsCount() == 2);
+	}
+
+	private static JSONObject imPost(String path, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(StubServer.get().baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
 	/** Job 12.7: the company takes the user's locating away: the track functions go, and come back with it. */
 	// 12.7
 	@Test
