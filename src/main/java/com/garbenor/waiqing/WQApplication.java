@@ -37,6 +37,7 @@ import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
 import com.garbenor.waiqing.test.TestManager;
 import com.garbenor.waiqing.activity.LoginActivity;
+import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.function.FunLaunchIntercepter;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionFilterPlugin;
@@ -61,6 +62,7 @@ import com.garbenor.map.MockLocationCheckManager;
 import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.ServerInfo;
+import com.garbenor.web.AppLogoutIntercepter;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.LinkedHashMap;
@@ -108,11 +110,21 @@ public class WQApplication extends XApplication{
 	private static boolean sLoginRunning;
 	private static ServerInfo sServerInfo;
 	private static TestManager sTestManager;
+	/** Why the last "/special/getapi" of requestGetServerInfo failed (the server's refusal or the network's). */
+	private static Exception sServerInfoFail;
 
 	private static final ActivityCreateListener sActivityPluginLoader = new ActivityCreateListener() {
 		@Override
 		public void onActivityCreate(BaseActivity activity) {
 			PluginManager.loadPlugin(activity);
+		}
+	};
+
+	/** An H5 page's xb_logout (JSNativePlugin.logOutApp) logs out as the app's logout does. */
+	private static final AppLogoutIntercepter sAppLogout = new AppLogoutIntercepter() {
+		@Override
+		public void logout(BaseActivity activity) {
+			MainActivity.logout(activity);
 		}
 	};
 
@@ -152,6 +164,7 @@ public class WQApplication extends XApplication{
 		if(SystemUtils.isDebug()){
 			addManager(sTestManager = new TestManager());
 		}
+		addManager(sAppLogout);
 		LocationAccessWatcher.install(this);
 		new SimpleGetListRunner(URLUtils.GetTempletList, IdAndName.class).register();
 		// the screens' interfaces (BaseActivity.getInterface) come from the app's UI provider
@@ -220,6 +233,7 @@ public class WQApplication extends XApplication{
 		removeManager(UpdateManager.getInstance());
 		removeManager(CrashUploadManager.getInstance());
 		removeManager(ErrorLogReportManager.getInstance());
+		removeManager(sAppLogout);
 		removeManager(UmengManager.getInstance());
 		if(sTestManager != null){
 			removeManager(sTestManager);
@@ -321,6 +335,10 @@ public class WQApplication extends XApplication{
 		sServerInfo = info;
 	}
 
+	public static Exception getServerInfoFail(){
+		return sServerInfoFail;
+	}
+
 	public static ServerInfo requestGetServerInfo(String from){
 		return requestGetServerInfo(true, from);
 	}
@@ -333,14 +351,17 @@ public class WQApplication extends XApplication{
 		if(sServerInfo == null && readCache){
 			sServerInfo = ServerInfo.read();
 		}
+		sServerInfoFail = null;
 		if(sServerInfo == null){
 			Event event = AndroidEventManager.getInstance().runEvent(URLUtils.GetServer,
 					WQSharedPreferenceDefine.getStringValue(WQSharedPreferenceDefine.KEY_CompanyName, ""), false);
+			sServerInfoFail = event.getFailException();
 			if(event.isSuccess()){
 				ServerInfo info = event.findReturnParam(ServerInfo.class);
 				if(info != null && !TextUtils.isEmpty(info.url)){
 					sServerInfo = info;
 					ServerInfo.save(info);
+					WQSharedPreferenceDefine.setStringValue("com_id", info.com_id);
 				}
 			}else{
 				FileLogger.getInstance("info").log("getapi failed for " + from);
