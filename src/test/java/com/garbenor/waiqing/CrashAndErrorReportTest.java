@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +76,14 @@ public class CrashAndErrorReportTest {
 	// 21.2
 	@Test
 	public void aCrashIsUploadedOncePerSignature() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		startWithCrash("time=100\r\njava.lang.NullPointerException\r\n\tat a.B.c(B.java:1)\r\n");
 		StartTestSupport.waitFor(() -> uploads("crash").length == 1);
+		// the report names the user and the company
+		JSONObject params = new JSONObject(new String(Files.readAllBytes(uploads("crash")[0].toPath()), "UTF-8"));
+		assertEquals("10001", params.getString("uid"));
+		assertEquals("1001", params.getString("com_id"));
 		// the same crash at another time is not sent again
 		startWithCrash("time=200\r\njava.lang.NullPointerException\r\n\tat a.B.c(B.java:1)\r\n");
 		StartTestSupport.waitFor(infoLogHas("相同崩溃已上传"));
