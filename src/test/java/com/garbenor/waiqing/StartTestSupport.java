@@ -138,6 +138,11 @@ public class StartTestSupport {
 			}
 		}
 		shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+		// the system's permission dialog, answered
+		Intent asked = shadowOf(a).peekNextStartedActivityForResult() == null ? null : shadowOf(a).peekNextStartedActivityForResult().intent;
+		if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+			shadowOf(a).getNextStartedActivityForResult();
+		}
 		a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
 	}
 
