@@ -150,15 +150,15 @@ class ClientApi {
 		o.addProperty("is_can_claim_client", "1".equals(str(c, "is_for_high_sea")));
 		o.add("auth", a);
 		o.addProperty("edit", a.get("edit").getAsBoolean());
-		// the company's own fields of the function (/index/field) with the client's values
+		// the function's fields (/index/field), the company's own ones with the client's values
 		JsonArray ext = new JsonArray();
 		JsonElement set = r.store().seed.getAsJsonObject("fields").get(r.str("fun_id", "9"));
 		for (JsonElement e : set == null ? new JsonArray() : set.getAsJsonObject().getAsJsonArray("list")) {
 			JsonObject f = e.getAsJsonObject().deepCopy();
 			if (!f.get("is_system").getAsBoolean()) {
 				f.addProperty("val", str(c, f.get("name").getAsString()));
-				ext.add(f);
 			}
+			ext.add(f);
 		}
 		o.add("ext_field", ext);
 		return o;

@@ -702,7 +702,8 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 			}
 			layout.addView(tvInfo, new LinearLayout.LayoutParams(0, 
 					ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-			if(item.isFillItem() && item.mShowArrow){
+			// a form row's arrow, or any row's own icon (a detail's call button)
+			if(item.isFillItem() ? item.mShowArrow : item.mArrowResId != 0){
 				ImageView iv = new ImageView(parent.getContext());
 				if(item.mArrowResId != 0){
 					iv.setImageResource(item.mArrowResId);

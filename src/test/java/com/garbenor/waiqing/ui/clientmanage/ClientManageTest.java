@@ -97,7 +97,7 @@ public class ClientManageTest {
 				"{\"name\":\"永辉超市（望京店）\",\"location\":\"北京市朝阳区望京街10号\",\"lat\":39.99,\"lng\":116.47,\"poiId\":\"B000A1\"}");
 		Intent fill = StartTestSupport.nextStarted();
 		ClientManageFillActivity f = open(ClientManageFillActivity.class, fill);
-		StartTestSupport.waitFor(() -> f.findEmptyInfoItemId() != null);
+		StartTestSupport.waitFor(() -> f.findInfoItem("name") != null && f.getDataContext("name") != null);
 		assertEquals("永辉超市（望京店）", f.getDataContext("name").getId());
 		submit(f);
 		StartTestSupport.waitFor(() -> !StubServer.get().store().collection("clientele_poi").isEmpty());
@@ -257,6 +257,16 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null);
 		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
 		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
+		// 20.2: the company phone's call button offers to call it
+		android.widget.ListAdapter rows = d.getListView().getAdapter();
+		int at = 0;
+		while (rows.getItem(at) != d.findInfoItem("telephone")) {
+			at++;
+		}
+		View call = lastImage(rows.getView(at, null, d.getListView()));
+		assertEquals(View.VISIBLE, call.getVisibility());
+		call.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		// the second page lists the client's contacts, none of another client
 		t.onPageSelected(1);
 		ClientManageContactsActivity c = (ClientManageContactsActivity) t.getActivity(1);
@@ -269,6 +279,15 @@ public class ClientManageTest {
 		ClientManageContactsDetailActivity cd = open(ClientManageContactsDetailActivity.class, new Intent().putExtra("id", "602"));
 		StartTestSupport.waitFor(() -> cd.getItem() != null);
 		assertEquals(cd.getString(R.string.clientvisit_visit_times, "3"), cd.getDataContextShowString("new_visit_num"));
+	}
+
+	private static View lastImage(View v) {
+		View found = v instanceof android.widget.ImageView ? v : null;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View c = lastImage(((android.view.ViewGroup) v).getChildAt(i));
+			found = c == null ? found : c;
+		}
+		return found;
 	}
 
 	private static List<String> contactsOf(com.garbenor.waiqing.ui.clientmanage.ClientAddressBooksActivity a) {

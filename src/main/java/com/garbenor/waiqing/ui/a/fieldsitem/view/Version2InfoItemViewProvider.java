@@ -88,7 +88,8 @@ public class Version2InfoItemViewProvider implements InfoItemAdapter.FillItemVie
 			if(item.mDisplayer == null || !item.mDisplayer.displayInfo(mTextViewInfo, item.mInfo, item)){
 				mTextViewInfo.setText(item.mInfo);
 			}
-			if(item.isFillItem() && item.mShowArrow && adapter.isEnable()){
+			// a form row's arrow, or any row's own icon (a detail's call button)
+			if(item.isFillItem() ? item.mShowArrow && adapter.isEnable() : item.mArrowResId != 0){
 				mImageViewArrow.setVisibility(View.VISIBLE);
 				mImageViewArrow.setImageResource(item.mArrowResId != 0 ? item.mArrowResId : R.drawable.gen2_arrow_gray);
 				if(item.mArrowResId != 0){
