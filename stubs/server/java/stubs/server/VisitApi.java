@@ -31,6 +31,7 @@ class VisitApi {
 	static final String VS = "visit_schedules";
 
 	static void register(StubServer s) {
+		VisitPlanApi.register(s);
 		// seeded schedules name their day from the server's start ("dayOffset": 0 = today)
 		for (JsonObject o : s.store().collection(VS)) {
 			if (o.has("dayOffset")) {
@@ -163,6 +164,10 @@ class VisitApi {
 		}
 		JsonObject v = Crud.record(r);
 		v.remove("id");
+		if (!v.has("visit_location") && v.has("location")) {
+			// the list and detail read the visit's place as visit_location
+			v.add("visit_location", v.get("location"));
+		}
 		v.addProperty("uid", u.get("uid").getAsString());
 		v.add("uname", u.get("name"));
 		v.add("avatar", u.get("avatar"));

@@ -584,7 +584,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	 * Tells the plugins (e.g. the submit button) whether a required row is still empty.
 	 */
 	public boolean checkInfoItemEmpty(){
-		boolean isEmpty = onInitCheckInfoItemEmpty() && findEmptyInfoItemId() != null;
+		boolean isEmpty = !onInitCheckInfoItemEmpty() || findEmptyInfoItemId() != null;
 		for(CheckInfoItemEmptyEndPlugin p : getPlugins(CheckInfoItemEmptyEndPlugin.class)){
 			p.onHandleCheckInfoItemEmptyEnd(isEmpty);
 		}
@@ -592,7 +592,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	}
 	
 	/**
-	 * False lets the form be submitted whatever its rows hold.
+	 * False holds the submit back (a form's own condition is not met), whatever its rows hold.
 	 */
 	protected boolean onInitCheckInfoItemEmpty(){
 		return true;
@@ -608,14 +608,15 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 				return false;
 			}
 		}
-		if(onInitCheckInfoItemEmpty()){
-			String id = findEmptyInfoItemId();
-			if(id != null){
-				InfoItem item = findInfoItem(id);
-				String name = item == null ? id : item.mName;
-				mToastManager.show(getString(R.string.fill_empty_toast, name));
-				return false;
-			}
+		if(!onInitCheckInfoItemEmpty()){
+			return false;
+		}
+		String id = findEmptyInfoItemId();
+		if(id != null){
+			InfoItem item = findInfoItem(id);
+			String name = item == null ? id : item.mName;
+			mToastManager.show(getString(R.string.fill_empty_toast, name));
+			return false;
 		}
 		continueSubmit(null);
 		return true;

@@ -111,6 +111,11 @@ public class ClientVisitActivity extends ListItemActivity<ClientVisit>
 	}
 
 	@Override
+	protected Class<?> getDetailActivityClass(Bundle bundle) {
+		return ClientVisitDetailActivity.class;
+	}
+
+	@Override
 	protected void onInitAttribute(BaseAttribute ba) {
 		super.onInitAttribute(ba);
 		ba.mActivityLayoutId = R.layout.activity_simple_pulltorefresh;

@@ -52,7 +52,8 @@ public class ClientVisitTabActivity extends CommonTabViewPagerActivityGroup{
 	}
 	
 	public Intent createTimeTypeIntent(){
-		return new Intent(this, ClientVisitActivity.class);
+		// the visits by time: with the time menu and the latest comments
+		return new Intent(this, ClientVisitActivity.class).putExtra("add_time", true);
 	}
 	
 	public Intent createOrgTypeIntent(){

@@ -1,21 +1,29 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garbenor.core.Event;
 import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.SerializableLatLng;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.comment.Comment;
 import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
 import com.garbenor.waiqing.model.IdAndName;
-import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.clientvisit2.ClientVisitTimesActivity;
 import com.garbenor.waiqing.ui.clientvisit2.ShopInspectionRecordClientActivity;
 
@@ -70,23 +78,71 @@ public class ClientVisitTest {
 		return null;
 	}
 
+	static View plus(View v) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("+")) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = plus(((ViewGroup) v).getChildAt(i));
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	static boolean text(View v, String t) {
+		if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (text(((ViewGroup) v).getChildAt(i), t)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// 6.1, 6.2
 	@Test
 	public void aVisitRecordedOnTheFormShowsInTheList() throws Exception {
+		// the company's visit range is on (200 m)
+		java.lang.reflect.Field seed = stubs.server.Store.class.getDeclaredField("seed");
+		seed.setAccessible(true);
+		((com.google.gson.JsonObject) seed.get(StubServer.get().store())).getAsJsonObject("company")
+				.getAsJsonObject("client_visit_setting").addProperty("client_visit_setting_switch", 1);
 		ActivityController<ClientVisitFillActivity> fc = Robolectric.buildActivity(ClientVisitFillActivity.class,
 				new Intent().putExtra("fun_id", "8")).setup();
 		ClientVisitFillActivity fill = fc.get();
 		StartTestSupport.waitFor(() -> fill.findInfoItem("summary") != null);
 		// a chosen client is taken once the server says it is within the visit limit
-		fill.setDataContextFromChoose("cli_id", new DataContext("502", "物美便利店（海淀店）"));
+		fill.setDataContextFromChoose("cli_id", new DataContext("502", "物美便利店（海淀店）",
+				new SerializableLatLng(39.9834, 116.3162, "北京市海淀区中关村大街1号")));
 		StartTestSupport.waitFor(() -> "502".equals(fill.getDataContextId("cli_id")));
-		fill.setDataContext("location", new DataContext("北京市海淀区中关村大街1号", "北京市海淀区中关村大街1号"));
-		// the photo, already on the server
-		fill.setDataContext("photo", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/shop.jpg")));
+		// the photo, taken with the camera from the photo row's "+"
+		ListAdapter rows = fill.getListView().getAdapter();
+		View add = null;
+		for (int i = 0; add == null && i < rows.getCount(); i++) {
+			add = plus(rows.getView(i, null, fill.getListView()));
+		}
+		((View) add.getParent()).performClick();
+		Intent camera = shadowOf(fill).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		java.io.File pic = new java.io.File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		shadowOf(fill).receiveResult(camera, Activity.RESULT_OK, null);
 		fill.setDataContext("summary", new DataContext("新品上架", "新品上架"));
 		String next = String.valueOf(System.currentTimeMillis() / 1000 + 24 * 3600);
 		fill.setDataContext("next_visit_time", new DataContext(next, next));
-		assertTrue(fill.requestSubmit());
+		// about 120 km from the client: held back
+		fill.setDataContext("location", new DataContext("天津市河西区友谊路30号", "天津市河西区友谊路30号",
+				new SerializableLatLng(39.1000, 117.2050, "天津市河西区友谊路30号")));
+		StartTestSupport.waitFor(() -> fill.checkInfoItemEmpty());
+		assertFalse(fill.requestSubmit());
+		fill.setDataContext("location", new DataContext("北京市海淀区中关村大街1号", "北京市海淀区中关村大街1号",
+				new SerializableLatLng(39.9835, 116.3163, "北京市海淀区中关村大街1号")));
+		assertFalse(fill.checkInfoItemEmpty());
+		fill.requestSubmit();
 		StartTestSupport.waitFor(() -> fill.isFinishing());
 		fc.pause().stop().destroy();
 
@@ -97,6 +153,16 @@ public class ClientVisitTest {
 		ClientVisit v = find(list.getListView().getAdapter(), "新品上架");
 		assertEquals("物美便利店（海淀店）", v.name);
 		assertEquals("张经理", v.uname);
+		assertEquals("北京市海淀区中关村大街1号", v.visit_location);
+		// a record opens its own detail
+		ListView lv = list.getListView();
+		int pos = -1;
+		for (int i = 0; pos < 0 && i < lv.getAdapter().getCount(); i++) {
+			pos = lv.getAdapter().getItem(i) == v ? i : -1;
+		}
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		Intent detail = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(detail, ClientVisitDetailActivity.class));
 		lc.pause().stop().destroy();
 	}
 
@@ -150,6 +216,9 @@ public class ClientVisitTest {
 		Intent history = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(history, ShopInspectionRecordClientActivity.class));
 		assertEquals("503", history.getStringExtra("id"));
+		// the history shows the client's name and work over its records
+		ShopInspectionRecordClientActivity h = Robolectric.buildActivity(ShopInspectionRecordClientActivity.class, history).setup().get();
+		assertTrue(text(h.getWindow().getDecorView(), h.getString(com.garbenor.waiqing.ui.common_module.R.string.shopinspection)));
 		c.pause().stop().destroy();
 	}
 

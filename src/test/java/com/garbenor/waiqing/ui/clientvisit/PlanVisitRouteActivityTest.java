@@ -3,19 +3,31 @@ package com.garbenor.waiqing.ui.clientvisit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.Marker;
 import com.garbenor.map.XMap;
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.http.impl.SimpleGetListRunner;
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.WQEventCode;
+import com.garbenor.waiqing.model.Auth;
+import com.garbenor.waiqing.ui.a.plan.PlanStatistic;
+import com.garbenor.waiqing.ui.a.plan.PlanUtils;
+import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
 import com.garbenor.waiqing.ui.a.plan.PlanClient;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.amap.StandInMap;
 
 /**
- * jobs.md 6.3: the day's planned clients on the route map; a client not yet visited, tapped, offers
+ * jobs.md 6.3: a plan saved for the day lists its clients, on the route map; a client not yet visited, tapped, offers
  * the visit, which opens the visit form for that plan.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +60,36 @@ public class PlanVisitRouteActivityTest {
 	@After
 	public void tearDown() {
 		StartTestSupport.tearDown();
+		stubs.server.StubServer.stop();
 	}
 
 	// 6.3
 	@Test
 	public void aPlannedClientTappedOpensItsVisitForm() throws Exception {
-		PlanClient client = new PlanClient("7001");
-		client.cli_id = "502";
-		client.name = "物美便利店（海淀店）";
-		client.status = 1;
-		client.lat = 39.98;
-		client.lng = 116.31;
-		PlanVisitActivity.PlanVisitSection section = new PlanVisitActivity.PlanVisitSection();
-		section.planvisits.add(client);
+		// the card's 新增计划: the user plans by the function's plan type
+		Auth auth = AndroidEventManager.getInstance().runEvent(WQEventCode.HTTP_GetAuth, "8").findReturnParam(Auth.class);
+		assertTrue(PlanUtils.checkPlanAuthAndLaunchPlanFill(Robolectric.buildActivity(Activity.class).setup().get(),
+				PlanVisitAddActivity.class, auth, "8"));
+		Intent add = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(add, PlanVisitAddActivity.class));
+		PlanVisitAddActivity fill = Robolectric.buildActivity(PlanVisitAddActivity.class, add).setup().get();
+		fill.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+		// the day's plan as the plan screen reads it
+		String list = ClientVisitUtils.getUrlProvider("8").PlanVisitList;
+		AndroidEventManager.getInstance().registerEventRunner(list,
+				new SimpleGetListRunner<Object>(list, PlanVisitActivity.PlanVisitSection.class).addItemClass(PlanStatistic.class));
+		HashMap<String, String> v = new HashMap<String, String>();
+		v.put("uid", WQApplication.GetLocalUser());
+		v.put("start_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())));
+		Event e = AndroidEventManager.getInstance().runEvent(list, v);
+		assertTrue(e.isSuccess());
+		@SuppressWarnings("unchecked")
+		PlanVisitActivity.PlanVisitSection section = ((List<PlanVisitActivity.PlanVisitSection>) e.getReturnParamAtIndex(0)).get(0);
+		PlanClient client = section.planvisits.get(0);
+		assertEquals("502", client.cli_id);
+		assertEquals(1, e.findReturnParam(PlanStatistic.class).plan_num);
 		Intent it = new Intent().putExtra("fun_id", "8")
 				.putExtras(PlanVisitRouteActivity.buildLaunchBundle(Arrays.asList(section), WQApplication.GetLocalUser()));
 		ActivityController<PlanVisitRouteActivity> c = Robolectric.buildActivity(PlanVisitRouteActivity.class, it).setup();
@@ -73,10 +102,10 @@ public class PlanVisitRouteActivityTest {
 		TextView mark = (TextView) a.findViewById(R.id.btn_mark);
 		assertEquals(a.getString(R.string.visit), mark.getText().toString());
 		mark.performClick();
-		Intent fill = StartTestSupport.nextStarted();
-		assertTrue(fill.getComponent().getClassName(), StartTestSupport.isOf(fill, ClientVisitFillActivity.class));
-		assertEquals("7001", fill.getStringExtra("plan_cli_id"));
-		assertEquals("502", fill.getStringExtra("cli_id"));
+		Intent visit = StartTestSupport.nextStarted();
+		assertTrue(visit.getComponent().getClassName(), StartTestSupport.isOf(visit, ClientVisitFillActivity.class));
+		assertEquals(client.getId(), visit.getStringExtra("plan_cli_id"));
+		assertEquals("502", visit.getStringExtra("cli_id"));
 		c.pause().stop().destroy();
 	}
 

@@ -32,6 +32,7 @@ public class ClientWorkListActivityPlugin extends ActivityPlugin<BaseActivity> i
 	private TextView mTextViewName;
 	private TextView mTextViewWork;
 	private TextView mTextViewInfo;
+	private String mWorkText;
 	
 	public ClientWorkListActivityPlugin(String clientFunId,String clientId,String clientName){
 		mClientFunId = clientFunId;
@@ -48,6 +49,9 @@ public class ClientWorkListActivityPlugin extends ActivityPlugin<BaseActivity> i
 		mTextViewInfo = (TextView) mHeadView.findViewById(R.id.tvInfo);
 		mHeadView.findViewById(R.id.ivIcon).setOnClickListener(this);
 		mTextViewName.setText(mClientName);
+		if(mWorkText != null){
+			mTextViewWork.setText(mWorkText);
+		}
 		if(activity instanceof PullToRefreshActivity){
 			((PullToRefreshActivity) activity).getListView().addHeaderView(mHeadView, null, false);
 		}
@@ -57,8 +61,14 @@ public class ClientWorkListActivityPlugin extends ActivityPlugin<BaseActivity> i
 		mCheckAuth = check;
 	}
 	
+	/**
+	 * The work's name in the head; kept until the head is made when set before the plugin is attached.
+	 */
 	public void setWorkText(String text){
-		mTextViewWork.setText(text);
+		mWorkText = text;
+		if(mTextViewWork != null){
+			mTextViewWork.setText(text);
+		}
 	}
 	
 	public void setClientName(String name){

@@ -40,7 +40,7 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 	private static final int RequestCode_Camera = 3001;
 	
 	private PhotoFieldsItem	mFieldsItem;
-	private PhotoAdapter	mPhotoAdapter = new PhotoAdapter();
+	private PhotoAdapter	mPhotoAdapter = new PhotoAdapter().setIsCameraAdd(true);
 	private String			mCameraPath;
 	private boolean			mSettingDataContext;
 	private boolean			mPhotoChanged = true;
