@@ -38,7 +38,7 @@ class PatrolApi {
 			o.add("modules", o.get("list"));
 			return o;
 		});
-		s.route("/patrol/set/checkreport", r -> new JsonObject());
+		s.route("/patrol/set/checkreport", PatrolApi::checkReport);
 		s.route("/patrol/det", PatrolApi::detail);
 		s.route("/patrol/sign", PatrolApi::sign);
 		s.route("/patrol/planlist", PatrolApi::planList);
@@ -51,7 +51,7 @@ class PatrolApi {
 		s.route("/patrol/hasplan", PatrolApi::hasPlan);
 		// the plan and route screens' org levels: one level of the asker's department tree with its subordinates
 		s.route("/patrol/branch", TrackApi::branch);
-		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, r.store().collection("patrol_records"))));
+		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, records(r))));
 		s.route("/patrol/routelist", r -> Crud.list(r, routes(r)));
 		s.route("/patrol/routeinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id"))))));
 		s.route("/patrol/altroute", PatrolApi::saveRoute);
@@ -63,6 +63,41 @@ class PatrolApi {
 		s.route("/patrol/addtoplan", PatrolApi::addRouteToPlan);
 		s.route("/patrol/patrol/cover", PatrolApi::cover);
 		s.route("/patrol/patrol/clientlist", PatrolApi::cover);
+	}
+
+	/**
+	 * The inspections done: those uploaded offline and the plans' stores signed out online, with their
+	 * module reports (as the store detail names them), newest first.
+	 */
+	static List<JsonObject> records(Req r) {
+		List<JsonObject> out = new ArrayList<JsonObject>(r.store().collection("patrol_records"));
+		java.util.Set<String> uploaded = new java.util.HashSet<String>();
+		for (JsonObject rec : out) {
+			uploaded.add(str(rec, "pat_cli_id"));
+		}
+		for (JsonObject p : r.store().collection(P)) {
+			long left = ClientApi.num(p, "leave_shop_time", 0);
+			if (left != 0 && !uploaded.contains(str(p, "id"))) {
+				JsonObject o = record(p);
+				moduleReports(r, str(p, "id"), o);
+				o.addProperty("time", left);
+				JsonObject u = r.store().find("users", "uid", str(p, "uid"));
+				o.add("user_name", u == null ? null : u.get("name"));
+				out.add(o);
+			}
+		}
+		out.sort((a, b) -> Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0)));
+		return out;
+	}
+
+	/** Whether a module of the store's inspection may be reported: only once the store is signed in. */
+	static JsonObject checkReport(Req r) throws ApiError {
+		r.user();
+		JsonObject p = r.store().get(P, r.str("pat_cli_id"));
+		if (p == null || ClientApi.num(p, "arrive_shop_time", 0) == 0) {
+			throw new ApiError(60001, "请先到店签到");
+		}
+		return Crud.dataReply(record(p));
 	}
 
 	/** A plan's store as the app reads it (Record, ShopInspectionClient): pat_cli_id, client, status, times, counts. */
@@ -357,10 +392,19 @@ class PatrolApi {
 					}
 				}
 			}
+		} else {
+			// a new plan: a store the user already has that day is not planned twice
+			for (JsonObject p : r.store().collection(P)) {
+				if (uid.equals(str(p, "uid")) && planDay(p) == day) {
+					kept.add(str(p, "cli_id"));
+				}
+			}
 		}
 		JsonArray added = new JsonArray();
+		boolean chosen = false;
 		for (String cliId : r.str("cli_ids", r.str("cli_id", "")).split(",")) {
 			JsonObject c = r.store().get("clients", cliId.trim());
+			chosen |= c != null;
 			if (c == null || !kept.add(cliId.trim())) {
 				continue;
 			}
@@ -372,7 +416,7 @@ class PatrolApi {
 			p.addProperty("status", "1");
 			added.add(record(r.store().add(P, p)));
 		}
-		if (kept.isEmpty()) {
+		if (!chosen && kept.isEmpty()) {
 			throw new ApiError(60002, "请选择客户");
 		}
 		JsonObject reply = new JsonObject();

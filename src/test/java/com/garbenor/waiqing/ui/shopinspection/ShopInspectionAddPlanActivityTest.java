@@ -79,11 +79,23 @@ public class ShopInspectionAddPlanActivityTest {
 		StartTestSupport.waitFor(() -> a.isFinishing());
 	}
 
+	// 7.4, 7.6: from the home screen the plan page offers the user's planning (routes, edit, add)
+	@Test
+	public void thePlanPageHasTheFunctionsPlanType() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		final ShopInspectionTabActivity tabs = Robolectric.buildActivity(ShopInspectionTabActivity.class,
+				new Intent().putExtra("fun_id", "25")).setup().get();
+		StartTestSupport.waitFor(() -> tabs.getPageCount() > 0 && tabs.getActivity(0) != null);
+		assertEquals(1, com.garbenor.waiqing.utils.WUtils.getPlanType(tabs.getActivity(0)));
+	}
+
 	// 7.4
 	@Test
 	public void plansStoresOnADayAndModifiesTheDaysPlan() throws Exception {
 		long tomorrow = System.currentTimeMillis() + DAY;
 		save(new Intent().putExtra("time", tomorrow), "503,504");
+		// a store already planned that day is not planned twice
+		save(new Intent().putExtra("time", tomorrow), "504");
 		List<String> next = planList(tomorrow);
 		assertEquals("[503, 504]", next.subList(1, next.size()).toString());
 

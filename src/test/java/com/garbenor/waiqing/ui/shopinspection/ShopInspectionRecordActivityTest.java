@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.shopinspection;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -60,5 +61,20 @@ public class ShopInspectionRecordActivityTest {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionRecordActivity.class).putExtra("fun_id", "25");
 		final ShopInspectionRecordActivity a = Robolectric.buildActivity(ShopInspectionRecordActivity.class, intent).setup().get();
 		StartTestSupport.waitFor(() -> shows(a.getEndlessAdapter(), "501"));
+	}
+
+	// 7.7: a store signed in and out online, its module checked against the sign-in, is listed; its client's history opens
+	@Test
+	public void listsAStoreSignedOutOnline() throws Exception {
+		assertFalse(StartTestSupport.post("/patrol/set/checkReport", "pat_cli_id", "702", "data_id", "12").isSuccess());
+		assertTrue(StartTestSupport.post("/Patrol/Sign", "pat_cli_id", "702", "type", "1").isSuccess());
+		assertTrue(StartTestSupport.post("/patrol/set/checkReport", "pat_cli_id", "702", "data_id", "12").isSuccess());
+		assertTrue(StartTestSupport.post("/Patrol/Sign", "pat_cli_id", "702", "type", "2").isSuccess());
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionRecordActivity.class).putExtra("fun_id", "25");
+		final ShopInspectionRecordActivity a = Robolectric.buildActivity(ShopInspectionRecordActivity.class, intent).setup().get();
+		StartTestSupport.waitFor(() -> shows(a.getEndlessAdapter(), "502"));
+		Intent history = new Intent(WQApplication.getApplication(), ShopInspectionRecordClientActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildClientBundle("502", "物美便利店（海淀店）", 0));
+		assertTrue(Robolectric.buildActivity(ShopInspectionRecordClientActivity.class, history).setup().get().getListView() != null);
 	}
 }
