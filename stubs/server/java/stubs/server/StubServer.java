@@ -226,8 +226,12 @@ public class StubServer {
 				sendFile(ex, raw.substring(raw.indexOf("/files/") + 7));
 				return;
 			}
+			if (WebApi.isPage(raw)) {
+				sendFile(ex, "bridge.html");
+				return;
+			}
 			// the H5 host (waiqing.h5) serves its one-page app, the bridge page, at each of its paths (its answers aside)
-			if (WebApi.isPage(raw) || raw.startsWith("/wq_web_h5/") && "GET".equals(ex.getRequestMethod()) && !routes.containsKey(raw.toLowerCase())) {
+			if (raw.startsWith("/wq_web_h5/") && "GET".equals(ex.getRequestMethod()) && !routes.containsKey(raw.toLowerCase())) {
 				sendFile(ex, "bridge.html");
 				return;
 			}

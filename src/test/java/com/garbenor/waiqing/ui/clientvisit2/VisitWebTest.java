@@ -87,10 +87,33 @@ public class VisitWebTest {
 		assertEquals(ClientVisitByWebActivity.class, FunctionManager.getFunctionConfiguration("112").getFillActivityClass());
 		ActivityController<ClientVisitByWebActivity> c = Robolectric.buildActivity(ClientVisitByWebActivity.class,
 				new Intent().putExtra("fun_id", "112").putExtra("cli_id", "502")).setup();
-		String url = shadowOf((android.webkit.WebView) webView(c.get().getWindow().getDecorView()).getView()).getLastLoadedUrl();
+		String url = loaded(c.get(), "/visit/502");
 		// the H5 site's visit page of the client, opened with the user's token
-		assertEquals("/visit/502", new java.net.URL(url).getPath());
 		assertTrue(url, url.contains("wq_token="));
+		c.pause().stop().destroy();
+	}
+
+	/** The H5 page the screen loaded: at the H5 host (waiqing.h5), with the path, and served as a page. */
+	String loaded(android.app.Activity a, String path) throws Exception {
+		String url = shadowOf((android.webkit.WebView) webView(a.getWindow().getDecorView()).getView()).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(mBase + "/wq_web_h5" + path + "?"));
+		assertTrue(new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8").contains("<html>"));
+		return url;
+	}
+
+	// 6.9, 7.11: the plan calendar and the inspection records load at the H5 host, and their bridge calls run
+	@Test
+	public void thePlanAndInspectionPagesLoadAndCallTheApp() throws Exception {
+		ActivityController<PlanVisitByWebActivity> p = Robolectric.buildActivity(PlanVisitByWebActivity.class,
+				new Intent().putExtra("fun_id", "113")).setup();
+		loaded(p.get(), "/visit-plan");
+		p.pause().stop().destroy();
+		ActivityController<com.garbenor.waiqing.xunjian.XunJianActivity> c = Robolectric.buildActivity(
+				com.garbenor.waiqing.xunjian.XunJianActivity.class, new Intent().putExtra("fun_id", "116")).setup();
+		loaded(c.get(), "/verb-schedule/record");
+		new BridgePage(mBase, webView(c.get().getWindow().getDecorView()), "xb_wq_clientvisit_order_add",
+				"{\"client_id\":\"502\",\"client_name\":\"物美便利店（海淀店）\",\"new_visit_id\":\"801\"}");
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), OrderFillActivity.class));
 		c.pause().stop().destroy();
 	}
 
@@ -106,7 +129,10 @@ public class VisitWebTest {
 		((View) text(a.getWindow().getDecorView(), cold).getParent()).performClick();
 		Intent it = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(it, XWebViewActivity.class));
-		assertEquals("/visit/cold", new java.net.URL(it.getStringExtra(XWebViewActivity.Extra_Url)).getPath());
+		// the cold visit page loads at the H5 host
+		ActivityController<XWebViewActivity> w = Robolectric.buildActivity(XWebViewActivity.class, it).setup();
+		loaded(w.get(), "/visit/cold");
+		w.pause().stop().destroy();
 		c.pause().stop().destroy();
 	}
 
