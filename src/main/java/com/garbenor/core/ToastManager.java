@@ -17,7 +17,8 @@ public class ToastManager {
 	}
 
 	public static synchronized ToastManager getInstance(Context context) {
-		if (sInstance == null) {
+		// made again for another application (a new process's)
+		if (sInstance == null || sInstance.mContext != (context.getApplicationContext() == null ? context : context.getApplicationContext())) {
 			sInstance = new ToastManager(context);
 		}
 		return sInstance;

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = XApplication.class)
+@Config(application = XApplication.class, qualifiers = "zh-rCN")
 public class BaseActivityTest {
 
 	public static class TestActivity extends BaseActivity {

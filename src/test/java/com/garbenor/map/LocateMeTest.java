@@ -32,7 +32,7 @@ import stubs.server.StubServer;
  * which names the place through the server's reverse geocoding.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = XApplication.class)
+@Config(application = XApplication.class, qualifiers = "zh-rCN")
 public class LocateMeTest {
 
 	private LocationManager mLocationManager;

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = XApplication.class)
+@Config(application = XApplication.class, qualifiers = "zh-rCN")
 public class PushMessageReceiverTest {
 
 	private final List<IMNotice> mNotices = new CopyOnWriteArrayList<IMNotice>();

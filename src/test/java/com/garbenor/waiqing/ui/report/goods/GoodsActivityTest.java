@@ -36,7 +36,7 @@ import stubs.server.StubServer;
  * prices, the chosen goods returned.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = XApplication.class)
+@Config(application = XApplication.class, qualifiers = "zh-rCN")
 public class GoodsActivityTest {
 
 	@Before
