@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.LocaleList;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -63,6 +64,8 @@ import com.garbenor.waiqing.model.IdAndName;
 import com.garbenor.waiqing.model.LoginResult;
 import com.garbenor.waiqing.model.ServerInfo;
 import com.garbenor.web.AppLogoutIntercepter;
+import com.garbenor.web.WebManager;
+import com.garbenor.web.fun.FunLauncher;
 import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.LinkedHashMap;
@@ -261,6 +264,14 @@ public class WQApplication extends XApplication{
 
 	public static void registerFunctionInfo(int nameResId, int iconResId, int folderIconResId, FunctionConfiguration configuration){
 		sMapIdToFunctionInfo.put(configuration.getFunId(), new FunctionInfo(nameResId, iconResId, folderIconResId, configuration));
+		// an H5 page's xb_jump_activity by fun id opens the function as the home screen does
+		WebManager.getInstance().registerFunctionInfo(new com.garbenor.web.fun.FunctionInfo(configuration.getFunId(),
+				configuration.getFunId(), new FunLauncher() {
+			@Override
+			public void launch(Activity act, String funId, Bundle... bundles) {
+				MainActivity.launchFunction((BaseActivity) act, funId, null, bundles);
+			}
+		}));
 	}
 
 	/**

@@ -112,6 +112,15 @@ public class XWebViewActivityTest {
 
 		new BridgePage(base, a.mWebView, "xb_jump_activity", "{\"targetActivityName\":\"com.garbenor.web.record.RecordActivity\"}");
 		assertEquals("com.garbenor.web.record.RecordActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		// a bought function by its id opens as the home screen opens it
+		stubs.server.StubServer.get().store().bought.add("112");
+		try {
+			assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+			new BridgePage(base, a.mWebView, "xb_jump_activity", "{\"funId\":112}");
+			assertEquals("112", shadowOf(a).getNextStartedActivity().getStringExtra("fun_id"));
+		} finally {
+			stubs.server.StubServer.get().store().bought.clear();
+		}
 		new BridgePage(base, a.mWebView, "xb_zf_exit", "{}");
 		assertTrue(a.isFinishing());
 	}

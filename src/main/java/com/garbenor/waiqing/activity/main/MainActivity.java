@@ -178,12 +178,17 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 	}
 
 	private void launchFunction(String funId, String partId){
+		launchFunction(this, funId, partId);
+	}
+
+	/** As the home screen opens a function (an H5 page's xb_jump_activity by fun id too). */
+	public static void launchFunction(BaseActivity activity, String funId, String partId, Bundle... extras){
 		FunctionInfo info = WQApplication.getFunctionInfo(funId);
 		if(info == null || !FunctionManager.getInstance().isBuy(funId)){
 			return;
 		}
 		for(FunctionCardLaunchInterrupt interrupt : FunctionManager.getFunIdPlugins(funId, FunctionCardLaunchInterrupt.class)){
-			if(interrupt.launchFunctionActivityInterrupt(funId, this)){
+			if(interrupt.launchFunctionActivityInterrupt(funId, activity)){
 				return;
 			}
 		}
@@ -193,7 +198,10 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 		Bundle bundle = new Bundle();
 		bundle.putString("fun_id", funId);
 		bundle.putString("part_id", partId);
-		SystemUtils.launchActivity(this, info.getStartActivityClass(), bundle);
+		for(Bundle extra : extras){
+			bundle.putAll(extra);
+		}
+		SystemUtils.launchActivity(activity, info.getStartActivityClass(), bundle);
 	}
 
 	/**
