@@ -42,6 +42,8 @@ public class FilePaths {
 	 */
 	public static String getUrlFileCachePath(String url) {
 		String folder = getRootPath() + "urlcache" + File.separator;
+		// what is downloaded into it (previews, attachments) needs the folder
+		new File(folder).mkdirs();
 		return url == null ? folder : folder + Integer.toHexString(url.hashCode()) + "_" + url.length();
 	}
 }

@@ -158,6 +158,18 @@ public class XWebViewActivityTest {
 		in.close();
 	}
 
+	// 17.5
+	/** The page's xb_wq_preview_file downloads the file into the url cache and opens it in a viewer. */
+	@Test
+	public void aFileIsDownloadedAndPreviewedForThePage() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		new BridgePage(base, a.mWebView, "xb_wq_preview_file", "{\"url\":\"" + base + "/files/bridge.html\"}");
+		final Intent[] view = new Intent[1];
+		StartTestSupport.waitFor(() -> (view[0] = shadowOf(a).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+	}
+
 	// 17.1
 	/** An open page is left alone when another screen's download ends (it answers only its own X5 core download). */
 	@Test
