@@ -112,6 +112,15 @@ public class XWebViewActivityTest {
 
 		new BridgePage(base, a.mWebView, "xb_jump_activity", "{\"targetActivityName\":\"com.garbenor.web.record.RecordActivity\"}");
 		assertEquals("com.garbenor.web.record.RecordActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		// a bought function by its id opens as the home screen opens it
+		stubs.server.StubServer.get().store().bought.add("112");
+		try {
+			assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+			new BridgePage(base, a.mWebView, "xb_jump_activity", "{\"funId\":112}");
+			assertEquals("112", shadowOf(a).getNextStartedActivity().getStringExtra("fun_id"));
+		} finally {
+			stubs.server.StubServer.get().store().bought.clear();
+		}
 		new BridgePage(base, a.mWebView, "xb_zf_exit", "{}");
 		assertTrue(a.isFinishing());
 	}
@@ -147,6 +156,18 @@ public class XWebViewActivityTest {
 		java.io.InputStream in = new java.net.URL(url).openStream();
 		assertEquals("合同内容", new String(in.readAllBytes(), "UTF-8"));
 		in.close();
+	}
+
+	// 17.5
+	/** The page's xb_wq_preview_file downloads the file into the url cache and opens it in a viewer. */
+	@Test
+	public void aFileIsDownloadedAndPreviewedForThePage() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		new BridgePage(base, a.mWebView, "xb_wq_preview_file", "{\"url\":\"" + base + "/files/bridge.html\"}");
+		final Intent[] view = new Intent[1];
+		StartTestSupport.waitFor(() -> (view[0] = shadowOf(a).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 	}
 
 	// 17.1
