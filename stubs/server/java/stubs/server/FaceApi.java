@@ -1,6 +1,6 @@
 // Stand-in for the app's back end: the face checks (jobs.md 14). The matching and liveness check are the
 // server's: a posted picture (its url, one of the store's files) is "living" when it is a picture the store
-// holds, and matches when it is the same picture as the one the user enrolled (collection "faces": uid,
+// holds, and matches when it shows the same as the one the user enrolled (decoded pixels, within a tolerance) (collection "faces": uid,
 // pic_url, status 0 awaiting approval / 1 approved). Enrolment, approval and deletion are logged in
 // "face_ops" (the change log); the library and the pending reviews are listed from the active users. The
 // random spot checks ("spot_checks", scheduled by the back office: FaceApi.spotCheck) are listed while
@@ -29,7 +29,7 @@ public class FaceApi {
 			JsonObject face = r.store().find("faces", "uid", r.user().get("uid").getAsString());
 			byte[] posted = picture(r, r.str("url", ""));
 			byte[] enrolled = face == null ? null : picture(r, face.get("pic_url").getAsString());
-			return isPass(posted != null && enrolled != null && Arrays.equals(posted, enrolled));
+			return isPass(posted != null && enrolled != null && samePicture(posted, enrolled));
 		});
 		s.route("/facerecognition/face/detail", FaceApi::detail);
 		s.route("/facerecognition/manage/index", FaceApi::manageIndex);
@@ -130,6 +130,45 @@ public class FaceApi {
 		synchronized (r.store()) {
 			byte[] data = r.store().files.get(id);
 			return data == null || data.length == 0 ? null : data;
+		}
+	}
+
+	/** The greatest mean difference (0-255) of two pictures' small grey copies that still shows the same picture. */
+	static final int SAME_TOLERANCE = 12;
+
+	/**
+	 * Whether two pictures show the same: the same bytes, or decoded (whatever their encoding) their 16x16
+	 * grey copies differ by at most SAME_TOLERANCE on average.
+	 */
+	static boolean samePicture(byte[] a, byte[] b) {
+		if (Arrays.equals(a, b)) {
+			return true;
+		}
+		int[] ga = grey(a), gb = grey(b);
+		if (ga == null || gb == null) {
+			return false;
+		}
+		long diff = 0;
+		for (int i = 0; i < ga.length; i++) {
+			diff += Math.abs(ga[i] - gb[i]);
+		}
+		return diff / ga.length <= SAME_TOLERANCE;
+	}
+
+	static int[] grey(byte[] data) {
+		try {
+			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+			if (img == null) {
+				return null;
+			}
+			java.awt.image.BufferedImage small = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+			java.awt.Graphics2D g = small.createGraphics();
+			g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			g.drawImage(img, 0, 0, 16, 16, null);
+			g.dispose();
+			return small.getRaster().getPixels(0, 0, 16, 16, new int[256]);
+		} catch (java.io.IOException e) {
+			return null;
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.garbenor.adapter.BlankAdapter;
 import com.garbenor.adapter.SectionAdapter;
+import com.garbenor.common.jsbridge.BaseCustomJSFunPlugin;
+import com.garbenor.common.jsbridge.CustomJSFunPluginCreatorPlugin;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
@@ -28,6 +30,7 @@ import com.garbenor.waiqing.activity.main.MoreActivityAddInfoItemPlugin;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.face.http.FaceStatisticsCountRunner;
 import com.garbenor.waiqing.face.plugin.DakaActivityPlugin;
+import com.garbenor.waiqing.face.plugin.FaceBaseCustomJSFunPlugin;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.settings.MoreTabBasePlugin;
 import com.garbenor.waiqing.settings.MoreTabLoadPlugin;
@@ -39,7 +42,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 public class FaceFunctionConfiguration extends FunctionConfiguration
-implements EventManager.OnEventListener,IMNoticePlugin {
+implements EventManager.OnEventListener,IMNoticePlugin,CustomJSFunPluginCreatorPlugin {
 
 	static{
 		// Registers function "111" once, when the class loads. The plugins below attach to the
@@ -71,6 +74,12 @@ implements EventManager.OnEventListener,IMNoticePlugin {
 		AndroidEventManager.getInstance().registerEventRunner(getFaceStatisticsCountEvent(), new FaceStatisticsCountRunner());
 	}
 		
+	/** The pages' face check (xb_wq_face_verify). */
+	@Override
+	public BaseCustomJSFunPlugin create(BaseActivity activity) {
+		return new FaceBaseCustomJSFunPlugin();
+	}
+
 	@Override
 	protected void onLoad() {
 		super.onLoad();

@@ -855,6 +855,8 @@ public class LocateMockManager extends XHttpRunner implements
         public void start() {
             //初始化定位
             try {
+                // the privacy consent comes before any LocationClient is built, as BDLocationManager gives it
+                LocationClient.setAgreePrivacy(true);
                 mLocationClient = new LocationClient(XApplication.getApplication());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -337,6 +337,12 @@ public class LocateService extends FocegroundService {
 		if(mProcessor != null){
 			mProcessor.onRequestLocationUpdates();
 		}
+		// the app's own provider locates: its listeners hear it (the states start the Tencent and Baidu managers)
+		for(LocateServiceListener l : XApplication.getManagers(LocateServiceListener.class)){
+			if(!(l instanceof TXLocationManager || l instanceof BDLocationManager)){
+				l.onLocateStarted(this, interval);
+			}
+		}
 	}
 
 	public void requestLocaitonUpdatesOnlyGps(long interval, float minDistance){

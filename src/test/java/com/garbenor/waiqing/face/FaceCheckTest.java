@@ -90,6 +90,43 @@ public class FaceCheckTest {
 				picture("other", "face of someone else"), "login");
 		assertEquals(0, ((Integer) other.getReturnParamAtIndex(0)).intValue());
 		assertFalse(ImApi.records("face_ops").size() == 0);
+
+		// the camera's enrolment photo and a check frame are encoded differently: the same face passes, another fails
+		assertTrue(run("/facerecognition/face/enter", image("shot", "png", false), 10002, true).isSuccess());
+		assertEquals(1, ((Integer) run("/facerecognition/face/CompareFaceAdvance", image("again", "jpg", false), "login")
+				.getReturnParamAtIndex(0)).intValue());
+		assertEquals(0, ((Integer) run("/facerecognition/face/CompareFaceAdvance", image("other", "jpg", true), "login")
+				.getReturnParamAtIndex(0)).intValue());
+	}
+
+	/** A face-like picture (a dark oval on light ground; another's: a light oval on dark ground, set aside). */
+	private static String image(String name, String format, boolean other) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(other ? java.awt.Color.DARK_GRAY : java.awt.Color.LIGHT_GRAY);
+		g.fillRect(0, 0, 120, 160);
+		g.setColor(other ? java.awt.Color.WHITE : new java.awt.Color(90, 60, 40));
+		g.fillOval(other ? 0 : 25, 30, 70, 100);
+		g.dispose();
+		File f = File.createTempFile(name, "." + format);
+		javax.imageio.ImageIO.write(img, format, f);
+		return f.getPath();
+	}
+
+	// 14.2
+	/** A page's face check (xb_wq_face_verify) opens the camera's check. */
+	@Test
+	public void aPagesFaceCheckOpensTheCamera() throws Exception {
+		StubServer.get().store().bought.add("111");
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		Intent page = new Intent().putExtra(com.garbenor.web.XWebViewActivity.Extra_Url, StubServer.get().baseUrl() + "/files/bridge.html");
+		ActivityController<com.garbenor.web.XWebViewActivity> c = Robolectric.buildActivity(com.garbenor.web.XWebViewActivity.class, page).setup();
+		new com.garbenor.jsbridge.BridgePage(StubServer.get().baseUrl(), com.garbenor.waiqing.ui.daka.DakaPunchRecordTest.webView(
+				c.get().getWindow().getDecorView()), "xb_wq_face_verify", "{\"type\":\"shibie\",\"for\":\"h5\"}");
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), FaceCameraActivity.class));
+		StubServer.get().store().bought.clear();
+		c.pause().stop().destroy();
 	}
 
 	// 14.7

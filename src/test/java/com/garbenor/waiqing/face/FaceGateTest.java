@@ -93,5 +93,19 @@ public class FaceGateTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("管理员已开启人脸识别登录，请先录入人脸再登录", ((TextView) d.findViewById(R.id.tvMessage)).getText().toString());
 		assertFalse(a.isFinishing());
+		d.dismiss();
+		StartTestSupport.tearDown();
+
+		// wangwu's face enrolled and approved: the login opens the face check, which answers with event 7007
+		com.google.gson.JsonObject face = new com.google.gson.JsonObject();
+		face.addProperty("uid", "10003");
+		face.addProperty("status", 1);
+		face.addProperty("pic_url", "face.jpg");
+		stubs.server.StubServer.get().store().add("faces", face);
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		login("wangwu", "wangwu888");
+		android.content.Intent check = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(check, FaceCameraActivity.class));
+		assertEquals(7007, check.getIntExtra("eventCode", 0));
 	}
 }

@@ -80,6 +80,13 @@ public class LocateMockTest {
 		JsonObject check = checks.get(0);
 		assertEquals("LOGIN", check.get("triggerType").getAsString());
 		assertEquals("CHEATING", check.get("status").getAsString());
+		// the Baidu engine gave its fix too
+		com.google.gson.JsonElement pts = check.get("gpsPoints");
+		boolean bd = false;
+		for (com.google.gson.JsonElement p : com.google.gson.JsonParser.parseString(pts.isJsonPrimitive() ? pts.getAsString() : pts.toString()).getAsJsonArray()) {
+			bd |= "bd".equals(p.getAsJsonObject().get("type").getAsString()) && p.getAsJsonObject().get("latitude").getAsDouble() > 39;
+		}
+		assertTrue(pts.toString(), bd);
 	}
 
 	/** The checks kept on the phone to be sent again. */

@@ -80,7 +80,17 @@ public class LocateServiceUploadTest {
 			shadowOf(lm).simulateLocation(fix);
 			return upload[0] != null;
 		});
+		// while it locates the app is kept alive (22.2): the screen's going off shows the one-pixel screen
+		shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		boolean onePixel = false;
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+			onePixel |= com.garbenor.waiqing.OnePixelActivity.class.getName().equals(i.getComponent().getClassName());
+		}
+		assertTrue(onePixel);
 		c.destroy();
+		com.garbenor.waiqing.KeepAliveManager.getInstance().stop();
 
 		assertTrue(upload[0].isSuccess());
 		LocateService.LocationInfo info = (LocateService.LocationInfo) upload[0].getParamAtIndex(0);

@@ -172,9 +172,9 @@ public class LoginActivityPlugin implements LoginActivity.onDestroyPlugin, Event
                         }
                         //需要人脸验证
                         WQSharedPreferenceDefine.setBooleanValue("login_status_pass", false);
-                        // login_status_pass stays false until the one-shot 7007 listener below
-                        // sets it.
-                        FaceCameraActivity.lauchFaceVertify(baseActivity, "login", 7000);
+                        // login_status_pass stays false until the check fires 7007, which the
+                        // one-shot listener below takes.
+                        FaceCameraActivity.launchFaceEvent(baseActivity, 7007, "login", 7000);
                         AndroidEventManager.getInstance().addEventListenerOnce(7007, new EventManager.OnEventListener() {
                             @Override
                             public void onEventRunEnd(Event event) {

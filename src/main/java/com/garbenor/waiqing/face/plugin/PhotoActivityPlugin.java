@@ -132,7 +132,7 @@ public class PhotoActivityPlugin implements TempletListActivity.onDestroyPlugin,
                     WQSharedPreferenceDefine.setBooleanValue("photo_status_pass", false);
                     // The flag stays false until the face check finishes; only the one-shot 7017
                     // listener sets it true.
-                    FaceCameraActivity.launchPhotoFace(baseActivity, "login", 7010);
+                    FaceCameraActivity.launchFaceEvent(baseActivity, 7017, "login", 7010);
                     //识别刷新
                     AndroidEventManager.getInstance().addEventListenerOnce(7017, new EventManager.OnEventListener() {
                         @Override

@@ -168,7 +168,7 @@ public class DakaPunchRecordTest {
 		assertFalse(punch("9_9_19700101", 39.9088, 116.4606).isSuccess());
 	}
 
-	static BridgeWebView webView(android.view.View v) {
+	public static BridgeWebView webView(android.view.View v) {
 		if (v instanceof BridgeWebView) {
 			return (BridgeWebView) v;
 		}
