@@ -14,8 +14,11 @@ import stubs.server.StubServer.Req;
 
 class LocateApi {
 
-	/** A seeded place nearer than this names the point. */
-	static final double GEOCODE_RADIUS_M = 5000;
+	/** A seeded client nearer than this (an address at the point) names the point. */
+	static final double GEOCODE_RADIUS_M = 100;
+
+	/** Else the seeded district (geo_districts) whose centre is nearest, within this. */
+	static final double DISTRICT_RADIUS_M = 30000;
 
 	static void register(StubServer s) {
 		// kept as the user's track points
@@ -38,7 +41,10 @@ class LocateApi {
 		return 2 * r * Math.asin(Math.sqrt(a));
 	}
 
-	/** The nearest seeded client's address names the point; its parts are read from the address text. */
+	/**
+	 * Names the point: the address of a seeded client at it (its parts read from the address text), else
+	 * the seeded district it lies in.
+	 */
 	static JsonObject regeo(Req r) throws ApiError {
 		double lat = r.dbl("latitude", 0), lng = r.dbl("longitude", 0);
 		JsonObject best = null;
@@ -53,11 +59,34 @@ class LocateApi {
 				best = c;
 			}
 		}
+		JsonObject data = new JsonObject();
 		if (best == null) {
-			throw new ApiError(40001, "无法获取该位置的地址");
+			// the district the point lies in: the nearest seeded district centre
+			double near = DISTRICT_RADIUS_M;
+			for (JsonElement e : r.store().seed.getAsJsonArray("geo_districts")) {
+				JsonObject d = e.getAsJsonObject();
+				double dist = distance(lat, lng, d.get("lat").getAsDouble(), d.get("lng").getAsDouble());
+				if (dist < near) {
+					near = dist;
+					best = d;
+				}
+			}
+			if (best == null) {
+				throw new ApiError(40001, "无法获取该位置的地址");
+			}
+			String city = best.get("city").getAsString();
+			String province = best.get("province").getAsString();
+			data.addProperty("address", (province.equals(city) ? "" : province) + city + best.get("district").getAsString());
+			data.addProperty("province", province);
+			data.addProperty("city", city);
+			data.addProperty("district", best.get("district").getAsString());
+			data.addProperty("street", "");
+			data.addProperty("streetNumber", "");
+			JsonObject reply = new JsonObject();
+			reply.add("data", data);
+			return reply;
 		}
 		String address = best.get("location").getAsString();
-		JsonObject data = new JsonObject();
 		data.addProperty("address", address);
 		Matcher m = Pattern.compile("^(.+?(?:省|自治区))?(.+?市)?(.+?[区县])?(.+?(?:路|街|道|巷))?(.*)$").matcher(address);
 		if (m.matches()) {

@@ -48,21 +48,28 @@ public class ChooseLocationActivityTest {
 	// 20.1
 	@Test
 	public void theMapCentresAddressIsReturnedWithItsPoint() throws Exception {
-		DataContext in = new DataContext("");
-		in.object = new SerializableLatLng(39.9800, 116.3100);
-		ActivityController<ChooseLocationActivity> c = Robolectric.buildActivity(ChooseLocationActivity.class,
-				new Intent(WQApplication.getApplication(), ChooseLocationActivity.class).putExtra("data", in)).setup();
-		ChooseLocationActivity a = c.get();
-		ListView lv = (ListView) a.findViewById(R.id.lv);
 		// the user drags the map from the field's point to the client's door
-		a.getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(39.9834, 116.3162)));
-		StartTestSupport.waitFor(() -> lv.getAdapter().getItem(0) != null);
-		a.getBaseScreen().getViewTitleRight().performClick();
-		DataContext picked = (DataContext) shadowOf(a).getResultIntent().getSerializableExtra("result");
+		DataContext picked = pick(39.9834, 116.3162);
 		assertTrue(picked.showString, picked.showString.endsWith("中关村大街1号"));
 		SerializableLatLng p = (SerializableLatLng) picked.object;
 		assertEquals(39.9834, p.getLat(), 1e-6);
 		assertEquals(116.3162, p.getLng(), 1e-6);
+		// a point away from any known address is named by its district (not by a client 2 km off)
+		assertEquals("天津市和平区", pick(39.1171, 117.1952).showString);
+	}
+
+	static DataContext pick(double lat, double lng) throws Exception {
+		DataContext in = new DataContext("");
+		in.object = new SerializableLatLng(lat - 0.0034, lng - 0.0062);
+		ActivityController<ChooseLocationActivity> c = Robolectric.buildActivity(ChooseLocationActivity.class,
+				new Intent(WQApplication.getApplication(), ChooseLocationActivity.class).putExtra("data", in)).setup();
+		ChooseLocationActivity a = c.get();
+		ListView lv = (ListView) a.findViewById(R.id.lv);
+		a.getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
+		StartTestSupport.waitFor(() -> lv.getAdapter().getItem(0) != null);
+		a.getBaseScreen().getViewTitleRight().performClick();
+		DataContext picked = (DataContext) shadowOf(a).getResultIntent().getSerializableExtra("result");
 		c.pause().stop().destroy();
+		return picked;
 	}
 }
