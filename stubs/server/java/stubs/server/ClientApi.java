@@ -1,7 +1,7 @@
 // Stand-in for the app's back end: the client-management endpoints (jobs.md section 5), answered from the store's
 // "clients" collection: add / edit with the duplicate-name rule, check for duplicates, list with the look range and
 // the filters, detail, delete, nearby by distance, search, the attribute lists, settings and rights, remarks,
-// contacts (the major one shown on the client), verification of new clients, claim from the open sea and moving.
+// contacts (the major one shown on the client), verification of new clients (the administrators are sent the card), claim from the open sea and moving.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -236,6 +236,19 @@ class ClientApi {
 			fields.addProperty("is_for_high_sea", "0");
 			fields.addProperty("visit_num", "0");
 			c = r.store().add(C, fields);
+			if (verify) {
+				// the company's administrators are asked to verify it: the client's card in a chat from its adder
+				JsonObject card = new JsonObject();
+				card.addProperty("cli_id", c.get("id").getAsString());
+				card.addProperty("cli_name", company);
+				for (JsonObject a : r.store().collection("users")) {
+					if (a.get("is_admin").getAsInt() == 1 && a.get("status").getAsInt() == 1) {
+						ImApi.queue(a.get("uid").getAsString(), "<message from=\"" + u.get("uid").getAsString() + "@im\" nick=\""
+								+ ImApi.escape(u.get("name").getAsString()) + "\" type=\"chat\"><body type=\"clientverifylink\" json=\""
+								+ ImApi.escape(card.toString()) + "\">新增客户待审核</body></message>");
+					}
+				}
+			}
 		} else {
 			client(r);
 			c = r.store().update(C, id, fields);

@@ -29,7 +29,7 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * 5.15: a new client waiting for verification comes to the approver as a client card in the chat
+ * 5.15: a new client waiting for verification comes to the approver (the server sends it) as a client card in the chat
  * (the client function's verify body type); the card opens the client, which the approver passes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +46,16 @@ public class ClientVerifyChatTest {
 	public void theApproverPassesAClientFromItsCard() throws Exception {
 		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
 		StartTestSupport.agreePrivacyPolicy();
+		// a client added while the company verifies new clients: the server sends its card to the administrator
+		((JsonObject) org.robolectric.util.ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("company")
+				.addProperty("client_verify", 1);
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		assertTrue(StartTestSupport.post("/client/clientele/add", "name", "物美便利店（西城店）").isSuccess());
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		StartTestSupport.tearDown();
 		IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), false);
 		IMKernel.login(XApplication.GetLocalUser(), "123456");
 		StartTestSupport.waitFor(() -> ImApi.isOnline("10001"));
-		for (JsonObject c : StubServer.get().store().collection("clients")) {
-			if ("502".equals(c.get("id").getAsString())) {
-				c.addProperty("verify_status", 1);
-			}
-		}
-		ImApi.queue("10001", "<message from=\"10002@im\" nick=\"李四\" type=\"chat\"><body type=\"clientverifylink\" json=\""
-				+ "{&quot;cli_id&quot;:&quot;502&quot;,&quot;cli_name&quot;:&quot;物美便利店（海淀店）&quot;}\">新增客户待审核</body></message>");
 		StartTestSupport.waitFor(() -> !RecentChatManager.getInstance().getMessages("10002").isEmpty());
 
 		ActivityController<ChatActivity> cc = Robolectric.buildActivity(ChatActivity.class,
@@ -66,7 +64,7 @@ public class ClientVerifyChatTest {
 		try {
 			ListView lv = (ListView) cc.get().findViewById(com.garbenor.waiqing_core.R.id.lv);
 			View card = lv.getAdapter().getView(0, null, lv);
-			assertEquals("物美便利店（海淀店）", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvTitle)).getText().toString());
+			assertEquals("物美便利店（西城店）", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvTitle)).getText().toString());
 			lv.performItemClick(card, 0, 0);
 			Intent open = StartTestSupport.nextStarted();
 			assertTrue(StartTestSupport.isOf(open, ClientManageDetailActivity.class));
