@@ -17,8 +17,7 @@ public class ToastManager {
 	}
 
 	public static synchronized ToastManager getInstance(Context context) {
-		// made again for another application (a new process's)
-		if (sInstance == null || sInstance.mContext != (context.getApplicationContext() == null ? context : context.getApplicationContext())) {
+		if (sInstance == null) {
 			sInstance = new ToastManager(context);
 		}
 		return sInstance;

@@ -55,7 +55,8 @@ public class SettingAboutActivityTest {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
-		// a release older than this app (1.0) is not offered
+		// a release older than this app (1.0) is not offered (and none of an earlier test)
+		StubServer.get().store().collection("app_releases").clear();
 		SettingsApi.release("0.9.1", "旧版本", false, "apk".getBytes("UTF-8"));
 		SettingAboutActivity a = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
 		a.findViewById(R.id.tvUpdate).performClick();
