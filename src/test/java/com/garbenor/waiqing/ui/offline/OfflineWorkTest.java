@@ -40,7 +40,7 @@ import stubs.server.StubServer;
  * answered from the phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = XApplication.class)
+@Config(application = XApplication.class, qualifiers = "zh-rCN")
 public class OfflineWorkTest {
 
 	private OfflineManager om;
