@@ -13,6 +13,12 @@ import com.garbenor.waiqing_core.R;
  */
 public class Guide2Activity extends Activity implements View.OnClickListener{
 
+	/** The language chosen in the settings holds here too (LocaleManager). */
+	@Override
+	protected void attachBaseContext(android.content.Context newBase) {
+		super.attachBaseContext(com.garbenor.core.locale.LocaleManager.wrap(newBase));
+	}
+
 	public static int GuideVersion = 1;
 	public static boolean UseGuide = false;
 

@@ -16,6 +16,12 @@ import com.garbenor.waiqing_core.R;
  * Full-screen guide pager; tapping the last page leaves it.
  */
 public class GuideActivity extends Activity implements View.OnClickListener{
+
+	/** The language chosen in the settings holds here too (LocaleManager). */
+	@Override
+	protected void attachBaseContext(android.content.Context newBase) {
+		super.attachBaseContext(com.garbenor.core.locale.LocaleManager.wrap(newBase));
+	}
 	
 	public static int GuideVersion = 2;
 	public static boolean UseGuide = false;

@@ -26,6 +26,12 @@ import com.garbenor.waiqing_core.R;
 
 public class StartActivity extends Activity{
 
+	/** The language chosen in the settings holds here too (LocaleManager). */
+	@Override
+	protected void attachBaseContext(android.content.Context newBase) {
+		super.attachBaseContext(com.garbenor.core.locale.LocaleManager.wrap(newBase));
+	}
+
 	public final static int RemainTime = 2000;
 	
 	public static boolean IsLoadDexActivityLaunched;
