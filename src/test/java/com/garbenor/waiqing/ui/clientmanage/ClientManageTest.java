@@ -407,7 +407,7 @@ public class ClientManageTest {
 				fix.setLongitude(116.4543);
 				fix.setAccuracy(20);
 				fix.setTime(System.currentTimeMillis());
-				shadowOf((android.location.LocationManager) m.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+				shadowOf((android.location.LocationManager) m.getApplicationContext().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
 				return list.getAdapter().getCount() == 1;
 			});
 			assertEquals("华联超市（朝阳店）", ((Company) list.getAdapter().getItem(0)).company);
