@@ -107,5 +107,7 @@ public class FaceGateTest {
 		android.content.Intent check = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(check, FaceCameraActivity.class));
 		assertEquals(7007, check.getIntExtra("eventCode", 0));
+		// other tests take wangwu as a user without a face
+		stubs.server.StubServer.get().store().collection("faces").remove(face);
 	}
 }
