@@ -1147,7 +1147,7 @@ public class WUtils {
 		}
 		SimpleLocation location = new SimpleLocation(parseDouble(values.get("lat")),
 				parseDouble(values.get("lng")));
-		location.setAddress(values.get("location"));
+		location.location = values.get("location");
 		if(!TextUtils.isEmpty(values.get("accuracy"))){
 			location.setAccuracy((float)parseDouble(values.get("accuracy")));
 		}

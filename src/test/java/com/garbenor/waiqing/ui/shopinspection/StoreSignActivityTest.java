@@ -101,6 +101,7 @@ public class StoreSignActivityTest {
 		fill.findViewById(R.id.viewLeave).performClick();
 		sign(fill, plan, "leave_shop_time");
 		assertEquals("2", plan.get("status").getAsString());
+		assertTrue(plan.get("leave_location").getAsString(), plan.get("leave_location").getAsString().contains("北京市朝阳区建国路88号"));
 		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).leave_shop_time > 0);
 	}
 
