@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
 
@@ -39,6 +41,7 @@ public class OfflineStorePlanActivityTest {
 
 	private ActivityController<OfflineFunctionActivity> mFunctions;
 	private ActivityController<OfflineStorePlanActivity> mPlan;
+	private ActivityController<StoreSignActivity> mSign;
 
 	@Before
 	public void setUp() throws Exception {
@@ -51,7 +54,7 @@ public class OfflineStorePlanActivityTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : new ActivityController<?>[] {mFunctions, mPlan}) {
+		for (ActivityController<?> c : new ActivityController<?>[] {mFunctions, mPlan, mSign}) {
 			if (c != null) {
 				c.pause().stop().destroy();
 			}
@@ -98,5 +101,11 @@ public class OfflineStorePlanActivityTest {
 		PatrolParams params = (PatrolParams) sign.getSerializableExtra("patrol");
 		assertEquals("701", params.patrol_cli_id);
 		assertEquals("501", params.cli_id);
+		// 确定签到 with no photo keeps the sign on the phone
+		mSign = Robolectric.buildActivity(StoreSignActivity.class, sign).setup();
+		mSign.get().findViewById(R.id.btnOK).performClick();
+		StartTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(mSign.get().getString(R.string.offline_save_success),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
