@@ -301,6 +301,10 @@ class ReportApi {
 		if ("order".equals(kind) && id == null && c == null) {
 			throw new ApiError(70001, "请选择客户");
 		}
+		if ("order".equals(kind)) {
+			// the detail shows the consignee (consignee, consignee_address, consignee_phone) when is_receive
+			rec.addProperty("is_receive", r.str("consignee") != null);
+		}
 		String data = r.str("data");
 		if (data != null && data.trim().startsWith("[")) {
 			JsonArray rows = JsonParser.parseString(data).getAsJsonArray();

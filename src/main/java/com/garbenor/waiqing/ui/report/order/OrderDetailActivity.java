@@ -539,9 +539,10 @@ public class OrderDetailActivity extends ReportDetailActivity implements Approva
 	@Override
 	public void onOneRefreshEventEnd(Event event) {
 		super.onOneRefreshEventEnd(event);
-		if(event.isSuccess()){
-			// The receipt info and express number rows are removed unless the refresh reply says
-			// is_receive. Failed refreshes leave the rows untouched.
+		if(event.isSuccess() && event.isEventCode(detail_url)){
+			// The receipt info and express number rows are removed unless the detail's reply says
+			// is_receive (the report settings, refreshed first, don't). Failed refreshes leave the
+			// rows untouched.
 			boolean is_receive = WUtils.safeGetBoolean(event.findReturnParam(JSONObject.class),"is_receive");
 			if(!is_receive){
 				InfoItemAdapter.removeInfoItem(mSectionAdapter, mInfoItemReceiptInfoId);

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.report.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.ui.approval.ApprovalFieldsFillActivityPlugin;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 
@@ -19,6 +22,7 @@ import java.util.HashMap;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.payment.PaymentFillActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,5 +104,38 @@ public class OrderDetailActivityTest {
 				.getReturnParamAtIndex(0)).optString("pay_money")));
 		pc.pause().stop().destroy();
 		c.pause().stop().destroy();
+	}
+
+	// 8.2: an order sent from the confirm screen, with its consignee and approver
+	@Test
+	public void anOrderFromTheConfirmScreenShowsItsConsigneeAndTheApproverPasses() throws Exception {
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("cli_id", "501");
+		values.put("data_group", "1");
+		values.put("data", "[{\"mer_id\":\"801\",\"amount\":\"2\",\"price\":\"72\"}]");
+		ActivityController<OrderConfirmActivity> cc = Robolectric.buildActivity(OrderConfirmActivity.class,
+				new Intent().putExtra("fun_id", "12").putExtra("data", new OrderCfy(new JSONObject(values)))).setup();
+		OrderConfirmActivity f = cc.get();
+		StartTestSupport.waitFor(() -> f.getDataContext("total_price") != null);
+		f.setDataContext("consignee_info", new ConsigneeDataContextCreator().createDataContext(
+				new Propertys(new JSONObject("{\"consignee\":\"李四\",\"consignee_address\":\"朝阳路1号\",\"consignee_phone\":\"13800000000\"}"))));
+		f.getIdPlugins("approve_id", ApprovalFieldsFillActivityPlugin.class).iterator().next()
+				.onLaunchActivityResult(new Intent().putExtra("result", new DataContext("10001", "管理员")));
+		assertTrue(f.requestSubmit());
+		final String[] id = new String[1];
+		StartTestSupport.waitFor(() -> {
+			JSONArray list = ((JSONObject) StartTestSupport.post("/reportlist/ordercfylist").getReturnParamAtIndex(0)).getJSONArray("list");
+			id[0] = list.length() > 0 ? list.getJSONObject(0).getString("id") : null;
+			return id[0] != null;
+		});
+		ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent().putExtra("id", id[0]).putExtra("fun_id", "12")).setup();
+		OrderDetailActivity a = c.get();
+		StartTestSupport.waitFor(() -> a.getApprovalItem() != null);
+		assertNotNull(a.findInfoItem("consignee_info"));
+		assertTrue(a.getDataContext("consignee_info").showString.contains("李四"));
+		assertTrue(a.getTabButtonAdapter().findTabButtonInfo("pass").isVisible());
+		c.pause().stop().destroy();
+		cc.pause().stop().destroy();
 	}
 }

@@ -14,6 +14,7 @@ import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.ui.approval.ApprovalFieldsFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
 import com.garbenor.waiqing.ui.report.goods.Goods;
 
@@ -86,6 +87,9 @@ public class OrderFillActivityTest {
 		// the confirm screen's fields come with the function's custom fields
 		StartTestSupport.waitFor(() -> c.getDataContext("total_price") != null);
 		assertEquals("81.5", c.getDataContext("total_price").getId());
+		// the order goes to the approver chosen on the confirm screen
+		c.getIdPlugins("approve_id", ApprovalFieldsFillActivityPlugin.class).iterator().next()
+				.onLaunchActivityResult(new Intent().putExtra("result", new DataContext("10001", "管理员")));
 		assertTrue(c.requestSubmit());
 		AndroidEventManager.getInstance().registerEventRunner("/reportlist/ordercfylist", new SimpleRunner("/reportlist/ordercfylist"));
 		final JSONArray[] orders = new JSONArray[1];
