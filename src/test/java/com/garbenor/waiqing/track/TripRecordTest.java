@@ -174,6 +174,8 @@ public class TripRecordTest {
 		// background thread and handed back to the main thread before the service may end
 		ServiceController<TrackService> s = Robolectric.buildService(TrackService.class, started[0]).create().startCommand(0, 1);
 		assertTrue(TrackService.isStartTrackRecord());
+		// the phone's fix (the trip has no point yet): the trip's end is sent at the last place
+		fix(39.9087, 116.4605);
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Integer.parseInt(id), (int) ReflectionHelpers.<Integer>getField(s.get(), "id"));
