@@ -121,6 +121,8 @@ public class TaskTest {
 		assertTrue(StartTestSupport.isOf(modify, TaskFillActivity.class));
 
 		TaskFillActivity fill = Robolectric.buildActivity(TaskFillActivity.class, modify).setup().get();
+		// the task goes into the fields once they are built
+		StartTestSupport.waitFor(() -> fill.getDataContext("uid") != null);
 		assertEquals("10002,10003", fill.getDataContext("uid").getId());
 		fill.setDataContext("content", new DataContext("检查端架陈列并补货", "检查端架陈列并补货"));
 		assertTrue(fill.requestSubmit());
