@@ -99,11 +99,17 @@ public class PerspectiveTab2ActivityTest {
 		((android.view.View) org.robolectric.util.ReflectionHelpers.getField(c.get(), "mViewTitleRight")).performClick();
 		StartTestSupport.waitFor(() -> mFind != null && filter(mFind, "cli_level_id") != null
 				&& filter(mFind, "cli_level_id").getInfoItemAdapter() != null);
-		// the client level's 选择 row opens the level chooser
+		// the client level's 选择 row, as the find screen's list shows it, opens the level chooser
 		com.garbenor.waiqing.adapter.InfoItemAdapter rows = filter(mFind, "cli_level_id").getInfoItemAdapter();
-		int at = rows.getCount() - 1;
-		assertEquals(mFind.getString(R.string.select), ((com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem) rows.getItem(at)).mName);
-		rows.getView(at, null, new android.widget.FrameLayout(mFind)).performClick();
+		Object select = rows.getItem(rows.getCount() - 1);
+		assertEquals(mFind.getString(R.string.select), ((com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem) select).mName);
+		com.linearlistview.LinearListView list = (com.linearlistview.LinearListView) mFind.findViewById(R.id.llv);
+		StartTestSupport.waitFor(() -> list.getChildCount() == list.getAdapter().getCount());
+		int at = 0;
+		while (list.getAdapter().getItem(at) != select) {
+			at++;
+		}
+		list.getChildAt(at).performClick();
 		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.ui.clientmanage.ClientManageMultiLevelActivity.class));
 		c.pause().stop().destroy();
 	}

@@ -114,6 +114,12 @@ public class FindStyle {
 				});
 				return v;
 			}
+			
+			// the row's own click chooses: a list's item click (LinearListView) would take its place
+			@Override
+			public boolean isEnabled(int position) {
+				return false;
+			}
 		};
 	}
 	
