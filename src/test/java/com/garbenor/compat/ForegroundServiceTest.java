@@ -73,22 +73,11 @@ public class ForegroundServiceTest {
 		assertEquals(0, service.getPlugins(ServicePlugin.class).size());
 	}
 
-	/** The next test's phone starts afresh: no WorkManager of this one. */
-	@org.junit.After
-	public void tearDown() {
-		org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-		org.robolectric.util.ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
-	}
-
 	// 22.3
 	@Test
 	public void fromSdk31TheStartGoesThroughWorkManagersWorker() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, FocegroundService.class).setAction("upload");
-		// as a phone does: the app's default process is named by its package, and the manifest's providers are
-		// installed at its start (androidx.startup's initialises WorkManager)
-		app.getApplicationInfo().processName = app.getPackageName();
-		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 		ServiceCompat.startForegroundService(app, intent);
 		// the worker runs on WorkManager's threads, which hand their results to the main looper
 		androidx.work.WorkInfo work = null;

@@ -124,12 +124,22 @@ public class MainActivityTest {
 		}
 	}
 
+	// 22.3: at SDK 31+ the start goes through WorkManager's StartForegroundServiceWorker
 	@Test
 	public void theHomeScreenStartsTheLocateServiceOfTheLoggedInUser() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		open();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(LocateService.class.getName(), service.getComponent().getClassName());
+		Application app = RuntimeEnvironment.getApplication();
+		boolean[] started = new boolean[1];
+		StartTestSupport.waitFor(() -> {
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				started[0] |= LocateService.class.getName().equals(service.getComponent().getClassName());
+			}
+			java.util.List<androidx.work.WorkInfo> works = androidx.work.WorkManager.getInstance(app)
+					.getWorkInfosByTag(com.garbenor.compat.StartForegroundServiceWorker.class.getName()).get();
+			return started[0] && !works.isEmpty() && works.stream().allMatch(w -> w.getState() == androidx.work.WorkInfo.State.SUCCEEDED);
+		});
 	}
 
 	private static AlertDialog consentDialog() {
