@@ -80,11 +80,7 @@ public class KeepAliveTest {
 		XApplication.Login(new org.json.JSONObject().put("uid", "lisi"));
 		DaemonService daemon = Robolectric.buildService(DaemonService.class).create().get();
 		// the first start is the watchdog's own (it keeps the daemon running)
-		Intent started;
-		do{
-			started = shadowOf(app).getNextStartedService();
-			assertNotNull(started);
-		}while(!LocateService.class.getName().equals(started.getComponent().getClassName()));
+		StartTestSupport.nextService(LocateService.class);
 
 		AndroidEventManager.getInstance().runEvent(EventCode.IM_LoginOuted);
 		Intent stopped = shadowOf(app).getNextStoppedService();

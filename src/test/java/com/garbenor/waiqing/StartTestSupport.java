@@ -126,6 +126,29 @@ public class StartTestSupport {
 	}
 
 	/**
+	 * The next start of the app's service cls, waiting for it: at SDK 31+ the app's foreground
+	 * starts run through WorkManager's StartForegroundServiceWorker, on WorkManager's threads.
+	 */
+	public static Intent nextService(final Class<? extends android.app.Service> cls) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent i;
+				while ((i = shadowOf(app).getNextStartedService()) != null) {
+					if (cls.getName().equals(i.getComponent().getClassName())) {
+						next[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return next[0];
+	}
+
+	/**
 	 * The user's "allow" of the screen's last permission request: a phone grants only what the
 	 * manifest declares (it refuses the others at once) and just the permissions asked.
 	 */

@@ -2,7 +2,7 @@ package com.garbenor.waiqing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.work.WorkManager;
+
+import com.garbenor.compat.StartForegroundServiceWorker;
 import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.locate.AlarmDelayUploadReceiver2;
 import com.garbenor.waiqing.locate.AlarmUploadReceiver;
@@ -39,15 +42,8 @@ public class WakeUpEntryPointsTest {
 		AlarmUploadReceiver.wakelockRelease();
 	}
 
-	private static Intent nextLocate(Application app) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null) {
-			if (LocateService.class.getName().equals(i.getComponent().getClassName())) {
-				return i;
-			}
-		}
-		return null;
+	private static Intent nextLocate(Application app) throws Exception {
+		return StartTestSupport.nextService(LocateService.class);
 	}
 
 	// 24
@@ -56,7 +52,8 @@ public class WakeUpEntryPointsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		XApplication.Logout();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertNull(nextLocate(app));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(StartForegroundServiceWorker.class.getName()).get().isEmpty());
 
 		XApplication.Login(new JSONObject().put("uid", "lisi"));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

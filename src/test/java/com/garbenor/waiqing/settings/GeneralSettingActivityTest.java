@@ -78,8 +78,7 @@ public class GeneralSettingActivityTest {
 		assertTrue(SharedPreferenceDefine.getBooleanValue("locate_auto_start_on_worktime", true));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 		assertFalse(SharedPreferenceDefine.getBooleanValue("locate_auto_start_on_worktime", true));
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(LocateService.class.getName(), service.getComponent().getClassName());
+		Intent service = StartTestSupport.nextService(LocateService.class);
 		// the restarted service asks for the company's locate settings (the user agreed to locating),
 		// and stops instead of locating
 		AndroidEventManager.getInstance().registerEventRunner("/locus/agree", new SimpleRunner("/locus/agree"));

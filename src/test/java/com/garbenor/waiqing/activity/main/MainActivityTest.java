@@ -129,16 +129,11 @@ public class MainActivityTest {
 	public void theHomeScreenStartsTheLocateServiceOfTheLoggedInUser() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		open();
-		Application app = RuntimeEnvironment.getApplication();
-		boolean[] started = new boolean[1];
+		StartTestSupport.nextService(LocateService.class);
 		StartTestSupport.waitFor(() -> {
-			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				started[0] |= LocateService.class.getName().equals(service.getComponent().getClassName());
-			}
-			java.util.List<androidx.work.WorkInfo> works = androidx.work.WorkManager.getInstance(app)
+			java.util.List<androidx.work.WorkInfo> works = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication())
 					.getWorkInfosByTag(com.garbenor.compat.StartForegroundServiceWorker.class.getName()).get();
-			return started[0] && !works.isEmpty() && works.stream().allMatch(w -> w.getState() == androidx.work.WorkInfo.State.SUCCEEDED);
+			return !works.isEmpty() && works.stream().allMatch(w -> w.getState() == androidx.work.WorkInfo.State.SUCCEEDED);
 		});
 	}
 
