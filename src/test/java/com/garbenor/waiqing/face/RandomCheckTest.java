@@ -74,11 +74,19 @@ public class RandomCheckTest {
 
 		Context app = WQApplication.getApplication();
 		final ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		StartTestSupport.waitFor(() -> am.peekNextScheduledAlarm() != null);
-		ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
-		assertEquals(start * 1000, alarm.getTriggerAtMs());
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(RandomCheckReceiver.class.getName(), fired.getComponent().getClassName());
+		// the check's alarm, among the app's others (the day's reminders)
+		final Intent[] check = new Intent[1];
+		StartTestSupport.waitFor(() -> {
+			for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+				Intent i = shadowOf(a.operation).getSavedIntent();
+				if (RandomCheckReceiver.class.getName().equals(i.getComponent().getClassName())) {
+					assertEquals(start * 1000, a.getTriggerAtMs());
+					check[0] = i;
+				}
+			}
+			return check[0] != null;
+		});
+		Intent fired = check[0];
 		while (System.currentTimeMillis() / 1000 < start) {
 			Thread.sleep(100);
 		}
