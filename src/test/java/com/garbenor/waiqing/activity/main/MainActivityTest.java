@@ -124,12 +124,17 @@ public class MainActivityTest {
 		}
 	}
 
+	// 22.3: at SDK 31+ the start goes through WorkManager's StartForegroundServiceWorker
 	@Test
 	public void theHomeScreenStartsTheLocateServiceOfTheLoggedInUser() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		open();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(LocateService.class.getName(), service.getComponent().getClassName());
+		StartTestSupport.nextService(LocateService.class);
+		StartTestSupport.waitFor(() -> {
+			java.util.List<androidx.work.WorkInfo> works = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication())
+					.getWorkInfosByTag(com.garbenor.compat.StartForegroundServiceWorker.class.getName()).get();
+			return !works.isEmpty() && works.stream().allMatch(w -> w.getState() == androidx.work.WorkInfo.State.SUCCEEDED);
+		});
 	}
 
 	private static AlertDialog consentDialog() {
