@@ -80,6 +80,8 @@ public class AskLeaveFillTest {
 		first.pause().stop().destroy();
 
 		AskLeaveFillActivity a = open().get();
+		// the form's fields come from the server; built, they show the form without a type
+		StartTestSupport.waitFor(() -> a.findInfoItem("temp_leave_time-start") != null);
 		a.setDataContext("type_id", new DataContext("3", "年假"));
 		Calendar c = Calendar.getInstance();
 		c.clear();
