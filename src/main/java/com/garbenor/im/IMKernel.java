@@ -49,6 +49,8 @@ public class IMKernel {
 	private String mUserId;
 	private boolean mUserInitial;
 	private IMHostConnection mConnection;
+	/** Logins to the host one at a time (a later login there ends the user's other session). */
+	private final Object mLoginLock = new Object();
 	private final List<IMBasePlugin> mIMPlugins = new ArrayList<IMBasePlugin>();
 
 	public static IMKernel getInstance(){
@@ -205,7 +207,14 @@ public class IMKernel {
 			@Override
 			public void run() {
 				try{
-					connection.login(userId, pwd);
+					synchronized (mLoginLock) {
+						synchronized (IMKernel.this) {
+							if(mConnection != connection){
+								return;
+							}
+						}
+						connection.login(userId, pwd);
+					}
 				}catch(Exception e){
 					XApplication.getLogger().info("IM login fail:" + e.getMessage());
 					return;
