@@ -30,6 +30,10 @@ public class ShopInspectionTabActivity extends TitleTabViewPagerActivityGroup {
 		AndroidEventManager.getInstance().pushEventEx(WQEventCode.HTTP_GetAuth, new EventManager.OnEventListener() {
 			@Override
 			public void onEventRunEnd(Event evt) {
+				// closed before the answer: no pages (their screens would live on, unclosed)
+				if(isDestroyed()){
+					return;
+				}
 				Auth auth = evt.isSuccess() ? evt.findReturnParam(Auth.class) : null;
 				mPlanType = auth == null ? 0 : auth.mPlanType;
 				FunctionConfiguration fc = FunctionManager.getFunctionConfiguration(getFunctionId());

@@ -83,8 +83,8 @@ public class ShopInspectionAddPlanActivityTest {
 	@Test
 	public void thePlanPageHasTheFunctionsPlanType() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
-		final ShopInspectionTabActivity tabs = Robolectric.buildActivity(ShopInspectionTabActivity.class,
-				new Intent().putExtra("fun_id", "25")).setup().get();
+		final ShopInspectionTabActivity tabs = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionTabActivity.class,
+				new Intent().putExtra("fun_id", "25")));
 		StartTestSupport.waitFor(() -> tabs.getPageCount() > 0 && tabs.getActivity(0) != null);
 		assertEquals(1, com.garbenor.waiqing.utils.WUtils.getPlanType(tabs.getActivity(0)));
 	}
