@@ -16,6 +16,8 @@ import com.garbenor.core.SharedPreferenceDefine;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -106,23 +108,9 @@ public class StartTestSupport {
 	 * The next screen the app started, waiting for it.
 	 */
 	public static Intent nextStarted() throws Exception {
-		final Application app = RuntimeEnvironment.getApplication();
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				// intents without a screen of the app (permission requests) are passed over
-				Intent i;
-				while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-					if (i.getComponent() != null) {
-						next[0] = i;
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-		return next[0];
+		// intents without a screen of the app (permission requests) are passed over
+		return waitForNext(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedActivity,
+				i -> i.getComponent() != null);
 	}
 
 	/**
@@ -130,20 +118,24 @@ public class StartTestSupport {
 	 * starts run through WorkManager's StartForegroundServiceWorker, on WorkManager's threads.
 	 */
 	public static Intent nextService(final Class<? extends android.app.Service> cls) throws Exception {
-		final Application app = RuntimeEnvironment.getApplication();
+		return waitForNext(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService,
+				i -> cls.getName().equals(i.getComponent().getClassName()));
+	}
+
+	/**
+	 * The first intent from source that is wanted, waiting for it (the others are passed over).
+	 */
+	private static Intent waitForNext(Supplier<Intent> source, Predicate<Intent> wanted) throws Exception {
 		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent i;
-				while ((i = shadowOf(app).getNextStartedService()) != null) {
-					if (cls.getName().equals(i.getComponent().getClassName())) {
-						next[0] = i;
-						return true;
-					}
+		waitFor(() -> {
+			Intent i;
+			while ((i = source.get()) != null) {
+				if (wanted.test(i)) {
+					next[0] = i;
+					return true;
 				}
-				return false;
 			}
+			return false;
 		});
 		return next[0];
 	}
