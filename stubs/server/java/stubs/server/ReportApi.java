@@ -463,8 +463,9 @@ class ReportApi {
 
 	/**
 	 * The client's (cli_id) approved orders whose goods have not all arrived (the arrival report's orders):
-	 * "order_info", each with its goods rows still to arrive (goods_info: mer_id, mer_name, amount, price and
-	 * the delivered_num the arrival reports posted for it, the order's id and code).
+	 * "order_info", each with its taker (user_name) and its goods rows still to arrive (goods_info: mer_id, mer_name,
+	 * the goods' standard_name, amount, price and the delivered_num the arrival reports posted for it, the order's id
+	 * and code).
 	 */
 	static JsonObject undelivered(Req r) throws ApiError {
 		r.user();
@@ -489,6 +490,8 @@ class ReportApi {
 				g.addProperty("order_code", PatrolApi.str(o, "order_code"));
 				g.addProperty("mer_id", merId);
 				g.addProperty("mer_name", PatrolApi.str(row, "name"));
+				JsonObject merchandise = r.store().get("goods", merId);
+				g.addProperty("standard_name", merchandise == null ? "" : PatrolApi.str(merchandise, "standard"));
 				g.addProperty("price", PatrolApi.str(row, "price"));
 				g.addProperty("amount", amount.toPlainString());
 				g.addProperty("delivered_num", delivered);
@@ -498,7 +501,7 @@ class ReportApi {
 				continue;
 			}
 			JsonObject a = new JsonObject();
-			for (String k : new String[] {"id", "order_code", "cli_id", "total_price", "total_num", "time"}) {
+			for (String k : new String[] {"id", "order_code", "cli_id", "total_price", "total_num", "time", "user_name"}) {
 				a.addProperty(k, PatrolApi.str(o, k));
 			}
 			a.add("goods_info", goods);

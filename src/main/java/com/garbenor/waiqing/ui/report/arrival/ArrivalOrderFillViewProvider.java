@@ -105,11 +105,12 @@ public class ArrivalOrderFillViewProvider implements InfoItemAdapter.FillItemVie
 
 		holder.ryViGoods.setAdapter(baseQuickAdapter);
 		holder.ryViGoods.setLayoutManager(new LinearLayoutManager(parent.getContext()));
-		// Prefills each goods line before it is listed. Ids are copied from data_group and
+		// Prefills each goods line once, when it is first listed. Ids are copied from data_group and
 		// order_code, and the ordered amount is truncated to an int. The suggested arrival count
 		// is what is still undelivered, never below zero. Example: amount 12.7 with delivered_num
 		// 5 gives order_number "12" and arrival_number "7"; with delivered_num 15 it gives "0".
 		for(ArrivalOrder.GoodsInfoDTO goodsInfo : po.goods_info){
+			if(goodsInfo.arrival_number != null) continue;
 			goodsInfo.order_survey_id = goodsInfo.data_group;
 			goodsInfo.order_id = goodsInfo.order_code;
 			BigDecimal bigDecimal = new BigDecimal(goodsInfo.amount);

@@ -1,12 +1,16 @@
 package com.garbenor.waiqing.ui.report.arrival;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garbenor.core.Event;
 import com.garbenor.waiqing.DataContext;
@@ -79,7 +83,7 @@ public class ArrivalFillActivityTest {
 
 	// 8.4
 	@Test
-	public void theCheckedOrdersGoodsArriveAndTheOrderLeavesTheList() throws Exception {
+	public void theCheckedOrdersGoodsArriveAsTypedAndWhatIsLeftStaysListed() throws Exception {
 		Event add = StartTestSupport.post("/reportups/orderadd", "cli_id", "501",
 				"data", "[{\"mer_id\":\"801\",\"price\":\"72\",\"amount\":\"2\"},{\"mer_id\":\"803\",\"price\":\"45.5\",\"amount\":\"1\"}]");
 		String orderId = ((JSONObject) add.getReturnParamAtIndex(0)).getString("id");
@@ -91,6 +95,15 @@ public class ArrivalFillActivityTest {
 		View row = orderRow(lv);
 		row.findViewById(R.id.ivCheck).performClick();
 		assertTrue(ArrivalFillActivity.tvSubmit.isEnabled());
+		// the row names the order's taker and each goods line its standard
+		assertTrue(((TextView) row.findViewById(R.id.tvContactDate)).getText().toString().startsWith("张经理, "));
+		row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 1080, row.getMeasuredHeight());
+		View line = ((RecyclerView) row.findViewById(R.id.ryViGoods)).getChildAt(0);
+		assertEquals("矿泉水 550ml*24", ((TextView) line.findViewById(R.id.tvName)).getText().toString());
+		// one of the two 矿泉水 arrived; the quantity typed outlives the row being drawn again
+		((TextView) line.findViewById(R.id.tvInfo)).setText("1");
+		orderRow(lv);
 		ArrivalFillActivity.tvSubmit.performClick();
 		StartTestSupport.waitFor(() -> a.isFinishing());
 
@@ -98,10 +111,16 @@ public class ArrivalFillActivityTest {
 		JSONObject report = ((JSONObject) list.getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
 		JSONArray rows = report.getJSONArray("data");
 		assertEquals(2, rows.length());
-		assertEquals("2", rows.getJSONObject(0).getString("arrival_number"));
-		assertTrue(rows.getJSONObject(0).getBoolean("deliver_complete"));
+		assertEquals("1", rows.getJSONObject(0).getString("arrival_number"));
+		assertFalse(rows.getJSONObject(0).has("deliver_complete"));
+		assertEquals("1", rows.getJSONObject(1).getString("arrival_number"));
+		assertTrue(rows.getJSONObject(1).getBoolean("deliver_complete"));
 
+		// the order stays offered with what has not arrived
 		Event undelivered = StartTestSupport.post("order/report/UndeliveredInfo", "cli_id", "501");
-		assertEquals(0, ((JSONObject) undelivered.getReturnParamAtIndex(0)).getJSONArray("order_info").length());
+		JSONArray left = ((JSONObject) undelivered.getReturnParamAtIndex(0)).getJSONArray("order_info");
+		assertEquals(1, left.length());
+		assertEquals(1, left.getJSONObject(0).getJSONArray("goods_info").getJSONObject(0).getInt("delivered_num"));
+		assertEquals(1, left.getJSONObject(0).getJSONArray("goods_info").length());
 	}
 }
