@@ -7,11 +7,13 @@ import com.garbenor.adapter.HideableAdapter;
 import com.garbenor.utils.SystemUtils;
 
 /**
- * One row made from a layout (hidden: no row). Subclasses fill it in getView.
+ * One row made from a layout once, the same view each time (hidden: no row). Subclasses fill it in getView.
  */
 public class SimpleViewAdapter extends HideableAdapter{
 
 	private final int mLayoutId;
+	
+	private View mView;
 	
 	public SimpleViewAdapter(int layoutId){
 		mLayoutId = layoutId;
@@ -19,11 +21,14 @@ public class SimpleViewAdapter extends HideableAdapter{
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if(convertView == null){
-			convertView = SystemUtils.inflate(parent.getContext(), mLayoutId);
-			onViewCreated(convertView);
+		if(mView == null){
+			mView = SystemUtils.inflate(parent.getContext(), mLayoutId);
+			onViewCreated(mView);
+		}else if(mView.getParent() instanceof ViewGroup && mView.getParent() != parent){
+			// a row built around it again (a form's row wrapper): it leaves the last one
+			((ViewGroup)mView.getParent()).removeView(mView);
 		}
-		return convertView;
+		return mView;
 	}
 	
 	/**

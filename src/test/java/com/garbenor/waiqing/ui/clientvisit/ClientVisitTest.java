@@ -24,6 +24,7 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.comment.Comment;
 import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
 import com.garbenor.waiqing.model.IdAndName;
+import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.clientvisit2.ClientVisitTimesActivity;
 import com.garbenor.waiqing.ui.clientvisit2.ShopInspectionRecordClientActivity;
 
@@ -139,6 +140,8 @@ public class ClientVisitTest {
 				new SerializableLatLng(39.1000, 117.2050, "天津市河西区友谊路30号")));
 		StartTestSupport.waitFor(() -> fill.checkInfoItemEmpty());
 		assertFalse(fill.requestSubmit());
+		// the user sees why: the form's tip row tells how far out of range
+		StartTestSupport.waitFor(() -> tip(fill.getListView()).startsWith(fill.getString(R.string.clientvisit_distance_exceeded)));
 		fill.setDataContext("location", new DataContext("北京市海淀区中关村大街1号", "北京市海淀区中关村大街1号",
 				new SerializableLatLng(39.9835, 116.3163, "北京市海淀区中关村大街1号")));
 		assertFalse(fill.checkInfoItemEmpty());
@@ -278,6 +281,17 @@ public class ClientVisitTest {
 			}
 		}
 		return null;
+	}
+
+	/** The distance tip the form shows (its visible rows), or "". */
+	static String tip(ListView lv) {
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View t = lv.getChildAt(i).findViewById(R.id.tv_tips);
+			if (t != null && t.isShown()) {
+				return ((TextView) t).getText().toString();
+			}
+		}
+		return "";
 	}
 
 	static int item(ListView lv) {
