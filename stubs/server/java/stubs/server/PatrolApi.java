@@ -1,8 +1,8 @@
 // Stand-in for the app's back end: the shop-inspection endpoints (jobs.md section 7). Plans ("patrol_plans": one
 // store of a staff's day: "day" in day seconds and "date" yyyy-MM-dd; the seed's "today" is made today) are signed in and out (/Patrol/Sign, which makes an
 // out-of-plan store when no plan is named), added, edited and deleted; the flows ("patrol_sets") give their modules;
-// routes ("patrol_routes") are kept and put into a day; inspection records ("patrol_records") and the coverage of
-// the clients are answered from the store.
+// routes ("patrol_routes") are kept and put into a day; inspection records ("patrol_records"), their search by name
+// and the coverage of the clients are answered from the store.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -52,6 +52,7 @@ class PatrolApi {
 		// the plan and route screens' org levels: one level of the asker's department tree with its subordinates
 		s.route("/patrol/branch", TrackApi::branch);
 		s.route("/patrol/patrol/newrecordlist", r -> Crud.list(r, Crud.filter(r, records(r))));
+		s.route("/patrol/searchlist", PatrolApi::search);
 		s.route("/patrol/routelist", r -> Crud.list(r, routes(r)));
 		s.route("/patrol/routeinfo", r -> Crud.dataReply(route(r, Crud.detail(r, "patrol_routes", r.str("id", r.str("route_id"))))));
 		s.route("/patrol/altroute", PatrolApi::saveRoute);
@@ -88,6 +89,40 @@ class PatrolApi {
 		}
 		out.sort((a, b) -> Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0)));
 		return out;
+	}
+
+	/**
+	 * The inspected stores and their inspectors whose name holds the searched name (keyword), from the records:
+	 * the users under "user", the stores (cli_id, name, the inspector's uid and user_name) under "cli".
+	 */
+	static JsonObject search(Req r) throws ApiError {
+		r.user();
+		String key = r.str("keyword", "");
+		JsonArray users = new JsonArray();
+		JsonArray clients = new JsonArray();
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		for (JsonObject rec : records(r)) {
+			JsonObject u = r.store().find("users", "uid", str(rec, "uid"));
+			if (u != null && str(u, "name").contains(key) && seen.add("u" + str(u, "uid"))) {
+				JsonObject o = new JsonObject();
+				o.add("uid", u.get("uid"));
+				o.add("name", u.get("name"));
+				users.add(o);
+			}
+			String name = str(rec, "cli_name");
+			if (name.contains(key) && seen.add("c" + str(rec, "cli_id"))) {
+				JsonObject o = new JsonObject();
+				o.add("cli_id", rec.get("cli_id"));
+				o.addProperty("name", name);
+				o.add("uid", rec.get("uid"));
+				o.add("user_name", u == null ? null : u.get("name"));
+				clients.add(o);
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("user", users);
+		reply.add("cli", clients);
+		return reply;
 	}
 
 	/** Whether a module of the store's inspection may be reported: only once the store is signed in. */

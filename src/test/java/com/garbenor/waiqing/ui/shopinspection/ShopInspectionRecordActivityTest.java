@@ -1,13 +1,19 @@
 package com.garbenor.waiqing.ui.shopinspection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.plan.PlanSearchActivity;
+import com.garbenor.waiqing.ui.common_module.R;
 
 import com.google.gson.JsonObject;
 
@@ -21,7 +27,10 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Inspection records (job 7.7): the record list shows the server's records (/patrol/Patrol/NewRecordList). */
+/**
+ * Inspection records (job 7.7): the record list shows the server's records (/patrol/Patrol/NewRecordList); its
+ * search (/Patrol/SearchList) finds a store by name and opens the store's history.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
 public class ShopInspectionRecordActivityTest {
@@ -73,8 +82,30 @@ public class ShopInspectionRecordActivityTest {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionRecordActivity.class).putExtra("fun_id", "25");
 		final ShopInspectionRecordActivity a = Robolectric.buildActivity(ShopInspectionRecordActivity.class, intent).setup().get();
 		StartTestSupport.waitFor(() -> shows(a.getEndlessAdapter(), "502"));
-		Intent history = new Intent(WQApplication.getApplication(), ShopInspectionRecordClientActivity.class).putExtra("fun_id", "25")
-				.putExtras(ShopInspectionUtils.buildClientBundle("502", "物美便利店（海淀店）", 0));
+		// the search finds the store by its name (/Patrol/SearchList); the store found opens its history
+		a.onTitleRightButtonClicked(null);
+		Intent search = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(search, PlanSearchActivity.class));
+		PlanSearchActivity s = Robolectric.buildActivity(PlanSearchActivity.class, search).setup().get();
+		EditText et = (EditText) s.findViewById(R.id.etSearch);
+		et.setText("物美");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView lv = s.getListView();
+		StartTestSupport.waitFor(() -> store(lv) >= 0);
+		int pos = store(lv);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		Intent history = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(history, ShopInspectionRecordClientActivity.class));
+		assertEquals("502", history.getStringExtra("id"));
 		assertTrue(Robolectric.buildActivity(ShopInspectionRecordClientActivity.class, history).setup().get().getListView() != null);
+	}
+
+	static int store(ListView lv) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof PlanSearchActivity.Client) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
