@@ -85,6 +85,10 @@ public class SignFieldsItem extends FieldsItem {
 
 		@Override
 		public boolean onHandleLaunchInfoItemPreCondition(String id) {
+			// the store row's own chooser is where the store is chosen
+			if(mClientFieldsId.equals(id)){
+				return false;
+			}
 			if(checkClientEmpty()){
 				return true;
 			}

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.clientmanage.CompanyActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import com.google.gson.JsonObject;
@@ -103,6 +104,19 @@ public class StoreSignActivityTest {
 		assertEquals("2", plan.get("status").getAsString());
 		assertTrue(plan.get("leave_location").getAsString(), plan.get("leave_location").getAsString().contains("北京市朝阳区建国路88号"));
 		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).leave_shop_time > 0);
+	}
+
+	// 7.1, 7.3: out of plan, the sign row asks for the store first, and its button opens the store row's chooser
+	@Test
+	public void anOutOfPlanInspectionChoosesItsStoreFirst() throws Exception {
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildFillPlanOutBundle(null));
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		fill.requestLaunchInfoItem("sign", null);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(fill.getString(R.string.store_dialog_msg_choose_client), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), CompanyActivity.class));
 	}
 
 	/** Still in another store (the server's 11100): the row offers to sign out there first. */
