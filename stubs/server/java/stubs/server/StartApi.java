@@ -196,8 +196,8 @@ class StartApi {
 
 	/**
 	 * The user's rights in one function (fun_id): its seed entry, whose data he sees (view_type 1 all,
-	 * 2 his and his subordinates', 3 his own) and the plans he may make (plan_type 1 when the function
-	 * works by plans). Without fun_id: every function's, as the login gives them.
+	 * 2 his and his subordinates', 3 his own) and whose plans (plan_type, the same range when the function
+	 * works by plans, else 0). Without fun_id: every function's, as the login gives them.
 	 */
 	static JsonObject auth(Req r) throws ApiError {
 		JsonObject u = r.user();
@@ -209,9 +209,10 @@ class StartApi {
 		JsonObject a = all.has(fun) ? all.getAsJsonObject(fun).deepCopy() : new JsonObject();
 		boolean admin = u.get("is_admin").getAsInt() == 1;
 		boolean leader = !ClientApi.lookRange(r.store(), u, "3").isEmpty();
-		a.addProperty("view_type", admin ? 1 : leader ? 2 : 3);
+		int range = admin ? 1 : leader ? 2 : 3;
+		a.addProperty("view_type", range);
 		boolean usePlan = a.has("use_plan") && a.get("use_plan").getAsBoolean();
-		a.addProperty("plan_type", usePlan ? 1 : 0);
+		a.addProperty("plan_type", usePlan ? range : 0);
 		return both(a);
 	}
 

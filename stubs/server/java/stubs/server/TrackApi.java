@@ -281,7 +281,8 @@ class TrackApi {
 	/**
 	 * One level of the people whose tracks the asker may see (/Locus/Branch): the departments under
 	 * "dept_id" (the asker's department when none is given) and that department's subordinates; with
-	 * "search", the subordinates whose name holds it.
+	 * "search", the subordinates whose name holds it. Each has its id under "id", and under "dept_id" or "uid" as the
+	 * plan screens read it.
 	 */
 	static JsonObject branch(Req r) throws ApiError {
 		JsonObject me = r.user();
@@ -292,7 +293,7 @@ class TrackApi {
 			String level = dept.isEmpty() ? me.get("dept_id").getAsString() : dept;
 			for (JsonObject d : r.store().collection("departments")) {
 				if (level.equals(d.get("parent_id").getAsString())) {
-					list.add(fields("id", d.get("id").getAsString(), "name", d.get("name").getAsString()));
+					list.add(fields("id", d.get("id").getAsString(), "dept_id", d.get("id").getAsString(), "name", d.get("name").getAsString()));
 					list.get(list.size() - 1).getAsJsonObject().addProperty("isdept", true);
 				}
 			}
@@ -300,7 +301,7 @@ class TrackApi {
 		}
 		for (JsonObject u : subordinates(r, me)) {
 			if (search.isEmpty() ? dept.equals(u.get("dept_id").getAsString()) : u.get("name").getAsString().contains(search)) {
-				list.add(fields("id", u.get("uid").getAsString(), "name", u.get("name").getAsString()));
+				list.add(fields("id", u.get("uid").getAsString(), "uid", u.get("uid").getAsString(), "name", u.get("name").getAsString()));
 			}
 		}
 		JsonObject reply = new JsonObject();

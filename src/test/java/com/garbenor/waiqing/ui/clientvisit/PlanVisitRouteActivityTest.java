@@ -24,6 +24,7 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
 import com.garbenor.waiqing.ui.a.plan.PlanClient;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.shopinspection.ShopInspectionAddPlanActivityTest;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.amap.StandInMap;
 
 /**
- * jobs.md 6.3: a plan saved for the day lists its clients, on the route map; a client not yet visited, tapped, offers
+ * jobs.md 6.3: the plan page shows the visit plans of the user's range (his own at once, or his departments'
+ * people's); a plan saved for the day lists its clients, on the route map; a client not yet visited, tapped, offers
  * the visit, which opens the visit form for that plan.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,34 @@ public class PlanVisitRouteActivityTest {
 		assertEquals(client.getId(), visit.getStringExtra("plan_cli_id"));
 		assertEquals("502", visit.getStringExtra("cli_id"));
 		c.pause().stop().destroy();
+	}
+
+	// 6.3: each user sees the visit plans of his range: lisi his own at once, whose client opens its visit; admin from
+	// lisi's department
+	@Test
+	public void eachUserSeesTheVisitPlansOfHisRange() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "503",
+				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis()))).isSuccess());
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ShopInspectionAddPlanActivityTest.tap(planPage(), "503");
+		Intent visit = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(visit, ClientVisitFillActivity.class));
+		assertEquals("503", visit.getStringExtra("cli_id"));
+
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		PlanVisitActivity all = planPage();
+		ShopInspectionAddPlanActivityTest.tap(all, "2");
+		ShopInspectionAddPlanActivityTest.tap(all, "10002");
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(all, "503") >= 0);
+	}
+
+	/** The visit function's plan page, as its first screen shows it. */
+	static PlanVisitActivity planPage() throws Exception {
+		ClientVisitTabActivity tabs = StartTestSupport.open(Robolectric.buildActivity(ClientVisitTabActivity.class,
+				new Intent().putExtra("fun_id", "8")));
+		StartTestSupport.waitFor(() -> tabs.getPageCount() > 0 && tabs.getActivity(0) != null);
+		return (PlanVisitActivity) tabs.getActivity(0);
 	}
 
 	static Marker marker(StandInMap map) {

@@ -2,8 +2,11 @@ package com.garbenor.waiqing.ui.shopinspection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
@@ -11,7 +14,12 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.adapter.DataGroupAdapter;
+import com.garbenor.waiqing.model.BaseUser;
+import com.garbenor.waiqing.ui.a.plan.PlanClientProtocol;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +37,8 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Inspection plans per staff (job 7.4): the add plan screen plans the chosen stores on its day
+ * Inspection plans per staff (job 7.4): the plan page shows the plans of the user's range (his own at once, or
+ * his departments' people's); the add plan screen plans the chosen stores on its day
  * (/Patrol/AddPlan); opened with the day's plan (the plan list's plan_id) it modifies it
  * (/Patrol/EditPlan), the stores not yet visited giving way to the ones chosen.
  */
@@ -87,6 +96,59 @@ public class ShopInspectionAddPlanActivityTest {
 				new Intent().putExtra("fun_id", "25")));
 		StartTestSupport.waitFor(() -> tabs.getPageCount() > 0 && tabs.getActivity(0) != null);
 		assertEquals(1, com.garbenor.waiqing.utils.WUtils.getPlanType(tabs.getActivity(0)));
+	}
+
+	/** The function's plan page, as its first screen shows it. */
+	private static ShopInspectionPlanActivity planPage() throws Exception {
+		final ShopInspectionTabActivity tabs = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionTabActivity.class,
+				new Intent().putExtra("fun_id", "25")));
+		StartTestSupport.waitFor(() -> tabs.getPageCount() > 0 && tabs.getActivity(0) != null);
+		return (ShopInspectionPlanActivity) tabs.getActivity(0);
+	}
+
+	/** The row of a plan page's last level holding the department, user or planned client id, or -1. */
+	public static int row(BaseUserMultiLevelActivity a, String id) {
+		List<BaseUserMultiLevelActivity.LevelInfo> levels = a.getLevelInfos();
+		ListView lv = levels.isEmpty() ? null : levels.get(levels.size() - 1).mListView;
+		for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			o = o instanceof DataGroupAdapter.PosInfo ? ((DataGroupAdapter.PosInfo<?, ?>) o).item : o;
+			if (o instanceof PlanClientProtocol ? id.equals(((PlanClientProtocol) o).getClientId())
+					: o instanceof BaseUser && id.equals(((BaseUser) o).getId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the row of the plan page's last level holding the id, once it shows (and its level has slid in). */
+	public static void tap(BaseUserMultiLevelActivity a, String id) throws Exception {
+		StartTestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return row(a, id) >= 0 && !a.isAnimating();
+		});
+		ListView lv = a.getLevelInfos().get(a.getLevelInfos().size() - 1).mListView;
+		int pos = row(a, id);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+	}
+
+	// 7.4: each user sees the plans of his range: lisi his own at once, whose store opens; admin from lisi's department
+	@Test
+	public void eachUserSeesThePlansOfHisRange() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.post("/Patrol/AddPlan", "uid", "10002", "cli_id", "503",
+				"day_time", String.valueOf(System.currentTimeMillis() / 1000)).isSuccess());
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		tap(planPage(), "503");
+		Intent store = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(store, ShopInspectionFlowActivity.class));
+		assertEquals("503", store.getStringExtra("id"));
+
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		ShopInspectionPlanActivity all = planPage();
+		tap(all, "2");
+		tap(all, "10002");
+		StartTestSupport.waitFor(() -> row(all, "503") >= 0);
 	}
 
 	// 7.4
