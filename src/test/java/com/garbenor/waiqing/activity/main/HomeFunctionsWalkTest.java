@@ -48,7 +48,7 @@ public class HomeFunctionsWalkTest {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
-		for (String id : new String[] {"1", "2", "3", "104", "107", "108", "9", "8", "112", "113", "25", "12", "18", "109", "106", "35", "36", "37", "111", "13", "14", "15", "17", "22", "23", "103", "4", "5"}) {
+		for (String id : new String[] {"1", "2", "3", "104", "107", "108", "9", "8", "112", "113", "25", "12", "18", "114", "109", "106", "35", "36", "37", "111", "13", "14", "15", "17", "22", "23", "103", "4", "5", "110"}) {
 			StubServer.get().store().bought.add(id);
 		}
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -84,7 +84,7 @@ public class HomeFunctionsWalkTest {
 		}
 		// the seed's tree less 111 (its registered class is no screen: the face function lives on
 		// the more tab)
-		assertEquals(failed.toString(), 27, rows);
+		assertEquals(failed.toString(), 29, rows);
 		assertEquals(new ArrayList<String>(), failed);
 	}
 }
