@@ -61,6 +61,7 @@ import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.http.PostFileToJavaRunner;
 import com.garbenor.waiqing.http.WQHttpPlugin;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
+import com.garbenor.waiqing.locate.BatteryManager;
 import com.garbenor.waiqing.locate.LocateManager;
 import com.garbenor.waiqing.locate.LocateMockManager;
 import com.garbenor.waiqing.ui.locus.LocusManager;
@@ -176,6 +177,7 @@ public class WQApplication extends XApplication{
 		}
 		addManager(WQHttpPlugin.getInstance());
 		addManager(LocateManager.getInstance());
+		addManager(BatteryManager.getInstance());
 		addManager(LocusManager.getInstance());
 		addManager(MockLocationCheckManager.getInstance());
 		addManager(LocateMockManager.getInstance());
@@ -252,6 +254,7 @@ public class WQApplication extends XApplication{
 		removeManager(sActivityPluginLoader);
 		removeManager(WQHttpPlugin.getInstance());
 		removeManager(LocateManager.getInstance());
+		removeManager(BatteryManager.getInstance());
 		removeManager(LocusManager.getInstance());
 		removeManager(MockLocationCheckManager.getInstance());
 		removeManager(LocateMockManager.getInstance());

@@ -96,5 +96,9 @@ public class LocateServiceUploadTest {
 		LocateService.LocationInfo info = (LocateService.LocationInfo) upload[0].getParamAtIndex(0);
 		assertEquals(39.9087, info.getLat(), 0.0005);
 		assertEquals(116.4605, info.getLng(), 0.0005);
+		// the battery watch (22.4) ends with the session: a later one reads the phone's level afresh
+		StartTestSupport.tearDown();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.getBroadcastReceiver().getClass().getEnclosingClass() == BatteryManager.class));
 	}
 }
