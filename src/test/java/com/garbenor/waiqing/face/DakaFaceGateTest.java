@@ -44,11 +44,14 @@ public class DakaFaceGateTest {
 	public void tearDown() {
 		FaceApi.setting("attendance_is_use", 0, 0);
 		StubServer.get().store().bought.remove("111");
+		// other tests take wangwu as a user without a face
+		StubServer.get().store().collection("faces").removeIf(f -> "10003".equals(f.get("uid").getAsString()));
 		StartTestSupport.tearDown();
 	}
 
-	// 3.11 = 14.5
+	// 3.11 = 14.5; pictures carry their content in native graphics
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void thePunchWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();
 		StartTestSupport.agreePrivacyPolicy();
@@ -67,13 +70,21 @@ public class DakaFaceGateTest {
 		Dialog enrol = ShadowDialog.getLatestDialog();
 		assertEquals("管理员已开启人脸识别打卡，请先录入人脸再打卡", ((TextView) enrol.findViewById(R.id.tvMessage)).getText().toString());
 		enrol.dismiss();
+		// he enrols his face (picture A) with the camera
+		String mine = FaceCheckTest.image("mine", "png", false), other = FaceCheckTest.image("other", "png", true);
+		FaceCheckTest.enrolWithCamera(mine, 10003);
 
 		StartTestSupport.waitFor(() -> a.findViewById(R.id.llBtns).getVisibility() == View.VISIBLE);
 		a.findViewById(R.id.btnWork).performClick();
 		Intent verify = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertTrue(StartTestSupport.isOf(verify, FaceCameraActivity.class));
 		assertTrue(a.getShowingDialog() == null);
-		shadowOf(a).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("is_pass", true));
+		// another face (B) is refused and no punch follows; his own opens the punch
+		shadowOf(a).receiveResult(verify, Activity.RESULT_OK, FaceCheckTest.checkWithCamera(verify, other));
+		assertTrue(a.getShowingDialog() == null);
+		a.findViewById(R.id.btnWork).performClick();
+		verify = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(verify, Activity.RESULT_OK, FaceCheckTest.checkWithCamera(verify, mine));
 		assertTrue(a.getShowingDialog() instanceof DakaDialog);
 		c.pause().stop().destroy();
 	}

@@ -99,10 +99,11 @@ public class FaceCheckTest {
 				.getReturnParamAtIndex(0)).intValue());
 	}
 
-	/** A face-like picture (a dark oval on light ground; another's: a light oval on dark ground, set aside). */
-	private static String image(String name, String format, boolean other) throws Exception {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+	/** A face-like picture, 480x640 (a dark oval on light ground; another's: a light oval on dark ground, set aside). */
+	static String image(String name, String format, boolean other) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(480, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = img.createGraphics();
+		g.scale(4, 4);
 		g.setColor(other ? java.awt.Color.DARK_GRAY : java.awt.Color.LIGHT_GRAY);
 		g.fillRect(0, 0, 120, 160);
 		g.setColor(other ? java.awt.Color.WHITE : new java.awt.Color(90, 60, 40));
@@ -111,6 +112,31 @@ public class FaceCheckTest {
 		File f = File.createTempFile(name, "." + format);
 		javax.imageio.ImageIO.write(img, format, f);
 		return f.getPath();
+	}
+
+	/** The user (logged in) enrols the camera's picture on the camera screen: photograph, then upload. */
+	static void enrolWithCamera(String picture, int uid) throws Exception {
+		System.setProperty(io.fotoapparat.Fotoapparat.PICTURE_PROPERTY, picture);
+		ActivityController<FaceCameraActivity> c = Robolectric.buildActivity(FaceCameraActivity.class,
+				new Intent().putExtra("name", "").putExtra("id", uid).putExtra("is_edit", false)).setup();
+		final FaceCameraActivity a = c.get();
+		a.findViewById(R.id.right_view).performClick();
+		StartTestSupport.waitFor(() -> a.getString(R.string.face_up_face).contentEquals(((TextView) a.findViewById(R.id.right_btn)).getText()));
+		a.findViewById(R.id.right_view).performClick();
+		StartTestSupport.waitFor(() -> a.getString(R.string.complete).contentEquals(((TextView) a.findViewById(R.id.right_btn)).getText()));
+		c.pause().stop().destroy();
+		System.clearProperty(io.fotoapparat.Fotoapparat.PICTURE_PROPERTY);
+	}
+
+	/** The face check screen the app started (its intent), the camera showing the picture: its answer (is_pass). */
+	static Intent checkWithCamera(Intent check, String picture) throws Exception {
+		System.setProperty(io.fotoapparat.Fotoapparat.PICTURE_PROPERTY, picture);
+		ActivityController<FaceCameraActivity> c = Robolectric.buildActivity(FaceCameraActivity.class, check).setup();
+		StartTestSupport.waitFor(() -> org.robolectric.Shadows.shadowOf(c.get()).getResultIntent() != null);
+		Intent answer = org.robolectric.Shadows.shadowOf(c.get()).getResultIntent();
+		c.pause().stop().destroy();
+		System.clearProperty(io.fotoapparat.Fotoapparat.PICTURE_PROPERTY);
+		return answer;
 	}
 
 	// 14.2

@@ -31,7 +31,8 @@ import stubs.server.ImApi;
 
 /**
  * The admin's face settings (job 14.6) and the face-gated login (14.4): the admin switches face
- * login on; a user without a face then logs in during the week's grace, and is stopped after it.
+ * login on; a user without a face then logs in during the week's grace, and is stopped after it; with his face
+ * enrolled by the camera, the login's check refuses another face and lets his own in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -46,6 +47,8 @@ public class FaceGateTest {
 	@After
 	public void tearDown() {
 		FaceApi.setting("login_is_use", 0, 0);
+		// other tests take wangwu as a user without a face
+		stubs.server.StubServer.get().store().collection("faces").removeIf(f -> "10003".equals(f.get("uid").getAsString()));
 		StartTestSupport.tearDown();
 	}
 
@@ -59,8 +62,9 @@ public class FaceGateTest {
 		return a;
 	}
 
-	// 14.4, 14.6
+	// 14.4, 14.6; pictures carry their content in native graphics
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void theAdminSwitchesFaceLoginOnAndTheWeeksGraceLetsAUserWithoutAFaceIn() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		ActivityController<FaceGlobalSetActivity> c = Robolectric.buildActivity(FaceGlobalSetActivity.class).setup();
@@ -96,18 +100,21 @@ public class FaceGateTest {
 		d.dismiss();
 		StartTestSupport.tearDown();
 
-		// wangwu's face enrolled and approved: the login opens the face check, which answers with event 7007
-		com.google.gson.JsonObject face = new com.google.gson.JsonObject();
-		face.addProperty("uid", "10003");
-		face.addProperty("status", 1);
-		face.addProperty("pic_url", "face.jpg");
-		stubs.server.StubServer.get().store().add("faces", face);
+		// wangwu enrols his face (picture A) with the camera and it is approved: the login opens the face check,
+		// which refuses another face (B) and lets his own in (event 7007)
+		String mine = FaceCheckTest.image("mine", "png", false), other = FaceCheckTest.image("other", "png", true);
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		FaceCheckTest.enrolWithCamera(mine, 10003);
+		StartTestSupport.tearDown();
+		stubs.server.StubServer.get().store().collection("faces").stream().filter(f -> "10003".equals(f.get("uid").getAsString()))
+				.forEach(f -> f.addProperty("status", 1));
 		login("wangwu", "wangwu888");
 		android.content.Intent check = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(check, FaceCameraActivity.class));
 		assertEquals(7007, check.getIntExtra("eventCode", 0));
-		// other tests take wangwu as a user without a face
-		stubs.server.StubServer.get().store().collection("faces").remove(face);
+		assertFalse(FaceCheckTest.checkWithCamera(check, other).getBooleanExtra("is_pass", true));
+		assertTrue(FaceCheckTest.checkWithCamera(check, mine).getBooleanExtra("is_pass", false));
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), MainActivity.class));
 	}
 }
