@@ -97,6 +97,29 @@ public class LocateMeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// 21.8: the lookups of several screens at once each name their place
+	@Test
+	public void namesPlacesLookedUpAtOnce() throws Exception {
+		final java.util.concurrent.atomic.AtomicInteger named = new java.util.concurrent.atomic.AtomicInteger();
+		final java.util.concurrent.atomic.AtomicInteger done = new java.util.concurrent.atomic.AtomicInteger();
+		for (int i = 0; i < 30; i++) {
+			XLocationManager.getInstance().requestGetAddress(39.9087, 116.4605, new XLocationManager.OnGetAddressListener() {
+				@Override
+				public void onGetAddressFinished(XRegeocodeAddress address, boolean success) {
+					if (success && address.getFormatAddress().startsWith("北京市朝阳区建国路88号")) {
+						named.incrementAndGet();
+					}
+					done.incrementAndGet();
+				}
+			}, "test");
+		}
+		for (int i = 0; i < 800 && done.get() < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertEquals(30, named.get());
+	}
+
 	// 21.7
 	@Test
 	public void marksAFixMockWhenMockLocationsAreAllowed() throws Exception {

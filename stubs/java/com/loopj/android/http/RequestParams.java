@@ -9,12 +9,14 @@ package com.loopj.android.http;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -231,7 +233,15 @@ public class RequestParams implements Serializable {
 					entity.addPart(e.getKey(), e.getValue());
 				}
 			}
-			return entity;
+			// the jar's JsonStreamerEntity escapes every name and text in one static StringBuilder: one body at a time
+			return new HttpEntityWrapper(entity) {
+				@Override
+				public void writeTo(OutputStream out) throws IOException {
+					synchronized (JsonStreamerEntity.class) {
+						super.writeTo(out);
+					}
+				}
+			};
 		}
 		if (streamParams.isEmpty() && fileParams.isEmpty()) {
 			return new UrlEncodedFormEntity(getParamsList(), contentEncoding);
