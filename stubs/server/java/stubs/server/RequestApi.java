@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.StubServer.ApiError;
 import stubs.server.StubServer.Req;
@@ -164,13 +165,23 @@ class RequestApi {
 		return reply(a);
 	}
 
-	/** The name of the chosen type (type_id or type) from the kind's types. */
+	/** The function of each kind without types, whose name such a request carries as its type's. */
+	static final Map<String, String> FUNS = Map.of("travel", "3", "overtime", "104", "rest", "107", "common", "106");
+
+	/** The name of the chosen type (type_id or type) from the kind's types, else of the kind's function. */
 	static void setTypeName(Req r, String kind, JsonObject a) {
 		String type = a.has("type_id") ? a.get("type_id").getAsString() : a.has("type") ? a.get("type").getAsString() : null;
 		JsonObject t = type == null || typesOf(kind) == null ? null : r.store().get(typesOf(kind), type);
 		if (t != null) {
 			a.addProperty("type", type);
 			a.addProperty("typename", t.get("name").getAsString());
+		}
+		for (JsonElement g : StartApi.company(r.store()).getAsJsonArray("fun_tree")) {
+			for (JsonElement f : g.getAsJsonObject().getAsJsonArray("childs")) {
+				if (f.getAsJsonObject().get("fun_id").getAsString().equals(FUNS.get(kind))) {
+					a.add("typename", f.getAsJsonObject().get("name"));
+				}
+			}
 		}
 	}
 
@@ -254,7 +265,20 @@ class RequestApi {
 
 	static JsonObject detail(Req r, String kind) throws ApiError {
 		r.user();
-		JsonObject reply = reply(request(r, kind, r.str("id", "")));
+		JsonObject a = request(r, kind, r.str("id", "")).deepCopy();
+		// the fields of the kind's function (/index/field), the company's own ones with the request's values
+		JsonElement set = r.store().seed.getAsJsonObject("fields").get(String.valueOf(FUNS.get(kind)));
+		JsonArray ext = new JsonArray();
+		for (JsonElement e : set == null ? new JsonArray() : set.getAsJsonObject().getAsJsonArray("list")) {
+			JsonObject f = e.getAsJsonObject().deepCopy();
+			String name = f.get("name").getAsString();
+			if (!f.get("is_system").getAsBoolean()) {
+				f.addProperty("val", a.has(name) ? a.get(name).getAsString() : "");
+			}
+			ext.add(f);
+		}
+		a.add("ext_field", ext);
+		JsonObject reply = reply(a);
 		// each detail row with the name of its type (type or type_id) from the kind's seeded types
 		JsonElement rows = reply.get("data");
 		for (int i = 0; typesOf(kind) != null && rows != null && rows.isJsonArray() && i < rows.getAsJsonArray().size(); i++) {

@@ -166,6 +166,7 @@ public class AskLeaveFillTest {
 		ListAdapter items = list.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> leave(items) != null);
 		assertEquals("TX", leave(items).code.substring(0, 2));
+		assertEquals("调休", leave(items).getTypeContent());
 	}
 
 	// 4.1

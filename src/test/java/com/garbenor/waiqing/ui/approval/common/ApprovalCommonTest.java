@@ -78,6 +78,7 @@ public class ApprovalCommonTest {
 		ApplyItem item = found(s);
 		assertEquals("李四", item.uname);
 		assertEquals("2", item.status);
+		assertEquals("通用审批", item.getTypeContent());
 		// listed by the day it was sent
 		assertEquals(new java.text.SimpleDateFormat("MM月dd日").format(new java.util.Date()), item.getApplyInfo().replaceAll("~.*", ""));
 
@@ -86,6 +87,8 @@ public class ApprovalCommonTest {
 				new Intent().putExtra("fun_id", "106").putExtra("id", item.getId())).setup().get();
 		TabButtonAdapter tabs = d.getTabButtonAdapter();
 		StartTestSupport.waitFor(() -> tabs.findTabButtonInfo("pass") != null && tabs.findTabButtonInfo("pass").isVisible());
+		// the reason the request was sent with
+		StartTestSupport.waitFor(() -> d.findInfoItem("ext_1") != null && "外出采购".equals(d.findInfoItem("ext_1").mInfo));
 		tabs.performTabButtonClick(tabs.findTabButtonInfo("pass"), 0, null);
 		StartTestSupport.waitFor(() -> "1".equals(((ApplyItem) d.getItem()).status));
 		assertTrue(!tabs.findTabButtonInfo("pass").isVisible());
