@@ -434,6 +434,9 @@ class RequestApi {
 		a.addProperty("presence_attendance", p.has("need_time") ? new SimpleDateFormat("HH:mm").format(new Date(p.get("need_time").getAsLong() * 1000)) : "");
 		a.add("presence_location", p.get("location"));
 		a.addProperty("abnormal_time", t);
+		// its period is the punch's day, as every answer (list, detail, chat card) shows it
+		a.addProperty("start_time", t);
+		a.addProperty("end_time", t);
 		JsonArray show = new JsonArray();
 		show.add("correct_time");
 		show.add("correct_location");

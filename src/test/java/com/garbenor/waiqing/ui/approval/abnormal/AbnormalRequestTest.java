@@ -134,6 +134,10 @@ public class AbnormalRequestTest {
 		View card = lv.getAdapter().getView(0, null, lv);
 		assertEquals("地点异常", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvType)).getText().toString());
 		assertEquals("在客户处打卡", ((TextView) card.findViewById(com.garbenor.waiqing_core.R.id.tvContent)).getText().toString());
+		// the punch's day, once its detail came
+		String day = new java.text.SimpleDateFormat("MM月dd日").format(new java.util.Date(1765760400000L));
+		StartTestSupport.waitFor(() -> ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(com.garbenor.waiqing_core.R.id.tvApplyInfo))
+				.getText().toString().contains(day));
 		lv.performItemClick(card, 0, 0);
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(AbnormalDetailActivity.class.getName(), open.getComponent().getClassName());
