@@ -150,6 +150,15 @@ class ClientApi {
 		o.addProperty("is_can_claim_client", "1".equals(str(c, "is_for_high_sea")));
 		o.add("auth", a);
 		o.addProperty("edit", a.get("edit").getAsBoolean());
+		// its follower (the owner), as the form and the detail read it
+		JsonArray follow = new JsonArray();
+		if (!str(c, "uid").isEmpty()) {
+			JsonObject f = new JsonObject();
+			f.add("id", c.get("uid"));
+			f.addProperty("name", str(c, "follow_name"));
+			follow.add(f);
+		}
+		o.add("cli_follow_list", follow);
 		// the function's fields (/index/field), the company's own ones with the client's values
 		JsonArray ext = new JsonArray();
 		JsonElement set = r.store().seed.getAsJsonObject("fields").get(r.str("fun_id", "9"));
@@ -157,6 +166,16 @@ class ClientApi {
 			JsonObject f = e.getAsJsonObject().deepCopy();
 			if (!f.get("is_system").getAsBoolean()) {
 				f.addProperty("val", str(c, f.get("name").getAsString()));
+			}
+			// a choice keeps its options' ids; its value is read as the options chosen ([{id, name}])
+			if (f.get("type").getAsString().endsWith("select") && f.has("content")) {
+				JsonArray chosen = new JsonArray();
+				for (JsonElement opt : JsonParser.parseString(f.get("content").getAsString()).getAsJsonArray()) {
+					if (("," + f.get("val").getAsString() + ",").contains("," + opt.getAsJsonObject().get("id").getAsString() + ",")) {
+						chosen.add(opt);
+					}
+				}
+				f.addProperty("val", chosen.toString());
 			}
 			ext.add(f);
 		}
@@ -227,10 +246,13 @@ class ClientApi {
 		if (id == null) {
 			fields.remove("id");
 			boolean verify = StartApi.company(r.store()).get("client_verify").getAsInt() == 1 && u.get("is_admin").getAsInt() != 1;
-			fields.addProperty("uid", u.get("uid").getAsString());
+			// the follower the form posts (uid) owns it, else its adder; the adder is create_uid
+			JsonObject owner = r.store().find("users", "uid", r.str("uid"));
+			owner = owner == null ? u : owner;
+			fields.addProperty("uid", owner.get("uid").getAsString());
 			fields.addProperty("create_uid", u.get("uid").getAsString());
-			fields.addProperty("follow_name", u.get("name").getAsString());
-			fields.addProperty("dept_id", u.get("dept_id").getAsString());
+			fields.addProperty("follow_name", owner.get("name").getAsString());
+			fields.addProperty("dept_id", owner.get("dept_id").getAsString());
 			fields.addProperty("create_time", System.currentTimeMillis() / 1000);
 			fields.addProperty("verify_status", verify ? 1 : 0);
 			fields.addProperty("is_for_high_sea", "0");

@@ -164,6 +164,7 @@ public class ClientManageTest {
 		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.editactivity.EditActivity.class));
 		assertFalse("the name is required", f.requestSubmit());
 		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		f.setDataContext("ext_2", new DataContext("1", "连锁"));
 		assertEquals(null, f.findEmptyInfoItemId());
 		f.setDataContext("ext_1", new DataContext("120平方米", "120平方米"));
 		submit(f);
@@ -178,6 +179,27 @@ public class ClientManageTest {
 		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
 		ClientManageFillActivity edit = open(ClientManageFillActivity.class, StartTestSupport.nextStarted());
 		StartTestSupport.waitFor(() -> "120平方米".equals(edit.getDataContextShowString("ext_1")));
+	}
+
+	/**
+	 * 5.2, 20.3, 20.4: a client added for another follower (王五, from the organisation chooser) is his, added by
+	 * the user; its 门店性质 picked as 单店 reads 单店 on its detail.
+	 */
+	@Test
+	public void clientAddedForAnotherIsHisWithItsOptionNamed() throws Exception {
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_2") != null);
+		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		f.setDataContext("follow_id", new DataContext("10003", "王五"));
+		f.setDataContext("ext_2", new DataContext("2", "单店"));
+		submit(f);
+		com.google.gson.JsonObject c = StubServer.get().store().collection("clients").stream()
+				.filter(o -> "永辉超市（望京店）".equals(o.get("company").getAsString())).findFirst().get();
+		assertEquals("10003", c.get("uid").getAsString());
+		assertEquals("10002", c.get("create_uid").getAsString());
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", c.get("id").getAsString()));
+		StartTestSupport.waitFor(() -> d.getItem() != null && d.findInfoItem("ext_2") != null && d.findInfoItem("ext_2").mInfo != null);
+		assertEquals("单店", d.findInfoItem("ext_2").mInfo);
 	}
 
 	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
