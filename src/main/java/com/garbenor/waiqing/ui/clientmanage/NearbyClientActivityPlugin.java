@@ -44,7 +44,6 @@ public class NearbyClientActivityPlugin extends ActivityPlugin<BaseActivity> imp
 	private ListView			mListView;
 	private String				mEventCode;
 	private LatLng				mFix;
-	private boolean				mAskedWithoutFix;
 	private final NearbyAdapter	mAdapter = new NearbyAdapter();
 	
 	public NearbyClientActivityPlugin(){
@@ -98,13 +97,15 @@ public class NearbyClientActivityPlugin extends ActivityPlugin<BaseActivity> imp
 	public void requestNearby(){
 		HashMap<String, String> values = new HashMap<String, String>();
 		XLocation location = XLocationManager.getLastKnownLocation();
-		mAskedWithoutFix = location == null && mFix == null;
-		if(location != null){
-			values.put("lat", String.valueOf(location.getLatitude()));
-			values.put("lng", String.valueOf(location.getLongitude()));
-		}else if(mFix != null){
+		if(mFix != null){
 			values.put("lat", String.valueOf(mFix.latitude));
 			values.put("lng", String.valueOf(mFix.longitude));
+		}else if(location != null){
+			values.put("lat", String.valueOf(location.getLatitude()));
+			values.put("lng", String.valueOf(location.getLongitude()));
+		}else{
+			// no fix yet: the screen's own fix asks them
+			return;
 		}
 		values.put("fun_id", mFunId);
 		WUtils.buildHttpValuesByPlugin(mActivity, values);
@@ -112,12 +113,11 @@ public class NearbyClientActivityPlugin extends ActivityPlugin<BaseActivity> imp
 	}
 
 	/**
-	 * The screen's own fix (its camera goes there): clients asked without a location are asked again
-	 * around it.
+	 * The screen's own fix (its camera goes there): the clients are asked again around it.
 	 */
 	@Override
 	public boolean onCheckMoveCameraToMyLocation(LatLng latLng) {
-		if(mAskedWithoutFix && mEventCode != null){
+		if(mEventCode != null){
 			mFix = latLng;
 			requestNearby();
 		}

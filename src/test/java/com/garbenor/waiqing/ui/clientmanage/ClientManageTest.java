@@ -416,23 +416,25 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
-	/** 5.11: the nearby clients are those within reach of where the phone is (its first fix), shown on the map. */
+	/**
+	 * 5.11: the nearby clients are those within reach of where the phone is (the screen's fix, near 物美), not of
+	 * an earlier fix (near 华联), shown on the map.
+	 */
 	@Test
 	public void nearbyClientsAreThoseWithinReach() throws Exception {
-		com.garbenor.map.XLocationManager.mLastLocation = null;
+		com.garbenor.map.XLocationManager.mLastLocation = new com.garbenor.web.map.SimpleLocation(39.9073, 116.4543);
 		try {
 			ClientManageNearbyActivity m = open(ClientManageNearbyActivity.class, new Intent());
 			android.widget.ListView list = (android.widget.ListView) m.findViewById(R.id.lvClient);
 			StartTestSupport.waitFor(() -> {
 				android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-				fix.setLatitude(39.9073);
-				fix.setLongitude(116.4543);
+				fix.setLatitude(39.9821);
+				fix.setLongitude(116.3100);
 				fix.setAccuracy(20);
 				fix.setTime(System.currentTimeMillis());
 				shadowOf((android.location.LocationManager) m.getApplicationContext().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-				return list.getAdapter().getCount() == 1;
+				return list.getAdapter().getCount() == 1 && "物美便利店（海淀店）".equals(((Company) list.getAdapter().getItem(0)).company);
 			});
-			assertEquals("华联超市（朝阳店）", ((Company) list.getAdapter().getItem(0)).company);
 		} finally {
 			com.garbenor.map.XLocationManager.mLastLocation = null;
 		}
