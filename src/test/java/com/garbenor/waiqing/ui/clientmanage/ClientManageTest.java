@@ -164,6 +164,7 @@ public class ClientManageTest {
 		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.editactivity.EditActivity.class));
 		assertFalse("the name is required", f.requestSubmit());
 		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		f.setDataContext("ext_2", new DataContext("1", "连锁"));
 		assertEquals(null, f.findEmptyInfoItemId());
 		f.setDataContext("ext_1", new DataContext("120平方米", "120平方米"));
 		submit(f);
@@ -178,6 +179,27 @@ public class ClientManageTest {
 		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
 		ClientManageFillActivity edit = open(ClientManageFillActivity.class, StartTestSupport.nextStarted());
 		StartTestSupport.waitFor(() -> "120平方米".equals(edit.getDataContextShowString("ext_1")));
+	}
+
+	/**
+	 * 5.2, 20.3, 20.4: a client added for another follower (王五, from the organisation chooser) is his, added by
+	 * the user; its 门店性质 picked as 单店 reads 单店 on its detail.
+	 */
+	@Test
+	public void clientAddedForAnotherIsHisWithItsOptionNamed() throws Exception {
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_2") != null);
+		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		f.setDataContext("follow_id", new DataContext("10003", "王五"));
+		f.setDataContext("ext_2", new DataContext("2", "单店"));
+		submit(f);
+		com.google.gson.JsonObject c = StubServer.get().store().collection("clients").stream()
+				.filter(o -> "永辉超市（望京店）".equals(o.get("company").getAsString())).findFirst().get();
+		assertEquals("10003", c.get("uid").getAsString());
+		assertEquals("10002", c.get("create_uid").getAsString());
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", c.get("id").getAsString()));
+		StartTestSupport.waitFor(() -> d.getItem() != null && d.findInfoItem("ext_2") != null && d.findInfoItem("ext_2").mInfo != null);
+		assertEquals("单店", d.findInfoItem("ext_2").mInfo);
 	}
 
 	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
@@ -394,23 +416,25 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
-	/** 5.11: the nearby clients are those within reach of where the phone is (its first fix), shown on the map. */
+	/**
+	 * 5.11: the nearby clients are those within reach of where the phone is (the screen's fix, near 物美), not of
+	 * an earlier fix (near 华联), shown on the map.
+	 */
 	@Test
 	public void nearbyClientsAreThoseWithinReach() throws Exception {
-		com.garbenor.map.XLocationManager.mLastLocation = null;
+		com.garbenor.map.XLocationManager.mLastLocation = new com.garbenor.web.map.SimpleLocation(39.9073, 116.4543);
 		try {
 			ClientManageNearbyActivity m = open(ClientManageNearbyActivity.class, new Intent());
 			android.widget.ListView list = (android.widget.ListView) m.findViewById(R.id.lvClient);
 			StartTestSupport.waitFor(() -> {
 				android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-				fix.setLatitude(39.9073);
-				fix.setLongitude(116.4543);
+				fix.setLatitude(39.9821);
+				fix.setLongitude(116.3100);
 				fix.setAccuracy(20);
 				fix.setTime(System.currentTimeMillis());
 				shadowOf((android.location.LocationManager) m.getApplicationContext().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-				return list.getAdapter().getCount() == 1;
+				return list.getAdapter().getCount() == 1 && "物美便利店（海淀店）".equals(((Company) list.getAdapter().getItem(0)).company);
 			});
-			assertEquals("华联超市（朝阳店）", ((Company) list.getAdapter().getItem(0)).company);
 		} finally {
 			com.garbenor.map.XLocationManager.mLastLocation = null;
 		}
