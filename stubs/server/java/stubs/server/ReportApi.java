@@ -339,8 +339,10 @@ class ReportApi {
 			rec.addProperty("pay_money", "0");
 			rec.addProperty("order_code", "DD" + r.store().newId());
 			if (r.str("approve_id") != null) {
-				// the approver the order is sent to
+				// the approver the order is sent to, by name too
 				rec.addProperty("approval_id", r.str("approve_id"));
+				JsonObject approver = r.store().get("users", r.str("approve_id"));
+				rec.addProperty("approval_name", approver == null ? "" : PatrolApi.str(approver, "name"));
 			}
 		} else if ("return".equals(kind) && r.str("approve_id") != null) {
 			// a returns report sent to an approver awaits the approval (status 2)

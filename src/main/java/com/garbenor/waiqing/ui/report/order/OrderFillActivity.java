@@ -12,6 +12,7 @@ import com.garbenor.waiqing.utils.WUtils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,9 +47,16 @@ public class OrderFillActivity extends ReportFillActivity {
 	@Override
 	protected void onBuildHttpValues(HashMap<String, String> values) {
 		super.onBuildHttpValues(values);
-		// a modified order is sent under its own id
+		// a modified order is sent under its own id, with its values this form doesn't show (its
+		// warehouse, consignee and approver), which the confirm step shows
 		if(isModify() && getModifyDataOrDraft() instanceof BaseItem){
-			values.put("id", ((BaseItem)getModifyDataOrDraft()).getId());
+			BaseItem order = (BaseItem)getModifyDataOrDraft();
+			values.put("id", order.getId());
+			for(Map.Entry<String, String> e : order.mPropertys.toMap().entrySet()){
+				if(!values.containsKey(e.getKey())){
+					values.put(e.getKey(), e.getValue());
+				}
+			}
 		}
 		if(TextUtils.isEmpty(values.get("id")) && TextUtils.isEmpty(values.get("data_group"))){
 			values.put("data_group", mDataGroup);

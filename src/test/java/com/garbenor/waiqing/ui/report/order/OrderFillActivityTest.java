@@ -117,19 +117,36 @@ public class OrderFillActivityTest {
 		fc.pause().stop().destroy();
 	}
 
-	// 8.2: a modified order goes on to the confirm step under its own id
+	// 8.2: a modified order goes on to the confirm step under its own id, with its warehouse,
+	// consignee and approver
 	@Test
-	public void aModifiedOrderKeepsItsId() throws Exception {
+	public void aModifiedOrderKeepsItsIdAndItsConfirmValues() throws Exception {
 		JSONObject add = (JSONObject) StartTestSupport.post("/reportups/orderadd", "cli_id", "501",
-				"data", "[{\"mer_id\":\"801\",\"amount\":\"2\",\"price\":\"72\"}]").getReturnParamAtIndex(0);
-		OrderCfy order = new OrderCfy(add);
+				"data", "[{\"mer_id\":\"801\",\"amount\":\"2\",\"sin_price\":\"36\",\"price\":\"72\"}]", "war_id", "1", "war_name", "北京总仓",
+				"consignee", "李四", "consignee_address", "朝阳路1号", "consignee_phone", "13800000000",
+				"approve_id", "10001").getReturnParamAtIndex(0);
+		String id = add.getJSONObject("data").getString("id");
+		ActivityController<OrderDetailActivity> dc = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent().putExtra("id", id).putExtra("fun_id", "12")).setup();
+		OrderDetailActivity d = dc.get();
+		StartTestSupport.waitFor(() -> d.getApprovalItem() != null);
+		d.launchFillActivity();
 		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,
-				new Intent().putExtra("fun_id", "12").putExtra("data", order)).setup();
+				shadowOf(d).getNextStartedActivity()).setup();
 		OrderFillActivity f = fc.get();
 		assertEquals("华联超市（朝阳店）", f.getDataContext("cli_id").showString);
 		assertTrue(f.requestSubmit());
 		Intent next = shadowOf(f).getNextStartedActivity();
-		assertEquals(order.getId(), ((OrderCfy) next.getSerializableExtra("data")).getId());
+		assertEquals(id, ((OrderCfy) next.getSerializableExtra("data")).getId());
+		ActivityController<OrderConfirmActivity> cc = Robolectric.buildActivity(OrderConfirmActivity.class, next).setup();
+		OrderConfirmActivity c = cc.get();
+		StartTestSupport.waitFor(() -> c.getDataContext("total_price") != null);
+		assertEquals("1", c.getDataContextId("war_id"));
+		assertTrue(c.getDataContext("consignee_info").showString.contains("李四"));
+		assertEquals("10001", c.getDataContextId("approve_id"));
+		assertEquals("张经理", c.getDataContext("approve_id").showString);
+		cc.pause().stop().destroy();
 		fc.pause().stop().destroy();
+		dc.pause().stop().destroy();
 	}
 }
