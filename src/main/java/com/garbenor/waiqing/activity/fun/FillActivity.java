@@ -14,6 +14,7 @@ import com.garbenor.adapter.HideableAdapter;
 import com.garbenor.adapter.SectionAdapter;
 import com.garbenor.core.ActivityBasePlugin;
 import com.garbenor.core.Event;
+import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.map.XLocation;
 import com.garbenor.map.XLocationManager;
@@ -698,6 +699,12 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		if(dc == null){
 			return;
 		}
+		// a draft keeps what the rows show too (e.g. the client's name), to show it when reopened
+		if(mBuildingDraft){
+			for(OfflineHttpValueProvider op : getIdPlugins(id, OfflineHttpValueProvider.class)){
+				op.onBuildOfflineHttpValue(id, dc, p);
+			}
+		}
 		Collection<FillDataContextHttpValueProvider> providers = getIdPlugins(id, FillDataContextHttpValueProvider.class);
 		if(providers.size() == 0){
 			if(dc.getId() != null){
@@ -1194,6 +1201,10 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		}
 		filterDraftValues(values);
 		values.put("id", mBuildingDraftId);
+		// the draft's time (seconds), which its list row shows
+		if(!values.containsKey("time")){
+			values.put("time", String.valueOf(XApplication.getFixSystemTime() / 1000));
+		}
 		return values;
 	}
 	

@@ -100,8 +100,9 @@ public class ReportInfoItemGroupCreator {
 			.setHttpProvider(new FillActivity.FillDataContextHttpValueProvider() {
 				@Override
 				public void onBuildFillHttpValue(String id, DataContext dc, Propertys propertys) {
-					// the row is sent with its goods
+					// the row is sent (and kept in a draft) with its goods
 					propertys.put("mer_id", report.mer_id);
+					propertys.put("merchandise", report.merchandise);
 					propertys.put(getAmountHttpKeyName(), dc.getId());
 				}
 			})

@@ -3,6 +3,9 @@ package com.garbenor.waiqing.ui.a.draft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 
@@ -10,13 +13,20 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
+import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing_core.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import com.garbenor.waiqing.ui.report.goods.Goods;
+import com.garbenor.waiqing.ui.report.storage.Storage;
+import com.garbenor.waiqing.ui.report.storage.StorageActivity;
+import com.garbenor.waiqing.ui.report.storage.StorageFillActivity;
 import com.garbenor.waiqing.ui.report.summary.Summary;
 import com.garbenor.waiqing.ui.report.summary.SummaryActivity;
 import com.garbenor.waiqing.ui.report.summary.SummaryFillActivity;
@@ -103,5 +113,44 @@ public class DraftFillTest {
 			}
 			return false;
 		});
+	}
+	// 8.13: a storage report's draft is listed at its time and reopens from the list with its
+	// client's and goods' names
+	@Test
+	public void aReportDraftReopensFromItsListWithItsNames() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), StorageFillActivity.class).putExtra("fun_id", "13");
+		StorageFillActivity a = Robolectric.buildActivity(StorageFillActivity.class, i).setup().get();
+		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		((InfoItemGroupFieldsItem) a.getFieldsItem("data")).requestAdd();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		ArrayList<Goods> chosen = new ArrayList<Goods>();
+		chosen.add(new Goods("801", "矿泉水"));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("801", "", chosen)));
+		long saved = System.currentTimeMillis() / 1000;
+		click(a, a.getString(R.string.draft_save));
+		StorageActivity list = Robolectric.buildActivity(StorageActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), StorageActivity.class).putExtra("fun_id", "13")).setup().get();
+		final Storage[] draft = new Storage[1];
+		StartTestSupport.waitFor(() -> {
+			android.widget.ListAdapter rows = list.getListView().getAdapter();
+			for (int n = 0; rows != null && n < rows.getCount(); n++) {
+				if (rows.getItem(n) instanceof Storage && ((Storage) rows.getItem(n)).isDraft()) {
+					draft[0] = (Storage) rows.getItem(n);
+				}
+			}
+			return draft[0] != null;
+		});
+		assertTrue(Math.abs(draft[0].time - saved) < 60);
+		list.onItemClick(null, draft[0], null);
+		StorageFillActivity b = Robolectric.buildActivity(StorageFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("华联超市（朝阳店）", b.getDataContext("cli_id").showString);
+		boolean goodsNamed = false;
+		for (FieldsItem fi : b.getAllFieldsItem()) {
+			goodsNamed |= String.valueOf(fi.getName()).contains("矿泉水");
+		}
+		assertTrue(goodsNamed);
+		b.getDraftHandler().deleteDraft(Storage.class, draft[0].getId());
 	}
 }
