@@ -87,12 +87,13 @@ public class OfflineActivity extends BaseActivity implements OfflineActivityCall
 		}
 	}
 
+	/**
+	 * The kind's data is downloaded again (e.g. the records of the clients chosen since); its row
+	 * shows it when done.
+	 */
 	@Override
 	public void requestUpdateUI(String downloadUrl) {
-		View v = mMapUrlToView.get(downloadUrl);
-		if (v != null) {
-			updateItemView(downloadUrl, v);
-		}
+		pushEvent(OfflineManager.Event_Download, downloadUrl);
 	}
 
 	@Override
@@ -154,7 +155,10 @@ public class OfflineActivity extends BaseActivity implements OfflineActivityCall
 		super.onEventRunEnd(event);
 		if (event.isEventCode(OfflineManager.Event_Download)) {
 			String url = (String) event.getParamAtIndex(0);
-			requestUpdateUI(url);
+			View v = mMapUrlToView.get(url);
+			if (v != null) {
+				updateItemView(url, v);
+			}
 			if (event.isSuccess()) {
 				mToastManager.show(R.string.offline_download_success);
 			} else if (event.getFailException() == null) {

@@ -2,10 +2,14 @@ package com.garbenor.waiqing.ui.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.waiqing.StartTestSupport;
@@ -94,5 +98,42 @@ public class OfflinePurchaseRecordsTest {
 		final ListAdapter records = mRecords.get().getListView().getAdapter();
 		StartTestSupport.waitFor(() -> find(records, ClientPurchaseRecordsActivity.PurchaseRecord.class, "502") != null);
 		assertTrue("only the chosen client", find(records, ClientPurchaseRecordsActivity.PurchaseRecord.class, "501") == null);
+	}
+	/** The offline data screen's row of the download url. */
+	private static View row(OfflineActivity a, String url) {
+		ViewGroup items = (ViewGroup) a.findViewById(com.garbenor.waiqing_core.R.id.layoutItems);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (url.equals(items.getChildAt(i).findViewById(com.garbenor.waiqing_core.R.id.btUpdate).getTag())) {
+				return items.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	// 15.5: from the offline data screen: the clients chosen for 进货记录 have their records
+	// downloaded, and the row opens them
+	@Test
+	public void theOfflineDataScreenDownloadsTheChosenClientsRecordsAndOpensThem() throws Exception {
+		ActivityController<OfflineActivity> oc = Robolectric.buildActivity(OfflineActivity.class,
+				new Intent(WQApplication.getApplication(), OfflineActivity.class).putExtra("fun_id", "33")).setup();
+		OfflineActivity o = oc.get();
+		View row = row(o, "/offline/downclientorder");
+		row.findViewById(com.garbenor.waiqing_core.R.id.btUpdate).performClick();
+		Intent choose = shadowOf(o).getNextStartedActivity();
+		mChooser = Robolectric.buildActivity(ChooseOfflinePurchaseClientActivity.class, choose).setup();
+		final ChooseOfflinePurchaseClientActivity c = mChooser.get();
+		final ListAdapter clients = c.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> find(clients, Company.class, "502") != null);
+		c.toggleSelectItem((Company) find(clients, Company.class, "502"));
+		c.findViewById(R.id.btnOK).performClick();
+		oc.pause();
+		shadowOf(o).receiveResult(choose, Activity.RESULT_OK, null);
+		oc.resume();
+		TextView time = (TextView) row.findViewById(com.garbenor.waiqing_core.R.id.tvTime);
+		StartTestSupport.waitFor(() -> !o.getString(com.garbenor.waiqing_core.R.string.offline_not_download).equals(time.getText().toString()));
+		row.findViewById(R.id.btManage).performClick();
+		Intent look = shadowOf(o).getNextStartedActivity();
+		assertEquals(LookOfflineClientPurchaseRecordActivity.class.getName(), look.getComponent().getClassName());
+		oc.pause().stop().destroy();
 	}
 }
