@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,10 +14,15 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.a.report.table.TableFieldsItem;
+import com.garbenor.waiqing.ui.a.report.table.TableFillActivityPlugin;
+import com.garbenor.waiqing.ui.a.report.table.TableRowEditActivity;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +84,28 @@ public class CompeteFillActivityTest {
 		assertEquals("501", next.getDataContext("cli_id").getId());
 		assertEquals("华联超市（朝阳店）", next.getDataContext("cli_id").showString);
 		assertTrue(PhotoFieldsItem.getPhotos(next.getDataContext("pics")).isEmpty());
+	}
+	// 8.12: the company's table field of the competitor reports (fun 23's fields, /index/field) is
+	// built on the form, a row is filled on the row editor and stored with the report
+	@Test
+	public void theCompanysTableFieldIsBuiltFilledAndStored() throws Exception {
+		final CompeteFillActivity f = open();
+		StartTestSupport.waitFor(() -> f.getFieldsItem("rival_rows") instanceof TableFieldsItem);
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		f.getPlugins(TableFillActivityPlugin.class).iterator().next().onAddRowClick();
+		Intent edit = StartTestSupport.nextStarted();
+		TableRowEditActivity row = Robolectric.buildActivity(TableRowEditActivity.class, edit).setup().get();
+		row.setDataContextUpdateUI("goods", new DataContext("红烧牛肉面", "红烧牛肉面"));
+		row.setDataContextUpdateUI("price", new DataContext("4.5", "4.5"));
+		assertTrue(row.requestSubmit());
+		shadowOf(f).receiveResult(edit, Activity.RESULT_OK, shadowOf(row).getResultIntent());
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0))
+				.getJSONArray("list").getJSONObject(0);
+		JSONObject cells = new JSONArray(stored.getString("rival_rows")).getJSONObject(0);
+		assertEquals("红烧牛肉面", cells.getString("goods"));
+		assertEquals("4.5", cells.getString("price"));
 	}
 }
