@@ -383,8 +383,8 @@ public class BaseActivity extends FragmentActivity implements EventManager.OnEve
 	}
 
 	@Override
-	protected void onTitleChanged(CharSequence title, int color) {
-		super.onTitleChanged(title, color);
+	public void setTitle(CharSequence title) {
+		super.setTitle(title);
 		if (mTextViewTitle != null) {
 			mTextViewTitle.setText(title);
 		}

@@ -56,6 +56,7 @@ public class GeneralSettingActivityTest {
 		StubServer.get().store().bought.add("123");
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		MoreActivity m = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		assertEquals(m.getString(R.string.more), m.getTextViewTitle().getText().toString());
 		ListView lv = (ListView) m.findViewById(R.id.lv);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			Object item = lv.getAdapter().getItem(i);
@@ -66,6 +67,7 @@ public class GeneralSettingActivityTest {
 		Intent next = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(next, GeneralSettingActivity.class));
 		GeneralSettingActivity g = Robolectric.buildActivity(GeneralSettingActivity.class, next).setup().get();
+		assertEquals(g.getString(R.string.setting_general), g.getTextViewTitle().getText().toString());
 
 		g.findViewById(R.id.flWorldMap).performClick();
 		assertTrue(XMap.isUseWorldMap());
