@@ -3,11 +3,19 @@ package com.garbenor.waiqing.aliyun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.aliyun.android.oss.OSSException;
 import com.aliyun.android.oss.model.OSSObject;
@@ -15,21 +23,34 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventCode;
 import com.garbenor.waiqing.Constant;
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQEventCode;
+import com.garbenor.waiqing.activity.fun.FieldsBaseActivity;
+import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.http.PostFileRunner;
+import com.garbenor.waiqing.ui.approval.common.ApprovalCommonDetailActivity;
+import com.garbenor.waiqing.ui.approval.common.ApprovalCommonFillActivity;
+import com.garbenor.waiqing_core.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.linearlistview.LinearListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
 
 /** Job 19.6: an attachment goes to OSS (through its stand-in) and comes back the same. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +124,57 @@ public class OssObjectTaskTest {
 			System.clearProperty("oss.store.dir");
 			StartTestSupport.tearDown();
 		}
+	}
+
+	// 19.6: a form's attachment field (the generic approval's, as the stub gives it) takes a
+	// picked file; submitted, the server keeps its JSON; the detail lists it and a tap downloads it
+	@Test
+	public void anAttachmentPickedOnAFormIsSubmittedListedAndDownloaded() throws Exception {
+		System.setProperty("oss.store.dir", Files.createTempDirectory("oss").toFile().getAbsolutePath());
+		try {
+			StartTestSupport.useStubServer();
+			StartTestSupport.agreePrivacyPolicy();
+			assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+			ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
+					new Intent().putExtra("fun_id", "106")).setup().get();
+			StartTestSupport.waitFor(() -> fill.findInfoItem("ext_2") != null);
+			row(fill, "ext_2").findViewById(R.id.tvAddAttachment).performClick();
+			Intent pick = shadowOf(fill).getNextStartedActivity();
+			assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+			File f = new File(fill.getFilesDir(), "报价单.txt");
+			Files.write(f.toPath(), "附件内容".getBytes("UTF-8"));
+			shadowOf(fill).receiveResult(pick, Activity.RESULT_OK,
+					new Intent().setData(FileProvider.getUriForFile(fill, fill.getString(R.string.account_file_authority), f)));
+			fill.setDataContext("ext_1", new DataContext("外出采购", "外出采购"));
+			fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
+			assertTrue(fill.requestSubmit());
+			StartTestSupport.waitFor(() -> fill.isFinishing());
+
+			List<JsonObject> sent = StubServer.get().store().collection("approvals");
+			JsonObject a = sent.get(sent.size() - 1);
+			JsonObject att = JsonParser.parseString(a.get("ext_2").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+			assertEquals("报价单.txt", att.get("filename").getAsString());
+			assertEquals(f.length(), att.get("size").getAsLong());
+			assertTrue(att.get("objectName").getAsString().endsWith("/报价单.txt") && att.has("url"));
+
+			ApprovalCommonDetailActivity d = Robolectric.buildActivity(ApprovalCommonDetailActivity.class,
+					new Intent().putExtra("fun_id", "106").putExtra("id", a.get("id").getAsString())).setup().get();
+			StartTestSupport.waitFor(() -> d.findInfoItem("ext_2") != null && d.findInfoItem("ext_2").mDataContext != null);
+			LinearListView list = (LinearListView) row(d, "ext_2").findViewById(R.id.gvAttachments);
+			assertEquals("报价单.txt", ((TextView) list.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
+			list.getChildAt(0).performClick();
+			// shown once downloaded by its object name
+			StartTestSupport.waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+			assertEquals(Intent.ACTION_VIEW, shadowOf(d).getNextStartedActivity().getAction());
+		} finally {
+			System.clearProperty("oss.store.dir");
+			StartTestSupport.tearDown();
+			StubServer.stop();
+		}
+	}
+
+	private static View row(FieldsBaseActivity a, String id) {
+		InfoItemAdapter adapter = a.findInfoItemAdapter(id);
+		return adapter.getView(adapter.getAllItem().indexOf(a.findInfoItem(id)), null, new FrameLayout(a));
 	}
 }

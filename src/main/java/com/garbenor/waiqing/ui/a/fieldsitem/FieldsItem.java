@@ -118,10 +118,11 @@ public class FieldsItem {
 	
 	public FieldsItem setCanEmpty(boolean canEmpty){
 		mCanEmpty = canEmpty;
-		// a field built with its own fill info reads it there
-		if(mFillInfoBuilder != null){
-			mFillInfoBuilder.canEmpty(canEmpty);
+		// the fill info the field is built with (getFillInfoBuilder) reads it there
+		if(mFillInfoBuilder == null){
+			mFillInfoBuilder = new FillInfoBuilder();
 		}
+		mFillInfoBuilder.canEmpty(canEmpty);
 		return this;
 	}
 	

@@ -70,6 +70,7 @@ public class CustomFieldsManager {
 		registerCustomFieldsItemCreator("time_range", new StartAndEndTimeCustomFieldsItemCreator());
 		registerCustomFieldsItemCreator("location", new AutoGetLocationCustomFieldsItemCreator());
 		registerCustomFieldsItemCreator("table", new com.garbenor.waiqing.ui.a.customfields.TableCustomFieldsItemCreator());
+		registerCustomFieldsItemCreator("attachment", new com.garbenor.waiqing.ui.a.customfields.AttachmentCustomFieldsItemCreator());
 	}
 	
 	/**
