@@ -72,32 +72,12 @@ class RequestApi {
 		}
 
 		s.route("/approve/diyapprove/add", r -> submit(r, "common", "SP"));
-		// with the function's own fields (/index/field) and the request's values of them (ext_field)
-		s.route("/approve/diyapprove/detail", r -> {
-			r.user();
-			JsonObject a = request(r, "common", r.str("id", "")).deepCopy();
-			a.add("ext_field", ownFields(r, a, r.str("fun_id", "106")));
-			return reply(a);
-		});
+		s.route("/approve/diyapprove/detail", r -> detail(r, "common"));
 		s.route("/approve/diyapprove/approve", r -> approve(r, "common"));
 		s.route("/approve/diyapprove/del", r -> delete(r, "common"));
 		s.route("/approve/diyapprove/list", r -> list(r, "common"));
 		// the approval search of a function's list (URLUtils.ApprovalSearch): its requests holding the keyword
 		s.route("/approve/diyapprove/search", r -> list(r, "108".equals(r.str("fun_id")) ? "abnormal" : "common"));
-	}
-
-	/** The function's fields that are not the system's, each with the request's value ("val"). */
-	static JsonArray ownFields(Req r, JsonObject a, String funId) {
-		JsonArray ext = new JsonArray();
-		JsonElement set = r.store().seed.getAsJsonObject("fields").get(funId);
-		for (JsonElement e : set == null ? new JsonArray() : set.getAsJsonObject().getAsJsonArray("list")) {
-			JsonObject f = e.getAsJsonObject().deepCopy();
-			if (!f.get("is_system").getAsBoolean()) {
-				f.addProperty("val", a.has(f.get("name").getAsString()) ? a.get(f.get("name").getAsString()).getAsString() : "");
-				ext.add(f);
-			}
-		}
-		return ext;
 	}
 
 	/** The seeded types of a kind of request: {"data": [{"id", "name"}], "list": (the same)}. */
