@@ -16,6 +16,8 @@ import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.CameraFile;
 import com.garbenor.waiqing.WQApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -30,9 +32,11 @@ public class AliyunDownloadSaveToLocalRunner implements EventManager.OnEventRunn
 	public void onEventRun(Event event) throws Exception {
 		// The first event parameter is used as the object key inside the configured bucket.
 		String path = (String) event.getParamAtIndex(0);
+		// a second parameter, where given (an attachment's), is the local file it is saved to
+		String toPath = event.getParams().length > 1 ? (String) event.getParamAtIndex(1) : null;
 		
 		String filename = "IMG_" + CameraFile.formatFile(".jpg");
-		DownloadObjectTask task = new DownloadObjectTask(WQApplication.OSS_BUCKET_NAME, path,filename);
+		DownloadObjectTask task = new DownloadObjectTask(WQApplication.OSS_BUCKET_NAME, path,filename,toPath);
 		task.setAccessId(WQApplication.OSS_ACCESSID);
 		task.setAccessKey(WQApplication.OSS_ACCESSKEY);
 		task.getResult();
@@ -44,8 +48,13 @@ public class AliyunDownloadSaveToLocalRunner implements EventManager.OnEventRunn
 	private static class DownloadObjectTask extends BaseDownloadObjectTask {
 		Uri imageUri = null;
 		ContentResolver resolver = null;
-		public DownloadObjectTask(String bucketName, String objectKey,String filename) {
+		String toPath;
+		public DownloadObjectTask(String bucketName, String objectKey,String filename,String toPath) {
 			super(bucketName, objectKey);
+			this.toPath = toPath;
+			if(toPath != null){
+				return;
+			}
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -78,7 +87,10 @@ public class AliyunDownloadSaveToLocalRunner implements EventManager.OnEventRunn
 	        }
 	        try{
 	            InputStream in = res.getEntity().getContent();
-	            OutputStream out = resolver.openOutputStream(imageUri);
+	            if (toPath != null) {
+	            	new File(toPath).getParentFile().mkdirs();
+	            }
+	            OutputStream out = toPath != null ? new FileOutputStream(toPath) : resolver.openOutputStream(imageUri);
 	            if (null != in) {
 	                try {
 	                    byte[] buf = new byte[8192];

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -48,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
@@ -96,7 +91,7 @@ public class OssObjectTaskTest {
 	}
 
 	// 19.6: a form's attachment ("6") goes up by the app's upload event (its object named by
-	// /api/fileSpace/allocateUploadSpace) and comes down by that object name into the gallery
+	// /api/fileSpace/allocateUploadSpace) and comes down by that object name to the path asked
 	@Test
 	public void anAttachmentGoesUpToOssAndComesDownByItsObjectName() throws Exception {
 		File dir = Files.createTempDirectory("oss").toFile();
@@ -114,12 +109,8 @@ public class OssObjectTaskTest {
 
 			Event down = AndroidEventManager.getInstance().runEvent(WQEventCode.HTTP_DownloadForObjectName, objectName, f.getAbsolutePath() + ".down");
 			assertTrue(down.getFailMessage(), down.isSuccess());
-			ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-			try (Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, null, null, null)) {
-				assertTrue(c.moveToLast());
-				InputStream in = resolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
-				assertEquals("附件内容", new String(in.readAllBytes(), "UTF-8"));
-			}
+			// saved to the path it was asked to, which the attachment's viewer opens
+			assertEquals("附件内容", new String(Files.readAllBytes(new File(f.getAbsolutePath() + ".down").toPath()), "UTF-8"));
 		} finally {
 			System.clearProperty("oss.store.dir");
 			StartTestSupport.tearDown();
