@@ -100,7 +100,8 @@ public class AttachmentCustomFieldsItemCreator implements CustomFieldsManager.Cu
 			InfoItem item = buildFillInfoItem(activity.getItemUIType());
 			item.mExtra = plugin;
 			item.viewProvider(activity.getItemUIType().getAttachmentItemViewProvider());
-			new FillActivity.FillItemBuilder(item, getFillInfoBuilder()).
+			new FillActivity.FillItemBuilder(item, getFillInfoBuilder() == null
+					? new FillActivity.FillInfoBuilder().canEmpty(isCanEmpty()) : getFillInfoBuilder()).
 				idPlugin(plugin).
 				httpProvider(plugin).
 				build(adapter, activity);

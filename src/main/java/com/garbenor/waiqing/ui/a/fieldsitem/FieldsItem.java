@@ -118,11 +118,10 @@ public class FieldsItem {
 	
 	public FieldsItem setCanEmpty(boolean canEmpty){
 		mCanEmpty = canEmpty;
-		// the fill info the field is built with (getFillInfoBuilder) reads it there
-		if(mFillInfoBuilder == null){
-			mFillInfoBuilder = new FillInfoBuilder();
+		// a field built with its own fill info reads it there
+		if(mFillInfoBuilder != null){
+			mFillInfoBuilder.canEmpty(canEmpty);
 		}
-		mFillInfoBuilder.canEmpty(canEmpty);
 		return this;
 	}
 	

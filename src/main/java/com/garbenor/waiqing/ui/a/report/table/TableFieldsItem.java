@@ -302,7 +302,8 @@ public class TableFieldsItem extends FieldsItem {
                         .viewProvider(new TableItemViewProvider());
         // The plugin serves both as the id plugin and as the HTTP value provider, so submission
         // goes through onBuildFillHttpValue.
-        new FillActivity.FillItemBuilder(item, getFillInfoBuilder())
+        new FillActivity.FillItemBuilder(item, getFillInfoBuilder() == null
+                        ? new FillActivity.FillInfoBuilder().canEmpty(isCanEmpty()) : getFillInfoBuilder())
                 .idPlugin(mPlugin)
                 .httpProvider(mPlugin)
                 .build(adapter, activity);
