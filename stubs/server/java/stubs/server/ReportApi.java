@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.server.StubServer.ApiError;
@@ -276,6 +277,8 @@ class ReportApi {
 
 	static List<JsonObject> newestFirst(List<JsonObject> items) {
 		List<JsonObject> out = new ArrayList<JsonObject>(items);
+		// of those sent in the same second, the later sent first
+		Collections.reverse(out);
 		out.sort((a, b) -> Long.compare(ClientApi.num(b, "time", 0), ClientApi.num(a, "time", 0)));
 		return out;
 	}
