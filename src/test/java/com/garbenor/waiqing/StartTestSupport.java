@@ -204,12 +204,14 @@ public class StartTestSupport {
 	/**
 	 * An event of an earlier test whose end was posted to the main looper when that test ended is
 	 * never taken off the running list (the looper is reset between tests); an equal push of this
-	 * test would wait on it for ever.
+	 * test would wait on it for ever. So with a level slide of an earlier test's screen: its next frame was on that
+	 * looper, and while it stays listed the slides of this test get no frames (they never end).
 	 */
 	private static void forgetEarlierEvents() {
 		AndroidEventManager manager = AndroidEventManager.getInstance();
 		synchronized (manager) {
 			((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(manager, "mRunningEvents")).clear();
 		}
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 	}
 }
