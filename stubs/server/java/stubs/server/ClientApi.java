@@ -159,9 +159,14 @@ class ClientApi {
 			follow.add(f);
 		}
 		o.add("cli_follow_list", follow);
-		// the function's fields (/index/field), the company's own ones with the client's values
+		o.add("ext_field", fieldValues(r, r.str("fun_id", "9"), c));
+		return o;
+	}
+
+	/** The function's fields (/index/field), the company's own ones with the record's values (ext_field). */
+	static JsonArray fieldValues(Req r, String funId, JsonObject c) {
 		JsonArray ext = new JsonArray();
-		JsonElement set = r.store().seed.getAsJsonObject("fields").get(r.str("fun_id", "9"));
+		JsonElement set = r.store().seed.getAsJsonObject("fields").get(funId);
 		for (JsonElement e : set == null ? new JsonArray() : set.getAsJsonObject().getAsJsonArray("list")) {
 			JsonObject f = e.getAsJsonObject().deepCopy();
 			if (!f.get("is_system").getAsBoolean()) {
@@ -179,8 +184,7 @@ class ClientApi {
 			}
 			ext.add(f);
 		}
-		o.add("ext_field", ext);
-		return o;
+		return ext;
 	}
 
 	static long num(JsonObject o, String key, long def) {

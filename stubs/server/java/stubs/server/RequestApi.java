@@ -266,18 +266,8 @@ class RequestApi {
 	static JsonObject detail(Req r, String kind) throws ApiError {
 		r.user();
 		JsonObject a = request(r, kind, r.str("id", "")).deepCopy();
-		// the fields of the kind's function (/index/field), the company's own ones with the request's values
-		JsonElement set = r.store().seed.getAsJsonObject("fields").get(String.valueOf(FUNS.get(kind)));
-		JsonArray ext = new JsonArray();
-		for (JsonElement e : set == null ? new JsonArray() : set.getAsJsonObject().getAsJsonArray("list")) {
-			JsonObject f = e.getAsJsonObject().deepCopy();
-			String name = f.get("name").getAsString();
-			if (!f.get("is_system").getAsBoolean()) {
-				f.addProperty("val", a.has(name) ? a.get(name).getAsString() : "");
-			}
-			ext.add(f);
-		}
-		a.add("ext_field", ext);
+		// the fields of the kind's function, the company's own ones with the request's values
+		a.add("ext_field", ClientApi.fieldValues(r, String.valueOf(FUNS.get(kind)), a));
 		JsonObject reply = reply(a);
 		// each detail row with the name of its type (type or type_id) from the kind's seeded types
 		JsonElement rows = reply.get("data");

@@ -87,10 +87,13 @@ public class AliyunDownloadSaveToLocalRunner implements EventManager.OnEventRunn
 	        }
 	        try{
 	            InputStream in = res.getEntity().getContent();
+	            OutputStream out;
 	            if (toPath != null) {
 	            	new File(toPath).getParentFile().mkdirs();
+	            	out = new FileOutputStream(toPath);
+	            } else {
+	            	out = resolver.openOutputStream(imageUri);
 	            }
-	            OutputStream out = toPath != null ? new FileOutputStream(toPath) : resolver.openOutputStream(imageUri);
 	            if (null != in) {
 	                try {
 	                    byte[] buf = new byte[8192];
