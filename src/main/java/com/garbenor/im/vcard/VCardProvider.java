@@ -8,8 +8,10 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.XApplication;
+import com.garbenor.im.IMKernel;
 import com.garbenor.im.ui.LocalAvatar;
 import com.garbenor.waiqing.WQEventCode;
+import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
 import java.util.HashMap;
@@ -45,14 +47,15 @@ public class VCardProvider implements EventManager.OnEventListener{
 	}
 
 	/**
-	 * The user's name from his card; null when the card isn't loaded or has no name.
+	 * The user's name from his card; the logged-in user's own name from the login until his card
+	 * is loaded; else null.
 	 */
 	public String getCacheName(String id){
 		Object vcard = getCache(id);
 		if(vcard instanceof NameProtocol){
 			return ((NameProtocol)vcard).getName();
 		}
-		return null;
+		return IMKernel.isLocalUser(id) ? WUtils.getSelfName() : null;
 	}
 
 	/**
@@ -86,7 +89,8 @@ public class VCardProvider implements EventManager.OnEventListener{
 		String name = getCacheName(id);
 		if(name != null){
 			tv.setText(name);
-		}else if(!TextUtils.isEmpty(id)){
+		}
+		if(getCache(id) == null && !TextUtils.isEmpty(id)){
 			AndroidEventManager.getInstance().pushEvent(WQEventCode.HTTP_GetUserDetail, id);
 		}
 	}

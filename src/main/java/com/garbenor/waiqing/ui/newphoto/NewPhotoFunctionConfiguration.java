@@ -119,6 +119,8 @@ public class NewPhotoFunctionConfiguration extends ReportPhotoFunctionConfigurat
 	
 	@Override
 	public FunctionConfiguration setTemplateId(String templetId) {
+		// The form opens on the template chosen first (TempletListActivity), which it is titled by.
+		FunctionManager.getInstance().registerLaunchSelectTemplateActivity(NewPhotoFillActivity.class);
 		// A new provider is added on every call, so calling setTemplateId more than once adds the
 		// param logic more than once.
 		addFunCommonHttpParamProvider(new FunCommonHttpParamProvider() {

@@ -182,13 +182,15 @@ public class ClientManageTest {
 	}
 
 	/**
-	 * 5.2, 20.3, 20.4: a client added for another follower (王五, from the organisation chooser) is his, added by
+	 * 5.2, 20.3, 20.4: a new client's follower is the adder; one added for another follower (王五, from the organisation chooser) is his, added by
 	 * the user; its 门店性质 picked as 单店 reads 单店 on its detail.
 	 */
 	@Test
 	public void clientAddedForAnotherIsHisWithItsOptionNamed() throws Exception {
 		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
 		StartTestSupport.waitFor(() -> f.findInfoItem("ext_2") != null);
+		// the adder follows a new client by default
+		assertEquals("李四", f.getDataContextShowString("follow_id"));
 		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
 		f.setDataContext("follow_id", new DataContext("10003", "王五"));
 		f.setDataContext("ext_2", new DataContext("2", "单店"));

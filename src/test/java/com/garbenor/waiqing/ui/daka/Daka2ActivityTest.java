@@ -213,6 +213,21 @@ public class Daka2ActivityTest {
 		StartTestSupport.waitFor(() -> total.getText().toString().replaceAll("[^0-9/]", "").equals("0/4"));
 	}
 
+	// 3.5
+	@Test
+	public void theRecordOpensMyMonthUnderMyName() throws Exception {
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		mController = Robolectric.buildActivity(Daka2Activity.class).setup();
+		Daka2Activity a = mController.get();
+		View record = a.findViewById(R.id.tvRecord);
+		StartTestSupport.waitFor(() -> record.getVisibility() == View.VISIBLE);
+		record.performClick();
+		Intent month = StartTestSupport.nextStarted();
+		CheckInRecordUserMonthRecordActivity m = StartTestSupport.open(Robolectric.buildActivity(CheckInRecordUserMonthRecordActivity.class, month));
+		String ym = new java.text.SimpleDateFormat("yyyy年MM月").format(new java.util.Date());
+		assertEquals("张经理 " + ym + "考勤", m.getTextViewTitle().getText().toString());
+	}
+
 	// 3.1
 	@Test
 	public void theHomeCardsGoOnWorkButtonOpensThePunchDialog() throws Exception {

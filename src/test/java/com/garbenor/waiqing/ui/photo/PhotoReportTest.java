@@ -2,21 +2,29 @@ package com.garbenor.waiqing.ui.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.BaseActivity;
 import com.garbenor.core.Event;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.activity.main.FunctionCardButtonInfo;
+import com.garbenor.waiqing.activity.main.FunctionCardProvider;
+import com.garbenor.waiqing.function.FunctionManager;
+import com.garbenor.waiqing.function.template.TempletListActivity;
 import com.garbenor.waiqing.ui.report.ReportDetailActivity;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.newphoto.NewPhotoDetailActivity;
 import com.garbenor.waiqing.ui.newphoto.NewPhotoFillActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,6 +71,24 @@ public class PhotoReportTest {
 	@Test
 	public void submittedNewPhotoRecordShowsInItsDetail() throws Exception {
 		submitAndReadBack(mBase, NewPhotoFillActivity.class, "114", "/takepictures/record/add", NewPhotoDetailActivity.class);
+	}
+
+	/** 9.2: the home card's 新拍照 has the function's template chosen first, and the form is titled by it. */
+	@Test
+	public void theNewPhotoCardOpensTheFormOfTheChosenTemplate() throws Exception {
+		BaseActivity home = StartTestSupport.open(Robolectric.buildActivity(BaseActivity.class));
+		List<FunctionCardButtonInfo> buttons = new ArrayList<FunctionCardButtonInfo>();
+		FunctionManager.getFunIdPlugins("114", FunctionCardProvider.class).get(0).onCreateFunctionCardButtonInfo("114", home, buttons);
+		buttons.get(0).mOnClickListener.onClick(null);
+		Intent list = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(list, TempletListActivity.class));
+		TempletListActivity t = StartTestSupport.open(Robolectric.buildActivity(TempletListActivity.class, list));
+		// the function's one template in use is taken at once (photos need no face check)
+		StartTestSupport.waitFor(() -> t.isFinishing());
+		shadowOf(home).receiveResult(list, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		Intent form = StartTestSupport.nextStarted();
+		NewPhotoFillActivity f = StartTestSupport.open(Robolectric.buildActivity(NewPhotoFillActivity.class, form));
+		assertEquals("新增新拍照模板", f.getTextViewTitle().getText().toString());
 	}
 
 	/**
