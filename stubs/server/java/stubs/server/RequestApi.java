@@ -108,11 +108,23 @@ class RequestApi {
 	}
 
 	static JsonObject reply(JsonObject a) {
+		JsonObject o = shown(a);
+		// a request with detail rows keeps them under "data" (the record is read at the top)
+		return o.has("data") && o.get("data").isJsonArray() ? o : Crud.dataReply(o);
+	}
+
+	/** The request as its answers show it: without its approvers' steps; one without a period of its own is
+	 * shown by its day (the punch's, else the submit's). */
+	static JsonObject shown(JsonObject a) {
 		JsonObject o = a.deepCopy();
 		o.remove("approvers");
 		o.remove("step");
-		// a request with detail rows keeps them under "data" (the record is read at the top)
-		return o.has("data") && o.get("data").isJsonArray() ? o : Crud.dataReply(o);
+		if (!o.has("start_time")) {
+			JsonElement day = o.has("abnormal_time") ? o.get("abnormal_time") : o.get("time_create");
+			o.add("start_time", day);
+			o.add("end_time", day);
+		}
+		return o;
 	}
 
 	static long now() {
@@ -476,16 +488,7 @@ class RequestApi {
 					|| !within(r, a, "presence_day", "abnormal_time")) {
 				continue;
 			}
-			JsonObject o = a.deepCopy();
-			o.remove("approvers");
-			o.remove("step");
-			// a request without a period of its own is shown by its day (the punch's, else the submit's)
-			if (!o.has("start_time")) {
-				JsonElement day = o.has("abnormal_time") ? o.get("abnormal_time") : o.get("time_create");
-				o.add("start_time", day);
-				o.add("end_time", day);
-			}
-			out.add(o);
+			out.add(shown(a));
 		}
 		return Crud.list(r, out);
 	}

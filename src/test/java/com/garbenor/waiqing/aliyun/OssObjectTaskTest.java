@@ -129,6 +129,8 @@ public class OssObjectTaskTest {
 			ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
 					new Intent().putExtra("fun_id", "106")).setup().get();
 			StartTestSupport.waitFor(() -> fill.findInfoItem("ext_2") != null);
+			// the row shows its field's name, as the form's other rows do
+			assertEquals("附件", name(row(fill, "ext_2")));
 			row(fill, "ext_2").findViewById(R.id.tvAddAttachment).performClick();
 			Intent pick = shadowOf(fill).getNextStartedActivity();
 			assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
@@ -151,6 +153,7 @@ public class OssObjectTaskTest {
 			ApprovalCommonDetailActivity d = Robolectric.buildActivity(ApprovalCommonDetailActivity.class,
 					new Intent().putExtra("fun_id", "106").putExtra("id", a.get("id").getAsString())).setup().get();
 			StartTestSupport.waitFor(() -> d.findInfoItem("ext_2") != null && d.findInfoItem("ext_2").mDataContext != null);
+			assertEquals("附件", name(row(d, "ext_2")));
 			LinearListView list = (LinearListView) row(d, "ext_2").findViewById(R.id.gvAttachments);
 			assertEquals("报价单.txt", ((TextView) list.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
 			list.getChildAt(0).performClick();
@@ -162,6 +165,11 @@ public class OssObjectTaskTest {
 			StartTestSupport.tearDown();
 			StubServer.stop();
 		}
+	}
+
+	private static String name(View row) {
+		TextView tv = (TextView) row.findViewById(R.id.tvName);
+		return tv == null ? null : tv.getText().toString();
 	}
 
 	private static View row(FieldsBaseActivity a, String id) {

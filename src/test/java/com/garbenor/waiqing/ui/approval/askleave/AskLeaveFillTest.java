@@ -167,6 +167,8 @@ public class AskLeaveFillTest {
 		StartTestSupport.waitFor(() -> leave(items) != null);
 		assertEquals("TX", leave(items).code.substring(0, 2));
 		assertEquals("调休", leave(items).getTypeContent());
+		// by the day it was sent, as the list gives it when opened again
+		assertEquals(new java.text.SimpleDateFormat("MM月dd日").format(new java.util.Date()), leave(items).getApplyInfo().replaceAll("[-~].*", ""));
 	}
 
 	// 4.1

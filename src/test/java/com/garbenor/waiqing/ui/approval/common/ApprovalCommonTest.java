@@ -60,6 +60,8 @@ public class ApprovalCommonTest {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
 				new Intent().putExtra("fun_id", "106")).setup().get();
+		// titled as the list's add button that opens it
+		assertEquals("通用审批填写", fill.getTextViewTitle().getText().toString());
 		StartTestSupport.waitFor(() -> fill.getFieldsItem("ext_1") != null);
 		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
 		// the function's fields: its reason must be filled

@@ -33,6 +33,9 @@ public class AttachmentViewProvider implements InfoItemAdapter.FillItemViewProvi
 
         TextView tvAddAttachment = (TextView) convertView.findViewById(R.id.tvAddAttachment);
         LinearListView gvAttachments = (LinearListView) convertView.findViewById(R.id.gvAttachments);
+        TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
+        tvName.setText(item.mName);
+        tvName.setTextColor(adapter.getNameColorProvider().getNameColor(item.isMustFit()));
 
         // item.mExtra must be an AttachmentClickListener or null; any other type throws
         // ClassCastException here. A null listener makes every click do nothing.
