@@ -100,7 +100,12 @@ class ReportApi {
 			Crud.del(r, "report_photo", r.str("ids", r.str("id")));
 			return new JsonObject();
 		});
-		s.route("/takepictures/record/add", r -> Crud.dataReply(save(r, "takepictures", null)));
+		s.route("/takepictures/record/add", r -> {
+			JsonObject rec = save(r, "takepictures", null);
+			// the function's fields with the record's values, which its list's rows show
+			rec.add("ext_field", ClientApi.fieldValues(r, "114", rec));
+			return Crud.dataReply(rec);
+		});
 		s.route("/takepictures/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_takepictures")))));
 		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));
 		// promotions (fun 38): list with their summaries, add, summary

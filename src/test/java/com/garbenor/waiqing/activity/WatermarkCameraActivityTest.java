@@ -10,17 +10,24 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.activity.fun.FillPhotoLookActivity;
+import com.garbenor.waiqing.activity.fun.ListItemActivity;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.WatermarkCameraFillActivityPlugin;
+import com.garbenor.waiqing.ui.newphoto.NewPhotoActivity;
 import com.garbenor.waiqing.ui.newphoto.NewPhotoFillActivity;
 import com.garbenor.waiqing_core.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +35,7 @@ import javax.imageio.ImageIO;
 
 import io.fotoapparat.Fotoapparat;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,5 +189,36 @@ public class WatermarkCameraActivityTest {
 		shadowOf(f).receiveResult(look, Activity.RESULT_OK, shadowOf(l).getResultIntent());
 		assertEquals(0, PhotoFieldsItem.getPhotos(f.getDataContext("photo")).size());
 		lc.pause().stop().destroy();
+	}
+
+	// 9.2, 19.1
+	@Test
+	public void twoShotsAreStoredWithTheRecordWhenSubmitted() throws Exception {
+		Intent intent = new Intent(WQApplication.getApplication(), NewPhotoFillActivity.class).putExtra("fun_id", "114");
+		FillActivity f = Robolectric.buildActivity(NewPhotoFillActivity.class, intent).setup().get();
+		f.setDataContextUpdateUI("photo_type_id", new DataContext("1", "门头照"));
+		ActivityController<WatermarkCameraActivity> c = openCamera(f);
+		shoot(c.get(), 1);
+		shoot(c.get(), 2);
+		c.get().findViewById(R.id.back).performClick();
+		shadowOf(f).receiveResult(sOpened, Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
+		StartTestSupport.waitFor(() -> PhotoFieldsItem.getPhotos(f.getDataContext("photo")).size() == 2);
+		c.pause().stop().destroy();
+
+		final Event[] added = new Event[1];
+		AndroidEventManager.getInstance().addEventListenerOnce("/takepictures/record/add", e -> added[0] = e);
+		f.getBaseScreen().getViewTitleRight().performClick();
+		StartTestSupport.waitFor(() -> f.isFinishing());
+		assertTrue(added[0].isSuccess());
+		JSONArray pics = new JSONArray(StubServer.get().store().collection("report_takepictures").get(0).get("photo").getAsString());
+		assertEquals(2, pics.length());
+		for (int i = 0; i < pics.length(); i++) {
+			HttpURLConnection file = (HttpURLConnection) new URL(pics.getString(i)).openConnection();
+			assertEquals(200, file.getResponseCode());
+			assertTrue(file.getContentLength() > 0);
+		}
+		Intent records = new Intent(WQApplication.getApplication(), NewPhotoActivity.class).putExtra("fun_id", "114");
+		ListItemActivity<?> list = StartTestSupport.open(Robolectric.buildActivity(NewPhotoActivity.class, records));
+		StartTestSupport.waitFor(() -> list.getSetAdapter().getCount() == 1);
 	}
 }

@@ -1158,6 +1158,18 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	
 	public void seWatermarkPhoto(List<WatermarkPhoto> photos){
 		mWatermarkPhotos = photos;
+		// the redrawn pictures take the place of their fields' earlier ones (whose files are gone)
+		for(PhotoFillItemHandler h : getPlugins(PhotoFillItemHandler.class)){
+			List<String> pics = new ArrayList<String>();
+			for(WatermarkPhoto p : photos){
+				if(h.getId().equals(p.dataContextId)){
+					pics.add(p.getId());
+				}
+			}
+			if(!pics.isEmpty()){
+				h.setChoosePics(pics);
+			}
+		}
 	}
 	
 	public List<WatermarkPhoto> getWatermarkPhoto(){
