@@ -202,12 +202,12 @@ class PatrolApi {
 	}
 
 	/**
-	 * A staff's stores of the day (uid, day_time) as the plan screens read them: one group ("list", cli_list of
-	 * stores with the client's id under "id", its place and the store's pat_cli_id) and the day's counts
-	 * (plan_num, complete_num, unplanned_num) at the top level.
+	 * A staff's stores of the day (uid, day_time or the plan page's start_time) as the plan screens read them: one
+	 * group ("list", cli_list of stores with the client's id under "id", its place and the store's pat_cli_id) and
+	 * the day's counts (plan_num, complete_num, unplanned_num) at the top level.
 	 */
 	static JsonObject planList(Req r) throws ApiError {
-		List<JsonObject> stores = plans(r, r.str("uid"), day(r.str("day_time", r.str("time"))));
+		List<JsonObject> stores = plans(r, r.str("uid"), day(r.str("day_time", r.str("start_time", r.str("time")))));
 		JsonArray clients = new JsonArray();
 		int complete = 0;
 		int unplanned = 0;

@@ -280,8 +280,8 @@ class TrackApi {
 
 	/**
 	 * One level of the people whose tracks the asker may see (/Locus/Branch): the departments under
-	 * "dept_id" (the asker's department when none is given) and that department's subordinates; with
-	 * "search", the subordinates whose name holds it. Each has its id under "id", and under "dept_id" or "uid" as the
+	 * "dept_id" (the asker's department when none is given) and that department's people the asker may see, he among
+	 * his own; with "search", those whose name holds it. Each has its id under "id", and under "dept_id" or "uid" as the
 	 * plan screens read it.
 	 */
 	static JsonObject branch(Req r) throws ApiError {
@@ -299,7 +299,9 @@ class TrackApi {
 			}
 			dept = level;
 		}
-		for (JsonObject u : subordinates(r, me)) {
+		List<JsonObject> people = subordinates(r, me);
+		people.add(0, me);
+		for (JsonObject u : people) {
 			if (search.isEmpty() ? dept.equals(u.get("dept_id").getAsString()) : u.get("name").getAsString().contains(search)) {
 				list.add(fields("id", u.get("uid").getAsString(), "uid", u.get("uid").getAsString(), "name", u.get("name").getAsString()));
 			}

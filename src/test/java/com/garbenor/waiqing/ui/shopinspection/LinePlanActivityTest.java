@@ -54,7 +54,8 @@ public class LinePlanActivityTest {
 	public void aStoreOnTheMapOpensItsInspectionToSignIn() throws Exception {
 		final ShopInspectionPlanActivity plan = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionPlanActivity.class,
 				new Intent().putExtra("fun_id", "25").putExtra("plan_type", 3)));
-		StartTestSupport.waitFor(() -> plan.findViewById(R.id.tvMap) != null);
+		// the link shows its word, so it has room to be tapped
+		StartTestSupport.waitFor(() -> plan.findViewById(R.id.tvMap) != null && plan.findViewById(R.id.tvMap).getWidth() > 0);
 		plan.findViewById(R.id.tvMap).performClick();
 		Intent map = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(map, LinePlanActivity.class));

@@ -18,6 +18,7 @@ import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.adapter.DataGroupAdapter;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.a.plan.PlanClientProtocol;
+import com.garbenor.waiqing.ui.common_module.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,7 +133,8 @@ public class ShopInspectionAddPlanActivityTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
-	// 7.4: each user sees the plans of his range: lisi his own at once, whose store opens; admin from lisi's department
+	// 7.4: each user sees the plans of his range: lisi his own at once, whose store opens; admin from lisi's department,
+	// and his own beside his departments
 	@Test
 	public void eachUserSeesThePlansOfHisRange() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
@@ -149,6 +151,22 @@ public class ShopInspectionAddPlanActivityTest {
 		tap(all, "2");
 		tap(all, "10002");
 		StartTestSupport.waitFor(() -> row(all, "503") >= 0);
+		ShopInspectionPlanActivity own = planPage();
+		tap(own, "10001");
+		StartTestSupport.waitFor(() -> row(own, "501") >= 0 && row(own, "502") >= 0);
+	}
+
+	// 7.4: a day chosen on the plan page's calendar lists that day's stores
+	@Test
+	public void theDayChosenListsItsStores() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		long tomorrow = System.currentTimeMillis() + DAY;
+		assertTrue(StartTestSupport.post("/Patrol/AddPlan", "uid", "10002", "cli_id", "502",
+				"day_time", String.valueOf(tomorrow / 1000)).isSuccess());
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ShopInspectionPlanActivity page = planPage();
+		((com.garbenor.waiqing.view.CalendarMonthWeekView) page.findViewById(R.id.mv)).onDayClicked(tomorrow);
+		StartTestSupport.waitFor(() -> row(page, "502") >= 0);
 	}
 
 	// 7.4
