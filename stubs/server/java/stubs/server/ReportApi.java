@@ -2,8 +2,9 @@
 // their types "goods_types", level and special prices, warehouses) are listed by type, searched, scanned, priced for
 // a client and detailed; reports of each kind (order, arrival, compete, date, exhibit, storage, daysale, return,
 // summa) are kept in "report_<kind>" with the client's name and, for goods rows (the JSON array "data"), each row's
-// goods name and the report's total_num and total_price; orders are approved, delivered, paid and confirmed on
-// arrival; photo reports, new photo records and promotions with their summaries are kept the same way.
+// goods name and the report's total_num and total_price (a competitor report's detail with its function's fields
+// and their values); orders are approved, delivered, paid and confirmed on arrival; photo reports, new photo
+// records and promotions with their summaries are kept the same way.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -65,8 +66,10 @@ class ReportApi {
 			s.route("/reportups/" + kind + "add", r -> Crud.dataReply(save(r, kind, null)));
 			s.route("/reportedit/" + listName + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
 			s.route("/reportedit/" + kind + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
-			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> detailReply(
-					"1".equals(r.str("is_for_last")) ? last(r, coll(kind)) : Crud.detail(r, coll(kind), r.str("id"))));
+			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> {
+				JsonObject rec = "1".equals(r.str("is_for_last")) ? last(r, coll(kind)) : Crud.detail(r, coll(kind), r.str("id"));
+				return detailReply("compete".equals(kind) ? withFields(r, "23", rec) : rec);
+			});
 			s.route("/reportdel/" + kind + "del", r -> {
 				Crud.del(r, coll(kind), r.str("ids", r.str("id")));
 				return new JsonObject();
@@ -366,6 +369,21 @@ class ReportApi {
 	 */
 	static JsonObject detailReply(JsonObject rec) {
 		return rec.has("data") ? rec.deepCopy() : Crud.dataReply(rec);
+	}
+
+	/**
+	 * A copy of the report with its function's fields and their values (ext_field), and the columns
+	 * of each table field (<name>_columns), with which its detail shows them.
+	 */
+	static JsonObject withFields(Req r, String funId, JsonObject rec) {
+		JsonObject o = rec.deepCopy();
+		o.add("ext_field", ClientApi.fieldValues(r, funId, o));
+		for (JsonElement e : o.getAsJsonArray("ext_field")) {
+			if ("table".equals(PatrolApi.str(e.getAsJsonObject(), "type"))) {
+				o.add(PatrolApi.str(e.getAsJsonObject(), "name") + "_columns", e.getAsJsonObject().get("columns"));
+			}
+		}
+		return o;
 	}
 
 	static String coll(String kind) {

@@ -108,4 +108,20 @@ public class CompeteFillActivityTest {
 		assertEquals("红烧牛肉面", cells.getString("goods"));
 		assertEquals("4.5", cells.getString("price"));
 	}
+
+	// 8.12: the detail shows the company's table field with its stored rows
+	@Test
+	public void theDetailShowsTheTableFieldsStoredRows() throws Exception {
+		String id = ((JSONObject) StartTestSupport.post("/reportups/competeadd", "cli_id", "501", "brand", "康师傅",
+				"rival_rows", "[{\"goods\":\"红烧牛肉面\",\"price\":\"4.5\"},{\"goods\":\"老坛酸菜面\",\"price\":\"5\"}]")
+				.getReturnParamAtIndex(0)).getString("id");
+		final CompeteDetailActivity d = Robolectric.buildActivity(CompeteDetailActivity.class,
+				new Intent(WQApplication.getApplication(), CompeteDetailActivity.class).putExtra("fun_id", "23").putExtra("id", id)).setup().get();
+		StartTestSupport.waitFor(() -> d.getFieldsItem("rival_rows") instanceof TableFieldsItem
+				&& ((TableFieldsItem) d.getFieldsItem("rival_rows")).getRowCount() == 2);
+		TableFieldsItem table = (TableFieldsItem) d.getFieldsItem("rival_rows");
+		assertEquals("竞品价格", table.getName());
+		assertEquals("红烧牛肉面", table.getRow(0).get("goods"));
+		assertEquals("5", table.getRow(1).get("price"));
+	}
 }
