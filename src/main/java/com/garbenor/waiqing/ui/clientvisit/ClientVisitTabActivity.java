@@ -92,6 +92,15 @@ public class ClientVisitTabActivity extends CommonTabViewPagerActivityGroup{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// rights still asked end without building the pages of a screen that is gone
+		if(mRefreshEvent != null){
+			mRefreshEvent.removeEventListener(this);
+		}
+	}
+	
 	protected void onGetAuth(Auth auth){
 		if(getPageCount() > 0){
 			return;

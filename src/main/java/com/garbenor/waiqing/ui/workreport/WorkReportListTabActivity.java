@@ -59,6 +59,15 @@ public class WorkReportListTabActivity extends CommonTabViewPagerActivityGroup {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// templates still asked end without building the pages of a screen that is gone
+		if (mTempletEvent != null) {
+			mTempletEvent.removeEventListener(this);
+		}
+	}
+
 	/**
 	 * The templates came: the tabs of an earlier list are taken away (a subclass adds a tab a
 	 * template, then initViewPager(index)).

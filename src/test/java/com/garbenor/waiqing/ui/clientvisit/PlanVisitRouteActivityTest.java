@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -129,6 +130,18 @@ public class PlanVisitRouteActivityTest {
 		ShopInspectionAddPlanActivityTest.tap(all, "2");
 		ShopInspectionAddPlanActivityTest.tap(all, "10002");
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(all, "503") >= 0);
+	}
+
+	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
+	// plans posted later)
+	@Test
+	public void aScreenLeftBeforeItsRightsComeStartsNoPage() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		ActivityController<ClientVisitTabActivity> c = Robolectric.buildActivity(ClientVisitTabActivity.class,
+				new Intent().putExtra("fun_id", "8")).create().start().resume();
+		c.pause().stop().destroy();
+		StartTestSupport.waitFor(() -> !AndroidEventManager.getInstance().isEventRunning(WQEventCode.HTTP_GetAuth));
+		assertNull(c.get().getActivity(0));
 	}
 
 	/** The visit function's plan page, as its first screen shows it. */
