@@ -51,6 +51,8 @@ public class FunctionConfiguration {
 	private boolean mLoaded;
 	/** How many of mAppPlugins were managed from the making of the configuration (-1 until its first load). */
 	private int mMadeAppPlugins = -1;
+	/** As mMadeAppPlugins, of mFunIdPlugins. */
+	private int mMadeFunIdPlugins;
 	private UrlProvider mUrlProvider;
 	private String mVariable;
 	private Class<?> mFindActivityClass;
@@ -572,10 +574,14 @@ public class FunctionConfiguration {
 		if (!mLoaded) {
 			if (mMadeAppPlugins < 0) {
 				mMadeAppPlugins = mAppPlugins.size();
+				mMadeFunIdPlugins = mFunIdPlugins.size();
 			} else {
 				// the plugins the configuration manages from its making come back with it
 				for (Object plugin : mAppPlugins) {
 					XApplication.addManager(plugin);
+				}
+				for (Object[] item : mFunIdPlugins) {
+					FunctionManager.registerFunIdPlugin((String)item[0], item[1]);
 				}
 			}
 			mLoaded = true;
@@ -598,7 +604,7 @@ public class FunctionConfiguration {
 			for (Object[] item : mFunIdPlugins) {
 				FunctionManager.unregisterFunIdPlugin((String)item[0], item[1]);
 			}
-			mFunIdPlugins.clear();
+			mFunIdPlugins.subList(mMadeFunIdPlugins, mFunIdPlugins.size()).clear();
 		}
 	}
 

@@ -124,6 +124,24 @@ public class MainActivityTest {
 		}
 	}
 
+	// 2.6, 5.11: a new login after a logout shows the cards' buttons again
+	@Test
+	public void theCardsButtonsComeBackAfterALogout() throws Exception {
+		StubServer.get().store().bought.addAll(java.util.Arrays.asList("9", "108"));
+		try {
+			for (int i = 0; i < 2; i++) {
+				assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+				MainActivity a = open();
+				assertTrue(row(a, "客户填写") != null && row(a, "客户分布") != null && row(a, "查看申请") != null);
+				a.findViewById(R.id.btnLogout).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			StubServer.get().store().bought.clear();
+		}
+	}
+
 	// 22.3: at SDK 31+ the start goes through WorkManager's StartForegroundServiceWorker
 	@Test
 	public void theHomeScreenStartsTheLocateServiceOfTheLoggedInUser() throws Exception {
