@@ -1284,6 +1284,10 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			return this;
 		}
 		
+		public DataContext getDefaultFindResult(){
+			return mDefaultFindResult;
+		}
+		
 		public FillInfoBuilder launchProvider(InfoItemLaunchProvider provider){
 			mLaunchProvider = provider;
 			return this;
@@ -1309,6 +1313,10 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		public FillInfoBuilder httpProvider(FillDataContextHttpValueProvider provider){
 			mHttpProvider = provider;
 			return this;
+		}
+		
+		public FillDataContextHttpValueProvider getHttpProvider(){
+			return mHttpProvider;
 		}
 		
 		public FillInfoBuilder offlineHttpValueProvider(OfflineHttpValueProvider provider){

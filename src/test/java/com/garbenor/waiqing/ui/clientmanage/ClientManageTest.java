@@ -204,6 +204,21 @@ public class ClientManageTest {
 		assertEquals("单店", d.findInfoItem("ext_2").mInfo);
 	}
 
+	/** 5.2: the home card's 客户填写 (the follower not to be moved) shows the adder as the follower and posts him. */
+	@Test
+	public void cardFillShowsAndPostsTheAdderAsFollower() throws Exception {
+		com.garbenor.core.BaseActivity home = StartTestSupport.open(Robolectric.buildActivity(com.garbenor.core.BaseActivity.class));
+		List<com.garbenor.waiqing.activity.main.FunctionCardButtonInfo> buttons = new ArrayList<com.garbenor.waiqing.activity.main.FunctionCardButtonInfo>();
+		FunctionManager.getFunIdPlugins("9", com.garbenor.waiqing.activity.main.FunctionCardProvider.class).get(0).onCreateFunctionCardButtonInfo("9", home, buttons);
+		buttons.get(0).mOnClickListener.onClick(null);
+		Intent fill = StartTestSupport.nextStarted();
+		assertFalse(fill.getBooleanExtra("move_client", true));
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, fill);
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_2") != null);
+		assertEquals("李四", f.findInfoItem("follow_id").mInfo);
+		assertEquals("10002", f.buildHttpValues().get("uid"));
+	}
+
 	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
 	@Test
 	public void farmerClientsAreKeptApart() throws Exception {

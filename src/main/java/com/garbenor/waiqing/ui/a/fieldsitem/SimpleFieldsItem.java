@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.a.fieldsitem;
 
 import android.view.View;
 
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.activity.fun.FillActivity.FillDataContextHttpValueProvider;
 import com.garbenor.waiqing.activity.fun.FillActivity.FillInfoBuilder;
@@ -70,11 +71,15 @@ public class SimpleFieldsItem extends FieldsItem{
 			InfoItem item = buildFillInfoItem(activity.getItemUIType());
 			adapter.addItem(item);
 			activity.addInfoItemManageAddListener(adapter);
-			if(getHttpProvider() != null){
-				activity.registerIdPlugin(getId(), activity.wrapPlugin(getId(), FillDataContextHttpValueProvider.class, getHttpProvider()));
+			// the builder's value provider and default, as a fill row takes them
+			FillInfoBuilder builder = getFillInfoBuilder() == null ? new FillInfoBuilder() : getFillInfoBuilder();
+			FillDataContextHttpValueProvider hp = getHttpProvider() != null ? getHttpProvider() : builder.getHttpProvider();
+			if(hp != null){
+				activity.registerIdPlugin(getId(), activity.wrapPlugin(getId(), FillDataContextHttpValueProvider.class, hp));
 			}
-			if(getDataContext() != null){
-				activity.setDataContext(getId(), getDataContext());
+			DataContext dc = getDataContext() != null ? getDataContext() : builder.getDefaultFindResult();
+			if(dc != null){
+				activity.setDataContext(getId(), dc);
 			}
 			return;
 		}
