@@ -311,6 +311,16 @@ class TrackApi {
 		return reply;
 	}
 
+	/** Whether the department or one above it is among the ids (",1,2,"). */
+	static boolean inDepts(Req r, String dept, String ids) {
+		for (JsonObject d; (d = r.store().get("departments", dept)) != null; dept = d.get("parent_id").getAsString()) {
+			if (ids.contains("," + dept + ",")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The user's latest work-time fix, or null. */
 	static JsonObject lastFix(Req r, String uid) {
 		JsonObject last = null;
@@ -324,13 +334,19 @@ class TrackApi {
 
 	/**
 	 * A locate request for the asker's subordinates (jobs.md 12.2): each is sent the IM "locate" notice
-	 * (their phones answer with /locus/online); the list holds them with their last known fix.
+	 * (their phones answer with /locus/online); the list holds them with their last known fix. With
+	 * "uid_str" or "dept_str" (ids joined by commas) only the people picked and those of the departments picked.
 	 */
 	static JsonObject locateSubordinates(Req r) throws ApiError {
 		JsonObject me = r.user();
 		long now = System.currentTimeMillis() / 1000;
+		String uids = "," + r.str("uid_str", "") + ",", depts = "," + r.str("dept_str", "") + ",";
 		JsonArray list = new JsonArray();
 		for (JsonObject u : subordinates(r, me)) {
+			if (uids.length() + depts.length() > 4 && !uids.contains("," + u.get("uid").getAsString() + ",")
+					&& !inDepts(r, u.get("dept_id").getAsString(), depts)) {
+				continue;
+			}
 			JsonObject o = new JsonObject();
 			o.add("uid", u.get("uid"));
 			o.add("name", u.get("name"));

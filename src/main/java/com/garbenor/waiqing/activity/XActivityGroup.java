@@ -185,6 +185,8 @@ public class XActivityGroup extends ActivityGroup implements EventManager.OnEven
 	public void onClick(View v) {
 		if (v == mViewBack) {
 			onBackPressed();
+		} else if (v == mViewTitleRight) {
+			onTitleRightButtonClicked(v);
 		}
 	}
 

@@ -12,7 +12,8 @@ import com.garbenor.waiqing_core.R;
 
 /**
  * The user's subordinates (the departments and people under the user, level by level, with a
- * search). Started with "choose" it hands back the people chosen, as OrgActivity does.
+ * search). It hands back the person picked, and started with "choose" the people chosen, as
+ * OrgActivity does.
  */
 public class SubordinateActivity extends BaseUserMultiLevelActivity{
 
@@ -49,6 +50,11 @@ public class SubordinateActivity extends BaseUserMultiLevelActivity{
 	@Override
 	public Class<?> getItemClass() {
 		return Subordinate.class;
+	}
+
+	@Override
+	protected void onHandleSingleSelect() {
+		handleChooseResultWithHandleNoItem();
 	}
 
 	@Override

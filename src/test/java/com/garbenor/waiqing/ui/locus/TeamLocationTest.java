@@ -26,8 +26,10 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing_core.R;
+import com.garbenor.waiqing.ui.locus.realtimereview.LocationSubordinateActivity;
 import com.garbenor.waiqing.ui.locus.realtimereview.RealtimeReviewLocusTabActivity;
 import com.garbenor.waiqing.ui.locus.subordinatedistribute.SubordinateDistributeLocusTabActivity;
+import com.garbenor.waiqing.ui.shopinspection.ShopInspectionAddPlanActivityTest;
 
 import org.json.JSONObject;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -186,6 +189,35 @@ public class TeamLocationTest {
 		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(2).getText().toString().startsWith("1"));
 		assertEquals("1\n在线", a.getTitleTextViewByIndex(0).getText().toString());
 		assertEquals("0\n离线", a.getTitleTextViewByIndex(1).getText().toString());
+	}
+
+	// 12.2: the title's search icon opens the people search; the person picked is looked for alone
+	@Test
+	public void theSearchIconLooksForThePersonPicked() throws Exception {
+		final RealtimeReviewLocusTabActivity a = openFromHome("在岗查询", RealtimeReviewLocusTabActivity.class);
+		// the look at lisi and wangwu ends (both silent)
+		passSeconds(61);
+		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(2).getText().toString().startsWith("2"));
+		// the screens started before (the pages) passed over
+		while (shadowOf(a).getNextStartedActivityForResult() != null) {}
+		((View) ReflectionHelpers.getField(a, "mViewTitleRight")).performClick();
+		ShadowActivity.IntentForResult search = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(LocationSubordinateActivity.class.getName(), search.intent.getComponent().getClassName());
+		// lisi picked in his department
+		LocationSubordinateActivity pick = Robolectric.buildActivity(LocationSubordinateActivity.class, search.intent).setup().get();
+		ShopInspectionAddPlanActivityTest.tap(pick, "2");
+		ShopInspectionAddPlanActivityTest.tap(pick, "10002");
+		assertTrue(pick.isFinishing());
+		shadowOf(a).receiveResult(search.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		passSeconds(61);
+		StartTestSupport.waitFor(() -> a.getTitleTextViewByIndex(2).getText().toString().startsWith("1"));
+		ListView lv = ((PullToRefreshActivity) a.getActivity(2)).getListView();
+		String rows = "";
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			TextView name = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.name);
+			rows += name == null ? "" : name.getText() + ";";
+		}
+		assertEquals("李四;", rows);
 	}
 
 	/** Job 12.4: yesterday's tracks of the subordinates, sorted by how complete they are. */

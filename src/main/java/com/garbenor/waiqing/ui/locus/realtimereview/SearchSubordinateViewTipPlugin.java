@@ -2,7 +2,7 @@ package com.garbenor.waiqing.ui.locus.realtimereview;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
