@@ -13,6 +13,7 @@ import com.garbenor.core.module.UserInitialListener;
 import com.garbenor.core.module.UserReleaseListener;
 import com.garbenor.im.IMKernel;
 import com.garbenor.im.XMessage;
+import com.garbenor.im.ui.ActivityType;
 import com.garbenor.im.ui.StatusBarManager;
 
 import java.util.ArrayList;
@@ -162,6 +163,7 @@ public class RecentChatManager implements UserInitialListener, UserReleaseListen
 			rc = mMapIdToRecentChat.get(id);
 			if(rc == null){
 				rc = new RecentChat(id);
+				rc.setActivityType(ActivityType.Single);
 				mMapIdToRecentChat.put(id, rc);
 			}
 			if(!TextUtils.isEmpty(msg.getUserName())){

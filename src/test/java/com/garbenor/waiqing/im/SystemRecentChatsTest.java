@@ -1,12 +1,16 @@
 package com.garbenor.waiqing.im;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.garbenor.core.XApplication;
 import com.garbenor.im.recentchat.RecentChatManager;
+import com.garbenor.im.ui.ChatActivity;
 import com.garbenor.im.ui.StatusBarManager;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
@@ -77,6 +81,28 @@ public class SystemRecentChatsTest {
 			main.newIntent(tap);
 			assertTrue(id, StartTestSupport.isOf(StartTestSupport.nextStarted(), (Class) c[1]));
 		}
+		main.pause().stop().destroy();
+	}
+
+	// 16.4
+	@Test
+	public void aColleaguesNotificationOpensHisChat() throws Exception {
+		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		StartTestSupport.waitFor(() -> ImApi.isOnline("10002"));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		ImApi.queue("10002", "<message from=\"10003@im\" nick=\"王五\" type=\"chat\"><body>到店了</body></message>");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		StartTestSupport.waitFor(() -> shadowOf(nm).size() > 0);
+		main.newIntent(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+		Intent chat = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(chat, ChatActivity.class));
+		StartTestSupport.open(Robolectric.buildActivity(ChatActivity.class, chat));
+		assertEquals("王五", chat.getStringExtra("name"));
+		assertEquals(0, RecentChatManager.getInstance().getRecentChat("10003").getUnreadMessageCount());
 		main.pause().stop().destroy();
 	}
 }

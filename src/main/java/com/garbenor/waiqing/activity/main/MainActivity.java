@@ -18,6 +18,7 @@ import com.garbenor.core.EventCode;
 import com.garbenor.core.XApplication;
 import com.garbenor.im.recentchat.RecentChat;
 import com.garbenor.im.recentchat.RecentChatManager;
+import com.garbenor.im.ui.ActivityType;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.URLUtils;
 import com.garbenor.waiqing.WQApplication;
@@ -233,11 +234,12 @@ public class MainActivity extends Function2Activity implements View.OnClickListe
 				return;
 			}
 		}
-		// a message notification's conversation that no handler takes opens as its recent chat does
+		// a message notification's conversation that no handler takes opens as its recent chat does,
+		// a colleague's in the chat screen of its activity type
 		Bundle jump = intent.getBundleExtra("jump");
 		RecentChat recentChat = jump == null ? null : RecentChatManager.getInstance().getRecentChat(jump.getString("id"));
-		if(recentChat != null){
-			RecentChatManager.getInstance().launchRecentChat(this, recentChat);
+		if(recentChat != null && !RecentChatManager.getInstance().launchRecentChat(this, recentChat)){
+			ActivityType.launchChatActivity(this, jump.getInt("activity_type"), jump.getString("id"), jump.getString("name"));
 		}
 	}
 
