@@ -19,6 +19,7 @@ import com.garbenor.core.XEndlessAdapter;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.activity.PullToRefreshTabButtonActivity;
 import com.garbenor.waiqing.adapter.wrapper.HideableAdapterWrapper;
+import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionConfiguration;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.NoResultTextProvider;
@@ -93,6 +94,10 @@ public abstract class ListItemActivity<T> extends PullToRefreshTabButtonActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(mTextViewTitle != null && TextUtils.isEmpty(mTextViewTitle.getText())){
+			// a list that gives itself no title is titled by its function
+			setTitle(FunUtils.getFunName(this));
+		}
 		mPullToRefreshPlugin.setPullToRefreshListener(this);
 		mPullToRefreshPlugin.setOnLoadMoreListener(this);
 		mPullToRefreshPlugin.addPullToRefreshStatusListener(this);

@@ -1,6 +1,10 @@
 package com.garbenor.waiqing.ui.approval;
 
+import android.os.Bundle;
+import android.text.TextUtils;
+
 import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.ui.FinishActivityPositiveButtonDialogClickListener;
 import com.garbenor.waiqing.ui.a.fieldsitem.view.MoneyInfoItemDisplayer;
 import com.garbenor.waiqing_core.R;
@@ -16,6 +20,15 @@ public class ApprovalFillActivity extends FillActivity {
 	 * Shows the amounts of the form (the total cost) with two decimals.
 	 */
 	protected MoneyInfoItemDisplayer mCostInfoItemDisplayer = new MoneyInfoItemDisplayer();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(mTextViewTitle != null && TextUtils.isEmpty(mTextViewTitle.getText())){
+			// a form that gives itself no title is titled by its function
+			setTitle(FunUtils.getFillTitleByFunId(this, isModify()));
+		}
+	}
 
 	/**
 	 * Asks whether to give up the filling; yes closes the screen.

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.garbenor.waiqing.activity.main.MainActivity;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.daka.Daka2Activity;
 import com.garbenor.waiqing.ui.approval.rest.RestActivity;
@@ -195,6 +196,45 @@ public class AskLeaveFillTest {
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		StartTestSupport.waitFor(() -> mine.isFinishing());
 		assertTrue(StubServer.get().store().collection("approvals").stream().noneMatch(o -> "7002".equals(o.get("id").getAsString())));
+	}
+
+	/** The screen the intent opens. */
+	@SuppressWarnings("unchecked")
+	static <T extends com.garbenor.core.BaseActivity> T screen(Intent open) throws Exception {
+		return (T) StartTestSupport.open(Robolectric.buildActivity((Class<T>) Class.forName(open.getComponent().getClassName()), open));
+	}
+
+	static String title(Intent open) throws Exception {
+		return screen(open).getTextViewTitle().getText().toString();
+	}
+
+	// 3.3, 4.1, 4.4, 4.6: titled by their functions, as their details are
+	@Test
+	public void theApprovalListsOpenedFromTheHomeRowsAreTitled() throws Exception {
+		StubServer.get().store().bought.addAll(java.util.Arrays.asList("2", "107", "108", "106"));
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		for (String[] f : new String[][] {{"2", "请假"}, {"107", "调休"}, {"108", "异常申报"}, {"106", "通用审批"}}) {
+			MainActivity.launchFunction(StartTestSupport.open(Robolectric.buildActivity(MainActivity.class)), f[0], "");
+			assertEquals(f[1], title(StartTestSupport.nextStarted()));
+		}
+	}
+
+	// 3.3, 4.1, 4.4: the forms as their lists and the punch screen open them; one titled by itself keeps its title
+	@Test
+	public void theApprovalFormsAreTitledByTheirFunctions() throws Exception {
+		StubServer.get().store().bought.addAll(java.util.Arrays.asList("2", "107"));
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		for (String[] f : new String[][] {{"2", "请假填写"}, {"107", "调休填写"}}) {
+			MainActivity.launchFunction(StartTestSupport.open(Robolectric.buildActivity(MainActivity.class)), f[0], "");
+			TabButtonAdapter tabs = ((com.garbenor.waiqing.activity.fun.ListItemActivity<?>) screen(StartTestSupport.nextStarted())).getTabButtonAdapter();
+			tabs.performTabButtonClick(tabs.getVisibleItems().get(0), 0, null);
+			assertEquals(f[1], title(StartTestSupport.nextStarted()));
+		}
+		assertEquals("异常申报填写", title(new Intent(RuntimeEnvironment.getApplication(),
+				com.garbenor.waiqing.ui.approval.abnormal.AbnormalFillActivity.class).putExtra("fun_id", "108")));
+		MainActivity home = StartTestSupport.open(Robolectric.buildActivity(MainActivity.class));
+		com.garbenor.waiqing.track.activity.TrackFreeApplyFillActivity.launch(home, null);
+		assertEquals("出车报销", title(StartTestSupport.nextStarted()));
 	}
 
 	/** The first request the list shows. */
