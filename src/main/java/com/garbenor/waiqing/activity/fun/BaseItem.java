@@ -5,6 +5,7 @@ import com.garbenor.utils.JsonAnnotation;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class BaseItem extends IDObject {
 	public Propertys mPropertys = new Propertys();
 	
 	@JsonAnnotation(listItem = CustomFields.class)
-	public List<CustomFields> ext_field;
+	public List<CustomFields> ext_field = Collections.emptyList();
 	
 	public String templet_id;
 	

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListAdapter;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.BaseActivity;
@@ -19,12 +21,18 @@ import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.function.template.TempletListActivity;
 import com.garbenor.waiqing.ui.report.ReportDetailActivity;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.newphoto.NewPhoto;
+import com.garbenor.waiqing.ui.newphoto.NewPhotoActivity;
 import com.garbenor.waiqing.ui.newphoto.NewPhotoDetailActivity;
 import com.garbenor.waiqing.ui.newphoto.NewPhotoFillActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,18 +85,60 @@ public class PhotoReportTest {
 	@Test
 	public void theNewPhotoCardOpensTheFormOfTheChosenTemplate() throws Exception {
 		BaseActivity home = StartTestSupport.open(Robolectric.buildActivity(BaseActivity.class));
+		cardButtons(home).get(0).mOnClickListener.onClick(null);
+		NewPhotoFillActivity f = formOfTheTemplate(home);
+		assertEquals("新增新拍照模板", f.getTextViewTitle().getText().toString());
+	}
+
+	/** 9.2: with drafts on (is_use_draft), a form saved as a draft is a row of 拍照记录 and reopens from it. */
+	@Test
+	public void aNewPhotoDraftIsListedAndReopens() throws Exception {
+		JsonObject set = StubServer.get().store().collection("photo_sets").get(0);
+		set.addProperty("is_use_draft", 1);
+		BaseActivity home = StartTestSupport.open(Robolectric.buildActivity(BaseActivity.class));
+		List<FunctionCardButtonInfo> buttons = cardButtons(home);
+		buttons.get(0).mOnClickListener.onClick(null);
+		NewPhotoFillActivity f = formOfTheTemplate(home);
+		TabButtonAdapter tabs = f.getTabButtonAdapter();
+		TabButtonAdapter.TabButtonInfo save = tabs.findTabButtonInfo(R.string.draft_save);
+		StartTestSupport.waitFor(() -> tabs.getVisibleItems().contains(save));
+		set.addProperty("is_use_draft", 0);
+		f.setDataContextUpdateUI("remark", new DataContext("门头已换新", "门头已换新"));
+		tabs.performTabButtonClick(save, 0, null);
+		buttons.get(1).mOnClickListener.onClick(null);
+		NewPhotoActivity list = StartTestSupport.open(Robolectric.buildActivity(NewPhotoActivity.class, StartTestSupport.nextStarted()));
+		final NewPhoto[] draft = new NewPhoto[1];
+		StartTestSupport.waitFor(() -> {
+			ListAdapter rows = list.getListView().getAdapter();
+			for (int n = 0; rows != null && n < rows.getCount(); n++) {
+				if (rows.getItem(n) instanceof NewPhoto && ((NewPhoto) rows.getItem(n)).isDraft()) {
+					rows.getView(n, null, list.getListView());
+					draft[0] = (NewPhoto) rows.getItem(n);
+				}
+			}
+			return draft[0] != null;
+		});
+		list.onItemClick(null, draft[0], null);
+		NewPhotoFillActivity b = formOfTheTemplate(list);
+		assertEquals("门头已换新", b.getDataContext("remark").showString);
+		b.getDraftHandler().deleteDraft(NewPhoto.class, draft[0].getId());
+	}
+
+	private static List<FunctionCardButtonInfo> cardButtons(BaseActivity home) {
 		List<FunctionCardButtonInfo> buttons = new ArrayList<FunctionCardButtonInfo>();
 		FunctionManager.getFunIdPlugins("114", FunctionCardProvider.class).get(0).onCreateFunctionCardButtonInfo("114", home, buttons);
-		buttons.get(0).mOnClickListener.onClick(null);
+		return buttons;
+	}
+
+	/** The form a screen opens through the template list (a new record's, a draft's). */
+	private static NewPhotoFillActivity formOfTheTemplate(Activity from) throws Exception {
 		Intent list = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(list, TempletListActivity.class));
 		TempletListActivity t = StartTestSupport.open(Robolectric.buildActivity(TempletListActivity.class, list));
 		// the function's one template in use is taken at once (photos need no face check)
 		StartTestSupport.waitFor(() -> t.isFinishing());
-		shadowOf(home).receiveResult(list, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-		Intent form = StartTestSupport.nextStarted();
-		NewPhotoFillActivity f = StartTestSupport.open(Robolectric.buildActivity(NewPhotoFillActivity.class, form));
-		assertEquals("新增新拍照模板", f.getTextViewTitle().getText().toString());
+		shadowOf(from).receiveResult(list, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		return StartTestSupport.open(Robolectric.buildActivity(NewPhotoFillActivity.class, StartTestSupport.nextStarted()));
 	}
 
 	/**
