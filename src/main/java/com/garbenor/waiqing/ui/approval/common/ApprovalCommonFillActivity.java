@@ -2,10 +2,8 @@ package com.garbenor.waiqing.ui.approval.common;
 
 import android.os.Bundle;
 
-import com.garbenor.core.BaseActivity;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.addressbooks.OrgActivity;
-import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.UserAndDeptFillDataContextToHttpProvider;
 import com.garbenor.waiqing.ui.a.fieldsitem.dataconvert.UserAndDeptValuesDataContextCreator;
@@ -25,12 +23,6 @@ public class ApprovalCommonFillActivity extends ApprovalFillActivity {
 		super.onCreate(savedInstanceState);
 		mReadDraft = false;
 		mEventManager.registerEventRunner("/approve/diyapprove/add", new ApprovalAddRunner("/approve/diyapprove/add", ApprovalCommon.class));
-	}
-
-	@Override
-	protected void onInitAttribute(BaseActivity.BaseAttribute ba) {
-		super.onInitAttribute(ba);
-		ba.mTitleText = FunUtils.getFillTitleByFunId(this, isModify());
 	}
 
 	@Override
