@@ -11,10 +11,11 @@ import com.garbenor.core.XApplication;
 import com.garbenor.im.IMConfigManager;
 import com.garbenor.im.recentchat.RecentChat;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.activity.main.MainActivity;
 
 /**
  * The status bar notifications of new messages: a conversation whose StatusBarAloneNotifyPlugin takes
- * it shows its own, the others share one. Tapping one opens the app with a "jump" bundle naming the
+ * it shows its own, the others share one. Tapping one opens the home screen with a "jump" bundle naming the
  * conversation (id, name, activity_type). NOTIFY_ID is the next free notification id; each one-off
  * user takes its own by post-increment.
  */
@@ -44,12 +45,7 @@ public class StatusBarManager {
 
 	public PendingIntent getPendingIntent(String id, String name, int activityType){
 		Context context = XApplication.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		if(intent == null){
-			intent = new Intent();
-			intent.setPackage(context.getPackageName());
-		}
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent intent = SystemUtils.createSingleTaskIntent(context, MainActivity.class);
 		Bundle jump = new Bundle();
 		jump.putString("id", id);
 		jump.putString("name", name);

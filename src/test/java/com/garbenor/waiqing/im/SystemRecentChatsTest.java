@@ -97,7 +97,11 @@ public class SystemRecentChatsTest {
 		ImApi.queue("10002", "<message from=\"10003@im\" nick=\"王五\" type=\"chat\"><body>到店了</body></message>");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		StartTestSupport.waitFor(() -> shadowOf(nm).size() > 0);
-		main.newIntent(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		// the tap starts the home screen, which (single task, running) takes it as a new intent
+		Intent tap = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(tap, MainActivity.class));
+		main.newIntent(tap);
 		Intent chat = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(chat, ChatActivity.class));
 		StartTestSupport.open(Robolectric.buildActivity(ChatActivity.class, chat));
