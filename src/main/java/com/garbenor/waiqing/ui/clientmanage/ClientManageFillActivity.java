@@ -19,6 +19,7 @@ import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.SerializableLatLng;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.ModifyIdProviderHttpParamActivityPlugin;
@@ -59,6 +60,7 @@ public class ClientManageFillActivity extends FillActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
+		setTitle(FunUtils.getFillTitleByFunId(this, isModify()));
 		
 		registerPlugin(new ScanImportActivityPlugin(mTabButtonAdapter)
 			.setNameId(R.string.clientmanage_scan_vcard)

@@ -219,6 +219,21 @@ public class ClientManageTest {
 		assertEquals("10002", f.buildHttpValues().get("uid"));
 	}
 
+	/** 5.2: the client form is titled by its function: 客户填写 from the home card, the modify title from a client's detail. */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void clientFormIsTitledByItsFunction() throws Exception {
+		com.garbenor.core.BaseActivity home = StartTestSupport.open(Robolectric.buildActivity(com.garbenor.core.BaseActivity.class));
+		List<com.garbenor.waiqing.activity.main.FunctionCardButtonInfo> buttons = new ArrayList<com.garbenor.waiqing.activity.main.FunctionCardButtonInfo>();
+		FunctionManager.getFunIdPlugins("9", com.garbenor.waiqing.activity.main.FunctionCardProvider.class).get(0).onCreateFunctionCardButtonInfo("9", home, buttons);
+		buttons.get(0).mOnClickListener.onClick(null);
+		assertEquals("客户填写", open(ClientManageFillActivity.class, StartTestSupport.nextStarted()).getTextViewTitle().getText().toString());
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
+		assertEquals("修改客户", open(ClientManageFillActivity.class, StartTestSupport.nextStarted()).getTextViewTitle().getText().toString());
+	}
+
 	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
 	@Test
 	public void farmerClientsAreKeptApart() throws Exception {
