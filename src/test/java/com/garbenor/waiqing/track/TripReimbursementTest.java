@@ -106,6 +106,10 @@ public class TripReimbursementTest {
 		assertTrue(StartTestSupport.isOf(next, TrackFreeApplyFillActivity.class));
 		ActivityController<TrackFreeApplyFillActivity> f = Robolectric.buildActivity(TrackFreeApplyFillActivity.class, next).setup();
 		TrackFreeApplyFillActivity fill = f.get();
+		// the form's rows come with its custom fields, and the trip joins the form with its row
+		ListView form = fill.getListView();
+		StartTestSupport.waitFor(() -> java.util.stream.IntStream.range(0, form.getCount())
+				.anyMatch(i -> form.getItemAtPosition(i) instanceof Track));
 		DataContext relation = new DataContext("0", "无");
 		relation.setItem("2");
 		fill.setDataContext("relation_apply_id", relation);
