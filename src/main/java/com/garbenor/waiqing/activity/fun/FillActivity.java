@@ -19,6 +19,7 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.map.XLocation;
 import com.garbenor.map.XLocationManager;
 import com.garbenor.utils.SystemUtils;
+import com.garbenor.waiqing.Constant;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
@@ -202,11 +203,30 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	 * Puts the record being modified (or the draft being continued) into the fields, then the
 	 * fields' starting values.
 	 */
+	@SuppressWarnings("unchecked")
 	protected void onInitValue(){
 		Serializable data = getModifyDataOrDraft();
 		if(data != null){
 			onSetDraftOrModifyData(data);
 		}
+		HashMap<String, Propertys> values = (HashMap<String, Propertys>)getIntent().getSerializableExtra(Constant.Extra_DefaultValues);
+		if(values != null){
+			setFieldsItemValues(values);
+		}
+	}
+	
+	/**
+	 * Each key's values go into the row of that key (a key without a row is skipped), then the
+	 * required rows are checked again: the values the form is opened with ("default_values") or a scan's.
+	 */
+	public void setFieldsItemValues(HashMap<String, Propertys> values){
+		for(Map.Entry<String, Propertys> entry : values.entrySet()){
+			FieldsItem item = getFieldsItem(entry.getKey());
+			if(item != null){
+				item.updateFieldsItemValue(this, entry.getValue());
+			}
+		}
+		checkInfoItemEmpty();
 	}
 	
 	/**

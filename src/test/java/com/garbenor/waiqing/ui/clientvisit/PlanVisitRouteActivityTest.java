@@ -132,6 +132,23 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(all, "503") >= 0);
 	}
 
+	// 6.3: the plan's remark, saved on the plan screen, shows on the visit form its planned client opens
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPlannedClientsVisitShowsThePlansRemark() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		PlanVisitAddActivity add = Robolectric.buildActivity(PlanVisitAddActivity.class, new Intent().putExtra("fun_id", "8")).setup().get();
+		add.setDataContextUpdateUI("cli_id", new DataContext("503", "503"));
+		add.setDataContextUpdateUI("remark", new DataContext("带新品样品，找陈经理", "带新品样品，找陈经理"));
+		assertTrue(add.requestSubmit());
+		StartTestSupport.waitFor(() -> add.isFinishing());
+		ShopInspectionAddPlanActivityTest.tap(planPage(), "503");
+		// the form's rows and values are put as it is created
+		ClientVisitFillActivity visit = Robolectric.buildActivity(ClientVisitFillActivity.class, StartTestSupport.nextStarted()).create().get();
+		assertEquals("带新品样品，找陈经理", visit.findInfoItem("remark").mInfo);
+	}
+
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
 	// plans posted later)
 	@Test
