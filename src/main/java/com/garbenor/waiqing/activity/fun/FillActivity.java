@@ -211,22 +211,15 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		}
 		HashMap<String, Propertys> values = (HashMap<String, Propertys>)getIntent().getSerializableExtra(Constant.Extra_DefaultValues);
 		if(values != null){
-			setFieldsItemValues(values);
-		}
-	}
-	
-	/**
-	 * Each key's values go into the row of that key (a key without a row is skipped), then the
-	 * required rows are checked again: the values the form is opened with ("default_values") or a scan's.
-	 */
-	public void setFieldsItemValues(HashMap<String, Propertys> values){
-		for(Map.Entry<String, Propertys> entry : values.entrySet()){
-			FieldsItem item = getFieldsItem(entry.getKey());
-			if(item != null){
-				item.updateFieldsItemValue(this, entry.getValue());
+			// each key's values go into the row of that key, as a scan's on the client form
+			for(Map.Entry<String, Propertys> entry : values.entrySet()){
+				FieldsItem item = getFieldsItem(entry.getKey());
+				if(item != null){
+					item.updateFieldsItemValue(this, entry.getValue());
+				}
 			}
+			checkInfoItemEmpty();
 		}
-		checkInfoItemEmpty();
 	}
 	
 	/**

@@ -306,7 +306,14 @@ public class ClientManageFillActivity extends FillActivity
 	public void onScanImported(HashMap<String, Propertys> propertys) {
 		// Same rule as the phone import: unmatched keys are skipped, then the empty-field check is
 		// redone.
-		setFieldsItemValues(propertys);
+		Set<Map.Entry<String, Propertys>> entrySet = propertys.entrySet();
+		for(Map.Entry<String, Propertys> entry : entrySet){
+			FieldsItem item = getFieldsItem(entry.getKey());
+			if(item != null){
+				item.updateFieldsItemValue(this, entry.getValue());
+			}
+		}
+		checkInfoItemEmpty();
 	}
 	
 	@Override
