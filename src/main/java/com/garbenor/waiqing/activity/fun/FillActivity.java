@@ -211,14 +211,13 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		}
 		HashMap<String, Propertys> values = (HashMap<String, Propertys>)getIntent().getSerializableExtra(Constant.Extra_DefaultValues);
 		if(values != null){
-			// each key's values go into the row of that key, as a scan's on the client form
+			// each key's values go into the row of that key, as a scan's on the client form (the callers check the rows after)
 			for(Map.Entry<String, Propertys> entry : values.entrySet()){
 				FieldsItem item = getFieldsItem(entry.getKey());
 				if(item != null){
 					item.updateFieldsItemValue(this, entry.getValue());
 				}
 			}
-			checkInfoItemEmpty();
 		}
 	}
 	
