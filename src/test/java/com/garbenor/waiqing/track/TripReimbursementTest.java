@@ -144,4 +144,30 @@ public class TripReimbursementTest {
 		d.pause().stop().destroy();
 		list.pause().stop().destroy();
 	}
+
+	// 13.9: the apply form's 添加出车 lists a trip never applied for without 已报销
+	@Test
+	public void thePickerLabelsNoTripReimbursed() throws Exception {
+		StubServer.get().store().bought.add("109");
+		login("lisi", "lisi888");
+		String id = TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
+				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
+		TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
+				.put("end_time", String.valueOf(System.currentTimeMillis() / 1000)));
+		ActivityController<TrackFreeApplyFillActivity> f = Robolectric.buildActivity(TrackFreeApplyFillActivity.class,
+				new Intent().putExtra("fun_id", "109")).setup();
+		TabButtonAdapter tabs = f.get().getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.track_add_track), 0, null);
+		Intent next = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(next, TrackActivity.class));
+		ActivityController<TrackActivity> picker = Robolectric.buildActivity(TrackActivity.class, next).setup();
+		ListView lv = picker.get().getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > lv.getHeaderViewsCount()
+				&& lv.getAdapter().getItem(lv.getHeaderViewsCount()) instanceof Track);
+		assertEquals(1, ((Track) lv.getAdapter().getItem(lv.getHeaderViewsCount())).status);
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertTrue(row.findViewById(R.id.t_submit_flag).getVisibility() != View.VISIBLE);
+		picker.pause().stop().destroy();
+		f.pause().stop().destroy();
+	}
 }
