@@ -84,6 +84,7 @@ public class ClientPhotoActivityPlugin extends ActivityPlugin<BaseActivity>
 		if(mIsLaunchForPhoto){
 			mIsLaunchForPhoto = false;
 			mToUploadFilePath = path;
+			mUploadFileHandler.removeUrl(path);
 			List<UploadFileHandler.FileInfo> files = new ArrayList<UploadFileHandler.FileInfo>();
 			files.add(new UploadFileHandler.FileInfo(path, "3"));
 			mUploadFileHandler.setFileInfo(files);

@@ -448,6 +448,38 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
+	/** 5.10: two photos taken with the camera from the client's detail are each stored with its own url. */
+	@Test
+	public void cameraPhotosAreEachStored() throws Exception {
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.photo), 0));
+		ClientManageLookPhotosActivity a = open(ClientManageLookPhotosActivity.class, StartTestSupport.nextStarted());
+		int before = a.getPicProvider().size();
+		for (int color : new int[] {android.graphics.Color.RED, android.graphics.Color.BLUE}) {
+			((android.view.ViewGroup) a.findViewById(R.id.core_title_right)).getChildAt(0).performClick();
+			Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+			android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+			photo.eraseColor(color);
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(a.getCameraSaveFilePath())) {
+				photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			int count = a.getPicProvider().size() + 1;
+			shadowOf(a).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+			// the photo's preview: used
+			StartTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+			Intent preview = shadowOf(a).getNextStartedActivityForResult().intent;
+			com.garbenor.waiqing.activity.choose.ChoosePhotoCameraActivity p = open(com.garbenor.waiqing.activity.choose.ChoosePhotoCameraActivity.class, preview);
+			p.findViewById(com.garbenor.waiqing_core.R.id.btnUse).performClick();
+			shadowOf(a).receiveResult(preview, android.app.Activity.RESULT_OK, shadowOf(p).getResultIntent());
+			StartTestSupport.waitFor(() -> a.getPicProvider().size() == count);
+		}
+		String first = a.getPicProvider().get(before).getPic();
+		String second = a.getPicProvider().get(before + 1).getPic();
+		assertFalse(first, first.equals(second));
+		assertFalse(java.util.Arrays.equals(new java.net.URL(first).openStream().readAllBytes(), new java.net.URL(second).openStream().readAllBytes()));
+	}
+
 	/**
 	 * 5.11: the nearby clients are those within reach of where the phone is (the screen's fix, near 物美), not of
 	 * an earlier fix (near 华联), shown on the map.
