@@ -135,9 +135,11 @@ class ClientApi {
 	/** What the app reads of a client: the record with its contact (contact_json, contact_*) and the user's rights. */
 	static JsonObject view(Req r, JsonObject c) throws ApiError {
 		JsonObject o = c.deepCopy();
+		// its major contact's own values (the client's telephone is the company's)
+		JsonObject major = r.store().find(CC, "major_of", str(c, "id"));
 		JsonObject contact = new JsonObject();
-		for (String k : new String[] {"name", "position", "cellphone", "telephone"}) {
-			contact.addProperty(k, str(c, k));
+		for (String k : new String[] {"name", "position", "cellphone", "telephone", "email"}) {
+			contact.addProperty(k, major == null ? "" : str(major, k));
 		}
 		o.add("contact_json", contact);
 		o.addProperty("contact_name", str(c, "name"));
@@ -208,12 +210,14 @@ class ClientApi {
 		if (!fields.has("company") && fields.has("name")) {
 			fields.add("company", fields.remove("name"));
 		}
-		// the form sends the contact either as contact_json (a JSON text) or as contact_json-name... fields
+		// the form sends the contact either as contact_json (a JSON text) or as contact_json-name... fields; they are
+		// the contact's, kept apart from the client's own (its telephone is the company's)
+		JsonObject contact = new JsonObject();
 		if (fields.has("contact_json")) {
 			try {
 				JsonObject cj = JsonParser.parseString(r.str("contact_json")).getAsJsonObject();
 				for (Map.Entry<String, JsonElement> e : cj.entrySet()) {
-					fields.add(e.getKey(), e.getValue());
+					contact.add(e.getKey(), e.getValue());
 				}
 			} catch (RuntimeException e) {
 				throw new ApiError(10005, "联系人信息格式错误");
@@ -222,7 +226,7 @@ class ClientApi {
 		}
 		for (String k : new ArrayList<String>(fields.keySet())) {
 			if (k.startsWith("contact_json-")) {
-				fields.add(k.substring(13), fields.remove(k));
+				contact.add(k.substring(13), fields.remove(k));
 			}
 		}
 		for (String k : new String[] {"lat", "lng"}) {
@@ -279,7 +283,7 @@ class ClientApi {
 			client(r);
 			c = r.store().update(C, id, fields);
 		}
-		if (fields.has("name") || fields.has("cellphone") || fields.has("position")) {
+		if (contact.size() > 0) {
 			// the contact filled on the form is the client's major contact
 			String cliId = c.get("id").getAsString();
 			JsonObject major = r.store().find(CC, "major_of", cliId);
@@ -289,10 +293,8 @@ class ClientApi {
 				major.addProperty("major_of", cliId);
 				r.store().add(CC, major);
 			}
-			for (String k : new String[] {"name", "position", "cellphone"}) {
-				if (fields.has(k)) {
-					major.add(k, fields.get(k));
-				}
+			for (Map.Entry<String, JsonElement> e : contact.entrySet()) {
+				major.add(e.getKey(), e.getValue());
 			}
 			syncMajor(r, major);
 		}

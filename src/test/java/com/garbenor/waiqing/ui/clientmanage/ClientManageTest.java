@@ -204,6 +204,25 @@ public class ClientManageTest {
 		assertEquals("单店", d.findInfoItem("ext_2").mInfo);
 	}
 
+	/** 5.2: a client added with its contact: the detail shows the contact (its 电话 its own) and the client's 公司电话. */
+	@Test
+	public void clientAddedWithItsContactShowsIt() throws Exception {
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_2") != null);
+		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		f.setDataContext("telephone", new DataContext("010-64000010", "010-64000010"));
+		f.setDataContext("contact_json-name", new DataContext("王经理", "王经理"));
+		f.setDataContext("contact_json-telephone", new DataContext("010-64000011", "010-64000011"));
+		submit(f);
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", a.getSetAdapter().getAllItem().get(0).getId()));
+		StartTestSupport.waitFor(() -> d.getItem() != null && d.findInfoItem("contact_json-name") != null && d.findInfoItem("contact_json-name").mInfo != null);
+		assertEquals("王经理", d.findInfoItem("contact_json-name").mInfo);
+		assertEquals("010-64000011", d.findInfoItem("contact_json-telephone").mInfo);
+		assertEquals("010-64000010", d.findInfoItem("telephone").mInfo);
+	}
+
 	/** 5.2: the home card's 客户填写 (the follower not to be moved) shows the adder as the follower and posts him. */
 	@Test
 	public void cardFillShowsAndPostsTheAdderAsFollower() throws Exception {

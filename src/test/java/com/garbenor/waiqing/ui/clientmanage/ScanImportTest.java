@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.garbenor.waiqing.Propertys;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 
 /**
@@ -73,5 +75,34 @@ public class ScanImportTest {
 		assertEquals("13812345678", values.get("contact_json-cellphone").getStringValue("cellphone"));
 		assertEquals("zhangwei@hualian.cn", values.get("contact_json-email").getStringValue("email"));
 		assertFalse(values.containsKey("contact_json-position"));
+	}
+
+	// 5.3: on the client form, the card's lines kept fill the contact's rows
+	@Test
+	public void cardFillsTheClientFormsContactRows() throws Exception {
+		WQApplication.registerFunctionInfo(com.garbenor.waiqing.ui.common_module.R.string.fun_clientmanage, 0, 0, new ClientManageFunctionConfiguration("9").setTemplateId("1"));
+		File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.png");
+		FileOutputStream out = new FileOutputStream(card);
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		ClientManageFillActivity f = Robolectric.buildActivity(ClientManageFillActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ClientManageFillActivity.class).putExtra("fun_id", "9")).setup().get();
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_2") != null);
+		ScanImportActivityPlugin scan = f.getPlugins(ScanImportActivityPlugin.class).iterator().next();
+		scan.requestScan();
+		scan.onPictureChoosed(card.getAbsolutePath(), null);
+		final Intent[] select = new Intent[1];
+		StartTestSupport.waitFor(() -> {
+			ShadowActivity.IntentForResult i = shadowOf(f).getNextStartedActivityForResult();
+			select[0] = i != null && StartTestSupport.isOf(i.intent, ScanSelectInfoActivity.class) ? i.intent : select[0];
+			return select[0] != null;
+		});
+		ScanSelectInfoActivity a = Robolectric.buildActivity(ScanSelectInfoActivity.class, select[0]).setup().get();
+		a.onClick(a.findViewById(com.garbenor.waiqing_core.R.id.btnOK));
+		shadowOf(f).receiveResult(select[0], Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		assertEquals("张伟", f.getDataContextShowString("contact_json-name"));
+		assertEquals("13812345678", f.getDataContextShowString("contact_json-cellphone"));
+		assertEquals("zhangwei@hualian.cn", f.getDataContextShowString("contact_json-email"));
 	}
 }
