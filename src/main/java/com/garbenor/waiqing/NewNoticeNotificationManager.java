@@ -21,7 +21,7 @@ import java.util.HashMap;
  * The status bar notice of a function's new records (its sub unread count, WQApplication): the
  * functions registered here show one notification each, whose text their NotifyTextProvider gives
  * for the count, and which opens the function from the home screen; it goes when the count is
- * cleared.
+ * cleared, and all go at logout.
  */
 public class NewNoticeNotificationManager {
 
@@ -97,5 +97,15 @@ public class NewNoticeNotificationManager {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		IMConfigManager.initNotificationSoundAndVibrate(notification);
 		nm.notify(id, notification);
+	}
+
+	/**
+	 * Takes all the functions' notifications away (logout).
+	 */
+	public synchronized void clear(){
+		NotificationManager nm = (NotificationManager)XApplication.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for(Integer id : mMapFunIdToNotifyId.values()){
+			nm.cancel(id);
+		}
 	}
 }

@@ -459,6 +459,7 @@ public class WQApplication extends XApplication{
 		LoginRunner.deleteCache();
 		FunctionManager.getInstance().release();
 		IMKernel.getInstance().releaseUserModule();
+		NewNoticeNotificationManager.getInstance().clear();
 		WQSharedPreferenceDefine.setBooleanValue("login_status_pass", false);
 		WQSharedPreferenceDefine.setBooleanValue("face_status_pass", false);
 		setServerInfo(null);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +233,22 @@ public class MainActivityTest {
 		assertFalse(IMKernel.canLogin());
 		assertFalse(IMKernel.getInstance().isUserInitial());
 		assertTrue(a.isFinishing());
+	}
+
+	// 1.9: a function's news notification goes with the logout as the chats' do
+	@Test
+	public void logoutTakesAFunctionsNewsNotificationAway() throws Exception {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		StartTestSupport.waitFor(() -> ImApi.isOnline("10002"));
+		MainActivity a = open();
+		ImApi.notice("10002", "visit_add", "", "{}");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		StartTestSupport.waitFor(() -> shadowOf(nm).size() > 0);
+		assertEquals("客户拜访有1条新记录", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+		a.findViewById(R.id.btnLogout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	// 2.1
