@@ -298,6 +298,13 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	 * Called by the builder for each field, in order, with the section it goes into.
 	 */
 	public void onBuildFieldsItem(FieldsItem item,InfoItemAdapter adapter){
+		addBuiltFieldsItem(item);
+	}
+	
+	/**
+	 * Counts the field among the form's built ones, also one a screen builds itself (buildFillItem).
+	 */
+	public void addBuiltFieldsItem(FieldsItem item){
 		mBuiltFieldsItems.remove(item);
 		mBuiltFieldsItems.add(item);
 	}

@@ -409,6 +409,7 @@ public class FieldsItem {
 	
 	public final FieldsItem buildFillItem(FillActivity activity,InfoItemAdapter adapter){
 		mInfoItemAdapter = adapter;
+		activity.addBuiltFieldsItem(this);
 		if(mValuesDataContextCreator instanceof InfoItemUpdater && 
 				getInfoItemBuilder().mInfoItemUpdater == null){
 			getInfoItemBuilder().infoItemUpdater((InfoItemUpdater)mValuesDataContextCreator);
