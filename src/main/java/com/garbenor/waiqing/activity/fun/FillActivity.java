@@ -107,9 +107,19 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		if(getDraftClass() != null && getPlugins(DraftFillActivityPlugin.class).isEmpty()){
 			registerPlugin(new DraftFillActivityPlugin());
 		}
+		if(mFieldsDataLoaded){
+			// the record's, draft's and given values go in as the rows are built; the fields' own
+			// starting values wait for the subclass's onCreate (its runners), in onPostCreate
+			onInitValue();
+		}
+	}
+	
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		mCreated = true;
 		if(mFieldsDataLoaded){
-			initValues();
+			initPluginValues();
 		}
 	}
 	
@@ -150,6 +160,10 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	
 	private void initValues(){
 		onInitValue();
+		initPluginValues();
+	}
+	
+	private void initPluginValues(){
 		for(InitValuePlugin p : getPlugins(InitValuePlugin.class)){
 			p.onInitValue();
 		}

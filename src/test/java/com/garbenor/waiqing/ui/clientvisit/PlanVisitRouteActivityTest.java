@@ -3,9 +3,13 @@ package com.garbenor.waiqing.ui.clientvisit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.SupportMapFragment;
@@ -15,6 +19,7 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.SerializableLatLng;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQEventCode;
 import com.garbenor.waiqing.model.Auth;
@@ -27,9 +32,13 @@ import com.garbenor.waiqing.ui.a.plan.PlanClient;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.shopinspection.ShopInspectionAddPlanActivityTest;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,7 +141,8 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(all, "503") >= 0);
 	}
 
-	// 6.3: the plan's remark, saved on the plan screen, shows on the visit form its planned client opens
+	// 6.3: the plan's remark, saved on the plan screen, shows on the visit form its planned client opens; the first
+	// visit form of a new process takes the planned client, and its visit is stored
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlannedClientsVisitShowsThePlansRemark() throws Exception {
@@ -143,10 +153,34 @@ public class PlanVisitRouteActivityTest {
 		add.setDataContextUpdateUI("remark", new DataContext("带新品样品，找陈经理", "带新品样品，找陈经理"));
 		assertTrue(add.requestSubmit());
 		StartTestSupport.waitFor(() -> add.isFinishing());
+		// a new process: no screen (a plan's client chooser, an earlier visit form) registered the visit limit's runner
+		AndroidEventManager.getInstance().removeEventRunner("/client/visit/limit");
 		ShopInspectionAddPlanActivityTest.tap(planPage(), "503");
-		// the form's rows and values are put as it is created
-		ClientVisitFillActivity visit = Robolectric.buildActivity(ClientVisitFillActivity.class, StartTestSupport.nextStarted()).create().get();
+		ClientVisitFillActivity visit = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
+				StartTestSupport.nextStarted()));
+		StartTestSupport.waitFor(() -> "503".equals(visit.getDataContextId("cli_id")));
 		assertEquals("带新品样品，找陈经理", visit.findInfoItem("remark").mInfo);
+		// the photo, taken with the camera from the photo row's "+"
+		View plus = null;
+		for (int i = 0; plus == null && i < visit.getListView().getAdapter().getCount(); i++) {
+			plus = ClientVisitTest.plus(visit.getListView().getAdapter().getView(i, null, visit.getListView()));
+		}
+		((View) plus.getParent()).performClick();
+		Intent camera = shadowOf(visit).getNextStartedActivity();
+		File pic = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		shadowOf(visit).receiveResult(camera, Activity.RESULT_OK, null);
+		visit.setDataContext("summary", new DataContext("新品上架", "新品上架"));
+		String next = String.valueOf(System.currentTimeMillis() / 1000 + 24 * 3600);
+		visit.setDataContext("next_visit_time", new DataContext(next, next));
+		visit.setDataContext("location", new DataContext("北京市朝阳区建国路88号", "北京市朝阳区建国路88号",
+				new SerializableLatLng(39.9087, 116.4605, "北京市朝阳区建国路88号")));
+		StartTestSupport.waitFor(() -> !visit.checkInfoItemEmpty());
+		assertTrue(visit.requestSubmit());
+		StartTestSupport.waitFor(() -> visit.isFinishing());
+		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "8")));
+		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
