@@ -90,6 +90,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	private XLocation								mLocation;
 	private boolean									mCreated;
 	private boolean									mFieldsDataLoaded;
+	private boolean									mPluginValuesWaitPostCreate;
 	private boolean									mFieldsBuilt;
 	private boolean									mValueIgnoreNull;
 	private BottomBlankAdapter						mBottomBlankAdapter;
@@ -107,18 +108,19 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		if(getDraftClass() != null && getPlugins(DraftFillActivityPlugin.class).isEmpty()){
 			registerPlugin(new DraftFillActivityPlugin());
 		}
+		mCreated = true;
 		if(mFieldsDataLoaded){
-			// the record's, draft's and given values go in as the rows are built; the fields' own
+			// the record's, draft's and given values go in as the rows are built; the plugins'
 			// starting values wait for the subclass's onCreate (its runners), in onPostCreate
 			onInitValue();
+			mPluginValuesWaitPostCreate = true;
 		}
 	}
 	
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		mCreated = true;
-		if(mFieldsDataLoaded){
+		if(mPluginValuesWaitPostCreate){
 			initPluginValues();
 		}
 	}
