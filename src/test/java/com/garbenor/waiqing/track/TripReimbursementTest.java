@@ -55,6 +55,15 @@ public class TripReimbursementTest {
 		IMKernel.getInstance().initialUserModule(XApplication.GetLocalUser(), false);
 	}
 
+	/** A trip started and ended as the trip screen and service do; its id. */
+	private static String endedTrip() throws Exception {
+		String id = TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
+				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
+		TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
+				.put("end_time", String.valueOf(System.currentTimeMillis() / 1000)));
+		return id;
+	}
+
 	/** Runs the request as the app pushes it (the trip's place is named on the event's thread). */
 
 	// 13.7, 13.8, 13.9 (4.11)
@@ -63,11 +72,7 @@ public class TripReimbursementTest {
 		// the company's trips are reimbursed (function 109, bought)
 		StubServer.get().store().bought.add("109");
 		login("lisi", "lisi888");
-		// a trip started and ended as the trip screen and service do
-		String id = TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
-				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
-		TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
-				.put("end_time", String.valueOf(System.currentTimeMillis() / 1000)));
+		String id = endedTrip();
 		// its points (as the service uploads them) came to 1110 m
 		StubServer.get().store().collection("track_records").forEach(t -> t.addProperty("total_distance", 1110));
 
@@ -150,10 +155,7 @@ public class TripReimbursementTest {
 	public void thePickerLabelsNoTripReimbursed() throws Exception {
 		StubServer.get().store().bought.add("109");
 		login("lisi", "lisi888");
-		String id = TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
-				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
-		TripStopTest.run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("id", id).put("end_lat", "39.9187").put("end_lng", "116.4605")
-				.put("end_time", String.valueOf(System.currentTimeMillis() / 1000)));
+		endedTrip();
 		ActivityController<TrackFreeApplyFillActivity> f = Robolectric.buildActivity(TrackFreeApplyFillActivity.class,
 				new Intent().putExtra("fun_id", "109")).setup();
 		TabButtonAdapter tabs = f.get().getTabButtonAdapter();

@@ -79,6 +79,24 @@ public class ClientVisitTest {
 		return null;
 	}
 
+	/** The photo, taken with the camera from the photo row's "+"; 总结 新品上架 and the next visit a day on. */
+	static void photoAndSummary(ClientVisitFillActivity fill) throws Exception {
+		ListAdapter rows = fill.getListView().getAdapter();
+		View add = null;
+		for (int i = 0; add == null && i < rows.getCount(); i++) {
+			add = plus(rows.getView(i, null, fill.getListView()));
+		}
+		((View) add.getParent()).performClick();
+		Intent camera = shadowOf(fill).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		java.io.File pic = new java.io.File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		shadowOf(fill).receiveResult(camera, Activity.RESULT_OK, null);
+		fill.setDataContext("summary", new DataContext("新品上架", "新品上架"));
+		String next = String.valueOf(System.currentTimeMillis() / 1000 + 24 * 3600);
+		fill.setDataContext("next_visit_time", new DataContext(next, next));
+	}
+
 	static View plus(View v) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("+")) {
 			return v;
@@ -120,21 +138,7 @@ public class ClientVisitTest {
 		fill.setDataContextFromChoose("cli_id", new DataContext("502", "物美便利店（海淀店）",
 				new SerializableLatLng(39.9834, 116.3162, "北京市海淀区中关村大街1号")));
 		StartTestSupport.waitFor(() -> "502".equals(fill.getDataContextId("cli_id")));
-		// the photo, taken with the camera from the photo row's "+"
-		ListAdapter rows = fill.getListView().getAdapter();
-		View add = null;
-		for (int i = 0; add == null && i < rows.getCount(); i++) {
-			add = plus(rows.getView(i, null, fill.getListView()));
-		}
-		((View) add.getParent()).performClick();
-		Intent camera = shadowOf(fill).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		java.io.File pic = new java.io.File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
-		shadowOf(fill).receiveResult(camera, Activity.RESULT_OK, null);
-		fill.setDataContext("summary", new DataContext("新品上架", "新品上架"));
-		String next = String.valueOf(System.currentTimeMillis() / 1000 + 24 * 3600);
-		fill.setDataContext("next_visit_time", new DataContext(next, next));
+		photoAndSummary(fill);
 		// about 120 km from the client: held back
 		fill.setDataContext("location", new DataContext("天津市河西区友谊路30号", "天津市河西区友谊路30号",
 				new SerializableLatLng(39.1000, 117.2050, "天津市河西区友谊路30号")));

@@ -3,13 +3,9 @@ package com.garbenor.waiqing.ui.clientvisit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.SupportMapFragment;
@@ -32,13 +28,9 @@ import com.garbenor.waiqing.ui.a.plan.PlanClient;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.shopinspection.ShopInspectionAddPlanActivityTest;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,19 +152,7 @@ public class PlanVisitRouteActivityTest {
 				StartTestSupport.nextStarted()));
 		StartTestSupport.waitFor(() -> "503".equals(visit.getDataContextId("cli_id")));
 		assertEquals("带新品样品，找陈经理", visit.findInfoItem("remark").mInfo);
-		// the photo, taken with the camera from the photo row's "+"
-		View plus = null;
-		for (int i = 0; plus == null && i < visit.getListView().getAdapter().getCount(); i++) {
-			plus = ClientVisitTest.plus(visit.getListView().getAdapter().getView(i, null, visit.getListView()));
-		}
-		((View) plus.getParent()).performClick();
-		Intent camera = shadowOf(visit).getNextStartedActivity();
-		File pic = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", pic);
-		shadowOf(visit).receiveResult(camera, Activity.RESULT_OK, null);
-		visit.setDataContext("summary", new DataContext("新品上架", "新品上架"));
-		String next = String.valueOf(System.currentTimeMillis() / 1000 + 24 * 3600);
-		visit.setDataContext("next_visit_time", new DataContext(next, next));
+		ClientVisitTest.photoAndSummary(visit);
 		visit.setDataContext("location", new DataContext("北京市朝阳区建国路88号", "北京市朝阳区建国路88号",
 				new SerializableLatLng(39.9087, 116.4605, "北京市朝阳区建国路88号")));
 		StartTestSupport.waitFor(() -> !visit.checkInfoItemEmpty());
