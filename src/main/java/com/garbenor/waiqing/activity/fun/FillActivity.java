@@ -727,8 +727,9 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		if(dc == null){
 			return;
 		}
-		// a draft keeps what the rows show too (e.g. the client's name), to show it when reopened
-		if(mBuildingDraft){
+		// a draft keeps what the rows show too (e.g. the client's name), to show it when reopened;
+		// a row the draft leaves out (addIgoneDraftId) keeps nothing
+		if(mBuildingDraft && !mIgnoreDraftIds.contains(id)){
 			for(OfflineHttpValueProvider op : getIdPlugins(id, OfflineHttpValueProvider.class)){
 				op.onBuildOfflineHttpValue(id, dc, p);
 			}

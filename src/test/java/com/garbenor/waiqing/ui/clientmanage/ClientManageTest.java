@@ -18,6 +18,10 @@ import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.report.order.OrderActivity;
+import com.garbenor.waiqing.ui.report.order.OrderConfirmActivity;
+import com.garbenor.waiqing.ui.report.order.Order;
+import com.garbenor.waiqing.ui.report.order.OrderFillActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -556,5 +560,47 @@ public class ClientManageTest {
 		Intent visit = StartTestSupport.nextStarted();
 		assertEquals("501", visit.getStringExtra("cli_id"));
 		assertEquals("8", visit.getStringExtra("fun_id"));
+	}
+
+	/** 5.8, 8.13: an order started from a client keeps no client in its draft: continued, it shows none, and goes on with one chosen. */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void anOrderDraftStartedFromAClientIsContinuedWithoutIt() throws Exception {
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "502"));
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.clientmanage_do_work), 0));
+		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, StartTestSupport.nextStarted());
+		android.widget.ListAdapter works = ((com.garbenor.adapter.GridAdapterWrapper) ((android.widget.ListView) w.findViewById(R.id.lv)).getAdapter()).getWrappedAdapter();
+		int order = 0;
+		while (!"12".equals(((com.garbenor.waiqing.function.FunctionInfo) works.getItem(order)).getId())) {
+			order++;
+		}
+		w.onGridItemClicked(null, null, order);
+		OrderFillActivity f = open(OrderFillActivity.class, StartTestSupport.nextStarted());
+		assertEquals("物美便利店（海淀店）", f.findInfoItem("cli_id").mInfo);
+		((com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem) f.getFieldsItem("data")).requestAdd();
+		ArrayList<com.garbenor.waiqing.ui.report.goods.Goods> goods = new ArrayList<com.garbenor.waiqing.ui.report.goods.Goods>();
+		goods.add(new com.garbenor.waiqing.ui.report.goods.Goods("801", "矿泉水"));
+		shadowOf(f).receiveResult(StartTestSupport.nextStarted(), android.app.Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("801", "", goods)));
+		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = f.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		// the order list's draft row
+		OrderActivity list = open(OrderActivity.class, new Intent().putExtra("fun_id", "12"));
+		final Order[] draft = new Order[1];
+		StartTestSupport.waitFor(() -> {
+			android.widget.ListAdapter rows = list.getListView().getAdapter();
+			for (int n = 0; rows != null && n < rows.getCount(); n++) {
+				if (rows.getItem(n) instanceof Order) {
+					draft[0] = (Order) rows.getItem(n);
+				}
+			}
+			return draft[0] != null;
+		});
+		list.onItemClick(null, draft[0], null);
+		OrderFillActivity b = open(OrderFillActivity.class, StartTestSupport.nextStarted());
+		assertTrue(android.text.TextUtils.isEmpty(b.findInfoItem("cli_id").mInfo));
+		b.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));
+		assertTrue(b.requestSubmit());
+		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), OrderConfirmActivity.class));
 	}
 }
