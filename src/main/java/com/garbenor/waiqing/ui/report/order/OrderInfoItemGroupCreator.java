@@ -76,6 +76,10 @@ public class OrderInfoItemGroupCreator extends ReportInfoItemGroupCreator {
 				@Override
 				public void onBuildFillHttpValue(String id, DataContext dc, Propertys propertys) {
 					propertys.put("mer_id", report.mer_id);
+					// a draft keeps the goods' name too, which its continued row shows
+					if (activity.isBuildingDraft()) {
+						propertys.put("merchandise", report.merchandise);
+					}
 					propertys.put(getAmountHttpKeyName(), dc.getId());
 					propertys.put("sin_price", ((DataContext)dc.getValue("sin_price")).getId());
 					propertys.put("price", ((DataContext)dc.getValue("price")).getId());

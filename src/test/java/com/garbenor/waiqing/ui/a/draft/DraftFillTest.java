@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.garbenor.waiqing.ui.report.goods.Goods;
+import com.garbenor.waiqing.ui.report.order.Order;
+import com.garbenor.waiqing.ui.report.order.OrderActivity;
+import com.garbenor.waiqing.ui.report.order.OrderFillActivity;
 import com.garbenor.waiqing.ui.report.storage.Storage;
 import com.garbenor.waiqing.ui.report.storage.StorageActivity;
 import com.garbenor.waiqing.ui.report.storage.StorageFillActivity;
@@ -152,5 +155,43 @@ public class DraftFillTest {
 		}
 		assertTrue(goodsNamed);
 		b.getDraftHandler().deleteDraft(Storage.class, draft[0].getId());
+	}
+
+	// 8.13: an order's draft reopens from its list with its goods row named
+	@Test
+	public void anOrderDraftReopensWithItsGoodsNamed() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillActivity.class).putExtra("fun_id", "12");
+		OrderFillActivity a = Robolectric.buildActivity(OrderFillActivity.class, i).setup().get();
+		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		((InfoItemGroupFieldsItem) a.getFieldsItem("data")).requestAdd();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		ArrayList<Goods> chosen = new ArrayList<Goods>();
+		Goods water = new Goods("801", "矿泉水");
+		water.price = "60";
+		chosen.add(water);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("801", "", chosen)));
+		click(a, a.getString(R.string.draft_save));
+		OrderActivity list = Robolectric.buildActivity(OrderActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("fun_id", "12")).setup().get();
+		final Order[] draft = new Order[1];
+		StartTestSupport.waitFor(() -> {
+			android.widget.ListAdapter rows = list.getListView().getAdapter();
+			for (int n = 0; rows != null && n < rows.getCount(); n++) {
+				if (rows.getItem(n) instanceof Order && ((Order) rows.getItem(n)).isDraft()) {
+					draft[0] = (Order) rows.getItem(n);
+				}
+			}
+			return draft[0] != null;
+		});
+		list.onItemClick(null, draft[0], null);
+		OrderFillActivity b = Robolectric.buildActivity(OrderFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		boolean goodsNamed = false;
+		for (FieldsItem fi : b.getAllFieldsItem()) {
+			goodsNamed |= String.valueOf(fi.getName()).contains("矿泉水");
+		}
+		assertTrue(goodsNamed);
+		b.getDraftHandler().deleteDraft(Order.class, draft[0].getId());
 	}
 }
