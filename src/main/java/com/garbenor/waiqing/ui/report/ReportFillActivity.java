@@ -10,6 +10,7 @@ import com.garbenor.utils.JsonParseUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
+import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionManager;
@@ -52,9 +53,14 @@ public class ReportFillActivity extends FillActivity implements InfoItemGroupFie
 	protected void onCreate(Bundle savedInstanceState) {
 		mPatrolParams = (PatrolParams)getIntent().getSerializableExtra(PatrolParams.Extra_Intent);
 		super.onCreate(savedInstanceState);
-		if(getIntent().getBooleanExtra(Draft_Hide, false)){
-			getTabButtonAdapter().hideItem(R.string.draft_save);
-		}
+	}
+	
+	/**
+	 * No drafts when the launcher passes Draft_Hide as true.
+	 */
+	@Override
+	public Class<? extends BaseItem> getDraftClass() {
+		return getIntent().getBooleanExtra(Draft_Hide, false) ? null : super.getDraftClass();
 	}
 	
 	@Override

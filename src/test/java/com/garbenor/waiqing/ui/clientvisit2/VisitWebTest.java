@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.clientvisit2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.clientmanage.Company;
 import com.garbenor.waiqing.ui.report.PatrolParams;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo;
 import com.garbenor.waiqing.ui.report.order.OrderFillActivity;
+import com.garbenor.waiqing.ui.report.storage.StorageFillActivity;
 import com.garbenor.web.XWebViewActivity;
 
 import org.json.JSONObject;
@@ -187,5 +190,27 @@ public class VisitWebTest {
 		assertEquals("12", it.getStringExtra("fun_id"));
 		assertEquals("502", ((PatrolParams) it.getSerializableExtra(PatrolParams.Extra_Intent)).cli_id);
 		c.pause().stop().destroy();
+	}
+
+	// 6.11: a report started from the visit page offers no draft; the same form from its function does
+	@Test
+	public void thePagesStorageReportOffersNoDraft() throws Exception {
+		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class,
+				new Intent().putExtra(XWebViewActivity.Extra_Url, mBase + "/files/bridge.html")).setup();
+		new BridgePage(mBase, webView(c.get().getWindow().getDecorView()), "xb_wq_clientvisit_storage_add",
+				"{\"client_id\":\"502\",\"client_name\":\"物美便利店（海淀店）\",\"new_visit_id\":\"801\"}");
+		assertFalse(offersDraft(StartTestSupport.nextStarted()));
+		assertTrue(offersDraft(new Intent(c.get(), StorageFillActivity.class).putExtra("fun_id", "13")));
+		c.pause().stop().destroy();
+	}
+
+	static boolean offersDraft(Intent it) {
+		ActivityController<StorageFillActivity> f = Robolectric.buildActivity(StorageFillActivity.class, it).setup();
+		boolean offered = false;
+		for (TabButtonInfo b : f.get().getTabButtonAdapter().getVisibleItems()) {
+			offered |= b.getName().equals(f.get().getString(com.garbenor.waiqing.ui.common_module.R.string.draft_save));
+		}
+		f.pause().stop().destroy();
+		return offered;
 	}
 }
