@@ -3,7 +3,8 @@
 // (/approve/abnormal/...), travel (/travel/..., function 3), overtime (/overtime/..., 104), rest (/rest/..., 107) and generic (/approve/diyapprove/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
 // header names the fields), with their "kind". A submit stores the posted fields, the submitter (uid, uname), the
 // type's name, the total cost of the detail rows ("data") and the approvers chosen (approval_id, comma separated)
-// as the process; a modify (id given) replaces the fields and starts the process again. An approve (id, type "1"
+// as the process, and names the users it is copied to (cc_to) as the screens read them (cc_to_list: uid, user_name);
+// a modify (id given) replaces the fields and starts the process again. An approve (id, type "1"
 // pass or "2" no pass, approve_remark, optionally approval_id of a next approver) is taken only from the approver
 // whose turn it is; a delete only from the submitter. Every answer carries the stored request as the app reads
 // it (ApplyItem: fields, status, process_list), at the top level and under "data".
@@ -173,6 +174,7 @@ class RequestApi {
 		}
 		setTypeName(r, kind, a);
 		setCost(a);
+		setCcList(r, a);
 		startProcess(r, a, r.str("approval_id", ""));
 		return reply(a);
 	}
@@ -221,6 +223,21 @@ class RequestApi {
 			}
 			a.addProperty("cost", total);
 		}
+	}
+
+	/** The known users of cc_to (comma separated uids) as "cc_to_list": [{uid, user_name}]. */
+	static void setCcList(Req r, JsonObject a) {
+		JsonArray list = new JsonArray();
+		for (String uid : (a.has("cc_to") ? a.get("cc_to").getAsString() : "").split(",")) {
+			JsonObject u = r.store().find("users", "uid", uid.trim());
+			if (u != null) {
+				JsonObject c = new JsonObject();
+				c.addProperty("uid", uid.trim());
+				c.addProperty("user_name", u.get("name").getAsString());
+				list.add(c);
+			}
+		}
+		a.add("cc_to_list", list);
 	}
 
 	/** The approvers (comma separated uids) become the process, all waiting; the request waits for the first. */
@@ -406,6 +423,7 @@ class RequestApi {
 		} else {
 			a.addProperty("time_create", now());
 		}
+		setCcList(r, a);
 		startProcess(r, a, r.str("approval_id", ""));
 		return reply(a);
 	}

@@ -14,6 +14,8 @@ import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.approval.ApplyItem;
 import com.garbenor.waiqing.ui.approval.ApprovalSearchActivity;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +96,45 @@ public class ApprovalCommonTest {
 		tabs.performTabButtonClick(tabs.findTabButtonInfo("pass"), 0, null);
 		StartTestSupport.waitFor(() -> "1".equals(((ApplyItem) d.getItem()).status));
 		assertTrue(!tabs.findTabButtonInfo("pass").isVisible());
+	}
+
+	/** The request last sent with this reason. */
+	static JsonObject sent(String reason) {
+		JsonObject a = null;
+		for (JsonObject o : StubServer.get().store().collection("approvals")) {
+			a = o.has("ext_1") && reason.equals(o.get("ext_1").getAsString()) ? o : a;
+		}
+		return a;
+	}
+
+	// 4.6: the user it is copied to (抄送人) is named on its detail and kept by a modify
+	@Test
+	public void theCopiedUserIsNamedOnTheDetailAndSentAgainByAModify() throws Exception {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
+				new Intent().putExtra("fun_id", "106")).setup().get();
+		StartTestSupport.waitFor(() -> fill.getFieldsItem("ext_1") != null);
+		fill.setDataContext("ext_1", new DataContext("外出采购", "外出采购"));
+		fill.setDataContext("cc_to", new DataContext("10003", "王五"));
+		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+		JsonObject a = sent("外出采购");
+
+		ApprovalCommonDetailActivity d = Robolectric.buildActivity(ApprovalCommonDetailActivity.class,
+				new Intent().putExtra("fun_id", "106").putExtra("id", a.get("id").getAsString())).setup().get();
+		StartTestSupport.waitFor(() -> d.findInfoItem("ext_1") != null && "外出采购".equals(d.findInfoItem("ext_1").mInfo));
+		assertEquals("王五", d.findInfoItem("cc_to").mInfo);
+
+		d.launchFillActivity();
+		Intent modify = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(modify, ApprovalCommonFillActivity.class));
+		ApprovalCommonFillActivity m = Robolectric.buildActivity(ApprovalCommonFillActivity.class, modify).setup().get();
+		StartTestSupport.waitFor(() -> m.getDataContext("ext_1") != null && "外出采购".equals(m.getDataContext("ext_1").getId()));
+		assertEquals("10003", m.getDataContext("cc_to").getId());
+		m.setDataContext("ext_1", new DataContext("外出采购文具", "外出采购文具"));
+		assertTrue(m.requestSubmit());
+		StartTestSupport.waitFor(() -> m.isFinishing());
+		assertEquals("10003", sent("外出采购文具").get("cc_to").getAsString());
 	}
 }
