@@ -288,6 +288,13 @@ class PatrolApi {
 		o.addProperty("is_sign_out_range", false);
 		if (p != null) {
 			moduleReports(r, str(p, "id"), o);
+			// the store row and its sign screen read the client's place as cli_lat, cli_lng and cli_location
+			JsonObject c = r.store().get("clients", str(p, "cli_id"));
+			for (String k : new String[] {"lat", "lng", "location"}) {
+				if (c != null && c.has(k)) {
+					o.add("cli_" + k, c.get(k));
+				}
+			}
 		}
 		return Crud.dataReply(o);
 	}

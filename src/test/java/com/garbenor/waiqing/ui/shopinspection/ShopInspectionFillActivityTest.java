@@ -63,18 +63,7 @@ public class ShopInspectionFillActivityTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlannedStoreShowsItsNameAndItsSummaryItsClient() throws Exception {
-		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
-		assertTrue(StartTestSupport.post("/Patrol/AddPlan", "uid", "10002", "cli_id", "501",
-				"day_time", String.valueOf(System.currentTimeMillis() / 1000)).isSuccess());
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		final ShopInspectionTabActivity tabs = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionTabActivity.class,
-				new Intent().putExtra("fun_id", "25")));
-		StartTestSupport.waitFor(() -> tabs.getPageCount() > 0 && tabs.getActivity(0) != null);
-		ShopInspectionPlanActivity plan = (ShopInspectionPlanActivity) tabs.getActivity(0);
-		ShopInspectionAddPlanActivityTest.tap(plan, "501");
-		Intent flow = StartTestSupport.nextStarted();
-		shadowOf(plan).receiveResult(flow, Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("1", "标准巡店")));
-		Intent fill = StartTestSupport.nextStarted();
+		Intent fill = plannedStoresForm();
 		// signed in at the store already
 		assertTrue(StartTestSupport.post("/Patrol/Sign", "pat_cli_id", fill.getStringExtra("id"), "type", "1").isSuccess());
 
@@ -89,6 +78,36 @@ public class ShopInspectionFillActivityTest {
 		com.garbenor.waiqing.ui.report.summary.SummaryFillActivity s = StartTestSupport.open(
 				Robolectric.buildActivity(com.garbenor.waiqing.ui.report.summary.SummaryFillActivity.class, summary));
 		assertEquals("华联超市（朝阳店）", s.findInfoItem("cli_id").mInfo);
+	}
+
+	// 7.1, 7.2: the planned store's row shows where the store is, and its sign screen the offset from there
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPlannedStoreShowsItsPlaceAndItsSignTheOffset() throws Exception {
+		final ShopInspectionFillActivity a = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, plannedStoresForm()));
+		// the store's address behind its icon (drawn over a "#"), not 门店未标注位置
+		StartTestSupport.waitFor(() -> cell(a.getWindow().getDecorView(), "# 北京市朝阳区建国路88号") != null);
+		a.findViewById(com.garbenor.waiqing.ui.common_module.R.id.viewArrival).performClick();
+		Intent sign = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(sign, StoreSignActivity.class));
+		StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, sign));
+		assertTrue(cell(s.getWindow().getDecorView(), "到店偏差：") != null);
+	}
+
+	/** lisi's plan page, with 华联超市 planned for her today in the back office: the store tapped, its flow chosen; the form it opens. */
+	private static Intent plannedStoresForm() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.post("/Patrol/AddPlan", "uid", "10002", "cli_id", "501",
+				"day_time", String.valueOf(System.currentTimeMillis() / 1000)).isSuccess());
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		final ShopInspectionTabActivity tabs = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionTabActivity.class,
+				new Intent().putExtra("fun_id", "25")));
+		StartTestSupport.waitFor(() -> tabs.getPageCount() > 0 && tabs.getActivity(0) != null);
+		ShopInspectionPlanActivity plan = (ShopInspectionPlanActivity) tabs.getActivity(0);
+		ShopInspectionAddPlanActivityTest.tap(plan, "501");
+		Intent flow = StartTestSupport.nextStarted();
+		shadowOf(plan).receiveResult(flow, Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("1", "标准巡店")));
+		return StartTestSupport.nextStarted();
 	}
 
 	/** The tappable cell showing the text, or null. */
