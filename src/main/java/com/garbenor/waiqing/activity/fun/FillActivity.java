@@ -90,7 +90,6 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	private XLocation								mLocation;
 	private boolean									mCreated;
 	private boolean									mFieldsDataLoaded;
-	private boolean									mPluginValuesWaitPostCreate;
 	private boolean									mFieldsBuilt;
 	private boolean									mValueIgnoreNull;
 	private BottomBlankAdapter						mBottomBlankAdapter;
@@ -108,20 +107,15 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		if(getDraftClass() != null && getPlugins(DraftFillActivityPlugin.class).isEmpty()){
 			registerPlugin(new DraftFillActivityPlugin());
 		}
-		mCreated = true;
-		if(mFieldsDataLoaded){
-			// the record's, draft's and given values go in as the rows are built; the plugins'
-			// starting values wait for the subclass's onCreate (its runners), in onPostCreate
-			onInitValue();
-			mPluginValuesWaitPostCreate = true;
-		}
 	}
 	
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if(mPluginValuesWaitPostCreate){
-			initPluginValues();
+		// the values wait for the subclass's onCreate (its runners, its mReadDraft)
+		mCreated = true;
+		if(mFieldsDataLoaded){
+			initValues();
 		}
 	}
 	
@@ -161,14 +155,11 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	}
 	
 	private void initValues(){
-		onInitValue();
-		initPluginValues();
-	}
-	
-	private void initPluginValues(){
+		// the fields' own starting values first (rows a record's values go into, as a group's)
 		for(InitValuePlugin p : getPlugins(InitValuePlugin.class)){
 			p.onInitValue();
 		}
+		onInitValue();
 		checkInfoItemEmpty();
 	}
 	

@@ -223,6 +223,18 @@ public class ClientManageTest {
 		assertEquals("010-64000010", d.findInfoItem("telephone").mInfo);
 	}
 
+	/** 5.2 (2.9): a client's 编辑 shows its contact in the contact rows. */
+	@Test
+	public void clientEditShowsItsContact() throws Exception {
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "502"));
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, StartTestSupport.nextStarted());
+		StartTestSupport.waitFor(() -> f.findInfoItem("contact_json-name") != null);
+		assertEquals("陈经理", f.findInfoItem("contact_json-name").mInfo);
+		assertEquals("13911110002", f.findInfoItem("contact_json-cellphone").mInfo);
+	}
+
 	/** 5.2: the home card's 客户填写 (the follower not to be moved) shows the adder as the follower and posts him. */
 	@Test
 	public void cardFillShowsAndPostsTheAdderAsFollower() throws Exception {

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -161,6 +162,37 @@ public class PlanVisitRouteActivityTest {
 		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
 				new Intent().putExtra("fun_id", "8")));
 		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
+	}
+
+	// 6.3: the planned client's visit form, saved as a draft, opens again in a new process with the planned client
+	@Test
+	public void aPlannedClientsDraftOpensInANewProcess() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		PlanVisitAddActivity add = Robolectric.buildActivity(PlanVisitAddActivity.class, new Intent().putExtra("fun_id", "8")).setup().get();
+		add.setDataContextUpdateUI("cli_id", new DataContext("502", "502"));
+		assertTrue(add.requestSubmit());
+		StartTestSupport.waitFor(() -> add.isFinishing());
+		PlanVisitActivity page = planPage();
+		ShopInspectionAddPlanActivityTest.tap(page, "502");
+		ClientVisitFillActivity first = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
+				StartTestSupport.nextStarted()));
+		StartTestSupport.waitFor(() -> "502".equals(first.getDataContextId("cli_id")));
+		first.setDataContext("summary", new DataContext("新品上架", "新品上架"));
+		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = first.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		AndroidEventManager.getInstance().removeEventRunner("/client/visit/limit");
+		ShopInspectionAddPlanActivityTest.tap(page, "502");
+		ClientVisitFillActivity visit = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
+				StartTestSupport.nextStarted()));
+		StartTestSupport.waitFor(() -> "502".equals(visit.getDataContextId("cli_id")));
+		assertNotNull(visit.getTabButtonAdapter().findTabButtonInfo("draft_delete"));
+		ClientVisitTest.photoAndSummary(visit);
+		visit.setDataContext("location", new DataContext("北京市海淀区中关村大街1号", "北京市海淀区中关村大街1号",
+				new SerializableLatLng(39.9834, 116.3162, "北京市海淀区中关村大街1号")));
+		StartTestSupport.waitFor(() -> !visit.checkInfoItemEmpty());
+		assertTrue(visit.requestSubmit());
+		StartTestSupport.waitFor(() -> visit.isFinishing());
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.activity.fun.BaseItem;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
@@ -52,6 +53,10 @@ public class ChoosePlanPeopleFields extends SimpleFieldsItem implements HttpPara
 	@Override
 	public void onAddHttpParam(HashMap<String, String> params) {
 		DataContext people = mActivity.getFindResult(getId());
+		if(people == null && mActivity.getModifyDataOrDraft() instanceof BaseItem){
+			// the record's people before its values go in (the route's calendar asks in the screen's onCreate)
+			people = buildDataContext(((BaseItem)mActivity.getModifyDataOrDraft()).mPropertys);
+		}
 		if(people != null && !TextUtils.isEmpty(people.getId())){
 			params.put(getId(), people.getId());
 		}
