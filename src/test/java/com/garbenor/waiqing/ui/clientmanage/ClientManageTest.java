@@ -20,7 +20,6 @@ import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.order.OrderActivity;
 import com.garbenor.waiqing.ui.report.order.OrderConfirmActivity;
-import com.garbenor.waiqing.ui.report.order.Order;
 import com.garbenor.waiqing.ui.report.order.OrderFillActivity;
 
 import java.util.ArrayList;
@@ -598,17 +597,7 @@ public class ClientManageTest {
 		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
 		// the order list's draft row
 		OrderActivity list = open(OrderActivity.class, new Intent().putExtra("fun_id", "12"));
-		final Order[] draft = new Order[1];
-		StartTestSupport.waitFor(() -> {
-			android.widget.ListAdapter rows = list.getListView().getAdapter();
-			for (int n = 0; rows != null && n < rows.getCount(); n++) {
-				if (rows.getItem(n) instanceof Order) {
-					draft[0] = (Order) rows.getItem(n);
-				}
-			}
-			return draft[0] != null;
-		});
-		list.onItemClick(null, draft[0], null);
+		list.onItemClick(null, com.garbenor.waiqing.ui.a.draft.DraftFillTest.orderDraftRow(list), null);
 		OrderFillActivity b = open(OrderFillActivity.class, StartTestSupport.nextStarted());
 		assertTrue(android.text.TextUtils.isEmpty(b.findInfoItem("cli_id").mInfo));
 		b.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));

@@ -175,6 +175,19 @@ public class DraftFillTest {
 		click(a, a.getString(R.string.draft_save));
 		OrderActivity list = Robolectric.buildActivity(OrderActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("fun_id", "12")).setup().get();
+		Order draft = orderDraftRow(list);
+		list.onItemClick(null, draft, null);
+		OrderFillActivity b = Robolectric.buildActivity(OrderFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		boolean goodsNamed = false;
+		for (FieldsItem fi : b.getAllFieldsItem()) {
+			goodsNamed |= String.valueOf(fi.getName()).contains("矿泉水");
+		}
+		assertTrue(goodsNamed);
+		b.getDraftHandler().deleteDraft(Order.class, draft.getId());
+	}
+
+	/** The order list's draft row, once the list shows it. */
+	public static Order orderDraftRow(OrderActivity list) throws Exception {
 		final Order[] draft = new Order[1];
 		StartTestSupport.waitFor(() -> {
 			android.widget.ListAdapter rows = list.getListView().getAdapter();
@@ -185,13 +198,6 @@ public class DraftFillTest {
 			}
 			return draft[0] != null;
 		});
-		list.onItemClick(null, draft[0], null);
-		OrderFillActivity b = Robolectric.buildActivity(OrderFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		boolean goodsNamed = false;
-		for (FieldsItem fi : b.getAllFieldsItem()) {
-			goodsNamed |= String.valueOf(fi.getName()).contains("矿泉水");
-		}
-		assertTrue(goodsNamed);
-		b.getDraftHandler().deleteDraft(Order.class, draft[0].getId());
+		return draft[0];
 	}
 }
