@@ -362,7 +362,7 @@ public class ClientManageTest {
 		assertEquals("[华联超市（朝阳店）, 华联超市（朝阳店）]", contactsOf(c).toString());
 		// a contact's detail counts its client's visits (the visit function adds the row)
 		StubServer.get().store().bought.add("8");
-		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8"));
+		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8").setHasDraft(true));
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		ClientManageContactsDetailActivity cd = open(ClientManageContactsDetailActivity.class, new Intent().putExtra("id", "602"));
 		StartTestSupport.waitFor(() -> cd.getItem() != null);
@@ -558,7 +558,7 @@ public class ClientManageTest {
 		// the visit and the inspection are bought; the visit offers its work when it loads at the login
 		StubServer.get().store().bought.add("8");
 		StubServer.get().store().bought.add("25");
-		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8"));
+		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8").setHasDraft(true));
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
 		StartTestSupport.waitFor(() -> d.getItem() != null);
