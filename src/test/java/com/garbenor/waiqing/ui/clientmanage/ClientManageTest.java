@@ -64,6 +64,14 @@ public class ClientManageTest {
 		StubServer.stop();
 	}
 
+	/** The client's detail, its button tapped: the screen it starts. */
+	private Intent tapOnDetail(String id, int button) throws Exception {
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", id));
+		StartTestSupport.waitFor(() -> d.getItem() != null);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(button), 0));
+		return StartTestSupport.nextStarted();
+	}
+
 	private <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
 		if (!intent.hasExtra("fun_id")) {
 			intent.putExtra("fun_id", "9");
@@ -229,10 +237,7 @@ public class ClientManageTest {
 	/** 5.2 (2.9): a client's 编辑 shows its contact in the contact rows. */
 	@Test
 	public void clientEditShowsItsContact() throws Exception {
-		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "502"));
-		StartTestSupport.waitFor(() -> d.getItem() != null);
-		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
-		ClientManageFillActivity f = open(ClientManageFillActivity.class, StartTestSupport.nextStarted());
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, tapOnDetail("502", R.string.edit));
 		StartTestSupport.waitFor(() -> f.findInfoItem("contact_json-name") != null);
 		assertEquals("陈经理", f.findInfoItem("contact_json-name").mInfo);
 		assertEquals("13911110002", f.findInfoItem("contact_json-cellphone").mInfo);
@@ -262,10 +267,7 @@ public class ClientManageTest {
 		FunctionManager.getFunIdPlugins("9", com.garbenor.waiqing.activity.main.FunctionCardProvider.class).get(0).onCreateFunctionCardButtonInfo("9", home, buttons);
 		buttons.get(0).mOnClickListener.onClick(null);
 		assertEquals("客户填写", open(ClientManageFillActivity.class, StartTestSupport.nextStarted()).getTextViewTitle().getText().toString());
-		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
-		StartTestSupport.waitFor(() -> d.getItem() != null);
-		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
-		assertEquals("修改客户", open(ClientManageFillActivity.class, StartTestSupport.nextStarted()).getTextViewTitle().getText().toString());
+		assertEquals("修改客户", open(ClientManageFillActivity.class, tapOnDetail("501", R.string.edit)).getTextViewTitle().getText().toString());
 	}
 
 	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
@@ -485,10 +487,7 @@ public class ClientManageTest {
 	/** 5.10: two photos taken with the camera from the client's detail are each stored with its own url. */
 	@Test
 	public void cameraPhotosAreEachStored() throws Exception {
-		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
-		StartTestSupport.waitFor(() -> d.getItem() != null);
-		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.photo), 0));
-		ClientManageLookPhotosActivity a = open(ClientManageLookPhotosActivity.class, StartTestSupport.nextStarted());
+		ClientManageLookPhotosActivity a = open(ClientManageLookPhotosActivity.class, tapOnDetail("501", R.string.photo));
 		int before = a.getPicProvider().size();
 		for (int color : new int[] {android.graphics.Color.RED, android.graphics.Color.BLUE}) {
 			((android.view.ViewGroup) a.findViewById(R.id.core_title_right)).getChildAt(0).performClick();
@@ -560,10 +559,7 @@ public class ClientManageTest {
 		StubServer.get().store().bought.add("25");
 		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8").setHasDraft(true));
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "501"));
-		StartTestSupport.waitFor(() -> d.getItem() != null);
-		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.clientmanage_do_work), 0));
-		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, StartTestSupport.nextStarted());
+		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, tapOnDetail("501", R.string.clientmanage_do_work));
 		android.widget.ListAdapter works = ((com.garbenor.adapter.GridAdapterWrapper) ((android.widget.ListView) w.findViewById(R.id.lv)).getAdapter()).getWrappedAdapter();
 		// the visit leads the client's works
 		assertEquals("8", ((com.garbenor.waiqing.function.FunctionInfo) works.getItem(0)).getId());
@@ -577,10 +573,7 @@ public class ClientManageTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void anOrderDraftStartedFromAClientIsContinuedWithoutIt() throws Exception {
-		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", "502"));
-		StartTestSupport.waitFor(() -> d.getItem() != null);
-		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.clientmanage_do_work), 0));
-		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, StartTestSupport.nextStarted());
+		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, tapOnDetail("502", R.string.clientmanage_do_work));
 		android.widget.ListAdapter works = ((com.garbenor.adapter.GridAdapterWrapper) ((android.widget.ListView) w.findViewById(R.id.lv)).getAdapter()).getWrappedAdapter();
 		int order = 0;
 		while (!"12".equals(((com.garbenor.waiqing.function.FunctionInfo) works.getItem(order)).getId())) {
@@ -589,15 +582,12 @@ public class ClientManageTest {
 		w.onGridItemClicked(null, null, order);
 		OrderFillActivity f = open(OrderFillActivity.class, StartTestSupport.nextStarted());
 		assertEquals("物美便利店（海淀店）", f.findInfoItem("cli_id").mInfo);
-		((com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem) f.getFieldsItem("data")).requestAdd();
-		ArrayList<com.garbenor.waiqing.ui.report.goods.Goods> goods = new ArrayList<com.garbenor.waiqing.ui.report.goods.Goods>();
-		goods.add(new com.garbenor.waiqing.ui.report.goods.Goods("801", "矿泉水"));
-		shadowOf(f).receiveResult(StartTestSupport.nextStarted(), android.app.Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("801", "", goods)));
+		com.garbenor.waiqing.ui.a.draft.DraftFillTest.addGoods(f, new com.garbenor.waiqing.ui.report.goods.Goods("801", "矿泉水"));
 		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = f.getTabButtonAdapter();
 		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
 		// the order list's draft row
 		OrderActivity list = open(OrderActivity.class, new Intent().putExtra("fun_id", "12"));
-		list.onItemClick(null, com.garbenor.waiqing.ui.a.draft.DraftFillTest.orderDraftRow(list), null);
+		list.onItemClick(null, com.garbenor.waiqing.ui.a.draft.DraftFillTest.draftRow(list.getListView(), com.garbenor.waiqing.ui.report.order.Order.class), null);
 		OrderFillActivity b = open(OrderFillActivity.class, StartTestSupport.nextStarted());
 		assertTrue(android.text.TextUtils.isEmpty(b.findInfoItem("cli_id").mInfo));
 		b.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));

@@ -148,17 +148,9 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> add.isFinishing());
 		// a new process: no screen (a plan's client chooser, an earlier visit form) registered the visit limit's runner
 		AndroidEventManager.getInstance().removeEventRunner("/client/visit/limit");
-		ShopInspectionAddPlanActivityTest.tap(planPage(), "503");
-		ClientVisitFillActivity visit = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
-				StartTestSupport.nextStarted()));
-		StartTestSupport.waitFor(() -> "503".equals(visit.getDataContextId("cli_id")));
+		ClientVisitFillActivity visit = plannedVisit(planPage(), "503");
 		assertEquals("带新品样品，找陈经理", visit.findInfoItem("remark").mInfo);
-		ClientVisitTest.photoAndSummary(visit);
-		visit.setDataContext("location", new DataContext("北京市朝阳区建国路88号", "北京市朝阳区建国路88号",
-				new SerializableLatLng(39.9087, 116.4605, "北京市朝阳区建国路88号")));
-		StartTestSupport.waitFor(() -> !visit.checkInfoItemEmpty());
-		assertTrue(visit.requestSubmit());
-		StartTestSupport.waitFor(() -> visit.isFinishing());
+		submitAt(visit, "北京市朝阳区建国路88号", 39.9087, 116.4605);
 		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
 				new Intent().putExtra("fun_id", "8")));
 		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
@@ -174,25 +166,14 @@ public class PlanVisitRouteActivityTest {
 		assertTrue(add.requestSubmit());
 		StartTestSupport.waitFor(() -> add.isFinishing());
 		PlanVisitActivity page = planPage();
-		ShopInspectionAddPlanActivityTest.tap(page, "502");
-		ClientVisitFillActivity first = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
-				StartTestSupport.nextStarted()));
-		StartTestSupport.waitFor(() -> "502".equals(first.getDataContextId("cli_id")));
+		ClientVisitFillActivity first = plannedVisit(page, "502");
 		first.setDataContext("summary", new DataContext("新品上架", "新品上架"));
 		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = first.getTabButtonAdapter();
 		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
 		AndroidEventManager.getInstance().removeEventRunner("/client/visit/limit");
-		ShopInspectionAddPlanActivityTest.tap(page, "502");
-		ClientVisitFillActivity visit = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
-				StartTestSupport.nextStarted()));
-		StartTestSupport.waitFor(() -> "502".equals(visit.getDataContextId("cli_id")));
+		ClientVisitFillActivity visit = plannedVisit(page, "502");
 		assertNotNull(visit.getTabButtonAdapter().findTabButtonInfo("draft_delete"));
-		ClientVisitTest.photoAndSummary(visit);
-		visit.setDataContext("location", new DataContext("北京市海淀区中关村大街1号", "北京市海淀区中关村大街1号",
-				new SerializableLatLng(39.9834, 116.3162, "北京市海淀区中关村大街1号")));
-		StartTestSupport.waitFor(() -> !visit.checkInfoItemEmpty());
-		assertTrue(visit.requestSubmit());
-		StartTestSupport.waitFor(() -> visit.isFinishing());
+		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
@@ -205,6 +186,24 @@ public class PlanVisitRouteActivityTest {
 		c.pause().stop().destroy();
 		StartTestSupport.waitFor(() -> !AndroidEventManager.getInstance().isEventRunning(WQEventCode.HTTP_GetAuth));
 		assertNull(c.get().getActivity(0));
+	}
+
+	/** The planned client tapped on the plan page: its visit form, once it holds the client. */
+	static ClientVisitFillActivity plannedVisit(PlanVisitActivity page, String client) throws Exception {
+		ShopInspectionAddPlanActivityTest.tap(page, client);
+		ClientVisitFillActivity visit = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
+				StartTestSupport.nextStarted()));
+		StartTestSupport.waitFor(() -> client.equals(visit.getDataContextId("cli_id")));
+		return visit;
+	}
+
+	/** The visit form's photo and 总结 filled, its place the address, submitted. */
+	static void submitAt(ClientVisitFillActivity visit, String address, double lat, double lng) throws Exception {
+		ClientVisitTest.photoAndSummary(visit);
+		visit.setDataContext("location", new DataContext(address, address, new SerializableLatLng(lat, lng, address)));
+		StartTestSupport.waitFor(() -> !visit.checkInfoItemEmpty());
+		assertTrue(visit.requestSubmit());
+		StartTestSupport.waitFor(() -> visit.isFinishing());
 	}
 
 	/** The visit function's plan page, as its first screen shows it. */

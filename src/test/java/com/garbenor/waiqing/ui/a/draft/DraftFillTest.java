@@ -23,6 +23,7 @@ import com.garbenor.waiqing_core.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.garbenor.waiqing.ui.report.Report;
 import com.garbenor.waiqing.ui.report.goods.Goods;
 import com.garbenor.waiqing.ui.report.order.Order;
 import com.garbenor.waiqing.ui.report.order.OrderActivity;
@@ -107,15 +108,7 @@ public class DraftFillTest {
 		SummaryActivity list = Robolectric.buildActivity(SummaryActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("fun_id", "29")).setup().get();
 		assertEquals(1, list.getPlugins(DraftAllUploadListActivityPlugin.class).size());
-		StartTestSupport.waitFor(() -> {
-			android.widget.ListAdapter rows = list.getListView().getAdapter();
-			for (int n = 0; rows != null && n < rows.getCount(); n++) {
-				if (rows.getItem(n) instanceof Summary && ((Summary) rows.getItem(n)).isDraft()) {
-					return true;
-				}
-			}
-			return false;
-		});
+		draftRow(list.getListView(), Summary.class);
 	}
 	// 8.13: a storage report's draft is listed at its time and reopens from the list with its
 	// client's and goods' names
@@ -126,35 +119,18 @@ public class DraftFillTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), StorageFillActivity.class).putExtra("fun_id", "13");
 		StorageFillActivity a = Robolectric.buildActivity(StorageFillActivity.class, i).setup().get();
 		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		((InfoItemGroupFieldsItem) a.getFieldsItem("data")).requestAdd();
-		Intent pick = shadowOf(a).getNextStartedActivity();
-		ArrayList<Goods> chosen = new ArrayList<Goods>();
-		chosen.add(new Goods("801", "矿泉水"));
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("801", "", chosen)));
+		addGoods(a, new Goods("801", "矿泉水"));
 		long saved = System.currentTimeMillis() / 1000;
 		click(a, a.getString(R.string.draft_save));
 		StorageActivity list = Robolectric.buildActivity(StorageActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), StorageActivity.class).putExtra("fun_id", "13")).setup().get();
-		final Storage[] draft = new Storage[1];
-		StartTestSupport.waitFor(() -> {
-			android.widget.ListAdapter rows = list.getListView().getAdapter();
-			for (int n = 0; rows != null && n < rows.getCount(); n++) {
-				if (rows.getItem(n) instanceof Storage && ((Storage) rows.getItem(n)).isDraft()) {
-					draft[0] = (Storage) rows.getItem(n);
-				}
-			}
-			return draft[0] != null;
-		});
-		assertTrue(Math.abs(draft[0].time - saved) < 60);
-		list.onItemClick(null, draft[0], null);
+		Storage draft = draftRow(list.getListView(), Storage.class);
+		assertTrue(Math.abs(draft.time - saved) < 60);
+		list.onItemClick(null, draft, null);
 		StorageFillActivity b = Robolectric.buildActivity(StorageFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertEquals("华联超市（朝阳店）", b.getDataContext("cli_id").showString);
-		boolean goodsNamed = false;
-		for (FieldsItem fi : b.getAllFieldsItem()) {
-			goodsNamed |= String.valueOf(fi.getName()).contains("矿泉水");
-		}
-		assertTrue(goodsNamed);
-		b.getDraftHandler().deleteDraft(Storage.class, draft[0].getId());
+		assertTrue(namesGoods(b, "矿泉水"));
+		b.getDraftHandler().deleteDraft(Storage.class, draft.getId());
 	}
 
 	// 8.13: an order's draft reopens from its list with its goods row named
@@ -165,39 +141,51 @@ public class DraftFillTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillActivity.class).putExtra("fun_id", "12");
 		OrderFillActivity a = Robolectric.buildActivity(OrderFillActivity.class, i).setup().get();
 		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		((InfoItemGroupFieldsItem) a.getFieldsItem("data")).requestAdd();
-		Intent pick = shadowOf(a).getNextStartedActivity();
-		ArrayList<Goods> chosen = new ArrayList<Goods>();
 		Goods water = new Goods("801", "矿泉水");
 		water.price = "60";
-		chosen.add(water);
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", new DataContext("801", "", chosen)));
+		addGoods(a, water);
 		click(a, a.getString(R.string.draft_save));
 		OrderActivity list = Robolectric.buildActivity(OrderActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("fun_id", "12")).setup().get();
-		Order draft = orderDraftRow(list);
+		Order draft = draftRow(list.getListView(), Order.class);
 		list.onItemClick(null, draft, null);
 		OrderFillActivity b = Robolectric.buildActivity(OrderFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		boolean goodsNamed = false;
-		for (FieldsItem fi : b.getAllFieldsItem()) {
-			goodsNamed |= String.valueOf(fi.getName()).contains("矿泉水");
-		}
-		assertTrue(goodsNamed);
+		assertTrue(namesGoods(b, "矿泉水"));
 		b.getDraftHandler().deleteDraft(Order.class, draft.getId());
 	}
 
-	/** The order list's draft row, once the list shows it. */
-	public static Order orderDraftRow(OrderActivity list) throws Exception {
-		final Order[] draft = new Order[1];
+	/** A report list's draft row of the kind, once the list shows it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Report> T draftRow(android.widget.ListView list, Class<T> kind) throws Exception {
+		final Report[] draft = new Report[1];
 		StartTestSupport.waitFor(() -> {
-			android.widget.ListAdapter rows = list.getListView().getAdapter();
+			android.widget.ListAdapter rows = list.getAdapter();
 			for (int n = 0; rows != null && n < rows.getCount(); n++) {
-				if (rows.getItem(n) instanceof Order && ((Order) rows.getItem(n)).isDraft()) {
-					draft[0] = (Order) rows.getItem(n);
+				if (kind.isInstance(rows.getItem(n)) && ((Report) rows.getItem(n)).isDraft()) {
+					draft[0] = (Report) rows.getItem(n);
 				}
 			}
 			return draft[0] != null;
 		});
-		return draft[0];
+		return (T) draft[0];
+	}
+
+	/** The goods added as a row of the report form ("data"), as its goods picker answers. */
+	public static void addGoods(FillActivity a, Goods goods) {
+		((InfoItemGroupFieldsItem) a.getFieldsItem("data")).requestAdd();
+		ArrayList<Goods> chosen = new ArrayList<Goods>();
+		chosen.add(goods);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("result", new DataContext(goods.getId(), "", chosen)));
+	}
+
+	/** Whether a row of the form names the goods. */
+	private static boolean namesGoods(FillActivity a, String goods) {
+		for (FieldsItem fi : a.getAllFieldsItem()) {
+			if (String.valueOf(fi.getName()).contains(goods)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
