@@ -69,6 +69,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	};
 	
 	protected boolean								mReadDraft = true;
+	private boolean									mReadDraftOnCreate;
 	private String									mFillEventCode;
 	private String									mModifyEventCode;
 	private String									mModifyIdKey;
@@ -101,6 +102,9 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a form stops its draft by setting mReadDraft before super.onCreate; a later setting (the visit
+		// form's) leaves the draft given to it
+		mReadDraftOnCreate = mReadDraft;
 		disableRefresh();
 		mFillSubmitButtonInterface = getFillActivityStyle().createFillSubmitButtonCreator().onCreateSubmitButton(this);
 		// a function's form with drafts saves, continues and deletes them
@@ -112,7 +116,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		// the values wait for the subclass's onCreate (its runners, its mReadDraft)
+		// the values wait for the subclass's onCreate (its runners)
 		mCreated = true;
 		if(mFieldsDataLoaded){
 			initValues();
@@ -332,7 +336,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	 */
 	public Serializable getModifyDataOrDraft(){
 		Serializable data = getIntent().getSerializableExtra("data");
-		if(data == null && mReadDraft){
+		if(data == null && (mReadDraft || mReadDraftOnCreate)){
 			data = getIntent().getSerializableExtra("draft");
 		}
 		return data;

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -150,14 +151,17 @@ public class PlanVisitRouteActivityTest {
 		AndroidEventManager.getInstance().removeEventRunner("/client/visit/limit");
 		ClientVisitFillActivity visit = plannedVisit(planPage(), "503");
 		assertEquals("带新品样品，找陈经理", visit.findInfoItem("remark").mInfo);
+		ClientVisitTest.photoAndSummary(visit);
 		submitAt(visit, "北京市朝阳区建国路88号", 39.9087, 116.4605);
 		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
 				new Intent().putExtra("fun_id", "8")));
 		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
 	}
 
-	// 6.3: the planned client's visit form, saved as a draft, opens again in a new process with the planned client
+	// 6.3: the planned client's visit form, saved as a draft, opens again in a new process with the planned client, its
+	// 总结 and photo but not its place, and submits them
 	@Test
+	@Config(qualifiers = "zh-rCN")
 	public void aPlannedClientsDraftOpensInANewProcess() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
@@ -167,13 +171,21 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> add.isFinishing());
 		PlanVisitActivity page = planPage();
 		ClientVisitFillActivity first = plannedVisit(page, "502");
-		first.setDataContext("summary", new DataContext("新品上架", "新品上架"));
+		ClientVisitTest.photoAndSummary(first);
+		first.setDataContext("location", new DataContext("旧址", "旧址", new SerializableLatLng(39.9, 116.3, "旧址")));
 		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = first.getTabButtonAdapter();
 		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
 		AndroidEventManager.getInstance().removeEventRunner("/client/visit/limit");
 		ClientVisitFillActivity visit = plannedVisit(page, "502");
 		assertNotNull(visit.getTabButtonAdapter().findTabButtonInfo("draft_delete"));
+		assertEquals("新品上架", visit.findInfoItem("summary").mInfo);
+		assertEquals(1, visit.getPhotoCount());
+		assertNotEquals("旧址", visit.getDataContextId("location"));
 		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
+		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "8")));
+		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
+		assertTrue(!android.text.TextUtils.isEmpty(ClientVisitTest.find(list.getListView().getAdapter(), "新品上架").photo));
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
@@ -197,9 +209,8 @@ public class PlanVisitRouteActivityTest {
 		return visit;
 	}
 
-	/** The visit form's photo and 总结 filled, its place the address, submitted. */
+	/** The visit form's place the address, submitted. */
 	static void submitAt(ClientVisitFillActivity visit, String address, double lat, double lng) throws Exception {
-		ClientVisitTest.photoAndSummary(visit);
 		visit.setDataContext("location", new DataContext(address, address, new SerializableLatLng(lat, lng, address)));
 		StartTestSupport.waitFor(() -> !visit.checkInfoItemEmpty());
 		assertTrue(visit.requestSubmit());
