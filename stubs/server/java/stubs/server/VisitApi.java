@@ -1,6 +1,7 @@
 // Stand-in for the app's back end: the client visit endpoints (jobs.md section 6). The classic visits (fun 8 and the
 // farmer visits under /farmer/visit..., kept apart by fun_id 51) live in the "client_visits" collection: a visit is
-// stored with its client, user, time, place and photos, and the client's visit count follows; comments are kept in
+// stored with its client, user, time, place and photos, and the client's visit count follows (its next visit time
+// goes on the visit plans); comments are kept in
 // "visit_comments". The H5 visits (fun 112/113) are the "actual_visits" (signed in and out at a client) and the
 // plans are the "visit_schedules" (a client for a user on a day, by source: route, daily, frequency, temporary);
 // lists, statistics, the nearest schedule and the plan summaries by date are computed from those collections. The org
@@ -181,7 +182,16 @@ class VisitApi {
 		c.addProperty("visit_num", String.valueOf(num));
 		c.addProperty("last_visit_time", t);
 		v.addProperty("visit_num", String.valueOf(num));
-		return Crud.dataReply(r.store().add(V, v));
+		JsonObject reply = Crud.dataReply(r.store().add(V, v));
+		long next = r.lng("next_visit_time", 0);
+		if (next > 0 && !"51".equals(ClientApi.str(v, "fun_id"))) {
+			// the next visit time goes on the user's plan of its day (VisitPlanApi; a farmer visit's plans are not
+			// kept here); the answer names that plan and its row
+			long day = parseDay(day(next * 1000)) / 1000;
+			reply.addProperty("plan_id", ClientApi.str(v, "uid") + "_" + day);
+			reply.add("plan_cli_id", VisitPlanApi.plan(r, ClientApi.str(v, "uid"), r.str("cli_id"), day, "").get("id"));
+		}
+		return reply;
 	}
 
 	static JsonObject editVisit(Req r) throws ApiError {

@@ -134,18 +134,28 @@ class VisitPlanApi {
 				throw new ApiError(10001, "请选择客户");
 			}
 			if (kept.add(cliId.trim())) {
-				JsonObject p = new JsonObject();
-				p.addProperty("uid", uid);
-				p.addProperty("cli_id", cliId.trim());
-				p.add("name", c.get("company"));
-				p.addProperty("day", day);
-				p.addProperty("remark", r.str("remark", ""));
-				added.add(r.store().add(P, p));
+				added.add(plan(r, uid, cliId.trim(), day, r.str("remark", "")));
 			}
 		}
 		JsonObject reply = new JsonObject();
 		reply.add("list", added);
 		return reply;
+	}
+
+	/** The client's row on the user's plan of the day: the one there, else one added with the remark. */
+	static JsonObject plan(Req r, String uid, String cliId, long day, String remark) {
+		for (JsonObject p : r.store().collection(P)) {
+			if (uid.equals(PatrolApi.str(p, "uid")) && cliId.equals(PatrolApi.str(p, "cli_id")) && ClientApi.num(p, "day", 0) == day) {
+				return p;
+			}
+		}
+		JsonObject p = new JsonObject();
+		p.addProperty("uid", uid);
+		p.addProperty("cli_id", cliId);
+		p.add("name", r.store().get("clients", cliId).get("company"));
+		p.addProperty("day", day);
+		p.addProperty("remark", remark);
+		return r.store().add(P, p);
 	}
 
 	/** The planned clients and their users holding the keyword: users under "user", clients under "cli". */

@@ -84,6 +84,8 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	private boolean									mSubmitCheckXProgress = true;
 	private boolean									mBuildingDraft;
 	private boolean									mSubmitSuccess;
+	private boolean									mPushingSubmit;
+	private Event									mSubmitEvent;
 	private boolean									mBuildOfflineCustomFields;
 	private boolean									mSubmitSaveMode;
 	private boolean									mSetFindResultFromChoose;
@@ -670,11 +672,13 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			saveOffline();
 			return;
 		}
+		mPushingSubmit = true;
 		if(isModify()){
 			pushModifyEvent();
 		}else{
 			pushAddEvent();
 		}
+		mPushingSubmit = false;
 	}
 	
 	protected void pushAddEvent(){
@@ -876,10 +880,11 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	
 	@Override
 	public Event pushEvent(String code, Object... params) {
-		if(!mSubmitCheckXProgress){
-			return pushEventNoProgress(code, params);
+		Event e = mSubmitCheckXProgress ? super.pushEvent(code, params) : pushEventNoProgress(code, params);
+		if(mPushingSubmit){
+			mSubmitEvent = e;
 		}
-		return super.pushEvent(code, params);
+		return e;
 	}
 	
 	@Override
@@ -888,6 +893,9 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		String code = event.getStringCode();
 		if(code != null && (code.equals(mFillEventCode) || code.equals(mModifyEventCode)) && event.isSuccess()){
 			onSubmitSuccess(event);
+		}else if(event == mSubmitEvent && event.isSuccess()){
+			// posted under the form's own code: the form shows the answer and closes itself
+			notifySubmitSuccess(event);
 		}
 	}
 	
@@ -895,13 +903,17 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	 * The post was stored: the plugins are told, the form closes with RESULT_OK.
 	 */
 	public void onSubmitSuccess(Event event){
+		notifySubmitSuccess(event);
+		mToastManager.show(R.string.sumbit_success);
+		setResult(RESULT_OK);
+		finish();
+	}
+	
+	private void notifySubmitSuccess(Event event){
 		mSubmitSuccess = true;
 		for(SubmitListenerPlugin p : getPlugins(SubmitListenerPlugin.class)){
 			p.onSubmitSuccess(event);
 		}
-		mToastManager.show(R.string.sumbit_success);
-		setResult(RESULT_OK);
-		finish();
 	}
 	
 	@Override

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.amap.StandInMap;
@@ -156,7 +161,8 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
 	}
 
-	// 6.3: the planned client's visit form, saved as a draft, opens again in a new process with the planned client
+	// 6.3: the planned client's visit form, saved as a draft, opens again in a new process with the planned client;
+	// its submit uses the draft up, and the next visit it plans is reminded 30 minutes before
 	@Test
 	public void aPlannedClientsDraftOpensInANewProcess() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
@@ -174,6 +180,13 @@ public class PlanVisitRouteActivityTest {
 		ClientVisitFillActivity visit = plannedVisit(page, "502");
 		assertNotNull(visit.getTabButtonAdapter().findTabButtonInfo("draft_delete"));
 		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
+		Intent again = new Intent(visit.getIntent());
+		again.removeExtra("draft");
+		assertNull(StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class, again))
+				.getTabButtonAdapter().findTabButtonInfo("draft_delete"));
+		long remind = Long.parseLong(visit.getDataContextId("next_visit_time")) * 1000 - 30 * 60 * 1000;
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) WQApplication.getApplication().getSystemService(Context.ALARM_SERVICE));
+		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == remind));
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
