@@ -159,21 +159,26 @@ public class PlanVisitRouteActivityTest {
 	// 6.3: the planned client's visit form, saved as a draft, opens again in a new process with the planned client
 	@Test
 	public void aPlannedClientsDraftOpensInANewProcess() throws Exception {
-		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		PlanVisitAddActivity add = Robolectric.buildActivity(PlanVisitAddActivity.class, new Intent().putExtra("fun_id", "8")).setup().get();
-		add.setDataContextUpdateUI("cli_id", new DataContext("502", "502"));
-		assertTrue(add.requestSubmit());
-		StartTestSupport.waitFor(() -> add.isFinishing());
-		PlanVisitActivity page = planPage();
-		ClientVisitFillActivity first = plannedVisit(page, "502");
-		first.setDataContext("summary", new DataContext("新品上架", "新品上架"));
-		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = first.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		PlanVisitActivity page = plannedDraft();
 		AndroidEventManager.getInstance().removeEventRunner("/client/visit/limit");
 		ClientVisitFillActivity visit = plannedVisit(page, "502");
 		assertNotNull(visit.getTabButtonAdapter().findTabButtonInfo("draft_delete"));
 		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
+	}
+
+	// 6.3: the planned client's draft, its row in 拜访记录 tapped, opens the form with the planned client in 客户
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPlannedClientsDraftRowShowsTheClient() throws Exception {
+		plannedDraft();
+		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "8")));
+		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
+		list.onItemClick(null, ClientVisitTest.find(list.getListView().getAdapter(), "新品上架"), null);
+		ClientVisitFillActivity visit = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
+				StartTestSupport.nextStarted()));
+		StartTestSupport.waitFor(() -> "502".equals(visit.getDataContextId("cli_id")));
+		assertEquals("物美便利店（海淀店）", visit.getDataContext("cli_id").showString);
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
@@ -195,6 +200,22 @@ public class PlanVisitRouteActivityTest {
 				StartTestSupport.nextStarted()));
 		StartTestSupport.waitFor(() -> client.equals(visit.getDataContextId("cli_id")));
 		return visit;
+	}
+
+	/** lisi's visit planned to 502, its form (总结 新品上架) saved as a draft from the plan page, which is returned. */
+	static PlanVisitActivity plannedDraft() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		PlanVisitAddActivity add = Robolectric.buildActivity(PlanVisitAddActivity.class, new Intent().putExtra("fun_id", "8")).setup().get();
+		add.setDataContextUpdateUI("cli_id", new DataContext("502", "502"));
+		assertTrue(add.requestSubmit());
+		StartTestSupport.waitFor(() -> add.isFinishing());
+		PlanVisitActivity page = planPage();
+		ClientVisitFillActivity first = plannedVisit(page, "502");
+		first.setDataContext("summary", new DataContext("新品上架", "新品上架"));
+		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = first.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		return page;
 	}
 
 	/** The visit form's photo and 总结 filled, its place the address, submitted. */

@@ -27,7 +27,7 @@ public class PlanListItemActivityPlugin extends ActivityPlugin<ListItemActivity>
 		if(!TextUtils.isEmpty(planCliId)){
 			PlanUtils.buildLaunchPlanWorkFillBundle(bundle, WUtils.getFunId(mActivity),
 					new PlanDataContext(draft.mPropertys.getStringValue("cli_id"),
-							draft.mPropertys.getStringValue("cli_name"), planCliId)
+							draft.mPropertys.getStringValue("name"), planCliId)
 						.setRemark(draft.mPropertys.getStringValue("remark")));
 		}
 	}
