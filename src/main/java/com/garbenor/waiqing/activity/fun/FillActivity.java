@@ -29,7 +29,6 @@ import com.garbenor.waiqing.ui.a.customfields.CustomFields;
 import com.garbenor.waiqing.ui.a.draft.DraftFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.draft.DraftHandler;
 import com.garbenor.waiqing.ui.a.draft.DraftHandlerCreateActivityPlugin;
-import com.garbenor.waiqing.ui.a.draft.DraftSimpleHandler;
 import com.garbenor.waiqing.ui.a.fieldsitem.DataContextEmptyChecker;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItemIdInterceptActivityPlugin;
@@ -1213,7 +1212,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 				}
 			}
 			if(mDraftHandler == null){
-				mDraftHandler = new DraftSimpleHandler(WUtils.getFunId(this));
+				mDraftHandler = getFunctionConfiguration().createDraftHandler();
 			}
 		}
 		return mDraftHandler;

@@ -54,6 +54,7 @@ import com.garbenor.waiqing.settings.SettingNewMessageNotifyActivity;
 import com.garbenor.waiqing.ui.clientvisit.SearchPeopleAndClientActivity;
 import com.garbenor.waiqing.ui.a.customfields.CustomFieldsFilterItemCreator;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomTextManager;
+import com.garbenor.waiqing.ui.a.draft.DraftHandler;
 import com.garbenor.waiqing.ui.a.draft.DraftManager;
 import com.garbenor.waiqing.ui.a.filteritem.CustomFieldsFilterItemDataLoader;
 import com.garbenor.waiqing.ui.a.filteritem.FilterItem;
@@ -426,6 +427,14 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration
 			return new PlanDraftHandler(PlanDraftHandler.getSimpleTableName(funId),null).readDrafts(ClientVisit.class);
 		}
 		return null;
+	}
+	
+	/**
+	 * A visit's draft (an unplanned one under its own id) is kept where onLoadDrafts reads them.
+	 */
+	@Override
+	public DraftHandler createDraftHandler() {
+		return new PlanDraftHandler(PlanDraftHandler.getSimpleTableName(getFunId()),null);
 	}
 	
 	/**

@@ -173,6 +173,26 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
+	// 6.1, 8.13: an unplanned visit saved as a draft is listed in 拜访记录 and continues from there
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void anUnplannedVisitsDraftIsListedAndContinues() throws Exception {
+		ClientVisitFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
+				new Intent().putExtra("fun_id", "8")));
+		fill.setDataContextFromChoose("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		StartTestSupport.waitFor(() -> "501".equals(fill.getDataContextId("cli_id")));
+		photoAndSummary(fill);
+		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = fill.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
+				new Intent().putExtra("fun_id", "8")));
+		StartTestSupport.waitFor(() -> find(list.getListView().getAdapter(), "新品上架") != null);
+		list.onItemClick(null, find(list.getListView().getAdapter(), "新品上架"), null);
+		ClientVisitFillActivity again = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
+				StartTestSupport.nextStarted()));
+		assertTrue(again.getTabButtonAdapter().findTabButtonInfo("draft_delete") != null);
+	}
+
 	// 6.2
 	@Test
 	public void aCommentOnAVisitReachesItsOwnerAndOpensTheVisit() throws Exception {

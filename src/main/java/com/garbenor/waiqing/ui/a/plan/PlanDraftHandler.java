@@ -15,7 +15,7 @@ import java.util.List;
  * Drafts of the records filled for a planned client: one table per function
  * (getSimpleTableName), one draft per planned client, kept under its plan_cli_id so that a plan's
  * list can mark the clients that have one (Notify_AddPlanDraft / Notify_DeletePlanDraft carry
- * that id).
+ * that id); with no planned client (null) a draft is kept under its own id.
  */
 public class PlanDraftHandler implements DraftHandler {
 
@@ -34,14 +34,14 @@ public class PlanDraftHandler implements DraftHandler {
 
 	@Override
 	public void saveDraft(Class<? extends BaseItem> draftClass, String buildingDraftId, HashMap<String, String> values) {
-		Draft<BaseItem> draft = new Draft<BaseItem>(mPlanCliId, values);
+		Draft<BaseItem> draft = new Draft<BaseItem>(mPlanCliId == null ? buildingDraftId : mPlanCliId, values);
 		XDB.getInstance().updateOrInsert(mTableName, draft, true);
 		AndroidEventManager.getInstance().runEvent(WQEventCode.Notify_AddPlanDraft, draftClass, mPlanCliId);
 	}
 
 	@Override
 	public void deleteDraft(Class<? extends BaseItem> draftClass, String buildingDraftId) {
-		XDB.getInstance().delete(mTableName, mPlanCliId, true);
+		XDB.getInstance().delete(mTableName, mPlanCliId == null ? buildingDraftId : mPlanCliId, true);
 		AndroidEventManager.getInstance().runEvent(WQEventCode.Notify_DeletePlanDraft, draftClass, mPlanCliId);
 	}
 
