@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.report;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.garbenor.core.BaseActivity;
@@ -48,6 +49,8 @@ public class ReportFillActivity extends FillActivity implements InfoItemGroupFie
 	private static final int RequestCode_ChooseGoods = 4101;
 	
 	private InfoItemGroupFieldsItem.InfoItemGroupBuilder mGoodsGroupBuilder;
+	
+	private int mRowIndex;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -151,8 +154,10 @@ public class ReportFillActivity extends FillActivity implements InfoItemGroupFie
 	}
 	
 	private InfoItemGroupAdapter.InfoItemGroup createInfoItemGroup(Report report, boolean goToEdit){
+		String id = TextUtils.isEmpty(report.mer_id) ? report.getId() : report.mer_id;
+		// a row kept without its goods' id (a display row) is a group of its own
 		InfoItemGroupAdapter.InfoItemGroup group = new InfoItemGroupAdapter.InfoItemGroup(
-				TextUtils.isEmpty(report.mer_id) ? report.getId() : report.mer_id);
+				TextUtils.isEmpty(id) ? String.valueOf(SystemClock.elapsedRealtime()) + mRowIndex++ : id);
 		group.mTag = report;
 		getReportInfoItemGroupCreator().createGroupItemAdapter(this, group, report, goToEdit);
 		return group;

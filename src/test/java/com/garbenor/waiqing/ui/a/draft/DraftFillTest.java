@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.garbenor.waiqing.ui.report.Report;
+import com.garbenor.waiqing.ui.report.ReportFillActivity;
 import com.garbenor.waiqing.ui.report.goods.Goods;
 import com.garbenor.waiqing.ui.report.order.Order;
 import com.garbenor.waiqing.ui.report.order.OrderActivity;
@@ -170,9 +171,9 @@ public class DraftFillTest {
 		return (T) draft[0];
 	}
 
-	/** The goods added as a row of the report form ("data"), as its goods picker answers. */
+	/** The goods added as a row of the report form (under its creator's key), as its goods picker answers. */
 	public static void addGoods(FillActivity a, Goods goods) {
-		((InfoItemGroupFieldsItem) a.getFieldsItem("data")).requestAdd();
+		((InfoItemGroupFieldsItem) a.getFieldsItem(((ReportFillActivity) a).getReportInfoItemGroupCreator().getSubDataskey())).requestAdd();
 		ArrayList<Goods> chosen = new ArrayList<Goods>();
 		chosen.add(goods);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
