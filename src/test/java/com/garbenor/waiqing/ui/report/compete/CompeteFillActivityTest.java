@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.TableFieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.TableFillActivityPlugin;
@@ -40,7 +41,7 @@ import stubs.server.StubServer;
  * submission (job 8.11: /reportdetail/competedetail with is_for_last) without its pictures.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WQApplication.class)
+@Config(application = WQApplication.class, qualifiers = "zh-rCN")
 public class CompeteFillActivityTest {
 
 	private String mBase;
@@ -93,6 +94,33 @@ public class CompeteFillActivityTest {
 		StartTestSupport.waitFor(() -> f.getFieldsItem("rival_rows") instanceof TableFieldsItem);
 		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		addRow(f);
+		assertTrue(f.requestSubmit());
+		assertRowStored();
+	}
+
+	// 8.12, 8.13: a draft with a table row, continued from the list, shows the row and sends it
+	@Test
+	public void aContinuedDraftShowsAndSendsItsTableRow() throws Exception {
+		final CompeteFillActivity f = open();
+		StartTestSupport.waitFor(() -> f.getFieldsItem("rival_rows") instanceof TableFieldsItem);
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		addRow(f);
+		TabButtonAdapter tabs = f.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(com.garbenor.waiqing_core.R.string.draft_save), 0, null);
+		CompeteActivity list = Robolectric.buildActivity(CompeteActivity.class,
+				new Intent(WQApplication.getApplication(), CompeteActivity.class).putExtra("fun_id", "23")).setup().get();
+		list.onItemClick(null, DraftFillTest.draftRow(list.getListView(), Compete.class), null);
+		final CompeteFillActivity b = Robolectric.buildActivity(CompeteFillActivity.class, StartTestSupport.nextStarted()).setup().get();
+		StartTestSupport.waitFor(() -> b.getFieldsItem("rival_rows") instanceof TableFieldsItem);
+		assertEquals(1, ((TableFieldsItem) b.getFieldsItem("rival_rows")).getRowCount());
+		assertTrue(b.requestSubmit());
+		assertRowStored();
+	}
+
+	/** A row (红烧牛肉面, 4.5) added to the form's table field on its row editor. */
+	private static void addRow(CompeteFillActivity f) throws Exception {
 		f.getPlugins(TableFillActivityPlugin.class).iterator().next().onAddRowClick();
 		Intent edit = StartTestSupport.nextStarted();
 		TableRowEditActivity row = Robolectric.buildActivity(TableRowEditActivity.class, edit).setup().get();
@@ -100,7 +128,10 @@ public class CompeteFillActivityTest {
 		row.setDataContextUpdateUI("price", new DataContext("4.5", "4.5"));
 		assertTrue(row.requestSubmit());
 		shadowOf(f).receiveResult(edit, Activity.RESULT_OK, shadowOf(row).getResultIntent());
-		assertTrue(f.requestSubmit());
+	}
+
+	/** Once submitted, the stored report's table field holds that row. */
+	private static void assertRowStored() throws Exception {
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0))
 				.getJSONArray("list").getJSONObject(0);

@@ -218,11 +218,7 @@ public class TableFillActivityPlugin extends ActivityPlugin<FieldsBaseActivity>
         if (mFillActivity == null) {
             return;
         }
-        // 1. 未进入修改/草稿模式 → 不恢复
-        if (!mFillActivity.isModify()) {
-            return;
-        }
-        // 2. 无 modify/草稿数据 → 不恢复
+        // 1. 无 modify/草稿数据（未进入修改/草稿模式）→ 不恢复
         Serializable modify = mFillActivity.getModifyDataOrDraft();
         if (!(modify instanceof BaseItem)) {
             return;
@@ -231,7 +227,7 @@ public class TableFillActivityPlugin extends ActivityPlugin<FieldsBaseActivity>
         if (bi.mPropertys == null) {
             return;
         }
-        // 3. schema key 无值 → 跳过
+        // 2. schema key 无值 → 跳过
         String key = mItem.getSchemaName();
         // An absent or empty rows array leaves both the rows and the watermark map untouched.
         JSONArray rowsJson = bi.mPropertys.getJSONArray(key);
