@@ -1232,6 +1232,10 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			mBuildingDraft = false;
 		}
 		filterDraftValues(values);
+		// a new draft of a form sending its record's id (a promotion's summary) is kept under that id
+		if(draftId == null && !TextUtils.isEmpty(values.get("id"))){
+			mBuildingDraftId = values.get("id");
+		}
 		values.put("id", mBuildingDraftId);
 		// the draft's time (seconds), which its list row shows
 		if(!values.containsKey("time")){

@@ -90,6 +90,33 @@ public class PromotionManageActivityTest {
 		assertEquals("800", ((Promotion) again.get(0)).mSummary.promotion_price);
 	}
 
+	// 9.3: a summary saved as a draft shows on its promotion and continues with its values
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aSummaryDraftShowsOnItsPromotionAndContinues() throws Exception {
+		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
+		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		final ListAdapter adapter = a.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> adapter.getCount() >= 1 && adapter.getItem(0) instanceof Promotion);
+		adapter.getView(0, null, a.getListView()).findViewById(R.id.tvFillSummary).performClick();
+		PromotionManageFillSummaryActivity f = Robolectric.buildActivity(PromotionManageFillSummaryActivity.class, StartTestSupport.nextStarted()).setup().get();
+		f.setDataContext("sale_price", new DataContext("12000", "12000"));
+		f.setDataContext("sale_info", new DataContext("买二赠一", "买二赠一"));
+		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = f.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+
+		View row = adapter.getView(0, null, a.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.viewSummary).getVisibility());
+		assertEquals("¥12000", ((TextView) row.findViewById(R.id.tvTotalSales)).getText().toString());
+		row.findViewById(R.id.tvModifySummary).performClick();
+		PromotionManageFillSummaryActivity b = Robolectric.buildActivity(PromotionManageFillSummaryActivity.class, StartTestSupport.nextStarted()).setup().get();
+		assertEquals("买二赠一", b.getDataContext("sale_info").showString);
+		b.setDataContext("promotion_price", new DataContext("800", "800"));
+		assertTrue(b.requestSubmit());
+		StartTestSupport.waitFor(() -> b.isFinishing());
+		assertTrue(((Promotion) adapter.getItem(0)).mSummary.has_fill);
+	}
+
 	// 9.3
 	@Test
 	public void aSummaryWaitsForThePromotionsEnd() throws Exception {

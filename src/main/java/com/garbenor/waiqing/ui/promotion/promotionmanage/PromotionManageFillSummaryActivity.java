@@ -52,11 +52,11 @@ public class PromotionManageFillSummaryActivity extends FillActivity {
 	@Override
 	public void onAddFieldsItem() {
 		int money = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-		new SimpleFieldsItem("sale_price", R.string.promotion_sale_price).setUseEdit(money).addToBuild(this);
-		new SimpleFieldsItem("promotion_price", R.string.promotion_cost).setUseEdit(money).addToBuild(this);
-		new SimpleFieldsItem("sale_info", R.string.promotion_salesituation).setUseEdit().setCanEmpty(true).addToBuild(this);
-		new SimpleFieldsItem("largess_info", R.string.promotion_giftsituation).setUseEdit().setCanEmpty(true).addToBuild(this);
-		new SimpleFieldsItem("summary", R.string.promotion_summary).setUseEdit().setCanEmpty(true).addToBuild(this);
+		new SimpleFieldsItem("sale_price", R.string.promotion_sale_price).setUseEdit(money).setSimpleValuesDataContextCreator().addToBuild(this);
+		new SimpleFieldsItem("promotion_price", R.string.promotion_cost).setUseEdit(money).setSimpleValuesDataContextCreator().addToBuild(this);
+		new SimpleFieldsItem("sale_info", R.string.promotion_salesituation).setUseEdit().setCanEmpty(true).setSimpleValuesDataContextCreator().addToBuild(this);
+		new SimpleFieldsItem("largess_info", R.string.promotion_giftsituation).setUseEdit().setCanEmpty(true).setSimpleValuesDataContextCreator().addToBuild(this);
+		new SimpleFieldsItem("summary", R.string.promotion_summary).setUseEdit().setCanEmpty(true).setSimpleValuesDataContextCreator().addToBuild(this);
 		new PhotoFieldsItem("summary_pics").setName(R.string.photo).setCanEmpty(true).addToBuild(this);
 	}
 
