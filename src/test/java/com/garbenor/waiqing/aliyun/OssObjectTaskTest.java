@@ -131,13 +131,7 @@ public class OssObjectTaskTest {
 			StartTestSupport.waitFor(() -> fill.findInfoItem("ext_2") != null);
 			// the row shows its field's name, as the form's other rows do
 			assertEquals("附件", name(row(fill, "ext_2")));
-			row(fill, "ext_2").findViewById(R.id.tvAddAttachment).performClick();
-			Intent pick = shadowOf(fill).getNextStartedActivity();
-			assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-			File f = new File(fill.getFilesDir(), "报价单.txt");
-			Files.write(f.toPath(), "附件内容".getBytes("UTF-8"));
-			shadowOf(fill).receiveResult(pick, Activity.RESULT_OK,
-					new Intent().setData(FileProvider.getUriForFile(fill, fill.getString(R.string.account_file_authority), f)));
+			File f = pickAttachment(fill, "ext_2", "报价单.txt");
 			fill.setDataContext("ext_1", new DataContext("外出采购", "外出采购"));
 			fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
 			assertTrue(fill.requestSubmit());
@@ -172,7 +166,19 @@ public class OssObjectTaskTest {
 		return tv == null ? null : tv.getText().toString();
 	}
 
-	private static View row(FieldsBaseActivity a, String id) {
+	/** A file of the name picked on the attachment field's row (its add button, the document picker). */
+	public static File pickAttachment(FieldsBaseActivity a, String id, String fileName) throws Exception {
+		row(a, id).findViewById(R.id.tvAddAttachment).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		File f = new File(a.getFilesDir(), fileName);
+		Files.write(f.toPath(), "附件内容".getBytes("UTF-8"));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(FileProvider.getUriForFile(a, a.getString(R.string.account_file_authority), f)));
+		return f;
+	}
+
+	public static View row(FieldsBaseActivity a, String id) {
 		InfoItemAdapter adapter = a.findInfoItemAdapter(id);
 		return adapter.getView(adapter.getAllItem().indexOf(a.findInfoItem(id)), null, new FrameLayout(a));
 	}

@@ -96,6 +96,15 @@ public class AttachmentCustomFieldsItemCreator implements CustomFieldsManager.Cu
 			// its value under that key.
 			setHttpKey(getCustomFields().name);
 			AttachmentFillActivityPlugin plugin = new AttachmentFillActivityPlugin(getId(), mHttpKey);
+			// A continued draft keeps the files as the field's value under that key; the plugin
+			// takes them as its own, so they are uploaded and sent as the ones added later.
+			setValuesDataContextCreator(p -> {
+				DataContext dc = onCreateCustomFieldsDataContext(getCustomFields(), p.getStringValue(mHttpKey), activity.getItemUIType());
+				if(dc != null) {
+					plugin.mAttachments = dc.getItem(List.class);
+				}
+				return dc;
+			});
 
 			InfoItem item = buildFillInfoItem(activity.getItemUIType());
 			item.mExtra = plugin;

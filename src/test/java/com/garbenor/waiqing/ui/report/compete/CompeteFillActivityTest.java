@@ -13,11 +13,18 @@ import android.app.AlertDialog;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.aliyun.OssObjectTaskTest;
+import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
+import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.TableFieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.TableFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.report.table.TableRowEditActivity;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing_core.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.linearlistview.LinearListView;
 
 import java.util.Arrays;
 
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -123,5 +131,40 @@ public class CompeteFillActivityTest {
 		assertEquals("竞品价格", table.getName());
 		assertEquals("红烧牛肉面", table.getRow(0).get("goods"));
 		assertEquals("5", table.getRow(1).get("price"));
+	}
+
+	// 19.6, 8.13: the back office gives the competitor reports an attachment field; two files kept
+	// in a draft are listed when it is continued from the list, and sent with one added then
+	@Test
+	public void aContinuedDraftListsItsAttachmentsAndSendsThemWithAnAddedOne() throws Exception {
+		JsonObject fields = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("23");
+		fields.getAsJsonArray("list").add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"附件\", \"type\": \"attachment\", "
+				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		fields.addProperty("servertime", 1766000000);
+		// a form opened asks for the fields again; a form opened after they are kept shows the new one
+		open();
+		StartTestSupport.waitFor(() -> CustomFieldsManager.findCustomFieldsByName(CustomFieldsManager.getInstance().getCacheCustomFields("23"), "ext_1") != null);
+		final CompeteFillActivity f = open();
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_1") != null);
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		OssObjectTaskTest.pickAttachment(f, "ext_1", "报价单.txt");
+		OssObjectTaskTest.pickAttachment(f, "ext_1", "价目表.txt");
+		TabButtonAdapter tabs = f.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		CompeteActivity list = Robolectric.buildActivity(CompeteActivity.class,
+				new Intent(WQApplication.getApplication(), CompeteActivity.class).putExtra("fun_id", "23")).setup().get();
+		list.onItemClick(null, DraftFillTest.draftRow(list.getListView(), Compete.class), null);
+		final CompeteFillActivity b = Robolectric.buildActivity(CompeteFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		StartTestSupport.waitFor(() -> b.findInfoItem("ext_1") != null);
+		assertEquals(2, ((LinearListView) OssObjectTaskTest.row(b, "ext_1").findViewById(R.id.gvAttachments)).getChildCount());
+		OssObjectTaskTest.pickAttachment(b, "ext_1", "合同.txt");
+		assertTrue(b.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONArray sent = new JSONArray(((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0))
+				.getJSONArray("list").getJSONObject(0).getString("ext_1"));
+		assertEquals(3, sent.length());
+		assertEquals("报价单.txt", sent.getJSONObject(0).getString("filename"));
+		assertTrue(sent.getJSONObject(0).getString("url").startsWith("http"));
 	}
 }
