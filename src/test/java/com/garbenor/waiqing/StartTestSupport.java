@@ -70,6 +70,8 @@ public class StartTestSupport {
 			c.pause().stop().destroy();
 		}
 		sScreens.clear();
+		// the app's database stays open across tests: each test begins with its own
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.garbenor.core.db.XDB.class, "sInstance", null);
 		if (com.garbenor.im.IMKernel.getInstance().isUserInitial()) {
 			com.garbenor.im.IMKernel.getInstance().releaseUserModule();
 		}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.function.FunctionManager;
@@ -583,8 +584,7 @@ public class ClientManageTest {
 		OrderFillActivity f = open(OrderFillActivity.class, StartTestSupport.nextStarted());
 		assertEquals("物美便利店（海淀店）", f.findInfoItem("cli_id").mInfo);
 		com.garbenor.waiqing.ui.a.draft.DraftFillTest.addGoods(f, new com.garbenor.waiqing.ui.report.goods.Goods("801", "矿泉水"));
-		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = f.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		DraftFillTest.saveDraft(f);
 		// the order list's draft row
 		OrderActivity list = open(OrderActivity.class, new Intent().putExtra("fun_id", "12"));
 		list.onItemClick(null, com.garbenor.waiqing.ui.a.draft.DraftFillTest.draftRow(list.getListView(), com.garbenor.waiqing.ui.report.order.Order.class), null);

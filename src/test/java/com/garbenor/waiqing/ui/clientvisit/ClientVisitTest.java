@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.garbenor.core.Event;
 import com.garbenor.waiqing.ActivityValueTransfer;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.SerializableLatLng;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
@@ -182,15 +183,18 @@ public class ClientVisitTest {
 		fill.setDataContextFromChoose("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		StartTestSupport.waitFor(() -> "501".equals(fill.getDataContextId("cli_id")));
 		photoAndSummary(fill);
-		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = fill.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		DraftFillTest.saveDraft(fill);
+		ClientVisitFillActivity again = continueFromList("新品上架");
+		assertTrue(again.getTabButtonAdapter().findTabButtonInfo("draft_delete") != null);
+	}
+
+	/** The 拜访记录 row of the summary tapped: its form. */
+	static ClientVisitFillActivity continueFromList(String summary) throws Exception {
 		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
 				new Intent().putExtra("fun_id", "8")));
-		StartTestSupport.waitFor(() -> find(list.getListView().getAdapter(), "新品上架") != null);
-		list.onItemClick(null, find(list.getListView().getAdapter(), "新品上架"), null);
-		ClientVisitFillActivity again = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
-				StartTestSupport.nextStarted()));
-		assertTrue(again.getTabButtonAdapter().findTabButtonInfo("draft_delete") != null);
+		StartTestSupport.waitFor(() -> find(list.getListView().getAdapter(), summary) != null);
+		list.onItemClick(null, find(list.getListView().getAdapter(), summary), null);
+		return StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class, StartTestSupport.nextStarted()));
 	}
 
 	// 6.2
@@ -246,6 +250,7 @@ public class ClientVisitTest {
 		// the history shows the client's name and work over its records
 		ShopInspectionRecordClientActivity h = Robolectric.buildActivity(ShopInspectionRecordClientActivity.class, history).setup().get();
 		assertTrue(text(h.getWindow().getDecorView(), h.getString(com.garbenor.waiqing.ui.common_module.R.string.shopinspection)));
+		StartTestSupport.waitFor(() -> h.getListView().getAdapter().getCount() > 0);
 		c.pause().stop().destroy();
 	}
 

@@ -21,6 +21,7 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.SerializableLatLng;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQEventCode;
@@ -195,12 +196,7 @@ public class PlanVisitRouteActivityTest {
 	@Config(qualifiers = "zh-rCN")
 	public void aPlannedClientsDraftRowShowsTheClient() throws Exception {
 		plannedDraft();
-		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
-				new Intent().putExtra("fun_id", "8")));
-		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
-		list.onItemClick(null, ClientVisitTest.find(list.getListView().getAdapter(), "新品上架"), null);
-		ClientVisitFillActivity visit = StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class,
-				StartTestSupport.nextStarted()));
+		ClientVisitFillActivity visit = ClientVisitTest.continueFromList("新品上架");
 		StartTestSupport.waitFor(() -> "502".equals(visit.getDataContextId("cli_id")));
 		assertEquals("物美便利店（海淀店）", visit.getDataContext("cli_id").showString);
 	}
@@ -238,8 +234,7 @@ public class PlanVisitRouteActivityTest {
 		ClientVisitFillActivity first = plannedVisit(page, "502");
 		ClientVisitTest.photoAndSummary(first);
 		first.setDataContext("location", new DataContext("旧址", "旧址", new SerializableLatLng(39.9, 116.3, "旧址")));
-		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = first.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		DraftFillTest.saveDraft(first);
 		return page;
 	}
 

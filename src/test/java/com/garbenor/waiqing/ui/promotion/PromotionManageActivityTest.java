@@ -14,6 +14,7 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.XApplication;
 import com.garbenor.core.http.impl.SimpleGetListRunner;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.common_module.R;
@@ -102,8 +103,7 @@ public class PromotionManageActivityTest {
 		PromotionManageFillSummaryActivity f = Robolectric.buildActivity(PromotionManageFillSummaryActivity.class, StartTestSupport.nextStarted()).setup().get();
 		f.setDataContext("sale_price", new DataContext("12000", "12000"));
 		f.setDataContext("sale_info", new DataContext("买二赠一", "买二赠一"));
-		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = f.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
+		DraftFillTest.saveDraft(f);
 
 		View row = adapter.getView(0, null, a.getListView());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.viewSummary).getVisibility());

@@ -171,6 +171,11 @@ public class DraftFillTest {
 		return (T) draft[0];
 	}
 
+	/** The form's 存草稿 tapped. */
+	public static void saveDraft(FillActivity a) {
+		a.getTabButtonAdapter().performTabButtonClick(a.getTabButtonAdapter().findTabButtonInfo(R.string.draft_save), 0, null);
+	}
+
 	/** The goods added as a row of the report form (under its creator's key), as its goods picker answers. */
 	public static void addGoods(FillActivity a, Goods goods) {
 		((InfoItemGroupFieldsItem) a.getFieldsItem(((ReportFillActivity) a).getReportInfoItemGroupCreator().getSubDataskey())).requestAdd();

@@ -114,12 +114,8 @@ public class CompeteFillActivityTest {
 		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
 		addRow(f);
-		TabButtonAdapter tabs = f.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(com.garbenor.waiqing_core.R.string.draft_save), 0, null);
-		CompeteActivity list = Robolectric.buildActivity(CompeteActivity.class,
-				new Intent(WQApplication.getApplication(), CompeteActivity.class).putExtra("fun_id", "23")).setup().get();
-		list.onItemClick(null, DraftFillTest.draftRow(list.getListView(), Compete.class), null);
-		final CompeteFillActivity b = Robolectric.buildActivity(CompeteFillActivity.class, StartTestSupport.nextStarted()).setup().get();
+		DraftFillTest.saveDraft(f);
+		final CompeteFillActivity b = continuedDraft();
 		StartTestSupport.waitFor(() -> b.getFieldsItem("rival_rows") instanceof TableFieldsItem);
 		assertEquals(1, ((TableFieldsItem) b.getFieldsItem("rival_rows")).getRowCount());
 		assertTrue(b.requestSubmit());
@@ -135,6 +131,14 @@ public class CompeteFillActivityTest {
 		row.setDataContextUpdateUI("price", new DataContext("4.5", "4.5"));
 		assertTrue(row.requestSubmit());
 		shadowOf(f).receiveResult(edit, Activity.RESULT_OK, shadowOf(row).getResultIntent());
+	}
+
+	/** The draft's row in the competitor list tapped: its form. */
+	private static CompeteFillActivity continuedDraft() throws Exception {
+		CompeteActivity list = Robolectric.buildActivity(CompeteActivity.class,
+				new Intent(WQApplication.getApplication(), CompeteActivity.class).putExtra("fun_id", "23")).setup().get();
+		list.onItemClick(null, DraftFillTest.draftRow(list.getListView(), Compete.class), null);
+		return Robolectric.buildActivity(CompeteFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
 	/** Once submitted, the stored report's table field holds that row. */
@@ -180,12 +184,8 @@ public class CompeteFillActivityTest {
 		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
 		OssObjectTaskTest.pickAttachment(f, "ext_1", "报价单.txt");
 		OssObjectTaskTest.pickAttachment(f, "ext_1", "价目表.txt");
-		TabButtonAdapter tabs = f.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.draft_save), 0, null);
-		CompeteActivity list = Robolectric.buildActivity(CompeteActivity.class,
-				new Intent(WQApplication.getApplication(), CompeteActivity.class).putExtra("fun_id", "23")).setup().get();
-		list.onItemClick(null, DraftFillTest.draftRow(list.getListView(), Compete.class), null);
-		final CompeteFillActivity b = Robolectric.buildActivity(CompeteFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		DraftFillTest.saveDraft(f);
+		final CompeteFillActivity b = continuedDraft();
 		StartTestSupport.waitFor(() -> b.findInfoItem("ext_1") != null);
 		assertEquals(2, ((LinearListView) OssObjectTaskTest.row(b, "ext_1").findViewById(R.id.gvAttachments)).getChildCount());
 		OssObjectTaskTest.pickAttachment(b, "ext_1", "合同.txt");

@@ -130,7 +130,7 @@ public class DisplayFillActivityTest {
 		DraftFillTest.addGoods(f, new Goods("803", "薯片"));
 		countAndDate(f, "橙汁", 7, 0);
 		countAndDate(f, "薯片", 4, 0);
-		f.getTabButtonAdapter().performTabButtonClick(f.getTabButtonAdapter().findTabButtonInfo(R.string.draft_save), 0, null);
+		DraftFillTest.saveDraft(f);
 		DisplayActivity list = Robolectric.buildActivity(DisplayActivity.class, new Intent(intent)).setup().get();
 		list.onItemClick(null, DraftFillTest.draftRow(list.getListView(), Display.class), null);
 		DisplayFillActivity b = Robolectric.buildActivity(DisplayFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
