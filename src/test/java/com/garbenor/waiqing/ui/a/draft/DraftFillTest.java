@@ -17,7 +17,6 @@ import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleValuesDataContextCreator;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
-import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing_core.R;
 
 import java.util.ArrayList;
@@ -37,6 +36,7 @@ import com.garbenor.waiqing.ui.report.summary.SummaryActivity;
 import com.garbenor.waiqing.ui.report.summary.SummaryFillActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,30 +60,27 @@ public class DraftFillTest {
 		}
 	}
 
+	@Before
+	public void setUp() throws Exception {
+		StartTestSupport.useStubServer();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+	}
+
 	@After
 	public void tearDown() {
 		com.garbenor.waiqing.function.FunctionManager.getFunctionConfiguration("38").setHasDraft(false);
 		StartTestSupport.tearDown();
 	}
 
-	private static void click(FillActivity a, String id) {
-		TabButtonAdapter tabs = a.getTabButtonAdapter();
-		for (DraftFillActivityPlugin p : a.getPlugins(DraftFillActivityPlugin.class)) {
-			p.onTabButtonClicked(tabs, tabs.findTabButtonInfo(id));
-		}
-	}
-
 	// 8.13
 	@Test
 	public void aDraftIsSavedReopenedAndUsedUpBySubmitting() throws Exception {
-		StartTestSupport.useStubServer();
-		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		// promotions keep drafts (CommonModulesPlugin, not yet in the build, registers them so)
 		com.garbenor.waiqing.function.FunctionManager.getFunctionConfiguration("38").setHasDraft(true);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), PromotionFillActivity.class).putExtra("fun_id", "38");
 		PromotionFillActivity a = Robolectric.buildActivity(PromotionFillActivity.class, i).setup().get();
 		a.setDataContext("title", new DataContext("端午促销", "端午促销"));
-		click(a, a.getString(R.string.draft_save));
+		saveDraft(a);
 		DraftHandler drafts = a.getDraftHandler();
 		List<BaseItem> kept = drafts.readDrafts(BaseItem.class);
 		assertEquals(1, kept.size());
@@ -100,12 +97,10 @@ public class DraftFillTest {
 	// 8.13: the visit summary list offers a saved draft, with the button sending all drafts
 	@Test
 	public void aSavedSummaryDraftIsListed() throws Exception {
-		StartTestSupport.useStubServer();
-		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SummaryFillActivity.class).putExtra("fun_id", "29");
 		SummaryFillActivity a = Robolectric.buildActivity(SummaryFillActivity.class, i).setup().get();
 		a.setDataContext("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		click(a, a.getString(R.string.draft_save));
+		saveDraft(a);
 		SummaryActivity list = Robolectric.buildActivity(SummaryActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("fun_id", "29")).setup().get();
 		assertEquals(1, list.getPlugins(DraftAllUploadListActivityPlugin.class).size());
@@ -115,14 +110,12 @@ public class DraftFillTest {
 	// client's and goods' names
 	@Test
 	public void aReportDraftReopensFromItsListWithItsNames() throws Exception {
-		StartTestSupport.useStubServer();
-		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), StorageFillActivity.class).putExtra("fun_id", "13");
 		StorageFillActivity a = Robolectric.buildActivity(StorageFillActivity.class, i).setup().get();
 		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		addGoods(a, new Goods("801", "矿泉水"));
 		long saved = System.currentTimeMillis() / 1000;
-		click(a, a.getString(R.string.draft_save));
+		saveDraft(a);
 		StorageActivity list = Robolectric.buildActivity(StorageActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), StorageActivity.class).putExtra("fun_id", "13")).setup().get();
 		Storage draft = draftRow(list.getListView(), Storage.class);
@@ -137,15 +130,13 @@ public class DraftFillTest {
 	// 8.13: an order's draft reopens from its list with its goods row named
 	@Test
 	public void anOrderDraftReopensWithItsGoodsNamed() throws Exception {
-		StartTestSupport.useStubServer();
-		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillActivity.class).putExtra("fun_id", "12");
 		OrderFillActivity a = Robolectric.buildActivity(OrderFillActivity.class, i).setup().get();
 		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		Goods water = new Goods("801", "矿泉水");
 		water.price = "60";
 		addGoods(a, water);
-		click(a, a.getString(R.string.draft_save));
+		saveDraft(a);
 		OrderActivity list = Robolectric.buildActivity(OrderActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("fun_id", "12")).setup().get();
 		Order draft = draftRow(list.getListView(), Order.class);

@@ -59,12 +59,9 @@ public class ApprovalCommonTest {
 	// 4.6
 	@Test
 	public void aRequestIsSubmittedFoundAndPassedByItsApprover() throws Exception {
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
-				new Intent().putExtra("fun_id", "106")).setup().get();
+		ApprovalCommonFillActivity fill = lisisForm();
 		// titled as the list's add button that opens it
 		assertEquals("通用审批填写", fill.getTextViewTitle().getText().toString());
-		StartTestSupport.waitFor(() -> fill.getFieldsItem("ext_1") != null);
 		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));
 		// the function's fields: its reason must be filled
 		assertTrue(!fill.requestSubmit());
@@ -98,6 +95,15 @@ public class ApprovalCommonTest {
 		assertTrue(!tabs.findTabButtonInfo("pass").isVisible());
 	}
 
+	/** 李四 logged in: the request form, with the function's fields (its reason, ext_1). */
+	static ApprovalCommonFillActivity lisisForm() throws Exception {
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
+				new Intent().putExtra("fun_id", "106")).setup().get();
+		StartTestSupport.waitFor(() -> fill.getFieldsItem("ext_1") != null);
+		return fill;
+	}
+
 	/** The request last sent with this reason. */
 	static JsonObject sent(String reason) {
 		JsonObject a = null;
@@ -110,10 +116,7 @@ public class ApprovalCommonTest {
 	// 4.6: the user it is copied to (抄送人) is named on its detail and kept by a modify
 	@Test
 	public void theCopiedUserIsNamedOnTheDetailAndSentAgainByAModify() throws Exception {
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		ApprovalCommonFillActivity fill = Robolectric.buildActivity(ApprovalCommonFillActivity.class,
-				new Intent().putExtra("fun_id", "106")).setup().get();
-		StartTestSupport.waitFor(() -> fill.getFieldsItem("ext_1") != null);
+		ApprovalCommonFillActivity fill = lisisForm();
 		fill.setDataContext("ext_1", new DataContext("外出采购", "外出采购"));
 		fill.setDataContext("cc_to", new DataContext("10003", "王五"));
 		fill.setDataContext("approval_id", new DataContext("10001", "张经理"));

@@ -97,11 +97,7 @@ public class CompeteFillActivityTest {
 	// built on the form, a row is filled on the row editor and stored with the report
 	@Test
 	public void theCompanysTableFieldIsBuiltFilledAndStored() throws Exception {
-		final CompeteFillActivity f = open();
-		StartTestSupport.waitFor(() -> f.getFieldsItem("rival_rows") instanceof TableFieldsItem);
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
-		addRow(f);
+		final CompeteFillActivity f = formWithRow();
 		assertTrue(f.requestSubmit());
 		assertRowStored();
 	}
@@ -109,11 +105,7 @@ public class CompeteFillActivityTest {
 	// 8.12, 8.13: a draft with a table row, continued from the list, shows the row and sends it
 	@Test
 	public void aContinuedDraftShowsAndSendsItsTableRow() throws Exception {
-		final CompeteFillActivity f = open();
-		StartTestSupport.waitFor(() -> f.getFieldsItem("rival_rows") instanceof TableFieldsItem);
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
-		addRow(f);
+		final CompeteFillActivity f = formWithRow();
 		DraftFillTest.saveDraft(f);
 		final CompeteFillActivity b = continuedDraft();
 		StartTestSupport.waitFor(() -> b.getFieldsItem("rival_rows") instanceof TableFieldsItem);
@@ -122,8 +114,12 @@ public class CompeteFillActivityTest {
 		assertRowStored();
 	}
 
-	/** A row (红烧牛肉面, 4.5) added to the form's table field on its row editor. */
-	private static void addRow(CompeteFillActivity f) throws Exception {
+	/** A form for 华联 and 康师傅 with a row (红烧牛肉面, 4.5) added to its table field on its row editor. */
+	private static CompeteFillActivity formWithRow() throws Exception {
+		final CompeteFillActivity f = open();
+		StartTestSupport.waitFor(() -> f.getFieldsItem("rival_rows") instanceof TableFieldsItem);
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
 		f.getPlugins(TableFillActivityPlugin.class).iterator().next().onAddRowClick();
 		Intent edit = StartTestSupport.nextStarted();
 		TableRowEditActivity row = Robolectric.buildActivity(TableRowEditActivity.class, edit).setup().get();
@@ -131,6 +127,7 @@ public class CompeteFillActivityTest {
 		row.setDataContextUpdateUI("price", new DataContext("4.5", "4.5"));
 		assertTrue(row.requestSubmit());
 		shadowOf(f).receiveResult(edit, Activity.RESULT_OK, shadowOf(row).getResultIntent());
+		return f;
 	}
 
 	/** The draft's row in the competitor list tapped: its form. */
