@@ -104,12 +104,16 @@ public class PerspectiveTab2ActivityTest {
 		Object select = rows.getItem(rows.getCount() - 1);
 		assertEquals(mFind.getString(R.string.select), ((com.garbenor.waiqing.adapter.InfoItemAdapter.InfoItem) select).mName);
 		com.linearlistview.LinearListView list = (com.linearlistview.LinearListView) mFind.findViewById(R.id.llv);
-		StartTestSupport.waitFor(() -> list.getChildCount() == list.getAdapter().getCount());
-		int at = 0;
-		while (list.getAdapter().getItem(at) != select) {
-			at++;
-		}
-		list.getChildAt(at).performClick();
+		// the row is looked for in the same check that finds the list laid out (its rows may come again)
+		int[] at = new int[1];
+		StartTestSupport.waitFor(() -> {
+			at[0] = 0;
+			while (at[0] < list.getAdapter().getCount() && list.getAdapter().getItem(at[0]) != select) {
+				at[0]++;
+			}
+			return list.getChildCount() == list.getAdapter().getCount() && at[0] < list.getChildCount();
+		});
+		list.getChildAt(at[0]).performClick();
 		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), com.garbenor.waiqing.ui.clientmanage.ClientManageMultiLevelActivity.class));
 		c.pause().stop().destroy();
 	}
