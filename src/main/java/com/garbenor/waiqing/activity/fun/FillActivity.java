@@ -108,8 +108,8 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		mReadDraftOnCreate = mReadDraft;
 		disableRefresh();
 		mFillSubmitButtonInterface = getFillActivityStyle().createFillSubmitButtonCreator().onCreateSubmitButton(this);
-		// a function's form with drafts saves, continues and deletes them
-		if(getDraftClass() != null && getPlugins(DraftFillActivityPlugin.class).isEmpty()){
+		// a function's form with drafts saves, continues and deletes them, unless it reads none back
+		if(mReadDraft && getDraftClass() != null && getPlugins(DraftFillActivityPlugin.class).isEmpty()){
 			registerPlugin(new DraftFillActivityPlugin());
 		}
 	}

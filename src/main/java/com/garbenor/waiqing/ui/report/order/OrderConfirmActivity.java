@@ -75,10 +75,10 @@ public class OrderConfirmActivity extends FillActivity {
         // Read before super.onCreate, so it is already set for onBuildHttpValues whenever the base
         // class builds values.
         patrolSettingId = getIntent().getStringExtra("patrol_setting_id");
-        super.onCreate(savedInstanceState);
-        // Assigned after super.onCreate, so it overrides whatever the base class set there. This
-        // screen does not read a draft.
+        // Assigned before super.onCreate, so the base class offers no draft. This screen does not
+        // read a draft.
         mReadDraft = false;
+        super.onCreate(savedInstanceState);
         
         mEventManager.registerEventRunner("/reportups/orderadd",new ReportAddRunner("/reportups/orderadd"));
         mEventManager.registerEventRunner("/reportedit/ordercfyedit",new ReportModifyRunner("/reportedit/ordercfyedit"));

@@ -2,6 +2,7 @@ package com.garbenor.waiqing.ui.a.draft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import com.garbenor.waiqing.ui.report.Report;
 import com.garbenor.waiqing.ui.report.ReportFillActivity;
 import com.garbenor.waiqing.ui.report.goods.Goods;
 import com.garbenor.waiqing.ui.report.order.Order;
+import com.garbenor.waiqing.ui.clientvisit.PlanVisitAddActivity;
+import com.garbenor.waiqing.ui.report.arrival.ArrivalOkActivity;
 import com.garbenor.waiqing.ui.report.order.OrderActivity;
+import com.garbenor.waiqing.ui.report.order.OrderConfirmActivity;
 import com.garbenor.waiqing.ui.report.order.OrderFillActivity;
 import com.garbenor.waiqing.ui.report.storage.Storage;
 import com.garbenor.waiqing.ui.report.storage.StorageActivity;
@@ -144,6 +148,23 @@ public class DraftFillTest {
 		OrderFillActivity b = Robolectric.buildActivity(OrderFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertTrue(namesGoods(b, "矿泉水"));
 		b.getDraftHandler().deleteDraft(Order.class, draft.getId());
+	}
+
+	// 8.2, 6.1: the order's confirm and arrival forms and the visit plan's form read no draft back,
+	// so offer no 存草稿
+	@Test
+	public void formsReadingNoDraftOfferNone() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillActivity.class).putExtra("fun_id", "12");
+		OrderFillActivity a = Robolectric.buildActivity(OrderFillActivity.class, i).setup().get();
+		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		addGoods(a, new Goods("801", "矿泉水"));
+		assertTrue(a.requestSubmit());
+		for (FillActivity f : new FillActivity[] {
+				Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get(),
+				Robolectric.buildActivity(ArrivalOkActivity.class, new Intent(i).putExtra("id", "10023")).setup().get(),
+				Robolectric.buildActivity(PlanVisitAddActivity.class, new Intent().putExtra("fun_id", "8")).setup().get() }) {
+			assertNull(f.getTabButtonAdapter().findTabButtonInfo(R.string.draft_save));
+		}
 	}
 
 	/** A report list's draft row of the kind, once the list shows it. */
