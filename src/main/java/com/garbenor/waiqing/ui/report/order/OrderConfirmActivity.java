@@ -444,12 +444,13 @@ public class OrderConfirmActivity extends FillActivity {
 
     @Override
     protected void pushAddEvent() {
-        pushEvent("/reportups/orderadd",buildHttpValuesByFillProvider());
+        // a stored order closes this screen (the order form behind shows 提交成功 and closes too)
+        pushEventSuccessFinish("/reportups/orderadd", 0, buildHttpValuesByFillProvider());
     }
 
     @Override
     protected void pushModifyEvent() {
-        pushEvent("/reportedit/ordercfyedit",buildHttpValuesByFillProvider(),
+        pushEventSuccessFinish("/reportedit/ordercfyedit", 0, buildHttpValuesByFillProvider(),
                 getModifyDataOrDraft(),getIntent().getSerializableExtra("patrol"));
     }
     

@@ -36,7 +36,7 @@ import stubs.server.StubServer;
 /**
  * Submitting an order (job 8.1, fun 12): the client and two goods rows chosen on the order's form,
  * the next step opens the confirm screen with the order's money, which sends the order
- * (/reportups/orderadd); without the client (a required field) the form goes no further.
+ * (/reportups/orderadd) and closes with the form; without the client (a required field) the form goes no further.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFillActivityTest {
@@ -102,6 +102,9 @@ public class OrderFillActivityTest {
 		assertEquals("2", orders[0].getJSONObject(0).getString("total_num"));
 		assertEquals("501", orders[0].getJSONObject(0).getString("cli_id"));
 		assertEquals("81.50", orders[0].getJSONObject(0).getString("total_price"));
+		// the order stored, the confirm screen closes with the order form (no second 提交)
+		StartTestSupport.waitFor(f::isFinishing);
+		assertTrue(c.isFinishing());
 		cc.pause().stop().destroy();
 		fc.pause().stop().destroy();
 	}
