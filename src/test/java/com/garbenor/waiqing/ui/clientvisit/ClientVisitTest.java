@@ -174,7 +174,8 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
-	// 6.1, 8.13: an unplanned visit saved as a draft is listed in 拜访记录 and continues from there
+	// 6.1, 8.13: an unplanned visit saved as a draft (下次拜访时间 left empty) is listed in 拜访记录 and
+	// continues from there, the next visit still to fill
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void anUnplannedVisitsDraftIsListedAndContinues() throws Exception {
@@ -183,9 +184,11 @@ public class ClientVisitTest {
 		fill.setDataContextFromChoose("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		StartTestSupport.waitFor(() -> "501".equals(fill.getDataContextId("cli_id")));
 		photoAndSummary(fill);
+		fill.setDataContext("next_visit_time", null);
 		DraftFillTest.saveDraft(fill);
 		ClientVisitFillActivity again = continueFromList("新品上架");
 		assertTrue(again.getTabButtonAdapter().findTabButtonInfo("draft_delete") != null);
+		assertTrue(again.checkEmpty("next_visit_time"));
 	}
 
 	/** The 拜访记录 row of the summary tapped: its form. */

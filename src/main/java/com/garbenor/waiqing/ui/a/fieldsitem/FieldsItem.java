@@ -534,6 +534,11 @@ public class FieldsItem {
 			return;
 		}
 		DataContext dc = buildDataContext(p);
+		// a time the record doesn't hold (its creator makes "0" of it) leaves the row empty
+		if(mValuesDataContextCreator instanceof TimeValuesDataContextCreator
+				&& p.getStringValue(((TimeValuesDataContextCreator)mValuesDataContextCreator).getKey()) == null){
+			dc = null;
+		}
 		if(dc != null){
 			activity.setDataContext(getId(), dc);
 		}
