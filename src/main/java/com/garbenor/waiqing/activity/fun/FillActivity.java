@@ -711,6 +711,11 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			buildHttpValue(e.getKey(), e.getValue(), p);
 		}
 		HashMap<String, String> values = p.toMap();
+		// a row the draft leaves out (addIgoneDraftId) is left out whole, whatever the form's own
+		// filterDraftValues removes
+		if(mBuildingDraft){
+			values.keySet().removeAll(mIgnoreDraftIds);
+		}
 		// the form's location goes with its values (unless the form turned it off or holds its own)
 		if(mCheckAddLocationParams && mLocation != null && !values.containsKey("lat")){
 			WUtils.locationToMapValues(mLocation, values);

@@ -19,6 +19,8 @@ import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.function.FunctionManager;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.clientvisit.ClientVisitFillActivity;
+import com.garbenor.waiqing.ui.clientvisit.ClientVisitTest;
 import com.garbenor.waiqing.ui.report.order.OrderActivity;
 import com.garbenor.waiqing.ui.report.order.OrderConfirmActivity;
 import com.garbenor.waiqing.ui.report.order.OrderFillActivity;
@@ -555,19 +557,37 @@ public class ClientManageTest {
 	/** 5.8: work started from a client: the visit opens its form for the client once the visit limit allows it. */
 	@Test
 	public void doWorkStartsAVisitForTheClient() throws Exception {
+		Intent visit = visitOf("501");
+		assertEquals("501", visit.getStringExtra("cli_id"));
+		assertEquals("8", visit.getStringExtra("fun_id"));
+	}
+
+	/** 5.8, 6.1: a visit started from a client keeps no client in its draft: continued, it shows none and asks for one. */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aVisitDraftStartedFromAClientIsContinuedWithoutIt() throws Exception {
+		ClientVisitFillActivity f = open(ClientVisitFillActivity.class, visitOf("501"));
+		f.setDataContext("summary", new DataContext("冷柜缺货", "冷柜缺货"));
+		DraftFillTest.saveDraft(f);
+		ClientVisitFillActivity b = ClientVisitTest.continueFromList("冷柜缺货");
+		assertTrue(android.text.TextUtils.isEmpty(b.findInfoItem("cli_id").mInfo));
+		assertEquals(null, b.getDataContextId("cli_id"));
+		assertEquals("cli_id", b.findEmptyInfoItemId());
+	}
+
+	/** The client's 开展工作, its first work (the visit) tapped: the visit's form started for it. */
+	private Intent visitOf(String client) throws Exception {
 		// the visit and the inspection are bought; the visit offers its work when it loads at the login
 		StubServer.get().store().bought.add("8");
 		StubServer.get().store().bought.add("25");
 		WQApplication.registerFunctionInfo(R.string.fun_clientvisit, 0, 0, new com.garbenor.waiqing.ui.clientvisit.ClientVisitFunctionConfiguration("8").setHasDraft(true));
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, tapOnDetail("501", R.string.clientmanage_do_work));
+		ClientManageDetailDoWorkActivity w = open(ClientManageDetailDoWorkActivity.class, tapOnDetail(client, R.string.clientmanage_do_work));
 		android.widget.ListAdapter works = ((com.garbenor.adapter.GridAdapterWrapper) ((android.widget.ListView) w.findViewById(R.id.lv)).getAdapter()).getWrappedAdapter();
 		// the visit leads the client's works
 		assertEquals("8", ((com.garbenor.waiqing.function.FunctionInfo) works.getItem(0)).getId());
 		w.onGridItemClicked(null, null, 0);
-		Intent visit = StartTestSupport.nextStarted();
-		assertEquals("501", visit.getStringExtra("cli_id"));
-		assertEquals("8", visit.getStringExtra("fun_id"));
+		return StartTestSupport.nextStarted();
 	}
 
 	/** 5.8, 8.13: an order started from a client keeps no client in its draft: continued, it shows none, and goes on with one chosen. */

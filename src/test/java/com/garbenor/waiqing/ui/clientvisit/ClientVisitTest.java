@@ -189,7 +189,7 @@ public class ClientVisitTest {
 	}
 
 	/** The 拜访记录 row of the summary tapped: its form. */
-	static ClientVisitFillActivity continueFromList(String summary) throws Exception {
+	public static ClientVisitFillActivity continueFromList(String summary) throws Exception {
 		ClientVisitActivity list = StartTestSupport.open(Robolectric.buildActivity(ClientVisitActivity.class,
 				new Intent().putExtra("fun_id", "8")));
 		StartTestSupport.waitFor(() -> find(list.getListView().getAdapter(), summary) != null);
