@@ -91,7 +91,7 @@ public class ShopInspectionFillActivityTest {
 		Intent sign = StartTestSupport.nextStarted();
 		assertTrue(StartTestSupport.isOf(sign, StoreSignActivity.class));
 		StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, sign));
-		assertTrue(cell(s.getWindow().getDecorView(), "到店偏差：") != null);
+		StartTestSupport.waitFor(() -> cell(s.getWindow().getDecorView(), "到店偏差：") != null);
 	}
 
 	/** lisi's plan page, with 华联超市 planned for her today in the back office: the store tapped, its flow chosen; the form it opens. */
