@@ -134,13 +134,9 @@ public class DraftFillTest {
 	// 8.13: an order's draft reopens from its list with its goods row named
 	@Test
 	public void anOrderDraftReopensWithItsGoodsNamed() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillActivity.class).putExtra("fun_id", "12");
-		OrderFillActivity a = Robolectric.buildActivity(OrderFillActivity.class, i).setup().get();
-		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		Goods water = new Goods("801", "矿泉水");
 		water.price = "60";
-		addGoods(a, water);
-		saveDraft(a);
+		saveDraft(orderOf(water));
 		OrderActivity list = Robolectric.buildActivity(OrderActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("fun_id", "12")).setup().get();
 		Order draft = draftRow(list.getListView(), Order.class);
@@ -154,17 +150,23 @@ public class DraftFillTest {
 	// so offer no 存草稿
 	@Test
 	public void formsReadingNoDraftOfferNone() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillActivity.class).putExtra("fun_id", "12");
-		OrderFillActivity a = Robolectric.buildActivity(OrderFillActivity.class, i).setup().get();
-		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		addGoods(a, new Goods("801", "矿泉水"));
+		OrderFillActivity a = orderOf(new Goods("801", "矿泉水"));
 		assertTrue(a.requestSubmit());
 		for (FillActivity f : new FillActivity[] {
 				Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get(),
-				Robolectric.buildActivity(ArrivalOkActivity.class, new Intent(i).putExtra("id", "10023")).setup().get(),
+				Robolectric.buildActivity(ArrivalOkActivity.class, new Intent(a.getIntent()).putExtra("id", "10023")).setup().get(),
 				Robolectric.buildActivity(PlanVisitAddActivity.class, new Intent().putExtra("fun_id", "8")).setup().get() }) {
 			assertNull(f.getTabButtonAdapter().findTabButtonInfo(R.string.draft_save));
 		}
+	}
+
+	/** fun 12's order form for 华联超市 with the goods row. */
+	private static OrderFillActivity orderOf(Goods goods) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderFillActivity.class).putExtra("fun_id", "12");
+		OrderFillActivity a = Robolectric.buildActivity(OrderFillActivity.class, i).setup().get();
+		a.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		addGoods(a, goods);
+		return a;
 	}
 
 	/** A report list's draft row of the kind, once the list shows it. */
