@@ -246,8 +246,8 @@ public class StartAndEndTimeFieldsItem extends FieldsItem{
 			}else if(getEndId().equals(ii.getId())){
 				long refer = mStartTime;
 				// The end's max is widened to the last second of max's day, returned in seconds,
-				// then converted back to milliseconds.
-				mEndTimeLaunchProvider.setMaxTime(WUtils.getDayLastSecond(max) * 1000);
+				// then converted back to milliseconds. With no max the end stays open.
+				mEndTimeLaunchProvider.setMaxTime(max > 0 ? WUtils.getDayLastSecond(max) * 1000 : 0);
 				// Once a start is chosen, it becomes the end's lower bound in place of the
 				// provider min.
 				mEndTimeLaunchProvider.setMinTime(refer > 0 ? refer * 1000 : min);

@@ -112,6 +112,56 @@ public class AskLeaveFillTest {
 		assertEquals("10001", leave.getAsJsonArray("approvers").get(0).getAsString());
 	}
 
+	/** Types each value into its wheel of the picker shown last, as a user does, and confirms the picker. */
+	static void pick(int[] wheels, String... values) {
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < wheels.length; i++) {
+			android.widget.EditText in = d.findViewById(wheels[i]).findViewById(net.simonvt.numberpicker.R.id.np__numberpicker_input);
+			in.requestFocus();
+			in.setText(values[i]);
+			in.clearFocus();
+		}
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static final int[] DAY = {net.simonvt.numberpicker.R.id.year, net.simonvt.numberpicker.R.id.month, net.simonvt.numberpicker.R.id.day};
+	static final int[] TIME = {net.simonvt.numberpicker.R.id.hour, net.simonvt.numberpicker.R.id.minute};
+
+	// 4.1: a leave over days, its end picked on a later day than its start
+	@Test
+	public void aLeaveEndsOnALaterDayPickedThroughTheEndPicker() throws Exception {
+		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		AskLeaveFillActivity a = open().get();
+		StartTestSupport.waitFor(() -> a.findInfoItem("leave_time-start") != null);
+		a.setDataContext("type_id", new DataContext("1", "事假"));
+		a.requestLaunchInfoItem("leave_time-start", null);
+		pick(DAY, "2027", "9月", "23");
+		pick(TIME, "09", "00");
+		a.requestLaunchInfoItem("leave_time-end", null);
+		pick(DAY, "2027", "9月", "25");
+		pick(TIME, "18", "00");
+		StartTestSupport.waitFor(() -> !android.text.TextUtils.isEmpty(a.getDataContextId("hours")));
+		a.setDataContext("approval_id", new DataContext("10001", "张经理"));
+		assertTrue(a.requestSubmit());
+		ShadowDialog.getLatestDialog().findViewById(com.garbenor.waiqing_core.R.id.btnSubmit).performClick();
+		StartTestSupport.waitFor(() -> a.isFinishing());
+
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2027, Calendar.SEPTEMBER, 23, 9, 0);
+		long start = c.getTimeInMillis() / 1000;
+		JsonObject leave = null;
+		for (JsonObject o : StubServer.get().store().collection("approvals")) {
+			if ("leave".equals(o.get("kind").getAsString())) {
+				leave = o;
+			}
+		}
+		assertEquals(String.valueOf(start), leave.get("start_time").getAsString());
+		assertEquals(String.valueOf(start + 2 * 86400 + 9 * 3600), leave.get("end_time").getAsString());
+		assertEquals(String.valueOf(57 * 3600), leave.get("hours").getAsString());
+	}
+
 	// 3.3, 4.1
 	@Test
 	public void thePunchScreenOpensTheLeaveListWhoseAddButtonOpensTheForm() throws Exception {
