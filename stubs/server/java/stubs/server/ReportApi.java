@@ -111,9 +111,10 @@ class ReportApi {
 		});
 		s.route("/takepictures/record/list", r -> Crud.list(r, newestFirst(Crud.filter(r, r.store().collection("report_takepictures")))));
 		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));
-		// promotions (fun 38): list with their summaries, add, summary
+		// promotions (fun 38): list with their summaries, add (with an id: that promotion changed), answered as listed, summary
 		s.route("/sales/promotion", ReportApi::promotions);
-		s.route("/sales/promotionadd", r -> Crud.dataReply(Crud.add(r, "promotions", Crud.record(r))));
+		s.route("/sales/promotionadd", r -> Crud.dataReply(listed(r, r.str("id") == null ? Crud.add(r, "promotions", Crud.record(r))
+				: Crud.edit(r, "promotions", r.str("id"), Crud.record(r)))));
 		s.route("/sales/promotionsumma", ReportApi::promotionSummary);
 	}
 
@@ -594,33 +595,38 @@ class ReportApi {
 		return Crud.dataReply(Crud.add(r, "payment_records", rec));
 	}
 
-	/**
-	 * The promotions, newest first: status by their days (1 not started, 2 in progress, 3 ended), editable by
-	 * their maker, with their summary's fields (has_fill when there is one) in the same item.
-	 */
+	/** The promotions, newest first, each as listed (listed). */
 	static JsonObject promotions(Req r) throws ApiError {
-		String uid = r.user().get("uid").getAsString();
-		long now = System.currentTimeMillis() / 1000;
 		List<JsonObject> items = new ArrayList<JsonObject>();
 		for (JsonObject p : newestFirst(Crud.filter(r, r.store().collection("promotions")))) {
-			JsonObject o = p.deepCopy();
-			long start = ClientApi.num(p, "start_time", 0);
-			long end = ClientApi.num(p, "end_time", 0);
-			o.addProperty("status", now < start ? 1 : now <= end ? 2 : 3);
-			o.addProperty("promotion_edit", uid.equals(PatrolApi.str(p, "uid")));
-			JsonObject sum = r.store().find("promotion_summaries", "promotion_id", PatrolApi.str(p, "id"));
-			o.addProperty("has_fill", sum != null);
-			if (sum != null) {
-				for (String k : new String[] {"sale_info", "largess_info", "summary", "sale_price", "promotion_price", "summary_pics"}) {
-					if (sum.has(k)) {
-						o.add(k, sum.get(k));
-					}
-				}
-				o.addProperty("summary_edit", uid.equals(PatrolApi.str(p, "charge_uid")));
-			}
-			items.add(o);
+			items.add(listed(r, p));
 		}
 		return Crud.list(r, items);
+	}
+
+	/**
+	 * A promotion as listed: status by its days (1 not started, 2 in progress, 3 ended), editable by its maker,
+	 * with its summary's fields (has_fill when there is one) in the same item.
+	 */
+	static JsonObject listed(Req r, JsonObject p) throws ApiError {
+		String uid = r.user().get("uid").getAsString();
+		long now = System.currentTimeMillis() / 1000;
+		JsonObject o = p.deepCopy();
+		long start = ClientApi.num(p, "start_time", 0);
+		long end = ClientApi.num(p, "end_time", 0);
+		o.addProperty("status", now < start ? 1 : now <= end ? 2 : 3);
+		o.addProperty("promotion_edit", uid.equals(PatrolApi.str(p, "uid")));
+		JsonObject sum = r.store().find("promotion_summaries", "promotion_id", PatrolApi.str(p, "id"));
+		o.addProperty("has_fill", sum != null);
+		if (sum != null) {
+			for (String k : new String[] {"sale_info", "largess_info", "summary", "sale_price", "promotion_price", "summary_pics"}) {
+				if (sum.has(k)) {
+					o.add(k, sum.get(k));
+				}
+			}
+			o.addProperty("summary_edit", uid.equals(PatrolApi.str(p, "charge_uid")));
+		}
+		return o;
 	}
 
 	/** The summary of a promotion (id or promotion_id), kept once per promotion: a second one replaces it; answered under the promotion's id. */

@@ -17,8 +17,10 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageActivity;
+import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillActivity;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillSummaryActivity;
 
 import java.util.HashMap;
@@ -145,5 +147,40 @@ public class PromotionManageActivityTest {
 		android.app.AlertDialog told = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertEquals(a.getString(R.string.promotion_not_finish),
 				org.robolectric.Shadows.shadowOf(told).getMessage().toString());
+	}
+
+	// 9.3: its creator's 修改 opens with the promotion's values and stores the change under its id
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPromotionsModifyOpensWithItsValuesAndStoresTheChange() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		String pic = "http://127.0.0.1/p.jpg";
+		String id = new org.json.JSONObject(StartTestSupport.post("/sales/promotionadd", "name", "年货节", "budget", "3000",
+				"explain", "满百减十", "pics", "[\"" + pic + "\"]", "start_time", String.valueOf(now - 86400),
+				"end_time", String.valueOf(now + 10 * 86400), "charge_uid", "10001").getReturnParamAtIndex(0).toString())
+				.getJSONObject("data").getString("id");
+		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
+		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		final ListAdapter adapter = a.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> adapter.getCount() >= 2 && adapter.getItem(0) instanceof Promotion);
+		adapter.getView(0, null, a.getListView()).findViewById(R.id.tvModifyPromotion).performClick();
+		PromotionManageFillActivity f = Robolectric.buildActivity(PromotionManageFillActivity.class, StartTestSupport.nextStarted()).setup().get();
+		assertEquals("年货节", f.getDataContext("name").showString);
+		assertEquals("3000", f.getDataContext("budget").showString);
+		assertEquals("满百减十", f.getDataContext("explain").showString);
+		assertEquals(java.util.Collections.singletonList(pic), PhotoFieldsItem.getPhotos(f.getDataContext("pics")));
+		f.setDataContext("budget", new DataContext("8000", "8000"));
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> f.isFinishing());
+
+		AndroidEventManager.getInstance().registerEventRunner("/sales/promotion",
+				new SimpleGetListRunner<Promotion>("/sales/promotion", Promotion.class));
+		List<?> again = (List<?>) AndroidEventManager.getInstance().runEvent("/sales/promotion", new HashMap<String, String>()).getReturnParamAtIndex(0);
+		assertEquals("one promotion, changed", 2, again.size());
+		Promotion p = (Promotion) again.get(0);
+		assertEquals(id, p.getId());
+		assertEquals("8000", p.budget);
+		assertEquals(now - 86400, p.start_time);
+		StartTestSupport.waitFor(() -> "8000".equals(((Promotion) adapter.getItem(0)).budget));
 	}
 }

@@ -148,9 +148,9 @@ public class StartAndEndTimeFieldsItem extends FieldsItem{
 
 	@Override
 	protected boolean onUpdateFieldsItemValue(ItemUIType type, Propertys p) {
-		// Only non-fill views are refreshed here. The method returns true only when a data context
+		// Only detail views are refreshed here. The method returns true only when a data context
 		// was built and an adapter exists.
-		if(type != ItemUIType.Fill){
+		if(type.isDetail()){
 			DataContext dc = buildDataContext(p);
 			if(dc != null){
 				InfoItemAdapter adapter = getInfoItemAdapter();

@@ -3,6 +3,7 @@ package com.garbenor.waiqing.ui.promotion.promotionmanage;
 import android.os.Bundle;
 
 import com.garbenor.core.BaseActivity;
+import com.garbenor.core.http.impl.SimpleGetDetailRunner;
 import com.garbenor.im.IMKernel;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.ui.a.fieldsitem.ItemUIType;
@@ -10,6 +11,7 @@ import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.StartAndEndTimeFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.common_module.R;
+import com.garbenor.waiqing.ui.promotion.Promotion;
 
 import android.text.InputType;
 
@@ -27,6 +29,8 @@ public class PromotionManageFillActivity extends FillActivity {
 		mReadDraft = false;
 		super.onCreate(savedInstanceState);
 		setFillEventCode("/sales/promotionadd", null, "id");
+		mEventManager.registerEventRunner("/sales/promotionadd",
+				new SimpleGetDetailRunner("/sales/promotionadd", Promotion.class));
 		getFillSubmitButtonInterface().setIsShow(true);
 	}
 
@@ -43,14 +47,14 @@ public class PromotionManageFillActivity extends FillActivity {
 
 	@Override
 	public void onAddFieldsItem() {
-		new SimpleFieldsItem("name", R.string.promotion_name).setUseEdit().addToBuild(this);
+		new SimpleFieldsItem("name", R.string.promotion_name).setUseEdit().setSimpleValuesDataContextCreator().addToBuild(this);
 		new StartAndEndTimeFieldsItem("time").setFillValuesDataContextCreator()
 				.setStartAndEndName(getString(R.string.ask_leave_start_time), getString(R.string.ask_leave_end_time))
 				.addToBuild(this);
 		new SimpleFieldsItem("budget", R.string.promotion_budget)
-				.setUseEdit(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL).addToBuild(this);
-		new SimpleFieldsItem("explain", R.string.promotion_explain).setUseEdit().setCanEmpty(true).addToBuild(this);
-		new PhotoFieldsItem("pics").setName(R.string.photo).setCanEmpty(true).addToBuild(this);
+				.setUseEdit(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL).setSimpleValuesDataContextCreator().addToBuild(this);
+		new SimpleFieldsItem("explain", R.string.promotion_explain).setUseEdit().setCanEmpty(true).setSimpleValuesDataContextCreator().addToBuild(this);
+		new PhotoFieldsItem("pics").setSimplePhotoValuesDataContextCreator().setName(R.string.photo).setCanEmpty(true).addToBuild(this);
 	}
 
 	@Override
