@@ -113,7 +113,7 @@ class ReportApi {
 		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));
 		// promotions (fun 38): list with their summaries, add, summary
 		s.route("/sales/promotion", ReportApi::promotions);
-		s.route("/sales/promotionadd", r -> Crud.dataReply(Crud.add(r, "promotions", Crud.record(r))));
+		s.route("/sales/promotionadd", ReportApi::promotionAdd);
 		s.route("/sales/promotionsumma", ReportApi::promotionSummary);
 	}
 
@@ -621,6 +621,15 @@ class ReportApi {
 			items.add(o);
 		}
 		return Crud.list(r, items);
+	}
+
+	/** A new promotion, named by its maker (uname) and its person in charge (charge_uname, of charge_uid). */
+	static JsonObject promotionAdd(Req r) throws ApiError {
+		JsonObject rec = Crud.record(r);
+		JsonObject charge = r.store().find("users", "uid", r.str("charge_uid"));
+		rec.addProperty("uname", PatrolApi.str(r.user(), "name"));
+		rec.addProperty("charge_uname", charge == null ? "" : PatrolApi.str(charge, "name"));
+		return Crud.dataReply(Crud.add(r, "promotions", rec));
 	}
 
 	/** The summary of a promotion (id or promotion_id), kept once per promotion: a second one replaces it; answered under the promotion's id. */

@@ -19,6 +19,7 @@ import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageActivity;
+import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillActivity;
 import com.garbenor.waiqing.ui.promotion.promotionmanage.PromotionManageFillSummaryActivity;
 
 import java.util.HashMap;
@@ -145,5 +146,34 @@ public class PromotionManageActivityTest {
 		android.app.AlertDialog told = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertEquals(a.getString(R.string.promotion_not_finish),
 				org.robolectric.Shadows.shadowOf(told).getMessage().toString());
+	}
+
+	// 9.3: a promotion added through the screen is listed with its adder in charge of it and as its creator
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aNewPromotionShowsItsAdderAsInChargeAndCreator() throws Exception {
+		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
+		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = a.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.getVisibleItems().get(0), 0, null);
+		PromotionManageFillActivity f = Robolectric.buildActivity(PromotionManageFillActivity.class, StartTestSupport.nextStarted()).setup().get();
+		f.setDataContext("name", new DataContext("年货节", "年货节"));
+		f.setDataContext("budget", new DataContext("3000", "3000"));
+		for (String id : new String[] {"time-start", "time-end"}) {
+			f.onItemClick(null, f.findInfoItem(id), null);
+			((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> f.isFinishing());
+
+		// the list opened again
+		PromotionManageActivity b = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		final ListAdapter adapter = b.getListView().getAdapter();
+		StartTestSupport.waitFor(() -> adapter.getCount() >= 2 && adapter.getItem(1) instanceof Promotion);
+		int at = "年货节".equals(((Promotion) adapter.getItem(0)).name) ? 0 : 1;
+		View row = adapter.getView(at, null, b.getListView());
+		assertEquals("负责人：张经理", ((TextView) row.findViewById(R.id.tvChargePerson)).getText().toString());
+		assertEquals("创建人：张经理", ((TextView) row.findViewById(R.id.tvCreatePerson)).getText().toString());
 	}
 }
