@@ -113,8 +113,7 @@ class ReportApi {
 		s.route("/takepictures/record/detail", r -> Crud.dataReply(Crud.detail(r, "report_takepictures", r.str("id"))));
 		// promotions (fun 38): list with their summaries, add (with an id: that promotion changed), answered as listed, summary
 		s.route("/sales/promotion", ReportApi::promotions);
-		s.route("/sales/promotionadd", r -> Crud.dataReply(listed(r, r.str("id") == null ? Crud.add(r, "promotions", Crud.record(r))
-				: Crud.edit(r, "promotions", r.str("id"), Crud.record(r)))));
+		s.route("/sales/promotionadd", ReportApi::promotionAdd);
 		s.route("/sales/promotionsumma", ReportApi::promotionSummary);
 	}
 
@@ -602,6 +601,21 @@ class ReportApi {
 			items.add(listed(r, p));
 		}
 		return Crud.list(r, items);
+	}
+
+	/**
+	 * A new promotion, named by its maker (uname) and its person in charge (charge_uname, of charge_uid), or with
+	 * an id that promotion changed; answered as listed.
+	 */
+	static JsonObject promotionAdd(Req r) throws ApiError {
+		JsonObject rec = Crud.record(r);
+		if (r.str("id") != null) {
+			return Crud.dataReply(listed(r, Crud.edit(r, "promotions", r.str("id"), rec)));
+		}
+		JsonObject charge = r.store().find("users", "uid", r.str("charge_uid"));
+		rec.addProperty("uname", PatrolApi.str(r.user(), "name"));
+		rec.addProperty("charge_uname", charge == null ? "" : PatrolApi.str(charge, "name"));
+		return Crud.dataReply(listed(r, Crud.add(r, "promotions", rec)));
 	}
 
 	/**
