@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.clientvisit;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -23,7 +24,8 @@ import java.util.HashMap;
  * The visit plan add screen: the day (the "time" extra, milliseconds, else today), the planned
  * clients (chosen in the plan's client chooser) and a remark, for the user of the "uid" extra
  * (else the logged-in user). With a "plan_id" extra it modifies that plan (PlanVisitModifyPlan),
- * else it adds one (PlanVisitAddPlan); the day goes as start_time in seconds.
+ * else it adds one (PlanVisitAddPlan); the day goes as start_time in seconds. The "cli_id" and
+ * "remark" extras (DataContexts) are the rows' values to start from.
  */
 public class PlanVisitAddActivity extends FillActivity{
 	
@@ -64,13 +66,22 @@ public class PlanVisitAddActivity extends FillActivity{
 			.setDataContext(new DataContext(String.valueOf(day), DateFormatUtils.format(day, DateFormatUtils.getBarsYMd())))
 			.addToBuild(this);
 		new SimpleFieldsItem("cli_id", R.string.customer)
-			.setLaunchProvider(new FillActivity.LaunchActivityInfoItemLaunchProvider(SelectClientActivity.class))
+			.setLaunchProvider(new FillActivity.LaunchActivityInfoItemLaunchProvider(SelectClientActivity.class){
+				@Override
+				public void onInterceptLaunchIntent(FillActivity activity, Intent launchIntent) {
+					// the chooser starts from the clients chosen, as it answered them (its list)
+					DataContext dc = activity.getDataContext("cli_id");
+					launchIntent.putExtra("data", dc == null ? null : dc.object);
+				}
+			})
 			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("cli_id"))
+			.setDataContext((DataContext) getIntent().getSerializableExtra("cli_id"))
 			.addToBuild(this);
 		new SimpleFieldsItem("remark", R.string.remark)
 			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("remark"))
 			.setUseEdit()
 			.setCanEmpty(true)
+			.setDataContext((DataContext) getIntent().getSerializableExtra("remark"))
 			.addToBuild(this);
 	}
 	

@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.shopinspection;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -24,7 +25,8 @@ import java.util.HashMap;
  * plan button): the day (the "time" extra, milliseconds, else today), the stores to inspect
  * (chosen in the plan's client chooser) and a remark, for the user of the "uid" extra (else the
  * logged-in user). With a "plan_id" extra it modifies that plan (/Patrol/EditPlan), else it adds
- * one (/Patrol/AddPlan); the day goes as day_time in seconds.
+ * one (/Patrol/AddPlan); the day goes as day_time in seconds. The "cli_id" and "remark" extras
+ * (DataContexts) are the rows' values to start from.
  */
 public class ShopInspectionAddPlanActivity extends FillActivity{
 	
@@ -64,13 +66,22 @@ public class ShopInspectionAddPlanActivity extends FillActivity{
 			.setDataContext(new DataContext(String.valueOf(day), DateFormatUtils.format(day, DateFormatUtils.getBarsYMd())))
 			.addToBuild(this);
 		new SimpleFieldsItem("cli_id", R.string.customer)
-			.setLaunchProvider(new FillActivity.LaunchActivityInfoItemLaunchProvider(SelectClientActivity.class))
+			.setLaunchProvider(new FillActivity.LaunchActivityInfoItemLaunchProvider(SelectClientActivity.class){
+				@Override
+				public void onInterceptLaunchIntent(FillActivity activity, Intent launchIntent) {
+					// the chooser starts from the clients chosen, as it answered them (its list)
+					DataContext dc = activity.getDataContext("cli_id");
+					launchIntent.putExtra("data", dc == null ? null : dc.object);
+				}
+			})
 			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("cli_id"))
+			.setDataContext((DataContext) getIntent().getSerializableExtra("cli_id"))
 			.addToBuild(this);
 		new SimpleFieldsItem("remark", R.string.remark)
 			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("remark"))
 			.setUseEdit()
 			.setCanEmpty(true)
+			.setDataContext((DataContext) getIntent().getSerializableExtra("remark"))
 			.addToBuild(this);
 	}
 	

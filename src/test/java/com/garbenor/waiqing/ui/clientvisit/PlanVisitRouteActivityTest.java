@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.SupportMapFragment;
@@ -25,6 +26,8 @@ import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.SerializableLatLng;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQEventCode;
+import com.garbenor.waiqing.function.template.TempletListActivity;
+import com.garbenor.waiqing.adapter.DataGroupAdapter;
 import com.garbenor.waiqing.model.Auth;
 import com.garbenor.waiqing.ui.a.plan.PlanStatistic;
 import com.garbenor.waiqing.ui.a.plan.PlanUtils;
@@ -32,6 +35,9 @@ import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.common_modules.CommonModulesPlugin;
 import com.garbenor.waiqing.ui.a.plan.PlanClient;
+import com.garbenor.waiqing.ui.a.plan.client.SelectClientActivity;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.clientvisit2.VisitWebTest;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.shopinspection.ShopInspectionAddPlanActivityTest;
 
@@ -199,6 +205,52 @@ public class PlanVisitRouteActivityTest {
 		ClientVisitFillActivity visit = ClientVisitTest.continueFromList("新品上架");
 		StartTestSupport.waitFor(() -> "502".equals(visit.getDataContextId("cli_id")));
 		assertEquals("物美便利店（海淀店）", visit.getDataContext("cli_id").showString);
+	}
+
+	// 6.3: the plan's 编辑 opens with its client and remark; 保存 with 华联 added in 客户's chooser plans it, and the plan
+	// keeps its remark
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPlansEditOpensWithItsClientsAndRemark() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "502",
+				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())), "remark", "周五带新品目录").isSuccess());
+		PlanVisitActivity page = planPage();
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "502") >= 0);
+		TabButtonAdapter tabs = page.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
+		PlanVisitAddActivity edit = StartTestSupport.open(Robolectric.buildActivity(PlanVisitAddActivity.class, StartTestSupport.nextStarted()));
+		assertEquals("物美便利店（海淀店）", edit.findInfoItem("cli_id").mInfo);
+		assertEquals("周五带新品目录", edit.findInfoItem("remark").mInfo);
+		edit.requestLaunchInfoItem("cli_id", null);
+		// the client function's first template chosen, its chooser opens with the plan's clients chosen
+		Intent templates = StartTestSupport.nextStarted();
+		TempletListActivity t = StartTestSupport.open(Robolectric.buildActivity(TempletListActivity.class, templates));
+		com.linearlistview.LinearListView llv = (com.linearlistview.LinearListView) t.findViewById(com.garbenor.waiqing_core.R.id.llv);
+		StartTestSupport.waitFor(() -> llv.getChildCount() > 1);
+		llv.getChildAt(0).performClick();
+		t.findViewById(com.garbenor.waiqing_core.R.id.btnOK).performClick();
+		shadowOf(edit).receiveResult(templates, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		Intent it = StartTestSupport.nextStarted();
+		SelectClientActivity choose = StartTestSupport.open(Robolectric.buildActivity(SelectClientActivity.class, it));
+		ListView lv = choose.getListView();
+		StartTestSupport.waitFor(() -> VisitWebTest.client(lv, "501") >= 0);
+		int pos = VisitWebTest.client(lv, "501");
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		// 华联 is taken once its visit limit is answered: 物美 and 华联 chosen
+		String ok = choose.getString(R.string.ok) + "(2)";
+		StartTestSupport.waitFor(() -> VisitWebTest.text(choose.getWindow().getDecorView(), ok) != null);
+		VisitWebTest.text(choose.getWindow().getDecorView(), ok).performClick();
+		shadowOf(edit).receiveResult(it, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		assertTrue(edit.requestSubmit());
+		StartTestSupport.waitFor(() -> edit.isFinishing());
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
+		for (String client : new String[] {"501", "502"}) {
+			Object row = page.getLevelInfos().get(page.getLevelInfos().size() - 1).mListView.getAdapter()
+					.getItem(ShopInspectionAddPlanActivityTest.row(page, client));
+			assertEquals("周五带新品目录", ((PlanClient) ((DataGroupAdapter.PosInfo<?, ?>) row).item).remark);
+		}
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the

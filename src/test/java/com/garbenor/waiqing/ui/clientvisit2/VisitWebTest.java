@@ -71,7 +71,7 @@ public class VisitWebTest {
 		return null;
 	}
 
-	static View text(View v, String prefix) {
+	public static View text(View v, String prefix) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) {
 			return v;
 		}
@@ -166,7 +166,7 @@ public class VisitWebTest {
 		StubServer.stop();
 	}
 
-	static int client(ListView lv, String id) {
+	public static int client(ListView lv, String id) {
 		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
 			if (lv.getAdapter().getItem(i) instanceof Company && id.equals(((Company) lv.getAdapter().getItem(i)).getId())) {
 				return i;

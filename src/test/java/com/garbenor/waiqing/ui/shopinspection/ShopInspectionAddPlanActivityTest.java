@@ -18,6 +18,7 @@ import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.adapter.DataGroupAdapter;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.a.plan.PlanClientProtocol;
+import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import java.time.Duration;
@@ -154,6 +155,25 @@ public class ShopInspectionAddPlanActivityTest {
 		ShopInspectionPlanActivity own = planPage();
 		tap(own, "10001");
 		StartTestSupport.waitFor(() -> row(own, "501") >= 0 && row(own, "502") >= 0);
+	}
+
+	// 7.4: the plan's 编辑 opens with its stores, and 保存 keeps them
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPlansEditOpensWithItsStores() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		ShopInspectionPlanActivity page = planPage();
+		tap(page, "10001");
+		StartTestSupport.waitFor(() -> row(page, "501") >= 0 && row(page, "502") >= 0);
+		TabButtonAdapter tabs = page.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
+		ShopInspectionAddPlanActivity edit = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionAddPlanActivity.class,
+				StartTestSupport.nextStarted()));
+		assertEquals("华联超市（朝阳店）,物美便利店（海淀店）", edit.findInfoItem("cli_id").mInfo);
+		assertTrue(edit.requestSubmit());
+		StartTestSupport.waitFor(() -> edit.isFinishing());
+		List<String> today = planList(System.currentTimeMillis());
+		assertEquals("[501, 502]", today.subList(1, today.size()).toString());
 	}
 
 	// 7.4: a day chosen on the plan page's calendar lists that day's stores

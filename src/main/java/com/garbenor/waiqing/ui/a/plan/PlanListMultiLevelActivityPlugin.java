@@ -24,13 +24,16 @@ import com.garbenor.im.IMKernel;
 import com.garbenor.utils.DateUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.waiqing.ActivityValueTransfer;
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
 import com.garbenor.waiqing.activity.fun.ViewTypeUtils;
 import com.garbenor.waiqing.adapter.BaseUserAdapter;
+import com.garbenor.waiqing.adapter.DataGroupAdapter;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonClickActivityPlugin;
+import com.garbenor.waiqing.ui.clientmanage.Company;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing.view.CalendarMonthWeekView;
@@ -394,7 +397,8 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 	}
 	
 	/**
-	 * The add screen of a plan for the chosen user and day; with a plan id it modifies that plan.
+	 * The add screen of a plan for the chosen user and day; with a plan id it modifies that plan,
+	 * opened with the plan's clients and remark.
 	 */
 	protected void launchAddPlanActivity(String planId){
 		Bundle b = new Bundle();
@@ -406,6 +410,33 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 		}
 		if(!TextUtils.isEmpty(planId)){
 			b.putString("plan_id", planId);
+			// the plan's clients as the client chooser answers them, and its remark, as the plan list shows them
+			ArrayList<Company> clients = new ArrayList<Company>();
+			List<String> ids = new ArrayList<String>();
+			List<String> names = new ArrayList<String>();
+			ListAdapter adapter = mPullToRefreshPlugin.getListView().getAdapter();
+			for(int i = 0; adapter != null && i < adapter.getCount(); ++i){
+				Object o = adapter.getItem(i);
+				Object item = o instanceof DataGroupAdapter.PosInfo ? ((DataGroupAdapter.PosInfo<?, ?>)o).item : null;
+				if(item instanceof PlanClientProtocol){
+					PlanClientProtocol pc = (PlanClientProtocol)item;
+					Company c = new Company(pc.getClientId());
+					c.company = pc.getClientName();
+					c.location = pc.getLocation();
+					c.lat = pc.getLat();
+					c.lng = pc.getLng();
+					clients.add(c);
+					ids.add(c.getId());
+					names.add(c.getName());
+				}
+				String remark = item instanceof PlanClient ? ((PlanClient)item).remark : null;
+				if(!TextUtils.isEmpty(remark) && !b.containsKey("remark")){
+					b.putSerializable("remark", new DataContext(remark, remark));
+				}
+			}
+			if(!clients.isEmpty()){
+				b.putSerializable("cli_id", new DataContext(TextUtils.join(",", ids), TextUtils.join(",", names), clients));
+			}
 		}
 		b.putString("fun_id", WUtils.getFunId(mActivity));
 		SystemUtils.launchActivity(mActivity, mLaunchAddPlanActivityClass, b);
