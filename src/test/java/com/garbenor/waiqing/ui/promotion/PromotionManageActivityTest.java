@@ -60,8 +60,7 @@ public class PromotionManageActivityTest {
 	// 9.3
 	@Test
 	public void listsPromotionsAndTheSummaryFilledShowsInTheRow() throws Exception {
-		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
-		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		PromotionManageActivity a = openList();
 		final ListAdapter adapter = a.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> adapter.getCount() >= 1 && adapter.getItem(0) instanceof Promotion);
 		View row = adapter.getView(0, null, a.getListView());
@@ -97,8 +96,7 @@ public class PromotionManageActivityTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aSummaryDraftShowsOnItsPromotionAndContinues() throws Exception {
-		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
-		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		PromotionManageActivity a = openList();
 		final ListAdapter adapter = a.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> adapter.getCount() >= 1 && adapter.getItem(0) instanceof Promotion);
 		adapter.getView(0, null, a.getListView()).findViewById(R.id.tvFillSummary).performClick();
@@ -132,8 +130,7 @@ public class PromotionManageActivityTest {
 		values.put("charge_uid", "10001");
 		assertTrue(AndroidEventManager.getInstance().runEvent("/sales/promotionadd", values).isSuccess());
 
-		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
-		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		PromotionManageActivity a = openList();
 		final ListAdapter adapter = a.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> adapter.getCount() >= 2 && adapter.getItem(0) instanceof Promotion);
 		int at = 0;
@@ -159,8 +156,7 @@ public class PromotionManageActivityTest {
 				"explain", "满百减十", "pics", "[\"" + pic + "\"]", "start_time", String.valueOf(now - 86400),
 				"end_time", String.valueOf(now + 10 * 86400), "charge_uid", "10001").getReturnParamAtIndex(0).toString())
 				.getJSONObject("data").getString("id");
-		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
-		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		PromotionManageActivity a = openList();
 		final ListAdapter adapter = a.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> adapter.getCount() >= 2 && adapter.getItem(0) instanceof Promotion);
 		adapter.getView(0, null, a.getListView()).findViewById(R.id.tvModifyPromotion).performClick();
@@ -188,8 +184,7 @@ public class PromotionManageActivityTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aNewPromotionShowsItsAdderAsInChargeAndCreator() throws Exception {
-		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
-		PromotionManageActivity a = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		PromotionManageActivity a = openList();
 		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter tabs = a.getTabButtonAdapter();
 		tabs.performTabButtonClick(tabs.getVisibleItems().get(0), 0, null);
 		PromotionManageFillActivity f = Robolectric.buildActivity(PromotionManageFillActivity.class, StartTestSupport.nextStarted()).setup().get();
@@ -204,12 +199,18 @@ public class PromotionManageActivityTest {
 		StartTestSupport.waitFor(() -> f.isFinishing());
 
 		// the list opened again
-		PromotionManageActivity b = Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
+		PromotionManageActivity b = openList();
 		final ListAdapter adapter = b.getListView().getAdapter();
 		StartTestSupport.waitFor(() -> adapter.getCount() >= 2 && adapter.getItem(1) instanceof Promotion);
 		int at = "年货节".equals(((Promotion) adapter.getItem(0)).name) ? 0 : 1;
 		View row = adapter.getView(at, null, b.getListView());
 		assertEquals("负责人：张经理", ((TextView) row.findViewById(R.id.tvChargePerson)).getText().toString());
 		assertEquals("创建人：张经理", ((TextView) row.findViewById(R.id.tvCreatePerson)).getText().toString());
+	}
+
+	/** 促销管理 (fun 38) opened, its list asked for. */
+	static PromotionManageActivity openList() {
+		Intent intent = new Intent(XApplication.getApplication(), PromotionManageActivity.class).putExtra("fun_id", "38");
+		return Robolectric.buildActivity(PromotionManageActivity.class, intent).setup().get();
 	}
 }
