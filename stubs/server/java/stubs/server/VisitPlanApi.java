@@ -5,6 +5,7 @@ package stubs.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +109,9 @@ class VisitPlanApi {
 	}
 
 	/**
-	 * Plans the clients (cli_id, comma separated) for the user (uid) on the day (start_time, seconds); with a plan_id
-	 * the day's clients not yet visited give way to the ones chosen. A client is planned once a day.
+	 * Plans the clients (cli_id, comma separated) for the user (uid) on the day (start_time, seconds), each with its
+	 * remark (remarks, a JSON object by client id); with a plan_id the day's clients not yet visited give way to the ones
+	 * chosen. A client is planned once a day.
 	 */
 	static JsonObject save(Req r) throws ApiError {
 		String uid = r.str("uid", r.user().get("uid").getAsString());
@@ -128,13 +130,14 @@ class VisitPlanApi {
 			}
 		}
 		JsonArray added = new JsonArray();
+		JsonObject remarks = JsonParser.parseString(r.str("remarks", "{}")).getAsJsonObject();
 		for (String cliId : r.str("cli_id", "").split(",")) {
 			JsonObject c = r.store().get("clients", cliId.trim());
 			if (c == null) {
 				throw new ApiError(10001, "请选择客户");
 			}
 			if (kept.add(cliId.trim())) {
-				added.add(plan(r, uid, cliId.trim(), day, r.str("remark", "")));
+				added.add(plan(r, uid, cliId.trim(), day, remarks.has(cliId.trim()) ? remarks.get(cliId.trim()).getAsString() : ""));
 			}
 		}
 		JsonObject reply = new JsonObject();

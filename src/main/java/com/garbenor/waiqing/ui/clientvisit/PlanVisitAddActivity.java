@@ -20,12 +20,15 @@ import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
- * The visit plan add screen: the day (the "time" extra, milliseconds, else today), the planned
- * clients (chosen in the plan's client chooser) and a remark, for the user of the "uid" extra
- * (else the logged-in user). With a "plan_id" extra it modifies that plan (PlanVisitModifyPlan),
- * else it adds one (PlanVisitAddPlan); the day goes as start_time in seconds. The "cli_id" and
- * "remark" extras (DataContexts) are the rows' values to start from.
+ * The visit plan add screen: the day (the "time" extra, milliseconds, else today) and the planned
+ * clients (chosen in the plan's client chooser, with a remark per client), for the user of the "uid"
+ * extra (else the logged-in user). With a "plan_id" extra it modifies that plan (PlanVisitModifyPlan),
+ * else it adds one (PlanVisitAddPlan); the day goes as start_time in seconds, the remarks as
+ * "remarks" (a JSON object by client id). The "cli_id" extra (a DataContext, the remarks in its
+ * values) is the row's value to start from.
  */
 public class PlanVisitAddActivity extends FillActivity{
 	
@@ -72,16 +75,11 @@ public class PlanVisitAddActivity extends FillActivity{
 					// the chooser starts from the clients chosen, as it answered them (its list)
 					DataContext dc = activity.getDataContext("cli_id");
 					launchIntent.putExtra("data", dc == null ? null : dc.object);
+					launchIntent.putExtra(SelectClientActivity.Extra_Remarks, dc == null ? null : dc.<HashMap<String, String>>getValue(SelectClientActivity.Extra_Remarks));
 				}
 			})
 			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("cli_id"))
 			.setDataContext((DataContext) getIntent().getSerializableExtra("cli_id"))
-			.addToBuild(this);
-		new SimpleFieldsItem("remark", R.string.remark)
-			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("remark"))
-			.setUseEdit()
-			.setCanEmpty(true)
-			.setDataContext((DataContext) getIntent().getSerializableExtra("remark"))
 			.addToBuild(this);
 	}
 	
@@ -91,6 +89,12 @@ public class PlanVisitAddActivity extends FillActivity{
 		HashMap<String, String> values = buildHttpValuesByFillProvider();
 		String uid = getIntent().getStringExtra("uid");
 		values.put("uid", TextUtils.isEmpty(uid) ? IMKernel.getLocalUser() : uid);
+		// each client's remark, as the client chooser answers them (by client id)
+		DataContext clients = getDataContext("cli_id");
+		HashMap<String, String> remarks = clients == null ? null : clients.<HashMap<String, String>>getValue(SelectClientActivity.Extra_Remarks);
+		if(remarks != null){
+			values.put(SelectClientActivity.Extra_Remarks, new JSONObject(remarks).toString());
+		}
 		if(isModifyPlan()){
 			values.put("plan_id", getIntent().getStringExtra("plan_id"));
 			pushEventSuccessFinish(url.PlanVisitModifyPlan, R.string.toast_modify_success, values);

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +46,7 @@ import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.shopinspection.ShopInspectionAddPlanActivityTest;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.amap.StandInMap;
@@ -147,7 +153,7 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(all, "503") >= 0);
 	}
 
-	// 6.3: the plan's remark, saved on the plan screen, shows on the visit form its planned client opens; the first
+	// 6.3: the client's remark, saved on the plan screen, shows on the visit form its planned client opens; the first
 	// visit form of a new process takes the planned client, and its visit is stored
 	@Test
 	@Config(qualifiers = "zh-rCN")
@@ -155,8 +161,9 @@ public class PlanVisitRouteActivityTest {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		PlanVisitAddActivity add = Robolectric.buildActivity(PlanVisitAddActivity.class, new Intent().putExtra("fun_id", "8")).setup().get();
-		add.setDataContextUpdateUI("cli_id", new DataContext("503", "503"));
-		add.setDataContextUpdateUI("remark", new DataContext("带新品样品，找陈经理", "带新品样品，找陈经理"));
+		DataContext client = new DataContext("503", "503");
+		client.setValue(SelectClientActivity.Extra_Remarks, new HashMap<String, String>(Collections.singletonMap("503", "带新品样品，找陈经理")));
+		add.setDataContextUpdateUI("cli_id", client);
 		assertTrue(add.requestSubmit());
 		StartTestSupport.waitFor(() -> add.isFinishing());
 		// a new process: no screen (a plan's client chooser, an earlier visit form) registered the visit limit's runner
@@ -207,50 +214,29 @@ public class PlanVisitRouteActivityTest {
 		assertEquals("物美便利店（海淀店）", visit.getDataContext("cli_id").showString);
 	}
 
-	// 6.3: the plan's 编辑 opens with its client and remark; 保存 with 华联 added in 客户's chooser plans it, and the plan
-	// keeps its remark
+	// 6.3: the plan's 编辑 opens with its client; 保存 with 华联 added in 客户's chooser plans it, and 物美 keeps its remark
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlansEditOpensWithItsClientsAndRemark() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
 		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "502",
-				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())), "remark", "周五带新品目录").isSuccess());
+				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())), "remarks", "{\"502\":\"周五带新品目录\"}").isSuccess());
 		PlanVisitActivity page = planPage();
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "502") >= 0);
 		TabButtonAdapter tabs = page.getTabButtonAdapter();
 		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
 		PlanVisitAddActivity edit = StartTestSupport.open(Robolectric.buildActivity(PlanVisitAddActivity.class, StartTestSupport.nextStarted()));
 		assertEquals("物美便利店（海淀店）", edit.findInfoItem("cli_id").mInfo);
-		assertEquals("周五带新品目录", edit.findInfoItem("remark").mInfo);
-		edit.requestLaunchInfoItem("cli_id", null);
-		// the client function's first template chosen, its chooser opens with the plan's clients chosen
-		Intent templates = StartTestSupport.nextStarted();
-		TempletListActivity t = StartTestSupport.open(Robolectric.buildActivity(TempletListActivity.class, templates));
-		com.linearlistview.LinearListView llv = (com.linearlistview.LinearListView) t.findViewById(com.garbenor.waiqing_core.R.id.llv);
-		StartTestSupport.waitFor(() -> llv.getChildCount() > 1);
-		llv.getChildAt(0).performClick();
-		t.findViewById(com.garbenor.waiqing_core.R.id.btnOK).performClick();
-		shadowOf(edit).receiveResult(templates, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-		Intent it = StartTestSupport.nextStarted();
-		SelectClientActivity choose = StartTestSupport.open(Robolectric.buildActivity(SelectClientActivity.class, it));
-		ListView lv = choose.getListView();
-		StartTestSupport.waitFor(() -> VisitWebTest.client(lv, "501") >= 0);
-		int pos = VisitWebTest.client(lv, "501");
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-		// 华联 is taken once its visit limit is answered: 物美 and 华联 chosen
-		String ok = choose.getString(R.string.ok) + "(2)";
-		StartTestSupport.waitFor(() -> VisitWebTest.text(choose.getWindow().getDecorView(), ok) != null);
-		VisitWebTest.text(choose.getWindow().getDecorView(), ok).performClick();
-		shadowOf(edit).receiveResult(it, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		// its chooser opens with the plan's clients chosen
+		SelectClientActivity choose = chooser(edit);
+		choose(choose, "501", 2);
+		VisitWebTest.text(choose.getWindow().getDecorView(), choose.getString(R.string.ok) + "(2)").performClick();
+		shadowOf(edit).receiveResult(choose.getIntent(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
 		assertTrue(edit.requestSubmit());
 		StartTestSupport.waitFor(() -> edit.isFinishing());
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
-		for (String client : new String[] {"501", "502"}) {
-			Object row = page.getLevelInfos().get(page.getLevelInfos().size() - 1).mListView.getAdapter()
-					.getItem(ShopInspectionAddPlanActivityTest.row(page, client));
-			assertEquals("周五带新品目录", ((PlanClient) ((DataGroupAdapter.PosInfo<?, ?>) row).item).remark);
-		}
+		assertEquals("周五带新品目录", remark(page, "502"));
 	}
 
 	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
@@ -263,6 +249,79 @@ public class PlanVisitRouteActivityTest {
 		c.pause().stop().destroy();
 		StartTestSupport.waitFor(() -> !AndroidEventManager.getInstance().isEventRunning(WQEventCode.HTTP_GetAuth));
 		assertNull(c.get().getActivity(0));
+	}
+
+	// 6.3: lisi's 新增计划, a remark typed for 物美 and 华联 each in 客户's chooser: each plan row holds its client's own, and
+	// 编辑's chooser opens 物美's remark dialog with it
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void eachClientsRemarkFromTheChooserIsKept() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		PlanVisitActivity page = planPage();
+		TabButtonAdapter tabs = page.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.visit_plan_add)), 0, null);
+		PlanVisitAddActivity add = StartTestSupport.open(Robolectric.buildActivity(PlanVisitAddActivity.class, StartTestSupport.nextStarted()));
+		SelectClientActivity choose = chooser(add);
+		choose(choose, "502", 1);
+		typeRemark(remarkDialog(choose, "502"), "带新品目录");
+		choose(choose, "501", 2);
+		typeRemark(remarkDialog(choose, "501"), "找王会计对账");
+		VisitWebTest.text(choose.getWindow().getDecorView(), choose.getString(R.string.ok) + "(2)").performClick();
+		shadowOf(add).receiveResult(choose.getIntent(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		assertTrue(add.requestSubmit());
+		StartTestSupport.waitFor(() -> add.isFinishing());
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
+		assertEquals("带新品目录", remark(page, "502"));
+		assertEquals("找王会计对账", remark(page, "501"));
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
+		PlanVisitAddActivity edit = StartTestSupport.open(Robolectric.buildActivity(PlanVisitAddActivity.class, StartTestSupport.nextStarted()));
+		assertEquals("带新品目录", ((EditText) shadowOf(remarkDialog(chooser(edit), "502")).getView()).getText().toString());
+	}
+
+	/** 客户's chooser of a plan's add screen, as its row opens it: the client function's first template chosen first. */
+	static SelectClientActivity chooser(PlanVisitAddActivity fill) throws Exception {
+		fill.requestLaunchInfoItem("cli_id", null);
+		Intent templates = StartTestSupport.nextStarted();
+		TempletListActivity t = StartTestSupport.open(Robolectric.buildActivity(TempletListActivity.class, templates));
+		com.linearlistview.LinearListView llv = (com.linearlistview.LinearListView) t.findViewById(com.garbenor.waiqing_core.R.id.llv);
+		StartTestSupport.waitFor(() -> llv.getChildCount() > 1);
+		llv.getChildAt(0).performClick();
+		t.findViewById(com.garbenor.waiqing_core.R.id.btnOK).performClick();
+		shadowOf(fill).receiveResult(templates, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		return StartTestSupport.open(Robolectric.buildActivity(SelectClientActivity.class, StartTestSupport.nextStarted()));
+	}
+
+	/** The client's row tapped in the chooser; it is taken once its visit limit is answered, the count chosen then. */
+	static void choose(SelectClientActivity choose, String client, int count) throws Exception {
+		ListView lv = choose.getListView();
+		StartTestSupport.waitFor(() -> VisitWebTest.client(lv, client) >= 0);
+		int pos = VisitWebTest.client(lv, client);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		String ok = choose.getString(R.string.ok) + "(" + count + ")";
+		StartTestSupport.waitFor(() -> VisitWebTest.text(choose.getWindow().getDecorView(), ok) != null);
+	}
+
+	/** The remark dialog the client's row's remark icon opens in the chooser. */
+	static AlertDialog remarkDialog(SelectClientActivity choose, String client) throws Exception {
+		ListView lv = choose.getListView();
+		StartTestSupport.waitFor(() -> VisitWebTest.client(lv, client) >= 0);
+		lv.getAdapter().getView(VisitWebTest.client(lv, client), null, lv).findViewById(R.id.ivRemark).performClick();
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The remark typed in the dialog, 确定 tapped. */
+	static void typeRemark(AlertDialog dialog, String remark) {
+		((EditText) shadowOf(dialog).getView()).setText(remark);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The remark of the client's row on the plan page. */
+	static String remark(PlanVisitActivity page, String client) {
+		Object row = page.getLevelInfos().get(page.getLevelInfos().size() - 1).mListView.getAdapter()
+				.getItem(ShopInspectionAddPlanActivityTest.row(page, client));
+		return ((PlanClient) ((DataGroupAdapter.PosInfo<?, ?>) row).item).remark;
 	}
 
 	/** The planned client tapped on the plan page: its visit form, once it holds the client. */

@@ -31,6 +31,7 @@ import com.garbenor.waiqing.adapter.BaseUserAdapter;
 import com.garbenor.waiqing.adapter.DataGroupAdapter;
 import com.garbenor.waiqing.model.BaseUser;
 import com.garbenor.waiqing.ui.HttpParamActivityPlugin;
+import com.garbenor.waiqing.ui.a.plan.client.SelectClientActivity;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonClickActivityPlugin;
 import com.garbenor.waiqing.ui.clientmanage.Company;
@@ -398,7 +399,7 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 	
 	/**
 	 * The add screen of a plan for the chosen user and day; with a plan id it modifies that plan,
-	 * opened with the plan's clients and remark.
+	 * opened with the plan's clients and each client's remark.
 	 */
 	protected void launchAddPlanActivity(String planId){
 		Bundle b = new Bundle();
@@ -410,8 +411,9 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 		}
 		if(!TextUtils.isEmpty(planId)){
 			b.putString("plan_id", planId);
-			// the plan's clients as the client chooser answers them, and its remark, as the plan list shows them
+			// the plan's clients as the client chooser answers them, with each client's remark, as the plan list shows them
 			ArrayList<Company> clients = new ArrayList<Company>();
+			HashMap<String, String> remarks = new HashMap<String, String>();
 			List<String> ids = new ArrayList<String>();
 			List<String> names = new ArrayList<String>();
 			ListAdapter adapter = mPullToRefreshPlugin.getListView().getAdapter();
@@ -430,12 +432,14 @@ public class PlanListMultiLevelActivityPlugin extends ActivityPlugin<BaseUserMul
 					names.add(c.getName());
 				}
 				String remark = item instanceof PlanClient ? ((PlanClient)item).remark : null;
-				if(!TextUtils.isEmpty(remark) && !b.containsKey("remark")){
-					b.putSerializable("remark", new DataContext(remark, remark));
+				if(!TextUtils.isEmpty(remark)){
+					remarks.put(((PlanClient)item).cli_id, remark);
 				}
 			}
 			if(!clients.isEmpty()){
-				b.putSerializable("cli_id", new DataContext(TextUtils.join(",", ids), TextUtils.join(",", names), clients));
+				DataContext dc = new DataContext(TextUtils.join(",", ids), TextUtils.join(",", names), clients);
+				dc.setValue(SelectClientActivity.Extra_Remarks, remarks);
+				b.putSerializable("cli_id", dc);
 			}
 		}
 		b.putString("fun_id", WUtils.getFunId(mActivity));
