@@ -422,12 +422,12 @@ class PatrolApi {
 		java.util.Set<String> kept = new java.util.HashSet<String>();
 		String planId = r.str("plan_id");
 		if (planId != null && planId.contains("_")) {
-			// the day's plan modified: its stores not yet visited give way to the ones chosen
+			// the day's plan modified: its stores not yet signed in at give way to the ones chosen
 			String planUid = planId.substring(0, planId.lastIndexOf('_'));
 			long planDay = Long.parseLong(planId.substring(planId.lastIndexOf('_') + 1));
 			for (JsonObject p : new ArrayList<JsonObject>(r.store().collection(P))) {
 				if (planUid.equals(str(p, "uid")) && planDay(p) == planDay) {
-					if ("1".equals(str(p, "status")) && !"2".equals(str(p, "plan_type"))) {
+					if ("1".equals(str(p, "status")) && !"2".equals(str(p, "plan_type")) && ClientApi.num(p, "arrive_shop_time", 0) == 0) {
 						r.store().collection(P).remove(p);
 					} else {
 						kept.add(str(p, "cli_id"));

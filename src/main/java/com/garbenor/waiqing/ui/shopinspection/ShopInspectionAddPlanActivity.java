@@ -23,10 +23,10 @@ import java.util.HashMap;
 /**
  * The shop inspection plan add screen (the plan list's add and edit tabs, the function card's add
  * plan button): the day (the "time" extra, milliseconds, else today), the stores to inspect
- * (chosen in the plan's client chooser) and a remark, for the user of the "uid" extra (else the
+ * (chosen in the plan's client chooser), for the user of the "uid" extra (else the
  * logged-in user). With a "plan_id" extra it modifies that plan (/Patrol/EditPlan), else it adds
- * one (/Patrol/AddPlan); the day goes as day_time in seconds. The "cli_id" and "remark" extras
- * (DataContexts) are the rows' values to start from.
+ * one (/Patrol/AddPlan); the day goes as day_time in seconds. The "cli_id" extra
+ * (a DataContext) is the stores' row value to start from.
  */
 public class ShopInspectionAddPlanActivity extends FillActivity{
 	
@@ -76,12 +76,6 @@ public class ShopInspectionAddPlanActivity extends FillActivity{
 			})
 			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("cli_id"))
 			.setDataContext((DataContext) getIntent().getSerializableExtra("cli_id"))
-			.addToBuild(this);
-		new SimpleFieldsItem("remark", R.string.remark)
-			.setHttpProvider(new FillActivity.SimpleFillDataContextHttpValueProvider("remark"))
-			.setUseEdit()
-			.setCanEmpty(true)
-			.setDataContext((DataContext) getIntent().getSerializableExtra("remark"))
 			.addToBuild(this);
 	}
 	

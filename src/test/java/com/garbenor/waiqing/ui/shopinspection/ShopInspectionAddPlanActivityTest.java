@@ -42,7 +42,7 @@ import stubs.server.StubServer;
  * Inspection plans per staff (job 7.4): the plan page shows the plans of the user's range (his own at once, or
  * his departments' people's); the add plan screen plans the chosen stores on its day
  * (/Patrol/AddPlan); opened with the day's plan (the plan list's plan_id) it modifies it
- * (/Patrol/EditPlan), the stores not yet visited giving way to the ones chosen.
+ * (/Patrol/EditPlan), the stores not yet signed in at giving way to the ones chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -205,5 +205,25 @@ public class ShopInspectionAddPlanActivityTest {
 		save(new Intent().putExtra("time", now).putExtra("plan_id", today.get(0)), "502,503");
 		today = planList(now);
 		assertEquals("[502, 503]", today.subList(1, today.size()).toString());
+	}
+
+	// 7.4: a store already signed in at (到店签到, not yet left) keeps its row and arrival through the plan's 编辑 → 保存
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aStoreSignedInAtKeepsItsArrivalThroughEdit() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.post("/Patrol/Sign", "pat_cli_id", "701", "type", "1").isSuccess());
+		ShopInspectionPlanActivity page = planPage();
+		tap(page, "10001");
+		StartTestSupport.waitFor(() -> row(page, "501") >= 0);
+		TabButtonAdapter tabs = page.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
+		ShopInspectionAddPlanActivity edit = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionAddPlanActivity.class,
+				StartTestSupport.nextStarted()));
+		assertTrue(edit.requestSubmit());
+		StartTestSupport.waitFor(() -> edit.isFinishing());
+		com.google.gson.JsonObject store = StubServer.get().store().collection("patrol_plans").get(0);
+		assertEquals("701", store.get("id").getAsString());
+		assertTrue(store.get("arrive_shop_time").getAsLong() > 0);
 	}
 }
