@@ -296,4 +296,25 @@ public class AskLeaveFillTest {
 		}
 		return null;
 	}
+
+	// 4.1: an annual leave's end is picked on its half-day rows no earlier than its start; its tip counts days
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void anAnnualLeavesEndIsNotPickedBeforeItsStartAndItsTipCountsDays() throws Exception {
+		ActivityController<AskLeaveFillActivity> first = open();
+		StartTestSupport.waitFor(() -> SharedPreferenceDefine.getIntValue("annualHour", 0) == 8);
+		first.pause().stop().destroy();
+		AskLeaveFillActivity a = open().get();
+		StartTestSupport.waitFor(() -> a.findInfoItem("temp_leave_time-start") != null);
+		a.setDataContext("type_id", new DataContext("3", "年假"));
+		a.requestLaunchInfoItem("temp_leave_time-start", null);
+		pick(DAY, "2027", "12月", "15");
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		a.requestLaunchInfoItem("temp_leave_time-end", null);
+		pick(DAY, "2027", "12月", "13");
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("1.0", a.getDataContextId("hours"));
+		assertEquals("本次请假1.0天，剩余年假4.0天", a.findInfoItem("hours").getExtra("tip"));
+	}
 }

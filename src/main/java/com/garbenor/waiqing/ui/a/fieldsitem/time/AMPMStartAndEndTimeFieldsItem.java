@@ -171,9 +171,9 @@ public class AMPMStartAndEndTimeFieldsItem extends FieldsItem {
 	}
 
 	/**
-	 * Picks the day, then its morning or afternoon.
+	 * Picks the day, then its morning or afternoon; the end's day no earlier than the start's.
 	 */
-	private static class HalfDayLaunchProvider implements InfoItemLaunchProvider {
+	private class HalfDayLaunchProvider implements InfoItemLaunchProvider {
 
 		private final boolean mStart;
 
@@ -192,7 +192,7 @@ public class AMPMStartAndEndTimeFieldsItem extends FieldsItem {
 			if (find != null && SystemUtils.safeParseLong(find.getId()) > 0) {
 				cal.setTimeInMillis(SystemUtils.safeParseLong(find.getId()) * 1000);
 			}
-			new DatePickerDialog(activity.getDialogContext(), R.style.DatePickerDialog,
+			DatePickerDialog dialog = new DatePickerDialog(activity.getDialogContext(), R.style.DatePickerDialog,
 					new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker v, int year, int month, int day) {
@@ -213,7 +213,12 @@ public class AMPMStartAndEndTimeFieldsItem extends FieldsItem {
 										}
 									}).show();
 						}
-					}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+					}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+			DataContext start = activity.getDataContext(getStartId());
+			if (!mStart && start != null && SystemUtils.safeParseLong(start.getId()) > 0) {
+				dialog.getDatePicker().setMinDate(SystemUtils.safeParseLong(start.getId()) * 1000);
+			}
+			dialog.show();
 		}
 	}
 }
