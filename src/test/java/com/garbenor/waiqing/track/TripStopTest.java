@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,9 +24,12 @@ import com.garbenor.map.XLocationManager;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.aliyun.OssObjectTaskTest;
 import com.garbenor.waiqing.track.activity.EditTrackActivity;
 import com.garbenor.waiqing.track.activity.RemarkFillActivity;
 import com.garbenor.waiqing.track.activity.TrackSetActivity;
+import com.garbenor.waiqing.track.entity.ByWayDTO;
+import com.linearlistview.LinearListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +46,8 @@ import stubs.server.StubServer;
 
 /**
  * During a trip (jobs 13.4, 13.6): a remark stop is added from the trip's edit popup at the
- * device's place; the trip settings keep the auto-pause speed.
+ * device's place, and sent again from the trip's 途经点 tab; the trip settings keep the auto-pause
+ * speed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -125,5 +132,48 @@ public class TripStopTest {
 		assertEquals(5, ((SeekBar) a.get().findViewById(R.id.seekbar)).getProgress());
 		assertEquals(5, TrackUtil.getAutoPauseValue());
 		a.pause().stop().destroy();
+	}
+
+	// 13.4: a stop's remark without a picture, reopened from the trip's 途经点 tab, is sent again
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aReopenedStopWithoutAPictureIsSentAgain() throws Exception {
+		deviceAt();
+		String id = run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
+				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
+		EditTrackActivity.launch(RuntimeEnvironment.getApplication(), id);
+		ActivityController<EditTrackActivity> pop = Robolectric.buildActivity(EditTrackActivity.class, StartTestSupport.nextStarted()).setup();
+		pop.get().findViewById(R.id.bz).performClick();
+		ActivityController<RemarkFillActivity> f = Robolectric.buildActivity(RemarkFillActivity.class, StartTestSupport.nextStarted()).setup();
+		RemarkFillActivity fill = f.get();
+		StartTestSupport.waitFor(() -> fill.getFieldsItem("remark_supplement") != null);
+		fill.setDataContext("remark_id", new DataContext("1,", "1,"));
+		fill.setDataContext("remark_supplement", new DataContext("解放碑路口等候客户", "解放碑路口等候客户"));
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+
+		ActivityController<TrackDetailActivity> d = Robolectric.buildActivity(TrackDetailActivity.class,
+				new Intent().putExtra("id", id).putExtra("fun_id", "110")).setup();
+		d.get().findViewById(R.id.tab2).performClick();
+		ListView stops = d.get().findViewById(R.id.list);
+		StartTestSupport.waitFor(() -> stops.getAdapter().getItem(0) instanceof ByWayDTO);
+		stops.getAdapter().getView(0, null, stops).performClick();
+		Intent next = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(next, RemarkFillActivity.class));
+		ActivityController<RemarkFillActivity> r = Robolectric.buildActivity(RemarkFillActivity.class, next).setup();
+		RemarkFillActivity again = r.get();
+		StartTestSupport.waitFor(() -> again.findInfoItem("pics") != null);
+		// its photo row holds no picture (a first cell is at most the add cell)
+		assertNull(((LinearListView) ((ViewGroup) OssObjectTaskTest.row(again, "pics")).getChildAt(1)).getAdapter().getItem(0));
+		assertTrue(again.requestSubmit());
+		StartTestSupport.waitFor(() -> again.isFinishing());
+		JSONObject stop = run(TrackURLs.RecordDetail, new HttpMapValueBuilder().put("id", id))
+				.getJSONObject("data").getJSONArray("sign_record_list").getJSONObject(0);
+		assertTrue(stop.has("edit_time"));
+		assertEquals("解放碑路口等候客户", stop.getString("remark_supplement"));
+		r.pause().stop().destroy();
+		d.pause().stop().destroy();
+		f.pause().stop().destroy();
+		pop.pause().stop().destroy();
 	}
 }

@@ -64,7 +64,9 @@ public class PhotoFieldsItem extends FieldsItem{
 	}
 	
 	/**
-	 * The pictures in a photo field's value (none for null).
+	 * The pictures in a photo field's value (none for null): its list, else its id where the id is
+	 * also its text (a comma list); an id that only names the value (a record's "pics" without a
+	 * list) holds none.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<String> getPhotos(DataContext dc){
@@ -74,7 +76,7 @@ public class PhotoFieldsItem extends FieldsItem{
 				for(Object o : (List<Object>)dc.object){
 					photos.add(String.valueOf(o));
 				}
-			}else if(!TextUtils.isEmpty(dc.getId())){
+			}else if(!TextUtils.isEmpty(dc.getId()) && dc.getId().equals(dc.showString)){
 				for(String s : dc.getId().split(",")){
 					photos.add(s);
 				}
