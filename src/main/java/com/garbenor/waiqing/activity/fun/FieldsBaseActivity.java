@@ -51,6 +51,7 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 	private ItemUIType								mItemUIType;
 	private IdPluginHelper<Object>					mIdPluginHelper = new IdPluginHelper<Object>();
 	private List<PluginWrapCallback>				mPluginWrapCallbacks = new ArrayList<PluginWrapCallback>();
+	private List<Object>							mWrappedPlugins = new ArrayList<Object>();
 	private List<InfoItemAdapter>					mInfoItemAdapters = new ArrayList<InfoItemAdapter>();
 	protected HashMap<String, DataContext>			mMapIdToDataContext = new java.util.LinkedHashMap<String, DataContext>();
 	/**
@@ -421,6 +422,14 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		if(plugin == null){
 			return;
 		}
+		// a value provider registered while a wrap is active gives its values through the wrap
+		// (e.g. under a custom field's name); its other parts (empty check...) stay its own
+		Object wrap = plugin instanceof FillActivity.FillDataContextHttpValueProvider
+				? wrapPlugin(id, FillActivity.FillDataContextHttpValueProvider.class, plugin) : plugin;
+		if(wrap != plugin){
+			mWrappedPlugins.add(plugin);
+			mIdPluginHelper.registerIdPlugin(id, wrap);
+		}
 		mIdPluginHelper.registerIdPlugin(id, plugin);
 		if(plugin instanceof ActivityBasePlugin && 
 				!getPlugins(ActivityBasePlugin.class).contains(plugin)){
@@ -439,7 +448,12 @@ public abstract class FieldsBaseActivity extends PullToRefreshTabButtonActivity 
 		if(id == null){
 			return Collections.emptyList();
 		}
-		return mIdPluginHelper.getIdPlugins(id, cls);
+		Collection<T> plugins = mIdPluginHelper.getIdPlugins(id, cls);
+		if(cls == FillActivity.FillDataContextHttpValueProvider.class && !Collections.disjoint(plugins, mWrappedPlugins)){
+			plugins = new ArrayList<T>(plugins);
+			plugins.removeAll(mWrappedPlugins);
+		}
+		return plugins;
 	}
 	
 	public DataContext getDataContext(String id){

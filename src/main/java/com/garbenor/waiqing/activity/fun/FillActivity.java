@@ -1444,7 +1444,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 			}
 			FillDataContextHttpValueProvider hp = mHttpProvider != null ? mHttpProvider : mInfoBuilder.mHttpProvider;
 			if(hp != null){
-				activity.registerIdPlugin(id, activity.wrapPlugin(id, FillDataContextHttpValueProvider.class, hp));
+				activity.registerIdPlugin(id, hp);
 			}
 			if(mInfoBuilder.mOfflineHttpValueProvider != null){
 				activity.registerIdPlugin(id, mInfoBuilder.mOfflineHttpValueProvider);

@@ -614,4 +614,106 @@ public class ClientManageTest {
 		assertTrue(b.requestSubmit());
 		assertTrue(StartTestSupport.isOf(StartTestSupport.nextStarted(), OrderConfirmActivity.class));
 	}
+
+	/** The back office gives the clients two date ranges: 合作期 with its time, required; 促销档期 of days, not required. */
+	private static void giveDateRanges() {
+		com.google.gson.JsonObject fields = ((com.google.gson.JsonObject) org.robolectric.util.ReflectionHelpers.getField(StubServer.get().store(), "seed"))
+				.getAsJsonObject("fields").getAsJsonObject("9");
+		fields.getAsJsonArray("list").add(com.google.gson.JsonParser.parseString("{\"name\": \"ext_3\", \"alias\": \"合作期\", \"type\": \"time_range\", "
+				+ "\"content_type\": \"2\", \"is_must\": true, \"is_use\": true, \"is_system\": false}"));
+		fields.getAsJsonArray("list").add(com.google.gson.JsonParser.parseString("{\"name\": \"ext_4\", \"alias\": \"促销档期\", \"type\": \"time_range\", "
+				+ "\"content_type\": \"1\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		fields.addProperty("servertime", 1766000000);
+	}
+
+	/** The new client form with the date ranges, its name and 门店性质 filled. */
+	private ClientManageFillActivity addWithDateRanges() throws Exception {
+		giveDateRanges();
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_4-start") != null);
+		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		f.setDataContext("ext_2", new DataContext("1", "连锁"));
+		return f;
+	}
+
+	/** The range's row tapped and its pickers given the day (of September 2027) and, with a time, the time. */
+	private static void pick(ClientManageFillActivity f, String row, String day, String... time) {
+		f.requestLaunchInfoItem(row, null);
+		com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.pick(com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.DAY, "2027", "9月", day);
+		if (time.length > 0) {
+			com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.pick(com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.TIME, time);
+		}
+	}
+
+	/** The stored client's range (its field's value: start and end in seconds). */
+	private static org.json.JSONObject range(String field) throws Exception {
+		com.google.gson.JsonObject c = StubServer.get().store().collection("clients").stream()
+				.filter(o -> "永辉超市（望京店）".equals(o.get("company").getAsString())).findFirst().get();
+		return new org.json.JSONObject(c.get(field).getAsString());
+	}
+
+	private static long at(int day, int hour) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.clear();
+		c.set(2027, java.util.Calendar.SEPTEMBER, day, hour, 0);
+		return c.getTimeInMillis() / 1000;
+	}
+
+	/** The new client's detail opened from the list. */
+	private ClientManageDetailActivity newClientsDetail() throws Exception {
+		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 3);
+		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, new Intent().putExtra("id", a.getSetAdapter().getAllItem().get(0).getId()));
+		StartTestSupport.waitFor(() -> d.getItem() != null && d.findInfoItem("ext_4-end") != null);
+		return d;
+	}
+
+	/**
+	 * 5.2 (2.9): the company's date ranges picked on a new client (合作期 09-23 09:00 to 09-26 18:00, 促销档期 09-01 to
+	 * 09-07) are kept each under its field as its start and end, shown on the detail and on 编辑; 编辑 moving 合作期's end
+	 * to 09-30 17:00 keeps it.
+	 */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void dateRangesAreKeptShownAndChangedByEdit() throws Exception {
+		ClientManageFillActivity f = addWithDateRanges();
+		pick(f, "ext_3-start", "23", "09", "00");
+		pick(f, "ext_3-end", "26", "18", "00");
+		pick(f, "ext_4-start", "1");
+		pick(f, "ext_4-end", "7");
+		submit(f);
+		assertEquals(at(23, 9), range("ext_3").getLong("start"));
+		assertEquals(at(26, 18), range("ext_3").getLong("end"));
+		assertEquals(at(1, 0), range("ext_4").getLong("start"));
+		ClientManageDetailActivity d = newClientsDetail();
+		assertEquals("2027年09月23日 09:00", d.findInfoItem("ext_3-start").mInfo);
+		assertEquals("2027年09月26日 18:00", d.findInfoItem("ext_3-end").mInfo);
+		assertEquals("2027年09月07日", d.findInfoItem("ext_4-end").mInfo);
+		d.onTabButtonClicked(new com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo(d.getString(R.string.edit), 0));
+		ClientManageFillActivity edit = open(ClientManageFillActivity.class, StartTestSupport.nextStarted());
+		StartTestSupport.waitFor(() -> edit.findInfoItem("ext_3-end") != null && "2027年09月26日 18:00".equals(edit.findInfoItem("ext_3-end").mInfo));
+		assertEquals("2027年09月23日 09:00", edit.findInfoItem("ext_3-start").mInfo);
+		pick(edit, "ext_3-end", "30", "17", "00");
+		submit(edit);
+		assertEquals("修改成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(at(23, 9), range("ext_3").getLong("start"));
+		assertEquals(at(30, 17), range("ext_3").getLong("end"));
+	}
+
+	/** 5.2 (2.9): the required 合作期 is asked for; the optional 促销档期 may stay empty: the client is added, its detail shows none. */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void anOptionalDateRangeMayStayEmpty() throws Exception {
+		ClientManageFillActivity f = addWithDateRanges();
+		assertFalse(f.requestSubmit());
+		assertEquals("请填写合作期开始时间", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		pick(f, "ext_3-start", "23", "09", "00");
+		pick(f, "ext_3-end", "26", "18", "00");
+		assertEquals(null, f.findEmptyInfoItemId());
+		submit(f);
+		ClientManageDetailActivity d = newClientsDetail();
+		assertEquals("2027年09月26日 18:00", d.findInfoItem("ext_3-end").mInfo);
+		assertTrue(android.text.TextUtils.isEmpty(d.findInfoItem("ext_4-start").mInfo));
+		assertTrue(android.text.TextUtils.isEmpty(d.findInfoItem("ext_4-end").mInfo));
+	}
 }

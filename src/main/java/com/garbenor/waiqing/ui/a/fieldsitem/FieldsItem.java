@@ -219,6 +219,10 @@ public class FieldsItem {
 				setName(cf.getAlias());
 			}
 			if(mEmptyChangeByCustomFields){
+				// kept in the fill info the field is built with too (a time range reads it there)
+				if(mFillInfoBuilder == null){
+					mFillInfoBuilder = new FillInfoBuilder();
+				}
 				setCanEmpty(cf.is_must == false);
 			}
 		}

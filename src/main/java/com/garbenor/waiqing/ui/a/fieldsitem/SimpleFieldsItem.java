@@ -75,7 +75,7 @@ public class SimpleFieldsItem extends FieldsItem{
 			FillInfoBuilder builder = getFillInfoBuilder() == null ? new FillInfoBuilder() : getFillInfoBuilder();
 			FillDataContextHttpValueProvider hp = getHttpProvider() != null ? getHttpProvider() : builder.getHttpProvider();
 			if(hp != null){
-				activity.registerIdPlugin(getId(), activity.wrapPlugin(getId(), FillDataContextHttpValueProvider.class, hp));
+				activity.registerIdPlugin(getId(), hp);
 			}
 			DataContext dc = getDataContext() != null ? getDataContext() : builder.getDefaultFindResult();
 			if(dc != null){

@@ -261,10 +261,10 @@ public class StartAndEndTimeFieldsItem extends FieldsItem{
 			@Override
 			public void onBuildFillHttpValue(String itemId,
 					DataContext result, Propertys p) {
-				// Values are sent in seconds. Without a time part, the end is pushed to the last
+				// Values are sent in seconds. Without a time part, a chosen end is pushed to the last
 				// second of its day, but "hours" is still computed from the unwidened mEndTime.
 				p.put(mStartTimeHttpKey, mStartTime);
-				if(mHasTime){
+				if(mHasTime || mEndTime == 0){
 					p.put(mEndTimeHttpKey, mEndTime);
 				}else{
 					p.put(mEndTimeHttpKey,WUtils.getDayLastSecond(mEndTime * 1000));

@@ -113,7 +113,7 @@ public class AskLeaveFillTest {
 	}
 
 	/** Types each value into its wheel of the picker shown last, as a user does, and confirms the picker. */
-	static void pick(int[] wheels, String... values) {
+	public static void pick(int[] wheels, String... values) {
 		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < wheels.length; i++) {
 			android.widget.EditText in = d.findViewById(wheels[i]).findViewById(net.simonvt.numberpicker.R.id.np__numberpicker_input);
@@ -125,8 +125,8 @@ public class AskLeaveFillTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	static final int[] DAY = {net.simonvt.numberpicker.R.id.year, net.simonvt.numberpicker.R.id.month, net.simonvt.numberpicker.R.id.day};
-	static final int[] TIME = {net.simonvt.numberpicker.R.id.hour, net.simonvt.numberpicker.R.id.minute};
+	public static final int[] DAY = {net.simonvt.numberpicker.R.id.year, net.simonvt.numberpicker.R.id.month, net.simonvt.numberpicker.R.id.day};
+	public static final int[] TIME = {net.simonvt.numberpicker.R.id.hour, net.simonvt.numberpicker.R.id.minute};
 
 	// 4.1: a leave over days, its end picked on a later day than its start
 	@Test
