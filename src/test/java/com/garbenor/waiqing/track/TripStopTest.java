@@ -90,9 +90,8 @@ public class TripStopTest {
 		StartTestSupport.waitFor(() -> located[0] != null);
 	}
 
-	// 13.4
-	@Test
-	public void aRemarkStopIsAddedAtTheDevicesPlace() throws Exception {
+	/** A trip at the device's place with a remark stop (加油) added from its edit popup; the trip's id. */
+	static String tripWithRemarkStop(String remark) throws Exception {
 		deviceAt();
 		String id = run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
 				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
@@ -106,17 +105,23 @@ public class TripStopTest {
 		RemarkFillActivity fill = f.get();
 		StartTestSupport.waitFor(() -> fill.getFieldsItem("remark_supplement") != null);
 		fill.setDataContext("remark_id", new DataContext("1,", "1,"));
-		fill.setDataContext("remark_supplement", new DataContext("加油站", "加油站"));
+		fill.setDataContext("remark_supplement", new DataContext(remark, remark));
 		assertTrue(fill.requestSubmit());
 		StartTestSupport.waitFor(() -> fill.isFinishing());
+		f.pause().stop().destroy();
+		pop.pause().stop().destroy();
+		return id;
+	}
 
+	// 13.4
+	@Test
+	public void aRemarkStopIsAddedAtTheDevicesPlace() throws Exception {
+		String id = tripWithRemarkStop("加油站");
 		JSONObject stop = run(TrackURLs.RecordDetail, new HttpMapValueBuilder().put("id", id))
 				.getJSONObject("data").getJSONArray("sign_record_list").getJSONObject(0);
 		assertEquals("3", stop.getString("data_type"));
 		assertEquals("加油站", stop.getString("remark_supplement"));
 		assertEquals(39.9087, stop.getDouble("lat"), 0.01);
-		f.pause().stop().destroy();
-		pop.pause().stop().destroy();
 	}
 
 	// 13.6
@@ -138,20 +143,7 @@ public class TripStopTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aReopenedStopWithoutAPictureIsSentAgain() throws Exception {
-		deviceAt();
-		String id = run(TrackURLs.RecordAdd, new HttpMapValueBuilder().put("subject_id", "1").put("record_type", "1")
-				.put("start_lat", "39.9087").put("start_lng", "116.4605")).getJSONObject("data").getString("id");
-		EditTrackActivity.launch(RuntimeEnvironment.getApplication(), id);
-		ActivityController<EditTrackActivity> pop = Robolectric.buildActivity(EditTrackActivity.class, StartTestSupport.nextStarted()).setup();
-		pop.get().findViewById(R.id.bz).performClick();
-		ActivityController<RemarkFillActivity> f = Robolectric.buildActivity(RemarkFillActivity.class, StartTestSupport.nextStarted()).setup();
-		RemarkFillActivity fill = f.get();
-		StartTestSupport.waitFor(() -> fill.getFieldsItem("remark_supplement") != null);
-		fill.setDataContext("remark_id", new DataContext("1,", "1,"));
-		fill.setDataContext("remark_supplement", new DataContext("解放碑路口等候客户", "解放碑路口等候客户"));
-		assertTrue(fill.requestSubmit());
-		StartTestSupport.waitFor(() -> fill.isFinishing());
-
+		String id = tripWithRemarkStop("解放碑路口等候客户");
 		ActivityController<TrackDetailActivity> d = Robolectric.buildActivity(TrackDetailActivity.class,
 				new Intent().putExtra("id", id).putExtra("fun_id", "110")).setup();
 		d.get().findViewById(R.id.tab2).performClick();
@@ -173,7 +165,5 @@ public class TripStopTest {
 		assertEquals("解放碑路口等候客户", stop.getString("remark_supplement"));
 		r.pause().stop().destroy();
 		d.pause().stop().destroy();
-		f.pause().stop().destroy();
-		pop.pause().stop().destroy();
 	}
 }
