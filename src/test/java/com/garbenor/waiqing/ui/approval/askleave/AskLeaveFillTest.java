@@ -66,15 +66,8 @@ public class AskLeaveFillTest {
 		return Robolectric.buildActivity(AskLeaveFillActivity.class, new Intent().putExtra("fun_id", "2")).setup();
 	}
 
-	static DataContext halfDay(long sec, boolean morning) {
-		DataContext dc = new DataContext(String.valueOf(sec), String.valueOf(sec));
-		dc.setValue("time_type", morning);
-		return dc;
-	}
-
-	// 4.1
-	@Test
-	public void annualLeaveOfTwoDaysGoesInSecondsOfTheCompanysWorkingDay() throws Exception {
+	/** The form opened a second time, under the leave balance and rules kept from the first one's answer, 年假 chosen. */
+	static AskLeaveFillActivity annualLeaveForm() throws Exception {
 		// the leave balance and rules are kept from the server's answer for the next form
 		ActivityController<AskLeaveFillActivity> first = open();
 		StartTestSupport.waitFor(() -> SharedPreferenceDefine.getIntValue("annualHour", 0) == 8);
@@ -84,6 +77,19 @@ public class AskLeaveFillTest {
 		// the form's fields come from the server; built, they show the form without a type
 		StartTestSupport.waitFor(() -> a.findInfoItem("temp_leave_time-start") != null);
 		a.setDataContext("type_id", new DataContext("3", "年假"));
+		return a;
+	}
+
+	static DataContext halfDay(long sec, boolean morning) {
+		DataContext dc = new DataContext(String.valueOf(sec), String.valueOf(sec));
+		dc.setValue("time_type", morning);
+		return dc;
+	}
+
+	// 4.1
+	@Test
+	public void annualLeaveOfTwoDaysGoesInSecondsOfTheCompanysWorkingDay() throws Exception {
+		AskLeaveFillActivity a = annualLeaveForm();
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(2027, Calendar.JANUARY, 4);
@@ -301,12 +307,7 @@ public class AskLeaveFillTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void anAnnualLeavesEndIsNotPickedBeforeItsStartAndItsTipCountsDays() throws Exception {
-		ActivityController<AskLeaveFillActivity> first = open();
-		StartTestSupport.waitFor(() -> SharedPreferenceDefine.getIntValue("annualHour", 0) == 8);
-		first.pause().stop().destroy();
-		AskLeaveFillActivity a = open().get();
-		StartTestSupport.waitFor(() -> a.findInfoItem("temp_leave_time-start") != null);
-		a.setDataContext("type_id", new DataContext("3", "年假"));
+		AskLeaveFillActivity a = annualLeaveForm();
 		a.requestLaunchInfoItem("temp_leave_time-start", null);
 		pick(DAY, "2027", "12月", "15");
 		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
