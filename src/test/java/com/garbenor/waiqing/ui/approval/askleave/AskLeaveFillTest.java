@@ -318,4 +318,24 @@ public class AskLeaveFillTest {
 		assertEquals("1.0", a.getDataContextId("hours"));
 		assertEquals("本次请假1.0天，剩余年假4.0天", a.findInfoItem("hours").getExtra("tip"));
 	}
+
+	// 4.1: an annual leave's start is not picked after its end, nor its end on their one day before its start
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void anAnnualLeavesStartIsNotPickedAfterItsEndNorItsEndBeforeIt() throws Exception {
+		AskLeaveFillActivity a = annualLeaveForm();
+		a.requestLaunchInfoItem("temp_leave_time-end", null);
+		pick(DAY, "2027", "12月", "15");
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		a.requestLaunchInfoItem("temp_leave_time-start", null);
+		pick(DAY, "2027", "12月", "17");
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		a.requestLaunchInfoItem("temp_leave_time-end", null);
+		pick(DAY, "2027", "12月", "15");
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("2027-12-15 下午", a.findInfoItem("temp_leave_time-start").mInfo);
+		assertEquals("2027-12-15 下午", a.findInfoItem("temp_leave_time-end").mInfo);
+		assertEquals("0.5", a.getDataContextId("hours"));
+	}
 }

@@ -23,6 +23,7 @@ import com.garbenor.waiqing.utils.DateFormatUtils;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -171,7 +172,8 @@ public class AMPMStartAndEndTimeFieldsItem extends FieldsItem {
 	}
 
 	/**
-	 * Picks the day, then its morning or afternoon; the end's day no earlier than the start's.
+	 * Picks the day, then its morning or afternoon; the start no later than the end, the end after
+	 * the start.
 	 */
 	private class HalfDayLaunchProvider implements InfoItemLaunchProvider {
 
@@ -192,6 +194,8 @@ public class AMPMStartAndEndTimeFieldsItem extends FieldsItem {
 			if (find != null && SystemUtils.safeParseLong(find.getId()) > 0) {
 				cal.setTimeInMillis(SystemUtils.safeParseLong(find.getId()) * 1000);
 			}
+			DataContext other = activity.getDataContext(mStart ? getEndId() : getStartId());
+			final long otherTime = other == null ? 0 : SystemUtils.safeParseLong(other.getId());
 			DatePickerDialog dialog = new DatePickerDialog(activity.getDialogContext(), R.style.DatePickerDialog,
 					new DatePickerDialog.OnDateSetListener() {
 						@Override
@@ -203,20 +207,24 @@ public class AMPMStartAndEndTimeFieldsItem extends FieldsItem {
 							CharSequence[] items = new CharSequence[] {
 									WUtils.getString(R.string.daka_time_morning),
 									WUtils.getString(R.string.daka_time_afternoon) };
+							// on the other half's day: no start's afternoon at or after the end, no end's morning at the start
+							final int from = !mStart && halfDayTime(dayStart, false, true) <= otherTime ? 1 : 0;
+							int to = mStart && otherTime > 0 && halfDayTime(dayStart, true, false) >= otherTime ? 1 : 2;
 							new AlertDialog.Builder(activity.getDialogContext())
-									.setItems(items, new DialogInterface.OnClickListener() {
+									.setItems(Arrays.copyOfRange(items, from, to), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											boolean morning = which == 0;
+											boolean morning = from + which == 0;
 											activity.setDataContextFromChoose(launchInfo.mId, buildHalfDay(
 													halfDayTime(dayStart, mStart, morning), mStart, morning));
 										}
 									}).show();
 						}
 					}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-			DataContext start = activity.getDataContext(getStartId());
-			if (!mStart && start != null && SystemUtils.safeParseLong(start.getId()) > 0) {
-				dialog.getDatePicker().setMinDate(SystemUtils.safeParseLong(start.getId()) * 1000);
+			if (otherTime > 0 && mStart) {
+				dialog.getDatePicker().setMaxDate(otherTime * 1000);
+			} else if (otherTime > 0) {
+				dialog.getDatePicker().setMinDate(otherTime * 1000);
 			}
 			dialog.show();
 		}
