@@ -87,18 +87,23 @@ public class ClientVisitTest {
 		for (int i = 0; add == null && i < rows.getCount(); i++) {
 			add = plus(rows.getView(i, null, fill.getListView()));
 		}
-		((View) add.getParent()).performClick();
-		Intent camera = shadowOf(fill).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		java.io.File pic = new java.io.File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
-		shadowOf(fill).receiveResult(camera, Activity.RESULT_OK, null);
+		takePicture(fill, add);
 		fill.setDataContext("summary", new DataContext("新品上架", "新品上架"));
 		String next = String.valueOf(System.currentTimeMillis() / 1000 + 24 * 3600);
 		fill.setDataContext("next_visit_time", new DataContext(next, next));
 	}
 
-	static View plus(View v) {
+	/** A picture taken with the camera from a photo row's "+" (add). */
+	public static void takePicture(Activity a, View add) throws Exception {
+		((View) add.getParent()).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		java.io.File pic = new java.io.File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	public static View plus(View v) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("+")) {
 			return v;
 		}

@@ -21,6 +21,7 @@ import com.garbenor.waiqing.ui.a.report.table.TableFieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.TableFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.report.table.TableRowEditActivity;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.clientvisit.ClientVisitTest;
 import com.garbenor.waiqing_core.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -168,13 +169,7 @@ public class CompeteFillActivityTest {
 	// in a draft are listed when it is continued from the list, and sent with one added then
 	@Test
 	public void aContinuedDraftListsItsAttachmentsAndSendsThemWithAnAddedOne() throws Exception {
-		JsonObject fields = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("23");
-		fields.getAsJsonArray("list").add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"附件\", \"type\": \"attachment\", "
-				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}"));
-		fields.addProperty("servertime", 1766000000);
-		// a form opened asks for the fields again; a form opened after they are kept shows the new one
-		open();
-		StartTestSupport.waitFor(() -> CustomFieldsManager.findCustomFieldsByName(CustomFieldsManager.getInstance().getCacheCustomFields("23"), "ext_1") != null);
+		addField("ext_1", "附件", "attachment");
 		final CompeteFillActivity f = open();
 		StartTestSupport.waitFor(() -> f.findInfoItem("ext_1") != null);
 		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
@@ -193,5 +188,48 @@ public class CompeteFillActivityTest {
 		assertEquals(3, sent.length());
 		assertEquals("报价单.txt", sent.getJSONObject(0).getString("filename"));
 		assertTrue(sent.getJSONObject(0).getString("url").startsWith("http"));
+	}
+
+	/** The back office gives the competitor reports an optional field of its own (fun 23's fields, /index/field). */
+	private static void addField(String name, String alias, String type) throws Exception {
+		JsonObject fields = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("23");
+		fields.getAsJsonArray("list").add(JsonParser.parseString("{\"name\": \"" + name + "\", \"alias\": \"" + alias + "\", \"type\": \"" + type + "\", "
+				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		fields.addProperty("servertime", 1766000000);
+		// a form opened asks for the fields again; a form opened after they are kept shows the new one
+		open();
+		StartTestSupport.waitFor(() -> CustomFieldsManager.findCustomFieldsByName(CustomFieldsManager.getInstance().getCacheCustomFields("23"), name) != null);
+	}
+
+	// 8.5, 19.6: the company's picture field of a record reopened for 修改 shows the record's picture,
+	// and 提交 sends it again with one taken then
+	@Test
+	public void aModifiedRecordShowsAndSendsItsCompanyPictures() throws Exception {
+		addField("ext_2", "现场照片", "pic");
+		final CompeteFillActivity f = open();
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_2") != null);
+		f.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		ClientVisitTest.takePicture(f, ClientVisitTest.plus(OssObjectTaskTest.row(f, "ext_2")));
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
+		String url = new JSONArray(stored.getString("ext_2")).getString(0);
+
+		final CompeteDetailActivity d = Robolectric.buildActivity(CompeteDetailActivity.class,
+				new Intent(WQApplication.getApplication(), CompeteDetailActivity.class).putExtra("fun_id", "23").putExtra("id", stored.getString("id"))).setup().get();
+		StartTestSupport.waitFor(() -> d.findInfoItem("ext_2") != null);
+		d.getTabButtonAdapter().performTabButtonClick(d.getTabButtonAdapter().findTabButtonInfo(R.string.modify), 0, null);
+		final CompeteFillActivity m = Robolectric.buildActivity(CompeteFillActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		StartTestSupport.waitFor(() -> m.findInfoItem("ext_2") != null);
+		assertEquals(Arrays.asList(url), PhotoFieldsItem.getPhotos(m.getDataContext("ext_2")));
+		ClientVisitTest.takePicture(m, ClientVisitTest.plus(OssObjectTaskTest.row(m, "ext_2")));
+		assertTrue(m.requestSubmit());
+		StartTestSupport.waitFor(() -> m.isFinishing());
+		JSONArray sent = new JSONArray(((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0))
+				.getJSONArray("list").getJSONObject(0).getString("ext_2"));
+		assertEquals(2, sent.length());
+		assertEquals(url, sent.getString(0));
+		assertTrue(sent.getString(1).startsWith("http"));
 	}
 }

@@ -85,6 +85,20 @@ public class PhotoFieldsItem extends FieldsItem{
 		return photos;
 	}
 	
+	/**
+	 * The pictures of a JSON list (none for null), its empty entries left out.
+	 */
+	public static List<String> readPhotos(JSONArray ja){
+		List<String> photos = new ArrayList<String>();
+		for(int i = 0;ja != null && i < ja.length();i++){
+			String s = ja.optString(i);
+			if(!TextUtils.isEmpty(s)){
+				photos.add(s);
+			}
+		}
+		return photos;
+	}
+	
 	public PhotoFieldsItem setMaxCount(int count){
 		mMaxCount = count;
 		return this;
@@ -155,12 +169,7 @@ public class PhotoFieldsItem extends FieldsItem{
 				List<String> photos = new ArrayList<String>();
 				JSONArray ja = p.getJSONArray(getHttpKey());
 				if(ja != null){
-					for(int i = 0;i < ja.length();i++){
-						String s = ja.optString(i);
-						if(!TextUtils.isEmpty(s)){
-							photos.add(s);
-						}
-					}
+					photos = readPhotos(ja);
 				}else{
 					String s = p.getStringValue(getHttpKey());
 					if(!TextUtils.isEmpty(s)){
