@@ -218,23 +218,14 @@ public class PlanVisitRouteActivityTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlansEditOpensWithItsClientsAndRemark() throws Exception {
-		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
-		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
-		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "502",
-				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())), "remarks", "{\"502\":\"周五带新品目录\"}").isSuccess());
-		PlanVisitActivity page = planPage();
+		PlanVisitActivity page = lisisPlan("502", "{\"502\":\"周五带新品目录\"}");
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "502") >= 0);
-		TabButtonAdapter tabs = page.getTabButtonAdapter();
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
-		PlanVisitAddActivity edit = StartTestSupport.open(Robolectric.buildActivity(PlanVisitAddActivity.class, StartTestSupport.nextStarted()));
+		PlanVisitAddActivity edit = edit(page);
 		assertEquals("物美便利店（海淀店）", edit.findInfoItem("cli_id").mInfo);
 		// its chooser opens with the plan's clients chosen
 		SelectClientActivity choose = chooser(edit);
 		choose(choose, "501", 2);
-		VisitWebTest.text(choose.getWindow().getDecorView(), choose.getString(R.string.ok) + "(2)").performClick();
-		shadowOf(edit).receiveResult(choose.getIntent(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
-		assertTrue(edit.requestSubmit());
-		StartTestSupport.waitFor(() -> edit.isFinishing());
+		save(edit, choose, 2);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
 		assertEquals("周五带新品目录", remark(page, "502"));
 	}
@@ -267,16 +258,27 @@ public class PlanVisitRouteActivityTest {
 		typeRemark(remarkDialog(choose, "502"), "带新品目录");
 		choose(choose, "501", 2);
 		typeRemark(remarkDialog(choose, "501"), "找王会计对账");
-		VisitWebTest.text(choose.getWindow().getDecorView(), choose.getString(R.string.ok) + "(2)").performClick();
-		shadowOf(add).receiveResult(choose.getIntent(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
-		assertTrue(add.requestSubmit());
-		StartTestSupport.waitFor(() -> add.isFinishing());
+		save(add, choose, 2);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
 		assertEquals("带新品目录", remark(page, "502"));
 		assertEquals("找王会计对账", remark(page, "501"));
-		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
-		PlanVisitAddActivity edit = StartTestSupport.open(Robolectric.buildActivity(PlanVisitAddActivity.class, StartTestSupport.nextStarted()));
-		assertEquals("带新品目录", ((EditText) shadowOf(remarkDialog(chooser(edit), "502")).getView()).getText().toString());
+		assertEquals("带新品目录", ((EditText) shadowOf(remarkDialog(chooser(edit(page)), "502")).getView()).getText().toString());
+	}
+
+	// 6.3: lisi's plan of 物美 (冷柜补货) and 华联, 物美 visited from it: 编辑 with 物美's remark changed in 客户's chooser
+	// keeps 物美 on the plan with the new remark
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aVisitedClientsRemarkChangedInEditIsKept() throws Exception {
+		PlanVisitActivity page = lisisPlan("502,501", "{\"502\":\"冷柜补货\"}");
+		ClientVisitFillActivity visit = plannedVisit(page, "502");
+		ClientVisitTest.photoAndSummary(visit);
+		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
+		PlanVisitAddActivity edit = edit(page);
+		SelectClientActivity choose = chooser(edit);
+		typeRemark(remarkDialog(choose, "502"), "冷柜补货，带价签");
+		save(edit, choose, 2);
+		StartTestSupport.waitFor(() -> "冷柜补货，带价签".equals(remark(page, "502")));
 	}
 
 	/** 客户's chooser of a plan's add screen, as its row opens it: the client function's first template chosen first. */
@@ -315,6 +317,30 @@ public class PlanVisitRouteActivityTest {
 		((EditText) shadowOf(dialog).getView()).setText(remark);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The chooser's 确定 (with the count chosen) tapped, its answer taken by the plan's add screen, and 保存 done. */
+	static void save(PlanVisitAddActivity fill, SelectClientActivity choose, int count) throws Exception {
+		VisitWebTest.text(choose.getWindow().getDecorView(), choose.getString(R.string.ok) + "(" + count + ")").performClick();
+		shadowOf(fill).receiveResult(choose.getIntent(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		assertTrue(fill.requestSubmit());
+		StartTestSupport.waitFor(() -> fill.isFinishing());
+	}
+
+	/** The plan's add screen the plan page's 编辑 opens. */
+	static PlanVisitAddActivity edit(PlanVisitActivity page) throws Exception {
+		TabButtonAdapter tabs = page.getTabButtonAdapter();
+		tabs.performTabButtonClick(tabs.findTabButtonInfo(page.getString(R.string.edit)), 0, null);
+		return StartTestSupport.open(Robolectric.buildActivity(PlanVisitAddActivity.class, StartTestSupport.nextStarted()));
+	}
+
+	/** lisi logged in, his plan of today posted (the clients, comma separated; the remarks, a JSON object by client id): the plan page. */
+	static PlanVisitActivity lisisPlan(String clients, String remarks) throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", clients,
+				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(System.currentTimeMillis())), "remarks", remarks).isSuccess());
+		return planPage();
 	}
 
 	/** The remark of the client's row on the plan page. */
