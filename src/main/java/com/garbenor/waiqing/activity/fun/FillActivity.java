@@ -86,7 +86,7 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 	private boolean									mSubmitSuccess;
 	private boolean									mPushingSubmit;
 	private Event									mSubmitEvent;
-	private boolean									mBuildOfflineCustomFields;
+	private boolean									mBuildOfflineCustomFields = true;
 	private boolean									mSubmitSaveMode;
 	private boolean									mSetFindResultFromChoose;
 	private XLocation								mLocation;
@@ -775,8 +775,12 @@ public class FillActivity extends FieldsBaseActivity implements XLocationManager
 		return cfs == null ? new ArrayList<CustomFields>() : cfs;
 	}
 	
+	/**
+	 * On while the values are built to be kept with the company fields' values ("ext_field"): as a
+	 * draft (to show them when continued) or offline, unless turned off (setIsBuildOfflineCustomFields).
+	 */
 	public boolean isBuildingOffline(){
-		return mBuildingOffline;
+		return (mBuildingOffline && mBuildOfflineCustomFields) || mBuildingDraft;
 	}
 	
 	public boolean isSavingOffline(){

@@ -14,6 +14,7 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.aliyun.OssObjectTaskTest;
+import com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest;
 import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.ui.a.extention.customfields.CustomFieldsManager;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
@@ -69,6 +70,22 @@ public class CompeteFillActivityTest {
 	private static CompeteFillActivity open() {
 		Intent intent = new Intent(WQApplication.getApplication(), CompeteFillActivity.class).putExtra("fun_id", "23");
 		return Robolectric.buildActivity(CompeteFillActivity.class, intent).setup().get();
+	}
+
+	/** The back office gives the competitor reports these fields (each as /index/field lists it): a form opened after they are kept. */
+	private static CompeteFillActivity withFields(String... list) throws Exception {
+		JsonObject fields = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("23");
+		for (String field : list) {
+			fields.getAsJsonArray("list").add(JsonParser.parseString(field));
+		}
+		fields.addProperty("servertime", 1766000000);
+		// a form opened asks for the fields again; a form opened after they are kept shows the new ones
+		open();
+		String last = JsonParser.parseString(list[list.length - 1]).getAsJsonObject().get("name").getAsString();
+		StartTestSupport.waitFor(() -> CustomFieldsManager.findCustomFieldsByName(CustomFieldsManager.getInstance().getCacheCustomFields("23"), last) != null);
+		final CompeteFillActivity f = open();
+		StartTestSupport.waitFor(() -> f.findInfoItem(last) != null);
+		return f;
 	}
 
 	// 8.5, 8.11
@@ -168,15 +185,8 @@ public class CompeteFillActivityTest {
 	// in a draft are listed when it is continued from the list, and sent with one added then
 	@Test
 	public void aContinuedDraftListsItsAttachmentsAndSendsThemWithAnAddedOne() throws Exception {
-		JsonObject fields = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("23");
-		fields.getAsJsonArray("list").add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"附件\", \"type\": \"attachment\", "
-				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}"));
-		fields.addProperty("servertime", 1766000000);
-		// a form opened asks for the fields again; a form opened after they are kept shows the new one
-		open();
-		StartTestSupport.waitFor(() -> CustomFieldsManager.findCustomFieldsByName(CustomFieldsManager.getInstance().getCacheCustomFields("23"), "ext_1") != null);
-		final CompeteFillActivity f = open();
-		StartTestSupport.waitFor(() -> f.findInfoItem("ext_1") != null);
+		final CompeteFillActivity f = withFields("{\"name\": \"ext_1\", \"alias\": \"附件\", \"type\": \"attachment\", "
+				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}");
 		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
 		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
 		OssObjectTaskTest.pickAttachment(f, "ext_1", "报价单.txt");
@@ -193,5 +203,32 @@ public class CompeteFillActivityTest {
 		assertEquals(3, sent.length());
 		assertEquals("报价单.txt", sent.getJSONObject(0).getString("filename"));
 		assertTrue(sent.getJSONObject(0).getString("url").startsWith("http"));
+	}
+
+	// 8.13, 19.6: the company's fields (上架渠道, 发现日期, 竞品等级) filled in a draft show their values when it is
+	// continued from the list, and are sent
+	@Test
+	public void aContinuedDraftShowsAndSendsItsCompanyFields() throws Exception {
+		final CompeteFillActivity f = withFields(
+				"{\"name\": \"ext_7\", \"alias\": \"上架渠道\", \"type\": \"select\", \"content\": \"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"商超\\\"}]\", \"is_must\": false, \"is_use\": true, \"is_system\": false}",
+				"{\"name\": \"ext_8\", \"alias\": \"发现日期\", \"type\": \"date\", \"is_must\": false, \"is_use\": true, \"is_system\": false}",
+				"{\"name\": \"ext_10\", \"alias\": \"竞品等级\", \"type\": \"select\", \"content\": \"[{\\\"id\\\": \\\"11\\\", \\\"name\\\": \\\"A类\\\"}]\", \"is_must\": true, \"is_use\": true, \"is_system\": false}");
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("东鹏特饮", "东鹏特饮"));
+		f.setDataContextUpdateUI("ext_7", new DataContext("1", "商超"));
+		f.requestLaunchInfoItem("ext_8", null);
+		AskLeaveFillTest.pick(AskLeaveFillTest.DAY, "2026", "12月", "19");
+		f.setDataContextUpdateUI("ext_10", new DataContext("11", "A类"));
+		DraftFillTest.saveDraft(f);
+		final CompeteFillActivity b = continuedDraft();
+		StartTestSupport.waitFor(() -> b.findInfoItem("ext_10") != null);
+		assertEquals("商超", b.getDataContextShowString("ext_7"));
+		assertEquals("2026-12-19", b.getDataContextShowString("ext_8"));
+		assertEquals("A类", b.getDataContextShowString("ext_10"));
+		assertTrue(b.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
+		assertEquals("11", stored.getString("ext_10"));
+		assertEquals(f.getDataContext("ext_8").getId(), stored.getString("ext_8"));
 	}
 }

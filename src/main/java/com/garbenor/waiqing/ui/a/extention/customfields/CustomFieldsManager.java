@@ -207,15 +207,15 @@ public class CustomFieldsManager {
 	}
 	
 	/**
-	 * The wrap is active only while buildFillItem runs, so only providers requested for fieldsId
-	 * during this build get the offline wrapper.
+	 * The wrap is active only while the form builds the field, so only providers requested for
+	 * fieldsId during this build get the offline wrapper.
 	 */
 	public void addCustomFields(FillActivity activity,InfoItemAdapter adapter,CustomFields cf,String fieldsId){
 		OfflineCustomFieldsFillDataContextProviderWrap wrap = new OfflineCustomFieldsFillDataContextProviderWrap(fieldsId, cf,activity);
 		activity.startWrapPlugin(wrap);
 		
 		FieldsItem fi = createCustomFieldsItem(cf, fieldsId);
-		fi.buildFillItem(activity, adapter);
+		activity.onBuildFieldsItem(fi, adapter);
 		
 		activity.stopWrapPlugin(wrap);
 	}
@@ -347,8 +347,8 @@ public class CustomFieldsManager {
 	}
 	
 	/**
-	 * Runs the wrapped provider first, then, for offline builds only, copies a non-empty value
-	 * into "ext_field".
+	 * Runs the wrapped provider first, then, for offline builds and drafts only, copies a non-empty
+	 * value into "ext_field".
 	 */
 	static class OfflineCustomFieldsDataContextProviderWrapper implements FillActivity.FillDataContextHttpValueProvider{
 		
