@@ -332,9 +332,9 @@ public class ClientManageTest {
 		assertEquals("天津家乐福（河西店）", a.getSetAdapter().getAllItem().get(0).company);
 		a.onItemClick(null, a.getSetAdapter().getItem(0), null);
 		ClientManageDetailActivity d = open(ClientManageDetailActivity.class, StartTestSupport.nextStarted());
-		StartTestSupport.waitFor(() -> d.getItem() != null);
 		com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter.TabButtonInfo claim = d.getTabButtonAdapter().findTabButtonInfo(d.getString(R.string.clientmanage_claim));
-		assertTrue(claim.isVisible());
+		// shown once the record and the client's fields have both come
+		StartTestSupport.waitFor(() -> claim.isVisible());
 		d.getTabButtonAdapter().performTabButtonClick(claim, 0, null);
 		StartTestSupport.waitFor(() -> d.isFinishing() && a.getSetAdapter().getCount() == 0);
 	}

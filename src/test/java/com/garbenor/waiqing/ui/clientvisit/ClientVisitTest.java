@@ -256,9 +256,11 @@ public class ClientVisitTest {
 		assertTrue(StartTestSupport.isOf(history, ShopInspectionRecordClientActivity.class));
 		assertEquals("503", history.getStringExtra("id"));
 		// the history shows the client's name and work over its records
-		ShopInspectionRecordClientActivity h = Robolectric.buildActivity(ShopInspectionRecordClientActivity.class, history).setup().get();
+		ActivityController<ShopInspectionRecordClientActivity> hc = Robolectric.buildActivity(ShopInspectionRecordClientActivity.class, history).setup();
+		ShopInspectionRecordClientActivity h = hc.get();
 		assertTrue(text(h.getWindow().getDecorView(), h.getString(com.garbenor.waiqing.ui.common_module.R.string.shopinspection)));
 		StartTestSupport.waitFor(() -> h.getListView().getAdapter().getCount() > 0);
+		hc.pause().stop().destroy();
 		c.pause().stop().destroy();
 	}
 
