@@ -156,11 +156,15 @@ public class CompeteFillActivityTest {
 		return Robolectric.buildActivity(CompeteFillActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
+	/** The competitor list's latest report, as stored. */
+	private static JSONObject latestReport() throws Exception {
+		return ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
+	}
+
 	/** Once submitted, the stored report's table field holds that row. */
 	private static void assertRowStored() throws Exception {
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0))
-				.getJSONArray("list").getJSONObject(0);
+		JSONObject stored = latestReport();
 		JSONObject cells = new JSONArray(stored.getString("rival_rows")).getJSONObject(0);
 		assertEquals("红烧牛肉面", cells.getString("goods"));
 		assertEquals("4.5", cells.getString("price"));
@@ -199,8 +203,7 @@ public class CompeteFillActivityTest {
 		OssObjectTaskTest.pickAttachment(b, "ext_1", "合同.txt");
 		assertTrue(b.requestSubmit());
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONArray sent = new JSONArray(((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0))
-				.getJSONArray("list").getJSONObject(0).getString("ext_1"));
+		JSONArray sent = new JSONArray(latestReport().getString("ext_1"));
 		assertEquals(3, sent.length());
 		assertEquals("报价单.txt", sent.getJSONObject(0).getString("filename"));
 		assertTrue(sent.getJSONObject(0).getString("url").startsWith("http"));
@@ -217,7 +220,7 @@ public class CompeteFillActivityTest {
 		ClientVisitTest.takePicture(f, ClientVisitTest.plus(OssObjectTaskTest.row(f, "ext_2")));
 		assertTrue(f.requestSubmit());
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
+		JSONObject stored = latestReport();
 		String url = new JSONArray(stored.getString("ext_2")).getString(0);
 
 		final CompeteDetailActivity d = Robolectric.buildActivity(CompeteDetailActivity.class,
@@ -230,8 +233,7 @@ public class CompeteFillActivityTest {
 		ClientVisitTest.takePicture(m, ClientVisitTest.plus(OssObjectTaskTest.row(m, "ext_2")));
 		assertTrue(m.requestSubmit());
 		StartTestSupport.waitFor(() -> m.isFinishing());
-		JSONArray sent = new JSONArray(((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0))
-				.getJSONArray("list").getJSONObject(0).getString("ext_2"));
+		JSONArray sent = new JSONArray(latestReport().getString("ext_2"));
 		assertEquals(2, sent.length());
 		assertEquals(url, sent.getString(0));
 		assertTrue(sent.getString(1).startsWith("http"));
@@ -259,7 +261,7 @@ public class CompeteFillActivityTest {
 		assertEquals("A类", b.getDataContextShowString("ext_10"));
 		assertTrue(b.requestSubmit());
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/competelist").getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
+		JSONObject stored = latestReport();
 		assertEquals("11", stored.getString("ext_10"));
 		assertEquals(f.getDataContext("ext_8").getId(), stored.getString("ext_8"));
 	}
