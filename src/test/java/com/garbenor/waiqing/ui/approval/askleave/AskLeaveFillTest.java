@@ -131,6 +131,13 @@ public class AskLeaveFillTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The leave's half-day row (start or end) picked: its day on the date picker, then the item offered at that place (上午 or 下午). */
+	static void halfDay(AskLeaveFillActivity a, String row, int item, String... day) {
+		a.requestLaunchInfoItem(row, null);
+		pick(DAY, day);
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+	}
+
 	public static final int[] DAY = {net.simonvt.numberpicker.R.id.year, net.simonvt.numberpicker.R.id.month, net.simonvt.numberpicker.R.id.day};
 	public static final int[] TIME = {net.simonvt.numberpicker.R.id.hour, net.simonvt.numberpicker.R.id.minute};
 
@@ -308,12 +315,8 @@ public class AskLeaveFillTest {
 	@Config(qualifiers = "zh-rCN")
 	public void anAnnualLeavesEndIsNotPickedBeforeItsStartAndItsTipCountsDays() throws Exception {
 		AskLeaveFillActivity a = annualLeaveForm();
-		a.requestLaunchInfoItem("temp_leave_time-start", null);
-		pick(DAY, "2027", "12月", "15");
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		a.requestLaunchInfoItem("temp_leave_time-end", null);
-		pick(DAY, "2027", "12月", "13");
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		halfDay(a, "temp_leave_time-start", 0, "2027", "12月", "15");
+		halfDay(a, "temp_leave_time-end", 1, "2027", "12月", "13");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("1.0", a.getDataContextId("hours"));
 		assertEquals("本次请假1.0天，剩余年假4.0天", a.findInfoItem("hours").getExtra("tip"));
@@ -324,15 +327,9 @@ public class AskLeaveFillTest {
 	@Config(qualifiers = "zh-rCN")
 	public void anAnnualLeavesStartIsNotPickedAfterItsEndNorItsEndBeforeIt() throws Exception {
 		AskLeaveFillActivity a = annualLeaveForm();
-		a.requestLaunchInfoItem("temp_leave_time-end", null);
-		pick(DAY, "2027", "12月", "15");
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		a.requestLaunchInfoItem("temp_leave_time-start", null);
-		pick(DAY, "2027", "12月", "17");
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		a.requestLaunchInfoItem("temp_leave_time-end", null);
-		pick(DAY, "2027", "12月", "15");
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		halfDay(a, "temp_leave_time-end", 1, "2027", "12月", "15");
+		halfDay(a, "temp_leave_time-start", 1, "2027", "12月", "17");
+		halfDay(a, "temp_leave_time-end", 0, "2027", "12月", "15");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("2027-12-15 下午", a.findInfoItem("temp_leave_time-start").mInfo);
 		assertEquals("2027-12-15 下午", a.findInfoItem("temp_leave_time-end").mInfo);
