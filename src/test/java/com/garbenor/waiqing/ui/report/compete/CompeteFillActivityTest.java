@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.app.AlertDialog;
 
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.fun.FillPhotoLookActivity;
 import com.garbenor.waiqing.aliyun.OssObjectTaskTest;
 import com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest;
 import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -264,5 +267,32 @@ public class CompeteFillActivityTest {
 		JSONObject stored = latestReport();
 		assertEquals("11", stored.getString("ext_10"));
 		assertEquals(f.getDataContext("ext_8").getId(), stored.getString("ext_8"));
+	}
+
+	// 8.5, 19.6: the first of two pictures of the company's picture field tapped opens it; taken away there
+	// (删除), it leaves the row and 提交 sends the other alone
+	@Test
+	public void aPictureTakenAwayOnTheFormIsNotSent() throws Exception {
+		final CompeteFillActivity f = withFields("{\"name\": \"ext_2\", \"alias\": \"现场照片\", \"type\": \"pic\", "
+				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}");
+		f.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		ClientVisitTest.takePicture(f, ClientVisitTest.plus(OssObjectTaskTest.row(f, "ext_2")));
+		ClientVisitTest.takePicture(f, ClientVisitTest.plus(OssObjectTaskTest.row(f, "ext_2")));
+		String second = PhotoFieldsItem.getPhotos(f.getDataContext("ext_2")).get(1);
+		// the grid's first cell (the "+" is the third of its line)
+		((ViewGroup) ClientVisitTest.plus(OssObjectTaskTest.row(f, "ext_2")).getParent().getParent()).getChildAt(0).performClick();
+		Intent look = StartTestSupport.nextStarted();
+		ActivityController<FillPhotoLookActivity> lc = Robolectric.buildActivity(FillPhotoLookActivity.class, look).setup();
+		lc.get().getBaseScreen().getViewTitleRight().performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// its back (as a screen above the form, it closes)
+		lc.get().finish();
+		shadowOf(f).receiveResult(look, Activity.RESULT_OK, shadowOf(lc.get()).getResultIntent());
+		assertEquals(Arrays.asList(second), PhotoFieldsItem.getPhotos(f.getDataContext("ext_2")));
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, new JSONArray(latestReport().getString("ext_2")).length());
 	}
 }

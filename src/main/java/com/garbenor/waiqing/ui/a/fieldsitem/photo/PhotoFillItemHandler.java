@@ -12,6 +12,7 @@ import com.garbenor.core.FilePaths;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;
+import com.garbenor.waiqing.activity.fun.FillPhotoLookActivity;
 import com.garbenor.waiqing.adapter.PhotoAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.UploadFileSubmitIntercepter;
 
@@ -37,6 +38,7 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 		UploadFileSubmitIntercepter.UploadFilePlugin,
 		GridAdapterWrapper.OnGridItemClickListener{
 	
+	private static final int RequestCode_Look = 3000;
 	private static final int RequestCode_Camera = 3001;
 	
 	private PhotoFieldsItem	mFieldsItem;
@@ -174,11 +176,17 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			mActivity.startActivityForResult(intent, RequestCode_Camera);
+		}else{
+			Intent intent = new Intent(mActivity, FillPhotoLookActivity.class);
+			intent.putExtra("id", getId());
+			intent.putExtra("pic", (String)mPhotoAdapter.getItem(position));
+			intent.putExtra("pics", new ArrayList<String>(mPhotoAdapter.getAllItem()));
+			mActivity.startActivityForResult(intent, RequestCode_Look);
 		}
 	}
 	
 	/**
-	 * The delete mark of a picture was tapped.
+	 * A picture was taken away (on the viewer, which hands back the field's id and the pictures deleted).
 	 */
 	public void onDelClickListener(Object o){
 		if(o instanceof String){
@@ -194,6 +202,10 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 			paths.add(mCameraPath);
 			mCameraPath = null;
 			addChoosePics(paths);
+		}else if(requestCode == RequestCode_Look && resultCode == Activity.RESULT_OK && getId().equals(data.getStringExtra("id"))){
+			for(String path : data.getStringArrayListExtra("delete")){
+				onDelClickListener(path);
+			}
 		}
 	}
 }
