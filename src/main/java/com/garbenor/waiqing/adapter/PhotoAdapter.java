@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garbenor.adapter.SetBaseAdapter;
+import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
 
@@ -95,6 +96,8 @@ public class PhotoAdapter extends SetBaseAdapter<String>{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 4;
 			iv.setImageBitmap(BitmapFactory.decodeFile(path, options));
+		}else{
+			XApplication.setBitmap(iv, path, 0);
 		}
 		return iv;
 	}

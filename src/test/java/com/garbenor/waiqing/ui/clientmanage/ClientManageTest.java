@@ -374,7 +374,7 @@ public class ClientManageTest {
 		assertEquals(cd.getString(R.string.clientvisit_visit_times, "3"), cd.getDataContextShowString("new_visit_num"));
 	}
 
-	private static View lastImage(View v) {
+	public static View lastImage(View v) {
 		View found = v instanceof android.widget.ImageView ? v : null;
 		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
 			View c = lastImage(((android.view.ViewGroup) v).getChildAt(i));

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.app.AlertDialog;
 
+import com.garbenor.common.LookPhotosActivity;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
@@ -22,6 +25,7 @@ import com.garbenor.waiqing.ui.a.report.table.TableFieldsItem;
 import com.garbenor.waiqing.ui.a.report.table.TableFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.report.table.TableRowEditActivity;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
+import com.garbenor.waiqing.ui.clientmanage.ClientManageTest;
 import com.garbenor.waiqing.ui.clientvisit.ClientVisitTest;
 import com.garbenor.waiqing_core.R;
 import com.google.gson.JsonObject;
@@ -209,10 +213,8 @@ public class CompeteFillActivityTest {
 		assertTrue(sent.getJSONObject(0).getString("url").startsWith("http"));
 	}
 
-	// 8.5, 19.6: the company's picture field of a record reopened for 修改 shows the record's picture,
-	// and 提交 sends it again with one taken then
-	@Test
-	public void aModifiedRecordShowsAndSendsItsCompanyPictures() throws Exception {
+	/** A report stored with a picture taken in the company's picture field 现场照片 (ext_2), opened on its detail. */
+	private static CompeteDetailActivity detailWithPicture() throws Exception {
 		final CompeteFillActivity f = withFields("{\"name\": \"ext_2\", \"alias\": \"现场照片\", \"type\": \"pic\", "
 				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}");
 		f.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));
@@ -220,12 +222,18 @@ public class CompeteFillActivityTest {
 		ClientVisitTest.takePicture(f, ClientVisitTest.plus(OssObjectTaskTest.row(f, "ext_2")));
 		assertTrue(f.requestSubmit());
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject stored = latestReport();
-		String url = new JSONArray(stored.getString("ext_2")).getString(0);
-
 		final CompeteDetailActivity d = Robolectric.buildActivity(CompeteDetailActivity.class,
-				new Intent(WQApplication.getApplication(), CompeteDetailActivity.class).putExtra("fun_id", "23").putExtra("id", stored.getString("id"))).setup().get();
+				new Intent(WQApplication.getApplication(), CompeteDetailActivity.class).putExtra("fun_id", "23").putExtra("id", latestReport().getString("id"))).setup().get();
 		StartTestSupport.waitFor(() -> d.findInfoItem("ext_2") != null);
+		return d;
+	}
+
+	// 8.5, 19.6: the company's picture field of a record reopened for 修改 shows the record's picture,
+	// and 提交 sends it again with one taken then
+	@Test
+	public void aModifiedRecordShowsAndSendsItsCompanyPictures() throws Exception {
+		final CompeteDetailActivity d = detailWithPicture();
+		String url = new JSONArray(latestReport().getString("ext_2")).getString(0);
 		d.getTabButtonAdapter().performTabButtonClick(d.getTabButtonAdapter().findTabButtonInfo(R.string.modify), 0, null);
 		final CompeteFillActivity m = Robolectric.buildActivity(CompeteFillActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
 		StartTestSupport.waitFor(() -> m.findInfoItem("ext_2") != null);
@@ -264,5 +272,16 @@ public class CompeteFillActivityTest {
 		JSONObject stored = latestReport();
 		assertEquals("11", stored.getString("ext_10"));
 		assertEquals(f.getDataContext("ext_8").getId(), stored.getString("ext_8"));
+	}
+
+	// 8.5: a stored picture is drawn on the record's detail, and tapped opens to be looked at
+	@Test
+	public void theDetailDrawsAStoredPictureAndOpensIt() throws Exception {
+		final ImageView iv = (ImageView) ClientManageTest.lastImage(OssObjectTaskTest.row(detailWithPicture(), "ext_2"));
+		StartTestSupport.waitFor(() -> iv.getDrawable() != null);
+		((View) iv.getParent()).performClick();
+		Intent look = StartTestSupport.nextStarted();
+		assertEquals(LookPhotosActivity.class.getName(), look.getComponent().getClassName());
+		assertEquals(new JSONArray(latestReport().getString("ext_2")).getString(0), look.getStringExtra("pic"));
 	}
 }

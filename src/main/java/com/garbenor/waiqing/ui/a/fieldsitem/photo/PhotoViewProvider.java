@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.fieldsitem.photo;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ public class PhotoViewProvider implements InfoItemAdapter.FillItemViewProvider,I
 		layout.addView(tv);
 		PhotoAdapterCreator creator = param.mPhotoAdapterCreator == null ? mPhotoAdapterCreator 
 				: param.mPhotoAdapterCreator;
-		PhotoAdapter pa = creator == null ? new PhotoAdapter() : creator.onCreatePhotoAdapter();
+		final PhotoAdapter pa = creator == null ? new PhotoAdapter() : creator.onCreatePhotoAdapter();
 		pa.setMaxCount(param.mMaxCount);
 		pa.setIsCameraAdd(item.isFillItem() && adapter.isEnable());
 		pa.setAddTip(param.mAddTip, param.mAddPhotoTextColorResId);
@@ -59,7 +60,14 @@ public class PhotoViewProvider implements InfoItemAdapter.FillItemViewProvider,I
 				.setHorizontalSpace(WUtils.dipToPixel(12))
 				.setVerticalSpace(WUtils.dipToPixel(12));
 		if(adapter.isEnable()){
-			grid.setOnGridItemClickListener(param.mOnGridItemClickListener);
+			grid.setOnGridItemClickListener(item.isFillItem() ? param.mOnGridItemClickListener : 
+					new GridAdapterWrapper.OnGridItemClickListener() {
+				@Override
+				public void onGridItemClicked(GridAdapterWrapper adapter, View view, int position) {
+					PhotoLookLaunchUtils.launchDetailLookPhotosActivity((Activity)view.getContext(),
+							(String)adapter.getItem(position), pa.getAllItem());
+				}
+			});
 		}
 		LinearListView llv = new LinearListView(parent.getContext());
 		llv.setOrientation(LinearLayout.VERTICAL);
