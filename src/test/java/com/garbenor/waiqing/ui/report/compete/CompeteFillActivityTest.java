@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.app.AlertDialog;
 
 import com.garbenor.waiqing.DataContext;
@@ -264,5 +266,26 @@ public class CompeteFillActivityTest {
 		JSONObject stored = latestReport();
 		assertEquals("11", stored.getString("ext_10"));
 		assertEquals(f.getDataContext("ext_8").getId(), stored.getString("ext_8"));
+	}
+
+	// 8.5, 19.6: the text typed in the company's text-and-photos field (现场说明) stays in its box when a
+	// picture is taken then, and is sent as the field's text beside the picture
+	@Test
+	public void aTextAndPhotosFieldSendsItsTypedTextWithItsPicture() throws Exception {
+		final CompeteFillActivity f = withFields("{\"name\": \"ext_3\", \"alias\": \"现场说明\", \"type\": \"pic_and_textarea\", "
+				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}");
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		View row = OssObjectTaskTest.row(f, "ext_3");
+		((EditText) row.findViewById(R.id.et)).setText("货架在入口处");
+		// the row's grid takes taps once rebuilt, on the next loop of a shown row
+		((LinearListView) row.findViewById(R.id.llv)).changeNow();
+		ClientVisitTest.takePicture(f, ClientVisitTest.plus(row));
+		assertEquals("货架在入口处", ((EditText) OssObjectTaskTest.row(f, "ext_3").findViewById(R.id.et)).getText().toString());
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject sent = new JSONObject(latestReport().getString("ext_3"));
+		assertEquals("货架在入口处", sent.getString("text"));
+		assertTrue(sent.getJSONArray("ext_3").getString(0).startsWith("http"));
 	}
 }

@@ -9,6 +9,7 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 import com.garbenor.waiqing.adapter.InfoItemAdapter;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFillItemHandler;
 
 import java.util.Map;
@@ -55,6 +56,15 @@ public class EditAndPhotoCustomFieldsHandler extends PhotoFillItemHandler
 	}
 
 	@Override
+	protected void onSetDataContext() {
+		// The value of the pictures keeps the typed text.
+		DataContext fr = mActivity.getFindResult(getId());
+		String text = fr == null ? "" : fr.getId();
+		super.onSetDataContext();
+		onTextChanged(text, 0, 0, 0);
+	}
+
+	@Override
 	public boolean onCheckShowCancelFillDialog() {
 		DataContext fr = mActivity.getFindResult(getId());
 		// Typed text alone is enough to ask before discarding.
@@ -82,7 +92,7 @@ public class EditAndPhotoCustomFieldsHandler extends PhotoFillItemHandler
 		String text = String.valueOf(s).trim();
 		DataContext fr = mActivity.getFindResult(getId());
 		if(fr == null){
-			fr = new DataContext("");
+			fr = PhotoFieldsItem.buildFindResult(null);
 		}
 		fr.id = text;
 		fr.showString = text;

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.a.fieldsitem.photo;
 
 import android.text.TextUtils;
+import android.text.TextWatcher;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
@@ -193,6 +194,9 @@ public class PhotoFieldsItem extends FieldsItem{
 		handler.setFieldsItem(this);
 		UIParam param = mUIParam == null ? new UIParam() : mUIParam;
 		param.setMaxCount(mMaxCount).setOnGridItemClickListener(handler);
+		if(handler instanceof TextWatcher){
+			param.mTextWatcher = (TextWatcher)handler;
+		}
 		InfoItem item = buildFillInfoItem(activity.getItemUIType()).extra(param);
 		FillInfoBuilder builder = getFillInfoBuilder() == null ? 
 				new FillInfoBuilder().canEmpty(isCanEmpty()) : getFillInfoBuilder();
