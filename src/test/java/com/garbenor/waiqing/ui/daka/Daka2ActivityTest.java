@@ -87,7 +87,7 @@ public class Daka2ActivityTest {
 	}
 
 	/** A GPS fix (WGS-84) of the device. */
-	private static void deviceFix(double lat, double lng) {
+	public static void deviceFix(double lat, double lng) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);

@@ -23,6 +23,7 @@ import com.garbenor.waiqing.ui.a.report.table.TableFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.report.table.TableRowEditActivity;
 import com.garbenor.waiqing.ui.a.tabbutton.TabButtonAdapter;
 import com.garbenor.waiqing.ui.clientvisit.ClientVisitTest;
+import com.garbenor.waiqing.ui.daka.Daka2ActivityTest;
 import com.garbenor.waiqing_core.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -264,5 +265,22 @@ public class CompeteFillActivityTest {
 		JSONObject stored = latestReport();
 		assertEquals("11", stored.getString("ext_10"));
 		assertEquals(f.getDataContext("ext_8").getId(), stored.getString("ext_8"));
+	}
+
+	// 8.13, 19.6: a draft keeps no company location (门店位置): continued where the phone is then, it shows and
+	// sends that place, not the one it was saved at
+	@Test
+	public void aContinuedDraftLocatesItsCompanyLocationAfresh() throws Exception {
+		final CompeteFillActivity f = withFields("{\"name\": \"ext_11\", \"alias\": \"门店位置\", \"type\": \"location\", "
+				+ "\"is_must\": true, \"is_use\": true, \"is_system\": false}");
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		StartTestSupport.waitFor(() -> { Daka2ActivityTest.deviceFix(39.9073, 116.4543); return String.valueOf(f.getDataContextShowString("ext_11")).startsWith("北京"); });
+		DraftFillTest.saveDraft(f);
+		final CompeteFillActivity b = continuedDraft();
+		StartTestSupport.waitFor(() -> { Daka2ActivityTest.deviceFix(31.2304, 121.4737); return String.valueOf(b.getDataContextShowString("ext_11")).startsWith("上海"); });
+		assertTrue(b.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new JSONObject(latestReport().getString("ext_11")).getString("location").startsWith("上海"));
 	}
 }

@@ -41,12 +41,16 @@ public class AutoGetLocationCustomFieldsItemCreator implements CustomFieldsManag
 				FillActivity activity, InfoItemAdapter infoItemAdapter) {
 			super.onBuildFillItem(activity, infoItemAdapter);
 			// Registers a fill value provider that sends this item as one JSON object under the
-			// custom field's name rather than the item id.
+			// custom field's name rather than the item id; a draft, which leaves the row out, keeps
+			// none (not in its ext_field either), so a continued draft locates afresh.
 			activity.registerIdPlugin(getId(), new FillActivity.FillDataContextHttpValueProvider() {
 				
 				@Override
 				public void onBuildFillHttpValue(String itemId, DataContext result,
 						Propertys propertys) {
+					if(activity.isBuildingDraft()){
+						return;
+					}
 					JSONObject jo = new JSONObject();
 					try {
 						jo.put("location", result.getId());
