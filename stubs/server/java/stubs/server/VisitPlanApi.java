@@ -119,11 +119,10 @@ class VisitPlanApi {
 		java.util.Set<String> kept = new java.util.HashSet<String>();
 		java.util.Map<String, JsonObject> visits = new java.util.HashMap<String, JsonObject>();
 		for (JsonObject p : r.str("plan_id") == null ? new ArrayList<JsonObject>() : day(r, r.str("plan_id"))) {
-			if (visited(r, p)) {
-				kept.add(PatrolApi.str(p, "cli_id"));
-				visits.put(PatrolApi.str(p, "cli_id"), p);
-			} else {
+			if (!visited(r, p)) {
 				r.store().collection(P).remove(p);
+			} else if (ClientApi.num(p, "day", 0) == day) {
+				visits.put(PatrolApi.str(p, "cli_id"), p);
 			}
 		}
 		for (JsonObject p : r.store().collection(P)) {

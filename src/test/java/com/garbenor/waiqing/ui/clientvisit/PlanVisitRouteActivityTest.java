@@ -399,4 +399,36 @@ public class PlanVisitRouteActivityTest {
 		}
 		return null;
 	}
+
+	// 6.3: lisi's plan of 物美 (visited) and 华联 moved by 编辑 to the day after tomorrow, where 京客隆 is planned: that day
+	// holds all three, each chosen one with the remark typed for it, and 物美's row stays on today as it was
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPlanMovedToAnotherDayKeepsItsVisitedClient() throws Exception {
+		PlanVisitActivity page = lisisPlan("502,501", "{\"502\":\"冷柜补货\"}");
+		long later = System.currentTimeMillis() + 2 * 24 * 3600 * 1000L;
+		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "503",
+				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(later))).isSuccess());
+		ClientVisitFillActivity visit = plannedVisit(page, "502");
+		ClientVisitTest.photoAndSummary(visit);
+		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
+		PlanVisitAddActivity edit = edit(page);
+		edit.requestLaunchInfoItem("start_time", null);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(later);
+		com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.pick(com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.DAY,
+				"" + c.get(java.util.Calendar.YEAR), (c.get(java.util.Calendar.MONTH) + 1) + "月", "" + c.get(java.util.Calendar.DAY_OF_MONTH));
+		SelectClientActivity choose = chooser(edit);
+		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
+		typeRemark(remarkDialog(choose, "501"), "后天对账");
+		save(edit, choose, 2);
+		com.garbenor.waiqing.view.CalendarMonthWeekView days = (com.garbenor.waiqing.view.CalendarMonthWeekView) page.findViewById(R.id.mv);
+		days.onDayClicked(later);
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "503") >= 0 && ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
+		assertEquals("后天复查冷柜", remark(page, "502"));
+		assertEquals("后天对账", remark(page, "501"));
+		days.onDayClicked(System.currentTimeMillis());
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") < 0);
+		assertEquals("冷柜补货", remark(page, "502"));
+	}
 }
