@@ -755,7 +755,10 @@ class TrackApi {
 		double money = subsidy;
 		for (JsonObject c : r.store().collection(COSTS)) {
 			if (c.has("record_id") && tripId.equals(c.get("record_id").getAsString())) {
-				costs.add(c.deepCopy());
+				// with the company's own fields of the costs (function 301) and the cost's values
+				JsonObject cost = c.deepCopy();
+				cost.add("ext_field", ClientApi.fieldValues(r, "301", c));
+				costs.add(cost);
 				money += PatrolApi.str(c, "money").isEmpty() ? 0 : Double.parseDouble(c.get("money").getAsString());
 			}
 		}
@@ -806,6 +809,8 @@ class TrackApi {
 	/** An application with its trips (driving_record_list). */
 	static JsonObject applyDetail(Req r) throws ApiError {
 		JsonObject apply = RequestApi.detail(r, APPLIES).getAsJsonObject("data");
+		// the company's own fields of the applications (function 109) with the application's values
+		apply.add("ext_field", ClientApi.fieldValues(r, "109", apply));
 		JsonArray trips = new JsonArray();
 		for (JsonObject t : r.store().collection(TRIPS)) {
 			if (t.has("driving_reimbursement_id") && apply.get("id").getAsString().equals(t.get("driving_reimbursement_id").getAsString())) {

@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -64,6 +65,21 @@ public class TripReimbursementTest {
 		return id;
 	}
 
+	/** The trip detail's first cost row (once its two rows came) tapped at its button; the cost form it opens. */
+	private static TrackCostActivity costForm(TrackDetailActivity d, int button) throws Exception {
+		androidx.recyclerview.widget.RecyclerView costs = d.findViewById(R.id.ryVi_cost);
+		StartTestSupport.waitFor(() -> costs.getAdapter() != null && costs.getAdapter().getItemCount() == 2);
+		@SuppressWarnings("unchecked")
+		androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> rows =
+				(androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) costs.getAdapter();
+		androidx.recyclerview.widget.RecyclerView.ViewHolder row = rows.createViewHolder(costs, rows.getItemViewType(0));
+		rows.bindViewHolder(row, 0);
+		row.itemView.findViewById(button).performClick();
+		Intent costNext = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(costNext, TrackCostActivity.class));
+		return Robolectric.buildActivity(TrackCostActivity.class, costNext).setup().get();
+	}
+
 	/** Runs the request as the app pushes it (the trip's place is named on the event's thread). */
 
 	// 13.7, 13.8, 13.9 (4.11)
@@ -88,17 +104,7 @@ public class TripReimbursementTest {
 		View apply = d.get().findViewById(R.id.free_apply);
 		StartTestSupport.waitFor(() -> apply.getVisibility() == View.VISIBLE);
 		// 13.8: a cost row of each of the company's cost types; the first one (过路费) is added
-		androidx.recyclerview.widget.RecyclerView costs = d.get().findViewById(R.id.ryVi_cost);
-		StartTestSupport.waitFor(() -> costs.getAdapter() != null && costs.getAdapter().getItemCount() == 2);
-		@SuppressWarnings("unchecked")
-		androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> rows =
-				(androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) costs.getAdapter();
-		androidx.recyclerview.widget.RecyclerView.ViewHolder row = rows.createViewHolder(costs, rows.getItemViewType(0));
-		rows.bindViewHolder(row, 0);
-		row.itemView.findViewById(R.id.tv_add).performClick();
-		Intent costNext = StartTestSupport.nextStarted();
-		assertTrue(StartTestSupport.isOf(costNext, TrackCostActivity.class));
-		final TrackCostActivity cost = Robolectric.buildActivity(TrackCostActivity.class, costNext).setup().get();
+		final TrackCostActivity cost = costForm(d.get(), R.id.tv_add);
 		cost.setDataContext("money", new DataContext("12.5", "12.5"));
 		assertTrue(cost.requestSubmit());
 		StartTestSupport.waitFor(cost::isFinishing);
@@ -170,6 +176,56 @@ public class TripReimbursementTest {
 		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
 		assertTrue(row.findViewById(R.id.t_submit_flag).getVisibility() != View.VISIBLE);
 		picker.pause().stop().destroy();
+		f.pause().stop().destroy();
+	}
+
+	// 13.8, 13.9: the company's own fields of the trip costs (function 301) are asked on a cost's form and shown
+	// when it is reopened; those of the applications (109) are shown on the application's detail
+	@Test
+	public void theCompanysFieldsOfCostsAndApplicationsAreKept() throws Exception {
+		StubServer.get().store().bought.add("109");
+		com.google.gson.JsonObject fields = ((com.google.gson.JsonObject) org.robolectric.util.ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields");
+		fields.add("301", com.google.gson.JsonParser.parseString("{\"servertime\": 1766000000, \"list\": ["
+				+ "{\"name\": \"ext_1\", \"alias\": \"费用说明\", \"type\": \"textarea\", \"is_must\": true, \"is_use\": true, \"is_system\": false}, "
+				+ "{\"name\": \"ext_2\", \"alias\": \"票据照片\", \"type\": \"pic\", \"is_must\": false, \"is_use\": true, \"is_system\": false}, "
+				+ "{\"name\": \"ext_3\", \"alias\": \"发生日期\", \"type\": \"date\", \"is_must\": false, \"is_use\": true, \"is_system\": false}]}"));
+		fields.add("109", com.google.gson.JsonParser.parseString("{\"servertime\": 1766000000, \"list\": ["
+				+ "{\"name\": \"cost_money\", \"alias\": \"总金额\", \"type\": \"text\", \"is_must\": false, \"is_use\": true, \"is_system\": true}, "
+				+ "{\"name\": \"ext_1\", \"alias\": \"出车事由\", \"type\": \"textarea\", \"is_must\": false, \"is_use\": true, \"is_system\": false}]}"));
+		login("lisi", "lisi888");
+		String id = endedTrip();
+		Intent trip = new Intent().putExtra("id", id).putExtra("fun_id", "110");
+		ActivityController<TrackDetailActivity> d = Robolectric.buildActivity(TrackDetailActivity.class, trip).setup();
+		TrackCostActivity cost = costForm(d.get(), R.id.tv_add);
+		StartTestSupport.waitFor(() -> cost.findInfoItem("ext_3") != null);
+		// 费用说明 is asked for
+		cost.setDataContext("money", new DataContext("8", "8"));
+		assertFalse(cost.requestSubmit());
+		cost.setDataContext("ext_1", new DataContext("高速过路", "高速过路"));
+		assertTrue(cost.requestSubmit());
+		StartTestSupport.waitFor(cost::isFinishing);
+		ActivityController<TrackDetailActivity> again = Robolectric.buildActivity(TrackDetailActivity.class, trip).setup();
+		TrackCostActivity reopened = costForm(again.get(), R.id.iv_edit);
+		StartTestSupport.waitFor(() -> reopened.findInfoItem("ext_1") != null);
+		assertEquals("高速过路", reopened.findInfoItem("ext_1").mInfo);
+		reopened.finish();
+		// applied for from the trip; its screens are closed (they would reload the trip once it is applied for)
+		again.get().findViewById(R.id.free_apply).performClick();
+		again.pause().stop().destroy();
+		d.pause().stop().destroy();
+		ActivityController<TrackFreeApplyFillActivity> f = Robolectric.buildActivity(TrackFreeApplyFillActivity.class, StartTestSupport.nextStarted()).setup();
+		ListView form = f.get().getListView();
+		StartTestSupport.waitFor(() -> f.get().findInfoItem("ext_1") != null && java.util.stream.IntStream.range(0, form.getCount())
+				.anyMatch(i -> form.getItemAtPosition(i) instanceof Track));
+		f.get().setDataContext("approval_id", new DataContext("10001", "张经理"));
+		f.get().setDataContext("ext_1", new DataContext("拜访客户", "拜访客户"));
+		assertTrue(f.get().requestSubmit());
+		StartTestSupport.waitFor(() -> f.get().isFinishing());
+		String apply = TripStopTest.run(TrackURLs.RecordDetail, new HttpMapValueBuilder().put("id", id)).getJSONObject("data").getString("driving_reimbursement_id");
+		ActivityController<TrackExpenseDetailActivity> e = Robolectric.buildActivity(TrackExpenseDetailActivity.class,
+				new Intent().putExtra("fun_id", "109").putExtra("id", apply)).setup();
+		StartTestSupport.waitFor(() -> e.get().findInfoItem("ext_1") != null && "拜访客户".equals(e.get().findInfoItem("ext_1").mInfo));
+		e.pause().stop().destroy();
 		f.pause().stop().destroy();
 	}
 }
