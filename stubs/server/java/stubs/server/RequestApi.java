@@ -180,7 +180,7 @@ class RequestApi {
 	}
 
 	/** The function of each kind without types, whose name such a request carries as its type's. */
-	static final Map<String, String> FUNS = Map.of("travel", "3", "overtime", "104", "rest", "107", "common", "106");
+	static final Map<String, String> FUNS = Map.of("travel", "3", "overtime", "104", "rest", "107", "common", "106", "driving", "109");
 
 	/** The name of the chosen type (type_id or type) from the kind's types, else of the kind's function. */
 	static void setTypeName(Req r, String kind, JsonObject a) {

@@ -809,8 +809,6 @@ class TrackApi {
 	/** An application with its trips (driving_record_list). */
 	static JsonObject applyDetail(Req r) throws ApiError {
 		JsonObject apply = RequestApi.detail(r, APPLIES).getAsJsonObject("data");
-		// the company's own fields of the applications (function 109) with the application's values
-		apply.add("ext_field", ClientApi.fieldValues(r, "109", apply));
 		JsonArray trips = new JsonArray();
 		for (JsonObject t : r.store().collection(TRIPS)) {
 			if (t.has("driving_reimbursement_id") && apply.get("id").getAsString().equals(t.get("driving_reimbursement_id").getAsString())) {
