@@ -537,6 +537,15 @@ public class FieldsItem {
 		if(onUpdateFieldsItemValue(activity.getItemUIType(), p)){
 			return;
 		}
+		// a company field's value kept under its name (as the order's form hands it to its confirm screen)
+		// is shown as its custom field's value
+		CustomFields cf = getCustomFields();
+		if(mValuesDataContextCreator == null && cf != null && cf.isCustomUse() && p.hasValue(cf.name)){
+			cf = new CustomFields(cf);
+			cf.val = p.getStringValue(cf.name);
+			updateFieldsItemValue(activity, cf);
+			return;
+		}
 		DataContext dc = buildDataContext(p);
 		// a time the record doesn't hold (its creator makes "0" of it) leaves the row empty
 		if(mValuesDataContextCreator instanceof TimeValuesDataContextCreator

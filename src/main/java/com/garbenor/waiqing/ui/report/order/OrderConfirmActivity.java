@@ -389,9 +389,9 @@ public class OrderConfirmActivity extends FillActivity {
     public void onXBackPressed() {
     	Intent intent = new Intent();
     	ReportInfoItemGroupCreator reportInfoItemGroupCreator = getFunctionConfiguration().getInterfaceHelper().getInterface(ReportInfoItemGroupCreator.class);
-    	// These modes are set before the map is built, so the values come out in those modes.
+    	// The mode is set before the map is built, so the values come out in that mode (the company
+    	// fields' values with their fields too, in ext_field).
     	setSubmitSaveMode(true);
-    	setIsBuildOfflineCustomFields(false);
     	HashMap<String, String> map = buildTransferValues();
     	// Product sub data and the three money fields are not handed back to the previous step.
     	// Only the other field values return.

@@ -14,9 +14,13 @@ import com.garbenor.core.Event;
 import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.ui.approval.ApprovalFieldsFillActivityPlugin;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
 import com.garbenor.waiqing.ui.report.goods.Goods;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -151,5 +156,48 @@ public class OrderFillActivityTest {
 		cc.pause().stop().destroy();
 		fc.pause().stop().destroy();
 		dc.pause().stop().destroy();
+	}
+
+	// 7.2, 8.1, 8.13: the company's fields given on the confirm screen (收货人, 送货时段) show there again after
+	// 上一步 and 下一步, and after the order's draft is continued, and are sent
+	@Test
+	public void theConfirmKeepsItsCompanyFields() throws Exception {
+		JsonArray list = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("12").getAsJsonArray("list");
+		list.add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"收货人\", \"type\": \"input\", \"is_must\": true, \"is_use\": true, \"is_system\": false}"));
+		list.add(JsonParser.parseString("{\"name\": \"ext_2\", \"alias\": \"送货时段\", \"type\": \"select\", "
+				+ "\"content\": \"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"上午\\\"}]\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class, new Intent().putExtra("fun_id", "12"));
+		StartTestSupport.open(fc);
+		OrderFillActivity f = form(fc);
+		DraftFillTest.addGoods(f, goods("801", "矿泉水", "36"));
+		assertTrue(f.requestSubmit());
+		Intent next = shadowOf(f).getNextStartedActivity();
+		OrderConfirmActivity c = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, next));
+		StartTestSupport.waitFor(() -> c.findInfoItem("ext_2") != null);
+		c.setDataContextUpdateUI("ext_1", new DataContext("王店长", "王店长"));
+		c.setDataContextUpdateUI("ext_2", new DataContext("1", "上午"));
+		c.onXBackPressed();
+		shadowOf(f).receiveResult(next, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		assertTrue(f.requestSubmit());
+		OrderConfirmActivity again = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(f).getNextStartedActivity()));
+		StartTestSupport.waitFor(() -> again.findInfoItem("ext_2") != null);
+		assertEquals("王店长", again.getDataContextShowString("ext_1"));
+		assertEquals("上午", again.getDataContextShowString("ext_2"));
+		DraftFillTest.saveDraft(f);
+		OrderActivity orders = StartTestSupport.open(Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("fun_id", "12")));
+		orders.onItemClick(null, DraftFillTest.draftRow(orders.getListView(), Order.class), null);
+		OrderFillActivity b = StartTestSupport.open(Robolectric.buildActivity(OrderFillActivity.class, shadowOf(orders).getNextStartedActivity()));
+		assertTrue(b.requestSubmit());
+		OrderConfirmActivity d = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(b).getNextStartedActivity()));
+		StartTestSupport.waitFor(() -> d.findInfoItem("ext_2") != null);
+		assertEquals("王店长", d.getDataContextShowString("ext_1"));
+		assertEquals("上午", d.getDataContextShowString("ext_2"));
+		d.getIdPlugins("approve_id", ApprovalFieldsFillActivityPlugin.class).iterator().next()
+				.onLaunchActivityResult(new Intent().putExtra("result", new DataContext("10001", "管理员")));
+		assertTrue(d.requestSubmit());
+		StartTestSupport.waitFor(b::isFinishing);
+		JSONObject stored = ((JSONObject) StartTestSupport.post("/reportlist/ordercfylist").getReturnParamAtIndex(0)).getJSONArray("list").getJSONObject(0);
+		assertEquals("王店长", stored.getString("ext_1"));
+		assertEquals("1", stored.getString("ext_2"));
 	}
 }
