@@ -2,7 +2,9 @@ package com.garbenor.waiqing.ui.a.fieldsitem.photo;
 
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.View;
 
+import com.garbenor.adapter.GridAdapterWrapper;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
@@ -253,7 +255,17 @@ public class PhotoFieldsItem extends FieldsItem{
 	}
 	
 	@Override
-	protected void onBuildDetailItems(DetailActivity activity, List<InfoItem> outItems) {
-		outItems.add(onBuildInfoItem(activity.getItemUIType()).extra(mUIParam));
+	protected void onBuildDetailItems(final DetailActivity activity, List<InfoItem> outItems) {
+		final InfoItem item = onBuildInfoItem(activity.getItemUIType());
+		UIParam param = mUIParam == null ? new UIParam() : mUIParam;
+		// a picture tapped on a detail opens the row's pictures to look at
+		param.setOnGridItemClickListener(new GridAdapterWrapper.OnGridItemClickListener() {
+			@Override
+			public void onGridItemClicked(GridAdapterWrapper adapter, View view, int position) {
+				PhotoLookLaunchUtils.launchDetailLookPhotosActivity(activity,
+						(String)adapter.getItem(position), getPhotos(item.mFindResult));
+			}
+		});
+		outItems.add(item.extra(param));
 	}
 }

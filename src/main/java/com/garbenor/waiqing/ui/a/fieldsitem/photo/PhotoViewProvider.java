@@ -1,6 +1,5 @@
 package com.garbenor.waiqing.ui.a.fieldsitem.photo;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -51,7 +50,7 @@ public class PhotoViewProvider implements InfoItemAdapter.FillItemViewProvider,I
 		layout.addView(tv);
 		PhotoAdapterCreator creator = param.mPhotoAdapterCreator == null ? mPhotoAdapterCreator 
 				: param.mPhotoAdapterCreator;
-		final PhotoAdapter pa = creator == null ? new PhotoAdapter() : creator.onCreatePhotoAdapter();
+		PhotoAdapter pa = creator == null ? new PhotoAdapter() : creator.onCreatePhotoAdapter();
 		pa.setMaxCount(param.mMaxCount);
 		pa.setIsCameraAdd(item.isFillItem() && adapter.isEnable());
 		pa.setAddTip(param.mAddTip, param.mAddPhotoTextColorResId);
@@ -60,14 +59,7 @@ public class PhotoViewProvider implements InfoItemAdapter.FillItemViewProvider,I
 				.setHorizontalSpace(WUtils.dipToPixel(12))
 				.setVerticalSpace(WUtils.dipToPixel(12));
 		if(adapter.isEnable()){
-			grid.setOnGridItemClickListener(item.isFillItem() ? param.mOnGridItemClickListener : 
-					new GridAdapterWrapper.OnGridItemClickListener() {
-				@Override
-				public void onGridItemClicked(GridAdapterWrapper adapter, View view, int position) {
-					PhotoLookLaunchUtils.launchDetailLookPhotosActivity((Activity)view.getContext(),
-							(String)adapter.getItem(position), pa.getAllItem());
-				}
-			});
+			grid.setOnGridItemClickListener(param.mOnGridItemClickListener);
 		}
 		LinearListView llv = new LinearListView(parent.getContext());
 		llv.setOrientation(LinearLayout.VERTICAL);
