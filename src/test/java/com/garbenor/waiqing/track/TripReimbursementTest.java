@@ -164,6 +164,8 @@ public class TripReimbursementTest {
 		endedTrip();
 		ActivityController<TrackFreeApplyFillActivity> f = Robolectric.buildActivity(TrackFreeApplyFillActivity.class,
 				new Intent().putExtra("fun_id", "109")).setup();
+		// the form's rows are built once the company's fields of 109 have come
+		StartTestSupport.waitFor(() -> f.get().findInfoItem("approval_id") != null);
 		TabButtonAdapter tabs = f.get().getTabButtonAdapter();
 		tabs.performTabButtonClick(tabs.findTabButtonInfo(R.string.track_add_track), 0, null);
 		Intent next = StartTestSupport.nextStarted();

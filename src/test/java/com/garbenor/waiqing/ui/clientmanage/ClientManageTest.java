@@ -429,6 +429,8 @@ public class ClientManageTest {
 		assertTrue(url.toString(), url.getPath().endsWith("/web/tab/clianalyzee") && url.getQuery().contains("fun_id=9"));
 		assertTrue(new String(url.openStream().readAllBytes(), "UTF-8").contains("<html>"));
 		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
+		// its own list has come before the follow list, which reads the same path as plain rows, asks for it
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() == 2);
 		assertTrue(((ClientManageFunctionConfiguration) FunctionManager.getFunctionConfiguration("9"))
 				.onOverrideUrlLoading(a, "xbwq://navigate.native.cli_follow_list?uid=10002&uname=李四"));
 		Intent list = StartTestSupport.nextStarted();
