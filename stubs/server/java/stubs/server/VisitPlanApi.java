@@ -111,7 +111,8 @@ class VisitPlanApi {
 	/**
 	 * Plans the clients (cli_id, comma separated) for the user (uid) on the day (start_time, seconds), each with its
 	 * remark (remarks, a JSON object by client id); with a plan_id the day's clients not yet visited give way to the ones
-	 * chosen, and a visited one chosen again takes the remark posted for it. A client is planned once a day.
+	 * chosen, and a visited one stays on its day (chosen again for that day, it takes the remark posted for it). A client
+	 * is planned once a day.
 	 */
 	static JsonObject save(Req r) throws ApiError {
 		String uid = r.str("uid", r.user().get("uid").getAsString());
