@@ -39,7 +39,7 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 		GridAdapterWrapper.OnGridItemClickListener{
 	
 	private static final int RequestCode_Look = 3000;
-	private static final int RequestCode_Camera = 3001;
+	private static final int RequestCode_Camera = 3004;
 	
 	private PhotoFieldsItem	mFieldsItem;
 	private PhotoAdapter	mPhotoAdapter = new PhotoAdapter().setIsCameraAdd(true);
