@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.report.compete;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -353,5 +354,21 @@ public class CompeteFillActivityTest {
 		assertTrue(b.requestSubmit());
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new JSONObject(latestReport().getString("ext_11")).getString("location").startsWith("上海"));
+	}
+
+	// 8.5, 19.6: the company's text-and-photos field (现场说明) made required and left untouched while the
+	// client and brand are given: 提交 asks for it until text is typed in it
+	@Test
+	public void aRequiredTextAndPhotosFieldIsAskedForUntilFilled() throws Exception {
+		final CompeteFillActivity f = withFields("{\"name\": \"ext_3\", \"alias\": \"现场说明\", \"type\": \"pic_and_textarea\", "
+				+ "\"is_must\": true, \"is_use\": true, \"is_system\": false}");
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		assertFalse(f.requestSubmit());
+		assertEquals("请填写现场说明", ShadowToast.getTextOfLatestToast());
+		((EditText) OssObjectTaskTest.row(f, "ext_3").findViewById(R.id.et)).setText("货架在入口处");
+		assertTrue(f.requestSubmit());
+		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("货架在入口处", new JSONObject(latestReport().getString("ext_3")).getString("text"));
 	}
 }

@@ -74,8 +74,8 @@ public class EditAndPhotoCustomFieldsHandler extends PhotoFillItemHandler
 
 	@Override
 	public boolean onCheckEmpty(FillActivity activity, DataContext fr) {
-		// Non-empty text means the field is filled even without photos.
-		return TextUtils.isEmpty(fr.getId()) ? 
+		// Non-empty text means the field is filled even without photos; an untouched field has no value.
+		return fr == null || TextUtils.isEmpty(fr.getId()) ? 
 				super.onCheckEmpty(activity, fr) : false;
 	}
 
