@@ -4,6 +4,7 @@ import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.ui.a.fieldsitem.SimpleFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.storage.StorageDetailActivity;
 
@@ -11,8 +12,8 @@ import java.io.Serializable;
 
 /**
  * Detail of a display report (fun 22): the client, each goods (under mer_list) with its count,
- * remark and periods (DisplayDetailViewProvider), the remark, who and when, the cost and the area,
- * read from /reportdetail/exhibitdetail; modified in DisplayFillActivity, deleted with
+ * remark and periods (DisplayDetailViewProvider), the remark, who and when, the cost, the area and
+ * the pictures, read from /reportdetail/exhibitdetail; modified in DisplayFillActivity, deleted with
  * /reportdel/exhibitdel.
  */
 public class DisplayDetailActivity extends StorageDetailActivity{
@@ -41,6 +42,9 @@ public class DisplayDetailActivity extends StorageDetailActivity{
 			.addToBuild(this);
 		new SimpleFieldsItem("area", R.string.report_display_area)
 			.setSimpleValuesDataContextCreator()
+			.addToBuild(this);
+		new PhotoFieldsItem("pics")
+			.setSimplePhotoValuesDataContextCreator()
 			.addToBuild(this);
 	}
 	

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garbenor.core.AndroidEventManager;
@@ -14,11 +16,14 @@ import com.garbenor.core.http.impl.SimpleRunner;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.aliyun.OssObjectTaskTest;
 import com.garbenor.waiqing.ui.a.draft.DraftFillTest;
 import com.garbenor.waiqing.ui.a.fieldsitem.FieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupAdapter;
 import com.garbenor.waiqing.ui.a.fieldsitem.group.InfoItemGroupFieldsItem;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
+import com.garbenor.waiqing.ui.clientmanage.ClientManageTest;
+import com.garbenor.waiqing.ui.clientvisit.ClientVisitTest;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.goods.Goods;
 import com.garbenor.waiqing.ui.report.goods.GoodsTimeLimit;
@@ -28,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -194,5 +200,26 @@ public class DisplayFillActivityTest {
 			sb.append(WorkReportStatisticTest.texts(lv.getAdapter().getView(i, null, lv)));
 		}
 		return sb.toString();
+	}
+
+	// 8.7: a display stored with two pictures draws them on its detail, and a picture tapped there opens them to look at
+	@Test
+	public void theDetailDrawsTheStoredPicturesAndOpensThem() throws Exception {
+		Intent intent = new Intent(WQApplication.getApplication(), DisplayFillActivity.class).putExtra("fun_id", "22");
+		DisplayFillActivity f = Robolectric.buildActivity(DisplayFillActivity.class, intent).setup().get();
+		f.setDataContextUpdateUI("cli_id", new DataContext("502", "物美便利店（海淀店）"));
+		ClientVisitTest.takePicture(f, ClientVisitTest.plus(OssObjectTaskTest.row(f, "pics")));
+		ClientVisitTest.takePicture(f, ClientVisitTest.plus(OssObjectTaskTest.row(f, "pics")));
+		JSONObject stored = submitted(f, "/reportups/exhibitadd");
+		final DisplayDetailActivity d = Robolectric.buildActivity(DisplayDetailActivity.class, new Intent(intent)
+				.putExtra("id", stored.getString("id"))).setup().get();
+		StartTestSupport.waitFor(() -> texts(d.getListView()).contains("陈列面积"));
+		final ImageView iv = (ImageView) ClientManageTest.lastImage(OssObjectTaskTest.row(d, "pics"));
+		StartTestSupport.waitFor(() -> iv.getDrawable() != null);
+		((View) iv.getParent()).performClick();
+		Intent look = StartTestSupport.nextStarted();
+		JSONArray pics = new JSONArray(stored.getString("pics"));
+		assertEquals(pics.getString(1), look.getStringExtra("pic"));
+		assertEquals(Arrays.asList(pics.getString(0), pics.getString(1)), look.getSerializableExtra("pics"));
 	}
 }
