@@ -2,9 +2,9 @@
 // their types "goods_types", level and special prices, warehouses) are listed by type, searched, scanned, priced for
 // a client and detailed; reports of each kind (order, arrival, compete, date, exhibit, storage, daysale, return,
 // summa) are kept in "report_<kind>" with the client's name and, for goods rows (the JSON array "data"), each row's
-// goods name and the report's total_num and total_price (a competitor report's detail with its function's fields
-// and their values); orders are approved, delivered, paid and confirmed on arrival; photo reports, new photo
-// records and promotions with their summaries are kept the same way.
+// goods name and the report's total_num and total_price (a competitor report's and an order's detail with its
+// function's fields and their values); orders are approved, delivered, paid and confirmed on arrival; photo reports,
+// new photo records and promotions with their summaries are kept the same way.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -68,7 +68,7 @@ class ReportApi {
 			s.route("/reportedit/" + kind + "edit", r -> Crud.dataReply(save(r, kind, r.str("id"))));
 			s.route("/reportdetail/" + ("order".equals(kind) ? "ordercfydet" : kind + "detail"), r -> {
 				JsonObject rec = "1".equals(r.str("is_for_last")) ? last(r, coll(kind)) : Crud.detail(r, coll(kind), r.str("id"));
-				return detailReply("compete".equals(kind) ? withFields(r, "23", rec) : rec);
+				return detailReply("compete".equals(kind) ? withFields(r, "23", rec) : "order".equals(kind) ? withFields(r, "12", rec) : rec);
 			});
 			s.route("/reportdel/" + kind + "del", r -> {
 				Crud.del(r, coll(kind), r.str("ids", r.str("id")));

@@ -212,6 +212,7 @@ public class OrderDetailActivity extends ReportDetailActivity implements Approva
     
     @Override
     public void onAddFieldsItem() {
+    	setUseCustomFields();
     	mTextViewOrderId = new TextView(this);
     	Resources res = getResources();
     	int horizontalPadding = res.getDimensionPixelSize(R.dimen.info_item_fields_version2_padding_horizontal);

@@ -200,4 +200,31 @@ public class OrderFillActivityTest {
 		assertEquals("王店长", stored.getString("ext_1"));
 		assertEquals("1", stored.getString("ext_2"));
 	}
+
+	// 7.2, 8.1: an order stored with the company's fields (收货人 孙店长, 送货时段 上午), tapped in the order list, shows
+	// them on its detail, and its 修改's next step shows the option's name
+	@Test
+	public void anOrdersDetailAndItsModifyShowItsCompanyFields() throws Exception {
+		JsonArray list = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("12").getAsJsonArray("list");
+		list.add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"收货人\", \"type\": \"input\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		list.add(JsonParser.parseString("{\"name\": \"ext_2\", \"alias\": \"送货时段\", \"type\": \"select\", \"content\": "
+				+ "\"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"上午\\\"}, {\\\"id\\\": \\\"2\\\", \\\"name\\\": \\\"下午\\\"}]\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		StartTestSupport.post("/reportups/orderadd", "cli_id", "501", "data", "[{\"mer_id\":\"801\",\"amount\":\"2\",\"sin_price\":\"36\",\"price\":\"72\"}]",
+				"ext_1", "孙店长", "ext_2", "1", "approve_id", "10001");
+		OrderActivity orders = StartTestSupport.open(Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("fun_id", "12")));
+		StartTestSupport.waitFor(() -> orders.getListView().getAdapter() != null && orders.getListView().getAdapter().getItem(0) instanceof OrderCfy);
+		orders.onItemClick(null, orders.getListView().getAdapter().getItem(0), null);
+		OrderDetailActivity d = StartTestSupport.open(Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(orders).getNextStartedActivity()));
+		StartTestSupport.waitFor(() -> d.getApprovalItem() != null);
+		StartTestSupport.waitFor(() -> d.getApprovalItem() != null && d.findInfoItem("ext_2") != null);
+		assertEquals("孙店长", d.getDataContextShowString("ext_1"));
+		assertEquals("上午", d.getDataContextShowString("ext_2"));
+		d.getTabButtonAdapter().performTabButtonClick(d.getTabButtonAdapter().findTabButtonInfo(com.garbenor.waiqing_core.R.string.modify), 0, null);
+		OrderFillActivity f = StartTestSupport.open(Robolectric.buildActivity(OrderFillActivity.class, shadowOf(d).getNextStartedActivity()));
+		assertTrue(f.requestSubmit());
+		OrderConfirmActivity c = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(f).getNextStartedActivity()));
+		StartTestSupport.waitFor(() -> c.findInfoItem("ext_2") != null);
+		assertEquals("孙店长", c.getDataContextShowString("ext_1"));
+		assertEquals("上午", c.getDataContextShowString("ext_2"));
+	}
 }
