@@ -288,6 +288,9 @@ class PatrolApi {
 		o.addProperty("is_sign_out_range", false);
 		if (p != null) {
 			moduleReports(r, str(p, "id"), o);
+			// the sign row's details read the company's fields of the signs with their values (到店 25, 离店 53)
+			o.add("ext_field", signFields(r, p, "arrive_", "25"));
+			o.add("ext_field_leave", signFields(r, p, "leave_", "53"));
 			// the store row and its sign screen read the client's place as cli_lat, cli_lng and cli_location
 			JsonObject c = r.store().get("clients", str(p, "cli_id"));
 			for (String k : new String[] {"lat", "lng", "location"}) {
@@ -389,27 +392,51 @@ class PatrolApi {
 		if ("1".equals(r.str("mode"))) {
 			return Crud.dataReply(record(p));
 		}
+		String prefix = "1".equals(type) ? "arrive_" : "leave_";
+		String funId = "1".equals(type) ? "25" : "53";
 		if ("1".equals(type)) {
 			p.addProperty("arrive_shop_time", now);
-			copy(r, p, "arrive_");
 		} else {
 			p.addProperty("leave_shop_time", now);
 			p.addProperty("status", "2");
-			copy(r, p, "leave_");
 		}
+		copy(r, p, prefix, funId);
 		if (r.str("patrol_setting_id") != null) {
 			p.addProperty("patrol_setting_id", r.str("patrol_setting_id"));
 		}
-		return Crud.dataReply(record(p));
+		// the sign's company fields with their values (the app keeps a leave's as ext_field_leave)
+		JsonObject o = record(p);
+		o.add("ext_field", signFields(r, p, prefix, funId));
+		return Crud.dataReply(o);
 	}
 
-	/** Keeps the sign's place and remark on the plan under the prefix (arrive_location...). */
-	private static void copy(Req r, JsonObject p, String prefix) {
+	/**
+	 * Keeps the sign's place (arrive_shop_loc...), remark and the values of the company's fields of the
+	 * sign's function on the plan under the prefix.
+	 */
+	private static void copy(Req r, JsonObject p, String prefix, String funId) {
 		for (String k : new String[] {"location", "lat", "lng", "remark", "pic"}) {
 			if (r.str(k) != null) {
-				p.addProperty(prefix + k, r.str(k));
+				p.addProperty(prefix + ("location".equals(k) ? "shop_loc" : k), r.str(k));
 			}
 		}
+		for (JsonElement f : ClientApi.fieldValues(r, funId, new JsonObject())) {
+			String name = str(f.getAsJsonObject(), "name");
+			if (!f.getAsJsonObject().get("is_system").getAsBoolean() && r.str(name) != null) {
+				p.addProperty(prefix + name, r.str(name));
+			}
+		}
+	}
+
+	/** The company's fields of a sign's function with the values kept on the plan under the prefix. */
+	static JsonArray signFields(Req r, JsonObject p, String prefix, String funId) {
+		JsonObject values = new JsonObject();
+		for (String k : p.keySet()) {
+			if (k.startsWith(prefix)) {
+				values.add(k.substring(prefix.length()), p.get(k));
+			}
+		}
+		return ClientApi.fieldValues(r, funId, values);
 	}
 
 	/** Plans the clients (cli_id, or cli_ids comma separated) for the staff (uid) on the day (day_time). */

@@ -178,8 +178,9 @@ public class StoreSignDetailActivity extends DetailActivity{
 			new SimpleFieldsItem("arrive_shop_explain", R.string.store_arrival_explain_reason)
 			.setCanFill(false).addToBuild(this);
 		}
-		
-		
+		// The sign's own rows come first, also when the sign brings company fields, which build
+		// only the rows they name.
+		topWaitFieldsItem();
 	}
 
 }

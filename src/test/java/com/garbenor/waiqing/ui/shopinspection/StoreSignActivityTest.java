@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.clientmanage.CompanyActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -102,7 +105,7 @@ public class StoreSignActivityTest {
 		fill.findViewById(R.id.viewLeave).performClick();
 		sign(fill, plan, "leave_shop_time");
 		assertEquals("2", plan.get("status").getAsString());
-		assertTrue(plan.get("leave_location").getAsString(), plan.get("leave_location").getAsString().contains("北京市朝阳区建国路88号"));
+		assertTrue(plan.get("leave_shop_loc").getAsString(), plan.get("leave_shop_loc").getAsString().contains("北京市朝阳区建国路88号"));
 		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).leave_shop_time > 0);
 	}
 
@@ -140,5 +143,75 @@ public class StoreSignActivityTest {
 		assertEquals("701", signOut.getStringExtra("id"));
 		assertEquals("2", signOut.getStringExtra("sign_type"));
 		assertEquals("sign", signOut.getStringExtra("fill_launch_fields_id"));
+	}
+
+	/** A sign screen the row opened, its company fields filled on it, signed with its button; its result goes back to the row. */
+	private void signWith(ShopInspectionFillActivity fill, String... idShow) throws Exception {
+		Intent intent = StartTestSupport.nextStarted();
+		final StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, intent));
+		StartTestSupport.waitFor(() -> s.findInfoItem(idShow[0]) != null && atTheStore(s));
+		for (int i = 0; i < idShow.length; i += 3) {
+			s.setDataContextUpdateUI(idShow[i], new DataContext(idShow[i + 1], idShow[i + 2]));
+		}
+		assertTrue(s.requestSubmit());
+		StartTestSupport.waitFor(() -> s.isFinishing());
+		shadowOf(fill).receiveResult(intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+	}
+
+	/** The screen is located at the store (client 501, GCJ-02 39.9087, 116.4605). */
+	private static boolean atTheStore(com.garbenor.waiqing.activity.fun.FillActivity a) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9073);
+		fix.setLongitude(116.4543);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		return a.getCurrentLocation() != null;
+	}
+
+	/** The row's sign detail (its 到店 or 离店 info tapped), once it shows the company's field. */
+	private static StoreSignDetailActivity detail(ShopInspectionFillActivity fill, int infoId, String field) throws Exception {
+		StartTestSupport.waitFor(() -> fill.findViewById(infoId) != null && fill.findViewById(infoId).isShown());
+		fill.findViewById(infoId).performClick();
+		Intent intent = StartTestSupport.nextStarted();
+		assertTrue(StartTestSupport.isOf(intent, StoreSignDetailActivity.class));
+		final StoreSignDetailActivity d = StartTestSupport.open(Robolectric.buildActivity(StoreSignDetailActivity.class, intent));
+		StartTestSupport.waitFor(() -> d.findInfoItem(field) != null);
+		return d;
+	}
+
+	// 7.1: the sign's place and the company's fields of the sign (到店 25, 离店 53) show on its detail, also when the form is opened again
+	@Test
+	public void aSignsDetailShowsItsPlaceAndItsCompanyValues() throws Exception {
+		JsonObject fields = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields");
+		fields.add("25", JsonParser.parseString("{\"servertime\": 1766000000, \"list\": [{\"name\": \"ext_1\", \"alias\": \"门店备注\", "
+				+ "\"type\": \"input\", \"is_must\": false, \"is_use\": true, \"is_system\": false}]}"));
+		fields.add("53", JsonParser.parseString("{\"servertime\": 1766000000, \"list\": [{\"name\": \"ext_1\", \"alias\": \"冷柜检查\", "
+				+ "\"type\": \"input\", \"is_must\": true, \"is_use\": true, \"is_system\": false}, {\"name\": \"ext_2\", \"alias\": \"陈列评分\", "
+				+ "\"type\": \"select\", \"content\": \"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"好\\\"}, {\\\"id\\\": \\\"2\\\", \\\"name\\\": \\\"一般\\\"}]\", "
+				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}]}"));
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		StartTestSupport.waitFor(() -> atTheStore(fill));
+		fill.requestLaunchInfoItem("sign", null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		signWith(fill, "ext_1", "门头已清洁", "门头已清洁");
+		Thread.sleep(1000);
+		StartTestSupport.waitFor(() -> fill.findViewById(R.id.viewLeave) != null && fill.findViewById(R.id.viewLeave).isShown());
+		fill.findViewById(R.id.viewLeave).performClick();
+		signWith(fill, "ext_1", "冷柜正常", "冷柜正常", "ext_2", "2", "一般");
+
+		StoreSignDetailActivity d = detail(fill, R.id.viewLeaveInfo, "ext_2");
+		assertTrue(String.valueOf(d.findInfoItem("leave_shop_loc").mInfo), String.valueOf(d.findInfoItem("leave_shop_loc").mInfo).contains("北京市朝阳区建国路88号"));
+		assertEquals("冷柜正常", d.findInfoItem("ext_1").mInfo);
+		assertEquals("一般", d.findInfoItem("ext_2").mInfo);
+		// the store's form opened again
+		final ShopInspectionFillActivity again = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		d = detail(again, R.id.viewArrivalInfo, "ext_1");
+		assertTrue(String.valueOf(d.findInfoItem("arrive_shop_loc").mInfo), String.valueOf(d.findInfoItem("arrive_shop_loc").mInfo).contains("北京市朝阳区建国路88号"));
+		assertEquals("门头已清洁", d.findInfoItem("ext_1").mInfo);
+		assertEquals("一般", detail(again, R.id.viewLeaveInfo, "ext_2").findInfoItem("ext_2").mInfo);
 	}
 }
