@@ -111,19 +111,16 @@ class VisitPlanApi {
 	/**
 	 * Plans the clients (cli_id, comma separated) for the user (uid) on the day (start_time, seconds), each with its
 	 * remark (remarks, a JSON object by client id); with a plan_id the day's clients not yet visited give way to the ones
-	 * chosen, and a visited one stays on its day (chosen again for that day, it takes the remark posted for it). A client
-	 * is planned once a day.
+	 * chosen, a visited one stays on its day, and a chosen one already planned on the new day takes the remark posted for
+	 * it. A client is planned once a day.
 	 */
 	static JsonObject save(Req r) throws ApiError {
 		String uid = r.str("uid", r.user().get("uid").getAsString());
 		long day = r.lng("start_time", 0);
 		java.util.Set<String> kept = new java.util.HashSet<String>();
-		java.util.Map<String, JsonObject> visits = new java.util.HashMap<String, JsonObject>();
 		for (JsonObject p : r.str("plan_id") == null ? new ArrayList<JsonObject>() : day(r, r.str("plan_id"))) {
 			if (!visited(r, p)) {
 				r.store().collection(P).remove(p);
-			} else if (ClientApi.num(p, "day", 0) == day) {
-				visits.put(PatrolApi.str(p, "cli_id"), p);
 			}
 		}
 		for (JsonObject p : r.store().collection(P)) {
@@ -141,8 +138,8 @@ class VisitPlanApi {
 			String remark = remarks.has(cliId.trim()) ? remarks.get(cliId.trim()).getAsString() : "";
 			if (kept.add(cliId.trim())) {
 				added.add(plan(r, uid, cliId.trim(), day, remark));
-			} else if (visits.containsKey(cliId.trim())) {
-				visits.get(cliId.trim()).addProperty("remark", remark);
+			} else if (r.str("plan_id") != null) {
+				plan(r, uid, cliId.trim(), day, remark).addProperty("remark", remark);
 			}
 		}
 		JsonObject reply = new JsonObject();

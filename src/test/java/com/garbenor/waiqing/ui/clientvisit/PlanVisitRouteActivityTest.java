@@ -431,4 +431,37 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") < 0);
 		assertEquals("冷柜补货", remark(page, "502"));
 	}
+
+	// 6.3: lisi's plan of tomorrow (物美, 华联) moved by 编辑 to the day after, which holds 华联 (后天送货) and 物美: each
+	// chosen client there takes the remark typed for it
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aPlanMovedOntoPlannedClientsGivesThemItsRemarks() throws Exception {
+		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		long tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000L, later = tomorrow + 24 * 3600 * 1000L;
+		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "502,501",
+				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(tomorrow))).isSuccess());
+		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "501,502",
+				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(later)), "remarks", "{\"501\":\"后天送货\"}").isSuccess());
+		PlanVisitActivity page = planPage();
+		com.garbenor.waiqing.view.CalendarMonthWeekView days = (com.garbenor.waiqing.view.CalendarMonthWeekView) page.findViewById(R.id.mv);
+		days.onDayClicked(tomorrow);
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
+		PlanVisitAddActivity edit = edit(page);
+		edit.requestLaunchInfoItem("start_time", null);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(later);
+		com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.pick(com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.DAY,
+				"" + c.get(java.util.Calendar.YEAR), (c.get(java.util.Calendar.MONTH) + 1) + "月", "" + c.get(java.util.Calendar.DAY_OF_MONTH));
+		SelectClientActivity choose = chooser(edit);
+		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
+		typeRemark(remarkDialog(choose, "501"), "后天对账，带发票");
+		save(edit, choose, 2);
+		days.onDayClicked(later);
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0
+				&& !android.text.TextUtils.isEmpty(remark(page, "501")));
+		assertEquals("后天复查冷柜", remark(page, "502"));
+		assertEquals("后天对账，带发票", remark(page, "501"));
+	}
 }
