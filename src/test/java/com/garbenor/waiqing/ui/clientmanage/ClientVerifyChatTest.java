@@ -73,7 +73,7 @@ public class ClientVerifyChatTest {
 			ClientManageDetailActivity d = dc.get();
 			StartTestSupport.waitFor(() -> d.getItem() != null);
 			TabButtonAdapter.TabButtonInfo pass = d.getTabButtonAdapter().findTabButtonInfo(d.getString(com.garbenor.waiqing_core.R.string.approval_pass));
-			assertTrue(pass.isVisible());
+			StartTestSupport.waitFor(pass::isVisible);
 			d.getTabButtonAdapter().performTabButtonClick(pass, 0, null);
 			StartTestSupport.waitFor(() -> ((ClientManage) d.getItem()).verify_status == 2);
 		} finally {
