@@ -400,6 +400,15 @@ public class PlanVisitRouteActivityTest {
 		return null;
 	}
 
+	/** The edit's 时间 set to the day through its date picker. */
+	private static void pickDay(PlanVisitAddActivity edit, long day) {
+		edit.requestLaunchInfoItem("start_time", null);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(day);
+		com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.pick(com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.DAY,
+				"" + c.get(java.util.Calendar.YEAR), (c.get(java.util.Calendar.MONTH) + 1) + "月", "" + c.get(java.util.Calendar.DAY_OF_MONTH));
+	}
+
 	// 6.3: lisi's plan of 物美 (visited) and 华联 moved by 编辑 to the day after tomorrow, where 京客隆 is planned: that day
 	// holds all three, each chosen one with the remark typed for it, and 物美's row stays on today as it was
 	@Test
@@ -413,11 +422,7 @@ public class PlanVisitRouteActivityTest {
 		ClientVisitTest.photoAndSummary(visit);
 		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
 		PlanVisitAddActivity edit = edit(page);
-		edit.requestLaunchInfoItem("start_time", null);
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.setTimeInMillis(later);
-		com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.pick(com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.DAY,
-				"" + c.get(java.util.Calendar.YEAR), (c.get(java.util.Calendar.MONTH) + 1) + "月", "" + c.get(java.util.Calendar.DAY_OF_MONTH));
+		pickDay(edit, later);
 		SelectClientActivity choose = chooser(edit);
 		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
 		typeRemark(remarkDialog(choose, "501"), "后天对账");
@@ -449,11 +454,7 @@ public class PlanVisitRouteActivityTest {
 		days.onDayClicked(tomorrow);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
 		PlanVisitAddActivity edit = edit(page);
-		edit.requestLaunchInfoItem("start_time", null);
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.setTimeInMillis(later);
-		com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.pick(com.garbenor.waiqing.ui.approval.askleave.AskLeaveFillTest.DAY,
-				"" + c.get(java.util.Calendar.YEAR), (c.get(java.util.Calendar.MONTH) + 1) + "月", "" + c.get(java.util.Calendar.DAY_OF_MONTH));
+		pickDay(edit, later);
 		SelectClientActivity choose = chooser(edit);
 		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
 		typeRemark(remarkDialog(choose, "501"), "后天对账，带发票");

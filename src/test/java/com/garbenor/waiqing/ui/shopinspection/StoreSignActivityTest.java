@@ -80,16 +80,7 @@ public class StoreSignActivityTest {
 				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
 		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
-		StartTestSupport.waitFor(() -> {
-			// at the store (client 501, GCJ-02 39.9087, 116.4605)
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(39.9073);
-			fix.setLongitude(116.4543);
-			fix.setAccuracy(20);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-			return fill.getCurrentLocation() != null;
-		});
+		StartTestSupport.waitFor(() -> atTheStore(fill));
 
 		fill.requestLaunchInfoItem("sign", null);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -158,14 +158,19 @@ public class OrderFillActivityTest {
 		dc.pause().stop().destroy();
 	}
 
+	/** Fun 12 given the company's 收货人 (input, required when must) and 送货时段 (select 上午/下午). */
+	private static void giveConsigneeFields(boolean must) {
+		JsonArray list = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("12").getAsJsonArray("list");
+		list.add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"收货人\", \"type\": \"input\", \"is_must\": " + must + ", \"is_use\": true, \"is_system\": false}"));
+		list.add(JsonParser.parseString("{\"name\": \"ext_2\", \"alias\": \"送货时段\", \"type\": \"select\", \"content\": "
+				+ "\"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"上午\\\"}, {\\\"id\\\": \\\"2\\\", \\\"name\\\": \\\"下午\\\"}]\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+	}
+
 	// 7.2, 8.1, 8.13: the company's fields given on the confirm screen (收货人, 送货时段) show there again after
 	// 上一步 and 下一步, and after the order's draft is continued, and are sent
 	@Test
 	public void theConfirmKeepsItsCompanyFields() throws Exception {
-		JsonArray list = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("12").getAsJsonArray("list");
-		list.add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"收货人\", \"type\": \"input\", \"is_must\": true, \"is_use\": true, \"is_system\": false}"));
-		list.add(JsonParser.parseString("{\"name\": \"ext_2\", \"alias\": \"送货时段\", \"type\": \"select\", "
-				+ "\"content\": \"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"上午\\\"}]\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		giveConsigneeFields(true);
 		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class, new Intent().putExtra("fun_id", "12"));
 		StartTestSupport.open(fc);
 		OrderFillActivity f = form(fc);
@@ -205,17 +210,13 @@ public class OrderFillActivityTest {
 	// them on its detail, and its 修改's next step shows the option's name
 	@Test
 	public void anOrdersDetailAndItsModifyShowItsCompanyFields() throws Exception {
-		JsonArray list = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields").getAsJsonObject("12").getAsJsonArray("list");
-		list.add(JsonParser.parseString("{\"name\": \"ext_1\", \"alias\": \"收货人\", \"type\": \"input\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
-		list.add(JsonParser.parseString("{\"name\": \"ext_2\", \"alias\": \"送货时段\", \"type\": \"select\", \"content\": "
-				+ "\"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"上午\\\"}, {\\\"id\\\": \\\"2\\\", \\\"name\\\": \\\"下午\\\"}]\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		giveConsigneeFields(false);
 		StartTestSupport.post("/reportups/orderadd", "cli_id", "501", "data", "[{\"mer_id\":\"801\",\"amount\":\"2\",\"sin_price\":\"36\",\"price\":\"72\"}]",
 				"ext_1", "孙店长", "ext_2", "1", "approve_id", "10001");
 		OrderActivity orders = StartTestSupport.open(Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("fun_id", "12")));
 		StartTestSupport.waitFor(() -> orders.getListView().getAdapter() != null && orders.getListView().getAdapter().getItem(0) instanceof OrderCfy);
 		orders.onItemClick(null, orders.getListView().getAdapter().getItem(0), null);
 		OrderDetailActivity d = StartTestSupport.open(Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(orders).getNextStartedActivity()));
-		StartTestSupport.waitFor(() -> d.getApprovalItem() != null);
 		StartTestSupport.waitFor(() -> d.getApprovalItem() != null && d.findInfoItem("ext_2") != null);
 		assertEquals("孙店长", d.getDataContextShowString("ext_1"));
 		assertEquals("上午", d.getDataContextShowString("ext_2"));
