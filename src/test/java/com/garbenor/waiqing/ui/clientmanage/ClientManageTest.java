@@ -730,4 +730,28 @@ public class ClientManageTest {
 		ClientVisitTest.takePicture(f, ClientVisitTest.plus(com.garbenor.waiqing.aliyun.OssObjectTaskTest.row(f, "ext_3")));
 		assertEquals(1, com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem.getPhotos(f.getDataContext("ext_3")).size());
 	}
+
+	/**
+	 * 5.2 (2.9): the camera of 店内照片's "+" closed without a picture, then a picture taken from 门头照片's "+": 门头照片 holds
+	 * it, 店内照片 stays empty and 提交 adds the client.
+	 */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aCameraClosedOnOnePictureRowLeavesItEmpty() throws Exception {
+		for (String field : new String[] {"{\"name\": \"ext_3\", \"alias\": \"门头照片\"", "{\"name\": \"ext_4\", \"alias\": \"店内照片\""}) {
+			((com.google.gson.JsonObject) org.robolectric.util.ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields")
+					.getAsJsonObject("9").getAsJsonArray("list").add(com.google.gson.JsonParser.parseString(field
+					+ ", \"type\": \"pic\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
+		}
+		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
+		StartTestSupport.waitFor(() -> f.findInfoItem("ext_4") != null);
+		((View) ClientVisitTest.plus(com.garbenor.waiqing.aliyun.OssObjectTaskTest.row(f, "ext_4")).getParent()).performClick();
+		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+		ClientVisitTest.takePicture(f, ClientVisitTest.plus(com.garbenor.waiqing.aliyun.OssObjectTaskTest.row(f, "ext_3")));
+		assertEquals(1, com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem.getPhotos(f.getDataContext("ext_3")).size());
+		assertEquals(0, com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem.getPhotos(f.getDataContext("ext_4")).size());
+		f.setDataContext("name", new DataContext("永辉超市（望京店）", "永辉超市（望京店）"));
+		submit(f);
+		assertEquals("添加成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -197,11 +197,13 @@ public class PhotoFillItemHandler extends ActivityPlugin<FillActivity> implement
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == RequestCode_Camera && resultCode == Activity.RESULT_OK && mCameraPath != null){
+		if(requestCode == RequestCode_Camera && mCameraPath != null){
 			List<String> paths = new ArrayList<String>();
 			paths.add(mCameraPath);
 			mCameraPath = null;
-			addChoosePics(paths);
+			if(resultCode == Activity.RESULT_OK){
+				addChoosePics(paths);
+			}
 		}else if(requestCode == RequestCode_Look && resultCode == Activity.RESULT_OK && getId().equals(data.getStringExtra("id"))){
 			for(String path : data.getStringArrayListExtra("delete")){
 				onDelClickListener(path);
