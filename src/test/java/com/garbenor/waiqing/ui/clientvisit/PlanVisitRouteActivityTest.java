@@ -427,6 +427,8 @@ public class PlanVisitRouteActivityTest {
 		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
 		typeRemark(remarkDialog(choose, "501"), "后天对账");
 		save(edit, choose, 2);
+		// today's list, refreshed by the save, answers before the later day is chosen (a day chosen while it runs is not fetched)
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") < 0);
 		com.garbenor.waiqing.view.CalendarMonthWeekView days = (com.garbenor.waiqing.view.CalendarMonthWeekView) page.findViewById(R.id.mv);
 		days.onDayClicked(later);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "503") >= 0 && ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
