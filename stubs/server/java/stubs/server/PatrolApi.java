@@ -277,6 +277,12 @@ class PatrolApi {
 		reply.add("modules", reply.get("list"));
 		reply.addProperty("is_sign_in_range", false);
 		reply.addProperty("is_sign_out_range", false);
+		// the flow's sign ranges, where the back office set them (is_sign_in_range with sign_in_range, the same for out)
+		for (String k : new String[] {"is_sign_in_range", "sign_in_range", "is_sign_out_range", "sign_out_range"}) {
+			if (set != null && set.has(k)) {
+				reply.add(k, set.get(k));
+			}
+		}
 		return reply;
 	}
 

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
@@ -31,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import stubs.server.StubServer;
 
@@ -151,8 +156,13 @@ public class StoreSignActivityTest {
 
 	/** The screen is located at the store (client 501, GCJ-02 39.9087, 116.4605). */
 	private static boolean atTheStore(com.garbenor.waiqing.activity.fun.FillActivity a) {
+		return locatedAt(a, 39.9073);
+	}
+
+	/** The screen is located north or south of the store (39.9103: about 330 m north of it). */
+	private static boolean locatedAt(com.garbenor.waiqing.activity.fun.FillActivity a, double latitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9073);
+		fix.setLatitude(latitude);
 		fix.setLongitude(116.4543);
 		fix.setAccuracy(20);
 		fix.setTime(System.currentTimeMillis());
@@ -204,5 +214,32 @@ public class StoreSignActivityTest {
 		assertTrue(String.valueOf(d.findInfoItem("arrive_shop_loc").mInfo), String.valueOf(d.findInfoItem("arrive_shop_loc").mInfo).contains("北京市朝阳区建国路88号"));
 		assertEquals("门头已清洁", d.findInfoItem("ext_1").mInfo);
 		assertEquals("一般", detail(again, R.id.viewLeaveInfo, "ext_2").findInfoItem("ext_2").mInfo);
+	}
+
+	// 7.1: out of the store's sign range (the flow's 100 m, the phone about 330 m away) the sign screen's 到店偏差 shows the distance, and the range hint apart from it
+	@Test
+	public void aSignOutOfTheStoresRangeShowsItsDistanceAndTheRangeHintApart() throws Exception {
+		JsonObject set = StubServer.get().store().collection("patrol_sets").get(0);
+		assertEquals("1", set.get("id").getAsString());
+		set.addProperty("is_sign_in_range", true);
+		set.addProperty("sign_in_range", 100);
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		StartTestSupport.waitFor(() -> locatedAt(fill, 39.9103));
+		fill.requestLaunchInfoItem("sign", null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		final StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, StartTestSupport.nextStarted()));
+		final String hint = String.format(s.getString(R.string.shop_sign_in_rang_tip), 100.0);
+		final ArrayList<View> shown = new ArrayList<View>();
+		StartTestSupport.waitFor(() -> {
+			shown.clear();
+			s.getWindow().getDecorView().findViewsWithText(shown, hint, View.FIND_VIEWS_WITH_TEXT);
+			return locatedAt(s, 39.9103) && !shown.isEmpty();
+		});
+		assertEquals(s.getString(R.string.store_force) + s.getString(R.string.store_sign), ((TextView) s.findViewById(R.id.btnOK)).getText().toString());
+		String row = ((TextView) shown.get(0)).getText().toString();
+		assertTrue(row, row.matches("3[0-9]{2}" + s.getString(R.string.mi) + "\\n" + Pattern.quote(hint)));
 	}
 }
