@@ -411,14 +411,22 @@ class PatrolApi {
 	}
 
 	/**
-	 * Keeps the sign's place (arrive_shop_loc...), remark and the values of the company's fields of the
-	 * sign's function on the plan under the prefix.
+	 * Keeps the sign's place (arrive_shop_loc...), remark, explanation (arrive_shop_explain...) and the values of the
+	 * company's fields of the sign's function on the plan under the prefix, the arrival's picture as pic, the sign's
+	 * distance from the store's place (arrive_shop_offset...) and whether it was forced, sent with its explanation
+	 * (is_force_arrive...), as the app reads them.
 	 */
 	private static void copy(Req r, JsonObject p, String prefix, String funId) {
-		for (String k : new String[] {"location", "lat", "lng", "remark", "pic"}) {
-			if (r.str(k) != null) {
-				p.addProperty(prefix + ("location".equals(k) ? "shop_loc" : k), r.str(k));
+		for (String k : new String[] {"location", "lat", "lng", "remark", "pic", "shop_explain"}) {
+			String v = r.str("shop_explain".equals(k) ? prefix + k : k);
+			if (v != null) {
+				p.addProperty("arrive_".equals(prefix) && "pic".equals(k) ? k : prefix + ("location".equals(k) ? "shop_loc" : k), v);
 			}
+		}
+		p.addProperty("is_force_" + prefix.replace("_", ""), !r.str(prefix + "shop_explain", "").isEmpty());
+		JsonObject c = r.store().get("clients", str(p, "cli_id"));
+		if (c != null && c.has("lat") && c.get("lat").getAsDouble() != 0 && r.str("lat") != null) {
+			p.addProperty(prefix + "shop_offset", ClientApi.distance(c.get("lat").getAsDouble(), c.get("lng").getAsDouble(), r.dbl("lat", 0), r.dbl("lng", 0)));
 		}
 		for (JsonElement f : ClientApi.fieldValues(r, funId, new JsonObject())) {
 			String name = str(f.getAsJsonObject(), "name");

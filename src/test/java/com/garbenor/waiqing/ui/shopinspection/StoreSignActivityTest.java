@@ -11,15 +11,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.clientmanage.CompanyActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,5 +209,49 @@ public class StoreSignActivityTest {
 		assertTrue(String.valueOf(d.findInfoItem("arrive_shop_loc").mInfo), String.valueOf(d.findInfoItem("arrive_shop_loc").mInfo).contains("北京市朝阳区建国路88号"));
 		assertEquals("门头已清洁", d.findInfoItem("ext_1").mInfo);
 		assertEquals("一般", detail(again, R.id.viewLeaveInfo, "ext_2").findInfoItem("ext_2").mInfo);
+	}
+
+	// 7.1: a sign's picture, its distance from the store and, forced out of the store's range, its force and explanation
+	// show on the sign row and its detail, also when the form is opened again
+	@Test
+	public void aForcedSignsDetailShowsItsPictureDistanceAndExplanation() throws Exception {
+		// the store's sign range on: 5 m, in and out
+		final StubServer.Handler modules = ((Map<String, StubServer.Handler>) ReflectionHelpers.getField(StubServer.get(), "routes")).get("/patrol/set/modules");
+		StubServer.get().route("/patrol/set/modules", r -> {
+			JsonObject o = modules.handle(r);
+			for (String side : new String[] {"in", "out"}) {
+				o.addProperty("is_sign_" + side + "_range", true);
+				o.addProperty("sign_" + side + "_range", 5);
+			}
+			return o;
+		});
+		String pic = StubServer.get().baseUrl() + "/files/1/door.jpg";
+		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		StartTestSupport.waitFor(() -> atTheStore(fill));
+		fill.requestLaunchInfoItem("sign", null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		signWith(fill, "arrive_shop_explain", "门店装修，从后门进", "门店装修，从后门进", "pic", pic, pic);
+		String mi = fill.getString(R.string.mi);
+		StoreSignDetailActivity d = detail(fill, R.id.viewArrivalInfo, "pic");
+		assertEquals("7" + mi, d.findInfoItem("arrive_shop_offset").mInfo);
+		Thread.sleep(1000);
+		fill.findViewById(R.id.viewLeave).performClick();
+		signWith(fill, "leave_shop_explain", "门口修路绕行", "门口修路绕行");
+
+		// the store's form opened again
+		final ShopInspectionFillActivity again = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		d = detail(again, R.id.viewArrivalInfo, "pic");
+		assertEquals(Arrays.asList(pic), PhotoFieldsItem.getPhotos(d.findInfoItem("pic").mDataContext));
+		assertEquals("7" + mi, d.findInfoItem("arrive_shop_offset").mInfo);
+		assertEquals(fill.getString(R.string.yes), d.findInfoItem("is_force_arrive").mInfo);
+		assertEquals("门店装修，从后门进", d.findInfoItem("arrive_shop_explain").mInfo);
+		d = detail(again, R.id.viewLeaveInfo, "leave_shop_explain");
+		assertEquals("7", d.findInfoItem("leave_shop_offset").mInfo);
+		assertEquals(fill.getString(R.string.yes), d.findInfoItem("is_force_leave").mInfo);
+		assertEquals("门口修路绕行", d.findInfoItem("leave_shop_explain").mInfo);
+		assertEquals(fill.getString(R.string.clientvisit_dis) + "7" + mi, ((TextView) again.findViewById(R.id.tvArrivalOffset)).getText().toString());
 	}
 }
