@@ -17,11 +17,14 @@ import android.widget.TextView;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
 import com.garbenor.waiqing.ui.clientmanage.CompanyActivity;
 import com.garbenor.waiqing.ui.common_module.R;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,8 +84,7 @@ public class StoreSignActivityTest {
 	// 7.1
 	@Test
 	public void signsInAtThePlannedStoreAndOutWhenLeaving() throws Exception {
-		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
-				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
+		Intent intent = storeForm("701", "501");
 		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
 		StartTestSupport.waitFor(() -> atTheStore(fill));
@@ -124,8 +126,7 @@ public class StoreSignActivityTest {
 		JsonObject other = StubServer.get().store().collection("patrol_plans").get(0);
 		assertEquals("701", other.get("id").getAsString());
 		other.addProperty("arrive_shop_time", System.currentTimeMillis() / 1000);
-		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
-				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("702", System.currentTimeMillis() / 1000, "502", "10001"), "1"));
+		Intent intent = storeForm("702", "502");
 		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
 
@@ -152,6 +153,12 @@ public class StoreSignActivityTest {
 		assertTrue(s.requestSubmit());
 		StartTestSupport.waitFor(() -> s.isFinishing());
 		shadowOf(fill).receiveResult(intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+	}
+
+	/** The store form (fun 25) of plan row planId for client, today, in flow 1. */
+	private static Intent storeForm(String planId, String client) {
+		return new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
+				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle(planId, System.currentTimeMillis() / 1000, client, "10001"), "1"));
 	}
 
 	/** The screen is located at the store (client 501, GCJ-02 39.9087, 116.4605). */
@@ -191,8 +198,7 @@ public class StoreSignActivityTest {
 				+ "\"type\": \"input\", \"is_must\": true, \"is_use\": true, \"is_system\": false}, {\"name\": \"ext_2\", \"alias\": \"陈列评分\", "
 				+ "\"type\": \"select\", \"content\": \"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"好\\\"}, {\\\"id\\\": \\\"2\\\", \\\"name\\\": \\\"一般\\\"}]\", "
 				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}]}"));
-		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
-				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
+		Intent intent = storeForm("701", "501");
 		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
 		StartTestSupport.waitFor(() -> atTheStore(fill));
@@ -223,8 +229,7 @@ public class StoreSignActivityTest {
 		assertEquals("1", set.get("id").getAsString());
 		set.addProperty("is_sign_in_range", true);
 		set.addProperty("sign_in_range", 100);
-		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
-				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
+		Intent intent = storeForm("701", "501");
 		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
 		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
 		StartTestSupport.waitFor(() -> locatedAt(fill, 39.9103));
@@ -241,5 +246,44 @@ public class StoreSignActivityTest {
 		assertEquals(s.getString(R.string.store_force) + s.getString(R.string.store_sign), ((TextView) s.findViewById(R.id.btnOK)).getText().toString());
 		String row = ((TextView) shown.get(0)).getText().toString();
 		assertTrue(row, row.matches("3[0-9]{2}" + s.getString(R.string.mi) + "\\n" + Pattern.quote(hint)));
+	}
+
+	// 7.1: a sign's picture, its distance from the store and, forced out of the store's range, its force and explanation
+	// show on the sign row and its detail, also when the form is opened again
+	@Test
+	public void aForcedSignsDetailShowsItsPictureDistanceAndExplanation() throws Exception {
+		// the flow's sign range on: 5 m, in and out
+		JsonObject set = StubServer.get().store().collection("patrol_sets").get(0);
+		for (String side : new String[] {"in", "out"}) {
+			set.addProperty("is_sign_" + side + "_range", true);
+			set.addProperty("sign_" + side + "_range", 5);
+		}
+		String pic = StubServer.get().baseUrl() + "/files/1/door.jpg";
+		Intent intent = storeForm("701", "501");
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		StartTestSupport.waitFor(() -> atTheStore(fill));
+		fill.requestLaunchInfoItem("sign", null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		signWith(fill, "arrive_shop_explain", "门店装修，从后门进", "门店装修，从后门进", "pic", pic, pic);
+		String mi = fill.getString(R.string.mi);
+		StoreSignDetailActivity d = detail(fill, R.id.viewArrivalInfo, "pic");
+		assertEquals("7" + mi, d.findInfoItem("arrive_shop_offset").mInfo);
+		Thread.sleep(1000);
+		fill.findViewById(R.id.viewLeave).performClick();
+		signWith(fill, "leave_shop_explain", "门口修路绕行", "门口修路绕行");
+
+		// the store's form opened again
+		final ShopInspectionFillActivity again = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		d = detail(again, R.id.viewArrivalInfo, "pic");
+		assertEquals(Arrays.asList(pic), PhotoFieldsItem.getPhotos(d.findInfoItem("pic").mDataContext));
+		assertEquals("7" + mi, d.findInfoItem("arrive_shop_offset").mInfo);
+		assertEquals(fill.getString(R.string.yes), d.findInfoItem("is_force_arrive").mInfo);
+		assertEquals("门店装修，从后门进", d.findInfoItem("arrive_shop_explain").mInfo);
+		d = detail(again, R.id.viewLeaveInfo, "leave_shop_explain");
+		assertEquals("7", d.findInfoItem("leave_shop_offset").mInfo);
+		assertEquals(fill.getString(R.string.yes), d.findInfoItem("is_force_leave").mInfo);
+		assertEquals("门口修路绕行", d.findInfoItem("leave_shop_explain").mInfo);
+		assertEquals(fill.getString(R.string.clientvisit_dis) + "7" + mi, ((TextView) again.findViewById(R.id.tvArrivalOffset)).getText().toString());
 	}
 }
