@@ -213,7 +213,8 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 	}
 
 	/**
-	 * Shows text as the row's value in whichever form section of the list holds the row.
+	 * Shows text as the row's value (through the row's updater, else as its text) in whichever
+	 * form section of the list holds the row.
 	 */
 	public static void updateInfoItem(SectionAdapter adapter, String id, String text){
 		for(BaseAdapter section : adapter.getAllSectionAdapter()){
@@ -221,7 +222,9 @@ public class InfoItemAdapter extends SetBaseAdapter<InfoItemAdapter.InfoItem> im
 				InfoItemAdapter infoItemAdapter = (InfoItemAdapter)section;
 				InfoItem item = infoItemAdapter.findInfoItemById(id);
 				if(item != null){
-					item.info(text);
+					if(item.mInfoItemUpdater == null || !item.mInfoItemUpdater.onUpdateInfoItem(item, new DataContext(null, text))){
+						item.info(text);
+					}
 					infoItemAdapter.notifyItemChanged(item);
 				}
 			}

@@ -9,7 +9,7 @@ import com.garbenor.waiqing.utils.WUtils;
 
 /**
  * A row whose name has an icon before it (a time or a place of a sign-in): shows the value as its
- * text and puts the icon on the name (the row's name displayer).
+ * text, a part after "#" on a line of its own, and puts the icon on the name (the row's name displayer).
  */
 public class NameIconInfoItemUpdater implements InfoItemAdapter.InfoItemUpdater,InfoItemAdapter.InfoItemDisplayer{
 	
@@ -21,7 +21,8 @@ public class NameIconInfoItemUpdater implements InfoItemAdapter.InfoItemUpdater,
 
 	@Override
 	public boolean onUpdateInfoItem(InfoItem item, DataContext dataContext) {
-		item.info(dataContext.showString);
+		// a value and its hint joined with "#" (a sign's distance out of the store's range) show on lines of their own
+		item.info(dataContext.showString == null ? null : dataContext.showString.replace("#", "\n"));
 		item.nameDisplayer(this);
 		return true;
 	}

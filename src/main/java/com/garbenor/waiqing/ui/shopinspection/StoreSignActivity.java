@@ -647,9 +647,9 @@ public class StoreSignActivity extends FillActivity implements InfoItemLocationO
 					}
 					String offset = WUtils.getString(R.string.mi);
 					String hint = String.format(WUtils.getString(R.string.shop_sign_in_rang_tip), Double.valueOf(mExtParams.sign_in_range));
-					// The offset with its unit, and the range hint on a line of its own, are the
-					// item's one value.
-					InfoItemAdapter.updateInfoItem(getInfoItemSectionAdapter(), "arrive_shop_offset", iOffset + offset + "\n" + hint);
+					// The offset, its unit and the range hint are joined with "#" into a single
+					// item value.
+					InfoItemAdapter.updateInfoItem(getInfoItemSectionAdapter(), "arrive_shop_offset", iOffset + offset + "#" + hint);
 					isForceSignIn = true;
 				}else{
 					mFieldsItemsHideable.setIsShow(false);
@@ -668,7 +668,7 @@ public class StoreSignActivity extends FillActivity implements InfoItemLocationO
 					}
 					String offset = WUtils.getString(R.string.mi);
 					String hint = String.format(WUtils.getString(R.string.shop_sign_out_rang_tip), Double.valueOf(mExtParams.sign_out_range));
-					InfoItemAdapter.updateInfoItem(getInfoItemSectionAdapter(), "leave_shop_offset", iOffset + offset + "\n" + hint);
+					InfoItemAdapter.updateInfoItem(getInfoItemSectionAdapter(), "leave_shop_offset", iOffset + offset + "#" + hint);
 					isForceSignOut = true;
 				}else{
 					mFieldsItemsHideable.setIsShow(false);
