@@ -452,6 +452,8 @@ public class PlanVisitRouteActivityTest {
 		assertTrue(StartTestSupport.post(ClientVisitUtils.getUrlProvider("8").PlanVisitAddPlan, "uid", "10002", "cli_id", "501,502",
 				"start_time", String.valueOf(WUtils.getDayZeroClockSecond(later)), "remarks", "{\"501\":\"后天送货\"}").isSuccess());
 		PlanVisitActivity page = planPage();
+		// today's first list answers before tomorrow is chosen (a day chosen while it runs is not fetched)
+		StartTestSupport.waitFor(() -> !page.mPlanListPullToRefreshPlugin.isRefreshing());
 		com.garbenor.waiqing.view.CalendarMonthWeekView days = (com.garbenor.waiqing.view.CalendarMonthWeekView) page.findViewById(R.id.mv);
 		days.onDayClicked(tomorrow);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
@@ -461,6 +463,7 @@ public class PlanVisitRouteActivityTest {
 		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
 		typeRemark(remarkDialog(choose, "501"), "后天对账，带发票");
 		save(edit, choose, 2);
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") < 0);
 		days.onDayClicked(later);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0
 				&& !android.text.TextUtils.isEmpty(remark(page, "501")));
