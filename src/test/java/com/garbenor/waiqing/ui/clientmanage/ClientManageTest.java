@@ -719,21 +719,9 @@ public class ClientManageTest {
 		assertTrue(android.text.TextUtils.isEmpty(d.findInfoItem("ext_4-end").mInfo));
 	}
 
-	/** 5.2 (2.9): a picture taken with the camera from the "+" of the company's 门头照片 on a new client is added to the row. */
-	@Test
-	public void aPictureTakenOnTheFormIsAdded() throws Exception {
-		((com.google.gson.JsonObject) org.robolectric.util.ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields")
-				.getAsJsonObject("9").getAsJsonArray("list").add(com.google.gson.JsonParser.parseString("{\"name\": \"ext_3\", \"alias\": \"门头照片\", "
-				+ "\"type\": \"pic\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
-		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
-		StartTestSupport.waitFor(() -> f.findInfoItem("ext_3") != null);
-		ClientVisitTest.takePicture(f, ClientVisitTest.plus(com.garbenor.waiqing.aliyun.OssObjectTaskTest.row(f, "ext_3")));
-		assertEquals(1, com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem.getPhotos(f.getDataContext("ext_3")).size());
-	}
-
 	/**
-	 * 5.2 (2.9): the camera of 店内照片's "+" closed without a picture, then a picture taken from 门头照片's "+": 门头照片 holds
-	 * it, 店内照片 stays empty and 提交 adds the client.
+	 * 5.2 (2.9): the camera of 店内照片's "+" closed without a picture, then a picture taken with the camera from 门头照片's
+	 * "+" (the form's business-card import has a camera too): 门头照片 holds it, 店内照片 stays empty and 提交 adds the client.
 	 */
 	@Test
 	@Config(qualifiers = "zh-rCN")
