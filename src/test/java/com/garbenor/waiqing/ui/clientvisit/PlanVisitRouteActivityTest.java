@@ -400,6 +400,20 @@ public class PlanVisitRouteActivityTest {
 		return null;
 	}
 
+	/**
+	 * The shown day's plan (物美 502 and 华联 501) moved by 编辑 to the day, each chosen client with its remark; waits for
+	 * the shown day's list that the save refreshes (华联 gone from it), since a day picked while a list loads is not fetched.
+	 */
+	private static void moveByEdit(PlanVisitActivity page, long day, String remark502, String remark501) throws Exception {
+		PlanVisitAddActivity edit = edit(page);
+		pickDay(edit, day);
+		SelectClientActivity choose = chooser(edit);
+		typeRemark(remarkDialog(choose, "502"), remark502);
+		typeRemark(remarkDialog(choose, "501"), remark501);
+		save(edit, choose, 2);
+		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") < 0);
+	}
+
 	/** The edit's 时间 set to the day through its date picker. */
 	private static void pickDay(PlanVisitAddActivity edit, long day) {
 		edit.requestLaunchInfoItem("start_time", null);
@@ -421,14 +435,7 @@ public class PlanVisitRouteActivityTest {
 		ClientVisitFillActivity visit = plannedVisit(page, "502");
 		ClientVisitTest.photoAndSummary(visit);
 		submitAt(visit, "北京市海淀区中关村大街1号", 39.9834, 116.3162);
-		PlanVisitAddActivity edit = edit(page);
-		pickDay(edit, later);
-		SelectClientActivity choose = chooser(edit);
-		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
-		typeRemark(remarkDialog(choose, "501"), "后天对账");
-		save(edit, choose, 2);
-		// today's list, refreshed by the save, answers before the later day is chosen (a day chosen while it runs is not fetched)
-		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") < 0);
+		moveByEdit(page, later, "后天复查冷柜", "后天对账");
 		com.garbenor.waiqing.view.CalendarMonthWeekView days = (com.garbenor.waiqing.view.CalendarMonthWeekView) page.findViewById(R.id.mv);
 		days.onDayClicked(later);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "503") >= 0 && ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
@@ -457,13 +464,7 @@ public class PlanVisitRouteActivityTest {
 		com.garbenor.waiqing.view.CalendarMonthWeekView days = (com.garbenor.waiqing.view.CalendarMonthWeekView) page.findViewById(R.id.mv);
 		days.onDayClicked(tomorrow);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0);
-		PlanVisitAddActivity edit = edit(page);
-		pickDay(edit, later);
-		SelectClientActivity choose = chooser(edit);
-		typeRemark(remarkDialog(choose, "502"), "后天复查冷柜");
-		typeRemark(remarkDialog(choose, "501"), "后天对账，带发票");
-		save(edit, choose, 2);
-		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") < 0);
+		moveByEdit(page, later, "后天复查冷柜", "后天对账，带发票");
 		days.onDayClicked(later);
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(page, "501") >= 0
 				&& !android.text.TextUtils.isEmpty(remark(page, "501")));

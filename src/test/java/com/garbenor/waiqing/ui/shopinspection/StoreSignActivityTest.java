@@ -85,13 +85,10 @@ public class StoreSignActivityTest {
 	@Test
 	public void signsInAtThePlannedStoreAndOutWhenLeaving() throws Exception {
 		Intent intent = storeForm("701", "501");
-		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
-		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		final ShopInspectionFillActivity fill = plannedForm(intent);
 		StartTestSupport.waitFor(() -> atTheStore(fill));
 
-		fill.requestLaunchInfoItem("sign", null);
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tapSign(fill);
 		JsonObject plan = StubServer.get().store().collection("patrol_plans").get(0);
 		assertEquals("701", plan.get("id").getAsString());
 		sign(fill, plan, "arrive_shop_time");
@@ -127,11 +124,9 @@ public class StoreSignActivityTest {
 		assertEquals("701", other.get("id").getAsString());
 		other.addProperty("arrive_shop_time", System.currentTimeMillis() / 1000);
 		Intent intent = storeForm("702", "502");
-		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
-		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		final ShopInspectionFillActivity fill = plannedForm(intent);
 
-		fill.requestLaunchInfoItem("sign", null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tapSign(fill);
 		StartTestSupport.waitFor(() -> fill.getShowingDialog() != null);
 		assertTrue(shadowOf((AlertDialog) fill.getShowingDialog()).getMessage().toString().contains("华联超市（朝阳店）"));
 		((AlertDialog) fill.getShowingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -159,6 +154,19 @@ public class StoreSignActivityTest {
 	private static Intent storeForm(String planId, String client) {
 		return new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
 				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle(planId, System.currentTimeMillis() / 1000, client, "10001"), "1"));
+	}
+
+	/** The planned store's form, once its rows are built. */
+	private static ShopInspectionFillActivity plannedForm(Intent intent) throws Exception {
+		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
+		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		return fill;
+	}
+
+	/** The form's sign row tapped, and its dialog answered with its sign button (the negative one). */
+	private static void tapSign(ShopInspectionFillActivity fill) {
+		fill.requestLaunchInfoItem("sign", null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	/** The screen is located at the store (client 501, GCJ-02 39.9087, 116.4605). */
@@ -199,11 +207,9 @@ public class StoreSignActivityTest {
 				+ "\"type\": \"select\", \"content\": \"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"好\\\"}, {\\\"id\\\": \\\"2\\\", \\\"name\\\": \\\"一般\\\"}]\", "
 				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}]}"));
 		Intent intent = storeForm("701", "501");
-		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
-		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		final ShopInspectionFillActivity fill = plannedForm(intent);
 		StartTestSupport.waitFor(() -> atTheStore(fill));
-		fill.requestLaunchInfoItem("sign", null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tapSign(fill);
 		signWith(fill, "ext_1", "门头已清洁", "门头已清洁");
 		Thread.sleep(1000);
 		StartTestSupport.waitFor(() -> fill.findViewById(R.id.viewLeave) != null && fill.findViewById(R.id.viewLeave).isShown());
@@ -230,11 +236,9 @@ public class StoreSignActivityTest {
 		set.addProperty("is_sign_in_range", true);
 		set.addProperty("sign_in_range", 100);
 		Intent intent = storeForm("701", "501");
-		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
-		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		final ShopInspectionFillActivity fill = plannedForm(intent);
 		StartTestSupport.waitFor(() -> locatedAt(fill, 39.9103));
-		fill.requestLaunchInfoItem("sign", null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tapSign(fill);
 		final StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, StartTestSupport.nextStarted()));
 		final String hint = String.format(s.getString(R.string.shop_sign_in_rang_tip), 100.0);
 		final ArrayList<View> shown = new ArrayList<View>();
@@ -260,11 +264,9 @@ public class StoreSignActivityTest {
 		}
 		String pic = StubServer.get().baseUrl() + "/files/1/door.jpg";
 		Intent intent = storeForm("701", "501");
-		final ShopInspectionFillActivity fill = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionFillActivity.class, intent));
-		StartTestSupport.waitFor(() -> fill.findInfoItem("12") != null);
+		final ShopInspectionFillActivity fill = plannedForm(intent);
 		StartTestSupport.waitFor(() -> atTheStore(fill));
-		fill.requestLaunchInfoItem("sign", null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tapSign(fill);
 		signWith(fill, "arrive_shop_explain", "门店装修，从后门进", "门店装修，从后门进", "pic", pic, pic);
 		String mi = fill.getString(R.string.mi);
 		StoreSignDetailActivity d = detail(fill, R.id.viewArrivalInfo, "pic");
