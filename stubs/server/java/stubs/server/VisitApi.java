@@ -77,7 +77,7 @@ class VisitApi {
 			return StartApi.both(set);
 		});
 
-		s.route("/api/actual-visit/find-actual-visit-list", r -> Crud.list(r, actualVisits(r)));
+		s.route("/api/actual-visit/find-actual-visit-list", r -> Crud.list(r, inSeconds(actualVisits(r))));
 		s.route("/api/actual-visit/find-actual-visit-statistics", VisitApi::statistics);
 		s.route("/api/template/findTemplates", r -> data(select(r, r.store().collection("visit_templates"), "type", "status")));
 		s.route("/api/visit-process/find-available-visit-processes",
@@ -390,6 +390,21 @@ class VisitApi {
 		}
 		out.sort((a, b) -> visitDay(b).compareTo(visitDay(a)) != 0 ? visitDay(b).compareTo(visitDay(a))
 				: Long.compare(ClientApi.num(b, "arrivalSignInTime", 0), ClientApi.num(a, "arrivalSignInTime", 0)));
+		return out;
+	}
+
+	/** Copies of the visits with their times in seconds, as the app's record lists read them (the store keeps milliseconds). */
+	static List<JsonObject> inSeconds(List<JsonObject> visits) {
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject v : visits) {
+			JsonObject o = v.deepCopy();
+			for (String k : new String[] {"arrivalSignInTime", "departureSignOutTime", "createTime"}) {
+				if (o.has(k)) {
+					o.addProperty(k, ClientApi.num(o, k, 0) / 1000);
+				}
+			}
+			out.add(o);
+		}
 		return out;
 	}
 

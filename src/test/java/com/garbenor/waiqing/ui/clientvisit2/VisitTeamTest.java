@@ -17,7 +17,9 @@ import com.garbenor.waiqing.ui.clientvisit2.entity.ClientVisit2;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.locus.TeamLocationTest;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,5 +138,25 @@ public class VisitTeamTest {
 			}
 		}
 		return -1;
+	}
+
+	// 6.4, 6.6
+	@Test
+	public void aVisitsRowAndItsClientsHistoryShowItsDayAndTimes() throws Exception {
+		ListView lv = ((ClientVisitActivity) openMembersVisits().getCurrentActivity()).getListView();
+		StartTestSupport.waitFor(() -> row(lv) >= 0);
+		View v = lv.getAdapter().getView(row(lv), null, lv);
+		// the seeded visit of today, signed in at 9:00 and out 40 minutes later
+		String day = new SimpleDateFormat("M月d日").format(new Date());
+		assertTrue(((TextView) v.findViewById(R.id.tvSubmitInfo)).getText().toString().contains(day + " 09:00提交"));
+		assertTrue(((TextView) v.findViewById(R.id.tvSummary)).getText().toString().startsWith("签到 09:00 ~ 签退 09:40"));
+		// its client line opens the client's visits, which show the same
+		v.findViewById(R.id.ll_top).performClick();
+		ListView h = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionRecordClientActivity.class,
+				StartTestSupport.nextStarted())).getListView();
+		StartTestSupport.waitFor(() -> row(h) >= 0);
+		View r = h.getAdapter().getView(row(h), null, h);
+		assertEquals("李四,  " + day + "拜访", ((TextView) r.findViewById(R.id.tvName)).getText().toString());
+		assertTrue(((TextView) r.findViewById(R.id.tvSummary)).getText().toString().startsWith("签到 09:00 ~ 签退 09:40"));
 	}
 }
