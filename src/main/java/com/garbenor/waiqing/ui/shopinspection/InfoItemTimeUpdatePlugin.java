@@ -8,9 +8,9 @@ import com.garbenor.waiqing.utils.DateFormatUtils;
 
 /**
  * Shows the time now (the sign's time) in the info item mItemId, kept current each minute while
- * the screen is open.
+ * the screen is open, from when the form's rows are built (custom fields may come later than the screen).
  */
-public class InfoItemTimeUpdatePlugin extends ActivityPlugin<FillActivity> implements Runnable{
+public class InfoItemTimeUpdatePlugin extends ActivityPlugin<FillActivity> implements Runnable,FillActivity.InitValuePlugin{
 
 	private final String mItemId;
 
@@ -19,9 +19,8 @@ public class InfoItemTimeUpdatePlugin extends ActivityPlugin<FillActivity> imple
 	}
 
 	@Override
-	protected void onAttachActivity(FillActivity activity) {
-		super.onAttachActivity(activity);
-		activity.post(this);
+	public void onInitValue() {
+		run();
 	}
 
 	@Override

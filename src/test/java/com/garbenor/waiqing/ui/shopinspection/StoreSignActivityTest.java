@@ -288,4 +288,17 @@ public class StoreSignActivityTest {
 		assertEquals("门口修路绕行", d.findInfoItem("leave_shop_explain").mInfo);
 		assertEquals(fill.getString(R.string.clientvisit_dis) + "7" + mi, ((TextView) again.findViewById(R.id.tvArrivalOffset)).getText().toString());
 	}
+
+	// 7.1: the sign screen's 到店时间 shows the time as soon as its rows show (they wait for the company's fields)
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void theSignScreensTimeRowShowsTheTimeWithItsRows() throws Exception {
+		final ShopInspectionFillActivity fill = plannedForm(storeForm("701", "501"));
+		StartTestSupport.waitFor(() -> atTheStore(fill));
+		tapSign(fill);
+		final StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, StartTestSupport.nextStarted()));
+		StartTestSupport.waitFor(() -> s.findInfoItem("arrive_shop_time") != null);
+		String time = String.valueOf(s.findInfoItem("arrive_shop_time").mInfo);
+		assertTrue(time, time.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
+	}
 }
