@@ -8,7 +8,8 @@ import com.garbenor.waiqing.utils.DateFormatUtils;
 
 /**
  * Shows the time now (the sign's time) in the info item mItemId, kept current each minute while
- * the screen is open, from when the form's rows are built (custom fields may come later than the screen).
+ * the screen is open, from when the form's rows are built (custom fields may come later than the
+ * screen).
  */
 public class InfoItemTimeUpdatePlugin extends ActivityPlugin<FillActivity> implements Runnable,FillActivity.InitValuePlugin{
 
