@@ -99,12 +99,17 @@ public class CompeteFillActivityTest {
 		return f;
 	}
 
+	/** The report's client (华联) and brand (康师傅) given on the form. */
+	private static void forHualianAndKangshifu(CompeteFillActivity f) {
+		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
+		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+	}
+
 	// 8.5, 8.11
 	@Test
 	public void aNewReportCopiesTheLastSubmissionWithoutItsPictures() throws Exception {
 		final CompeteFillActivity f = open();
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		forHualianAndKangshifu(f);
 		f.setDataContextUpdateUI("pics", PhotoFieldsItem.buildFindResult(Arrays.asList(mBase + "/files/1/rival.jpg")));
 		assertTrue(f.requestSubmit());
 		StartTestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -146,8 +151,7 @@ public class CompeteFillActivityTest {
 	private static CompeteFillActivity formWithRow() throws Exception {
 		final CompeteFillActivity f = open();
 		StartTestSupport.waitFor(() -> f.getFieldsItem("rival_rows") instanceof TableFieldsItem);
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		forHualianAndKangshifu(f);
 		f.getPlugins(TableFillActivityPlugin.class).iterator().next().onAddRowClick();
 		Intent edit = StartTestSupport.nextStarted();
 		TableRowEditActivity row = Robolectric.buildActivity(TableRowEditActivity.class, edit).setup().get();
@@ -202,8 +206,7 @@ public class CompeteFillActivityTest {
 	public void aContinuedDraftListsItsAttachmentsAndSendsThemWithAnAddedOne() throws Exception {
 		final CompeteFillActivity f = withFields("{\"name\": \"ext_1\", \"alias\": \"附件\", \"type\": \"attachment\", "
 				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}");
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		forHualianAndKangshifu(f);
 		OssObjectTaskTest.pickAttachment(f, "ext_1", "报价单.txt");
 		OssObjectTaskTest.pickAttachment(f, "ext_1", "价目表.txt");
 		DraftFillTest.saveDraft(f);
@@ -324,8 +327,7 @@ public class CompeteFillActivityTest {
 	public void aTextAndPhotosFieldSendsItsTypedTextWithItsPicture() throws Exception {
 		final CompeteFillActivity f = withFields("{\"name\": \"ext_3\", \"alias\": \"现场说明\", \"type\": \"pic_and_textarea\", "
 				+ "\"is_must\": false, \"is_use\": true, \"is_system\": false}");
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		forHualianAndKangshifu(f);
 		View row = OssObjectTaskTest.row(f, "ext_3");
 		((EditText) row.findViewById(R.id.et)).setText("货架在入口处");
 		// the row's grid takes taps once rebuilt, on the next loop of a shown row
@@ -345,8 +347,7 @@ public class CompeteFillActivityTest {
 	public void aContinuedDraftLocatesItsCompanyLocationAfresh() throws Exception {
 		final CompeteFillActivity f = withFields("{\"name\": \"ext_11\", \"alias\": \"门店位置\", \"type\": \"location\", "
 				+ "\"is_must\": true, \"is_use\": true, \"is_system\": false}");
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		forHualianAndKangshifu(f);
 		StartTestSupport.waitFor(() -> { Daka2ActivityTest.deviceFix(39.9073, 116.4543); return String.valueOf(f.getDataContextShowString("ext_11")).startsWith("北京"); });
 		DraftFillTest.saveDraft(f);
 		final CompeteFillActivity b = continuedDraft();
@@ -362,8 +363,7 @@ public class CompeteFillActivityTest {
 	public void aRequiredTextAndPhotosFieldIsAskedForUntilFilled() throws Exception {
 		final CompeteFillActivity f = withFields("{\"name\": \"ext_3\", \"alias\": \"现场说明\", \"type\": \"pic_and_textarea\", "
 				+ "\"is_must\": true, \"is_use\": true, \"is_system\": false}");
-		f.setDataContextUpdateUI("cli_id", new DataContext("501", "华联超市（朝阳店）"));
-		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
+		forHualianAndKangshifu(f);
 		assertFalse(f.requestSubmit());
 		assertEquals("请填写现场说明", ShadowToast.getTextOfLatestToast());
 		((EditText) OssObjectTaskTest.row(f, "ext_3").findViewById(R.id.et)).setText("货架在入口处");

@@ -166,6 +166,16 @@ public class OrderFillActivityTest {
 				+ "\"[{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"上午\\\"}, {\\\"id\\\": \\\"2\\\", \\\"name\\\": \\\"下午\\\"}]\", \"is_must\": false, \"is_use\": true, \"is_system\": false}"));
 	}
 
+	/** The form's 下一步 taken: the confirm screen it opens shows the consignee given and 送货时段 上午. */
+	private static OrderConfirmActivity confirmShows(OrderFillActivity f, String consignee) throws Exception {
+		assertTrue(f.requestSubmit());
+		OrderConfirmActivity c = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(f).getNextStartedActivity()));
+		StartTestSupport.waitFor(() -> c.findInfoItem("ext_2") != null);
+		assertEquals(consignee, c.getDataContextShowString("ext_1"));
+		assertEquals("上午", c.getDataContextShowString("ext_2"));
+		return c;
+	}
+
 	// 7.2, 8.1, 8.13: the company's fields given on the confirm screen (收货人, 送货时段) show there again after
 	// 上一步 and 下一步, and after the order's draft is continued, and are sent
 	@Test
@@ -183,20 +193,12 @@ public class OrderFillActivityTest {
 		c.setDataContextUpdateUI("ext_2", new DataContext("1", "上午"));
 		c.onXBackPressed();
 		shadowOf(f).receiveResult(next, Activity.RESULT_OK, shadowOf(c).getResultIntent());
-		assertTrue(f.requestSubmit());
-		OrderConfirmActivity again = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(f).getNextStartedActivity()));
-		StartTestSupport.waitFor(() -> again.findInfoItem("ext_2") != null);
-		assertEquals("王店长", again.getDataContextShowString("ext_1"));
-		assertEquals("上午", again.getDataContextShowString("ext_2"));
+		confirmShows(f, "王店长");
 		DraftFillTest.saveDraft(f);
 		OrderActivity orders = StartTestSupport.open(Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("fun_id", "12")));
 		orders.onItemClick(null, DraftFillTest.draftRow(orders.getListView(), Order.class), null);
 		OrderFillActivity b = StartTestSupport.open(Robolectric.buildActivity(OrderFillActivity.class, shadowOf(orders).getNextStartedActivity()));
-		assertTrue(b.requestSubmit());
-		OrderConfirmActivity d = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(b).getNextStartedActivity()));
-		StartTestSupport.waitFor(() -> d.findInfoItem("ext_2") != null);
-		assertEquals("王店长", d.getDataContextShowString("ext_1"));
-		assertEquals("上午", d.getDataContextShowString("ext_2"));
+		OrderConfirmActivity d = confirmShows(b, "王店长");
 		d.getIdPlugins("approve_id", ApprovalFieldsFillActivityPlugin.class).iterator().next()
 				.onLaunchActivityResult(new Intent().putExtra("result", new DataContext("10001", "管理员")));
 		assertTrue(d.requestSubmit());
@@ -222,10 +224,6 @@ public class OrderFillActivityTest {
 		assertEquals("上午", d.getDataContextShowString("ext_2"));
 		d.getTabButtonAdapter().performTabButtonClick(d.getTabButtonAdapter().findTabButtonInfo(com.garbenor.waiqing_core.R.string.modify), 0, null);
 		OrderFillActivity f = StartTestSupport.open(Robolectric.buildActivity(OrderFillActivity.class, shadowOf(d).getNextStartedActivity()));
-		assertTrue(f.requestSubmit());
-		OrderConfirmActivity c = StartTestSupport.open(Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(f).getNextStartedActivity()));
-		StartTestSupport.waitFor(() -> c.findInfoItem("ext_2") != null);
-		assertEquals("孙店长", c.getDataContextShowString("ext_1"));
-		assertEquals("上午", c.getDataContextShowString("ext_2"));
+		confirmShows(f, "孙店长");
 	}
 }
