@@ -30,6 +30,8 @@ class VisitApi {
 	static final String VC = "visit_comments";
 	static final String AV = "actual_visits";
 	static final String VS = "visit_schedules";
+	/** The times an actual visit keeps (in milliseconds). */
+	static final String[] TIMES = {"arrivalSignInTime", "departureSignOutTime", "createTime"};
 
 	static void register(StubServer s) {
 		VisitPlanApi.register(s);
@@ -44,7 +46,7 @@ class VisitApi {
 			if (o.has("dayOffset")) {
 				long shift = parseDay(day(System.currentTimeMillis())) + 9 * 3600 * 1000L
 						+ o.get("dayOffset").getAsLong() * 24L * 3600 * 1000 - ClientApi.num(o, "arrivalSignInTime", 0);
-				for (String k : new String[] {"arrivalSignInTime", "departureSignOutTime", "createTime"}) {
+				for (String k : TIMES) {
 					if (o.has(k)) {
 						o.addProperty(k, ClientApi.num(o, k, 0) + shift);
 					}
@@ -398,7 +400,7 @@ class VisitApi {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject v : visits) {
 			JsonObject o = v.deepCopy();
-			for (String k : new String[] {"arrivalSignInTime", "departureSignOutTime", "createTime"}) {
+			for (String k : TIMES) {
 				if (o.has(k)) {
 					o.addProperty(k, ClientApi.num(o, k, 0) / 1000);
 				}
