@@ -148,8 +148,9 @@ public class VisitTeamTest {
 		View v = lv.getAdapter().getView(row(lv), null, lv);
 		// the seeded visit of today, signed in at 9:00 and out 40 minutes later
 		String day = new SimpleDateFormat("M月d日").format(new Date());
+		String times = "签到 09:00 ~ 签退 09:40(用时 40 分钟)";
 		assertTrue(((TextView) v.findViewById(R.id.tvSubmitInfo)).getText().toString().contains(day + " 09:00提交"));
-		assertTrue(((TextView) v.findViewById(R.id.tvSummary)).getText().toString().startsWith("签到 09:00 ~ 签退 09:40(用时 40 分钟)"));
+		assertTrue(((TextView) v.findViewById(R.id.tvSummary)).getText().toString().startsWith(times));
 		// its client line opens the client's visits, which show the same
 		v.findViewById(R.id.ll_top).performClick();
 		ListView h = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionRecordClientActivity.class,
@@ -157,6 +158,6 @@ public class VisitTeamTest {
 		StartTestSupport.waitFor(() -> row(h) >= 0);
 		View r = h.getAdapter().getView(row(h), null, h);
 		assertEquals("李四,  " + day + "拜访", ((TextView) r.findViewById(R.id.tvName)).getText().toString());
-		assertTrue(((TextView) r.findViewById(R.id.tvSummary)).getText().toString().startsWith("签到 09:00 ~ 签退 09:40(用时 40 分钟)"));
+		assertTrue(((TextView) r.findViewById(R.id.tvSummary)).getText().toString().startsWith(times));
 	}
 }
