@@ -47,9 +47,7 @@ public class ShopInspectionFillActivityTest {
 	// 7.2
 	@Test
 	public void offersThePlannedStoresFlowModules() throws Exception {
-		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
-				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle("701", System.currentTimeMillis() / 1000, "501", "10001"), "1"));
-		final ShopInspectionFillActivity a = Robolectric.buildActivity(ShopInspectionFillActivity.class, intent).setup().get();
+		final ShopInspectionFillActivity a = Robolectric.buildActivity(ShopInspectionFillActivity.class, StoreSignActivityTest.storeForm("701", "501")).setup().get();
 		assertEquals("501", a.getCliId());
 		// flow 1: order (12), storage (13), photo (18), summary (29)
 		StartTestSupport.waitFor(() -> a.findInfoItem("12") != null);

@@ -24,7 +24,9 @@ import com.garbenor.waiqing.ui.common_module.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 import stubs.server.StubServer;
 
@@ -151,7 +150,7 @@ public class StoreSignActivityTest {
 	}
 
 	/** The store form (fun 25) of plan row planId for client, today, in flow 1. */
-	private static Intent storeForm(String planId, String client) {
+	static Intent storeForm(String planId, String client) {
 		return new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
 				.putExtras(ShopInspectionUtils.buildPatrolSettingId(ShopInspectionUtils.buildFillBundle(planId, System.currentTimeMillis() / 1000, client, "10001"), "1"));
 	}
