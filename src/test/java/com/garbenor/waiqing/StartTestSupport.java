@@ -75,6 +75,9 @@ public class StartTestSupport {
 		if (com.garbenor.im.IMKernel.getInstance().isUserInitial()) {
 			com.garbenor.im.IMKernel.getInstance().releaseUserModule();
 		}
+		// ClickUtil keeps its taps' times (one tap a second) across tests: each test begins with none
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+				com.garbenor.waiqing.ui.shopinspection.util.ClickUtil.class, "lastClickTime")).clear();
 		// FileProvider keeps the file roots it found first, and each test has files of its own
 		try {
 			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

@@ -63,8 +63,6 @@ public class StoreSignActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// the sign row takes one tap a second (ClickUtil), also in the next test
-		Thread.sleep(1000);
 		StartTestSupport.tearDown();
 		StubServer.stop();
 	}
