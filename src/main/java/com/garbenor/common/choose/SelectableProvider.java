@@ -20,8 +20,9 @@ public class SelectableProvider<E> extends Selectable<E>{
                 mSortItem.clear();
             }
         }
-        mMapSeleteItem.put(item, item);
-        addSort(item);
+        if(mMapSeleteItem.put(item, item) == null){
+            addSort(item);
+        }
 
         notifySelectObserver();
     }
@@ -46,8 +47,9 @@ public class SelectableProvider<E> extends Selectable<E>{
         }
         if(isMultiSelect()){
             for(T item:list){
-                mMapSeleteItem.put(item, item);
-                addSort(item);
+                if(mMapSeleteItem.put(item, item) == null){
+                    addSort(item);
+                }
             }
         }else if(list.size() > 0){
             mMapSeleteItem.clear();
