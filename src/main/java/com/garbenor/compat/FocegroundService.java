@@ -38,9 +38,15 @@ public class FocegroundService extends Service{
 
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Repeated on every start command, not only in onCreate; this call is not guarded, so an
-        // exception here propagates.
-        startForeground(buildFocegroundId(), buildFocegroundNotification());
+        // Repeated on every start command, not only in onCreate; a failure here is logged and the
+        // service stops itself, as in onCreate.
+        try {
+            startForeground(buildFocegroundId(), buildFocegroundNotification());
+        } catch (Exception e) {
+            FileLogger.getInstance("info").log(getClass().getSimpleName()
+                    + " startForeground Exception:" + e.getMessage());
+            stopSelf();
+        }
 
 		// Subclasses can override onStartCommand2 to pick the return value, but only for commands
 		// a plugin claimed.
