@@ -26,7 +26,7 @@ public class NotificationCompat {
     
     public static Notification buildNotification(int iconId,CharSequence ticker,CharSequence text, PendingIntent pendingIntent){
   	  return buildNotification(XApplication.getApplication().getString(R.string.app_name),
-  			  iconId, ticker,text, pendingIntent);
+  			  iconId, text,ticker, pendingIntent);
     }
     
     public static Notification buildNotification(int iconId,CharSequence text, PendingIntent pendingIntent){
@@ -59,7 +59,7 @@ public class NotificationCompat {
     }
 
     public static Builder buildBuilder(int iconId,CharSequence ticker,CharSequence text, PendingIntent pendingIntent){
-    	return buildBuilder(XApplication.getApplication().getString(R.string.app_name), iconId, ticker,text, pendingIntent, NotificationManager.IMPORTANCE_HIGH);
+    	return buildBuilder(XApplication.getApplication().getString(R.string.app_name), iconId, text,ticker, pendingIntent, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static Builder buildBuilder(CharSequence title,int resId,CharSequence text,CharSequence ticker, PendingIntent pendingIntent){
