@@ -29,7 +29,9 @@ public class StartForegroundServiceWorker extends Worker {
         String key = (String) map.get("key");
         // remove makes each key usable once; a missing key leaves intent null and doWork does
         // nothing.
-        intent = cache.remove(key);
+        synchronized (cache) {
+            intent = cache.remove(key);
+        }
         this.context = context;
         FileLogger.getInstance("info").log("create StartForeground key:" + key+" cache："+cache.size());
     }
@@ -51,7 +53,9 @@ public class StartForegroundServiceWorker extends Worker {
         // Putting the same intent object twice yields the same key and overwrites the earlier
         // entry.
         String key = String.format("%d_%s", intent.hashCode(), intent.toString());
-        cache.put(key, intent);
+        synchronized (cache) {
+            cache.put(key, intent);
+        }
         FileLogger.getInstance("info").log("put StartForeground key:" + key);
         return key;
     }
