@@ -11,6 +11,7 @@ public class HttpEventInterceptHandler {
 	private List<HttpEventIntercepter> mIntercepters = new ArrayList<>();
 	private Object mSync = new Object();
 	private long mWaitTime;
+	private boolean mNotified;
 	
 	public void setWaitTime(long t){
 		mWaitTime = t;
@@ -23,6 +24,7 @@ public class HttpEventInterceptHandler {
 	public void continueExecute(HttpEventIntercepter i){
 		mSuccess = true;
 		synchronized (mSync) {
+			mNotified = true;
 			mSync.notify();
 		}
 	}
@@ -30,6 +32,7 @@ public class HttpEventInterceptHandler {
 	public void interruptExecute(HttpEventIntercepter i){
 		mSuccess = false;
 		synchronized (mSync) {
+			mNotified = true;
 			mSync.notify();
 		}
 	}
@@ -43,10 +46,15 @@ public class HttpEventInterceptHandler {
 		for(HttpEventIntercepter i:mIntercepters){
 			// Starts as failed so that a wait ending in timeout stops the run.
 			mSuccess = false;
+			synchronized (mSync) {
+				mNotified = false;
+			}
 			if(i.onIntercept()){
 				synchronized (mSync) {
 					try{
-						if(mWaitTime > 0){
+						if(mNotified){
+							// Already continued or interrupted, so there is nothing to wait for.
+						}else if(mWaitTime > 0){
 							mSync.wait(mWaitTime);
 						}else{
 							// No positive wait time was set, so wait 10 * 60 * 1000 = 600000 ms,
