@@ -58,10 +58,13 @@ public class AsyncHttpClientHttpProvider implements XHttpProvider {
                     public void onFailure(int statusCode,
                             Header[] headers, String responseString,
                             Throwable throwable) {
-                        // Here a failure records no exception on the event. Only a non-null body
-                        // is kept, so a failed request returns an empty string.
+                        // A non-null body is kept, and the failure is recorded on the event.
                         if(responseString != null){
                             sb.append(responseString);
+                        }
+                        if(throwable != null){
+                            params.event.setFailException(throwable instanceof Exception
+                                    ? (Exception)throwable : new Exception(throwable));
                         }
                         
                     }
