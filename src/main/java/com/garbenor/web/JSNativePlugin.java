@@ -541,7 +541,6 @@ public class JSNativePlugin extends ActivityPlugin<SuperWebViewActivity> impleme
 					builder.append("未开启GPS或位置信息。");
 				}else if(!PermissionManager.getInstance().
 						checkPermissions(XApplication.getApplication(),
-								Manifest.permission.LOCATION_HARDWARE,
 								Manifest.permission.ACCESS_FINE_LOCATION,
 								Manifest.permission.ACCESS_COARSE_LOCATION,
 								"android.permission.ACCESS_BACKGROUND_LOCATION")){

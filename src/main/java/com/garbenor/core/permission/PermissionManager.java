@@ -53,10 +53,6 @@ public class PermissionManager {
         permissions.add(Manifest.permission.READ_PHONE_STATE);
         permissions.add(Manifest.permission.WAKE_LOCK);
 
-        permissions.add(Manifest.permission.BIND_DREAM_SERVICE);
-        permissions.add(Manifest.permission.INSTALL_PACKAGES);
-        permissions.add(Manifest.permission.BIND_INPUT_METHOD);
-        permissions.add(Manifest.permission.LOCATION_HARDWARE);
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissions.add(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
@@ -217,10 +213,10 @@ public class PermissionManager {
     }
 
     /**
-     * Three permissions are requested together; false until all three are granted.
+     * Fine and coarse location are requested together; false until both are granted.
      */
     public boolean checkAndRequestLocation(BaseActivity activity, RequestPermissionsListener listener) {
-        return checkAndRequestPermissions(activity, listener, Manifest.permission.LOCATION_HARDWARE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return checkAndRequestPermissions(activity, listener, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     public boolean checkCamera(BaseActivity activity) {
