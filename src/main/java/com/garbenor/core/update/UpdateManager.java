@@ -150,7 +150,7 @@ public class UpdateManager implements ActivityResumeListener{
 		}
         mCheckByUser = byUser;
         if (byUser) {
-            return startCheck(byUser);
+            return startCheck(!byUser);
         }else {
             if (mCheckUpdateListener == null) {
                 mCheckUpdateListener = new SimpleCheckUpdateListener();
@@ -160,7 +160,7 @@ public class UpdateManager implements ActivityResumeListener{
                 @Override
                 public void run() {
                     if (mCheckUpdateListener.checkUpdate()) {
-                        startCheck(false);
+                        startCheck(true);
                     }
                 }
             });
