@@ -522,7 +522,7 @@ public class DakaInfo implements Serializable{
 	public static class PresenceSubmitLimit {
 		@JsonAnnotation(jsonKey = "switch")
 		private String switchX;
-		@JsonAnnotation(jsonKey = "switch")
+		@JsonAnnotation(jsonKey = "minute")
 		private int minute;
 
 		public String getSwitchX() {
