@@ -48,7 +48,9 @@ public class FileViewClickListener implements View.OnClickListener,GridAdapterWr
 		}else{
 			try{
 				Intent it = new Intent(Intent.ACTION_VIEW);
-				it.setData(Uri.parse("file://"+fi.path));
+				String p = fi.getPath();
+				Uri uri = Uri.parse(p);
+				it.setData(uri.getScheme() == null ? Uri.parse("file://"+p) : uri);
 				context.startActivity(it);
 			}catch(Exception e){
 				e.printStackTrace();
