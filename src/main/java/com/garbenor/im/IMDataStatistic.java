@@ -114,7 +114,7 @@ public class IMDataStatistic extends IMDataPlugin{
 			}
 		}
 		// Debounces saves. A burst of traffic leads to one write 2000 ms after the last change.
-		mSaveHandler.removeMessages(1);
+		mSaveHandler.removeMessages(1, data);
 		mSaveHandler.sendMessageDelayed(mSaveHandler.obtainMessage(1, data), 2000);
 	}
 	
