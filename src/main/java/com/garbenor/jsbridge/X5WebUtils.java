@@ -89,8 +89,13 @@ public final class X5WebUtils {
                         sIsInited = success;
                         FileLogger.getInstance("web").log("x5 onViewInitFinished is " + success);
                         if (!success) {
-                            // This reload path neither checks nor increments time.
-                            reload(context);
+                            // Shares the retry budget with the 110 path.
+                            if (time < MAX_TRY_TIME) {
+                                time++;
+                                reload(context);
+                            } else {
+                                AndroidEventManager.getInstance().runEvent(EVENT_JUMP_X5_TEST_PAGE);
+                            }
                         } else {
                             AndroidEventManager.getInstance().runEvent(EVENT_X5_VIEW_INIT_SUCCESS);
                         }
