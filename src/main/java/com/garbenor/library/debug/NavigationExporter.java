@@ -235,7 +235,9 @@ public class NavigationExporter {
                 for (int i = 0; i < tabWidget.getTabCount(); i++) {
                     android.view.View tab = tabWidget.getChildAt(i);
                     if (tab != null) {
-                        tabTitles.put(tab.toString());
+                        android.view.View title = tab.findViewById(android.R.id.title);
+                        tabTitles.put(title instanceof android.widget.TextView
+                                ? String.valueOf(((android.widget.TextView) title).getText()) : "");
                     }
                 }
                 tabInfo.put("tab_titles", tabTitles);
@@ -420,11 +422,13 @@ public class NavigationExporter {
      */
     private static JSONArray getApplicationLogs(int maxLines) throws IOException {
         JSONArray logs = new JSONArray();
+        Process process = null;
+        BufferedReader reader = null;
         
         try {
             // 执行 logcat 命令获取日志
-            Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader reader = new BufferedReader(
+            process = Runtime.getRuntime().exec("logcat -d");
+            reader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
             
             String line;
@@ -438,9 +442,18 @@ public class NavigationExporter {
                     count++;
                 }
             }
-            reader.close();
         } catch (Exception e) {
             Log.w(TAG, "获取 logcat 失败: " + e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         
         return logs;
@@ -485,7 +498,11 @@ public class NavigationExporter {
         int id = view.getId();
         // Views without an id are reported as "no_id".
         if (id != View.NO_ID) {
-            return view.getResources().getResourceName(id);
+            try {
+                return view.getResources().getResourceName(id);
+            } catch (android.content.res.Resources.NotFoundException e) {
+                return "0x" + Integer.toHexString(id);
+            }
         }
         return "no_id";
     }
@@ -545,8 +562,11 @@ public class NavigationExporter {
             
             File exportFile = new File(exportDir, filename);
             FileWriter writer = new FileWriter(exportFile);
-            writer.write(data.toString(2)); // 格式化 JSON
-            writer.close();
+            try {
+                writer.write(data.toString(2)); // 格式化 JSON
+            } finally {
+                writer.close();
+            }
             
             Log.i(TAG, "✓ 文件已保存: " + exportFile.getAbsolutePath());
             
