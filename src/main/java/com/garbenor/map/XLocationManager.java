@@ -681,15 +681,17 @@ public abstract class XLocationManager {
 	 */
 	public final XRegeocodeAddress requestGetAddressSync(double lat,double lng, final String scene){
 		final ObjectWrapper<XRegeocodeAddress> sync = new ObjectWrapper<XRegeocodeAddress>();
+		final boolean[] done = new boolean[1];
 		requestGetAddress(lat, lng, new OnGetAddressListener() {
 			
 			@Override
 			public void onGetAddressFinished(XRegeocodeAddress address,
 					boolean success) {
-				if(success){
-					sync.mWrapper = address;
-				}
 				synchronized (sync) {
+					if(success){
+						sync.mWrapper = address;
+					}
+					done[0] = true;
 					sync.notify();
 				}
 			}
@@ -697,12 +699,15 @@ public abstract class XLocationManager {
 		
 		synchronized (sync) {
 			try {
-				sync.wait(30000);
+				if(!done[0]){
+					sync.wait(30000);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
+			return sync.mWrapper;
 		}
-		return sync.mWrapper;
 	}
 	
 	/**
@@ -743,7 +748,7 @@ public abstract class XLocationManager {
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
 		
-		String url = String.format(Locale.getDefault(), 
+		String url = String.format(Locale.US, 
 				URL_GetLocationImage, lat, lng, zoom, width, height, lat, lng);
 		XApplication.getImageLoader().loadImage(url,options,new ImageLoadingListener() {
 			

@@ -29,6 +29,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class WebUtils {
@@ -113,11 +114,11 @@ public class WebUtils {
 			//腾讯地图
 			StringBuffer stringBuffer = new StringBuffer("qqmap://map/routeplan?type=drive");
 			if(currentLocation!=null){
-				// %f uses the default locale and six decimals, so 31.2 becomes "31.200000".
-				stringBuffer.append(String.format("&fromcoord=%f,%f",currentLocation.getLatitude(),currentLocation.getLongitude()));
+				// %f with six decimals, so 31.2 becomes "31.200000".
+				stringBuffer.append(String.format(Locale.US, "&fromcoord=%f,%f",currentLocation.getLatitude(),currentLocation.getLongitude()));
 			}
 			stringBuffer.append("&to=" + clientName);
-			stringBuffer.append(String.format("&tocoord=%f,%f", clientLatlng.getLatitude(), clientLatlng.getLongitude()));  
+			stringBuffer.append(String.format(Locale.US, "&tocoord=%f,%f", clientLatlng.getLatitude(), clientLatlng.getLongitude()));  
 			stringBuffer.append(String.format("&referer=%s", "YOUR_TENCENT_MAP_KEY"));
 			
 			Intent tencentIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(stringBuffer.toString()));
