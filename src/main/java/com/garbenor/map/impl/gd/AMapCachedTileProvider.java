@@ -99,6 +99,7 @@ public class AMapCachedTileProvider extends UrlTileProvider {
             HttpURLConnection conn = null;
             InputStream is = null;
             FileOutputStream fos = null;
+            File tmpFile = new File(cacheFile.getPath() + ".tmp");
             try {
                 URL url = new URL(urlStr);
                 conn = (HttpURLConnection) url.openConnection();
@@ -109,7 +110,7 @@ public class AMapCachedTileProvider extends UrlTileProvider {
                 // The directory is created again here because it is only created at construction
                 // and may be gone by now.
                 cacheFile.getParentFile().mkdirs();
-                fos = new FileOutputStream(cacheFile);
+                fos = new FileOutputStream(tmpFile);
 
                 byte[] buffer = new byte[4096];
                 int len;
@@ -117,8 +118,14 @@ public class AMapCachedTileProvider extends UrlTileProvider {
                     fos.write(buffer, 0, len);
                 }
                 fos.flush();
+                fos.close();
+                fos = null;
+                if (!tmpFile.renameTo(cacheFile)) {
+                    tmpFile.delete();
+                }
             } catch (Exception e) {
                 // 静默失败
+                tmpFile.delete();
             } finally {
                 // Removing the URL in finally, even on failure, lets a later request for the tile
                 // queue a new download.
