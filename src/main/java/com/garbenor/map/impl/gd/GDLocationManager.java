@@ -109,6 +109,7 @@ public class GDLocationManager extends XLocationManager {
 				client = new AMapLocationClient(XApplication.getApplication());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			client.setLocationListener(gdListener);
 			AMapLocationClientOption option = new AMapLocationClientOption();
@@ -183,6 +184,13 @@ public class GDLocationManager extends XLocationManager {
 			super(listener,builder, scene);
 		}
 
+		private GDMapException locationError(AMapLocation location){
+			if(location != null){
+				return new GDMapException(location.getErrorCode(),location.getErrorInfo());
+			}
+			return new GDMapException(AMapLocation.ERROR_CODE_UNKNOWN,"location is null");
+		}
+
 		@Override
 		public void onLocationChanged(final AMapLocation location) {
 			boolean isFailed=false;
@@ -242,7 +250,7 @@ public class GDLocationManager extends XLocationManager {
 
 							handleLocation(new GDLocation(aMapLocation));
 						}else{
-							handleLocationFail(new GDMapException(location.getErrorCode(),location.getErrorInfo()));
+							handleLocationFail(locationError(location));
 						}
 						// Cleared after either outcome so the next failure may fall back again.
 						isApplicationLocation=false;
@@ -252,7 +260,7 @@ public class GDLocationManager extends XLocationManager {
 					// the SDK error at once.
 					isApplicationLocation = true;
 				}else {
-					handleLocationFail(new GDMapException(location.getErrorCode(),location.getErrorInfo()));
+					handleLocationFail(locationError(location));
 				}
 			}
 		}

@@ -72,6 +72,12 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 		// already running.
 		if(mMapListener.size() == 0){
             FileLogger.getInstance("locate").log("gd startLocation");
+			try {
+				mLocationClient = new AMapLocationClient(XApplication.getApplication());
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
 			// High-accuracy requests first run device sensors at 1 s for 10 s, then switch back at
 			// minTime. For example, minTime 5000 gives 1 s fixes for 10 s, then 5 s.
 			if(mLocationOption.getLocationMode()==AMapLocationClientOption.AMapLocationMode.Hight_Accuracy){
@@ -82,11 +88,6 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 				XApplication.getMainThreadHandler().postDelayed(tryGpsTimeOutRun, 10*1000);
 			}else{
 				mLocationOption.setInterval(minTime);
-			}
-			try {
-				mLocationClient = new AMapLocationClient(XApplication.getApplication());
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 			mLocationClient.setLocationListener(this);
 			mLocationClient.setLocationOption(mLocationOption);
@@ -115,7 +116,10 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 	 */
 	@Override
 	public void onLocationChanged(AMapLocation location) {
-        FileLogger.getInstance("locate").log("gd return location:"+location.toString());
+        FileLogger.getInstance("locate").log("gd return location:"+location);
+		if(location == null){
+			return;
+		}
 		
 		Iterator<LocationListener> iterator = mMapListener.keySet().iterator();
 		while(iterator.hasNext()){
