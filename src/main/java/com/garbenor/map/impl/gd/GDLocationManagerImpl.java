@@ -9,6 +9,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.map.LocationListener;
 import com.garbenor.map.LocationManagerInterface;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -43,7 +44,9 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 	
 	@Override
 	public void setGpsOnly(boolean only) {
-		mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+		if(only){
+			mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+		}
 	}
 	
 	@Override
@@ -63,6 +66,7 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 	 * The requested interval, held while the 1 s sensor trial runs and restored by tryGpsTimeOut.
 	 */
 	long locationInterval;
+	boolean tryingGps;
 	
 	@Override
 	public void requestLocationData(String scene, long minTime, float minDistance,
@@ -85,6 +89,7 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 				mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
                 mLocationOption.setInterval(1000);
 				locationInterval = minTime;
+				tryingGps = true;
 				XApplication.getMainThreadHandler().postDelayed(tryGpsTimeOutRun, 10*1000);
 			}else{
 				mLocationOption.setInterval(minTime);
@@ -107,6 +112,11 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 				mLocationClient.onDestroy();
 				mLocationClient = null;
 				XApplication.getMainThreadHandler().removeCallbacks(tryGpsTimeOutRun);
+				if(tryingGps){
+					tryingGps = false;
+					mLocationOption.setInterval(locationInterval);
+					mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+				}
 			}
 		}
 	}
@@ -121,7 +131,7 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 			return;
 		}
 		
-		Iterator<LocationListener> iterator = mMapListener.keySet().iterator();
+		Iterator<LocationListener> iterator = new ArrayList<LocationListener>(mMapListener.keySet()).iterator();
 		while(iterator.hasNext()){
 			LocationListener listener = iterator.next();
 			listener.onLocationChanged(new GDLocation(location));
@@ -134,6 +144,7 @@ public class GDLocationManagerImpl implements LocationManagerInterface,AMapLocat
 	 * effect.
 	 */
 	private void tryGpsTimeOut(){
+		tryingGps = false;
 		if(mLocationClient!=null) {
 			mLocationClient.stopLocation();
 			FileLogger.getInstance("locate").log("10秒gps定位时间到，还原到混合定位 locationInterval："+ locationInterval);
