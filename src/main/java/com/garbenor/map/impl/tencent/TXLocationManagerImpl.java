@@ -9,6 +9,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.map.LocationListener;
 import com.garbenor.map.LocationManagerInterface;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -50,8 +51,8 @@ public class TXLocationManagerImpl implements LocationManagerInterface,TencentLo
 
 	@Override
 	public void setGpsOnly(boolean gpsOnly) {
-		// The argument is ignored; mode 12 is set even for false.
-		mLocationOption.setLocMode(12);
+		// GPS-only uses mode 12; leaving it returns to the GPS-enabled mode 10.
+		mLocationOption.setLocMode(gpsOnly ? 12 : 10);
 		
 	}
 
@@ -102,7 +103,7 @@ public class TXLocationManagerImpl implements LocationManagerInterface,TencentLo
 		// its setters do not affect the others.
 		if(i==0){
 			FileLogger.getInstance("locate").log("tx return location:"+location.toString());
-			for(LocationListener listener : mMapListener.keySet()){
+			for(LocationListener listener : new ArrayList<LocationListener>(mMapListener.keySet())){
 				listener.onLocationChanged(new TXLocation(location,i,s));
 			}
 		}else{
