@@ -8,6 +8,7 @@ import com.garbenor.waiqing.utils.LengthIterator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -212,6 +213,14 @@ public class DataContext implements Serializable{
 	    }
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		int result = TextUtils.isEmpty(id) ? 0 : id.hashCode();
+		result = 31 * result + (int) (start_time ^ (start_time >>> 32));
+		result = 31 * result + (int) (end_time ^ (end_time >>> 32));
+		return result;
+	}
 	
 	private class StringIterator<T> implements LengthIterator<T>{
 
@@ -226,7 +235,12 @@ public class DataContext implements Serializable{
 			// An empty id yields no items, whatever showString holds.
 			if (!TextUtils.isEmpty(id)) {
 				mIds = id.split(",");
-				mNames = showString.split(",");
+				if (showString != null) {
+					mNames = showString.split(",", -1);
+				} else {
+					mNames = new String[mIds.length];
+					Arrays.fill(mNames, "");
+				}
 			}
 			if (mIds == null) {
 				mIds = new String[] {};
@@ -271,8 +285,8 @@ public class DataContext implements Serializable{
 			}
 			id = sb_id.length() > 0 ? sb_id.substring(0, sb_id.length() - 1) : "";
 			showString = sb_show.length() > 0 ? sb_show.substring(0, sb_show.length() - 1) : "";
-			mIds = id.split(",");
-			mNames = showString.split(",");
+			mIds = id.length() > 0 ? id.split(",", -1) : new String[] {};
+			mNames = id.length() > 0 ? showString.split(",", -1) : new String[] {};
 			mIndex--;
 		}
 	}
@@ -318,7 +332,7 @@ public class DataContext implements Serializable{
 							continue;
 						}
 						sb_id.append(remainIds[i]).append(",");
-						sb_show.append(remainNames[i]).append(",");
+						sb_show.append(i < remainNames.length ? remainNames[i] : "").append(",");
 					}
 					DataContext.this.id = sb_id.length() > 0 ? sb_id.substring(0, sb_id.length() - 1) : "";
 					DataContext.this.showString = sb_show.length() > 0 ? sb_show.substring(0, sb_show.length() - 1) : "";
