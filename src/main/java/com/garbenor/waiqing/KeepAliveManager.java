@@ -98,7 +98,7 @@ public class KeepAliveManager {
                 if (!pm.isScreenOn()) {
                 	FileLogger.getInstance("locate").log("rssi_changed");
                 }
-            } else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+            } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (!pm.isScreenOn()) {
                 	FileLogger.getInstance("locate").log("wifi_state_changed");
