@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
@@ -16,7 +17,9 @@ import com.garbenor.utils.SystemUtils;
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class PluginManager {
 	private static HashMap<String, DexClassLoader> mMapNameToClassLoader = new HashMap<String, DexClassLoader>();
@@ -40,7 +43,7 @@ public class PluginManager {
 //									传入应用全局事件类的类名：包名(info.packageName)+.CustomPlugin
 									try {
 //										校验下包名
-										if(info.packageName.startsWith(XApplication.getApplication().getPackageName())){
+										if(info.packageName.startsWith(XApplication.getApplication().getPackageName()) && hasAppSignature(path)){
 											Class<?> c = dLoader.loadClass(info.packageName+".CustomPlugin");
 											XPlugin instance = (XPlugin) c.newInstance();
 											instance.onPluginLoaded(null);
@@ -61,7 +64,9 @@ public class PluginManager {
 						}
 					}
 				}
-			}catch (Throwable e) {}
+			}catch (Throwable e) {
+				FileLogger.getInstance("plugin").log("load plugins error:"+e);
+			}
 
 		}
 	}
@@ -79,7 +84,9 @@ public class PluginManager {
 								+File.separator+"xbmods"+File.separator+"activity"+File.separator+clsName+".apk";
 							loadActivityPlugin(activity, cacheDir, clsName);
 						}
-				}catch (Throwable e) {}
+				}catch (Throwable e) {
+					FileLogger.getInstance("plugin").log("load plugin error:"+e);
+				}
 				}
 			});
 		}
@@ -87,7 +94,7 @@ public class PluginManager {
 	
 	private static boolean loadActivityPlugin(final Activity activity,String path,String clsName){
 		DexClassLoader dLoader = mMapNameToClassLoader.get(clsName);
-		if(dLoader == null && FileHelper.isFileExists(path)){
+		if(dLoader == null && FileHelper.isFileExists(path) && hasAppSignature(path)){
 			dLoader=createDexClassLoader(path);
 			mMapNameToClassLoader.put(clsName, dLoader);
 		}
@@ -111,6 +118,20 @@ public class PluginManager {
 		}
 		return false;
 	}	
+
+	private static boolean hasAppSignature(String path){
+		try{
+			PackageManager pm = XApplication.getApplication().getPackageManager();
+			PackageInfo archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
+			PackageInfo self = pm.getPackageInfo(XApplication.getApplication().getPackageName(), PackageManager.GET_SIGNATURES);
+			if(archive == null || archive.signatures == null || archive.signatures.length == 0 || self.signatures == null){
+				return false;
+			}
+			return new HashSet<Signature>(Arrays.asList(archive.signatures)).equals(new HashSet<Signature>(Arrays.asList(self.signatures)));
+		}catch (Exception e) {
+			return false;
+		}
+	}
 
 	private static DexClassLoader createDexClassLoader(String path){
 		Context app = XApplication.getApplication();
