@@ -86,6 +86,7 @@ public class Propertys implements Serializable{
 		try{
 			for(Map.Entry<String, String> entry : map.entrySet()){
 				mValues.put(entry.getKey(), entry.getValue());
+				removeCache(entry.getKey());
 			}	
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -97,7 +98,7 @@ public class Propertys implements Serializable{
 	}
 	
 	private JSONObject useValues(String key) {
-		if(hasGlobalSingleCacheFlag(key)) {
+		if(!mValues.has(key) && hasGlobalSingleCacheFlag(key)) {
 			return GlobalSingleCache;
 		}
 		return mValues;
@@ -302,6 +303,7 @@ public class Propertys implements Serializable{
 	
 	public Object remove(String key) {
 		GlobalSingleCache.remove(key);
+		removeCache(key);
 		return mValues.remove(key);
 	}
 	
@@ -325,7 +327,9 @@ public class Propertys implements Serializable{
 
 	// 序列化过大时，把所有值移到静态缓存，只在实例中保留标记
 	public void checkSerializableSize() {
-		GlobalSingleCache = new JSONObject();
+		if(GlobalSingleCache == null) {
+			GlobalSingleCache = new JSONObject();
+		}
 		if(getSerializableSize() > 512 * 1000) {
 			Set<String> keys = new HashSet<>();
 			Iterator<String> keyIt = mValues.keys();
