@@ -16,6 +16,7 @@ public class RecentUseHelper {
 		public boolean isSave(T t);
 	}
 	private static HashMap<String, ReentrantReadWriteLock> mapLock;
+	private static HashMap<String, Integer> mapLockCount;
 	public static void save(IDObject obj){
 		save(obj, 50);
 	}
@@ -126,18 +127,27 @@ public class RecentUseHelper {
 	private synchronized static ReentrantReadWriteLock getLock(String tableName){
 		if(mapLock == null){
 			mapLock = new HashMap<String, ReentrantReadWriteLock>();
+			mapLockCount = new HashMap<String, Integer>();
 		}
 		ReentrantReadWriteLock lock = mapLock.get(tableName);
 		if(lock == null){
 			lock = new ReentrantReadWriteLock();
 			mapLock.put(tableName, lock);
 		}
+		Integer count = mapLockCount.get(tableName);
+		mapLockCount.put(tableName, count == null ? 1 : count + 1);
 		return lock;
 	}
 	
 	private synchronized static void recycleLock(String tableName){
 		if(mapLock != null){
-			mapLock.remove(tableName);
+			Integer count = mapLockCount.get(tableName);
+			if(count == null || count <= 1){
+				mapLockCount.remove(tableName);
+				mapLock.remove(tableName);
+			}else{
+				mapLockCount.put(tableName, count - 1);
+			}
 		}
 	}
 }
