@@ -16,7 +16,7 @@ public class WifiChangeReceiver implements NetworkManager.OnNetworkListener{
 		// Only the CONNECTED state counts as connected. Every other detailed state, including
 		// CONNECTING, reports false. Listeners are notified on every receive, even when the state
 		// is unchanged.
-		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+		if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
 			boolean isConnected = false;
 			switch (info.getDetailedState()) {
 				case CONNECTED:
