@@ -536,6 +536,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 				if(isMultiChoose()){
 					toggleChooseItem(bu);
 				}else{
+					mChoosePlugin.addChooseItem(bu);
 					onHandleSingleSelect();
 				}
 			}
