@@ -156,6 +156,7 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
     private String path;
     private int requestCode;
     private ViewGroup parent;
+    private boolean destroyed;
 
     public CameraFotoapparatPlugin(String path, int requestCode) {
         this.path = path;
@@ -231,6 +232,8 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
      * back button and after a photo is saved.
      */
     private void destroy() {
+        if (destroyed) return;
+        destroyed = true;
         onStop();
         parent.setVisibility(View.GONE);
         WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -383,7 +386,8 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
 
     /**
      * The photo is written to the path given in the constructor. Once saving completes, the host's
-     * onActivityResult receives the request code, RESULT_OK and an empty Intent, so the caller
+     * onActivityResult receives the request code, RESULT_OK (RESULT_CANCELED if saving failed)
+     * and an empty Intent, so the caller
      * reads the file at its own path.
      */
     private void takePicture() {
@@ -407,7 +411,7 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
                 if (protectedMethod != null) {
                     try {
                         protectedMethod.setAccessible(true);
-                        protectedMethod.invoke(mActivity, requestCode, Activity.RESULT_OK, new Intent());
+                        protectedMethod.invoke(mActivity, requestCode, unit != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
                     } catch (IllegalAccessException | InvocationTargetException e) {
                         e.printStackTrace();
                     }
