@@ -57,7 +57,7 @@ public class GuideActivity3 extends BaseActivity implements View.OnClickListener
 			
 			@Override
 			public void onClick(View view) {
-				StartActivity.launchNext(GuideActivity3.this);
+				GuideActivity3.this.onClick(view);
 			}
 		});
 		
