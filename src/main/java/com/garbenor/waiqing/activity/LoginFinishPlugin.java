@@ -55,6 +55,8 @@ public class LoginFinishPlugin extends ActivityPlugin<BaseActivity> implements B
      */
     private boolean loginActivityPluginOnCreate = true;
 
+    private boolean facePassListenerAdded = false;
+
 	@Override
 	public void onHandleEventEnd(final Event event, final BaseActivity activity) {
 		// A failed login does nothing here.
@@ -67,9 +69,12 @@ public class LoginFinishPlugin extends ActivityPlugin<BaseActivity> implements B
 			}
 			AndroidEventManager.getInstance().pushEvent(getFaceConfigEventCode());
 			// A one-shot listener, so a later pass event will not launch MainActivity again.
+			if (!facePassListenerAdded) {
+			facePassListenerAdded = true;
 			AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS, new EventManager.OnEventListener() {
 				@Override
 				public void onEventRunEnd(Event postEvent) {
+					facePassListenerAdded = false;
 					// Destroy hooks run before MainActivity starts and the login activity
 					// finishes.
 					for (LoginActivity.onDestroyPlugin OnDestroyPlugin : activity.getPluginHelper().getManagers(LoginActivity.onDestroyPlugin.class)) {
@@ -82,6 +87,7 @@ public class LoginFinishPlugin extends ActivityPlugin<BaseActivity> implements B
 					activity.finish();
 				}
 			});
+			}
 		}
 	}
 
