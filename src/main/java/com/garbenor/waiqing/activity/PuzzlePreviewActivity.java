@@ -137,19 +137,26 @@ public class PuzzlePreviewActivity extends BaseActivity implements View.OnClickL
         } else if (id == R.id.tvSave) {
             showXProgressDialog(getString(R.string.camera_photo_saving));
 
+            // The sticker is a live view, so it is rendered on the main thread before the work
+            // moves off it.
+            Bitmap stickerBitmap = null;
+            if (!TextUtils.isEmpty(watermarkText)) {
+                if (sticker.isUsing()) {
+                    sticker.setUsing(false);
+                }
+                // The sticker is rendered at container size, then cut to the source image's
+                // width and height.
+                stickerBitmap = getWatermarkTextBitmap(originalBitmap, sticker, flImage);
+            }
+            final Bitmap watermarkTextBitmap = stickerBitmap;
+
             // Compositing and file writes run off the main thread; the result returns through a
             // main-looper handler.
             ExecutorService service = Executors.newSingleThreadExecutor();
             Handler mHandler = new Handler(Looper.getMainLooper());
             service.execute(() -> {
                 //1、合并水印图
-                if (!TextUtils.isEmpty(watermarkText)) {
-                    if (sticker.isUsing()) {
-                        sticker.setUsing(false);
-                    }
-                    // The sticker is rendered at container size, then cut to the source image's
-                    // width and height.
-                    Bitmap watermarkTextBitmap = getWatermarkTextBitmap(originalBitmap, sticker, flImage);
+                if (watermarkTextBitmap != null) {
                     String watermarkTextPhotoPath = WatermarkUtils.generatePhotoPath(".png");
                     WatermarkUtils.saveBitmapToFile(watermarkTextBitmap, Bitmap.CompressFormat.PNG, watermarkTextPhotoPath);
 
@@ -190,6 +197,7 @@ public class PuzzlePreviewActivity extends BaseActivity implements View.OnClickL
                     finish();
                 });
             });
+            service.shutdown();
 
 
         } else if (id == R.id.llEdit) {
