@@ -36,6 +36,8 @@ public class StartActivity extends Activity{
 	
 	public static boolean IsLoadDexActivityLaunched;
 	
+	private Runnable mLaunchRunnable;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -120,17 +122,26 @@ public class StartActivity extends Activity{
 			});
 			
 			// The splash stays up for RemainTime (2000 ms) before routing.
-			XApplication.getMainThreadHandler().postDelayed(new Runnable() {
+			mLaunchRunnable = new Runnable() {
 				@Override
 				public void run() {
 					launchGuideOrNext();
 				}
-			}, RemainTime);
+			};
+			XApplication.getMainThreadHandler().postDelayed(mLaunchRunnable, RemainTime);
 		}
 		
 		SharedPreferenceDefine.setBooleanValue("start_from_login", false);
 	}
 	public static void initStartUI(Activity activity){}
+	
+	@Override
+	protected void onDestroy() {
+		if(mLaunchRunnable != null){
+			XApplication.getMainThreadHandler().removeCallbacks(mLaunchRunnable);
+		}
+		super.onDestroy();
+	}
 	private void launchGuideOrNext(){
 		launchGuideActivity(StartActivity.this);
 	}
