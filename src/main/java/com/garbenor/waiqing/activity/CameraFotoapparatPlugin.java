@@ -105,8 +105,8 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
 
     /**
      * resultGranted ignores other request codes and empty results, and only looks at the first
-     * permission. A denial requests the camera permission again and shows the no_permission view
-     * of the activity.
+     * permission. A denial requests the camera permission again, unless the user chose not to be
+     * asked, and shows the no_permission view of the activity.
      */
     public static class PermissionsDelegate {
 
@@ -143,7 +143,9 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
                 no_permission.setVisibility(View.GONE);
                 return true;
             } else {
-                requestCameraPermission();
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+                    requestCameraPermission();
+                }
                 no_permission.setVisibility(View.VISIBLE);
                 return false;
             }

@@ -996,6 +996,7 @@ public class WatermarkCameraActivity extends BaseActivity implements View.OnClic
                 SystemUtils.launchActivityForResult(this, PuzzlePreviewActivity.class, bundle, 3003);
             });
         });
+        executorService.shutdown();
     }
 
     private void setCameraViewAspectRatio(float aspectRatio) {
@@ -1068,8 +1069,8 @@ public class WatermarkCameraActivity extends BaseActivity implements View.OnClic
             // is treated as not granted.
             if (requestCode == REQUEST_CODE) {
                 // Only the first permission in the result is checked. On a denial the camera
-                // permission is asked for again straight away, and the no_permission view is
-                // shown.
+                // permission is asked for again unless the user chose not to be asked, and the
+                // no_permission view is shown.
                 if (grantResults.length < 1) {
                     return false;
                 }
@@ -1081,7 +1082,9 @@ public class WatermarkCameraActivity extends BaseActivity implements View.OnClic
                     noPermission.setVisibility(View.GONE);
                     return true;
                 } else {
-                    requestCameraPermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+                        requestCameraPermission();
+                    }
                     noPermission.setVisibility(View.VISIBLE);
                     return false;
                 }
