@@ -68,7 +68,7 @@ public class MainWeatherActivityPlugin2 extends ActivityPlugin<BaseActivity> imp
 		mTextViewStatus = (TextView) viewWorkBench.findViewById(R.id.tvStatus);
 		mImageViewIcon = (ImageView) viewWorkBench.findViewById(R.id.ivWeatherIcon);
 		
-		// Hidden at attach; updateWeatherUi only fills the views.
+		// Hidden at attach; updateWeatherUi fills the views and shows the card.
 		mLinearlayout.setVisibility(View.GONE);
 	}
 
@@ -127,6 +127,7 @@ public class MainWeatherActivityPlugin2 extends ActivityPlugin<BaseActivity> imp
 		if (!TextUtils.isEmpty(weatherInfo.pic) && !TextUtils.isEmpty(weatherInfo.weather) && !TextUtils.isEmpty(weatherInfo.temp_low) && !TextUtils.isEmpty(weatherInfo.temp_high)) {
 			// 跳转界面
 			mLinearlayout.setOnClickListener(this);
+			mLinearlayout.setVisibility(View.VISIBLE);
 			// 温度
 			mTextViewTemperature.setText(
 					weatherInfo.temp_high + WUtils.getString(R.string.main_weather_temperature_sign) + "/" + 
