@@ -240,7 +240,7 @@ public class BaseUserAdapter extends SetBaseAdapter<BaseUser>{
 	 */
 	public int index(String id){
 		int i = 0;
-		for(BaseUser bu : getAllItem()){
+		for(BaseUser bu : mShowUser ? getAllItem() : mDepts){
 			if(bu.getId().equals(id)){
 				return i;
 			}
