@@ -25,6 +25,7 @@ public class EmptyViewAdapterWrapper extends AdapterWrapper implements ViewTreeO
 	private boolean mTopGetted;
 	private boolean mMeasured;
 	private boolean mAddOnPreDrawed;
+	private ViewTreeObserver mObserver;
 	
 	private boolean mAutoShowEmpty = true;
 	
@@ -78,11 +79,12 @@ public class EmptyViewAdapterWrapper extends AdapterWrapper implements ViewTreeO
 		// This position exists only while the empty view is visible, because getCount adds it only
 		// then.
 		if(position == super.getCount()){
-			// The pre-draw listener is registered once, on the first parent seen, to read the
+			// The pre-draw listener is registered on the parent until the next pre-draw, to read the
 			// empty view's top after layout.
 			if(mAddOnPreDrawed == false){
 				mAddOnPreDrawed = true;
-				parent.getViewTreeObserver().addOnPreDrawListener(this);
+				mObserver = parent.getViewTreeObserver();
+				mObserver.addOnPreDrawListener(this);
 			}
 			int height = getListViewHeight(parent);
 			// Minimum height is the list height minus twice the view's top, e.g. 800 − 2×100 = 600
@@ -132,6 +134,11 @@ public class EmptyViewAdapterWrapper extends AdapterWrapper implements ViewTreeO
 	public boolean onPreDraw() {
 		// Reads the top once per clearing of mMeasured, then rebinds so getView can apply the
 		// height. It returns true so drawing continues.
+		if(mObserver != null && mObserver.isAlive()){
+			mObserver.removeOnPreDrawListener(this);
+		}
+		mObserver = null;
+		mAddOnPreDrawed = false;
 		if(mEmptyView != null && mEmptyView.getVisibility() == View.VISIBLE && mMeasured == false){
 			mMeasured = true;
 			mEmptyViewTop = mEmptyView.getTop();
