@@ -252,13 +252,13 @@ public class SortableAdapterWrapper
 				if(view != null){
 					if(currY > view.getTop()){
 						if(mListView.getCount() - 1 > mListView.getLastVisiblePosition()){
-							mListView.smoothScrollToPosition(pos + 1);
+							mListView.smoothScrollToPosition(mListView.getLastVisiblePosition() + 1);
 						}
 					}else{
 						view = mListView.getChildAt(0);
 						if(view != null && currY < view.getBottom()){
 							if(mListView.getFirstVisiblePosition() > 0){
-								mListView.smoothScrollToPosition(pos - 1);
+								mListView.smoothScrollToPosition(mListView.getFirstVisiblePosition() - 1);
 							}
 						}
 					}
