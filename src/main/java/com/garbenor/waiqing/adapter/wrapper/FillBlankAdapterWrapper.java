@@ -97,7 +97,7 @@ public class FillBlankAdapterWrapper extends AdapterWrapper{
 	}
 	
 	private int getMaxHeight(ViewGroup parent){
-		// The result is cached only once it is non-zero. It equals the AdapterView's measured
+		// The result is cached only once it is positive. It equals the AdapterView's measured
 		// height minus 50dp.
 		if(mMaxHeight == 0){
 			// walk up the hierarchy to the enclosing AdapterView
@@ -111,8 +111,11 @@ public class FillBlankAdapterWrapper extends AdapterWrapper{
 				current = current.getParent() instanceof ViewGroup ? (ViewGroup) current.getParent() : null;
 			}
 			if(root != null){
-				mMaxHeight = root.getMeasuredHeight();
-				mMaxHeight -= WUtils.dipToPixel(50);
+				int h = root.getMeasuredHeight();
+				h -= WUtils.dipToPixel(50);
+				if(h > 0){
+					mMaxHeight = h;
+				}
 			}
 		}
 		return mMaxHeight;
