@@ -118,6 +118,7 @@ public class ClientAddressBooksActivity extends BaseAddressBooksActivity<ClientA
 			// previously pressed contact.
 			mPopupWindow.getContentView().setTag(adb);
 			SystemUtils.showPopupWindowByListItem(mPopupWindow, getListView(), view); 
+			return true;
 		}
 		return false;
 	}
