@@ -39,7 +39,14 @@ public class AliyunDownloadSaveToLocalRunner implements EventManager.OnEventRunn
 		DownloadObjectTask task = new DownloadObjectTask(WQApplication.OSS_BUCKET_NAME, path,filename,toPath);
 		task.setAccessId(WQApplication.OSS_ACCESSID);
 		task.setAccessKey(WQApplication.OSS_ACCESSKEY);
-		task.getResult();
+		try {
+			task.getResult();
+		} catch (Exception e) {
+			if (task.imageUri != null) {
+				task.resolver.delete(task.imageUri, null, null);
+			}
+			throw e;
+		}
 		// Only reached when getResult returns; any download or write failure propagates as an
 		// exception instead.
 		event.setSuccess(true);
