@@ -290,7 +290,7 @@ public class WQUIProvider extends XUIProvider{
 											FileHelper.saveBitmapToFile(filePath, rotateMap, 100);
 											rotateMap.recycle();
 										} catch (OutOfMemoryError e) {
-											e.printStackTrace();
+											throw e;
 										}finally{
 											bitmap.recycle();
 										}
