@@ -431,8 +431,16 @@ class CameraXHelper(
      * [ImageAnalysis.setAnalyzer] 透传，imageAnalysis 未绑定时 noop。
      */
     fun setAnalyzer(executor: Executor, analyzer: ImageAnalysis.Analyzer) {
-        imageAnalysis?.setAnalyzer(executor, analyzer)
+        imageAnalysis?.let {
+            analyzerExecutor = executor
+            currentAnalyzer = analyzer
+            it.setAnalyzer(executor, analyzer)
+        }
     }
+
+    // 保存最近一次 setAnalyzer 的参数，重新 bind 时重新挂到新的 ImageAnalysis 上
+    private var analyzerExecutor: Executor? = null
+    private var currentAnalyzer: ImageAnalysis.Analyzer? = null
 
     // ===== 内部 =====
 
@@ -454,6 +462,8 @@ class CameraXHelper(
 
         val previewBuilder = Preview.Builder()
         val captureBuilder = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+        // Carry the current flash mode over to the new ImageCapture.
+        imageCapture?.let { captureBuilder.setFlashMode(it.flashMode) }
         // With KEEP_ONLY_LATEST, an analyzer slower than the frame rate receives only the newest
         // frame, and older ones are dropped.
         val analysisBuilder = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
@@ -472,6 +482,9 @@ class CameraXHelper(
         newPreview.setSurfaceProvider(previewView.surfaceProvider)
         val newCapture = captureBuilder.build()
         val newAnalysis = analysisBuilder.build()
+        val exec = analyzerExecutor
+        val an = currentAnalyzer
+        if (exec != null && an != null) newAnalysis.setAnalyzer(exec, an)
 
         val selector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
 
