@@ -143,7 +143,7 @@ public class NoticeDynamicDetailActivity extends WebViewActivity implements Plat
         if(event.isEventCode("/dynamic/dynamic/share")){
             if(event.isSuccess()){
                 //回调js
-                if(mDynamic.share_status.equals("2")){
+                if("2".equals(mDynamic.share_status)){
                     String s = String.format("javascript:xbcxShare()");
                     mWebView.loadUrl(s);
                 }
