@@ -806,6 +806,13 @@ public class FaceCameraActivity extends BaseActivity implements View.OnClickList
 			fileOutputStream.close();
 		} catch (IOException e) {
 			FileLogger.getInstance("face").log("legacySaveImage Exception:"+e.getMessage());
+		} finally {
+			if(fileOutputStream!=null){
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
