@@ -64,6 +64,9 @@ public class FaceCheckResultDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
+                if (listener != null) {
+                    listener.onClick(FaceCheckResultDialog.this, DialogInterface.BUTTON_POSITIVE);
+                }
             }
         });
     }
