@@ -242,6 +242,7 @@ public class RandomCheckAlertActivity extends BaseActivity {
             randomCheckDialog = null;
         }
         if (checkResultDialog != null) {
+            checkResultDialog.setOnDismissListener(null);
             checkResultDialog.dismiss();
             checkResultDialog = null;
         }
@@ -328,6 +329,12 @@ public class RandomCheckAlertActivity extends BaseActivity {
                     }
                     showCancelRandomDialog();
                 } else if (which == DialogInterface.BUTTON_NEUTRAL) {
+                    mHasHandledVerifyResult = true;
+                    if (mVerifyListener != null) {
+                        AndroidEventManager.getInstance().removeEventListener(
+                                7037, mVerifyListener);
+                        mVerifyListener = null;
+                    }
                     FileLogger.getInstance(TAG).log("showRandomCheckDialog: countdown timeout, taskId=%s",
                             currentTask != null ? currentTask.id : "null");
                     if (randomCheckDialog != null) {

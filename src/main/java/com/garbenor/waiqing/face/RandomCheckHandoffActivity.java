@@ -217,6 +217,7 @@ public class RandomCheckHandoffActivity extends BaseActivity {
 
     private void dismissResultDialog() {
         if (checkResultDialog != null) {
+            checkResultDialog.setOnDismissListener(null);
             checkResultDialog.dismiss();
             // Cleared so a second call does nothing.
             checkResultDialog = null;
