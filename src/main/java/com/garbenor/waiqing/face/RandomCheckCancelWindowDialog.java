@@ -96,6 +96,7 @@ public class RandomCheckCancelWindowDialog {
         // Removes any queued tick, so calling show() twice does not run two countdowns.
         stopCountdown();
         if (mRemainingTimeMillis <= 0) {
+            dismiss();
             if (mListener != null) {
                 mListener.onTimeout();
             }
