@@ -259,7 +259,7 @@ public class RandomCheckManager implements UserInitialListener, UserReleaseListe
 				unfinishedTasks.clear();
 				unfinishedTasks.addAll(tasks);
 				// currentTask is reset first. The first task whose window holds now and that has
-				// not fired yet becomes current, and the return skips rescheduling.
+				// not fired yet becomes current, and only later tasks are scheduled before the return.
 				currentTask = null;
 
 				if (!unfinishedTasks.isEmpty()) {
@@ -275,6 +275,11 @@ public class RandomCheckManager implements UserInitialListener, UserReleaseListe
 									"Task %s in time range [%d-%d], now=%d, launching alert",
 									task.id, task.expectedCheckStartTime, task.expectedCheckEndTime, now);
 							RandomCheckReminderDispatcher.dispatch(XApplication.getApplication(), task);
+							for (RandomCheckTask later : unfinishedTasks) {
+								if (!later.hasTriggered && now < later.expectedCheckStartTime) {
+									scheduleAlarmForTask(later);
+								}
+							}
 							return;
 						}
 					}
@@ -305,6 +310,7 @@ public class RandomCheckManager implements UserInitialListener, UserReleaseListe
 	 */
 	private void scheduleAlarmsForTasks() {
 		long now = System.currentTimeMillis() / 1000;
+		boolean dispatched = false;
 
 		for (RandomCheckTask task : unfinishedTasks) {
 			
@@ -313,15 +319,15 @@ public class RandomCheckManager implements UserInitialListener, UserReleaseListe
 
 			boolean inWindow = now >= task.expectedCheckStartTime && now <= task.expectedCheckEndTime;
 
-			// Only the first task found in its window is handled, and the loop stops there. Tasks
+			// Only the first task found in its window is handled; later tasks still get alarms. Tasks
 			// whose window has already passed are neither scheduled nor triggered.
-			if (inWindow) {
+			if (inWindow && !dispatched) {
 				// 闹钟已错过，立即触发查询
 				task.hasTriggered = true;
 				currentTask = task;
 				FileLogger.getInstance(TAG).log("Task %s already in window, checking unfinished tasks", task.id);
 				AndroidEventManager.getInstance().pushEvent(checkUnfinishedTasksEventCode());
-				break;
+				dispatched = true;
 			} else if (now < task.expectedCheckStartTime) {
 				scheduleAlarmForTask(task);
 			}
