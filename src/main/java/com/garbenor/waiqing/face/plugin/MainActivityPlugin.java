@@ -33,6 +33,10 @@ public class MainActivityPlugin implements MainActivity.onDestroyPlugin, EventMa
      * again once face entry completes.
      */
     private boolean needUpdateData = true;
+    /**
+     * Set once the activity is destroyed; the runner then no longer touches it.
+     */
+    private volatile boolean destroyed = false;
 
     public MainActivityPlugin(BaseActivity activity) {
         this.baseActivity = activity;
@@ -52,12 +56,20 @@ public class MainActivityPlugin implements MainActivity.onDestroyPlugin, EventMa
     @Override
     public void onDestroy() {
         AndroidEventManager.getInstance().removeEventListener(LoginFinishPlugin.getFaceConfigEventCode(), this);
+        destroyed = true;
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 
     public class MainFaceConfigRunner extends XHttpRunner {
 
         @Override
         public void onEventRun(Event event) throws Exception {
+            if (destroyed) {
+                event.setSuccess(false);
+                return;
+            }
             // The first run always fetches. Later runs answer from the activity's id tags, but
             // only when all three tags are set; otherwise they fetch again.
             if (needUpdateData) {
