@@ -24,6 +24,8 @@ public class PullToRefreshSearchPlugin extends ActivityPlugin<PullToRefreshActiv
     @ViewInject(idString = "searchEditText")
     private EditText searchEditText;
 
+    private Runnable mPendingSearch;
+
     @Override
     protected void onAttachActivity(PullToRefreshActivity activity) {
         super.onAttachActivity(activity);
@@ -58,14 +60,17 @@ public class PullToRefreshSearchPlugin extends ActivityPlugin<PullToRefreshActiv
     }
 
     private void performSearch(String keyword){
-        XApplication.getMainThreadHandler().removeCallbacksAndMessages(null);
-        XApplication.getMainThreadHandler().postDelayed(new Runnable() {
+        if (mPendingSearch != null) {
+            XApplication.getMainThreadHandler().removeCallbacks(mPendingSearch);
+        }
+        mPendingSearch = new Runnable() {
             
             @Override
             public void run() {
                 ((PullToRefreshActivity)mActivity).startRefresh();
             }
-        }, 700);
+        };
+        XApplication.getMainThreadHandler().postDelayed(mPendingSearch, 700);
     }
 
     @Override
