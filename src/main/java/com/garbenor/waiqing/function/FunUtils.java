@@ -235,6 +235,9 @@ public class FunUtils {
 	public static void launchFunctionActivity(Activity activity, LoginResult.FunItem fi){
 		if(fi != null){
 			FunctionInfo functionInfo = WQApplication.getFunctionInfo(fi.fun_id);
+			if(functionInfo == null){
+				return;
+			}
 			Class<?> clazz = functionInfo.getStartActivityClass();
 			if(clazz != null){
 				Bundle bundle = new Bundle();
