@@ -84,7 +84,7 @@ public class TemplateSelectLaunchIntercepter implements ActivityLaunchManager.La
 						fun_id = provider.getFunId(intent, currentActivity);
 					}
 					if(TextUtils.isEmpty(fun_id)){
-						fun_id = WQApplication.getFunIdByPackage(intent.getComponent().getClass());
+						fun_id = WQApplication.getFunIdByPackage(clsn);
 						FileLogger.getInstance("error").log(new FileLogger.Record("launch fill activity no funId").setPrintCallStack());
 					}
 					if(!TextUtils.isEmpty(fun_id)){
