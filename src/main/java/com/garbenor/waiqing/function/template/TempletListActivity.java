@@ -187,8 +187,10 @@ public class TempletListActivity extends BaseActivity
 								return;
 							}
 						}
-						// If the preset id matches nothing, the method returns here and the
-						// background stays hidden.
+						// If the preset id matches nothing, the list is shown so the user can
+						// choose.
+						mTemplateId = null;
+						findViewById(R.id.viewActivityBg).setVisibility(View.VISIBLE);
 						return;
 					}
 					
