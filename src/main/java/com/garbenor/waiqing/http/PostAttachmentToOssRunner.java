@@ -111,9 +111,9 @@ public class PostAttachmentToOssRunner extends XHttpRunner {
         // 用 AccessKey Secret 做 HmacSHA1 签名
         String signature = Helper.getHmacSha1Signature(canonicalString, accessKeySecret);
 
-        // 形如：http://bucket.host/object?OSSAccessKeyId=...&Expires=...&Signature=...
+        // 形如：https://bucket.host/object?OSSAccessKeyId=...&Expires=...&Signature=...
         StringBuilder sb = new StringBuilder();
-        sb.append("http://").append(bucketName).append(".").append(host).append("/")
+        sb.append("https://").append(bucketName).append(".").append(host).append("/")
                 .append(SystemUtils.encodeUrlPath(objectKey))
                 .append("?OSSAccessKeyId=").append(URLEncoder.encode(accessKeyId, "UTF-8"))
                 .append("&Expires=").append(expires)
