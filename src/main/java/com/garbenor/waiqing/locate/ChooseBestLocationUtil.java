@@ -77,7 +77,7 @@ public class ChooseBestLocationUtil {
                  Collections.sort(centerAndDistances, new Comparator<CenterAndDistances>() {
                      @Override
                      public int compare(CenterAndDistances locationInfo, CenterAndDistances t1) {
-                         return (int)(locationInfo.average - t1.average);
+                         return Float.compare(locationInfo.average, t1.average);
                      }
                  });
                  LocateService.LocationInfo locationInfo = centerAndDistances.get(0).center;
@@ -87,7 +87,7 @@ public class ChooseBestLocationUtil {
                  Collections.sort(list, new Comparator<LocateService.LocationInfo>() {
                      @Override
                      public int compare(LocateService.LocationInfo locationInfo, LocateService.LocationInfo t1) {
-                         return (int)(locationInfo.accuracy - t1.accuracy);
+                         return Double.compare(locationInfo.accuracy, t1.accuracy);
                      }
                  });
                  LocateService.LocationInfo locationInfo = list.get(0);
@@ -102,7 +102,7 @@ public class ChooseBestLocationUtil {
 
 
     /**
-     * With exactly three points, the entry that sorts last by (distance1, distance2) is dropped,
+     * With exactly three points, the entry with the largest mean distance to the others is dropped,
      * and the better accuracy of the remaining two wins. Two points: lower accuracy. Otherwise
      * item 0 is kept. Empty input throws.
      */
@@ -123,17 +123,14 @@ public class ChooseBestLocationUtil {
             Collections.sort(centerAndDistances, new Comparator<CenterAndDistances>() {
                 @Override
                 public int compare(CenterAndDistances centerAndDistances, CenterAndDistances t1) {
-                    if (centerAndDistances.distance1 == t1.distance1){
-                        return (int)(centerAndDistances.distance2 - t1.distance2);
-                    }
-                    return (int)(centerAndDistances.distance1 - t1.distance1);
+                    return Float.compare(centerAndDistances.average, t1.average);
                 }
             });
             centerAndDistances.remove(2);
             Collections.sort(centerAndDistances, new Comparator<CenterAndDistances>() {
                 @Override
                 public int compare(CenterAndDistances centerAndDistances, CenterAndDistances t1) {
-                    return (int)(centerAndDistances.center.accuracy - t1.center.accuracy);
+                    return Double.compare(centerAndDistances.center.accuracy, t1.center.accuracy);
                 }
             });
             LocateService.LocationInfo locationInfo = centerAndDistances.get(0).center;
@@ -144,7 +141,7 @@ public class ChooseBestLocationUtil {
             Collections.sort(locationInfos, new Comparator<LocateService.LocationInfo>() {
                 @Override
                 public int compare(LocateService.LocationInfo locationInfo, LocateService.LocationInfo t1) {
-                    return (int)(locationInfo.accuracy-t1.accuracy);
+                    return Double.compare(locationInfo.accuracy, t1.accuracy);
                 }
             });
             LocateService.LocationInfo locationInfo = locationInfos.get(0);
@@ -203,7 +200,7 @@ public class ChooseBestLocationUtil {
                 Collections.sort(centerAndDistances, new Comparator<CenterAndDistances>() {
                     @Override
                     public int compare(CenterAndDistances locationInfo, CenterAndDistances t1) {
-                        return (int)(locationInfo.average - t1.average);
+                        return Float.compare(locationInfo.average, t1.average);
                     }
 
                 });
