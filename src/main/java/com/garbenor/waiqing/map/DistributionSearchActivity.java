@@ -68,6 +68,8 @@ public class DistributionSearchActivity<T extends DistributionItem> extends Simp
 	
 	private HideableAdapterWrapper mCompanyHistoryHideableWrapper;
 	
+	private String mTabIdClient;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -77,6 +79,7 @@ public class DistributionSearchActivity<T extends DistributionItem> extends Simp
 		
 		String url = mConfiguration.getSearchUrl();
 		TabId_Client = url + "_distribution";
+		mTabIdClient = TabId_Client;
 		mRecentCompanyTable = getRecentUseTable(mConfiguration.getItemClass());
 		
 		super.onCreate(savedInstanceState);
@@ -215,15 +218,19 @@ public class DistributionSearchActivity<T extends DistributionItem> extends Simp
 		public List<?> getDatas() {
 			
 			final List<Tip> tips = new ArrayList<Tip>();
+			final boolean[] done = new boolean[1];
 			try {
 				Inputtips inputtips = new Inputtips(XApplication.getApplication(), new Inputtips.InputtipsListener() {
 					
 					@Override
 					public void onGetInputtips(List<Tip> list, int arg1) {
-						tips.addAll(list);
 						synchronized (tips) {
 							try {
-								tips.notify();
+								if(!done[0]){
+									tips.addAll(list);
+									done[0] = true;
+									tips.notify();
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -234,15 +241,19 @@ public class DistributionSearchActivity<T extends DistributionItem> extends Simp
 				inputtips.requestInputtips(SystemUtils.getTrimText(getEditText()), ""); 
 			} catch (Exception e) {
 				e.printStackTrace();
+				done[0] = true;
 			}
 	
 			// 等待异步提示结果，最多20秒
 			synchronized (tips) {
 				try {
-					tips.wait(20000);
+					if(!done[0]){
+						tips.wait(20000);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				done[0] = true;
 			}
 			return tips;
 		}
@@ -276,7 +287,7 @@ public class DistributionSearchActivity<T extends DistributionItem> extends Simp
 	public void onTabChanged(SimpleTabAdapter adapter) {
 		// The hint follows the selected tab: the configured hint for clients, and a place hint for
 		// the place tab.
-		if(TabId_Client.equals(adapter.getCurrentTabId())){
+		if(mTabIdClient.equals(adapter.getCurrentTabId())){
 			getEditText().setHint(mConfiguration.getHint());
 		}else{
 			getEditText().setHint(R.string.search_place);
@@ -295,6 +306,9 @@ public class DistributionSearchActivity<T extends DistributionItem> extends Simp
 			DistributionActivity.returnDistributionCompany(this, t, mConfiguration);
 		}else if(item instanceof Tip){
 			Tip t_t = (Tip) item;
+			if(t_t.getPoint() == null){
+				return;
+			}
 			TipWrapper wrapper_tip = new TipWrapper(t_t);
 			RecentUseHelper.save(wrapper_tip);
 			Intent intent = new Intent();
