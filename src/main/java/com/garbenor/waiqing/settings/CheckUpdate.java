@@ -225,11 +225,13 @@ public class CheckUpdate implements EventManager.OnEventListener{
 		@Override
 		public void onFail() {
 			WUtils.logd(TAG, "wifi:onFail");
+			isWifiDownloading = false;
 		}
 
 		@Override
 		public void onCheckError() {
 			WUtils.logd(TAG, "wifi:onCheckError");
+			isWifiDownloading = false;
 		}
 	}
 }
