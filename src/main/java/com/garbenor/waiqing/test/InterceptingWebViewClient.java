@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,9 +49,9 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 				String[] bodyArray = body.split("&");
 				if(bodyArray != null) {
 					for(String keyValue : bodyArray) {
-						String[] kv = keyValue.split("=");
+						String[] kv = keyValue.split("=", 2);
 						if(kv != null && kv.length > 1) {
-							rp.add(kv[0].trim(), kv[1].trim());
+							rp.add(URLDecoder.decode(kv[0].trim(), "UTF-8"), URLDecoder.decode(kv[1].trim(), "UTF-8"));
 						}
 					}
 				}
@@ -87,7 +89,7 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 	}
 
 	@Override
-	public void shouldOverrideUrlLoading(WebView view, String url) {
+	public synchronized void shouldOverrideUrlLoading(WebView view, String url) {
 		if (url.startsWith("http")) {
 			mNextFormRequestContents = null;
 			mNextAjaxRequestContents = null;
@@ -101,13 +103,21 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 		
 		try {
 			String body = null;
+			boolean post = false;
 			
 			if(TextUtils.isEmpty(params)) {
 				if(!url.endsWith(".js") && !url.endsWith(".png") && !url.endsWith(".jpg") && !url.endsWith(".css")) {
-					Event event = AndroidEventManager.getInstance().runEvent(webResourceParamsCode, url,mNextAjaxRequestContents == null?null:mNextAjaxRequestContents.body);
+					PostInterceptJavascriptInterface.AjaxRequestContents ajax;
+					synchronized (this) {
+						ajax = mNextAjaxRequestContents;
+						post = isPOST();
+						mNextFormRequestContents = null;
+						mNextAjaxRequestContents = null;
+					}
+					Event event = AndroidEventManager.getInstance().runEvent(webResourceParamsCode, url,ajax == null?null:ajax.body);
 					url = event.findReturnParam(String.class);
 					body = (String) event.getReturnParamAtIndex(1);
-					if(!isPOST()) {
+					if(!post) {
 						url += "?" + body;
 					}
 				}
@@ -135,8 +145,8 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 			}
 			
 			if(TextUtils.isEmpty(params)) {
-				connection.setRequestMethod(isPOST()?"POST":"GET");
-				if(isPOST()) {
+				connection.setRequestMethod(post?"POST":"GET");
+				if(post) {
 					connection.setDoOutput(true);
 					OutputStream os = connection.getOutputStream();
 					os.write(body.getBytes());
@@ -151,6 +161,9 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 			}
 			
 			String responseHeaderType = connection.getContentType();
+			if(responseHeaderType == null) {
+				responseHeaderType = getType(Uri.parse(url));
+			}
 			String responseHeaderCharset = null;
 			if(responseHeaderType.contains(";")) {
 				String[] array = responseHeaderType.split(";");
@@ -165,7 +178,10 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 				}
 			}
 			if(TextUtils.isEmpty(responseHeaderCharset)){
-				responseHeaderCharset = connection.getContentEncoding(); 
+				String contentEncoding = connection.getContentEncoding();
+				if(contentEncoding != null && contentEncoding.matches("\\w[\\w.:+-]*") && Charset.isSupported(contentEncoding)) {
+					responseHeaderCharset = contentEncoding;
+				}
 			}
 			if(TextUtils.isEmpty(responseHeaderCharset)) {
 				responseHeaderCharset = "UTF-8";
@@ -193,11 +209,11 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 		return type != null?type:"*/*";
 	}
 	
-	public void nextMessageIsFormRequest(PostInterceptJavascriptInterface.FormRequestContents contents) {
+	public synchronized void nextMessageIsFormRequest(PostInterceptJavascriptInterface.FormRequestContents contents) {
 		mNextFormRequestContents = contents;
 	}
 	
-	public void nextMessageIsAjaxRequest(PostInterceptJavascriptInterface.AjaxRequestContents contents){
+	public synchronized void nextMessageIsAjaxRequest(PostInterceptJavascriptInterface.AjaxRequestContents contents){
 		mNextAjaxRequestContents = contents;
 	}
 	
