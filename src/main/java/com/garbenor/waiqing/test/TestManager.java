@@ -314,8 +314,8 @@ public class TestManager implements UserInitialListener,IMConfigManager.ConfigOb
 					@Override
 					public boolean onLongClick(View v) {
 						// The list is read off the UI thread and the dialog is built back on it.
-						// Returning false leaves the long press unconsumed, so the click handler
-						// also runs on release.
+						// Returning true consumes the long press, so the click handler does not
+						// run on release.
 						WQApplication.runOnBackground(new Runnable() {
 							
 							@Override
@@ -346,7 +346,7 @@ public class TestManager implements UserInitialListener,IMConfigManager.ConfigOb
 								});
 							}
 						});
-						return false;
+						return true;
 					}
 				});
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
