@@ -446,6 +446,7 @@ public class CheckQuestionActivity extends BaseActivity {
                     networkData.checkShowResultStr = (String) msg.obj;
                     networkData.checkStatus = String.valueOf(msg.arg1);
                     networkData.checkResult = String.valueOf(msg.arg2);
+                    mNetworkAdapter.notifyDataSetChanged();
                     if (msg.arg2 == 0) {
                         tvGroupNetwork.setText(WUtils.getString(R.string.tools_network_connect_success));
                         tvGroupNetwork.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tools_check_complete, 0, 0, 0);
@@ -836,7 +837,7 @@ public class CheckQuestionActivity extends BaseActivity {
             if (temp.contains("/")) {
                 return temp.substring(0, temp.indexOf("/"));
             }
-            return "";
+            return temp;
         } else {
             return "";
         }
