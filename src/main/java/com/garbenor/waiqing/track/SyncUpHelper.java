@@ -85,10 +85,11 @@ public class SyncUpHelper implements EventManager.OnEventListener, NetworkManage
 		
 		@Override
 		public void run() {
-			if(stopProgresslistener != null){
+			List<TrackStopProgressListener> listeners = stopProgresslistener;
+			if(listeners != null){
 				XApplication.getMainThreadHandler().postDelayed(this, 1000);
 				int remainNum = trackRecords.size();
-				for (TrackStopProgressListener listener : stopProgresslistener) {
+				for (TrackStopProgressListener listener : listeners) {
 					listener.onProgressChange(trackRecordPO.getId(), needUpNum>0 ? ((needUpNum - remainNum) * 100) / needUpNum : 100);
 				}
 				long upTime = System.currentTimeMillis() - startTime;
@@ -96,12 +97,12 @@ public class SyncUpHelper implements EventManager.OnEventListener, NetworkManage
 				// Fails after 30 s in any case, or after 5 s if the network is down; the listeners
 				// are then dropped so the loop stops.
 				if(upTime > UP_TIME_OUT){
-					for (TrackStopProgressListener listener : stopProgresslistener) {
+					for (TrackStopProgressListener listener : listeners) {
 						listener.onFail(trackRecordPO.getId(), WUtils.getString(R.string.track_stop_timeout));
 					}
 					fail = true;
 				}else if (upTime > UP_TIME_OUT_NET && !SystemUtils.isNetworkAvailable(XApplication.getApplication())) {
-					for (TrackStopProgressListener listener : stopProgresslistener) {
+					for (TrackStopProgressListener listener : listeners) {
 						listener.onFail(trackRecordPO.getId(), WUtils.getString(R.string.track_stop_timeout_net));
 					}
 					fail = true;
@@ -145,7 +146,14 @@ public class SyncUpHelper implements EventManager.OnEventListener, NetworkManage
 						.parseInt(trackRecordPO.getId())));
 				LinkedList<TrackEventRecordPO> trackEventRecordPOS = new LinkedList<TrackEventRecordPO>(TrackDB.getTrackEventRecord(Integer
 						.parseInt(trackRecordPO.getId())));
-				syncUpHelper.recovery(trackLocRecords, trackEventRecordPOS);
+				for (TrackLocationInfoPO po : trackLocRecords) {
+					syncUpHelper.trackRecords.add(new TrackRecord(po));
+				}
+				for (TrackEventRecordPO po : trackEventRecordPOS) {
+					syncUpHelper.trackRecords.add(new TrackRecord(po));
+				}
+				Collections.sort(syncUpHelper.trackRecords);
+				syncUpHelper.upTrackRecord();
 			}
 		});
 		return syncUpHelper;
@@ -302,8 +310,11 @@ public class SyncUpHelper implements EventManager.OnEventListener, NetworkManage
 
 				@Override
 				public void run() {
-					for (TrackStopProgressListener listener : stopProgresslistener) {
-						listener.onCompleted(trackRecordPO.getId());
+					List<TrackStopProgressListener> listeners = stopProgresslistener;
+					if (listeners != null) {
+						for (TrackStopProgressListener listener : listeners) {
+							listener.onCompleted(trackRecordPO.getId());
+						}
 					}
 					XApplication.getMainThreadHandler().removeCallbacks(checkProgress);
 				}
