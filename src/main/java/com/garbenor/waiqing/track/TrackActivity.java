@@ -167,7 +167,7 @@ public class TrackActivity extends ListItemActivity<Track> implements TrackAdapt
 						
 						@Override
 						public void onEventRunEnd(Event event) {
-							TrackService.setPreviousActivityName(getClass().getName());
+							TrackService.setPreviousActivityName(TrackActivity.this.getClass().getName());
 							
 							bundle.putBoolean("isNavigation", true);
 							Intent intent = new Intent(TrackActivity.this, TrackRealtimeActivity.class);
@@ -195,7 +195,7 @@ public class TrackActivity extends ListItemActivity<Track> implements TrackAdapt
 						
 						@Override
 						public void onEventRunEnd(Event event) {						
-							TrackService.setPreviousActivityName(getClass().getName());
+							TrackService.setPreviousActivityName(TrackActivity.this.getClass().getName());
 							
 							bundle.putBoolean("isNavigation", false);
 							Intent intent = new Intent(TrackActivity.this, TrackRealtimeActivity.class);
