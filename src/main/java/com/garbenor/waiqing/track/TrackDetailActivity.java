@@ -61,6 +61,8 @@ import com.garbenor.waiqing.ui.a.dialog.PositveButtonDialogClickListener;
 import com.garbenor.waiqing.utils.DateFormatUtils;
 import com.garbenor.waiqing.utils.WUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -233,7 +235,7 @@ public class TrackDetailActivity extends XMapActivity implements UploadFileHandl
 			}else{
 				TrackFreeApplyFillActivity.launch(this,track);
 			}
-		}else if(v.getId() == R.id.v_sortline){
+		}else if(v.getId() == R.id.v_sortline && detailDTO != null){
 			v.setSelected(!v.isSelected());
 			updateShortLine();
 		}
@@ -732,11 +734,19 @@ public class TrackDetailActivity extends XMapActivity implements UploadFileHandl
 		return options;
 	}
 	
+	private static Bitmap arrowBitmap;
+	
 	public static XPolylineOptions buildNormalPolylineOptions(){
 		XPolylineOptions options = new XPolylineOptions();
-		options.setCustomTexture(XBitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeStream(
-				XApplication.getApplication().getResources()
-				.openRawResource(R.raw.track_map_arrow_s))));
+		if(arrowBitmap == null){
+			try (InputStream in = XApplication.getApplication().getResources()
+					.openRawResource(R.raw.track_map_arrow_s)) {
+				arrowBitmap = BitmapFactory.decodeStream(in);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		options.setCustomTexture(XBitmapDescriptorFactory.fromBitmap(arrowBitmap));
 		options.setUseTexture(true);
 		options.geodesic(true);
 		options.width(SystemUtils.dipToPixel(XApplication.getApplication(), 8));
