@@ -117,7 +117,7 @@ public class TrackExpenseDetailActivity extends ApprovalDetailActivity{
 							InfoItemAdapter adapter) {
 						View v = SystemUtils.inflate(parent.getContext(), R.layout.view_track_field_apply);
 						SimpleViewHolder holder = new SimpleViewHolder(v);
-						holder.setTextColorValue(R.id.tvName, (item.isMustFit() ? 0xda674c : WUtils.getColor(R.color.normal_black)));
+						holder.setTextColorValue(R.id.tvName, (item.isMustFit() ? 0xffda674c : WUtils.getColor(R.color.normal_black)));
 						holder.setText(R.id.tvName, item.mName);
 						holder.setText(R.id.tvInfo, item.mInfo);
 						final Propertys p = (Propertys) item.mDataContext.getValue("data");
