@@ -379,7 +379,7 @@ public class TrackFloatUi extends BaseTrackUi implements View.OnClickListener, V
 				pauseArcProgressBar.setCurrentValues(schedule);
 				if(schedule >= 99){
 					pushRecordDetail(false);
-					cancelEndProgressAnimator();
+					cancelPauseProgressAnimator();
 					pause();
 				}
 			}
