@@ -36,6 +36,7 @@ import com.garbenor.waiqing.track.http.SettingIndexAndFilterPointsJsRunner;
 import com.garbenor.waiqing.track.http.UploadPointRunner;
 import com.garbenor.waiqing.track.listener.TrackServerListener;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -57,7 +58,7 @@ public class TrackManager implements ActivityResumeListener,ActivityCreateListen
 	
 	private ActivityListener activityListener;
 	
-	private List<SyncUpHelper> syncUpHelpers = new LinkedList<SyncUpHelper>();
+	private List<SyncUpHelper> syncUpHelpers = Collections.synchronizedList(new LinkedList<SyncUpHelper>());
 	
 	private String waitTrackId;	//断点保存记录Id
 	private String subjectId;		//科目Id
@@ -313,6 +314,8 @@ public class TrackManager implements ActivityResumeListener,ActivityCreateListen
 							}else if(!po.isDelete()){
 								FileLogger.getInstance("Track").log(String.format("TrackManager(%s) recovery track",po.getId()));
 								needRecoverMap.put(po.getId(), po);
+							}else{
+								needDeleteMap.put(po.getId(), po);
 							}
 						}
 						
@@ -405,9 +408,11 @@ public class TrackManager implements ActivityResumeListener,ActivityCreateListen
 	}
 	
 	private boolean containInSyncUpHelper(String id){
-		for(SyncUpHelper syncUpHelper:syncUpHelpers){
-			if(syncUpHelper.trackRecordPO.getId().contains(id)){
-				return true;
+		synchronized (syncUpHelpers) {
+			for(SyncUpHelper syncUpHelper:syncUpHelpers){
+				if(syncUpHelper.trackRecordPO.getId().equals(id)){
+					return true;
+				}
 			}
 		}
 		return false;
@@ -430,11 +435,13 @@ public class TrackManager implements ActivityResumeListener,ActivityCreateListen
 
 		TrackService.interrupt();
 		
-		for(SyncUpHelper syncUpHelper:syncUpHelpers){
-			syncUpHelper.interrupt();
+		synchronized (syncUpHelpers) {
+			for(SyncUpHelper syncUpHelper:syncUpHelpers){
+				syncUpHelper.interrupt();
+			}
+			
+			syncUpHelpers.clear();
 		}
-		
-		syncUpHelpers.clear();
 	}
 
 	@Override
