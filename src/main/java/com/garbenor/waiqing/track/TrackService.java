@@ -166,29 +166,35 @@ public class TrackService extends Service implements TrackManager.ActivityListen
 
         //load from db
         if (localHistory) {
+            final SyncUpHelper helper = trackService.syncUpHelper;
             XApplication.runOnBackground(new Runnable() {
                 @Override
                 public void run() {
-                    // Database reads run off the main thread, and the listener notifications below
-                    // are posted back to the main thread.
+                    // Database reads run off the main thread, and the record state and listener
+                    // notifications below are updated back on the main thread.
                     LinkedList dbLatLngs = new LinkedList<>(TrackDB.getTrackLocations(recordId));
                     LinkedList eventRecords = new LinkedList<>(TrackDB.getTrackEventRecord(recordId));
-                    // 本地事件还原
-                    trackService.syncUpHelper.recovery(dbLatLngs, eventRecords);
-                    // 恢复结束标识
-                    trackService.syncUpHelper.addTrackEventRecord(trackService.getLastLocation(), 2, runTime() * 1000, runDistance());
-                    if (dbLatLngs.size() > 0) {
-                        trackService.historyHandledLocationInfo.add(TrackDetailDTO.Points.toPoints(dbLatLngs));
-                    }
-                    FileLogger.getInstance("Track").log("TrackService(%s) startTrackRecord, apiLoc-%s ,dbLoc-%s", recordId, (historyPoints != null ? historyPoints.size() : 0), dbLatLngs.size());
                     // Signs come from the database only when the caller passed none; signs that
                     // were passed have already been added above.
+                    List<TrackSignPO> dbSigns = new LinkedList<>();
                     if (signs == null) {
-                        trackService.trackSigns.addAll(TrackDB.getTrackSigns(String.valueOf(recordId)));
+                        dbSigns.addAll(TrackDB.getTrackSigns(String.valueOf(recordId)));
                     }
                     XApplication.getMainThreadHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            if (trackService == null || trackService.syncUpHelper != helper) {
+                                return;
+                            }
+                            // 本地事件还原
+                            trackService.syncUpHelper.recovery(dbLatLngs, eventRecords);
+                            // 恢复结束标识
+                            trackService.syncUpHelper.addTrackEventRecord(trackService.getLastLocation(), 2, runTime() * 1000, runDistance());
+                            if (dbLatLngs.size() > 0) {
+                                trackService.historyHandledLocationInfo.add(TrackDetailDTO.Points.toPoints(dbLatLngs));
+                            }
+                            FileLogger.getInstance("Track").log("TrackService(%s) startTrackRecord, apiLoc-%s ,dbLoc-%s", recordId, (historyPoints != null ? historyPoints.size() : 0), dbLatLngs.size());
+                            trackService.trackSigns.addAll(dbSigns);
                             trackService.forceNotifySignChanged();
                             trackService.forceNotifyTrackChanged();
                         }
@@ -497,6 +503,9 @@ public class TrackService extends Service implements TrackManager.ActivityListen
         if (isRun() != null) {
             trackServerListener.onServerInit(isRun());
             if (isStartTrackRecord()) {
+                if (trackService.trackFloatUi != null) {
+                    AndroidEventManager.getInstance().removeEventListener(TrackEventCode.TRACK_PAUSE_TIP_CLOSE, trackService.trackFloatUi);
+                }
                 trackService.trackFloatUi = trackListeners.tryCreateFloatUis(TrackService.trackService, trackService.id);
             }
         }
@@ -687,6 +696,9 @@ public class TrackService extends Service implements TrackManager.ActivityListen
         // because it flushes and saves them.
         super.onDestroy();
         TrackManager.getInstance().setActivityListener(null);
+        if (mAMapNavi != null) {
+            mAMapNavi.removeAMapNaviListener(this);
+        }
         stopTrackRecord();
         stopTimerRemoveTimeOutCache();
         getLocationManager().removeUpdates(xLocationListener);
@@ -834,6 +846,7 @@ public class TrackService extends Service implements TrackManager.ActivityListen
 
         @Override
         public void release() {
+            AndroidEventManager.getInstance().removeEventListener(TrackEventCode.TRACK_PAUSE_TIP_CLOSE, this);
             for (BaseTrackUi baseTrackUi : trackUis) {
                 baseTrackUi.release();
             }
