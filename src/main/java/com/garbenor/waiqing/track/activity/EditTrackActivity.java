@@ -28,7 +28,8 @@ public class EditTrackActivity extends BaseActivity {
 		Intent intent = DialogActivity.buildLaunchIntent(context,EditTrackActivity.class);
 		intent.putExtra("id", recordId);
 		try {
-			PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
+			PendingIntent.getActivity(context, 0, intent,
+					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).send();
         } catch (Throwable e) {
             e.printStackTrace();
         }
