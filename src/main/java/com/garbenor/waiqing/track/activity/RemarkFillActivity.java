@@ -261,7 +261,10 @@ public class RemarkFillActivity extends FillActivity {
 
 					for (String s : dataContextId) {
 
-						this.selected.add(getSelectedIndex(s));
+						int index = getSelectedIndex(s);
+						if (index >= 0) {
+							this.selected.add(index);
+						}
 
 					}
 
