@@ -67,8 +67,8 @@ public class SelectApplyActivity extends CommonTabViewPagerActivityGroup {
 		}else if(getPageCount()==3){
 			dipValue = SystemUtils.dipToPixel(this, 10);
 		}
-		textView.setPadding(SystemUtils.dipToPixel(this, dipValue), SystemUtils.dipToPixel(this, 5),
-				SystemUtils.dipToPixel(this, dipValue), SystemUtils.dipToPixel(this, 5));
+		textView.setPadding(dipValue, SystemUtils.dipToPixel(this, 5),
+				dipValue, SystemUtils.dipToPixel(this, 5));
 		view.setOnClickListener(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
