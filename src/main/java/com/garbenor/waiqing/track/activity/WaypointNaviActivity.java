@@ -855,6 +855,8 @@ public class WaypointNaviActivity extends XMapActivity
         WaypointItem start = waypointItems.get(0);
         WaypointItem end = waypointItems.get(waypointItems.size() - 1);
         if (start.isValid() && end.isValid()) {
+            layoutCalculateBtn.setVisibility(View.VISIBLE);
+            layoutRouteOptions.setVisibility(View.GONE);
             calculateRoute();
             return true;
         }
