@@ -24,14 +24,13 @@ public class AutoAddSignForBaiFangPlugin extends ActivityPlugin<FillActivity>
 		JSONObject object = event.findReturnParam(JSONObject.class);
 		try {
 			Map<String, String> param = new HashMap<String, String>();
-			// A missing "id" in the returned JSON fails as an unchecked exception instead of
-			// skipping the push.
+			// A missing "id" in the returned JSON skips the push.
 			param.put("data_id", object.getString("id"));
 			param.put("record_id", mActivity.getIntent().getStringExtra("record_id"));
 			param.put("data_type", mActivity.getIntent().getStringExtra("data_type"));
 			AndroidEventManager.getInstance().pushEvent("/drivingreimbursement/sign/add", param);
 		} catch (JSONException e) {
-			throw new RuntimeException(e);
+			e.printStackTrace();
 		}
 	}
 

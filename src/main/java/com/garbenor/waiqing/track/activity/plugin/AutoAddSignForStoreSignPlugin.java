@@ -48,7 +48,8 @@ public class AutoAddSignForStoreSignPlugin extends ActivityPlugin<FillActivity>
 					try {
 						param1.put("data_id", object.getString("id"));
 					} catch (JSONException e) {
-						throw new RuntimeException(e);
+						e.printStackTrace();
+						return;
 					}
 					param1.put("record_id", mActivity.getIntent().getStringExtra("record_id"));
 					param1.put("data_type", mActivity.getIntent().getStringExtra("data_type"));
