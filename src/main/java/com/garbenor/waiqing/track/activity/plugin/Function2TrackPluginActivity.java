@@ -404,7 +404,7 @@ public class Function2TrackPluginActivity extends ActivityPlugin<Function2Activi
 					int progress = (int) animation.getAnimatedValue();
 					pauseArcProgressBar.setCurrentValues(progress);
 					if(progress >= 99){
-						cancelEndProgressAnimator();
+						cancelPauseProgressAnimator();
 						pause();
 					}					
 				}
