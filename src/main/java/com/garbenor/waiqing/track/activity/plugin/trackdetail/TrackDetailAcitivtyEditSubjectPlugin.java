@@ -80,6 +80,9 @@ implements View.OnClickListener,BaseActivity.OnActivityEventEndPlugin,SubjectLis
             	if(!mActivity.isDestroyed() && !mActivity.isFinishing()){
 	            	mActivity.dismissXProgressDialog();
 	            	JSONObject obj = (JSONObject) event.getReturnParamAtIndex(0);
+	            	if(obj==null){
+	            		return;
+	            	}
 	    			JSONArray data = obj.optJSONArray("list");
 	    			List<SubjectDTO> list = new ArrayList<>();
 					if(data!=null){
