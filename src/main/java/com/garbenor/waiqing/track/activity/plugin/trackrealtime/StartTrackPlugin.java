@@ -314,6 +314,13 @@ public class StartTrackPlugin extends UiPlugin {
 			}
 		}else{
 			XLocation lastKnownLocation = XLocationManager.getLastKnownLocation();
+			if(lastKnownLocation==null){
+				activity.dismissXProgressDialog();
+				reset();
+				starting=false;
+				WUtils.setViewEnable(seekbar, true);
+				return;
+			}
 			// Request record_type "1" matches the type passed to startTrackRecord on success.
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put("start_lng", String.valueOf(lastKnownLocation.getLongitude()));
