@@ -509,7 +509,7 @@ public class WUtils {
 	}
 
 	public static String formatPrice(double price){
-		return new DecimalFormat("0.##").format(new BigDecimal(price).setScale(2, BigDecimal.ROUND_HALF_UP));
+		return new DecimalFormat("0.##").format(BigDecimal.valueOf(price).setScale(2, BigDecimal.ROUND_HALF_UP));
 	}
 
 	// ---- JSON

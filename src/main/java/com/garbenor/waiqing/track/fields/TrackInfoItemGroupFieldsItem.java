@@ -202,7 +202,7 @@ public class TrackInfoItemGroupFieldsItem extends FieldsItem implements TrackDel
                 ids.add(track.getId());
             }
         }
-        String moneyFormat = new BigDecimal(money).setScale(2, RoundingMode.HALF_UP)
+        String moneyFormat = BigDecimal.valueOf(money).setScale(2, RoundingMode.HALF_UP)
                 .toPlainString();
         // Stores the whole list, repeats included; it must be Serializable or the cast throws.
         setDataContext(new DataContext(getId(), "").setItem((Serializable) tracks));
