@@ -196,7 +196,7 @@ public class SearchPlugin extends PullToRefreshPlugin<BaseActivity>
 	}
 	
 	public boolean isSearchShowing(){
-		return mViewSearch.getVisibility() == View.VISIBLE;
+		return mViewSearch != null && mViewSearch.getVisibility() == View.VISIBLE;
 	}
 
 	@Override
