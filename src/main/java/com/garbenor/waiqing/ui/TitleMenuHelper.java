@@ -62,6 +62,7 @@ public class TitleMenuHelper implements View.OnClickListener,AdapterView.OnItemC
 		TypedArray typedArray = activity.getTheme().obtainStyledAttributes(null, R.styleable.TitleDropDown, 0, 0);
 		mDropDownResId = typedArray.getResourceId(R.styleable.TitleDropDown_dropDownIcon, R.drawable.nav_drop_down);
 		mDropUpResId = typedArray.getResourceId(R.styleable.TitleDropDown_dropUpIcon, R.drawable.nav_drop_up);
+		typedArray.recycle();
 		
 		FrameLayout fl = new FrameLayout(activity);
 		fl.setBackgroundColor(0x7D000000);
@@ -145,18 +146,20 @@ public class TitleMenuHelper implements View.OnClickListener,AdapterView.OnItemC
 	public void setEnable(boolean bEnable){
 		if(bEnable){
 			mTextViewTitle.setOnClickListener(this);
-			mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, mDropDownResId, 0);
+			updateDropArrow(mDropDownResId);
 		}else{
 			mTextViewTitle.setOnClickListener(null);
 			// Clearing the listener does not reset clickability, so it is turned off explicitly.
 			mTextViewTitle.setClickable(false);
 			mViewTitleMenu.setVisibility(View.GONE);
-			Drawable drawable = mTextViewTitle.getResources().getDrawable(mDropDownResId);
+			updateDropArrow(mDropDownResId);
 			// Mutating first keeps the alpha change from reaching other users of the same drawable
 			// resource.
-			drawable = drawable.mutate();
-			drawable.setAlpha(127);
-			mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+			for(Drawable drawable : mTextViewTitle.getCompoundDrawables()){
+				if(drawable != null){
+					drawable.mutate().setAlpha(127);
+				}
+			}
 		}
 	}
 	
