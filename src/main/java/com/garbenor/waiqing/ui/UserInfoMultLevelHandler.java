@@ -175,7 +175,9 @@ public abstract class UserInfoMultLevelHandler extends SimpleMultLevelHandler{
 				if(activity.isAnimating()){
 					return false;
 				}
-				li.mViewShadow.setVisibility(View.GONE);
+				if(mShowShadow){
+					li.mViewShadow.setVisibility(View.GONE);
+				}
 				// The margin goes from rightWidth back to 0. In a sub-activity no margin changes;
 				// only the end callbacks run.
 				ValueAnimator animator = ValueAnimator.ofInt(0, rightWidth);
@@ -196,7 +198,9 @@ public abstract class UserInfoMultLevelHandler extends SimpleMultLevelHandler{
 			// Either animates the last level back to full width, or pops it at once and lets the
 			// previous level become the side list.
 			if(mFirstRemoveUserLevel){
-				li.mViewShadow.setVisibility(View.GONE);
+				if(mShowShadow){
+					li.mViewShadow.setVisibility(View.GONE);
+				}
 				ValueAnimator animator = ValueAnimator.ofInt(rightWidth,0);
 				animator.addUpdateListener(new AnimatorUpdateListener() {
 					
