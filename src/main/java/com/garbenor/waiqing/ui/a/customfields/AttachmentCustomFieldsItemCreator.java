@@ -269,8 +269,8 @@ public class AttachmentCustomFieldsItemCreator implements CustomFieldsManager.Cu
 			}
 			
 			/**
-			 * For example, "report.pdf" becomes <external cache>/file_choose/report.pdf. A later
-			 * pick with the same name overwrites the earlier copy.
+			 * For example, "report.pdf" becomes <external cache>/file_choose/report.pdf. When that
+			 * copy already exists, the caller puts a later pick with the same name in its own subfolder.
 			 */
 			private String choosePath(String filename) {
 		        return SystemUtils.getExternalCachePath(XApplication.getApplication())
@@ -401,6 +401,9 @@ public class AttachmentCustomFieldsItemCreator implements CustomFieldsManager.Cu
 						displayName = String.valueOf(System.currentTimeMillis());
 					}
 					String savePath = choosePath(displayName);
+					if(new File(savePath).exists()) {
+						savePath = choosePath(System.currentTimeMillis() + File.separator + displayName);
+					}
 					File file = new File(savePath);
 					// The file_choose folder must exist before the output stream opens.
 					file.getParentFile().mkdirs();
