@@ -266,6 +266,9 @@ public class DraftAllUploadListActivityPlugin extends ActivityPlugin<BaseActivit
 				for(BaseItem item : items){
 					// getBytes() uses the platform default charset.
 					bytes += item.mPropertys.getJSONObject().toString().getBytes().length;
+					if(mCustomFields == null){
+						continue;
+					}
 					for(CustomFields custom : mCustomFields){
 						if(custom.is_use && custom.hasPhotoType()){
 							DraftUploadManager.PhotoProvider provide = CustomFieldsManager.getInstance().createPhotoProvider(custom);
@@ -312,13 +315,22 @@ public class DraftAllUploadListActivityPlugin extends ActivityPlugin<BaseActivit
 			} 
 		}
 		List<BaseItem> items = mDraftAdapter.getAllItem();
-		// Progress is reset to 0 of all drafts before any request is queued.
-		mDraftAllUploadProgressHandler.setUploadStart(items.size());
+		int uploadCount = items.size();
 		if("114".equals(funId)){
 			for(BaseItem item : items){
 				List<CustomFields> customFields = mTempletCustomFields.get(item.templet_id);
-				// Drafts whose template fields are missing or empty are not queued, although the
-				// total set above already counts them.
+				if(customFields == null || customFields.isEmpty()){
+					uploadCount--;
+				}
+			}
+		}
+		// Progress is reset to 0 of the drafts to be queued before any request is queued.
+		mDraftAllUploadProgressHandler.setUploadStart(uploadCount);
+		if("114".equals(funId)){
+			for(BaseItem item : items){
+				List<CustomFields> customFields = mTempletCustomFields.get(item.templet_id);
+				// Drafts whose template fields are missing or empty are not queued, and the
+				// total set above leaves them out.
 				if(customFields != null && !customFields.isEmpty()){
 					DraftUploadManager.getInstance().requestUpload(funId, mUrl, item, 
 							draftHandler,customFields);
