@@ -88,20 +88,25 @@ public class DraftUpgradeManager implements UserInitialListener{
 			c = XDB.getInstance().readCursor(new XDB.ReadConfig(tableName));
 			if(c != null && c.moveToFirst()){
 				do{
-					byte[] datas = c.getBlob(c.getColumnIndex("data"));
-					is = new MyObjectInputStream(new ByteArrayInputStream(datas));
-					IDObject d = (IDObject) is.readObject();
-					final String id = d.getId();
-					HashMap<String, String> values = itemToValues(d);
-					handler.saveDraft(itemClass,id, values);
-					// Deleting per row keeps migrated rows from being processed again.
-					XDB.getInstance().delete(tableName, id);
+					try {
+						byte[] datas = c.getBlob(c.getColumnIndex("data"));
+						is = new MyObjectInputStream(new ByteArrayInputStream(datas));
+						IDObject d = (IDObject) is.readObject();
+						final String id = d.getId();
+						HashMap<String, String> values = itemToValues(d);
+						handler.saveDraft(itemClass,id, values);
+						// Deleting per row keeps migrated rows from being processed again.
+						XDB.getInstance().delete(tableName, id);
+					} catch (Exception e) {
+						// A row that cannot be read or converted is kept and the rest go on.
+						e.printStackTrace();
+					}
 				}while(c.moveToNext());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure drops every row still left in the table. Rows already migrated were
-			// deleted one by one, so they are kept, but the rest of the drafts are lost.
+			// A failure outside the per-row handling drops every row still left in the table.
+			// Rows already migrated were deleted one by one, so they are kept.
 			XDB.getInstance().deleteAll(tableName, true);
 		}finally{
 			if(c != null){
@@ -308,42 +313,47 @@ public class DraftUpgradeManager implements UserInitialListener{
 			c = XDB.getInstance().readCursor(new XDB.ReadConfig(tableName));
 			if(c != null && c.moveToFirst()){
 				do{
-					byte[] datas = c.getBlob(c.getColumnIndex("data"));
-					is = new MyObjectInputStream(new ByteArrayInputStream(datas));
-					final StorePlanDraft d = (StorePlanDraft) is.readObject();
-					// With a null map, the row is deleted without writing a group.
-					if(d.mMapIdToDraft != null){
-						DraftGroup dg = new DraftGroup(d.getId());
-						for(Map.Entry<Object, Object> entry : d.mMapIdToDraft.entrySet()){
-							ReportPhoto rp = null;
-							String childDraftId = null;
-							// A map entry may hold the ReportPhoto as key or as value; the key is
-							// checked first.
-							if(entry.getKey() instanceof ReportPhoto){
-								rp = (ReportPhoto) entry.getKey();
-							}else if(entry.getValue() instanceof ReportPhoto){
-								rp = (ReportPhoto) entry.getValue();
-							}
-							if(rp != null){
-								// The first matching type wins. Entries of any other type are
-								// dropped.
-								if(rp instanceof Photo){
-									childDraftId = DraftGroup.getChildDraftId(Photo.class);
-								}else if(rp instanceof Compete){
-									childDraftId = DraftGroup.getChildDraftId(Compete.class);
-								}else if(rp instanceof Display){
-									childDraftId = DraftGroup.getChildDraftId(Display.class);
-								}else if(rp instanceof Summary){
-									childDraftId = DraftGroup.getChildDraftId(Summary.class);
+					try {
+						byte[] datas = c.getBlob(c.getColumnIndex("data"));
+						is = new MyObjectInputStream(new ByteArrayInputStream(datas));
+						final StorePlanDraft d = (StorePlanDraft) is.readObject();
+						// With a null map, the row is deleted without writing a group.
+						if(d.mMapIdToDraft != null){
+							DraftGroup dg = new DraftGroup(d.getId());
+							for(Map.Entry<Object, Object> entry : d.mMapIdToDraft.entrySet()){
+								ReportPhoto rp = null;
+								String childDraftId = null;
+								// A map entry may hold the ReportPhoto as key or as value; the key is
+								// checked first.
+								if(entry.getKey() instanceof ReportPhoto){
+									rp = (ReportPhoto) entry.getKey();
+								}else if(entry.getValue() instanceof ReportPhoto){
+									rp = (ReportPhoto) entry.getValue();
 								}
-								if(!TextUtils.isEmpty(childDraftId)){
-									dg.addDraft(childDraftId, new Draft(rp.getId(), itemToValues(rp)));
+								if(rp != null){
+									// The first matching type wins. Entries of any other type are
+									// dropped.
+									if(rp instanceof Photo){
+										childDraftId = DraftGroup.getChildDraftId(Photo.class);
+									}else if(rp instanceof Compete){
+										childDraftId = DraftGroup.getChildDraftId(Compete.class);
+									}else if(rp instanceof Display){
+										childDraftId = DraftGroup.getChildDraftId(Display.class);
+									}else if(rp instanceof Summary){
+										childDraftId = DraftGroup.getChildDraftId(Summary.class);
+									}
+									if(!TextUtils.isEmpty(childDraftId)){
+										dg.addDraft(childDraftId, new Draft(rp.getId(), itemToValues(rp)));
+									}
 								}
 							}
+							XDB.getInstance().updateOrInsert("store_draft", dg);
 						}
-						XDB.getInstance().updateOrInsert("store_draft", dg);
+						XDB.getInstance().delete(tableName, d.getId());
+					} catch (Exception e) {
+						// A row that cannot be read or converted is kept and the rest go on.
+						e.printStackTrace();
 					}
-					XDB.getInstance().delete(tableName, d.getId());
 				}while(c.moveToNext());
 			}
 		} catch (Exception e) {
