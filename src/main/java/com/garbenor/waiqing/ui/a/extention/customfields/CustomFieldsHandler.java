@@ -108,8 +108,8 @@ public final class CustomFieldsHandler {
 		if(cf.is_system){
 			listener.onAddSystemFields(this, cf, itemId, bRelation);
 		}else{
-			// Custom fields always pass cf.name, so relation ids never reach onAddCustomFields.
-			listener.onAddCustomFields(this, cf, cf.name);
+			// Custom fields pass the item id, so relation ids reach onAddCustomFields too.
+			listener.onAddCustomFields(this, cf, itemId);
 		}
 	}
 	
