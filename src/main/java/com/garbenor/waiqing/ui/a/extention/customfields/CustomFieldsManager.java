@@ -390,7 +390,7 @@ public class CustomFieldsManager {
 						e.printStackTrace();
 					}
 				}
-				val = jaVal.toString();
+				val = jaVal.length() > 0 ? jaVal.toString() : null;
 			}else{
 				val = pro.getStringValue(mFields.name);
 			}
