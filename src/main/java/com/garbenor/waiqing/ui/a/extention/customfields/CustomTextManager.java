@@ -384,8 +384,8 @@ public class CustomTextManager implements EventManager.OnEventListener,ActivityR
 		 * **/
 		public String getValue(String funid, String partid){
 			String value;
-			// An empty or unknown function id gives defaultValue. A known function uses its "0"
-			// entry first.
+			// An empty or unknown function id gives defaultValue. A known function uses the entry
+			// of the part first, then its "0" entry.
 			if(TextUtils.isEmpty(funid)){
 				value = defaultValue;
 			}else{
@@ -393,7 +393,10 @@ public class CustomTextManager implements EventManager.OnEventListener,ActivityR
 				if(partidvalue == null){
 					value = defaultValue;
 				}else{
-					value = partidvalue.get("0");
+					value = partidvalue.get(partid);
+					if(TextUtils.isEmpty(value)){
+						value = partidvalue.get("0");
+					}
 					if(TextUtils.isEmpty(value)){
 						// 如果没有 使用all
 						if(TextUtils.isEmpty(all)){
