@@ -126,6 +126,10 @@ public class EditAndPhotoCustomFieldsViewProvider extends PhotoViewProvider{
 		tv.setText(item.mName);
 		
 		SystemUtils.setTextColorResId(tv, item.isMustFit() ? R.color.must_fit_light : R.color.gray);
+		TextWatcher oldTw = (TextWatcher) et.getTag();
+		if(oldTw != null){
+			et.removeTextChangedListener(oldTw);
+		}
 		et.setText(item.mInfo);
 		if(item.isFillItem()){
 			if(param != null){
