@@ -292,6 +292,7 @@ public class ChooseLocationActivity extends BaseMapActivity
 			inputtips.requestInputtips(key, "");
 		} catch (AMapException e) {
 			e.printStackTrace();
+			dismissXProgressDialog();
 		}
 	}
 	/**
@@ -339,6 +340,7 @@ public class ChooseLocationActivity extends BaseMapActivity
 			poiSearch.searchPOIAsyn();
 		} catch (AMapException e) {
 			e.printStackTrace();
+			dismissXProgressDialog();
 		}
 	}
 	
