@@ -76,12 +76,14 @@ import com.garbenor.web.map.SimpleLocation;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -509,7 +511,7 @@ public class WUtils {
 	}
 
 	public static String formatPrice(double price){
-		return new DecimalFormat("0.##").format(BigDecimal.valueOf(price).setScale(2, BigDecimal.ROUND_HALF_UP));
+		return new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US)).format(BigDecimal.valueOf(price).setScale(2, BigDecimal.ROUND_HALF_UP));
 	}
 
 	// ---- JSON

@@ -5,6 +5,8 @@ import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MoneyFillDataContextHttpValueProvider implements FillActivity.FillDataContextHttpValueProvider{
 	
@@ -22,7 +24,7 @@ public class MoneyFillDataContextHttpValueProvider implements FillActivity.FillD
 		try{
 			// Keeps up to two decimals and drops trailing zeros, so 12.50 becomes "12.5" and 3.0
 			// becomes "3".
-			DecimalFormat df = new DecimalFormat("0.##");
+			DecimalFormat df = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
 			cost = df.format(Double.parseDouble(result.getId()));
 		}catch (Exception e) {
 			e.printStackTrace();
