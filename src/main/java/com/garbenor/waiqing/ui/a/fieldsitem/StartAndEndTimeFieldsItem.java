@@ -63,12 +63,12 @@ public class StartAndEndTimeFieldsItem extends FieldsItem{
 	}
 	
 	public StartAndEndTimeFieldsItem setMinTime(final long sec){
-		mMinTimeProvider = new SimpleMinTimeProvider(sec);
+		mMinTimeProvider = new SimpleMinTimeProvider(sec * 1000);
 		return this;
 	}
 	
 	public StartAndEndTimeFieldsItem setMaxTime(final long sec){
-		mMaxTimeProvider = new SimpleMaxTimeProvider(sec);
+		mMaxTimeProvider = new SimpleMaxTimeProvider(sec * 1000);
 		return this;
 	}
 	
