@@ -1,5 +1,6 @@
 package com.garbenor.waiqing.ui.a.fieldsitem.attachment;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,9 @@ public class AttachmentViewProvider implements InfoItemAdapter.FillItemViewProvi
         }
 
         TextView tvAddAttachment = (TextView) convertView.findViewById(R.id.tvAddAttachment);
+        if (tvAddAttachment.getTag() == null) {
+            tvAddAttachment.setTag(tvAddAttachment.getTextColors());
+        }
         LinearListView gvAttachments = (LinearListView) convertView.findViewById(R.id.gvAttachments);
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
         tvName.setText(item.mName);
@@ -61,6 +65,8 @@ public class AttachmentViewProvider implements InfoItemAdapter.FillItemViewProvi
             // Required fields give the add button the adapter's "must" name color.
             if (item.isMustFit()) {
                 tvAddAttachment.setTextColor(adapter.getNameColorProvider().getNameColor(true));
+            } else {
+                tvAddAttachment.setTextColor((ColorStateList) tvAddAttachment.getTag());
             }
         } else {
             tvAddAttachment.setVisibility(View.GONE);
