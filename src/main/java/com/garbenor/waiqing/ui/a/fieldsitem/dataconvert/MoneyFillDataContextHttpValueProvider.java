@@ -5,6 +5,8 @@ import com.garbenor.waiqing.Propertys;
 import com.garbenor.waiqing.activity.fun.FillActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MoneyFillDataContextHttpValueProvider implements FillActivity.FillDataContextHttpValueProvider{
 	
@@ -25,7 +27,7 @@ public class MoneyFillDataContextHttpValueProvider implements FillActivity.FillD
 		try{
 			// "0.##" keeps at most two decimals and drops trailing zeros, so "12.50" becomes
 			// "12.5" and "3.0" becomes "3". A non-numeric or null id puts null under the key.
-			cost = new DecimalFormat("0.##").format(Double.parseDouble(dcm.getId()));
+			cost = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US)).format(Double.parseDouble(dcm.getId()));
 		}catch(Exception e){
 			e.printStackTrace();
 			cost = null;
