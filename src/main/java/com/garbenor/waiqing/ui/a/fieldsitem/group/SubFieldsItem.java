@@ -231,10 +231,10 @@ public class SubFieldsItem extends FieldsItem{
 		@Override
 		public boolean onInterceptBuildHttpValue(String fieldsId, FillDataContextHttpValueProvider provider,
 				DataContext dcm, Propertys values) {
-			// Any field id starting with this item's id is written into the nested object instead
+			// Any field id starting with this item's id and "-" is written into the nested object instead
 			// of the top level. The object is created when absent and put back, so a new one gets
 			// stored.
-			if(fieldsId.startsWith(getId())){
+			if(fieldsId.startsWith(buildSubId(""))){
 				JSONObject objValue = values.getJSONObject(getId());
 				if(objValue == null){
 					objValue = new JSONObject();
