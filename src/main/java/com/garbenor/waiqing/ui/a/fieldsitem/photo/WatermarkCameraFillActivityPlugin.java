@@ -402,16 +402,20 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
     private List<WatermarkPhoto> handleWatermarkPhoto() {
         for (WatermarkPhoto o : watermarkPhotos) {
             if (getId().equals(o.dataContextId)) {
-                // In a draft, the old file is only queued, because the draft may still refer to
-                // it. It is deleted after a successful submit. Outside a draft it is deleted at
-                // once.
+                String oldId = o.getId();
+                o.setId(WatermarkUtils.handleWatermark(mActivity, o, WatermarkUtils.getWatermarkList(mActivity,watermarkList)));
+                // A failed redraw keeps the old file. Otherwise, in a draft, the old file is only
+                // queued, because the draft may still refer to it. It is deleted after a
+                // successful submit. Outside a draft it is deleted at once.
+                if (oldId.equals(o.getId())) {
+                    continue;
+                }
                 if (intent.hasExtra("draft")) {
-                    deletePhotos.add(o.getId());
+                    deletePhotos.add(oldId);
                     setIntentPhotos();
                 } else {
-                    FileHelper.deleteFile(o.getId());
+                    FileHelper.deleteFile(oldId);
                 }
-                o.setId(WatermarkUtils.handleWatermark(mActivity, o, WatermarkUtils.getWatermarkList(mActivity,watermarkList)));
             }
         }
         return watermarkPhotos;

@@ -80,14 +80,6 @@ public class WatermarkUtils {
 
     public static String handleWatermark(FillActivity fillActivity, WatermarkPhoto watermarkPhoto, List<WatermarkGet.ListDTO> watermarkList) {
 
-        // A draft keeps its previous output path in replacePhotos so deleteCachePhoto can remove
-        // it later. Otherwise that file is deleted right away, before the new image exists.
-        if (watermarkPhoto.isDraft) {
-            watermarkPhoto.replacePhotos.add(watermarkPhoto.getId());
-        } else {
-            FileHelper.deleteFile(watermarkPhoto.getId());
-        }
-
         // The activity must already hold a Boolean under this tag; unboxing happens here. When
         // false, the view is built without any fields.
         boolean isOpenWatermark = (Boolean) fillActivity.getTag(PhotoFieldsItem.formatWaterTagId(FUNCTION_ID, "fun_module_water_mark"));
@@ -136,8 +128,17 @@ public class WatermarkUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            FileHelper.deleteFile(output);
+            return watermarkPhoto.getId();
         }
 
+        // A draft keeps its previous output path in replacePhotos so deleteCachePhoto can remove
+        // it later. Otherwise that file is deleted once the new image has been written.
+        if (watermarkPhoto.isDraft) {
+            watermarkPhoto.replacePhotos.add(watermarkPhoto.getId());
+        } else {
+            FileHelper.deleteFile(watermarkPhoto.getId());
+        }
 
         return output;
     }
