@@ -69,7 +69,10 @@ public abstract class FilterItemCreatorActivityPlugin extends ActivityPlugin<Bas
 	protected void onLaunchFindBundle(Bundle bundle){
 		// Copies all launch extras so the find screen gets the same parameters, then records this
 		// plugin's class name in the bundle.
-		bundle.putAll(mActivity.getIntent().getExtras());
+		Bundle extras = mActivity.getIntent().getExtras();
+		if (extras != null) {
+			bundle.putAll(extras);
+		}
 		SystemUtils.addPluginClassName(bundle, getClass());
 	}
 	
