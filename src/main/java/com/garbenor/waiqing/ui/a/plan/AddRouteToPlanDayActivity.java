@@ -134,6 +134,9 @@ public class AddRouteToPlanDayActivity extends FillActivity implements CalendarW
 		
 		if("/patrol/Patrol/CycleInfo".equals(evt.getStringCode())){
 			JSONObject json = evt.findReturnParam(JSONObject.class);
+			if(json == null){
+				return;
+			}
 				
 			// A missing key or a null parsed array leaves the list null, and it is passed on as
 			// is.
