@@ -211,6 +211,11 @@ public class PlanMapActivityPlugin extends ActivityPlugin<XMapActivity>
 		}
 		
 		XMap map = mActivity.getMap();
+		for(XMarker oldMarker : mMapIdToMarker.values()){
+			oldMarker.remove();
+		}
+		mMapIdToMarker.clear();
+		mLastSelectMarker = null;
 		boolean locate = false;
 		PlanClientProtocol currentClient = null;
 		for(PlanClientProtocol pp : clients){
