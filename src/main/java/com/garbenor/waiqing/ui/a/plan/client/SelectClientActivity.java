@@ -89,6 +89,8 @@ public class SelectClientActivity extends PullToRefreshActivity implements View.
 	
 	private Company selectCompanyItem;
 	
+	private HashMap<String, Company> mPendingLimitItems = new HashMap<String, Company>();
+	
 	private BottomBarPlugin bottomBarPlugin;
 	
 	@Override
@@ -208,9 +210,10 @@ public class SelectClientActivity extends PullToRefreshActivity implements View.
 		if (mAdapter.isSelected((Company) item)) {
 			mAdapter.removeSelectItem((Company) item);
 		} else {
-			// Holds the item awaiting a limit reply; the reply adds whatever this field holds when
-			// it arrives.
+			// Items awaiting a limit reply are kept by client id; each reply adds the item whose id
+			// it was sent for.
 			selectCompanyItem = (Company)item;
+			mPendingLimitItems.put(item.getId(), (Company)item);
 			String funid = WUtils.getParentFunId(this);
 			if("8".equals(funid)){
 				HashMap<String,String> values = new HashMap<String, String>();
@@ -388,16 +391,23 @@ public class SelectClientActivity extends PullToRefreshActivity implements View.
 				updateTotle(evt.findReturnParam(Info.class));
 			}
 		} else if(evt.isEventCode("/client/visit/limit")){
-			if(evt.isSuccess()){
+			selectCompanyItem = takePendingLimitItem(evt);
+			if(evt.isSuccess() && selectCompanyItem != null){
 				checkVisitOrStorePlanLimit("8",
 						evt.findReturnParam(JSONObject.class).optInt("client_visit_limit_exceeded",0));
 			}
 		}else if(evt.isEventCode("/patrol/set/limit")){
-			if(evt.isSuccess()){
+			selectCompanyItem = takePendingLimitItem(evt);
+			if(evt.isSuccess() && selectCompanyItem != null){
 				checkVisitOrStorePlanLimit("25",
 						evt.findReturnParam(JSONObject.class).optInt("patrol_set_limit_exceeded",0));
 			}
 		}
+	}
+	
+	private Company takePendingLimitItem(Event evt){
+		HashMap<?, ?> values = (HashMap<?, ?>) evt.findParam(HashMap.class);
+		return values == null ? null : mPendingLimitItems.remove(values.get("cli_id"));
 	}
 	
 	/**
