@@ -244,7 +244,7 @@ public class TableFieldsItem extends FieldsItem {
      * <p>不分页或空表格 → 返回完整 {@link #getRows()} 的只读视图；否则返回当前页切片的只读副本。
      */
     public List<TableRowData> getCurrentPageRows() {
-        if (mPageSize <= 0 || mRows.isEmpty()) {
+        if (!mIsPagination || mPageSize <= 0 || mRows.isEmpty()) {
             // This is a view of the live list, so later row changes show through it.
             return Collections.unmodifiableList(mRows);
         }
