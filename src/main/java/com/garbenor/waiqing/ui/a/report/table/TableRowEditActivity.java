@@ -633,7 +633,7 @@ public class TableRowEditActivity extends FillActivity{
         for (TableColumn col : mColumns) {
             String now = vals.get(col.col_name);
             Object initObj = mInitialRowData.get(col.col_name);
-            String initStr = initObj == null ? null : String.valueOf(initObj);
+            String initStr = serializeCellValue(initObj, col.type);
             if (!equalsNullable(now, initStr)) {
                 return true;
             }
