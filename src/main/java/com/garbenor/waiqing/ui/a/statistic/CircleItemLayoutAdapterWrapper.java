@@ -64,6 +64,7 @@ public class CircleItemLayoutAdapterWrapper extends AdapterWrapper{
 					child = super.getView(newPosition, null, llContainer);
 					llContainer.addView(child, i,generateLayoutParams(i));
 				} else {
+					child.setVisibility(View.VISIBLE);
 					super.getView(newPosition, child, llContainer);
 				}
 				
