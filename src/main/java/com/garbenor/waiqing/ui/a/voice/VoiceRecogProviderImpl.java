@@ -71,7 +71,7 @@ public class VoiceRecogProviderImpl extends ActivityPlugin<BaseActivity> impleme
 	public boolean priorHandleBackPressed() {
 		// While the overlay is showing, Back only closes it and is consumed instead of leaving the
 		// activity.
-		if(mRecogView.getVisibility() == View.VISIBLE){
+		if(mRecogView != null && mRecogView.getVisibility() == View.VISIBLE){
 			stopRecog();
 			return true;
 		}
