@@ -98,7 +98,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		onInitWebView();
 		if (!TextUtils.isEmpty(mUrl)) {
 			// With "loaddata", mUrl holds HTML rather than an address. Its base URL is the "web"
-			// server url. If that lookup throws, nothing is loaded.
+			// server url. If that lookup throws, the fail view is shown.
 			if (getIntent().getBooleanExtra("loaddata", false)) {
 				try {
 					mWebView.loadDataWithBaseURL(
@@ -106,6 +106,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 							mUrl, "text/html", "utf-8", "");
 				}catch (Exception e) {
 					e.printStackTrace();
+					onHandlePageError();
 				}
 			} else if (mUrl.startsWith("http")){
 				showXProgressDialog();
@@ -137,6 +138,15 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 										}
 									});
 								}
+							}else{
+								WQApplication.runOnUIThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										dismissXProgressDialog();
+										mWebView.loadUrl(mUrl);
+									}
+								});
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -231,7 +241,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	protected void onInitWebView() {
 		if (Build.VERSION.SDK_INT >= 21) {
-			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 	}
@@ -288,7 +298,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	};
 
 	public static Bundle buildLaunchBundle(String url,boolean loadData) {
-		return buildLaunchBundle(url, null,false,loadData);
+		return buildLaunchBundle(url, null,loadData,false);
 	}
 
 	public static Bundle buildLaunchBundle(String url,String title,boolean loadData,boolean hasTab) {
