@@ -177,7 +177,9 @@ public class ApplyItem extends BaseItem implements ApprovalItemBase{
 	@Override
 	public void setStatus(String status){
 		this.status = status;
-		process_detail.status = status;
+		if(process_detail != null){
+			process_detail.status = status;
+		}
 	}
 	
 	public boolean getIsNeedReadStatus(){
