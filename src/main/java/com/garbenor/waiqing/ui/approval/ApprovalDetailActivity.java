@@ -175,6 +175,7 @@ public abstract class ApprovalDetailActivity extends DetailActivity
 		mApplyItem = item;
 		ApprovalSetAdapter.setStatusForDetail(mTextViewStatus, item.status);
 		// Only the status values "1", "3" and "2" have an image. Any other value hides the image.
+		mIvStatus.setVisibility(View.VISIBLE);
 		if("1".equals(item.status)){
 			mIvStatus.setImageResource(R.drawable.attendance_yitongguo);
 		}else if("3".equals(item.status)){
