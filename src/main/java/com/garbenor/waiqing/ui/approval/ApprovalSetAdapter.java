@@ -53,11 +53,13 @@ public class  ApprovalSetAdapter<E extends ApplyItem> extends SimpleItemAdapter<
 		
 		setStatusForList(holder.mTextViewStatus,item.status,item.isMeApproved());
 		
-		// The unread dot is touched only when the layout has it and the item needs read status.
-		// Otherwise its visibility is left as it was.
+		// The unread dot is touched only when the layout has it.
+		// It is hidden when the item does not need read status.
 		if(holder.mViewUnread != null){
 			if(item.getIsNeedReadStatus()){
 				holder.mViewUnread.setVisibility(item.is_read == 0l ? View.VISIBLE : View.GONE);
+			}else{
+				holder.mViewUnread.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -105,6 +107,7 @@ public class  ApprovalSetAdapter<E extends ApplyItem> extends SimpleItemAdapter<
 		}else{
 			tvStatus.setText(null);
 			tvStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			tvStatus.setBackgroundResource(0);
 		}
 	}
 	
