@@ -17,7 +17,7 @@ import com.garbenor.waiqing.ui.approval.ApprovalFillActivity;
 import com.garbenor.waiqing.ui.approval.reimburse.SubmitInfoDialogInfoItemGroupSubmitIntercepter;
 import com.garbenor.waiqing.ui.attendance.R;
 import com.garbenor.waiqing.ui.clientmanage.ClientFieldsItem;
-import com.garbenor.waiqing.utils.WUtils;
+import com.garbenor.waiqing.ui.report.order.OrderUtils;
 
 import java.math.BigDecimal;
 
@@ -126,7 +126,7 @@ public class ApplyFeesFillActivity extends ApprovalFillActivity{
 				FillActivity.InfoItemLaunchInfo infoItemLaunchInfo = getInfoItemLaunchInfo(id);
 				if(infoItemLaunchInfo != null 
 						&& infoItemLaunchInfo.mFindResult != null){
-					decimal = decimal.add(new BigDecimal(WUtils.safeParseDouble(infoItemLaunchInfo.mFindResult.id)));
+					decimal = decimal.add(OrderUtils.createBigDecimal(infoItemLaunchInfo.mFindResult.id));
 				}
 			}
 		}
