@@ -70,6 +70,7 @@ public class ApprovalBatchActionSheet extends Dialog {
 
     private int mCurrentType;
     private boolean mMustRemark;
+    private boolean mSubmitting;
 
     /**
      * checkResult may be null. The sheet then lists nothing, shows 0 totals, and confirm stays
@@ -242,7 +243,7 @@ public class ApprovalBatchActionSheet extends Dialog {
     private void updateConfirmEnable() {
         // Guards calls that arrive before onCreate has bound the views.
         if (mBtnConfirm == null) return;
-        boolean enabled = !mSelectedIds.isEmpty();
+        boolean enabled = !mSubmitting && !mSelectedIds.isEmpty();
         if (enabled && mMustRemark) {
             EditText input = mCurrentType == TYPE_PASS ? mEtApproveRemark : mEtDenyReason;
             // Whitespace-only input counts as empty.
@@ -360,6 +361,7 @@ public class ApprovalBatchActionSheet extends Dialog {
             }
         }
         // 确定按钮置为不可点，避免重复提交
+        mSubmitting = true;
         mBtnConfirm.setEnabled(false);
         // Confirm stays disabled until showResult re-enables it, even when there is no listener.
         if (mListener != null) {
@@ -378,6 +380,7 @@ public class ApprovalBatchActionSheet extends Dialog {
      */
     public void showResult(ApprovalBatchResult result) {
         // 恢复确定按钮，便于再次提交
+        mSubmitting = false;
         mBtnConfirm.setEnabled(true);
         // The form is hidden for good. A null result shows 0 successes and 0 failures.
         mLayForm.setVisibility(View.GONE);
