@@ -171,6 +171,7 @@ public class ClientAddressBooksActivity extends BaseAddressBooksActivity<ClientA
 				mPopupWindow.getContentView().setTag(adb);
 				//显示popupWindow
 				SystemUtils.showPopupWindowByListItem(mPopupWindow, getListView(), view);
+				return true;
 			}
 		}
 		// Returning false leaves the long press unconsumed.
