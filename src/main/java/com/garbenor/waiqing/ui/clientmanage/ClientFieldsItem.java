@@ -296,11 +296,13 @@ public class ClientFieldsItem extends SimpleFieldsItem implements ValuesDataCont
 					HashMap<String, Object> map = new HashMap<>();
 					map.put("cli_id", dc.id);
 					map.put("uid", "-1");
+					selectOrderAdapter.clearSelectItem();
 					mActivity.pushEvent("/reportlist/ordercfylist", map);
 				}else{
 					orderTipAdapter.setIsShow(false);
 					selectOrderAdapter.clear();
 					selectOrderAdapter.clearSelectItem();
+					lookMoreButtonAdapter.setIsShow(false);
 				}
 			}
 		}
@@ -319,6 +321,7 @@ public class ClientFieldsItem extends SimpleFieldsItem implements ValuesDataCont
 				}else{
 					orderTipAdapter.setIsShow(false);
 					selectOrderAdapter.clear();
+					lookMoreButtonAdapter.setIsShow(false);
 				}
 			}
 		}
@@ -867,14 +870,12 @@ public class ClientFieldsItem extends SimpleFieldsItem implements ValuesDataCont
 			}
 			mIsShowed = true;
 			// If the nearby query has not finished yet, the anchor is kept so the event handler
-			// can show the popup when the result arrives. Once mIsGetted is set, no popup is shown
-			// from here.
-			if(!mIsGetted) {
-				if(mNearbyCompany!=null) {
-					showPopup(anchorProvider);
-				}else {
-					mAnchorProvider = anchorProvider;
-				}
+			// can show the popup when the result arrives. A result that has already arrived is
+			// shown from here.
+			if(mNearbyCompany!=null) {
+				showPopup(anchorProvider);
+			}else if(!mIsGetted) {
+				mAnchorProvider = anchorProvider;
 			}
 		}
 		
@@ -983,6 +984,7 @@ public class ClientFieldsItem extends SimpleFieldsItem implements ValuesDataCont
 				mPopWindow = null;
 			}else {
 				mIsGetted = true;
+				mNearbyCompany = null;
 			}
 		}
 		
