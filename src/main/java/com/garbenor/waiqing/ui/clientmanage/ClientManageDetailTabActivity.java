@@ -19,6 +19,7 @@ public class ClientManageDetailTabActivity extends TitleTabViewPagerActivityGrou
 		String id = getIntent().getStringExtra("id");
 		if(TextUtils.isEmpty(id)){
 			finish();
+			return;
 		}
 		Intent i = new Intent(this,ClientManageDetailActivity.class);
 		i.putExtra("fun_id", "9");
