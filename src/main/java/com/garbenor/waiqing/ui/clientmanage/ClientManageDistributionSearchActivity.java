@@ -52,6 +52,8 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 	
 	private String mRecentCompanyTable;
 	
+	private String mTabIdClient;
+	
 	private CompanyActivity.CompanyAdapter mCompanyAdapter;
 	private CompanyActivity.CompanyAdapter mCompanyHistoryAdapter;
 	private SearchLocationTipAdapter mPlaceAdapter;
@@ -62,11 +64,11 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 		// onCreateTabActivityConfiguration reads both fields, so they are set before
 		// super.onCreate. TabId_Client is static, so the most recently created instance decides
 		// its value.
-		TabId_Client = ClientManageUtils.getUrlProvider(WUtils.getFunId(this)).ClientManageSearch;
+		mTabIdClient = TabId_Client = ClientManageUtils.getUrlProvider(WUtils.getFunId(this)).ClientManageSearch;
 		mRecentCompanyTable = ClientManageUtils.getRecentUseTable(WUtils.getFunId(this), DistributionCompany.class);
 		super.onCreate(paramBundle);
 		
-		mEventManager.registerEventRunner(TabId_Client, new SimpleGetListRunner(TabId_Client,DistributionCompany.class));
+		mEventManager.registerEventRunner(mTabIdClient, new SimpleGetListRunner(mTabIdClient,DistributionCompany.class));
 		
 		getEditText().addTextChangedListener(this);
 		
@@ -190,7 +192,7 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 
 	@Override
 	public void onTabChanged(SimpleTabAdapter adapter) {
-		if(TabId_Client.equals(adapter.getCurrentTabId())){
+		if(mTabIdClient.equals(adapter.getCurrentTabId())){
 			getEditText().setHint(R.string.search_client);
 		}else{
 			getEditText().setHint(R.string.search_place);
@@ -237,6 +239,7 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 		@Override
 		public List<?> getDatas() {
 			final List<Tip> listTip = new ArrayList<Tip>();
+			final boolean[] delivered = new boolean[1];
 			try {
 				Inputtips inputTips = new Inputtips(XApplication.getApplication(), new Inputtips.InputtipsListener() {
 
@@ -251,6 +254,7 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 						}
 						synchronized (listTip) {
 							try{
+								delivered[0] = true;
 								listTip.notify();
 							}catch (Exception e) {
 								e.printStackTrace();
@@ -264,7 +268,9 @@ public class ClientManageDistributionSearchActivity extends SimpleTabActivity
 			}
 			synchronized (listTip) {
 				try {
-					listTip.wait(20000);
+					if(!delivered[0]){
+						listTip.wait(20000);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
