@@ -955,6 +955,7 @@ public class ClientManageFunctionConfiguration extends FunctionConfiguration imp
 				
 				launchActivity(activity, ClientAnalyzeeListActivity.class, ClientAnalyzeeListActivity.buildLaunchBundle(builder));
 				
+				return true;
 			}
 			return false;
 		}//成交客户
