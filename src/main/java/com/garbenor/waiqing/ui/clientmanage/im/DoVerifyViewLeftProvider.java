@@ -227,7 +227,7 @@ public class DoVerifyViewLeftProvider extends CommonViewProvider<DoVerifyViewHol
 		}
 		
 		public void onSetStatus(DoVerifyViewHolder holder, DoVerityItem item){
-			TextView tv = holder.mTextViewContent;
+			TextView tv = holder.mTextViewStatus;
 			// "2" shows passed, "3" refused and "1" pending. Any other status leaves this view as
 			// it was.
 			if("2".equals(item.getStatus())){
