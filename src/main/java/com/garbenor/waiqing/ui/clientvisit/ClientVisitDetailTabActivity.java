@@ -75,6 +75,7 @@ public class ClientVisitDetailTabActivity extends BaseUserSwitchViewPagerActivit
 			StringBuffer sb = new StringBuffer(getString(R.string.clientvisit_new));
 			mTextViewTitle.setText(sb);
 			mChooseTimePlugin.updateTitle(mTextViewTitle);
+			mTextViewTitle.append("(" + mTotalCount + ")");
 			
 		}else if(ClientVisitUtils.isVisitRecord(this)){
 			mTextViewTitle.setText(getString(R.string.clientvisit_visit_record, FunUtils.getFunName(this)));
