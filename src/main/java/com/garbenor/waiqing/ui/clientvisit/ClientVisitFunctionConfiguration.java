@@ -636,8 +636,8 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration
 					getFunId(),url,ClientVisitCoverListConfigurationCreator.class);
 		}else if(url.startsWith("xbwq://navigate.native.cli_no_sale_list")){
 			HashMap<String, String> map = ClientManageUtils.getMapFromUrlParams(url);
-			// Only type "2" is acted on, and this branch reaches return false in every case,
-			// including after the launch.
+			// Only type "2" is acted on, and its link is consumed after the launch. Other types
+			// reach return false.
 			if(map.get("type") != null && map.get("type").equals("2")){
 				IdAndName iai = ClientManageUtils.getCliTypeFromMap(map);
 				String time_str = map.get("time_str");
@@ -667,6 +667,7 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration
 				builder.buildTitle("2");
 				FunUtils.launchActivity(activity, getClientFunId(), ClientAnalyzeeListActivity.class, 
 						ClientAnalyzeeListActivity.buildLaunchBundle(builder));
+				return true;
 			}
 		}
 		
