@@ -379,7 +379,7 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration impl
         public void onActivityEventEnd(Event event) {
             if (event.isEventCode(eventCode)) {
                 Boolean use = event.findReturnParam(Boolean.class);
-                if (use) {
+                if (Boolean.TRUE.equals(use)) {
                     filter.setIsUse(true);
                 }
             }
