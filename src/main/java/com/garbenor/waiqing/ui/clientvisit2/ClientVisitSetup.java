@@ -39,7 +39,7 @@ public class ClientVisitSetup extends BaseUserSetupActivity.SetupInfo {
      * A missing key gives an empty list that cannot be changed. Entries are read with optString.
      */
     private List<String> parse(JSONObject jo, String key) {
-        if (jo.has(key)) {
+        if (jo.optJSONArray(key) != null) {
             List<String> res = new ArrayList<>();
             JSONArray jsonArray = jo.optJSONArray(key);
             for (int i = 0; i < jsonArray.length(); i++) {
