@@ -273,6 +273,7 @@ public class ShopInspectionRecordClientActivity extends PullToRefreshActivity {
 			// Ends the sign-in/sign-out line only if one was written.
 			if(show){
 				stringBuilder.append("\n");
+				show = false;
 			}
 			// Distances appear only when their exceeded flag is set, not merely when present.
 			if(!TextUtils.isEmpty(clientVisit2.arrivalDistance) && clientVisit2.arrivalSignInisDistanceExceeded){
