@@ -24,7 +24,7 @@ public class FindNearestScheduleRunner extends XHttpRunner {
         // date is given.
         JSONObject json = doPost(event, "/api/visit-detail-schedule/find-nearest-schedule", params);
         json = json.optJSONObject("data");
-        String date = json.optString("validityStartDate");
+        String date = json == null ? null : json.optString("validityStartDate");
         if(TextUtils.isEmpty(date)) {
             event.addReturnParam(WQApplication.getFixSystemTime());
         } else {
