@@ -44,7 +44,7 @@ public class GetVisitOrgRunner extends XHttpRunner {
         }
         // A single department root is unwrapped, so its children become the top level.
         if(planOrgs.size() == 1 && planOrgs.get(0).isDepartment) {
-            planOrgs = planOrgs.get(0).children;
+            planOrgs = planOrgs.get(0).children != null ? planOrgs.get(0).children : new ArrayList<>();
         }
         fillCacheData(parents, planOrgs);
         // Return values in order: org list, setup (only when "data" exists), statistics.
