@@ -87,7 +87,7 @@ public class BottomViewPlugin extends ActivityPlugin<BaseActivity> implements Ba
             LinearLayout linearLayout = new LinearLayout(activity);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             linearLayout.setGravity(Gravity.CENTER);
-            linearLayout.setBackgroundColor(0xFFFF);
+            linearLayout.setBackgroundColor(Color.WHITE);
             linearLayout.setPadding(SystemUtils.dipToPixel(activity, 15), SystemUtils.dipToPixel(activity, 5), SystemUtils.dipToPixel(activity, 15), SystemUtils.dipToPixel(activity, 5));
             linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             int dividerWidth = SystemUtils.dipToPixel(activity, 10);
