@@ -52,7 +52,7 @@ public class AlarmDakaActivity extends DialogActivity{
 		try {
 			// A PendingIntent send is tried first. If it throws, a direct startActivity is tried,
 			// and if that throws too, the window route is tried again.
-			PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
+			PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).send();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			try {
@@ -72,9 +72,8 @@ public class AlarmDakaActivity extends DialogActivity{
 	}
 	
 	/**
-	 * Returns true whenever window permission is present, even if show() then fails with
-	 * BadTokenException. Returns false only when permission is missing, after logging and showing
-	 * a toast.
+	 * Returns true when the window is shown. Returns false if show() fails with BadTokenException.
+	 * Returns false when permission is missing, after logging and showing a toast.
 	 */
 	public static boolean launchWindow(final Context context,int res_id){
 		if(WUtils.isWindowEnable(context)){
@@ -101,6 +100,7 @@ public class AlarmDakaActivity extends DialogActivity{
 			} catch (WindowManager.BadTokenException e1) {
 				FileLogger.getInstance("info").log("BadTokenException");
 				e1.printStackTrace();
+				return false;
 			}
 			return true;
 		}else{
