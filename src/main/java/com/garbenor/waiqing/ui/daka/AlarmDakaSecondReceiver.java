@@ -28,10 +28,9 @@ public class AlarmDakaSecondReceiver extends BroadcastReceiver {
 			long compare_time = intent.getLongExtra("clock_time", 0);
 			if(compare_time > 0){
 				long time = SystemClock.elapsedRealtime();
-				// The sign here is reversed from the first receiver. This passes only when
-				// clock_time lies 0 to 60000 ms ahead of now. Example: clock_time 1,030,000 and
-				// now 1,000,000 gives 30,000, which is accepted; any past clock_time is ignored.
-				long removeTime = compare_time - time;
+				// Passes only when now is 0 to 60000 ms past clock_time. Example: now 1,030,000
+				// against clock_time 1,000,000 gives 30,000, which is accepted.
+				long removeTime = time - compare_time;
 				long threshold = 60000;
 				if(removeTime < 0 || removeTime >threshold){
 					FileLogger.getInstance("daka_alarm").log("alarm down second ignore onReceive, clock_time:"+compare_time);

@@ -28,10 +28,10 @@ public class AlarmDakaUpSecondReceiver extends BroadcastReceiver {
 			long compare_time = intent.getLongExtra("clock_time", 0);
 			if(compare_time > 0){
 				long time = SystemClock.elapsedRealtime();
-				// Passes only when clock_time is 0 to 60000 ms ahead of now. Example: 1,050,000
-				// against now 1,000,000 gives 50,000, which is accepted. A zero clock_time skips
+				// Passes only when now is 0 to 60000 ms past clock_time. Example: now 1,050,000
+				// against clock_time 1,000,000 gives 50,000, which is accepted. A zero clock_time skips
 				// the check.
-				long removeTime = compare_time - time;
+				long removeTime = time - compare_time;
 				long threshold = 60000;
 				if(removeTime < 0 || removeTime >threshold){
 					FileLogger.getInstance("daka_alarm").log("alarm up second ignore onReceive, clock_time:"+compare_time);
