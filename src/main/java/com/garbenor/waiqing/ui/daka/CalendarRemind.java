@@ -179,7 +179,7 @@ public class CalendarRemind implements ISetDakaRemind{
         			Intent secondIntent = new Intent(context,AlarmDakaUpSecondReceiver.class);
         			long secondTime = SystemClock.elapsedRealtime()+4*60*1000-(localTime-remindTime);
         			String tip = WUtils.getString(R.string.daka_alarm_tip1);
-        			CalendarReminderUtils.addCalendarEvent(XApplication.getApplication(), "打卡提醒", tip,secondTime, 0);
+        			CalendarReminderUtils.addCalendarEvent(XApplication.getApplication(), "打卡提醒", tip,remindTime+4*60*1000, 0);
         			secondIntent.putExtra("clock_time", secondTime);
         			// Type 2 is AlarmManager.ELAPSED_REALTIME_WAKEUP, matching secondTime, which
         			// is an elapsedRealtime value.
@@ -193,7 +193,6 @@ public class CalendarRemind implements ISetDakaRemind{
     			long elapseTime = SystemClock.elapsedRealtime()+remindTime-localTime;
     			intent2.putExtra("clock_time", elapseTime);
     			String tip = WUtils.getString(R.string.daka_alarm_tip1);
-    			CalendarReminderUtils.addCalendarEvent(XApplication.getApplication(), "打卡提醒", tip,elapseTime, 0);
     			WUtils.setExactAndAllowWhileIdle(alarmManager,2,elapseTime, PendingIntent.getBroadcast(context,0,intent2,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
     			
     			// A second alarm marks the same moment by wall clock. Its own receiver keeps it
@@ -250,7 +249,7 @@ public class CalendarRemind implements ISetDakaRemind{
         			Intent secondIntent = new Intent(context,AlarmDakaSecondReceiver.class);
         			long secondTime = SystemClock.elapsedRealtime()+3*60*1000-(localTime-clickTime);
         			String tip = WUtils.getString(R.string.daka_alarm_tip1);
-        			CalendarReminderUtils.addCalendarEvent(XApplication.getApplication(), "打卡提醒", tip,secondTime, 0);
+        			CalendarReminderUtils.addCalendarEvent(XApplication.getApplication(), "打卡提醒", tip,clickTime+3*60*1000, 0);
         			secondIntent.putExtra("clock_time", secondTime);
         			WUtils.setExactAndAllowWhileIdle(alarmManager,2,secondTime, PendingIntent.getBroadcast(context,0,secondIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
         		}
@@ -261,7 +260,6 @@ public class CalendarRemind implements ISetDakaRemind{
     			long elapseTime = SystemClock.elapsedRealtime()+clickTime-localTime;
     			intent.putExtra("clock_time", elapseTime);
     			String tip = WUtils.getString(R.string.daka_alarm_tip1);
-    			CalendarReminderUtils.addCalendarEvent(XApplication.getApplication(), "打卡提醒", tip,elapseTime, 0);
     			WUtils.setExactAndAllowWhileIdle(alarmManager,2,elapseTime, PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
     			
     			// A wall-clock twin with its own receiver, so neither alarm replaces the other.
