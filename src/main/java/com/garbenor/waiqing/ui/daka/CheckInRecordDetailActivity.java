@@ -367,8 +367,9 @@ CalendarView.OnCalendarSelectListener,CalendarView.OnCalendarInterceptListener,C
 			if (!TextUtils.isEmpty(showString)) {
 				int start = sb.length();
 				sb.append("(").append(showString).append(")");
-				// mIsTuneOff follows the row bound most recently. The remark launch and the
-				// /attendance/explain result both read it.
+				// mIsTuneOff follows the row bound most recently until a remark is tapped, when it
+				// is set from that row's record. The remark launch and the /attendance/explain
+				// result both read it.
 				if(showString.equals(WUtils.getString(R.string.tune_off))){//禁休（调休）
 					mIsTuneOff = true;
 					sb.setSpan(new ForegroundColorSpan(Color.argb(0xff,0x69,0xB4,0x14)), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置字符颜色
@@ -548,6 +549,8 @@ CalendarView.OnCalendarSelectListener,CalendarView.OnCalendarInterceptListener,C
 				if (obj != null && obj instanceof CheckInRecord) {
 					if (IMKernel.isLocalUser(getUserId_2())) {
 						CheckInRecord item = (CheckInRecord) obj;
+						mIsTuneOff = WUtils.getString(R.string.tune_off).equals(
+								DakaUtils.statusToShowString(item.status,item.is_click_rang));
 						CheckInRecordExplainActivity.launch(CheckInRecordDetailActivity.this, item,mIsTuneOff);
 					}
 				}
