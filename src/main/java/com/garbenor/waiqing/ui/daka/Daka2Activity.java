@@ -309,6 +309,8 @@ public class Daka2Activity extends FillActivity implements OnClickListener{
 		super.onDestroy();
 		removeCallbacks(updateTimeRunnable);
 		removeCallbacks(startRequestGetLocationRunnable);
+		removeCallbacks(scanWifiRunnable);
+		executorService.shutdown();
 	}
 
 	@Override
@@ -958,6 +960,7 @@ public class Daka2Activity extends FillActivity implements OnClickListener{
 					break;
 				}
 			}
+			needResumeDialog = false;
 		}
 
 	}
