@@ -65,6 +65,7 @@ public class DakaDialog extends BaseDialog {
     private boolean needCleanPhoto = true;
     private long lastPhotoTime = 0;
     private boolean isAutoCloseEnabled = false;
+    private boolean photoChanged = false;
     private int minute = 1;
     
     private final Runnable autoCloseRunnable = new Runnable() {
@@ -154,7 +155,9 @@ public class DakaDialog extends BaseDialog {
     }
 
     public void onPhotoChanged() {
+        photoChanged = true;
         updateBtnOKStatus();
+        photoChanged = false;
     }
 
     public void updateBtnOKStatus() {
@@ -162,7 +165,7 @@ public class DakaDialog extends BaseDialog {
         InfoItemAdapter.InfoItem it = InfoItemAdapter.findInfoItemById(((SectionAdapter) listAdapter), "pics");
         if (it != null) {
             int count = ((FillActivity) mContext).getPhotoCount();
-            if (count > 0 && isAutoCloseEnabled){
+            if (count > 0 && isAutoCloseEnabled && (photoChanged || lastPhotoTime == 0)){
                 lastPhotoTime = System.currentTimeMillis();
                 mHandler.removeCallbacks(autoCloseRunnable);
                 // Every photo change restarts the countdown from the latest photo, and removing
@@ -326,8 +329,10 @@ public class DakaDialog extends BaseDialog {
         mHandler.removeCallbacks(autoCloseRunnable);
       // Clearing the listener before cancelling keeps a finishing upload from calling doSubmit
       // after the dialog has stopped.
-      xUploadFileActivityPlugin.setOnUploadListener(null);
-      xUploadFileActivityPlugin.cancelUpload();
+      if (xUploadFileActivityPlugin != null) {
+        xUploadFileActivityPlugin.setOnUploadListener(null);
+        xUploadFileActivityPlugin.cancelUpload();
+      }
     }
 
   @Override
