@@ -133,6 +133,8 @@ public abstract class DakaInfoBaseTableAdapter<T extends ClockInInfo> extends Ta
 		View viewBottomLine = convertView.findViewById(R.id.viewBottomLine);
 		if(row == -1){
 			WUtils.setViewLayoutParamsHeight(viewBottomLine, 2);
+			viewContent.setVisibility(View.VISIBLE);
+			tvTuneOff.setVisibility(View.GONE);
 			
 			tvLeave.setVisibility(View.GONE);
 			viewLeaveLine.setVisibility(View.GONE);
