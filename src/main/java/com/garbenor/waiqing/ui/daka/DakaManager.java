@@ -108,7 +108,7 @@ public class DakaManager implements HttpLoginListener, UserReleaseListener, Even
 				// The leave reply is the only one passed with tune set to true.
 				DakaUtils.setDakaAlarm(event.findReturnParam(JSONObject.class), false,true);
 			}
-		}else if (event.getStringCode().equals(DakaURL.CLASS_UPDATE_CLASS)){
+		}else if (event.getStringCode().equals(DakaURL.CLASS_UPDATE_CLASS) && event.isSuccess()){
 			JSONObject jsonObject = event.findReturnParam(JSONObject.class);
 			DakaUtils.cancelAllUpDakaAlarm();
 			DakaUtils.cancelAllDownDakaAlarm();
@@ -123,7 +123,7 @@ public class DakaManager implements HttpLoginListener, UserReleaseListener, Even
 			}
 			DakaUtils.setDakaAlarm(jsonObject,false,false);
 
-		}else if (event.getStringCode().equals(DakaURL.CLASS_DAKA_ALARM)){
+		}else if (event.getStringCode().equals(DakaURL.CLASS_DAKA_ALARM) && event.isSuccess()){
 			DakaUtils.cancelAllUpDakaAlarm();
 			DakaUtils.cancelAllDownDakaAlarm();
 
