@@ -32,7 +32,7 @@ public abstract class ListItemDialog extends BaseDialog implements View.OnClickL
 		// set by the base constructor.
 		bottomAnima();
 		
-		// The title is read only here, once, during construction.
+		// The title is read here during construction and applied again whenever setTitle is called.
 		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
 		if(tvTitle != null){
 			if(TextUtils.isEmpty(mTitle)){
@@ -76,12 +76,17 @@ public abstract class ListItemDialog extends BaseDialog implements View.OnClickL
 	
 	@Override
 	public void setTitle(int resourceId){
-		mTitle = getContext().getString(resourceId);
+		setTitle(getContext().getString(resourceId));
 	}
 	
 	@Override
 	public void setTitle(CharSequence charSequence){
 		mTitle = charSequence;
+		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+		if(tvTitle != null){
+			tvTitle.setText(mTitle);
+			tvTitle.setVisibility(TextUtils.isEmpty(mTitle) ? View.GONE : View.VISIBLE);
+		}
 	}
 	
 	@Override
