@@ -39,6 +39,8 @@ public class ProcessMenuAdapter extends MenuItemAdapter {
             if (menu.getIcon() != 0) {
                 Drawable left = ContextCompat.getDrawable(context, menu.getIcon());
                 tv.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
+            } else {
+                tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
             if (position == mListObject.size() - 1) {
                 tv_prompt.setVisibility(View.GONE);
