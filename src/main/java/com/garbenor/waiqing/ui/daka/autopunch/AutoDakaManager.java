@@ -358,6 +358,11 @@ public class AutoDakaManager implements EventManager.OnEventListener, AppBaseLis
                 }
             }
         }
+        for (WindowKey k : new HashSet<>(mActiveWindows)) {
+            if (!seen.contains(k)) {
+                exitLocateWindow(k, "removed");
+            }
+        }
         // 取消不再被任何分组引用的旧闹钟
         for (WindowKey k : new HashSet<>(mScheduledKeys)) {
             if (!seen.contains(k)) {
