@@ -37,13 +37,13 @@ public class PointSmoother {
 		List<PointD> result = new ArrayList<PointD>();
 		int locaCount = locations.size();
 		for (int i = 0; i < locaCount - 1; i++) {
-			// Neighbour indices wrap, so the first segment uses the last point as its predecessor
-			// and the last segment uses the first point as its successor. The loop stops at count
-			// - 1, so the closing segment itself is never drawn.
-			PointD xp0 = locations.get(i - 1 >= 0 ? i - 1 : locations.size() - 1);
+			// Neighbour indices are clamped, so the first segment uses its own start point as its
+			// predecessor and the last segment uses its own end point as its successor. The loop
+			// stops at count - 1, so no closing segment is drawn.
+			PointD xp0 = locations.get(i - 1 >= 0 ? i - 1 : 0);
 			PointD xp1 = locations.get(i);
 			PointD xp2 = locations.get((i + 1) % locaCount);
-			PointD xp3 = locations.get((i + 2) % locaCount);
+			PointD xp3 = locations.get(i + 2 < locaCount ? i + 2 : locaCount - 1);
 
 			double distance_xp1_xp0 = length(ccpSub(xp1, xp0));
 			double distance_xp2_xp1 = length(ccpSub(xp2, xp1));
