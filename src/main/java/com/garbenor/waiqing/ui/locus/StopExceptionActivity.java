@@ -111,7 +111,7 @@ public class StopExceptionActivity extends PullToRefreshActivity {
 
                     @Override
                     public int compare(StopExceptionManager.StopExceptionRemind lhs, StopExceptionManager.StopExceptionRemind rhs) {
-                        return (int) (rhs.time / 1000 - lhs.time / 1000);
+                        return rhs.time > lhs.time ? 1 : (rhs.time < lhs.time ? -1 : 0);
                     }
                 });
                 WQApplication.runOnUIThread(new Runnable() {
@@ -202,7 +202,7 @@ public class StopExceptionActivity extends PullToRefreshActivity {
     protected void onTitleRightButtonClicked(View v) {
         super.onTitleRightButtonClicked(v);
         // With an empty list, no confirmation dialog is shown.
-        if(mList.size() > 0){
+        if(mList != null && mList.size() > 0){
             showYesNoDialog(R.string.clear_list_dialog_msg, new PositveButtonDialogClickListener() {
                 
                 @Override

@@ -100,9 +100,9 @@ public class LowFreqVisitListActivity extends PullToRefreshActivity {
                 Collections.sort(mList, new Comparator<LowFreqVisitManager.LowFreqVisitRemind>() {
                     @Override
                     public int compare(LowFreqVisitManager.LowFreqVisitRemind r1, LowFreqVisitManager.LowFreqVisitRemind r2) {
-                        // Sorts newest first, comparing whole seconds. With r1.time=5000 and
-                        // r2.time=3000, the result is 3-5=-2, so r1 comes first.
-                        return (int) (r2.time / 1000 - r1.time / 1000);
+                        // Sorts newest first by time in seconds. With r1.time=5000 and r2.time=3000,
+                        // r1 comes first.
+                        return r2.time > r1.time ? 1 : (r2.time < r1.time ? -1 : 0);
                     }
                 });
                 WQApplication.runOnUIThread(new Runnable() {
