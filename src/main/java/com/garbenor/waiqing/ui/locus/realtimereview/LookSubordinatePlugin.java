@@ -148,6 +148,11 @@ public class LookSubordinatePlugin extends ActivityPlugin<BaseMapActivity>
 	public void startLook(){
 		//开始回收定位
 		isOperation = false;
+		AndroidEventManager.getInstance().removeEventListener(WQEventCode.IM_Notice, this);
+		AndroidEventManager.getInstance().removeEventListener(getLocateresult, this);
+		if(requstLocationRunner != null){
+			requstLocationRunner.stop();
+		}
 		subordinateids = null;
 		subordinates = null;
 		
