@@ -144,7 +144,7 @@ public class MapViewMarkerDetailPluginWithTextView extends MapViewMarkerDetailPl
 			
 		}else if(slpl.subordinate.statu.status.equals("2")){
 			// Status "2" shows its text as one red line with 17 dp side margins; other statuses
-			// leave the row as the previous user left it.
+			// hide the row.
 			tvinfo.setVisibility(View.VISIBLE);
             tvinfo1.setTextColor(mActivity.getResources().getColor(R.color.red));
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -153,6 +153,8 @@ public class MapViewMarkerDetailPluginWithTextView extends MapViewMarkerDetailPl
             tvinfo2.setVisibility(View.GONE);
             tvinfo1.setLayoutParams(param);
             tvinfo1.setText(slpl.subordinate.statu.text);
+		}else{
+			tvinfo.setVisibility(View.GONE);
 		}
 		bg.postDelayed(new Runnable() {
 			
