@@ -162,7 +162,7 @@ public class MarkerClusterManager{
 		@Override
 		public int compareTo(MarkerCluster another) {
 			// Sorts by descending latitude of the shown user, so the northernmost comes first.
-			return Double.valueOf(showUser.lr.lat)-Double.valueOf(another.showUser.lr.lat) > 0 ? -1 : 1;
+			return Double.compare(another.showUser.lr.lat, showUser.lr.lat);
 		}
 	}
 }
