@@ -187,11 +187,13 @@ public class SubordinateDistributeLocusTabActivity extends
 		manager.cleanAllSubordinateLocation();
 		searchtip.checkNeedHide();
 		canClick = false;
-		// Only the tab at index 1 is told to start. The stop call below notifies every tab.
-		Activity currentactivity = this.getActivity(1);
-		if (currentactivity instanceof LookSubordinatePlugin.LookSubordinateViewAnimateListener) {
-			((LookSubordinatePlugin.LookSubordinateViewAnimateListener) currentactivity)
-					.startLoadingProgressAnimate();
+		// Every tab is told to start, matching the stop call below.
+		for (int i = 0; i < this.getPageCount(); i++) {
+			Activity currentactivity = this.getActivity(i);
+			if (currentactivity instanceof LookSubordinatePlugin.LookSubordinateViewAnimateListener) {
+				((LookSubordinatePlugin.LookSubordinateViewAnimateListener) currentactivity)
+						.startLoadingProgressAnimate();
+			}
 		}
 	}
 
