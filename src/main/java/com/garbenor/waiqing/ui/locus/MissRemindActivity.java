@@ -104,10 +104,10 @@ public class MissRemindActivity extends PullToRefreshActivity {
 
             @Override
             public void run() {
-                // mList is replaced on a background thread, and the adapter is only touched in the
-                // UI-thread post below.
-                mList = XDB.getInstance().readAll(MissRemindManager.MissRemind.class, true);
-                Collections.sort(mList, new Comparator<MissRemindManager.MissRemind>() {
+                // The list is read and sorted on a background thread; mList and the adapter are
+                // only touched in the UI-thread post below.
+                final List<MissRemindManager.MissRemind> list = XDB.getInstance().readAll(MissRemindManager.MissRemind.class, true);
+                Collections.sort(list, new Comparator<MissRemindManager.MissRemind>() {
 
                     @Override
                     public int compare(MissRemindManager.MissRemind lhs, MissRemindManager.MissRemind rhs) {
@@ -118,6 +118,7 @@ public class MissRemindActivity extends PullToRefreshActivity {
 
                     @Override
                     public void run() {
+                        mList = list;
                         mAdapter.replaceAll(mList);
                         // An empty result shows the no-result text instead of a blank list.
                         if (mList.size() <= 0)

@@ -104,10 +104,10 @@ public class StopExceptionActivity extends PullToRefreshActivity {
 
             @Override
             public void run() {
-                // mList is replaced on a background thread, and the adapter is only touched in the
-                // UI-thread post below.
-                mList = XDB.getInstance().readAll(StopExceptionManager.StopExceptionRemind.class, true);
-                Collections.sort(mList, new Comparator<StopExceptionManager.StopExceptionRemind>() {
+                // The list is read and sorted on a background thread; mList and the adapter are
+                // only touched in the UI-thread post below.
+                final List<StopExceptionManager.StopExceptionRemind> list = XDB.getInstance().readAll(StopExceptionManager.StopExceptionRemind.class, true);
+                Collections.sort(list, new Comparator<StopExceptionManager.StopExceptionRemind>() {
 
                     @Override
                     public int compare(StopExceptionManager.StopExceptionRemind lhs, StopExceptionManager.StopExceptionRemind rhs) {
@@ -118,6 +118,7 @@ public class StopExceptionActivity extends PullToRefreshActivity {
 
                     @Override
                     public void run() {
+                        mList = list;
                         mAdapter.replaceAll(mList);
                         // An empty result shows the no-result text instead of a blank list.
                         if (mList.size() <= 0)

@@ -96,8 +96,8 @@ public class LowFreqVisitListActivity extends PullToRefreshActivity {
         XApplication.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                mList = XDB.getInstance().readAll(LowFreqVisitManager.LowFreqVisitRemind.class, true);
-                Collections.sort(mList, new Comparator<LowFreqVisitManager.LowFreqVisitRemind>() {
+                final List<LowFreqVisitManager.LowFreqVisitRemind> list = XDB.getInstance().readAll(LowFreqVisitManager.LowFreqVisitRemind.class, true);
+                Collections.sort(list, new Comparator<LowFreqVisitManager.LowFreqVisitRemind>() {
                     @Override
                     public int compare(LowFreqVisitManager.LowFreqVisitRemind r1, LowFreqVisitManager.LowFreqVisitRemind r2) {
                         // Sorts newest first by time in seconds. With r1.time=5000 and r2.time=3000,
@@ -108,6 +108,7 @@ public class LowFreqVisitListActivity extends PullToRefreshActivity {
                 WQApplication.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
+                        mList = list;
                         mAdapter.replaceAll(mList);
                         // An empty result shows the no-result text set in onCreate.
                         if (mList.size() <= 0) {
