@@ -201,7 +201,7 @@ public class NewPhotoFillActivity extends ReportFillPhotoActivity<NewPhoto>{
 					setUseDraft();
 				}
 			}
-		}else if(event.isEventCode("/takepictures/watermark/getSet")){
+		}else if(event.isEventCode("/takepictures/watermark/getSet") && event.isSuccess()){
 			JSONObject json = (JSONObject)event.getReturnParamAtIndex(0);
 			Gson gson = new Gson();
 			WatermarkGet watermark = gson.fromJson(json.toString(), WatermarkGet.class);
