@@ -257,7 +257,9 @@ public class GoodsXmlDownloadFileHandler extends OfflineManager.DownloadFileHanl
 			throws Exception {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
-		parser.setInput(new FileReader(filePath));
+		FileReader reader = new FileReader(filePath);
+		try {
+		parser.setInput(reader);
 		int eventType;
 		do{
 			eventType = parser.next();
@@ -290,6 +292,9 @@ public class GoodsXmlDownloadFileHandler extends OfflineManager.DownloadFileHanl
 				}
 			}
 		}while(eventType != XmlPullParser.END_DOCUMENT);
+		} finally {
+			reader.close();
+		}
 		return true;
 	}
 	
