@@ -67,6 +67,7 @@ public class ReadOfflineUploadDataHttpProvider implements OfflineHttpProvider{
 				}
 				if(!TextUtils.isEmpty(key)){
 					String value = data.mHttpValues.get(key);
+					jo.put(key, value);
 					// Only orders are enriched: cli_name comes from name, total_num is the goods
 					// count, and total_price is their summed price.
 					if("order".equals(key)){
@@ -79,6 +80,7 @@ public class ReadOfflineUploadDataHttpProvider implements OfflineHttpProvider{
 							joItem.put("total_num", joGoods.length());
 							joItem.put("total_price", OrderOfflineUploadDataProvider.calculateTotalPrice(joGoods));
 						}
+						jo.put(key, ja);
 					}
 				}
 			}
