@@ -161,10 +161,10 @@ public class GoodsTimeLimitInfoViewProvider implements InfoItemAdapter.FillItemV
     // 底部 0.5dp 分割线
     View divider = new View(parent.getContext());
     divider.setBackgroundColor(0xffCFCFCF);
-    // Height is truncated to int: 0.5 × 2.0 density gives 1 px; below density 2.0 it gives 0 px.
+    // Height is truncated to int but kept at least 1 px, so the divider shows at any density.
     float density = parent.getContext().getResources().getDisplayMetrics().density;
     LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, (int) (0.5f * density));
+            LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, (int) (0.5f * density)));
     root.addView(divider, lineParams);
 
     return vh;
