@@ -81,6 +81,15 @@ public class ArrivalFillActivity extends ReportFillActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        if (tvSubmit != null && tvSubmit.getRootView() == getWindow().getDecorView()) {
+            tvSubmit.setOnClickListener(null);
+            tvSubmit = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onArrivalOrderChanged(String op, boolean isCheck, ArrivalOrder.GoodsInfoDTO arrivalOrder) {
         if (isCheck) {
             int index = -1;
@@ -163,8 +172,8 @@ public class ArrivalFillActivity extends ReportFillActivity implements View.OnCl
     }
 
     /**
-     * Quantities are decimal strings truncated to int. A null string throws NullPointerException
-     * and a non-numeric one throws NumberFormatException. Example: order_number "10",
+     * Quantities are decimal strings truncated to int. A null or non-numeric quantity leaves
+     * deliver_complete out while the entry is still sent. Example: order_number "10",
      * delivered_num 6 and arrival_number "4.5" give 4 + 6 = 10 >= 10, so deliver_complete is sent.
      * Below the order quantity the key is omitted rather than sent as false.
      */
@@ -176,12 +185,16 @@ public class ArrivalFillActivity extends ReportFillActivity implements View.OnCl
         jsonObject.put("arrival_time", order.arrival_time);
         jsonObject.put("order_id", order.order_id);
         jsonObject.put("remark", order.remark);
-        BigDecimal goodsNum = new BigDecimal(order.order_number);
-        int goodsNumInt = goodsNum.intValue();
-        BigDecimal arrivalNum = new BigDecimal(order.arrival_number);
-        int arrivalNumInt = arrivalNum.intValue();
-        if (arrivalNumInt + order.delivered_num >= goodsNumInt) {
-            jsonObject.put("deliver_complete", true);
+        try {
+            BigDecimal goodsNum = new BigDecimal(order.order_number);
+            int goodsNumInt = goodsNum.intValue();
+            BigDecimal arrivalNum = new BigDecimal(order.arrival_number);
+            int arrivalNumInt = arrivalNum.intValue();
+            if (arrivalNumInt + order.delivered_num >= goodsNumInt) {
+                jsonObject.put("deliver_complete", true);
+            }
+        } catch (NumberFormatException | NullPointerException e) {
+            e.printStackTrace();
         }
         jsonObject.put("order_survey_id", order.data_group);
         return jsonObject;
