@@ -84,7 +84,7 @@ public class ArrivalMapDetailPlugin extends ActivityPlugin<BaseActivity> impleme
 		// A clickable view consumes its touches, so taps on the card do not fall through to the
 		// map beneath.
 		mViewDetail.setClickable(true);
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			mTextViewConfirm.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.gen_graph_receipt, 0, 0, 0);
 		}else{
 			mTextViewConfirm.setCompoundDrawablesWithIntrinsicBounds(R.drawable.gen_graph_receipt, 0, 0, 0);
