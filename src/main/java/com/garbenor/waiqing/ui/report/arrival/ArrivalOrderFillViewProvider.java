@@ -144,6 +144,10 @@ public class ArrivalOrderFillViewProvider implements InfoItemAdapter.FillItemVie
 		}else{
 			holder.tvUnpaiedMoney.setVisibility(View.INVISIBLE);
 		}
+		boolean isSelected = Boolean.TRUE.equals(po.selected);
+		holder.ivCheck.setSelected(isSelected);
+		holder.ivCheck.setImageResource(isSelected ? R.drawable.gen_icon_check_s : R.drawable.gen_icon_check);
+		holder.ryViGoods.setVisibility(isSelected ? View.VISIBLE : View.GONE);
 		// Toggling selects or deselects the whole order. The flag is stored on the order and the
 		// goods list is shown or hidden. The listener then gets one call per goods line with the
 		// new state.
@@ -240,6 +244,7 @@ public class ArrivalOrderFillViewProvider implements InfoItemAdapter.FillItemVie
 						SystemUtils.launchIDActivity((Activity) v.getContext(), GoodsDetailActivity.class, id);
 					}
 				});
+				frameLayout.removeAllViews();
 				frameLayout.addView(layout);
 
 				// The header views are found again through the ids assigned above.
@@ -268,11 +273,15 @@ public class ArrivalOrderFillViewProvider implements InfoItemAdapter.FillItemVie
 				tvNum.setVisibility(View.VISIBLE);
 				tvNum.setText(goodsInfoDTO.arrival_number);
 				final EditText tvInfo = helper.getView(R.id.tvInfo);
+				Object oldCountWatcher = tvInfo.getTag(R.id.tvInfo);
+				if (oldCountWatcher instanceof TextWatcher) {
+					tvInfo.removeTextChangedListener((TextWatcher) oldCountWatcher);
+				}
 				tvInfo.setText(goodsInfoDTO.arrival_number);
 				// Empty input is replaced by MIN_COUNT, so arrival_number never holds an empty
 				// string. The replace fires this watcher again with "0", which is then stored
 				// normally.
-				tvInfo.addTextChangedListener(new GoodsCountInputTextWatcher(MAX_COUNT){
+				GoodsCountInputTextWatcher countWatcher = new GoodsCountInputTextWatcher(MAX_COUNT){
 					@Override
 					public void afterTextChanged(Editable editable) {
 						super.afterTextChanged(editable);
@@ -285,7 +294,9 @@ public class ArrivalOrderFillViewProvider implements InfoItemAdapter.FillItemVie
 						tvNum.setText(number);
 						mListener.onArrivalOrderChanged(goodsInfoDTO.order_id, true, goodsInfoDTO);
 					}
-				});
+				};
+				tvInfo.addTextChangedListener(countWatcher);
+				tvInfo.setTag(R.id.tvInfo, countWatcher);
 
 				ImageView btnMinus = (ImageView)helper.getView(R.id.btnMinus);
 				ImageView btnPlus = (ImageView)helper.getView(R.id.btnPlus);
@@ -343,10 +354,14 @@ public class ArrivalOrderFillViewProvider implements InfoItemAdapter.FillItemVie
 					}
 				});
 				final EditText etRemark = helper.getView(R.id.et_info);
+				Object oldRemarkWatcher = etRemark.getTag(R.id.et_info);
+				if (oldRemarkWatcher instanceof TextWatcher) {
+					etRemark.removeTextChangedListener((TextWatcher) oldRemarkWatcher);
+				}
 				etRemark.setText(goodsInfoDTO.remark);
 				// The remark is written back on every text change and reported as a change to a
 				// selected order.
-				etRemark.addTextChangedListener(new TextWatcher() {
+				TextWatcher remarkWatcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -362,7 +377,9 @@ public class ArrivalOrderFillViewProvider implements InfoItemAdapter.FillItemVie
 						goodsInfoDTO.remark = editable.toString();
 						mListener.onArrivalOrderChanged(goodsInfoDTO.order_id, true, goodsInfoDTO);
 					}
-				});
+				};
+				etRemark.addTextChangedListener(remarkWatcher);
+				etRemark.setTag(R.id.et_info, remarkWatcher);
 			}
 		};
 	}
