@@ -114,9 +114,9 @@ public class DisplayDeadlineGroupAdapter extends SetBaseAdapter<GoodsTimeLimit> 
                 try {
                     num = Integer.parseInt(str);
                 } catch (NumberFormatException e) {
-                    // Text that does not parse as an int, such as ten digits, sets the count to 1
-                    // but leaves the typed text in place.
-                    num = MIN_COUNT;
+                    // Text that does not parse as an int is treated as out of range: a run of
+                    // digits too long for an int is clamped to the maximum, anything else to 1.
+                    num = str.matches("\\d+") ? MAX_COUNT + 1 : MIN_COUNT - 1;
                 }
                 // An out-of-range value is clamped and written back, e.g. 123456 becomes 99999.
                 if (num > MAX_COUNT) {
