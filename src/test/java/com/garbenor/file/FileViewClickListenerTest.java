@@ -38,4 +38,12 @@ public class FileViewClickListenerTest {
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("video/*", video.getType());
 	}
+
+	// 19.7: an attachment kept on the server opens at its address, not as a local file
+	@Test
+	public void aFileOnTheServerOpensAtItsAddress() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new FileViewClickListener().launchFileInfo(a, new FileInfo("http://files.example/a.pdf", FileType.Type_File), null);
+		assertEquals("http://files.example/a.pdf", shadowOf(a).getNextStartedActivity().getDataString());
+	}
 }
