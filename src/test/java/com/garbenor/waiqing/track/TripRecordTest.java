@@ -2,6 +2,7 @@ package com.garbenor.waiqing.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,17 @@ public class TripRecordTest {
 		// the points kept after smoothing, 300 m apart
 		assertEquals(2, ended.getJSONArray("map_points").length());
 		assertEquals(333, ended.getInt("total_distance"), 10);
+		a.pause().stop().destroy();
+	}
+
+	/** Job 13.1: with location allowed, the trip screen opens without asking for permissions again. */
+	// 13.1
+	@Test
+	public void theTripScreenAsksNothingWhenLocationIsAllowed() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<TrackRealtimeActivity> a = Robolectric.buildActivity(TrackRealtimeActivity.class,
+				new Intent(app, TrackRealtimeActivity.class).putExtra("isNavigation", false)).setup();
+		assertNull(shadowOf(a.get()).getLastRequestedPermission());
 		a.pause().stop().destroy();
 	}
 
