@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.activity;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,25 @@ public class CameraFotoapparatPluginTest {
 		assertTrue(new File(a.mChosen).length() > 0);
 		assertFalse(windows(a).contains(overlay));
 		assertTrue(WUtils.getSinglePlugin(a, CameraFotoapparatPlugin.class) == null);
+	}
+
+	// 19.4: a shot that could not be saved is not handed to the screen
+	@Test
+	public void aShotNotSavedIsNotHandedToTheScreen() throws Exception {
+		StartTestSupport.useStubServer();
+		File scene = File.createTempFile("scene", ".png");
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", scene);
+		System.setProperty(Fotoapparat.PICTURE_PROPERTY, scene.getPath());
+		shadowOf(WQApplication.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		SharedPreferenceDefine.setBooleanValue("use_cur_activity_camera", true);
+
+		PictureActivity a = Robolectric.buildActivity(PictureActivity.class).setup().get();
+		a.launchCameraPhoto(false);
+		List<View> windows = windows(a);
+		View overlay = windows.get(windows.size() - 1);
+		scene.delete();
+		overlay.findViewById(R.id.capture).performClick();
+		StartTestSupport.waitFor(() -> !windows(a).contains(overlay));
+		assertNull(a.mChosen);
 	}
 }
