@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -53,6 +55,20 @@ public class StartActivityTest {
 		assertEquals(Guide4Activity.class.getName(), route());
 		StartTestSupport.agreePrivacyPolicy();
 		assertEquals(LoginActivity.class.getName(), route());
+	}
+
+	// 1.1: backing out of the splash starts no screen after it
+	@Test
+	public void backingOutOfTheSplashStartsNothing() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, launcher).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StartActivity.RemainTime));
+		Intent started;
+		while ((started = shadowOf(WQApplication.getApplication()).getNextStartedActivity()) != null) {
+			assertNull(started.getComponent());
+		}
 	}
 
 	// 1.2
