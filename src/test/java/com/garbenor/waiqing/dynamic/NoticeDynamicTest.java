@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.im.recentchat.RecentChat;
 import com.garbenor.im.recentchat.RecentChatManager;
 import com.garbenor.waiqing.StartTestSupport;
@@ -68,6 +69,27 @@ public class NoticeDynamicTest {
 		assertTrue(sheet instanceof ShareActionSheet);
 		sheet.findViewById(R.id.viewWechat).performClick();
 		StartTestSupport.waitFor(() -> shared("301") != null);
+		assertEquals("1", shared("301"));
+		c.pause().stop().destroy();
+	}
+
+	// 16.3: a piece with a share link but no share status
+	@Test
+	public void aShareOfAPieceWithoutShareStatusEnds() throws Exception {
+		com.garbenor.core.XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
+		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
+		NoticeDynamicActivity.Dynamic d = new NoticeDynamicActivity.Dynamic("301");
+		d.title = "公司年终总结大会通知";
+		d.url = "http://127.0.0.1/dynamic/301";
+		d.share_url = "http://127.0.0.1/share/301";
+		d.share_type = "1,2,3,4";
+		Intent detail = new Intent(WQApplication.getApplication(), NoticeDynamicDetailActivity.class).putExtra("data", d);
+		ActivityController<NoticeDynamicDetailActivity> c = Robolectric.buildActivity(NoticeDynamicDetailActivity.class, detail).setup();
+		final boolean[] ended = new boolean[1];
+		AndroidEventManager.getInstance().addEventListenerOnce("/dynamic/dynamic/share", e -> ended[0] = true);
+		c.get().onTitleRightButtonClicked(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.viewWechat).performClick();
+		StartTestSupport.waitFor(() -> ended[0]);
 		assertEquals("1", shared("301"));
 		c.pause().stop().destroy();
 	}
