@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.face;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
@@ -101,6 +103,20 @@ public class RandomCheckTest {
 		assertTrue(StartTestSupport.isOf(camera, FaceCameraActivity.class));
 		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("is_pass", true));
 		StartTestSupport.waitFor(() -> "FINISHED".equals(status(id)));
+		c.pause().stop().destroy();
+	}
+
+	/** A new check's alert arriving while the last check's result is shown stays open. */
+	@Test
+	public void aNewAlertIsNotClosedWithTheLastResult() throws Exception {
+		StartTestSupport.useStubServer();
+		Context app = WQApplication.getApplication();
+		long now = System.currentTimeMillis() / 1000;
+		ActivityController<RandomCheckAlertActivity> c = Robolectric.buildActivity(RandomCheckAlertActivity.class,
+				RandomCheckAlertActivity.buildLaunchIntent(app, new RandomCheckTask("t1", now - 900, now - 1))).setup();
+		c.newIntent(RandomCheckAlertActivity.buildLaunchIntent(app, new RandomCheckTask("t2", now, now + 900)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(c.get().isFinishing());
 		c.pause().stop().destroy();
 	}
 }
