@@ -70,4 +70,20 @@ public class InterceptingWebViewClientTest {
 		assertEquals("x", params.getString("name"));
 		assertEquals("1001", params.getString("com_id"));
 	}
+
+	/** After the page's ajax post, the page's script (served with no content type) still loads. */
+	@Test
+	public void aScriptAfterAnAjaxPostLoads() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		StartTestSupport.agreePrivacyPolicy();
+		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
+		IMKernel.getInstance().initialUserModule("10001", false);
+		WebView view = new WebView(RuntimeEnvironment.getApplication());
+		InterceptingWebViewClient client = new InterceptingWebViewClient(view);
+		PostInterceptJavascriptInterface js = (PostInterceptJavascriptInterface) shadowOf(view).getJavascriptInterface("interception");
+		js.customAjax("POST", "name=x");
+		client.shouldInterceptRequest(view, base + "/xz/wq_web_h5/echo?a=1", null);
+		WebResourceResponse script = client.shouldInterceptRequest(view, base + "/files/bridge.html/app.js", null);
+		assertTrue(read(script.getData()).contains("<head>"));
+	}
 }
