@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.utils.WUtils;
 import com.garbenor.waiqing_core.R;
+import com.google.gson.JsonObject;
 import com.linearlistview.LinearListView;
 
 import org.junit.After;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
 
 /** Job 2.7: a form's template is chosen from the function's templates in use, before the form opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +68,32 @@ public class TempletListActivityTest {
 		DataContext chosen = WUtils.getReturnDataContext(shadowOf(a).getResultIntent());
 		assertEquals("4", chosen.getId());
 		assertTrue(a.isFinishing());
+	}
+
+	/** A photo draft (114) whose template matches none of those in use leaves the list to choose from. */
+	@Test
+	public void aDraftWhoseTemplateIsGoneLeavesTheChoice() throws Exception {
+		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
+		JsonObject second = new JsonObject();
+		second.addProperty("name", "门店拍照模板");
+		second.addProperty("type_id", "6");
+		second.addProperty("status", 1);
+		second.addProperty("num", 0);
+		StubServer.get().store().add("templets", second);
+		try {
+			Bundle datas = new Bundle();
+			datas.putString("templateId", "3");
+			datas.putSerializable("draft", "draft");
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), TempletListActivity.class);
+			intent.putExtra("fun_id", "114");
+			intent.putExtra("datas", datas);
+			TempletListActivity a = Robolectric.buildActivity(TempletListActivity.class, intent).setup().get();
+			LinearListView list = (LinearListView) a.findViewById(R.id.llv);
+			StartTestSupport.waitFor(() -> list.getChildCount() == 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.VISIBLE, a.findViewById(R.id.viewActivityBg).getVisibility());
+		} finally {
+			StubServer.get().store().collection("templets").remove(second);
+		}
 	}
 }
