@@ -166,4 +166,13 @@ public class TripStopTest {
 		r.pause().stop().destroy();
 		d.pause().stop().destroy();
 	}
+
+	// 13.4: the edit popup opened for a second trip edits that trip, not the first
+	@Test
+	public void theEditPopupOfASecondTripEditsThatTrip() throws Exception {
+		EditTrackActivity.launch(RuntimeEnvironment.getApplication(), "1");
+		StartTestSupport.nextStarted();
+		EditTrackActivity.launch(RuntimeEnvironment.getApplication(), "2");
+		assertEquals("2", StartTestSupport.nextStarted().getStringExtra("id"));
+	}
 }
