@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
@@ -22,6 +23,7 @@ import com.garbenor.waiqing.WQApplication;
 import com.garbenor.jsbridge.BridgePage;
 import com.garbenor.web.XWebViewActivity;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.server.ImApi;
 import stubs.server.StubServer;
@@ -122,6 +125,20 @@ public class DakaReminderTest {
 		new AlarmDakaRTCReceiver().onReceive(app, rtc);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(null, shadowOf(nm).getNotification(DakaUtils.NotifyId_Down));
+	}
+
+	// 3.8
+	@Test
+	public void theSecondRemindersNotifyWhenTheirAlarmsFire() {
+		Application app = RuntimeEnvironment.getApplication();
+		// the second alarms are set at clock_time (elapsed realtime) and fire then or a little after
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+		long due = SystemClock.elapsedRealtime() - 1000;
+		new AlarmDakaUpSecondReceiver().onReceive(app, new Intent(app, AlarmDakaUpSecondReceiver.class).putExtra("clock_time", due));
+		new AlarmDakaSecondReceiver().onReceive(app, new Intent(app, AlarmDakaSecondReceiver.class).putExtra("clock_time", due));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(DakaUtils.NotifyId_Up));
+		assertNotNull(shadowOf(nm).getNotification(DakaUtils.NotifyId_Down));
 	}
 
 	// 3.8
