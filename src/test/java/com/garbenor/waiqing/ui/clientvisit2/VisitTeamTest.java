@@ -158,6 +158,8 @@ public class VisitTeamTest {
 		StartTestSupport.waitFor(() -> row(h) >= 0);
 		View r = h.getAdapter().getView(row(h), null, h);
 		assertEquals("李四,  " + day + "拜访", ((TextView) r.findViewById(R.id.tvName)).getText().toString());
-		assertTrue(((TextView) r.findViewById(R.id.tvSummary)).getText().toString().startsWith(times));
+		// and, with one order, its order count on the next line
+		String summary = ((TextView) r.findViewById(R.id.tvSummary)).getText().toString();
+		assertEquals(times + "\n订单 1 个", summary.substring(0, summary.indexOf('，')));
 	}
 }
