@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.daka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,6 +114,21 @@ public class DakaReminderTest {
 		Intent prompt = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmDakaActivity.class.getName(), prompt.getComponent().getClassName());
 		assertNotNull(alarmFor(AlarmDakaUpSecondReceiver.class));
+	}
+
+	// 3.8
+	@Test
+	public void aFailedAskForTheNextTimesKeepsTheAlarms() throws Exception {
+		assertTrue(AndroidEventManager.getInstance().runEvent(DakaURL.CLASS_DAKA_ALARM).isSuccess());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(alarmFor(AlarmDakaUpReceiver.class));
+		// the next ask fails (the server busy): the alarms already set stay
+		StubServer.get().route(DakaURL.CLASS_DAKA_ALARM, r -> {
+			throw new StubServer.ApiError(1, "busy");
+		});
+		assertFalse(AndroidEventManager.getInstance().runEvent(DakaURL.CLASS_DAKA_ALARM).isSuccess());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(alarmFor(AlarmDakaUpReceiver.class));
 	}
 
 	// 3.8
