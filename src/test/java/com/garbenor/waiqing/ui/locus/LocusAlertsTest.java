@@ -110,6 +110,21 @@ public class LocusAlertsTest {
 		listsAndOpensTheTrack(StopExceptionActivity.class, "停留超过30分钟");
 	}
 
+	// 12.5
+	@Test
+	public void stayAlertsAreListedNewestFirst() throws Exception {
+		// two notices a minute apart (times in seconds), the older one received first
+		long time = TIME - TIME % 1000;
+		StopExceptionManager.getInstance().onHandleIMNotice(notice("stay_supervision",
+				new JSONObject(remind("停留超过60分钟")).put("time", time).toString()));
+		StopExceptionManager.getInstance().onHandleIMNotice(notice("stay_supervision",
+				new JSONObject(remind("停留超过30分钟")).put("time", time + 60).toString()));
+		final ListView lv = Robolectric.buildActivity(StopExceptionActivity.class).setup().get().getListView();
+		StartTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > headers(lv) + 1 + lv.getFooterViewsCount());
+		View row = lv.getAdapter().getView(headers(lv), null, lv);
+		assertTrue(((TextView) row.findViewById(R.id.tvInfo)).getText().toString().endsWith("停留超过30分钟"));
+	}
+
 	// 12.6
 	@Test
 	public void trackLostAlertIsListedAndOpensTheTrack() throws Exception {
