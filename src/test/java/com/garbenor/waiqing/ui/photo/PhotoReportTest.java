@@ -81,6 +81,15 @@ public class PhotoReportTest {
 		submitAndReadBack(mBase, NewPhotoFillActivity.class, "114", "/takepictures/record/add", NewPhotoDetailActivity.class);
 	}
 
+	/** 9.2: the watermark settings not to be had (the server busy), a record is still made. */
+	@Test
+	public void aNewPhotoRecordIsMadeWithoutTheWatermarkSettings() throws Exception {
+		StubServer.get().route("/takepictures/watermark/getSet", r -> {
+			throw new StubServer.ApiError(1, "busy");
+		});
+		submitAndReadBack(mBase, NewPhotoFillActivity.class, "114", "/takepictures/record/add", NewPhotoDetailActivity.class);
+	}
+
 	/** 9.2: the home card's 新拍照 has the function's template chosen first, and the form is titled by it. */
 	@Test
 	public void theNewPhotoCardOpensTheFormOfTheChosenTemplate() throws Exception {
