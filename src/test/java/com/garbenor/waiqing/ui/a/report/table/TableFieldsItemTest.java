@@ -110,4 +110,14 @@ public class TableFieldsItemTest {
 		assertEquals("可乐", last.getString("goods"));
 		assertEquals("24", last.getString("qty"));
 	}
+
+	// 8.12: a table without page_size is not paged, so all its rows are shown
+	@Test
+	public void aTableWithoutPagingShowsAllItsRows() {
+		TableFieldsItem item = new TableFieldsItem("goods_table").setIsPagination(false);
+		for (int i = 0; i < 11; i++) {
+			item.addRow(new TableRowData());
+		}
+		assertEquals(11, item.getCurrentPageRows().size());
+	}
 }
