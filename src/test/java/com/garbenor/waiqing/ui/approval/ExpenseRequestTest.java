@@ -113,6 +113,13 @@ public class ExpenseRequestTest {
 		assertEquals("市场推广费", rejected.data.get(0).typename);
 	}
 
+	// 4.5: a fee with cents totals as typed
+	@Test
+	public void aFeeWithCentsIsTotalledAsTyped() throws Exception {
+		// submit checks the total shown for the typed cost
+		submit(ApplyFeesFillActivity.class, "cost", "10.3");
+	}
+
 	// 4.3
 	@Test
 	public void theSubmitterDeletesHisWaitingReimbursement() throws Exception {
