@@ -111,7 +111,7 @@ public class MissRemindActivity extends PullToRefreshActivity {
 
                     @Override
                     public int compare(MissRemindManager.MissRemind lhs, MissRemindManager.MissRemind rhs) {
-                        return rhs.time > lhs.time ? 1 : (rhs.time < lhs.time ? -1 : 0);
+                        return Long.compare(rhs.time, lhs.time);
                     }
                 });
                 WQApplication.runOnUIThread(new Runnable() {

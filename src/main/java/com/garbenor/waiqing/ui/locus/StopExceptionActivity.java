@@ -111,7 +111,7 @@ public class StopExceptionActivity extends PullToRefreshActivity {
 
                     @Override
                     public int compare(StopExceptionManager.StopExceptionRemind lhs, StopExceptionManager.StopExceptionRemind rhs) {
-                        return rhs.time > lhs.time ? 1 : (rhs.time < lhs.time ? -1 : 0);
+                        return Long.compare(rhs.time, lhs.time);
                     }
                 });
                 WQApplication.runOnUIThread(new Runnable() {

@@ -102,7 +102,7 @@ public class LowFreqVisitListActivity extends PullToRefreshActivity {
                     public int compare(LowFreqVisitManager.LowFreqVisitRemind r1, LowFreqVisitManager.LowFreqVisitRemind r2) {
                         // Sorts newest first by time in seconds. With r1.time=5000 and r2.time=3000,
                         // r1 comes first.
-                        return r2.time > r1.time ? 1 : (r2.time < r1.time ? -1 : 0);
+                        return Long.compare(r2.time, r1.time);
                     }
                 });
                 WQApplication.runOnUIThread(new Runnable() {
