@@ -146,14 +146,7 @@ public class SyncUpHelper implements EventManager.OnEventListener, NetworkManage
 						.parseInt(trackRecordPO.getId())));
 				LinkedList<TrackEventRecordPO> trackEventRecordPOS = new LinkedList<TrackEventRecordPO>(TrackDB.getTrackEventRecord(Integer
 						.parseInt(trackRecordPO.getId())));
-				for (TrackLocationInfoPO po : trackLocRecords) {
-					syncUpHelper.trackRecords.add(new TrackRecord(po));
-				}
-				for (TrackEventRecordPO po : trackEventRecordPOS) {
-					syncUpHelper.trackRecords.add(new TrackRecord(po));
-				}
-				Collections.sort(syncUpHelper.trackRecords);
-				syncUpHelper.upTrackRecord();
+				syncUpHelper.addRecords(trackLocRecords, trackEventRecordPOS);
 			}
 		});
 		return syncUpHelper;
@@ -164,20 +157,24 @@ public class SyncUpHelper implements EventManager.OnEventListener, NetworkManage
 
 			@Override
 			public void run() {
-				for (TrackLocationInfoPO po : trackLocRecords) {
-					trackRecords.add(new TrackRecord(po));
-				}
-				for (TrackEventRecordPO po : trackEventRecordPOS) {
-					trackRecords.add(new TrackRecord(po));
-				}
-
-				// Locations and events are stored separately, so sorting by time restores the
-				// order in which they were recorded.
-				Collections.sort(trackRecords);
-				upTrackRecord();
+				addRecords(trackLocRecords, trackEventRecordPOS);
 			}
 
 		});
+	}
+
+	private void addRecords(LinkedList<TrackLocationInfoPO> trackLocRecords, LinkedList<TrackEventRecordPO> trackEventRecordPOS) {
+		for (TrackLocationInfoPO po : trackLocRecords) {
+			trackRecords.add(new TrackRecord(po));
+		}
+		for (TrackEventRecordPO po : trackEventRecordPOS) {
+			trackRecords.add(new TrackRecord(po));
+		}
+
+		// Locations and events are stored separately, so sorting by time restores the
+		// order in which they were recorded.
+		Collections.sort(trackRecords);
+		upTrackRecord();
 	}
 
 	/**
