@@ -202,8 +202,8 @@ public class SelectClientActivity extends PullToRefreshActivity implements View.
 	}
 
 	/**
-	 * For fun ids "8" and "25" a tap does not select at once: the item is parked in
-	 * selectCompanyItem and a limit request is sent. The reply handled in onEventRunEnd decides
+	 * For fun ids "8" and "25" a tap does not select at once: the item is parked under its
+	 * client id and a limit request is sent. The reply handled in onEventRunEnd decides
 	 * whether it is added. Any other fun id selects immediately.
 	 */
 	private void toggleSelectCompany(Company item) {
@@ -212,7 +212,6 @@ public class SelectClientActivity extends PullToRefreshActivity implements View.
 		} else {
 			// Items awaiting a limit reply are kept by client id; each reply adds the item whose id
 			// it was sent for.
-			selectCompanyItem = (Company)item;
 			mPendingLimitItems.put(item.getId(), (Company)item);
 			String funid = WUtils.getParentFunId(this);
 			if("8".equals(funid)){
