@@ -65,7 +65,6 @@ public class DakaDialog extends BaseDialog {
     private boolean needCleanPhoto = true;
     private long lastPhotoTime = 0;
     private boolean isAutoCloseEnabled = false;
-    private boolean photoChanged = false;
     private int minute = 1;
     
     private final Runnable autoCloseRunnable = new Runnable() {
@@ -155,12 +154,14 @@ public class DakaDialog extends BaseDialog {
     }
 
     public void onPhotoChanged() {
-        photoChanged = true;
-        updateBtnOKStatus();
-        photoChanged = false;
+        updateBtnOKStatus(true);
     }
 
     public void updateBtnOKStatus() {
+        updateBtnOKStatus(false);
+    }
+
+    private void updateBtnOKStatus(boolean photoChanged) {
         boolean locationError = validatePunchStatusLocationException();
         InfoItemAdapter.InfoItem it = InfoItemAdapter.findInfoItemById(((SectionAdapter) listAdapter), "pics");
         if (it != null) {
