@@ -70,8 +70,10 @@ public class GoodsCommonPlugin extends ActivityPlugin<BaseUserMultiLevelActivity
 					public void onEventRunEnd(Event evt) {
 						List<Goods> result = evt.findReturnParam(List.class);
 						// common goods use their own price as the customer price
-						for(Goods goods : result){
-							goods.cli_price = goods.price;
+						if(result != null){
+							for(Goods goods : result){
+								goods.cli_price = goods.price;
+							}
 						}
 					
 						// The same list is handed on after its prices are rewritten, so
