@@ -450,7 +450,7 @@ public class GoodsDetailActivity extends PullToRefreshActivity
 				mToUploadFilePath.clear();
 				for (NameObject no : pics) {
 					String name = no.getId();
-					if(!mToUploadFilePath.contains(name)){
+					if(!TextUtils.isEmpty(name) && !mToUploadFilePath.contains(name)){
 						mToUploadFilePath.add(name);
 					}
 					if(!TextUtils.isEmpty(name)){
