@@ -51,7 +51,7 @@ public class OrderDeliverChooseActivity extends BaseUserMultiLevelActivity{
 
 		// Search sends the typed keyword under the "word" key.
 		mEventManager.registerEventRunner(getSearchEventCode(), 
-				new SimpleSearchHttpRunner(onGetExcuteEventCode(), getItemClass()).setSearchHttpKey("word"));
+				new SimpleSearchHttpRunner(getSearchEventCode(), getItemClass()).setSearchHttpKey("word"));
 		handleInputData();
 		
 		// The cap applies only when the extra is present; without it any number can be chosen.
