@@ -509,8 +509,9 @@ public class OrderDetailActivity extends ReportDetailActivity implements Approva
 			}
 		}
 		// The sub id is built from the configured amount key, so it changes with the function
-		// configuration.
-		new SimpleFieldsItem(group.buildSubId(creator.getAmountHttpKeyName()), order.getDeclaredGoods())
+		// configuration. Without a creator, "amount" is used.
+		String amountKey = creator != null ? creator.getAmountHttpKeyName() : "amount";
+		new SimpleFieldsItem(group.buildSubId(amountKey), order.getDeclaredGoods())
 				.setInfoItemViewProvider(new GoodsDetailViewProvider())
 				.setInfoItemCallback(new GoodsInfoItemCallback(order))
 				.setNameChangeByCustomFields(false)
