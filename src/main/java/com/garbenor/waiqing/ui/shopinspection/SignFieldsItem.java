@@ -105,7 +105,7 @@ public class SignFieldsItem extends FieldsItem {
 			}
 			boolean all_canlauncher_ready = true;
 			for(CheckModuleCanLauncherPlugin plugin : mActivity.getPlugins(CheckModuleCanLauncherPlugin.class)){
-				all_canlauncher_ready = plugin.checkModuleCanLauncher(id);
+				all_canlauncher_ready &= plugin.checkModuleCanLauncher(id);
 			}
 			return !all_canlauncher_ready;
 		}
@@ -271,7 +271,7 @@ public class SignFieldsItem extends FieldsItem {
 					}
 				}else{
 					JSONObject jsonCancle = event.findReturnParam(JSONObject.class);
-					String errorId = jsonCancle.optString("errorid");
+					String errorId = jsonCancle == null ? null : jsonCancle.optString("errorid");
 					// Only error id 11100 gets a dialog here. It uses the ids returned in the
 					// error body to open the sign screen through launchSignLast. Other failures
 					// add nothing in this handler.
@@ -391,7 +391,7 @@ public class SignFieldsItem extends FieldsItem {
 			}
 			SimpleViewHolder holder = SimpleViewHolder.get(view);
 			// Before any sign, both buttons show. Arrival is red and leave is gray.
-			if(item.mDataContext == null){
+			if(item.mDataContext == null || item.mDataContext.getItem(SignInfo.class) == null){
 				holder.setVisible(R.id.viewArrivalInfo, View.GONE);
 				holder.setVisible(R.id.viewLeaveInfo, View.GONE);
 				holder.setVisible(R.id.viewArrival, View.VISIBLE);
