@@ -367,10 +367,11 @@ public class StoreSignActivity extends FillActivity implements InfoItemLocationO
 	protected void onBuildHttpValues(HashMap<String, String> params) {
 		super.onBuildHttpValues(params);
 		params.put("type", mSignType);
-		// Submitting requires non-null patrol params, since cli_id and the other patrol values are
-		// read from them.
-		params.put("cli_id", mExtParams.cli_id);
-		ShopInspectionUtils.patrolParamsToHashMap(mExtParams, params);
+		// cli_id and the other patrol values are read from the patrol params, when present.
+		if(mExtParams != null){
+			params.put("cli_id", mExtParams.cli_id);
+			ShopInspectionUtils.patrolParamsToHashMap(mExtParams, params);
+		}
 	}
 	
 	@Override
