@@ -67,7 +67,7 @@ public class StoreSignDetailActivity extends DetailActivity{
 			InfoItemAdapter.updateInfoItem(mSectionAdapter, "leave_shop_time", DateFormatUtils.formatBarsYMdHms(signInfo.leave_shop_time));
 			InfoItemAdapter.updateInfoItem(mSectionAdapter, "leave_shop_loc",signInfo.leave_shop_loc);
 			if(signInfo.hasLeaveOffset()){
-				InfoItemAdapter.updateInfoItem(mSectionAdapter, "leave_shop_offset",signInfo.leave_shop_offset);
+				InfoItemAdapter.updateInfoItem(mSectionAdapter, "leave_shop_offset",signInfo.leave_shop_offset+getString(R.string.mi));
 			}
 			// The force rows are filled only for a forced sign. Otherwise they stay as built.
 			if(signInfo.is_force_leave){

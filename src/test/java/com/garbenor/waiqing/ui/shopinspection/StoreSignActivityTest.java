@@ -280,7 +280,7 @@ public class StoreSignActivityTest {
 		assertEquals(fill.getString(R.string.yes), d.findInfoItem("is_force_arrive").mInfo);
 		assertEquals("门店装修，从后门进", d.findInfoItem("arrive_shop_explain").mInfo);
 		d = detail(again, R.id.viewLeaveInfo, "leave_shop_explain");
-		assertEquals("7", d.findInfoItem("leave_shop_offset").mInfo);
+		assertEquals("7" + mi, d.findInfoItem("leave_shop_offset").mInfo);
 		assertEquals(fill.getString(R.string.yes), d.findInfoItem("is_force_leave").mInfo);
 		assertEquals("门口修路绕行", d.findInfoItem("leave_shop_explain").mInfo);
 		assertEquals(fill.getString(R.string.clientvisit_dis) + "7" + mi, ((TextView) again.findViewById(R.id.tvArrivalOffset)).getText().toString());
