@@ -363,6 +363,8 @@ public class StorePlanReportDetailTabActivity extends PerspectiveTabActivity imp
 				// An empty list shows the no-modules view, and the find button stays hidden.
 				if(list.size() > 0){
 					onGetModulesSuccess(list);
+				}
+				if(list.size() > 0 && mModuleList.size() > 0){
 					getFindStyle().showListActivityFindButton();
 				}else{
 					showNoModules();
