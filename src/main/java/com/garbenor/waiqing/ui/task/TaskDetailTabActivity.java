@@ -23,9 +23,10 @@ public class TaskDetailTabActivity extends TitleTabViewPagerActivityGroup{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// finish() does not return, so the request below still goes out with the empty id.
+		// finish() does not return by itself, so leave onCreate right after it.
 		if(TextUtils.isEmpty(getIntent().getStringExtra("id"))){
 			finish();
+			return;
 		}
 		addTabWidget(getString(R.string.task_detail));
 		addTabWidget(getString(R.string.task_summary));
@@ -68,7 +69,10 @@ public class TaskDetailTabActivity extends TitleTabViewPagerActivityGroup{
 			onRefreshEventEnd(event);
 			if(event.isSuccess()){
 				// The indicator hidden in onCreate is shown only once a detail has loaded.
+				mIntents.clear();
+				mTitles.clear();
 				mTabWidget.removeAllViews();
+				getLocalActivityManager().removeAllActivities();
 				findViewById(R.id.ivIndicator).setVisibility(View.VISIBLE);
 				TaskDetailActivity.TaskDetail detail = event.findReturnParam(TaskDetailActivity.TaskDetail.class);
 				initTab(detail);
