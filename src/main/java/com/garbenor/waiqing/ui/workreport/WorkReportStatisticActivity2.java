@@ -372,8 +372,10 @@ public class WorkReportStatisticActivity2 extends SimpleTableActivity2 implement
 				}else if(column == 0 ){
 					tv.setText(items.user_info.num);
 				}else {
-					UserItem item = items.item.get(column - 1);
-					if(row == -1){
+					UserItem item = column - 1 < items.item.size() ? items.item.get(column - 1) : null;
+					if(item == null){
+						tv.setText("");
+					}else if(row == -1){
 						tv.setText(item.date);
 					}else{
 						formatStatus(tv, item);
