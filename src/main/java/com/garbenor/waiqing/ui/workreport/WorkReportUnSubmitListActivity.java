@@ -153,6 +153,8 @@ public class WorkReportUnSubmitListActivity extends ListItemActivity {
 			tvName.setText(item.uname);
 			if(!TextUtils.isEmpty(item.dept_name)){
 				tvDept.setText(item.dept_name);
+			}else{
+				tvDept.setText("");
 			}
 			return convertView;
 		}
