@@ -233,7 +233,7 @@ public class WeekDialogProxy implements NumberPicker.OnValueChangeListener,
 			Field mInputText = NumberPickerClass.getDeclaredField("mInputText");
 			mInputText.setAccessible(true);
 			EditText mInputTextValue = (EditText) mInputText.get(mWeekSpinner);
-			mInputTextValue.setTextSize(16);
+			mInputTextValue.setTextSize(textSize);
 			int textSize1 = (int) mInputTextValue.getTextSize();
 
 			Field selectorWheelPaintField = NumberPickerClass
