@@ -141,7 +141,7 @@ public class VideoCompressor {
         
         try {
             // The input is registered in MediaStore to get a content URI, falling back to a file
-            // URI. The record is deleted in each terminal library callback.
+            // URI. From Q on, the record is deleted in each terminal library callback.
             Uri videoUri = insertVideoToMediaStore(context, inputPath);
             if (videoUri == null) {
                 FileLogger.getInstance("info").warn(
@@ -203,7 +203,7 @@ public class VideoCompressor {
                         FileLogger.getInstance("info").log(
                             "VideoCompressor: success - path=" + path + ", size=" + size);
                         
-                        // The temporary MediaStore record is removed before success is reported.
+                        // From Q on, the temporary record is removed before success is reported.
                         deleteFromMediaStore(context, finalVideoUri);
                         
                         // The library's path wins; the path computed here is used only when it is
@@ -516,8 +516,11 @@ public class VideoCompressor {
     }
     
     private static void deleteFromMediaStore(Context context, Uri uri) {
-        // The file-URI fallback has no record to delete. Delete failures are only logged.
-        if (uri == null || !"content".equals(uri.getScheme())) {
+        // The file-URI fallback has no record to delete. Below Q the record points at the original
+        // file through DATA, and deleting it would remove that file, so it is kept. Delete failures
+        // are only logged.
+        if (uri == null || !"content".equals(uri.getScheme())
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         
