@@ -119,7 +119,7 @@ public class DrawableWrapper extends Drawable implements Callback{
 	public boolean setVisible(boolean visible, boolean restart) {
 		// The wrapper's own visibility is updated first; the result is true if either visibility
 		// changed.
-		return super.setVisible(visible, restart) || mDrawable.setVisible(visible, restart);
+		return super.setVisible(visible, restart) | mDrawable.setVisible(visible, restart);
 	}
 
 	@Override
