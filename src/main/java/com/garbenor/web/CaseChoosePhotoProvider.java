@@ -640,10 +640,13 @@ public class CaseChoosePhotoProvider extends ChooseProvider<CasePhotoChooseCallB
             // album.
             fileInfoList.add(destFileInfo);
         }catch (Exception e){
+            e.printStackTrace();
+            ToastManager.getInstance().show(R.string.toast_camera_photo_error);
+            FileLogger.getInstance("error").log("camera_photo_error:" + srcPath);
         }
         // In serial capture mode each successful shot relaunches the camera on a fresh path. The
-        // collected list is reported later, when a shot is cancelled.
-        if (isAutoSerialShooting() && (mChooseType == 1)) {
+        // collected list is reported later, when a shot is cancelled or fails.
+        if (isAutoSerialShooting() && (mChooseType == 1) && destFileInfo != null) {
             if (curResultCode==Activity.RESULT_OK) {
                 path = "";
                 launchPhotoCapture(mActivity);
