@@ -173,9 +173,14 @@ public class CaseChooseVideoProvider extends ChooseProvider<CaseChooseVideoProvi
 					String id = DocumentsContract.getDocumentId(uri);
 					// The downloads document id is parsed as a numeric row id and appended to the
 					// public downloads Uri.
-					uri = ContentUris.withAppendedId(
-							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-					handleContentUri(uri, null, null);
+					try {
+						uri = ContentUris.withAppendedId(
+								Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+						handleContentUri(uri, null, null);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+						FileLogger.getInstance("error").log("Choose Video Fail:"+ data.getDataString());
+					}
 				}else if(isMediaDocument(uri)){
 					String docId = DocumentsContract.getDocumentId(uri);
 					String[] split = docId.split(":");
@@ -205,7 +210,7 @@ public class CaseChooseVideoProvider extends ChooseProvider<CaseChooseVideoProvi
 				final String url = data.getDataString();
 				if(url.startsWith("file:")){
 				    // For file Uris the duration comes from preparing a MediaPlayer. The callback
-				    // fires only once asynchronous preparation finishes.
+				    // fires only once asynchronous preparation ends, with a duration of 1 if it fails.
 				    final MediaPlayer mediaPlayer = new MediaPlayer();
 				    try {
 				    	mediaPlayer.setDataSource(url);
@@ -219,6 +224,16 @@ public class CaseChooseVideoProvider extends ChooseProvider<CaseChooseVideoProvi
 								}
 								onVideoChoose(filePath, mp.getDuration());
 								mp.release();
+							}
+						});
+				    	mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+							@Override
+							public boolean onError(MediaPlayer mp, int what, int extra) {
+								FileLogger.getInstance("error").log("Choose Video MediaPlayer Fail:"+ url);
+								mp.release();
+								onVideoChoose(url.substring(5), 1);
+								return true;
 							}
 						});
 				    	mediaPlayer.prepareAsync();
@@ -267,6 +282,16 @@ public class CaseChooseVideoProvider extends ChooseProvider<CaseChooseVideoProvi
 							mp.release();
 						}
 					});
+			    	mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+						@Override
+						public boolean onError(MediaPlayer mp, int what, int extra) {
+							FileLogger.getInstance("error").log("Choose Video MediaPlayer Fail:"+ url);
+							mp.release();
+							onVideoChoose(url.substring(5), 1);
+							return true;
+						}
+					});
 			    	mediaPlayer.prepareAsync();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -302,7 +327,8 @@ public class CaseChooseVideoProvider extends ChooseProvider<CaseChooseVideoProvi
 			if(cursor != null && cursor.moveToFirst()) {
 				int dataIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 				if (dataIndex >= 0) {
-					onVideoChoose(cursor.getString(dataIndex),cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
+					int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+					onVideoChoose(cursor.getString(dataIndex), durationIndex >= 0 ? cursor.getLong(durationIndex) : 1);
 				}else{
 					StringBuilder sb = new StringBuilder();
 					sb.append("Choose Video Fail:").append(uri.toString());
