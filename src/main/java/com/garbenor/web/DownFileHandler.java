@@ -108,7 +108,7 @@ public final class DownFileHandler {
 	/**
 	 * This flag is never reset, so a cancelled handler cannot be reused.
 	 */
-	private boolean cancled = false;
+	private volatile boolean cancled = false;
 	public void cancelUpload(){
 		cancled = true;
 	}
@@ -207,6 +207,7 @@ public final class DownFileHandler {
 					// that, the last response is read as it is.
 					while (responseCode / 100 == 3 && redirectionCount < 5) {
 						String location = connection.getHeaderField("Location");
+						connection.disconnect();
 						connection = createConnection(location);
 						responseCode = connection.getResponseCode();
 						redirectionCount++;
@@ -220,9 +221,12 @@ public final class DownFileHandler {
 						// Drains the error body before rethrowing. The outer catch turns this into
 						// a failed download.
 						IoUtils.readAndCloseStream(connection.getErrorStream());
+						connection.disconnect();
 						throw e;
 					}
-					FileOutputStream fos = new FileOutputStream(tempFile);
+					FileOutputStream fos = null;
+					try {
+					fos = new FileOutputStream(tempFile);
 					byte buffer[] = new byte[1024];
 					int length;
 					while ((length = stream.read(buffer)) != -1) {  
@@ -235,6 +239,11 @@ public final class DownFileHandler {
 					}
 					fos.flush();
 					fos.close();
+					} finally {
+						IoUtils.closeSilently(fos);
+						IoUtils.closeSilently(stream);
+						connection.disconnect();
+					}
 					success = true;
 					if (cancled) {
 						success = false;
