@@ -36,7 +36,10 @@ public class DownFileViewActivityPlugin extends ActivityPlugin<BaseActivity> imp
 		resourceInfo.useNewPath = false;
 		if (resourceInfo.file().exists()) {
 			//已下载过，直接打开
+			String downType = fileType;
+			fileType = FileMimeUtils.getFileMime(url);
 			view(resourceInfo.file());
+			fileType = downType;
 		}else{
 			urls.add(resourceInfo);
 			//下载后再跳转
@@ -44,8 +47,7 @@ public class DownFileViewActivityPlugin extends ActivityPlugin<BaseActivity> imp
 				ToastManager.getInstance().show(R.string.web_save_file_downing);
 				return;
 			}
-			// The MIME type is set only here, so opening an already stored file uses whatever
-			// fileType was set last.
+			// The MIME type for the download is set here and used when the file arrives.
 			fileType = FileMimeUtils.getFileMime(url);
 			mDownFileHandler = new DownFileHandler();
 			mDownFileHandler.setOnDownListener(this);
