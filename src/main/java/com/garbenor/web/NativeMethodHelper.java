@@ -23,6 +23,7 @@ public class NativeMethodHelper implements NativeMethod {
     private BridgeWebView mWebView;
     private Map<String, CallBackFunction> mFuncMap;
     private Map<String, CustomMethodHandler> mCustomMethodHandlers = new HashMap<>();
+    private List<String> mRegisteredNames = new ArrayList<String>();
     private INativeMethod nativeMethod;
 
     public NativeMethodHelper(BridgeWebView mWebView, INativeMethod nativeMethod) {
@@ -76,6 +77,7 @@ public class NativeMethodHelper implements NativeMethod {
 
     public void register(List<String> functionNames) {
         for (final String funcName : functionNames) {
+            mRegisteredNames.add(funcName);
             mWebView.registerHandler(funcName, new BridgeHandler() {
                 @Override
                 public void handler(String data, CallBackFunction function) {
@@ -106,7 +108,7 @@ public class NativeMethodHelper implements NativeMethod {
     }
 
     public void unRegisterAll() {
-        for (String funcName : mFuncMap.keySet()) {
+        for (String funcName : mRegisteredNames) {
             mWebView.unregisterHandler(funcName);
         }
         for (Map.Entry<String, CustomMethodHandler> entry : mCustomMethodHandlers.entrySet()) {
