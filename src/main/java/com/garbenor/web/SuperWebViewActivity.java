@@ -638,7 +638,7 @@ public abstract class SuperWebViewActivity extends BaseActivity implements Downl
 	}
 	
 	public void choicePhoto(int count){
-		choicePhoto(1,count);
+		choicePhoto(count,0);
 	}
 	
 	
