@@ -69,6 +69,7 @@ public class VoiceRecogProviderNoUIImpl extends ActivityPlugin<BaseActivity> imp
         // the most recent request.
         mVoiceRecogListener = voiceRecogListener;
         mItemId = itemId;
+        mActivity.removeCallbacks(mNetWorkErrorStopRunnable);
         WUtils.hideInputSoft(mActivity);
         VoiceRecogManager.getInstance().requestRecog(this);
     }
