@@ -49,13 +49,13 @@ public class WaterMarkHandler {
     }
 
     /**
-     * Returns false when neither provider nor config is set, or when the source cannot be decoded.
+     * Returns false when no provider is set, or when the source cannot be decoded.
      * A maxSize of zero or less saves at quality 100; otherwise maxSize goes to
      * PicUtils.compressImage.
      */
     public boolean addWaterMark(String sourceFile, String outputFilePath, int maxSize) throws RuntimeException {
         FileLogger.getInstance("water").log("addWaterMark:"+sourceFile+" "+outputFilePath+" "+maxSize);
-        if(mWaterBmpProvider == null && mWaterConfig == null){
+        if(mWaterBmpProvider == null){
             return false;
         }
 
@@ -153,8 +153,9 @@ public class WaterMarkHandler {
                 return true;
             }
             ByteArrayOutputStream newByteArrayOutputStream = PicUtils.compressImage(bmp, maxSize);
+            FileOutputStream savefile = null;
             try {
-                FileOutputStream savefile = new FileOutputStream(outputFilePath);
+                savefile = new FileOutputStream(outputFilePath);
                 savefile.write(newByteArrayOutputStream.toByteArray());
                 savefile.flush();
                 savefile.close();
@@ -172,6 +173,13 @@ public class WaterMarkHandler {
                     throw new RuntimeException(e.getMessage());
                 }else{
                     FileLogger.getInstance("pic").log(e);
+                }
+            } finally {
+                if(savefile != null){
+                    try {
+                        savefile.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
             return true;
