@@ -222,7 +222,7 @@ public class XWebViewActivity extends SuperWebViewActivity implements WebManager
         if (isJump()){
             if (isJumpEnd){
                 if (TextUtils.isEmpty(jumpUrl)){
-                    if (url.startsWith(case_url)){
+                    if (case_url != null && url.startsWith(case_url)){
                         finish();
                     }
                 }
