@@ -121,7 +121,7 @@ public class AesUtil {
 
 	private static void appendHex(StringBuffer sb, byte b) {
 
-		sb.append(IV.charAt((b >> 4) & 0x0f)).append(IV.charAt(b & 0x0f));
+		sb.append("0123456789ABCDEF".charAt((b >> 4) & 0x0f)).append("0123456789ABCDEF".charAt(b & 0x0f));
 	}
 
 	/**
