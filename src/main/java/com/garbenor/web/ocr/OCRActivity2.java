@@ -10,6 +10,7 @@ import com.garbenor.core.BaseActivity;
 import com.garbenor.core.FilePaths;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.FileHelper;
+import com.garbenor.waiqing.WQApplication;
 import com.garbenor.web.R;
 
 import org.json.JSONObject;
@@ -36,8 +37,11 @@ public class OCRActivity2 extends BaseActivity implements OCRProgressPlugin.OCRC
 			e.printStackTrace();
 		}
 		mIvPic = (ImageView) findViewById(R.id.ivPic);
-		// The camera is launched on every onCreate, recreation included.
-		launchCameraPhoto(false);
+		// The camera is launched on first creation; on recreation the camera app's pending result arrives
+		// instead, while a camera in this screen went with the old one and opens again.
+		if (savedInstanceState == null || WQApplication.isUseCurActivityCamera()) {
+			launchCameraPhoto(false);
+		}
 	}
 
 	@Override
