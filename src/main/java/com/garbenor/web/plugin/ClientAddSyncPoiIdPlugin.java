@@ -49,8 +49,10 @@ public class ClientAddSyncPoiIdPlugin extends ActivityPlugin implements BaseActi
 		// becomes parameter 0 of the runner.
 		if(!TextUtils.isEmpty(poiId)){
 			IDObject idObject = event.findReturnParam(IDObject.class);
-			AndroidEventManager.getInstance().pushEvent(createClientelePoiRelationUrl,
-					idObject.getId());
+			if(idObject != null){
+				AndroidEventManager.getInstance().pushEvent(createClientelePoiRelationUrl,
+						idObject.getId());
+			}
 		}
 	}
 
