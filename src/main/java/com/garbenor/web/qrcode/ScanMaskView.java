@@ -154,11 +154,26 @@ public class ScanMaskView extends View {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
+        if (mExpandAnimator != null) {
+            // Cancelling the expansion runs its end listener, which starts the laser, so stop that after.
+            mExpandAnimator.cancel();
+            mMoveAnimator.cancel();
+        }
         if (visibility == VISIBLE) {
             // 每次出现的时候，都做一次取景框扩张的过程
             if (mExpandAnimator != null) {
+                mIsScanFrameExpanded = false;
                 mExpandAnimator.start();
             }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mExpandAnimator != null) {
+            mExpandAnimator.cancel();
+            mMoveAnimator.cancel();
         }
     }
 
