@@ -126,6 +126,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 updateViews();
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastManager.getInstance().show("文件不存在");
             }
         }
     }
@@ -147,6 +148,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void run() {
+                        if (countDownTimer == null) {
+                            return;
+                        }
                         time.setText(formatTime(mp.getCurrentPosition()));
                         progressBar.setMax(mp.getDuration());
                         progressBar.setProgress(mp.getCurrentPosition());
