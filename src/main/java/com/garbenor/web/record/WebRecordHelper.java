@@ -110,6 +110,9 @@ public class WebRecordHelper implements MediaRecordManager.OnRecordListener {
 			mMediaRecordManager.close();
 			mHandler.removeCallbacks(mRunnableDelayDismissRecordPrompt);
 			mHandler.removeCallbacks(mRunnableCountDown);
+			if(mTapCheck != null){
+				mHandler.removeCallbacks(mTapCheck);
+			}
 			stopCountDownTimer();
 			mOnRecordListener = null;
 		}
@@ -118,6 +121,9 @@ public class WebRecordHelper implements MediaRecordManager.OnRecordListener {
 	public void onPause() {
 		// The popup only exists after onCreate, so stopping is skipped before it.
 		if(isCreated()){
+			if(mTapCheck != null){
+				mHandler.removeCallbacks(mTapCheck);
+			}
 			processStopRecord();
 			mPopupWindowRecordPrompt.dismiss();
 		}
