@@ -3,6 +3,7 @@ package com.garbenor.web.utils;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class  FileMimeUtils {
 	private static HashMap<String, String> sFileExtToMimeMap;
@@ -11,7 +12,7 @@ public class  FileMimeUtils {
 	public static String getFileMime(String filename){
 		initFileExtToMimeMap();
 		String ext = getFileExt(filename);
-		String mime = sFileExtToMimeMap.get(ext);
+		String mime = sFileExtToMimeMap.get(ext.toLowerCase(Locale.US));
 		if(TextUtils.isEmpty(mime)){
 			mime = "*/*";
 		}
@@ -39,7 +40,7 @@ public class  FileMimeUtils {
 
             sFileExtToMimeMap = new HashMap<String, String>();
             // Keys are lowercase and have no leading dot, so they must match what getFileExt
-            // returns.
+            // returns, lowercased.
             sFileExtToMimeMap.put("3gp", "video/3gpp");
             sFileExtToMimeMap.put("apk", "application/vnd.android.package-archive");
             sFileExtToMimeMap.put("asf", "video/x-ms-asf");
