@@ -134,9 +134,12 @@ public class PicUtils {
 				ByteArrayOutputStream os = compressImage(b, maxPicSize);
 				try {
 					FileOutputStream fOut = new FileOutputStream(f);
-					fOut.write(os.toByteArray());
-					fOut.flush();
-					fOut.close();
+					try {
+						fOut.write(os.toByteArray());
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 				} catch (IOException e) {
 					Log.e(TAG, "Error compressing image: " + e.getMessage());
 				}
@@ -155,7 +158,7 @@ public class PicUtils {
 
 	/**
 	 * Fits the image inside maxWidth x maxHeight keeping the aspect ratio and writes a JPEG.
-	 * Returns null when writing fails.
+	 * Returns null when decoding runs out of memory or writing fails.
 	 */
 	public static File compressImage(String imagePath,int maxWidth,int maxHeight,int jpegQuality,String outputPath) {
 		File f = null;
@@ -196,6 +199,7 @@ public class PicUtils {
 			b = BitmapFactory.decodeFile(imagePath, opt);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		Bitmap tmp = null;
@@ -234,9 +238,12 @@ public class PicUtils {
 		try {
 			f = new File(outputPath);
 			FileOutputStream fOut = new FileOutputStream(f);
-			fOut.write(imgByte);
-			fOut.flush();
-			fOut.close();
+			try {
+				fOut.write(imgByte);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error compressing image: " + e.getMessage());
 			f = null;
@@ -268,19 +275,19 @@ public class PicUtils {
 
 
 	/**
-	 * On success src is recycled and must not be used again. After a second out-of-memory error,
+	 * On success src is recycled, unless it is itself returned, and must not be used again. After a second out-of-memory error,
 	 * src is returned unrecycled.
 	 */
 	public static Bitmap createScaledBitmap(Bitmap src, int dstWidth, int dstHeight) {
 		Bitmap scaledBitmap = null;
 		try {
 			scaledBitmap = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, true);
-			src.recycle();
+			if (scaledBitmap != src) src.recycle();
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			try {
 				scaledBitmap = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, true);
-				src.recycle();
+				if (scaledBitmap != src) src.recycle();
 			} catch (OutOfMemoryError ex) {
 				System.gc();
 				return src;
