@@ -535,7 +535,7 @@ public class StoreSignActivity extends FillActivity implements InfoItemLocationO
 			} else {
 				JSONObject json = event.findReturnParam(JSONObject.class);
 
-				String code = json.optString("errorid");
+				String code = json == null ? null : json.optString("errorid");
 				// Error 11100 offers to sign out the visit named in the response. The positive
 				// button opens the fill screen in sign-out mode and closes this one.
 				if("11100".equals(code)){
