@@ -14,7 +14,9 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.waiqing.DataContext;
+import com.garbenor.waiqing.SerializableLatLng;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.ui.a.fieldsitem.photo.PhotoFieldsItem;
@@ -26,6 +28,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -297,5 +300,33 @@ public class StoreSignActivityTest {
 		StartTestSupport.waitFor(() -> s.findInfoItem("arrive_shop_time") != null);
 		String time = String.valueOf(s.findInfoItem("arrive_shop_time").mInfo);
 		assertTrue(time, time.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
+	}
+
+	// 7.1: a sign screen opened without an inspection's values, at the store, sends its sign
+	@Test
+	public void aSignScreenWithoutInspectionValuesSendsItsSign() throws Exception {
+		HashMap<String, String> here = new HashMap<String, String>();
+		here.put("lat", "39.9087");
+		here.put("lng", "116.4605");
+		Intent intent = new Intent(WQApplication.getApplication(), StoreSignActivity.class).putExtra("location_values", here)
+				.putExtras(StoreSignActivity.buildLaunchBudle("1", new SerializableLatLng(39.9087, 116.4605, ""), null));
+		final StoreSignActivity s = StartTestSupport.open(Robolectric.buildActivity(StoreSignActivity.class, intent));
+		StartTestSupport.waitFor(() -> s.findInfoItem("arrive_shop_explain") != null && s.getCurrentLocation() != null);
+		s.setDataContextUpdateUI("arrive_shop_explain", new DataContext("门店装修", "门店装修"));
+		assertTrue(s.requestSubmit());
+		StartTestSupport.waitFor(() -> s.isFinishing());
+	}
+
+	// 7.1: a sign check without the server's answer (the server gone) leaves the form as it was
+	@Test
+	public void aSignCheckWithoutAnswerLeavesTheForm() throws Exception {
+		final ShopInspectionFillActivity fill = plannedForm(storeForm("701", "501"));
+		StartTestSupport.waitFor(() -> atTheStore(fill));
+		final boolean[] ended = new boolean[1];
+		AndroidEventManager.getInstance().addEventListenerOnce("event_check_can_sign", e -> ended[0] = true);
+		StubServer.stop();
+		tapSign(fill);
+		StartTestSupport.waitFor(() -> ended[0]);
+		assertTrue(!fill.isFinishing() && fill.getShowingDialog() == null);
 	}
 }
