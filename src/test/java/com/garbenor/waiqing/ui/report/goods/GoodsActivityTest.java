@@ -120,4 +120,18 @@ public class GoodsActivityTest {
 		assertEquals("801", result.getId());
 		assertEquals(1, result.getItems(Goods.class).size());
 	}
+
+	// 8.9: the common goods failing to load show none
+	@Test
+	public void commonGoodsThatFailToLoadShowNone() throws Exception {
+		StubServer.get().route("/report/mer/commonList", r -> {
+			throw new StubServer.ApiError(50000, "服务器错误");
+		});
+		Intent intent = new Intent().putExtras(GoodsActivity.buildLaunchBundle("502", "", 0, new HashMap<String, String>(), "", "1", 0));
+		GoodsActivity a = Robolectric.buildActivity(GoodsActivity.class, intent).setup().get();
+		level(a, 0);
+		a.onItemClick(a.getLevel(0).mListView, null, 0, 0);
+		StartTestSupport.waitFor(() -> a.getLevel(1) != null);
+		assertEquals(0, a.getLevel(1).mAdapter.getAllItem().size());
+	}
 }
