@@ -138,4 +138,20 @@ public class OrderDetailActivityTest {
 		c.pause().stop().destroy();
 		cc.pause().stop().destroy();
 	}
+
+	// 8.2: under a function (9012) that names no creator of goods rows, the goods' amounts show under "amount"
+	@Test
+	public void anOrderUnderAFunctionWithoutGoodsRowsCreatorShowsItsGoods() throws Exception {
+		AndroidEventManager.getInstance().registerEventRunner("/reportups/orderadd", new SimpleRunner("/reportups/orderadd"));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("cli_id", "501");
+		values.put("data", "[{\"mer_id\":\"801\",\"amount\":\"2\",\"sin_price\":\"36\",\"price\":\"72\"}]");
+		String id = AndroidEventManager.getInstance().runEvent("/reportups/orderadd", values)
+				.findReturnParam(JSONObject.class).getJSONObject("data").getString("id");
+		ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent().putExtra("id", id).putExtra("fun_id", "9012")).setup();
+		StartTestSupport.waitFor(() -> c.get().getDataContext("801-amount") != null);
+		assertEquals("2", c.get().getDataContext("801-amount").getId());
+		c.pause().stop().destroy();
+	}
 }
