@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
+import com.garbenor.waiqing.adapter.BaseUserAdapter;
 import com.garbenor.waiqing.model.BaseUser;
+import com.garbenor.waiqing.ui.SearchPlugin;
+import com.garbenor.waiqing.utils.WUtils;
 
 import java.util.List;
 
@@ -69,5 +73,17 @@ public class OrderDeliverChooseActivityTest {
 		a.addAllChoose(java.util.Collections.singletonList(lisi));
 		assertEquals(1, a.getChooseItemCount());
 		assertEquals("10002", a.getChooseItems().iterator().next().getId());
+	}
+
+	// 8.3
+	@Test
+	public void searchListsTheDeliveryMenNamed() throws Exception {
+		OrderDeliverChooseActivity a = Robolectric.buildActivity(OrderDeliverChooseActivity.class, new Intent()).setup().get();
+		((EditText) a.findViewById(com.garbenor.waiqing_core.R.id.etSearch)).setText("王五");
+		a.findViewById(com.garbenor.waiqing_core.R.id.btnSearch).performClick();
+		BaseUserAdapter found = WUtils.getSinglePlugin(a, SearchPlugin.class).getSearchAdapter();
+		StartTestSupport.waitFor(() -> found.getAllItem().size() > 0);
+		assertEquals(1, found.getAllItem().size());
+		assertEquals("10003", found.getAllItem().get(0).getId());
 	}
 }
