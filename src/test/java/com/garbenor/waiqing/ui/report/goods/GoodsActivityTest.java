@@ -6,18 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.EventCode;
+import com.garbenor.core.NameObject;
 import com.garbenor.core.XApplication;
 import com.garbenor.waiqing.DataContext;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.activity.BaseUserMultiLevelActivity;
+import com.garbenor.waiqing.http.PostFileRunner;
 import com.garbenor.waiqing.model.BaseUser;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -133,5 +146,25 @@ public class GoodsActivityTest {
 		a.onItemClick(a.getLevel(0).mListView, null, 0, 0);
 		StartTestSupport.waitFor(() -> a.getLevel(1) != null);
 		assertEquals(0, a.getLevel(1).mAdapter.getAllItem().size());
+	}
+
+	// 8.9: pictures chosen for a goods, an entry without a file among them, send only the uploaded ones
+	@Test
+	public void picturesAddedToAGoodsSendOnlyTheUploadedOnes() throws Exception {
+		File file = new File(XApplication.getApplication().getCacheDir(), "goods.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		AndroidEventManager.getInstance().registerEventRunner(EventCode.HTTP_PostFile, new PostFileRunner());
+		GoodsDetailActivity d = Robolectric.buildActivity(GoodsDetailActivity.class, new Intent().putExtra("id", "801")).setup().get();
+		d.onTitleRightButtonClicked(null);
+		Intent choose = shadowOf(d).getNextStartedActivityForResult().intent;
+		ArrayList<NameObject> pics = new ArrayList<NameObject>(Arrays.asList(new NameObject(""), new NameObject(file.getPath())));
+		shadowOf(d).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("pics", pics));
+		JsonObject goods = StubServer.get().store().collection("goods").stream().filter(g -> "801".equals(g.get("id").getAsString())).findFirst().get();
+		StartTestSupport.waitFor(() -> goods.has("add_pics"));
+		JsonArray added = JsonParser.parseString(goods.get("add_pics").getAsString()).getAsJsonArray();
+		assertEquals(1, added.size());
+		assertTrue(added.get(0).getAsString().startsWith("http"));
 	}
 }
