@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
 import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.ui.locus.TeamLocationTest;
+
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -60,5 +64,17 @@ public class StorePlanReportDetailTabActivityTest {
 		assertEquals("26", list.getIntent().getStringExtra("parent_fun_id"));
 		assertEquals("501", list.getIntent().getStringExtra("cli_id"));
 		c.pause().stop().destroy();
+	}
+
+	// 7.9: a flow whose modules are none the detail knows shows no modules, and no find button
+	@Test
+	public void aFlowOfUnknownModulesShowsNoFindButton() throws Exception {
+		StubServer.get().store().collection("patrol_sets").get(0).add("modules", JsonParser.parseString("[{\"id\": \"99\", \"name\": \"新模块\"}]"));
+		Intent intent = new Intent(WQApplication.getApplication(), StorePlanReportDetailTabActivity.class)
+				.putExtra("cli_id", "501").putExtra("patrol_setting_id", "1").putExtra("fun_id", "26");
+		final StorePlanReportDetailTabActivity a = Robolectric.buildActivity(StorePlanReportDetailTabActivity.class, intent).setup().get();
+		final View find = ReflectionHelpers.getField(a.getFindStyle(), "mListFindButton");
+		StartTestSupport.waitFor(() -> find.getVisibility() == View.VISIBLE || !a.getBaseScreen().getTextViewTitle().isClickable());
+		assertEquals(View.GONE, find.getVisibility());
 	}
 }
