@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.waiqing.DataContext;
@@ -130,5 +132,19 @@ public class TaskTest {
 		assertEquals("8001", task("检查端架陈列并补货").get("id").getAsString());
 		StartTestSupport.waitFor(() -> tabs.getActivity(0) instanceof TaskDetailActivity && tabs.getActivity(0) != a);
 		assertEquals("检查端架陈列并补货", ((TaskDetailActivity) tabs.getActivity(0)).getItem().mPropertys.getStringValue("content"));
+	}
+
+	// 10.1: a refresh of the task's detail keeps its two pages
+	@Test
+	public void aRefreshedDetailKeepsItsTwoPages() throws Exception {
+		TeamLocationTest.hostChildScreens();
+		TaskDetailTabActivity tabs = StartTestSupport.open(Robolectric.buildActivity(TaskDetailTabActivity.class,
+				new Intent().putExtra("id", "8001")));
+		StartTestSupport.waitFor(() -> tabs.getActivity(0) instanceof TaskDetailActivity);
+		ViewPager vp = (ViewPager) tabs.findViewById(R.id.vp);
+		Object first = vp.getAdapter();
+		tabs.onRefresh(null);
+		StartTestSupport.waitFor(() -> vp.getAdapter() != first);
+		assertEquals(2, vp.getAdapter().getCount());
 	}
 }
