@@ -28,6 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.Crud;
 import stubs.server.StubServer;
 
 /**
@@ -107,6 +114,25 @@ public class WorkReportStatisticTest {
 		assertEquals(1, a.getCurrentPos());
 		assertEquals("7", WUtils.getTemplateId(a.getCurrentActivity()));
 		c.pause().stop().destroy();
+	}
+
+	// 11.1: a user's row with fewer periods than the head shows the missing ones empty
+	@Test
+	public void aRowWithFewerPeriodsShowsTheMissingOnesEmpty() throws Exception {
+		StubServer.get().route("/daily/statistic", r -> {
+			List<JsonObject> rows = new ArrayList<JsonObject>();
+			rows.add(JsonParser.parseString("{\"user_info\": {\"name\": \"姓名\", \"num\": \"已交\"}, "
+					+ "\"item\": [{\"date\": \"12-15\"}, {\"date\": \"12-16\"}]}").getAsJsonObject());
+			rows.add(JsonParser.parseString("{\"user_info\": {\"name\": \"李四\", \"num\": \"1\"}, "
+					+ "\"item\": [{\"date\": \"12-15\", \"status\": \"1\", \"report_id\": \"8001\"}]}").getAsJsonObject());
+			return Crud.list(r, rows);
+		});
+		WorkReportStatisticActivity2 a = Robolectric.buildActivity(WorkReportStatisticActivity2.class,
+				new Intent().putExtra("fun_id", "35").putExtra("templateId", "6")).setup().get();
+		ListView lv = a.getListView();
+		StartTestSupport.waitFor(() -> table(lv).getColumnCount() == 3);
+		assertEquals("李四|", texts(table(lv).getView(0, -1, null, lv)));
+		assertEquals("|", texts(table(lv).getView(0, 2, null, lv)));
 	}
 
 	static TableSetAdapter<?> table(ListView lv) {
