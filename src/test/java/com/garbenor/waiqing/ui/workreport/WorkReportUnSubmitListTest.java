@@ -74,4 +74,26 @@ public class WorkReportUnSubmitListTest {
 		assertEquals(a.getString(R.string.workreport_reminded), after.getText().toString());
 		assertFalse(after.isEnabled());
 	}
+
+	// 11.2: a row view shown again for a user without a department shows none
+	@Test
+	public void aRowOfAUserWithoutADepartmentShowsNone() throws Exception {
+		// 王五's department is none the company has
+		StubServer.get().store().collection("users").get(2).addProperty("dept_id", "99");
+		long day = 1765792800L;
+		WorkReportUnSubmitListActivity a = Robolectric.buildActivity(WorkReportUnSubmitListActivity.class,
+				new Intent().putExtra("fun_id", "35").putExtra("templateId", "6")
+						.putExtra("time_start", String.valueOf(day)).putExtra("time_end", String.valueOf(day + 3600)))
+				.setup().get();
+		StartTestSupport.waitFor(() -> a.getSetAdapter().getCount() > 0);
+		View row = null;
+		for (String name : new String[] {"李四", "王五"}) {
+			for (int i = 0; i < a.getSetAdapter().getCount(); i++) {
+				if (name.equals(((WorkReportUnSubmitListActivity.UnSubmit) a.getSetAdapter().getItem(i)).uname)) {
+					row = a.getSetAdapter().getView(i, row, a.getListView());
+				}
+			}
+		}
+		assertEquals("", ((TextView) row.findViewById(R.id.tvDept)).getText().toString());
+	}
 }
