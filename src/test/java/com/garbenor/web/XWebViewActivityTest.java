@@ -218,4 +218,49 @@ public class XWebViewActivityTest {
 		assertEquals("2", read.getString("type"));
 		assertEquals("发票号码 12345678", read.getJSONArray("words_result").getJSONObject(0).getString("words"));
 	}
+
+	/** The page's file field asks for a video (4/*), which the user picks from the albums; the answers the page gets. */
+	static java.util.List<android.net.Uri[]> pickVideo(XWebViewActivity a, android.net.Uri picked) {
+		android.webkit.WebView wv = (android.webkit.WebView) a.mWebView.getView();
+		java.util.List<android.net.Uri[]> answers = new java.util.ArrayList<>();
+		shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, answers::add, new android.webkit.WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN; }
+			public String[] getAcceptTypes() { return new String[] {"4/*"}; }
+			public boolean isCaptureEnabled() { return false; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return null; }
+		});
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(Looper.getMainLooper()).idle();
+		return answers;
+	}
+
+	/** 17.5: a picked video whose length the player can't read still reaches the page. */
+	@Test
+	public void aPickedVideoReachesThePage() throws Exception {
+		XWebViewActivity a = open(StartTestSupport.useStubServer() + "/files/bridge.html");
+		java.io.File clip = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+		java.nio.file.Files.write(clip.toPath(), new byte[2048]);
+		// the player knows the clip but fails to prepare it (e.g. a codec it lacks)
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(android.net.Uri.fromFile(clip).toString()),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, -1));
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, shadow) -> new android.os.Handler(Looper.getMainLooper()).post(() -> shadow.invokeErrorListener(1, -1010)));
+		java.util.List<android.net.Uri[]> answers = pickVideo(a, android.net.Uri.fromFile(clip));
+		assertEquals(1, answers.size());
+		assertEquals(1, answers.get(0).length);
+	}
+
+	/** 17.5: a video picked from Downloads, whose document id is no number, leaves the page open. */
+	@Test
+	public void aVideoFromDownloadsLeavesThePageOpen() throws Exception {
+		XWebViewActivity a = open(StartTestSupport.useStubServer() + "/files/bridge.html");
+		// the phone's Downloads documents provider
+		android.content.ComponentName downloads = new android.content.ComponentName("com.android.providers.downloads.ui", "DownloadStorageProvider");
+		shadowOf(a.getPackageManager()).addProviderIfNotPresent(downloads).authority = "com.android.providers.downloads.documents";
+		shadowOf(a.getPackageManager()).addIntentFilterForProvider(downloads, new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+		pickVideo(a, android.net.Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12"));
+		assertTrue(!a.isFinishing());
+	}
 }
