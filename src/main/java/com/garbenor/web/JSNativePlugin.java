@@ -452,7 +452,7 @@ public class JSNativePlugin extends ActivityPlugin<SuperWebViewActivity> impleme
 			}
 			for(RtspVideoPlayerIntercepter rtspVideoPlayerIntercepter : XApplication.getManagers(RtspVideoPlayerIntercepter.class)){
 				if(rtspVideoPlayerIntercepter.play(jsonObject.getString("type"),jsonObject.getString("url"), jsonObject.optBoolean("support_control", false),
-						 jsonObject.optString("move_url"),jsonObject.optString("stop_ur"),jsonObject.optString("params"))){
+						 jsonObject.optString("move_url"),jsonObject.optString("stop_url"),jsonObject.optString("params"))){
 					return;
 				}
 			}
