@@ -170,6 +170,21 @@ public class XWebViewActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 	}
 
+	/** The page's xb_file_open opens a file already stored (here by an earlier screen) with its own type. */
+	@Test
+	public void aStoredFileOpensWithItsType() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		// on a phone the public Download folder lies in the external storage that the file provider shares
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory("Download").getParentFile().toPath());
+		for (int i = 0; i < 2; i++) {
+			XWebViewActivity a = open(base + "/files/bridge.html");
+			new BridgePage(base, a.mWebView, "xb_file_open", "{\"url\":\"" + base + "/files/bridge.html\"}");
+			final Intent[] view = new Intent[1];
+			StartTestSupport.waitFor(() -> (view[0] = shadowOf(a).getNextStartedActivity()) != null);
+			assertEquals("text/html", view[0].getType());
+		}
+	}
+
 	// 17.1
 	/** An open page is left alone when another screen's download ends (it answers only its own X5 core download). */
 	@Test
