@@ -185,6 +185,18 @@ public class XWebViewActivityTest {
 		}
 	}
 
+	/** A page asking for three photos may pick three from the album. */
+	@Test
+	public void thePageMayPickSeveralPhotos() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		FileProtocol three = new FileProtocol("2/*");
+		three.chooseCount = 3;
+		a.chooseFile(three, new com.garbenor.web.data.ParametersInfo());
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("maxchoosecount", 0));
+	}
+
 	// 17.1
 	/** An open page is left alone when another screen's download ends (it answers only its own X5 core download). */
 	@Test
