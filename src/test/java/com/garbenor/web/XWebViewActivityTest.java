@@ -211,6 +211,31 @@ public class XWebViewActivityTest {
 		assertTrue(!a.isFinishing());
 	}
 
+	/** A page opened with a jump url stays open when another page loads after the jump target (no case home asked). */
+	@Test
+	public void aPageAfterTheJumpTargetLeavesTheScreenOpen() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), XWebViewActivity.class)
+				.putExtra(XWebViewActivity.Extra_Url, base + "/files/bridge.html").putExtra(XWebViewActivity.Extra_JumpUrl, "/visit/cold");
+		org.robolectric.android.controller.ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class, i).setup();
+		OPENED.add(c);
+		XWebViewActivity a = c.get();
+		a.onPageFinished(a.mWebView, base + "/files/bridge.html");
+		a.onPageFinished(a.mWebView, base + "/wq_web_h5/visit/cold");
+		a.onPageFinished(a.mWebView, base + "/files/bridge.html?page=2");
+		assertTrue(!a.isFinishing());
+	}
+
+	/** The OCR screen, recreated while the camera app is open, waits for the camera's photo instead of opening it again. */
+	@Test
+	public void aRecreatedOcrScreenDoesNotOpenTheCameraAgain() throws Exception {
+		StartTestSupport.useStubServer();
+		Intent ocr = new Intent(RuntimeEnvironment.getApplication(), com.garbenor.web.ocr.OCRActivity2.class).putExtra("data", "{\"type\":\"2\"}");
+		org.robolectric.android.controller.ActivityController<com.garbenor.web.ocr.OCRActivity2> c = Robolectric.buildActivity(com.garbenor.web.ocr.OCRActivity2.class, ocr).setup(new android.os.Bundle());
+		OPENED.add(c);
+		assertEquals(null, shadowOf(c.get()).getNextStartedActivity());
+	}
+
 	/** 17.4: the page's xb_zf_ocr takes a photo, which the server's OCR reads as the page asked (its type); the words return to the page. */
 	@Test
 	public void aPhotosWordsReturnToThePage() throws Exception {
