@@ -91,9 +91,9 @@ public class WebUtils {
 			StringBuffer baiduStr = new StringBuffer();
 			baiduStr.append("intent://map/direction?");
 			if(currentLocation!=null){
-				baiduStr.append("origin=latlng:"+currentLocation.getLatitude()+","+currentLocation.getLongitude()+"|name:"+XLocationManager.getLocationDesc(currentLocation)).append("&");
+				baiduStr.append("origin=latlng:"+currentLocation.getLatitude()+","+currentLocation.getLongitude()+"|name:"+Uri.encode(XLocationManager.getLocationDesc(currentLocation))).append("&");
 			}
-			baiduStr.append("destination=latlng:"+clientLatlng.getLatitude()+","+clientLatlng.getLongitude()+"|name:"+clientName);
+			baiduStr.append("destination=latlng:"+clientLatlng.getLatitude()+","+clientLatlng.getLongitude()+"|name:"+Uri.encode(clientName));
 			baiduStr.append("&mode=driving&coord_type=gcj02&src=ExampleSoft|ExampleApp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 
 			// The #Intent suffix carries scheme and package, so parseUri yields an intent
@@ -104,9 +104,9 @@ public class WebUtils {
 			StringBuffer aMapStringBuffer = new StringBuffer();
 			aMapStringBuffer.append("androidamap://route?sourceApplication=ExampleSoft");
 			if(currentLocation!=null){
-				aMapStringBuffer.append("&slat="+currentLocation.getLatitude()+"&slon="+currentLocation.getLongitude()+"&sname="+XLocationManager.getLocationDesc(currentLocation));
+				aMapStringBuffer.append("&slat="+currentLocation.getLatitude()+"&slon="+currentLocation.getLongitude()+"&sname="+Uri.encode(XLocationManager.getLocationDesc(currentLocation)));
 			}
-			aMapStringBuffer.append("&dlat="+clientLatlng.getLatitude()+"&dlon="+clientLatlng.getLongitude()+"&dname="+clientName+"&dev=0&m=0&t=0&showType=1");
+			aMapStringBuffer.append("&dlat="+clientLatlng.getLatitude()+"&dlon="+clientLatlng.getLongitude()+"&dname="+Uri.encode(clientName)+"&dev=0&m=0&t=0&showType=1");
 			final String aMapUriString = aMapStringBuffer.toString();
 			final Intent aMapIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(aMapUriString));
 			aMapIntent.setPackage("com.autonavi.minimap");
@@ -117,7 +117,7 @@ public class WebUtils {
 				// %f with six decimals, so 31.2 becomes "31.200000".
 				stringBuffer.append(String.format(Locale.US, "&fromcoord=%f,%f",currentLocation.getLatitude(),currentLocation.getLongitude()));
 			}
-			stringBuffer.append("&to=" + clientName);
+			stringBuffer.append("&to=" + Uri.encode(clientName));
 			stringBuffer.append(String.format(Locale.US, "&tocoord=%f,%f", clientLatlng.getLatitude(), clientLatlng.getLongitude()));  
 			stringBuffer.append(String.format("&referer=%s", "YOUR_TENCENT_MAP_KEY"));
 			
@@ -204,9 +204,9 @@ public class WebUtils {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
-						// Position 0 does not launch at once: it pushes the track face config
-						// event and starts the intent only after event 7021 finishes.
-						if(position == 0){//轨迹
+						// The track entry, listed first when shown, does not launch at once: it pushes the
+						// track face config event and starts the intent only after event 7021 finishes.
+						if(position == 0 && intentList.get(0).getBooleanExtra("isRequestRoute", false)){//轨迹
 							AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getTrackFaceConfigEventCode());
 							AndroidEventManager.getInstance().addEventListenerOnce(7021, new EventManager.OnEventListener(){
 			        			@Override
