@@ -315,4 +315,33 @@ public class XWebViewActivityTest {
 		pickVideo(a, android.net.Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12"));
 		assertTrue(!a.isFinishing());
 	}
+
+	/** The record screen (xb_jump_activity) opened to play the file at path. */
+	static org.robolectric.android.controller.ActivityController<com.garbenor.web.record.RecordActivity> play(String path) {
+		return Robolectric.buildActivity(com.garbenor.web.record.RecordActivity.class,
+				new Intent().putExtra(com.garbenor.web.record.RecordActivity.EXTRA_PLAY_RECORD_FILE_PATH, path)).setup();
+	}
+
+	/** The record screen closed while it plays a file and its progress ticks closes cleanly. */
+	@Test
+	public void theRecordScreenClosesWhilePlaying() throws Exception {
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("/sdcard/a.amr"),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		// a released player throws, as on a phone
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(
+				org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		org.robolectric.android.controller.ActivityController<com.garbenor.web.record.RecordActivity> c = play("/sdcard/a.amr");
+		shadowOf(Looper.getMainLooper()).idle();
+		// closed while a tick of the progress waits to be shown
+		StartTestSupport.waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle() && c.pause().stop().destroy() != null);
+	}
+
+	/** The record screen says so when it cannot play the file it was opened for. */
+	@Test
+	public void theRecordScreenSaysItCannotPlayTheFile() throws Exception {
+		org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource("/sdcard/b.amr"),
+				new java.io.IOException());
+		OPENED.add(play("/sdcard/b.amr"));
+		assertEquals("文件不存在", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
