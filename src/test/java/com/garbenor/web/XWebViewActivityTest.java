@@ -344,4 +344,19 @@ public class XWebViewActivityTest {
 		OPENED.add(play("/sdcard/b.amr"));
 		assertEquals("文件不存在", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
+
+	/** A record press on the page (xb_start_record_voice) that the screen's pause cuts short records nothing. */
+	@Test
+	public void aRecordPressCutShortByThePauseRecordsNothing() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		XWebViewActivity a = open(base + "/files/bridge.html");
+		new BridgePage(base, a.mWebView, "xb_start_record_voice", "{}");
+		OPENED.get(0).pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(null, shadowOf(app).getLatestPopupWindow());
+		OPENED.get(0).resume();
+	}
 }
