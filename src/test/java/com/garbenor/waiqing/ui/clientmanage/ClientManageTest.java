@@ -468,6 +468,29 @@ public class ClientManageTest {
 		assertTrue(StartTestSupport.isOf(shadowOf(l).getNextStartedActivityForResult().intent, com.garbenor.waiqing.ui.a.fieldsitem.ChooseLocationActivity.class));
 	}
 
+	/** The client's route, two map apps on the phone: the first one tapped opens at the client's place. */
+	@Test
+	public void theRouteOpensInTheMapAppTapped() throws Exception {
+		android.content.pm.PackageManager pm = XApplication.getApplication().getPackageManager();
+		for (String[] app : new String[][] {{"com.autonavi.minimap", "androidamap"}, {"com.tencent.map", "qqmap"}}) {
+			android.content.ComponentName map = new android.content.ComponentName(app[0], app[0] + ".Main");
+			shadowOf(pm).addActivityIfNotPresent(map);
+			android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+			filter.addDataScheme(app[1]);
+			shadowOf(pm).addIntentFilterForActivity(map, filter);
+		}
+		ClientManage client = new ClientManage("501");
+		client.lat = 39.99;
+		client.lng = 116.47;
+		client.location = "北京市朝阳区望京街10号3#楼";
+		ClientManageLookLocationActivity l = open(ClientManageLookLocationActivity.class, new Intent().putExtra("data", client));
+		l.findViewById(R.id.tvNavigate).performClick();
+		((android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_map)).performItemClick(null, 0, 0);
+		Intent route = shadowOf(l).getNextStartedActivity();
+		assertEquals("com.autonavi.minimap", route.getPackage());
+		assertEquals(client.location, route.getData().getQueryParameter("dname"));
+	}
+
 	/** 5.10: a photo deleted from the client's photos (with edit rights) leaves the others, as the server keeps them. */
 	@Test
 	public void deletedPhotoLeavesTheOthers() throws Exception {
