@@ -116,28 +116,17 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					public void run() {
 						try {
 							ServerInfo si = WQApplication.requestGetServerInfo("web");
-							if( si != null ){
-								// Own-platform urls are resolved by event, and onEventRunEnd loads
-								// the result. Other urls, and any lookup failure, load directly.
-								if( mUrl.startsWith(si.url) ){//属于本平台的url
-									WQApplication.runOnUIThread(new Runnable() {
-										
-										@Override
-										public void run() {
-											dismissXProgressDialog();
-											pushEvent(WQEventCode.Http_GetWebViewUrl, mUrl);
-										}
-									});
-								}else{
-									WQApplication.runOnUIThread(new Runnable() {
-										
-										@Override
-										public void run() {
-											dismissXProgressDialog();
-											mWebView.loadUrl(mUrl);
-										}
-									});
-								}
+							// Own-platform urls are resolved by event, and onEventRunEnd loads
+							// the result. Other urls, and any lookup failure, load directly.
+							if( si != null && mUrl.startsWith(si.url) ){//属于本平台的url
+								WQApplication.runOnUIThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										dismissXProgressDialog();
+										pushEvent(WQEventCode.Http_GetWebViewUrl, mUrl);
+									}
+								});
 							}else{
 								WQApplication.runOnUIThread(new Runnable() {
 									
