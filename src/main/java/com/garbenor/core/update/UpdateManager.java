@@ -332,7 +332,7 @@ public class UpdateManager implements ActivityResumeListener{
                     }else{
                     	dialog.dismiss();
                         if (ui.is_must) {
-                            ((BaseActivity)mActivity).pushEvent(EventCode.LoginActivityLaunched);
+                            mActivity.pushEvent(EventCode.LoginActivityLaunched);
                         }else{
                             UpdateManager.getInstance().resetCheckTime();
                         }
