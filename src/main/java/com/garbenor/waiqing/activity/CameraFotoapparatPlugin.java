@@ -398,7 +398,7 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
         photoResult.saveToFile(new File(getSavePath())).whenDone(new WhenDoneListener<Unit>() {
             @Override
             public void whenDone(Unit unit) {
-                Class mActivityClass =((BaseActivity)mActivity).getClass();
+                Class mActivityClass =mActivity.getClass();
                 Method protectedMethod = null;
                 // onActivityResult is protected, so look it up through the class hierarchy
                 while (mActivityClass != null) {
