@@ -26,7 +26,7 @@ public class ChooseBtnActivityPlugin<T> extends ActivityPlugin<BaseActivity> imp
 			int count = ap.getChooseCount();
 			// The button is enabled only with at least one choice, unless the intent extra
 			// can_choose_empty is true. The label always gets the count appended, e.g. "(3)".
-			if( ((BaseActivity)mActivity).getIntent().getBooleanExtra("can_choose_empty", false) == false ){
+			if( mActivity.getIntent().getBooleanExtra("can_choose_empty", false) == false ){
 				WUtils.setViewEnable(mBtn, count > 0);
 			}
 			mBtn.setText(WUtils.getString(R.string.ok) + "(" + count + ")");
