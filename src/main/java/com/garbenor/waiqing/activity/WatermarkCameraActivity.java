@@ -829,7 +829,7 @@ public class WatermarkCameraActivity extends BaseActivity implements View.OnClic
         // Handles only results coming back from puzzlePreview's launch. The one returned photo is
         // passed on to the caller as a single-item "pics" list with the same "id", the same shape
         // backOnClick uses in camera mode.
-        if (requestCode == 3003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PuzzlePreviewActivity.RequestCode_PuzzlePreview && resultCode == Activity.RESULT_OK) {
             try {
                 // 获取返回的数据
                 WatermarkPhoto watermarkPhoto = (WatermarkPhoto) data.getSerializableExtra("pics");
@@ -993,7 +993,7 @@ public class WatermarkCameraActivity extends BaseActivity implements View.OnClic
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("watermark_Puzzle", puzzlePhoto);
                 // Request code 3003 has to match the check in onActivityResult.
-                SystemUtils.launchActivityForResult(this, PuzzlePreviewActivity.class, bundle, 3003);
+                SystemUtils.launchActivityForResult(this, PuzzlePreviewActivity.class, bundle, PuzzlePreviewActivity.RequestCode_PuzzlePreview);
             });
         });
         executorService.shutdown();
