@@ -78,7 +78,7 @@ public class FillPhotoLookActivity extends LookPhotosActivity implements WQScree
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("is_preview",true);
                         bundle.putSerializable("watermark_Puzzle",photo);
-                        SystemUtils.launchActivityForResult(FillPhotoLookActivity.this, PuzzlePreviewActivity.class,bundle,3003);
+                        SystemUtils.launchActivityForResult(FillPhotoLookActivity.this, PuzzlePreviewActivity.class,bundle,PuzzlePreviewActivity.RequestCode_PuzzlePreview);
                         break;
                     }
                 }
@@ -90,7 +90,7 @@ public class FillPhotoLookActivity extends LookPhotosActivity implements WQScree
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 3003 matches the request code used when the edit button launches PuzzlePreviewActivity.
-        if (requestCode == 3003){
+        if (requestCode == PuzzlePreviewActivity.RequestCode_PuzzlePreview){
             if (resultCode == RESULT_OK){
                 try {
                     WatermarkPhoto _item = (WatermarkPhoto) data.getSerializableExtra("pics");
