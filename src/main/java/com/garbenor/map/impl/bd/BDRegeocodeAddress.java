@@ -20,8 +20,7 @@ public class BDRegeocodeAddress extends XRegeocodeAddress{
 
 	@Override
 	public String getFormatAddress() {
-		final String FormatAddress = mRa.getFormattedPoiAddress();
-		String ad = FormatAddress;
+		String ad = mRa.getFormattedPoiAddress();
 		// Falls back to the plain address when the formatted POI address is null or empty.
 		if (TextUtils.isEmpty(ad)) {
 			ad = mRa.getAddress();
