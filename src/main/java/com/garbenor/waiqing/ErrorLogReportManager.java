@@ -349,8 +349,8 @@ public class ErrorLogReportManager implements AppBaseListener, FileLogger.OnErro
         try {
             // An unparsable stamp means no cooldown. A stamp in the future gives a negative
             // elapsed value, which counts as cooling.
-            long lastTime1 = Long.parseLong(lastTime);
-            long elapsed = System.currentTimeMillis() - lastTime1;
+            long lastMillis = Long.parseLong(lastTime);
+            long elapsed = System.currentTimeMillis() - lastMillis;
             return elapsed < COOLDOWN_MS;
         } catch (NumberFormatException e) {
             return false;
