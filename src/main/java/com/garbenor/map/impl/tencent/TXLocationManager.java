@@ -205,10 +205,10 @@ public class TXLocationManager extends XLocationManager{
 		mMapListenerToClient.remove(listener);
 		
 		// The listener must come from createXLocationListener, or this cast fails.
-		TXLocationListener amap = (TXLocationListener) listener;
+		TXLocationListener txListener = (TXLocationListener) listener;
 		FileLogger.getInstance("locate_view").log("end TX location count:"+mMapListenerToClient.size());
-		amap.onRemoveUpdates();
-		mLocationClient.removeUpdates(amap);
+		txListener.onRemoveUpdates();
+		mLocationClient.removeUpdates(txListener);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class TXLocationManager extends XLocationManager{
 		// A listener that is already registered is ignored; a new interval applies only after
 		// removal.
 		if(mMapListenerToClient.get(listener) == null){
-			TXLocationListener amap = (TXLocationListener) listener;
+			TXLocationListener txListener = (TXLocationListener) listener;
 			
 			TencentLocationRequest option = TencentLocationRequest.create();
 			option.setInterval(timeInterval);
@@ -236,10 +236,10 @@ public class TXLocationManager extends XLocationManager{
 			
 			// The timeout is armed before the request, so any callback from the request can clear
 			// it.
-			amap.onRequestLocationUpdates();
-			mLocationClient.requestLocationUpdates(option, amap);
+			txListener.onRequestLocationUpdates();
+			mLocationClient.requestLocationUpdates(option, txListener);
 		
-			mMapListenerToClient.put(amap, option);
+			mMapListenerToClient.put(txListener, option);
 			
 			FileLogger.getInstance("locate_view").log("start TX location count:"+mMapListenerToClient.size());
 		}
