@@ -52,7 +52,7 @@ public class TXLocationManager extends XLocationManager{
 	/**
 	 * An entry means that listener has a live SDK request. It is used to skip repeat requests.
 	 */
-	private HashMap<TencentLocationListener, TencentLocationRequest> mMapListenerToClient = new HashMap<TencentLocationListener, TencentLocationRequest>();
+	private HashMap<TencentLocationListener, TencentLocationRequest> mMapListenerToRequest = new HashMap<TencentLocationListener, TencentLocationRequest>();
 	
 	public static class TXLocationListener extends XLocationListener implements TencentLocationListener{
 		
@@ -202,11 +202,11 @@ public class TXLocationManager extends XLocationManager{
 	public void removeUpdates(XLocationListener listener) {
 		// Even a listener not in the map gets its timeout cleared and is unregistered from the
 		// SDK.
-		mMapListenerToClient.remove(listener);
+		mMapListenerToRequest.remove(listener);
 		
 		// The listener must come from createXLocationListener, or this cast fails.
 		TXLocationListener txListener = (TXLocationListener) listener;
-		FileLogger.getInstance("locate_view").log("end TX location count:"+mMapListenerToClient.size());
+		FileLogger.getInstance("locate_view").log("end TX location count:"+mMapListenerToRequest.size());
 		txListener.onRemoveUpdates();
 		mLocationClient.removeUpdates(txListener);
 	}
@@ -216,7 +216,7 @@ public class TXLocationManager extends XLocationManager{
 			XLocationListener listener) {
 		// A listener that is already registered is ignored; a new interval applies only after
 		// removal.
-		if(mMapListenerToClient.get(listener) == null){
+		if(mMapListenerToRequest.get(listener) == null){
 			TXLocationListener txListener = (TXLocationListener) listener;
 			
 			TencentLocationRequest option = TencentLocationRequest.create();
@@ -239,9 +239,9 @@ public class TXLocationManager extends XLocationManager{
 			txListener.onRequestLocationUpdates();
 			mLocationClient.requestLocationUpdates(option, txListener);
 		
-			mMapListenerToClient.put(txListener, option);
+			mMapListenerToRequest.put(txListener, option);
 			
-			FileLogger.getInstance("locate_view").log("start TX location count:"+mMapListenerToClient.size());
+			FileLogger.getInstance("locate_view").log("start TX location count:"+mMapListenerToRequest.size());
 		}
 	}
 
