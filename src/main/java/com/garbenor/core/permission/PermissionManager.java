@@ -276,9 +276,8 @@ public class PermissionManager {
         }
         PermissionsResultPlugin.register(activity).setRequestPermissionsListener(listener)
                 .setRequestCode(RequestCode);
-        // The request goes through the activity's dialog context, which must be an Activity or the
-        // cast throws.
-        ActivityCompat.requestPermissions((Activity)activity.getDialogContext(), permissions, RequestCode);
+        // The request goes through the activity's dialog context.
+        ActivityCompat.requestPermissions(activity.getDialogContext(), permissions, RequestCode);
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
