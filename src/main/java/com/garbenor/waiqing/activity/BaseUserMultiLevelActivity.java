@@ -441,7 +441,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 	protected void onDepartSelected(BaseUser bu){}
 	
 	public BaseUserAdapter getSearchAdapter(){
-		return mSearchPlugin != null ? (BaseUserAdapter) mSearchPlugin.getSearchAdapter() : null;
+		return mSearchPlugin != null ? mSearchPlugin.getSearchAdapter() : null;
 	}
 	
 	public SearchPlugin getSearchPlugin(){
