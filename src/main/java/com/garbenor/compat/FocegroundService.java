@@ -114,9 +114,9 @@ public class FocegroundService extends Service{
 	@SuppressWarnings("unchecked")
 	public <T extends ServiceBsaePlugin>Collection<T> getPlugins(Class<T> cls){
 		if(mPluginHelper==null){
-			return (Collection<T>) Collections.<T>emptySet();
+			return Collections.<T>emptySet();
 		}
-		return (Collection<T>) mPluginHelper.getManagers(cls);
+		return mPluginHelper.getManagers(cls);
 	}
 	
 	/**
