@@ -398,15 +398,15 @@ public class CameraFotoapparatPlugin extends ActivityPlugin<BaseActivity> implem
         photoResult.saveToFile(new File(getSavePath())).whenDone(new WhenDoneListener<Unit>() {
             @Override
             public void whenDone(Unit unit) {
-                Class mActivityClass =mActivity.getClass();
+                Class clazz =mActivity.getClass();
                 Method protectedMethod = null;
                 // onActivityResult is protected, so look it up through the class hierarchy
-                while (mActivityClass != null) {
+                while (clazz != null) {
                     try {
-                        protectedMethod = mActivityClass.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                        protectedMethod = clazz.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                         break;
                     } catch (NoSuchMethodException e) {
-                        mActivityClass = mActivityClass.getSuperclass();
+                        clazz = clazz.getSuperclass();
                     }
                 }
                 // Reflection failures are only logged; the overlay is closed either way.
