@@ -137,7 +137,7 @@ public class SimpleMultLevelHandler implements LevelHandler{
 			final LevelInfo li = activity.getLastLevel();
 			final LevelInfo liLeft = activity.getLevel(lis.size() - 2);
 			final boolean firstLevel = lis.size() == 2;
-			final int leftWdith = activity.getLeftWidth();
+			final int leftWidth = activity.getLeftWidth();
 			// Here rightWidth is the screen width minus the left width, not getRightWidth().
 			final int rightWidth = XApplication.getScreenWidth() - activity.getLeftWidth();
 			ValueAnimator animator = ValueAnimator.ofInt(0,rightWidth).setDuration(200);
@@ -164,9 +164,9 @@ public class SimpleMultLevelHandler implements LevelHandler{
 						// As per rises, width grows from leftWidth toward rightWidth and the left
 						// margin toward leftWidth; with left 200, right 600 and per 0.5 that is
 						// width 400 and margin 100.
-						lp.width = (int) (leftWdith + (rightWidth - leftWdith) * per);
+						lp.width = (int) (leftWidth + (rightWidth - leftWidth) * per);
 						lp.rightMargin = rightWidth - value;
-						lp.leftMargin = (int) (leftWdith * per);
+						lp.leftMargin = (int) (leftWidth * per);
 						liLeft.mWrapView.setLayoutParams(lp);
 					}
 				}
