@@ -27,13 +27,13 @@ public class IdNameArrayOfflineHttpValueProvider extends SimpleOfflineHttpValueP
 			// [{"id":"1","name":"A"},{"id":"2","name":"B"}]. Mismatched counts or any exception
 			// leave mHttpKey unwritten.
 			String[] ids = result.getId().split(",");
-			String[] namse = result.showString.split(",");
-			if(ids.length == namse.length){
+			String[] names = result.showString.split(",");
+			if(ids.length == names.length){
 				JSONArray ja = new JSONArray();
 				for(int i = 0,count = ids.length;i < count;i++){
 					JSONObject jo = new JSONObject();
 					jo.put(getIdKey(), ids[i]);
-					jo.put(getNameKey(), namse[i]);
+					jo.put(getNameKey(), names[i]);
 					
 					ja.put(jo);
 				}
