@@ -31,10 +31,10 @@ public class GDMarker implements XMarker{
 	}
 
 	@Override
-	public void setIcon(XBitmapDescriptor bitmaupDescriptor) {
+	public void setIcon(XBitmapDescriptor bitmapDescriptor) {
 		// The descriptor must be a GDBitmapDescriptor; any other XBitmapDescriptor throws
 		// ClassCastException.
-		mMarker.setIcon(((GDBitmapDescriptor)bitmaupDescriptor).mBd);
+		mMarker.setIcon(((GDBitmapDescriptor)bitmapDescriptor).mBd);
 	}
 
 	@Override
