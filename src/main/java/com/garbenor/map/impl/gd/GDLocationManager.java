@@ -315,9 +315,9 @@ public class GDLocationManager extends XLocationManager {
 		// HashMap order is unspecified, so with several clients any one may be chosen. Returns
 		// null when none is registered or it has no fix.
 		if(iterator.hasNext()){
-			AMapLocation lastLocaton = iterator.next().getLastKnownLocation();
-			if(lastLocaton != null){
-				return new GDLocation(lastLocaton);
+			AMapLocation lastLocation = iterator.next().getLastKnownLocation();
+			if(lastLocation != null){
+				return new GDLocation(lastLocation);
 			}
 		}
 		return null;
