@@ -807,14 +807,14 @@ public abstract class XLocationManager {
 	public static String modificationLocationDescNearby(String desc){
 		if(!TextUtils.isEmpty(desc)){
 			String[] nearbys = XApplication.getApplication().getResources().getStringArray(R.array.location_nearbys);
-			boolean hasNerabys = false;
+			boolean hasNearbys = false;
 			for(String nearby:nearbys){
 				if(desc.contains(nearby)){
-					hasNerabys = true;
+					hasNearbys = true;
 					break;
 				}
 			}
-			if(!hasNerabys){
+			if(!hasNearbys){
 				desc = desc + XApplication.getApplication().getString(R.string.nearby);
 			}
 		}
