@@ -7,7 +7,7 @@ import java.util.List;
 
 public class SelectableProvider<E> extends Selectable<E>{
     
-    private HashMap<E, E> mMapSeleteItem = new HashMap<E, E>();
+    private HashMap<E, E> mMapSelectItem = new HashMap<E, E>();
     // selection order, kept only while sorting is enabled
     private List<E> mSortItem;
     private boolean mMultiSelect = false;
@@ -15,12 +15,12 @@ public class SelectableProvider<E> extends Selectable<E>{
     @Override
     public void addSelectItem(E item) {
         if(!mMultiSelect){
-            mMapSeleteItem.clear();
+            mMapSelectItem.clear();
             if(mSortItem != null){
                 mSortItem.clear();
             }
         }
-        if(mMapSeleteItem.put(item, item) == null){
+        if(mMapSelectItem.put(item, item) == null){
             addSort(item);
         }
 
@@ -33,7 +33,7 @@ public class SelectableProvider<E> extends Selectable<E>{
             mSortItem = new ArrayList<E>();
             // Items selected before sorting was turned on enter in the map's iteration order, not
             // the order they were picked.
-            mSortItem.addAll(mMapSeleteItem.keySet());
+            mSortItem.addAll(mMapSelectItem.keySet());
         }else{
             mSortItem = null;
         }
@@ -47,17 +47,17 @@ public class SelectableProvider<E> extends Selectable<E>{
         }
         if(isMultiSelect()){
             for(T item:list){
-                if(mMapSeleteItem.put(item, item) == null){
+                if(mMapSelectItem.put(item, item) == null){
                     addSort(item);
                 }
             }
         }else if(list.size() > 0){
-            mMapSeleteItem.clear();
+            mMapSelectItem.clear();
             if(mSortItem != null){
                 mSortItem.clear();
             }
             T src = list.iterator().next();
-            mMapSeleteItem.put(src, src);
+            mMapSelectItem.put(src, src);
             addSort(src);
         }
         
@@ -67,7 +67,7 @@ public class SelectableProvider<E> extends Selectable<E>{
     @Override
     public boolean removeSelectItem(E item) {
         // Observers are told only when an item was actually removed.
-        if(mMapSeleteItem.remove(item) != null){
+        if(mMapSelectItem.remove(item) != null){
             removeSort(item);
             notifySelectObserver();
             return true;
@@ -78,18 +78,18 @@ public class SelectableProvider<E> extends Selectable<E>{
     @Override
     public boolean toggleSelectItem(E t) {
         boolean select;
-        if(mMapSeleteItem.containsKey(t)){
-            mMapSeleteItem.remove(t);
+        if(mMapSelectItem.containsKey(t)){
+            mMapSelectItem.remove(t);
             removeSort(t);
             select = false;
         }else{
             if(mMultiSelect == false){
-                mMapSeleteItem.clear();
+                mMapSelectItem.clear();
                 if(mSortItem != null){
                     mSortItem.clear();
                 }
             }
-            mMapSeleteItem.put(t, t);
+            mMapSelectItem.put(t, t);
             addSort(t);
             select = true;
         }
@@ -99,7 +99,7 @@ public class SelectableProvider<E> extends Selectable<E>{
 
     @Override
     public void clearSelectItem() {
-        mMapSeleteItem.clear();
+        mMapSelectItem.clear();
         if(mSortItem != null){
             mSortItem.clear();
         }
@@ -108,12 +108,12 @@ public class SelectableProvider<E> extends Selectable<E>{
 
     @Override
     public boolean isSelected(E item) {
-        return mMapSeleteItem.containsKey(item);
+        return mMapSelectItem.containsKey(item);
     }
     
     @Override
     public boolean containSelect(){
-        return mMapSeleteItem.size() > 0;
+        return mMapSelectItem.size() > 0;
     }
 
     @Override
@@ -123,18 +123,18 @@ public class SelectableProvider<E> extends Selectable<E>{
         if(mSortItem != null){
             return mSortItem;
         }
-        return mMapSeleteItem.values();
+        return mMapSelectItem.values();
     }
     
     @Override
     public E getSelectItem(E src){
         // Keys map to themselves, so this gives back the stored instance equal to src, or null.
-        return mMapSeleteItem.get(src);
+        return mMapSelectItem.get(src);
     }
 
     @Override
     public int getSelectCount() {
-        return mMapSeleteItem.size();
+        return mMapSelectItem.size();
     }
 
     @Override
