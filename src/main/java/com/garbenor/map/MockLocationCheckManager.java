@@ -57,7 +57,7 @@ public class MockLocationCheckManager implements HttpLoginListener {
 	 * Opens developer settings first and falls back to the general settings screen. If the
 	 * fallback also fails, the error is swallowed and nothing opens.
 	 */
-	public static void launchDevelopmentSetttings(Activity act) {
+	public static void launchDevelopmentSettings(Activity act) {
 		Intent intent = new Intent();
 		intent.setAction("com.android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
