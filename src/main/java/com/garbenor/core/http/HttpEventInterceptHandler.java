@@ -79,7 +79,7 @@ public class HttpEventInterceptHandler {
 		return mException;
 	}
 	
-	public List<HttpEventIntercepter> getIntecepters(){
+	public List<HttpEventIntercepter> getIntercepters(){
 		return Collections.unmodifiableList(mIntercepters);
 	}
 	
