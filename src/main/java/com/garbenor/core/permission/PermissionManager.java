@@ -107,7 +107,7 @@ public class PermissionManager {
      * The dialog is shown only when the system says a rationale should be shown for write storage.
      * The positive button opens the settings screen, and any failure doing so is only printed.
      */
-    public void shouldShowRequestPermissionRationaleWriteStoage(BaseActivity activity) {
+    public void shouldShowRequestPermissionRationaleWriteStorage(BaseActivity activity) {
         boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (shouldShowRequestPermissionRationale) {
             activity.showYesNoDialog(R.string.settings_go, R.string.permission_wirte_stoage_tip, new DialogInterface.OnClickListener() {
