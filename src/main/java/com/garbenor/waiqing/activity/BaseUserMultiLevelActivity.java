@@ -569,7 +569,7 @@ public abstract class BaseUserMultiLevelActivity extends BaseActivity
 	 * The first level is kept with its items cleared. Every deeper level is removed from both the
 	 * view and the list.
 	 */
-	public void removeAllLevelExludeFirst(){
+	public void removeAllLevelExcludeFirst(){
 		Iterator<LevelInfo> itLevel = mLevelInfos.iterator();
 		if(itLevel.hasNext()){
 			LevelInfo li = itLevel.next();
