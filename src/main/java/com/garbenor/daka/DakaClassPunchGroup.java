@@ -32,16 +32,16 @@ public class DakaClassPunchGroup{
 	 * A day that fails to parse gives false instead of an error.
 	 */
 	public boolean isYesterdayPunchGroup() {
-		boolean isYestday = false;
+		boolean isYesterday = false;
 		DateFormat df = DateFormatUtils.getDirectYMd();
 		try {
 			Date date = df.parse(day);
 			long d = date.getTime();
-			isYestday = DateUtils.isYestoday(d);
+			isYesterday = DateUtils.isYestoday(d);
 
 		} catch (ParseException e) {
 		}
-		return isYestday;
+		return isYesterday;
 	}
 
 	/**
