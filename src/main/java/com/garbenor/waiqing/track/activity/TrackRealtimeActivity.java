@@ -422,18 +422,18 @@ public class TrackRealtimeActivity extends XMapActivity implements AMapNaviViewL
                 }
                 dismissXProgressDialog();
                 if (event.isSuccess()) {
-                    int jsonObject;
+                    int id;
                     try {
                         // The first return value is expected to be a JSONObject with an int "id".
                         // It becomes recordId, which the sign button uses. Any exception here
                         // falls through to the failure handling below.
-                        jsonObject = ((JSONObject) event.getReturnParamAtIndex(0)).getInt("id");
-                        recordId = jsonObject;
+                        id = ((JSONObject) event.getReturnParamAtIndex(0)).getInt("id");
+                        recordId = id;
 
                         tvTitle.setText("");
                         startTrackPlugin.removeStartView(TrackRealtimeActivity.this);
 
-                        setTrackService(TrackService.startTrackRecord(subject, jsonObject, "2", true));
+                        setTrackService(TrackService.startTrackRecord(subject, id, "2", true));
 
                         ToastManager.getInstance(XApplication.getApplication()).show(R.string.track_start_ok);
                         // Returning here skips the reset done on failure.
