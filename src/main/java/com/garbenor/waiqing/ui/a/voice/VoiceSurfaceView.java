@@ -78,14 +78,14 @@ public class VoiceSurfaceView extends View {
 			int dip = WUtils.dipToPixel(4);
 			// A fresh random factor per bar and frame makes the bars jitter. Even at volume 0 each
 			// bar keeps a 4dp half height.
-			double smile = Math.random();
+			double factor = Math.random();
 			float base;
 			// These fixed indices do not scale with rectCount. Example: dip 12, volume 10, factor
 			// 0.5 gives a middle bar 2*(12+10) = 44px tall.
 			if(i >= 12 && i <= 38){
-				base = (float) (dip + currentVolume * smile * 2);
+				base = (float) (dip + currentVolume * factor * 2);
 			}else{//两边的幅度只有中间的一半
-				base = (float) (dip + currentVolume * smile);
+				base = (float) (dip + currentVolume * factor);
 			}
 			float baseheight1 = baseheight - base;
 			float baseheight2 = baseheight + base;
