@@ -74,16 +74,16 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
             watermarkPhotos.addAll(watermarkPhotos_);
         }
         //删除的水印图片
-        ArrayList<WatermarkPhoto> watermarkPhotos__ = (ArrayList<WatermarkPhoto>) intent.getSerializableExtra("delete_watermark_photos");
-        if (watermarkPhotos__ != null) {
+        ArrayList<WatermarkPhoto> deleteWatermarkPhotos_ = (ArrayList<WatermarkPhoto>) intent.getSerializableExtra("delete_watermark_photos");
+        if (deleteWatermarkPhotos_ != null) {
             deleteWatermarkPhotos.clear();
-            deleteWatermarkPhotos.addAll(watermarkPhotos__);
+            deleteWatermarkPhotos.addAll(deleteWatermarkPhotos_);
         }
         //删除的原始图片
-        ArrayList<String> watermarkPhotos___ = (ArrayList<String>) intent.getSerializableExtra("delete_photos");
-        if (watermarkPhotos___ != null) {
+        ArrayList<String> deletePhotos_ = (ArrayList<String>) intent.getSerializableExtra("delete_photos");
+        if (deletePhotos_ != null) {
             deletePhotos.clear();
-            deletePhotos.addAll(watermarkPhotos___);
+            deletePhotos.addAll(deletePhotos_);
         }
         //水印集合
         String module_id = intent.getStringExtra("templateId");
