@@ -132,8 +132,8 @@ public class TrackInfoItemGroupFieldsItem extends FieldsItem implements TrackDel
             // A Track passed as "choose" replaces the list and sets the cost at once.
             if (activity.getIntent().hasExtra("choose") && activity.getIntent()
                     .getSerializableExtra("choose") instanceof Track) {
-                Track tacks = (Track) activity.getIntent().getSerializableExtra("choose");
-                TrackInfoItemGroupFieldsItem.this.setTracks(Collections.singletonList(tacks));
+                Track track = (Track) activity.getIntent().getSerializableExtra("choose");
+                TrackInfoItemGroupFieldsItem.this.setTracks(Collections.singletonList(track));
                 updateCost(mAdapter.getAllItem());
             }
         }
