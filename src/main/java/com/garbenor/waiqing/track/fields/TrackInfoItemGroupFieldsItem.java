@@ -198,7 +198,7 @@ public class TrackInfoItemGroupFieldsItem extends FieldsItem implements TrackDel
         double money = 0;
         for (Track track : ((List<Track>) tracks)) {
             if (!ids.contains(track.getId())) {
-                money += (double) track.total_money;
+                money += track.total_money;
                 ids.add(track.getId());
             }
         }
