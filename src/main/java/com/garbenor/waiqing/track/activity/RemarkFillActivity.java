@@ -159,19 +159,19 @@ public class RemarkFillActivity extends FillActivity {
 						selectRemark.add(idAndName);
 					}
 					JSONArray jsonArrays = new JSONArray();
-					JSONObject tObobj = new JSONObject();
-					tObobj.put("alias","快捷备注");
-					tObobj.put("name","remark_id");
-					tObobj.put("is_edit", "1");
-					tObobj.put("is_system", "1");
-					tObobj.put("is_use", "1");
+					JSONObject quickRemarkObj = new JSONObject();
+					quickRemarkObj.put("alias","快捷备注");
+					quickRemarkObj.put("name","remark_id");
+					quickRemarkObj.put("is_edit", "1");
+					quickRemarkObj.put("is_system", "1");
+					quickRemarkObj.put("is_use", "1");
 					try {
 						// If the list cannot be read again, the quick-remark field is added
 						// without content.
-						tObobj.put("content",((JSONObject)event.getReturnParamAtIndex(0)).getJSONArray("list").toString());
+						quickRemarkObj.put("content",((JSONObject)event.getReturnParamAtIndex(0)).getJSONArray("list").toString());
 					}catch (Exception ignored){}
 
-					jsonArrays.put(tObobj);
+					jsonArrays.put(quickRemarkObj);
 					JSONObject obj = new JSONObject();
 					obj.put("alias","补充说明");
 					obj.put("name","remark_supplement");
