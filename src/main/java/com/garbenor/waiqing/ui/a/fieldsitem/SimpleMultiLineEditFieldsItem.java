@@ -54,9 +54,9 @@ public class SimpleMultiLineEditFieldsItem extends SimpleFieldsItem{
 		
 		// mInfoItem is created by the super call above. The cast holds because both providers
 		// extend EditViewProvider.
-		EditViewProvider provier = (EditViewProvider) mInfoItem.mViewProvider;
-		provier.mFillActivity = a;
-		provier.mTextWatcher = ap;
+		EditViewProvider provider = (EditViewProvider) mInfoItem.mViewProvider;
+		provider.mFillActivity = a;
+		provider.mTextWatcher = ap;
 		
 		mAdapter = adapter;
 	}
