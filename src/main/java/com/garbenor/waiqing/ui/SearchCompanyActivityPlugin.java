@@ -82,9 +82,9 @@ public class SearchCompanyActivityPlugin extends ActivityPlugin<PullToRefreshAct
 			// Return params are added as offset, hasmore, list, page info. If "offset" or
 			// "hasmore" is missing, an exception is thrown before setSuccess, so the event is not
 			// marked successful.
-			RequestParams parems = new RequestParams(event.findParam(HashMap.class));
-			addOffset(parems, event);
-			JSONObject jo = doPost(event, "/clientele/search", parems);
+			RequestParams params = new RequestParams(event.findParam(HashMap.class));
+			addOffset(params, event);
+			JSONObject jo = doPost(event, "/clientele/search", params);
 			event.addReturnParam(jo.getString("offset"));
 			event.addReturnParam(jo.getBoolean("hasmore"));
 			event.addReturnParam(JsonParseUtils.parseArrays(jo, "list", Company.class));
