@@ -32,7 +32,7 @@ public class VoiceRecogProviderImpl extends ActivityPlugin<BaseActivity> impleme
 	
 	private OnVoiceRecogResultListener mOnVoiceRecogResultListener;
 	private VoiceRecogListener mVoiceRecogListener;
-	private VoiceRecogTextBuilder mVoiceRecogTextBuilider;
+	private VoiceRecogTextBuilder mVoiceRecogTextBuilder;
 	private View mRecogView;
 	private TextView mTextViewStatus;
 	private VoiceSurfaceView mVoiceSurfaceView;
@@ -104,9 +104,9 @@ public class VoiceRecogProviderImpl extends ActivityPlugin<BaseActivity> impleme
 	 * the latest ones. The overlay is inflated once, laid full-screen over the content, and kept
 	 * GONE until onVoiceRecogStart.
 	 */
-	public void performVoiceRecog(final String itemId,final VoiceRecogListener listener,final VoiceRecogTextBuilder builider){
+	public void performVoiceRecog(final String itemId,final VoiceRecogListener listener,final VoiceRecogTextBuilder builder){
 		mVoiceRecogListener = listener;
-		mVoiceRecogTextBuilider = builider;
+		mVoiceRecogTextBuilder = builder;
 		mItemId = itemId;
 		if(mRecogView == null){
 			View view = SystemUtils.inflate(mActivity, R.layout.fields_voice_recog);
@@ -313,9 +313,9 @@ public class VoiceRecogProviderImpl extends ActivityPlugin<BaseActivity> impleme
 	}
 	
 	private DataContext buildDataContext(String itemId,String showText){
-		if(mVoiceRecogTextBuilider == null){
+		if(mVoiceRecogTextBuilder == null){
 			// -1 is the value getInsertPos gives when there is no cursor position inside the text.
-			mVoiceRecogTextBuilider = new VoiceRecogSimpleTextBuilder(-1);
+			mVoiceRecogTextBuilder = new VoiceRecogSimpleTextBuilder(-1);
 		}
 		DataContext dataContext = ((FillActivity)mActivity).getDataContext(itemId);
 		if(dataContext == null){
@@ -325,7 +325,7 @@ public class VoiceRecogProviderImpl extends ActivityPlugin<BaseActivity> impleme
 			if(origin != null){
 				// Existing text is merged with the new words, and both id and showString receive
 				// the merged result.
-				showText = mVoiceRecogTextBuilider.onBuildText(origin, showText);
+				showText = mVoiceRecogTextBuilder.onBuildText(origin, showText);
 			}
 			dataContext.showString = showText;
 			dataContext.id = showText;
