@@ -16,7 +16,7 @@ public abstract class TrackStopProgressListener {
     /**
      * Called repeatedly while stopping. Exactly one of onCompleted or onFail should end it.
      */
-    public abstract void onProgressChange(String trackRecodId, int percent);
+    public abstract void onProgressChange(String trackRecordId, int percent);
 
     public abstract void onCompleted(String trackRecordId);
 
