@@ -74,7 +74,7 @@ public class ApprovalFieldsItem extends FieldsItem {
 	
 	@Override
 	public void onBuildFillItem(FillActivity activity, InfoItemAdapter adapter) {
-		InfoItemAdapter infoItemAdapterInfoItemAdapter = activity.createInfoItemAdapter();
+		InfoItemAdapter infoItemAdapter = activity.createInfoItemAdapter();
 		// In FillVersion2 the divider is built into the caller's adapter, before the approver
 		// adapter is added to the section.
 		if(activity.getItemUIType() == ItemUIType.FillVersion2){
@@ -82,18 +82,18 @@ public class ApprovalFieldsItem extends FieldsItem {
 			.setFillCanCollapse(false)
 			.setName(R.string.approval_process)
 			.buildFillItem(activity, adapter);
-			infoItemAdapterInfoItemAdapter.setDefaultViewProvider(new ApprovalFieldsFillItemVersion2ViewProvider());
+			infoItemAdapter.setDefaultViewProvider(new ApprovalFieldsFillItemVersion2ViewProvider());
 		}
 		// The approver adapter is added before the add-row adapter, so the add row always comes
 		// after the list.
-		activity.addAdapterToSection(infoItemAdapterInfoItemAdapter);
+		activity.addAdapterToSection(infoItemAdapter);
 		
 		InfoItemAdapter addInfoItemAdapter = new InfoItemAdapter();
 		activity.addAdapterToSection(addInfoItemAdapter);
 		
 		activity.addIgoneDraftId(getId());
 		
-		ApprovalFieldsFillActivityPlugin approvalFieldsFillActivityPlugin = new ApprovalFieldsFillActivityPlugin(getId(), infoItemAdapterInfoItemAdapter, addInfoItemAdapter);
+		ApprovalFieldsFillActivityPlugin approvalFieldsFillActivityPlugin = new ApprovalFieldsFillActivityPlugin(getId(), infoItemAdapter, addInfoItemAdapter);
 	
 		// Only the FillVersion2 add-row view provider is given the approver adapter.
 		FillActivity.FillItemBuilder builder = new FillActivity.FillItemBuilder(buildFillInfoItem(
@@ -101,7 +101,7 @@ public class ApprovalFieldsItem extends FieldsItem {
 				.viewProvider(activity
 						.getItemUIType() == ItemUIType.FillVersion2 ? 
 										new ApprovalFieldsFillActivityPlugin.AddApproverInfoItemViewProviderVersion2(
-												infoItemAdapterInfoItemAdapter) : 
+												infoItemAdapter) : 
 										new ApprovalFieldsFillActivityPlugin.AddApproverInfoItemViewProvider()));
 		builder.launchProvider(new ApprovalFieldsFillActivityPlugin.AddApproverLaunchProvider(
 				LeaderActivity.class,true)).idPlugin(approvalFieldsFillActivityPlugin).build(addInfoItemAdapter, activity);
