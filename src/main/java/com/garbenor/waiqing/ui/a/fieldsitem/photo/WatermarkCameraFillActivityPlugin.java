@@ -172,7 +172,7 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
         // 3002 is the result of the camera or the photo chooser. The "orignal_paths" extra marks
         // plain pictures that still need watermarking here. Without it, the pictures arrive
         // already watermarked.
-        if (requestCode == 3002 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == WatermarkCameraActivity.RequestCode_WatermarkCamera && resultCode == Activity.RESULT_OK) {
             try {
                 if (data.hasExtra("orignal_paths")) {
                     final ArrayList<NameObject> photos = (ArrayList<NameObject>) data.getSerializableExtra("pics");
@@ -340,9 +340,9 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
                 bundle.putBoolean("watermark_camera", true);
                 // Both screens report back under 3002.
                 if (isOpenScene) {
-                    SystemUtils.launchActivityForResult(mActivity, WatermarkCameraActivity.class, bundle, 3002);
+                    SystemUtils.launchActivityForResult(mActivity, WatermarkCameraActivity.class, bundle, WatermarkCameraActivity.RequestCode_WatermarkCamera);
                 } else {
-                    SystemUtils.launchActivityForResult(mActivity, ChoosePhotoActivity.class, bundle, 3002);
+                    SystemUtils.launchActivityForResult(mActivity, ChoosePhotoActivity.class, bundle, WatermarkCameraActivity.RequestCode_WatermarkCamera);
                 }
 
             } else {
