@@ -163,7 +163,7 @@ public class TrackExpenseFunctionConfiguration extends ApprovalFunctionConfigura
 					applyViewHolder.mTextViewContent.setText("");
 				}
 			};
-			onInitApplyUIDelete(uiDelegate);
+			onInitApplyUIDelegate(uiDelegate);
 			ma.addIMMessageViewProvider(new ApplyViewLeftProvider(mMessageType,uiDelegate){
 				@Override
 				public MessageApplyItem setMessageApplyItem(XMessage message, MessageApplyItem applyItem,

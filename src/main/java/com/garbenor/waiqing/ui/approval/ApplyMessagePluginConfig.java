@@ -54,7 +54,7 @@ public abstract class ApplyMessagePluginConfig extends FunMessagePluginConfig{
 	public void onAddMessageViewProvider(IMMessageAdapter adapter) {
 		// The adapter's context must be a ChatActivity. One delegate is shared by both providers.
 		ApplyUIDelegate delegate = new ApplyUIDelegate((ChatActivity) adapter.getContext(), mFunId);
-		onInitApplyUIDelete(delegate);
+		onInitApplyUIDelegate(delegate);
 		adapter.addIMMessageViewProvider(new ApplyViewLeftProvider(mMessageType, delegate));
 		adapter.addIMMessageViewProvider(new ApplyViewRightProvider(mMessageType, delegate));
 	}
@@ -77,7 +77,7 @@ public abstract class ApplyMessagePluginConfig extends FunMessagePluginConfig{
 	 * get*Code() must return the same value on every call, because the runner and the handlers are
 	 * bound by that code.
 	 */
-	protected void onInitApplyUIDelete(ApplyViewLeftProvider.ApplyViewUIDelegate delegate){
+	protected void onInitApplyUIDelegate(ApplyViewLeftProvider.ApplyViewUIDelegate delegate){
 		AndroidEventManager.getInstance().registerEventRunner(getDetailCode(), getDetailRunner());
 		
 		delegate.setDetailEventCode(getDetailCode())
