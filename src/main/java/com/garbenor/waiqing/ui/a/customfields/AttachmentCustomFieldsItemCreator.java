@@ -222,7 +222,7 @@ public class AttachmentCustomFieldsItemCreator implements CustomFieldsManager.Cu
 			    intent.setType("*/*");
 			    // The request code comes from this item's id, so the result can be matched to this
 			    // item.
-			    mActivity.startActivityForResult((Intent)intent
+			    mActivity.startActivityForResult(intent
 			    		, ((FillActivity)mActivity).getInfoItemLaunchInfoRequestCode(id));
 			}
 
