@@ -281,12 +281,12 @@ public class WaypointNaviActivity extends XMapActivity
      * 根据 item 数量动态更新 RecyclerView 高度
      */
     private void updateListHeight() {
-        // Despite its name, this is one item's height in pixels. For example, at 3x density, 44dp
+        // One item's height in pixels. For example, at 3x density, 44dp
         // gives 132px. Four items give 528px plus padding, capped at half the screen height, after
         // which the list scrolls.
-        int density = SystemUtils.dipToPixel(this, WAYPOINT_ITEM_HEIGHT_DP);
+        int itemHeight = SystemUtils.dipToPixel(this, WAYPOINT_ITEM_HEIGHT_DP);
         int padding = rvWaypoints.getPaddingTop() + rvWaypoints.getPaddingBottom();
-        int totalHeight = density * waypointAdapter.getItemCount() + padding;
+        int totalHeight = itemHeight * waypointAdapter.getItemCount() + padding;
         int maxHeight = getResources().getDisplayMetrics().heightPixels / 2;
 
         ViewGroup.LayoutParams params = rvWaypoints.getLayoutParams();
