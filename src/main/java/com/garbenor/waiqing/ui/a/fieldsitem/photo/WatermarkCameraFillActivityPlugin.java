@@ -506,16 +506,16 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
     }
 
     /**
-     * dstPath is a display name, not a path. The file is skipped if that name is already in
+     * The file is skipped if the display name is already in
      * Pictures/xbcx, shows up in a listing of that directory, or matches a MediaStore
      * DISPLAY_NAME. The timestamp has one-second precision, so a second save of the same photo
      * within that second is skipped.
      */
-    private static void saveImageToGallery(Activity activity, String srcPath, String dstPath) {
-        if (isImageExistsInGallery(dstPath)) {
+    private static void saveImageToGallery(Activity activity, String srcPath, String displayName) {
+        if (isImageExistsInGallery(displayName)) {
             return;
         }
-        if (isImageExistsWithDocumentFile(dstPath)) {
+        if (isImageExistsWithDocumentFile(displayName)) {
             return;
         }
         String[] projection = {
@@ -523,7 +523,7 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
                 MediaStore.Images.Media.DISPLAY_NAME
         };
         String selection = MediaStore.Images.Media.DISPLAY_NAME + "=?";
-        String[] selectionArgs = {dstPath};
+        String[] selectionArgs = {displayName};
         // try-with-resources closes the cursor. A null cursor counts as not found.
         try (Cursor cursor = XApplication.getApplication().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -536,7 +536,7 @@ public class WatermarkCameraFillActivityPlugin extends PhotoFillItemHandler {
                 return;
             }
         }
-        SystemUtils.saveImageToGallery(activity, srcPath, dstPath);
+        SystemUtils.saveImageToGallery(activity, srcPath, displayName);
     }
 
 
