@@ -37,7 +37,7 @@ public class AutoChangeListHeaderViewPlugin extends ActivityPlugin<BaseActivity>
 		// Empty header starting at 0 height; its height later makes room for the search-condition
 		// bar over the list.
 		headerview = new View(activity);
-		headerview.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(int)SystemUtils.dipToPixel(mActivity, 0)));
+		headerview.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,SystemUtils.dipToPixel(mActivity, 0)));
 		
 		listView = mRefreshView.getRefreshableView();
 		listView.addHeaderView(headerview);
@@ -53,7 +53,7 @@ public class AutoChangeListHeaderViewPlugin extends ActivityPlugin<BaseActivity>
 			AbsListView.LayoutParams p = (AbsListView.LayoutParams)headerview.getLayoutParams();
 			// 45dp while users are selected, otherwise collapsed to 0. Without a listener the
 			// header keeps its height.
-			p.height = marginListener.hasselectedusers() ? (int)SystemUtils.dipToPixel(mActivity, 45) : 0;
+			p.height = marginListener.hasselectedusers() ? SystemUtils.dipToPixel(mActivity, 45) : 0;
 			headerview.setLayoutParams(p);
 		}
 	}
