@@ -146,8 +146,7 @@ CustomJSFunPluginCreatorPlugin{
 
 	@Override
 	public CharSequence getFillText(boolean single) {
-		CharSequence tag = super.getFillText(single);
-		return tag;
+		return super.getFillText(single);
 	}
 	
 	@Override
