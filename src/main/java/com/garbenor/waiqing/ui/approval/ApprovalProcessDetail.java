@@ -115,8 +115,7 @@ public class ApprovalProcessDetail implements Serializable{
 	}
 	
 	public ApprovalInfo getLastApprovalInfo(){
-		 ApprovalInfo lastItem = WUtils.getLastItem(process_list);
-		 return lastItem;
+		 return WUtils.getLastItem(process_list);
 	}
 	
 	public void removeLastApprovalInfo(){
