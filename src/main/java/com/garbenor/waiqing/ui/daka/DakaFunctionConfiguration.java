@@ -129,7 +129,7 @@ CustomJSFunPluginCreatorPlugin{
 				Bundle bdl = new Bundle();
 				// The on-work button passes type 1 and the off-work button (below) passes type 2.
 				// Both open the same activity.
-				bdl.putInt("auto_punch_type", 1);
+				bdl.putInt("auto_punch_type", Daka2Activity.AUTO_PUNCH_DUTY_TYPE);
 				launchActivity(activity, Daka2Activity.class, bdl);
 			}
 		}));
@@ -138,7 +138,7 @@ CustomJSFunPluginCreatorPlugin{
 			@Override
 			public void onClick(View v) {
 				Bundle bdl = new Bundle();
-				bdl.putInt("auto_punch_type", 2);
+				bdl.putInt("auto_punch_type", Daka2Activity.AUTO_PUNCH_OFF_DUTY_TYPE);
 				launchActivity(activity, Daka2Activity.class, bdl);
 			}
 		}));
