@@ -110,7 +110,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
             // When editing an annual-leave record whose status is not "3", the days it already
             // uses are added back to the balance. That way the tip shows what is available for
             // this record. Example: a balance of 2.5 plus a record worth 1.5 days gives "4.0".
-            if (isOenNewAnnualLeave() && WUtils.getString(R.string.attendance_annual).equals(leave.typename) && !"3".equals(leave.status)) {
+            if (isOpenNewAnnualLeave() && WUtils.getString(R.string.attendance_annual).equals(leave.typename) && !"3".equals(leave.status)) {
                 float f = Float.parseFloat(annual_leave);
                 annual_leave = f + leave.convertSecondToDay(leave.hours_val, annualHour) + "";
             }
@@ -194,7 +194,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         if (enableAdvanceLeaveRestriction) {
             String start_time = "";
             // The start time is read from whichever pair is currently visible.
-            if (isOenNewAnnualLeave() && isSelectAnnualLeave()) {
+            if (isOpenNewAnnualLeave() && isSelectAnnualLeave()) {
                 start_time = getDataContextId("temp_leave_time-start");
             } else {
                 start_time = getDataContextId("leave_time-start");
@@ -216,7 +216,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         }
         // updateTips stores this exact message when the days asked exceed the balance. Submission
         // is refused with that message as a toast.
-        if (isOenNewAnnualLeave() && isSelectAnnualLeave()) {
+        if (isOpenNewAnnualLeave() && isSelectAnnualLeave()) {
             InfoItemAdapter.InfoItem hours = findInfoItem("hours");
             Object tip = hours.getExtra("tip");
             if (tip instanceof String) {
@@ -261,7 +261,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         }
         // Under annual leave the temp pair replaces the ordinary times. Otherwise the temp keys
         // are dropped so they cannot reach the server.
-        if (isOenNewAnnualLeave() && isSelectAnnualLeave()) {
+        if (isOpenNewAnnualLeave() && isSelectAnnualLeave()) {
             if (values.containsKey("temp_start_time")) {
                 values.put("start_time", values.get("temp_start_time"));
             }
@@ -281,7 +281,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
     private long getTimeSecond(String hours) {
         long result = 0;
         if (!TextUtils.isEmpty(hours)) {
-            if (isSelectAnnualLeave() && isOenNewAnnualLeave()) {//如果是年休假单位是天，需要转换
+            if (isSelectAnnualLeave() && isOpenNewAnnualLeave()) {//如果是年休假单位是天，需要转换
                 if (hours.contains(WUtils.getString(R.string.day))) {
                     hours = hours.replace(WUtils.getString(R.string.day), "");
                 }
@@ -310,7 +310,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
 
     @Override
     public boolean checkEmpty(String tag, DataContext dataContext) {
-        if (isOenNewAnnualLeave()) {
+        if (isOpenNewAnnualLeave()) {
             if (isSelectAnnualLeave()) {//选择年休假时
                 if ("leave_time-start".equals(tag)) {
                     return false;
@@ -342,11 +342,11 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         // Each pair recalculates hours only while it is the active pair. This keeps edits in the
         // hidden pair from overwriting the duration.
         if (("leave_time-start".equals(tag) || "leave_time-end".equals(tag))
-                && (!isOenNewAnnualLeave() || !isSelectAnnualLeave())) {//请假时间变化并且是非年休假时
+                && (!isOpenNewAnnualLeave() || !isSelectAnnualLeave())) {//请假时间变化并且是非年休假时
             calculateAskLeave();
         }
         if (("temp_leave_time-start".equals(tag) || "temp_leave_time-end".equals(tag))
-                && isOenNewAnnualLeave() && isSelectAnnualLeave()) {//时间变化时并且选择的是年休假
+                && isOpenNewAnnualLeave() && isSelectAnnualLeave()) {//时间变化时并且选择的是年休假
             calculateAnnual();
         }
         if ("type_id".equals(tag)) {//假勤选择
@@ -354,7 +354,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         }
     }
 
-    private boolean isOenNewAnnualLeave() {//是否开启了新的年休假
+    private boolean isOpenNewAnnualLeave() {//是否开启了新的年休假
         return "1".equals(is_annual);
     }
 
@@ -412,7 +412,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         List<CustomFields> customFields = super.getCustomFields();
         // Under the new policy, a copy named temp_leave_time is inserted right after leave_time.
         // This way both time pairs are built from the same field settings.
-        if (isOenNewAnnualLeave()) {
+        if (isOpenNewAnnualLeave()) {
             List<CustomFields> newCustomFieldsList = new ArrayList<>();
             for (CustomFields fields : customFields) {
                 newCustomFieldsList.add(fields);
@@ -471,7 +471,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
 
     private void updateTip(String tip) {
         // The tip is blanked outside annual-leave mode, so the tip view is hidden.
-        if (!isOenNewAnnualLeave() || !isSelectAnnualLeave()) {
+        if (!isOpenNewAnnualLeave() || !isSelectAnnualLeave()) {
             tip = "";
         }
         InfoItemAdapter.InfoItem infoItem = findInfoItem("hours");
@@ -506,7 +506,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
                 editable.replace(editable.length() - 1, editable.length(), "");
             }
             // Days allow one decimal place and hours allow two.
-            WUtils.checkNumberDecimalDigit(editable, isOenNewAnnualLeave() && isSelectAnnualLeave() ? 1 : 2);
+            WUtils.checkNumberDecimalDigit(editable, isOpenNewAnnualLeave() && isSelectAnnualLeave() ? 1 : 2);
             boolean b = TextUtils.isEmpty(editable.toString());
             // Empty or unparsable text throws here. The catch then falls back to the balance-only
             // tip.
@@ -524,7 +524,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         // The input hint is shown only for items with an arrow. Any empty value is drawn in gray.
         if (TextUtils.isEmpty(charSequence)) {
             if (infoItem.mShowArrow) {
-                if (isOenNewAnnualLeave() && isSelectAnnualLeave()) {
+                if (isOpenNewAnnualLeave() && isSelectAnnualLeave()) {
                     textView.setText(WUtils.getString(R.string.ask_leave_input_days));
                 } else {
                     textView.setText(WUtils.getString(R.string.ask_leave_input_hours));
@@ -549,7 +549,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         String s = String.valueOf(charSequence);
         if (!isContainsTimeUnit(s)) {
             try {
-                if (isOenNewAnnualLeave() && isSelectAnnualLeave()) {
+                if (isOpenNewAnnualLeave() && isSelectAnnualLeave()) {
                     return getHourShowString(WUtils.safeParseFloat(s));
                 } else {
                     return s + WUtils.getString(R.string.hour);
@@ -558,7 +558,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
                 return s;
             }
         } else {
-            if (isOenNewAnnualLeave() && isSelectAnnualLeave()) {
+            if (isOpenNewAnnualLeave() && isSelectAnnualLeave()) {
                 if (charSequence.toString().contains(WUtils.getString(R.string.day))) {
                     return getHourShowString(WUtils.safeParseFloat(s.replace(WUtils.getString(R.string.day), "")));
                 } else {
@@ -652,7 +652,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
         Collection<InfoItemAdapter.InfoItem> originList = super.getSubmitInfoDialogItems();
         List<InfoItemAdapter.InfoItem> newList = new ArrayList<>();
         for (InfoItemAdapter.InfoItem item : originList) {
-            if (isSelectAnnualLeave() && isOenNewAnnualLeave()) {
+            if (isSelectAnnualLeave() && isOpenNewAnnualLeave()) {
                 if (!"leave_time-start".equals(item.getId()) && !"leave_time-end".equals(item.getId())) {
                     newList.add(item);
                 }
@@ -831,7 +831,7 @@ public class AskLeaveFillActivity extends ApprovalFillActivity implements TextWa
      */
     public void setTypeString(String typeString) {
         this.typeString = typeString;
-        if (isOenNewAnnualLeave()) {
+        if (isOpenNewAnnualLeave()) {
             if (WUtils.getString(R.string.attendance_annual).equals(typeString)) {
                 changeStyleToAnnualLeave();
             } else {
