@@ -252,9 +252,9 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration
 				SimpleDateFormat sdf = new SimpleDateFormat(WUtils.getString(R.string.locus_realtimereview_yearmonthdayx));
 				long timeStart = Long.parseLong(httpValues.get("time_start"));
 				long timeEnd = Long.parseLong(httpValues.get("time_end"));
-				String shwoText = DateFormatUtils.format(timeStart, sdf) + " "
+				String showText = DateFormatUtils.format(timeStart, sdf) + " "
 							  	  +DateFormatUtils.format(timeEnd, sdf);
-				dataContext = new DataContext("time", shwoText);
+				dataContext = new DataContext("time", showText);
 				dataContext.setStartAndEndTime(timeStart, timeEnd);
 			}
 		}
