@@ -773,11 +773,11 @@ public class ClientVisitFunctionConfiguration extends FunctionConfiguration
 		@Override
 		public boolean onLaunchBusinessDetail(Activity activity, String type,
 				String id, String name, long time,
-				BusinessDataGroup dataGrouopInfo) {
+				BusinessDataGroup dataGroupInfo) {
 			// This always opens the visit record of the group's client and ignores type, id, name
 			// and time.
 			ClientVisitUtils.launchClientVisitRecordActivity(activity,
-					getFunId(), dataGrouopInfo.cli_id, null);
+					getFunId(), dataGroupInfo.cli_id, null);
 			return true;
 		}
 		
