@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class LocusCustomRenderer implements AMap.OnMapClickListener, CustomRenderer {
 
-	private List<FloatBuffer> mVertexBeffers = new ArrayList<FloatBuffer>();
+	private List<FloatBuffer> mVertexBuffers = new ArrayList<FloatBuffer>();
 	private AMap mMap;
 	private List<Polyline> mPolyLines = new ArrayList<Polyline>();
 
@@ -42,7 +42,7 @@ public class LocusCustomRenderer implements AMap.OnMapClickListener, CustomRende
 	 * Drops only the vertex buffers; the polyline list is left as it is.
 	 */
 	public void clear() {
-		mVertexBeffers.clear();
+		mVertexBuffers.clear();
 	}
 
 	private FloatBuffer calMapFPoint(List<LatLng> lls) {
@@ -128,7 +128,7 @@ public class LocusCustomRenderer implements AMap.OnMapClickListener, CustomRende
 
 		// Each buffer holds x,y pairs, so the vertex count is capacity/2, e.g. 8 floats draw 4
 		// points. With no buffers nothing is drawn.
-		for (FloatBuffer buff : mVertexBeffers) {
+		for (FloatBuffer buff : mVertexBuffers) {
 			// 将顶点坐标数组传给OpenGL
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, buff);
 			// 设置折线颜色
