@@ -199,7 +199,7 @@ public class CheckInRecordTodayAbnormalSummaryActivity extends PullToRefreshActi
 			View v = SystemUtils.inflate(XApplication.getApplication(), R.layout.daka_statistic_item);
 			TextView tv = (TextView)v.findViewById(R.id.tvName);
 			float leftMaxWidth = 0;
-			float rigthMaxWidth = 0;
+			float rightMaxWidth = 0;
 			for(CircleItem item : collection){
 				float width = tv.getPaint().measureText(item.name);
 				// Even positions are laid out as the left column and odd ones as the right. Each
@@ -209,8 +209,8 @@ public class CheckInRecordTodayAbnormalSummaryActivity extends PullToRefreshActi
 						leftMaxWidth = width;
 					}
 				}else{
-					if(width > rigthMaxWidth){
-						rigthMaxWidth = width;
+					if(width > rightMaxWidth){
+						rightMaxWidth = width;
 					}
 				}
 				if(item.num > mMaxNum){
@@ -219,7 +219,7 @@ public class CheckInRecordTodayAbnormalSummaryActivity extends PullToRefreshActi
 				i++;
 			}
 			mLeftTextViewMinWidth = (int)(leftMaxWidth);
-			mRightTextViewMinWidth = (int)(rigthMaxWidth);
+			mRightTextViewMinWidth = (int)(rightMaxWidth);
 		}
 
 		// one extra trailing cell shows the unit label
