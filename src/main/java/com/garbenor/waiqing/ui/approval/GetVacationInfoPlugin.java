@@ -79,9 +79,9 @@ public class GetVacationInfoPlugin extends ActivityPlugin<BaseActivity> implemen
 			// "leave_submit_limit" leaves those seven saved but these two unchanged.
 			JSONObject submitLimit=jobj.optJSONObject("leave_submit_limit");
 			String submitLimitSwitch=submitLimit.optString("switch");
-			int submiLimitHour=submitLimit.optInt("hour");
+			int submitLimitHour=submitLimit.optInt("hour");
 			SharedPreferenceDefine.setStringValue("submitLimitSwitch", submitLimitSwitch);
-			SharedPreferenceDefine.setIntValue("submitLimitHour", submiLimitHour);
+			SharedPreferenceDefine.setIntValue("submitLimitHour", submitLimitHour);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
