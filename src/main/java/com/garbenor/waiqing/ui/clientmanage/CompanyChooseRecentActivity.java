@@ -15,7 +15,7 @@ public class CompanyChooseRecentActivity {
 	/**
 	 * The client function whose recent-use table serves the choosing function parentFunId.
 	 */
-	public static String getRencentTableFunId(String parentFunId){
+	public static String getRecentTableFunId(String parentFunId){
 		return ClientManageUtils.getAssociatedClientFunId(parentFunId);
 	}
 	
@@ -25,7 +25,7 @@ public class CompanyChooseRecentActivity {
 	public static void updateDB(Activity activity,Company company){
 		if(!TextUtils.isEmpty(company.company)){
 			RecentUseHelper.save(ClientManageUtils.getRecentUseTable(
-					getRencentTableFunId(WUtils.getParentFunId(activity)), Company.class), company, 50);
+					getRecentTableFunId(WUtils.getParentFunId(activity)), Company.class), company, 50);
 		}
 	}
 }

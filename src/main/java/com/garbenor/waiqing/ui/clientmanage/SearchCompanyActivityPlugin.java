@@ -81,7 +81,7 @@ public class SearchCompanyActivityPlugin extends ActivityPlugin<PullToRefreshAct
 		// The suffix keeps open-sea and regular search histories apart, e.g. a table ending
 		// "_isOpenSea_true".
 		return ClientManageUtils.getRecentUseTable(
-				CompanyChooseRecentActivity.getRencentTableFunId(WUtils.getParentFunId(mActivity)), SearchSaveCompany.class)
+				CompanyChooseRecentActivity.getRecentTableFunId(WUtils.getParentFunId(mActivity)), SearchSaveCompany.class)
 				+"_isOpenSea_"+isOpenSea;
 	}
 
