@@ -44,8 +44,8 @@ public class ClientVisitProgressFieldsItem extends FieldsItem {
      */
     public void buildInto(InfoItemAdapter adapter) {
         InfoItemAdapter.InfoItem it = InfoItemAdapter.InfoItem.build(getId())
-                .viewProvider((pos, item, converView, parent, ia) -> {
-                    View v = converView;
+                .viewProvider((pos, item, convertView, parent, ia) -> {
+                    View v = convertView;
                     if (v == null) {
                         v = SystemUtils.inflate(parent.getContext(),
                                 R.layout.clientvisit_adapter_fill_progress);
