@@ -694,8 +694,7 @@ public class AutoDakaManager implements EventManager.OnEventListener, AppBaseLis
         it.putExtra("group_id", key.groupId);
         it.putExtra("type", key.type);
         it.putExtra("endSec", endSec);
-        int flag = pendingFlags | pendingFlagImmutable();
-        return PendingIntent.getBroadcast(ctx, key.requestCode(BUCKET_START), it, flag);
+        return PendingIntent.getBroadcast(ctx, key.requestCode(BUCKET_START), it, pendingFlags | pendingFlagImmutable());
     }
 
     // timeoutAlarm 闹钟：requestCode 与 startAlarm 同算法但段独立(BUCKET_TIMEOUT)，同组同 type 的两类闹钟不撞号
@@ -704,8 +703,7 @@ public class AutoDakaManager implements EventManager.OnEventListener, AppBaseLis
         it.putExtra("kind", "timeout");
         it.putExtra("group_id", key.groupId);
         it.putExtra("type", key.type);
-        int flag = pendingFlags | pendingFlagImmutable();
-        return PendingIntent.getBroadcast(ctx, key.requestCode(BUCKET_TIMEOUT), it, flag);
+        return PendingIntent.getBroadcast(ctx, key.requestCode(BUCKET_TIMEOUT), it, pendingFlags | pendingFlagImmutable());
     }
 
     // ======================== 事件回调 ======================== //
