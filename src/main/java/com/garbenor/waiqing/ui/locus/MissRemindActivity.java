@@ -132,11 +132,11 @@ public class MissRemindActivity extends PullToRefreshActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, Object item, View view) {
         if (item instanceof MissRemindManager.MissRemind) {
-            lauchHistoryActivity((MissRemindManager.MissRemind) item);
+            launchHistoryActivity((MissRemindManager.MissRemind) item);
         }
     }
 
-    private void lauchHistoryActivity(MissRemindManager.MissRemind remind) {
+    private void launchHistoryActivity(MissRemindManager.MissRemind remind) {
         // Stored time is in seconds; the track screen is given milliseconds. The id is kept so a
         // later LocusTrack success can mark this item read.
         LocusActivity.launch(this, remind.uid, remind.name, remind.time * 1000);
