@@ -132,11 +132,11 @@ public class StopExceptionActivity extends PullToRefreshActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, Object item, View view) {
         if (item instanceof StopExceptionManager.StopExceptionRemind) {
-            lauchHistoryActivity((StopExceptionManager.StopExceptionRemind) item);
+            launchHistoryActivity((StopExceptionManager.StopExceptionRemind) item);
         }
     }
 
-    private void lauchHistoryActivity(StopExceptionManager.StopExceptionRemind remind) {
+    private void launchHistoryActivity(StopExceptionManager.StopExceptionRemind remind) {
         // Stored time is in seconds; the track screen is given milliseconds. The id is kept so a
         // later LocusTrack success can mark this item read.
         LocusActivity.launch(this, remind.uid, remind.name, remind.time * 1000);
