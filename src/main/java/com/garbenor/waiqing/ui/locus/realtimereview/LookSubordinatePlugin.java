@@ -274,7 +274,7 @@ public class LookSubordinatePlugin extends ActivityPlugin<BaseMapActivity>
 		}else{
 			// Percent resolved, using integer division. With 10 subordinates and 4 still
 			// unresolved, progress is (10-4)*100/10 = 60.
-			int p = (int)((subordinates.size() - subordinateids.size()) * 100 / subordinates.size());
+			int p = (subordinates.size() - subordinateids.size()) * 100 / subordinates.size();
 			for(LookSubordinateProgressChangeListener l : listenermanager.getSubjectListener(LookSubordinateProgressChangeListener.class)){
 				l.progressChange(p);
 			}
