@@ -272,7 +272,7 @@ public class MapViewWithMarkerFencePlugin extends ActivityPlugin<XMapActivity> i
 				// Only a cluster holding exactly one user shows that user's fences.
 				if(markerCluster.includeUsers.size() == 1){
 					hideMarkerFencePlugin();
-					showUserFence((LookSubordinatePlugin.SubordinateLocation) markerCluster.showUser);
+					showUserFence(markerCluster.showUser);
 						
 					return true;
 				}
