@@ -266,7 +266,7 @@ public class OfflineStorePlanActivity extends ListItemActivity<Record> implement
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Record item = (Record) getItem(position);
+			Record item = getItem(position);
 			ViewHolder vh;
 			if(convertView == null){
 				convertView = SystemUtils.inflate(parent.getContext(), R.layout.storeplan_adapter_store);
@@ -605,7 +605,7 @@ public class OfflineStorePlanActivity extends ListItemActivity<Record> implement
 				// Pending uploads dated today move to the today section
 				for(Iterator<? extends Record> it = records.iterator();it.hasNext();){
 					Record r = it.next();
-					OfflineUploadData data = (OfflineUploadData) getOfflineUploadDatas().get(r.getId());
+					OfflineUploadData data = getOfflineUploadDatas().get(r.getId());
 					// The stored "time" value is in seconds and is multiplied by 1000 for the day
 					// comparison (1700000000 becomes 1700000000000 ms). Every record read here is
 					// expected to have upload data under its id.
