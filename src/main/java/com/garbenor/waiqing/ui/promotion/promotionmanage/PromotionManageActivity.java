@@ -121,7 +121,7 @@ public class PromotionManageActivity extends ListItemActivity<Promotion>{
 			}else{
 				holder = (PromotionViewHolder) convertView.getTag();
 			}
-			Promotion promotion = (Promotion) getItem(position);
+			Promotion promotion = getItem(position);
 			Context context = parent.getContext();
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
 			// One-character placeholder that the image span below covers (range 0..1). The name
