@@ -146,7 +146,7 @@ public class ArrivalMapDetailPlugin extends ActivityPlugin<BaseActivity> impleme
 		if(!isDetailShowing()){
 			mIsShowing = true;
 			mViewDetail.setVisibility(View.VISIBLE);
-			Collection<VisibleChangePlugin> plugins = ((BaseActivity)mActivity).getPlugins(VisibleChangePlugin.class);
+			Collection<VisibleChangePlugin> plugins = mActivity.getPlugins(VisibleChangePlugin.class);
 			for(VisibleChangePlugin plugin : plugins){
 				plugin.onVisibleChanged(this, true);
 			}
@@ -163,7 +163,7 @@ public class ArrivalMapDetailPlugin extends ActivityPlugin<BaseActivity> impleme
 		if(isDetailShowing()){
 			mIsShowing = false;
 			mViewDetail.setVisibility(View.GONE);
-			Collection<VisibleChangePlugin> plugins = ((BaseActivity)mActivity).getPlugins(VisibleChangePlugin.class);
+			Collection<VisibleChangePlugin> plugins = mActivity.getPlugins(VisibleChangePlugin.class);
 			for(VisibleChangePlugin plugin : plugins){
 				plugin.onVisibleChanged(this, false);
 			}
