@@ -49,7 +49,7 @@ public class CompeteReportAdapter<T extends Report> extends SimpleItemAdapter<T>
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
-		T item = (T)getItem(position);
+		T item = getItem(position);
 		onUpdateView(item, holder, convertView);
 		onUpdateDraftView(item, holder);
 		return convertView;
