@@ -106,7 +106,7 @@ public class OrderDeliverChooseActivity extends BaseUserMultiLevelActivity{
 		protected void onUpdateView(View view, ViewHolder holder, BaseUser item) {
 			super.onUpdateView(view, holder, item);
 			// The up_uid user gets a suffix; a null up_uid marks no one.
-			if(((BaseUser)item).getId().equals(up_uid)){
+			if(item.getId().equals(up_uid)){
 				holder.mTextViewName.setText(item.getName()+"("+getString(R.string.report_order_up_user)+")");
 			}else{
 				holder.mTextViewName.setText(item.getName());
