@@ -353,7 +353,7 @@ public class ShopInspectionFillActivity extends FillActivity implements PlanFill
 		public void onEventRun(Event event) throws Exception {
 			String patCliId = (String) event.getParamAtIndex(0);
 			String uid = (String) event.getParamAtIndex(1);
-			String dayTime = ((Object)event.getParamAtIndex(2)).toString();
+			String dayTime = event.getParamAtIndex(2).toString();
 			String cliId = (String) event.getParamAtIndex(3);
 			RequestParams param = new RequestParams();
 			param.add("pat_cli_id", patCliId);
