@@ -224,7 +224,7 @@ public class ShopInspectionFunctionConfiguration extends FunctionConfiguration i
 							@Override
 							public void onEventRunEnd(Event evt) {
 								if(evt.isSuccess()){
-									Auth auth = (Auth)evt.findReturnParam(Auth.class);
+									Auth auth = evt.findReturnParam(Auth.class);
 									PlanUtils.checkPlanAuthAndLaunchPlanFill(
 											activity, ShopInspectionAddPlanActivity.class, auth, funId);
 								}
