@@ -152,7 +152,7 @@ public class ShopInspectionPlanActivity extends BaseUserMultiLevelActivity
 	public LevelHandler onCreateLevelHandler() {
 		// planListMultiLevelActivityPlugin is assigned here. The order-event refresh in
 		// onEventRunEnd depends on it being set.
-		registerPlugin(planListMultiLevelActivityPlugin = (PlanListMultiLevelActivityPlugin)
+		registerPlugin(planListMultiLevelActivityPlugin =
 				new PlanListMultiLevelActivityPlugin(new ShopInspectionPlanListPullToRefreshPlugin())
 				.setSearchInfo("/Patrol/SearchList")
 				.addTabBtnIdEnableByPlanList(new PlanListMultiLevelActivityPlugin.TabBtnEnableInfo(getString(R.string.more)).setEnableByEdit(true))
@@ -638,7 +638,7 @@ public class ShopInspectionPlanActivity extends BaseUserMultiLevelActivity
 			if(posInfo.isHead()){
 				return;
 			}
-			ShopInspectionClient item = (ShopInspectionClient) posInfo.item;
+			ShopInspectionClient item = posInfo.item;
 			// A row opens only if the shop was already reached (arrive_shop_time not 0) or has at
 			// least one flow. Everything else gets the no-flow toast.
 			if(item.arrive_shop_time != 0 || item.set_count > 0){
