@@ -252,7 +252,7 @@ public class SignFieldsItem extends FieldsItem {
 			// filled before the sign request.
 			Bundle b = StoreSignActivity.buildLaunchBudle(
 					type, 
-					(SerializableLatLng)mActivity.getDataContext(mClientFieldsId).getItem(SerializableLatLng.class), 
+					mActivity.getDataContext(mClientFieldsId).getItem(SerializableLatLng.class), 
 					mPatrolParamsProvider.getPatrolParams());
 			StoreSignActivity.buildLocationValues(b, mActivity.getCurrentLocation());
 			SystemUtils.launchActivityForResult(mActivity, StoreSignActivity.class, 
@@ -343,7 +343,7 @@ public class SignFieldsItem extends FieldsItem {
 			// and the context stays without an item.
 			if(signDc.getObject() == null){
 				try {
-					SignInfo signInfo = (SignInfo) JsonParseUtils.buildObject(SignInfo.class, JsonParseUtils.safePutMapToJsonObject(null, map));
+					SignInfo signInfo = JsonParseUtils.buildObject(SignInfo.class, JsonParseUtils.safePutMapToJsonObject(null, map));
 					signDc.setItem(signInfo);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -408,7 +408,7 @@ public class SignFieldsItem extends FieldsItem {
 				updateSignInfo(holder, signInfo.leave_shop_time, signInfo.leave_shop_offset, 
 						R.id.viewLeave, R.id.viewLeaveInfo, R.id.viewUnLeave, R.id.tvUnLeave, R.drawable.btn2_icon_leave, 
 						R.id.tvLeaveTime, R.id.tvLeaveOffset);
-				if(((FillActivityPlugin)mFillPlugin).isSelf()){
+				if(mFillPlugin.isSelf()){
 					// For the local user, the leave button turns red only once arrival has a time.
 					holder.findView(R.id.viewLeave).setBackgroundResource(signInfo.arrive_shop_time > 0 ? R.drawable.btn2_oval_red : R.drawable.btn2_oval_gray);
 				}
@@ -451,7 +451,7 @@ public class SignFieldsItem extends FieldsItem {
 				}
 			}else{
 				holder.setVisible(launchViewId, View.GONE);
-				if(((FillActivityPlugin)mFillPlugin).isSelf()){
+				if(mFillPlugin.isSelf()){
 					holder.setVisible(signViewId, View.GONE);
 					holder.setVisible(unLaunchViewId, View.VISIBLE);
 					holder.findView(unLaunchViewId).setBackgroundResource(R.drawable.btn2_oval_red);
