@@ -312,7 +312,7 @@ public class TaskDetailActivity extends DetailActivity{
 			// The requested id is written into the response so the parsed TaskDetail always
 			// carries it.
 			jsonObject.put("id", id);
-			TaskDetail detail = (TaskDetail)JsonParseUtils.buildObject(TaskDetail.class, jsonObject);
+			TaskDetail detail = JsonParseUtils.buildObject(TaskDetail.class, jsonObject);
 			event.addReturnParam(detail);
 			event.setSuccess(true);
 		}
