@@ -164,7 +164,7 @@ public class TaskSummaryLeaderSingleActivity extends BaseCommentActivity<Comment
 			if(event.isSuccess()){
 				// After a successful send, the comment is appended, the input cleared and the
 				// reply target reset to top level.
-				Comment comment = (Comment) event.findReturnParam(Comment.class);
+				Comment comment = event.findReturnParam(Comment.class);
 				mSetAdapter.addItem(comment);
 				mEdtTalk.setText(null);
 				mEdtTalk.setHint(R.string.comment_input_hint);
