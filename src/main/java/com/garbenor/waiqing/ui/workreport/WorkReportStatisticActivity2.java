@@ -153,7 +153,7 @@ public class WorkReportStatisticActivity2 extends SimpleTableActivity2 implement
 	private void setTabButtonAdapterWhenChooseCustomTime(long lStartTime, long lEndTime){
 		// The selected item's label is cast to String; the custom-date entry is recognised by
 		// comparing this label with the custom_date string.
-		String curTime = (String) mTimeMenuPlugin.getItems().get(mTimeMenuPlugin.getSelectIndex());
+		String curTime = mTimeMenuPlugin.getItems().get(mTimeMenuPlugin.getSelectIndex());
 		
 		if(!TextUtils.equals(curTime, WUtils.getString(R.string.custom_date))){
 			mTabButtonAdapter.setTabButtonText("选择时间", curTime);
@@ -268,7 +268,7 @@ public class WorkReportStatisticActivity2 extends SimpleTableActivity2 implement
 			if(mItems.size() != 0){
 				// One more than the first row's cells, for the number column; 7 cells give 8. The
 				// name column (-1) is not counted.
-				mcount =  ((UserItems) mItems.get(0)).item.size() + 1;
+				mcount =  mItems.get(0).item.size() + 1;
 				return mcount;
 			}else{
 				return 0;
