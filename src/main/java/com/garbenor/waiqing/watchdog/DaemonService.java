@@ -93,8 +93,8 @@ public class DaemonService extends FocegroundService{
 
 			while (i < serviceList.size()) {
 				// 遍历所有serivce信息，找到本项目中的
-				if (((android.app.ActivityManager.RunningServiceInfo) serviceList
-						.get(i)).service.getClassName().equals(serviceClassName)) {
+				if (serviceList
+						.get(i).service.getClassName().equals(serviceClassName)) {
 					return true;
 				}
 				i++;
