@@ -187,7 +187,7 @@ public class CaseChoosePhotoProvider extends ChooseProvider<CasePhotoChooseCallB
 								
 								@Override
 								public void run() {
-									((BaseActivity)mActivity).dismissXProgressDialog();
+									mActivity.dismissXProgressDialog();
 					            	onPhotoChoose(pics);
 								}
 							});
@@ -333,7 +333,7 @@ public class CaseChoosePhotoProvider extends ChooseProvider<CasePhotoChooseCallB
                                 if (which == 0) {
                                     setChooseType(1);
                                     mChooseCaptureType = 1;
-                                    launchPhotoCapture(((BaseActivity) mActivity));
+                                    launchPhotoCapture(mActivity);
                                 } else if (which == finalChooseFromSystemAlbums) {
                                     setChooseType(2);
                                     SystemUtils.launchActivityForResult(mActivity
