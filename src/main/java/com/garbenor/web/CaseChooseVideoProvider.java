@@ -377,7 +377,7 @@ public class CaseChooseVideoProvider extends ChooseProvider<CaseChooseVideoProvi
 						mIJSChoiceMediaType.setChoiceType(which);
 					}
 					if (which == 0) {
-						launchVideoCapture((BaseActivity)mActivity);
+						launchVideoCapture(mActivity);
 					}
 					else if (which == 1) {
 						launchVideoChoose(mActivity);
