@@ -316,18 +316,18 @@ public class MappingMarkerView extends FrameLayout implements BaseMapActivity.On
 			LatLng southwest = bounds.southwest;
 			bounds = bounds.including(latlng);
 			double max = Math.abs(northeast.latitude - center.latitude);
-			final double temvalue1 = Math.abs(northeast.longitude
+			final double eastSpan = Math.abs(northeast.longitude
 					- center.longitude);
-			double temvalue2 = Math.abs(southwest.latitude - center.latitude);
-			double temvalue3 = Math.abs(southwest.longitude - center.longitude);
-			if (max < temvalue1) {
-				max = temvalue1;
+			double southSpan = Math.abs(southwest.latitude - center.latitude);
+			double westSpan = Math.abs(southwest.longitude - center.longitude);
+			if (max < eastSpan) {
+				max = eastSpan;
 			}
-			if (max < temvalue2) {
-				max = temvalue2;
+			if (max < southSpan) {
+				max = southSpan;
 			}
-			if (max < temvalue3) {
-				max = temvalue3;
+			if (max < westSpan) {
+				max = westSpan;
 			}
 			bounds = bounds.including(new LatLng(center.latitude + max,
 					center.longitude + max));
