@@ -49,9 +49,7 @@ public class ArrivalOrderListFillActivityPlugin extends ActivityPlugin<FillActiv
 
     private String formatMoney(double money) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String moneyS3;
-        moneyS3 = df.format(money);
-        return moneyS3;
+        return df.format(money);
     }
 
     @Override
