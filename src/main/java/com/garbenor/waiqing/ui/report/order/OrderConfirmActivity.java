@@ -280,10 +280,10 @@ public class OrderConfirmActivity extends FillActivity {
                     BigDecimal bd = createBigDecimal(getDataContextId("amount_payable")).subtract(
                             createBigDecimal(findResult.id));
                     if(bd.equals(createBigDecimal(getDataContextId("discount_price"))) == false){
-                        String id1 = bd.toString();
+                        String discountPrice = bd.toString();
                         setIdTag("change_total", true);
                         try {
-                            setDataContextUpdateUI("discount_price", new DataContext(id1, id1));
+                            setDataContextUpdateUI("discount_price", new DataContext(discountPrice, discountPrice));
                         } finally{
                             setIdTag("change_total", null);
                         }
