@@ -151,23 +151,20 @@ public class SubordinateDistributeLocusTabActivity extends
 	public List<LookSubordinatePlugin.SubordinateLocation> getSubordinateFromParent() {
 		// Returns a copy, so the caller can't change the manager's list and later additions don't
 		// show up in it.
-		List<LookSubordinatePlugin.SubordinateLocation> tempList = new LinkedList<LookSubordinatePlugin.SubordinateLocation>(
+		return new LinkedList<LookSubordinatePlugin.SubordinateLocation>(
 				manager.inline);
-		return tempList;
 	}
 
 	@Override
 	public List<LookSubordinatePlugin.SubordinateLocation> offLineActivityGetDataFromParent() {
-		ArrayList<LookSubordinatePlugin.SubordinateLocation> tempList = new ArrayList<LookSubordinatePlugin.SubordinateLocation>(
+		return new ArrayList<LookSubordinatePlugin.SubordinateLocation>(
 				manager.offline);
-		return tempList;
 	}
 
 	@Override
 	public List<LookSubordinatePlugin.SubordinateLocation> notaskActivityGetDataFromParent() {
-		ArrayList<LookSubordinatePlugin.SubordinateLocation> tempList = new ArrayList<LookSubordinatePlugin.SubordinateLocation>(
+		return new ArrayList<LookSubordinatePlugin.SubordinateLocation>(
 				manager.notask);
-		return tempList;
 	}
 
 	@Override
