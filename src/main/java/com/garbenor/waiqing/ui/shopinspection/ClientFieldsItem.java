@@ -133,9 +133,8 @@ public class ClientFieldsItem extends FieldsItem{
 		public PatrolParams createPatrolParams() {
 			DataContext dc = mActivity.getFindResult(ClientFieldsItem.this.getId());
 			// With no client chosen yet, the id and the name are passed as null.
-			PatrolParams pp = PatrolParams.createStorePlanParams(mActivity.mPatCliId, mActivity.mDayTime, 
+			return PatrolParams.createStorePlanParams(mActivity.mPatCliId, mActivity.mDayTime, 
 					dc == null ? null : dc.getId(), dc == null ? null : dc.showString);
-			return pp;
 		}
 
 		@Override
