@@ -122,12 +122,12 @@ public class GoodsPurchaseDownloadFileHandler extends OfflineManager.DownloadFil
 	 * The table is the prefix plus data_type. The row is deleted by the object's id when the item
 	 * is flagged, and otherwise updated or inserted.
 	 */
-	protected void deleteOrInsert(IDObject infairObject,JSONObject joItem,String data_type)throws JSONException{
+	protected void deleteOrInsert(IDObject object,JSONObject joItem,String data_type)throws JSONException{
 		String tableName = getTableNamePrefix() + data_type;
 		if(is_delete(joItem)){
-			XDB.getInstance().delete(tableName, infairObject.getId());
+			XDB.getInstance().delete(tableName, object.getId());
 		}else{
-			XDB.getInstance().updateOrInsert(tableName, infairObject);
+			XDB.getInstance().updateOrInsert(tableName, object);
 		}
 	}
 
