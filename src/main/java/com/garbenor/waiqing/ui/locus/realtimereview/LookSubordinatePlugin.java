@@ -589,12 +589,12 @@ public class LookSubordinatePlugin extends ActivityPlugin<BaseMapActivity>
 		public String phone;
 
 		
-		public LocationUserInfo(JSONObject objcet) throws JSONException {
-			super(objcet.getString("uid"));
-			setName(objcet.getString("name"));
-			setPicUrl(objcet.getString("avatar"));
-			JsonParseUtils.parse(objcet, this);
-			statu = new Status(objcet);
+		public LocationUserInfo(JSONObject object) throws JSONException {
+			super(object.getString("uid"));
+			setName(object.getString("name"));
+			setPicUrl(object.getString("avatar"));
+			JsonParseUtils.parse(object, this);
+			statu = new Status(object);
 		}
 	}
 	
