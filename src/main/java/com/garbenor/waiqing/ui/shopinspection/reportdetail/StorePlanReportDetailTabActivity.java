@@ -343,9 +343,9 @@ public class StorePlanReportDetailTabActivity extends PerspectiveTabActivity imp
 		}
 		// The first module is auto-selected, which loads its child.
 		if(mModuleList.size() > 0){
-			Module moduel = mModuleList.get(0);
-			adapter.setSelectItem(moduel.uname);
-			onModuleSelected(moduel);
+			Module module = mModuleList.get(0);
+			adapter.setSelectItem(module.uname);
+			onModuleSelected(module);
 		}
 		
 		mTitleMenuHelper.updateTitle(false);
