@@ -145,15 +145,15 @@ public class MapViewWithMarkerFencePlugin extends ActivityPlugin<XMapActivity> i
 	
 	protected void addCircleOption(FenceItem item){
 		XLatLng latlng = new XLatLng(item.getLat(),item.getLng());
-		double v1 = MapUtils.calculateLocationDistance(latlng, 
+		double lngStepDistance = MapUtils.calculateLocationDistance(latlng, 
 				new XLatLng(item.getLat(), 
 				item.getLng() + 0.000001));
-		double v2 = MapUtils.calculateLocationDistance(latlng, 
+		double latStepDistance = MapUtils.calculateLocationDistance(latlng, 
 				new XLatLng(item.getLat() + 0.000001, 
 						item.getLng()));
 		// degrees per meter along latitude and longitude
-		double dlat = 0.000001 / v2;
-		double dlng = 0.000001 / v1;
+		double dlat = 0.000001 / latStepDistance;
+		double dlng = 0.000001 / lngStepDistance;
 		List<XLatLng> list = new LinkedList<XLatLng>();
 		// The circle is drawn as 430 vertices evenly spaced around it. The sin term goes to
 		// latitude and the cos term to longitude.
