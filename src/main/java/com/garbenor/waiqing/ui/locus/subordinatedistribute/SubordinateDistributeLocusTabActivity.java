@@ -128,9 +128,9 @@ public class SubordinateDistributeLocusTabActivity extends
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		super.onPageSelected(arg0);
-		manager.setCurrentPageSelected(arg0);
+	public void onPageSelected(int position) {
+		super.onPageSelected(position);
+		manager.setCurrentPageSelected(position);
 		// 更新顶部提示信息
 		if (searchtip != null) {
 			searchtip.checkNeedShow();
