@@ -22,16 +22,16 @@ public class CaseWebConfig {
 	
     public String getEncrypt(){
 		// Builds the voice config, serialises it to JSON, then encrypts the JSON string.
-		WebConfig config1 = new WebConfig();
-    	config1.voiceConvertType = "0";
-		WebConfig.VoiceConfig config2 = new WebConfig.VoiceConfig();
-		config2.appId = "YOUR_APP_ID";
-		config2.appKey = "YOUR_APP_KEY";
-		config2.appSecret = "YOUR_APP_SECRET";
-		config2.socketUrl = "http://tmallgenie.audio.aliplus.com:9092/";
-		config1.voiceConfig = config2;
+		WebConfig config = new WebConfig();
+    	config.voiceConvertType = "0";
+		WebConfig.VoiceConfig voiceConfig = new WebConfig.VoiceConfig();
+		voiceConfig.appId = "YOUR_APP_ID";
+		voiceConfig.appKey = "YOUR_APP_KEY";
+		voiceConfig.appSecret = "YOUR_APP_SECRET";
+		voiceConfig.socketUrl = "http://tmallgenie.audio.aliplus.com:9092/";
+		config.voiceConfig = voiceConfig;
 		
-		return AesUtil.encrypt("YOUR_AES_KEY", JsonParseUtils.itemToJSONObject(config1).toString());
+		return AesUtil.encrypt("YOUR_AES_KEY", JsonParseUtils.itemToJSONObject(config).toString());
     }
     
     public String getDecryptStr(String data){
