@@ -146,11 +146,11 @@ public class OffLineDetailActivity extends PullToRefreshActivity implements
 		final String code=getClass().getName();
 		final List<LookSubordinatePlugin.SubordinateLocation> data=(ArrayList<LookSubordinatePlugin.SubordinateLocation>)getIntent().getSerializableExtra("data");
 		@SuppressWarnings("rawtypes")
-		CircleItemAdapter adapter1=new CircleItemAdapter();
-		DataGroupAdapter adapter2= new SimpleDataGroupAdapter<LookSubordinatePlugin.SubordinateLocation,OffLineGroup>().setItemAdaper(new OffDutyItemAdapter());
+		CircleItemAdapter circleAdapter=new CircleItemAdapter();
+		DataGroupAdapter groupAdapter= new SimpleDataGroupAdapter<LookSubordinatePlugin.SubordinateLocation,OffLineGroup>().setItemAdaper(new OffDutyItemAdapter());
 		// The circle adapter and the group adapter are handed to the statistic plugin, which is
 		// why onCreateAdapter returns null.
-		registerPlugin(new SimpleStatisticDataActivityPlugin<OffLineGroup,LookSubordinatePlugin.SubordinateLocation>(adapter1, adapter2)
+		registerPlugin(new SimpleStatisticDataActivityPlugin<OffLineGroup,LookSubordinatePlugin.SubordinateLocation>(circleAdapter, groupAdapter)
 				.setLoadEventCode(code).setLoadEventParamProvider(new SimplePullToRefreshPlugin.LoadEventParamProvider() {
 					@Override
 					public Object buildLoadEventParam(SimplePullToRefreshPlugin plugin) {
