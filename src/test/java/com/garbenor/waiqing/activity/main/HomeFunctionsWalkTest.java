@@ -29,8 +29,8 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Issue 20's walk: every function the home screen lists (all bought by the test) opens a screen of
- * the program that the manifest declares, started as the home screen starts it (2.6: with their
+ * The walk of the home functions: every function the home screen lists (all bought by the test) opens a screen of
+ * the program that the manifest declares, started as the home screen starts it (with their
  * card buttons beside them).
  */
 @RunWith(RobolectricTestRunner.class)
