@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the approval endpoints (jobs.md 4.7, 4.8). Requests waiting for approval are
+// Stand-in for the app's back end: the approval endpoints. Requests waiting for approval are
 // kept in the "approvals" collection: their submitter, type name, cost, status ("2" waiting, "1" passed, "3"
 // rejected), the approvers in order ("approvers", uids) with the index of the one whose turn it is ("step") and the
 // process as the app shows it ("process_list": time, status, remark, user). The batch check and approve are

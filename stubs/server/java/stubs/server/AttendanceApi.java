@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the attendance endpoints (jobs.md 3). A user works the shift (class) chosen
+// Stand-in for the app's back end: the attendance endpoints. A user works the shift (class) chosen
 // with /attendance/classes/choose (else the first seeded one, collection "attendance_classes": name, describe and
 // "times" [["09:00","18:00"], ...], the auto-punch settings); the punch places are "attendance_points". A punch is
 // stored in "attendance_punches" with its time and place; the day's groups, the records, the month, the day's

@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the client-management endpoints (jobs.md section 5), answered from the store's
+// Stand-in for the app's back end: the client-management endpoints, answered from the store's
 // "clients" collection: add / edit with the duplicate-name rule, check for duplicates, list with the look range and
 // the filters, detail, delete, nearby by distance, search, the attribute lists, settings and rights, remarks,
 // contacts (the major one shown on the client), verification of new clients (the administrators are sent the card), claim from the open sea and moving.

@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the client endpoints beyond ClientApi (jobs.md section 5): the farmer
+// Stand-in for the app's back end: the client endpoints beyond ClientApi: the farmer
 // clients (fun 47) on their /farmer/... paths, answered by the same client handlers with fun_id 47 so that
 // farmers are kept apart from other clients; the client photos; the checks before starting work for a client
 // (visit limit, inspection plan, inspection limit); the client analysis lists (followed and new clients, the

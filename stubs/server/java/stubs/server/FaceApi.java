@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the face checks (jobs.md 14). The matching and liveness check are the
+// Stand-in for the app's back end: the face checks. The matching and liveness check are the
 // server's: a posted picture (its url, one of the store's files) is "living" when it is a picture the store
 // holds, and matches when it shows the same as the one the user enrolled (decoded pixels, within a tolerance) (collection "faces": uid,
 // pic_url, status 0 awaiting approval / 1 approved). Enrolment, approval and deletion are logged in

@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the location endpoints (jobs.md 12.8, 21.7, 21.8, 22.1) - work-time location
+// Stand-in for the app's back end: the location endpoints - work-time location
 // upload, the answer to a colleague's locate request and its correction, reverse geocoding and the anti-cheat check.
 package stubs.server;
 

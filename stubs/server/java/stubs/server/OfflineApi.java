@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the offline-work endpoints (jobs.md section 15). Each download builds its data
+// Stand-in for the app's back end: the offline-work endpoints. Each download builds its data
 // file from what the store holds (clients, goods with types, prices, warehouses and settings as XML, the chosen
 // clients' purchase records, the user's inspection plan of the day), keeps it as a file and answers its "url";
 // /offline/uppatrol takes a store inspection made offline and marks the plan's store done.

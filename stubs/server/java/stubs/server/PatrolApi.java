@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the shop-inspection endpoints (jobs.md section 7). Plans ("patrol_plans": one
+// Stand-in for the app's back end: the shop-inspection endpoints. Plans ("patrol_plans": one
 // store of a staff's day: "day" in day seconds and "date" yyyy-MM-dd; the seed's "today" is made today) are signed in and out (/Patrol/Sign, which makes an
 // out-of-plan store when no plan is named), added, edited and deleted; the flows ("patrol_sets") give their modules;
 // routes ("patrol_routes") are kept and put into a day; inspection records ("patrol_records"), their search by name

@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the business-report endpoints (jobs.md sections 8 and 9). Goods ("goods" with
+// Stand-in for the app's back end: the business-report endpoints. Goods ("goods" with
 // their types "goods_types", level and special prices, warehouses) are listed by type, searched, scanned, priced for
 // a client and detailed; reports of each kind (order, arrival, compete, date, exhibit, storage, daysale, return,
 // summa) are kept in "report_<kind>" with the client's name and, for goods rows (the JSON array "data"), each row's

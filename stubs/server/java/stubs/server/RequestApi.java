@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the requests that go through approval (jobs.md 4.1-4.5). Leave (/leave/...),
+// Stand-in for the app's back end: the requests that go through approval. Leave (/leave/...),
 // reimbursement (/restitution/...), fee application (/approve/cost/..., /cost/...), attendance-abnormal
 // (/approve/abnormal/...), travel (/travel/..., function 3), overtime (/overtime/..., 104), rest (/rest/..., 107) and generic (/approve/diyapprove/..., function 106) requests are kept in the "approvals" collection beside the seeded ones (ApprovalApi's
 // header names the fields), with their "kind". A submit stores the posted fields, the submitter (uid, uname), the

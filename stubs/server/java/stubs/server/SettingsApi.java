@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the settings area's endpoints (jobs.md 18, 21). The phone setup assistant: the
+// Stand-in for the app's back end: the settings area's endpoints. The phone setup assistant: the
 // company's policy (/api/phoneHelper/getCompanySetting, from the "phone_helper_settings" record, the app's defaults
 // without one), the help documents per phone system (/loc/phoneSet/getAndroidAuthUrl, "phone_set_docs": system_code,
 // name_code, doc_url) and each user's latest item status report (/api/phoneHelper/itemStatus/batchReport, kept in

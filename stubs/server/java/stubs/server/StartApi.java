@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the start-up endpoints (jobs.md sections 1 and 2) - company server lookup, login,
+// Stand-in for the app's back end: the start-up endpoints - company server lookup, login,
 // logout, user info and auth, face settings and judgement, weather, locate info and consent, templates, language
 // pack, custom fields, the management-report settings and file upload. All answers come from the Store.
 package stubs.server;

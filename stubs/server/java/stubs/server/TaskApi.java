@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the task endpoints (jobs.md 10). Tasks are kept in "tasks" (title, content, the
+// Stand-in for the app's back end: the task endpoints. Tasks are kept in "tasks" (title, content, the
 // leader "lead_uid", the assignees "users" and who has viewed it, "viewed"); their summaries in "task_summaries"
 // (task_id, the summary text and pictures, its comments). A task's detail lists its users as finished (summary
 // given), still to do, and not yet viewed; reminders are kept in "task_notices".

@@ -1,5 +1,5 @@
-// Stand-in for the app's back end: trips and their reimbursement (jobs.md 13) and the team track
-// (jobs.md 12). A trip starts with record/add, takes its points from upload/point, pauses, resumes and
+// Stand-in for the app's back end: trips and their reimbursement and the team track.
+// A trip starts with record/add, takes its points from upload/point, pauses, resumes and
 // ends with record/add on its id; stops, costs and reimbursement applications are kept beside it.
 package stubs.server;
 
@@ -333,7 +333,7 @@ class TrackApi {
 	}
 
 	/**
-	 * A locate request for the asker's subordinates (jobs.md 12.2): each is sent the IM "locate" notice
+	 * A locate request for the asker's subordinates: each is sent the IM "locate" notice
 	 * (their phones answer with /locus/online); the list holds them with their last known fix. With
 	 * "uid_str" or "dept_str" (ids joined by commas) only the people picked and those of the departments picked.
 	 */
@@ -440,7 +440,7 @@ class TrackApi {
 	}
 
 	/**
-	 * The day's track analysis of the asker's subordinates (jobs.md 12.4): groups "正常轨迹" (two or more
+	 * The day's track analysis of the asker's subordinates: groups "正常轨迹" (two or more
 	 * fixes, with the kilometres), "轨迹不完整" (one fix) and "无轨迹"; "list" counts each group.
 	 */
 	static JsonObject analyse(Req r) throws ApiError {
@@ -505,7 +505,7 @@ class TrackApi {
 	}
 
 	/**
-	 * The fence check (jobs.md 12.7): a fix uploaded in work time (the company's locate_set start_time..end_time,
+	 * The fence check: a fix uploaded in work time (the company's locate_set start_time..end_time,
 	 * seconds of the day) outside every fence of its user is a warning, kept for each of the user's managers
 	 * ("offduty_notices", to_uid) and sent them as the IM "fence_warning" notice.
 	 */

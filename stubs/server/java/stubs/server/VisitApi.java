@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the client visit endpoints (jobs.md section 6). The classic visits (fun 8 and the
+// Stand-in for the app's back end: the client visit endpoints. The classic visits (fun 8 and the
 // farmer visits under /farmer/visit..., kept apart by fun_id 51) live in the "client_visits" collection: a visit is
 // stored with its client, user, time, place and photos, and the client's visit count follows (its next visit time
 // goes on the visit plans); comments are kept in

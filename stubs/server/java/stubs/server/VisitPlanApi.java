@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: the classic visit plans (jobs.md 6.3, ClientVisitURL's /visitplan/...): a user's
+// Stand-in for the app's back end: the classic visit plans (ClientVisitURL's /visitplan/...): a user's
 // clients to visit on a day, kept in "visit_plans" (uid, cli_id, day in seconds, remark); a planned client is done
 // once the user has a visit of it that day.
 package stubs.server;

@@ -1,4 +1,4 @@
-// Stand-in for the app's back end and its H5 host: the web container's config (jobs.md 17.1) and one small H5 page
+// Stand-in for the app's back end and its H5 host: the web container's config and one small H5 page
 // that calls a JS-bridge function and shows the native answer (the real H5 pages are outside the app).
 package stubs.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's back end: work-report statistics (jobs.md 11). The reports are kept in "work_reports"
+// Stand-in for the app's back end: work-report statistics. The reports are kept in "work_reports"
 // ({uid, report_type "1" daily / "2" weekly / "3" monthly, templet_id, period: the first second of its day,
 // Monday or month, time_create}); /daily, /weekly and /monthly answer the submission table (a head row of the
 // periods' dates, then a row per active user,
