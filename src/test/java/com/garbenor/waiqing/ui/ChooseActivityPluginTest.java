@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The choices of a choose screen (20.3): one choice replaces the last, many add up, the "no item"
+ * The choices of a choose screen: one choice replaces the last, many add up, the "no item"
  * stands alone, an interceptor can refuse an add, and a child is found up its parents.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,6 @@ public class ChooseActivityPluginTest {
 		return p;
 	}
 
-	// 20.3
 	@Test
 	public void singleReplacesMultiAddsNoItemStandsAlone() {
 		Params params = new Params();
@@ -81,7 +80,6 @@ public class ChooseActivityPluginTest {
 		assertEquals(Arrays.asList(b), p.getChooseItems());
 	}
 
-	// 20.3
 	@Test
 	public void interceptorRefusesAddAndParentsMakeChildren() {
 		Params params = new Params();

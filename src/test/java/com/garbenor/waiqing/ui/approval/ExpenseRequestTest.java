@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * Reimbursement and fee application (jobs.md 4.2, 4.3, 4.5): 李四 fills a detail row (type and
+ * Reimbursement and fee application: 李四 fills a detail row (type and
  * amount, the total follows) and sends it to 张经理, who passes the reimbursement and rejects the
  * fee application.
  */
@@ -94,7 +94,6 @@ public class ExpenseRequestTest {
 		return (ApplyItem) d.getItem();
 	}
 
-	// 4.2, 4.3
 	@Test
 	public void aReimbursementIsSentWithItsTotalAndPassed() throws Exception {
 		String id = submit(ReimburseFillActivity.class, "restitution", "120.5");
@@ -104,7 +103,6 @@ public class ExpenseRequestTest {
 		assertEquals("差旅费", passed.data.get(0).typename);
 	}
 
-	// 4.5
 	@Test
 	public void aFeeApplicationIsSentWithItsTotalAndRejected() throws Exception {
 		String id = submit(ApplyFeesFillActivity.class, "cost", "300");
@@ -113,14 +111,13 @@ public class ExpenseRequestTest {
 		assertEquals("市场推广费", rejected.data.get(0).typename);
 	}
 
-	// 4.5: a fee with cents totals as typed
+	// a fee with cents totals as typed
 	@Test
 	public void aFeeWithCentsIsTotalledAsTyped() throws Exception {
 		// submit checks the total shown for the typed cost
 		submit(ApplyFeesFillActivity.class, "cost", "10.3");
 	}
 
-	// 4.3
 	@Test
 	public void theSubmitterDeletesHisWaitingReimbursement() throws Exception {
 		String id = submit(ReimburseFillActivity.class, "restitution", "80.5");

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Picking a client attribute (job 5.13): the chooser lists what the URL of its extras answers
+ * Picking a client attribute: the chooser lists what the URL of its extras answers
  * (the client types, /client/clienteleAttr/gettype) and returns the tapped one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,6 @@ public class ClientManageMultiLevelActivityTest {
 		StubServer.stop();
 	}
 
-	// 5.13
 	@Test
 	public void typesAreListedAndTheTappedOneReturned() throws Exception {
 		Intent intent = new Intent().putExtra(ClientManageMultiLevelActivity.Extra_Url, "/client/clienteleAttr/gettype")

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * The client function (fun 9, jobs.md section 5) against the stub server, registered as the home
+ * The client function (fun 9) against the stub server, registered as the home
  * screen's function registry does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class ClientManageTest {
 		return out;
 	}
 
-	/** 5.1: the list shows the user's own clients (the look range's default), newest first, with their total. */
+	/** The list shows the user's own clients (the look range's default), newest first, with their total. */
 	@Test
 	public void listShowsTheUsersClientsNewestFirst() throws Exception {
 		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
@@ -102,7 +102,7 @@ public class ClientManageTest {
 				((TextView) a.findViewById(R.id.tvTotalInfo)).getText().toString());
 	}
 
-	/** 5.17: a map place of an H5 page (xb_wq_clientvisit_client_add) becomes a client linked to the place. */
+	/** A map place of an H5 page (xb_wq_clientvisit_client_add) becomes a client linked to the place. */
 	@Test
 	public void clientAddedFromAPlaceIsLinkedToIt() throws Exception {
 		com.garbenor.web.XWebViewActivity page = open(com.garbenor.web.XWebViewActivity.class,
@@ -165,7 +165,7 @@ public class ClientManageTest {
 	}
 
 	/**
-	 * 5.2 (and 2.9): a client without its name is refused; filled in, it is added and kept by the server, with
+	 * A client without its name is refused; filled in, it is added and kept by the server, with
 	 * the company's own field (ext_1, named by its alias, not required) shown on its detail and its edit.
 	 */
 	@Test
@@ -196,7 +196,7 @@ public class ClientManageTest {
 	}
 
 	/**
-	 * 5.2, 20.3, 20.4: a new client's follower is the adder; one added for another follower (王五, from the organisation chooser) is his, added by
+	 * A new client's follower is the adder; one added for another follower (王五, from the organisation chooser) is his, added by
 	 * the user; its 门店性质 picked as 单店 reads 单店 on its detail.
 	 */
 	@Test
@@ -218,7 +218,7 @@ public class ClientManageTest {
 		assertEquals("单店", d.findInfoItem("ext_2").mInfo);
 	}
 
-	/** 5.2: a client added with its contact: the detail shows the contact (its 电话 its own) and the client's 公司电话. */
+	/** A client added with its contact: the detail shows the contact (its 电话 its own) and the client's 公司电话. */
 	@Test
 	public void clientAddedWithItsContactShowsIt() throws Exception {
 		ClientManageFillActivity f = open(ClientManageFillActivity.class, launched("9", ClientManageFillActivity.class));
@@ -237,7 +237,7 @@ public class ClientManageTest {
 		assertEquals("010-64000010", d.findInfoItem("telephone").mInfo);
 	}
 
-	/** 5.2 (2.9): a client's 编辑 shows its contact in the contact rows. */
+	/** A client's 编辑 shows its contact in the contact rows. */
 	@Test
 	public void clientEditShowsItsContact() throws Exception {
 		ClientManageFillActivity f = open(ClientManageFillActivity.class, tapOnDetail("502", R.string.edit));
@@ -246,7 +246,7 @@ public class ClientManageTest {
 		assertEquals("13911110002", f.findInfoItem("contact_json-cellphone").mInfo);
 	}
 
-	/** 5.2: the home card's 客户填写 (the follower not to be moved) shows the adder as the follower and posts him. */
+	/** The home card's 客户填写 (the follower not to be moved) shows the adder as the follower and posts him. */
 	@Test
 	public void cardFillShowsAndPostsTheAdderAsFollower() throws Exception {
 		com.garbenor.core.BaseActivity home = StartTestSupport.open(Robolectric.buildActivity(com.garbenor.core.BaseActivity.class));
@@ -261,7 +261,7 @@ public class ClientManageTest {
 		assertEquals("10002", f.buildHttpValues().get("uid"));
 	}
 
-	/** 5.2: the client form is titled by its function: 客户填写 from the home card, the modify title from a client's detail. */
+	/** The client form is titled by its function: 客户填写 from the home card, the modify title from a client's detail. */
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void clientFormIsTitledByItsFunction() throws Exception {
@@ -273,7 +273,7 @@ public class ClientManageTest {
 		assertEquals("修改客户", open(ClientManageFillActivity.class, tapOnDetail("501", R.string.edit)).getTextViewTitle().getText().toString());
 	}
 
-	/** 5.18: the farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
+	/** The farmer function keeps its clients apart from the other clients (/farmer/clientele/...). */
 	@Test
 	public void farmerClientsAreKeptApart() throws Exception {
 		WQApplication.registerFunctionInfo(R.string.fun_farmer, 0, 0, new com.garbenor.waiqing.ui.farmer.FarmerFunctionConfiguration("47"));
@@ -283,7 +283,7 @@ public class ClientManageTest {
 		assertEquals("[张家养殖场]", companies(a).toString());
 	}
 
-	/** 5.6: the newly added clients of the user and the subordinates; a row opens the client's detail tabs. */
+	/** The newly added clients of the user and the subordinates; a row opens the client's detail tabs. */
 	@Test
 	public void newlyAddedClientsOpenTheirDetail() throws Exception {
 		ClientManageNewAddActivity a = open(ClientManageNewAddActivity.class, new Intent().putExtra("plan_type", 1).putExtra("number", "2"));
@@ -294,7 +294,7 @@ public class ClientManageTest {
 		assertEquals("502", detail.getStringExtra("id"));
 	}
 
-	/** 5.12: picking a client inside a form: the client list of the chooser returns the tapped one. */
+	/** Picking a client inside a form: the client list of the chooser returns the tapped one. */
 	@Test
 	public void companyChooserReturnsTheTappedClient() throws Exception {
 		CompanyActivity a = open(CompanyActivity.class, new Intent().putExtra("parent_fun_id", "8"));
@@ -307,7 +307,7 @@ public class ClientManageTest {
 		assertEquals("501", result.getId());
 	}
 
-	/** 5.4: the duplicate check lists the clients whose name holds the text typed, with their followers. */
+	/** The duplicate check lists the clients whose name holds the text typed, with their followers. */
 	@Test
 	public void checkRepeatFindsClientsByName() throws Exception {
 		ClientManageCheckRepeatActivity a = open(ClientManageCheckRepeatActivity.class, new Intent());
@@ -324,7 +324,7 @@ public class ClientManageTest {
 		assertTrue(((TextView) row.findViewById(R.id.tvInfo)).getText().toString().endsWith("李四"));
 	}
 
-	/** 5.5: the open sea lists the clients nobody follows; one claimed on its detail leaves the pool. */
+	/** The open sea lists the clients nobody follows; one claimed on its detail leaves the pool. */
 	@Test
 	public void openSeaClientClaimedLeavesThePool() throws Exception {
 		ClientOpenSeaActivity a = open(ClientOpenSeaActivity.class, new Intent());
@@ -339,7 +339,7 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.isFinishing() && a.getSetAdapter().getCount() == 0);
 	}
 
-	/** 5.7: the client's tabs: the detail shows the client (its name as title), the contacts page its contacts. */
+	/** The client's tabs: the detail shows the client (its name as title), the contacts page its contacts. */
 	@Test
 	public void detailShowsTheClient() throws Exception {
 		// the detail is the first page of the client's tabs (a LocalActivityManager, see hostChildScreens)
@@ -350,7 +350,7 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null);
 		assertEquals("华联超市（朝阳店）", d.getTitle().toString());
 		assertEquals("刘店长", ((ClientManage) d.getItem()).name);
-		// 20.2: the company phone's call button offers to call it
+		// the company phone's call button offers to call it
 		android.widget.ListAdapter rows = d.getListView().getAdapter();
 		int at = 0;
 		while (rows.getItem(at) != d.findInfoItem("telephone")) {
@@ -395,7 +395,7 @@ public class ClientManageTest {
 	}
 
 	/**
-	 * 5.14: the client contacts address book lists the contacts and opens one; a contact made the
+	 * The client contacts address book lists the contacts and opens one; a contact made the
 	 * major one is the contact its client shows.
 	 */
 	@Test
@@ -418,7 +418,7 @@ public class ClientManageTest {
 		StartTestSupport.waitFor(() -> d.getItem() != null && "马采购".equals(((ClientManage) d.getItem()).name));
 	}
 
-	/** 5.16: the analysis page loads; its follow-up link opens the list of the clients followed, whose rows open their client. */
+	/** The analysis page loads; its follow-up link opens the list of the clients followed, whose rows open their client. */
 	@Test
 	public void analysisFollowListOpensTheClients() throws Exception {
 		// the analysis page of the server (/web/tab/clianalyzee) loads
@@ -447,7 +447,7 @@ public class ClientManageTest {
 		assertEquals("502", detail.getStringExtra("id"));
 	}
 
-	/** 5.9: a client's location moved from the list: the place picked is kept for the client (/client/clientele/editlocation). */
+	/** A client's location moved from the list: the place picked is kept for the client (/client/clientele/editlocation). */
 	@Test
 	public void clientLocationIsMovedToThePlacePicked() throws Exception {
 		ClientManageActivity a = open(ClientManageActivity.class, new Intent());
@@ -491,7 +491,7 @@ public class ClientManageTest {
 		assertEquals(client.location, route.getData().getQueryParameter("dname"));
 	}
 
-	/** 5.10: a photo deleted from the client's photos (with edit rights) leaves the others, as the server keeps them. */
+	/** A photo deleted from the client's photos (with edit rights) leaves the others, as the server keeps them. */
 	@Test
 	public void deletedPhotoLeavesTheOthers() throws Exception {
 		Auth auth = new Auth();
@@ -512,7 +512,7 @@ public class ClientManageTest {
 		assertEquals("http://127.0.0.1/p2.jpg", a.getPicProvider().get(0).getPic());
 	}
 
-	/** 5.10: two photos taken with the camera from the client's detail are each stored with its own url. */
+	/** Two photos taken with the camera from the client's detail are each stored with its own url. */
 	@Test
 	public void cameraPhotosAreEachStored() throws Exception {
 		ClientManageLookPhotosActivity a = open(ClientManageLookPhotosActivity.class, tapOnDetail("501", R.string.photo));
@@ -542,7 +542,7 @@ public class ClientManageTest {
 	}
 
 	/**
-	 * 5.11: the nearby clients are those within reach of where the phone is (the screen's fix, near 物美), not of
+	 * The nearby clients are those within reach of where the phone is (the screen's fix, near 物美), not of
 	 * an earlier fix (near 华联), shown on the map.
 	 */
 	@Test
@@ -565,7 +565,7 @@ public class ClientManageTest {
 		}
 	}
 
-	/** 5.19: the terminal function (fun 101) keeps its clients apart from the other clients. */
+	/** The terminal function (fun 101) keeps its clients apart from the other clients. */
 	@Test
 	public void terminalClientsAreKeptApart() throws Exception {
 		WQApplication.registerFunctionInfo(R.string.fun_terminal, 0, 0, new com.garbenor.waiqing.ui.clientterminal.TerminalClientFunctionConfiguration("101").setTemplateId("1"));
@@ -579,7 +579,7 @@ public class ClientManageTest {
 		assertEquals("[社区便利店]", companies(a).toString());
 	}
 
-	/** 5.8: work started from a client: the visit opens its form for the client once the visit limit allows it. */
+	/** Work started from a client: the visit opens its form for the client once the visit limit allows it. */
 	@Test
 	public void doWorkStartsAVisitForTheClient() throws Exception {
 		Intent visit = visitOf("501");
@@ -587,7 +587,7 @@ public class ClientManageTest {
 		assertEquals("8", visit.getStringExtra("fun_id"));
 	}
 
-	/** 5.8, 6.1: a visit started from a client keeps no client in its draft: continued, it shows none and asks for one. */
+	/** A visit started from a client keeps no client in its draft: continued, it shows none and asks for one. */
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aVisitDraftStartedFromAClientIsContinuedWithoutIt() throws Exception {
@@ -615,7 +615,7 @@ public class ClientManageTest {
 		return StartTestSupport.nextStarted();
 	}
 
-	/** 5.8, 8.13: an order started from a client keeps no client in its draft: continued, it shows none, and goes on with one chosen. */
+	/** An order started from a client keeps no client in its draft: continued, it shows none, and goes on with one chosen. */
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void anOrderDraftStartedFromAClientIsContinuedWithoutIt() throws Exception {
@@ -694,7 +694,7 @@ public class ClientManageTest {
 	}
 
 	/**
-	 * 5.2 (2.9): the company's date ranges picked on a new client (合作期 09-23 09:00 to 09-26 18:00, 促销档期 09-01 to
+	 * The company's date ranges picked on a new client (合作期 09-23 09:00 to 09-26 18:00, 促销档期 09-01 to
 	 * 09-07) are kept each under its field as its start and end, shown on the detail and on 编辑; 编辑 moving 合作期's end
 	 * to 09-30 17:00 keeps it.
 	 */
@@ -725,7 +725,7 @@ public class ClientManageTest {
 		assertEquals(at(30, 17), range("ext_3").getLong("end"));
 	}
 
-	/** 5.2 (2.9): the required 合作期 is asked for; the optional 促销档期 may stay empty: the client is added, its detail shows none. */
+	/** The required 合作期 is asked for; the optional 促销档期 may stay empty: the client is added, its detail shows none. */
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void anOptionalDateRangeMayStayEmpty() throws Exception {
@@ -743,7 +743,7 @@ public class ClientManageTest {
 	}
 
 	/**
-	 * 5.2 (2.9): the camera of 店内照片's "+" closed without a picture, then a picture taken with the camera from 门头照片's
+	 * The camera of 店内照片's "+" closed without a picture, then a picture taken with the camera from 门头照片's
 	 * "+" (the form's business-card import has a camera too): 门头照片 holds it, 店内照片 stays empty and 提交 adds the client.
 	 */
 	@Test

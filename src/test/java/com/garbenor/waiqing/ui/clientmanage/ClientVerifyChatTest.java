@@ -29,7 +29,7 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * 5.15: a new client waiting for verification comes to the approver (the server sends it) as a client card in the chat
+ * A new client waiting for verification comes to the approver (the server sends it) as a client card in the chat
  * (the client function's verify body type); the card opens the client, which the approver passes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 
 /**
- * Scanning a business card into a client (job 5.3): the photo is uploaded, its words come from
+ * Scanning a business card into a client: the photo is uploaded, its words come from
  * the card recognition (/common/baseData/wordRecognition, the OCR stand-in) and the lines the
  * user keeps go to the client form's fields they look like.
  */
@@ -50,7 +50,6 @@ public class ScanImportTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 5.3
 	@SuppressWarnings("unchecked")
 	@Test
 	public void cardWordsFillTheClientFields() throws Exception {
@@ -77,7 +76,7 @@ public class ScanImportTest {
 		assertFalse(values.containsKey("contact_json-position"));
 	}
 
-	// 5.3: on the client form, the card's lines kept fill the contact's rows
+	// on the client form, the card's lines kept fill the contact's rows
 	@Test
 	public void cardFillsTheClientFormsContactRows() throws Exception {
 		WQApplication.registerFunctionInfo(com.garbenor.waiqing.ui.common_module.R.string.fun_clientmanage, 0, 0, new ClientManageFunctionConfiguration("9").setTemplateId("1"));

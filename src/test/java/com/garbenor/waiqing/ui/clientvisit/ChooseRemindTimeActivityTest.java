@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * jobs.md 6.3: the reminder time of a planned visit, picked on the calendar and the time wheel;
+ * The reminder time of a planned visit, picked on the calendar and the time wheel;
  * only a time to come is taken, and an existing reminder can be cleared.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,6 @@ public class ChooseRemindTimeActivityTest {
 		find(a.getWindow().getDecorView(), a.getString(R.string.finish)).performClick();
 	}
 
-	// 6.3
 	@Test
 	public void aTimeToComeIsTakenAndAnExistingOneCanBeCleared() {
 		// a reminder two days on, at a whole minute: the screen offers it and takes it back as it is
@@ -71,7 +70,6 @@ public class ChooseRemindTimeActivityTest {
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("clear", false));
 	}
 
-	// 6.3
 	@Test
 	public void aTimeThatHasPassedIsNotTaken() {
 		// a day that has passed (it is not even offered on the calendar, whose days start today)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Pick users and departments (jobs.md 20.3) on the multi-level tree of the visit setup (fun 8):
+ * Pick users and departments on the multi-level tree of the visit setup (fun 8):
  * the head office opened, one of its departments chosen and saved (/visit/setuser).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,6 @@ public class ClientVisitSetupActivityTest {
 		return row[0];
 	}
 
-	// 20.3
 	@Test
 	public void aDepartmentChosenOnTheTreeIsSaved() throws Exception {
 		ActivityController<ClientVisitSetupActivity> c = open();

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Classic visits (fun 8, jobs.md 6.1 and 6.2): a visit recorded on the form is stored with its
+ * Classic visits (fun 8): a visit recorded on the form is stored with its
  * client and summary and shows in the visit list; a comment on a visit shows in its owner's latest
  * comments, which open the visit.
  */
@@ -128,7 +128,6 @@ public class ClientVisitTest {
 		return false;
 	}
 
-	// 6.1, 6.2
 	@Test
 	public void aVisitRecordedOnTheFormShowsInTheList() throws Exception {
 		// the company's visit range is on (200 m)
@@ -179,7 +178,7 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
-	// 6.1, 8.13: an unplanned visit saved as a draft (下次拜访时间 left empty) is listed in 拜访记录 and
+	// an unplanned visit saved as a draft (下次拜访时间 left empty) is listed in 拜访记录 and
 	// continues from there, the next visit still to fill
 	@Test
 	@Config(qualifiers = "zh-rCN")
@@ -205,7 +204,6 @@ public class ClientVisitTest {
 		return StartTestSupport.open(Robolectric.buildActivity(ClientVisitFillActivity.class, StartTestSupport.nextStarted()));
 	}
 
-	// 6.2
 	@Test
 	public void aCommentOnAVisitReachesItsOwnerAndOpensTheVisit() throws Exception {
 		Event add = StartTestSupport.post("/visit/add", "fun_id", "8", "cli_id", "503", "summary", "谈妥促销");
@@ -239,7 +237,6 @@ public class ClientVisitTest {
 		dc.pause().stop().destroy();
 	}
 
-	// 6.6
 	@Test
 	public void theClientsVisitedSoOftenThisMonthOpenTheirHistory() throws Exception {
 		assertTrue(StartTestSupport.post("/visit/add", "fun_id", "8", "cli_id", "503", "summary", "补货").isSuccess());
@@ -264,7 +261,6 @@ public class ClientVisitTest {
 		c.pause().stop().destroy();
 	}
 
-	// 6.13
 	@Test
 	public void aFarmerVisitIsKeptOnTheFarmerPaths() throws Exception {
 		String add = ClientVisitUtils.getUrlProvider("51").ClientVisitAdd;
@@ -278,7 +274,6 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
-	// 6.13
 	@Test
 	public void aTerminalVisitIsListedUnderItsFunction() throws Exception {
 		assertTrue(StartTestSupport.post("/visit/add", "fun_id", "102", "cli_id", "502", "summary", "终端铺货").isSuccess());
@@ -295,7 +290,6 @@ public class ClientVisitTest {
 		lc.pause().stop().destroy();
 	}
 
-	// 6.2
 	@Test
 	public void theTeamTreeCountsTodaysVisits() throws Exception {
 		assertTrue(StartTestSupport.post("/visit/add", "fun_id", "8", "cli_id", "501", "summary", "巡店").isSuccess());

@@ -65,7 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.amap.StandInMap;
 
 /**
- * jobs.md 6.3: the plan page shows the visit plans of the user's range (his own at once, or his departments'
+ * The plan page shows the visit plans of the user's range (his own at once, or his departments'
  * people's); a plan saved for the day lists its clients, on the route map; a client not yet visited, tapped, offers
  * the visit, which opens the visit form for that plan.
  */
@@ -87,7 +87,6 @@ public class PlanVisitRouteActivityTest {
 		stubs.server.StubServer.stop();
 	}
 
-	// 6.3
 	@Test
 	public void aPlannedClientTappedOpensItsVisitForm() throws Exception {
 		// the card's 新增计划: the user plans by the function's plan type
@@ -133,7 +132,7 @@ public class PlanVisitRouteActivityTest {
 		c.pause().stop().destroy();
 	}
 
-	// 6.3: each user sees the visit plans of his range: lisi his own at once, whose client opens its visit; admin from
+	// each user sees the visit plans of his range: lisi his own at once, whose client opens its visit; admin from
 	// lisi's department
 	@Test
 	public void eachUserSeesTheVisitPlansOfHisRange() throws Exception {
@@ -153,7 +152,7 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> ShopInspectionAddPlanActivityTest.row(all, "503") >= 0);
 	}
 
-	// 6.3: the client's remark, saved on the plan screen, shows on the visit form its planned client opens; the first
+	// the client's remark, saved on the plan screen, shows on the visit form its planned client opens; the first
 	// visit form of a new process takes the planned client, and its visit is stored
 	@Test
 	@Config(qualifiers = "zh-rCN")
@@ -177,7 +176,7 @@ public class PlanVisitRouteActivityTest {
 		StartTestSupport.waitFor(() -> ClientVisitTest.find(list.getListView().getAdapter(), "新品上架") != null);
 	}
 
-	// 6.3: the planned client's visit form, saved as a draft, opens again in a new process with the planned client, its
+	// the planned client's visit form, saved as a draft, opens again in a new process with the planned client, its
 	// 总结 and photo but not its place, and submits them; the submit uses the draft up, and the next visit it plans is
 	// reminded 30 minutes before
 	@Test
@@ -204,7 +203,7 @@ public class PlanVisitRouteActivityTest {
 		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == remind));
 	}
 
-	// 6.3: the planned client's draft, its row in 拜访记录 tapped, opens the form with the planned client in 客户
+	// the planned client's draft, its row in 拜访记录 tapped, opens the form with the planned client in 客户
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlannedClientsDraftRowShowsTheClient() throws Exception {
@@ -214,7 +213,7 @@ public class PlanVisitRouteActivityTest {
 		assertEquals("物美便利店（海淀店）", visit.getDataContext("cli_id").showString);
 	}
 
-	// 6.3: the plan's 编辑 opens with its client; 保存 with 华联 added in 客户's chooser plans it, and 物美 keeps its remark
+	// the plan's 编辑 opens with its client; 保存 with 华联 added in 客户's chooser plans it, and 物美 keeps its remark
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlansEditOpensWithItsClientsAndRemark() throws Exception {
@@ -230,7 +229,7 @@ public class PlanVisitRouteActivityTest {
 		assertEquals("周五带新品目录", remark(page, "502"));
 	}
 
-	// 6.3: the visit screen left before the user's rights in it come starts no plan page (one left would take the
+	// the visit screen left before the user's rights in it come starts no plan page (one left would take the
 	// plans posted later)
 	@Test
 	public void aScreenLeftBeforeItsRightsComeStartsNoPage() throws Exception {
@@ -242,7 +241,7 @@ public class PlanVisitRouteActivityTest {
 		assertNull(c.get().getActivity(0));
 	}
 
-	// 6.3: lisi's 新增计划, a remark typed for 物美 and 华联 each in 客户's chooser: each plan row holds its client's own, and
+	// lisi's 新增计划, a remark typed for 物美 and 华联 each in 客户's chooser: each plan row holds its client's own, and
 	// 编辑's chooser opens 物美's remark dialog with it
 	@Test
 	@Config(qualifiers = "zh-rCN")
@@ -265,7 +264,7 @@ public class PlanVisitRouteActivityTest {
 		assertEquals("带新品目录", ((EditText) shadowOf(remarkDialog(chooser(edit(page)), "502")).getView()).getText().toString());
 	}
 
-	// 6.3: lisi's plan of 物美 (冷柜补货) and 华联, 物美 visited from it: 编辑 with 物美's remark changed in 客户's chooser
+	// lisi's plan of 物美 (冷柜补货) and 华联, 物美 visited from it: 编辑 with 物美's remark changed in 客户's chooser
 	// keeps 物美 on the plan with the new remark
 	@Test
 	@Config(qualifiers = "zh-rCN")
@@ -423,7 +422,7 @@ public class PlanVisitRouteActivityTest {
 				"" + c.get(java.util.Calendar.YEAR), (c.get(java.util.Calendar.MONTH) + 1) + "月", "" + c.get(java.util.Calendar.DAY_OF_MONTH));
 	}
 
-	// 6.3: lisi's plan of 物美 (visited) and 华联 moved by 编辑 to the day after tomorrow, where 京客隆 is planned: that day
+	// lisi's plan of 物美 (visited) and 华联 moved by 编辑 to the day after tomorrow, where 京客隆 is planned: that day
 	// holds all three, each chosen one with the remark typed for it, and 物美's row stays on today as it was
 	@Test
 	@Config(qualifiers = "zh-rCN")
@@ -446,7 +445,7 @@ public class PlanVisitRouteActivityTest {
 		assertEquals("冷柜补货", remark(page, "502"));
 	}
 
-	// 6.3: lisi's plan of tomorrow (物美, 华联) moved by 编辑 to the day after, which holds 华联 (后天送货) and 物美: each
+	// lisi's plan of tomorrow (物美, 华联) moved by 编辑 to the day after, which holds 华联 (后天送货) and 物美: each
 	// chosen client there takes the remark typed for it
 	@Test
 	@Config(qualifiers = "zh-rCN")

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The visit plan function (fun 113, jobs.md 6.9) opens its H5 plan page "/visit-plan".
+ * The visit plan function (fun 113) opens its H5 plan page "/visit-plan".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -39,7 +39,6 @@ public class PlanVisitByWebActivityTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 6.9
 	@Test
 	public void planFunctionOpensTheH5PlanPage() {
 		PlanVisitFunctionConfiguration fc = new PlanVisitFunctionConfiguration("113");

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The H5 visit function's runners (jobs.md 6.4, 6.5, 6.6, 6.9) against the stub server's visits and
+ * The H5 visit function's runners against the stub server's visits and
  * plans, logged in as the seeded admin.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,6 @@ public class VisitRunnersTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 6.4
 	@Test
 	public void visitRecordsOfAFollowerComeWithTheirTotals() {
 		em.registerEventRunner(ClientVisitURL.Record_List, new ClientVisitGetListRunner(ClientVisitURL.Record_List));
@@ -75,7 +74,6 @@ public class VisitRunnersTest {
 		assertEquals(1280f, st.totalAmount, 0.01f);
 	}
 
-	// 6.5
 	@Test
 	public void coldVisitIsOfferedOnlyWithAColdVisitProcess() {
 		em.registerEventRunner(ClientVisitURL.FindAvailableVisitProcesses, new FindAvailableVisitProcessesRunner());
@@ -89,7 +87,6 @@ public class VisitRunnersTest {
 		assertEquals(0, e.findReturnParam(JSONArray.class).length());
 	}
 
-	// 6.9, 6.4
 	@Test
 	public void nearestPlanDayAndCustomTemplates() throws Exception {
 		em.registerEventRunner(ClientVisitURL.VISIT_FIND_NEAREST_SCHEDULE, new FindNearestScheduleRunner());
@@ -106,7 +103,6 @@ public class VisitRunnersTest {
 		assertEquals(Boolean.TRUE, e.findReturnParam(Boolean.class));
 	}
 
-	// 6.6
 	@Test
 	public void oneClientsVisitHistoryComesWithItsPlanSummary() {
 		String code = "/api/actual-visit/find-actual-visit-list";

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The team's visits (fun 112, jobs.md 6.7): a member opened from the team overview gets a page of
+ * The team's visits (fun 112): a member opened from the team overview gets a page of
  * the function's records asked for him, titled with his name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,6 @@ public class VisitTeamTest {
 		StubServer.stop();
 	}
 
-	// 6.7
 	@Test
 	public void aMembersPageListsHisVisits() throws Exception {
 		ClientVisitUserViewPagerTabActivity a = openMembersVisits();
@@ -83,7 +82,6 @@ public class VisitTeamTest {
 		return a;
 	}
 
-	// 6.7
 	@Test
 	public void theMembersChosenAreFollowed() throws Exception {
 		ActivityController<ClientVisitSetupActivity> c = Robolectric.buildActivity(ClientVisitSetupActivity.class,
@@ -102,7 +100,6 @@ public class VisitTeamTest {
 		c.pause().stop().destroy();
 	}
 
-	// 6.8
 	@Test
 	public void aPersonFoundByNameOpensHisVisits() throws Exception {
 		ActivityController<SearchPeopleActivity> c = Robolectric.buildActivity(SearchPeopleActivity.class,
@@ -140,7 +137,6 @@ public class VisitTeamTest {
 		return -1;
 	}
 
-	// 6.4, 6.6
 	@Test
 	public void aVisitsRowAndItsClientsHistoryShowItsDayAndTimes() throws Exception {
 		ListView lv = ((ClientVisitActivity) openMembersVisits().getCurrentActivity()).getListView();

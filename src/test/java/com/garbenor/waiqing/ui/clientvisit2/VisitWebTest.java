@@ -84,7 +84,6 @@ public class VisitWebTest {
 		return null;
 	}
 
-	// 6.4
 	@Test
 	public void theFunctionsFormIsTheClientsVisitPage() throws Exception {
 		assertEquals(ClientVisitByWebActivity.class, FunctionManager.getFunctionConfiguration("112").getFillActivityClass());
@@ -104,7 +103,7 @@ public class VisitWebTest {
 		return url;
 	}
 
-	// 6.9, 7.11: the plan calendar and the inspection records load at the H5 host, and their bridge calls run
+	// the plan calendar and the inspection records load at the H5 host, and their bridge calls run
 	@Test
 	public void thePlanAndInspectionPagesLoadAndCallTheApp() throws Exception {
 		ActivityController<PlanVisitByWebActivity> p = Robolectric.buildActivity(PlanVisitByWebActivity.class,
@@ -120,7 +119,6 @@ public class VisitWebTest {
 		c.pause().stop().destroy();
 	}
 
-	// 6.5, 6.9
 	@Test
 	public void aColdVisitStartsFromThePlanCalendar() throws Exception {
 		ActivityController<PlanVisitActivity> c = Robolectric.buildActivity(PlanVisitActivity.class,
@@ -139,7 +137,6 @@ public class VisitWebTest {
 		c.pause().stop().destroy();
 	}
 
-	// 6.10
 	@Test
 	public void thePagePicksClientsForAPlan() throws Exception {
 		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class,
@@ -175,7 +172,6 @@ public class VisitWebTest {
 		return -1;
 	}
 
-	// 6.11
 	@Test
 	public void thePageStartsAnOrderOfTheVisitedClient() throws Exception {
 		// in a new session (after a logout) too
@@ -192,7 +188,7 @@ public class VisitWebTest {
 		c.pause().stop().destroy();
 	}
 
-	// 6.11: a report started from the visit page offers no draft; the same form from its function does
+	// a report started from the visit page offers no draft; the same form from its function does
 	@Test
 	public void thePagesStorageReportOffersNoDraft() throws Exception {
 		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class,

@@ -31,8 +31,8 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * After a punch in Beijing: my month's record and per-city count (jobs.md 3.5, the record and city
- * statistic tabs), the team's abnormal day and a user's month (3.7, /attendance/exceptionday,
+ * After a punch in Beijing: my month's record and per-city count (the record and city
+ * statistic tabs), the team's abnormal day and a user's month (/attendance/exceptionday,
  * /attendance/monthuser).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,6 @@ public class CheckInRecordStatisticTest {
 		StubServer.stop();
 	}
 
-	// 3.5
 	@Test
 	public void myMonthCountsThePunchesByCity() throws Exception {
 		CheckInRecordCityStatisticActivity a = Robolectric.buildActivity(CheckInRecordCityStatisticActivity.class).setup().get();
@@ -77,7 +76,6 @@ public class CheckInRecordStatisticTest {
 		assertEquals("0|", WorkReportStatisticTest.texts(t.getView(0, 2, null, lv)));
 	}
 
-	// 3.7
 	@Test
 	public void theTeamsAbnormalDayCountsWhoPunched() throws Exception {
 		CheckInRecordTodayAbnormalSummaryActivity a = Robolectric.buildActivity(CheckInRecordTodayAbnormalSummaryActivity.class,
@@ -88,7 +86,6 @@ public class CheckInRecordStatisticTest {
 		assertEquals("3", ((TextView) a.findViewById(R.id.tvFinished)).getText().toString());
 	}
 
-	// 3.5
 	@Test
 	public void myMonthRecordShowsTodaysPunch() throws Exception {
 		long now = System.currentTimeMillis();
@@ -114,7 +111,6 @@ public class CheckInRecordStatisticTest {
 		return sb.toString();
 	}
 
-	// 3.7
 	@Test
 	public void aUsersMonthGroupsTheUnpunchedRecords() throws Exception {
 		CheckInRecordUserMonthDetailActivity a = Robolectric.buildActivity(CheckInRecordUserMonthDetailActivity.class,

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The team's attendance of a day (jobs.md 3.7): a row per active user, and a user's row opens the
+ * The team's attendance of a day: a row per active user, and a user's row opens the
  * user's day detail; the status filter's "not punched" (3 in the filter) asks the server for its
  * own number of it (5).
  */
@@ -77,7 +77,6 @@ public class CheckInRecordTodayDetailTest {
 		return null;
 	}
 
-	// 3.7
 	@Test
 	public void theRecordTabsMonthIsTheUsers() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
@@ -88,7 +87,6 @@ public class CheckInRecordTodayDetailTest {
 		assertTrue(title.getText().toString(), title.getText().toString().startsWith("张经理 "));
 	}
 
-	// 3.7
 	@Test
 	public void theTeamsDayListsEachUserAndOpensTheirDay() throws Exception {
 		CheckInRecordTodayDetailActivity a = Robolectric.buildActivity(CheckInRecordTodayDetailActivity.class,
@@ -137,7 +135,6 @@ public class CheckInRecordTodayDetailTest {
 		StubServer.get().store().add("attendance_punches", p);
 	}
 
-	// 3.7
 	@Test
 	public void theNotPunchedFilterLeavesOutWhoPunchedBoth() throws Exception {
 		// 李四 punched in and out on time today

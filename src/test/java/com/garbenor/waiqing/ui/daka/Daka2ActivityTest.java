@@ -53,10 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * Punch in (jobs.md 3.1) on the punch screen: the class summary shows the day's groups, the
+ * Punch in on the punch screen: the class summary shows the day's groups, the
  * device's fix (the location stand-in) is the place, the punch dialog sends it with its photo and
- * the screen shows the punch done; a fix from a mock location is named so; an abnormal punch offers its request (3.4); the floating button's abnormal
- * request opens the month's first abnormal day (3.3); switching the shift (3.2); the home
+ * the screen shows the punch done; a fix from a mock location is named so; an abnormal punch offers its request; the floating button's abnormal
+ * request opens the month's first abnormal day; switching the shift; the home
  * card's go-on-work button opens the punch dialog by itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,6 @@ public class Daka2ActivityTest {
 		return a;
 	}
 
-	// 3.1
 	@Test
 	public void punchInAtThePlace() throws Exception {
 		// near the seeded punch place (GCJ-02 39.9087, 116.4605)
@@ -141,7 +140,6 @@ public class Daka2ActivityTest {
 		assertEquals(Arrays.asList(photo), ((CheckInRecord) day.get(0)).pics);
 	}
 
-	// 3.1
 	@Test
 	public void aFixFromAMockLocationIsNamedSo() throws Exception {
 		// the login asks for the check (is_check_mock); the device allows mock locations
@@ -154,7 +152,6 @@ public class Daka2ActivityTest {
 		});
 	}
 
-	// 3.4
 	@Test
 	public void aPunchAwayFromThePlaceOffersTheAbnormalRequest() throws Exception {
 		StubServer.get().store().bought.add("108");
@@ -175,7 +172,6 @@ public class Daka2ActivityTest {
 		}
 	}
 
-	// 3.3
 	@Test
 	public void theFloatingButtonOpensTheFirstAbnormalDayOfTheMonth() throws Exception {
 		StubServer.get().store().bought.add("108");
@@ -195,7 +191,6 @@ public class Daka2ActivityTest {
 		}
 	}
 
-	// 3.2
 	@Test
 	public void switchingTheShiftShowsItsPunches() throws Exception {
 		mController = Robolectric.buildActivity(Daka2Activity.class).setup();
@@ -213,7 +208,6 @@ public class Daka2ActivityTest {
 		StartTestSupport.waitFor(() -> total.getText().toString().replaceAll("[^0-9/]", "").equals("0/4"));
 	}
 
-	// 3.5
 	@Test
 	public void theRecordOpensMyMonthUnderMyName() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -228,7 +222,6 @@ public class Daka2ActivityTest {
 		assertEquals("张经理 " + ym + "考勤", m.getTextViewTitle().getText().toString());
 	}
 
-	// 3.1
 	@Test
 	public void theHomeCardsGoOnWorkButtonOpensThePunchDialog() throws Exception {
 		List<FunctionCardButtonInfo> buttons = new ArrayList<FunctionCardButtonInfo>();

@@ -38,8 +38,8 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Punch in (jobs.md 3.1) through the app's runners against the stub server, then the day's record
- * and its explanation (3.6) through CheckInRecordExplainActivity; a page opens a user's day.
+ * Punch in through the app's runners against the stub server, then the day's record
+ * and its explanation through CheckInRecordExplainActivity; a page opens a user's day.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -86,7 +86,6 @@ public class DakaPunchRecordTest {
 		return AndroidEventManager.getInstance().runEvent("punch", p);
 	}
 
-	// 3.6
 	@Test
 	public void punchInIsRecordedAndExplained() throws Exception {
 		DakaInfo info = summary();
@@ -114,7 +113,6 @@ public class DakaPunchRecordTest {
 		assertEquals("拜访客户后到岗", dayRecords().get(0).explain);
 	}
 
-	// 3.6
 	@Test
 	public void theMonthCalendarMarksTheDaysWithRecords() throws Exception {
 		AndroidEventManager em = AndroidEventManager.getInstance();
@@ -132,7 +130,6 @@ public class DakaPunchRecordTest {
 		assertEquals("异常", today.getSchema());
 	}
 
-	// 3.1, 3.6
 	@Test
 	public void punchOutsideThePlacesIsALocationError() throws Exception {
 		// a shift starting at the day's end: the punch in is on time
@@ -145,7 +142,6 @@ public class DakaPunchRecordTest {
 		assertEquals("1", dayRecords().get(0).abnormal_type);
 	}
 
-	// 3.2
 	@Test
 	public void aChosenShiftGivesItsPunchGroups() {
 		AndroidEventManager em = AndroidEventManager.getInstance();
@@ -166,7 +162,6 @@ public class DakaPunchRecordTest {
 		assertTrue(info.isAutoDakaEnabled(2));
 	}
 
-	// 3.1
 	@Test
 	public void punchOfAnUnknownGroupFails() {
 		assertFalse(punch("9_9_19700101", 39.9088, 116.4606).isSuccess());
@@ -185,7 +180,6 @@ public class DakaPunchRecordTest {
 		return null;
 	}
 
-	// 3.6
 	@Test
 	public void aPageOpensAUsersDay() throws Exception {
 		Intent page = new Intent().putExtra(XWebViewActivity.Extra_Url, StubServer.get().baseUrl() + "/files/bridge.html");

@@ -46,7 +46,7 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * Punch reminders (jobs.md 3.8): the server's next punch times (/attendance/classes/clicknexttime)
+ * Punch reminders: the server's next punch times (/attendance/classes/clicknexttime)
  * set the up and down alarms; the up alarm's wall-clock twin notifies, opens the prompt and sets
  * the next one; taking the punch function away (IM notice fun_changed) cancels the alarms, and a
  * page's xb_daka_alarm_refresh sets them again.
@@ -88,7 +88,6 @@ public class DakaReminderTest {
 		return null;
 	}
 
-	// 3.8
 	@Test
 	public void nextTimesSetTheAlarmsAndTheAlarmRemindsAndGoesOn() throws Exception {
 		// DakaManager asks for the next times and sets the alarms from the answer
@@ -116,7 +115,6 @@ public class DakaReminderTest {
 		assertNotNull(alarmFor(AlarmDakaUpSecondReceiver.class));
 	}
 
-	// 3.8
 	@Test
 	public void aFailedAskForTheNextTimesKeepsTheAlarms() throws Exception {
 		assertTrue(AndroidEventManager.getInstance().runEvent(DakaURL.CLASS_DAKA_ALARM).isSuccess());
@@ -131,7 +129,6 @@ public class DakaReminderTest {
 		assertNotNull(alarmFor(AlarmDakaUpReceiver.class));
 	}
 
-	// 3.8
 	@Test
 	public void anRtcAlarmFarFromItsTimeOnlyReschedules() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -143,7 +140,6 @@ public class DakaReminderTest {
 		assertEquals(null, shadowOf(nm).getNotification(DakaUtils.NotifyId_Down));
 	}
 
-	// 3.8
 	@Test
 	public void theSecondRemindersNotifyWhenTheirAlarmsFire() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -157,7 +153,6 @@ public class DakaReminderTest {
 		assertNotNull(shadowOf(nm).getNotification(DakaUtils.NotifyId_Down));
 	}
 
-	// 3.8
 	@Test
 	public void theFunctionTakenAwayCancelsTheAlarmsAndAPageSetsThemAgain() throws Exception {
 		// the IM host is the app's server (a base URL left by an earlier test would be taken first)

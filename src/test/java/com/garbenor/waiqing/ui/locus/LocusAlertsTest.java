@@ -43,7 +43,7 @@ import java.util.HashMap;
 import stubs.server.StubServer;
 
 /**
- * Track alerts and a user's day (jobs 12.1, 12.5, 12.6): a stay or track-lost notice is kept and
+ * Track alerts and a user's day: a stay or track-lost notice is kept and
  * listed, and opens that user's track of the day, drawn from the fixes the app uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +103,12 @@ public class LocusAlertsTest {
 		return lv.getHeaderViewsCount();
 	}
 
-	// 12.5
 	@Test
 	public void stayAlertIsListedAndOpensTheTrack() throws Exception {
 		StopExceptionManager.getInstance().onHandleIMNotice(notice("stay_supervision", remind("停留超过30分钟")));
 		listsAndOpensTheTrack(StopExceptionActivity.class, "停留超过30分钟");
 	}
 
-	// 12.5
 	@Test
 	public void stayAlertsAreListedNewestFirst() throws Exception {
 		// two notices a minute apart (times in seconds), the older one received first
@@ -125,14 +123,12 @@ public class LocusAlertsTest {
 		assertTrue(((TextView) row.findViewById(R.id.tvInfo)).getText().toString().endsWith("停留超过30分钟"));
 	}
 
-	// 12.6
 	@Test
 	public void trackLostAlertIsListedAndOpensTheTrack() throws Exception {
 		MissRemindManager.getInstance().onHandleIMNotice(notice("track_lost_notice", remind("已关闭定位")));
 		listsAndOpensTheTrack(MissRemindActivity.class, "已关闭定位");
 	}
 
-	// 12.1
 	@Test
 	public void dayTrackIsDrawnFromTheUploadedFixes() throws Exception {
 		// two work-time fixes of lisi, uploaded as the locate service does
@@ -158,8 +154,7 @@ public class LocusAlertsTest {
 		assertTrue(act.choiceIsCurrentDay() == false);
 	}
 
-	/** Job 12.7: a colleague leaving the fence is one unread line of the warnings chat until read. */
-	// 12.7
+	/** A colleague leaving the fence is one unread line of the warnings chat until read. */
 	@Test
 	public void fenceWarningIsUnreadOncePerColleague() throws Exception {
 		// the app hands its IM notices to the locus manager
@@ -172,8 +167,7 @@ public class LocusAlertsTest {
 		assertEquals(1, chat.getUnreadMessageCount());
 	}
 
-	/** Job 12.7: a colleague's work-time fixes outside his fence are warnings: sent to his manager and listed. */
-	// 12.7
+	/** A colleague's work-time fixes outside his fence are warnings: sent to his manager and listed. */
 	@Test
 	public void fixesOutsideTheFenceAreWarnedAndListed() throws Exception {
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
@@ -206,8 +200,7 @@ public class LocusAlertsTest {
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
-	/** Job 12.7: the company takes the user's locating away: the track functions go, and come back with it. */
-	// 12.7
+	/** The company takes the user's locating away: the track functions go, and come back with it. */
 	@Test
 	public void locatingTakenAwayHidesTheTrackFunctions() throws Exception {
 		FunctionFilterPlugin locus = FunctionManager.getFunIdPlugins("4", FunctionFilterPlugin.class).get(0);

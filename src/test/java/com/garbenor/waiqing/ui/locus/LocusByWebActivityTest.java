@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * A colleague's track (job 12.1): the track screen reads his day (/Locus/Track), its history lists
+ * A colleague's track: the track screen reads his day (/Locus/Track), its history lists
  * his days with their kilometres (/locus/history) and opens the one picked, and the battery tab
  * lists the levels his locations were uploaded with (/loc/Locus/Powerlist).
  */
@@ -80,7 +80,6 @@ public class LocusByWebActivityTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	// 12.1
 	@Test
 	public void trackOpensItsHistoryAndBattery() throws Exception {
 		// lisi's phone at 85 % uploads a location yesterday and two today, 1.11 km apart

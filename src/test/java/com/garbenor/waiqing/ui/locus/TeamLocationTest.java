@@ -52,7 +52,7 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * The team's location (jobs 12.2, 12.3): the manager's look at the subordinates, who are asked
+ * The team's location: the manager's look at the subordinates, who are asked
  * where they are and sorted by their answers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,6 @@ public class TeamLocationTest {
 		}
 	}
 
-	// 12.2
 	@Test
 	public void realtimeReviewSortsTheSubordinatesByTheirAnswers() throws Exception {
 		final boolean[] asked = new boolean[1];
@@ -177,7 +176,6 @@ public class TeamLocationTest {
 		assertEquals("0\n离岗", a.getTitleTextViewByIndex(1).getText().toString());
 	}
 
-	// 12.3
 	@Test
 	public void staffDistributionGoesByTheUploadedFixes() throws Exception {
 		// lisi's phone uploads a work-time fix; wangwu's none
@@ -191,7 +189,7 @@ public class TeamLocationTest {
 		assertEquals("0\n离线", a.getTitleTextViewByIndex(1).getText().toString());
 	}
 
-	// 12.2: the title's search icon opens the people search; the person picked is looked for alone
+	// the title's search icon opens the people search; the person picked is looked for alone
 	@Test
 	public void theSearchIconLooksForThePersonPicked() throws Exception {
 		final RealtimeReviewLocusTabActivity a = openFromHome("在岗查询", RealtimeReviewLocusTabActivity.class);
@@ -220,8 +218,7 @@ public class TeamLocationTest {
 		assertEquals("李四;", rows);
 	}
 
-	/** Job 12.4: yesterday's tracks of the subordinates, sorted by how complete they are. */
-	// 12.4
+	/** Yesterday's tracks of the subordinates, sorted by how complete they are. */
 	@Test
 	public void trackAnalysisSortsYesterdaysTracks() throws Exception {
 		// yesterday lisi moved at 10:10 and then stayed an hour

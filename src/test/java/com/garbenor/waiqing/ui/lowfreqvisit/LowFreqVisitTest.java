@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * jobs.md 6.12: a low-frequency visit notice from IM becomes a reminder in its recent chat and in
+ * A low-frequency visit notice from IM becomes a reminder in its recent chat and in
  * the reminder list; tapping it opens the member's plan page on the suggested day.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,6 @@ public class LowFreqVisitTest {
 		return new IMNotice("system", "系统", me);
 	}
 
-	// 6.12
 	@Test
 	public void noticeBecomesAReminderThatOpensThePlanDay() throws Exception {
 		String json = "{\"uid\":\"10002\",\"name\":\"李四\",\"dept_name\":\"销售一部\",\"monitor_date\":\"2026-12-20\","

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Configure the management report cards (jobs.md 2.5): the items the functions register are shown
+ * Configure the management report cards: the items the functions register are shown
  * checked as the server's set says (/chart/manage/get); a change is saved (/chart/manage/save),
  * and the last checked item of a group can't be unchecked.
  */
@@ -66,7 +66,6 @@ public class ManageReportSetActivityTest {
 		return null;
 	}
 
-	// 2.5
 	@Test
 	public void theSetIsShownChangedAndSaved() throws Exception {
 		ManageReportSetActivity a = Robolectric.buildActivity(ManageReportSetActivity.class).setup().get();

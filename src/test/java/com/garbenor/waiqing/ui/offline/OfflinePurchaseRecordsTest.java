@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Purchase records offline (job 15.5): the clients chosen on the chooser have their records
+ * Purchase records offline: the clients chosen on the chooser have their records
  * downloaded (/offline/downclientorder, cli_ids), which the offline record screen lists from the
  * phone (its own request, /report/clistock, answered there).
  */
@@ -78,7 +78,6 @@ public class OfflinePurchaseRecordsTest {
 		return null;
 	}
 
-	// 15.5, 15.2
 	@Test
 	public void theChosenClientsRecordsAreListedOffline() throws Exception {
 		mChooser = Robolectric.buildActivity(ChooseOfflinePurchaseClientActivity.class,
@@ -110,7 +109,7 @@ public class OfflinePurchaseRecordsTest {
 		return null;
 	}
 
-	// 15.5: from the offline data screen: the clients chosen for 进货记录 have their records
+	// from the offline data screen: the clients chosen for 进货记录 have their records
 	// downloaded, and the row opens them
 	@Test
 	public void theOfflineDataScreenDownloadsTheChosenClientsRecordsAndOpensThem() throws Exception {

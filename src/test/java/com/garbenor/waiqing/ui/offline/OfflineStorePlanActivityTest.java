@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.server.StubServer;
 
 /**
- * The offline store plan (jobs 15.4, 7.10): with today's plan downloaded, the offline functions'
+ * The offline store plan: with today's plan downloaded, the offline functions'
  * inspection row opens the plan kept on the phone (the screen asks no server for it), whose sign
  * button opens a store's sign screen, going on to its inspection.
  */
@@ -65,7 +65,6 @@ public class OfflineStorePlanActivityTest {
 		StubServer.stop();
 	}
 
-	// 15.4, 7.10
 	@Test
 	public void todaysStoresAreOpenedOfflineToSignIn() throws Exception {
 		assertTrue(AndroidEventManager.getInstance().runEvent(OfflineManager.Event_Download, "/offline/downpatrol").isSuccess());

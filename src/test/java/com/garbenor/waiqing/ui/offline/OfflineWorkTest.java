@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Offline work (jobs 15.1-15.4): the day's inspection plan is downloaded from /offline/downpatrol
+ * Offline work: the day's inspection plan is downloaded from /offline/downpatrol
  * and kept on the phone; an inspection kept offline is sent to /offline/uppatrol when the server is
  * back, which marks the plan's store done and the store uploaded; offline screens' requests are
  * answered from the phone.
@@ -86,7 +86,6 @@ public class OfflineWorkTest {
 		return om.readDatas(Record.class, rp);
 	}
 
-	// 15.1, 15.3
 	@Test
 	public void downloadKeepsTodaysPlanAndUploadMarksTheStoreDone() throws Exception {
 		assertFalse(om.isOfflineDataDownloaded("/offline/downpatrol"));
@@ -129,7 +128,6 @@ public class OfflineWorkTest {
 		}
 	}
 
-	// 15.2
 	@Test
 	public void formOpenedOfflineKeepsWhatItSubmitsAndCloses() throws Exception {
 		android.content.Intent intent = new android.content.Intent(XApplication.getApplication(), NoteFillActivity.class)
@@ -148,7 +146,6 @@ public class OfflineWorkTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// 15.3
 	@Test
 	public void failedUploadKeepsTheReportWithTheServersError() throws Exception {
 		HashMap<String, String> values = new HashMap<String, String>();
@@ -164,7 +161,6 @@ public class OfflineWorkTest {
 		assertFalse(om.isDataUploading("12", data.getId()));
 	}
 
-	// 15.1
 	@Test
 	public void offlineDataScreenDownloadsTheStorePlan() throws Exception {
 		OfflineActivity a = open(Robolectric.buildActivity(OfflineActivity.class));
@@ -187,7 +183,6 @@ public class OfflineWorkTest {
 		assertEquals(2, today().size());
 	}
 
-	// 15.2
 	@Test
 	public void offlineRequestIsAnsweredByTheLastOnlineAnswer() throws Exception {
 		// as CommonModulesPlugin registers the photo types (kept from the last online answer)
@@ -212,7 +207,6 @@ public class OfflineWorkTest {
 		assertFalse(notOffline.isSuccess());
 	}
 
-	// 15.4
 	@Test
 	public void awaitingUploadListFollowsTheKeptInspections() throws Exception {
 		android.content.Intent intent = new android.content.Intent().putExtra("offline", true).putExtra("fun_id", "25");
@@ -235,7 +229,6 @@ public class OfflineWorkTest {
 		assertTrue("sent, it leaves the list", awaiting.getOfflineUploadDatas().isEmpty());
 	}
 
-	// 15.2, 15.4
 	@Test
 	public void offlineStoreDetailComesFromThePlanOrTheKeptInspection() throws Exception {
 		// as ShopInspectionFunctionConfiguration registers the store detail
@@ -262,7 +255,6 @@ public class OfflineWorkTest {
 		assertEquals("已巡店", ((org.json.JSONObject) e.getReturnParamAtIndex(0)).getString("remark"));
 	}
 
-	// 15.3
 	@Test
 	public void ordersKeptOfflineAreReadWithTheirTotals() throws Exception {
 		HashMap<String, String> values = new HashMap<String, String>();

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * A photo report (job 9.1): taken at a client with its type, remark and pictures, submitted
+ * A photo report: taken at a client with its type, remark and pictures, submitted
  * (/photo/add), then read back in its detail (/photo/detail).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,20 +68,18 @@ public class PhotoReportTest {
 		StubServer.stop();
 	}
 
-	// 9.1
 	@Test
 	public void submittedPhotoReportShowsInItsDetail() throws Exception {
 		submitAndReadBack(mBase, PhotoFillActivity.class, "18", "/photo/add", PhotoDetailActivity.class);
 	}
 
-	/** The new photo function (job 9.2) records the same way (/takepictures/record/add and its detail). */
-	// 9.2
+	/** The new photo function records the same way (/takepictures/record/add and its detail). */
 	@Test
 	public void submittedNewPhotoRecordShowsInItsDetail() throws Exception {
 		submitAndReadBack(mBase, NewPhotoFillActivity.class, "114", "/takepictures/record/add", NewPhotoDetailActivity.class);
 	}
 
-	/** 9.2: the watermark settings not to be had (the server busy), a record is still made. */
+	/** The watermark settings not to be had (the server busy), a record is still made. */
 	@Test
 	public void aNewPhotoRecordIsMadeWithoutTheWatermarkSettings() throws Exception {
 		StubServer.get().route("/takepictures/watermark/getSet", r -> {
@@ -90,7 +88,7 @@ public class PhotoReportTest {
 		submitAndReadBack(mBase, NewPhotoFillActivity.class, "114", "/takepictures/record/add", NewPhotoDetailActivity.class);
 	}
 
-	/** 9.2: the home card's 新拍照 has the function's template chosen first, and the form is titled by it. */
+	/** The home card's 新拍照 has the function's template chosen first, and the form is titled by it. */
 	@Test
 	public void theNewPhotoCardOpensTheFormOfTheChosenTemplate() throws Exception {
 		BaseActivity home = StartTestSupport.open(Robolectric.buildActivity(BaseActivity.class));
@@ -99,7 +97,7 @@ public class PhotoReportTest {
 		assertEquals("新增新拍照模板", f.getTextViewTitle().getText().toString());
 	}
 
-	/** 9.2: with drafts on (is_use_draft), a form saved as a draft is a row of 拍照记录 and reopens from it. */
+	/** With drafts on (is_use_draft), a form saved as a draft is a row of 拍照记录 and reopens from it. */
 	@Test
 	public void aNewPhotoDraftIsListedAndReopens() throws Exception {
 		JsonObject set = StubServer.get().store().collection("photo_sets").get(0);

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Promotion inspection (job 9.4, fun 39): the function's screen lists the promotions to inspect
+ * Promotion inspection (fun 39): the function's screen lists the promotions to inspect
  * (/sales/promotion); an inspection's photos are shown with their kind (activity, shelf row, end
  * socket) before the page count.
  */
@@ -46,7 +46,6 @@ public class PromotionInspectionTest {
 		StubServer.stop();
 	}
 
-	// 9.4
 	@Test
 	public void listsThePromotionsAndNamesEachPhotosKind() throws Exception {
 		assertEquals(PromotionInspectionActivity.class, FunctionManager.getFunctionConfiguration("39").getTabActivityClass());

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Promotion management (job 9.3): the promotions (/sales/promotion) are listed; the person in
+ * Promotion management: the promotions (/sales/promotion) are listed; the person in
  * charge of an ended one fills its summary (/sales/promotionsumma), which then shows in its row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,6 @@ public class PromotionManageActivityTest {
 		StubServer.stop();
 	}
 
-	// 9.3
 	@Test
 	public void listsPromotionsAndTheSummaryFilledShowsInTheRow() throws Exception {
 		PromotionManageActivity a = openList();
@@ -92,7 +91,7 @@ public class PromotionManageActivityTest {
 		assertEquals("800", ((Promotion) again.get(0)).mSummary.promotion_price);
 	}
 
-	// 9.3: a summary saved as a draft shows on its promotion and continues with its values
+	// a summary saved as a draft shows on its promotion and continues with its values
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aSummaryDraftShowsOnItsPromotionAndContinues() throws Exception {
@@ -117,7 +116,6 @@ public class PromotionManageActivityTest {
 		assertTrue(((Promotion) adapter.getItem(0)).mSummary.has_fill);
 	}
 
-	// 9.3
 	@Test
 	public void aSummaryWaitsForThePromotionsEnd() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
@@ -146,7 +144,7 @@ public class PromotionManageActivityTest {
 				org.robolectric.Shadows.shadowOf(told).getMessage().toString());
 	}
 
-	// 9.3: its creator's 修改 opens with the promotion's values and stores the change under its id
+	// its creator's 修改 opens with the promotion's values and stores the change under its id
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPromotionsModifyOpensWithItsValuesAndStoresTheChange() throws Exception {
@@ -180,7 +178,7 @@ public class PromotionManageActivityTest {
 		StartTestSupport.waitFor(() -> "8000".equals(((Promotion) adapter.getItem(0)).budget));
 	}
 
-	// 9.3: a promotion added through the screen is listed with its adder in charge of it and as its creator
+	// a promotion added through the screen is listed with its adder in charge of it and as its creator
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aNewPromotionShowsItsAdderAsInChargeAndCreator() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Clients' purchase records (job 8.10): the clients with how many records they have
+ * Clients' purchase records: the clients with how many records they have
  * (/report/clistock); a client opens its records (/report/goodsrecord).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,6 @@ public class ClientPurchaseRecordsActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.10
 	@Test
 	public void clientOpensItsPurchaseRecords() throws Exception {
 		ClientPurchaseRecordsActivity a = Robolectric.buildActivity(ClientPurchaseRecordsActivity.class).setup().get();

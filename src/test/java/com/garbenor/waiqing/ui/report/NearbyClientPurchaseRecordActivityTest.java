@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.StubServer;
 
 /**
- * Clients' purchase records near me (job 8.10): a client typed in the search box is found among
+ * Clients' purchase records near me: a client typed in the search box is found among
  * those with purchase records (/report/clistock, as the typing rests) and opens its records.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,6 @@ public class NearbyClientPurchaseRecordActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.10
 	@Test
 	public void aSearchedClientOpensItsPurchaseRecords() throws Exception {
 		ActivityController<NearbyClientPurchaseRecordActivity> c = Robolectric.buildActivity(

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The day's route plan on a map (job 7.5): the plan screen's map link shows the day's stores
+ * The day's route plan on a map: the plan screen's map link shows the day's stores
  * (/Patrol/PlanList) as markers; a store's sign button, its flow picked, opens its inspection to
  * sign in.
  */
@@ -49,7 +49,6 @@ public class LinePlanActivityTest {
 		StubServer.stop();
 	}
 
-	// 7.5
 	@Test
 	public void aStoreOnTheMapOpensItsInspectionToSignIn() throws Exception {
 		final ShopInspectionPlanActivity plan = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionPlanActivity.class,

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Inspection plans per staff (job 7.4): the plan page shows the plans of the user's range (his own at once, or
+ * Inspection plans per staff: the plan page shows the plans of the user's range (his own at once, or
  * his departments' people's); the add plan screen plans the chosen stores on its day
  * (/Patrol/AddPlan); opened with the day's plan (the plan list's plan_id) it modifies it
  * (/Patrol/EditPlan), the stores not yet signed in at giving way to the ones chosen.
@@ -90,7 +90,7 @@ public class ShopInspectionAddPlanActivityTest {
 		StartTestSupport.waitFor(() -> a.isFinishing());
 	}
 
-	// 7.4, 7.6: from the home screen the plan page offers the user's planning (routes, edit, add)
+	// from the home screen the plan page offers the user's planning (routes, edit, add)
 	@Test
 	public void thePlanPageHasTheFunctionsPlanType() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
@@ -134,7 +134,7 @@ public class ShopInspectionAddPlanActivityTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
-	// 7.4: each user sees the plans of his range: lisi his own at once, whose store opens; admin from lisi's department,
+	// each user sees the plans of his range: lisi his own at once, whose store opens; admin from lisi's department,
 	// and his own beside his departments
 	@Test
 	public void eachUserSeesThePlansOfHisRange() throws Exception {
@@ -157,7 +157,7 @@ public class ShopInspectionAddPlanActivityTest {
 		StartTestSupport.waitFor(() -> row(own, "501") >= 0 && row(own, "502") >= 0);
 	}
 
-	// 7.4: the plan's 编辑 opens with its stores, and 保存 keeps them
+	// the plan's 编辑 opens with its stores, and 保存 keeps them
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlansEditOpensWithItsStores() throws Exception {
@@ -176,7 +176,7 @@ public class ShopInspectionAddPlanActivityTest {
 		assertEquals("[501, 502]", today.subList(1, today.size()).toString());
 	}
 
-	// 7.4: a day chosen on the plan page's calendar lists that day's stores
+	// a day chosen on the plan page's calendar lists that day's stores
 	@Test
 	public void theDayChosenListsItsStores() throws Exception {
 		com.garbenor.waiqing.ui.locus.TeamLocationTest.hostChildScreens();
@@ -189,7 +189,6 @@ public class ShopInspectionAddPlanActivityTest {
 		StartTestSupport.waitFor(() -> row(page, "502") >= 0);
 	}
 
-	// 7.4
 	@Test
 	public void plansStoresOnADayAndModifiesTheDaysPlan() throws Exception {
 		long tomorrow = System.currentTimeMillis() + DAY;
@@ -207,7 +206,7 @@ public class ShopInspectionAddPlanActivityTest {
 		assertEquals("[502, 503]", today.subList(1, today.size()).toString());
 	}
 
-	// 7.4: a store already signed in at (到店签到, not yet left) keeps its row and arrival through the plan's 编辑 → 保存
+	// a store already signed in at (到店签到, not yet left) keeps its row and arrival through the plan's 编辑 → 保存
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aStoreSignedInAtKeepsItsArrivalThroughEdit() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Inspection coverage (job 7.8): the chart's cover link opens the clients with their visits (/patrol/patrol/cover). */
+/** Inspection coverage: the chart's cover link opens the clients with their visits (/patrol/patrol/cover). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
 public class ShopInspectionCoverTest {
@@ -38,7 +38,7 @@ public class ShopInspectionCoverTest {
 		StubServer.stop();
 	}
 
-	// 7.8: the chart page whose address the server's path gives (Http_GetWebViewUrl) loads from the server
+	// the chart page whose address the server's path gives (Http_GetWebViewUrl) loads from the server
 	@Test
 	public void analysisPageLoads() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionAnalysisActivity.class).putExtra("fun_id", "25");
@@ -50,7 +50,6 @@ public class ShopInspectionCoverTest {
 		assertTrue(new String(url.openStream().readAllBytes(), "UTF-8").contains("<html>"));
 	}
 
-	// 7.8
 	@Test
 	public void coverLinkListsTheClients() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionRecordActivity.class).putExtra("fun_id", "25");

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Filling a planned store's inspection (job 7.2): the plan's store starts as the form's client and
+ * Filling a planned store's inspection: the plan's store starts as the form's client and
  * its flow's modules (/patrol/set/modules) are offered, no others.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,6 @@ public class ShopInspectionFillActivityTest {
 		StubServer.stop();
 	}
 
-	// 7.2
 	@Test
 	public void offersThePlannedStoresFlowModules() throws Exception {
 		final ShopInspectionFillActivity a = Robolectric.buildActivity(ShopInspectionFillActivity.class, StoreSignActivityTest.storeForm("701", "501")).setup().get();
@@ -57,7 +56,7 @@ public class ShopInspectionFillActivityTest {
 		assertNull("payment is not in the flow", a.findInfoItem("100"));
 	}
 
-	// 7.1, 7.2: a store planned in the back office, opened from lisi's plan page, shows its name, and so does its summary
+	// a store planned in the back office, opened from lisi's plan page, shows its name, and so does its summary
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlannedStoreShowsItsNameAndItsSummaryItsClient() throws Exception {
@@ -78,7 +77,7 @@ public class ShopInspectionFillActivityTest {
 		assertEquals("华联超市（朝阳店）", s.findInfoItem("cli_id").mInfo);
 	}
 
-	// 7.1, 7.2: the planned store's row shows where the store is, and its sign screen the offset from there
+	// the planned store's row shows where the store is, and its sign screen the offset from there
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aPlannedStoreShowsItsPlaceAndItsSignTheOffset() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Picking the inspection flow of a store (job 7.3): the company's flows (/patrol/set/list) are
+ * Picking the inspection flow of a store: the company's flows (/patrol/set/list) are
  * listed with the current one marked; the one picked goes back as the result. Switching the flow
  * of an inspection reopens it with the flow picked.
  */
@@ -46,7 +46,6 @@ public class ShopInspectionFlowActivityTest {
 		StubServer.stop();
 	}
 
-	// 7.3
 	@Test
 	public void listsTheFlowsAndReturnsThePickedOne() throws Exception {
 		Intent intent = new Intent(XApplication.getApplication(), ShopInspectionFlowActivity.class)
@@ -70,7 +69,6 @@ public class ShopInspectionFlowActivityTest {
 		assertEquals("标准巡店", ((NameObject) dc.object).getName());
 	}
 
-	// 7.3
 	@Test
 	public void switchingTheFlowReopensTheInspectionWithIt() throws Exception {
 		long day = com.garbenor.waiqing.utils.WUtils.getDayZeroClockSecond(System.currentTimeMillis());

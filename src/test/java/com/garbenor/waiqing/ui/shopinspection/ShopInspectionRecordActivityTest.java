@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Inspection records (job 7.7): the record list shows the server's records (/patrol/Patrol/NewRecordList); its
+ * Inspection records: the record list shows the server's records (/patrol/Patrol/NewRecordList); its
  * search (/Patrol/SearchList) finds a store by name and opens the store's history.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,6 @@ public class ShopInspectionRecordActivityTest {
 		return false;
 	}
 
-	// 7.7
 	@Test
 	public void listsTheRecords() throws Exception {
 		JsonObject rec = new JsonObject();
@@ -72,7 +71,7 @@ public class ShopInspectionRecordActivityTest {
 		StartTestSupport.waitFor(() -> shows(a.getEndlessAdapter(), "501"));
 	}
 
-	// 7.7: a store signed in and out online, its module checked against the sign-in, is listed; its client's history opens
+	// a store signed in and out online, its module checked against the sign-in, is listed; its client's history opens
 	@Test
 	public void listsAStoreSignedOutOnline() throws Exception {
 		assertFalse(StartTestSupport.post("/patrol/set/checkReport", "pat_cli_id", "702", "data_id", "12").isSuccess());

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * Signing in at a planned store and out when leaving (job 7.1): the inspection's sign row opens
+ * Signing in at a planned store and out when leaving: the inspection's sign row opens
  * the sign screen (StoreSignActivity) where the user is, which signs at once (/Patrol/Sign) and
  * hands the sign back to the row.
  */
@@ -81,7 +81,6 @@ public class StoreSignActivityTest {
 		shadowOf(fill).receiveResult(intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 	}
 
-	// 7.1
 	@Test
 	public void signsInAtThePlannedStoreAndOutWhenLeaving() throws Exception {
 		Intent intent = storeForm("701", "501");
@@ -104,7 +103,7 @@ public class StoreSignActivityTest {
 		assertTrue(fill.getDataContext("sign").getItem(SignFieldsItem.SignInfo.class).leave_shop_time > 0);
 	}
 
-	// 7.1, 7.3: out of plan, the sign row asks for the store first, and its button opens the store row's chooser
+	// out of plan, the sign row asks for the store first, and its button opens the store row's chooser
 	@Test
 	public void anOutOfPlanInspectionChoosesItsStoreFirst() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), ShopInspectionFillActivity.class).putExtra("fun_id", "25")
@@ -196,7 +195,7 @@ public class StoreSignActivityTest {
 		return d;
 	}
 
-	// 7.1: the sign's place and the company's fields of the sign (到店 25, 离店 53) show on its detail, also when the form is opened again
+	// the sign's place and the company's fields of the sign (到店 25, 离店 53) show on its detail, also when the form is opened again
 	@Test
 	public void aSignsDetailShowsItsPlaceAndItsCompanyValues() throws Exception {
 		JsonObject fields = ((JsonObject) ReflectionHelpers.getField(StubServer.get().store(), "seed")).getAsJsonObject("fields");
@@ -228,7 +227,7 @@ public class StoreSignActivityTest {
 		assertEquals("一般", detail(again, R.id.viewLeaveInfo, "ext_2").findInfoItem("ext_2").mInfo);
 	}
 
-	// 7.1: out of the store's sign range (the flow's 100 m, the phone about 330 m away) the sign screen's 到店偏差 shows the distance, and the range hint apart from it
+	// out of the store's sign range (the flow's 100 m, the phone about 330 m away) the sign screen's 到店偏差 shows the distance, and the range hint apart from it
 	@Test
 	public void aSignOutOfTheStoresRangeShowsItsDistanceAndTheRangeHintApart() throws Exception {
 		JsonObject set = StubServer.get().store().collection("patrol_sets").get(0);
@@ -252,7 +251,7 @@ public class StoreSignActivityTest {
 		assertTrue(row, row.matches("3[0-9]{2}" + s.getString(R.string.mi) + "\\n" + Pattern.quote(hint)));
 	}
 
-	// 7.1: a sign's picture, its distance from the store and, forced out of the store's range, its force and explanation
+	// a sign's picture, its distance from the store and, forced out of the store's range, its force and explanation
 	// show on the sign row and its detail, also when the form is opened again
 	@Test
 	public void aForcedSignsDetailShowsItsPictureDistanceAndExplanation() throws Exception {
@@ -289,7 +288,7 @@ public class StoreSignActivityTest {
 		assertEquals(fill.getString(R.string.clientvisit_dis) + "7" + mi, ((TextView) again.findViewById(R.id.tvArrivalOffset)).getText().toString());
 	}
 
-	// 7.1: the sign screen's 到店时间 shows the time as soon as its rows show (they wait for the company's fields)
+	// the sign screen's 到店时间 shows the time as soon as its rows show (they wait for the company's fields)
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void theSignScreensTimeRowShowsTheTimeWithItsRows() throws Exception {
@@ -302,7 +301,7 @@ public class StoreSignActivityTest {
 		assertTrue(time, time.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
 	}
 
-	// 7.1: a sign screen opened without an inspection's values, at the store, sends its sign
+	// a sign screen opened without an inspection's values, at the store, sends its sign
 	@Test
 	public void aSignScreenWithoutInspectionValuesSendsItsSign() throws Exception {
 		HashMap<String, String> here = new HashMap<String, String>();
@@ -317,7 +316,7 @@ public class StoreSignActivityTest {
 		StartTestSupport.waitFor(() -> s.isFinishing());
 	}
 
-	// 7.1: a sign check without the server's answer (the server gone) leaves the form as it was
+	// a sign check without the server's answer (the server gone) leaves the form as it was
 	@Test
 	public void aSignCheckWithoutAnswerLeavesTheForm() throws Exception {
 		final ShopInspectionFillActivity fill = plannedForm(storeForm("701", "501"));

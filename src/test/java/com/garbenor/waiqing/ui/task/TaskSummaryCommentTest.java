@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The leader reviews a task summary (jobs.md 10.3): 李四's summary shows with its comments, and the
+ * The leader reviews a task summary: 李四's summary shows with its comments, and the
  * leader's comment is added to them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,6 @@ public class TaskSummaryCommentTest {
 		return out;
 	}
 
-	// 10.3
 	@Test
 	public void theLeaderCommentsOnASummary() throws Exception {
 		TaskSummaryLeaderSingleActivity a = Robolectric.buildActivity(TaskSummaryLeaderSingleActivity.class,

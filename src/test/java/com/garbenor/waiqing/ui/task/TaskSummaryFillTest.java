@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * Submitting a task summary (jobs.md 10.2): 王五, an assignee of the store-check task without a
+ * Submitting a task summary: 王五, an assignee of the store-check task without a
  * summary, finds the summary form on the task's summary page and sums it up; the page then shows
  * the summary, and the leader finds it among the task's summaries.
  */
@@ -65,7 +65,6 @@ public class TaskSummaryFillTest {
 		return page;
 	}
 
-	// 10.2
 	@Test
 	public void anAssigneesSummaryReachesTheLeader() throws Exception {
 		TeamLocationTest.hostChildScreens();

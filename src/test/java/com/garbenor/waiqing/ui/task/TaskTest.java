@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.server.StubServer;
 
 /**
- * Tasks (jobs.md 10.1, 10.2): 张经理 gives 李四 and 王五 a task; its detail shows them still to do,
+ * Tasks: 张经理 gives 李四 and 王五 a task; its detail shows them still to do,
  * reminds 王五 and deletes the task; he changes the store-check task from its detail's modify button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,6 @@ public class TaskTest {
 		return null;
 	}
 
-	// 10.1
 	@Test
 	public void aTaskIsGivenShownRemindedAndDeleted() throws Exception {
 		TaskFillActivity fill = Robolectric.buildActivity(TaskFillActivity.class, new Intent()).setup().get();
@@ -109,7 +108,6 @@ public class TaskTest {
 		assertNull(task("盘点两家门店库存"));
 	}
 
-	// 10.1
 	@Test
 	public void aLeadModifiesTheTaskFromItsDetail() throws Exception {
 		TeamLocationTest.hostChildScreens();
@@ -134,7 +132,7 @@ public class TaskTest {
 		assertEquals("检查端架陈列并补货", ((TaskDetailActivity) tabs.getActivity(0)).getItem().mPropertys.getStringValue("content"));
 	}
 
-	// 10.1: a refresh of the task's detail keeps its two pages
+	// a refresh of the task's detail keeps its two pages
 	@Test
 	public void aRefreshedDetailKeepsItsTwoPages() throws Exception {
 		TeamLocationTest.hostChildScreens();

@@ -38,7 +38,7 @@ import stubs.server.Crud;
 import stubs.server.StubServer;
 
 /**
- * Work reports (jobs.md 11.1): the daily reports' submission table for a chosen period shows a
+ * Work reports: the daily reports' submission table for a chosen period shows a
  * user's report, whose cell opens the report with its values.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,6 @@ public class WorkReportStatisticTest {
 		return sb.toString();
 	}
 
-	// 11.1
 	@Test
 	public void aSubmittedDailyReportOpensFromTheTable() throws Exception {
 		WorkReportStatisticActivity2 a = Robolectric.buildActivity(WorkReportStatisticActivity2.class,
@@ -101,7 +100,6 @@ public class WorkReportStatisticTest {
 		StartTestSupport.waitFor(() -> shown(d.getListView()).contains("拜访三家客户，签下一单"));
 	}
 
-	// 11.1
 	@Test
 	public void theStatisticsHaveATabATemplateAndOpenOnTheOneAsked() throws Exception {
 		TeamLocationTest.hostChildScreens();
@@ -116,7 +114,7 @@ public class WorkReportStatisticTest {
 		c.pause().stop().destroy();
 	}
 
-	// 11.1: a user's row with fewer periods than the head shows the missing ones empty
+	// a user's row with fewer periods than the head shows the missing ones empty
 	@Test
 	public void aRowWithFewerPeriodsShowsTheMissingOnesEmpty() throws Exception {
 		StubServer.get().route("/daily/statistic", r -> {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Who has not submitted a daily report (jobs.md 11.2): the users without a report of a working day
+ * Who has not submitted a daily report: the users without a report of a working day
  * are listed, and reminding one turns the button into "reminded".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,6 @@ public class WorkReportUnSubmitListTest {
 		StubServer.stop();
 	}
 
-	// 11.2
 	@Test
 	public void theUsersWithoutAReportAreListedAndReminded() throws Exception {
 		// a Monday (2025-12-15) that no one reported on
@@ -75,7 +74,7 @@ public class WorkReportUnSubmitListTest {
 		assertFalse(after.isEnabled());
 	}
 
-	// 11.2: a row view shown again for a user without a department shows none
+	// a row view shown again for a user without a department shows none
 	@Test
 	public void aRowOfAUserWithoutADepartmentShowsNone() throws Exception {
 		// 王五's department is none the company has

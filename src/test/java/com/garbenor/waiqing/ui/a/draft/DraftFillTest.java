@@ -76,7 +76,6 @@ public class DraftFillTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 8.13
 	@Test
 	public void aDraftIsSavedReopenedAndUsedUpBySubmitting() throws Exception {
 		// promotions keep drafts (CommonModulesPlugin, not yet in the build, registers them so)
@@ -98,7 +97,7 @@ public class DraftFillTest {
 		assertEquals(0, drafts.readDrafts(BaseItem.class).size());
 	}
 
-	// 8.13: the visit summary list offers a saved draft, with the button sending all drafts
+	// the visit summary list offers a saved draft, with the button sending all drafts
 	@Test
 	public void aSavedSummaryDraftIsListed() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SummaryFillActivity.class).putExtra("fun_id", "29");
@@ -110,7 +109,7 @@ public class DraftFillTest {
 		assertEquals(1, list.getPlugins(DraftAllUploadListActivityPlugin.class).size());
 		draftRow(list.getListView(), Summary.class);
 	}
-	// 8.13: a storage report's draft is listed at its time and reopens from the list with its
+	// a storage report's draft is listed at its time and reopens from the list with its
 	// client's and goods' names
 	@Test
 	public void aReportDraftReopensFromItsListWithItsNames() throws Exception {
@@ -131,7 +130,7 @@ public class DraftFillTest {
 		b.getDraftHandler().deleteDraft(Storage.class, draft.getId());
 	}
 
-	// 8.13: an order's draft reopens from its list with its goods row named
+	// an order's draft reopens from its list with its goods row named
 	@Test
 	public void anOrderDraftReopensWithItsGoodsNamed() throws Exception {
 		Goods water = new Goods("801", "矿泉水");
@@ -146,7 +145,7 @@ public class DraftFillTest {
 		b.getDraftHandler().deleteDraft(Order.class, draft.getId());
 	}
 
-	// 8.2, 6.1: the order's confirm and arrival forms and the visit plan's form read no draft back,
+	// the order's confirm and arrival forms and the visit plan's form read no draft back,
 	// so offer no 存草稿
 	@Test
 	public void formsReadingNoDraftOfferNone() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Pick a location on the map (jobs.md 20.1): the map opens on the field's point; moved, the address
+ * Pick a location on the map: the map opens on the field's point; moved, the address
  * of its centre is asked (the server's reverse geocoding) and chosen, and the screen returns it with
  * the point.
  */
@@ -45,7 +45,6 @@ public class ChooseLocationActivityTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 20.1
 	@Test
 	public void theMapCentresAddressIsReturnedWithItsPoint() throws Exception {
 		// the user drags the map from the field's point to the client's door

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Managing routes (job 7.6): the plan screen's route tab opens the routes (/Patrol/RouteList); a
+ * Managing routes: the plan screen's route tab opens the routes (/Patrol/RouteList); a
  * route saved with its executor and clients (/Patrol/AltRoute) is listed with them, and deleted
  * (/Patrol/RouteDel) it leaves the list.
  */
@@ -49,7 +49,6 @@ public class RouteManageActivityTest {
 		return rows.getCount() > 0 && rows.getItem(0) instanceof Route ? (Route) rows.getItem(0) : null;
 	}
 
-	// 7.6
 	@Test
 	public void aSavedRouteIsListedWithItsClientsAndDeleted() throws Exception {
 		ShopInspectionPlanActivity plan = StartTestSupport.open(Robolectric.buildActivity(ShopInspectionPlanActivity.class,

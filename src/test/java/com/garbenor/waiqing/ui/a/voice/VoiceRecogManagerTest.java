@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 19.8: voice input into a form field (iFlytek dictation through its stand-in). */
+/** Voice input into a form field (iFlytek dictation through its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
 public class VoiceRecogManagerTest {
@@ -29,7 +29,6 @@ public class VoiceRecogManagerTest {
 		System.clearProperty("stubs.speech.text");
 	}
 
-	// 19.8
 	@Test
 	public void spokenWordsReachTheListenerAsTextAndMergeAtTheCursor() {
 		System.setProperty("stubs.speech.text", "今天拜访");
@@ -64,7 +63,6 @@ public class VoiceRecogManagerTest {
 		assertEquals("客户今天", new VoiceRecogSimpleTextBuilder(-1).onBuildText("客户", "今天"));
 	}
 
-	// 19.8
 	@Test
 	public void noSpeechEndsWithAnErrorAndAStopReachesTheListener() {
 		final List<String> events = new ArrayList<String>();

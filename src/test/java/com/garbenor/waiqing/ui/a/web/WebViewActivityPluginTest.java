@@ -21,14 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Links a plain web page opens (17.3, 17.6): an app plugin takes its native deep links, tel:
+ * Links a plain web page opens: an app plugin takes its native deep links, tel:
  * opens the dialer only while the screen handles it, other links go to the screen's client.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
 public class WebViewActivityPluginTest {
 
-	// 17.3
 	@Test
 	public void deepLinksTelAndPlainLinks() {
 		BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();

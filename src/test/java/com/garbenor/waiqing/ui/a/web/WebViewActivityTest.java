@@ -17,11 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 17.6: a function's H5 page links to native screens (xbwq://navigate.native.*), which the app's locus module opens. */
+/** A function's H5 page links to native screens (xbwq://navigate.native.*), which the app's locus module opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
-	// 17.6
 	@Test
 	public void nativeLinksOpenTheLocusScreens() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)

@@ -35,9 +35,9 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * The attendance-abnormal request (jobs.md 4.4): 李四's punch out of place is loaded into the
+ * The attendance-abnormal request: 李四's punch out of place is loaded into the
  * form, corrected (time and place) and sent to 张经理, who opens the request and passes it; its
- * card in a chat (jobs.md 4.9) shows it and opens it.
+ * card in a chat shows it and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -57,7 +57,6 @@ public class AbnormalRequestTest {
 		XApplication.SetHttpBaseUrl(null);
 	}
 
-	// 4.4
 	@Test
 	public void aPunchOutOfPlaceIsCorrectedAndPassed() throws Exception {
 		long t = 1765760400L;
@@ -101,7 +100,6 @@ public class AbnormalRequestTest {
 		StartTestSupport.waitFor(() -> "1".equals(((Abnormal) d.getItem()).status));
 	}
 
-	// 4.9
 	@Test
 	public void anAbnormalRequestsCardInAChatOpensTheRequest() throws Exception {
 		// the IM host is the app's server (a base URL left by an earlier test would be taken first)

@@ -40,10 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * Asking for leave (jobs.md 4.1): 李四, under the annual-leave rules (a balance of 5 days of 8
+ * Asking for leave: 李四, under the annual-leave rules (a balance of 5 days of 8
  * hours), asks for annual leave from a morning to the next day's afternoon: two days, sent as
  * 57600 seconds with the half days' times and types, to 张经理. The punch screen's floating button
- * (jobs.md 3.3) opens the list of leave requests, whose add button opens the form.
+ * opens the list of leave requests, whose add button opens the form.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -86,7 +86,6 @@ public class AskLeaveFillTest {
 		return dc;
 	}
 
-	// 4.1
 	@Test
 	public void annualLeaveOfTwoDaysGoesInSecondsOfTheCompanysWorkingDay() throws Exception {
 		AskLeaveFillActivity a = annualLeaveForm();
@@ -141,7 +140,7 @@ public class AskLeaveFillTest {
 	public static final int[] DAY = {net.simonvt.numberpicker.R.id.year, net.simonvt.numberpicker.R.id.month, net.simonvt.numberpicker.R.id.day};
 	public static final int[] TIME = {net.simonvt.numberpicker.R.id.hour, net.simonvt.numberpicker.R.id.minute};
 
-	// 4.1: a leave over days, its end picked on a later day than its start
+	// a leave over days, its end picked on a later day than its start
 	@Test
 	public void aLeaveEndsOnALaterDayPickedThroughTheEndPicker() throws Exception {
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
@@ -175,7 +174,6 @@ public class AskLeaveFillTest {
 		assertEquals(String.valueOf(57 * 3600), leave.get("hours").getAsString());
 	}
 
-	// 3.3, 4.1
 	@Test
 	public void thePunchScreenOpensTheLeaveListWhoseAddButtonOpensTheForm() throws Exception {
 		// leave and travel bought: the punch screen's floating button offers both in its menu
@@ -203,7 +201,6 @@ public class AskLeaveFillTest {
 		c.pause().stop().destroy();
 	}
 
-	// 3.3
 	@Test
 	public void thePunchScreenOpensTheRestListWhoseFormSendsARequest() throws Exception {
 		StubServer.get().store().bought.add("104");
@@ -235,7 +232,6 @@ public class AskLeaveFillTest {
 		assertEquals(new java.text.SimpleDateFormat("MM月dd日").format(new java.util.Date()), leave(items).getApplyInfo().replaceAll("[-~].*", ""));
 	}
 
-	// 4.1
 	@Test
 	public void theApproverOpensALeaveFromHisListAndRejectsItThenItsSubmitterDeletesIt() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -271,7 +267,7 @@ public class AskLeaveFillTest {
 		return screen(open).getTextViewTitle().getText().toString();
 	}
 
-	// 3.3, 4.1, 4.4, 4.6: titled by their functions, as their details are
+	// titled by their functions, as their details are
 	@Test
 	public void theApprovalListsOpenedFromTheHomeRowsAreTitled() throws Exception {
 		StubServer.get().store().bought.addAll(java.util.Arrays.asList("2", "107", "108", "106"));
@@ -282,7 +278,7 @@ public class AskLeaveFillTest {
 		}
 	}
 
-	// 3.3, 4.1, 4.4: the forms as their lists and the punch screen open them; one titled by itself keeps its title
+	// the forms as their lists and the punch screen open them; one titled by itself keeps its title
 	@Test
 	public void theApprovalFormsAreTitledByTheirFunctions() throws Exception {
 		StubServer.get().store().bought.addAll(java.util.Arrays.asList("2", "107"));
@@ -310,7 +306,7 @@ public class AskLeaveFillTest {
 		return null;
 	}
 
-	// 4.1: an annual leave's end is picked on its half-day rows no earlier than its start; its tip counts days
+	// an annual leave's end is picked on its half-day rows no earlier than its start; its tip counts days
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void anAnnualLeavesEndIsNotPickedBeforeItsStartAndItsTipCountsDays() throws Exception {
@@ -322,7 +318,7 @@ public class AskLeaveFillTest {
 		assertEquals("本次请假1.0天，剩余年假4.0天", a.findInfoItem("hours").getExtra("tip"));
 	}
 
-	// 4.1: an annual leave's start is not picked after its end, nor its end on their one day before its start
+	// an annual leave's start is not picked after its end, nor its end on their one day before its start
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void anAnnualLeavesStartIsNotPickedAfterItsEndNorItsEndBeforeIt() throws Exception {

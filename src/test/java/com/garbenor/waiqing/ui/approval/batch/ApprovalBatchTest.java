@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Batch approve (jobs.md 4.7): the check keeps the requests whose turn is the user's, the sheet
+ * Batch approve: the check keeps the requests whose turn is the user's, the sheet
  * confirms the selected ones and shows the server's result; a decided request fails a second check.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,6 @@ public class ApprovalBatchTest {
 		return e.findReturnParam(ApprovalBatchResult.class);
 	}
 
-	// 4.7
 	@Test
 	public void checkedRequestsArePassedInOneBatch() throws Exception {
 		ApprovalBatchResult checked = check("7001", "7003");
@@ -98,7 +97,6 @@ public class ApprovalBatchTest {
 		assertEquals("审批单已处理", again.invalid.get(0).reason);
 	}
 
-	// 4.7
 	@Test
 	public void aRequestOfAnotherApproverFailsTheBatch() {
 		HashMap<String, String> p = new HashMap<String, String>();

@@ -15,7 +15,6 @@ import com.garbenor.waiqing.R;
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalBatchUtilsTest {
 
-	// 4.7
 	@Test
 	public void joinsNonEmptyIdsUpToTheLimit() {
 		assertEquals("a,b", ApprovalBatchUtils.joinIds(Arrays.asList("a", "", null, "b", "c"), 2));

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The generic approval (jobs.md 4.6): 李四 submits a request to 张经理, who finds it with the
+ * The generic approval: 李四 submits a request to 张经理, who finds it with the
  * approval search, opens it and passes it; the request is then passed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,6 @@ public class ApprovalCommonTest {
 		return null;
 	}
 
-	// 4.6
 	@Test
 	public void aRequestIsSubmittedFoundAndPassedByItsApprover() throws Exception {
 		ApprovalCommonFillActivity fill = lisisForm();
@@ -113,7 +112,7 @@ public class ApprovalCommonTest {
 		return a;
 	}
 
-	// 4.6: the user it is copied to (抄送人) is named on its detail and kept by a modify
+	// the user it is copied to (抄送人) is named on its detail and kept by a modify
 	@Test
 	public void theCopiedUserIsNamedOnTheDetailAndSentAgainByAModify() throws Exception {
 		ApprovalCommonFillActivity fill = lisisForm();

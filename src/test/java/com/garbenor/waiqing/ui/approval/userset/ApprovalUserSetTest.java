@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The per-user approval preference (jobs.md 4.8): a saved value is read back for its key.
+ * The per-user approval preference: a saved value is read back for its key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -42,7 +42,6 @@ public class ApprovalUserSetTest {
 		StubServer.stop();
 	}
 
-	// 4.8
 	@Test
 	public void aSavedPreferenceIsReadBack() {
 		HashMap<String, String> p = new HashMap<String, String>();

@@ -33,9 +33,9 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The automatic punch (jobs.md 3.9): in its window (from half an hour before the shift's start)
+ * The automatic punch: in its window (from half an hour before the shift's start)
  * and inside the punch place, the app punches in by itself; the punch is listed among the
- * auto-punch messages (3.10), whose row opens the day.
+ * auto-punch messages, whose row opens the day.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -81,7 +81,6 @@ public class AutoDakaTest {
 		return -1;
 	}
 
-	// 3.9, 3.10
 	@Test
 	public void punchesInByItselfInTheWindowAndThePlace() throws Exception {
 		AutoDakaManager m = AutoDakaManager.getInstance();

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Reporting goods arrival (job 8.4): the client chosen, its approved orders with goods still to
+ * Reporting goods arrival: the client chosen, its approved orders with goods still to
  * arrive are listed; the order checked, its goods are reported arrived (/reportups/arrivaladd,
  * the order's rows in "data" with the undelivered count) and the order is no longer offered.
  */
@@ -81,7 +81,6 @@ public class ArrivalFillActivityTest {
 		return a;
 	}
 
-	// 8.4
 	@Test
 	public void theCheckedOrdersGoodsArriveAsTypedAndWhatIsLeftStaysListed() throws Exception {
 		Event add = StartTestSupport.post("/reportups/orderadd", "cli_id", "501",

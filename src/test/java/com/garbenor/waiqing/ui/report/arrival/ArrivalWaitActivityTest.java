@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Goods arrival of a shipped order (jobs 8.2 and 8.4): the arrival function's first screen shows
+ * Goods arrival of a shipped order: the arrival function's first screen shows
  * the deliveries awaiting arrival, listed with their delivery person, who confirms the arrival
  * (/distribution/deliveryup/arrivalsureadd); the order leaves the list, and a second confirmation
  * is refused by the server.
@@ -52,7 +52,6 @@ public class ArrivalWaitActivityTest {
 	}
 
 
-	// 8.2, 8.4
 	@Test
 	public void deliveryPersonConfirmsTheArrivalOnce() throws Exception {
 		Event add = StartTestSupport.post("/reportups/orderadd", "cli_id", "501", "data", "[{\"mer_id\":\"801\",\"price\":\"36\",\"num\":\"2\"}]");
@@ -83,7 +82,6 @@ public class ArrivalWaitActivityTest {
 		assertFalse(again.isSuccess());
 	}
 
-	// 8.4
 	@Test
 	public void arrivalFunctionOpensTheDeliveriesAwaitingArrival() throws Exception {
 		TeamLocationTest.hostChildScreens();

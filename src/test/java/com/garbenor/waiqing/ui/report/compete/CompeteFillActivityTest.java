@@ -56,8 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * A competitor report (job 8.5) submitted (/reportups/competeadd); a new one copies the last
- * submission (job 8.11: /reportdetail/competedetail with is_for_last) without its pictures.
+ * A competitor report submitted (/reportups/competeadd); a new one copies the last
+ * submission (/reportdetail/competedetail with is_for_last) without its pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class, qualifiers = "zh-rCN")
@@ -105,7 +105,6 @@ public class CompeteFillActivityTest {
 		f.setDataContextUpdateUI("brand", new DataContext("康师傅", "康师傅"));
 	}
 
-	// 8.5, 8.11
 	@Test
 	public void aNewReportCopiesTheLastSubmissionWithoutItsPictures() throws Exception {
 		final CompeteFillActivity f = open();
@@ -126,7 +125,7 @@ public class CompeteFillActivityTest {
 		assertEquals("华联超市（朝阳店）", next.getDataContext("cli_id").showString);
 		assertTrue(PhotoFieldsItem.getPhotos(next.getDataContext("pics")).isEmpty());
 	}
-	// 8.12: the company's table field of the competitor reports (fun 23's fields, /index/field) is
+	// the company's table field of the competitor reports (fun 23's fields, /index/field) is
 	// built on the form, a row is filled on the row editor and stored with the report
 	@Test
 	public void theCompanysTableFieldIsBuiltFilledAndStored() throws Exception {
@@ -135,7 +134,7 @@ public class CompeteFillActivityTest {
 		assertRowStored();
 	}
 
-	// 8.12, 8.13: a draft with a table row, continued from the list, shows the row and sends it
+	// a draft with a table row, continued from the list, shows the row and sends it
 	@Test
 	public void aContinuedDraftShowsAndSendsItsTableRow() throws Exception {
 		final CompeteFillActivity f = formWithRow();
@@ -184,7 +183,7 @@ public class CompeteFillActivityTest {
 		assertEquals("4.5", cells.getString("price"));
 	}
 
-	// 8.12: the detail shows the company's table field with its stored rows
+	// the detail shows the company's table field with its stored rows
 	@Test
 	public void theDetailShowsTheTableFieldsStoredRows() throws Exception {
 		String id = ((JSONObject) StartTestSupport.post("/reportups/competeadd", "cli_id", "501", "brand", "康师傅",
@@ -200,7 +199,7 @@ public class CompeteFillActivityTest {
 		assertEquals("5", table.getRow(1).get("price"));
 	}
 
-	// 19.6, 8.13: the back office gives the competitor reports an attachment field; two files kept
+	// the back office gives the competitor reports an attachment field; two files kept
 	// in a draft are listed when it is continued from the list, and sent with one added then
 	@Test
 	public void aContinuedDraftListsItsAttachmentsAndSendsThemWithAnAddedOne() throws Exception {
@@ -237,7 +236,7 @@ public class CompeteFillActivityTest {
 		return d;
 	}
 
-	// 8.5, 19.6: the company's picture field of a record reopened for 修改 shows the record's picture,
+	// the company's picture field of a record reopened for 修改 shows the record's picture,
 	// and 提交 sends it again with one taken then
 	@Test
 	public void aModifiedRecordShowsAndSendsItsCompanyPictures() throws Exception {
@@ -256,7 +255,7 @@ public class CompeteFillActivityTest {
 		assertTrue(sent.getString(1).startsWith("http"));
 	}
 
-	// 8.13, 19.6: the company's fields (上架渠道, 发现日期, 竞品等级) filled in a draft show their values when it is
+	// the company's fields (上架渠道, 发现日期, 竞品等级) filled in a draft show their values when it is
 	// continued from the list, and are sent
 	@Test
 	public void aContinuedDraftShowsAndSendsItsCompanyFields() throws Exception {
@@ -283,7 +282,7 @@ public class CompeteFillActivityTest {
 		assertEquals(f.getDataContext("ext_8").getId(), stored.getString("ext_8"));
 	}
 
-	// 8.5, 19.6: the first of two pictures of the company's picture field tapped opens it; taken away there
+	// the first of two pictures of the company's picture field tapped opens it; taken away there
 	// (删除), it leaves the row and 提交 sends the other alone
 	@Test
 	public void aPictureTakenAwayOnTheFormIsNotSent() throws Exception {
@@ -310,7 +309,7 @@ public class CompeteFillActivityTest {
 		assertEquals(1, new JSONArray(latestReport().getString("ext_2")).length());
 	}
 
-	// 8.5: a stored picture is drawn on the record's detail, and tapped opens to be looked at
+	// a stored picture is drawn on the record's detail, and tapped opens to be looked at
 	@Test
 	public void theDetailDrawsAStoredPictureAndOpensIt() throws Exception {
 		final ImageView iv = (ImageView) ClientManageTest.lastImage(OssObjectTaskTest.row(detailWithPicture(), "ext_2"));
@@ -321,7 +320,7 @@ public class CompeteFillActivityTest {
 		assertEquals(new JSONArray(latestReport().getString("ext_2")).getString(0), look.getStringExtra("pic"));
 	}
 
-	// 8.5, 19.6: the text typed in the company's text-and-photos field (现场说明) stays in its box when a
+	// the text typed in the company's text-and-photos field (现场说明) stays in its box when a
 	// picture is taken then, and is sent as the field's text beside the picture
 	@Test
 	public void aTextAndPhotosFieldSendsItsTypedTextWithItsPicture() throws Exception {
@@ -341,7 +340,7 @@ public class CompeteFillActivityTest {
 		assertTrue(sent.getJSONArray("ext_3").getString(0).startsWith("http"));
 	}
 
-	// 8.13, 19.6: a draft keeps no company location (门店位置): continued where the phone is then, it shows and
+	// a draft keeps no company location (门店位置): continued where the phone is then, it shows and
 	// sends that place, not the one it was saved at
 	@Test
 	public void aContinuedDraftLocatesItsCompanyLocationAfresh() throws Exception {
@@ -357,7 +356,7 @@ public class CompeteFillActivityTest {
 		assertTrue(new JSONObject(latestReport().getString("ext_11")).getString("location").startsWith("上海"));
 	}
 
-	// 8.5, 19.6: the company's text-and-photos field (现场说明) made required and left untouched while the
+	// the company's text-and-photos field (现场说明) made required and left untouched while the
 	// client and brand are given: 提交 asks for it until text is typed in it
 	@Test
 	public void aRequiredTextAndPhotosFieldIsAskedForUntilFilled() throws Exception {

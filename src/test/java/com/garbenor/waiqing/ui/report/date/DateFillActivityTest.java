@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** A production-date report (job 8.6) submitted for a client (/reportups/dateadd) and kept by the server. */
+/** A production-date report submitted for a client (/reportups/dateadd) and kept by the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
 public class DateFillActivityTest {
@@ -50,7 +50,6 @@ public class DateFillActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.6
 	@Test
 	public void submitsADateReport() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), DateFillActivity.class).putExtra("fun_id", "17");

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * A display (shelf execution) report (job 8.7): its form, with the goods rows the function gives
+ * A display (shelf execution) report: its form, with the goods rows the function gives
  * it, submits the client's display area, cost and pictures (/reportups/exhibitadd), which its
  * detail answers (/reportdetail/exhibitdetail).
  */
@@ -69,7 +69,6 @@ public class DisplayFillActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.7
 	@Test
 	public void displayReportIsKeptWithItsAreaCostAndPictures() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), DisplayFillActivity.class).putExtra("fun_id", "22");
@@ -96,7 +95,7 @@ public class DisplayFillActivityTest {
 		assertEquals("300", detail.getString("cost"));
 	}
 
-	// 8.7: two goods, each with its own count and date, and the area: the detail shows each as stored
+	// two goods, each with its own count and date, and the area: the detail shows each as stored
 	@Test
 	public void theDetailShowsEachGoodsWithItsOwnCountAndDate() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), DisplayFillActivity.class).putExtra("fun_id", "22");
@@ -126,7 +125,7 @@ public class DisplayFillActivityTest {
 		assertTrue(shown, shown.contains("陈列面积|20|"));
 	}
 
-	// 8.7, 8.13: a draft continued from the list, and its record's 修改, keep each goods with its own count
+	// a draft continued from the list, and its record's 修改, keep each goods with its own count
 	@Test
 	public void aDraftAndItsRecordsModifyKeepEachGoodsCount() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), DisplayFillActivity.class).putExtra("fun_id", "22");
@@ -202,7 +201,7 @@ public class DisplayFillActivityTest {
 		return sb.toString();
 	}
 
-	// 8.7: a display stored with two pictures draws them on its detail, and a picture tapped there opens them to look at
+	// a display stored with two pictures draws them on its detail, and a picture tapped there opens them to look at
 	@Test
 	public void theDetailDrawsTheStoredPicturesAndOpensThem() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), DisplayFillActivity.class).putExtra("fun_id", "22");

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Goods (job 8.9): the catalogue by type (/report/goods), and the goods picker: the client's
+ * Goods: the catalogue by type (/report/goods), and the goods picker: the client's
  * prices, the chosen goods returned.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,6 @@ public class GoodsActivityTest {
 		}
 	}
 
-	// 8.9
 	@Test
 	public void catalogueListsTypesThenTheirGoods() throws Exception {
 		GoodsActivity a = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("fun_id", "30")).setup().get();
@@ -112,7 +111,6 @@ public class GoodsActivityTest {
 		assertTrue(texts, texts.contains("矿泉水") && texts.contains("饮料") && texts.contains("￥36"));
 	}
 
-	// 8.9
 	@Test
 	public void pickerReturnsChosenGoodsAtTheClientsPrice() throws Exception {
 		Intent intent = new Intent().putExtras(GoodsActivity.buildLaunchBundle("502", "", 0, new HashMap<String, String>(), "", "1", 0));
@@ -134,7 +132,7 @@ public class GoodsActivityTest {
 		assertEquals(1, result.getItems(Goods.class).size());
 	}
 
-	// 8.9: the common goods failing to load show none
+	// the common goods failing to load show none
 	@Test
 	public void commonGoodsThatFailToLoadShowNone() throws Exception {
 		StubServer.get().route("/report/mer/commonList", r -> {
@@ -148,7 +146,7 @@ public class GoodsActivityTest {
 		assertEquals(0, a.getLevel(1).mAdapter.getAllItem().size());
 	}
 
-	// 8.9: pictures chosen for a goods, an entry without a file among them, send only the uploaded ones
+	// pictures chosen for a goods, an entry without a file among them, send only the uploaded ones
 	@Test
 	public void picturesAddedToAGoodsSendOnlyTheUploadedOnes() throws Exception {
 		File file = new File(XApplication.getApplication().getCacheDir(), "goods.jpg");

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * An order through its life (jobs 8.1, 8.2) as the order detail reads it (OrderCfy): submitted
+ * An order through its life as the order detail reads it (OrderCfy): submitted
  * with two goods rows (its total computed), approved, shipped, partly paid and
  * confirmed on arrival, which ends its timeline; an approver's refusal (the app's approval runner)
  * stops it; a submission without a client is refused.
@@ -65,7 +65,6 @@ public class OrderCfyTest {
 		return new OrderCfy((JSONObject) e.getReturnParamAtIndex(0));
 	}
 
-	// 8.1, 8.2
 	@Test
 	public void orderWithTwoGoodsRowsGoesFromApprovalToArrival() throws Exception {
 		HashMap<String, String> order = new HashMap<String, String>();
@@ -103,7 +102,6 @@ public class OrderCfyTest {
 		assertEquals(OrderCfy.fixDeliveryStatus("1"), last.status);
 	}
 
-	// 8.2
 	@Test
 	public void approverRefusesAnOrderWithTheApprovalRunner() throws Exception {
 		HashMap<String, String> order = new HashMap<String, String>();
@@ -123,7 +121,6 @@ public class OrderCfyTest {
 		assertFalse("a refused order is not shipped", post("/distribution/deliveryup/deliverygoods", id(id)).isSuccess());
 	}
 
-	// 8.1
 	@Test
 	public void orderWithoutClientIsRefused() throws Exception {
 		HashMap<String, String> order = new HashMap<String, String>();

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Assigning delivery people (job 8.3): the active users as delivery men
+ * Assigning delivery people: the active users as delivery men
  * (/distribution/deliveryman/deliverymanlist), the order's current one chosen, the choice returned.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,6 @@ public class OrderDeliverChooseActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.3
 	@Test
 	public void currentDeliveryManIsChosenAndReturned() throws Exception {
 		Intent intent = new Intent().putExtra("uid", "10002").putExtra("delivery_id", "10003");
@@ -63,7 +62,6 @@ public class OrderDeliverChooseActivityTest {
 		assertEquals("王五", result.showString);
 	}
 
-	// 8.3
 	@Test
 	public void withOneAllowedAnotherChoiceReplacesTheCurrent() throws Exception {
 		Intent intent = new Intent().putExtra("delivery_id", "10003").putExtra(OrderDeliverChooseActivity.Extra_MaxCount, 1);
@@ -75,7 +73,6 @@ public class OrderDeliverChooseActivityTest {
 		assertEquals("10002", a.getChooseItems().iterator().next().getId());
 	}
 
-	// 8.3
 	@Test
 	public void searchListsTheDeliveryMenNamed() throws Exception {
 		OrderDeliverChooseActivity a = Robolectric.buildActivity(OrderDeliverChooseActivity.class, new Intent()).setup().get();

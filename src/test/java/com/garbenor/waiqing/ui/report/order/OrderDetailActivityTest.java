@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.StubServer;
 
 /**
- * An order's detail (job 8.2): its goods rows, the approver passes it (/report/approveorder), and
+ * An order's detail: its goods rows, the approver passes it (/report/approveorder), and
  * the delivery person chosen on the deliver screen is sent (/distribution/deliveryup/deliverygoods);
  * the detail shows each state.
  */
@@ -55,7 +55,6 @@ public class OrderDetailActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.2, 4.10
 	@Test
 	public void theApproverPassesTheOrderAndADeliveryManIsSent() throws Exception {
 		AndroidEventManager.getInstance().registerEventRunner("/reportups/orderadd", new SimpleRunner("/reportups/orderadd"));
@@ -106,7 +105,7 @@ public class OrderDetailActivityTest {
 		c.pause().stop().destroy();
 	}
 
-	// 8.2: an order sent from the confirm screen, with its consignee and approver
+	// an order sent from the confirm screen, with its consignee and approver
 	@Test
 	public void anOrderFromTheConfirmScreenShowsItsConsigneeAndTheApproverPasses() throws Exception {
 		HashMap<String, String> values = new HashMap<String, String>();
@@ -139,7 +138,7 @@ public class OrderDetailActivityTest {
 		cc.pause().stop().destroy();
 	}
 
-	// 8.2: under a function (9012) that names no creator of goods rows, the goods' amounts show under "amount"
+	// under a function (9012) that names no creator of goods rows, the goods' amounts show under "amount"
 	@Test
 	public void anOrderUnderAFunctionWithoutGoodsRowsCreatorShowsItsGoods() throws Exception {
 		AndroidEventManager.getInstance().registerEventRunner("/reportups/orderadd", new SimpleRunner("/reportups/orderadd"));

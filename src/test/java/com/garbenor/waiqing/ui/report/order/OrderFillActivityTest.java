@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * Submitting an order (job 8.1, fun 12): the client and two goods rows chosen on the order's form,
+ * Submitting an order (fun 12): the client and two goods rows chosen on the order's form,
  * the next step opens the confirm screen with the order's money, which sends the order
  * (/reportups/orderadd) and closes with the form; without the client (a required field) the form goes no further.
  */
@@ -71,7 +71,6 @@ public class OrderFillActivityTest {
 		return f;
 	}
 
-	// 8.1
 	@Test
 	public void anOrderOfTwoGoodsRowsIsConfirmedAndSent() throws Exception {
 		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,
@@ -114,7 +113,6 @@ public class OrderFillActivityTest {
 		fc.pause().stop().destroy();
 	}
 
-	// 8.1
 	@Test
 	public void withoutAClientTheOrderGoesNoFurther() throws Exception {
 		ActivityController<OrderFillActivity> fc = Robolectric.buildActivity(OrderFillActivity.class,
@@ -125,7 +123,7 @@ public class OrderFillActivityTest {
 		fc.pause().stop().destroy();
 	}
 
-	// 8.2: a modified order goes on to the confirm step under its own id, with its warehouse,
+	// a modified order goes on to the confirm step under its own id, with its warehouse,
 	// consignee and approver
 	@Test
 	public void aModifiedOrderKeepsItsIdAndItsConfirmValues() throws Exception {
@@ -176,7 +174,7 @@ public class OrderFillActivityTest {
 		return c;
 	}
 
-	// 7.2, 8.1, 8.13: the company's fields given on the confirm screen (收货人, 送货时段) show there again after
+	// the company's fields given on the confirm screen (收货人, 送货时段) show there again after
 	// 上一步 and 下一步, and after the order's draft is continued, and are sent
 	@Test
 	public void theConfirmKeepsItsCompanyFields() throws Exception {
@@ -208,7 +206,7 @@ public class OrderFillActivityTest {
 		assertEquals("1", stored.getString("ext_2"));
 	}
 
-	// 7.2, 8.1: an order stored with the company's fields (收货人 孙店长, 送货时段 上午), tapped in the order list, shows
+	// an order stored with the company's fields (收货人 孙店长, 送货时段 上午), tapped in the order list, shows
 	// them on its detail, and its 修改's next step shows the option's name
 	@Test
 	public void anOrdersDetailAndItsModifyShowItsCompanyFields() throws Exception {

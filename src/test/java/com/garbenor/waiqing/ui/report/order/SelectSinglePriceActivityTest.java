@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * A goods row's single price (job 8.1): the prices of the goods for the client
+ * A goods row's single price: the prices of the goods for the client
  * (/report/goodscliprice: its level's price for a goods priced by level), the one tapped returned.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,6 @@ public class SelectSinglePriceActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.1
 	@Test
 	public void levelPriceIsOfferedAndReturned() throws Exception {
 		Intent intent = new Intent().putExtra("fun_id", "12").putExtra("cli_id", "501").putExtra("goods_id", "802");

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Payments (job 8.8, fun 100): a payment taken from a client (/payment/record/add) is listed with
+ * Payments (fun 100): a payment taken from a client (/payment/record/add) is listed with
  * the client, the money and who took it (/payment/record/list); a payment of no money is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,6 @@ public class PaymentRecordListActivityTest {
 		return AndroidEventManager.getInstance().runEvent("/payment/record/add", values).isSuccess();
 	}
 
-	// 8.8
 	@Test
 	public void paymentIsListedWithItsClient() throws Exception {
 		assertFalse(pay("0"));

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.StubServer;
 
 /**
- * Returns approval (jobs 4.10, 8.8): a returns report sent to an approver shows its goods and, to
+ * Returns approval: a returns report sent to an approver shows its goods and, to
  * the approver, the pass button, which approves it (/report/approvereturn) and the detail shows it
  * approved.
  */
@@ -37,7 +37,6 @@ public class ReturnsDetailActivityTest {
 		StubServer.stop();
 	}
 
-	// 8.8, 4.10
 	@Test
 	public void theApproverPassesAReturnsReport() throws Exception {
 		StartTestSupport.useStubServer();

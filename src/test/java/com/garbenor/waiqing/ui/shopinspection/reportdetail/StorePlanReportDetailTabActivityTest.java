@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * A store's report detail (job 7.9): the modules of its inspection flow (/patrol/set/showModules)
+ * A store's report detail: the modules of its inspection flow (/patrol/set/showModules)
  * fill the title's menu and the first one's list is shown, as its function's part of fun 26.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,6 @@ public class StorePlanReportDetailTabActivityTest {
 		StubServer.stop();
 	}
 
-	// 7.9
 	@Test
 	public void theFlowsModulesAreListedAndTheFirstOnesListShown() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), StorePlanReportDetailTabActivity.class)
@@ -66,7 +65,7 @@ public class StorePlanReportDetailTabActivityTest {
 		c.pause().stop().destroy();
 	}
 
-	// 7.9: a flow whose modules are none the detail knows shows no modules, and no find button
+	// a flow whose modules are none the detail knows shows no modules, and no find button
 	@Test
 	public void aFlowOfUnknownModulesShowsNoFindButton() throws Exception {
 		StubServer.get().store().collection("patrol_sets").get(0).add("modules", JsonParser.parseString("[{\"id\": \"99\", \"name\": \"新模块\"}]"));

@@ -15,11 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 20.4: a custom field's options are listed and the one tapped comes back as the field's value. */
+/** A custom field's options are listed and the one tapped comes back as the field's value. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFieldsSelectActivityTest {
 
-	// 20.4
 	@Test
 	public void theTappedOptionIsReturned() {
 		CustomFields cf = new CustomFields();

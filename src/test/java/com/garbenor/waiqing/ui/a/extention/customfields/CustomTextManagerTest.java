@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * jobs.md 2.9: after login the app fetches the company's words (/index/getLanguagePack) and puts
+ * After login the app fetches the company's words (/index/getLanguagePack) and puts
  * them for the {variables} of its texts; a variable the company left alone keeps the app's word.
  */
 @RunWith(RobolectricTestRunner.class)

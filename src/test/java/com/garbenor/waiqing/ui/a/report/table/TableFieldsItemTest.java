@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Table-mode reports (job 8.12): a table field's rows come back from the row editor, the table
+ * Table-mode reports: a table field's rows come back from the row editor, the table
  * shows a page of them with its page buttons, and the form posts all rows as a JSON array under the
  * table's schema name.
  */
@@ -77,7 +77,6 @@ public class TableFieldsItemTest {
 		return ((RecyclerView) sv.getChildAt(0)).getAdapter().getItemCount() - 1;
 	}
 
-	// 8.12
 	@Test
 	public void rowsFromTheEditorArePagedAndPostedUnderTheSchemaName() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsTableFillActivity.class).putExtra("fun_id", "22");
@@ -111,7 +110,7 @@ public class TableFieldsItemTest {
 		assertEquals("24", last.getString("qty"));
 	}
 
-	// 8.12: a table without page_size is not paged, so all its rows are shown
+	// a table without page_size is not paged, so all its rows are shown
 	@Test
 	public void aTableWithoutPagingShowsAllItsRows() {
 		TableFieldsItem item = new TableFieldsItem("goods_table").setIsPagination(false);
