@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Crash dumps (job 21.2) and business error logs (job 21.3) reach the dump service (its stand-in
+ * Crash dumps and business error logs reach the dump service (its stand-in
  * keeps each upload under bughelper/TYPE/).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,6 @@ public class CrashAndErrorReportTest {
 		};
 	}
 
-	// 21.2
 	@Test
 	public void aCrashIsUploadedOncePerSignature() throws Exception {
 		StartTestSupport.useStubServer();
@@ -92,7 +91,6 @@ public class CrashAndErrorReportTest {
 		StartTestSupport.waitFor(() -> uploads("crash").length == 2);
 	}
 
-	// 21.3
 	@Test
 	public void errorsOfALoggerAreSentInOneBatchThenCoolDown() throws Exception {
 		startProcess(ErrorLogReportManager.class);

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Keeping the app alive while it locates (job 22.2): the locate service's start arms the
+ * Keeping the app alive while it locates: the locate service's start arms the
  * screen-off receiver, which shows the 1-px screen over the lock screen; the daemon restarts
  * the locate service and stops on logout.
  */
@@ -43,7 +43,6 @@ public class KeepAliveTest {
 		KeepAliveManager.getInstance().stop();
 	}
 
-	// 22.2
 	@Test
 	public void screenOffShowsTheOnePixelScreenUntilTheScreenIsOn() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -73,7 +72,6 @@ public class KeepAliveTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// 22.2
 	@Test
 	public void daemonStartsTheLocateServiceAndStopsOnLogout() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -15,14 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 21.6, add-on plugins: a file in the cache's xbmods folder that is no APK, and an APK of a
+ * Add-on plugins: a file in the cache's xbmods folder that is no APK, and an APK of a
  * package outside the app's (made here with the build's aapt), are logged to the "plugin" log and
  * load nothing; the files after a refused one are still looked at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest {
 
-	// 21.6
 	@Test
 	public void aFileThatIsNoApkAndAnotherPackagesApkAreLoggedAndSkipped() throws Exception {
 		File dir = new File(SystemUtils.getExternalCachePath(WQApplication.getApplication()), "xbmods");

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * Usage analytics (job 21.5): UmengManager starts once the privacy policy is agreed and hands the
+ * Usage analytics: UmengManager starts once the privacy policy is agreed and hands the
  * screens' pages and the error events on to the analytics service (its stand-in keeps them).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,6 @@ public class UmengManagerTest {
 		return n;
 	}
 
-	// 21.5
 	@Test
 	public void pagesAndErrorsReachTheServiceAfterThePolicyIsAgreed() throws Exception {
 		StartTestSupport.useStubServer();

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Section 24, the system's wake-ups of the work-time locating (22.1): the network coming back (the
+ * The system's wake-ups of the work-time locating: the network coming back (the
  * manifest's NetworkReceiver), the daily upload alarm, the ten-minute alarm and the scheduled job
  * each start the locate service, while a user is logged in.
  */

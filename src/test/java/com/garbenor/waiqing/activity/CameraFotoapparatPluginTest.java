@@ -36,7 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The camera overlay in the screen's own window (jobs.md 19.4, the "use_cur_activity_camera"
+ * The camera overlay in the screen's own window (the "use_cur_activity_camera"
  * setting): a shot is saved at the screen's camera path and handed to the screen, and the overlay
  * goes.
  */
@@ -72,7 +72,6 @@ public class CameraFotoapparatPluginTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 19.4
 	@Test
 	public void theOverlaysShotGoesToTheScreen() throws Exception {
 		StartTestSupport.useStubServer();
@@ -93,7 +92,7 @@ public class CameraFotoapparatPluginTest {
 		assertTrue(WUtils.getSinglePlugin(a, CameraFotoapparatPlugin.class) == null);
 	}
 
-	// 19.4: a shot that could not be saved is not handed to the screen
+	// a shot that could not be saved is not handed to the screen
 	@Test
 	public void aShotNotSavedIsNotHandedToTheScreen() throws Exception {
 		StartTestSupport.useStubServer();

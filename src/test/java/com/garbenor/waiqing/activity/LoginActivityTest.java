@@ -68,7 +68,6 @@ public class LoginActivityTest {
 		return a;
 	}
 
-	// 1.3, 1.6
 	@Test
 	public void wrongPasswordShowsTheServersError() throws Exception {
 		fill("admin", "654321");
@@ -83,7 +82,6 @@ public class LoginActivityTest {
 		assertFalse(IMKernel.canLogin());
 	}
 
-	// 1.3
 	@Test
 	public void unknownCompanyShowsTheServersAnswer() throws Exception {
 		fill("无此公司", "admin", "123456");
@@ -91,7 +89,6 @@ public class LoginActivityTest {
 		assertFalse(IMKernel.canLogin());
 	}
 
-	// 1.3, 1.6, 1.7
 	@Test
 	public void goodPasswordPassesTheFaceGateToMainActivity() throws Exception {
 		LoginActivity a = fill("admin", "123456");
@@ -113,7 +110,6 @@ public class LoginActivityTest {
 		return null;
 	}
 
-	// 1.5
 	@Test
 	public void anotherChannelRelaunchesItsLoginWithItsServers() throws Exception {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -127,7 +123,6 @@ public class LoginActivityTest {
 		}
 	}
 
-	// 1.10, 23.5
 	@Test
 	public void debugBuildsCycleTheTestAccountsAndFiveLogoTapsSwitchTheServer() throws Exception {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -154,7 +149,6 @@ public class LoginActivityTest {
 		}
 	}
 
-	// 1.4
 	@Test
 	public void theECloudsCodeLogsItsAccountIn() throws Exception {
 		com.google.gson.JsonObject code = new com.google.gson.JsonObject();

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * A list screen's tab buttons reach the screen's tab-click plugins (jobs.md 25, the list base):
+ * A list screen's tab buttons reach the screen's tab-click plugins (the list base):
  * the comment button that a member's visit page gets from its group opens the latest comments.
  */
 @RunWith(RobolectricTestRunner.class)

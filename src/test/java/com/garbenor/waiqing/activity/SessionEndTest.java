@@ -44,7 +44,6 @@ public class SessionEndTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 1.8
 	@Test
 	public void aDeletedAccountIsLoggedOutToldAndSentToTheLogin() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -60,7 +59,6 @@ public class SessionEndTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// 1.9
 	@Test
 	public void settingsLogOutEndsTheSessionAndOpensTheLogin() throws Exception {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -19,13 +19,12 @@ import org.robolectric.annotation.Config;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Show a location (jobs 20.2): the point a field holds opens on the map screen, centred there.
+ * Show a location: the point a field holds opens on the map screen, centred there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
 public class SimpleLocationMapActivityTest {
 
-	// 20.2
 	@Test
 	public void showsThePointOfTheField() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleLocationMapActivity.class);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * 1.1 launch and route: the splash stays 2 s, then shows the guide once; after that it goes
+ * Launch and route: the splash stays 2 s, then shows the guide once; after that it goes
  * straight to the login screen while nobody is logged in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class StartActivityTest {
 		return StartTestSupport.nextStarted().getComponent().getClassName();
 	}
 
-	// 1.1, 1.2 (the guide shown once)
+	// the guide shown once
 	@Test
 	public void splashShowsTheGuideOnceThenTheLogin() throws Exception {
 		assertEquals(Guide4Activity.class.getName(), route());
@@ -57,7 +57,7 @@ public class StartActivityTest {
 		assertEquals(LoginActivity.class.getName(), route());
 	}
 
-	// 1.1: backing out of the splash starts no screen after it
+	// backing out of the splash starts no screen after it
 	@Test
 	public void backingOutOfTheSplashStartsNothing() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -71,7 +71,6 @@ public class StartActivityTest {
 		}
 	}
 
-	// 1.2
 	@Test
 	public void theGuidesPagesEndInTheLoginScreen() throws Exception {
 		StartTestSupport.agreePrivacyPolicy();

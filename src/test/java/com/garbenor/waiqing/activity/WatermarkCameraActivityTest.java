@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.server.StubServer;
 
 /**
- * The watermark camera of a photo field (jobs.md 19.1): a shot comes back to the form as a
+ * The watermark camera of a photo field: a shot comes back to the form as a
  * watermarked picture beside its unmarked original.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,6 @@ public class WatermarkCameraActivityTest {
 		StartTestSupport.waitFor(() -> ("已拍：" + count).equals(tvCount.getText().toString()));
 	}
 
-	// 19.1
 	@Test
 	public void aShotComesBackWatermarkedToThePhotoField() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), NewPhotoFillActivity.class).putExtra("fun_id", "114");
@@ -122,7 +121,6 @@ public class WatermarkCameraActivityTest {
 		c.pause().stop().destroy();
 	}
 
-	// 19.2
 	@Test
 	public void fourPuzzleShotsAreMergedAndTheirTextStickerSaved() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), NewPhotoFillActivity.class).putExtra("fun_id", "114");
@@ -161,7 +159,6 @@ public class WatermarkCameraActivityTest {
 		c.pause().stop().destroy();
 	}
 
-	// 19.3
 	@Test
 	public void aPhotoLookedAtIsDeletedFromTheField() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), NewPhotoFillActivity.class).putExtra("fun_id", "114");
@@ -191,7 +188,6 @@ public class WatermarkCameraActivityTest {
 		lc.pause().stop().destroy();
 	}
 
-	// 9.2, 19.1
 	@Test
 	public void twoShotsAreStoredWithTheRecordWhenSubmitted() throws Exception {
 		Intent intent = new Intent(WQApplication.getApplication(), NewPhotoFillActivity.class).putExtra("fun_id", "114");

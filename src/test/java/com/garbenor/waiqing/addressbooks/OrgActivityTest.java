@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Picking a user (job 20.3): the organisation chooser opens the company's departments level by level
+ * Picking a user: the organisation chooser opens the company's departments level by level
  * (/message/branch) and returns the person tapped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,6 @@ public class OrgActivityTest {
 		lv.performItemClick(null, pos, 0);
 	}
 
-	// 20.3
 	@Test
 	public void departmentsOpenLevelByLevelAndThePersonTappedIsReturned() throws Exception {
 		OrgActivity a = Robolectric.buildActivity(OrgActivity.class, new Intent().putExtra("choose", true)).setup().get();

@@ -47,11 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
-/** Job 19.6: an attachment goes to OSS (through its stand-in) and comes back the same. */
+/** An attachment goes to OSS (through its stand-in) and comes back the same. */
 @RunWith(RobolectricTestRunner.class)
 public class OssObjectTaskTest {
 
-	// 19.6
 	@Test
 	public void uploadedFileIsStoredUnderItsKeyAndDownloadsTheSame() throws Exception {
 		File dir = Files.createTempDirectory("oss").toFile();
@@ -90,7 +89,7 @@ public class OssObjectTaskTest {
 		System.clearProperty("oss.store.dir");
 	}
 
-	// 19.6: a form's attachment ("6") goes up by the app's upload event (its object named by
+	// a form's attachment ("6") goes up by the app's upload event (its object named by
 	// /api/fileSpace/allocateUploadSpace) and comes down by that object name to the path asked
 	@Test
 	public void anAttachmentGoesUpToOssAndComesDownByItsObjectName() throws Exception {
@@ -117,7 +116,7 @@ public class OssObjectTaskTest {
 		}
 	}
 
-	// 19.6: a form's attachment field (the generic approval's, as the stub gives it) takes a
+	// a form's attachment field (the generic approval's, as the stub gives it) takes a
 	// picked file; submitted, the server keeps its JSON; the detail lists it and a tap downloads it
 	@Test
 	public void anAttachmentPickedOnAFormIsSubmittedListedAndDownloaded() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.ImApi;
 
 /**
- * Job 16.3, company news: the server's "dynamic" notice comes to the news conversation; the news
+ * Company news: the server's "dynamic" notice comes to the news conversation; the news
  * list opens a piece, whose share to WeChat is recorded by the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,6 @@ public class NoticeDynamicTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 16.3
 	@Test
 	public void theNoticeComesToTheNewsAndAShareIsRecorded() throws Exception {
 		// the IM host is the app's server (a base URL left by an earlier test would be taken first)
@@ -73,7 +72,7 @@ public class NoticeDynamicTest {
 		c.pause().stop().destroy();
 	}
 
-	// 16.3: a piece with a share link but no share status
+	// a piece with a share link but no share status
 	@Test
 	public void aShareOfAPieceWithoutShareStatusEnds() throws Exception {
 		com.garbenor.core.XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());

@@ -32,7 +32,7 @@ import stubs.server.FaceApi;
 import stubs.server.StubServer;
 
 /**
- * Job 14.5, punches behind the face check (the face function 111 bought, its attendance check on):
+ * Punches behind the face check (the face function 111 bought, its attendance check on):
  * the punch screen asks a user without a face to enter one; a punch waits for the face check and
  * its dialog opens once the check passes.
  */
@@ -49,7 +49,7 @@ public class DakaFaceGateTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 3.11 = 14.5; pictures carry their content in native graphics
+	// pictures carry their content in native graphics
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void thePunchWaitsForTheFaceCheck() throws Exception {

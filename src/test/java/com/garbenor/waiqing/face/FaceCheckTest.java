@@ -35,9 +35,9 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * Face enrolment and verification (jobs 14.1, 14.2) with the runners the camera screen registers:
+ * Face enrolment and verification with the runners the camera screen registers:
  * the enrolled picture awaits approval; the same picture then passes the check, another fails. The
- * admin's library counts who has none (14.7).
+ * admin's library counts who has none.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
@@ -70,7 +70,6 @@ public class FaceCheckTest {
 		return done[0];
 	}
 
-	// 14.1, 14.2
 	@Test
 	public void theEnrolledFacePassesAndAnotherFails() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
@@ -139,7 +138,6 @@ public class FaceCheckTest {
 		return answer;
 	}
 
-	// 14.2
 	/** A page's face check (xb_wq_face_verify) opens the camera's check. */
 	@Test
 	public void aPagesFaceCheckOpensTheCamera() throws Exception {
@@ -155,8 +153,7 @@ public class FaceCheckTest {
 		c.pause().stop().destroy();
 	}
 
-	// 14.7
-	/** The admin's face library (job 14.7): the active users, and how many have no face yet. */
+	/** The admin's face library: the active users, and how many have no face yet. */
 	@Test
 	public void theLibraryCountsTheUsersWithoutAFace() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -171,8 +168,7 @@ public class FaceCheckTest {
 		c.destroy();
 	}
 
-	// 14.7
-	/** The admin's pending review (job 14.7): a waiting face is opened and approved, and the change log shows it; the library deletes it. */
+	/** The admin's pending review: a waiting face is opened and approved, and the change log shows it; the library deletes it. */
 	@Test
 	public void anApprovedFaceShowsInTheChangeLog() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

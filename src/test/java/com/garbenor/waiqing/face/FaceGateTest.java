@@ -30,7 +30,7 @@ import stubs.server.FaceApi;
 import stubs.server.ImApi;
 
 /**
- * The admin's face settings (job 14.6) and the face-gated login (14.4): the admin switches face
+ * The admin's face settings and the face-gated login: the admin switches face
  * login on; a user without a face then logs in during the week's grace, and is stopped after it; with his face
  * enrolled by the camera, the login's check refuses another face and lets his own in.
  */
@@ -62,7 +62,7 @@ public class FaceGateTest {
 		return a;
 	}
 
-	// 14.4, 14.6; pictures carry their content in native graphics
+	// pictures carry their content in native graphics
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void theAdminSwitchesFaceLoginOnAndTheWeeksGraceLetsAUserWithoutAFaceIn() throws Exception {

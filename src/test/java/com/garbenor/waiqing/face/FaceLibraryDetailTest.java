@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 14.3, my face record from the settings: without a face it offers the enrolment (the camera,
+ * My face record from the settings: without a face it offers the enrolment (the camera,
  * not as an edit); once enrolled it shows the change record and offers a change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,6 @@ public class FaceLibraryDetailTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 14.3
 	@Test
 	public void myRecordOffersTheEnrolmentThenTheChange() throws Exception {
 		StartTestSupport.useStubServer();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.FaceApi;
 
 /**
- * Job 14.5, photos behind the face check: the photo function's (114) template is handed on while
+ * Photos behind the face check: the photo function's (114) template is handed on while
  * the company's photo face check is off; with it on, a user without a face is asked to enter one
  * and gets no template. The same for a trip started from the home screen.
  */
@@ -51,7 +51,6 @@ public class PhotoFaceGateTest {
 		return Robolectric.buildActivity(TempletListActivity.class, intent).setup();
 	}
 
-	// 14.5
 	@Test
 	public void theTemplateWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();
@@ -71,7 +70,6 @@ public class PhotoFaceGateTest {
 		on.pause().stop().destroy();
 	}
 
-	// 13.10 (14.5)
 	@Test
 	public void theTripWaitsForTheFaceCheck() throws Exception {
 		StartTestSupport.useStubServer();

@@ -33,7 +33,7 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * Job 14.9, the random spot check: after the login the user's unfinished check is fetched and an
+ * The random spot check: after the login the user's unfinished check is fetched and an
  * alarm set for its start; the alarm opens the countdown screen (the check reported in process),
  * which starts the face check; its pass is reported as finished.
  */
@@ -63,7 +63,6 @@ public class RandomCheckTest {
 		return null;
 	}
 
-	// 14.9
 	@Test
 	public void theAlarmOpensTheCheckAndItsPassIsReported() throws Exception {
 		StartTestSupport.useStubServer();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * jobs.md 19.6: a form's file goes up through the app's upload runners (/common/upfile/index and
+ * A form's file goes up through the app's upload runners (/common/upfile/index and
  * /api/files/upload) and the address each gives back serves the same file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,6 @@ public class PostFileTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 19.6
 	@Test
 	public void uploadedFileIsServedBackAtTheReturnedAddress() throws Exception {
 		File f = File.createTempFile("form", ".txt");

@@ -34,9 +34,8 @@ public class SyncRecentChatManagerTest {
 		IMKernel.getInstance().releaseUserModule();
 	}
 
-	// 16.1
 	/**
-	 * 16.1 sync history: the chat's messages become the server's history of it, oldest first, all
+	 * Sync history: the chat's messages become the server's history of it, oldest first, all
 	 * read, the local user's own on its side.
 	 */
 	@Test

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.ImApi;
 
 /**
- * The recent chats of the system's notices (job 16.5): each notice the IM host carries comes to its
+ * The recent chats of the system's notices: each notice the IM host carries comes to its
  * chat, and the chat's notification brings the home screen back, which opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,6 @@ public class SystemRecentChatsTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 16.5
 	@Test
 	public void eachNoticeComesToItsChatWhoseNotificationOpensItsScreen() throws Exception {
 		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());
@@ -84,7 +83,6 @@ public class SystemRecentChatsTest {
 		main.pause().stop().destroy();
 	}
 
-	// 16.4
 	@Test
 	public void aColleaguesNotificationOpensHisChat() throws Exception {
 		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());

@@ -21,7 +21,6 @@ public class GeoKalmanFilterTest {
 		return l;
 	}
 
-	// 21.8
 	@Test
 	public void weighsFixesByAccuracyAndTime() {
 		GeoKalmanFilter f = new GeoKalmanFilter(3);

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * What the location diagnostics read (job 22.4): the battery level sent with the fixes and the
+ * What the location diagnostics read: the battery level sent with the fixes and the
  * app's foreground/background state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,6 @@ public class LocateDiagnosticsTest {
 		ReflectionHelpers.setField(BatteryManager.getInstance(), "mRegistered", new AtomicBoolean());
 	}
 
-	// 22.4
 	@Test
 	public void batteryLevelIsReadFromTheStickyBroadcast() {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(
@@ -45,7 +44,6 @@ public class LocateDiagnosticsTest {
 		assertEquals(41, BatteryManager.getCurrentBatteryLevel());
 	}
 
-	// 22.4
 	@Test
 	public void switchingScreensIsNoBackgroundOnlyTheLastStopIs() {
 		final StringBuilder seen = new StringBuilder();

@@ -37,7 +37,7 @@ import stubs.server.ImApi;
 import stubs.server.StubServer;
 
 /**
- * The location notices of a logged-in user (jobs 12.8 and 22.1): a colleague's "where are you"
+ * The location notices of a logged-in user: a colleague's "where are you"
  * is answered on the server with the device's fix; the upload notice starts and stops the
  * work-time locating service.
  */
@@ -71,7 +71,6 @@ public class LocateManagerTest {
 		return new IMNotice(from, from, me);
 	}
 
-	// 12.8
 	@Test
 	public void answersAColleaguesLocateRequestWithTheFix() throws Exception {
 		final Event[] upload = new Event[1];
@@ -108,7 +107,6 @@ public class LocateManagerTest {
 		assertEquals(116.4605, location.getLongitude(), 0.0005);
 	}
 
-	// 22.1
 	@Test
 	public void uploadNoticeStartsAndStopsTheLocateService() throws Exception {
 		LocateManager.getInstance().onHandleIMNotice(notice("admin", "uploadlocation",

@@ -33,7 +33,7 @@ import java.util.List;
 import stubs.server.StubServer;
 
 /**
- * Job 21.7: after the login the anti-cheat check takes fixes from the location engines and the
+ * After the login the anti-cheat check takes fixes from the location engines and the
  * device and posts them with the device's signals; the server's verdict on a mocked fix marks the
  * phone as mocking.
  */
@@ -57,7 +57,6 @@ public class LocateMockTest {
 		ReflectionHelpers.setField(LocateMockManager.getInstance(), "isMocking", null);
 	}
 
-	// 21.7
 	@Test
 	public void aMockedFixAfterTheLoginIsReportedAsCheating() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -94,7 +93,7 @@ public class LocateMockTest {
 		return XDB.getInstance().readCount(XDB.getTableName(LocateMockManager.CacheCheck.class), false);
 	}
 
-	/** A check that can't be posted is kept on the phone and sent when the network comes back (21.7). */
+	/** A check that can't be posted is kept on the phone and sent when the network comes back. */
 	@Test
 	public void aCheckThatCantBePostedIsSentWhenTheNetworkReturns() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

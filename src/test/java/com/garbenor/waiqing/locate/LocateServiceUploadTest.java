@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Work-time location upload (job 22.1): the locate service, started with the company's settings
+ * Work-time location upload: the locate service, started with the company's settings
  * (continuous reporting), takes the device's fixes and uploads them to /locus/timeupload.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,6 @@ public class LocateServiceUploadTest {
 		StubServer.stop();
 	}
 
-	// 22.1
 	@Test
 	public void continuousReportingUploadsTheDevicesFixes() throws Exception {
 		final Event[] upload = new Event[1];
@@ -80,7 +79,7 @@ public class LocateServiceUploadTest {
 			shadowOf(lm).simulateLocation(fix);
 			return upload[0] != null;
 		});
-		// while it locates the app is kept alive (22.2): the screen's going off shows the one-pixel screen
+		// while it locates the app is kept alive: the screen's going off shows the one-pixel screen
 		shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -96,7 +95,7 @@ public class LocateServiceUploadTest {
 		LocateService.LocationInfo info = (LocateService.LocationInfo) upload[0].getParamAtIndex(0);
 		assertEquals(39.9087, info.getLat(), 0.0005);
 		assertEquals(116.4605, info.getLng(), 0.0005);
-		// the battery watch (22.4) ends with the session: a later one reads the phone's level afresh
+		// the battery watch ends with the session: a later one reads the phone's level afresh
 		StartTestSupport.tearDown();
 		assertTrue(shadowOf(app).getRegisteredReceivers().stream()
 				.noneMatch(w -> w.getBroadcastReceiver().getClass().getEnclosingClass() == BatteryManager.class));

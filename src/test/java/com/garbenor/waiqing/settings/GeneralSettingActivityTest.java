@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * General settings (job 18.2) from the more screen: with their functions bought, the world map is
+ * General settings from the more screen: with their functions bought, the world map is
  * switched on for the maps, and the work-time auto-locate is switched off after a warning, which
  * restarts the locate service.
  */
@@ -47,7 +47,6 @@ public class GeneralSettingActivityTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 18.2
 	@Test
 	public void theWorldMapAndTheAutoLocateSwitchesAreKept() throws Exception {
 		StartTestSupport.useStubServer();

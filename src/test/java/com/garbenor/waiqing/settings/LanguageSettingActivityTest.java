@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * General settings' language (job 18.2): the chosen language is kept and shown, and the app asks
+ * General settings' language: the chosen language is kept and shown, and the app asks
  * to log in again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,6 @@ public class LanguageSettingActivityTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 18.2
 	@Test
 	public void anotherLanguageIsKeptAndEndsTheSession() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

@@ -25,12 +25,11 @@ import stubs.server.SettingsApi;
 import stubs.server.StubServer;
 
 /**
- * About (job 18.3): the screen shows the app's version and opens the privacy policy page.
+ * About: the screen shows the app's version and opens the privacy policy page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingAboutActivityTest {
 
-	// 18.3
 	@Test
 	public void showsTheVersionAndOpensThePrivacyPolicy() throws Exception {
 		StartTestSupport.useStubServer();
@@ -48,7 +47,7 @@ public class SettingAboutActivityTest {
 		StartTestSupport.tearDown();
 	}
 
-	/** About's check for update (job 21.1, UpdateManager) asks the app's update address and offers its newest release newer than the app. */
+	/** About's check for update (UpdateManager) asks the app's update address and offers its newest release newer than the app. */
 	@Test
 	@Config(application = WQApplication.class)
 	public void checkForUpdateOffersTheServersRelease() throws Exception {

@@ -33,7 +33,7 @@ import stubs.server.SettingsApi;
 import stubs.server.StubServer;
 
 /**
- * Settings home (job 18.1) and the update (21.1): the head row shows the user; "check for update"
+ * Settings home and the update: the head row shows the user; "check for update"
  * asks the server, which offers its newest release; the update screen downloads its apk; the
  * feedback row (where the build shows it) sends the text written in the editor.
  */
@@ -64,7 +64,6 @@ public class SettingActivityTest {
 		throw new AssertionError("no row " + textId);
 	}
 
-	// 18.1, 21.1
 	@Test
 	public void checkForUpdateOffersTheServersReleaseAndDownloadsIt() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -89,7 +88,6 @@ public class SettingActivityTest {
 		DownloadHelper.getInstance().setStatus(0);
 	}
 
-	// 18.1
 	@Test
 	public void feedbackWrittenInTheEditorReachesTheServer() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

@@ -30,7 +30,7 @@ import stubs.server.ImApi;
 import stubs.server.SettingsApi;
 
 /**
- * The phone setup assistant (job 18.4): after the login, the app fetches the company's policy
+ * The phone setup assistant: after the login, the app fetches the company's policy
  * (/api/phoneHelper/getCompanySetting) and reports the status of this phone's setup items
  * (/api/phoneHelper/itemStatus/batchReport).
  */
@@ -42,7 +42,6 @@ public class SetupHelperTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 18.4
 	@Test
 	public void loginFetchesThePolicyAndReportsTheItems() throws Exception {
 		// a session an earlier test left open (its fetch within the 30 s debounce, perhaps still
@@ -59,7 +58,7 @@ public class SetupHelperTest {
 		assertTrue(report.get("items").isJsonArray());
 	}
 
-	/** 18.4: the back office's reminder (IM setup_helper_remind) comes while the app is in the background as a notification that opens the app. */
+	/** The back office's reminder (IM setup_helper_remind) comes while the app is in the background as a notification that opens the app. */
 	@Test
 	public void theRemindWhileInTheBackgroundIsANotificationThatOpensTheApp() throws Exception {
 		XApplication.SetHttpBaseUrl(StartTestSupport.useStubServer());

@@ -42,9 +42,8 @@ public class InterceptingWebViewClientTest {
 		return bo.toString("UTF-8");
 	}
 
-	// 17.7
 	/**
-	 * 17.7: a page's html gets the intercept header in its head; the page's ajax post goes out with
+	 * A page's html gets the intercept header in its head; the page's ajax post goes out with
 	 * its query, its body and the app's common params (the company) merged.
 	 */
 	@Test

@@ -71,7 +71,7 @@ public class TestManagerTest {
 	}
 
 	/**
-	 * 23.2: the IM config's test switches take effect as they change; with mock_locus on and the
+	 * The IM config's test switches take effect as they change; with mock_locus on and the
 	 * fake track chosen, the track screen shows the fake day instead of the server's, and offers to
 	 * keep the day as a mock track.
 	 */

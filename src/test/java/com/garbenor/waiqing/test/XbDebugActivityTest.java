@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = XApplication.class)
 public class XbDebugActivityTest {
 
-	/** 23.1: the proxy is stored only when the port is valid (the HTTP provider reads it); clear empties it. */
+	/** The proxy is stored only when the port is valid (the HTTP provider reads it); clear empties it. */
 	@Test
 	public void proxyIsSavedOnlyWithValidPortAndCleared() {
 		XbDebugActivity a = Robolectric.buildActivity(XbDebugActivity.class).setup().get();

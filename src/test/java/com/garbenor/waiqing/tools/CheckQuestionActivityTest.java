@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 18.5, self-diagnosis: the network row asks the stub server for the company's API server
+ * Self-diagnosis: the network row asks the stub server for the company's API server
  * (it answers, so no A06) while the voice host's name does not resolve (A01); the permission rows
  * each get their own result (the camera one granted).
  */
@@ -37,7 +37,6 @@ public class CheckQuestionActivityTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 18.5
 	@Test
 	public void theCheckReportsTheNetworkCodesAndEachPermission() throws Exception {
 		StartTestSupport.useStubServer();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 18.4, the phone setup assistant on a Huawei phone: the Huawei item list, and the help link
+ * The phone setup assistant on a Huawei phone: the Huawei item list, and the help link
  * shown on the row the stub server has a document for (/loc/phoneSet/getAndroidAuthUrl), on no other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,6 @@ public class CheckSetHelperActivityTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 18.4
 	@Test
 	public void theHuaweiItemsShowTheServersHelpLinks() throws Exception {
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");

@@ -46,7 +46,7 @@ import java.util.List;
 import stubs.server.StubServer;
 
 /**
- * A free trip (jobs 13.1-13.3): slid to start on the trip screen, recorded from the device's fixes
+ * A free trip: slid to start on the trip screen, recorded from the device's fixes
  * by the trip service, which uploads its points; paused, resumed and ended.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,6 @@ public class TripRecordTest {
 		return jo.getJSONObject("data");
 	}
 
-	// 13.1, 13.2, 13.3
 	@Test
 	public void freeTripIsRecordedAndEnded() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -125,7 +124,7 @@ public class TripRecordTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		}
 		TrackFloatUi panel = ReflectionHelpers.getField(a.get(), "trackFloatUi");
-		// the panel's settings icon opens the trip settings (13.6)
+		// the panel's settings icon opens the trip settings
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
 		ReflectionHelpers.<android.view.ViewGroup>getField(panel, "view").findViewById(R.id.track_set).performClick();
@@ -144,8 +143,7 @@ public class TripRecordTest {
 		a.pause().stop().destroy();
 	}
 
-	/** Job 13.1: with location allowed, the trip screen opens without asking for permissions again. */
-	// 13.1
+	/** With location allowed, the trip screen opens without asking for permissions again. */
 	@Test
 	public void theTripScreenAsksNothingWhenLocationIsAllowed() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -155,8 +153,7 @@ public class TripRecordTest {
 		a.pause().stop().destroy();
 	}
 
-	/** Job 13.2: a trip left running (the app was ended) goes on when the user's session starts again. */
-	// 13.2
+	/** A trip left running (the app was ended) goes on when the user's session starts again. */
 	@Test
 	public void aRunningTripGoesOnWhenTheSessionStarts() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * A trip's reimbursement (jobs 13.7-13.9): 李四's ended trip is listed and opened, applied for
+ * A trip's reimbursement: 李四's ended trip is listed and opened, applied for
  * from its detail with a linked request and his approver, and passed by 张经理.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,6 @@ public class TripReimbursementTest {
 
 	/** Runs the request as the app pushes it (the trip's place is named on the event's thread). */
 
-	// 13.7, 13.8, 13.9 (4.11)
 	@Test
 	public void aTripIsListedAppliedForAndApproved() throws Exception {
 		// the company's trips are reimbursed (function 109, bought)
@@ -103,7 +102,7 @@ public class TripReimbursementTest {
 				new Intent().putExtra("id", id).putExtra("fun_id", "110")).setup();
 		View apply = d.get().findViewById(R.id.free_apply);
 		StartTestSupport.waitFor(() -> apply.getVisibility() == View.VISIBLE);
-		// 13.8: a cost row of each of the company's cost types; the first one (过路费) is added
+		// a cost row of each of the company's cost types; the first one (过路费) is added
 		final TrackCostActivity cost = costForm(d.get(), R.id.tv_add);
 		cost.setDataContext("money", new DataContext("12.5", "12.5"));
 		assertTrue(cost.requestSubmit());
@@ -137,7 +136,7 @@ public class TripReimbursementTest {
 		StartTestSupport.waitFor(() -> tabs.findTabButtonInfo("pass") != null && tabs.findTabButtonInfo("pass").isVisible());
 		tabs.performTabButtonClick(tabs.findTabButtonInfo("pass"), 0, null);
 		StartTestSupport.waitFor(() -> "1".equals(((ApplyItem) e.get().getItem()).status));
-		// 13.9: the list shows the application's kilometres
+		// the list shows the application's kilometres
 		assertTrue(applied.toString(), applied.getDouble("total_distance") > 100);
 		ActivityController<TrackExpenseActivity> el = Robolectric.buildActivity(TrackExpenseActivity.class, new Intent().putExtra("fun_id", "109")).setup();
 		android.widget.ListAdapter listed = el.get().getListView().getAdapter();
@@ -156,7 +155,7 @@ public class TripReimbursementTest {
 		list.pause().stop().destroy();
 	}
 
-	// 13.9: the apply form's 添加出车 lists a trip never applied for without 已报销
+	// the apply form's 添加出车 lists a trip never applied for without 已报销
 	@Test
 	public void thePickerLabelsNoTripReimbursed() throws Exception {
 		StubServer.get().store().bought.add("109");
@@ -181,7 +180,7 @@ public class TripReimbursementTest {
 		f.pause().stop().destroy();
 	}
 
-	// 13.8, 13.9: the company's own fields of the trip costs (function 301) are asked on a cost's form and shown
+	// the company's own fields of the trip costs (function 301) are asked on a cost's form and shown
 	// when it is reopened; those of the applications (109) are shown on the application's detail
 	@Test
 	public void theCompanysFieldsOfCostsAndApplicationsAreKept() throws Exception {

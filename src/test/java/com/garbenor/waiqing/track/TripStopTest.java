@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * During a trip (jobs 13.4, 13.6): a remark stop is added from the trip's edit popup at the
+ * During a trip: a remark stop is added from the trip's edit popup at the
  * device's place, and sent again from the trip's 途经点 tab; the trip settings keep the auto-pause
  * speed.
  */
@@ -113,7 +113,6 @@ public class TripStopTest {
 		return id;
 	}
 
-	// 13.4
 	@Test
 	public void aRemarkStopIsAddedAtTheDevicesPlace() throws Exception {
 		String id = tripWithRemarkStop("加油站");
@@ -124,7 +123,6 @@ public class TripStopTest {
 		assertEquals(39.9087, stop.getDouble("lat"), 0.01);
 	}
 
-	// 13.6
 	@Test
 	public void theAutoPauseSpeedIsKept() throws Exception {
 		ActivityController<TrackSetActivity> a = Robolectric.buildActivity(TrackSetActivity.class).setup();
@@ -139,7 +137,7 @@ public class TripStopTest {
 		a.pause().stop().destroy();
 	}
 
-	// 13.4: a stop's remark without a picture, reopened from the trip's 途经点 tab, is sent again
+	// a stop's remark without a picture, reopened from the trip's 途经点 tab, is sent again
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void aReopenedStopWithoutAPictureIsSentAgain() throws Exception {
@@ -167,7 +165,7 @@ public class TripStopTest {
 		d.pause().stop().destroy();
 	}
 
-	// 13.4: the edit popup opened for a second trip edits that trip, not the first
+	// the edit popup opened for a second trip edits that trip, not the first
 	@Test
 	public void theEditPopupOfASecondTripEditsThatTrip() throws Exception {
 		EditTrackActivity.launch(RuntimeEnvironment.getApplication(), "1");

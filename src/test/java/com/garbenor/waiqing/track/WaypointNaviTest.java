@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Job 13.5: the route to the trip's destination is planned from the device's place and navigation
+ * The route to the trip's destination is planned from the device's place and navigation
  * starts with it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,6 @@ public class WaypointNaviTest {
 		StubServer.stop();
 	}
 
-	// 13.5
 	@Test
 	public void aRouteIsPlannedAndNavigationStarts() throws Exception {
 		TripStopTest.deviceAt();

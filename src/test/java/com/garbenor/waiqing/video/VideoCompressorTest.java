@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Video compression before upload (jobs.md 19.5, LightCompressor through its replacement): a file
+ * Video compression before upload (LightCompressor through its replacement): a file
  * that is no video is refused at once; a video already at a low bitrate goes up as it is, with no
  * compressed copy left behind.
  */
@@ -40,7 +40,6 @@ public class VideoCompressorTest {
 		public void onCancelled() { mEvents.add("cancelled"); }
 	}
 
-	// 19.5
 	@Test
 	public void aNonVideoIsRefusedAndALowBitrateVideoGoesAsItIs() throws Exception {
 		File dir = Files.createTempDirectory("video").toFile();

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Inspection schedules in H5 (job 7.11, fun 116): the function's card opens the schedule and the
+ * Inspection schedules in H5 (fun 116): the function's card opens the schedule and the
  * record pages; opened without a page, the screen shows the records.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,6 @@ public class XunJianActivityTest {
 		return null;
 	}
 
-	// 7.11
 	@Test
 	public void cardOpensTheScheduleAndRecordPages() throws Exception {
 		StartTestSupport.useStubServer();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Form fields: a typed field is edited on its own screen (20.5); a field's loader holds the
+ * Form fields: a typed field is edited on its own screen; a field's loader holds the
  * values of a draft until it ends; a choice the server offers no options for needn't be filled.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,6 @@ public class FormFieldsTest {
 		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("fun_id", "3");
 	}
 
-	// 20.5
 	@Test
 	public void aTypedFieldIsEditedOnItsOwnScreen() {
 		sUseLoader = false;
@@ -89,7 +88,6 @@ public class FormFieldsTest {
 		assertNull(a.findEmptyInfoItemId());
 	}
 
-	// 8.13
 	@Test
 	public void theDraftWaitsForTheFieldsLoader() {
 		sUseLoader = true;
@@ -103,7 +101,6 @@ public class FormFieldsTest {
 		assertEquals("草稿标题", a.getDataContext("title").showString);
 	}
 
-	// 20.4
 	@Test
 	public void aChoiceWithoutOptionsNeedntBeFilled() throws Exception {
 		StartTestSupport.useStubServer();
@@ -122,7 +119,7 @@ public class FormFieldsTest {
 		StartTestSupport.waitFor(() -> b.findEmptyInfoItemId() == null);
 	}
 
-	// 8.1, 9.2: the pickers list what the server offers (the warehouses, the photo types)
+	// the pickers list what the server offers (the warehouses, the photo types)
 	@Test
 	public void thePickersListTheServersOptions() throws Exception {
 		StartTestSupport.useStubServer();

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Filter a list from its perspective tab (jobs.md 20.6, the nearby clients of fun 9): the title's
+ * Filter a list from its perspective tab (the nearby clients of fun 9): the title's
  * find button shows the find screen beside the list; an add-time range chosen there and confirmed,
  * the list asks the server again with it.
  */
@@ -69,7 +69,6 @@ public class PerspectiveTab2ActivityTest {
 		StubServer.stop();
 	}
 
-	// 20.6
 	@Test
 	public void aTimeRangeChosenInTheFindScreenFiltersTheList() throws Exception {
 		com.garbenor.map.XLocationManager.mLastLocation = new com.garbenor.web.map.SimpleLocation(39.9073, 116.4543);
@@ -90,7 +89,6 @@ public class PerspectiveTab2ActivityTest {
 		c.pause().stop().destroy();
 	}
 
-	// 5.1, 20.6
 	@Test
 	public void clientTabsFilterOpensTheLevelChooser() throws Exception {
 		ActivityController<com.garbenor.waiqing.ui.clientmanage.ClientManageTabActivity> c = Robolectric.buildActivity(

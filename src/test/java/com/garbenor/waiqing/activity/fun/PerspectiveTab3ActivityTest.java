@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * The report functions' home entries (jobs 8.1, 8.5-8.8, 9.1): each function's first screen lists
+ * The report functions' home entries: each function's first screen lists
  * its records, a row opens the record's detail and the add button the function's form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -110,7 +110,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// 2.6
 	@Test
 	public void aBoughtFunctionsCardButtonsOpenItsScreen() throws Exception {
 		StubServer.get().store().bought.add("1");
@@ -126,7 +125,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// 2.6, 5.11: a new login after a logout shows the cards' buttons again
+	// a new login after a logout shows the cards' buttons again
 	@Test
 	public void theCardsButtonsComeBackAfterALogout() throws Exception {
 		StubServer.get().store().bought.addAll(java.util.Arrays.asList("9", "108"));
@@ -144,7 +143,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// 22.3: at SDK 31+ the start goes through WorkManager's StartForegroundServiceWorker
+	// at SDK 31+ the start goes through WorkManager's StartForegroundServiceWorker
 	@Test
 	public void theHomeScreenStartsTheLocateServiceOfTheLoggedInUser() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
@@ -171,7 +170,6 @@ public class MainActivityTest {
 		return RuntimeEnvironment.getApplication().getString(resId);
 	}
 
-	// 2.2
 	@Test
 	public void theHomeScreenAsksConsentToBeTrackedAndAgreeingTellsTheServer() throws Exception {
 		assertTrue(StartTestSupport.login("wangwu", "wangwu888").isSuccess());
@@ -191,7 +189,6 @@ public class MainActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.viewLocus).getVisibility());
 	}
 
-	// 2.3
 	@Test
 	public void theWeatherCardShowsTheWeatherWhereTheUserIsAndOpensIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -220,7 +217,6 @@ public class MainActivityTest {
 		assertEquals("北京市", weather.getStringExtra("city_name"));
 	}
 
-	// 1.9
 	@Test
 	public void logoutEndsTheSessionAndOpensTheLogin() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());
@@ -235,7 +231,7 @@ public class MainActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// 1.9: a function's news notification goes with the logout as the chats' do
+	// a function's news notification goes with the logout as the chats' do
 	@Test
 	public void logoutTakesAFunctionsNewsNotificationAway() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());
@@ -251,7 +247,6 @@ public class MainActivityTest {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
-	// 2.1
 	@Test
 	public void declaringTheBatteryStepOfTheStartChecksLogsOut() throws Exception {
 		// the start-up checks are the platform's (BuildConfig.APP_PLATFORM) that needs them: a build for it
@@ -275,7 +270,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// 2.4
 	@Test
 	public void theCheatCentreOpensTheAntiCheatingPage() throws Exception {
 		assertTrue(StartTestSupport.login("lisi", "lisi888").isSuccess());

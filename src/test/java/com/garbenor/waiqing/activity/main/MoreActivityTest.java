@@ -68,7 +68,6 @@ public class MoreActivityTest {
 		return null;
 	}
 
-	// 2.8, 14.8
 	@Test
 	public void theMoreTabShowsOnlyBoughtFunctionsPartsAndOpensTheMoreScreen() throws Exception {
 		// the face function (111) puts its manager's unread faces on the tab and its rows on the screen

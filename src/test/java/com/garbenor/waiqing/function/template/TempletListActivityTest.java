@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Job 2.7: a form's template is chosen from the function's templates in use, before the form opens. */
+/** A form's template is chosen from the function's templates in use, before the form opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WQApplication.class)
 public class TempletListActivityTest {

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 public class ChinaTerritoryTest {
 
-	// 21.8
 	@Test
 	public void tellsPointsInChinaFromThoseAbroad() {
 		assertTrue(ChinaTerritory.isInChina(39.9087, 116.3975));	// Beijing

@@ -27,7 +27,7 @@ import com.google.gson.JsonObject;
 import stubs.server.ImApi;
 
 /**
- * Complaint (job 16.2): the reasons come from the server; a reason opens the form, whose
+ * Complaint: the reasons come from the server; a reason opens the form, whose
  * explanation is sent with the reason as the complaint.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,6 @@ public class ChatComplaintTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 16.2
 	@Test
 	public void aReasonOpensTheFormAndTheComplaintIsSent() throws Exception {
 		assertTrue(StartTestSupport.login("admin", "123456").isSuccess());

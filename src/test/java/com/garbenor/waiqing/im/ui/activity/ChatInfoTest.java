@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.ImApi;
 
 /**
- * Job 16.1, a chat's settings (the screen of a group chat: its kind is 2): do not disturb is kept
+ * A chat's settings (the screen of a group chat: its kind is 2): do not disturb is kept
  * here and sent as the server's group type (3); the complaint names the chat as not a person's.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,6 @@ public class ChatInfoTest {
 		StartTestSupport.tearDown();
 	}
 
-	// 16.1
 	@Test
 	public void doNotDisturbIsSentAsTheGroupsAndTheComplaintNamesTheGroup() throws Exception {
 		StartTestSupport.useStubServer();
