@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import com.garbenor.core.XApplication;
 
-/** Job 22.3: start a foreground service, which routes its start commands to the plugin of the action. */
+/** Start a foreground service, which routes its start commands to the plugin of the action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
 public class ForegroundServiceTest {
@@ -44,7 +44,6 @@ public class ForegroundServiceTest {
 		}
 	}
 
-	// 22.3
 	@Test
 	public void serviceStartsInForegroundAndRoutesItsAction() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -73,7 +72,6 @@ public class ForegroundServiceTest {
 		assertEquals(0, service.getPlugins(ServicePlugin.class).size());
 	}
 
-	// 22.3
 	@Test
 	public void fromSdk31TheStartGoesThroughWorkManagersWorker() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -92,7 +90,6 @@ public class ForegroundServiceTest {
 		assertSame(intent, shadowOf(app).getNextStartedService());
 	}
 
-	// 22.3
 	@Test
 	public void notificationsShareOneChannelOfThePackage() {
 		Notification n = NotificationCompat.buildNotification("到点打卡", null);

@@ -16,11 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.garbenor.common.LookPhotosActivity;
 
-/** Job 19.7: open a file from a form (photo in the viewer with its siblings, video in another app). */
+/** Open a file from a form (photo in the viewer with its siblings, video in another app). */
 @RunWith(RobolectricTestRunner.class)
 public class FileViewClickListenerTest {
 
-	// 19.7
 	@Test
 	public void photoOpensTheViewerAtItsPageAndVideoGoesToAnotherApp() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,7 +38,7 @@ public class FileViewClickListenerTest {
 		assertEquals("video/*", video.getType());
 	}
 
-	// 19.7: an attachment kept on the server opens at its address, not as a local file
+	// an attachment kept on the server opens at its address, not as a local file
 	@Test
 	public void aFileOnTheServerOpensAtItsAddress() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();

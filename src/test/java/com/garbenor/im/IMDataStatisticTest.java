@@ -32,7 +32,6 @@ public class IMDataStatisticTest {
 		IMKernel.getInstance().releaseUserModule();
 	}
 
-	// 16.6
 	@Test
 	public void countsTheDaysImTrafficAndKeepsIt() throws Exception {
 		XApplication.SetHttpBaseUrl(StubServer.start(0));

@@ -49,9 +49,8 @@ public class BridgeWebViewTest {
 		return bo.toByteArray();
 	}
 
-	// 17.4
 	/**
-	 * 17.4: the H5 page (the stub server's bridge page) calls a native function through the bridge
+	 * The H5 page (the stub server's bridge page) calls a native function through the bridge
 	 * the web view puts into it, and the native answer reaches the page's callback.
 	 */
 	@Test

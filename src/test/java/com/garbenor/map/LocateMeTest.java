@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Locate me (jobs 21.8): the device's fix goes through the Tencent engine into XLocationManager,
+ * Locate me: the device's fix goes through the Tencent engine into XLocationManager,
  * which names the place through the server's reverse geocoding.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,6 @@ public class LocateMeTest {
 		}
 	}
 
-	// 21.8
 	@Test
 	public void locatesMeAndNamesThePlace() throws Exception {
 		XLocationManager.requestGetLocation(mListener, 30000, true, "test");
@@ -97,7 +96,7 @@ public class LocateMeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// 21.8: the lookups of several screens at once each name their place
+	// the lookups of several screens at once each name their place
 	@Test
 	public void namesPlacesLookedUpAtOnce() throws Exception {
 		final java.util.concurrent.atomic.AtomicInteger named = new java.util.concurrent.atomic.AtomicInteger();
@@ -120,7 +119,6 @@ public class LocateMeTest {
 		assertEquals(30, named.get());
 	}
 
-	// 21.7
 	@Test
 	public void marksAFixMockWhenMockLocationsAreAllowed() throws Exception {
 		// the login answer switches the check on; the device allows mock locations

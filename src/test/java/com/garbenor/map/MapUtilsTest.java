@@ -34,7 +34,6 @@ public class MapUtilsTest {
 		assertFalse(MapUtils.isPointInPolygon(new XLatLng(30.5, 120.5), square.subList(0, 2)));
 	}
 
-	// 21.8
 	@Test
 	public void gpsToGcj02InChinaOnly() {
 		// Beijing: GCJ-02 lies a few hundred metres north-east of WGS-84

@@ -19,14 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * 17.2, 23.1: the X5 core can't load here. The debug screen's X5 install opens the TBS debug page
+ * The X5 core can't load here. The debug screen's X5 install opens the TBS debug page
  * in the system web view; a page group that needs X5 tries the core bundled in the assets (none
  * in this build) and says the core failed, keeping its page closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class X5InstallTest {
 
-	// 17.2
 	@Test
 	public void withoutTheCoreTheSystemWebViewServes() throws Exception {
 		XbDebugActivity debug = Robolectric.buildActivity(XbDebugActivity.class).setup().get();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The H5 container (17.1, 17.4): a page opens with the user's token, and a page's JS-bridge call
+ * The H5 container: a page opens with the user's token, and a page's JS-bridge call
  * reaches the native function, whose answer reaches the page's callback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +62,7 @@ public class XWebViewActivityTest {
 		return shadowOf((android.webkit.WebView) a.mWebView.getView());
 	}
 
-	// 17.1
-	/** 17.1: a page opens with the user's token in its url and cookies; the case home comes from the config. */
+	/** A page opens with the user's token in its url and cookies; the case home comes from the config. */
 	@Test
 	public void pageOpensWithTokenAndCookies() throws Exception {
 		String base = StartTestSupport.useStubServer();
@@ -83,8 +82,7 @@ public class XWebViewActivityTest {
 		StartTestSupport.waitFor(() -> web(home).getLastLoadedUrl().contains("/files/bridge.html?wq_token="));
 	}
 
-	// 17.4
-	/** 17.4: the page asks the native side to locate and gets the place; it opens an app screen and closes itself. */
+	/** The page asks the native side to locate and gets the place; it opens an app screen and closes itself. */
 	@Test
 	public void bridgeFunctionsAnswerThePage() throws Exception {
 		String base = StartTestSupport.useStubServer();
@@ -125,7 +123,6 @@ public class XWebViewActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// 1.9, 17.4
 	/** The page's xb_logout ends the session as the app's logout does: the login screen opens. */
 	@Test
 	public void thePagesLogoutEndsTheSession() throws Exception {
@@ -138,8 +135,7 @@ public class XWebViewActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// 17.5
-	/** 17.5: the page's annotated xb_wq_select_file lets the user pick a file, uploads it and answers its url. */
+	/** The page's annotated xb_wq_select_file lets the user pick a file, uploads it and answers its url. */
 	@Test
 	public void aPickedFileIsUploadedForThePage() throws Exception {
 		String base = StartTestSupport.useStubServer();
@@ -158,7 +154,6 @@ public class XWebViewActivityTest {
 		in.close();
 	}
 
-	// 17.5
 	/** The page's xb_wq_preview_file downloads the file into the url cache and opens it in a viewer. */
 	@Test
 	public void aFileIsDownloadedAndPreviewedForThePage() throws Exception {
@@ -197,7 +192,6 @@ public class XWebViewActivityTest {
 		assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("maxchoosecount", 0));
 	}
 
-	// 17.1
 	/** An open page is left alone when another screen's download ends (it answers only its own X5 core download). */
 	@Test
 	public void anotherScreensDownloadLeavesThePageOpen() throws Exception {
@@ -236,7 +230,7 @@ public class XWebViewActivityTest {
 		assertEquals(null, shadowOf(c.get()).getNextStartedActivity());
 	}
 
-	/** 17.4: the page's xb_zf_ocr takes a photo, which the server's OCR reads as the page asked (its type); the words return to the page. */
+	/** The page's xb_zf_ocr takes a photo, which the server's OCR reads as the page asked (its type); the words return to the page. */
 	@Test
 	public void aPhotosWordsReturnToThePage() throws Exception {
 		String base = StartTestSupport.useStubServer();
@@ -289,7 +283,7 @@ public class XWebViewActivityTest {
 		return answers;
 	}
 
-	/** 17.5: a picked video whose length the player can't read still reaches the page. */
+	/** A picked video whose length the player can't read still reaches the page. */
 	@Test
 	public void aPickedVideoReachesThePage() throws Exception {
 		XWebViewActivity a = open(StartTestSupport.useStubServer() + "/files/bridge.html");
@@ -304,7 +298,7 @@ public class XWebViewActivityTest {
 		assertEquals(1, answers.get(0).length);
 	}
 
-	/** 17.5: a video picked from Downloads, whose document id is no number, leaves the page open. */
+	/** A video picked from Downloads, whose document id is no number, leaves the page open. */
 	@Test
 	public void aVideoFromDownloadsLeavesThePageOpen() throws Exception {
 		XWebViewActivity a = open(StartTestSupport.useStubServer() + "/files/bridge.html");

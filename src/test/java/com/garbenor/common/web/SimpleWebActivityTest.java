@@ -20,8 +20,7 @@ import org.robolectric.annotation.Config;
 @Config(application = XApplication.class)
 public class SimpleWebActivityTest {
 
-	// 17.3
-	/** 17.3: with no web handler registered, jumpToWeb opens SimpleWebActivity, which loads the url. */
+	/** With no web handler registered, jumpToWeb opens SimpleWebActivity, which loads the url. */
 	@Test
 	public void jumpToWebLoadsUrlInSimpleWebActivity() {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();

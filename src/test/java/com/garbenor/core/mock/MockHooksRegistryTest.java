@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import com.garbenor.core.XApplication;
 
 /**
- * 23.4: the auto-punch mock hooks pass real values through until a hook is installed for the exact
+ * The auto-punch mock hooks pass real values through until a hook is installed for the exact
  * type; without MockInfra on the class path the bridge installs nothing.
  */
 @RunWith(RobolectricTestRunner.class)

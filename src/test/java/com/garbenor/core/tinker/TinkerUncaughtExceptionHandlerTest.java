@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 21.4, the hot-fix crash guard: with patch v2 loaded, each crash soon after the start is
+ * The hot-fix crash guard: with patch v2 loaded, each crash soon after the start is
  * counted for the patch and handed on to the handler before it; the third one (MAX_CRASH_COUNT)
  * cleans the patch instead of counting on.
  */
@@ -32,7 +32,6 @@ public class TinkerUncaughtExceptionHandlerTest {
 		XApplicationLike.instance = null;
 	}
 
-	// 21.4
 	@Test
 	public void fastCrashesAreCountedForThePatchAndHandedOn() {
 		Application app = RuntimeEnvironment.getApplication();

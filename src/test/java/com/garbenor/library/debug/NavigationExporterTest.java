@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23.3: export the screen as JSON, from the float button's screen. */
+/** Export the screen as JSON, from the float button's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationExporterTest {
 

@@ -29,9 +29,8 @@ import io.fotoapparat.preview.Frame;
 @Config(application = XApplication.class)
 public class QrCodeActivityTest {
 
-	// 17.4
 	/**
-	 * 17.4 xb_js_scan: a preview frame holding a code (the camera's NV21 frame: its Y plane, grey
+	 * xb_js_scan: a preview frame holding a code (the camera's NV21 frame: its Y plane, grey
 	 * chroma) returns the code's text to the page as "data".
 	 */
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.ImApi;
 import stubs.server.StubServer;
 
-/** 16.4: an H5 card that comes in a chat shows its title and text, and a tap opens its page. */
+/** An H5 card that comes in a chat shows its title and text, and a tap opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class H5MessageTest {
 
@@ -35,7 +35,6 @@ public class H5MessageTest {
 		IMKernel.getInstance().releaseUserModule();
 	}
 
-	// 16.4
 	@Test
 	public void anH5CardShowsAndOpensItsPage() throws Exception {
 		String base = StubServer.start(0);
