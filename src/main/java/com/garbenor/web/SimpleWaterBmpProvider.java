@@ -66,8 +66,8 @@ public class SimpleWaterBmpProvider implements WaterMarkHandler.WaterBmpProvider
             // When location is requested, a placeholder string is shown if no provider is set or
             // it returns an empty value.
             if (waterConfig.isLocation()){
-                String locaiotn = getLocation();
-                tvLocation.setText(TextUtils.isEmpty(locaiotn) ? tvLocation.getContext().getString(R.string.web_water_no_location) : locaiotn);
+                String location = getLocation();
+                tvLocation.setText(TextUtils.isEmpty(location) ? tvLocation.getContext().getString(R.string.web_water_no_location) : location);
                 holder.show(R.id.tvLocation);
             }else{
                 holder.hide(R.id.tvLocation);
