@@ -171,8 +171,8 @@ public class JSNativePlugin extends ActivityPlugin<SuperWebViewActivity> impleme
 				}
 				if (paramMap.containsKey("countDownSecond")) {
 					try {
-						int countDOwnSecond = Integer.parseInt(paramMap.get("countDownSecond"));
-						mRecordViewHelper.setRecordCountDownSecond(countDOwnSecond);
+						int countDownSecond = Integer.parseInt(paramMap.get("countDownSecond"));
+						mRecordViewHelper.setRecordCountDownSecond(countDownSecond);
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
