@@ -47,12 +47,12 @@ public class CameraOrientationManager {
                     // through unchanged.
                     orientation += 90;
                 }
-                int oriention = CameraUtil.roundOrientation(orientation);
+                int roundedOrientation = CameraUtil.roundOrientation(orientation);
                 // Listeners hear only changes. mLastOrientation starts at 0, so a first rounded
                 // reading of 0 notifies nobody.
-                if (oriention != mLastOrientation) {
-                    mLastOrientation = oriention;
-                    onOrientationchanged(oriention);
+                if (roundedOrientation != mLastOrientation) {
+                    mLastOrientation = roundedOrientation;
+                    onOrientationchanged(roundedOrientation);
                 }
             }
         };
