@@ -27,14 +27,14 @@ import java.util.TimerTask;
 
 public class WebRecordHelper implements MediaRecordManager.OnRecordListener {
 	
-	public void onCreate(Activity activtiy){
-		this.activity = activtiy;
-		View view =  LayoutInflater.from(activtiy).inflate(R.layout.xlibrary_recordprompt, null);
+	public void onCreate(Activity activity){
+		this.activity = activity;
+		View view =  LayoutInflater.from(activity).inflate(R.layout.xlibrary_recordprompt, null);
 		mTextViewRecordPrompt = (TextView) view.findViewById(R.id.textView);
 		mImageViewRecordPromt = (ImageView) view.findViewById(R.id.imageView);
 		mProgressBarRecordPrepare = (ProgressBar) view.findViewById(R.id.progressBar);
 
-		int width = SystemUtils.dipToPixel(activtiy, 150);
+		int width = SystemUtils.dipToPixel(activity, 150);
 		mPopupWindowRecordPrompt = new PopupWindow(view, width,
 				width,false);
 		mMediaRecordManager.open();
