@@ -55,11 +55,11 @@ public class WebChooseFileFinishPlugin extends ActivityPlugin<SuperWebViewActivi
 
 	/**
 	 * Resumes a selection that was held back while waiting for a location. isGetLocation makes the
-	 * retry skip another request. is_error is ignored, so the flow continues even without a
+	 * retry skip another request. success is ignored, so the flow continues even without a
 	 * location.
 	 */
 	@Override
-	public void onGetLocationFinished(XLocation xLocation, boolean is_error) {
+	public void onGetLocationFinished(XLocation xLocation, boolean success) {
 		if(filePaths != null){
 			List<String> files = filePaths;
 			filePaths = null;
