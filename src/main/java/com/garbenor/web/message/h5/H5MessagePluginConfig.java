@@ -41,17 +41,17 @@ public class H5MessagePluginConfig extends MessagePlugin.PluginConfig
             // one and the message is then left unfilled.
             JSONObject json = new JSONObject(body.attributes.getAttributeValue("json"));
             String detail_url = json.getString("detail_url");
-            String type = json.getString("group_name");
-            String time = json.getString("title");
-            String state = json.getString("content");
+            String groupName = json.getString("group_name");
+            String title = json.getString("title");
+            String content = json.getString("content");
             // The display name is "group_name-title", or only the title when group_name is empty,
             // e.g. "Sales" and "Weekly" give "Sales-Weekly".
-            if (TextUtils.isEmpty(type)) {
-                msg.setDisplayName(time);
+            if (TextUtils.isEmpty(groupName)) {
+                msg.setDisplayName(title);
             } else {
-                msg.setDisplayName(type + "-" + time);
+                msg.setDisplayName(groupName + "-" + title);
             }
-            msg.setContent(state);
+            msg.setContent(content);
             msg.setUrl(detail_url);
             msg.setExtObj(json);
         } catch (JSONException e) {
