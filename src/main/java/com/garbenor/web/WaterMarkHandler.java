@@ -74,7 +74,7 @@ public class WaterMarkHandler {
             // width 3000 gives scale 1500 and sample 2; width 1500 gives scale 1024 and
             // round(1.46) = 1.
             scale = Math.max(maxScale,bmpFactoryOptions.outWidth/2);
-            bmpFactoryOptions.inSampleSize = (int) Math.round(((float)bmpFactoryOptions.outWidth/scale));
+            bmpFactoryOptions.inSampleSize = Math.round(((float)bmpFactoryOptions.outWidth/scale));
         }else{
             bmpFactoryOptions.inSampleSize = 1;
         }
