@@ -90,7 +90,7 @@ public class OCRProgressPlugin extends ActivityPlugin<BaseActivity> implements B
 	
 	public void callBack(int code,String result){
 		// Notifies every OCRCallBackPlugin registered on the same activity.
-		for(OCRCallBackPlugin cb : ((BaseActivity)mActivity).getPlugins(OCRCallBackPlugin.class)){
+		for(OCRCallBackPlugin cb : mActivity.getPlugins(OCRCallBackPlugin.class)){
         	cb.onOCRCallBack(code,result);
         }
 	}
@@ -106,7 +106,7 @@ public class OCRProgressPlugin extends ActivityPlugin<BaseActivity> implements B
 			mAnimView = SystemUtils.inflate(mActivity, R.layout.web_case_layout_scan);
 			mAnimView.setClickable(false);
 			FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-			((BaseActivity)mActivity).addContentView(mAnimView, layout);
+			mActivity.addContentView(mAnimView, layout);
 			// wait for layout so the view's height is measured
 			mAnimView.postDelayed(new Runnable() {
 				
