@@ -212,8 +212,7 @@ public class X5WebLoadActivityGroup extends XActivityGroup{
 	
 	@Override
 	public Activity getCurrentActivity(){
-		Activity ac = getLocalActivityManager().getActivity(mTabActivityId);
-		return ac;
+		return getLocalActivityManager().getActivity(mTabActivityId);
 	}
 	
 	/**
