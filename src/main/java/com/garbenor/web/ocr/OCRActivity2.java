@@ -61,7 +61,7 @@ public class OCRActivity2 extends BaseActivity implements OCRProgressPlugin.OCRC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// leave when the camera was cancelled
-		if (requestCode == 15000) {
+		if (requestCode == RequestCode_LaunchCamera) {
             if (resultCode == RESULT_OK){
             	super.onActivityResult(requestCode, resultCode, data);
             }else{
