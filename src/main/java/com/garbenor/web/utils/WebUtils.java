@@ -208,7 +208,7 @@ public class WebUtils {
 						// track face config event and starts the intent only after event 7021 finishes.
 						if(position == 0 && intentList.get(0).getBooleanExtra("isRequestRoute", false)){//轨迹
 							AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getTrackFaceConfigEventCode());
-							AndroidEventManager.getInstance().addEventListenerOnce(7021, new EventManager.OnEventListener(){
+							AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.TRACK_JUDGE_STATUS_PASS, new EventManager.OnEventListener(){
 			        			@Override
 			        			public void onEventRunEnd(Event event){
 			        				activity.startActivity(intentList.get(position));
