@@ -178,7 +178,7 @@ public class ConfigCheckPlugin extends ActivityPlugin<BaseActivity> {
                         // Taken before the request so the denial callback can measure how long the
                         // user took to answer.
                         final long clickTime = System.currentTimeMillis();
-                        PermissionManager.getInstance().checkAndRequestPermissions((BaseActivity)mActivity
+                        PermissionManager.getInstance().checkAndRequestPermissions(mActivity
                                 ,new PermissionManager.SimpleRequestPermissionsListener(){
                                     @Override
                                     protected void onRequestPermissionsResultNo(BaseActivity activity, String permission) {
@@ -187,8 +187,8 @@ public class ConfigCheckPlugin extends ActivityPlugin<BaseActivity> {
                                             Intent localIntent = new Intent(
                                                     "android.settings.APPLICATION_DETAILS_SETTINGS");
                                             localIntent.setData(Uri.parse("package:"
-                                                    + ((BaseActivity) mActivity).getPackageName()));
-                                            ((BaseActivity) mActivity).startActivityForResult(localIntent, REQUEST_LOCATION_SET);
+                                                    + mActivity.getPackageName()));
+                                            mActivity.startActivityForResult(localIntent, REQUEST_LOCATION_SET);
                                             return;
                                         }
                                         ToastManager.getInstance().show(R.string.config_check_location_unset);
@@ -247,7 +247,7 @@ public class ConfigCheckPlugin extends ActivityPlugin<BaseActivity> {
                 dialog.dismiss();
                 if (which == DialogInterface.BUTTON_POSITIVE){
                     final long clickTime = System.currentTimeMillis();
-                    PermissionManager.getInstance().requestPermissions((BaseActivity)mActivity,new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}
+                    PermissionManager.getInstance().requestPermissions(mActivity,new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                             ,new PermissionManager.SimpleRequestPermissionsListener(){
                                 @Override
                                 protected void onRequestPermissionsResultNo(BaseActivity activity, String permission) {
@@ -256,8 +256,8 @@ public class ConfigCheckPlugin extends ActivityPlugin<BaseActivity> {
                                         Intent localIntent = new Intent(
                                                 "android.settings.APPLICATION_DETAILS_SETTINGS");
                                         localIntent.setData(Uri.parse("package:"
-                                                + ((BaseActivity) mActivity).getPackageName()));
-                                        ((BaseActivity) mActivity).startActivityForResult(localIntent, REQUEST_LOCATION_ALWAYS_SET);
+                                                + mActivity.getPackageName()));
+                                        mActivity.startActivityForResult(localIntent, REQUEST_LOCATION_ALWAYS_SET);
                                         return;
                                     }
                                     // A slow denial only asks again here. Unlike the foreground
@@ -379,7 +379,7 @@ public class ConfigCheckPlugin extends ActivityPlugin<BaseActivity> {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE){
                     Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                    ((BaseActivity)mActivity).startActivity(intent);
+                    mActivity.startActivity(intent);
                 }else{
                     // Stores the day's last second multiplied by 1000. The check in guideShow
                     // compares this against the current fixed system time.

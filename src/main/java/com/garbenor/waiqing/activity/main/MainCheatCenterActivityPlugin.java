@@ -46,7 +46,7 @@ public class MainCheatCenterActivityPlugin extends ActivityPlugin<BaseActivity> 
 						// The web activity is looked up by name, so a build without that class
 						// still runs; the click then only prints the stack trace.
 						Class<?> weexCls = Class.forName("com.garbenor.web.XWebViewActivity");
-						SystemUtils.launchActivity((BaseActivity)mActivity, weexCls, bundle);
+						SystemUtils.launchActivity(mActivity, weexCls, bundle);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -79,11 +79,11 @@ public class MainWeatherActivityPlugin2 extends ActivityPlugin<BaseActivity> imp
 		public void run() {
 			// Polls every 2 seconds until the location permission is granted, then asks for one
 			// location and stops posting.
-			if (PermissionManager.getInstance().checkLocation((BaseActivity)mActivity)) {
-				((BaseActivity)mActivity).removeCallbacks(requestGetLocationRun);
+			if (PermissionManager.getInstance().checkLocation(mActivity)) {
+				mActivity.removeCallbacks(requestGetLocationRun);
 				XLocationManager.requestGetLocation(MainWeatherActivityPlugin2.this, mActivity.getSceneName());
 			}else {
-				((BaseActivity)mActivity).postDelayed(requestGetLocationRun, 2000);
+				mActivity.postDelayed(requestGetLocationRun, 2000);
 			}
 		}
 	}; 

@@ -93,17 +93,17 @@ public class LoginWithAgreePlugin extends ActivityPlugin<BaseActivity> implement
         View view = baseActivity.findViewById(R.id.btnOK);
         WUtils.setViewEnable(view, false);
 
-        ((BaseActivity) mActivity).findViewById(R.id.img_agree).setSelected(false);
-        ((BaseActivity) mActivity).findViewById(R.id.img_agree).setOnClickListener(this);
+        mActivity.findViewById(R.id.img_agree).setSelected(false);
+        mActivity.findViewById(R.id.img_agree).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.img_agree || v.getId() == R.id.tv_agree) {
-            View view = ((BaseActivity) mActivity).findViewById(R.id.img_agree);
+            View view = mActivity.findViewById(R.id.img_agree);
             ((ImageView) view).setImageResource(view.isSelected() ? R.drawable.gen2_icon_check_gray : R.drawable.gen2_icon_check);
             view.setSelected(!view.isSelected());
-            WUtils.setViewEnable(((BaseActivity) mActivity).findViewById(R.id.btnOK), view.isSelected());
+            WUtils.setViewEnable(mActivity.findViewById(R.id.btnOK), view.isSelected());
         }
     }
 

@@ -90,11 +90,11 @@ public class LoginWithSwitchChannelPlugin extends ActivityPlugin<BaseActivity>{
 				// The login screen is restarted so it picks up the new channel. The finish is
 				// posted so it runs after this click handler returns.
 				SystemUtils.launchActivity(mActivity, WQApplication.getLoginClass());
-				((BaseActivity)mActivity).post(new Runnable() {
+				mActivity.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						((BaseActivity)mActivity).finish();
+						mActivity.finish();
 					}
 				});
 			}
@@ -110,11 +110,11 @@ public class LoginWithSwitchChannelPlugin extends ActivityPlugin<BaseActivity>{
 				}
 				WQChannelManager.instance().setChannelType(ChannelType.QiYe);
 				SystemUtils.launchActivity(mActivity, WQApplication.getLoginClass());
-				((BaseActivity)mActivity).post(new Runnable() {
+				mActivity.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						((BaseActivity)mActivity).finish();
+						mActivity.finish();
 					}
 				});
 			}

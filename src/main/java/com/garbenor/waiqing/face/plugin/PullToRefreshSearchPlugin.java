@@ -67,7 +67,7 @@ public class PullToRefreshSearchPlugin extends ActivityPlugin<PullToRefreshActiv
             
             @Override
             public void run() {
-                ((PullToRefreshActivity)mActivity).startRefresh();
+                mActivity.startRefresh();
             }
         };
         XApplication.getMainThreadHandler().postDelayed(mPendingSearch, 700);

@@ -228,7 +228,7 @@ public class TemplateSelectLaunchIntercepter implements ActivityLaunchManager.La
 								// replace them.
 								transValue.putAll(datas);
 							}
-							((BaseActivity)mActivity).getInterface(TemplateActivityInterface.class).setTemplateContext(transValue,dataContext.getId());
+							mActivity.getInterface(TemplateActivityInterface.class).setTemplateContext(transValue,dataContext.getId());
 							transValue.putBoolean("template_choosed", true);
 							ActivityValueTransfer.addContinueTransValue(transValue, "template_name", dataContext.showString);
 							transValue.putString("fun_id", mBundle.getString("fun_id"));
