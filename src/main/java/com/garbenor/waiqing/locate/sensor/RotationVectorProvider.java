@@ -111,7 +111,7 @@ public class RotationVectorProvider extends OrientationProvider{
 
 
         // Shortest angle to the baseline, 0..180: baseline 350 and filtered 10 give 340, then 20.
-        float difference = Math.abs((float) azimuth1 - baselineAzimuth);
+        float difference = Math.abs(azimuth1 - baselineAzimuth);
 
         if (difference > 180) {
             difference = 360 - difference;
