@@ -21,7 +21,7 @@ public class LocationInfoItemChildViewClickHandler implements
         // ignored.
         if (ii.mFindResult != null && ii.mFindResult.object != null
                 && ii.mFindResult.object instanceof SerializableLatLng) {
-            Serializable mLatLng = (Serializable) ii.mFindResult.object;
+            Serializable mLatLng = ii.mFindResult.object;
             Bundle b = new Bundle();
             // The map screen must read the point from this "data" key.
             b.putSerializable("data", mLatLng);
