@@ -112,7 +112,7 @@ public class MainWeatherActivityPlugin2 extends ActivityPlugin<BaseActivity> imp
 
 		if (event.isEventCode(URLUtils.GetWeatherInfo)) {
 			if (event.isSuccess()) {
-				WeatherInfo weatherInfo = (WeatherInfo) event.findReturnParam(WeatherInfo.class);
+				WeatherInfo weatherInfo = event.findReturnParam(WeatherInfo.class);
 				updateWeatherUi(weatherInfo);
 			}
 		}
