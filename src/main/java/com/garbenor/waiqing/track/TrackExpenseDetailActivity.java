@@ -161,7 +161,7 @@ public class TrackExpenseDetailActivity extends ApprovalDetailActivity{
 			public View getView(int position, InfoItemAdapter.InfoItem item, View convertView, ViewGroup parent,
 					InfoItemAdapter adapter) {
 				boolean showTop =false;
-				Propertys p = (Propertys) item.mDataContext.getItem(Propertys.class);
+				Propertys p = item.mDataContext.getItem(Propertys.class);
 				float cost = p.getFloatValue("fix_cost");
 				String reseaon  = p.getStringValue("fix_cost_reason");
 				if(null==convertView){
