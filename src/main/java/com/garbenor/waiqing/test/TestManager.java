@@ -230,7 +230,7 @@ public class TestManager implements UserInitialListener,IMConfigManager.ConfigOb
 		if("0".equals(id) || "-1".equals(id)){
 			return new LocusInfo(id, null);
 		}
-		LocusInfo locusInfo = (LocusInfo) XDB.getInstance().readById(id, LocusInfo.class, false);
+		LocusInfo locusInfo = XDB.getInstance().readById(id, LocusInfo.class, false);
 		return locusInfo;
 	}
 	
