@@ -23,8 +23,7 @@ public class TimeDataContextCreator implements DataContextCreator{
 	public DataContext createDataContext(long time){
 		// Zero gives empty text and id; a negative time is still formatted but gets an empty id.
 		String showTime = time == 0 ? "" : getTimeShow(time);
-		DataContext dc = new DataContext(time <= 0 ? "" : String.valueOf(time),showTime,time);
-		return dc;
+		return new DataContext(time <= 0 ? "" : String.valueOf(time),showTime,time);
 	}
 	
 	public String getTimeShow(long time){
