@@ -27,14 +27,12 @@ public class LocationItemUpdater implements InfoItemAdapter.InfoItemUpdater {
      * The address serves as both the id and the display string.
      */
     public static DataContext buildLocationDataContext(double lat, double lng, String address){
-    	DataContext dc = new DataContext(address, address, new SerializableLatLng(lat, lng));
-    	return dc;
+    	return new DataContext(address, address, new SerializableLatLng(lat, lng));
     }
     
     public static DataContext buildLocationDataContext(double lat, double lng, String address, double lat2, double lng2){
     	// Relies on setLocation2 returning the point, so the chained value is the payload.
-    	DataContext dc = new DataContext(address, address, new SerializableLatLng(lat,lng).setLocation2(lat2, lng2));
-    	return dc;
+    	return new DataContext(address, address, new SerializableLatLng(lat,lng).setLocation2(lat2, lng2));
     }
 
 }
