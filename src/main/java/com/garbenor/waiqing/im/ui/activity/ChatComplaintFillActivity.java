@@ -77,8 +77,7 @@ public class ChatComplaintFillActivity extends FillActivity{
 	
 	@Override
 	protected FillActivityStyle onCreateFillActivityStyle() {
-		final FillActivityStyle fillActivityStyle = super.onCreateFillActivityStyle();
-		return fillActivityStyle;
+		return super.onCreateFillActivityStyle();
 	}
 	
 	@Override
