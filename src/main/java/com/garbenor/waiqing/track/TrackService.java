@@ -979,8 +979,7 @@ public class TrackService extends Service implements TrackManager.ActivityListen
         if (finalTr != null) {
             collect.add(0, finalTr);
         }
-        double v = calculateTotalDistance(collect);
-        return v;
+        return calculateTotalDistance(collect);
     }
 
     /**
