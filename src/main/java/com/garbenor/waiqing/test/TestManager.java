@@ -230,8 +230,7 @@ public class TestManager implements UserInitialListener,IMConfigManager.ConfigOb
 		if("0".equals(id) || "-1".equals(id)){
 			return new LocusInfo(id, null);
 		}
-		LocusInfo locusInfo = XDB.getInstance().readById(id, LocusInfo.class, false);
-		return locusInfo;
+		return XDB.getInstance().readById(id, LocusInfo.class, false);
 	}
 	
 	private static class LocusInfo extends IDObject{
