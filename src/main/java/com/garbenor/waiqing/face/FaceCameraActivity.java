@@ -599,8 +599,8 @@ public class FaceCameraActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		if(left_view==v){
 			update();
-			// 4 is View.INVISIBLE. The preview stopped after capture is restarted for a retake.
-			camera_pic.setVisibility(4);
+			// The preview stopped after capture is restarted for a retake.
+			camera_pic.setVisibility(View.INVISIBLE);
 			fotoapparat.start();
 		}else if(right_view==v){
 			// The right button's text is the state: upload after a capture, complete after
