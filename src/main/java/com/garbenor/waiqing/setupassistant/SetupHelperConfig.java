@@ -13,15 +13,15 @@ package com.garbenor.waiqing.setupassistant;
 public final class SetupHelperConfig {
 
     /** D 默认值 */
-    public static final boolean D_DEFAULT = false;
+    public static final boolean REQUIRE_MANUAL_CONFIRM_DEFAULT = false;
     /** D7 默认值 */
-    public static final boolean D7_DEFAULT = true;
+    public static final boolean REPEAT_REMIND_ENABLED_DEFAULT = true;
     /** D8 默认值（单位：分钟）*/
-    public static final int D8_DEFAULT_MINUTES = 30;
+    public static final int REPEAT_REMIND_DEFAULT_MINUTES = 30;
     /** D8 合法范围下限（分钟）*/
-    public static final int D8_MIN_MINUTES = 5;
+    public static final int REPEAT_REMIND_MIN_MINUTES = 5;
     /** D8 合法范围上限（分钟，24 小时）*/
-    public static final int D8_MAX_MINUTES = 24 * 60;
+    public static final int REPEAT_REMIND_MAX_MINUTES = 24 * 60;
 
     /**
      * Immutable; a new instance is built for each fetched configuration.
@@ -31,7 +31,7 @@ public final class SetupHelperConfig {
     private final int repeatRemindMinutes;
 
     /**
-     * D8 is not clamped here. The fetch runner passes it through withClampedD8 first.
+     * D8 is not clamped here. The fetch runner passes it through withClampedRepeatRemindMinutes first.
      */
     public SetupHelperConfig(boolean requireManualConfirm, boolean repeatRemindEnabled, int repeatRemindMinutes) {
         this.requireManualConfirm = requireManualConfirm;
@@ -41,7 +41,7 @@ public final class SetupHelperConfig {
 
     /** 默认配置：D=false / D7=true / D8=30min。 */
     public static SetupHelperConfig defaultConfig() {
-        return new SetupHelperConfig(D_DEFAULT, D7_DEFAULT, D8_DEFAULT_MINUTES);
+        return new SetupHelperConfig(REQUIRE_MANUAL_CONFIRM_DEFAULT, REPEAT_REMIND_ENABLED_DEFAULT, REPEAT_REMIND_DEFAULT_MINUTES);
     }
 
     /** D：手动确认模式。 */
@@ -60,10 +60,10 @@ public final class SetupHelperConfig {
     }
 
     /** 将 D8 限制在合法范围内，超出时取最近的边界值 */
-    public static int withClampedD8(int minutes) {
+    public static int withClampedRepeatRemindMinutes(int minutes) {
         // For example, 3 becomes 5, 2000 becomes 1440, and 30 is returned unchanged.
-        if (minutes < D8_MIN_MINUTES) return D8_MIN_MINUTES;
-        if (minutes > D8_MAX_MINUTES) return D8_MAX_MINUTES;
+        if (minutes < REPEAT_REMIND_MIN_MINUTES) return REPEAT_REMIND_MIN_MINUTES;
+        if (minutes > REPEAT_REMIND_MAX_MINUTES) return REPEAT_REMIND_MAX_MINUTES;
         return minutes;
     }
 }

@@ -40,14 +40,14 @@ public class SetupHelperConfigFetchRunner extends XHttpRunner {
             // Missing or unconvertible fields take the defaults, so a partial reply still yields a
             // full config.
             boolean requireManual = body.optBoolean("requireManualConfirm",
-                    SetupHelperConfig.D_DEFAULT);
+                    SetupHelperConfig.REQUIRE_MANUAL_CONFIRM_DEFAULT);
             boolean repeatRemindEnabled = body.optBoolean("repeatRemindEnabled",
-                    SetupHelperConfig.D7_DEFAULT);
+                    SetupHelperConfig.REPEAT_REMIND_ENABLED_DEFAULT);
             int repeatRemindMinutesRaw = body.optInt("repeatRemindMinutes",
-                    SetupHelperConfig.D8_DEFAULT_MINUTES);
+                    SetupHelperConfig.REPEAT_REMIND_DEFAULT_MINUTES);
             // Clamped before the config is built; for example, 0 becomes 5 and 10000 becomes 1440.
             // The raw value is kept for the log.
-            int repeatRemindMinutes = SetupHelperConfig.withClampedD8(repeatRemindMinutesRaw);
+            int repeatRemindMinutes = SetupHelperConfig.withClampedRepeatRemindMinutes(repeatRemindMinutesRaw);
 
             SetupHelperConfig cfg = new SetupHelperConfig(requireManual, repeatRemindEnabled, repeatRemindMinutes);
             // Reached only when parsing succeeded. On a null reply or an exception this runner

@@ -137,7 +137,7 @@ public class SetupHelperConfigManager implements LoginResultHandlePlugin, UserIn
             int d8 = UserSharedPreferenceDefine.getIntValue(
                     "setup_helper_repeat_remind_minutes", 30);
             mConfig = new SetupHelperConfig(require, d7,
-                    SetupHelperConfig.withClampedD8(d8));
+                    SetupHelperConfig.withClampedRepeatRemindMinutes(d8));
             logger().log("loadFromSp D=" + require + " D7=" + d7 + " D8=" + d8);
         } catch (Exception e) {
             logger().warn("loadFromSp failed: " + e.getMessage());
