@@ -132,13 +132,13 @@ public class SetupHelperConfigManager implements LoginResultHandlePlugin, UserIn
         try {
             boolean require = UserSharedPreferenceDefine.getBoolValue(
                     "setup_helper_require_manual_confirm", false);
-            boolean d7 = UserSharedPreferenceDefine.getBoolValue(
+            boolean repeatRemindEnabled = UserSharedPreferenceDefine.getBoolValue(
                     "setup_helper_repeat_remind_enabled", true);
-            int d8 = UserSharedPreferenceDefine.getIntValue(
+            int repeatRemindMinutes = UserSharedPreferenceDefine.getIntValue(
                     "setup_helper_repeat_remind_minutes", 30);
-            mConfig = new SetupHelperConfig(require, d7,
-                    SetupHelperConfig.withClampedRepeatRemindMinutes(d8));
-            logger().log("loadFromSp D=" + require + " D7=" + d7 + " D8=" + d8);
+            mConfig = new SetupHelperConfig(require, repeatRemindEnabled,
+                    SetupHelperConfig.withClampedRepeatRemindMinutes(repeatRemindMinutes));
+            logger().log("loadFromSp D=" + require + " D7=" + repeatRemindEnabled + " D8=" + repeatRemindMinutes);
         } catch (Exception e) {
             logger().warn("loadFromSp failed: " + e.getMessage());
         }

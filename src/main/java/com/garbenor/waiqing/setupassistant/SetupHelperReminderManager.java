@@ -104,9 +104,9 @@ public class SetupHelperReminderManager implements AppBaseListener, UserInitialL
         long expireAt = UserSharedPreferenceDefine.getLongValue(
                 "setup_helper_remind_timestamp", 0L);
         if (expireAt <= 0) return;
-        boolean d7 = SetupHelperConfigManager.getInstance().isRepeatRemindEnabled();
+        boolean repeatRemindEnabled = SetupHelperConfigManager.getInstance().isRepeatRemindEnabled();
         long now = System.currentTimeMillis();
-        if (!d7) {
+        if (!repeatRemindEnabled) {
             UserSharedPreferenceDefine.setLongValue(
                     "setup_helper_remind_timestamp", 0L);
             SetupHelperLogger.getInstance().log("coldStart D7=off clear timestamp");
