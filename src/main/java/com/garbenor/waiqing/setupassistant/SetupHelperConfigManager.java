@@ -135,7 +135,7 @@ public class SetupHelperConfigManager implements LoginResultHandlePlugin, UserIn
             boolean repeatRemindEnabled = UserSharedPreferenceDefine.getBoolValue(
                     "setup_helper_repeat_remind_enabled", true);
             int repeatRemindMinutes = UserSharedPreferenceDefine.getIntValue(
-                    "setup_helper_repeat_remind_minutes", 30);
+                    "setup_helper_repeat_remind_minutes", SetupHelperConfig.REPEAT_REMIND_DEFAULT_MINUTES);
             mConfig = new SetupHelperConfig(require, repeatRemindEnabled,
                     SetupHelperConfig.withClampedRepeatRemindMinutes(repeatRemindMinutes));
             logger().log("loadFromSp D=" + require + " D7=" + repeatRemindEnabled + " D8=" + repeatRemindMinutes);
