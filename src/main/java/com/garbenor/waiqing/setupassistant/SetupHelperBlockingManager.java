@@ -15,7 +15,7 @@ import java.util.List;
  *
  * <p>职责：</p>
  * <ul>
- *   <li>完善度全量核对（按各组 items 的系统检测或手动确认状态，由 D 决定判定方式）</li>
+ *   <li>完善度全量核对（按各组 items 的系统检测或手动确认状态，由 requireManualConfirm 决定判定方式）</li>
  *   <li>结果缓存（300 秒内复用）</li>
  *   <li>前台 30 秒去重（{@link #runFullCheckIfNeeded(Activity)} 仅在 30 秒边界后才真正跑核对）</li>
  *   <li>弹窗去重（{@link #mShowingDialogRef} 检查 isShowing）</li>
@@ -227,7 +227,7 @@ public class SetupHelperBlockingManager implements AppBaseListener {
         }
     }
 
-    /** 单组核对：type 0 的条目按手动确认状态判定（仅 D 开启时），其余按 checker 判定。 */
+    /** 单组核对：type 0 的条目按手动确认状态判定（仅 requireManualConfirm 开启时），其余按 checker 判定。 */
     private static int countIncomplete(List<SetAdapter.SetItem> items, String group) {
         if (items == null) return 0;
         // The config is read once per group call, so every item in a group uses the same mode.
@@ -238,8 +238,8 @@ public class SetupHelperBlockingManager implements AppBaseListener {
             if (item == null) continue;
             boolean isComplete;
             if (item.type == 0) {
-                // When D is off, type-0 items always count as complete. When D is on, they need a
-                // manual-done record for this name and group.
+                // When requireManual is off, type-0 items always count as complete. When it is on,
+                // they need a manual-done record for this name and group.
                 isComplete = !requireManual || statusManager.isManuDone(item.name, group);
             } else {
                 // 无 checker 视为已完成；checker 异常视为未完成

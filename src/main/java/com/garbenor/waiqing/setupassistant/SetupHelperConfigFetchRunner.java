@@ -7,7 +7,7 @@ import com.garbenor.core.http.XHttpRunner;
 import org.json.JSONObject;
 
 /**
- * D / D7 / D8 配置拉取 Runner。
+ * 核对设置（requireManualConfirm / repeatRemindEnabled / repeatRemindMinutes）拉取 Runner。
  *
  * <p>返回示例（兼容根层或 data 包裹两种形态）：</p>
  * <pre>
