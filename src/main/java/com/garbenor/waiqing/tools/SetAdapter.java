@@ -51,9 +51,9 @@ public class SetAdapter extends HideableSetAdapter<SetAdapter.SetItem> {
                     CheckSetWebPlugin.checker = item.checker;
                     CheckSetWebPlugin.launcher = item.launcher;
                     if (docMap.get(item.code) != null) {
-                        SetItemProvider.launchWetSet(view.getContext(), docMap.get(item.code).docUrl);
+                        SetItemProvider.launchWebSet(view.getContext(), docMap.get(item.code).docUrl);
                     } else {
-                        SetItemProvider.launchWetSet(view.getContext(), "");
+                        SetItemProvider.launchWebSet(view.getContext(), "");
                     }
                 } catch (Exception e) {
                 }

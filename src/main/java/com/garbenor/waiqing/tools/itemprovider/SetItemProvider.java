@@ -327,7 +327,7 @@ public interface SetItemProvider {
      * The context must be an Activity, because a failed cast is not caught. Only a missing
      * activity class is caught, and it is just logged, so nothing opens.
      */
-    static void launchWetSet(Context context, String url) {
+    static void launchWebSet(Context context, String url) {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
