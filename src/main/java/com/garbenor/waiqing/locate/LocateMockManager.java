@@ -264,8 +264,8 @@ public class LocateMockManager extends XHttpRunner implements
                 // The row id is the trigger time, so a second failure with the same trigger time
                 // replaces the row.
                 FileLogger.getInstance("mock").log("startCheck doPost updateOrInsert CacheCheck");
-                CacheCheck memFile = new CacheCheck(group);
-                XDB.getInstance().updateOrInsert(memFile, false);//放入数据库
+                CacheCheck cacheCheck = new CacheCheck(group);
+                XDB.getInstance().updateOrInsert(cacheCheck, false);//放入数据库
             }
         } else if (cache != null) {
             //用户ID、数据上报设备类型、触发时机、数据上报时间
