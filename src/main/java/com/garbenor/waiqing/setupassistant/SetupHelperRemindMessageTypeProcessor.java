@@ -72,10 +72,10 @@ public class SetupHelperRemindMessageTypeProcessor implements MessageTypeProcess
 
             // The flag must read exactly "true". A JSON boolean true also passes, because
             // optString converts it to a string.
-            String d11 = json.optString("from_setup_assistant_notification", "");
-            if (!"true".equals(d11)) {
+            String fromSetupAssistantNotification = json.optString("from_setup_assistant_notification", "");
+            if (!"true".equals(fromSetupAssistantNotification)) {
                 SetupHelperLogger.getInstance().warn(
-                        "im remind: from_setup_assistant_notification=" + d11 + ", drop");
+                        "im remind: from_setup_assistant_notification=" + fromSetupAssistantNotification + ", drop");
                 return;
             }
             final String title = json.optString("title", "");
