@@ -149,8 +149,8 @@ implements EventManager.OnEventListener,IMNoticePlugin,CustomJSFunPluginCreatorP
 					final BaseActivity activity) {
 				if(event.isSuccess()){
 					final FaceSettingVO faceSetting = event.findReturnParam(FaceSettingVO.class);
-					// Cached here for dakaRunnerOnEventRunEndInterrupt, which reads it on the
-					// punch result.
+					// Cached here for requestDakaInterrupt, which reads it when a punch is
+					// requested.
 					FaceFunctionConfiguration.this.faceSetting = faceSetting;
 					// Status 3 offers enrollment. Status 0 means the enrolled face is awaiting
 					// review, and confirming closes the screen.
