@@ -190,8 +190,8 @@ implements EventManager.OnEventListener,IMNoticePlugin,CustomJSFunPluginCreatorP
 				if(activity.getPlugins(DakaActivityPlugin.class).size() <= 0 )
 					activity.registerPlugin(new DakaActivityPlugin());
 				
-				for (DakaActivityPlugin demo : activity.getPlugins(DakaActivityPlugin.class)) {
-					demo.setClassPunch(classPunch);
+				for (DakaActivityPlugin plugin : activity.getPlugins(DakaActivityPlugin.class)) {
+					plugin.setClassPunch(classPunch);
 				}
 				
 				FaceCameraActivity.lauchFaceVertify(activity,"attendance",FaceVertifyResult);
