@@ -18,7 +18,7 @@ public final class CurrentStrategy implements ILocateSelectStrategy {
 
     @Override
     public void choose(List<LocateService.LocationInfo> candidates, LocateService.LocationManagerListenerImpl ctx) {
-        // 【RM195】回落现状的留痕
+        // 回落现状的留痕
         LocateLogger.log("[RM195] CurrentStrategy 分支=回落现状(原checkAndChooseBestLocationInfo)"
                 + " candidates=" + (candidates == null ? 0 : candidates.size()));
         // Null or empty candidates are passed through unchanged; only the log line treats null as

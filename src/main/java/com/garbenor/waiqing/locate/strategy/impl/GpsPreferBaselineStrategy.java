@@ -46,7 +46,7 @@ public final class GpsPreferBaselineStrategy implements ILocateSelectStrategy {
             chosen = chooseNearest(candidates);
             branch = "GPS桶空离上次最近";
         }
-        // 【RM195】分支留痕：分支 + GPS 桶大小 + 选中点精度与类型
+        // 分支留痕：分支 + GPS 桶大小 + 选中点精度与类型
         LocateLogger.log("[RM195] GpsPreferBaselineStrategy 分支=" + branch
                 + " gps=" + gps.size()
                 + " 选中 acc=" + (chosen == null ? "null" : chosen.getAccuracy())

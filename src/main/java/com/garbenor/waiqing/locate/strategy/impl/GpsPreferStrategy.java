@@ -29,7 +29,7 @@ public final class GpsPreferStrategy implements ILocateSelectStrategy {
             // null means the GPS bucket had no usable accuracy. That case falls through to the
             // full current-logic selection over every candidate.
             if (best != null) {
-                // 【RM195】留痕：GPS 桶里 acc 最小
+                // 留痕：GPS 桶里 acc 最小
                 LocateLogger.log("[RM195] GpsPreferStrategy 分支=GPS桶取acc最小"
                         + " gps=" + gps.size()
                         + " 选中 acc=" + best.getAccuracy()

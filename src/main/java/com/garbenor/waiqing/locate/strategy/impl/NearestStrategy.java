@@ -37,7 +37,7 @@ public final class NearestStrategy implements ILocateSelectStrategy {
             chosen = ChooseBestLocationUtil.chooseBestFromIn(candidates, lastBest);
             branch = "离上次最近(chooseBestFromIn)";
         }
-        // 【RM195】留痕：分支 + 选中点精度与类型
+        // 留痕：分支 + 选中点精度与类型
         LocateLogger.log("[RM195] NearestStrategy 分支=" + branch
                 + " 选中 acc=" + (chosen == null ? "null" : chosen.getAccuracy())
                 + " locationType=" + (chosen == null ? "null" : chosen.getLocationType()));
