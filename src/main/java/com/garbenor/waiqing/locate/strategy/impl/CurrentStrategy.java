@@ -3,6 +3,7 @@ package com.garbenor.waiqing.locate.strategy.impl;
 import com.garbenor.waiqing.locate.LocateLogger;
 import com.garbenor.waiqing.locate.LocateService;
 import com.garbenor.waiqing.locate.strategy.ILocateSelectStrategy;
+import com.garbenor.waiqing.locate.strategy.LocateStrategySupport;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ public final class CurrentStrategy implements ILocateSelectStrategy {
 
     @Override
     public int id() {
-        return 1;
+        return LocateStrategySupport.STRATEGY_CURRENT;
     }
 
     @Override
