@@ -119,7 +119,7 @@ public class LoginActivityPlugin implements LoginActivity.onDestroyPlugin, Event
                         if (isWithinSevenDays(login_open_time)) {
                             WQSharedPreferenceDefine.setBooleanValue("login_status_pass", true);
                             //没到启用时间
-                            AndroidEventManager.getInstance().pushEvent(7001);
+                            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                         } else {
                             // The same dialog instance is reused, so a showing one is closed
                             // before its message and button are replaced.
@@ -150,7 +150,7 @@ public class LoginActivityPlugin implements LoginActivity.onDestroyPlugin, Event
                         if (isWithinSevenDays(login_open_time)) {
                             WQSharedPreferenceDefine.setBooleanValue("login_status_pass", true);
                             //没到启用时间
-                            AndroidEventManager.getInstance().pushEvent(7001);
+                            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                         } else {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
@@ -174,27 +174,27 @@ public class LoginActivityPlugin implements LoginActivity.onDestroyPlugin, Event
                         WQSharedPreferenceDefine.setBooleanValue("login_status_pass", false);
                         // login_status_pass stays false until the check fires 7007, which the
                         // one-shot listener below takes.
-                        FaceCameraActivity.launchFaceEvent(baseActivity, 7007, "login", 7000);
-                        AndroidEventManager.getInstance().addEventListenerOnce(7007, new EventManager.OnEventListener() {
+                        FaceCameraActivity.launchFaceEvent(baseActivity, LoginFinishPlugin.FACE_OWN_VERIFY_OK, "login", LoginFinishPlugin.LOGIN_FACE_VERIFY);
+                        AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.FACE_OWN_VERIFY_OK, new EventManager.OnEventListener() {
                             @Override
                             public void onEventRunEnd(Event event) {
                                 //人脸验证通过，直接跳转
                                 WQSharedPreferenceDefine.setBooleanValue("login_status_pass", true);
                                 WQSharedPreferenceDefine.setBooleanValue("face_status_pass", true);
-                                AndroidEventManager.getInstance().pushEvent(7001);
+                                AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                             }
                         });
                     } else if (login_state == 4) {
                         WQSharedPreferenceDefine.setBooleanValue("login_status_pass", true);
                         WQSharedPreferenceDefine.setBooleanValue("face_status_pass", false);
-                        AndroidEventManager.getInstance().pushEvent(7001);
+                        AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                     }
                 } else {
                     //人脸识别未开启，直接登陆
                     WQSharedPreferenceDefine.setBooleanValue("face_verify_open", false);
                     WQSharedPreferenceDefine.setBooleanValue("login_status_pass", true);
                     WQSharedPreferenceDefine.setBooleanValue("face_status_pass", false);
-                    AndroidEventManager.getInstance().pushEvent(7001);
+                    AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                 }
             }
         }

@@ -197,7 +197,7 @@ public class MainActivityPlugin implements MainActivity.onDestroyPlugin, EventMa
                             if (!showDialog) {
                                 showDialog = true;
                             }
-                            AndroidEventManager.getInstance().pushEvent(7001);
+                            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                         } else {
                             // The dialog is reused, so a showing one is closed before its content
                             // is replaced.
@@ -237,7 +237,7 @@ public class MainActivityPlugin implements MainActivity.onDestroyPlugin, EventMa
                             if (!showDialog) {
                                 showDialog = true;
                             }
-                            AndroidEventManager.getInstance().pushEvent(7001);
+                            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                         } else {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
@@ -259,12 +259,12 @@ public class MainActivityPlugin implements MainActivity.onDestroyPlugin, EventMa
                     } else if (login_state == 1) {
                         // Here state 1 starts no verification and leaves login_status_pass
                         // untouched; 7001 is pushed directly.
-                        AndroidEventManager.getInstance().pushEvent(7001);
+                        AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                     } else if (login_state == 4) {
                         // Unlike the login plugin, login_status_pass is not written in this or the
                         // other branches.
                         WQSharedPreferenceDefine.setBooleanValue("face_status_pass", false);
-                        AndroidEventManager.getInstance().pushEvent(7001);
+                        AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                     }
                 } else {
                     //人脸识别未开启，直接登陆
@@ -272,7 +272,7 @@ public class MainActivityPlugin implements MainActivity.onDestroyPlugin, EventMa
                     // Turning face recognition off clears face_status_pass as well, so a pass
                     // stored earlier does not carry over.
                     WQSharedPreferenceDefine.setBooleanValue("face_status_pass", false);
-                    AndroidEventManager.getInstance().pushEvent(7001);
+                    AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS);
                 }
             }
         }

@@ -97,7 +97,7 @@ public class PhotoActivityPlugin implements TempletListActivity.onDestroyPlugin,
                                         dialog.dismiss();
                                     }
                                     WQSharedPreferenceDefine.setBooleanValue("photo_status_pass", false);
-                                    AndroidEventManager.getInstance().pushEvent(7011);
+                                    AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS);
                                 }
                             });
                         }
@@ -119,7 +119,7 @@ public class PhotoActivityPlugin implements TempletListActivity.onDestroyPlugin,
                                 dialog.dismiss();
                             }
                             WQSharedPreferenceDefine.setBooleanValue("photo_status_pass", false);
-                            AndroidEventManager.getInstance().pushEvent(7011);
+                            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS);
                         }
                     });
                     dialog.show();
@@ -132,26 +132,26 @@ public class PhotoActivityPlugin implements TempletListActivity.onDestroyPlugin,
                     WQSharedPreferenceDefine.setBooleanValue("photo_status_pass", false);
                     // The flag stays false until the face check finishes; only the one-shot 7017
                     // listener sets it true.
-                    FaceCameraActivity.launchFaceEvent(baseActivity, 7017, "login", 7010);
+                    FaceCameraActivity.launchFaceEvent(baseActivity, LoginFinishPlugin.PHOTO_OWN_VERIFY_OK, "login", LoginFinishPlugin.PHOTO_FACE_VERIFY);
                     //识别刷新
-                    AndroidEventManager.getInstance().addEventListenerOnce(7017, new EventManager.OnEventListener() {
+                    AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.PHOTO_OWN_VERIFY_OK, new EventManager.OnEventListener() {
                         @Override
                         public void onEventRunEnd(Event event) {
                             WQSharedPreferenceDefine.setBooleanValue("photo_status_pass", true);
-                            AndroidEventManager.getInstance().pushEvent(7011);
+                            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS);
                         }
                     });
                 } else if (judge_status == 4) {
                     //可以拍照
                     WQSharedPreferenceDefine.setBooleanValue("photo_status_pass", true);
-                    AndroidEventManager.getInstance().pushEvent(7011);
+                    AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS);
 
                 }
             } else {
                 //不需拍照人脸
                 WQSharedPreferenceDefine.setBooleanValue("photo_status_pass", true);
                 // With the setting off, the judge status is ignored and the action is allowed.
-                AndroidEventManager.getInstance().pushEvent(7011);
+                AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS);
             }
         }
     }

@@ -136,22 +136,22 @@ public class TrackActivityPlugin implements MainActivity.onDestroyPlugin, EventM
                 }
                 WQSharedPreferenceDefine.setBooleanValue("track_status_pass", false);
                 // The flag stays false until event 7027 fires once after the face check.
-                FaceCameraActivity.launchFaceEvent(baseActivity, 7027, "login", 7020);
-                AndroidEventManager.getInstance().addEventListenerOnce(7027, new EventManager.OnEventListener() {
+                FaceCameraActivity.launchFaceEvent(baseActivity, LoginFinishPlugin.TRACK_OWN_VERIFY_OK, "login", LoginFinishPlugin.TRACK_FACE_VERIFY);
+                AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.TRACK_OWN_VERIFY_OK, new EventManager.OnEventListener() {
                     @Override
                     public void onEventRunEnd(Event event) {
                         WQSharedPreferenceDefine.setBooleanValue("track_status_pass", true);
-                        AndroidEventManager.getInstance().pushEvent(7021);
+                        AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.TRACK_JUDGE_STATUS_PASS);
                     }
                 });
             } else if (judge_status == 4) {
                 WQSharedPreferenceDefine.setBooleanValue("track_status_pass", true);
-                AndroidEventManager.getInstance().pushEvent(7021);
+                AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.TRACK_JUDGE_STATUS_PASS);
             }
         } else {
             //不需行程人脸
             WQSharedPreferenceDefine.setBooleanValue("track_status_pass", true);
-            AndroidEventManager.getInstance().pushEvent(7021);
+            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.TRACK_JUDGE_STATUS_PASS);
         }
     }
 
