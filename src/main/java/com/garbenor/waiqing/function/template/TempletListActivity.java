@@ -143,7 +143,7 @@ public class TempletListActivity extends BaseActivity
 						// Listens once for event 7011 and returns the template only if the stored
 						// photo_status_pass flag is true. Otherwise it finishes with no result
 						// set, which the caller treats as cancelled.
-						AndroidEventManager.getInstance().addEventListenerOnce(7011, new EventManager.OnEventListener() {
+						AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS, new EventManager.OnEventListener() {
 							
 							@Override
 							public void onEventRunEnd(Event event) {
@@ -168,7 +168,7 @@ public class TempletListActivity extends BaseActivity
 								if("114".equals(WUtils.getFunId(this))){
 									// 114项目的模板需要通过活体检测才可以进入下一步
 									AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getPhotoFaceConfigEventCode());
-									AndroidEventManager.getInstance().addEventListenerOnce(7011, new EventManager.OnEventListener() {
+									AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS, new EventManager.OnEventListener() {
 										
 										@Override
 										public void onEventRunEnd(Event event) {
@@ -225,7 +225,7 @@ public class TempletListActivity extends BaseActivity
 				if("114".equals(WUtils.getFunId(this))){
 					// 114项目的模板需要通过活体检测才可以进入下一步
 					AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getPhotoFaceConfigEventCode());
-					AndroidEventManager.getInstance().addEventListenerOnce(7011, new EventManager.OnEventListener() {
+					AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.PHOTO_JUDGE_STATUS_PASS, new EventManager.OnEventListener() {
 						
 						@Override
 						public void onEventRunEnd(Event event) {
@@ -250,11 +250,11 @@ public class TempletListActivity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// A failed check or a cancel finishes only in the auto-select cases, where no list was
 		// shown. In the list case the user stays and can choose again.
-		if (requestCode==7010) {
+		if (requestCode==LoginFinishPlugin.PHOTO_FACE_VERIFY) {
 			if (resultCode==RESULT_OK) {
 				boolean isPass = data.getBooleanExtra("is_pass",false);
 				if(isPass){
-					AndroidEventManager.getInstance().runEvent(7017);
+					AndroidEventManager.getInstance().runEvent(LoginFinishPlugin.PHOTO_OWN_VERIFY_OK);
 				}else if (mAdapter.getCount() < 2 || !TextUtils.isEmpty(mTemplateId)) {
 					finish();
 				}
