@@ -163,7 +163,7 @@ public class TrackActivity extends ListItemActivity<Track> implements TrackAdapt
 					// The realtime screen opens only after event 7021 finishes; the listener fires
 					// once per click.
 					AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getTrackFaceConfigEventCode(), new Object[] {});
-					AndroidEventManager.getInstance().addEventListenerOnce(7021, new EventManager.OnEventListener() {
+					AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.TRACK_JUDGE_STATUS_PASS, new EventManager.OnEventListener() {
 						
 						@Override
 						public void onEventRunEnd(Event event) {
@@ -191,7 +191,7 @@ public class TrackActivity extends ListItemActivity<Track> implements TrackAdapt
 					});
 				} else {
 					AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getTrackFaceConfigEventCode(), new Object[] {});
-					AndroidEventManager.getInstance().addEventListenerOnce(7021, new EventManager.OnEventListener() {
+					AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.TRACK_JUDGE_STATUS_PASS, new EventManager.OnEventListener() {
 						
 						@Override
 						public void onEventRunEnd(Event event) {						
