@@ -19,6 +19,7 @@ import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.FileLogger;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
+import com.garbenor.waiqing.activity.LoginFinishPlugin;
 
 /**
  * 全屏 Activity：随机校验闹钟提醒页面
@@ -177,7 +178,7 @@ public class RandomCheckAlertActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 7030) {
+        if (requestCode == LoginFinishPlugin.RANDOM_FACE_VERIFY) {
             // A pass can arrive twice, once from the 7037 event listener and once from this 7030
             // result. Whichever arrives first sets this flag, so the result dialog and the 7031
             // event happen only once.
@@ -199,7 +200,7 @@ public class RandomCheckAlertActivity extends BaseActivity {
                 // a second time.
                 if (mVerifyListener != null) {
                     AndroidEventManager.getInstance().removeEventListener(
-                            7037, mVerifyListener);
+                            LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
                     mVerifyListener = null;
                 }
 
@@ -207,14 +208,14 @@ public class RandomCheckAlertActivity extends BaseActivity {
                     randomCheckDialog.dismiss();
                 }
                 WQSharedPreferenceDefine.setBooleanValue("random_status_pass", true);
-                AndroidEventManager.getInstance().pushEvent(7031);
+                AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.RANDOM_JUDGE_STATUS_PASS);
                 showCheckResultDialog(true);
             } else {
                 FileLogger.getInstance(TAG).log("onActivityResult: face verify failed, cleaning listener, taskId=%s",
                         currentTask != null ? currentTask.id : "null");
                 if (mVerifyListener != null) {
                     AndroidEventManager.getInstance().removeEventListener(
-                            7037, mVerifyListener);
+                            LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
                     mVerifyListener = null;
                 }
             }
@@ -227,7 +228,7 @@ public class RandomCheckAlertActivity extends BaseActivity {
         RandomCheckManager.getInstance().setCheckActivityAlive(false);
         if (mVerifyListener != null) {
             AndroidEventManager.getInstance().removeEventListener(
-                    7037, mVerifyListener);
+                    LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
             mVerifyListener = null;
         }
         stopAudioReminder();
@@ -291,7 +292,7 @@ public class RandomCheckAlertActivity extends BaseActivity {
                     // result.
                     if (mVerifyListener != null) {
                         AndroidEventManager.getInstance().removeEventListener(
-                                7037, mVerifyListener);
+                                LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
                     }
                     // 使用 Activity 级别的事件监听
                     mVerifyListener = new EventManager.OnEventListener() {
@@ -311,17 +312,17 @@ public class RandomCheckAlertActivity extends BaseActivity {
                                 randomCheckDialog.dismiss();
                             }
                             WQSharedPreferenceDefine.setBooleanValue("random_status_pass", true);
-                            AndroidEventManager.getInstance().pushEvent(7031);
+                            AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.RANDOM_JUDGE_STATUS_PASS);
                             showCheckResultDialog(true);
                         }
                     };
                     AndroidEventManager.getInstance().addEventListenerOnce(
-                            7037, mVerifyListener);
+                            LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
                     FaceCameraActivity.launchFaceEvent(
                             RandomCheckAlertActivity.this,
-                            7037,
+                            LoginFinishPlugin.RANDOM_OWN_VERIFY_OK,
                             "login",
-                            7030);
+                            LoginFinishPlugin.RANDOM_FACE_VERIFY);
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     FileLogger.getInstance(TAG).log("showRandomCheckDialog: user clicked cancel");
                     if (randomCheckDialog != null) {
@@ -332,7 +333,7 @@ public class RandomCheckAlertActivity extends BaseActivity {
                     mHasHandledVerifyResult = true;
                     if (mVerifyListener != null) {
                         AndroidEventManager.getInstance().removeEventListener(
-                                7037, mVerifyListener);
+                                LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
                         mVerifyListener = null;
                     }
                     FileLogger.getInstance(TAG).log("showRandomCheckDialog: countdown timeout, taskId=%s",

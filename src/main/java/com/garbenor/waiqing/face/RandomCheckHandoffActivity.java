@@ -13,6 +13,7 @@ import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.FileLogger;
 import com.garbenor.waiqing.WQSharedPreferenceDefine;
+import com.garbenor.waiqing.activity.LoginFinishPlugin;
 
 /**
  * 随机抽查倒计时结束后的过渡页面（无标题、无内容视图）。
@@ -161,10 +162,10 @@ public class RandomCheckHandoffActivity extends BaseActivity {
         WQSharedPreferenceDefine.setBooleanValue("random_status_pass", false);
 
         // 启动人脸验证
-        FaceCameraActivity.launchFaceEvent(this, 7037, "login", 7030);
+        FaceCameraActivity.launchFaceEvent(this, LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, "login", LoginFinishPlugin.RANDOM_FACE_VERIFY);
 
         // 注册验证成功回调
-        AndroidEventManager.getInstance().addEventListenerOnce(7037,
+        AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.RANDOM_OWN_VERIFY_OK,
                 new EventManager.OnEventListener() {
             @Override
             public void onEventRunEnd(Event event) {
@@ -175,7 +176,7 @@ public class RandomCheckHandoffActivity extends BaseActivity {
                 // the result dialog is shown once.
                 mHasHandledVerifyResult = true;
                 WQSharedPreferenceDefine.setBooleanValue("random_status_pass", true);
-                AndroidEventManager.getInstance().pushEvent(7031);
+                AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.RANDOM_JUDGE_STATUS_PASS);
 
                 // 在过渡页上显示结果弹窗
                 showCheckResultDialog(true);
@@ -229,7 +230,7 @@ public class RandomCheckHandoffActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Both the event callback and this result can report a pass; the flag lets only the first
         // one show the dialog and report status, so the task is never reported twice.
-        if (requestCode == 7030 && !mHasHandledVerifyResult) {
+        if (requestCode == LoginFinishPlugin.RANDOM_FACE_VERIFY && !mHasHandledVerifyResult) {
             mHasHandledVerifyResult = true;
             // A pass requires RESULT_OK, a non-null intent and is_pass true; a cancelled camera
             // counts as failure.
@@ -238,7 +239,7 @@ public class RandomCheckHandoffActivity extends BaseActivity {
                     && data.getBooleanExtra("is_pass", false);
             if (isPass) {
                 WQSharedPreferenceDefine.setBooleanValue("random_status_pass", true);
-                AndroidEventManager.getInstance().pushEvent(7031);
+                AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.RANDOM_JUDGE_STATUS_PASS);
                 showCheckResultDialog(true);
             } else {
                 FileLogger.getInstance(TAG).log(
