@@ -48,16 +48,16 @@ public class MainFaceConfigRunner extends XHttpRunner {
                         loginFaceParam.put("setting_key", "login_is_use");
                         Event loginEvent = new Event("/facerecognition/face/judge", null);
                         JSONObject loginObject = doPost(loginEvent, "/facerecognition/face/judge", loginFaceParam);
-                        int sta = loginObject.getJSONObject("data").optInt("judge_status", 3);
-                        String ot = loginObject.getJSONObject("data").optString("login_open_time", "0");
+                        int judgeStatus = loginObject.getJSONObject("data").optInt("judge_status", 3);
+                        String loginOpenTime = loginObject.getJSONObject("data").optString("login_open_time", "0");
                         
                         WQSharedPreferenceDefine.setBooleanValue("attendance_is_use", attendance_is_use);
                         WQSharedPreferenceDefine.setBooleanValue("login_is_use", lIsUse);
                         WQSharedPreferenceDefine.setBooleanValue("take_pictures_is_use", take_pictures_is_use);
                         WQSharedPreferenceDefine.setBooleanValue("driving_is_use", driving_is_use);
-                        WQSharedPreferenceDefine.setIntValue("login_judge_status", sta);
-                        WQSharedPreferenceDefine.setStringValue("login_open_time", ot);
-                        WQSharedPreferenceDefine.setIntValue("judge_status", sta);
+                        WQSharedPreferenceDefine.setIntValue("login_judge_status", judgeStatus);
+                        WQSharedPreferenceDefine.setStringValue("login_open_time", loginOpenTime);
+                        WQSharedPreferenceDefine.setIntValue("judge_status", judgeStatus);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
