@@ -519,8 +519,8 @@ public class LocateMockManager extends XHttpRunner implements
             return array;
         }
 
-        private String readFile(String pp) {
-            try (BufferedReader reader = new BufferedReader(new FileReader(pp))) {
+        private String readFile(String path) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
