@@ -515,8 +515,7 @@ public class LocateMockManager extends XHttpRunner implements
             if (pm == null) {
                 return null;
             }
-            JSONArray array = new JSONArray();
-            return array;
+            return new JSONArray();
         }
 
         private String readFile(String path) {
