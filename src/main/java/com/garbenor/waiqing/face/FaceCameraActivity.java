@@ -587,9 +587,8 @@ public class FaceCameraActivity extends BaseActivity implements View.OnClickList
 			Intent data=new Intent();
 			if(complete&&completeData!=null)
 				data.putExtra("complete_data", completeData.toString());
-			// -1 and 0 are RESULT_OK and RESULT_CANCELED. complete_data is attached only after a
-			// successful enrollment.
-			setResult(complete?-1:0,data);
+			// complete_data is attached only after a successful enrollment.
+			setResult(complete?RESULT_OK:RESULT_CANCELED,data);
 		}
 		removeWaitHint();
 		super.onBackPressed();
@@ -706,7 +705,7 @@ public class FaceCameraActivity extends BaseActivity implements View.OnClickList
 				// result 1 is a pass. The activity result is OK whenever the call succeeded, so
 				// callers must read is_pass.
 				data.putExtra("is_pass", result==1);
-				setResult(-1, data);
+				setResult(RESULT_OK, data);
 				if(isEventResult&&result==1){
 					AndroidEventManager.getInstance().runEvent(eventCode);	
 				}
