@@ -541,7 +541,7 @@ public class FaceCameraActivity extends BaseActivity implements View.OnClickList
 			llp.gravity=Gravity.CENTER_HORIZONTAL;
 			cameraView.setLayoutParams(llp);
 			
-			FrameLayout.LayoutParams lpp=new FrameLayout.LayoutParams(-1,circularTransparentView.getUseWidth()*resolution.width/resolution.height);
+			FrameLayout.LayoutParams lpp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,circularTransparentView.getUseWidth()*resolution.width/resolution.height);
 			lpp.topMargin=useMarginTop+SystemUtils.dipToPixel(this, 52);
 			camera_pic.setLayoutParams(lpp);
 		}else{
