@@ -94,7 +94,7 @@ public class TrackActivity extends ListItemActivity<Track> implements TrackAdapt
 			// super.onCreate.
 			sure.setText(getString(R.string.btn_ensure, adapter.getSelectedCount()));
 			
-			xView.addBottomView(view,0,new XScreenView.XScreenLayoutParams(-1, -2));
+			xView.addBottomView(view,0,new XScreenView.XScreenLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}else{
 			findViewById(R.id.count).setVisibility(View.VISIBLE);
 		}
