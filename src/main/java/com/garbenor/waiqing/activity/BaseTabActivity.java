@@ -596,7 +596,7 @@ public class BaseTabActivity extends ActivityGroup implements OnEventListener,
 			// event finishes, not at click time.
 			AndroidEventManager.getInstance().pushEvent(LoginFinishPlugin.getFaceConfigEventCode());
 			// switch the tab once event 7001 has run
-			AndroidEventManager.getInstance().addEventListenerOnce(7001, new OnEventListener() {
+			AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.FACE_JUDGE_STATUS_PASS, new OnEventListener() {
 				
 				@Override
 				public void onEventRunEnd(Event event) {
