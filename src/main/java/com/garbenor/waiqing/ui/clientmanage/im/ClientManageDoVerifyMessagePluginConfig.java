@@ -36,7 +36,7 @@ public class ClientManageDoVerifyMessagePluginConfig extends FunMessagePluginCon
         // the left and right providers.
         DoVerifyViewLeftProvider.DoVerifyViewUIDelegate detailHelper = new DoVerifyViewLeftProvider.DoVerifyViewUIDelegate((ChatActivity) adapter.getContext());
         // The detail runner and handler are registered before the providers are added.
-        onInitApplyUIDelete(detailHelper);
+        onInitApplyUIDelegate(detailHelper);
 
         adapter.addIMMessageViewProvider(new DoVerifyViewLeftProvider(mMessageType, detailHelper));
         adapter.addIMMessageViewProvider(new DoVerifyViewRightProvider(mMessageType, detailHelper));
@@ -45,7 +45,7 @@ public class ClientManageDoVerifyMessagePluginConfig extends FunMessagePluginCon
     /**
      * 注册详情 Runner 与 detail handler。
      */
-    protected void onInitApplyUIDelete(DoVerifyViewLeftProvider.DoVerifyViewUIDelegate applyUIDelegate) {
+    protected void onInitApplyUIDelegate(DoVerifyViewLeftProvider.DoVerifyViewUIDelegate applyUIDelegate) {
         // The detail runner takes the id under the key "cli_id" and parses the reply into
         // DoVerityItem.
         AndroidEventManager.getInstance().registerEventRunner(getDetailCode(),
