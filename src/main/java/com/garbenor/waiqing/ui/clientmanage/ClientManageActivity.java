@@ -566,7 +566,7 @@ public class ClientManageActivity extends ListItemActivity<ClientManage> impleme
 				tvLocation.setVisibility(View.GONE);
 			}else{
 				tvLocation.setVisibility(View.VISIBLE);
-				String location = CommonUtils.getFuckLocation(item.location);
+				String location = CommonUtils.getLocationWithoutCountry(item.location);
 				// A usable coordinate shows the plain address. An editable item without one gets
 				// the "[no tag]" marker and a click that starts a location change. Otherwise the
 				// address is shown with no action.

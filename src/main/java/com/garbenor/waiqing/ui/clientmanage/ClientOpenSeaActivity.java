@@ -157,7 +157,7 @@ View.OnClickListener,ListItemActivity.SetAdapterWrapPlugin,OnMenuInfoSelectListe
 				tvLocation.setVisibility(View.GONE);
 			}else{
 				tvLocation.setVisibility(View.VISIBLE);
-				String location = CommonUtils.getFuckLocation(info.location);
+				String location = CommonUtils.getLocationWithoutCountry(info.location);
 				// The "no tag" marker and the click handler are added only when the coordinates
 				// are not effective and the item is editable. Every other non-empty location is
 				// plain text.

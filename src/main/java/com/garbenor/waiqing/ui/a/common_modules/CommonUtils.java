@@ -21,7 +21,7 @@ public class CommonUtils {
 	 * The address of a record's location as a row shows it: trimmed, without the country the
 	 * geocoder puts before it.
 	 */
-	public static String getFuckLocation(String location){
+	public static String getLocationWithoutCountry(String location){
 		if(location == null){
 			return "";
 		}
@@ -36,7 +36,7 @@ public class CommonUtils {
 	 * Shows a record's location on its row, or hides the view when the record has none.
 	 */
 	public static void setLocation(TextView tv, String location){
-		String s = getFuckLocation(location);
+		String s = getLocationWithoutCountry(location);
 		if(TextUtils.isEmpty(s)){
 			tv.setVisibility(View.GONE);
 		}else{
