@@ -36,10 +36,7 @@ public class DownFileViewActivityPlugin extends ActivityPlugin<BaseActivity> imp
 		resourceInfo.useNewPath = false;
 		if (resourceInfo.file().exists()) {
 			//已下载过，直接打开
-			String downType = fileType;
-			fileType = FileMimeUtils.getFileMime(url);
-			view(resourceInfo.file());
-			fileType = downType;
+			view(resourceInfo.file(), FileMimeUtils.getFileMime(url));
 		}else{
 			urls.add(resourceInfo);
 			//下载后再跳转
@@ -101,10 +98,10 @@ public class DownFileViewActivityPlugin extends ActivityPlugin<BaseActivity> imp
 	
 	@Override
 	public void onDownOne(DownFileHandler.ResourceInfo resourceInfo) {
-		view(new File(resourceInfo.mPath));
+		view(new File(resourceInfo.mPath), fileType);
 	}
 	
-	private void view(File path){
+	private void view(File path, String type){
 		try {
 			Intent intent = new Intent();
 			//设置intent的Action属性
@@ -114,11 +111,11 @@ public class DownFileViewActivityPlugin extends ActivityPlugin<BaseActivity> imp
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Uri contentUri = FileProvider.getUriForFile(mActivity, mActivity.getString(R.string.account_file_authority), path);
-				intent.setDataAndType(contentUri, fileType);
+				intent.setDataAndType(contentUri, type);
 			} else {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Uri uri = Uri.fromFile(path);
-				intent.setDataAndType(uri, fileType);
+				intent.setDataAndType(uri, type);
 			}
 
 			mActivity.startActivity(intent);
