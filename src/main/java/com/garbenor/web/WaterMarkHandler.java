@@ -161,8 +161,7 @@ public class WaterMarkHandler {
                 savefile.close();
             } catch (IOException e) {
                 // This runs off the main thread, so the toast is posted. A permission-denied error
-                // is rethrown, while other IO errors are only logged and the method still returns
-                // true.
+                // is rethrown, while other IO errors are logged and the method returns false.
                 if(e.getMessage().contains("denied")){
                     XApplication.getMainThreadHandler().post(new Runnable(){
                         @Override
@@ -173,6 +172,7 @@ public class WaterMarkHandler {
                     throw new RuntimeException(e.getMessage());
                 }else{
                     FileLogger.getInstance("pic").log(e);
+                    return false;
                 }
             } finally {
                 if(savefile != null){
