@@ -104,25 +104,25 @@ public class PostInterceptJavascriptInterface {
 		@Override
 		public int read(byte[] buffer, int offset, int length) throws IOException {
 			// On the first read, source chunks are buffered until "<head" appears or the source
-			// ends. The header goes in just after the next '>'. Text is decoded and re-encoded
-			// with the platform default charset.
+			// ends. The header goes in just after the next '>'. Bytes map one to one to chars
+			// (ISO-8859-1), so the page's own charset comes through unchanged.
 			if (mPreReadBuffer == null) {
 				StringBuilder sb = new StringBuilder();
 				while (true) {
 					byte[] buff = new byte[1024];
 					int count = mIs.read(buff);
 					if (count <= 0) {
-						mPreReadBuffer = sb.toString().getBytes();
+						mPreReadBuffer = sb.toString().getBytes("ISO-8859-1");
 						mPreReadCount = mPreReadBuffer.length;
 						break;
 					} else {
-						sb.append(new String(buff, 0, count));
+						sb.append(new String(buff, 0, count, "ISO-8859-1"));
 						int index;
 						//查找head区域
 						if ((index = sb.indexOf("<head")) >= 0) {
 							index = sb.indexOf(">", index) + 1;
 							sb.insert(index, mInterceptHeader);
-							mPreReadBuffer = sb.toString().getBytes();
+							mPreReadBuffer = sb.toString().getBytes("ISO-8859-1");
 							mPreReadCount = mPreReadBuffer.length;
 							break;
 						}

@@ -13,6 +13,7 @@ import com.garbenor.waiqing.WQApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,5 +85,17 @@ public class InterceptingWebViewClientTest {
 		client.shouldInterceptRequest(view, base + "/xz/wq_web_h5/echo?a=1", null);
 		WebResourceResponse script = client.shouldInterceptRequest(view, base + "/files/bridge.html/app.js", null);
 		assertTrue(read(script.getData()).contains("<head>"));
+	}
+
+	/** A page's multibyte text comes through whole, however its bytes fall into reads. */
+	@Test
+	public void aPageKeepsItsMultibyteText() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		WebView view = new WebView(RuntimeEnvironment.getApplication());
+		InterceptingWebViewClient client = new InterceptingWebViewClient(view);
+		// the clients file (names in Chinese, over 2k bytes) served as a page
+		String url = new JSONObject(read(client.shouldInterceptRequest(view, base + "/xz/offline/downclient", null).getData())).getString("url");
+		String page = read(client.shouldInterceptRequest(view, url + ".html", null).getData());
+		assertEquals(read(new URL(url).openStream()), page);
 	}
 }
