@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -28,11 +29,12 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONObject;
 
 public class InterceptingWebViewClient implements WebTrafficIntercepter {
 	
 	private static String webResourceParamsCode = "WebResourceParamsAdd";
-	// Merges body and query parameters with the common params; returns the base url and the encoded params.
+	// Merges body, form (json) and query parameters with the common params; returns the base url and the encoded params.
 	private static XHttpRunner webResourceParamsRunner = new XHttpRunner() {
 		
 		@SuppressWarnings("deprecation")
@@ -41,6 +43,7 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 			
 			String url = event.findParam(String.class);
 			String body = (String) event.getParamAtIndex(1);
+			String form = (String) event.getParamAtIndex(2);
 			URI uri = new URI(url);
 			List<NameValuePair> list = URLEncodedUtils.parse(uri,"utf-8");
 			RequestParams rp = new RequestParams();
@@ -54,6 +57,14 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 							rp.add(URLDecoder.decode(kv[0].trim(), "UTF-8"), URLDecoder.decode(kv[1].trim(), "UTF-8"));
 						}
 					}
+				}
+			}
+			
+			if(!TextUtils.isEmpty(form)) {
+				JSONObject jo = new JSONObject(form);
+				for(Iterator<String> it = jo.keys(); it.hasNext();) {
+					String key = it.next();
+					rp.add(key, jo.getString(key));
 				}
 			}
 			
@@ -108,13 +119,15 @@ public class InterceptingWebViewClient implements WebTrafficIntercepter {
 			if(TextUtils.isEmpty(params)) {
 				if(!url.endsWith(".js") && !url.endsWith(".png") && !url.endsWith(".jpg") && !url.endsWith(".css")) {
 					PostInterceptJavascriptInterface.AjaxRequestContents ajax;
+					PostInterceptJavascriptInterface.FormRequestContents form;
 					synchronized (this) {
 						ajax = mNextAjaxRequestContents;
+						form = mNextFormRequestContents;
 						post = isPOST();
 						mNextFormRequestContents = null;
 						mNextAjaxRequestContents = null;
 					}
-					Event event = AndroidEventManager.getInstance().runEvent(webResourceParamsCode, url,ajax == null?null:ajax.body);
+					Event event = AndroidEventManager.getInstance().runEvent(webResourceParamsCode, url,ajax == null?null:ajax.body,form == null?null:form.json);
 					url = event.findReturnParam(String.class);
 					body = (String) event.getReturnParamAtIndex(1);
 					if(!post) {

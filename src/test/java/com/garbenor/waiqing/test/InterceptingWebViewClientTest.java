@@ -87,6 +87,18 @@ public class InterceptingWebViewClientTest {
 		assertTrue(read(script.getData()).contains("<head>"));
 	}
 
+	/** A submitted form's fields go out in the post that follows. */
+	@Test
+	public void aFormPostCarriesItsFields() throws Exception {
+		String base = StartTestSupport.useStubServer();
+		WebView view = new WebView(RuntimeEnvironment.getApplication());
+		InterceptingWebViewClient client = new InterceptingWebViewClient(view);
+		PostInterceptJavascriptInterface js = (PostInterceptJavascriptInterface) shadowOf(view).getJavascriptInterface("interception");
+		js.customSubmit("{\"name\":\"x\"}", "post", "application/x-www-form-urlencoded");
+		WebResourceResponse echo = client.shouldInterceptRequest(view, base + "/xz/wq_web_h5/echo", null);
+		assertEquals("x", new JSONObject(read(echo.getData())).getJSONObject("params").getString("name"));
+	}
+
 	/** A page's multibyte text comes through whole, however its bytes fall into reads. */
 	@Test
 	public void aPageKeepsItsMultibyteText() throws Exception {
