@@ -103,9 +103,9 @@ public class PostInterceptJavascriptInterface {
 
 		@Override
 		public int read(byte[] buffer, int offset, int length) throws IOException {
-			// On the first read, source chunks are buffered until "<head" appears or the source
-			// ends. The header goes in just after the next '>'. Bytes map one to one to chars
-			// (ISO-8859-1), so the page's own charset comes through unchanged.
+			// On the first read, source chunks are buffered until "<head" and the '>' after it
+			// appear or the source ends. The header goes in just after that '>'. Bytes map one
+			// to one to chars (ISO-8859-1), so the page's own charset comes through unchanged.
 			if (mPreReadBuffer == null) {
 				StringBuilder sb = new StringBuilder();
 				while (true) {
@@ -119,7 +119,7 @@ public class PostInterceptJavascriptInterface {
 						sb.append(new String(buff, 0, count, "ISO-8859-1"));
 						int index;
 						//查找head区域
-						if ((index = sb.indexOf("<head")) >= 0) {
+						if ((index = sb.indexOf("<head")) >= 0 && sb.indexOf(">", index) >= 0) {
 							index = sb.indexOf(">", index) + 1;
 							sb.insert(index, mInterceptHeader);
 							mPreReadBuffer = sb.toString().getBytes("ISO-8859-1");
