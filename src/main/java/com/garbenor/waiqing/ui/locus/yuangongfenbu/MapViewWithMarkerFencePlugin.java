@@ -341,8 +341,8 @@ public class MapViewWithMarkerFencePlugin extends ActivityPlugin<XMapActivity> i
 		}else{
 			if(uid.equals(waiteUid)){
 				addFences(item);
+				waiteUid = null;
 			}
-			waiteUid = null;
 			uidToFence.put(uid, item);
 		}
 	}
