@@ -163,6 +163,18 @@ public class VisitWebTest {
 		StubServer.stop();
 	}
 
+	@Test
+	public void backingOutOfTheClientChooserAnswersNoClient() throws Exception {
+		ActivityController<XWebViewActivity> c = Robolectric.buildActivity(XWebViewActivity.class,
+				new Intent().putExtra(XWebViewActivity.Extra_Url, mBase + "/files/bridge.html")).setup();
+		BridgePage page = new BridgePage(mBase, webView(c.get().getWindow().getDecorView()), "xb_wq_clientvisit_select_client",
+				"{\"data\":[]}");
+		shadowOf(c.get()).receiveResult(StartTestSupport.nextStarted(), Activity.RESULT_CANCELED, null);
+		StartTestSupport.waitFor(() -> page.answer() != null);
+		assertEquals(0, new JSONObject(page.answer()).getJSONArray("data").length());
+		c.pause().stop().destroy();
+	}
+
 	public static int client(ListView lv, String id) {
 		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
 			if (lv.getAdapter().getItem(i) instanceof Company && id.equals(((Company) lv.getAdapter().getItem(i)).getId())) {

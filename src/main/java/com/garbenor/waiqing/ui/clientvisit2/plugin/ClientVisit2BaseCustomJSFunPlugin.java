@@ -331,8 +331,11 @@ public class ClientVisit2BaseCustomJSFunPlugin extends ClientVisitBaseCustomJSFu
             DataContext data1 = WUtils.getReturnDataContext(data);
 
             // Multi-choice returns a List and single choice returns one Company. The single one is
-            // wrapped, so JS always receives the same {"data":[...]} shape.
-            if( data1.getObject() instanceof List ) {
+            // wrapped, so JS always receives the same {"data":[...]} shape. A backed-out chooser
+            // returns no data, and JS receives an empty list.
+            if( data1 == null ) {
+                mNativeMethodHelper.callBackToJsData("xb_wq_clientvisit_select_client", toJsonData(Collections.emptyList()).toString());
+            }else if( data1.getObject() instanceof List ) {
                 mNativeMethodHelper.callBackToJsData("xb_wq_clientvisit_select_client", toJsonData((List<Company>) data1.getObject()).toString());
             }else{
                 Company company = (Company)data1.getObject();
