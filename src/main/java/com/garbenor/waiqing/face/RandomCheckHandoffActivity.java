@@ -41,6 +41,7 @@ public class RandomCheckHandoffActivity extends BaseActivity {
     private FaceCheckResultDialog checkResultDialog;
     private boolean mHasStartedVerify;
     private boolean mHasHandledVerifyResult;
+    private EventManager.OnEventListener mVerifyListener;
     private long mRemainingTimeMillis = DEFAULT_COUNTDOWN_MILLIS;
 
     /**
@@ -165,8 +166,9 @@ public class RandomCheckHandoffActivity extends BaseActivity {
         FaceCameraActivity.launchFaceEvent(this, LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, "login", LoginFinishPlugin.RANDOM_FACE_VERIFY);
 
         // 注册验证成功回调
-        AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.RANDOM_OWN_VERIFY_OK,
-                new EventManager.OnEventListener() {
+        // The listener of an earlier launch intent is removed first, so a pass is handled once.
+        AndroidEventManager.getInstance().removeEventListener(LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
+        mVerifyListener = new EventManager.OnEventListener() {
             @Override
             public void onEventRunEnd(Event event) {
                 FileLogger.getInstance(TAG).log("handleIntent: face verify success callback in handoff, taskId=%s",
@@ -181,7 +183,8 @@ public class RandomCheckHandoffActivity extends BaseActivity {
                 // 在过渡页上显示结果弹窗
                 showCheckResultDialog(true);
             }
-        });
+        };
+        AndroidEventManager.getInstance().addEventListenerOnce(LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
     }
 
     private void showCheckResultDialog(boolean isSuccess) {
@@ -258,6 +261,8 @@ public class RandomCheckHandoffActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         RandomCheckManager.getInstance().setCheckActivityAlive(false);
+        // A pass that comes after the page is gone is not handled here.
+        AndroidEventManager.getInstance().removeEventListener(LoginFinishPlugin.RANDOM_OWN_VERIFY_OK, mVerifyListener);
         // Dismissing here avoids leaking the dialog window when the activity is destroyed.
         dismissResultDialog();
         super.onDestroy();

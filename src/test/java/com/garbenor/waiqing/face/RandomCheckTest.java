@@ -2,6 +2,7 @@ package com.garbenor.waiqing.face;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.garbenor.core.AndroidEventManager;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.activity.LoginFinishPlugin;
 import com.garbenor.waiqing_core.R;
 
 import com.google.gson.JsonObject;
@@ -117,5 +120,19 @@ public class RandomCheckTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(c.get().isFinishing());
 		c.pause().stop().destroy();
+	}
+
+	/** A handoff page closed by a failed check shows no result for a later pass. */
+	@Test
+	public void aClosedHandoffIgnoresALaterPass() throws Exception {
+		StartTestSupport.useStubServer();
+		long now = System.currentTimeMillis() / 1000;
+		ActivityController<RandomCheckHandoffActivity> c = Robolectric.buildActivity(RandomCheckHandoffActivity.class,
+				RandomCheckHandoffActivity.buildLaunchIntent(WQApplication.getApplication(), new RandomCheckTask("t1", now, now + 900), 60000)).setup();
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		c.pause().stop().destroy();
+		AndroidEventManager.getInstance().runEvent(LoginFinishPlugin.RANDOM_OWN_VERIFY_OK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
