@@ -84,6 +84,11 @@ public class CustomFieldsListenerWrapper extends CustomFieldsHandler.CustomField
 	public List<FieldsItem> getAllFieldsItem() {
 		return mWrapper.getAllFieldsItem();
 	}
+
+	@Override
+	public FieldsItem findFieldsItem(String itemId) {
+		return mWrapper.findFieldsItem(itemId);
+	}
 	
 	/**
 	 * Returns the id unchanged, so the wrapper rewrites nothing unless a subclass overrides this.
