@@ -466,9 +466,10 @@ public class ClientManageActivity extends ListItemActivity<ClientManage> impleme
 	
 	@Override
 	protected void onHandleXHttpException(Event event, XHttpException e) {
-		// Applies the same status mapping as the success path in onEventRunEnd, so the row changes
-		// status even when the verify request ends in an HTTP exception.
-		if(event.isEventCode(ClientManageUtils.getUrlProvider(WUtils.getFunId(this)).ClientManageVerify)){
+		// The server's error is shown; only a verify that succeeded changes the row's status, so
+		// the row keeps its status when the verify request ends in an HTTP exception.
+		super.onHandleXHttpException(event, e);
+		if(event.isSuccess() && event.isEventCode(ClientManageUtils.getUrlProvider(WUtils.getFunId(this)).ClientManageVerify)){
 			HashMap<String, String> values = (HashMap<String, String>) event.findParam(HashMap.class);
 			final String id = values.get("cli_id");
 			if(TextUtils.isEmpty(id)){
