@@ -658,12 +658,13 @@ View.OnClickListener,ListItemActivity.SetAdapterWrapPlugin,OnMenuInfoSelectListe
 	}
 	
 	/**
-	 * A failed verify request changes the row exactly as a successful one does: type "1" sets
-	 * status 2, and any other type sets status 3.
+	 * A failed verify request shows the server's error and leaves the row's status; only a
+	 * successful one sets it (type "1" status 2, any other type status 3).
 	 */
 	@Override
 	protected void onHandleXHttpException(Event event, XHttpException e) {
-		if(event.isEventCode(ClientManageUtils.getUrlProvider(WUtils.getFunId(this)).ClientManageVerify)){
+		super.onHandleXHttpException(event, e);
+		if(event.isSuccess() && event.isEventCode(ClientManageUtils.getUrlProvider(WUtils.getFunId(this)).ClientManageVerify)){
 			HashMap<String, String> params = event.findParam(HashMap.class);
 			String id = params.get("cli_id");
 			if(!TextUtils.isEmpty(id)){
