@@ -659,11 +659,11 @@ public class OfflineStorePlanActivity extends ListItemActivity<Record> implement
 		
 		@Override
 		public void onOfflineUploadDataDeleted(String id) {
+			getOfflineUploadDatas().remove(id);
 			// A null result means the id was not in the pending section, so it belongs to today. A
 			// plan record goes back to its stored plan version, and any other item is dropped from
 			// the list.
 			if(mSetAdapter.removeItemById(id) == null){
-				getOfflineUploadDatas().remove(id);
 				synchronized (mTodayPlanRecords) {
 					if(mTodayPlanRecords.containsKey(id)){
 						mTodayRecordAdapter.updateItem(mTodayPlanRecords.get(id));

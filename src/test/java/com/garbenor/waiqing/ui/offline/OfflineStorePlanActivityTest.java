@@ -107,4 +107,21 @@ public class OfflineStorePlanActivityTest {
 		assertEquals(mSign.get().getString(R.string.offline_save_success),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	/** A kept report of another day waits for upload; deleted, the screen no longer holds it as kept. */
+	@Test
+	public void aDeletedWaitingReportIsNoLongerKept() throws Exception {
+		mPlan = Robolectric.buildActivity(OfflineStorePlanActivity.class, new Intent(WQApplication.getApplication(), OfflineStorePlanActivity.class)
+				.putExtras(com.garbenor.waiqing.function.FunUtils.buildOfflineBundle(WQApplication.getFunctionInfo("25")))).setup();
+		java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+		// a sign of another day in a store out of the plan: its time in seconds is its id
+		values.put("time", "1700000000");
+		values.put("pat_cli_id", "1700000000");
+		OfflineManager.getInstance().saveUploadData("25", "1700000000", values);
+		StartTestSupport.waitFor(() -> mPlan.get().getSetAdapter().getCount() == 1);
+		Record waiting = mPlan.get().getSetAdapter().getAllItem().get(0);
+		OfflineManager.getInstance().deleteUploadData("25", "1700000000", null);
+		StartTestSupport.waitFor(() -> mPlan.get().getSetAdapter().getCount() == 0);
+		assertEquals(null, mPlan.get().getPlugins(OfflineListItemActivityPlugin.class).iterator().next().getOfflineUploadData(waiting));
+	}
 }
