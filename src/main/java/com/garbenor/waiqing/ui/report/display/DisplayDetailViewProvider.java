@@ -180,8 +180,8 @@ public class DisplayDetailViewProvider implements InfoItemAdapter.FillItemViewPr
         }else{
             adapterTimeLimit = new GoodsTimeLimitAdapter();
         }
-        // The rows are replaced with the item's time_limit list.
-        adapterTimeLimit.replaceAll((List<GoodsTimeLimit>)dc.getValue("time_limit"));
+        // The rows are replaced with the item's time_limit list (none without a data context).
+        adapterTimeLimit.replaceAll(dc == null ? null : (List<GoodsTimeLimit>)dc.getValue("time_limit"));
         llv.setAdapter(adapterTimeLimit);
         
 		return convertView;
