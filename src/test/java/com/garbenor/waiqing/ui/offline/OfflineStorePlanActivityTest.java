@@ -1,6 +1,7 @@
 package com.garbenor.waiqing.ui.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import java.util.HashMap;
+
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.waiqing.StartTestSupport;
 import com.garbenor.waiqing.WQApplication;
+import com.garbenor.waiqing.function.FunUtils;
 import com.garbenor.waiqing.function.FunctionInfo;
 import com.garbenor.waiqing.ui.common_module.R;
 import com.garbenor.waiqing.ui.report.PatrolParams;
@@ -112,8 +116,8 @@ public class OfflineStorePlanActivityTest {
 	@Test
 	public void aDeletedWaitingReportIsNoLongerKept() throws Exception {
 		mPlan = Robolectric.buildActivity(OfflineStorePlanActivity.class, new Intent(WQApplication.getApplication(), OfflineStorePlanActivity.class)
-				.putExtras(com.garbenor.waiqing.function.FunUtils.buildOfflineBundle(WQApplication.getFunctionInfo("25")))).setup();
-		java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+				.putExtras(FunUtils.buildOfflineBundle(WQApplication.getFunctionInfo("25")))).setup();
+		HashMap<String, String> values = new HashMap<String, String>();
 		// a sign of another day in a store out of the plan: its time in seconds is its id
 		values.put("time", "1700000000");
 		values.put("pat_cli_id", "1700000000");
@@ -122,6 +126,6 @@ public class OfflineStorePlanActivityTest {
 		Record waiting = mPlan.get().getSetAdapter().getAllItem().get(0);
 		OfflineManager.getInstance().deleteUploadData("25", "1700000000", null);
 		StartTestSupport.waitFor(() -> mPlan.get().getSetAdapter().getCount() == 0);
-		assertEquals(null, mPlan.get().getPlugins(OfflineListItemActivityPlugin.class).iterator().next().getOfflineUploadData(waiting));
+		assertNull(mPlan.get().getPlugins(OfflineListItemActivityPlugin.class).iterator().next().getOfflineUploadData(waiting));
 	}
 }
